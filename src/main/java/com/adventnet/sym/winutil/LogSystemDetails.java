@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMComputerUtil;
@@ -52,15 +53,15 @@ public class LogSystemDetails {
     private String getAgentDirectory(String domainName, String computerName) throws SyMException {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("Resource"));
-            query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             Column compNameCol = new Column("Resource", "NAME");
-            Criteria crit1 = new Criteria(compNameCol, computerName, 0, false);
+            Criteria crit1 = new Criteria(compNameCol, computerName, QueryConstants.EQUAL, false);
             Column domainNameCol = new Column("Resource", "DOMAIN_NETBIOS_NAME");
-            Criteria crit2 = new Criteria(domainNameCol, domainName, 0, false);
+            Criteria crit2 = new Criteria(domainNameCol, domainName, QueryConstants.EQUAL, false);
             Column typeCol = new Column("Resource", "RESOURCE_TYPE");
-            Criteria crit3 = new Criteria(typeCol, new Integer(1), 0);
+            Criteria crit3 = new Criteria(typeCol, new Integer(1), QueryConstants.EQUAL);
             Column installStateCol = new Column("ManagedComputer", "INSTALLATION_STATUS");
-            Criteria crit4 = new Criteria(installStateCol, new Integer(22), 0);
+            Criteria crit4 = new Criteria(installStateCol, new Integer(22), QueryConstants.EQUAL);
 
             crit1 = crit1.and(crit2);
             crit1 = crit1.and(crit3);

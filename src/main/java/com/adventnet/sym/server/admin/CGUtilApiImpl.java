@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -204,10 +205,10 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 			SelectQuery newSQ = new SelectQueryImpl(Table.getTable("CRColumns"));
 			// Loads every CRColumns field for the column id, and only the first row is used.
 			newSQ.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria newCrit = new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"),columnId, 0);
+			Criteria newCrit = new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"),columnId, QueryConstants.EQUAL);
 			newSQ.setCriteria(newCrit);
 			// Built once and reused by the branches that need the same platform filter.
-			Criteria windowsCri = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),1, 0,false);
+			Criteria windowsCri = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),1, QueryConstants.EQUAL,false);
 			
 			DataObject colDObj = SyMUtil.getPersistence().get(newSQ);  
 			cgLogger.log(Level.FINE, "Data object CRColumns "+colDObj);				
@@ -237,7 +238,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				// column. The value loops below read that column with ds.getValue(1). The joins
 				// added by the branches add no select columns.
 				newSQuery = addFilterSortQuery(newSQuery,tableName,columnName,searchChar);
-				Criteria noSplChars = new Criteria(Column.getColumn(tableName, columnName),junkVal,9,false);
+				Criteria noSplChars = new Criteria(Column.getColumn(tableName, columnName),junkVal,QueryConstants.NOT_IN,false);
 				// The noSplChars criteria over junkVal is ANDed onto the search filter. filterCri
 				// starts from this combined criteria in every branch that reads it.
 				newSQuery.setCriteria(newSQuery.getCriteria().and(noSplChars));
@@ -270,7 +271,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 								Join.INNER_JOIN));
 						newSQuery.setCriteria(newSQuery.getCriteria().and(
 								new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginId,
-										0)));
+										QueryConstants.EQUAL)));
 					}
 					
 					filterCri = newSQuery.getCriteria().and(SoMCoreUtil.getInstance().getScopeCriteria());
@@ -289,13 +290,13 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					String macbookpro = "MAC_BOOK_PRO";
 					String macmini = "MAC_MINI";
 					
-					Criteria otherCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), other,1);
-					Criteria unknownCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), unknown, 1);
-					Criteria imacCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), imac, 3);
-					Criteria macproCri =  new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"),macpro, 3);
-					Criteria macbookairCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookair, 3);
-					Criteria macbookproCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookpro, 3);
-					Criteria macminiCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macmini, 3);
+					Criteria otherCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), other,QueryConstants.NOT_EQUAL);
+					Criteria unknownCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), unknown, QueryConstants.NOT_EQUAL);
+					Criteria imacCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), imac, QueryConstants.NOT_LIKE);
+					Criteria macproCri =  new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"),macpro, QueryConstants.NOT_LIKE);
+					Criteria macbookairCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookair, QueryConstants.NOT_LIKE);
+					Criteria macbookproCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookpro, QueryConstants.NOT_LIKE);
+					Criteria macminiCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macmini, QueryConstants.NOT_LIKE);
 					
 					Criteria typeCri = otherCri.and(unknownCri);
 					// The mac model criteria are added only when the cached mac setting is
@@ -321,14 +322,14 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					// The CUSTOMER_ID filter is added only for MSP setups, and it relies on the
 					// Resource join above.
 					if (isMSP) {
-						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 					}
 					
 					Long loginId   = DMUserHandler.getLoginId();
 					Long userScope = DMUserHandler.getLoginScope(loginId);
 					if(!DMUserHandler.isUserInAdminRole(loginId)&& !DMUserHandler.isUserInRole(loginId, "CA_Write") && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin(new Join("Resource","UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,QueryConstants.EQUAL));
 					}
 					
 					newSQuery.setCriteria(filterCri);
@@ -342,10 +343,10 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					newSQuery.addJoin(new Join("Computer","ManagedComputer", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
 					
 					if (isMSP) {
-						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 					}
 					if("dc.cg.FIRMWARE_TYPE".equalsIgnoreCase(displayName)) {
-						Criteria unknownCri = new Criteria(Column.getColumn("InvBios","FIRMWARE_TYPE"),"Unknown",13);
+						Criteria unknownCri = new Criteria(Column.getColumn("InvBios","FIRMWARE_TYPE"),"Unknown",QueryConstants.NOT_CONTAINS);
 						filterCri = filterCri.and(unknownCri);
 					}
 					
@@ -356,7 +357,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					
 					if(!DMUserHandler.isUserInAdminRole(loginId)&& !DMUserHandler.isUserInRole(loginId, "CA_Write") && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin(new Join("Resource","UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,QueryConstants.EQUAL));
 					}
 					
 					newSQuery.setCriteria(filterCri);
@@ -374,7 +375,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					newSQuery.addJoin(mgdCompJoin);
 					
 					if (isMSP) {
-						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 					}
 					
 					Long loginId   = DMUserHandler.getLoginId();
@@ -382,7 +383,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					
 					if(!DMUserHandler.isUserInAdminRole(loginId)&& !DMUserHandler.isUserInRole(loginId, "CA_Write") && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin(new Join("Resource","UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,QueryConstants.EQUAL));
 					}
 					
 					filterCri = filterCri.and(windowsCri);
@@ -401,7 +402,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					newSQuery.addJoin(compJoin);
 					
 					if (isMSP) {
-						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 					}
 					
 					filterCri = filterCri.and(windowsCri);
@@ -411,7 +412,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					
 					if(!DMUserHandler.isUserInAdminRole(loginId)&& !DMUserHandler.isUserInRole(loginId, "CA_Write") && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin(new Join("Resource","UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,0));
+						filterCri = filterCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,QueryConstants.EQUAL));
 					}
 					
 					filterCri = filterCri.and(windowsCri);
@@ -451,7 +452,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					Join composJoin = new Join(Table.getTable(tableName),Table.getTable("InvComputerOSRel"),new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"},Join.INNER_JOIN);
 					newSQuery.addJoin(composJoin);
 					newSQuery.addJoin(new Join(Table.getTable("InvComputerOSRel"),Table.getTable("InvSW"),new String[]{"SOFTWARE_ID"},new String[]{"SOFTWARE_ID"},Join.INNER_JOIN));
-					Criteria osCri = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),2,0);
+					Criteria osCri = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),2,QueryConstants.EQUAL);
 					filterCri = filterCri.and(osCri);
 					newSQuery.setCriteria(filterCri);
 				}
@@ -469,19 +470,19 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					newSQuery.addJoin(new Join("Computer","Resource",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"} , Join.INNER_JOIN));
 					Criteria criteria = newSQuery.getCriteria();
 					if (isMSP) {
-						criteria = criteria.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0));
+						criteria = criteria.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 					}
 					Long loginId   = DMUserHandler.getLoginId();
 					Long userScope = DMUserHandler.getLoginScope(loginId);
 					
 					if(!DMUserHandler.isUserInAdminRole(loginId)&& !DMUserHandler.isUserInRole(loginId, "CA_Write") && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin(new Join("Resource","UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-						criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,0));
+						criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,QueryConstants.EQUAL));
 					}
 					
 					newSQuery.addJoin(new Join("Computer","ManagedComputer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-					Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,0);
-					Criteria onlyWindows = new Criteria(Column.getColumn(tableName, columnName),"*Windows*",2,false);
+					Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,QueryConstants.EQUAL);
+					Criteria onlyWindows = new Criteria(Column.getColumn(tableName, columnName),"*Windows*",QueryConstants.LIKE,false);
 					
 					Criteria finalCri = windowsCri.and(onlyManagedComputer).and(onlyWindows);
 					
@@ -500,25 +501,25 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					newSQuery.addJoin(new Join("Computer","Resource",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"} , Join.INNER_JOIN));
 					Criteria criteria = newSQuery.getCriteria();
 					if (isMSP) {
-						criteria = criteria.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0));
+						criteria = criteria.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 					}
 					Long loginId   = DMUserHandler.getLoginId();
 					Long userScope = DMUserHandler.getLoginScope(loginId);
 					
 					if(!DMUserHandler.isUserInAdminRole(loginId)&& !DMUserHandler.isUserInRole(loginId, "CA_Write") && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin(new Join("Resource","UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-						criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,0));
+						criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId,QueryConstants.EQUAL));
 					}
 					
 					newSQuery.addJoin(new Join("Computer","ManagedComputer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-					Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,0);
-					Criteria nonWindow = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),new int[]{3, 0}, 9);
-					Criteria unknown = new Criteria(Column.getColumn(tableName,columnName),"*unknown*",3,false);
-					Criteria misformat = new Criteria(Column.getColumn(tableName, columnName),"*(*",3,false);
+					Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,QueryConstants.EQUAL);
+					Criteria nonWindow = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),new int[]{3, 0}, QueryConstants.NOT_IN);
+					Criteria unknown = new Criteria(Column.getColumn(tableName,columnName),"*unknown*",QueryConstants.NOT_LIKE,false);
+					Criteria misformat = new Criteria(Column.getColumn(tableName, columnName),"*(*",QueryConstants.NOT_LIKE,false);
 					Criteria finalCri = nonWindow.and(unknown).and(onlyManagedComputer).and(misformat);
 					
 					if(isMacEnabled.equalsIgnoreCase("false")){
-						Criteria mac = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),2, 1);
+						Criteria mac = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),2, QueryConstants.NOT_EQUAL);
 						finalCri = finalCri.and(mac);
 					}
 					
@@ -551,8 +552,8 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					newSQuery.addJoin(compJoin);
 					newSQuery.addJoin(invswinstalluserrel);
 					newSQuery.addJoin(invsysUser);
-					Criteria criteria = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),1,0);
-					Criteria systemUserCri = new Criteria(Column.getColumn("InvSystemUsers","NAME"),new String[]{null,"SYSTEM"},8);
+					Criteria criteria = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),1,QueryConstants.EQUAL);
+					Criteria systemUserCri = new Criteria(Column.getColumn("InvSystemUsers","NAME"),new String[]{null,"SYSTEM"},QueryConstants.IN);
 					
 					// Only the first extra option is examined. With no extra options systemUserCri
 					// is always applied, and only a first option equal to "SDSuggestion" (any
@@ -565,7 +566,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 					Long userScope = DMUserHandler.getLoginScope(loginId);
 					if(!(DMUserHandler.isUserInAdminRole(loginId)) && !(DMUserHandler.isUserInRole(loginId,"CA_Write")) && !userScope.equals(DCUserConstants.ALL_MGD_USER)){
 						newSQuery.addJoin( new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
-						criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginId, 0));
+						criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginId, QueryConstants.EQUAL));
 					}
 					Criteria finalCri = criteria;
 					Criteria criteria1 = newSQuery.getCriteria();
@@ -642,7 +643,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 								Join.INNER_JOIN));
 						newSQuery.setCriteria(newSQuery.getCriteria().and(
 								new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginId,
-										0)));
+										QueryConstants.EQUAL)));
 					}
 					
 					filterCri = newSQuery.getCriteria().and(SoMCoreUtil.getInstance().getScopeCriteria());
@@ -697,7 +698,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 								Join.INNER_JOIN));
 						newSQuery.setCriteria(newSQuery.getCriteria().and(
 								new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginId,
-										0)));
+										QueryConstants.EQUAL)));
 					}
 
 					filterCri = newSQuery.getCriteria().and(SoMCoreUtil.getInstance().getScopeCriteria());
@@ -714,7 +715,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				// Narrows versions to one software name, but only for SOFTWARE_VERSION with a
 				// non-empty softwareNameForVersion.
 				if(softwareNameForVersion != null && !softwareNameForVersion.equalsIgnoreCase("") && displayName.equalsIgnoreCase("dc.common.SOFTWARE_VERSION")) {
-					Criteria swVersionCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),softwareNameForVersion, 0);
+					Criteria swVersionCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),softwareNameForVersion, QueryConstants.EQUAL);
 					filterCri = newSQuery.getCriteria().and(swVersionCri);
 					newSQuery.setCriteria(filterCri);
 				}	
@@ -833,13 +834,13 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 
 			// Adding Criteria for resource by software
 			Criteria swfamily = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),
-					2, 1);
-			Criteria systemUserCri = new Criteria(Column.getColumn("InvSystemUsers","NAME"),new String[]{null,"SYSTEM"},8,false);
+					2, QueryConstants.NOT_EQUAL);
+			Criteria systemUserCri = new Criteria(Column.getColumn("InvSystemUsers","NAME"),new String[]{null,"SYSTEM"},QueryConstants.IN,false);
 			Criteria swSubCri = new Criteria(Column.getColumn(tableNameAlias,columnNameAlias),
 					CRConstantValues.getSearchString(searchObj,
 							operatorValue),criteriaSubConst,caseSensitive);
 			Criteria junk = new Criteria(Column.getColumn(tableNameAlias, columnNameAlias),
-					new String[] {"--","-","",null},9);
+					new String[] {"--","-","",null},QueryConstants.NOT_IN);
 			// A resource id is returned by the subquery only when the search, scope, swfamily,
 			// systemUserCri and junk criteria all hold.
 			subSQ.setCriteria(swSubCri
@@ -886,7 +887,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 			}
 			SelectQuery newSQ = new SelectQueryImpl(Table.getTable("CRColumns"));
 			newSQ.addSelectColumn(Column.getColumn(null, "*"));
-			Criteria newCrit = new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"),colid, 0);
+			Criteria newCrit = new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"),colid, QueryConstants.EQUAL);
 			newSQ.setCriteria(newCrit);
 			DataObject colDObj = SyMUtil.getPersistence().get(newSQ);  
 			cgLogger.log(Level.FINE, "Data object CRColumns {0}", new Object[] {colDObj});				
@@ -923,13 +924,13 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				String macbookair = "MAC_BOOK_AIR";
 				String macbookpro = "MAC_BOOK_PRO";
 				String macmini = "MAC_MINI";
-				Criteria otherCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), other,1);
-				Criteria unknownCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), unknown, 1);
-				Criteria imacCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), imac, 3);
-				Criteria macproCri =  new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"),macpro, 3);
-				Criteria macbookairCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookair, 3);
-				Criteria macbookproCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookpro, 3);
-				Criteria macminiCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macmini, 3);
+				Criteria otherCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), other,QueryConstants.NOT_EQUAL);
+				Criteria unknownCri= new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), unknown, QueryConstants.NOT_EQUAL);
+				Criteria imacCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), imac, QueryConstants.NOT_LIKE);
+				Criteria macproCri =  new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"),macpro, QueryConstants.NOT_LIKE);
+				Criteria macbookairCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookair, QueryConstants.NOT_LIKE);
+				Criteria macbookproCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macbookpro, QueryConstants.NOT_LIKE);
+				Criteria macminiCri = new Criteria(Column.getColumn( "ComputerType", "COMPUTER_TYPE"), macmini, QueryConstants.NOT_LIKE);
 				Criteria typeCri = otherCri.and(unknownCri);
 				if(isMacEnabled.equalsIgnoreCase("false")){
 					typeCri = typeCri.and(imacCri).and(macproCri).and(macbookairCri).and(macbookproCri).and(macminiCri);
@@ -957,7 +958,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				Join composJoin =  new Join(Table.getTable(tableName),Table.getTable("InvComputerOSRel"),new String[]{"COMPONENT_ID"},new String[]{"COMPONENT_ID"},Join.INNER_JOIN);
 				newSQuery.addJoin(composJoin);
 				newSQuery.addJoin(new Join(Table.getTable("InvComputerOSRel"), Table.getTable("InvSW"),new String[]{"SOFTWARE_ID"},new String[]{"SOFTWARE_ID"},Join.INNER_JOIN));
-				Criteria osCri = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),2,0);
+				Criteria osCri = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),2,QueryConstants.EQUAL);
 				filterCri = filterCri.and(osCri);
 				newSQuery.setCriteria(filterCri);
 			}
@@ -968,10 +969,10 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				newSQuery = new SelectQueryImpl(Table.getTable(tableName));
 				newSQuery = addFilterSortQuery(newSQuery,tableName,columnName,searchChar);
 				newSQuery.addJoin(new Join("Computer","ManagedComputer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-				Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,0);
-				Criteria noMacLinux = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0,false);
-				Criteria noSplChar = new Criteria(Column.getColumn(tableName, columnName), junkVal,9,false);
-				Criteria onlyWindows = new Criteria(Column.getColumn(tableName, columnName),"*Windows*",2,false);
+				Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,QueryConstants.EQUAL);
+				Criteria noMacLinux = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL,false);
+				Criteria noSplChar = new Criteria(Column.getColumn(tableName, columnName), junkVal,QueryConstants.NOT_IN,false);
+				Criteria onlyWindows = new Criteria(Column.getColumn(tableName, columnName),"*Windows*",QueryConstants.LIKE,false);
 				Criteria criteria = newSQuery.getCriteria();
 				Criteria finalCri = noSplChar.and(noMacLinux).and(onlyManagedComputer).and(onlyWindows);
 				if(criteria == null) {
@@ -987,17 +988,17 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				// The Resource join and CUSTOMER_ID filter are added only for MSP setups.
 				if (isMSP) {
 					newSQuery.addJoin(new Join("Computer","Resource",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"} , Join.INNER_JOIN));
-					criteria = criteria.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 				}
 				newSQuery.addJoin(new Join("Computer","ManagedComputer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-				Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,0);
-				Criteria nonWindow = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),new int[]{3,0}, 9);
-				Criteria noSplChar = new Criteria(Column.getColumn(tableName, columnName), junkVal,9,false);
-				Criteria unknown = new Criteria(Column.getColumn(tableName, columnName),"*unknown*",3,false);
-				Criteria misformat = new Criteria(Column.getColumn(tableName, columnName),"*(*",3,false);
+				Criteria onlyManagedComputer = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),61,QueryConstants.EQUAL);
+				Criteria nonWindow = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),new int[]{3,0}, QueryConstants.NOT_IN);
+				Criteria noSplChar = new Criteria(Column.getColumn(tableName, columnName), junkVal,QueryConstants.NOT_IN,false);
+				Criteria unknown = new Criteria(Column.getColumn(tableName, columnName),"*unknown*",QueryConstants.NOT_LIKE,false);
+				Criteria misformat = new Criteria(Column.getColumn(tableName, columnName),"*(*",QueryConstants.NOT_LIKE,false);
 				Criteria finalCri = noSplChar.and(nonWindow).and(unknown).and(onlyManagedComputer).and(misformat);
 				if(isMacEnabled.equalsIgnoreCase("false")){
-					Criteria mac = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),2, 1);					
+					Criteria mac = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),2, QueryConstants.NOT_EQUAL);					
 					finalCri = finalCri.and(mac);
 				}
 				if(criteria != null ) {
@@ -1020,8 +1021,8 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				
 				newSQuery.addJoin(invswinstalluserrel);
 				newSQuery.addJoin(invsysUser);
-				Criteria criteria = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),1,0);
-				Criteria systemUserCri = new Criteria(Column.getColumn("InvSystemUsers","NAME"),new String[]{null,"SYSTEM"},8);
+				Criteria criteria = new Criteria(Column.getColumn("InvSW", "SW_FAMILY"),1,QueryConstants.EQUAL);
+				Criteria systemUserCri = new Criteria(Column.getColumn("InvSystemUsers","NAME"),new String[]{null,"SYSTEM"},QueryConstants.IN);
 				
 				// Same rule as the browse window: only a first extra option of "SDSuggestion" (any
 				// case) skips systemUserCri.
@@ -1032,7 +1033,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 				Criteria finalCri = criteria;
 				// For versions, the junkVal values are checked on SOFTWARE_VERSION as well.
 				if("dc.common.SOFTWARE_VERSION".equalsIgnoreCase(displayName)) {
-					finalCri = finalCri.and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"), junkVal,9));
+					finalCri = finalCri.and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"), junkVal,QueryConstants.NOT_IN));
 				}
 				Criteria criteria1 = newSQuery.getCriteria();
 				if(criteria1 != null) {
@@ -1045,8 +1046,8 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 			// versionStr must be non-null whenever the earlier conditions hold.
 			if(softwareNameforVersion != null && !softwareNameforVersion.equalsIgnoreCase("") && displayName.equalsIgnoreCase("dc.common.SOFTWARE_VERSION") &&
 					versionStr.equalsIgnoreCase("related")) {
-					Criteria swVersionCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),softwareNameforVersion, 0);
-					filterCri = newSQuery.getCriteria().and(swVersionCri).and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"), junkVal, 9));
+					Criteria swVersionCri = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),softwareNameforVersion, QueryConstants.EQUAL);
+					filterCri = newSQuery.getCriteria().and(swVersionCri).and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"), junkVal, QueryConstants.NOT_IN));
 					newSQuery.setCriteria(filterCri);
 			}	
 			RelationalAPI relApi = RelationalAPI.getInstance();
@@ -1092,7 +1093,7 @@ public class CGUtilApiImpl implements SoMCGUtilApi{
 	 */
 	public SelectQuery addFilterSortQuery(SelectQuery newSQuery,String tableName,String columnName,String searchChar) {
 		try{
-			Criteria filterCri = new Criteria(Column.getColumn(tableName, columnName), searchChar,2,false);
+			Criteria filterCri = new Criteria(Column.getColumn(tableName, columnName), searchChar,QueryConstants.LIKE,false);
 			newSQuery.setCriteria(filterCri);
 			newSQuery.addSelectColumn(Column.getColumn(tableName, columnName));
 			newSQuery.setDistinct(true);

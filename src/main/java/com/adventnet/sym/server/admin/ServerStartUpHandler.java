@@ -900,8 +900,8 @@ public class ServerStartUpHandler implements SchedulerExecutionInterface {
 			GroupByClause groupByClause = new GroupByClause(grpByColsList, countCri);
 			dupQuery.setGroupByClause(groupByClause);
 			DerivedTable derivedTable = new DerivedTable("DuplicateBranchOffice", dupQuery);
-			query.addJoin(new Join("DisServerResource", "DSClientCertificateAuthentication", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-			query.addJoin(new Join("DisServerResource", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+			query.addJoin(new Join("DisServerResource", "DSClientCertificateAuthentication", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("DisServerResource", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 			query.addJoin(new Join(new Table("DisServerResource"), derivedTable, new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn("DisServerResource", "BRANCH_OFFICE_ID"));
 			query.addSelectColumn(Column.getColumn("DisServerResource", "RESOURCE_ID"));

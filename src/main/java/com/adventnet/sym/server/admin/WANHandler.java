@@ -2,6 +2,7 @@ package com.adventnet.sym.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -50,7 +51,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 			DataObject resourceOperationsDO = getResOperationDOFromCache();
 			if (resourceID != null)
 			{
-				Criteria crit = new Criteria(Column.getColumn("ResourceOperations","RESOURCE_ID"), resourceID,0);
+				Criteria crit = new Criteria(Column.getColumn("ResourceOperations","RESOURCE_ID"), resourceID,QueryConstants.EQUAL);
 				Row row = resourceOperationsDO.getRow("ResourceOperations",crit);
 
 				if (row != null)
@@ -62,7 +63,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 					int moveToOffice = (Integer)row.get("MOVE_TO_OTHER_OFFICE");
 					if (moveToOffice != -1 && moveToOffice == 5 )
 					{
-						Criteria criteria = new Criteria(Column.getColumn("MoveToRemoteOffice","RESOURCE_ID"), resourceID,0);
+						Criteria criteria = new Criteria(Column.getColumn("MoveToRemoteOffice","RESOURCE_ID"), resourceID,QueryConstants.EQUAL);
 						Row moveToOfficeRow = resourceOperationsDO.getRow("MoveToRemoteOffice",criteria);
 
 						if (moveToOfficeRow != null)
@@ -223,7 +224,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 	if (props != null && taskId != null)
 	{
 		// There is one PatchGlobalParams row for all resources, so the last TASK_ID written wins.
-		Criteria criteria = new Criteria(Column.getColumn("PatchGlobalParams","OPERATION_ID"),new Integer(1), 0);
+		Criteria criteria = new Criteria(Column.getColumn("PatchGlobalParams","OPERATION_ID"),new Integer(1), QueryConstants.EQUAL);
 		logger.log(Level.FINE,"criteria :{0}",new Object[]{criteria});
 		Row paramsRow = resourceOperationsDO.getRow("PatchGlobalParams",criteria);
 		logger.log(Level.FINE,"criteria :{0}",criteria);
@@ -246,7 +247,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 		{
 			// The match is on PARAM_VALUE alone, and an existing AgentParams row is never changed
 			// here.
-			Criteria crit = new Criteria(Column.getColumn("AgentParams","PARAM_VALUE"), scanType,0);
+			Criteria crit = new Criteria(Column.getColumn("AgentParams","PARAM_VALUE"), scanType,QueryConstants.EQUAL);
 			Row paramRow = resourceOperationsDO.getRow("AgentParams",crit);
 			if (paramRow == null)
 			{
@@ -282,8 +283,8 @@ public class WANHandler extends SoMWANHandler implements Serializable
 		
 		logger.log(Level.INFO,received);
 	
-		Criteria crit1 = new Criteria(Column.getColumn("InvAuditToComputerRel", "AUDIT_ID"),   auditID, 0);                   
-		Criteria crit2 = new Criteria(Column.getColumn("InvAuditToComputerRel", "RESOURCE_ID"),resourceID, 0);
+		Criteria crit1 = new Criteria(Column.getColumn("InvAuditToComputerRel", "AUDIT_ID"),   auditID, QueryConstants.EQUAL);                   
+		Criteria crit2 = new Criteria(Column.getColumn("InvAuditToComputerRel", "RESOURCE_ID"),resourceID, QueryConstants.EQUAL);
 		
 		// When the audit/resource pair is already persisted, that stored row replaces any cached
 		// copy of the same pair.
@@ -368,7 +369,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 			DataObject resourceOperationsDO = getResOperationDOFromCache();
 			if (resourceID != null)
 			{
-				Criteria crit = new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceID,0);
+				Criteria crit = new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), resourceID,QueryConstants.EQUAL);
 				Row row = resourceOperationsDO.getRow("ResourceOperations", crit);
 				if (row != null)
 				{
@@ -388,7 +389,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 					int inventory = (Integer)row.get("INVENTORY_SCAN");
 					if (inventory != -1 && inventory == 2 )
 					{
-						Criteria criteria = new Criteria(Column.getColumn("InvAuditToComputerRel","RESOURCE_ID"), resourceID,0);
+						Criteria criteria = new Criteria(Column.getColumn("InvAuditToComputerRel","RESOURCE_ID"), resourceID,QueryConstants.EQUAL);
 						Row inventoryRow = resourceOperationsDO.getRow("InvAuditToComputerRel",criteria);
 						if (inventoryRow != null)
 						{
@@ -399,7 +400,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 					int moveToOffice = (Integer)row.get("MOVE_TO_OTHER_OFFICE");
 					if (moveToOffice != -1 && moveToOffice == 5 )
 					{
-						Criteria criteria = new Criteria(Column.getColumn("MoveToRemoteOffice","RESOURCE_ID"), resourceID,0);
+						Criteria criteria = new Criteria(Column.getColumn("MoveToRemoteOffice","RESOURCE_ID"), resourceID,QueryConstants.EQUAL);
 						Row moveToOfficeRow = resourceOperationsDO.getRow("MoveToRemoteOffice",criteria);
 						if (moveToOfficeRow != null)
 						{
@@ -477,7 +478,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 			{
 				// Only rows whose column still holds this operation's own number are pending for
 				// it, so rows already at -1 are skipped.
-				Criteria crit = new Criteria(Column.getColumn("ResourceOperations", columnName), new Integer(operationType), 0);
+				Criteria crit = new Criteria(Column.getColumn("ResourceOperations", columnName), new Integer(operationType), QueryConstants.EQUAL);
 				if (resourceIds == null)
 				{
 					Iterator it = resourceOperationsDO.getRows("ResourceOperations",crit);
@@ -500,7 +501,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 						for (int i=0; i < resourceIds.size(); i++)
 						{
 							// Entries in resourceIds are cast to Long, so each one must be a Long.
-							Criteria resourceCrit = crit.and(new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), (Long)resourceIds.get(i),0));
+							Criteria resourceCrit = crit.and(new Criteria(Column.getColumn("ResourceOperations", "RESOURCE_ID"), (Long)resourceIds.get(i),QueryConstants.EQUAL));
 							Row resOpRow = (Row)resourceOperationsDO.getRow("ResourceOperations",resourceCrit);
 							if (resOpRow != null)
 							{
@@ -515,11 +516,11 @@ public class WANHandler extends SoMWANHandler implements Serializable
 				// row with all five flags at -1 carries nothing left to send, so it is dropped.
 				// For example, a resource with PATCH_SCAN 1 and INVENTORY_SCAN 2 keeps its row
 				// after clearing type 1, and loses it after type 2 is cleared too.
-				Criteria criteria = new Criteria(Column.getColumn("ResourceOperations","PATCH_SCAN"),new Integer(-1), 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","INVENTORY_SCAN"),new Integer(-1), 0));
-				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","REMOTE_DESKTOP"),new Integer(-1), 0));
-				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","AGENT_LOG_UPLOAD"),new Integer(-1), 0));
-				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","MOVE_TO_OTHER_OFFICE"),new Integer(-1), 0));
+				Criteria criteria = new Criteria(Column.getColumn("ResourceOperations","PATCH_SCAN"),new Integer(-1), QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","INVENTORY_SCAN"),new Integer(-1), QueryConstants.EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","REMOTE_DESKTOP"),new Integer(-1), QueryConstants.EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","AGENT_LOG_UPLOAD"),new Integer(-1), QueryConstants.EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("ResourceOperations","MOVE_TO_OTHER_OFFICE"),new Integer(-1), QueryConstants.EQUAL));
 				
 				resourceOperationsDO.deleteRows("ResourceOperations",criteria); // delete all the rows where there is no initial diff data
 				
@@ -528,7 +529,7 @@ public class WANHandler extends SoMWANHandler implements Serializable
 				 */
 				if(operationType == 3 && resourceIds != null){
 					for(int i=0; i < resourceIds.size(); i++){
-						Criteria criteria1 = new Criteria(Column.getColumn("RCOnGoingMeetings", "RESOURCE_ID"), (Long)resourceIds.get(i),0);
+						Criteria criteria1 = new Criteria(Column.getColumn("RCOnGoingMeetings", "RESOURCE_ID"), (Long)resourceIds.get(i),QueryConstants.EQUAL);
 						resourceOperationsDO.deleteRows("RCOnGoingMeetings",criteria1);
 					}
 				}

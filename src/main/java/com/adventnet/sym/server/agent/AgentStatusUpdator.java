@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -69,7 +70,7 @@ public class AgentStatusUpdator extends SoMAgentStatusUpdator {
         final Column col = Column.getColumn("OSLanguage", "*");
         selectQuery.addSelectColumn(col);
         final Column critcol = Column.getColumn("OSLanguage", "ABBREVIATION");
-        final Criteria cri = new Criteria(critcol, langAbbrv, 0);
+        final Criteria cri = new Criteria(critcol, langAbbrv, QueryConstants.EQUAL);
         selectQuery.setCriteria(cri);
         final DataObject osDO = SyMUtil.getPersistence().get(selectQuery);
         if (osDO.isEmpty()) {
@@ -88,7 +89,7 @@ public class AgentStatusUpdator extends SoMAgentStatusUpdator {
      */
     private void addOrUpdateLanguageInNetworInfo(Integer languageId) {
         try {
-            final Criteria resCrit = new Criteria(Column.getColumn("LanguagesInNetwork", "LANGUAGEID"), languageId, 0);
+            final Criteria resCrit = new Criteria(Column.getColumn("LanguagesInNetwork", "LANGUAGEID"), languageId, QueryConstants.EQUAL);
             DataObject resultDO;
             resultDO = SyMUtil.getPersistence().get("LanguagesInNetwork", resCrit);
             if (resultDO.isEmpty()) {
@@ -113,7 +114,7 @@ public class AgentStatusUpdator extends SoMAgentStatusUpdator {
             return;
         }
         Long resID = Long.valueOf(resourceID.toString());
-        DataObject contactDO = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resID, 0));
+        DataObject contactDO = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resID, QueryConstants.EQUAL));
         Row contactRow = contactDO.getRow("AgentContact");
         if (contactRow == null) {
             contactRow = new Row("AgentContact");
@@ -136,7 +137,7 @@ public class AgentStatusUpdator extends SoMAgentStatusUpdator {
      */
     public void updateLastContactFromQueueData(Long resourceID, long lastContactTime, long postTime, String loggedOnUsers, String activeLoggedOnUsers,
             Long lastBootUpTime, Long lastDSContactTime) throws Exception {
-        DataObject contactDO = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceID, 0));
+        DataObject contactDO = SyMUtil.getPersistence().get("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         Row contactRow = contactDO.getRow("AgentContact");
         boolean isNew = contactRow == null;
         if (isNew) {

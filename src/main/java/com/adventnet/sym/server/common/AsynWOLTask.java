@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -86,13 +87,13 @@ public class AsynWOLTask implements SchedulerExecutionInterface {
                            if(oldWolCheck == 1)
                             {  
                                 SelectQuery query = new SelectQueryImpl(Table.getTable("TaskToCollection"));
-                                query.addJoin(new Join("TaskToCollection","Collection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
-                                query.addJoin(new Join("Collection","CollnToDeployTemplate",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
-                                query.addJoin(new Join("Collection","CollectionStatus",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
+                                query.addJoin(new Join("TaskToCollection","Collection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
+                                query.addJoin(new Join("Collection","CollnToDeployTemplate",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
+                                query.addJoin(new Join("Collection","CollectionStatus",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
                                 // This uses the same status filter as the second query in the
                                 // newly enabled branch, so keep the two in step.
-                                Criteria criteria = new Criteria(Column.getColumn("CollectionStatus","STATUS"), new Integer[] {Integer.valueOf(75), Integer.valueOf(5)}, 9);
-                                criteria = criteria.and(new Criteria(Column.getColumn("CollnToDeployTemplate","TEMPLATE_ID"),templateId,0));
+                                Criteria criteria = new Criteria(Column.getColumn("CollectionStatus","STATUS"), new Integer[] {Integer.valueOf(75), Integer.valueOf(5)}, QueryConstants.NOT_IN);
+                                criteria = criteria.and(new Criteria(Column.getColumn("CollnToDeployTemplate","TEMPLATE_ID"),templateId,QueryConstants.EQUAL));
                                 query.addSelectColumn(Column.getColumn("Collection","COLLECTION_ID"));
                                 query.setCriteria(criteria);
                                 DataObject dataObject = SyMUtil.getPersistence().get(query);
@@ -129,17 +130,17 @@ public class AsynWOLTask implements SchedulerExecutionInterface {
                             if(oldWolCheck == 0)                       //new WOL check - no wol manually added
                             {  
                                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollnToDeployTemplate"));
-                                Join Join2 = new Join("CollnToDeployTemplate", "CfgDataToCollection", new String[] { "COLLECTION_ID" },new String[] { "COLLECTION_ID" }, 2);
-                                Join Join3 =  new Join("CfgDataToCollection", "ConfigData", new String[] {"CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2);
-                                Join Join4 =  new Join("CollnToDeployTemplate", "CollectionStatus", new String[] {"COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2);
-                                Join Join5 =  new Join("CollnToDeployTemplate", "CollnToWOLTaskRel", new String[] {"COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 1); 
+                                Join Join2 = new Join("CollnToDeployTemplate", "CfgDataToCollection", new String[] { "COLLECTION_ID" },new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
+                                Join Join3 =  new Join("CfgDataToCollection", "ConfigData", new String[] {"CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN);
+                                Join Join4 =  new Join("CollnToDeployTemplate", "CollectionStatus", new String[] {"COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
+                                Join Join5 =  new Join("CollnToDeployTemplate", "CollnToWOLTaskRel", new String[] {"COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN); 
                                 selectQuery.addJoin(Join2);
                                 selectQuery.addJoin(Join3);
                                 selectQuery.addJoin(Join4);
                                 selectQuery.addJoin(Join5);
-                                Criteria crit = new Criteria(Column.getColumn("CollnToDeployTemplate", "TEMPLATE_ID"), templateId, 0);
-                                Criteria configTypeCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"),new Integer[] {151, 124, 153},8);
-                                Criteria configStatusCri = new Criteria(Column.getColumn("CollectionStatus", "STATUS"), Integer.valueOf(2), 0);
+                                Criteria crit = new Criteria(Column.getColumn("CollnToDeployTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL);
+                                Criteria configTypeCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"),new Integer[] {151, 124, 153},QueryConstants.IN);
+                                Criteria configStatusCri = new Criteria(Column.getColumn("CollectionStatus", "STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
                                 selectQuery.addSelectColumn(new Column("CollnToDeployTemplate", "*"));
                                 selectQuery.setCriteria(crit.and(configTypeCri).and(configStatusCri));
                                 Persistence persistence = SyMUtil.getPersistence();
@@ -171,11 +172,11 @@ public class AsynWOLTask implements SchedulerExecutionInterface {
                                 // Unlike the still-enabled branch, existing configuration
                                 // schedules are not removed before scheduling here.
                                 SelectQuery query = new SelectQueryImpl(Table.getTable("TaskToCollection"));
-                                query.addJoin(new Join("TaskToCollection", "Collection", new String[] { "COLLECTION_ID" },new String[] { "COLLECTION_ID" }, 2));
-                                query.addJoin(new Join("Collection", "CollnToDeployTemplate", new String[] { "COLLECTION_ID" },new String[] { "COLLECTION_ID" }, 2));
-                                query.addJoin(new Join("Collection", "CollectionStatus", new String[] {"COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
-                                Criteria criteria = new Criteria(Column.getColumn("CollectionStatus", "STATUS"), new Integer[] {Integer.valueOf(75), Integer.valueOf(5)},9);
-                                criteria = criteria.and(new Criteria(Column.getColumn("CollnToDeployTemplate", "TEMPLATE_ID"),templateId,0));
+                                query.addJoin(new Join("TaskToCollection", "Collection", new String[] { "COLLECTION_ID" },new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+                                query.addJoin(new Join("Collection", "CollnToDeployTemplate", new String[] { "COLLECTION_ID" },new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+                                query.addJoin(new Join("Collection", "CollectionStatus", new String[] {"COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+                                Criteria criteria = new Criteria(Column.getColumn("CollectionStatus", "STATUS"), new Integer[] {Integer.valueOf(75), Integer.valueOf(5)},QueryConstants.NOT_IN);
+                                criteria = criteria.and(new Criteria(Column.getColumn("CollnToDeployTemplate", "TEMPLATE_ID"),templateId,QueryConstants.EQUAL));
                                 query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
                                 query.setCriteria(criteria);
                                 DataObject dataObject = SyMUtil.getPersistence().get(query);
@@ -206,7 +207,7 @@ public class AsynWOLTask implements SchedulerExecutionInterface {
                                     long taskId= Long.parseLong((String)taskDetails.get("TASK_ID"));
                                     long collectionId=Long.parseLong((String)taskDetails.get("COLLECTION_ID"));
                                     SchedulerInfo.getInstance().removeScheduleForTask(taskId);
-                                    Criteria crit = new Criteria(Column.getColumn("CollnToWOLTaskRel","COLLECTION_ID"), collectionId, 0);
+                                    Criteria crit = new Criteria(Column.getColumn("CollnToWOLTaskRel","COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                                     // Removes every CollnToWOLTaskRel row of the collection, not
                                     // just the one tied to this task.
                                     DataAccess.delete(crit);
@@ -215,8 +216,8 @@ public class AsynWOLTask implements SchedulerExecutionInterface {
                                 SelectQuery query = new SelectQueryImpl(Table.getTable("TaskToCollection"));
                                 // There is no status filter here, so every collection linked to
                                 // the template loses its WOL and configuration schedules.
-                                query.addJoin(new Join("TaskToCollection","CollnToDeployTemplate",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
-                                query.setCriteria(new Criteria(Column.getColumn("CollnToDeployTemplate","TEMPLATE_ID"), templateId, 0));
+                                query.addJoin(new Join("TaskToCollection","CollnToDeployTemplate",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
+                                query.setCriteria(new Criteria(Column.getColumn("CollnToDeployTemplate","TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
                                 query.addSelectColumn(Column.getColumn("TaskToCollection","*"));
                                 DataObject dataObject = SyMUtil.getPersistence().get(query);
                                 if (!dataObject.isEmpty()) {

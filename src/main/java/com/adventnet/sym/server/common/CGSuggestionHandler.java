@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -87,36 +88,36 @@ public class CGSuggestionHandler implements SuggestQueryIfc {
         String[] criteriaParams = params.split(",");
         try {
         	Long type = Long.parseLong(criteriaParams[0]);
-            Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"),type,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"),searchString,12,false));
+            Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"),type,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"),searchString,QueryConstants.CONTAINS,false));
             // This list must match the category exclusions added to the criteria below. For users
             // outside the admin and CA_Write roles it is passed separately to the share criteria.
             List<Integer> groupCategories=new ArrayList<Integer>();
   	      	groupCategories.addAll(Arrays.asList(new Integer[]{Integer.valueOf(1),Integer.valueOf(5),Integer.valueOf(2),Integer.valueOf(10)}));
         	if(criteriaParams.length>1){
         		if(Integer.parseInt(criteriaParams[1]) == 1902){
-              criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), Integer.valueOf(2), 1));
+              criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), Integer.valueOf(2), QueryConstants.NOT_EQUAL));
               groupCategories.remove(Integer.valueOf(2));
         		}else if(Integer.parseInt(criteriaParams[1]) == 154){
-              criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), Integer.valueOf(10), 1));
-              criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), Integer.valueOf(2), 1));
+              criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), Integer.valueOf(10), QueryConstants.NOT_EQUAL));
+              criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), Integer.valueOf(2), QueryConstants.NOT_EQUAL));
               groupCategories.remove(Integer.valueOf(2));
               groupCategories.remove(Integer.valueOf(10));
         		}else if(Integer.parseInt(criteriaParams[1]) == 1010){
         			if(criteriaParams.length>2 && criteriaParams[2]!=null){
-        				criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),criteriaParams[2],0));
+        				criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),criteriaParams[2],QueryConstants.EQUAL));
         			}
         		}
         	}
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-            query.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Resource", "NAME"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("CustomGroup", "GROUP_CATEGORY"));
             // Categories 11 and 13 are always excluded, whatever the second parameter is.
-            criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),Integer.valueOf(11),1));
-            criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),Integer.valueOf(13),1));
+            criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),Integer.valueOf(11),QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),Integer.valueOf(13),QueryConstants.NOT_EQUAL));
             query.setCriteria(criteria);
             Long loginId = DMUserHandler.getLoginId();
       		

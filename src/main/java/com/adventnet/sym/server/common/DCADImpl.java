@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -89,10 +90,10 @@ public class DCADImpl extends ADFrameworkImpl
 		try
 		{
 			final SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-			query.addJoin(new Join("Resource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+			query.addJoin(new Join("Resource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			query.addSelectColumn(new Column(null, "*"));
-			Criteria criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(1), 0));
+			Criteria criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(1), QueryConstants.EQUAL));
 
 			final Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
 
@@ -100,7 +101,7 @@ public class DCADImpl extends ADFrameworkImpl
 			// domain name and resource type alone select rows.
 			if (customerID != null)
 			{
-				criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 			}
 
 			query.setCriteria(criteria);
@@ -151,7 +152,7 @@ public class DCADImpl extends ADFrameworkImpl
 			{
 				for (int i = 0; i < resIDList.size(); i++)
 				{
-					final Criteria crit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), (Long) resIDList.get(i), 0);
+					final Criteria crit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), (Long) resIDList.get(i), QueryConstants.EQUAL);
 					DBHandlerFactoryProvider.getDBHandler().delete(crit);
 				}
 			}
@@ -198,7 +199,7 @@ public class DCADImpl extends ADFrameworkImpl
 	public Criteria getManagedResourceCriteriaForPasswordChangedDomain()
 	{
 		Column criCol = Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS");
-		Criteria criteria = new Criteria(criCol, Boolean.TRUE, 0);
+		Criteria criteria = new Criteria(criCol, Boolean.TRUE, QueryConstants.EQUAL);
 		return criteria;
 	}
 
@@ -208,8 +209,8 @@ public class DCADImpl extends ADFrameworkImpl
 		// This extends the superclass criteria with AND and does not replace them.
 		Criteria criteria = super.getCriteriaForDomainWithoutCredential();
 		Column criCol = Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS");
-		criteria = criteria.and(new Criteria(criCol, Boolean.TRUE, 0));
-		criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), new String[] { "macosgroup", "linuxosgroup" }, 9));
+		criteria = criteria.and(new Criteria(criCol, Boolean.TRUE, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"), new String[] { "macosgroup", "linuxosgroup" }, QueryConstants.NOT_IN));
 		return criteria;
 
 	}

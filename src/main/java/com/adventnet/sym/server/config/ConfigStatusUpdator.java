@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -130,7 +131,7 @@ public class ConfigStatusUpdator {
     	  uq.setUpdateColumn("RETRY_STATUS",retryStatus);
       }
       Column historyIdCol = Column.getColumn("AppliedConfigHistory","HISTORY_ID");
-      Criteria histIdCri = new Criteria(historyIdCol,historyId,0);
+      Criteria histIdCri = new Criteria(historyIdCol,historyId,QueryConstants.EQUAL);
       uq.setCriteria(histIdCri);
       SyMUtil.getPersistence().update(uq);
       
@@ -698,7 +699,7 @@ public class ConfigStatusUpdator {
 	      if(!(collIdStr==null || collIdStr.equals(""))) {
 	      boolean isNewCollnToResourceRow = Boolean.FALSE;
               Long collnId = Long.valueOf(collIdStr);
-	    DataObject collDO = SyMUtil.getPersistence().get("Collection",new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collnId, 0));
+	    DataObject collDO = SyMUtil.getPersistence().get("Collection",new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collnId, QueryConstants.EQUAL));
 	    if(!collDO.isEmpty()) {
       Row collnToResRow = new Row("CollnToResources"); //No i18n
       collnToResRow.set("COLLECTION_ID", collnId); //No i18n
@@ -1280,16 +1281,16 @@ public class ConfigStatusUpdator {
 	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ConfigData"));
 	// ConfigData IDs filter the query itself, while the resource filter is part of the
 	// UpdatedConfigHistory join criteria.
-	Criteria configDataCriteria = new Criteria(Column.getColumn("ConfigData","CONFIG_DATA_ID"),configDataIDs.toArray(),8);
-	Criteria resourceCriteria = new Criteria(Column.getColumn("UpdatedConfigHistory","RESOURCE_ID"),resourceIDs.toArray(),8);
+	Criteria configDataCriteria = new Criteria(Column.getColumn("ConfigData","CONFIG_DATA_ID"),configDataIDs.toArray(),QueryConstants.IN);
+	Criteria resourceCriteria = new Criteria(Column.getColumn("UpdatedConfigHistory","RESOURCE_ID"),resourceIDs.toArray(),QueryConstants.IN);
 		
-	Criteria joinCriteria = resourceCriteria.and(new Criteria(Column.getColumn("ConfigData","CONFIG_DATA_ID"),Column.getColumn("UpdatedConfigHistory","CONFIG_DATA_ID"),0));	
-	Criteria joinCriteria1 = new Criteria(Column.getColumn("UpdatedConfigHistory","HISTORY_ID"),Column.getColumn("AppliedConfigHistory","HISTORY_ID"),0);
-	Criteria joinCriteria2 = new Criteria(Column.getColumn("AppliedConfigHistory","HISTORY_ID"),Column.getColumn("ConfigHistoryToErrCode","HISTORY_ID"),0);
+	Criteria joinCriteria = resourceCriteria.and(new Criteria(Column.getColumn("ConfigData","CONFIG_DATA_ID"),Column.getColumn("UpdatedConfigHistory","CONFIG_DATA_ID"),QueryConstants.EQUAL));	
+	Criteria joinCriteria1 = new Criteria(Column.getColumn("UpdatedConfigHistory","HISTORY_ID"),Column.getColumn("AppliedConfigHistory","HISTORY_ID"),QueryConstants.EQUAL);
+	Criteria joinCriteria2 = new Criteria(Column.getColumn("AppliedConfigHistory","HISTORY_ID"),Column.getColumn("ConfigHistoryToErrCode","HISTORY_ID"),QueryConstants.EQUAL);
 	
-	selectQuery.addJoin(new Join("ConfigData","UpdatedConfigHistory",joinCriteria, 1));		
-	selectQuery.addJoin(new Join("UpdatedConfigHistory","AppliedConfigHistory",joinCriteria1, 1));
-	selectQuery.addJoin(new Join("AppliedConfigHistory","ConfigHistoryToErrCode",joinCriteria2, 1));
+	selectQuery.addJoin(new Join("ConfigData","UpdatedConfigHistory",joinCriteria, Join.LEFT_JOIN));		
+	selectQuery.addJoin(new Join("UpdatedConfigHistory","AppliedConfigHistory",joinCriteria1, Join.LEFT_JOIN));
+	selectQuery.addJoin(new Join("AppliedConfigHistory","ConfigHistoryToErrCode",joinCriteria2, Join.LEFT_JOIN));
 	
 	selectQuery.addSelectColumn(Column.getColumn("UpdatedConfigHistory","CONFIG_DATA_ID"));
 	selectQuery.addSelectColumn(Column.getColumn("UpdatedConfigHistory","RESOURCE_ID"));
@@ -1657,21 +1658,21 @@ public class ConfigStatusUpdator {
 		return null;
 	}
 	
-	Criteria collnCriteria = new Criteria(Column.getColumn("Collection","COLLECTION_ID"), collectionIDs.toArray(),8);
-	Criteria collnToResCriteria = new Criteria(Column.getColumn("CollnToResources","RESOURCE_ID"),resourceIDs.toArray(),8);
+	Criteria collnCriteria = new Criteria(Column.getColumn("Collection","COLLECTION_ID"), collectionIDs.toArray(),QueryConstants.IN);
+	Criteria collnToResCriteria = new Criteria(Column.getColumn("CollnToResources","RESOURCE_ID"),resourceIDs.toArray(),QueryConstants.IN);
 	
-	Criteria joinCriteria = new Criteria(Column.getColumn("Collection","COLLECTION_ID"),Column.getColumn("CollnToResources","COLLECTION_ID"),0);
+	Criteria joinCriteria = new Criteria(Column.getColumn("Collection","COLLECTION_ID"),Column.getColumn("CollnToResources","COLLECTION_ID"),QueryConstants.EQUAL);
 	joinCriteria = joinCriteria.and(collnToResCriteria);
 	
 	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));
-	selectQuery.addJoin(new Join("Collection","CollnToResources",joinCriteria, 1));
+	selectQuery.addJoin(new Join("Collection","CollnToResources",joinCriteria, Join.LEFT_JOIN));
 	selectQuery.addSelectColumn(Column.getColumn("Collection","COLLECTION_ID"));
 	selectQuery.addSelectColumn(Column.getColumn("CollnToResources","COLLECTION_ID"));
 	selectQuery.addSelectColumn(Column.getColumn("CollnToResources","RESOURCE_ID"));
 	
 	// Collections matched by this COLLECTION_STATE criterion are left out of the result. Their
 	// entries are then skipped in addOrUpdateCollnToResInDO.
-	Criteria deletedCollectionCriteria = new Criteria(Column.getColumn("Collection","COLLECTION_STATE"),Integer.valueOf(2),1);
+	Criteria deletedCollectionCriteria = new Criteria(Column.getColumn("Collection","COLLECTION_STATE"),Integer.valueOf(2),QueryConstants.NOT_EQUAL);
 	Criteria criteria = deletedCollectionCriteria.and(collnCriteria);
 	selectQuery.setCriteria(criteria);
 	return SyMUtil.getPersistence().get(selectQuery);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -116,7 +117,7 @@ public class ConfigurationAPIDataCollector {
 
 			logger.log(Level.INFO, "Template id and the corresponding collection id for creating config " + templateID + " & " + collectionID);
 
-			Criteria criteria = new Criteria(new Column("Collection", "COLLECTION_ID"), collectionID, 0);
+			Criteria criteria = new Criteria(new Column("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 			DataObject collnDO = SyMUtil.getPersistence().get("Collection", criteria);
 
 			if (!collnDO.isEmpty()) {
@@ -219,12 +220,12 @@ public class ConfigurationAPIDataCollector {
 			SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 
 			if (req.getParameter("getAllTemplate") == null) {
-				query.addJoin(new Join(tableName, "SDPMappedDCTemplate", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 2));
+				query.addJoin(new Join(tableName, "SDPMappedDCTemplate", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.INNER_JOIN));
 			}
 
-			query.addJoin(new Join(tableName, "CollectionTemplate", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 2));
-			query.addJoin(new Join("CollectionTemplate", "Collection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
-			query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 1));
+			query.addJoin(new Join(tableName, "CollectionTemplate", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("CollectionTemplate", "Collection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("Collection", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
 
 			query.addSelectColumn(new Column(tableName, "*"));
 			query.addSelectColumn(new Column("CollectionTemplate", "*"));
@@ -235,13 +236,13 @@ public class ConfigurationAPIDataCollector {
 
 				Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
 
-				Criteria defaultCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), null, 0);
-				query.setCriteria(defaultCriteria.or(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),customerId, 0)));
+				Criteria defaultCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), null, QueryConstants.EQUAL);
+				query.setCriteria(defaultCriteria.or(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),customerId, QueryConstants.EQUAL)));
 			}
 
 			if (req.getParameter("getAllTemplate") != null && Boolean.parseBoolean(req.getParameter("getAllTemplate"))) {
 
-				Criteria template_type_criteria = new Criteria(new Column("DCTemplate", "TEMPLATE_TYPE"), Integer.valueOf(1), 0);
+				Criteria template_type_criteria = new Criteria(new Column("DCTemplate", "TEMPLATE_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
 				Criteria existingCriteria = query.getCriteria();
 				query.setCriteria(existingCriteria == null ? template_type_criteria : existingCriteria.and(template_type_criteria));
 			}
@@ -253,8 +254,8 @@ public class ConfigurationAPIDataCollector {
 				Iterator agentContact = DO.getRows("DCTemplate");
 				while (agentContact.hasNext()) {
 					Row dctemplateRow = (Row) agentContact.next();
-					Row collnTemplateRow = DO.getRow("CollectionTemplate", new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), dctemplateRow.get("TEMPLATE_ID"), 0));
-					Row collectionRow = DO.getRow("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collnTemplateRow.get("COLLECTION_ID"), 0));
+					Row collnTemplateRow = DO.getRow("CollectionTemplate", new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), dctemplateRow.get("TEMPLATE_ID"), QueryConstants.EQUAL));
+					Row collectionRow = DO.getRow("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collnTemplateRow.get("COLLECTION_ID"), QueryConstants.EQUAL));
 
 					String templateName = (String) dctemplateRow.get("TEMPLATE_NAME");
 					int templateType = (Integer) dctemplateRow.get("TEMPLATE_TYPE");
@@ -292,9 +293,9 @@ public class ConfigurationAPIDataCollector {
 				resourceType = 2;
 			}
 
-			Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), resourceName, 0, Boolean.FALSE.booleanValue());
-			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, Boolean.FALSE.booleanValue()));
-			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(resourceType), 0));
+			Criteria criteria = new Criteria(Column.getColumn("Resource", "NAME"), resourceName, QueryConstants.EQUAL, Boolean.FALSE.booleanValue());
+			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, Boolean.FALSE.booleanValue()));
+			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(resourceType), QueryConstants.EQUAL));
 
 			DataObject resDO = ResourceDataProvider.getResourceDO(criteria);
 

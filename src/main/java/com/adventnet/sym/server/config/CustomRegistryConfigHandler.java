@@ -2,6 +2,7 @@ package com.adventnet.sym.server.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -251,7 +252,7 @@ private ArrayList moveRegFilesFromTemp(DataObject singleFilterDO, String collect
             Row dataItemRow = (Row) dataItemRows.next();
             Object dataItemId = dataItemRow.get("CONFIG_DATA_ITEM_ID");
             Column dataItemIdColumn = new Column("RegConfigImportFile", "CONFIG_DATA_ITEM_ID");
-            Criteria dataItemIdCriteria = new Criteria(dataItemIdColumn, dataItemId, 0);
+            Criteria dataItemIdCriteria = new Criteria(dataItemIdColumn, dataItemId, QueryConstants.EQUAL);
             Iterator regRows = singleFilterDO.getRows("RegConfigImportFile", dataItemIdCriteria);            
             if (regRows.hasNext()) {
                 Row regRow = (Row) regRows.next();
@@ -297,7 +298,7 @@ private ArrayList moveRegFilesFromTemp(DataObject singleFilterDO, String collect
                         regRow.set("FILE_LOCATION", relativeDir);
                         Object configDataItemID = regRow.get("CONFIG_DATA_ITEM_ID");
                         singleFilterDO.updateRow(regRow);
-                        Criteria criteria1 = new Criteria(Column.getColumn("RegConfigImportFile", "CONFIG_DATA_ITEM_ID"), configDataItemID, 0);                        
+                        Criteria criteria1 = new Criteria(Column.getColumn("RegConfigImportFile", "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL);                        
                         DataObject d = SyMUtil.getPersistence().get("RegConfigImportFile", criteria1);
                         Row customRegRow = d.getRow("RegConfigImportFile");
                         customRegRow.set("FILE_LOCATION", relativeDir);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -102,8 +103,8 @@ public class ScriptLogUtil {
     public static void updateScriptLogStatus(Long configDataID, Long resourceId, Long appliedTime, String filePath) {
 
         try {
-            Criteria configCriteria = new Criteria(new Column("ScriptConfigLogs", "CONFIG_DATA_ID"), configDataID, 0);
-            Criteria resourceCriteria = new Criteria(new Column("ScriptConfigLogs", "RESOURCE_ID"), resourceId, 0);
+            Criteria configCriteria = new Criteria(new Column("ScriptConfigLogs", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
+            Criteria resourceCriteria = new Criteria(new Column("ScriptConfigLogs", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Criteria criteria = configCriteria.and(resourceCriteria);
             int count = DBUtil.getRecordCount("ScriptConfigLogs", "SCRIPT_LOG_PATH", criteria);
             if (count == 0) {
@@ -278,8 +279,8 @@ public class ScriptLogUtil {
      */
     public static JSONObject getViewLogHTML(Long collectionId, long resourceId, JSONObject payload) throws Exception {
         SelectQuery query = new SelectQueryImpl(new Table("CfgDataToCollection"));
-        query.addJoin(new Join("CfgDataToCollection", "CustomScriptConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-        query.setCriteria(new Criteria(new Column("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
+        query.addJoin(new Join("CfgDataToCollection", "CustomScriptConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(new Column("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         query.addSelectColumn(new Column("CustomScriptConfig", "CONFIG_DATA_ID"));
         DataObject configDO = SyMUtil.getPersistence().get(query);
         Row configRow = configDO.getFirstRow("CustomScriptConfig");
@@ -315,8 +316,8 @@ public class ScriptLogUtil {
         boolean isViewLogEnable = false;
         try {
             SelectQuery query = new SelectQueryImpl(new Table("ScriptConfigLogs"));
-            Criteria configDataCriteria = new Criteria(new Column("ScriptConfigLogs", "CONFIG_DATA_ID"), configDataID, 0);
-            Criteria resourceCriteria = new Criteria(new Column("ScriptConfigLogs", "RESOURCE_ID"), resourceId, 0);
+            Criteria configDataCriteria = new Criteria(new Column("ScriptConfigLogs", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
+            Criteria resourceCriteria = new Criteria(new Column("ScriptConfigLogs", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Criteria criteria = configDataCriteria.and(resourceCriteria);
 
             query.addSelectColumn(new Column(null, "*"));
@@ -329,8 +330,8 @@ public class ScriptLogUtil {
             Long receivedTime = (Long) logRow.get("STATUS_VERSION");
             filePath = (String) logRow.get("SCRIPT_LOG_PATH");
 
-            Criteria configDataCrit = new Criteria(new Column("AppliedConfigHistory", "CONFIG_DATA_ID"), configDataID, 0);
-            Criteria resourceCrit = new Criteria(new Column("AppliedConfigHistory", "RESOURCE_ID"), resourceId, 0);
+            Criteria configDataCrit = new Criteria(new Column("AppliedConfigHistory", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
+            Criteria resourceCrit = new Criteria(new Column("AppliedConfigHistory", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Criteria crit = configDataCrit.and(resourceCrit);
             Long appliedTime = (Long) DBUtil.getMaxOfValue("AppliedConfigHistory", "AGENT_APPLIED_TIME", crit);
 
@@ -399,9 +400,9 @@ public class ScriptLogUtil {
         int ConfigId = 0, exe_frequency = 0, enable_logging = 0;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("CustomScriptConfig"));
-            Join join = new Join("CustomScriptConfig", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
+            Join join = new Join("CustomScriptConfig", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
 
-            Criteria criteria = new Criteria(Column.getColumn("CustomScriptConfig", "CONFIG_DATA_ID"), configDataID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("CustomScriptConfig", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
             query.addSelectColumn(new Column("CustomScriptConfig", "CONFIG_DATA_ID"));
             query.addSelectColumn(new Column("CustomScriptConfig", "ENABLE_LOGGING"));
             query.addSelectColumn(new Column("CustomScriptConfig", "SCRIPT_EXEC_TYPE"));
@@ -444,8 +445,8 @@ public class ScriptLogUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("CollnToResources"));
 
-            Criteria collectionCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), collectionId, 0);
-            Criteria resourceCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), resourceId, 0);
+            Criteria collectionCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+            Criteria resourceCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Criteria criteria = collectionCriteria.and(resourceCriteria);
 
             query.setCriteria(criteria);
@@ -474,10 +475,10 @@ public class ScriptLogUtil {
     public static void updateACHTable(Long configDataID, Long resourceId, Long logTime, Long appliedTime) throws DataAccessException {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AppliedConfigHistory"));
-            Join join = new Join("AppliedConfigHistory", "UpdatedConfigHistory", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, 2);
+            Join join = new Join("AppliedConfigHistory", "UpdatedConfigHistory", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, Join.INNER_JOIN);
 
-            Criteria configCriteria = new Criteria(new Column("UpdatedConfigHistory", "CONFIG_DATA_ID"), configDataID, 0);
-            Criteria resourceCriteria = new Criteria(new Column("UpdatedConfigHistory", "RESOURCE_ID"), resourceId, 0);
+            Criteria configCriteria = new Criteria(new Column("UpdatedConfigHistory", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
+            Criteria resourceCriteria = new Criteria(new Column("UpdatedConfigHistory", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Criteria criteria = configCriteria.and(resourceCriteria);
 
             query.addJoin(join);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -346,7 +347,7 @@ public class ShortcutConfigHandler extends ConfigHandler implements ConfigExtnOp
 
 					if (copyStatus) {
 						SelectQuery query = new SelectQueryImpl(new Table("ShortcutPropsConfig"));
-						query.setCriteria(new Criteria(Column.getColumn("ShortcutPropsConfig", "SC_CONFIG_ID"), scConfigID, 0));
+						query.setCriteria(new Criteria(Column.getColumn("ShortcutPropsConfig", "SC_CONFIG_ID"), scConfigID, QueryConstants.EQUAL));
 						query.addSelectColumn(new Column(null, "*"));
 						DataObject iconDO = null;
 						try {

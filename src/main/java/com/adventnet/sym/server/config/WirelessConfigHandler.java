@@ -2,6 +2,7 @@ package com.adventnet.sym.server.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
@@ -206,9 +207,9 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
                         Long configDataItemID = (Long) configDataItemRow.get("CONFIG_DATA_ITEM_ID");
                         Long configDataID = (Long) configDataItemRow.get("CONFIG_DATA_ID");
                         String serverFolder = ConfigurationUtil.getInstance().getWirelessConfigCollectionDirectory(Long.valueOf(customerId),Long.valueOf(collectionId),configDataID,configDataItemID);
-                        Criteria configDataItemFileCriteria = new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping", "CONFIG_DATA_ITEM_ID"), configDataItemID, 0);
-                        Criteria configDataItemCriteria = new Criteria(Column.getColumn("WirelessSettingsConfig", "CONFIG_DATA_ITEM_ID"), configDataItemID, 0);
-                        Criteria configPropsDataItemCriteria = new Criteria(Column.getColumn("WirelessConfigProps", "CONFIG_DATA_ITEM_ID"), configDataItemID, 0);
+                        Criteria configDataItemFileCriteria = new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping", "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL);
+                        Criteria configDataItemCriteria = new Criteria(Column.getColumn("WirelessSettingsConfig", "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL);
+                        Criteria configPropsDataItemCriteria = new Criteria(Column.getColumn("WirelessConfigProps", "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL);
                         Row wifiSettConfigRow = configDO.getRow("WirelessSettingsConfig", configDataItemCriteria);
                         Row wifiPropsConfigRow = configDO.getRow("WirelessConfigProps", configPropsDataItemCriteria);
 
@@ -243,7 +244,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
                                 wifiProfileProps.put("SECURITY_CERTIFICATE_FILE", wifiPropsConfigRow.get("SECURITY_CERTIFICATE_FILE"));
                                 if(fileMappingRow!= null){
                                    Long fileId = (Long)fileMappingRow.get("FILE_ID");
-                                    Row fileRow = configDO.getRow("DCFiles",new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileId, 0));
+                                    Row fileRow = configDO.getRow("DCFiles",new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileId, QueryConstants.EQUAL));
                                     wifiProfileProps.put("SECURITY_CERTIFICATE_FILE", fileRow.get("FILE_SYSTEM_LOCATION"));
                                 }
                                 wifiProfileProps.put("CERTIFICATE_PASSWORD", wifiPropsConfigRow.get("CERTIFICATE_PASSWORD"));
@@ -415,7 +416,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
                         // both to the file store and to the DCFiles row held in configDO, so that
                         // row must be present there.
                         dcFileAccess.updateFilePath(fileId, destFilePath);
-                        Row dcFileRow = configDO.getRow("DCFiles", new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileId, 0));
+                        Row dcFileRow = configDO.getRow("DCFiles", new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileId, QueryConstants.EQUAL));
                         dcFileRow.set("FILE_SYSTEM_LOCATION", destFilePath);
                         configDO.updateRow(dcFileRow);
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -220,13 +221,13 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 					}
 					SelectQuery moduleVersionQuery = new SelectQueryImpl(Table.getTable("CRSModuleVersions"));
 					Join join = new Join("CRSModuleVersions", "LocalCRSModuleData",
-							new String[]{"CRS_MODULE_ID"}, new String[]{"CRS_MODULE_ID"}, 2);
+							new String[]{"CRS_MODULE_ID"}, new String[]{"CRS_MODULE_ID"}, Join.INNER_JOIN);
 					moduleVersionQuery.addJoin(join);
 					moduleVersionQuery.addSelectColumn(Column.getColumn("CRSModuleVersions", "CRS_MODULE_ID"));
 					moduleVersionQuery.addSelectColumn(Column.getColumn("CRSModuleVersions", "SCHEMA_VERSION"));
 					moduleVersionQuery.addSelectColumn(Column.getColumn("LocalCRSModuleData", "CRS_MODULE_ID"));
 					moduleVersionQuery.addSelectColumn(Column.getColumn("LocalCRSModuleData", "CRS_MODULE_VERSION"));
-					moduleVersionQuery.setCriteria(new Criteria(new Column("CRSModuleVersions", "MODULE_NAME"), moduleName, 0));
+					moduleVersionQuery.setCriteria(new Criteria(new Column("CRSModuleVersions", "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
 
 					DataObject crsModuleDO = DataAccess.get(moduleVersionQuery);
 					// No local version row gives 10008 and throws into the retry handling.
@@ -239,8 +240,8 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 						if (oldModuleName != null) {
 							moduleName = oldModuleName;
 						}
-						Criteria moduleCriteria = new Criteria(new Column("CRSMetaData", "CRS_META_DATA_KEY"), moduleName, 0);
-						Criteria schemaCriteria = new Criteria(new Column("CRSMetaData", "SCHEMA_VERSION"), schemaVersion, 0);
+						Criteria moduleCriteria = new Criteria(new Column("CRSMetaData", "CRS_META_DATA_KEY"), moduleName, QueryConstants.EQUAL);
+						Criteria schemaCriteria = new Criteria(new Column("CRSMetaData", "SCHEMA_VERSION"), schemaVersion, QueryConstants.EQUAL);
 						Row crsMetaXMLRow = crsMetaXMLDO.getRow("CRSMetaData", moduleCriteria.and(schemaCriteria));
 						// The meta XML has no row for this module at the stored schema version.
 						// Throwing sends the run into the retry handling.
@@ -296,11 +297,11 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 									// flagged diff files are fetched. If it is absent, or no local
 									// version exists, the full SQL file is fetched instead.
 									if (definitionVersion != null) {
-										Criteria diffCrt = new Criteria(new Column("DefinitionMetaData", "DEFINITION_VERSION"), definitionVersion, 0);
+										Criteria diffCrt = new Criteria(new Column("DefinitionMetaData", "DEFINITION_VERSION"), definitionVersion, QueryConstants.EQUAL);
 										Row diffRow = defXMLDO.getRow("DefinitionMetaData", diffCrt);
 										if (diffRow != null) {
-											Criteria criteria = new Criteria(Column.getColumn("DefinitionMetaData", "IS_DIFF_SQL"), "true", 0);
-											criteria = criteria.and(new Criteria(Column.getColumn("DefinitionMetaData", "DEFINITION_VERSION"), definitionVersion, 5));
+											Criteria criteria = new Criteria(Column.getColumn("DefinitionMetaData", "IS_DIFF_SQL"), "true", QueryConstants.EQUAL);
+											criteria = criteria.and(new Criteria(Column.getColumn("DefinitionMetaData", "DEFINITION_VERSION"), definitionVersion, QueryConstants.GREATER_THAN));
 											Iterator diffRows = defXMLDO.getRows("DefinitionMetaData", criteria);
 											while (diffRows.hasNext()) {
 												dbSyncHandler.sendStatus(45);
@@ -537,7 +538,7 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 	private Properties downloadFullSQL(DataObject defXMLDO, String baseFolder, String CRSURL) {
 		Properties resultProps = new Properties();
 		try {
-			Criteria fullsyncDB = new Criteria(new Column("DefinitionMetaData", "IS_DIFF_SQL"), "FALSE", 0);
+			Criteria fullsyncDB = new Criteria(new Column("DefinitionMetaData", "IS_DIFF_SQL"), "FALSE", QueryConstants.EQUAL);
 			Row fullSQLRow = defXMLDO.getRow("DefinitionMetaData", fullsyncDB);
 			if (fullSQLRow != null) {
 				dbSyncHandler.sendStatus(45);
@@ -620,7 +621,7 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DefinitionMetaData"));
 			Column col = Column.getColumn("DefinitionMetaData", "*");
 			selectQuery.addSelectColumn(col);
-			Criteria criteria = new Criteria(Column.getColumn("DefinitionMetaData", "DEFINITION_NAME"), moduleKey, 0);
+			Criteria criteria = new Criteria(Column.getColumn("DefinitionMetaData", "DEFINITION_NAME"), moduleKey, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			dataObject = SyMUtil.getPersistence().get(selectQuery);
 
@@ -736,7 +737,7 @@ public class DBSyncDownloadUtil implements DBSyncDownloadUtilProvider {
 	public static String getfailureAppendStringFromErrorCode(int errorcode) {
 		String appendString = "";
 		try {
-			Criteria errorCodeCrit = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "ERROR_CODE"), Integer.valueOf(errorcode), 0);
+			Criteria errorCodeCrit = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "ERROR_CODE"), Integer.valueOf(errorcode), QueryConstants.EQUAL);
 			Criteria productCodeCriteria = EMSProductUtil.constructProductCodeCriteria("ErrorCodeToKBUrl","PRODUCT_CODE");
 			DataObject dataObject = SyMUtil.getPersistence().get("ErrorCodeToKBUrl", errorCodeCrit.and(productCodeCriteria));
 			if (!dataObject.isEmpty()) {

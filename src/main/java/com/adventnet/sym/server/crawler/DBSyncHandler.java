@@ -401,7 +401,7 @@ public class DBSyncHandler {
     	if((data != null) && (!data.isEmpty())){
     		Criteria crit = null;
     		if(schemaVersion != null){
-    			crit = new Criteria(Column.getColumn("CRSModuleVersions", "SCHEMA_VERSION"),schemaVersion, 0);
+    			crit = new Criteria(Column.getColumn("CRSModuleVersions", "SCHEMA_VERSION"),schemaVersion, QueryConstants.EQUAL);
     		}
     		
     		Row versionRow =  data.getRow("CRSModuleVersions",crit);
@@ -416,7 +416,7 @@ public class DBSyncHandler {
 			// found.
 			sendStatus(10);
 			if(isSchemaSame(moduleKeyName,schemaVersion,crsProps)){
-				Criteria metaCrit = new Criteria(Column.getColumn("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, 0);
+				Criteria metaCrit = new Criteria(Column.getColumn("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
 				Row metaVersion = data.getRow("LocalCRSModuleData",metaCrit);
 				Long metaDataVersion = (Long)metaVersion.get("CRS_MODULE_VERSION");
 				sendStatus(20);
@@ -1254,7 +1254,7 @@ public class DBSyncHandler {
 			SyMLogger.info(logger, sourceClass, sourceMethod, "Updating new crs version to LocalCRSModuleData : " + metaDataVer);
 
 			UpdateQuery upQr = new UpdateQueryImpl("LocalCRSModuleData");
-			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, 0);
+			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
 			upQr.setCriteria(crsCrt);
 			upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
 
@@ -1281,7 +1281,7 @@ public class DBSyncHandler {
 			}
 
 			Column column = Column.getColumn("DefinitionMetaData", "DEFINITION_FILE_NAME");
-			Criteria criteria = new Criteria(column, fileName, 0);
+			Criteria criteria = new Criteria(column, fileName, QueryConstants.EQUAL);
 			Properties metaDataProps = new Properties();
 
 			// Checksum, checksum type and external URL are copied only when defData holds a
@@ -1344,7 +1344,7 @@ public class DBSyncHandler {
 			SyMLogger.info(logger, sourceClass, sourceMethod, "Updating new crs version to LocalCRSModuleData : " + metaDataVer);
 
 			UpdateQuery upQr = new UpdateQueryImpl("LocalCRSModuleData");
-			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, 0);
+			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
 			upQr.setCriteria(crsCrt);
 			upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
 
@@ -1359,7 +1359,7 @@ public class DBSyncHandler {
 
 			Properties metaDataProps = new Properties();
 			Column column = Column.getColumn("DefinitionMetaData", "DEFINITION_FILE_NAME");
-			Criteria criteria = new Criteria(column, fileName, 0);
+			Criteria criteria = new Criteria(column, fileName, QueryConstants.EQUAL);
 			if (!defData.isEmpty()) {
 				Row row = defData.getRow("DefinitionMetaData", criteria);
 				if (row != null) {
@@ -1419,7 +1419,7 @@ public class DBSyncHandler {
 			SyMLogger.info(logger, sourceClass, sourceMethod, "Updating new crs version to LocalCRSModuleData : " + metaDataVer);
 
 			UpdateQuery upQr = new UpdateQueryImpl("LocalCRSModuleData");
-			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, 0);
+			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
 			upQr.setCriteria(crsCrt);
 			upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
 
@@ -1433,7 +1433,7 @@ public class DBSyncHandler {
 			String destnLocation = sysBaseDir + SEPARATOR + "webapps" + SEPARATOR + "DesktopCentral" + SEPARATOR + "client-data" + SEPARATOR + "patch-resources" + SEPARATOR + fileName;
 
 			Column column = Column.getColumn("DefinitionMetaData", "DEFINITION_FILE_NAME");
-			Criteria criteria = new Criteria(column, fileName, 0);
+			Criteria criteria = new Criteria(column, fileName, QueryConstants.EQUAL);
 			Properties metaDataProps = new Properties();
 			if (!defData.isEmpty()) {
 				Row row = defData.getRow("DefinitionMetaData", criteria);
@@ -1714,7 +1714,7 @@ public class DBSyncHandler {
             UpdateQuery upQr = new UpdateQueryImpl("LocalCRSModuleData");
             // Restricts the version update to the LocalCRSModuleData row whose CRS_MODULE_ID is
             // metaDataId.
-            Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, 0);
+            Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
             upQr.setCriteria(crsCrt);
             upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
             SyMUtil.getPersistence().update(upQr);
@@ -1773,7 +1773,7 @@ public class DBSyncHandler {
            /** Old patch scan zip names **/
 		    String fileNames[] = new String[] {"patch-scan-data.7z","patch-scan-data-av.7z","patch-scan-data-tp.7z"};
 		    DataAccess.delete("GlobalMetaData",new Criteria(new Column("GlobalMetaData", "DATA_FILE_NAME")
-                                                        ,fileNames,8));    
+                                                        ,fileNames,QueryConstants.IN));    
 		    PatchUtil.getInstance().deletePatchDBDetailsParam("PATCH_SCAN_ZIPNAME_ALETERED"); 	  	  
 	    } catch (DataAccessException ex) {
 	     SyMLogger.error(logger, sourceClass, sourceMethod, "Error while removing old entries ", ex);	    
@@ -1805,7 +1805,7 @@ public class DBSyncHandler {
                 // The IDs are taken from the passed object and looked up again in persistence. The
                 // file name and path checked below therefore come from the stored rows, not from
                 // the passed object.
-                Criteria crt = new Criteria(Column.getColumn("DefinitionMetaData", "DEFINITION_ID"), defIdsList.toArray(new Long[0]), 8);
+                Criteria crt = new Criteria(Column.getColumn("DefinitionMetaData", "DEFINITION_ID"), defIdsList.toArray(new Long[0]), QueryConstants.IN);
                 DataObject dataObj = SyMUtil.getPersistence().get("DefinitionMetaData", crt);
                 Iterator locationIter = dataObj.getRows("DefinitionMetaData");
                 while (locationIter.hasNext()) {
@@ -1875,9 +1875,9 @@ public class DBSyncHandler {
         try {
             final SelectQuery query = new SelectQueryImpl(Table.getTable("CRSModuleVersions"));
             final Join join = new Join("CRSModuleVersions", "LocalCRSModuleData", new String[] { "CRS_MODULE_ID" }, new String[] { "CRS_MODULE_ID" },
-                    2);
+                    Join.INNER_JOIN);
             query.addJoin(join);
-            criteria = new Criteria(new Column("CRSModuleVersions", "MODULE_NAME"), (Object)moduleKeyName, 0);
+            criteria = new Criteria(new Column("CRSModuleVersions", "MODULE_NAME"), (Object)moduleKeyName, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.addSelectColumn(new Column(null, "*"));
             returnDO = SyMUtil.getPersistence().get(query);
@@ -1923,9 +1923,9 @@ public class DBSyncHandler {
         try {
             DataObject data = SyMUtil.convertXMLToDO(downloadFile);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "Data downloaded : " + data);
-            Criteria delCrt = new Criteria(new Column("CRSMetaData", "CRS_META_DATA_KEY"), moduleKeyName, 1);
+            Criteria delCrt = new Criteria(new Column("CRSMetaData", "CRS_META_DATA_KEY"), moduleKeyName, QueryConstants.NOT_EQUAL);
             data.deleteRows("CRSMetaData", delCrt);
-            delCrt = new Criteria(new Column("CRSMetaData", "SCHEMA_VERSION"), schemaVersion, 1);
+            delCrt = new Criteria(new Column("CRSMetaData", "SCHEMA_VERSION"), schemaVersion, QueryConstants.NOT_EQUAL);
             data.deleteRows("CRSMetaData", delCrt);
             SyMLogger.info(logger, sourceClass, sourceMethod, "Going to compare data : " + data);
             // Only the first row left after the two deletions is compared. If none is left, the
@@ -2113,7 +2113,7 @@ public class DBSyncHandler {
             Column col = Column.getColumn("DefinitionMetaData", "DEFINITION_TYPE");
             // Only rows of this instance's definitionType take part in the diff. Rows of other
             // types in the downloaded file therefore show up as differences.
-            Criteria criteria = new Criteria(col, Integer.valueOf(definitionType), 0, false);
+            Criteria criteria = new Criteria(col, Integer.valueOf(definitionType), QueryConstants.EQUAL, false);
             query.setCriteria(criteria);
             query.addSelectColumn(new Column(null, "*"));
             currentDefData = SyMUtil.getPersistence().get(query);
@@ -2439,7 +2439,7 @@ public class DBSyncHandler {
                 SyMLogger.info(logger,sourceClass,sourceMethod,"Updating new crs version to LocalCRSModuleData : "+metaDataVer);
                 UpdateQuery upQr = new UpdateQueryImpl("LocalCRSModuleData");
                 // Updates only the LocalCRSModuleData row for metaDataId.
-                Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, 0);
+                Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
                 upQr.setCriteria(crsCrt);
                 upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
                 SyMUtil.getPersistence().update(upQr);
@@ -2571,7 +2571,7 @@ public class DBSyncHandler {
             Long metaDataId = (Long) downloadProps.get("metaDataId");
             SyMLogger.info(logger, sourceClass, sourceMethod, "Updating new CRSVesionData to LocalCRSModuleData : " + metaDataVer);
             UpdateQuery upQr = new UpdateQueryImpl("LocalCRSModuleData");
-            Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, 0);
+            Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
             upQr.setCriteria(crsCrt);
             upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
             DataAccess.update(upQr);
@@ -2682,7 +2682,7 @@ public class DBSyncHandler {
     public static void deleteCrawlerParameter(String paramKey) {
         try {
             Column col = Column.getColumn("CrawlerParams", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramKey, 0);
+            Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL);
             DataAccess.delete(criteria);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2697,26 +2697,26 @@ public class DBSyncHandler {
      */
     public void resetCrawlerData() throws Exception {
         UpdateQuery update = new UpdateQueryImpl("LocalCRSModuleData");
-        Criteria c = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), new Long(2), 6);
+        Criteria c = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), new Long(2), QueryConstants.LESS_EQUAL);
         update.setCriteria(c);
         update.setUpdateColumn("CRS_MODULE_VERSION", 0l);
 
         SyMUtil.getPersistence().update(update);
 
         
-        Criteria defCrt = new Criteria(new Column("DefinitionMetaData", "DEFINITION_TYPE"),new Long[]{0l,1l},8);
+        Criteria defCrt = new Criteria(new Column("DefinitionMetaData", "DEFINITION_TYPE"),new Long[]{0l,1l},QueryConstants.IN);
         SyMUtil.getPersistence().delete(defCrt);
 
-        Criteria appLocationCrit = new Criteria(Column.getColumn("AppLocation", "APP_LOCATION_ID"), null, 1);
+        Criteria appLocationCrit = new Criteria(Column.getColumn("AppLocation", "APP_LOCATION_ID"), null, QueryConstants.NOT_EQUAL);
         SyMUtil.getPersistence().delete(appLocationCrit);
         
-        Criteria macUninstallFilesCrit = new Criteria(Column.getColumn("MacSWUninstallFiles", "UNINSTALL_FILE_ID"), null, 1);
+        Criteria macUninstallFilesCrit = new Criteria(Column.getColumn("MacSWUninstallFiles", "UNINSTALL_FILE_ID"), null, QueryConstants.NOT_EQUAL);
         SyMUtil.getPersistence().delete(macUninstallFilesCrit);
 
-        Criteria preAppDefn = new Criteria(Column.getColumn("PreAppDefinitionDetails", "PRE_APP_DEFINITION_ID"), null, 1);
+        Criteria preAppDefn = new Criteria(Column.getColumn("PreAppDefinitionDetails", "PRE_APP_DEFINITION_ID"), null, QueryConstants.NOT_EQUAL);
         SyMUtil.getPersistence().delete(preAppDefn);
 
-        Criteria detectionRules = new Criteria(Column.getColumn("SWDetectionRules", "SW_DETECTION_ID"), null, 1);
+        Criteria detectionRules = new Criteria(Column.getColumn("SWDetectionRules", "SW_DETECTION_ID"), null, QueryConstants.NOT_EQUAL);
         SyMUtil.getPersistence().delete(detectionRules);
         
         // The path comes from the server.home property here, not from the sysBaseDir field. If the
@@ -2765,16 +2765,16 @@ public class DBSyncHandler {
      */
     public void resetScriptRepoData() throws Exception {
         UpdateQuery update = new UpdateQueryImpl("LocalCRSModuleData");
-        Criteria c = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), new Long(7), 6);
+        Criteria c = new Criteria(new Column("LocalCRSModuleData", "CRS_MODULE_ID"), new Long(7), QueryConstants.LESS_EQUAL);
         update.setCriteria(c);
         update.setUpdateColumn("CRS_MODULE_VERSION", 0l);
 
         SyMUtil.getPersistence().update(update);
                 
-        Criteria defCrt = new Criteria(new Column("DefinitionMetaData", "DEFINITION_TYPE"), 6l, 0);
+        Criteria defCrt = new Criteria(new Column("DefinitionMetaData", "DEFINITION_TYPE"), 6l, QueryConstants.EQUAL);
         SyMUtil.getPersistence().delete(defCrt);
 
-        Criteria scriptRepoCrit = new Criteria(Column.getColumn("ScriptTemplate", "SCRIPT_TEMPLATE_ID"), null, 1);
+        Criteria scriptRepoCrit = new Criteria(Column.getColumn("ScriptTemplate", "SCRIPT_TEMPLATE_ID"), null, QueryConstants.NOT_EQUAL);
         SyMUtil.getPersistence().delete(scriptRepoCrit);
         
         String sysBaseDir = System.getProperty("server.home");
@@ -3704,7 +3704,7 @@ public Long getMaxDefVersion(String moduleKey){
 						getDownloadsFolder().startsWith(syncModule.getUpdateType().concat("-")))
                 .filter(SyncModule::isProductionModule).map(SyncModule::getModuleName).map(oldModule -> oldModule.substring(oldModule.lastIndexOf(".") + 1)).collect(Collectors.toList());
 		// 10: module names starting with "old."
-		Criteria productionModulesCriteria = new Criteria(Column.getColumn("CRSModuleVersions", "MODULE_NAME"), "old.", 10, false);
+		Criteria productionModulesCriteria = new Criteria(Column.getColumn("CRSModuleVersions", "MODULE_NAME"), "old.", QueryConstants.STARTS_WITH, false);
 		//Collect Production and LAB modules
 		DataObject prodAndLabModules = SyMUtil.getPersistence().get("CRSModuleVersions", productionModulesCriteria);
 		if (!prodAndLabModules.isEmpty()) {

@@ -90,7 +90,7 @@ public class CredentialUUIDMigrationUtil {
             UpdateQuery credMappingTableUQ = new UpdateQueryImpl(table);
             // Each mapping row takes the CREDENTIAL_UUID of the Credential row with the same
             // CREDENTIAL_ID.
-            credMappingTableUQ.addJoin(new Join(table, "Credential", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, 2));
+            credMappingTableUQ.addJoin(new Join(table, "Credential", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.INNER_JOIN));
             credMappingTableUQ.setUpdateColumn("CREDENTIAL_UUID", new Column("Credential", "CREDENTIAL_UUID"));
             DataAccess.update(credMappingTableUQ);
         }

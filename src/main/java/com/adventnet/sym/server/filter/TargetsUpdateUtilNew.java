@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -80,7 +81,7 @@ public class TargetsUpdateUtilNew {
                 DataObject resultDO = TargetsUpdateUtilNew.getCollnToRemovedResources(collectionId, resourceIds);
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
                 Column col = Column.getColumn("CollnToResources", "COLLECTION_ID");
-                Criteria criteria = new Criteria(col, collectionId, 0);
+                Criteria criteria = new Criteria(col, collectionId, QueryConstants.EQUAL);
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
                 selectQuery.setCriteria(criteria);
 
@@ -107,8 +108,8 @@ public class TargetsUpdateUtilNew {
                             row.set("REMARKS", currRow.get("REMARKS"));
                             row.set("REMARKS_EN", currRow.get("REMARKS_EN"));
                             row.set("REMARKS_ARGS", currRow.get("REMARKS_ARGS"));
-                            Criteria resCriteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resId, 0);
-                            Criteria collCriteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0);
+                            Criteria resCriteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resId, QueryConstants.EQUAL);
+                            Criteria collCriteria = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                             // A target already present in CollnToResources is left as it is. Only
                             // missing ones are recreated from the removed-row snapshot.
                             Row existRow = dataObject.getRow("CollnToResources", collCriteria.and(resCriteria));
@@ -178,7 +179,7 @@ public class TargetsUpdateUtilNew {
         // None of these rows can later be restored by addTargetsToCollection.
         try {
             Column col = Column.getColumn("CollnToResources", "COLLECTION_ID");
-            Criteria criteria = new Criteria(col, collectionId, 0);
+            Criteria criteria = new Criteria(col, collectionId, QueryConstants.EQUAL);
             DataAccess.delete(criteria);
             // History rows are removed only on request; see removeHistoryEntries for which rows
             // go.
@@ -202,16 +203,16 @@ public class TargetsUpdateUtilNew {
         // resource of the collection.
         try {
             Column col = Column.getColumn("CollnToResources", "COLLECTION_ID");
-            Criteria criteria = new Criteria(col, collectionId, 0);
+            Criteria criteria = new Criteria(col, collectionId, QueryConstants.EQUAL);
             if (appliedStatusCondition != null) {
                 Column statusCol = Column.getColumn("CollnToResources", "STATUS");
-                Criteria statusCri = new Criteria(statusCol, appliedStatusCondition, 0);
+                Criteria statusCri = new Criteria(statusCol, appliedStatusCondition, QueryConstants.EQUAL);
                 criteria = criteria.and(statusCri);
             }
 
             if (resourceIds != null) {
                 Column resIdCol = Column.getColumn("CollnToResources", "RESOURCE_ID");
-                Criteria resIdCri = new Criteria(resIdCol, resourceIds.toArray(), 8);
+                Criteria resIdCri = new Criteria(resIdCol, resourceIds.toArray(), QueryConstants.IN);
                 criteria = criteria.and(resIdCri);
             }
             // The rows are copied to CollnToRemovedResources with the same criteria before they
@@ -240,11 +241,11 @@ public class TargetsUpdateUtilNew {
             // The caller's criteria names CollnToResources columns and still applies after these
             // joins. The joins reach ConfigData so that CONFIG_ID can be tested against the modern
             // configuration list.
-            query.addJoin(new Join("CollnToResources", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+            query.addJoin(new Join("CollnToResources", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             // Criterion on ConfigData.CONFIG_ID against ModernConfigurationHandler's modern
             // configuration list, ANDed with the caller's criteria.
-            Criteria removeModernConfigIDs = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), ModernConfigurationHandler.getInstance().getModernConfigList().toArray(), 9);
+            Criteria removeModernConfigIDs = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), ModernConfigurationHandler.getInstance().getModernConfigList().toArray(), QueryConstants.NOT_IN);
             query.addSelectColumn(Column.getColumn(null, "*"));
             query.setCriteria(criteria.and(removeModernConfigIDs));
             DataObject ctrDO = SyMUtil.getPersistence().get(query);
@@ -270,8 +271,8 @@ public class TargetsUpdateUtilNew {
                     row.set("REMARKS_EN", currRow.get("REMARKS_EN"));
                     row.set("REMARKS_ARGS", currRow.get("REMARKS_ARGS"));
                     row.set("MODIFIED_TIME", modifiedTime);
-                    Criteria resCriteria = new Criteria(Column.getColumn("CollnToRemovedResources", "RESOURCE_ID"), resId, 0);
-                    Criteria collCriteria = new Criteria(Column.getColumn("CollnToRemovedResources", "COLLECTION_ID"), collectionId, 0);
+                    Criteria resCriteria = new Criteria(Column.getColumn("CollnToRemovedResources", "RESOURCE_ID"), resId, QueryConstants.EQUAL);
+                    Criteria collCriteria = new Criteria(Column.getColumn("CollnToRemovedResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                     // The existence check keys on the collectionId argument. With the criteria
                     // built in deleteTargetsForCollection, every copied row carries that same id.
                     Row existRow = dataObject.getRow("CollnToRemovedResources", collCriteria.and(resCriteria));
@@ -307,12 +308,12 @@ public class TargetsUpdateUtilNew {
             SelectQuery query = new SelectQueryImpl(Table.getTable("CollnToRemovedResources"));
             query.addSelectColumn(Column.getColumn(null, "*"));
             Column collnColumn = Column.getColumn("CollnToRemovedResources", "COLLECTION_ID");
-            Criteria criteria = new Criteria(collnColumn, collectionId, 0);
+            Criteria criteria = new Criteria(collnColumn, collectionId, QueryConstants.EQUAL);
             Column resColumn = Column.getColumn("CollnToRemovedResources", "RESOURCE_ID");
-            Criteria resCriteria = new Criteria(resColumn, resIds.toArray(), 8);
+            Criteria resCriteria = new Criteria(resColumn, resIds.toArray(), QueryConstants.IN);
             criteria = criteria.and(resCriteria);
             Column modifiedColumn = Column.getColumn("CollnToRemovedResources", "MODIFIED_TIME");
-            Criteria modCriteria = new Criteria(modifiedColumn, modifiedTime, 0);
+            Criteria modCriteria = new Criteria(modifiedColumn, modifiedTime, QueryConstants.EQUAL);
             criteria = criteria.and(modCriteria);
             query.setCriteria(criteria);
             DataObject resultDO = SyMUtil.getPersistence().get(query);
@@ -335,7 +336,7 @@ public class TargetsUpdateUtilNew {
     public static List filterResourceIdsWithBranchComputers(DataObject filterDO, List resourceIds, int targetType, Long customerID) throws SyMException {
         try {
             Column resIdCol = Column.getColumn("ManagedComputer", "RESOURCE_ID");
-            Criteria criteria = new Criteria(resIdCol, resourceIds.toArray(), 8);
+            Criteria criteria = new Criteria(resIdCol, resourceIds.toArray(), QueryConstants.IN);
 
             Row filterRow = filterDO.getRow("Filter");
             String filterTypeValStr = (String) filterRow.get("FILTER_TYPE_VALUE");
@@ -369,8 +370,8 @@ public class TargetsUpdateUtilNew {
                 Long cfgDataId = (Long) cfgDataIds.get(i);
                 Column col = Column.getColumn("AppliedConfigHistory", "CONFIG_DATA_ID");
                 Column col1 = Column.getColumn("AppliedConfigHistory", "APPLIED_TIME");
-                Criteria criteria = new Criteria(col, cfgDataId, 0);
-                Criteria criteria1 = new Criteria(col1, modifiedTime, 7);
+                Criteria criteria = new Criteria(col, cfgDataId, QueryConstants.EQUAL);
+                Criteria criteria1 = new Criteria(col1, modifiedTime, QueryConstants.LESS_THAN);
                 criteria = criteria.and(criteria1);
                 // One delete per configuration id; an empty id list deletes nothing.
                 DataAccess.delete(criteria);
@@ -395,7 +396,7 @@ public class TargetsUpdateUtilNew {
             Column resIdCol = Column.getColumn("ManagedComputer", "RESOURCE_ID");
             // resourceIds must be non-null because toArray is called on it. The returned list
             // comes from SoMUtil.
-            Criteria criteria = new Criteria(resIdCol, resourceIds.toArray(), 8);
+            Criteria criteria = new Criteria(resIdCol, resourceIds.toArray(), QueryConstants.IN);
             resourceIds = SoMUtil.getInstance().getManagedComputerResourceIDs(criteria);
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception while fetching GUID for managed computers from AD objects list");
@@ -687,14 +688,14 @@ public class TargetsUpdateUtilNew {
 
             // Scope FilterExpression
             Column scopeFilExprCol = Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE");
-            Criteria scopeFilExprCri = new Criteria(scopeFilExprCol, Integer.valueOf(1), 0);
+            Criteria scopeFilExprCri = new Criteria(scopeFilExprCol, Integer.valueOf(1), QueryConstants.EQUAL);
             Iterator scopeFilExprRows = filterDO.getRows("FilterExpression", scopeFilExprCri);
 
             // Scope FilterComponentExpression
             while (scopeFilExprRows.hasNext()) {
                 Row scopeFilExprRow = (Row) scopeFilExprRows.next();
                 Column scopeFCExprCol = Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID");
-                Criteria scopeFCExprCri = new Criteria(scopeFCExprCol, scopeFilExprRow.get("FILTER_EXPRESSION_ID"), 0);
+                Criteria scopeFCExprCri = new Criteria(scopeFCExprCol, scopeFilExprRow.get("FILTER_EXPRESSION_ID"), QueryConstants.EQUAL);
                 Iterator scopeFCExprRows = filterDO.getRows("FilterComponentExpr", scopeFCExprCri);
 
                 // Scope FilterComponentValue
@@ -703,7 +704,7 @@ public class TargetsUpdateUtilNew {
                     // FILTER_CLASS_ID is cast straight to int, so it must hold a non-null Integer.
                     int fcExprClassId = (int) scopeFCExprRow.get("FILTER_CLASS_ID");
                     Column scopeFCValueCol = Column.getColumn("FilterComponentValue", "FILTER_COMP_EXPR_ID");
-                    Criteria scopeFCValueCri = new Criteria(scopeFCValueCol, scopeFCExprRow.get("FILTER_COMP_EXPR_ID"), 0);
+                    Criteria scopeFCValueCri = new Criteria(scopeFCValueCol, scopeFCExprRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL);
                     Iterator scopeFCValueRows = filterDO.getRows("FilterComponentValue", scopeFCValueCri);
                     // mainFilterClassID ends up as the class of the last scope component
                     // expression read. Values of every scope component go into the same maps, but
@@ -736,7 +737,7 @@ public class TargetsUpdateUtilNew {
                             scopeTargetMultiHashValues.put(id, targetValue);
                         } else if (fcExprClassId == 3) {
                             Column scopeFCParamsCol = Column.getColumn("FilterCompValueParams", "FILTER_COMP_VALUE_ID");
-                            Criteria scopeFCParamsCri = new Criteria(scopeFCParamsCol, scopeFCValueRow.get("FILTER_COMP_VALUE_ID"), 0);
+                            Criteria scopeFCParamsCri = new Criteria(scopeFCParamsCol, scopeFCValueRow.get("FILTER_COMP_VALUE_ID"), QueryConstants.EQUAL);
                             Iterator scopeFCParamsRows = filterDO.getRows("FilterCompValueParams", scopeFCParamsCri);
                             // Without an EXCLUDE_SUB_OU parameter the flag stays false.
                             // Boolean.valueOf gives true only for "true" in any case; any other
@@ -761,7 +762,7 @@ public class TargetsUpdateUtilNew {
             }
 
             // Refine FilterExpression
-            Criteria refineFilExprCri = new Criteria(scopeFilExprCol, Integer.valueOf(0), 0);
+            Criteria refineFilExprCri = new Criteria(scopeFilExprCol, Integer.valueOf(0), QueryConstants.EQUAL);
             Iterator refineFilExprRows = filterDO.getRows("FilterExpression", refineFilExprCri);
 
             // Refine FilterComponentExpression & FilterComponentValue
@@ -779,7 +780,7 @@ public class TargetsUpdateUtilNew {
 
                 Row refineFilExprRow = (Row) refineFilExprRows.next();
                 Column refineFCExprCol = Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID");
-                Criteria refineFCExprCri = new Criteria(refineFCExprCol, refineFilExprRow.get("FILTER_EXPRESSION_ID"), 0);
+                Criteria refineFCExprCri = new Criteria(refineFCExprCol, refineFilExprRow.get("FILTER_EXPRESSION_ID"), QueryConstants.EQUAL);
                 Iterator refineFCExprRows = filterDO.getRows("FilterComponentExpr", refineFCExprCri);
                 while (refineFCExprRows.hasNext()) {
                     Row refineFCExprRow = (Row) refineFCExprRows.next();
@@ -788,7 +789,7 @@ public class TargetsUpdateUtilNew {
                     // component expression.
                     Boolean isExclude = (Boolean) refineFCExprRow.get("IS_EXCLUDE");
                     Column refineFCValueCol = Column.getColumn("FilterComponentValue", "FILTER_COMP_EXPR_ID");
-                    Criteria refineFCValueCri = new Criteria(refineFCValueCol, refineFCExprRow.get("FILTER_COMP_EXPR_ID"), 0);
+                    Criteria refineFCValueCri = new Criteria(refineFCValueCol, refineFCExprRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL);
                     Iterator refineFCValueRows = filterDO.getRows("FilterComponentValue", refineFCValueCri);
                     while (refineFCValueRows.hasNext()) {
                         Row refineFCValueRow = (Row) refineFCValueRows.next();
@@ -806,7 +807,7 @@ public class TargetsUpdateUtilNew {
                             refineTargetMultiHashValues.put(id, targetValue);
                         } else if (fcExprClassId == 3) {
                             Column scopeFCParamsCol = Column.getColumn("FilterCompValueParams", "FILTER_COMP_VALUE_ID");
-                            Criteria refineFCParamsCri = new Criteria(scopeFCParamsCol, refineFCValueRow.get("FILTER_COMP_VALUE_ID"), 0);
+                            Criteria refineFCParamsCri = new Criteria(scopeFCParamsCol, refineFCValueRow.get("FILTER_COMP_VALUE_ID"), QueryConstants.EQUAL);
                             Iterator refineFCParamsRows = filterDO.getRows("FilterCompValueParams", refineFCParamsCri);
                             boolean isExcludeSubOU = Boolean.FALSE;
                             while (refineFCParamsRows.hasNext()) {
@@ -963,18 +964,18 @@ public class TargetsUpdateUtilNew {
             String baseTableName = "Resource";
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addJoin(new Join(baseTableName, "ResourceIPRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join(baseTableName, "ResourceIPRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
 
             Long refinedStartIp = NetUtilities.getAddrLong(startIP.trim());
             Long refinedEndIp = NetUtilities.getAddrLong(endIP.trim());
 
             Column ipCol = Column.getColumn("ResourceIPRel", "IPADDR_LONG");
-            Criteria criteria = new Criteria(ipCol, new Long[]{refinedStartIp, refinedEndIp}, 14);
+            Criteria criteria = new Criteria(ipCol, new Long[]{refinedStartIp, refinedEndIp}, QueryConstants.BETWEEN);
 
             Column dnNameCol = Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME");
             if (domainNBName != null) {
-                Criteria dnNameCri = new Criteria(dnNameCol, domainNBName, 0, false);
+                Criteria dnNameCri = new Criteria(dnNameCol, domainNBName, QueryConstants.EQUAL, false);
                 criteria = criteria.and(dnNameCri);
             }
 
@@ -1046,19 +1047,19 @@ public class TargetsUpdateUtilNew {
             String baseTableName = "Resource";
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addJoin(new Join(baseTableName, "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("CustomGroup", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, 2));
-            query.addJoin(new Join(Table.getTable("CustomGroupMemberRel"), Table.getTable("Resource", "res"), new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join(baseTableName, "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("CustomGroup", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join(Table.getTable("CustomGroupMemberRel"), Table.getTable("Resource", "res"), new String[]{"MEMBER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
 
             // This Resource.RESOURCE_ID is the group's resource, matched against the expanded
             // group ids.
             Column nameCol = Column.getColumn("Resource", "RESOURCE_ID");
-            Criteria criteria = new Criteria(nameCol, cgArr, 8, false);
+            Criteria criteria = new Criteria(nameCol, cgArr, QueryConstants.IN, false);
 
             if (domainNBNames != null && domainNBNames.size() > 0) {
                 Column dnNameCol = Column.getColumn("res", "DOMAIN_NETBIOS_NAME");
-                Criteria dnNameCri = new Criteria(dnNameCol, domainNBNames.toArray(), 8, false);
+                Criteria dnNameCri = new Criteria(dnNameCol, domainNBNames.toArray(), QueryConstants.IN, false);
                 criteria = criteria.and(dnNameCri);
             }
 
@@ -1091,19 +1092,19 @@ public class TargetsUpdateUtilNew {
             String baseTableName = "BranchMemberResourceRel";
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addJoin(new Join(baseTableName, "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-            query.addJoin(new Join(baseTableName, "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join(baseTableName, "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join(baseTableName, "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
 
             // Add the branch office IDs condition
-            Criteria bnameCri = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchIds.toArray(), 8, false);
+            Criteria bnameCri = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchIds.toArray(), QueryConstants.IN, false);
             // Add the domain net BIOS name condition
             if (domainNBNames != null && domainNBNames.size() > 0) {
-                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), 8, false);
+                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), QueryConstants.IN, false);
                 bnameCri = bnameCri.and(dnNameCri);
             }
             // Add the target type condition
-            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), 0);
+            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), QueryConstants.EQUAL);
             bnameCri = bnameCri.and(resTypeCri);
 
             // Set the criteria to the query
@@ -1135,7 +1136,7 @@ public class TargetsUpdateUtilNew {
             String baseTableName = "PatchMgmtOSInfo";
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addJoin(new Join(baseTableName, "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join(baseTableName, "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
 
             // Add the os name condition
@@ -1151,272 +1152,272 @@ public class TargetsUpdateUtilNew {
                 Criteria osCri = null;
                 Criteria osCri1 = null;
                 if (osName.contains("Windows 2000")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 2000*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 2000*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Windows XP")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows XP*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows XP*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Vista")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Vista*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Vista*", QueryConstants.LIKE, false);
                 } else if (osName.contains("2003")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*2003*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*2003*", QueryConstants.LIKE, false);
                 } else if (osName.contains("2008") && !osName.contains("R2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2008*", 2, false);
-                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", 13, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2008*", QueryConstants.LIKE, false);
+                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", QueryConstants.NOT_CONTAINS, false);
                     osCri = osCri.and(notr2Cri);
                 } else if (osName.contains("2008 R2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2008 r2*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2008 r2*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Windows 7")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 7*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 7*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Windows 8") && !osName.contains("8.1")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 8*", 2, false);
-                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*8.1*", 13, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 8*", QueryConstants.LIKE, false);
+                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*8.1*", QueryConstants.NOT_CONTAINS, false);
                     osCri = osCri.and(notr2Cri);
                 } else if (osName.contains("Windows 8.1")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 8.1*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 8.1*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Windows 10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Windows 11")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 11*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Windows 11*", QueryConstants.LIKE, false);
                 } else if (osName.contains("2012") && !osName.contains("R2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2012*", 2, false);
-                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", 13, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2012*", QueryConstants.LIKE, false);
+                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", QueryConstants.NOT_CONTAINS, false);
                     osCri = osCri.and(notr2Cri);
                 } else if (osName.contains("2012 R2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2012 r2*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2012 r2*", QueryConstants.LIKE, false);
                 } else if (osName.contains("2016") && !osName.contains("R2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2016*", 2, false);
-                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", 13, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2016*", QueryConstants.LIKE, false);
+                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", QueryConstants.NOT_CONTAINS, false);
                     osCri = osCri.and(notr2Cri);
                 } else if (osName.contains("2019") && !osName.contains("R2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2019*", 2, false);
-                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", 13, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2019*", QueryConstants.LIKE, false);
+                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", QueryConstants.NOT_CONTAINS, false);
                     osCri = osCri.and(notr2Cri);
                 } else if (osName.contains("2022") && !osName.contains("R2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2022*", 2, false);
-                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", 13, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*server 2022*", QueryConstants.LIKE, false);
+                    Criteria notr2Cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*r2*", QueryConstants.NOT_CONTAINS, false);
                     osCri = osCri.and(notr2Cri);
                 } else if (osName.contains("Mac OS X - Snow Leopard")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Snow Leopard*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Snow Leopard*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - Yosemite")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Yosemite*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Yosemite*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X Server - Snow Leopard")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X Server - Snow*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X Server - Snow*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - Lion")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Lion*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Lion*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X Server - Lion")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X Server - Lion*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X Server - Lion*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - Mountain Lion")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Mountain Lion*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Mountain Lion*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X Server - Mountain Lion")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X Server - Mountain*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X Server - Mountain*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - Mavericks")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Mavericks*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Mavericks*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - El Capitan")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - El Capitan*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - El Capitan*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - Sierra")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Sierra*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*OS X - Sierra*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - High Sierra")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Mac OS X - High Sierra*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Mac OS X - High Sierra*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - Mojave")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Mac OS X - Mojave*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Mac OS X - Mojave*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Mac OS X - Catalina")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Mac OS X - Catalina*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Mac OS X - Catalina*", QueryConstants.LIKE, false);
                 } else if (osName.contains("macOS Big Sur")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Big Sur*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Big Sur*", QueryConstants.LIKE, false);
                 } else if (osName.contains("macOS - Monterey")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Monterey*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Monterey*", QueryConstants.LIKE, false);
                 } else if (osName.contains("macOS - Ventura")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Ventura*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Ventura*", QueryConstants.LIKE, false);
                 } else if (osName.contains("macOS - Sonoma")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Sonoma*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Sonoma*", QueryConstants.LIKE, false);
                 } else if (osName.contains("macOS - Sequoia")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Sequoia*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*macOS - Sequoia*", QueryConstants.LIKE, false);
                 }else if (osName.contains("Ubuntu 12.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 12.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 12.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 14.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 14.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 14.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 15.10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 15.10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 15.10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 16.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 16.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 16.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 17.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 17.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 17.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 18.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 18.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 18.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 18.10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 18.10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 18.10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 19.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 19.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 19.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 19.10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 19.10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 19.10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 20.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 20.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 20.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 20.10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 20.10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 20.10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 21.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 21.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 21.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 21.10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 21.10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 21.10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 22.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 22.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 22.04*", QueryConstants.LIKE, false);
                 }  else if (osName.contains("Ubuntu 22.10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 22.10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 22.10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 23.04")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 23.04*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 23.04*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Ubuntu 23.10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 23.10*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Ubuntu 23.10*", QueryConstants.LIKE, false);
                 } else if (osName.contains("Debian GNU/Linux 8")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Debian GNU/Linux 7")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Debian GNU/Linux 9")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Debian GNU/Linux 10")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 10*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 10*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Debian GNU/Linux 11")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 11*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 11*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Debian GNU/Linux 12")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 12*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Debian *", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 12*", QueryConstants.LIKE, false));
                 } else if (osName.contains("CentOS 6")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 6*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 6*", QueryConstants.LIKE, false));
                 } else if (osName.contains("CentOS 7")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", QueryConstants.LIKE, false));
                 } else if (osName.contains("CentOS 8") && !osName.contains("stream")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", QueryConstants.LIKE, false));
                 } else if (osName.contains("CentOS 8-stream")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", 2, false));
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* Stream*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", QueryConstants.LIKE, false));
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* Stream*", QueryConstants.LIKE, false));
                 } else if (osName.contains("CentOS 9-stream")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", 2, false));
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* Stream*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*CentOS*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", QueryConstants.LIKE, false));
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* Stream*", QueryConstants.LIKE, false));
                 }else if (osName.contains("Rocky 8")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Rocky*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Rocky*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Rocky 9")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Rocky*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Rocky*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Amazon Linux 2")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Amazon Linux*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Amazon Linux*", QueryConstants.LIKE, false);
                     // "Amazon Linux 2023" also contains "Amazon Linux 2", so 2023 is split off
                     // here. Otherwise the stored name must end in " 2", since that pattern has no
                     // trailing wildcard.
                     if (osName.contains("2023")) {
-                        osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 2023*", 2, false));
+                        osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 2023*", QueryConstants.LIKE, false));
                     } else {
-                        osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 2", 2, false));
+                        osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 2", QueryConstants.LIKE, false));
                     }
                 } else if (osName.contains("Pardus 17")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Pardus*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 17*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Pardus*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 17*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Pardus 19")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Pardus*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Pardus*", QueryConstants.LIKE, false);
                     // Pardus 19 matches either " 19" or " Ondokuz" in the stored name.
-                    osCri1 = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 19*", 2, false);
-                    osCri1 = osCri1.or(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* Ondokuz*", 2, false));
+                    osCri1 = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 19*", QueryConstants.LIKE, false);
+                    osCri1 = osCri1.or(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* Ondokuz*", QueryConstants.LIKE, false));
                     osCri = osCri.and(osCri1);
                 } else if (osName.contains("Pardus 21")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Pardus*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 21*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Pardus*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 21*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Oracle Linux Server 6")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 6*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 6*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Oracle Linux Server 7")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Oracle Linux Server 8")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Oracle Linux Server 9")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Oracle Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Linux Mint 17")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 17*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 17*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Linux Mint 18")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 18*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 18*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Linux Mint 19")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 19*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 19*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Linux Mint 20")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 20*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 20*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Linux Mint 21")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 21*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Linux Mint*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 21*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 23")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 23*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 23*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 24")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 24*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 24*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 25")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 25*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 25*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 26")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 26*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 26*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 27")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 27*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 27*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 28")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 28*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 28*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 29")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 29*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 29*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 30")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 30*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 30*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 31")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 31*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 31*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 32")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 32*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 32*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 33")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 33*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 33*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 34")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 34*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 34*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 35")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 35*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 35*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 36")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 36*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 36*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Fedora 37")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 37*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 37*", QueryConstants.LIKE, false));
                 }else if (osName.contains("Fedora 38")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 38*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Fedora*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 38*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Red Hat Enterprise Linux 6")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 6*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 6*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Red Hat Enterprise Linux 7")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 7*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Red Hat Enterprise Linux 8")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 8*", QueryConstants.LIKE, false));
                 } else if (osName.contains("Red Hat Enterprise Linux 9")) {
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", 2, false);
-                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", 2, false));
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*Red Hat Enterprise Linux*", QueryConstants.LIKE, false);
+                    osCri = osCri.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "* 9*", QueryConstants.LIKE, false));
                 } else {
                     // Names not listed above are matched as a substring anywhere in OS_NAME.
-                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*" + osName + "*", 2, false);
+                    osCri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "*" + osName + "*", QueryConstants.LIKE, false);
                 }
                 // Every branch sets osCri, so the first name seeds osListCri and later names are
                 // ORed onto it.
@@ -1427,12 +1428,12 @@ public class TargetsUpdateUtilNew {
                 }
             }
             if (domainNBNames != null && domainNBNames.size() > 0) {
-                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), 8, false);
+                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), QueryConstants.IN, false);
                 osListCri = osListCri.and(dnNameCri);
             }
 
             // Add the target type condition
-            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), 0);
+            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), QueryConstants.EQUAL);
             // The resource type condition is always added. The domain condition is added only for
             // a non-empty domain set.
             osListCri = osListCri.and(resTypeCri);
@@ -1472,25 +1473,25 @@ public class TargetsUpdateUtilNew {
             String baseTableName = "InvComputer";
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addJoin(new Join(baseTableName, "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join(baseTableName, "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
 
             // Add the system type condition
             Criteria systemTypeCri = null;
             for (int i = 0; i < systemTypesList.size(); i++) {
                 if (systemTypeCri == null) {
-                    systemTypeCri = new Criteria(Column.getColumn("InvComputer", "SYSTEM_TYPE"), systemTypesList.get(i), 10, false);
+                    systemTypeCri = new Criteria(Column.getColumn("InvComputer", "SYSTEM_TYPE"), systemTypesList.get(i), QueryConstants.STARTS_WITH, false);
                 } else {
-                    systemTypeCri = systemTypeCri.or(new Criteria(Column.getColumn("InvComputer", "SYSTEM_TYPE"), systemTypesList.get(i), 10, false));
+                    systemTypeCri = systemTypeCri.or(new Criteria(Column.getColumn("InvComputer", "SYSTEM_TYPE"), systemTypesList.get(i), QueryConstants.STARTS_WITH, false));
                 }
             }
 
             if (domainNBNames != null && domainNBNames.size() > 0) {
-                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), 8, false);
+                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), QueryConstants.IN, false);
                 systemTypeCri = systemTypeCri.and(dnNameCri);
             }
             // Add the target type condition
-            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), 0);
+            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), QueryConstants.EQUAL);
             systemTypeCri = systemTypeCri.and(resTypeCri);
 
             // Set the criteria to the query
@@ -1526,27 +1527,27 @@ public class TargetsUpdateUtilNew {
             String baseTableName = "InvComputer";
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addJoin(new Join(baseTableName, "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join(baseTableName, "InvHWComponent", new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, 2));
-            query.addJoin(new Join("InvHWComponent", "InvProcessor", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+            query.addJoin(new Join(baseTableName, "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join(baseTableName, "InvHWComponent", new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvHWComponent", "InvProcessor", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
 
             // Add the processor family condition
             Criteria processorTypeCri = null;
             for (int i = 0; i < processorTypesList.size(); i++) {
                 if (processorTypeCri == null) {
-                    processorTypeCri = new Criteria(Column.getColumn("InvProcessor", "FAMILY"), processorTypesList.get(i), 12, false);
+                    processorTypeCri = new Criteria(Column.getColumn("InvProcessor", "FAMILY"), processorTypesList.get(i), QueryConstants.CONTAINS, false);
                 } else {
-                    processorTypeCri = processorTypeCri.or(new Criteria(Column.getColumn("InvProcessor", "FAMILY"), processorTypesList.get(i), 12, false));
+                    processorTypeCri = processorTypeCri.or(new Criteria(Column.getColumn("InvProcessor", "FAMILY"), processorTypesList.get(i), QueryConstants.CONTAINS, false));
                 }
             }
 
             if (domainNBNames != null && domainNBNames.size() > 0) {
-                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), 8, false);
+                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), QueryConstants.IN, false);
                 processorTypeCri = processorTypeCri.and(dnNameCri);
             }
             // Add the target type condition
-            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), 0);
+            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), QueryConstants.EQUAL);
             processorTypeCri = processorTypeCri.and(resTypeCri);
 
             // Set the criteria to the query
@@ -1582,8 +1583,8 @@ public class TargetsUpdateUtilNew {
             String baseTableName = "InvComputer";
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-            query.addJoin(new Join(baseTableName, "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join(baseTableName, "ComputerType", new String[]{"COMPUTER_TYPE"}, new String[]{"COMPUTER_TYPE_ID"}, 2));
+            query.addJoin(new Join(baseTableName, "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join(baseTableName, "ComputerType", new String[]{"COMPUTER_TYPE"}, new String[]{"COMPUTER_TYPE_ID"}, Join.INNER_JOIN));
 
             query.addSelectColumn(Column.getColumn(null, "*"));
 
@@ -1591,19 +1592,19 @@ public class TargetsUpdateUtilNew {
             Criteria chassisTypeCri = null;
             for (int i = 0; i < chassisTypeList.size(); i++) {
                 if (chassisTypeCri == null) {
-                    chassisTypeCri = new Criteria(Column.getColumn("ComputerType", "COMPUTER_TYPE"), chassisTypeList.get(i), 0, false);
+                    chassisTypeCri = new Criteria(Column.getColumn("ComputerType", "COMPUTER_TYPE"), chassisTypeList.get(i), QueryConstants.EQUAL, false);
                 } else {
-                    chassisTypeCri = chassisTypeCri.or(new Criteria(Column.getColumn("ComputerType", "COMPUTER_TYPE"), chassisTypeList.get(i), 0, false));
+                    chassisTypeCri = chassisTypeCri.or(new Criteria(Column.getColumn("ComputerType", "COMPUTER_TYPE"), chassisTypeList.get(i), QueryConstants.EQUAL, false));
                 }
             }
 
             if (domainNBNames != null && domainNBNames.size() > 0) {
-                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), 8, false);
+                Criteria dnNameCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNBNames.toArray(), QueryConstants.IN, false);
                 chassisTypeCri = chassisTypeCri.and(dnNameCri);
             }
 
             // Add the target type condition
-            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), 0);
+            Criteria resTypeCri = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(targetType), QueryConstants.EQUAL);
             chassisTypeCri = chassisTypeCri.and(resTypeCri);
 
             // Set the criteria to the query
@@ -1665,7 +1666,7 @@ public class TargetsUpdateUtilNew {
         Properties props = new Properties();
 
         Column fcIdCol = Column.getColumn("FilterComponentParams", "FILTER_COMP_EXPR_ID");
-        Criteria criteria = new Criteria(fcIdCol, filterCompExprId, 0, false);
+        Criteria criteria = new Criteria(fcIdCol, filterCompExprId, QueryConstants.EQUAL, false);
 
         Iterator fparamRows = filterDO.getRows("FilterComponentParams", criteria);
         while (fparamRows.hasNext()) {
@@ -1683,14 +1684,14 @@ public class TargetsUpdateUtilNew {
     private static List getResourceIdListForWGFilterCompExpr(String workGroupName, int targetType, Long customerID) throws Exception {
         List resultList = new ArrayList();
         Column domainNBCol = Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME");
-        Criteria criteria = new Criteria(domainNBCol, workGroupName, 0, false);
+        Criteria criteria = new Criteria(domainNBCol, workGroupName, QueryConstants.EQUAL, false);
 
         Column resTypeCol = Column.getColumn("Resource", "RESOURCE_TYPE");
-        Criteria resTypeCri = new Criteria(resTypeCol, new Integer(targetType), 0);
+        Criteria resTypeCri = new Criteria(resTypeCol, new Integer(targetType), QueryConstants.EQUAL);
         criteria = criteria.and(resTypeCri);
 
         Column custIDCol = Column.getColumn("Resource", "CUSTOMER_ID");
-        Criteria custIDCri = new Criteria(custIDCol, customerID, 0);
+        Criteria custIDCri = new Criteria(custIDCol, customerID, QueryConstants.EQUAL);
         criteria = criteria.and(custIDCri);
 
         DataObject resultDO = SyMUtil.getPersistence().get("Resource", criteria);
@@ -1945,10 +1946,10 @@ public class TargetsUpdateUtilNew {
         try {
             if (resourceType == 1) {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-                query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                Criteria resourceCriteria = new Criteria(new Column("Resource", "RESOURCE_TYPE"), resourceType, 0);
-                Criteria customerCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, 0);
-                Criteria guidCriteria = new Criteria(new Column("ManagedComputer", "GUID"), guidList.toArray(), 8);
+                query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                Criteria resourceCriteria = new Criteria(new Column("Resource", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL);
+                Criteria customerCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+                Criteria guidCriteria = new Criteria(new Column("ManagedComputer", "GUID"), guidList.toArray(), QueryConstants.IN);
                 query.setCriteria(guidCriteria.and(customerCriteria).and(resourceCriteria));
                 query.addSelectColumn(new Column("ManagedComputer", "RESOURCE_ID"));
                 DataObject resultDO = SyMUtil.getPersistence().get(query);
@@ -1988,13 +1989,13 @@ public class TargetsUpdateUtilNew {
     public static void addADUserToDBForMSP(List guidList, int resourceType, String domainNBName, long customerID, boolean isUpdate) throws SyMException {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ContainerADObjectRel"));
-            query.addJoin(new Join("ContainerADObjectRel", "Container", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, 2));
-            Criteria resourceCriteria = new Criteria(new Column("ContainerADObjectRel", "RESOURCE_TYPE"), resourceType, 0);
+            query.addJoin(new Join("ContainerADObjectRel", "Container", new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.INNER_JOIN));
+            Criteria resourceCriteria = new Criteria(new Column("ContainerADObjectRel", "RESOURCE_TYPE"), resourceType, QueryConstants.EQUAL);
             Criteria domainCriteria = null;
             if (StringUtils.isNotBlank(domainNBName)) {
-                domainCriteria = new Criteria(new Column("Container", "DOMAIN_NETBIOS_NAME"), domainNBName, 0, Boolean.FALSE);
+                domainCriteria = new Criteria(new Column("Container", "DOMAIN_NETBIOS_NAME"), domainNBName, QueryConstants.EQUAL, Boolean.FALSE);
             }
-            Criteria guidCriteria = new Criteria(new Column("ContainerADObjectRel", "GUID"), guidList.toArray(), 8);
+            Criteria guidCriteria = new Criteria(new Column("ContainerADObjectRel", "GUID"), guidList.toArray(), QueryConstants.IN);
 
             query.addSelectColumn(new Column("ContainerADObjectRel", "ADOBJECT_ID"));
             query.addSelectColumn(new Column("ContainerADObjectRel", "CONTAINER_ID"));
@@ -2019,7 +2020,7 @@ public class TargetsUpdateUtilNew {
                     resRow.set("RESOURCE_TYPE", resourceType);
                     // The Container row is taken from the same result by CONTAINER_ID. Its NetBIOS
                     // name fills the domain fields and its GUID fills PARENT_GUID.
-                    Row containerRow = resultDo.getRow("Container", new Criteria(new Column("Container", "CONTAINER_ID"), row.get("CONTAINER_ID"), 0));
+                    Row containerRow = resultDo.getRow("Container", new Criteria(new Column("Container", "CONTAINER_ID"), row.get("CONTAINER_ID"), QueryConstants.EQUAL));
                     resRow.set("DOMAIN_NETBIOS_NAME", containerRow.get("DOMAIN_NETBIOS_NAME"));
                     resRow.set("CUSTOMER_ID", customerID);
                     resRow.set("DB_ADDED_TIME", System.currentTimeMillis());
@@ -2082,12 +2083,12 @@ public class TargetsUpdateUtilNew {
         Long resId = null;
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-        query.addJoin(new Join("Resource", "ADResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("Resource", "ADResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
         Column resDnNameCol = Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME");
-        Criteria criteria = new Criteria(resDnNameCol, domainName, 0, false);
+        Criteria criteria = new Criteria(resDnNameCol, domainName, QueryConstants.EQUAL, false);
         Column guidCol = Column.getColumn("ADResource", "GUID");
-        Criteria guidCri = new Criteria(guidCol, guid, 0, false);
+        Criteria guidCri = new Criteria(guidCol, guid, QueryConstants.EQUAL, false);
 
         criteria = criteria.and(guidCri);
         query.setCriteria(criteria);
@@ -2115,9 +2116,9 @@ public class TargetsUpdateUtilNew {
     private static Map getResIdsFromDBForGuids(List guids, String domainName) throws Exception {
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-        query.addJoin(new Join("Resource", "ADResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        Criteria domainCriteria = new Criteria(new Column("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, Boolean.FALSE);
-        Criteria guidCriteria = new Criteria(new Column("ADResource", "GUID"), guids.toArray(), 8);
+        query.addJoin(new Join("Resource", "ADResource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        Criteria domainCriteria = new Criteria(new Column("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, Boolean.FALSE);
+        Criteria guidCriteria = new Criteria(new Column("ADResource", "GUID"), guids.toArray(), QueryConstants.IN);
         query.addSelectColumn(new Column("ADResource", "RESOURCE_ID"));
         query.addSelectColumn(new Column("ADResource", "GUID"));
         query.setCriteria(guidCriteria.and(domainCriteria));
@@ -2244,7 +2245,7 @@ public class TargetsUpdateUtilNew {
 
             String targetTblName = "TargetStatusSummary";
             Column col = Column.getColumn(targetTblName, "CONFIG_DATA_ID");
-            Criteria criteria = new Criteria(col, configDataId, 0);
+            Criteria criteria = new Criteria(col, configDataId, QueryConstants.EQUAL);
             DataObject configTargetDO = SyMUtil.getPersistence().get(targetTblName, criteria);
 
             if (!configTargetDO.isEmpty()) {
@@ -2312,13 +2313,13 @@ public class TargetsUpdateUtilNew {
             if (cgCriteriaQuery != null) {
                 Criteria cri;
                 if (domainName != null) {
-                    Criteria domainCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, Boolean.FALSE);
+                    Criteria domainCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, Boolean.FALSE);
                     cri = cgCriteriaQuery.getCriteria().and(domainCri);
                 } else {
                     cri = cgCriteriaQuery.getCriteria();
                 }
                 if (customerId != null) {
-                    Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+                    Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                     cri = cri.and(customerCri);
                 }
                 cgCriteriaQuery.setCriteria(cri);
@@ -2347,7 +2348,7 @@ public class TargetsUpdateUtilNew {
     public static Long getCollnModifiedTime(Long collectionID) {
         Long modifiedTime = System.currentTimeMillis();
         Column col = Column.getColumn("Collection", "COLLECTION_ID");
-        Criteria criteria = new Criteria(col, collectionID, 0);
+        Criteria criteria = new Criteria(col, collectionID, QueryConstants.EQUAL);
         try {
             DataObject collectionDO = SyMUtil.getPersistence().get("Collection", criteria);
             if (!collectionDO.isEmpty()) {

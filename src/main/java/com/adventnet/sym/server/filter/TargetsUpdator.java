@@ -2,6 +2,7 @@ package com.adventnet.sym.server.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.common.WolConfigHandler;
@@ -279,7 +280,7 @@ public class TargetsUpdator implements SchedulerExecutionInterface
                 Column filterCompExprCol = Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID");
                 // Restricts component rows to the current expression, so values from other
                 // expressions are not mixed in.
-                Criteria filterCompExprCri = new Criteria(filterCompExprCol, filterExprRow.get("FILTER_EXPRESSION_ID"), 0);
+                Criteria filterCompExprCri = new Criteria(filterCompExprCol, filterExprRow.get("FILTER_EXPRESSION_ID"), QueryConstants.EQUAL);
                 Iterator filterCompExprRows = filterDO.getRows("FilterComponentExpr", filterCompExprCri);
 
                 while (filterCompExprRows.hasNext()) {
@@ -292,7 +293,7 @@ public class TargetsUpdator implements SchedulerExecutionInterface
                             {
                                 // Getting FilterComponentValue DO
                                 Column filterCompValueCol = Column.getColumn("FilterComponentValue", "FILTER_COMP_EXPR_ID");
-                                Criteria filterCompValueCri = new Criteria(filterCompValueCol, filterCompExprRow.get("FILTER_COMP_EXPR_ID"), 0);
+                                Criteria filterCompValueCri = new Criteria(filterCompValueCol, filterCompExprRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL);
                                 Iterator filterCompValueRows = filterDO.getRows("FilterComponentValue", filterCompValueCri);
 
                                 while (filterCompValueRows.hasNext()) {

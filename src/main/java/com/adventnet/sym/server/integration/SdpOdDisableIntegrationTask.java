@@ -2,6 +2,7 @@ package com.adventnet.sym.server.integration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SDPSoMUtil;
@@ -32,7 +33,7 @@ public class SdpOdDisableIntegrationTask implements SchedulerExecutionInterface
 	        {
 		     	logger.log(Level.INFO, "Starting to Remove Hidden Computers of SDP");
 		        // managed status 65 marks the hidden SDP-managed computers
-		        Criteria sdpManagedCrit = new Criteria (Column.getColumn("ManagedComputer" , "MANAGED_STATUS"),Integer.valueOf(65),0);
+		        Criteria sdpManagedCrit = new Criteria (Column.getColumn("ManagedComputer" , "MANAGED_STATUS"),Integer.valueOf(65),QueryConstants.EQUAL);
 		        DataObject SDPManagedCompDO = SyMUtil.getPersistence().get("ManagedComputer",sdpManagedCrit);
 		        if(!SDPManagedCompDO.isEmpty())
 		        {

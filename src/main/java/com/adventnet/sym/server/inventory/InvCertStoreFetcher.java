@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -128,7 +129,7 @@ public class InvCertStoreFetcher implements SubComponentFetcher
                 Integer storeID = storeJSON.getInt(STORE_ID);
                 // 0: equal comparison
                 Criteria storeCrit = new Criteria(Column.getColumn("InvCertStoreSetting", "STORE_ID"), storeID,
-                        0);
+                        QueryConstants.EQUAL);
                 Row storeRow = storeDO.getRow("InvCertStoreSetting", storeCrit);
                 SyMLogger.debug(logger, sourceClass, sourceMethod, "Store Row to be updated " + storeRow);
                 Boolean prevIsEnabled = (Boolean) storeRow.get("IS_ENABLED");
@@ -209,10 +210,10 @@ public class InvCertStoreFetcher implements SubComponentFetcher
         {
             DeleteQuery deleteQuery = new DeleteQueryImpl("InvCertToComputerRel");
             // 2: inner join
-            deleteQuery.addJoin(new Join("InvCertToComputerRel", "Resource", new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, 2));
+            deleteQuery.addJoin(new Join("InvCertToComputerRel", "Resource", new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
             // 0: equal comparison, 8: IN comparison
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
-            Criteria storeCrit = new Criteria(Column.getColumn("InvCertToComputerRel", "STORE_ID"), excludedStoreID.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            Criteria storeCrit = new Criteria(Column.getColumn("InvCertToComputerRel", "STORE_ID"), excludedStoreID.toArray(), QueryConstants.IN);
             deleteQuery.setCriteria(criteria.and(storeCrit));
             DataAccess.delete(deleteQuery);
             success = true;

@@ -602,7 +602,7 @@ public class InvDataPopulatorUtil {
 									// Only vendors configured for warranty lookup that already
 									// have a LAST_RESPONSE_CODE are considered.
 									if (supportedVendors.contains(manufacturer)) {
-										Criteria vendorCriteria = new Criteria(Column.getColumn("InvWarrantyVendorsDetails", "VENDOR_NAME"), (Object) manufacturer, 0, false);
+										Criteria vendorCriteria = new Criteria(Column.getColumn("InvWarrantyVendorsDetails", "VENDOR_NAME"), (Object) manufacturer, QueryConstants.EQUAL, false);
 										String responseCode = (String) vendorsDetailsDObj.getValue("InvWarrantyVendorsDetails", "LAST_RESPONSE_CODE", vendorCriteria);
 										Boolean isWarantyUpdateNeeded = Boolean.FALSE;
 										if (responseCode != null) {

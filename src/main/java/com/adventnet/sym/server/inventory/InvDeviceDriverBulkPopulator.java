@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -57,11 +58,11 @@ public class InvDeviceDriverBulkPopulator
                 // The joins also bring in the component, device, device type and manufacturer
                 // rows. getDeviceRow and the manufacturer name lookup can then match against this
                 // DO before going to the database.
-                Criteria criteria = new Criteria(Column.getColumn("InvDeviceDriver", "COMPUTER_ID"), rids.toArray(), 8);
-                query.addJoin(new Join("InvDeviceDriver", "InvComponent", new String[]{componentID}, new String[]{componentID}, 2));
-                query.addJoin(new Join("InvDeviceDriver", "InvDevice", new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, 2));
-                query.addJoin(new Join("InvDevice", "InvDeviceType", new String[]{"DEVICE_TYPE_ID"}, new String[]{"DEVICE_TYPE_ID"}, 2));
-                query.addJoin(new Join("InvDevice", "InvManufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, 2));
+                Criteria criteria = new Criteria(Column.getColumn("InvDeviceDriver", "COMPUTER_ID"), rids.toArray(), QueryConstants.IN);
+                query.addJoin(new Join("InvDeviceDriver", "InvComponent", new String[]{componentID}, new String[]{componentID}, Join.INNER_JOIN));
+                query.addJoin(new Join("InvDeviceDriver", "InvDevice", new String[]{"DEVICE_ID"}, new String[]{"DEVICE_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("InvDevice", "InvDeviceType", new String[]{"DEVICE_TYPE_ID"}, new String[]{"DEVICE_TYPE_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("InvDevice", "InvManufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, Join.INNER_JOIN));
                 query.addSelectColumn(Column.getColumn(null, "*"));
                 query.setCriteria(criteria);
                 deviceDriverDO = SyMUtil.getPersistence().get(query);
@@ -258,7 +259,7 @@ public class InvDeviceDriverBulkPopulator
             // removes every InvDeviceDriver row whose COMPUTER_ID is in rids. Errors are logged,
             // not rethrown.
             DeleteQuery deleteQuery = new DeleteQueryImpl("InvDeviceDriver");
-            Criteria deleteCriteria = new Criteria(new Column("InvDeviceDriver", "COMPUTER_ID"),rids.toArray(), 8);
+            Criteria deleteCriteria = new Criteria(new Column("InvDeviceDriver", "COMPUTER_ID"),rids.toArray(), QueryConstants.IN);
             deleteQuery.setCriteria(deleteCriteria);
             SyMLogger.debug(logger, sourceClass, "deleteDeviceDriverDataForRID", "Delete Query for Device Drivers" + deleteQuery.toString());
             processedScanDataStore.deleteQueryArrayList.add(deleteQuery);
@@ -270,9 +271,9 @@ public class InvDeviceDriverBulkPopulator
     private static void deleteDataNotPresent(DataObject invDeviceDriverDO, ArrayList modifiedDO, InventoryData invData) throws SyMException {
         try {
             Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "COMPONENT_ID"),
-                    modifiedDO.toArray(), 9);
+                    modifiedDO.toArray(), QueryConstants.NOT_IN);
             Criteria ridCri = new Criteria(new Column("InvDeviceDriver", "COMPUTER_ID"),
-                    invData.resourceID, 0);
+                    invData.resourceID, QueryConstants.EQUAL);
             // Only rows loaded for this computer are inspected, filtered against the IDs updated
             // in this scan. Each hit is queued through invData.addDeleteComponentID; no row is
             // removed from the DO here.
@@ -344,9 +345,9 @@ public class InvDeviceDriverBulkPopulator
 				return null;
 			}
             Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_INSTANCE_ID"),
-                    deviceDriverData.deviceInstanceId, 0);
+                    deviceDriverData.deviceInstanceId, QueryConstants.EQUAL);
             Criteria ridCri = new Criteria(new Column("InvDeviceDriver", "COMPUTER_ID"),
-                    invData.resourceID, 0);
+                    invData.resourceID, QueryConstants.EQUAL);
 			// A driver row is identified by DEVICE_INSTANCE_ID within one computer, not by device.
 			// A driver whose device resolves to another InvDevice row still updates the same
 			// component.
@@ -454,10 +455,10 @@ public class InvDeviceDriverBulkPopulator
         // so every caller creates a fresh InvDevice row for it.
         if(!InvManufacturerUtil.isUVHValue(deviceDriverData.manufacturerID)){
 
-            Criteria devName = new Criteria(Column.getColumn("InvDevice", "DEVICE_NAME"), deviceDriverData.deviceName, 0,false);
-            Criteria cusID = new Criteria(Column.getColumn("InvDevice", "CUSTOMER_ID"), custId, 0);
-            Criteria deviceType = new Criteria(Column.getColumn("InvDevice", "DEVICE_TYPE_ID"), deviceDriverData.deviceTypeId, 0, false);
-            Criteria manID =new  Criteria(Column.getColumn("InvDevice", "MANUFACTURER_ID"), deviceDriverData.manufacturerID, 0);
+            Criteria devName = new Criteria(Column.getColumn("InvDevice", "DEVICE_NAME"), deviceDriverData.deviceName, QueryConstants.EQUAL,false);
+            Criteria cusID = new Criteria(Column.getColumn("InvDevice", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
+            Criteria deviceType = new Criteria(Column.getColumn("InvDevice", "DEVICE_TYPE_ID"), deviceDriverData.deviceTypeId, QueryConstants.EQUAL, false);
+            Criteria manID =new  Criteria(Column.getColumn("InvDevice", "MANUFACTURER_ID"), deviceDriverData.manufacturerID, QueryConstants.EQUAL);
 
             // Look in the loaded DO first, then in the pending additions, and finally in the DB
             if(dobj != null && !dobj.isEmpty()) {
@@ -592,11 +593,11 @@ public class InvDeviceDriverBulkPopulator
                 Row deviceRow = getDeviceRow(invDeviceDriverDO, deviceDriverData, invData.customerID);
                 if(deviceRow != null){
                     Long deviceID = (Long) deviceRow.get("DEVICE_ID");
-                    Criteria deviceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_ID"), deviceID, 0);
+                    Criteria deviceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_ID"), deviceID, QueryConstants.EQUAL);
                     Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_INSTANCE_ID"),
-                            deviceDriverData.deviceInstanceId, 0);
+                            deviceDriverData.deviceInstanceId, QueryConstants.EQUAL);
                     Criteria ridInstanceCri = new Criteria(new Column("InvDeviceDriver", "COMPUTER_ID"),
-                            invData.resourceID, 0);
+                            invData.resourceID, QueryConstants.EQUAL);
                     Row row = invDeviceDriverDO.getRow("InvDeviceDriver", deviceCri.and(deviceInstanceCri).and(
                             ridInstanceCri));
                     Long componentID = 0L;
@@ -610,7 +611,7 @@ public class InvDeviceDriverBulkPopulator
                             // Besides queuing the component for deletion, the InvComponent row is
                             // removed from the loaded DO so later lookups in this batch no longer
                             // see it.
-                            deviceCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, 0);
+                            deviceCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
                             invDeviceDriverDO.deleteRows("InvComponent", deviceCri);
 						}
                     }
@@ -653,9 +654,9 @@ public class InvDeviceDriverBulkPopulator
                 }
                 if(deviceRow != null){
                     Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_INSTANCE_ID"),
-                            deviceDriverData.deviceInstanceId, 0);
+                            deviceDriverData.deviceInstanceId, QueryConstants.EQUAL);
                     Criteria ridCri = new Criteria(new Column("InvDeviceDriver", "COMPUTER_ID"),
-                            invData.resourceID, 0);
+                            invData.resourceID, QueryConstants.EQUAL);
                     Row deviceDriverRow = invDeviceDriverDO.getRow("InvDeviceDriver", deviceInstanceCri.and(ridCri));
                     if(deviceDriverRow != null) {
                         ArrayList list = new ArrayList();

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -34,7 +35,7 @@ public class InvDeviceTypeUtil {
     public Row geDeviceTypeRow(String strDeviceTypeName) {
 		String sourceMethod = "geDeviceTypeRow";
 		try {
-			Criteria crit = new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE"),strDeviceTypeName, 0,false);
+			Criteria crit = new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE"),strDeviceTypeName, QueryConstants.EQUAL,false);
 			Row deviceTypeRow=null;
 			synchronized(InvDeviceTypeUtil.class){
 			// First check the rows pending addition

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -39,7 +40,7 @@ public class InvDriverDataPopulator {
             // The object the caller passed is not changed; only this local reference is narrowed
             // to class 42 rows. The literal here must stay equal to nClassID, which is used for
             // the index lookup and the record count.
-            wmiDO = wmiDO.getDataObject("WMIFetchedValue", new Criteria(Column.getColumn("WMIFetchedValue", "CLASS_ID"), new Integer(42), 0));
+            wmiDO = wmiDO.getDataObject("WMIFetchedValue", new Criteria(Column.getColumn("WMIFetchedValue", "CLASS_ID"), new Integer(42), QueryConstants.EQUAL));
 
             List lisIndexes = InvWMIDataHandler.getClassIDIndexes(wmiDO, nClassID);
             if (lisIndexes == null) {
@@ -141,9 +142,9 @@ public class InvDriverDataPopulator {
                             // dobj.
                             deviceDO = InvDBUtil.getDeviceDOFromDB(deviceName);
                             if (deviceDO != null && !deviceDO.isEmpty()) {
-                                Criteria crit1 = new Criteria(custidCol, custID, 0);
-                                Criteria crit2 = new Criteria(deviceTypeCol, deviceTypeRow.get("DEVICE_TYPE_ID"), 0);
-                                Criteria crit3 = new Criteria(manufacIdCol, manufacturerRow.get("MANUFACTURER_ID"), 0);
+                                Criteria crit1 = new Criteria(custidCol, custID, QueryConstants.EQUAL);
+                                Criteria crit2 = new Criteria(deviceTypeCol, deviceTypeRow.get("DEVICE_TYPE_ID"), QueryConstants.EQUAL);
+                                Criteria crit3 = new Criteria(manufacIdCol, manufacturerRow.get("MANUFACTURER_ID"), QueryConstants.EQUAL);
                                 deviceRow = deviceDO.getRow("InvDevice", crit1.and(crit2).and(crit3));
                                 dobj.merge(deviceDO);
                             }
@@ -248,16 +249,16 @@ public class InvDriverDataPopulator {
         String sourceMethod = "getDeviceRowInDO";
         try {
             Column deviceCol = Column.getColumn("InvDevice", "DEVICE_NAME");
-            Criteria crit = new Criteria(deviceCol, strDeviceName, 0, false);   // Case Insensitive search
+            Criteria crit = new Criteria(deviceCol, strDeviceName, QueryConstants.EQUAL, false);   // Case Insensitive search
 
             Column custidCol = Column.getColumn("InvDevice", "CUSTOMER_ID");
-            Criteria crit1 = new Criteria(custidCol, custId, 0);
+            Criteria crit1 = new Criteria(custidCol, custId, QueryConstants.EQUAL);
 
             Column deviceType = Column.getColumn("InvDevice", "DEVICE_TYPE_ID");
-            Criteria crit2 = new Criteria(deviceType, deviceTypeId, 0);
+            Criteria crit2 = new Criteria(deviceType, deviceTypeId, QueryConstants.EQUAL);
 
             Column manufacId = Column.getColumn("InvDevice", "MANUFACTURER_ID");
-            Criteria crit3 = new Criteria(manufacId, manufacturerId, 0);
+            Criteria crit3 = new Criteria(manufacId, manufacturerId, QueryConstants.EQUAL);
 
             // Only the name and customer parts are logged, but the lookups below also match type
             // and manufacturer.
@@ -288,7 +289,7 @@ public class InvDriverDataPopulator {
         try {
             SyMLogger.debug(logger, SOURCE_CLASS, sourceMethod, "Device names list to check :  " + deviceNameList);
             Column col = Column.getColumn("InvDeviceDriver", "COMPONENT_ID");
-            Criteria crit = new Criteria(col, deviceNameList.keySet().toArray(), 9);
+            Criteria crit = new Criteria(col, deviceNameList.keySet().toArray(), QueryConstants.NOT_IN);
 
             // selecting the affected(deleted) rows from the DataObject
             List lisDeletedHistory = new ArrayList();
@@ -301,7 +302,7 @@ public class InvDriverDataPopulator {
 
                 // A driver whose InvDevice row is not in dobj is skipped, so its component is
                 // never deleted here.
-                Row deviceRow = dobj.getRow("InvDevice", new Criteria(Column.getColumn("InvDevice", "DEVICE_ID"), deviceID, 0));
+                Row deviceRow = dobj.getRow("InvDevice", new Criteria(Column.getColumn("InvDevice", "DEVICE_ID"), deviceID, QueryConstants.EQUAL));
                 SyMLogger.debug(logger, SOURCE_CLASS, sourceMethod, "InvDevice row : {0}", new Object[]{deviceDriverRow});
                 Long manufacturerId = 0L;
                 String deviceName = "";
@@ -316,8 +317,8 @@ public class InvDriverDataPopulator {
 
                     // These names can be null when the rows are not in dobj. They are passed to
                     // the history entry as they are.
-                    manufName = (String) dobj.getValue("InvManufacturer", "MANUFACTURER_NAME", new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, 0));
-                    deviceType = (String) dobj.getValue("InvDeviceType", "DEVICE_TYPE", new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE_ID"), deviceTypeId, 0));
+                    manufName = (String) dobj.getValue("InvManufacturer", "MANUFACTURER_NAME", new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, QueryConstants.EQUAL));
+                    deviceType = (String) dobj.getValue("InvDeviceType", "DEVICE_TYPE", new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE_ID"), deviceTypeId, QueryConstants.EQUAL));
 
                     boolean check = deviceNameList.containsKey(compID);
                     if (!check) {
@@ -334,14 +335,14 @@ public class InvDriverDataPopulator {
                             // This deletes right away through persistence, outside dobj. Because
                             // the test is "> 200", each full chunk holds 201 IDs; with 450
                             // removals the calls delete 201, 201 and then 48.
-                            SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), 8));
+                            SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), QueryConstants.IN));
                             componentIDsToBeDeleted.clear();
                         }
                     }
                 }
             }
             if (componentIDsToBeDeleted.size() > 0) { // deleting the remaining rows of the last chunk
-                SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), 8));
+                SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), QueryConstants.IN));
             }
             SyMLogger.debug(logger, SOURCE_CLASS, sourceMethod, "Deleted Device list : {0}", new Object[]{lisDeletedHistory});
             return lisDeletedHistory;
@@ -380,7 +381,7 @@ public class InvDriverDataPopulator {
         // dobj must not be null. driverAddDO may be null, and then only dobj is searched.
         try {
             // The false argument makes the name match case-insensitive, as in getDeviceRowInDO.
-            Criteria criteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_NAME"), manufName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_NAME"), manufName, QueryConstants.EQUAL, false);
             Row manufacturerRow = dobj.getRow("InvManufacturer", criteria);
             if (manufacturerRow == null && driverAddDO != null) {
                 manufacturerRow = driverAddDO.getRow("InvManufacturer", criteria);
@@ -401,7 +402,7 @@ public class InvDriverDataPopulator {
      */
     public static Row getDeviceTypeRow(DataObject dobj, DataObject driverAddDO, String deviceType) throws SyMException {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE"), deviceType, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE"), deviceType, QueryConstants.EQUAL, false);
 
             Row deviceTypeRow = dobj.getRow("InvDeviceType", criteria);
             // Unlike getManufacturerRow, an empty driverAddDO is also skipped.
@@ -424,8 +425,8 @@ public class InvDriverDataPopulator {
     public static Row getDeviceDriverRow(DataObject dobj, String deviceInstanceID, Long deviceID) throws SyMException {
         try {
             // The device ID must match exactly. The instance ID is matched case-insensitively.
-            Criteria criteria = new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_ID"), deviceID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceID, 0, false));
+            Criteria criteria = new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_ID"), deviceID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceID, QueryConstants.EQUAL, false));
 
             Row driverRow = dobj.getRow("InvDeviceDriver", criteria);
             return driverRow;

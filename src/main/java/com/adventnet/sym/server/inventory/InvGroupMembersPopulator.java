@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -53,7 +54,7 @@ public class InvGroupMembersPopulator {
                 int valID = (Integer) al[gm];
 
                 Column valIDCol = Column.getColumn("WMIGroupMembers", "VALUE_ID");
-                Criteria crit = new Criteria(valIDCol, valID, 0);
+                Criteria crit = new Criteria(valIDCol, valID, QueryConstants.EQUAL);
 
                 Iterator iter = wmiDObj.getRows("WMIGroupMembers", crit);
                 while (iter.hasNext()) {
@@ -63,7 +64,7 @@ public class InvGroupMembersPopulator {
                     Object memberType = rowVal.get("MEMBER_TYPE");
                     //Fetching SID value from the user table for getting the compid
                     Column userCol = Column.getColumn("InvSystemUsers", "SID");
-                    Criteria criteria = new Criteria(userCol, userSID, 0,
+                    Criteria criteria = new Criteria(userCol, userSID, QueryConstants.EQUAL,
                             false);
                     Row userRow = usrDobj.getRow("InvSystemUsers", criteria);
                     // Reverse lookup of the group name from its value ID. If no key matches it
@@ -72,7 +73,7 @@ public class InvGroupMembersPopulator {
 
                     //Fetching group name from the group table for getting compid
                     Column grpCol = Column.getColumn("InvGroups", "NAME");
-                    Criteria grpCriteria = new Criteria(grpCol, grpName, 0,
+                    Criteria grpCriteria = new Criteria(grpCol, grpName, QueryConstants.EQUAL,
                             false);
                     Row grpRow = grpDobj.getRow("InvGroups", grpCriteria);
                     if (grpRow != null) {
@@ -111,7 +112,7 @@ public class InvGroupMembersPopulator {
                             }
                             groupCompID = (Long) grpRow.get("COMPONENT_ID");
                             Column grpSIDCol = Column.getColumn("InvGroups", "SID");
-                            Criteria grSIDCriteria = new Criteria(grpSIDCol, userSID, 0, false);
+                            Criteria grSIDCriteria = new Criteria(grpSIDCol, userSID, QueryConstants.EQUAL, false);
                             Row userGrpRow = grpDobj.getRow("InvGroups", grSIDCriteria);
                             if (userGrpRow != null) {
                                 Object domainNameFromDB = userGrpRow.get("DOMAIN_NAME");

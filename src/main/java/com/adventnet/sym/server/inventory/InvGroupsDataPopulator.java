@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -187,7 +188,7 @@ public class InvGroupsDataPopulator {
                         }
                         final Row groupRow = this.inventoryBasePopulator.getInventoryDataHandler().createInvRowByClassID(group, 32, columnsList, i);
                         final String groupSID = (String) groupRow.get("SID");
-                        final Criteria criteria = new Criteria(Column.getColumn("InvGroups", "SID"), groupSID, 0, false);
+                        final Criteria criteria = new Criteria(Column.getColumn("InvGroups", "SID"), groupSID, QueryConstants.EQUAL, false);
                         final Row groupRowInDB = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvGroups", criteria);
                         if (groupRowInDB != null) {
                             // The IDs are copied from the stored row before comparing, so the
@@ -205,7 +206,7 @@ public class InvGroupsDataPopulator {
                             if (groupExtnData != null && groupExtnData.has(groupSID)) {
                                 this.delCustomUsrWithoutGrp(groupExtnData, groupSID, groupRow);
                             }
-                            final Criteria deleteCri = new Criteria(new Column("InvGroupMembers", "GROUP_COMPONENT_ID"), groupRow.get("COMPONENT_ID"), 0);
+                            final Criteria deleteCri = new Criteria(new Column("InvGroupMembers", "GROUP_COMPONENT_ID"), groupRow.get("COMPONENT_ID"), QueryConstants.EQUAL);
                             this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvGroupMembers", deleteCri);
                         }
                         else {
@@ -239,7 +240,7 @@ public class InvGroupsDataPopulator {
                 if (groups.size() > 0) {
                     // Runs only when at least one group was processed, so an empty array, or one
                     // where every entry failed, never deletes existing groups.
-                    final Criteria removedGroups = new Criteria(Column.getColumn("InvGroups", "COMPONENT_ID"), groups.toArray(), 9);
+                    final Criteria removedGroups = new Criteria(Column.getColumn("InvGroups", "COMPONENT_ID"), groups.toArray(), QueryConstants.NOT_IN);
                     final Iterator itr = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvGroups", removedGroups);
                     final List componentIDs = new ArrayList();
                     if (itr != null) {
@@ -250,7 +251,7 @@ public class InvGroupsDataPopulator {
                         if (componentIDs.size() > 0) {
                             // Groups are deleted through their InvComponent rows, which share the
                             // same COMPONENT_ID as the group rows.
-                            final Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDs.toArray(), 8);
+                            final Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDs.toArray(), QueryConstants.IN);
                             this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvComponent", deleteCriteria);
                         }
                     }
@@ -506,8 +507,8 @@ public class InvGroupsDataPopulator {
     private Row addOrUpdateSubGroupMember(final String groupSID, final String domainName, final String groupName) throws DataAccessException {
         final String sourceMethod = "addOrUpdateSubGroupMember";
         Row subgroupRow = null;
-        Criteria criteria = new Criteria(Column.getColumn("InvGroups", "COMPUTER_ID"), this.inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("InvGroups", "SID"), groupSID, 0));
+        Criteria criteria = new Criteria(Column.getColumn("InvGroups", "COMPUTER_ID"), this.inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("InvGroups", "SID"), groupSID, QueryConstants.EQUAL));
         final Iterator stagedIter = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRows("InvGroups", criteria);
         if (stagedIter != null && stagedIter.hasNext()) {
             return (Row) stagedIter.next();
@@ -564,7 +565,7 @@ public class InvGroupsDataPopulator {
     private Row getUserComponentID(final DataObject userObject, final String userSID) throws SyMException {
         final String sourceMethod = "getUserComponentID";
         try {
-            final Criteria userCri = new Criteria(new Column("InvSystemUsers", "SID"), userSID, 0);
+            final Criteria userCri = new Criteria(new Column("InvSystemUsers", "SID"), userSID, QueryConstants.EQUAL);
             Iterator userIterator = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRows("InvSystemUsers", userCri);
             if (userIterator != null && userIterator.hasNext()) {
                 return (Row) userIterator.next();
@@ -598,7 +599,7 @@ public class InvGroupsDataPopulator {
         try {
             if (groupData != null) {
                 final String groupSID = InventoryDataHandler.getValueFromJSONObject(groupData, 3203);
-                Criteria deleteCriteria = new Criteria(new Column("InvGroups", "SID"), groupSID, 0);
+                Criteria deleteCriteria = new Criteria(new Column("InvGroups", "SID"), groupSID, QueryConstants.EQUAL);
                 final Iterator iterator = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvGroups", deleteCriteria);
                 if (iterator != null && iterator.hasNext()) {
                     final Row groupRow = (Row) iterator.next();
@@ -608,7 +609,7 @@ public class InvGroupsDataPopulator {
                             // before its component row is deleted.
                             this.delCustomUsrWithoutGrp(groupExtnData, groupSID, groupRow);
                         }
-                        deleteCriteria = new Criteria(new Column("InvComponent", "COMPONENT_ID"), groupRow.get("COMPONENT_ID"), 0);
+                        deleteCriteria = new Criteria(new Column("InvComponent", "COMPONENT_ID"), groupRow.get("COMPONENT_ID"), QueryConstants.EQUAL);
                         this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvComponent", deleteCriteria);
                     }
                 }
@@ -634,7 +635,7 @@ public class InvGroupsDataPopulator {
             if (updateGroupData != null) {
                 final Row newGroupRow = this.inventoryBasePopulator.getInventoryDataHandler().createInvRowByClassID(updateGroupData, 32, columnsList, index);
                 final String groupSID = InventoryDataHandler.getValueFromJSONObject(updateGroupData, 3203);
-                final Criteria updateCriteria = new Criteria(new Column("InvGroups", "SID"), groupSID, 0);
+                final Criteria updateCriteria = new Criteria(new Column("InvGroups", "SID"), groupSID, QueryConstants.EQUAL);
                 final Iterator iterator = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvGroups", updateCriteria);
                 if (iterator != null && iterator.hasNext()) {
                     final Row groupRow = (Row) iterator.next();
@@ -652,7 +653,7 @@ public class InvGroupsDataPopulator {
                         }
                         // Existing memberships are replaced wholesale. All rows for this group are
                         // removed and then rebuilt from the extension data.
-                        final Criteria deleteCri = new Criteria(new Column("InvGroupMembers", "GROUP_COMPONENT_ID"), groupRow.get("COMPONENT_ID"), 0);
+                        final Criteria deleteCri = new Criteria(new Column("InvGroupMembers", "GROUP_COMPONENT_ID"), groupRow.get("COMPONENT_ID"), QueryConstants.EQUAL);
                         this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvGroupMembers", deleteCri);
                         if (groupExtnData != null) {
                             final ArrayList<Row> groupMembersRowList = this.updateGroupMembers(groupExtnData, groupRow, userObject);
@@ -699,9 +700,9 @@ public class InvGroupsDataPopulator {
             }
             if (!usersFromAgent.isEmpty()) {
                 final ArrayList<Long> removedUserCompList = new ArrayList<Long>();
-                final Join sysuserJoin = new Join(new Table("InvSystemUsers"), new Table("InvGroupMembers"), new String[] { "COMPONENT_ID" }, new String[] { "USER_COMPONENT_ID" }, 2);
-                Criteria customUserCriteria = new Criteria(Column.getColumn("InvSystemUsers", "CUSTOM_POPULATED"), Boolean.valueOf(true), 0);
-                customUserCriteria = customUserCriteria.and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), usersFromAgent.toArray(), 9));
+                final Join sysuserJoin = new Join(new Table("InvSystemUsers"), new Table("InvGroupMembers"), new String[] { "COMPONENT_ID" }, new String[] { "USER_COMPONENT_ID" }, Join.INNER_JOIN);
+                Criteria customUserCriteria = new Criteria(Column.getColumn("InvSystemUsers", "CUSTOM_POPULATED"), Boolean.valueOf(true), QueryConstants.EQUAL);
+                customUserCriteria = customUserCriteria.and(new Criteria(Column.getColumn("InvSystemUsers", "SID"), usersFromAgent.toArray(), QueryConstants.NOT_IN));
                 Iterator customUserIter = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvGroupMembers", customUserCriteria, sysuserJoin);
                 while (customUserIter.hasNext()) {
                     final Row row = (Row) customUserIter.next();
@@ -712,8 +713,8 @@ public class InvGroupsDataPopulator {
                 final ArrayList<Long> usersToDelete = new ArrayList<Long>();
                 if (!removedUserCompList.isEmpty()) {
                     for (final Long userCompID : removedUserCompList) {
-                        Criteria otherGroupCriteria = new Criteria(Column.getColumn("InvGroupMembers", "GROUP_COMPONENT_ID"), groupRow.get("COMPONENT_ID"), 1);
-                        otherGroupCriteria = otherGroupCriteria.and(new Criteria(Column.getColumn("InvGroupMembers", "USER_COMPONENT_ID"), userCompID, 0));
+                        Criteria otherGroupCriteria = new Criteria(Column.getColumn("InvGroupMembers", "GROUP_COMPONENT_ID"), groupRow.get("COMPONENT_ID"), QueryConstants.NOT_EQUAL);
+                        otherGroupCriteria = otherGroupCriteria.and(new Criteria(Column.getColumn("InvGroupMembers", "USER_COMPONENT_ID"), userCompID, QueryConstants.EQUAL));
                         Iterator customUsersToDelete = this.inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvGroupMembers", otherGroupCriteria);
                         // A user is kept if any other group still lists them, either in stored
                         // rows or in rows staged during this run.

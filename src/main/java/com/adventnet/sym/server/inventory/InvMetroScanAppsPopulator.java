@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -36,7 +37,7 @@ public class InvMetroScanAppsPopulator {
             if (rids.size() > 0) {
                 // 8 : IN comparator
                 DataAccess.delete("InvMetroAppScanStatus", new Criteria(Column.getColumn("InvMetroAppScanStatus", "COMPUTER_ID"), rids.toArray(),
-                        8));
+                        QueryConstants.IN));
 
             }
 
@@ -55,7 +56,7 @@ public class InvMetroScanAppsPopulator {
         try {
             if (rids.size() > 0) {
                 dataObject = DataAccess.get("InvMetroAppScanStatus", new Criteria(Column.getColumn("InvMetroAppScanStatus", "COMPUTER_ID"), rids.toArray(),
-                        8));
+                        QueryConstants.IN));
 
             }
 
@@ -75,7 +76,7 @@ public class InvMetroScanAppsPopulator {
         try {
             if (ridErrorCodeMap.size() > 0) {
                 for (final Long key : ridErrorCodeMap.keySet()) {
-                    final Criteria ridCriteria = new Criteria(Column.getColumn("InvMetroAppScanStatus", "COMPUTER_ID"), (Object) key, 0);
+                    final Criteria ridCriteria = new Criteria(Column.getColumn("InvMetroAppScanStatus", "COMPUTER_ID"), (Object) key, QueryConstants.EQUAL);
                     // A null or empty appScanDO sends every computer to the insert branch.
                     if (appScanDO != null && !appScanDO.isEmpty() &&  appScanDO.getRow("InvMetroAppScanStatus", ridCriteria)!=null) {
                         final Row row = appScanDO.getRow("InvMetroAppScanStatus", ridCriteria);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.orglock.FairLockImpAPI;
@@ -52,7 +53,7 @@ public class InvModernMgmtDataPopulator {
 
                 // 8 : IN comparator
                 Criteria managedAppCriteria = new Criteria(Column.getColumn("InvSWToOSRel", "APP_IDENTIFIER"),
-                        managedBundleIdentifierList.toArray(), 8);
+                        managedBundleIdentifierList.toArray(), QueryConstants.IN);
 
                 Iterator iterator = dataObject.getRows("InvSWInstalled", managedAppCriteria);
 
@@ -143,13 +144,13 @@ public class InvModernMgmtDataPopulator {
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("InvSWInstalled"));
         Criteria joinCriteria = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"),
-                Column.getColumn("InvSWToOSRel", "SOFTWARE_ID"), 0);
+                Column.getColumn("InvSWToOSRel", "SOFTWARE_ID"), QueryConstants.EQUAL);
 
         Criteria computerCriteria = new Criteria(Column.getColumn("InvSWInstalled", "COMPUTER_ID"), resourceID,
-                0);
+                QueryConstants.EQUAL);
 
         Join joinWithCriteria = new Join("InvSWInstalled", "InvSWToOSRel", joinCriteria.and(computerCriteria),
-                2);
+                Join.INNER_JOIN);
 
         selectQuery.addJoin(joinWithCriteria);
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -48,7 +49,7 @@ public class InvOSDataPopulator {
 
             // Fetch the OS row stored in DB for this computer
             Column col = Column.getColumn("InvComputerOSRel", "COMPUTER_ID");
-            Criteria crit = new Criteria(col, resourceID, 0);
+            Criteria crit = new Criteria(col, resourceID, QueryConstants.EQUAL);
             DataObject dobj = DataAccess.get("InvComputerOSRel", crit);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "OS DataObject in DB : {0}", new Object[]{dobj});
             int count = lisIndexes.size();

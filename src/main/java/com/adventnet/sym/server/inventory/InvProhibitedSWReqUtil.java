@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -106,12 +107,12 @@ public class InvProhibitedSWReqUtil {
 
             // Used only for the Resource lookup below, which runs only when matching requests
             // exist.
-            Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resID, 0);
-            Criteria criteria1 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), resID, 0);
+            Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resID, QueryConstants.EQUAL);
+            Criteria criteria1 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), resID, QueryConstants.EQUAL);
             // Statuses 1 and 2 are the ones updateProhibitedSWSummary counts as approved and
             // rejected. Requests with status 0 or 3 stay out of the file.
-            Criteria criteria2 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), Integer.valueOf(2), 0);
-            Criteria criteria3 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), Integer.valueOf(1), 0);
+            Criteria criteria2 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
+            Criteria criteria3 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
             criteria2 = criteria2.or(criteria3);
             Criteria criteria = criteria1.and(criteria2);
             query.setCriteria(criteria);
@@ -119,7 +120,7 @@ public class InvProhibitedSWReqUtil {
             DataObject dobj = DataAccess.get(query);
             if (!dobj.isEmpty()) {
                 SelectQuery resQuery = new SelectQueryImpl(new Table("Resource"));
-                resQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                resQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                 resQuery.setCriteria(resCrit);
                 resQuery.addSelectColumn(Column.getColumn(null, "*"));
                 DataObject resDO = DataAccess.get(resQuery);
@@ -255,17 +256,17 @@ public class InvProhibitedSWReqUtil {
         String sourceMethod = "getSoftwareDO";
         DataObject dobj = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), compID, 0);
+            Criteria crit = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), compID, QueryConstants.EQUAL);
             dobj = DataAccess.get("InvComponent", crit);
             Row r = dobj.getRow("InvComponent");
             Long resID = (Long) r.get("COMPUTER_ID");
             SelectQuery query = new SelectQueryImpl(new Table("InvSWProhibitedExcReq"));
-            query.addJoin(new Join("InvSWProhibitedExcReq", "InvSWInstalled", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-            query.addJoin(new Join("InvSWInstalled", "InvComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-            query.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
+            query.addJoin(new Join("InvSWProhibitedExcReq", "InvSWInstalled", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvSWInstalled", "InvComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column("InvSW", "SOFTWARE_ID"));
-            Criteria criteria1 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), approvalStatus, 0);
-            Criteria criteria2 = new Criteria(Column.getColumn("InvComponent", "COMPUTER_ID"), resID, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), approvalStatus, QueryConstants.EQUAL);
+            Criteria criteria2 = new Criteria(Column.getColumn("InvComponent", "COMPUTER_ID"), resID, QueryConstants.EQUAL);
             query.setCriteria(criteria1.and(criteria2));
             dobj = DataAccess.get(query);
 
@@ -285,13 +286,13 @@ public class InvProhibitedSWReqUtil {
         DataObject filterDO = null;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("FilterToInvSW"));
-            query.addJoin(new Join("FilterToInvSW", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 1));
-            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 1));
-            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 1));
-            query.addJoin(new Join("FilterComponentExpr", "FilterComponentParams", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, 1));
-            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, 0);
-            Criteria filterCrit = new Criteria(Column.getColumn("FilterToInvSW", "SOFTWARE_ID"), swID, 0);
+            query.addJoin(new Join("FilterToInvSW", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FilterComponentExpr", "FilterComponentParams", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            Criteria filterCrit = new Criteria(Column.getColumn("FilterToInvSW", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
             query.setCriteria(filterCrit.and(customerCriteria));
             query.addSelectColumn(Column.getColumn(null, "*"));
             filterDO = SyMUtil.getPersistence().get(query);
@@ -311,13 +312,13 @@ public class InvProhibitedSWReqUtil {
         String sourceMethod = "deleteFilters";
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Filter"));
-            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
+            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
 
-            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             query.addSelectColumn(Column.getColumn(null, "*"));
             if (exclusionType.equalsIgnoreCase("globalExc")) {
 
-                Criteria excCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "EXCLUSION_TYPE"), Integer.valueOf(1), 0);
+                Criteria excCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "EXCLUSION_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
                 query.setCriteria(customerCriteria.and(excCriteria));
 
                 SyMLogger.debug(logger, sourceClass, sourceMethod, "Query for deleting filters for global exclusion is : {0} ", new Object[]{RelationalAPI.getInstance().getSelectSQL(query)});
@@ -338,9 +339,9 @@ public class InvProhibitedSWReqUtil {
                 }
             } else {
                 // FilterToInvSW is joined only here, since only this branch filters by software.
-                query.addJoin(new Join("Filter", "FilterToInvSW", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-                Criteria excCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "EXCLUSION_TYPE"), Integer.valueOf(2), 0);
-                Criteria swCriteria = new Criteria(Column.getColumn("FilterToInvSW", "SOFTWARE_ID"), softwareID, 0);
+                query.addJoin(new Join("Filter", "FilterToInvSW", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+                Criteria excCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "EXCLUSION_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
+                Criteria swCriteria = new Criteria(Column.getColumn("FilterToInvSW", "SOFTWARE_ID"), softwareID, QueryConstants.EQUAL);
                 query.setCriteria(customerCriteria.and(excCriteria).and(swCriteria));
 
                 SyMLogger.debug(logger, sourceClass, sourceMethod, "Query for deleting filters for exclusion is : {0} ", new Object[]{RelationalAPI.getInstance().getSelectSQL(query)});
@@ -405,10 +406,10 @@ public class InvProhibitedSWReqUtil {
         try {
             // One fetch covers all IDs, and each row is then picked out in memory. IDs with no row
             // are skipped. A null array throws and is logged.
-            Criteria criteria = new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swIDs, 8);
+            Criteria criteria = new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swIDs, QueryConstants.IN);
             DataObject prohVerDO = SyMUtil.getPersistence().get("InvSWProhibited", criteria);
             for (int i = 0; i < swIDs.length; i++) {
-                Criteria curCriteria = new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swIDs[i], 0);
+                Criteria curCriteria = new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swIDs[i], QueryConstants.EQUAL);
                 Row curProhVerRow = prohVerDO.getRow("InvSWProhibited", curCriteria);
                 String filePath = "client-data" + File.separator + customerID + File.separator + "inventory"
                         + File.separator + "prohibited-sw" + File.separator + "psw-filters"
@@ -450,7 +451,7 @@ public class InvProhibitedSWReqUtil {
                 DataObject prohDO = DataAccess.get(query);
                 for (int i = 0; i < size; i++) {
                     Row prohibitedEntryRow = new Row("InvSWProhibited");
-                    Criteria crit = new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swIDList.get(i), 0);
+                    Criteria crit = new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swIDList.get(i), QueryConstants.EQUAL);
                     Row testRow = prohDO.getRow("InvSWProhibited", crit);
                     // prohDO is not refreshed inside the loop, so an ID listed twice in swIDList
                     // is queued twice in the same add.
@@ -495,11 +496,11 @@ public class InvProhibitedSWReqUtil {
         List filterDetailList = null;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Filter"));
-            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2));
-            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, 0);
-            Criteria criteria = new Criteria(Column.getColumn("Filter", "FILTER_TYPE"), Integer.valueOf(19), 0);
+            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(Column.getColumn("Filter", "FILTER_TYPE"), Integer.valueOf(19), QueryConstants.EQUAL);
             query.setCriteria(criteria.and(customerCriteria));
             query.addSelectColumn(Column.getColumn(null, "*"));
             DataObject dobj = SyMUtil.getPersistence().get(query);
@@ -512,14 +513,14 @@ public class InvProhibitedSWReqUtil {
                     String domainName = (String) filterRow.get("DOMAIN_NETBIOS_NAME");
                     Long domainId = ResourceDataProvider.getResourceIdFromDB(domainName, domainName, 5, customerID, null);
 
-                    Criteria filterCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_ID"), filterID, 0);
+                    Criteria filterCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_ID"), filterID, QueryConstants.EQUAL);
                     // Expressions and components are matched in memory from the one joined result,
                     // first per filter and then per expression.
                     Iterator filterExprIterator = dobj.getRows("FilterExpression", filterCrit);
                     while (filterExprIterator.hasNext()) {
                         Row filterExprRow = (Row) filterExprIterator.next();
                         Long filterExprID = (Long) filterExprRow.get("FILTER_EXPRESSION_ID");
-                        Criteria filterExprCrit = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID"), filterExprID, 0);
+                        Criteria filterExprCrit = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID"), filterExprID, QueryConstants.EQUAL);
                         Iterator filterCompIterator = dobj.getRows("FilterComponentExpr", filterExprCrit);
                         while (filterCompIterator.hasNext()) {
                             Row filterComponentRow = (Row) filterCompIterator.next();
@@ -575,13 +576,13 @@ public class InvProhibitedSWReqUtil {
         String sourceMethod = "isGlobalExclusionConfigured";
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Filter"));
-            selectQuery.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            selectQuery.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2));
-            selectQuery.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            selectQuery.addJoin(new Join("FilterComponentExpr", "Resource", new String[]{"FILTER_COMP_VALUE"}, new String[]{"NAME"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(101), 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), customGrpID, 0));
+            selectQuery.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("FilterComponentExpr", "Resource", new String[]{"FILTER_COMP_VALUE"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(101), QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), customGrpID, QueryConstants.EQUAL));
             selectQuery.addSelectColumn(new Column("PSWExclusionToFilterRel", "EXC_TO_FILTER_ID"));
             selectQuery.setCriteria(criteria);
             CGFeatureLevelSetting cgFeatureLevelSetting = InvUtil.getProhibitSoftwareCGSetting(customerID).provideReadConfiguration();
@@ -611,11 +612,11 @@ public class InvProhibitedSWReqUtil {
         List filterDetailList = new ArrayList();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Filter"));
-            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2));
-            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, 0);
-            Criteria criteria = new Criteria(Column.getColumn("Filter", "FILTER_TYPE"), Integer.valueOf(19), 0);
+            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(Column.getColumn("Filter", "FILTER_TYPE"), Integer.valueOf(19), QueryConstants.EQUAL);
             query.setCriteria(criteria.and(customerCriteria));
             query.addSelectColumn(Column.getColumn(null, "*"));
             DataObject dobj = SyMUtil.getPersistence().get(query);
@@ -628,12 +629,12 @@ public class InvProhibitedSWReqUtil {
                     String domainName = (String) filterRow.get("DOMAIN_NETBIOS_NAME");
                     ResourceDataProvider.getResourceIdFromDB(domainName, domainName, 5, customerID, null);
 
-                    Criteria filterCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_ID"), filterID, 0);
+                    Criteria filterCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_ID"), filterID, QueryConstants.EQUAL);
                     Iterator filterExprIterator = dobj.getRows("FilterExpression", filterCrit);
                     while (filterExprIterator.hasNext()) {
                         Row filterExprRow = (Row) filterExprIterator.next();
                         Long filterExprID = (Long) filterExprRow.get("FILTER_EXPRESSION_ID");
-                        Criteria filterExprCrit = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID"), filterExprID, 0);
+                        Criteria filterExprCrit = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID"), filterExprID, QueryConstants.EQUAL);
                         Iterator filterCompIterator = dobj.getRows("FilterComponentExpr", filterExprCrit);
                         while (filterCompIterator.hasNext()) {
                             Row filterComponentRow = (Row) filterCompIterator.next();
@@ -670,12 +671,12 @@ public class InvProhibitedSWReqUtil {
         DataObject filterDO = null;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Filter"));
-            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 1));
-            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 1));
-            query.addJoin(new Join("FilterComponentExpr", "FilterComponentParams", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, 1));
-            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, 0);
-            Criteria filterCrit = new Criteria(Column.getColumn("Filter", column), value, 0, false);
+            query.addJoin(new Join("Filter", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FilterComponentExpr", "FilterComponentParams", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("Filter", "PSWExclusionToFilterRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+            Criteria customerCriteria = new Criteria(Column.getColumn("PSWExclusionToFilterRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            Criteria filterCrit = new Criteria(Column.getColumn("Filter", column), value, QueryConstants.EQUAL, false);
             query.setCriteria(filterCrit.and(customerCriteria));
             query.addSelectColumn(Column.getColumn(null, "*"));
             filterDO = SyMUtil.getPersistence().get(query);
@@ -696,10 +697,10 @@ public class InvProhibitedSWReqUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWProhibitedExcReq"));
 
-            query.addJoin(new Join("InvSWProhibitedExcReq", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("InvSWProhibitedExcReq", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria crit1 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), swId, 0);
-            Criteria crit2 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), resId, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), swId, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), resId, QueryConstants.EQUAL);
             crit1 = crit1.and(crit2);
             query.setCriteria(crit1);
             DataObject dObj = SyMUtil.getPersistence().get(query);
@@ -738,15 +739,15 @@ public class InvProhibitedSWReqUtil {
         String sourceMethod = "addOrUpdateAlertDetails";
         try {
 
-            Criteria customerIDCrit = new Criteria(Column.getColumn("EmailDetails", "CUSTOMER_ID"), customerID, 0, false);
+            Criteria customerIDCrit = new Criteria(Column.getColumn("EmailDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL, false);
             DataObject addAdminDobj = DataAccess.constructDataObject();
             DataObject addUserDobj = DataAccess.constructDataObject();
             // Every EmailDetails row is loaded, and the customer's rows are picked out in memory.
             DataObject dObj = SyMUtil.getPersistence().get("EmailDetails", (Criteria) null);
-            Criteria adminCrit = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_TO"), "admin", 0, false);
-            Criteria adminCrit2 = new Criteria(Column.getColumn("EmailDetails", "EMAIL_TYPE"), "prohibited", 0, false);
-            Criteria userCrit = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_TO"), "user", 0, false);
-            Criteria userCrit2 = new Criteria(Column.getColumn("EmailDetails", "EMAIL_TYPE"), "prohibited", 0, false);
+            Criteria adminCrit = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_TO"), "admin", QueryConstants.EQUAL, false);
+            Criteria adminCrit2 = new Criteria(Column.getColumn("EmailDetails", "EMAIL_TYPE"), "prohibited", QueryConstants.EQUAL, false);
+            Criteria userCrit = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_TO"), "user", QueryConstants.EQUAL, false);
+            Criteria userCrit2 = new Criteria(Column.getColumn("EmailDetails", "EMAIL_TYPE"), "prohibited", QueryConstants.EQUAL, false);
             Row adminRow = dObj.getRow("EmailDetails", adminCrit.and(adminCrit2).and(customerIDCrit));
             Row userRow = dObj.getRow("EmailDetails", userCrit.and(userCrit2).and(customerIDCrit));
             // A failure on the admin row also skips the user row.
@@ -814,14 +815,14 @@ public class InvProhibitedSWReqUtil {
         try {
             DataObject addAuditDobj = DataAccess.constructDataObject();
             SelectQuery query = new SelectQueryImpl(Table.getTable("InvSWInstalled"));
-            query.addJoin(new Join("InvSWInstalled", "InvComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-            query.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
-            query.addJoin(new Join("InvComponent", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("Resource", "InvSWProhibitedExcReq", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("InvSWInstalled", "InvComponent", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("InvComponent", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Resource", "InvSWProhibitedExcReq", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            Criteria crit1 = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), swID, 0);
-            Criteria crit2 = new Criteria(Column.getColumn("InvComponent", "COMPUTER_ID"), resID, 0);
-            Criteria crit3 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), swID, 0);
+            Criteria crit1 = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("InvComponent", "COMPUTER_ID"), resID, QueryConstants.EQUAL);
+            Criteria crit3 = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
             crit1 = crit1.and(crit2).and(crit3);
             query.setCriteria(crit1);
             DataObject dObj = SyMUtil.getPersistence().get(query);
@@ -892,7 +893,7 @@ public class InvProhibitedSWReqUtil {
         // Every managed domain is read, across all customers. Each domain gets its own metadata
         // entry for the mode.
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
-        query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(new Column("Resource", "DOMAIN_NETBIOS_NAME"));
         query.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
         RelationalAPI relapi = RelationalAPI.getInstance();
@@ -959,7 +960,7 @@ public class InvProhibitedSWReqUtil {
         String sourceMethod = "getAlertMailDetails";
         HashMap map = new HashMap();
         List cols = null;
-        Criteria customerCrit = new Criteria(Column.getColumn("EmailDetails", "CUSTOMER_ID"), customerID, 0);
+        Criteria customerCrit = new Criteria(Column.getColumn("EmailDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         try {
             DataObject dobj = SyMUtil.getPersistence().get("EmailDetails", customerCrit);
             Row adminRow = getMailAlertRow(dobj, "admin", "prohibited");
@@ -992,9 +993,9 @@ public class InvProhibitedSWReqUtil {
         String sourceMethod = "getMailAlertRow";
         Row row = null;
         try {
-            Criteria crit1 = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_TO"), mailTo, 0, false);
-            Criteria crit2 = new Criteria(Column.getColumn("EmailDetails", "EMAIL_TYPE"), mailType, 0, false);
-            Criteria crit = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_ENABLED"), Boolean.TRUE, 0, false);
+            Criteria crit1 = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_TO"), mailTo, QueryConstants.EQUAL, false);
+            Criteria crit2 = new Criteria(Column.getColumn("EmailDetails", "EMAIL_TYPE"), mailType, QueryConstants.EQUAL, false);
+            Criteria crit = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL, false);
             if (!dobj.isEmpty()) {
                 row = dobj.getRow("EmailDetails", crit.and(crit1.and(crit2)));
             }
@@ -1014,7 +1015,7 @@ public class InvProhibitedSWReqUtil {
         Hashtable map = new Hashtable();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-            query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn(null, "*"));
             query.setCriteria(SoMUtil.getInstance().getScopeCriteria());
             DataObject dObj = SyMUtil.getPersistence().get(query);
@@ -1042,7 +1043,7 @@ public class InvProhibitedSWReqUtil {
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         DataObject resDO = SyMUtil.getPersistence().get(query);
         Row row = resDO.getRow("Resource");
         String domainName = (String) row.get("DOMAIN_NETBIOS_NAME");
@@ -1172,7 +1173,7 @@ public class InvProhibitedSWReqUtil {
                 mailRow = new Row("InvProhibitedSWAlertMail");
                 Row row = (Row) iter.next();
                 Long swID = (Long) row.get("SOFTWARE_ID");
-                Criteria swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_ID"), swID, 0, false);
+                Criteria swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_ID"), swID, QueryConstants.EQUAL, false);
                 DataObject swDO = SyMUtil.getPersistence().get("InvSW", swCrit);
                 Row swRow = swDO.getRow("InvSW");
                 Long detTime = (Long) swRow.get("DETECTED_TIME");
@@ -1191,7 +1192,7 @@ public class InvProhibitedSWReqUtil {
 
             // The Resource row is added only for a positive ID.
             if (resID > 0) {
-                Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resID, 0, false);
+                Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resID, QueryConstants.EQUAL, false);
                 DataObject resDO = SyMUtil.getPersistence().get("Resource", resCrit);
                 Row resRow = resDO.getRow("Resource");
                 mailDO.addRow(resRow);
@@ -1255,7 +1256,7 @@ public class InvProhibitedSWReqUtil {
         try {
             DataObject addDobj = DataAccess.constructDataObject();
             SelectQuery resQuery = new SelectQueryImpl(new Table("ResourceToProhibitedXMLRel"));
-            Criteria resCrit = new Criteria(Column.getColumn("ResourceToProhibitedXMLRel", "RESOURCE_ID"), resID, 0, false);
+            Criteria resCrit = new Criteria(Column.getColumn("ResourceToProhibitedXMLRel", "RESOURCE_ID"), resID, QueryConstants.EQUAL, false);
             resQuery.setCriteria(resCrit);
             resQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject dobj = DataAccess.get(resQuery);
@@ -1296,14 +1297,14 @@ public class InvProhibitedSWReqUtil {
         String sourceMethod = "showAutoUninstallAlert";
         try {
 
-            Criteria criteria = new Criteria(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), Integer.valueOf(2), 0, false);
-            Criteria custIdCriteria = new Criteria(Column.getColumn("InvSW", "CUSTOMER_ID"), customerID, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), Integer.valueOf(2), QueryConstants.EQUAL, false);
+            Criteria custIdCriteria = new Criteria(Column.getColumn("InvSW", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL, false);
             criteria = criteria.and(custIdCriteria);
             DataObject dobj = DataAccess.get("InvSW", criteria);
             if (dobj.isEmpty()) {
                 return false;
             }
-            DataObject dobj1 = DataAccess.get("InvProhibitedSWParams", new Criteria(Column.getColumn("InvProhibitedSWParams", "CUSTOMER_ID"), customerID, 0, false));
+            DataObject dobj1 = DataAccess.get("InvProhibitedSWParams", new Criteria(Column.getColumn("InvProhibitedSWParams", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL, false));
             if (dobj1.isEmpty()) {
                 return true;
             }
@@ -1374,10 +1375,10 @@ public class InvProhibitedSWReqUtil {
                     for (int s = 0; s < item.size(); s++) {
                         Long swID = (Long) item.get(s);
                         SelectQuery query = new SelectQueryImpl(new Table("InvSWInstalled"));
-                        query.addJoin(new Join("InvSWInstalled", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                        query.addJoin(new Join("InvSWInstalled", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-                        Criteria crit1 = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), swID, 0);
-                        Criteria crit2 = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                        Criteria crit1 = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
+                        Criteria crit2 = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                         query.setCriteria(crit1.and(crit2));
                         DataObject dObj = SyMUtil.getPersistence().get(query);
                         Iterator iter = dObj.getRows("Resource");
@@ -1445,12 +1446,12 @@ public class InvProhibitedSWReqUtil {
 
             // Get Prohibited SW total count
             SelectQuery sq = new SelectQueryImpl(Table.getTable("InvSWInstalled"));
-            sq.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
-            sq.addJoin(new Join("InvSWInstalled", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            sq.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("InvSWInstalled", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             Column col1 = new Column("InvSWInstalled", "SOFTWARE_ID").distinct().count();
             sq.addSelectColumn(col1);
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), Integer.valueOf(2), 0));
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), Integer.valueOf(2), QueryConstants.EQUAL));
             sq.setCriteria(criteria);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "Summary query : " + RelationalAPI.getInstance().getSelectSQL(sq));
             // Get Total Summary Count
@@ -1509,7 +1510,7 @@ public class InvProhibitedSWReqUtil {
      * Deletes directly, not through a DataObject the caller writes.
      */
     public void deleteFromInvProhSWCompWiseSummary(final long resID) throws DataAccessException {
-        DataAccess.delete("InvProhSWCompWiseSummary", new Criteria(new Column("InvProhSWCompWiseSummary", "RESOURCE_ID"), resID, 0));
+        DataAccess.delete("InvProhSWCompWiseSummary", new Criteria(new Column("InvProhSWCompWiseSummary", "RESOURCE_ID"), resID, QueryConstants.EQUAL));
     }
 
     /**
@@ -1521,7 +1522,7 @@ public class InvProhibitedSWReqUtil {
         SyMLogger.debug(logger, sourceClass, sourceMethod, "Processing : " + sourceMethod);
         SyMLogger.debug(logger, sourceClass, sourceMethod, "table : " + table);
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvProhSWCompWiseSummary", "RESOURCE_ID"), resID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("InvProhSWCompWiseSummary", "RESOURCE_ID"), resID, QueryConstants.EQUAL);
             // The incoming dobj is replaced by this fetch. The returned object holds only this
             // resource's summary row, new or changed.
             dobj = DataAccess.get("InvProhSWCompWiseSummary", criteria);
@@ -1564,11 +1565,11 @@ public class InvProhibitedSWReqUtil {
         try {
             String fileName = "";
             SelectQuery query = new SelectQueryImpl(new Table("InvSW"));
-            query.addJoin(new Join("InvSW", "InvSWSwitches", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
+            query.addJoin(new Join("InvSW", "InvSWSwitches", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column("InvSWSwitches", "SOFTWARE_ID"));
             query.addSelectColumn(new Column("InvSWSwitches", "SILENT_SWITCH"));
             query.addSelectColumn(new Column("InvSWSwitches", "MODE"));
-            Criteria criteria = new Criteria(Column.getColumn("InvSW", "CUSTOMER_ID"), customerID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("InvSW", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "Query to get silent switches : " + RelationalAPI.getInstance().getSelectSQL(query));
 
@@ -1636,8 +1637,8 @@ public class InvProhibitedSWReqUtil {
     public static void generateExclusionFilter(Long parentSWID, List childSWIDs, Long customerID, boolean isAsync) {
         String sourceMethod = "generateExclusionFilter";
         try {
-            Criteria crit1 = new Criteria(Column.getColumn("FilterToInvSW", "SOFTWARE_ID"), parentSWID, 0);
-            Criteria crit2 = new Criteria(Column.getColumn("FilterToInvSW", "FILTER_INDEX"), new Integer(1), 0);
+            Criteria crit1 = new Criteria(Column.getColumn("FilterToInvSW", "SOFTWARE_ID"), parentSWID, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("FilterToInvSW", "FILTER_INDEX"), new Integer(1), QueryConstants.EQUAL);
             DataObject dobj = SyMUtil.getPersistence().get("FilterToInvSW", crit1.and(crit2));
             DataObject filterDObj = SyMUtil.getPersistence().constructDataObject();
             if (dobj != null && !dobj.isEmpty()) {
@@ -1724,8 +1725,8 @@ public class InvProhibitedSWReqUtil {
         Connection c = null;
         DataSet ds = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), approvalStatus, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), resID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"), approvalStatus, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), resID, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "Count query for PSW : " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
             try {

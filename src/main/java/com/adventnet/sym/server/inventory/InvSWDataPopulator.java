@@ -99,7 +99,7 @@ public class InvSWDataPopulator {
             // networkSWDO stays null on later scans, and the lookups below then use InvDBUtil.
             if (inventoryFirstAdd) {
                 List swList = InvWMIDataHandler.getSoftwareListFromWMIData(wmiDO);
-                Criteria criteria = new Criteria(new Column("InvSW", "SOFTWARE_NAME"), swList.toArray(), 8);
+                Criteria criteria = new Criteria(new Column("InvSW", "SOFTWARE_NAME"), swList.toArray(), QueryConstants.IN);
                 networkSWDO = DataAccess.get("InvSW", criteria);
             }
             List lisIndexes = InvWMIDataHandler.getClassIDIndexes(wmiDO, nClassID);
@@ -1107,8 +1107,8 @@ public class InvSWDataPopulator {
 
                 }
             }
-                    Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDTOBeDeleted.toArray(), 8);
-                    Criteria prohibitedSWCriteria = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), softwareIDList.toArray(), 8);
+                    Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDTOBeDeleted.toArray(), QueryConstants.IN);
+                    Criteria prohibitedSWCriteria = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), softwareIDList.toArray(), QueryConstants.IN);
                      prohibitedSWCriteria = prohibitedSWCriteria.and(new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
                     SyMUtil.getPersistenceLite().delete(deleteCriteria);
                     SyMUtil.getPersistenceLite().delete(prohibitedSWCriteria);
@@ -1248,7 +1248,7 @@ public class InvSWDataPopulator {
                 }
             }
             if (componentIDsToBeDeleted.size() > 0) {
-                Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), 8);
+                Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), QueryConstants.IN);
                 //Finally deleting all the old version SW entries
                 DataAccess.delete("InvComponent", deleteCriteria);
             }
@@ -1377,8 +1377,8 @@ public class InvSWDataPopulator {
           Criteria userCrit2 = new Criteria(Column.getColumn("EmailDetails", "EMAIL_TYPE"), "prohibited", QueryConstants.EQUAL);
           Criteria userCrit3 = new Criteria(Column.getColumn("EmailDetails", "SEND_EMAIL_ENABLED"), true, QueryConstants.EQUAL);
           Long customerID = CustomerInfoUtil.getInstance().getCustomerIDForResID(resID);
-          adminCrit = adminCrit.and(new Criteria(Column.getColumn("EmailDetails","CUSTOMER_ID"),customerID,0));
-          userCrit = userCrit.and(new Criteria(Column.getColumn("EmailDetails","CUSTOMER_ID"),customerID,0));
+          adminCrit = adminCrit.and(new Criteria(Column.getColumn("EmailDetails","CUSTOMER_ID"),customerID,QueryConstants.EQUAL));
+          userCrit = userCrit.and(new Criteria(Column.getColumn("EmailDetails","CUSTOMER_ID"),customerID,QueryConstants.EQUAL));
           String xslFileName = SyMUtil.getInstallationDir()+File.separator+"conf"+File.separator+"InventoryManagement"+File.separator+"xsl";
           String htmlPath = "";
           // The output folder depends on whether CustomerInfoUtil reports SAS.

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -71,17 +72,17 @@ public class InvSWListQuery implements SuggestQueryIfc {
 	 */
 	private DataObject getSoftwareDobj(final String searchString, final String params) {
 		try {
-			Criteria criteria  = new Criteria(Column.getColumn("InvSW", "DISPLAY_NAME"), searchString, 10, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("InvSW", "SW_FAMILY"), Integer.valueOf(3), 1));
+			Criteria criteria  = new Criteria(Column.getColumn("InvSW", "DISPLAY_NAME"), searchString, QueryConstants.STARTS_WITH, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("InvSW", "SW_FAMILY"), Integer.valueOf(3), QueryConstants.NOT_EQUAL));
 			// Only the exact value "commercial" adds the SW_TYPE filter. Null or any other params
 			// searches all types.
 			if ((params != null) && "commercial".equals(params)) {
-				Criteria swTypeCriteria = new Criteria(Column.getColumn("InvSW", "SW_TYPE"), new Integer(1), 0);
+				Criteria swTypeCriteria = new Criteria(Column.getColumn("InvSW", "SW_TYPE"), new Integer(1), QueryConstants.EQUAL);
 				criteria = criteria.and(swTypeCriteria);
 			}
 			final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("InvSW"));
 			// InvSW.SOFTWARE_ID is matched against InvManagedSW.MANAGED_SW_ID.
-			selectQuery.addJoin(new Join("InvSW", "InvManagedSW", new String[] { "SOFTWARE_ID" }, new String[] { "MANAGED_SW_ID" }, 2));
+			selectQuery.addJoin(new Join("InvSW", "InvManagedSW", new String[] { "SOFTWARE_ID" }, new String[] { "MANAGED_SW_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("InvSW", "DISPLAY_NAME"));
 			selectQuery.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_VERSION"));

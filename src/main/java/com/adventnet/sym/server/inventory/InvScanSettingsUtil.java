@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -110,10 +111,10 @@ public class InvScanSettingsUtil {
 
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTblName));
-            query.addJoin(new Join("WMIClass", "WMIClassProps", new String[]{"CLASS_ID"}, new String[]{"CLASS_ID"}, 2));
+            query.addJoin(new Join("WMIClass", "WMIClassProps", new String[]{"CLASS_ID"}, new String[]{"CLASS_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn(baseTblName, "SCAN_MODE"), new Integer(1), 0);
-            final Criteria excludeClassCri = new Criteria(Column.getColumn("WMIClass", "CLASS_ID"), excludedList.toArray(), 9);
+            Criteria criteria = new Criteria(Column.getColumn(baseTblName, "SCAN_MODE"), new Integer(1), QueryConstants.EQUAL);
+            final Criteria excludeClassCri = new Criteria(Column.getColumn("WMIClass", "CLASS_ID"), excludedList.toArray(), QueryConstants.NOT_IN);
             query.setCriteria(criteria.and(excludeClassCri));
             List list = new ArrayList();
             list.add(new SortColumn("WMIClass", "CLASS_NAMESPACE", true));
@@ -166,7 +167,7 @@ public class InvScanSettingsUtil {
                     componentJSON.put(IS_ENABLED, row.get("IS_SCAN_ENABLED"));
                     SubComponentFetcher subComponentFetcher;
                     JSONArray subCompArray = new JSONArray();
-                    Criteria subCompCrit = new Criteria(Column.getColumn("InvScanSettingExtn", "CLASS_ID"), classID, 0);
+                    Criteria subCompCrit = new Criteria(Column.getColumn("InvScanSettingExtn", "CLASS_ID"), classID, QueryConstants.EQUAL);
                     Iterator subCompRows = scanSettingDO.getRows("InvScanSettingExtn", subCompCrit);
                     while (subCompRows.hasNext()) {
                         Row subCompRow = (Row) subCompRows.next();
@@ -206,10 +207,10 @@ public class InvScanSettingsUtil {
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("InvScanSetting"));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria customerCriteria = new Criteria(Column.getColumn("InvScanSetting", "CUSTOMER_ID"), customerID, 0);
-        query.addJoin(new Join("InvScanSetting", "InvScanSettingExtn", new String[]{"CLASS_ID"}, new String[]{"CLASS_ID"}, 1));
-        query.addJoin(new Join("InvScanSettingExtn", "WMIClassProps", new String[]{"PROPERTY_ID"}, new String[]{"PROPERTY_ID"}, 1));
-        query.addJoin(new Join("InvScanSetting", "WMIClass", new String[]{"CLASS_ID"}, new String[]{"CLASS_ID"}, 2));
+        Criteria customerCriteria = new Criteria(Column.getColumn("InvScanSetting", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+        query.addJoin(new Join("InvScanSetting", "InvScanSettingExtn", new String[]{"CLASS_ID"}, new String[]{"CLASS_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("InvScanSettingExtn", "WMIClassProps", new String[]{"PROPERTY_ID"}, new String[]{"PROPERTY_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("InvScanSetting", "WMIClass", new String[]{"CLASS_ID"}, new String[]{"CLASS_ID"}, Join.INNER_JOIN));
         query.setCriteria(customerCriteria);
         return SyMUtil.getPersistence().get(query);
     }
@@ -265,13 +266,13 @@ public class InvScanSettingsUtil {
                 // class table.
                 if (classID == 47) {
                     dquery = new DeleteQueryImpl("InvCertToComputerRel");
-                    dquery.addJoin(new Join("InvCertToComputerRel", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                    Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                    dquery.addJoin(new Join("InvCertToComputerRel", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                    Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                     dquery.setCriteria(criteria);
                 } else {
                     dquery = new DeleteQueryImpl("InvComponent");
-                    dquery.addJoin(new Join("InvComponent", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                    Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                    dquery.addJoin(new Join("InvComponent", "Resource", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                    Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                     String strTableName = InvDBUtil.getTableName(classID);
                     if (strTableName == null) {
                         continue;
@@ -279,7 +280,7 @@ public class InvScanSettingsUtil {
 
                     // The join to the class table limits the delete to InvComponent rows of this
                     // class only.
-                    dquery.addJoin(new Join("InvComponent", strTableName, new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
+                    dquery.addJoin(new Join("InvComponent", strTableName, new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
                     dquery.setCriteria(criteria);
                 }
                 DBHandlerFactoryProvider.getDBHandler().delete(dquery);
@@ -309,7 +310,7 @@ public class InvScanSettingsUtil {
                 JSONObject component = components.getJSONObject(i);
                 Integer classID = component.getInt(COMPONENT_ID);
                 if (optionalList.contains(classID)) {
-                    Criteria scanSettingCrit = new Criteria(Column.getColumn("InvScanSetting", "CLASS_ID"), classID, 0);
+                    Criteria scanSettingCrit = new Criteria(Column.getColumn("InvScanSetting", "CLASS_ID"), classID, QueryConstants.EQUAL);
                     Row scanSettingRow = scanSettingDO.getRow("InvScanSetting", scanSettingCrit);
                     if (scanSettingRow != null) {
                         // isEnabled is read only when the row exists, so a missing key fails the
@@ -348,12 +349,12 @@ public class InvScanSettingsUtil {
     private static void updateSubComponentSettings(DataObject scanSettingDO, Integer classID, Long customerID, JSONArray subComponents) throws SyMException {
         String sourceMethod = "updateSubComponentSettings";
         try {
-            Criteria subCompCrit = new Criteria(Column.getColumn("InvScanSettingExtn", "CLASS_ID"), classID, 0);
+            Criteria subCompCrit = new Criteria(Column.getColumn("InvScanSettingExtn", "CLASS_ID"), classID, QueryConstants.EQUAL);
             int subComponentsLen = subComponents.length();
             for (int i = 0; i < subComponentsLen; i++) {
                 JSONObject subComponent = subComponents.getJSONObject(i);
                 Integer propID = subComponent.getInt(SUB_COMPONENT_ID);
-                Criteria propCrit = subCompCrit.and(new Criteria(Column.getColumn("InvScanSettingExtn", "PROPERTY_ID"), propID, 0));
+                Criteria propCrit = subCompCrit.and(new Criteria(Column.getColumn("InvScanSettingExtn", "PROPERTY_ID"), propID, QueryConstants.EQUAL));
                 Row scanSettingExtnRow = scanSettingDO.getRow("InvScanSettingExtn", propCrit);
                 if (scanSettingExtnRow != null) {
                     SubComponentFetcher subComponentFetcher = (SubComponentFetcher) Class.forName((String) scanSettingExtnRow.get("VALUE_FETCHER")).newInstance();
@@ -379,8 +380,8 @@ public class InvScanSettingsUtil {
         }
         ArrayList<Integer> excludedList = new ArrayList<Integer>();
         try {
-            Criteria customerCriteria = new Criteria(Column.getColumn("InvScanSetting", "CUSTOMER_ID"), customerID, 0);
-            Criteria excludeCrit = new Criteria(Column.getColumn("InvScanSetting", "IS_SCAN_ENABLED"), false, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("InvScanSetting", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            Criteria excludeCrit = new Criteria(Column.getColumn("InvScanSetting", "IS_SCAN_ENABLED"), false, QueryConstants.EQUAL);
             DataObject dobj = SyMUtil.getPersistence().get("InvScanSetting", customerCriteria.and(excludeCrit));
             if (!dobj.isEmpty()) {
                 Iterator rows = dobj.getRows("InvScanSetting");
@@ -407,7 +408,7 @@ public class InvScanSettingsUtil {
     public static void generateInvWmiClassesXML(final Long customerID) throws Exception {
 
         InvScanSettingsUtil.generateWMIClassesXML(customerID);
-        final Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         List domainNames = SoMADUtil.getInstance().getManagedDomainNames(criteria);
         for (Object domainName : domainNames) {
             SoMApiFactoryProvider.getDcMetaDataAPI().addOrUpdateMetaData("InvScanData", customerID.longValue(), (String) domainName);
@@ -464,7 +465,7 @@ public class InvScanSettingsUtil {
                     Integer classID = (Integer) row.get("CLASS_ID");
                     Boolean isEnabled = (Boolean) row.get("IS_SCAN_ENABLED");
                     if (isEnabled) {
-                        Criteria subCompCrit = new Criteria(Column.getColumn("InvScanSettingExtn", "CLASS_ID"), classID, 0);
+                        Criteria subCompCrit = new Criteria(Column.getColumn("InvScanSettingExtn", "CLASS_ID"), classID, QueryConstants.EQUAL);
                         Iterator subCompRows = scanSettingDO.getRows("InvScanSettingExtn", subCompCrit);
                         while (subCompRows.hasNext()) {
                             Row subCompRow = (Row) subCompRows.next();

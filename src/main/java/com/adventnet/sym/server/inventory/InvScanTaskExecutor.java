@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -151,8 +152,8 @@ public class InvScanTaskExecutor {
 
     public static Criteria getScopeCriteria(){
         // The scope is computers whose MANAGED_STATUS is 61 or 65.
-        Criteria scopeCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0);
-        return scopeCriteria.or(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(65), 0));
+        Criteria scopeCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), QueryConstants.EQUAL);
+        return scopeCriteria.or(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(65), QueryConstants.EQUAL));
     }
 
     /**
@@ -166,13 +167,13 @@ public class InvScanTaskExecutor {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
         if(!DMUserHandler.isUserManagingAllComputers(loginID))
         {
-            query.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            scopeCri = scopeCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+            query.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            scopeCri = scopeCri.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
         }
         // The Resource join is needed only to filter by CUSTOMER_ID.
-        query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(new Column(null,"*"));
-        scopeCri=scopeCri.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+        scopeCri=scopeCri.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         query.setCriteria(scopeCri);
         DataObject managedCompDO = SyMUtil.getPersistence().get(query);
         if (!managedCompDO.isEmpty()){

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -85,7 +86,7 @@ public class InvScanTaskScheduler implements SchedulerExecutionInterface {
                     List lisSoMComps = null;
                     ArrayList resourceIDList = new ArrayList();
                     if(!isAdmin) {
-                        Criteria technicianCriteria = new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), technicianID, 0);
+                        Criteria technicianCriteria = new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), technicianID, QueryConstants.EQUAL);
                         DataObject dataObject = SyMUtil.getPersistence().get("UserResourceMapping", technicianCriteria);
                         if(!dataObject.isEmpty()) {
                             for(Iterator iterator=dataObject.getRows("UserResourceMapping");iterator.hasNext();){
@@ -97,7 +98,7 @@ public class InvScanTaskScheduler implements SchedulerExecutionInterface {
                     // branches. A technician with no mapped resources falls through to the
                     // by-technician query.
                     if(!resourceIDList.isEmpty()){
-                        lisSoMComps = SoMUtil.getInstance().getManagedComputerResourceIDs(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"),  resourceIDList.toArray(), 8));
+                        lisSoMComps = SoMUtil.getInstance().getManagedComputerResourceIDs(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"),  resourceIDList.toArray(), QueryConstants.IN));
                     }else if(isIntegratedSDPAE && isAdmin){
                     	lisSoMComps = SolutionUtil.getInstance().getDCSDPManagedComputers(technicianID,customerID); 
                     }else{

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -124,11 +125,11 @@ public class InvSharesBulkPopulator {
 			if(rids.size()>0){
 				String componentID  = "COMPONENT_ID";
 				SelectQuery query = new SelectQueryImpl(Table.getTable("InvShares"));
-				Criteria criteria = new Criteria(Column.getColumn("InvShares", "COMPUTER_ID"), rids.toArray(), 8);	
+				Criteria criteria = new Criteria(Column.getColumn("InvShares", "COMPUTER_ID"), rids.toArray(), QueryConstants.IN);	
 				// The permission rows are loaded into the same DataObject as the shares, so
 				// updateShareData can cut out a share together with its permissions.
-				query.addJoin(new Join("InvShares","InvComponent", new String[]{componentID}, new String[]{componentID}, 2));
-				Join join1 = new Join("InvShares","InvSharePermissions",new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"},1);
+				query.addJoin(new Join("InvShares","InvComponent", new String[]{componentID}, new String[]{componentID}, Join.INNER_JOIN));
+				Join join1 = new Join("InvShares","InvSharePermissions",new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"},Join.LEFT_JOIN);
 				query.addJoin(join1);
 				query.addSelectColumn(Column.getColumn(null, "*"));
 				query.setCriteria(criteria);
@@ -151,7 +152,7 @@ public class InvSharesBulkPopulator {
 	public static void deleteDataBeforeFullScan(InventoryData invData,DataObject dataFromDB) {
 		try {
 			Iterator iterator;
-			Criteria deleteCriteria = new Criteria(new Column("InvShares", "COMPUTER_ID"), invData.resourceID,0);
+			Criteria deleteCriteria = new Criteria(new Column("InvShares", "COMPUTER_ID"), invData.resourceID,QueryConstants.EQUAL);
 			iterator = dataFromDB.getRows("InvShares",deleteCriteria);
 			while (iterator.hasNext()) {
 				Row row = (Row)iterator.next();
@@ -226,8 +227,8 @@ public class InvSharesBulkPopulator {
 		try {
 			if(shareData!=null){
 				String shareName = InventoryDataHandler.getValueFromJSONObject(shareData, 3005);
-				Criteria deleteCriteria = new Criteria(new Column("InvShares", "NAME"), shareName, 0);
-				deleteCriteria = deleteCriteria.and(new Criteria(new Column("InvShares", "COMPUTER_ID"), invData.resourceID, 0));
+				Criteria deleteCriteria = new Criteria(new Column("InvShares", "NAME"), shareName, QueryConstants.EQUAL);
+				deleteCriteria = deleteCriteria.and(new Criteria(new Column("InvShares", "COMPUTER_ID"), invData.resourceID, QueryConstants.EQUAL));
 				Row shareRow = invSharesDO.getRow("InvShares",deleteCriteria);
 				if(shareRow!= null){
 					invData.addDeleteComponentID((Long)shareRow.get("COMPONENT_ID"));
@@ -256,8 +257,8 @@ public class InvSharesBulkPopulator {
 				String shareName = InventoryDataHandler.getValueFromJSONObject(updateShareData, 3005);
 				Row newShareRow = new Row(strTableName);
 				InvBulkPopulatorUtil.createInvRowByClassID(updateShareData,newShareRow,columnsList);
-				Criteria updateCriteria = new Criteria(new Column("InvShares", "NAME"), shareName, 0);
-				Criteria ridCriteria = new Criteria(new Column("InvShares", "COMPUTER_ID"), invData.resourceID, 0);
+				Criteria updateCriteria = new Criteria(new Column("InvShares", "NAME"), shareName, QueryConstants.EQUAL);
+				Criteria ridCriteria = new Criteria(new Column("InvShares", "COMPUTER_ID"), invData.resourceID, QueryConstants.EQUAL);
 				updateCriteria = updateCriteria.and(ridCriteria);
 				
 				Row shareRow = invSharesDO.getRow("InvShares",updateCriteria);
@@ -272,7 +273,7 @@ public class InvSharesBulkPopulator {
 					// updateRow and deleteRows act only on this sub-DataObject.
 					DataObject updateDO = invSharesDO.getDataObject(list,shareRow);
 					updateDO.updateRow(newShareRow);
-					Criteria deleteCri = new Criteria(new Column("InvSharePermissions","COMPONENT_ID"), shareRow.get("COMPONENT_ID"),0);
+					Criteria deleteCri = new Criteria(new Column("InvSharePermissions","COMPONENT_ID"), shareRow.get("COMPONENT_ID"),QueryConstants.EQUAL);
 					updateDO.deleteRows("InvSharePermissions", deleteCri);
 					invData.setUpdatationDataToDO(updateDO);
 					DataObject extnDO=new WritableDataObject();

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -183,7 +184,7 @@ public class InvSoftwareDataPopulator {
     		// so the OS keeps one component across scans.
     		if(osObject != null && null!=osObject.getRow("InvComputerOSRel")) {
 				computerOSRelRow = osObject.getRow("InvComputerOSRel");
-				swInstalledRow = osObject.getRow("InvSWInstalled", new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"), computerOSRelRow.get("COMPONENT_ID"), 0));
+				swInstalledRow = osObject.getRow("InvSWInstalled", new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"), computerOSRelRow.get("COMPONENT_ID"), QueryConstants.EQUAL));
 				// Every value of the new row overwrites the stored one, and then the stored
 				// component id is put back.
 				swInstalledRow.setAll(newSWInstalledRow.getValues());
@@ -262,7 +263,7 @@ public class InvSoftwareDataPopulator {
 				// The relation row is matched by component id only. When found, the whole OS
 				// snapshot is merged into the update DO. A missing row, or an empty or absent
 				// snapshot, queues a new row on the add DO.
-				Criteria criteria = new Criteria(new Column("InvComputerOSRel", "COMPONENT_ID"), componentID, 0);
+				Criteria criteria = new Criteria(new Column("InvComputerOSRel", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
 				Row osRelRow = osObject.getRow("InvComputerOSRel", criteria);
 				if(osRelRow == null){
 			    	inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().addRow(objectRow);
@@ -519,7 +520,7 @@ public class InvSoftwareDataPopulator {
 							// The criteria is built from the component ids that updateSoftwareData
 							// recorded for this sid. Per the comment below, the rows it selects
 							// are treated as software that is no longer reported.
-							Criteria unInstalledSW = new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"), getInstalledSW().toArray(),9);	//NO I18N
+							Criteria unInstalledSW = new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"), getInstalledSW().toArray(),QueryConstants.NOT_IN);	//NO I18N
 							Iterator iterator = getSoftwareDO().getRows("InvSWInstalled",unInstalledSW);	//NO I18N
 							//deleting missed software data 
 							JSONArray removedList;
@@ -908,11 +909,11 @@ public class InvSoftwareDataPopulator {
 				Criteria softwareCri = null;
 				// Matches installed rows of this software that carry the given extension id or the
 				// extension id 0. When no extension row exists, only rows with 0 match.
-				softwareCri = new Criteria(new Column("InvSWInstalled", "SOFTWARE_ID"), swID, 0);
+				softwareCri = new Criteria(new Column("InvSWInstalled", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
 				if(swExtnRow!=null){
-					softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), swExtnRow.get("SOFTWARE_EXTN_ID"), 0).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, 0)));
+					softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), swExtnRow.get("SOFTWARE_EXTN_ID"), QueryConstants.EQUAL).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, QueryConstants.EQUAL)));
     			}else{
-    				softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, 0));
+    				softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, QueryConstants.EQUAL));
     			}
     			// Rows are read from a clone so the iteration and the lookups below are not
     			// disturbed by the deleteRows call on the live software DO.
@@ -939,8 +940,8 @@ public class InvSoftwareDataPopulator {
 				if(userComponentMapping == null){
 					userComponentMapping  = new Hashtable<String, Object>();
 				}
-    				Criteria criteria = new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), userComponentMapping.get(sid), 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalledToUserRel", "SW_INSTALLED_ID"), componentIds.toArray(), 8));
+    				Criteria criteria = new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), userComponentMapping.get(sid), QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalledToUserRel", "SW_INSTALLED_ID"), componentIds.toArray(), QueryConstants.IN));
     				Row row = swDO.getRow("InvSWInstalledToUserRel", criteria);
     				if(row!=null){
 	        			componentID=(Long)row.get("SW_INSTALLED_ID");
@@ -953,11 +954,11 @@ public class InvSoftwareDataPopulator {
 				// result stays an empty object.
 				if(componentID != 0){
 								
-					Row swInstalledRow = swDO.getRow("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"),componentID, 0));
+					Row swInstalledRow = swDO.getRow("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"),componentID, QueryConstants.EQUAL));
 					if(swInstalledRow!=null){
 						swRemovedTable=constructSWHistory(softwareRow, swInstalledRow,3);
 					}				
-					softwareCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, 0);
+					softwareCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
 					// Only the InvComponent row is deleted from the DO here. The history is taken
 					// beforehand from the clone, because the row may not be readable afterwards.
 					getSoftwareDO().deleteRows("InvComponent",softwareCri);	//No I18N
@@ -968,8 +969,8 @@ public class InvSoftwareDataPopulator {
 					String prohReqTable = "InvSWProhibitedExcReq";
 					Column prohibitedReqResCol = Column.getColumn(prohReqTable, "RESOURCE_ID"); //No I18N
 					Column prohibitedReqSWIDCol = Column.getColumn(prohReqTable, "SOFTWARE_ID"); //No I18N
-					Criteria prohibitedCrit1 = new Criteria(prohibitedReqResCol, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
-					Criteria prohibitedCrit2 = new Criteria(prohibitedReqSWIDCol, swID, 0);
+					Criteria prohibitedCrit1 = new Criteria(prohibitedReqResCol, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
+					Criteria prohibitedCrit2 = new Criteria(prohibitedReqSWIDCol, swID, QueryConstants.EQUAL);
 					Criteria prohibitedSwCriteria = prohibitedCrit1.and(prohibitedCrit2);
 					// Usage-prohibition exception requests for this computer and software are
 					// dropped along with the installation.
@@ -1012,11 +1013,11 @@ public class InvSoftwareDataPopulator {
 
 				//delete the software with software id and extn id
 				Criteria softwareCri = null;
-				softwareCri = new Criteria(new Column("InvSWInstalled", "SOFTWARE_ID"), swID, 0);
+				softwareCri = new Criteria(new Column("InvSWInstalled", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
 				if(swExtnRow!=null){
-					softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), swExtnRow.get("SOFTWARE_EXTN_ID"), 0).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, 0)));
+					softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), swExtnRow.get("SOFTWARE_EXTN_ID"), QueryConstants.EQUAL).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, QueryConstants.EQUAL)));
     			}else{
-    				softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, 0));
+    				softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, QueryConstants.EQUAL));
     			}
     			// This works on the live update DO without a clone. Rows are only read during the
     			// iteration; the delete happens after it.
@@ -1040,8 +1041,8 @@ public class InvSoftwareDataPopulator {
 				if(userComponentMapping == null){
 					userComponentMapping  = new Hashtable<String, Object>();
 				}
-    				Criteria criteria = new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), userComponentMapping.get(sid), 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalledToUserRel", "SW_INSTALLED_ID"), componentIds.toArray(), 8));
+    				Criteria criteria = new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), userComponentMapping.get(sid), QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalledToUserRel", "SW_INSTALLED_ID"), componentIds.toArray(), QueryConstants.IN));
     				Row row = swDO.getRow("InvSWInstalledToUserRel", criteria);
     				if(row!=null){
 	        			componentID=(Long)row.get("SW_INSTALLED_ID");
@@ -1052,11 +1053,11 @@ public class InvSoftwareDataPopulator {
 				}
 				if(componentID != 0){
 								
-					Row swInstalledRow = swDO.getRow("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"),componentID, 0));
+					Row swInstalledRow = swDO.getRow("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"),componentID, QueryConstants.EQUAL));
 					if(swInstalledRow!=null){
 						swRemovedTable=constructSWHistory(softwareRow, swInstalledRow,3);
 					}				
-					softwareCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, 0);
+					softwareCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
 					inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvComponent",softwareCri);	//No I18N
 					SyMLogger.debug(logger, sourceClass, sourceMethod, swName+" is un-installed from " + inventoryBasePopulator.getInventoryDataPopulator().getComputerName());  //No I18N
 					SyMLogger.debug(invUnslogger, sourceClass, sourceMethod, swName+" is un-installed from " + inventoryBasePopulator.getInventoryDataPopulator().getComputerName());  //No I18N
@@ -1065,8 +1066,8 @@ public class InvSoftwareDataPopulator {
 					String prohReqTable = "InvSWProhibitedExcReq";
 					Column prohibitedReqResCol = Column.getColumn(prohReqTable, "RESOURCE_ID"); //No I18N
 					Column prohibitedReqSWIDCol = Column.getColumn(prohReqTable, "SOFTWARE_ID"); //No I18N
-					Criteria prohibitedCrit1 = new Criteria(prohibitedReqResCol, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
-					Criteria prohibitedCrit2 = new Criteria(prohibitedReqSWIDCol, swID, 0);
+					Criteria prohibitedCrit1 = new Criteria(prohibitedReqResCol, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
+					Criteria prohibitedCrit2 = new Criteria(prohibitedReqSWIDCol, swID, QueryConstants.EQUAL);
 					Criteria prohibitedSwCriteria = prohibitedCrit1.and(prohibitedCrit2);
 					inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvSWProhibitedExcReq", prohibitedSwCriteria); //No I18N
 				}
@@ -1175,15 +1176,15 @@ public class InvSoftwareDataPopulator {
 					Long swID = (Long)softwareRow.get("SOFTWARE_ID");
 					//Get SoftwareExtn Row		
 					swExtnRow=getSWExtnRow(getSoftwareDO(),swID, architecture);
-					Criteria softwareCri = new Criteria(new Column("InvSWInstalled", "SOFTWARE_ID"), swID, 0);
+					Criteria softwareCri = new Criteria(new Column("InvSWInstalled", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
 					if(swExtnRow!=null){
-						softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), swExtnRow.get("SOFTWARE_EXTN_ID"), 0).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, 0)));
+						softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), swExtnRow.get("SOFTWARE_EXTN_ID"), QueryConstants.EQUAL).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, QueryConstants.EQUAL)));
 					}
 					else{
 						// Without an extension row, only installed rows with extension id 0 match.
 						// An extension row is built now so the rewritten or new installed row can
 						// point to it.
-						softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, 0));
+						softwareCri=softwareCri.and(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, QueryConstants.EQUAL));
 						swExtnRow = InventoryDataHandler.constructSWExtnRow(softwareRow, architecture);
 						getSoftwareDO().addRow(swExtnRow);
 					}
@@ -1234,7 +1235,7 @@ public class InvSoftwareDataPopulator {
 			                	  // This delete goes straight to the database through DataAccess
 			                	  // rather than through a DataObject. The old key row is therefore
 			                	  // gone at once, whatever later happens to the queued add DO.
-			                	  DataAccess.delete(new Criteria(new Column("InvSWInstalledCDKey","COMPONENT_ID"),componentId,0));
+			                	  DataAccess.delete(new Criteria(new Column("InvSWInstalledCDKey","COMPONENT_ID"),componentId,QueryConstants.EQUAL));
 			                      Row invSWInstalledCDKeyRow = new Row("InvSWInstalledCDKey");
 			                      invSWInstalledCDKeyRow.set("COMPONENT_ID", swInstalledRow.get("COMPONENT_ID"));
 			                      invSWInstalledCDKeyRow.set("CD_KEY", cdKey);
@@ -1491,9 +1492,9 @@ public class InvSoftwareDataPopulator {
  
 			// Only name, version and customer select the row. editionType and swFamily matter only
 			// when getSWRowIns is called.
-			Criteria crit1 = new Criteria(col1, swName, 0,false);
-			Criteria crit2 = new Criteria(col2, swVersion, 0,false);
-			Criteria crit3 = new Criteria(col3, inventoryBasePopulator.getInventoryDataPopulator().getCustomerID(), 0);
+			Criteria crit1 = new Criteria(col1, swName, QueryConstants.EQUAL,false);
+			Criteria crit2 = new Criteria(col2, swVersion, QueryConstants.EQUAL,false);
+			Criteria crit3 = new Criteria(col3, inventoryBasePopulator.getInventoryDataPopulator().getCustomerID(), QueryConstants.EQUAL);
 			crit1 = crit1.and(crit2).and(crit3);
 
 			// The in-memory DO is searched first. The database is queried only when it has no
@@ -1548,10 +1549,10 @@ public class InvSoftwareDataPopulator {
 		String sourceMethod="getInvSWInstalledRows";
 		try{
 			Column col = Column.getColumn("InvSWInstalled", "SOFTWARE_ID");
-			Criteria crit = new Criteria(col, swID, 0);
+			Criteria crit = new Criteria(col, swID, QueryConstants.EQUAL);
 			// A null or 0 extension id leaves the extension out of the criteria.
 			if(swExtnID!=null && swExtnID!=0l){
-			crit=crit.and(new Criteria(new Column("InvSWInstalled","SOFTWARE_EXTN_ID"),swExtnID , 0));
+			crit=crit.and(new Criteria(new Column("InvSWInstalled","SOFTWARE_EXTN_ID"),swExtnID , QueryConstants.EQUAL));
 			}
 			// User filtering applies when a user id is known or during a user scan, and only when
 			// the mapped user component id is real. String.valueOf(null) yields "null", hence the
@@ -1566,7 +1567,7 @@ public class InvSoftwareDataPopulator {
 					long userComponentID = Long.parseLong(userMappedID);
 					// The result is restricted to the component ids that InvDBUtil maps to this
 					// user component.
-					crit = crit.and(new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"), InvDBUtil.getUserSWMapping(userComponentID), 8));
+					crit = crit.and(new Criteria(Column.getColumn("InvSWInstalled", "COMPONENT_ID"), InvDBUtil.getUserSWMapping(userComponentID), QueryConstants.IN));
 				}
 			}
 			Iterator iterator = dobj.getRows("InvSWInstalled",crit);
@@ -1595,11 +1596,11 @@ public class InvSoftwareDataPopulator {
 				Long swID = (Long)swInstalledRow.get("SOFTWARE_ID");
 				Long compID = (Long)swInstalledRow.get("COMPONENT_ID");
 				Column col = Column.getColumn("InvSW", "SOFTWARE_ID");
-				Criteria crit = new Criteria(col, swID, 0);
-				crit = crit.and(new Criteria(Column.getColumn("InvSW", "SW_FAMILY"), 2, 1));
+				Criteria crit = new Criteria(col, swID, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("InvSW", "SW_FAMILY"), 2, QueryConstants.NOT_EQUAL));
 				Row swRow = getSoftwareDO().getRow("InvSW", crit);
 				SyMLogger.debug(logger, InvSoftwareDataPopulator.sourceClass, sourceMethod, "InvSW row : {0}", new Object[]{ swRow});
-				Criteria swExtnCri = new Criteria(new Column("InvSWExtn", "SOFTWARE_EXTN_ID"), swInstalledRow.get("SOFTWARE_EXTN_ID"), 0);
+				Criteria swExtnCri = new Criteria(new Column("InvSWExtn", "SOFTWARE_EXTN_ID"), swInstalledRow.get("SOFTWARE_EXTN_ID"), QueryConstants.EQUAL);
 				Row swExtnRow = getSoftwareDO().getRow("InvSWExtn", swExtnCri);
 				if(swRow != null && swExtnRow!=null){
 					String swNameToTest = (String)swRow.get("SOFTWARE_NAME");
@@ -1620,14 +1621,14 @@ public class InvSoftwareDataPopulator {
 						props.put("$domain_name$", domainName);
 						props.put("$software_name$", swNameToTest);
 						props.put("$software_version$", swVerToTest);
-						Criteria manufacCriteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, 0);
+						Criteria manufacCriteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, QueryConstants.EQUAL);
 		    			Row manufacRow = DataAccess.get("InvManufacturer", manufacCriteria).getFirstRow("InvManufacturer");
 		    			String manufacturerName = InvSoftwareDataPopulator.DEFAULT_STRING;
 		    			if(manufacRow != null){
 		    				manufacturerName = (String)manufacRow.get("MANUFACTURER_NAME");
 		    			}
 		    			props.put("$manufacturer_name$", manufacturerName);
-						Criteria softArchCriteria = new Criteria(Column.getColumn("InvSWExtn","SOFTWARE_ID"),swID, 0);
+						Criteria softArchCriteria = new Criteria(Column.getColumn("InvSWExtn","SOFTWARE_ID"),swID, QueryConstants.EQUAL);
 						Row softArchRow = getSoftwareDO().getRow("InvSWExtn", softArchCriteria);
 						String softArch = InvSoftwareDataPopulator.DEFAULT_STRING;
 						if(softArchRow != null){
@@ -1638,11 +1639,11 @@ public class InvSoftwareDataPopulator {
 						// When the installation has no user link, "--" stands in as the sid in the
 						// alert and in the delete.
 						String sid=InvSoftwareDataPopulator.DEFAULT_STRING;
-		    			Criteria sidCriteria1 = new Criteria(Column.getColumn("InvSWInstalledToUserRel","SW_INSTALLED_ID"), compID, 0);
+		    			Criteria sidCriteria1 = new Criteria(Column.getColumn("InvSWInstalledToUserRel","SW_INSTALLED_ID"), compID, QueryConstants.EQUAL);
 		    			Row insSWInstalledToUserRelRows = getSoftwareDO().getRow("InvSWInstalledToUserRel", sidCriteria1);
 		    			if(insSWInstalledToUserRelRows != null){
 		    				Long userComponentId = (Long) insSWInstalledToUserRelRows.get("USER_COMPONENT_ID");
-		    				Criteria sidCriteria2 = new Criteria(Column.getColumn("InvSystemUsers","COMPONENT_ID"), userComponentId, 0);
+		    				Criteria sidCriteria2 = new Criteria(Column.getColumn("InvSystemUsers","COMPONENT_ID"), userComponentId, QueryConstants.EQUAL);
 		    				Row invSystemUserRow = DataAccess.get("InvSystemUsers", sidCriteria2).getRow("InvSystemUsers");
 		    				if(invSystemUserRow != null){
 		    					sid = (String)invSystemUserRow.get("SID");
@@ -1687,11 +1688,11 @@ public class InvSoftwareDataPopulator {
 					Object swID = swInstalledRow.get("SOFTWARE_ID");
 					Long compID = (Long)swInstalledRow.get("COMPONENT_ID");
 					Column col = Column.getColumn("InvSW", "SOFTWARE_ID");
-					Criteria crit = new Criteria(col, swID, 0);
-					crit = crit.and(new Criteria(Column.getColumn("InvSW", "SW_FAMILY"), 2, 1));
+					Criteria crit = new Criteria(col, swID, QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(Column.getColumn("InvSW", "SW_FAMILY"), 2, QueryConstants.NOT_EQUAL));
 					Row swRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSW", crit);
 					SyMLogger.debug(logger, InvSoftwareDataPopulator.sourceClass, sourceMethod, "InvSW row : {0}", new Object[]{swRow});
-					Criteria swExtnCri = new Criteria(new Column("InvSWExtn", "SOFTWARE_EXTN_ID"), swInstalledRow.get("SOFTWARE_EXTN_ID"), 0);
+					Criteria swExtnCri = new Criteria(new Column("InvSWExtn", "SOFTWARE_EXTN_ID"), swInstalledRow.get("SOFTWARE_EXTN_ID"), QueryConstants.EQUAL);
 					Row swExtnRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSWExtn", swExtnCri);
 					// Rows without both an InvSW row and an extension row under these criteria are
 					// skipped silently.
@@ -1709,14 +1710,14 @@ public class InvSoftwareDataPopulator {
 						props.put("$domain_name$", domainName);
 						props.put("$software_name$", swName);
 						props.put("$software_version$", swVer);
-						Criteria manufacCriteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, 0);
+						Criteria manufacCriteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, QueryConstants.EQUAL);
 		    			Row manufacRow = DataAccess.get("InvManufacturer", manufacCriteria).getFirstRow("InvManufacturer");
 		    			String manufacturerName = InvSoftwareDataPopulator.DEFAULT_STRING;
 		    			if(manufacRow != null){
 		    				manufacturerName = (String)manufacRow.get("MANUFACTURER_NAME");
 		    			}
 		    			props.put("$manufacturer_name$", manufacturerName);
-						Criteria softArchCriteria = new Criteria(Column.getColumn("InvSWExtn","SOFTWARE_EXTN_ID"),swInstalledRow.get("SOFTWARE_EXTN_ID"), 0);
+						Criteria softArchCriteria = new Criteria(Column.getColumn("InvSWExtn","SOFTWARE_EXTN_ID"),swInstalledRow.get("SOFTWARE_EXTN_ID"), QueryConstants.EQUAL);
 						Row softArchRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSWExtn", softArchCriteria);
 						String softArch = InvSoftwareDataPopulator.DEFAULT_STRING;
 						if(softArchRow != null){
@@ -1725,11 +1726,11 @@ public class InvSoftwareDataPopulator {
 						props.put("$software_architecture$", softArch);
 						
 						String sid=InvSoftwareDataPopulator.DEFAULT_STRING;
-		    			Criteria sidCriteria1 = new Criteria(Column.getColumn("InvSWInstalledToUserRel","SW_INSTALLED_ID"), compID, 0);
+		    			Criteria sidCriteria1 = new Criteria(Column.getColumn("InvSWInstalledToUserRel","SW_INSTALLED_ID"), compID, QueryConstants.EQUAL);
 		    			Row insSWInstalledToUserRelRows = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSWInstalledToUserRel", sidCriteria1);
 		    			if(insSWInstalledToUserRelRows != null){
 		    				Long userComponentId = (Long) insSWInstalledToUserRelRows.get("USER_COMPONENT_ID");
-		    				Criteria sidCriteria2 = new Criteria(Column.getColumn("InvSystemUsers","COMPONENT_ID"), userComponentId, 0);
+		    				Criteria sidCriteria2 = new Criteria(Column.getColumn("InvSystemUsers","COMPONENT_ID"), userComponentId, QueryConstants.EQUAL);
 		    				Row invSystemUserRow = DataAccess.get("InvSystemUsers", sidCriteria2).getRow("InvSystemUsers");
 		    				if(invSystemUserRow != null){
 		    					sid = (String)invSystemUserRow.get("SID");
@@ -1804,10 +1805,10 @@ public class InvSoftwareDataPopulator {
 	 * looking in the data object first and then in the database.
 	 */
 	public static Row getSWExtnRow(DataObject dataObject,Long swID, String architecture)throws DataAccessException{
-		Criteria criteria = new Criteria(new Column("InvSWExtn","SOFTWARE_ID") , swID , 0);
+		Criteria criteria = new Criteria(new Column("InvSWExtn","SOFTWARE_ID") , swID , QueryConstants.EQUAL);
 		// An extension row with a null architecture also matches. The in-memory DO is searched
 		// before the database.
-		criteria=criteria.and(new Criteria(new Column("InvSWExtn","ARCHITECTURE"), architecture, 0).or(new Criteria(new Column("InvSWExtn","ARCHITECTURE"), null, 0)));
+		criteria=criteria.and(new Criteria(new Column("InvSWExtn","ARCHITECTURE"), architecture, QueryConstants.EQUAL).or(new Criteria(new Column("InvSWExtn","ARCHITECTURE"), null, QueryConstants.EQUAL)));
 		Row swExtnRow=dataObject.getRow("InvSWExtn", criteria);
 		if(swExtnRow==null){
 			DataObject swExtnDO=DataAccess.get("InvSWExtn", criteria);
@@ -1831,9 +1832,9 @@ public class InvSoftwareDataPopulator {
 		{
 			Column col1 = Column.getColumn("InvSWExtn", "SOFTWARE_ID");
 			Column col2 = Column.getColumn("InvSWExtn", "ARCHITECTURE");
-			Criteria crit1 = new Criteria(col1, softwareID, 0,false);
+			Criteria crit1 = new Criteria(col1, softwareID, QueryConstants.EQUAL,false);
 			// Unlike getSWExtnRow, only an exact architecture match is returned.
-			Criteria crit2 = new Criteria(col2, architecture, 0,false);
+			Criteria crit2 = new Criteria(col2, architecture, QueryConstants.EQUAL,false);
 			crit1 = crit1.and(crit2);
 			Row row = softwareObject.getRow("InvSWExtn", crit1);
 			
@@ -1866,7 +1867,7 @@ public class InvSoftwareDataPopulator {
 				Row oldSWRow = (Row) oldSWRows.next(); 
 				Long oldSWID = (Long)oldSWRow.get("SOFTWARE_ID");
 					SyMLogger.debug(logger, InvSoftwareDataPopulator.sourceClass, sourceMethod, "Previous sw version to be uninstalled" + swName + "_" + oldSWRow.get("SOFTWARE_VERSION"));
-					Criteria criteria=new Criteria(Column.getColumn("InvSWInstalled","SOFTWARE_ID"),oldSWID, 0);
+					Criteria criteria=new Criteria(Column.getColumn("InvSWInstalled","SOFTWARE_ID"),oldSWID, QueryConstants.EQUAL);
 					Iterator iterator = oldSWDO.getRows("InvSWInstalled",criteria);
 					ArrayList componentIds = new ArrayList();
 					while(iterator.hasNext()){
@@ -1888,8 +1889,8 @@ public class InvSoftwareDataPopulator {
 						if(userComponentMapping == null){
 							userComponentMapping  = new Hashtable<String, Object>();
 						}
-						criteria=new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), userComponentMapping.get(sid), 0);
-						criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalledToUserRel", "SW_INSTALLED_ID"), componentIds.toArray(), 8));
+						criteria=new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), userComponentMapping.get(sid), QueryConstants.EQUAL);
+						criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalledToUserRel", "SW_INSTALLED_ID"), componentIds.toArray(), QueryConstants.IN));
 						Row row = oldSWDO.getRow("InvSWInstalledToUserRel", criteria);
 						if(row!=null){
 							componentID=(Long)row.get("SW_INSTALLED_ID");
@@ -1902,14 +1903,14 @@ public class InvSoftwareDataPopulator {
 					componentID = Long.parseLong(componentIds.get(0).toString());
     			}
     			if(componentID != 0){
-							criteria = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID,0);
+							criteria = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID,QueryConstants.EQUAL);
 							
 					// A component already loaded in the software DO is deleted there and committed
 					// with it. Otherwise it is deleted from the database at once through the
 					// persistence layer.
 					Row oldComp = getSoftwareDO().getRow("InvComponent", criteria);
 					if(oldComp != null){
-						Iterator iter = getSoftwareDO().getRows("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"),componentID, 0));
+						Iterator iter = getSoftwareDO().getRows("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"),componentID, QueryConstants.EQUAL));
     	            	while(iter.hasNext()) {
 							Row installedSWRow = (Row)iter.next();
 							JSONObject swHistory=constructSWHistory(oldSWRow, installedSWRow, 3);
@@ -1920,7 +1921,7 @@ public class InvSoftwareDataPopulator {
 						getSoftwareDO().deleteRows("InvComponent", criteria);
 						}
 						else{
-						iterator = oldSWDO.getRows("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"),componentID, 0));
+						iterator = oldSWDO.getRows("InvSWInstalled",new Criteria(Column.getColumn("InvSWInstalled","COMPONENT_ID"),componentID, QueryConstants.EQUAL));
 						while(iterator.hasNext()) {
 							Row installedSWRow = (Row)iterator.next();
 							JSONObject swHistory=constructSWHistory(oldSWRow, installedSWRow, 3);
@@ -1935,8 +1936,8 @@ public class InvSoftwareDataPopulator {
 					String prohReqTable = "InvSWProhibitedExcReq";
 					Column prohibitedReqResCol = Column.getColumn(prohReqTable, "RESOURCE_ID"); //No I18N
 					Column prohibitedReqSWIDCol = Column.getColumn(prohReqTable, "SOFTWARE_ID"); //No I18N
-					Criteria prohibitedCrit1 = new Criteria(prohibitedReqResCol, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
-					Criteria prohibitedCrit2 = new Criteria(prohibitedReqSWIDCol, oldSWID, 0);
+					Criteria prohibitedCrit1 = new Criteria(prohibitedReqResCol, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
+					Criteria prohibitedCrit2 = new Criteria(prohibitedReqSWIDCol, oldSWID, QueryConstants.EQUAL);
 					Criteria prohibitedSwCriteria = prohibitedCrit1.and(prohibitedCrit2);
 					// Usage-prohibition exception requests for this computer and the old software
 					// id are dropped.
@@ -1965,15 +1966,15 @@ public class InvSoftwareDataPopulator {
 		SelectQuery oldSWQuery = new SelectQueryImpl(invSWTable);
 		Column swNameColumn = new Column("InvSW", "SOFTWARE_NAME");
 		Column computerIDColumn = new Column("InvSWInstalled", "COMPUTER_ID");
-		Join swInsJoin = new Join("InvSW", "InvSWInstalled", new String[] {"SOFTWARE_ID"}, new String[] {"SOFTWARE_ID"}, 1);
-		Join swExtnJoin=new Join("InvSWInstalled", "InvSWExtn", new String[] {"SOFTWARE_EXTN_ID"}, new String[] {"SOFTWARE_EXTN_ID"}, 2);
-		Join swInsUserJoin=new Join("InvSWInstalled", "InvSWInstalledToUserRel", new String[] {"COMPONENT_ID"}, new String[] {"SW_INSTALLED_ID"}, 1);
+		Join swInsJoin = new Join("InvSW", "InvSWInstalled", new String[] {"SOFTWARE_ID"}, new String[] {"SOFTWARE_ID"}, Join.LEFT_JOIN);
+		Join swExtnJoin=new Join("InvSWInstalled", "InvSWExtn", new String[] {"SOFTWARE_EXTN_ID"}, new String[] {"SOFTWARE_EXTN_ID"}, Join.INNER_JOIN);
+		Join swInsUserJoin=new Join("InvSWInstalled", "InvSWInstalledToUserRel", new String[] {"COMPONENT_ID"}, new String[] {"SW_INSTALLED_ID"}, Join.LEFT_JOIN);
 		SortColumn detectedTimeSort = new SortColumn(new Column("InvSW", "DETECTED_TIME"), false);
-		Criteria criteria = new Criteria(swNameColumn, swName, 0);
-		Criteria criteria1 = new Criteria(computerIDColumn, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+		Criteria criteria = new Criteria(swNameColumn, swName, QueryConstants.EQUAL);
+		Criteria criteria1 = new Criteria(computerIDColumn, inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
 		// Accepts the listed architecture spellings, and also installed rows with no extension,
 		// whether the extension id is 0 or null or the architecture is null.
-		Criteria criteria2 = new Criteria(new Column("InvSWExtn", "ARCHITECTURE"), new String[]{"64-bit","32-bit","64bit","32bit","neutral","32","64"}, 8).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, 0).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), null, 0).or(new Criteria(new Column("InvSWExtn", "ARCHITECTURE"), null, 0))));
+		Criteria criteria2 = new Criteria(new Column("InvSWExtn", "ARCHITECTURE"), new String[]{"64-bit","32-bit","64bit","32bit","neutral","32","64"}, QueryConstants.IN).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), 0l, QueryConstants.EQUAL).or(new Criteria(new Column("InvSWInstalled", "SOFTWARE_EXTN_ID"), null, QueryConstants.EQUAL).or(new Criteria(new Column("InvSWExtn", "ARCHITECTURE"), null, QueryConstants.EQUAL))));
 		criteria = criteria.and(criteria1).and(criteria2);
 		oldSWQuery.addJoin(swInsJoin);
 		oldSWQuery.addJoin(swExtnJoin);

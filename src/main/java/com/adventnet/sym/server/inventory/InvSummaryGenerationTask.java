@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -133,15 +134,15 @@ public class InvSummaryGenerationTask implements SchedulerExecutionInterface {
      * scan.
      */
     private void generateAlerts(Long customerID, Long technicianID, boolean isAdmin, Long userID) throws Exception {
-    	Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), new Integer(22), 0);
+    	Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), new Integer(22), QueryConstants.EQUAL);
     	SoMUtil.getInstance().getSoMComputerResourceIDs(criteria);
         SelectQuery query = new SelectQueryImpl(Table.getTable("TaskDetails"));
-        query.addJoin(new Join("TaskDetails", "ScheduledTaskDetails", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-        query.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-        query.addJoin(new Join("TaskDetails", "TaskToUserRel", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-        Criteria typeCrit = new Criteria(Column.getColumn("TaskDetails", "TYPE"), Integer.valueOf(98), 0);
-        typeCrit = typeCrit.and(new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"),customerID, 0));
-        typeCrit = typeCrit.and(new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"),userID, 0));
+        query.addJoin(new Join("TaskDetails", "ScheduledTaskDetails", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("TaskDetails", "TaskToUserRel", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+        Criteria typeCrit = new Criteria(Column.getColumn("TaskDetails", "TYPE"), Integer.valueOf(98), QueryConstants.EQUAL);
+        typeCrit = typeCrit.and(new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"),customerID, QueryConstants.EQUAL));
+        typeCrit = typeCrit.and(new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"),userID, QueryConstants.EQUAL));
         query.setCriteria(typeCrit);
         query.addSelectColumn(Column.getColumn(null,"*"));
         query.addSortColumn(new SortColumn("TaskDetails","TASK_ID", false));
@@ -193,8 +194,8 @@ public class InvSummaryGenerationTask implements SchedulerExecutionInterface {
         try {
             SyMLogger.info(logger, sourceClass, sourceMethod, "Checking whether all computers are scanned for AUDIT_ID : " + auditID);
             String table = "InvAuditToComputerRel";
-            Criteria crit1 = new Criteria(Column.getColumn(table, "AUDIT_ID"), auditID, 0);
-            Criteria crit2 = new Criteria(Column.getColumn(table, "SCAN_STATUS"), new Integer(-1), 0);
+            Criteria crit1 = new Criteria(Column.getColumn(table, "AUDIT_ID"), auditID, QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn(table, "SCAN_STATUS"), new Integer(-1), QueryConstants.EQUAL);
             crit1 = crit1.and(crit2);
             DataObject dobj = DataAccess.get(table, crit1);
             if(dobj.isEmpty()) {
@@ -239,8 +240,8 @@ public class InvSummaryGenerationTask implements SchedulerExecutionInterface {
             		SyMLogger.info(logger, sourceClass, sourceMethod, "Scanning is completed for AUDIT_ID so returning true : "+auditID+"\tfor given resource ids"+resourceIDs);
             		return true;
             	}else {
-            		Criteria criteria = new Criteria(new Column("DCQueueInvInfoExtn", "RESOURCE_ID"), resourceIDs.toArray(), 8);
-           		 	criteria = criteria.and(new Criteria(new Column("DCQueueInvInfoExtn", "AUDIT_ID"), auditID, 0));
+            		Criteria criteria = new Criteria(new Column("DCQueueInvInfoExtn", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN);
+           		 	criteria = criteria.and(new Criteria(new Column("DCQueueInvInfoExtn", "AUDIT_ID"), auditID, QueryConstants.EQUAL));
            		 	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DCQueueInvInfoExtn"));
            		 	// Only existence matters, so one row is enough.
            		 	selectQuery.setRange(new Range(0, 1));
@@ -269,7 +270,7 @@ public class InvSummaryGenerationTask implements SchedulerExecutionInterface {
      */
     private Long getCustomerID(Object taskID) {
         try {
-            Criteria criteria = new Criteria(new Column("TaskToCustomerRel", "TASK_ID"), taskID, 0);
+            Criteria criteria = new Criteria(new Column("TaskToCustomerRel", "TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("TaskToCustomerRel", criteria);
             if (dataObject == null || dataObject.isEmpty()) {
                 return null;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -97,7 +98,7 @@ private static String sourceClass = "InvSystemUsersDataPopulator";
                   // Matching on SID lets a user that is already stored keep its COMPONENT_ID, so
                   // rows linked to that component stay attached. Only unknown SIDs get a fresh
                   // InvComponent row.
-                  Row row = dobj.getRow( "InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "SID"), sid, 0) );
+                  Row row = dobj.getRow( "InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "SID"), sid, QueryConstants.EQUAL) );
                   if(row != null)
                   {
                     wmiParsedRow.set( "COMPONENT_ID", row.get("COMPONENT_ID") );
@@ -125,13 +126,13 @@ private static String sourceClass = "InvSystemUsersDataPopulator";
           }
          // The SIDs of all parsed user rows were collected above so that this criteria can be
          // built over them.
-         Criteria groupMembersCriteria = new Criteria(Column.getColumn("WMIGroupMembers", "USERSID"),sidsOfSystemUsers.toArray(), 9);
-         groupMembersCriteria = groupMembersCriteria.and(new Criteria(Column.getColumn("WMIGroupMembers", "MEMBER_TYPE"),2,1));
-         groupMembersCriteria = groupMembersCriteria.and(new Criteria(Column.getColumn("WMIGroupMembers", "MEMBER_TYPE"),3,1));
+         Criteria groupMembersCriteria = new Criteria(Column.getColumn("WMIGroupMembers", "USERSID"),sidsOfSystemUsers.toArray(), QueryConstants.NOT_IN);
+         groupMembersCriteria = groupMembersCriteria.and(new Criteria(Column.getColumn("WMIGroupMembers", "MEMBER_TYPE"),2,QueryConstants.NOT_EQUAL));
+         groupMembersCriteria = groupMembersCriteria.and(new Criteria(Column.getColumn("WMIGroupMembers", "MEMBER_TYPE"),3,QueryConstants.NOT_EQUAL));
          for (Iterator membersNotInSysUsersClassIte =  wmiDO.getRows("WMIGroupMembers",groupMembersCriteria); membersNotInSysUsersClassIte.hasNext();) {
              Row membersNotInSysUsersClassRow = (Row) membersNotInSysUsersClassIte.next();
              String membersNotInSysUsersClassSID = membersNotInSysUsersClassRow.get("USERSID").toString();
-             Row row = dobj.getRow("InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "SID"), membersNotInSysUsersClassSID, 0));
+             Row row = dobj.getRow("InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "SID"), membersNotInSysUsersClassSID, QueryConstants.EQUAL));
              // Only a SID with no stored row gets a new user. That row is marked CUSTOM_POPULATED
              // and its CAPTION is taken from USERNAME. A SID that is already stored only
              // contributes its existing COMPONENT_ID to sidList.
@@ -183,7 +184,7 @@ private static String sourceClass = "InvSystemUsersDataPopulator";
          if(!isUserData)
          {
          List swInstalledID = new ArrayList();   
-         Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), sidList.toArray(), 9);
+         Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), sidList.toArray(), QueryConstants.NOT_IN);
          Iterator iterator = dobj.getRows("InvSWInstalledToUserRel", criteria);
          while(iterator.hasNext())
          {
@@ -193,14 +194,14 @@ private static String sourceClass = "InvSystemUsersDataPopulator";
          // swInstalledID is not cleared between the two deletes. The second delete, through
          // getPersistenceLite, therefore covers the software ids again along with the hardware
          // ids.
-         SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), swInstalledID.toArray(), 8));
+         SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), swInstalledID.toArray(), QueryConstants.IN));
          iterator = dobj.getRows("InvHWInstalledToUserRel", criteria);
          while(iterator.hasNext())
          {
              Row deleteRow = (Row) iterator.next();
              swInstalledID.add(deleteRow.get("HW_INSTALLED_ID"));
          }
-         SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), swInstalledID.toArray(), 8));
+         SyMUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), swInstalledID.toArray(), QueryConstants.IN));
          // deleteUserCertificatesData queries the stored InvSystemUsers table, so it has to run
          // before dobj is trimmed and written back below. If it ran later, the user rows it joins
          // on could already be gone.
@@ -215,7 +216,7 @@ private static String sourceClass = "InvSystemUsersDataPopulator";
              if (!(object.getClass().toString().contains("UniqueValueHolder")))
                  newSIDList.add(object);
          }
-         dobj.deleteRows("InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), newSIDList.toArray(), 9));
+         dobj.deleteRows("InvSystemUsers", new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), newSIDList.toArray(), QueryConstants.NOT_IN));
          SyMUtil.getPersistence().update( dobj ); 
          }
          InvLogger.getInstance().addDataToNestedObject(InventoryDataPopulator.recordCounts, Integer.toString(nClassID), size);
@@ -238,10 +239,10 @@ private static void deleteUserCertificatesData(List sidList, Long resID) {
         try {
             ArrayList<Long> certificatesRelIds = new ArrayList<>();
             SelectQuery selectQuery = new SelectQueryImpl(new Table("InvSystemUsers"));
-            selectQuery.addJoin(new Join("InvSystemUsers", "InvCertToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"USER_COMPONENT_ID"}, 2));
+            selectQuery.addJoin(new Join("InvSystemUsers", "InvCertToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"USER_COMPONENT_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("InvCertToUserRel", "CERT_REL_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), sidList.toArray(), 9);
-            criteria = criteria.and(new Criteria(Column.getColumn("InvSystemUsers", "COMPUTER_ID"), resID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), sidList.toArray(), QueryConstants.NOT_IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("InvSystemUsers", "COMPUTER_ID"), resID, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             try (Stream<Record> records = Records.query(selectQuery).stream()) {
                 certificatesRelIds = (ArrayList<Long>) records.map(record -> record.getAsLong("CERT_REL_ID")).collect(Collectors.toList());
@@ -258,8 +259,8 @@ private static void deleteUserCertificatesData(List sidList, Long resID) {
                 for (int i = 0; i < limit; i += batchSize) {
                     int endIndex = Math.min(i + batchSize, limit);
                     List<Long> subList = certificatesRelIds.subList(i, endIndex);
-                    Criteria delCriteria = new Criteria(Column.getColumn("InvCertToComputerRel", "CERT_REL_ID"), subList.toArray(), 8);
-                    delCriteria = delCriteria.and(new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), resID, 0));
+                    Criteria delCriteria = new Criteria(Column.getColumn("InvCertToComputerRel", "CERT_REL_ID"), subList.toArray(), QueryConstants.IN);
+                    delCriteria = delCriteria.and(new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), resID, QueryConstants.EQUAL));
                     DataAccess.delete("InvCertToComputerRel", delCriteria);
                 }
                 InvLogger.getInstance().getLogObject().put("sysCertDeletionTime", System.currentTimeMillis() - startTime);
@@ -278,7 +279,7 @@ public static long getUserComponentID(String userSID,DataObject dataObject)
         String sourceMethod = "getUserComponentID";
         long userComponentID = 0L;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "SID"), userSID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "SID"), userSID, QueryConstants.EQUAL);
             Row row = dataObject.getRow("InvSystemUsers", criteria); 
             if(row != null){
                 userComponentID = Long.valueOf(String.valueOf(row.get("COMPONENT_ID")));
@@ -308,7 +309,7 @@ private static ArrayList populateAdditionalUserData(DataObject dobj,DataObject w
      for (int i = 0; i < userSIDList.size(); i++) {
          sid.add(String.valueOf(userSIDList.get(i).get("sid")));
      }
-     Criteria criteria = new Criteria(Column.getColumn("WMIData", InvSystemUsersDataPopulator.USER_ID), 0, 1);
+     Criteria criteria = new Criteria(Column.getColumn("WMIData", InvSystemUsersDataPopulator.USER_ID), 0, QueryConstants.NOT_EQUAL);
      for (Iterator iterator = wmiDO.getRows("WMIData", criteria); iterator.hasNext();) {
          Row row = (Row) iterator.next();
          String rowSid = row.get("USER_SID").toString();
@@ -335,7 +336,7 @@ private static ArrayList populateAdditionalUserData(DataObject dobj,DataObject w
          addMap.put(compRow, userRow);
          }
          else {
-            Criteria cri = new Criteria(Column.getColumn("InvSystemUsers", "SID"), rowSid, 0);
+            Criteria cri = new Criteria(Column.getColumn("InvSystemUsers", "SID"), rowSid, QueryConstants.EQUAL);
             Row r = dobj.getRow("InvSystemUsers", cri);
             if(r != null)
             {
@@ -422,7 +423,7 @@ private void getUserMapping() throws SyMException
         ArrayList sidList = (ArrayList) ApiFactoryProvider.getCacheAccessAPI().getCache("sidList", 2);
         if ( sidList != null && sidList.size()>0) {
             String[] sids = getSIDFromList(sidList);
-            criteria = new Criteria(new Column("InvSystemUsers", "SID"), sids, 8);
+            criteria = new Criteria(new Column("InvSystemUsers", "SID"), sids, QueryConstants.IN);
         }
         
         Iterator sysUsersIter = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRows("InvSystemUsers", criteria);
@@ -582,9 +583,9 @@ private void populateDiffUsersData(DataObject dobj, JSONObject inventoryData) th
                             // covers only the removed users' own component ids. The software and
                             // hardware ids appended a few lines below reach the debug log but are
                             // not part of this criteria.
-                            Criteria componentCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentIDs.toArray(), 8);
-                            Criteria swComponentCri = new Criteria(new Column("SWComponentAlias", "COMPONENT_ID"), softwareInsCompIDs.toArray(), 8);
-                            Criteria hwComponentCri = new Criteria(new Column("HWComponentAlias", "COMPONENT_ID"), hardwareInsCompIDs.toArray(), 8);
+                            Criteria componentCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentIDs.toArray(), QueryConstants.IN);
+                            Criteria swComponentCri = new Criteria(new Column("SWComponentAlias", "COMPONENT_ID"), softwareInsCompIDs.toArray(), QueryConstants.IN);
+                            Criteria hwComponentCri = new Criteria(new Column("HWComponentAlias", "COMPONENT_ID"), hardwareInsCompIDs.toArray(), QueryConstants.IN);
                             componentIDs.addAll(softwareInsCompIDs);
                             componentIDs.addAll(hardwareInsCompIDs);
                             SyMLogger.debug(logger, sourceClass, sourceMethod, "Going to remove the all the details of the removed users..." + componentIDs);
@@ -763,7 +764,7 @@ public void deleteCustomPopulatedUser(ArrayList<Long> componentIDs) throws SyMEx
         if(componentIDs.size() > 0){
             componentIDs.addAll(getSoftwareInsCompIDs(componentIDs));
             componentIDs.addAll(getHardwareInsCompIDs(componentIDs));
-            Criteria componentCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentIDs.toArray(), 8);
+            Criteria componentCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentIDs.toArray(), QueryConstants.IN);
             SyMLogger.debug(logger, sourceClass, sourceMethod, "Going to remove the all the details of the removed users..." + componentIDs);
             inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvComponent", componentCri);   
         }
@@ -865,7 +866,7 @@ private ArrayList getAvailableUsers(ArrayList sidList) throws SyMException
         Criteria criteria = null;
         if (sidList != null && sidList.size() > 0) {
             String[] sids = getSIDFromList(sidList);
-            criteria = new Criteria(new Column("InvSystemUsers", "SID"), sids, 9);
+            criteria = new Criteria(new Column("InvSystemUsers", "SID"), sids, QueryConstants.NOT_IN);
         }
         
         Iterator sysUsersIter = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvSystemUsers", criteria);
@@ -894,7 +895,7 @@ private ArrayList getSoftwareInsCompIDs(ArrayList componentIDs) throws SyMExcept
     try {
         // Reads relation rows from the update DataObject only. Ids with no relation yield an empty
         // list.
-        Criteria criteria = new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), componentIDs.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("InvSWInstalledToUserRel", "USER_COMPONENT_ID"), componentIDs.toArray(), QueryConstants.IN);
         Iterator iterator = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvSWInstalledToUserRel", criteria);
         while(iterator.hasNext())
         {
@@ -916,7 +917,7 @@ private ArrayList getHardwareInsCompIDs(ArrayList componentIDs) throws SyMExcept
     String sourceMethod = "getHardwareInsCompIDs";
     ArrayList hardwareCompIds = new ArrayList();
     try {
-        Criteria criteria = new Criteria(Column.getColumn("InvHWInstalledToUserRel", "USER_COMPONENT_ID"), componentIDs.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("InvHWInstalledToUserRel", "USER_COMPONENT_ID"), componentIDs.toArray(), QueryConstants.IN);
         Iterator iterator = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRows("InvHWInstalledToUserRel", criteria);
         while(iterator.hasNext())
         {
@@ -942,10 +943,10 @@ private void deleteCertificatesRelIDs(ArrayList componentIDs)
     try {
         ArrayList<Long> certificatesRelIds = new ArrayList<>();
         SelectQuery selectQuery = new SelectQueryImpl(new Table("InvSystemUsers"));
-        selectQuery.addJoin(new Join("InvSystemUsers", "InvCertToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"USER_COMPONENT_ID"}, 2));
+        selectQuery.addJoin(new Join("InvSystemUsers", "InvCertToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"USER_COMPONENT_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("InvCertToUserRel", "CERT_REL_ID"));
-        Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), componentIDs.toArray(), 8);
-        criteria = criteria.and(new Criteria(Column.getColumn("InvSystemUsers", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0));
+        Criteria criteria = new Criteria(Column.getColumn("InvSystemUsers", "COMPONENT_ID"), componentIDs.toArray(), QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("InvSystemUsers", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         try (Stream<Record> records = Records.query(selectQuery).stream()) {
             certificatesRelIds = (ArrayList<Long>) records.map(record -> record.getAsLong("CERT_REL_ID")).collect(Collectors.toList());
@@ -958,8 +959,8 @@ private void deleteCertificatesRelIDs(ArrayList componentIDs)
             for (int i = 0; i < limit; i += batchSize) {
                 int endIndex = Math.min(i + batchSize, limit);
                 List<Long> subList = certificatesRelIds.subList(i, endIndex);
-                Criteria delCriteria = new Criteria(Column.getColumn("InvCertToComputerRel", "CERT_REL_ID"), subList.toArray(), 8);
-                delCriteria = delCriteria.and(new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0));
+                Criteria delCriteria = new Criteria(Column.getColumn("InvCertToComputerRel", "CERT_REL_ID"), subList.toArray(), QueryConstants.IN);
+                delCriteria = delCriteria.and(new Criteria(Column.getColumn("InvCertToComputerRel", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL));
                 DataAccess.delete("InvCertToComputerRel", delCriteria);
             }
             InvLogger.getInstance().getLogObject().put("sysCertDeletionTime", System.currentTimeMillis() - startTime);
@@ -990,7 +991,7 @@ private void deleteCertificatesRelIDs(ArrayList componentIDs)
                 Row sysUsersRow = inventoryBasePopulator.getInventoryDataHandler().createInvRowByClassID(sysUsersObj, 29, columnsList, index);
                 if (sysUsersRow != null) {
                     String sid = sysUsersObj.get("2913").toString();
-                    Criteria usersCri = new Criteria(new Column("InvSystemUsers", "SID"), sid, 0);
+                    Criteria usersCri = new Criteria(new Column("InvSystemUsers", "SID"), sid, QueryConstants.EQUAL);
                     Row sysUsersDBRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSystemUsers", usersCri);
                     if (sysUsersDBRow == null) {
                         sidList.add(sid);
@@ -1081,7 +1082,7 @@ public ArrayList deleteSystemUsersData(JSONObject sysUsersObj, ArrayList compone
         try {
             if (sysUsersObj != null) {
                 String sid = sysUsersObj.get("2913").toString();
-                Criteria usersCri = new Criteria(new Column("InvSystemUsers", "SID"), sid, 0);
+                Criteria usersCri = new Criteria(new Column("InvSystemUsers", "SID"), sid, QueryConstants.EQUAL);
                 Row sysUsersRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSystemUsers", usersCri);
                 if (sysUsersRow != null) {
                     Long userComponentID = (Long) sysUsersRow.get("COMPONENT_ID");
@@ -1116,7 +1117,7 @@ public void updateSystemUsersData(JSONObject sysUsersObj, ArrayList columnsList,
                 Row sysUsersRow = inventoryBasePopulator.getInventoryDataHandler().createInvRowByClassID(sysUsersObj, 29, columnsList, index);
                 if (sysUsersRow != null) {
                     String sid = sysUsersObj.get("2913").toString();
-                    Criteria usersCri = new Criteria(new Column("InvSystemUsers", "SID"), sid, 0);
+                    Criteria usersCri = new Criteria(new Column("InvSystemUsers", "SID"), sid, QueryConstants.EQUAL);
                     Row sysUsersDBRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvSystemUsers", usersCri);
                     if (sysUsersDBRow != null) {
                         sysUsersRow.set("COMPONENT_ID", sysUsersDBRow.get("COMPONENT_ID"));
@@ -1236,7 +1237,7 @@ public static void mapUsers(JSONObject inventoryData) throws SyMException{
         String[] sids = getSIDFromList(sidList);
         Criteria criteria = null;
         if(sids != null)
-            criteria = new Criteria(new Column("InvSystemUsers", "SID"), sids, 8);
+            criteria = new Criteria(new Column("InvSystemUsers", "SID"), sids, QueryConstants.IN);
         if( InventoryDataPopulator.inventoryAddDO != null ) {
             DataObject dobj = InventoryDataPopulator.inventoryAddDO.getDataObject("InvSystemUsers", criteria);
             if (dobj != null && !dobj.isEmpty()) {

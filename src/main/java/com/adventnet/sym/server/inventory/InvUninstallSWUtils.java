@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.SoMUtil;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.dc.som.core.DcMetaDataObject;
@@ -28,7 +29,7 @@ public class InvUninstallSWUtils {
             String silentUninstallDir  = getFilePathForKey("SilentUninstallSWData",customerID);
             String silentUninstallFileName = DCMetaDataUtil.getInstance().getMetaDataFileNameForKey("SilentUninstallSWData");
             
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             // Collecting into a set drops duplicate domain names.
             Set<String> domainsSet = new HashSet<String>(SoMUtil.getInstance().getManagedDomainNames(customerCriteria));
             logger.log(Level.INFO,"Managed Domain for CUSTOMER_ID : {0} , DOMAINS : {1}",new Object[]{customerID,domainsSet});

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -70,8 +71,8 @@ public class InvUserData {
 			
 			Criteria criteria = null;
 			if((sidList!=null) && sidList.size()>0){
-				criteria = new Criteria(new Column("InvSystemUsers", "SID"), sidList.toArray(), 9);
-				criteria = criteria.and(new Criteria(new Column("InvSystemUsers", "COMPUTER_ID"), invData.resourceID, 0));
+				criteria = new Criteria(new Column("InvSystemUsers", "SID"), sidList.toArray(), QueryConstants.NOT_IN);
+				criteria = criteria.and(new Criteria(new Column("InvSystemUsers", "COMPUTER_ID"), invData.resourceID, QueryConstants.EQUAL));
 			}
 
 			Iterator sysUsersIter = systemUserDO.getRows("InvSystemUsers",criteria);

@@ -145,7 +145,7 @@ public class InvVirtualMachineDataPopulation {
     	query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
     	query.addJoin(new Join("InvVirtualMachine", "InvVMAdditionalDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
         criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_GUID.toString()).toString(),QueryConstants.EQUAL,false));	
         query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);
@@ -153,7 +153,7 @@ public class InvVirtualMachineDataPopulation {
         // queued in the add DataObject. A GUID repeated within one payload is therefore queued
         // only once.
         if (dobj == null || dobj.isEmpty()) {
-			Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_GUID.toString()).toString(), 0);
+			Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_GUID.toString()).toString(), QueryConstants.EQUAL);
 			Row oldVMDetailsRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMDetails", criteriaGUID);
 			if (oldVMDetailsRow == null) {
 				Row VMRow = new Row("InvVirtualMachine");
@@ -195,7 +195,7 @@ public class InvVirtualMachineDataPopulation {
 		// untouched.
 		DeleteQuery deleteQuery = new DeleteQueryImpl("InvVirtualMachine");
 		deleteQuery.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
-        Criteria deleteCriteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), computerID, 0).and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, 0));
+        Criteria deleteCriteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), computerID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, QueryConstants.EQUAL));
         deleteQuery.setCriteria(deleteCriteria);
         DataAccess.delete(deleteQuery);
 	}
@@ -212,7 +212,7 @@ public class InvVirtualMachineDataPopulation {
 		deleteQuery.addJoin(new Join("InvVMOSDetails", "InvVirtualMachine", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		deleteQuery.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		
-        Criteria deleteCriteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), computerID, 0).and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, 0));
+        Criteria deleteCriteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), computerID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, QueryConstants.EQUAL));
         deleteQuery.setCriteria(deleteCriteria);
         DataAccess.delete(deleteQuery);
 	}
@@ -225,7 +225,7 @@ public class InvVirtualMachineDataPopulation {
 		query.addJoin(new Join("InvVMNetwork", "InvVirtualMachine", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 
-		Criteria deleteCriteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), computerID, 0).and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, 0));
+		Criteria deleteCriteria = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), computerID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, QueryConstants.EQUAL));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.setCriteria(deleteCriteria);
 		
@@ -245,7 +245,7 @@ public class InvVirtualMachineDataPopulation {
     	query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("InvVirtualMachine", "InvVMAdditionalDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_GUID.toString()).toString(), QueryConstants.EQUAL,false));
     	query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);
@@ -283,13 +283,13 @@ public class InvVirtualMachineDataPopulation {
 		
 	private void addMemoryDetails(JSONObject virtualMachineJSONObject) throws DataAccessException, JSONException {
 		String GUID = virtualMachineJSONObject.get(VM_MEMORY_GUID.toString()).toString();
-		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, 0);
+		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, QueryConstants.EQUAL);
 		Row VMDetailsRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMDetails", criteriaGUID);
 		// Memory is added only for a VM queued in this same run's add DataObject. For a VM that
 		// already exists only in the database, nothing is written here. The check below keeps it
 		// to at most one queued memory row per VM.
 		if (VMDetailsRow != null) {
-			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMMemory", new Criteria(Column.getColumn("InvVMMemory", "VM_ID"), VMDetailsRow.get("VM_ID"), 0));
+			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMMemory", new Criteria(Column.getColumn("InvVMMemory", "VM_ID"), VMDetailsRow.get("VM_ID"), QueryConstants.EQUAL));
 			if (row == null) {
 		    	Row VMMemoryRow = new Row("InvVMMemory");
 		    	VMMemoryRow.set("VM_ID", VMDetailsRow.get("VM_ID"));
@@ -314,7 +314,7 @@ public class InvVirtualMachineDataPopulation {
     	query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("InvVirtualMachine", "InvVMMemory", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_MEMORY_GUID.toString()).toString(), QueryConstants.EQUAL,false));
     	query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);
@@ -340,10 +340,10 @@ public class InvVirtualMachineDataPopulation {
 	
 	private void addProcessorDetails(JSONObject virtualMachineJSONObject) throws DataAccessException, JSONException {
 		String GUID = virtualMachineJSONObject.get(VM_PROCESSOR_GUID.toString()).toString();
-		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, 0);
+		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, QueryConstants.EQUAL);
 		Row VMDetailsRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMDetails", criteriaGUID);
 		if (VMDetailsRow != null) {
-			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMProcessor", new Criteria(Column.getColumn("InvVMProcessor", "VM_ID"), VMDetailsRow.get("VM_ID"), 0));
+			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMProcessor", new Criteria(Column.getColumn("InvVMProcessor", "VM_ID"), VMDetailsRow.get("VM_ID"), QueryConstants.EQUAL));
 			if (row == null) {
 		    	Row VMProcessorRow = new Row("InvVMProcessor");
 		    	VMProcessorRow.set("VM_ID", VMDetailsRow.get("VM_ID"));
@@ -363,7 +363,7 @@ public class InvVirtualMachineDataPopulation {
 		query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("InvVirtualMachine", "InvVMProcessor", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_PROCESSOR_GUID.toString()).toString(), QueryConstants.EQUAL,false));
     	query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);
@@ -385,10 +385,10 @@ public class InvVirtualMachineDataPopulation {
 	
 	private void addNetworkDetails(JSONObject virtualMachineJSONObject) throws DataAccessException, JSONException {
 		String GUID = virtualMachineJSONObject.get(VM_NETWORK_GUID.toString()).toString();
-		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, 0);
+		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, QueryConstants.EQUAL);
 		Row VMDetailsRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMDetails", criteriaGUID);
 		if (VMDetailsRow != null) {
-			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMNetwork", new Criteria(Column.getColumn("InvVMNetwork", "VM_ID"), VMDetailsRow.get("VM_ID"), 0));
+			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMNetwork", new Criteria(Column.getColumn("InvVMNetwork", "VM_ID"), VMDetailsRow.get("VM_ID"), QueryConstants.EQUAL));
 			if (row == null) {
 				Row VMNetworkRow = new Row("InvVMNetwork");
 				VMNetworkRow.set("VM_ID", VMDetailsRow.get("VM_ID"));
@@ -407,7 +407,7 @@ public class InvVirtualMachineDataPopulation {
 	    query.addJoin(new Join("InvVirtualMachine", "InvVMDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("InvVirtualMachine", "InvVMNetwork", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_NETWORK_GUID.toString()).toString(), QueryConstants.EQUAL,false));
 		query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);
@@ -426,15 +426,15 @@ public class InvVirtualMachineDataPopulation {
 	
 	private void addOSDetails(JSONObject virtualMachineJSONObject) throws DataAccessException, JSONException {
 		String GUID = virtualMachineJSONObject.get(VM_OS_GUID.toString()).toString();
-		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, 0);
+		Criteria criteriaGUID = new Criteria(Column.getColumn("InvVMDetails", "GUID"), GUID, QueryConstants.EQUAL);
 		Row VMDetailsRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMDetails", criteriaGUID);
 		if (VMDetailsRow != null) {
-			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMOSDetails", new Criteria(Column.getColumn("InvVMOSDetails", "VM_ID"), VMDetailsRow.get("VM_ID"), 0));
+			Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMOSDetails", new Criteria(Column.getColumn("InvVMOSDetails", "VM_ID"), VMDetailsRow.get("VM_ID"), QueryConstants.EQUAL));
 			if (row == null) {
 				Row VMOSRow = new Row("InvVMOSDetails");
 				// The network row is read from the add DataObject, so the IP address is written
 				// only if a network row for this VM is already queued in this run.
-				Row VMNetworkRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMNetwork", new Criteria(Column.getColumn("InvVMNetwork", "VM_ID"), VMDetailsRow.get("VM_ID"), 0));
+				Row VMNetworkRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMNetwork", new Criteria(Column.getColumn("InvVMNetwork", "VM_ID"), VMDetailsRow.get("VM_ID"), QueryConstants.EQUAL));
 		    	VMOSRow.set("VM_ID", VMDetailsRow.get("VM_ID"));
 		    	VMOSRow.set("OPERATING_SYSTEM", virtualMachineJSONObject.get(VM_OS_NAME.toString()).toString());
 		    	VMOSRow.set("OS_VERSION", virtualMachineJSONObject.get(VM_OS_VERSION.toString()).toString());
@@ -450,7 +450,7 @@ public class InvVirtualMachineDataPopulation {
 			query.addJoin(new Join("InvVirtualMachine", "InvVMNetwork", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.LEFT_JOIN));
 			query.addJoin(new Join("InvVirtualMachine", "InvVMOSDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.LEFT_JOIN));
 		    query.addSelectColumn(Column.getColumn(null, "*"));
-	        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+	        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_OS_GUID.toString()).toString(), QueryConstants.EQUAL,false));
 	    	query.setCriteria(criteria);
 	        DataObject dobj = DataAccess.get(query);
@@ -458,7 +458,7 @@ public class InvVirtualMachineDataPopulation {
 	        	Row VMNetworkRow = dobj.getRow("InvVMNetwork");
 	        	Row VMOSOldRow = dobj.getRow("InvVMOSDetails");
 	        	Object vmID = dobj.getRow("InvVirtualMachine").get("VM_ID");
-	        	Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMOSDetails", new Criteria(Column.getColumn("InvVMOSDetails", "VM_ID"), vmID, 0));
+	        	Row row = inventoryBasePopulator.getInventoryDataPopulator().getInventoryAddDO().getRow("InvVMOSDetails", new Criteria(Column.getColumn("InvVMOSDetails", "VM_ID"), vmID, QueryConstants.EQUAL));
 	        	// An OS row is created only when none exists in the database and none is queued.
 	        	// This keeps one OS row per VM even if the same GUID is added twice. The IP address
 	        	// is written only when the VM has a stored network row.
@@ -484,7 +484,7 @@ public class InvVirtualMachineDataPopulation {
 		query.addJoin(new Join("InvVirtualMachine", "InvVMOSDetails", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("InvVirtualMachine", "InvVMNetwork", new String[] { "VM_ID" }, new String[] { "VM_ID" }, Join.LEFT_JOIN));
 	    query.addSelectColumn(Column.getColumn(null, "*"));
-        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), 0);
+        Criteria criteria  = new Criteria(Column.getColumn("InvVirtualMachine", "COMPUTER_ID"), inventoryBasePopulator.getInventoryDataPopulator().getResourceID(), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("InvVMDetails", "GUID"), virtualMachineJSONObject.get(VM_OS_GUID.toString()).toString(), QueryConstants.EQUAL,false));
     	query.setCriteria(criteria);
         DataObject dobj = DataAccess.get(query);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -40,7 +41,7 @@ public class InvWinFirewallBulkPopulator {
 			if(rids.size()<=0){
 				return null;
 			}
-			Criteria criteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), rids.toArray(), 8);
+			Criteria criteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), rids.toArray(), QueryConstants.IN);
 			DataObject dObj = DataAccess.get("InvWindowsFirewallStatus", criteria);
 			return dObj;
 		}catch(Exception ex){
@@ -159,7 +160,7 @@ public class InvWinFirewallBulkPopulator {
 	public static void deleteDataBeforeFullScan(InventoryData invData){
 		try{
 			DeleteQuery deleteQuery = new DeleteQueryImpl("InvWindowsFirewallStatus");
-			Criteria deleteCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), invData.resourceID , 0);
+			Criteria deleteCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), invData.resourceID , QueryConstants.EQUAL);
 			deleteQuery.setCriteria(deleteCriteria);
 			invData.addDeleteQuery(deleteQuery);
 		}
@@ -177,7 +178,7 @@ public class InvWinFirewallBulkPopulator {
 
 		Long computerID = invData.resourceID;
 		Row row = addWinFirewallStatus(winFirewallJSONObject, computerID);
-		Criteria updateCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, 0);
+		Criteria updateCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, QueryConstants.EQUAL);
 		Row oldRow = invFWDO.getRow("InvWindowsFirewallStatus",updateCriteria);
 		ArrayList list = new ArrayList();
 		list.add("InvWindowsFirewallStatus");
@@ -189,7 +190,7 @@ public class InvWinFirewallBulkPopulator {
 
 
 	public static Criteria deleteWinFirewallStatus(Long computerID){
-		Criteria deleteCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID , 0);
+		Criteria deleteCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID , QueryConstants.EQUAL);
 		return deleteCriteria;
 	}
 

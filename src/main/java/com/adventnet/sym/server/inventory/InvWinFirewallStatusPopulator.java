@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -160,7 +161,7 @@ public class InvWinFirewallStatusPopulator {
 
         Long computerID = inventoryBasePopulator.getInventoryDataPopulator().getResourceID();
 
-        Criteria updateCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, 0);
+        Criteria updateCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, QueryConstants.EQUAL);
         DataObject dObj = DataAccess.get("InvWindowsFirewallStatus", updateCriteria);
         inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().merge(dObj);
 
@@ -175,7 +176,7 @@ public class InvWinFirewallStatusPopulator {
     public void deleteWinFirewallStatus(JSONObject winFirewallJSONObject) throws DataAccessException {
 
         Long computerID = inventoryBasePopulator.getInventoryDataPopulator().getResourceID();
-        Criteria deleteCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, 0);
+        Criteria deleteCriteria = new Criteria(Column.getColumn("InvWindowsFirewallStatus", "COMPUTER_ID"), computerID, QueryConstants.EQUAL);
         DataAccess.delete(deleteCriteria);
     }
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.inventory.alerts.InvScopedAlertsUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -59,7 +60,7 @@ public class InventoryCleanupTask implements SchedulerExecutionInterface
 					Properties props = new Properties();
 					// Removes the prohibited-XML relation rows that reference the file just
 					// deleted.
-					Criteria crit = new Criteria(Column.getColumn("ResourceToProhibitedXMLRel", "XML_PATH"),fileName, 6, false);
+					Criteria crit = new Criteria(Column.getColumn("ResourceToProhibitedXMLRel", "XML_PATH"),fileName, QueryConstants.LESS_EQUAL, false);
 					props.put("CRITERIA", crit);
 					props.put("CONDITION", "and");
 					ArrayList ht = new ArrayList();

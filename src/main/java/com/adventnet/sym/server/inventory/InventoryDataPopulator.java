@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -838,7 +839,7 @@ public class InventoryDataPopulator
 		try
 		{
 			DataObject dataObject;
-			Criteria resCri = new Criteria(new Column("InvComputer", "COMPUTER_ID"), resourceID, 0);
+			Criteria resCri = new Criteria(new Column("InvComputer", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL);
 			dataObject = DataAccess.get("InvComputer", resCri);
 			// The scan state is stored only for computers already in InvComputer. Otherwise the
 			// method returns without writing anything.
@@ -850,7 +851,7 @@ public class InventoryDataPopulator
 			// When either name is missing, both are taken from the Resource row, for logging only.
 			if (computerName == null || domainName == null)
 			{
-				Criteria criteria = new Criteria(new Column("Resource", "RESOURCE_ID"), resourceID, 0);
+				Criteria criteria = new Criteria(new Column("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 				dataObject = DataAccess.get("Resource", criteria);
 				if (dataObject != null && !dataObject.isEmpty())
 				{
@@ -874,7 +875,7 @@ public class InventoryDataPopulator
 			scanRow.set("IS_LAST_SCAN_FAILED", lastScanStatus);
 			scanRow.set("IS_FULL_SCAN_INITIATED", isFullScanInitiated);
 
-			resCri = new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), resourceID, 0);
+			resCri = new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), resourceID, QueryConstants.EQUAL);
 			DataObject scanObject = DataAccess.get("InvComputerScan", resCri);
 			if (scanObject != null && !scanObject.isEmpty())
 			{
@@ -1231,14 +1232,14 @@ public class InventoryDataPopulator
 	{
 		String sourceMethod = "isScanDataInSync";
 		try {
-			Criteria criteria =  new Criteria(new Column("InvComputer", "COMPUTER_ID"), getResourceID(), 0);
+			Criteria criteria =  new Criteria(new Column("InvComputer", "COMPUTER_ID"), getResourceID(), QueryConstants.EQUAL);
 			DataObject compObj = DataAccess.get("InvComputer", criteria);
 			// Any lookup error is logged and treated as not in sync, and that leads to a full-scan
 			// request.
 			if (compObj == null || compObj.isEmpty()) {//If computer not available then data is not in sync.
 				return false;
 			}
-			criteria =  new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), getResourceID(), 0);
+			criteria =  new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), getResourceID(), QueryConstants.EQUAL);
 			DataObject scanObj = DataAccess.get("InvComputerScan", criteria);
 			if (scanObj == null || scanObj.isEmpty()) {//If computer not available in scan table then data is not in sync.
 				return false;
@@ -1259,7 +1260,7 @@ public class InventoryDataPopulator
 				}
 			}
 			
-			DataObject dataObject =  DataAccess.get("InvComputerOSRel", new Criteria(Column.getColumn("InvComputerOSRel", "COMPUTER_ID"), getResourceID(), 0));
+			DataObject dataObject =  DataAccess.get("InvComputerOSRel", new Criteria(Column.getColumn("InvComputerOSRel", "COMPUTER_ID"), getResourceID(), QueryConstants.EQUAL));
 			if(dataObject==null || dataObject.isEmpty())
 			{
 				return false;
@@ -1285,12 +1286,12 @@ public class InventoryDataPopulator
 	{
 		String sourceMethod = "isDiffDataAlreadyProcessed";
 		try {
-			Criteria criteria =  new Criteria(new Column("InvComputer", "COMPUTER_ID"), getResourceID(), 0);
+			Criteria criteria =  new Criteria(new Column("InvComputer", "COMPUTER_ID"), getResourceID(), QueryConstants.EQUAL);
 			DataObject compObj = DataAccess.get("InvComputer", criteria);
 			if (compObj == null || compObj.isEmpty()) {//If computer not available then data is not in sync.
 				return false;
 			}
-			criteria =  new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), getResourceID(), 0);
+			criteria =  new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), getResourceID(), QueryConstants.EQUAL);
 			DataObject scanObj = DataAccess.get("InvComputerScan", criteria);
 			if (scanObj == null || scanObj.isEmpty()) {//If computer not available in scan table then data is not in sync.
 				return false;
@@ -1325,7 +1326,7 @@ public class InventoryDataPopulator
 	{
 		String sourceMethod = "isFullScanInitiated";
 		try {
-			Criteria criteria =  new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), getResourceID(), 0);
+			Criteria criteria =  new Criteria(new Column("InvComputerScan", "COMPUTER_ID"), getResourceID(), QueryConstants.EQUAL);
 			DataObject scanObj = DataAccess.get("InvComputerScan", criteria);
 			if (scanObj == null || scanObj.isEmpty()) {//If computer not available in scan table then data is not in sync.
 				return false;

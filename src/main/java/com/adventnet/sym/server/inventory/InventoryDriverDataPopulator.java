@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -268,13 +269,13 @@ public class InventoryDriverDataPopulator {
             Column deviceCol = Column.getColumn("InvDevice", "DEVICE_NAME");
             // The name comparison is case-insensitive, so "Foo" and "foo" resolve to the same
             // device.
-            Criteria crit = new Criteria(deviceCol, strDeviceName, 0, false);
+            Criteria crit = new Criteria(deviceCol, strDeviceName, QueryConstants.EQUAL, false);
             Column custidCol = Column.getColumn("InvDevice", "CUSTOMER_ID");
-            Criteria crit1 = new Criteria(custidCol, custId, 0);
+            Criteria crit1 = new Criteria(custidCol, custId, QueryConstants.EQUAL);
             Column deviceType = Column.getColumn("InvDevice", "DEVICE_TYPE_ID");
-            Criteria crit2 = new Criteria(deviceType, deviceTypeId, 0, false);
+            Criteria crit2 = new Criteria(deviceType, deviceTypeId, QueryConstants.EQUAL, false);
             Column manufacId = Column.getColumn("InvDevice", "MANUFACTURER_ID");
-            Criteria crit3 = new Criteria(manufacId, manufacturerId, 0);
+            Criteria crit3 = new Criteria(manufacId, manufacturerId, QueryConstants.EQUAL);
 
             SyMLogger.debug(logger, SOURCE_NAME, sourceMethod, "Criteria used : {0}", new Object[]{crit.and(crit1)});
             // A null or empty DO is skipped instead of queried.
@@ -397,8 +398,8 @@ public class InventoryDriverDataPopulator {
                     inventoryBasePopulator.getInventoryDataPopulator().getCustomerID());
             if (deviceRow != null) {
                 Long deviceID = (Long) deviceRow.get("DEVICE_ID");
-                Criteria deviceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_ID"), deviceID, 0);
-                Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceId, 0);
+                Criteria deviceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_ID"), deviceID, QueryConstants.EQUAL);
+                Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceId, QueryConstants.EQUAL);
 
                 // Matching runs on a copy, so the later deleteRows on deviceDO does not disturb
                 // the rows read here.
@@ -418,13 +419,13 @@ public class InventoryDriverDataPopulator {
                     componentID = (Long) componentIds.get(0);
                 }
                 if (componentID != 0l) {
-                    Row deviceDriverRow = deviceDriverDO.getRow("InvDeviceDriver", new Criteria(Column.getColumn("InvDeviceDriver", "COMPONENT_ID"), componentID, 0));
+                    Row deviceDriverRow = deviceDriverDO.getRow("InvDeviceDriver", new Criteria(Column.getColumn("InvDeviceDriver", "COMPONENT_ID"), componentID, QueryConstants.EQUAL));
                     if (deviceDriverRow != null) {
                         // History is built before the delete, while the driver row can still be
                         // read.
                         deviceRemovedTable = constructDeviceHistory(deviceRow, deviceDriverRow, deviceType, manufName, 3);
                     }
-                    deviceCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, 0);
+                    deviceCri = new Criteria(new Column("InvComponent", "COMPONENT_ID"), componentID, QueryConstants.EQUAL);
                     this.deviceDO.deleteRows("InvComponent", deviceCri);
                     SyMLogger.debug(logger, SOURCE_NAME, sourceMethod, deviceName + " is removed from " + inventoryBasePopulator.getInventoryDataPopulator().getComputerName());
                 } else {
@@ -467,7 +468,7 @@ public class InventoryDriverDataPopulator {
                 if (deviceRow != null) {
                     // The match is on instance id alone, so only the first stored row with that id
                     // is updated.
-                    Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceId, 0);
+                    Criteria deviceInstanceCri = new Criteria(new Column("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceId, QueryConstants.EQUAL);
                     Iterator deviceDriverIterator = this.deviceDO.getRows("InvDeviceDriver", deviceInstanceCri);
                     if (deviceDriverIterator != null && deviceDriverIterator.hasNext()) {
                         Row deviceDriverRow = (Row) deviceDriverIterator.next();
@@ -613,11 +614,11 @@ public class InventoryDriverDataPopulator {
 																				// check for customer, manufacturer and
 																				// devicetype of this device
 
-									Criteria crit1 = new Criteria(custidCol, custID, 0);
+									Criteria crit1 = new Criteria(custidCol, custID, QueryConstants.EQUAL);
 									Criteria crit2 = new Criteria(deviceTypeCol,
-											deviceTypeRow.get("DEVICE_TYPE_ID"), 0);
+											deviceTypeRow.get("DEVICE_TYPE_ID"), QueryConstants.EQUAL);
 									Criteria crit3 = new Criteria(manufacIdCol,
-											manufacturerRow.get("MANUFACTURER_ID"), 0);
+											manufacturerRow.get("MANUFACTURER_ID"), QueryConstants.EQUAL);
 
 									deviceRow = deviceDO
 											.getRow("InvDevice", crit1.and(crit2).and(crit3));
@@ -705,13 +706,13 @@ public class InventoryDriverDataPopulator {
         Row deviceRow = null;
         try {
             Column deviceCol = Column.getColumn("InvDevice", "DEVICE_NAME");
-            Criteria crit = new Criteria(deviceCol, strDeviceName, 0, false);
+            Criteria crit = new Criteria(deviceCol, strDeviceName, QueryConstants.EQUAL, false);
             Column custidCol = Column.getColumn("InvDevice", "CUSTOMER_ID");
-            Criteria crit1 = new Criteria(custidCol, custId, 0);
+            Criteria crit1 = new Criteria(custidCol, custId, QueryConstants.EQUAL);
             Column deviceType = Column.getColumn("InvDevice", "DEVICE_TYPE_ID");
-            Criteria crit2 = new Criteria(deviceType, deviceTypeId, 0);
+            Criteria crit2 = new Criteria(deviceType, deviceTypeId, QueryConstants.EQUAL);
             Column manufacId = Column.getColumn("InvDevice", "MANUFACTURER_ID");
-            Criteria crit3 = new Criteria(manufacId, manufacturerId, 0);
+            Criteria crit3 = new Criteria(manufacId, manufacturerId, QueryConstants.EQUAL);
 
             SyMLogger.debug(logger, SOURCE_NAME, sourceMethod, "Criteria used : {0}", new Object[]{crit.and(crit1)});
             if (dobj != null && !dobj.isEmpty()) {
@@ -751,7 +752,7 @@ public class InventoryDriverDataPopulator {
     private Row getManufacturerRow(DataObject dobj, DataObject driverAddDO, String manufName) throws SyMException {
         Row manufacturerRow = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_NAME"), manufName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_NAME"), manufName, QueryConstants.EQUAL, false);
             manufacturerRow = dobj.getRow("InvManufacturer", criteria);
             if (manufacturerRow == null && driverAddDO != null) {
                 manufacturerRow = driverAddDO.getRow("InvManufacturer", criteria);
@@ -772,7 +773,7 @@ public class InventoryDriverDataPopulator {
     private Row getDeviceTypeRow(DataObject dobj, DataObject driverAddDO, String deviceType) throws SyMException {
         Row deviceTypeRow = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE"), deviceType, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE"), deviceType, QueryConstants.EQUAL, false);
             deviceTypeRow = dobj.getRow("InvDeviceType", criteria);
             if (deviceTypeRow == null) {
                 deviceTypeRow = driverAddDO.getRow("InvDeviceType", criteria);
@@ -794,8 +795,8 @@ public class InventoryDriverDataPopulator {
     private Row getDeviceDriverRow(DataObject dobj, String deviceInstanceID, Long deviceID) throws SyMException {
         Row devDriverRow = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_ID"), deviceID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceID, 0, false));
+            Criteria criteria = new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_ID"), deviceID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("InvDeviceDriver", "DEVICE_INSTANCE_ID"), deviceInstanceID, QueryConstants.EQUAL, false));
             devDriverRow = dobj.getRow("InvDeviceDriver", criteria);
         } catch (DataAccessException ex1) {
             SyMLogger.error(logger, SOURCE_NAME, "getDeviceDriverRow", "DataAccessException occured ", ex1);
@@ -901,7 +902,7 @@ public class InventoryDriverDataPopulator {
             SyMLogger.debug(logger, SOURCE_NAME, sourceMethod, "Device names list to check :  " + deviceNameList);
             Column col = Column.getColumn("InvDeviceDriver", "COMPONENT_ID");
             // rows whose component id was not reported in this scan
-            Criteria crit = new Criteria(col, deviceNameList.keySet().toArray(), 9);
+            Criteria crit = new Criteria(col, deviceNameList.keySet().toArray(), QueryConstants.NOT_IN);
 
             List lisDeletedHistory = new ArrayList();
             ArrayList<java.lang.Long> componentIDsToBeDeleted = new ArrayList<java.lang.Long>();
@@ -912,7 +913,7 @@ public class InventoryDriverDataPopulator {
                 deviceDriverRow = (Row) iter.next();
                 deviceID = (Long) deviceDriverRow.get("DEVICE_ID");
                 compID = (Long) deviceDriverRow.get("COMPONENT_ID");
-                deviceRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvDevice", new Criteria(Column.getColumn("InvDevice", "DEVICE_ID"), deviceID, 0));
+                deviceRow = inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getRow("InvDevice", new Criteria(Column.getColumn("InvDevice", "DEVICE_ID"), deviceID, QueryConstants.EQUAL));
                 SyMLogger.debug(logger, SOURCE_NAME, sourceMethod, "InvDevice row : {0}", new Object[]{deviceDriverRow});
 
                 Long manufacturerId = 0l;
@@ -925,8 +926,8 @@ public class InventoryDriverDataPopulator {
                     String removedDevice = deviceName + deviceDriverRow.get("COMPONENT_ID");
                     manufacturerId = (Long) deviceRow.get("MANUFACTURER_ID");
                     deviceTypeId = (Long) deviceRow.get("DEVICE_TYPE_ID");
-                    manufName = (String) inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getValue("InvManufacturer", "MANUFACTURER_NAME", new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, 0));
-                    deviceType = (String) inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getValue("InvDeviceType", "DEVICE_TYPE", new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE_ID"), deviceTypeId, 0));
+                    manufName = (String) inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getValue("InvManufacturer", "MANUFACTURER_NAME", new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_ID"), manufacturerId, QueryConstants.EQUAL));
+                    deviceType = (String) inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().getValue("InvDeviceType", "DEVICE_TYPE", new Criteria(Column.getColumn("InvDeviceType", "DEVICE_TYPE_ID"), deviceTypeId, QueryConstants.EQUAL));
 
                     // The same test as the NOT IN criteria, repeated per row.
                     boolean check = deviceNameList.containsKey(compID);
@@ -944,7 +945,7 @@ public class InventoryDriverDataPopulator {
             // One batched delete. It matches every collected id and is skipped when the list is
             // empty.
             if (componentIDsToBeDeleted.size() > 0) {
-                Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), 8);
+                Criteria deleteCriteria = new Criteria(Column.getColumn("InvComponent", "COMPONENT_ID"), componentIDsToBeDeleted.toArray(), QueryConstants.IN);
                 inventoryBasePopulator.getInventoryDataPopulator().getInventoryUpdateDO().deleteRows("InvComponent", deleteCriteria);
             }
 

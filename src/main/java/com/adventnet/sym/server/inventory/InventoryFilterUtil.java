@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.authentication.DCUserConstants;
@@ -52,7 +53,7 @@ public class InventoryFilterUtil {
 				Query.addSelectColumn(Column.getColumn("CRColumns", "TABLE_NAME_ALIAS"));
 				Query.addSelectColumn(Column.getColumn("CRColumns", "COLUMN_NAME_ALIAS"));
 				Query.addSelectColumn(Column.getColumn("CRColumns", "DATA_TYPE"));
-				Query.setCriteria(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), Long.valueOf(columnID), 0));
+				Query.setCriteria(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), Long.valueOf(columnID), QueryConstants.EQUAL));
 				DataObject dataObject = SyMUtil.getPersistence().get(Query);
 				if (!dataObject.isEmpty()) {
 					Row R = dataObject.getFirstRow("CRColumns");
@@ -82,7 +83,7 @@ public class InventoryFilterUtil {
 				query.addSelectColumn(Column.getColumn("CRColumns", "TABLE_NAME_ALIAS"));
 				query.addSelectColumn(Column.getColumn("CRColumns", "COLUMN_NAME_ALIAS"));
 				query.addSelectColumn(Column.getColumn("CRColumns", "DATA_TYPE"));
-				query.setCriteria(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnIDList.toArray(), 8));
+				query.setCriteria(new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), columnIDList.toArray(), QueryConstants.IN));
 				DataObject dataObject = SyMUtil.getPersistence().get(query);
 				if (!dataObject.isEmpty()) {
 					Iterator itr = dataObject.getRows("CRColumns");
@@ -138,22 +139,22 @@ public class InventoryFilterUtil {
 			Join branchMemberJoin;
 			Criteria criteria;
 			if (userScope.equals(DCUserConstants.RO_MAPPED_USER)) {
-				join = new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2);
+				join = new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join);
 				sq.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"));
 				sq.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"));
-				criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"),loginID, 0);
+				criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"),loginID, QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 			} else if (userScope.equals(DCUserConstants.CG_MAPPED_USER)) {
-				join = new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2);
-				branchMemberJoin = new Join("BranchMemberResourceRel", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+				join = new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
+				branchMemberJoin = new Join("BranchMemberResourceRel", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join);
 				sq.addJoin(branchMemberJoin);
 				sq.addSelectColumn(Column.getColumn("UserResourceMapping", "LOGIN_ID"));
 				sq.addSelectColumn(Column.getColumn("UserResourceMapping", "RESOURCE_ID"));
 				sq.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"));
 				sq.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"));
-				criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+				criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 				// Distinct rows are needed because one branch joins to one row per member resource
 				// mapped to the user.

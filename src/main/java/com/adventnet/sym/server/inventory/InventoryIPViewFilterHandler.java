@@ -89,7 +89,7 @@ public class InventoryIPViewFilterHandler implements DCViewFilterHandler {
 		criteria = criteria.or(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),","+ipaddress,QueryConstants.ENDS_WITH));
 		criteria = criteria.or(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),","+ipaddress+",",QueryConstants.CONTAINS));
 		Criteria firstCriteria = new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),ipaddress,QueryConstants.EQUAL);
-		firstCriteria = firstCriteria.and(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),",",13));
+		firstCriteria = firstCriteria.and(new Criteria(Column.getColumn("ResourceMACIP","IP_ADDRESS_ALL"),",",QueryConstants.NOT_CONTAINS));
 		criteria = criteria.or(firstCriteria);
 		return criteria;
 	}

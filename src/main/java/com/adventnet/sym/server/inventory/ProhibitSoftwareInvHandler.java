@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -116,7 +117,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 		try {
 
 			SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("InvSWProhibitedExcReq"));
-			selectQuery.addJoin(new Join("InvSWProhibitedExcReq", "SDPProhSWMapping", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, 2));
+			selectQuery.addJoin(new Join("InvSWProhibitedExcReq", "SDPProhSWMapping", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, Join.INNER_JOIN));
 
 			ArrayList columnLists = new ArrayList();
 			columnLists.add(new Column("InvSWProhibitedExcReq", "RESOURCE_ID"));
@@ -129,7 +130,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			columnLists.add(new Column("InvSWProhibitedExcReq", "CC_LIST"));
 			selectQuery.addSelectColumns(columnLists);
 
-			selectQuery.setCriteria(new Criteria(new Column("SDPProhSWMapping", "REQUEST_MAPPING_ID"), mappingId, 0));
+			selectQuery.setCriteria(new Criteria(new Column("SDPProhSWMapping", "REQUEST_MAPPING_ID"), mappingId, QueryConstants.EQUAL));
 
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 			// Null means no request row for this mapping id, and the caller skips the resend.
@@ -151,10 +152,10 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 		Set<Long> idList = new HashSet<Long>();
 		try {
 			SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("SDPProhSWMapping"));
-			selectQuery.addJoin(new Join("SDPProhSWMapping", "InvSWProhibitedExcReq", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, 2));
-			selectQuery.addJoin(new Join("SDPProhSWMapping", "SDPDCRequestMapping", new String[] { "REQUEST_MAPPING_ID" }, new String[] { "REQUEST_MAPPING_ID" }, 2));
+			selectQuery.addJoin(new Join("SDPProhSWMapping", "InvSWProhibitedExcReq", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("SDPProhSWMapping", "SDPDCRequestMapping", new String[] { "REQUEST_MAPPING_ID" }, new String[] { "REQUEST_MAPPING_ID" }, Join.INNER_JOIN));
 
-			Criteria requestIdCrit = new Criteria(Column.getColumn("SDPDCRequestMapping", "SDP_REQUEST_ID"), "--", 0); // SDP Ticket ID == "--"
+			Criteria requestIdCrit = new Criteria(Column.getColumn("SDPDCRequestMapping", "SDP_REQUEST_ID"), "--", QueryConstants.EQUAL); // SDP Ticket ID == "--"
 			selectQuery.setCriteria(requestIdCrit);
 
 			selectQuery.addSelectColumn(Column.getColumn("SDPProhSWMapping", "REQUEST_MAPPING_ID"));
@@ -200,7 +201,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 				InvProhibitedSWReqUtil invProhibitedSWReqUtil = new InvProhibitedSWReqUtil();
 
 				//deleter filters for prohibited software
-				Criteria criteria = new Criteria(Column.getColumn("FilterComponentParams", "FC_PARAM_VALUE"), resourceId, 0);
+				Criteria criteria = new Criteria(Column.getColumn("FilterComponentParams", "FC_PARAM_VALUE"), resourceId, QueryConstants.EQUAL);
 				InvAutoUninstallSWUtils.getInstance().deleterFilterToInvSWRel(customerID, softwareId, criteria, true);
 				//generating xml for blacklist software
 				InvProhibitedSWReqUtil.populateRejectedReqAsXML(resourceId, softwareId, customerID, true);
@@ -221,7 +222,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 		Long resID = null;
 		Long swID = null;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("SDPProhSWMapping", "REQUEST_MAPPING_ID"), reqId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("SDPProhSWMapping", "REQUEST_MAPPING_ID"), reqId, QueryConstants.EQUAL);
 
 			DataObject dataObject = SyMUtil.getPersistence().get("SDPProhSWMapping", criteria);
 			if (dataObject.isEmpty()) {
@@ -251,13 +252,13 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 		Set<Long> idList = new HashSet<Long>();
 		try {
 			SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("SDPProhSWMapping"));
-			selectQuery.addJoin(new Join("SDPProhSWMapping", "InvSWProhibitedExcReq", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, 2));
-			selectQuery.addJoin(new Join("SDPProhSWMapping", "SDPDCRequestMapping", new String[] { "REQUEST_MAPPING_ID" }, new String[] { "REQUEST_MAPPING_ID" }, 2));
+			selectQuery.addJoin(new Join("SDPProhSWMapping", "InvSWProhibitedExcReq", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("SDPProhSWMapping", "SDPDCRequestMapping", new String[] { "REQUEST_MAPPING_ID" }, new String[] { "REQUEST_MAPPING_ID" }, Join.INNER_JOIN));
 
-			Criteria requestIdCrit = new Criteria(Column.getColumn("SDPDCRequestMapping", "SDP_REQUEST_ID"), "--", 1); // SDP Ticket ID != "--"
-			Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 0, 0);
-			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 1, 0));
-			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 6, 0));
+			Criteria requestIdCrit = new Criteria(Column.getColumn("SDPDCRequestMapping", "SDP_REQUEST_ID"), "--", QueryConstants.NOT_EQUAL); // SDP Ticket ID != "--"
+			Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 0, QueryConstants.EQUAL);
+			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 1, QueryConstants.EQUAL));
+			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 6, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria.and(requestIdCrit));
 
 			selectQuery.addSelectColumn(Column.getColumn("SDPProhSWMapping", "REQUEST_MAPPING_ID"));
@@ -321,7 +322,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			String computerName = SYMClientUtil.getNameOfResource(resourceId);
 			String domainName = (String) map.get("DOMAIN_NETBIOS_NAME");
 			if (domainName == null) {
-				Criteria domCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0);
+				Criteria domCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 				DataObject domDO = SyMUtil.getPersistence().get("Resource", domCrit);
 				if (!domDO.isEmpty()) {
 					domainName = (String) domDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME");
@@ -338,7 +339,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			String resName = ResourceDataProvider.getResourceName(resourceId);
 
 			mailRow = new Row("InvProhibitedSWAlertMail");
-			Criteria swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_ID"), swID, 0, false);
+			Criteria swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_ID"), swID, QueryConstants.EQUAL, false);
 			DataObject swDO = (DataObject) com.adventnet.sym.server.util.SyMUtil.getPersistence().get("InvSW", swCrit);
 			Row swRow = swDO.getRow("InvSW");
 			Long detTime = (Long) swRow.get("DETECTED_TIME");
@@ -355,14 +356,14 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			mailDO.merge(serverInfoDobj);
 			// ResourceRow
 			if (resourceId > 0) {
-				Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0, false);
+				Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL, false);
 				DataObject resDO = (DataObject) com.adventnet.sym.server.util.SyMUtil.getPersistence().get("Resource", resCrit);
 				Row resRow = resDO.getRow("Resource");
 				mailDO.addRow(resRow);
 			}
 
 			// SDP integration params row
-			Criteria sdpCrit = new Criteria(Column.getColumn("IntegrationParams", "PARAM_NAME"), "SDP_PROHIBIT_INTEGRATION", 0, false);
+			Criteria sdpCrit = new Criteria(Column.getColumn("IntegrationParams", "PARAM_NAME"), "SDP_PROHIBIT_INTEGRATION", QueryConstants.EQUAL, false);
 			DataObject sdpDO = (DataObject) com.adventnet.sym.server.util.SyMUtil.getPersistence().get("IntegrationParams", sdpCrit);
 			Row sdpRow = sdpDO.getRow("IntegrationParams");
 			mailDO.addRow(sdpRow);
@@ -370,7 +371,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			Row installuserRow = getInstalledUser(swID, resourceId);
 			mailDO.addRow(installuserRow);
 
-			Criteria archCrit = new Criteria(Column.getColumn("InvSWExtn", "SOFTWARE_ID"), swID, 0);
+			Criteria archCrit = new Criteria(Column.getColumn("InvSWExtn", "SOFTWARE_ID"), swID, QueryConstants.EQUAL);
 			DataObject archDO = (DataObject) com.adventnet.sym.server.util.SyMUtil.getPersistence().get("InvSWExtn", archCrit);
 			Row archRow = archDO.getRow("InvSWExtn");
 			mailDO.addRow(archRow);
@@ -473,8 +474,8 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 		try {
 			String tableName = "InvSWInstalledToUserRel";
 			SelectQuery query = new SelectQueryImpl(new Table(tableName));
-			query.addJoin(new Join(tableName, "InvSWInstalled", new String[] { "SW_INSTALLED_ID" }, new String[] { "COMPONENT_ID" }, 2));
-			query.addJoin(new Join(tableName, "InvSystemUsers", new String[] { "USER_COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2));
+			query.addJoin(new Join(tableName, "InvSWInstalled", new String[] { "SW_INSTALLED_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join(tableName, "InvSystemUsers", new String[] { "USER_COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN));
 
 			ArrayList columnList = new ArrayList();
 			columnList.add(new Column("InvSWInstalled", "COMPUTER_ID"));
@@ -486,8 +487,8 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			columnList.add(new Column("InvSystemUsers", "COMPONENT_ID"));
 			query.addSelectColumns(columnList);
 
-			Criteria softwareCrit = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), softwareId, 0);
-			Criteria resourceCrit = new Criteria(Column.getColumn("InvSWInstalled", "COMPUTER_ID"), resourceId, 0);
+			Criteria softwareCrit = new Criteria(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"), softwareId, QueryConstants.EQUAL);
+			Criteria resourceCrit = new Criteria(Column.getColumn("InvSWInstalled", "COMPUTER_ID"), resourceId, QueryConstants.EQUAL);
 			softwareCrit = softwareCrit.and(resourceCrit);
 			query.setCriteria(softwareCrit);
 
@@ -538,7 +539,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 		try {
 			Long reqMappingId = (Long) sdpResponseMap.get("REQUEST_MAPPING_ID");
 
-			Criteria crit = new Criteria(Column.getColumn("SDPProhSWMapping", "REQUEST_MAPPING_ID"), reqMappingId, 0);
+			Criteria crit = new Criteria(Column.getColumn("SDPProhSWMapping", "REQUEST_MAPPING_ID"), reqMappingId, QueryConstants.EQUAL);
 			DataObject dataObject = SyMUtil.getPersistence().get("SDPProhSWMapping", crit);
 			if (dataObject.isEmpty()) {
 				Row prohRow = new Row("SDPProhSWMapping");
@@ -560,8 +561,8 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 	 */
 	private static void updateRequestApprovalStatus(Map map, int status) {
 		try {
-			Criteria critforResID = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), map.get("RESOURCE_ID"), 0);
-			Criteria critforSWID = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), map.get("SOFTWARE_ID"), 0);
+			Criteria critforResID = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "RESOURCE_ID"), map.get("RESOURCE_ID"), QueryConstants.EQUAL);
+			Criteria critforSWID = new Criteria(Column.getColumn("InvSWProhibitedExcReq", "SOFTWARE_ID"), map.get("SOFTWARE_ID"), QueryConstants.EQUAL);
 			critforResID = critforResID.and(critforSWID);
 
 			DataObject dobj = (DataObject) SyMUtil.getPersistence().get("InvSWProhibitedExcReq", critforResID);
@@ -597,7 +598,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			Long softwareID = new Long(swID);
 
 			String domainName = null;
-			Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0);
+			Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 			DataObject resDO = SyMUtil.getPersistence().get("Resource", resCrit);
 			if (!resDO.isEmpty()) {
 				Row swRow = resDO.getRow("Resource");
@@ -611,7 +612,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			InvProhibitedSWReqUtil.deleteFilters(filterType, softwareID, customerID);
 
 			if ((selectedItems == null) || ("".equals(selectedItems))) {
-				DataAccess.delete("InvSWProhibited", new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swID, 0));
+				DataAccess.delete("InvSWProhibited", new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swID, QueryConstants.EQUAL));
 				InvProhibitedSWReqUtil.updateGlobalExclusionFilters(customerID, filterType, softwareID, null);
 				InvAutoUninstallSWUtils.getInstance().generateExclusionFilterXML(softwareID, true, customerID);
 
@@ -629,7 +630,7 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 				// separator.
 				String filePath = "client-data" + File.separator + customerID + File.separator + "inventory" + File.separator + "prohibited-sw" + File.separator + "psw-filters" + File.separator + swID.toString();
 				String fileName = "filter.xml";
-				DataObject prohVerDO = SyMUtil.getPersistence().get("InvSWProhibited", new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swID, 0));
+				DataObject prohVerDO = SyMUtil.getPersistence().get("InvSWProhibited", new Criteria(Column.getColumn("InvSWProhibited", "SOFTWARE_ID"), swID, QueryConstants.EQUAL));
 				// The InvSWProhibited row is created only if none exists for this software. An
 				// existing row keeps its version and path.
 				if (prohVerDO.isEmpty()) {
@@ -713,8 +714,8 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 	public void moveSdpReqsToDcReqs() {
 		try {
 			SelectQuery query = new SelectQueryImpl(new Table("InvSWProhibitedExcReq"));
-			query.addJoin(new Join("InvSWProhibitedExcReq", "SDPProhSWMapping", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, 2));
-			query.addJoin(new Join("SDPProhSWMapping", "SDPDCRequestMapping", new String[] { "REQUEST_MAPPING_ID" }, new String[] { "REQUEST_MAPPING_ID" }, 2));
+			query.addJoin(new Join("InvSWProhibitedExcReq", "SDPProhSWMapping", new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, new String[] { "RESOURCE_ID", "SOFTWARE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("SDPProhSWMapping", "SDPDCRequestMapping", new String[] { "REQUEST_MAPPING_ID" }, new String[] { "REQUEST_MAPPING_ID" }, Join.INNER_JOIN));
 
 			ArrayList columnList = new ArrayList();
 			columnList.add(new Column("SDPProhSWMapping", "RESOURCE_ID"));
@@ -725,10 +726,10 @@ public class ProhibitSoftwareInvHandler implements SDPRequestStatusHandler {
 			columnList.add(new Column("InvSWProhibitedExcReq", "PSW_APPROVAL_STATUS"));
 			query.addSelectColumns(columnList);
 
-			Criteria requestIdCrit = new Criteria(Column.getColumn("SDPDCRequestMapping", "SDP_REQUEST_ID"), "--", 0); //SDP request Id = "--"
-			Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 0, 0);
-			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 1, 0));
-			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 6, 0));
+			Criteria requestIdCrit = new Criteria(Column.getColumn("SDPDCRequestMapping", "SDP_REQUEST_ID"), "--", QueryConstants.EQUAL); //SDP request Id = "--"
+			Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 0, QueryConstants.EQUAL);
+			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 1, QueryConstants.EQUAL));
+			criteria = criteria.or(new Criteria(Column.getColumn("SDPDCRequestMapping", "APPROVAL_STATUS"), 6, QueryConstants.EQUAL));
 			// The "--" test is ORed with the status tests, so every request still without a ticket
 			// is picked up whatever its status. getPendingMappingIds ANDs them instead.
 			criteria = criteria.or(requestIdCrit);

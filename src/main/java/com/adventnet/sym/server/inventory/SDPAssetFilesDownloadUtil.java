@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mesolutions.util.SDPODIntegrationUtil;
@@ -72,22 +73,22 @@ public class SDPAssetFilesDownloadUtil {
             List<String> filePathList = new ArrayList<>();
             Table baseTable = Table.getTable("SDPODAssetProcessedDetails");
             SelectQuery query = new SelectQueryImpl(baseTable);
-            Criteria statusCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), false, 0);
+            Criteria statusCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), false, QueryConstants.EQUAL);
             // A supplied time takes precedence over a file name. With a time, rows are matched on
             // DATE_MODIFIED: a retry takes rows already marked true, otherwise rows still false. A
             // file name alone matches that row whatever its status. With neither, only rows not
             // yet handed out are taken.
             if (lastUpdatedTime != -1) {
-                Criteria timeCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "DATE_MODIFIED"), lastUpdatedTime, 4);
+                Criteria timeCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "DATE_MODIFIED"), lastUpdatedTime, QueryConstants.GREATER_EQUAL);
                 if (isretryFlag) {
-                    Criteria retryCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), true, 0);
+                    Criteria retryCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), true, QueryConstants.EQUAL);
                     timeCrit = timeCrit.and(retryCrit);
                 } else {
                     timeCrit = timeCrit.and(statusCrit);
                 }
                 query.setCriteria(timeCrit);
             } else if (resourcefileName != null && !resourcefileName.isEmpty()) {
-                Criteria resourceFileCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), resourcefileName, 0);
+                Criteria resourceFileCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), resourcefileName, QueryConstants.EQUAL);
                 query.setCriteria(resourceFileCrit);
             } else {
                 query.setCriteria(statusCrit);
@@ -164,7 +165,7 @@ public class SDPAssetFilesDownloadUtil {
                 logger.log(Level.WARNING, "ServiceDeskOnPrem Integration Not Enabled..");
                 return false;
             }
-            Criteria resourecrit = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceId, 0);
+            Criteria resourecrit = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             DataObject resultDO = SyMUtil.getPersistence().get("DCSDPAssetPostStatus", resourecrit);
             if (resultDO != null && !resultDO.isEmpty()) {
                 Row resourceRow = resultDO.getRow("DCSDPAssetPostStatus");

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -127,7 +128,7 @@ public class SDPInvDataProcessor extends DCQueueDataProcessor {
                 // Since && binds tighter than ||, onpremIntegration alone is enough to enter this
                 // branch, whatever the service desk and asset flags say.
                 if ((bServiceDeskEnabled || bAssetExplorerEnabled) && bServiceDeskAssetEnabled || onpremIntegration) {
-                    Criteria crit = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                     DataObject postTableObject = per.get("DCSDPAssetPostStatus", crit);
                     boolean isFullScanNeed = false;
                     // With no post status row the asset has never been posted, so a diff cannot be
@@ -167,7 +168,7 @@ public class SDPInvDataProcessor extends DCQueueDataProcessor {
                     // SDPOD needs two checks. First the asset must have a post status row at all;
                     // then a SDPODAssetProcessedDetails row with NEXT_SCAN_STATUS 1 marks a
                     // pending full scan.
-                    Criteria postStatusCrit = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceId, 0);
+                    Criteria postStatusCrit = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                     DataObject postStatusObject = per.get("DCSDPAssetPostStatus", postStatusCrit);
                     long isFullScanNeed = 0;
                     if (postStatusObject.isEmpty()) {
@@ -175,8 +176,8 @@ public class SDPInvDataProcessor extends DCQueueDataProcessor {
                         sdpInvDataPopulator.initiateOndemandScan(resourceId, auditID, domainName, technicianID, customerID);
                         return;
                     }
-                    Criteria crit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "RESOURCE_ID"), resourceId, 0);
-                    Criteria nextScanCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "NEXT_SCAN_STATUS"), 1, 0);
+                    Criteria crit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+                    Criteria nextScanCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "NEXT_SCAN_STATUS"), 1, QueryConstants.EQUAL);
                     crit = crit.and(nextScanCrit);
                     DataObject postTableObject = per.get("SDPODAssetProcessedDetails", crit);
                     // No pending full-scan row, so the diff can be posted.
@@ -584,7 +585,7 @@ public class SDPInvDataProcessor extends DCQueueDataProcessor {
     public static int getScanCofiguration(Long resourceID) {
         int status = -1;
         try {
-            Criteria resourceIDcriteria = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, 0);
+            Criteria resourceIDcriteria = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject postAssetStatusDO = SyMUtil.getPersistence().get("DCSDPAssetPostStatus", resourceIDcriteria);
             if (postAssetStatusDO == null || postAssetStatusDO.isEmpty()) {
                 logger.log(Level.INFO, "Diff Scan Not Allowed for the resource ID {0}, Asset Not Posted to SDPOP ", new Object[]{resourceID});

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -600,7 +601,7 @@ public class SDPODInvDataPopulator
                             {
                                 SyMLogger.info(logger, sourceClass, sourceMethod, "############# XML File :  " + xmlFilePath + " Cannot be Deleted  ################"); // No I18N
                             }
-                            Criteria deleteCriteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), xmlFileName, 0);
+                            Criteria deleteCriteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), xmlFileName, QueryConstants.EQUAL);
                             DataAccess.delete(deleteCriteria);
                             createNewZip = true;
                             break;
@@ -749,7 +750,7 @@ public class SDPODInvDataPopulator
             {
                 // One delete removes the rows for all names collected in removalXmlFileList.
                 Criteria criteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails",
-                        "FILE_NAME"), removalXmlFileList.toArray(), 8);
+                        "FILE_NAME"), removalXmlFileList.toArray(), QueryConstants.IN);
                 
                 try
                 {
@@ -898,7 +899,7 @@ public class SDPODInvDataPopulator
                 }
                 else if (operation.equalsIgnoreCase("UpdateDB"))
                 {
-                    Criteria cri = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), xmlFileName, 0);
+                    Criteria cri = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), xmlFileName, QueryConstants.EQUAL);
                     dobj = SyMUtil.getPersistence().get("SDPODAssetProcessedDetails", cri);
                     if (!dobj.isEmpty())
                     {
@@ -931,8 +932,8 @@ public class SDPODInvDataPopulator
                 }
                 else if (operation.equalsIgnoreCase("UpdateExistDB"))
                 {
-                    Criteria cri = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "RESOURCE_ID"), resourceID, 0);
-                    Criteria postCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "NEXT_SCAN_STATUS"), 1, 0);
+                    Criteria cri = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+                    Criteria postCrit = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "NEXT_SCAN_STATUS"), 1, QueryConstants.EQUAL);
                     cri = cri.and(postCrit);
                     dobj = SyMUtil.getPersistence().get("SDPODAssetProcessedDetails", cri);
                     // When no row matches, nothing is written and the new XML file has no row.
@@ -988,16 +989,16 @@ public class SDPODInvDataPopulator
 
             Criteria criteriaFirst = null, criteriaSecond = null, criteriaThird = null, criteriaFourth = null, finalCriteria = null;
 
-            criteriaSecond = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "IS_QUEUED"), isQueued, 0);
-            criteriaThird = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), zipFileStatus, 0);
-            criteriaFourth = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), !zipFileStatus, 0);
+            criteriaSecond = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "IS_QUEUED"), isQueued, QueryConstants.EQUAL);
+            criteriaThird = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), zipFileStatus, QueryConstants.EQUAL);
+            criteriaFourth = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_STATUS"), !zipFileStatus, QueryConstants.EQUAL);
 
             if (lastDateModified != null)
             {
                 // lastDateModified is set only after a file has been added to a zip. Until then
                 // the query has no date condition and selects every row passing the IS_QUEUED
                 // check.
-                criteriaFirst = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "DATE_MODIFIED"), lastDateModified, 5);
+                criteriaFirst = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "DATE_MODIFIED"), lastDateModified, QueryConstants.GREATER_THAN);
                 // The two ZIPFILE_STATUS criteria differ only in the boolean compared, so between
                 // them either zip status is accepted. IS_QUEUED and the date bound decide which
                 // rows come back.
@@ -1132,7 +1133,7 @@ public class SDPODInvDataPopulator
                 {
                     Criteria criteria = null;
                     Column xmlFileName = Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME");
-                    criteria = new Criteria(xmlFileName, lastXMLEntry, 0);
+                    criteria = new Criteria(xmlFileName, lastXMLEntry, QueryConstants.EQUAL);
                     SyMLogger.debug(logger, sourceClass, sourceMethod, "Deleting file using criteria {0}: ", new Object[]{criteria});
                     // The DB row is deleted before the path check, so a name rejected by
                     // checkZipSlip loses its row but keeps its file.

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -287,7 +288,7 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
             }
 
             Persistence per = SyMUtil.getPersistence();
-            Criteria zipCrit = new Criteria(new Column("SDPODZipProcessedDetails", "SDPOD_ZIP_ID"), zipId, 0);
+            Criteria zipCrit = new Criteria(new Column("SDPODZipProcessedDetails", "SDPOD_ZIP_ID"), zipId, QueryConstants.EQUAL);
             DataObject dataObject=SyMUtil.getPersistence().get("SDPODZipProcessedDetails", zipCrit);
             if ((dataObject != null) && (!dataObject.isEmpty()))
             {
@@ -406,7 +407,7 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
                 String saveDir = sdpODIntegrationUtil.getSaveDir();
                 Table baseTable = Table.getTable("SDPODAssetProcessedDetails");
                 SelectQuery query = new SelectQueryImpl(baseTable);
-                Criteria criteriaFirst = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_NAME"), zipFileName, 0);
+                Criteria criteriaFirst = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_NAME"), zipFileName, QueryConstants.EQUAL);
                 query.setCriteria(criteriaFirst);
                 query.addSelectColumn(Column.getColumn("SDPODAssetProcessedDetails", "SDPOD_ASSET_ID"));
                 query.addSelectColumn(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"));
@@ -495,8 +496,8 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
             try {
                 Criteria criteria = null;
                 Column zipName = Column.getColumn("SDPODAssetProcessedDetails", "ZIPFILE_NAME");
-                Criteria diffCriteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "NEXT_SCAN_STATUS"), Integer.valueOf(1), 1);
-                criteria = new Criteria(zipName, zipFileName, 0);
+                Criteria diffCriteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "NEXT_SCAN_STATUS"), Integer.valueOf(1), QueryConstants.NOT_EQUAL);
+                criteria = new Criteria(zipName, zipFileName, QueryConstants.EQUAL);
                 criteria = criteria.and(diffCriteria);
 
                 SyMLogger.debug(logger, sourceClass, sourceMethod, "Deleting file using criteria {0}: ", new Object[]{criteria});
@@ -626,7 +627,7 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
                                 else{
                                     ApiFactoryProvider.getFileAccessAPI().deleteFile(xmlFilePath);
                                 }
-                                Criteria deleteCriteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails","FILE_NAME"),xmlFileName,0);
+                                Criteria deleteCriteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails","FILE_NAME"),xmlFileName,QueryConstants.EQUAL);
                                 DataAccess.delete(deleteCriteria);
                                 continue;
                             }
@@ -798,7 +799,7 @@ public class SDPODInvDataSend extends DCQueueDataProcessor {
                     // picked up again.
                     try{
 
-                        Criteria criteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), xmlFileName, 0);
+                        Criteria criteria = new Criteria(Column.getColumn("SDPODAssetProcessedDetails", "FILE_NAME"), xmlFileName, QueryConstants.EQUAL);
                         logger.log(Level.INFO, "Deleting SDPODASSETPROCESSEDDETAILS table rows which are not in DFS...");
                         DataAccess.delete(criteria);
                         logger.log(Level.INFO, "SDPODASSETPROCESSEDDETAILS table rows deleted successfully!!");

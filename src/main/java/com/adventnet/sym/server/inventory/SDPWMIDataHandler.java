@@ -454,11 +454,11 @@ public class SDPWMIDataHandler
         try
         {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("InvSoftwareMeteringUserUsageSummary"));
-            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, 2));
-            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","InvSoftwareMeteringUsers",new String[] { "USER_COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2));
-            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","AppDefDetailsToCustomerRel",new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, 2));
-            sq.addJoin(new Join("AppDefDetailsToCustomerRel","InvSW",new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, 2));
-            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","InvComputer",new String[] { "RESOURCE_ID" }, new String[] { "COMPUTER_ID" }, 2));
+            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, Join.INNER_JOIN));
+            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","InvSoftwareMeteringUsers",new String[] { "USER_COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN));
+            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","AppDefDetailsToCustomerRel",new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, Join.INNER_JOIN));
+            sq.addJoin(new Join("AppDefDetailsToCustomerRel","InvSW",new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, Join.INNER_JOIN));
+            sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","InvComputer",new String[] { "RESOURCE_ID" }, new String[] { "COMPUTER_ID" }, Join.INNER_JOIN));
             ArrayList columns = new ArrayList();
             columns.add(Column.getColumn("InvSW", "SOFTWARE_NAME"));
             columns.add(Column.getColumn("InvSoftwareMeteringUserUsageSummary", "TOTAL_RUN_COUNT"));
@@ -479,7 +479,7 @@ public class SDPWMIDataHandler
                     "InvComputer", "COMPUTER_ID"));
             sq.addSelectColumns(columns);
             sq.addSortColumn(new SortColumn(Column.getColumn("InvSW", "SOFTWARE_NAME"), true));
-            Criteria resourceCrit = new Criteria(Column.getColumn("InvSoftwareMeteringUserUsageSummary", "RESOURCE_ID"), res_id, 0);
+            Criteria resourceCrit = new Criteria(Column.getColumn("InvSoftwareMeteringUserUsageSummary", "RESOURCE_ID"), res_id, QueryConstants.EQUAL);
             Criteria invCrit = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"), res_id, QueryConstants.EQUAL);
             // Only software whose APP_DEFINITION_STATUS is true is reported.
             Criteria rulesCrit= new Criteria(Column.getColumn("AppDefDetailsToCustomerRel", "APP_DEFINITION_STATUS"), true,QueryConstants.EQUAL);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -20,10 +21,10 @@ public class ADTreeHandler extends SoMADTreeHandler {
 
 		SelectQuery squery = new SelectQueryImpl(Table.getTable("ManagedCompADContainerObjMapping"));
 		squery.addSelectColumn(new Column(null, "*"));
-		squery.addJoin(new Join("ManagedCompADContainerObjMapping", "ContainerADObjectRel", new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, 2));
-		squery.addJoin(new Join("ContainerADObjectRel", "Container", new String[] { "CONTAINER_ID" }, new String[] { "CONTAINER_ID" }, 2));
-		Criteria cri = new Criteria(Column.getColumn("Container", "CUSTOMER_ID"), custId, 0);
-		cri = cri.and(new Criteria(Column.getColumn("ManagedCompADContainerObjMapping", "ADOBJECT_ID"), adObjId, 0));
+		squery.addJoin(new Join("ManagedCompADContainerObjMapping", "ContainerADObjectRel", new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, Join.INNER_JOIN));
+		squery.addJoin(new Join("ContainerADObjectRel", "Container", new String[] { "CONTAINER_ID" }, new String[] { "CONTAINER_ID" }, Join.INNER_JOIN));
+		Criteria cri = new Criteria(Column.getColumn("Container", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("ManagedCompADContainerObjMapping", "ADOBJECT_ID"), adObjId, QueryConstants.EQUAL));
 		squery.setCriteria(cri);
 		return SyMUtil.getPersistenceLite().get(squery);
 	}

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -104,20 +105,20 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
     	String flex="--";
     	
     	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomGroup"));
-    	selectQuery.addJoin(new Join("CustomGroup","Resource",new String[]{"RESOURCE_ID"},new String[] {"RESOURCE_ID"},2));
-    	selectQuery.addJoin(new Join("CustomGroup","FilterToCustomGroupRel", new String[]{"RESOURCE_ID"}, new String[] {"GROUP_RESOURCE_ID"},2));
-    	selectQuery.addJoin(new Join("FilterToCustomGroupRel","Filter", new String[]{"FILTER_ID"}, new String[] {"FILTER_ID"},2));
-    	selectQuery.addJoin(new Join("Filter","FilterToCollection", new String[]{"FILTER_ID"}, new String[] {"FILTER_ID"},2));
-    	selectQuery.addJoin(new Join("FilterToCollection","CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[] {"COLLECTION_ID"},2));
-    	selectQuery.addJoin(new Join("CfgDataToCollection","CFGDataToPolicy", new String[]{"CONFIG_DATA_ID"}, new String[] {"CONFIG_DATA_ID"},2));
-    	selectQuery.addJoin(new Join("CFGDataToPolicy","Policy", new String[]{"POLICY_ID"}, new String[] {"POLICY_ID"},2));
-    	selectQuery.addJoin(new Join("Policy","ApplicationPolicyDetails", new String[]{"POLICY_ID"}, new String[] {"APP_POLICY_ID"},2));
+    	selectQuery.addJoin(new Join("CustomGroup","Resource",new String[]{"RESOURCE_ID"},new String[] {"RESOURCE_ID"},Join.INNER_JOIN));
+    	selectQuery.addJoin(new Join("CustomGroup","FilterToCustomGroupRel", new String[]{"RESOURCE_ID"}, new String[] {"GROUP_RESOURCE_ID"},Join.INNER_JOIN));
+    	selectQuery.addJoin(new Join("FilterToCustomGroupRel","Filter", new String[]{"FILTER_ID"}, new String[] {"FILTER_ID"},Join.INNER_JOIN));
+    	selectQuery.addJoin(new Join("Filter","FilterToCollection", new String[]{"FILTER_ID"}, new String[] {"FILTER_ID"},Join.INNER_JOIN));
+    	selectQuery.addJoin(new Join("FilterToCollection","CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[] {"COLLECTION_ID"},Join.INNER_JOIN));
+    	selectQuery.addJoin(new Join("CfgDataToCollection","CFGDataToPolicy", new String[]{"CONFIG_DATA_ID"}, new String[] {"CONFIG_DATA_ID"},Join.INNER_JOIN));
+    	selectQuery.addJoin(new Join("CFGDataToPolicy","Policy", new String[]{"POLICY_ID"}, new String[] {"POLICY_ID"},Join.INNER_JOIN));
+    	selectQuery.addJoin(new Join("Policy","ApplicationPolicyDetails", new String[]{"POLICY_ID"}, new String[] {"APP_POLICY_ID"},Join.INNER_JOIN));
     	
     	// Matches only the group named All Computers Group and only AppGroup policies. Any policy
     	// found here means an app policy is deployed to every computer.
-    	Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 10, 0);
-    	criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"),"All Computers Group", 0));
-    	criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "AppGroup", 0));
+    	Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 10, QueryConstants.EQUAL);
+    	criteria = criteria.and(new Criteria(Column.getColumn("Resource", "NAME"),"All Computers Group", QueryConstants.EQUAL));
+    	criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "AppGroup", QueryConstants.EQUAL));
     	selectQuery.setCriteria(criteria);
     	
     	selectQuery.addSelectColumn(Column.getColumn("Policy", "POLICY_ID"));
@@ -155,14 +156,14 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
         Integer manualElevatedCount = 0;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ACPEventReport"));
-            selectQuery.addJoin(new Join("ACPEventReport", "ACPResourceExecutableList", new String[]{"RESOURCE_EXE_MAP_ID"}, new String[]{"RESOURCE_EXE_MAP_ID"}, 2));
-            selectQuery.addJoin(new Join("ACPResourceExecutableList", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("ACPEventReport", "ACPResourceExecutableList", new String[]{"RESOURCE_EXE_MAP_ID"}, new String[]{"RESOURCE_EXE_MAP_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ACPResourceExecutableList", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             // Counts distinct resource-executable pairs, so repeated elevation events for the same
             // pair count once.
             selectQuery.addSelectColumn(Column.getColumn("ACPEventReport", "RESOURCE_EXE_MAP_ID").distinct().count());
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ACPEventReport", "EVENT_TYPE_ID"), AppCtrlConstants.APPLICATION_IS_ELEVATED, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ACPEventReport", "EVENT_TYPE_ID"), AppCtrlConstants.APPLICATION_IS_ELEVATED, QueryConstants.EQUAL));
             count = DBUtil.getRecordCount(selectQuery);
-            selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), true, 0)));
+            selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), true, QueryConstants.EQUAL)));
             serverCount = DBUtil.getRecordCount(selectQuery);
             // A null criteria counts every row of ElevatedApplications.
             manualElevatedCount = DBUtil.getRecordCount("ElevatedApplications", "RESOURCE_EXE_MAP_ID", null);
@@ -242,8 +243,8 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
             deploymentDetailsObj.put("CGwithNonZeroGreyExeCount", count);
             deploymentDetailsObj.put("CGwithNonZeroGreyStoreappCount", count);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
-            selectQuery.addJoin(new Join("Policy", "ApplicationPolicyDetails", new String[]{"POLICY_ID"}, new String[]{"APP_POLICY_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "AppGroup", 0));
+            selectQuery.addJoin(new Join("Policy", "ApplicationPolicyDetails", new String[]{"POLICY_ID"}, new String[]{"APP_POLICY_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "AppGroup", QueryConstants.EQUAL));
             selectQuery.addSelectColumn(Column.getColumn("ApplicationPolicyDetails", "*"));
             DataObject policyDeploymentDO = SyMUtil.getPersistenceLite().get(selectQuery);
             Iterator policyIterator = policyDeploymentDO.getRows("ApplicationPolicyDetails");
@@ -342,7 +343,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
         // one to the rule table that matches its REPO_TYPE.
         for (Rules rule : Rules.values()) {
             if (rule.getRepoAvail()) {
-                Join join = new Join("RepoToCustomRulesRel", rule.getRepoTable(), new String[]{"REPO_ID"}, new String[]{rule.getRuleColumn()}, 1);
+                Join join = new Join("RepoToCustomRulesRel", rule.getRepoTable(), new String[]{"REPO_ID"}, new String[]{rule.getRuleColumn()}, Join.LEFT_JOIN);
                 Column selectableColumn = Column.getColumn(rule.getRepoTable(), rule.getRepoColumn());
                 selectableColumns.add(selectableColumn);
                 customRuleSQ.addJoin(join);
@@ -376,7 +377,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
         Connection connection = null;
         JSONObject privilegeProductDetails = new JSONObject();
         SelectQuery privilegeApplicationSQ = new SelectQueryImpl(Table.getTable("ApplicationGroupDetails"));
-        privilegeApplicationSQ.addJoin(new Join("ApplicationGroupDetails", "ACPApplicationGroupToRulesRel", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
+        privilegeApplicationSQ.addJoin(new Join("ApplicationGroupDetails", "ACPApplicationGroupToRulesRel", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
         List<Column> selectableColumns = new ArrayList<>();
         selectableColumns.add(Column.getColumn("ApplicationGroupDetails", "GROUP_TYPE"));
         selectableColumns.add(Column.getColumn("ACPApplicationGroupToRulesRel", "APP_RULE_ID").count());
@@ -387,7 +388,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
         privilegeApplicationSQ.setGroupByClause(groupByClause);
         // Limits the grouping to the privilege group types. Types 3 and 5 feed the all-allow-list
         // figure, and every other type feeds the specific figure.
-        Criteria privilegeCriteria = new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_TYPE"), AppCtrlConstants.PRIVILEGE_TYPES, 8);
+        Criteria privilegeCriteria = new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_TYPE"), AppCtrlConstants.PRIVILEGE_TYPES, QueryConstants.IN);
         privilegeApplicationSQ.setCriteria(privilegeCriteria);
         Integer specificCount = 0;
         Integer allWhiteListCount = 0;
@@ -423,16 +424,16 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
         int orphanExecutablesCount=0;
         try{
         	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ACPExecutableDetails"));
-                selectQuery.addJoin(new Join("ACPExecutableDetails", "ACPExeProductVendorRel", new String[]{"EXECUTABLE_ID"}, new String[]{"EXECUTABLE_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPHashExeProductVendorRel", new String[]{"EXE_PRODUCT_VENDOR_ID"}, new String[]{"EXE_PRODUCT_VENDOR_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPHashExeProductVendorRel", "ACPFileHashDetails", new String[]{"FILE_HASH_ID"}, new String[]{"FILE_HASH_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPProductVendorRel", new String[]{"PRODUCT_VENDOR_ID"}, new String[]{"PRODUCT_VENDOR_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPProductDetails", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPVendorDetails", new String[]{"VENDOR_ID"}, new String[]{"VENDOR_ID"}, 2));
+                selectQuery.addJoin(new Join("ACPExecutableDetails", "ACPExeProductVendorRel", new String[]{"EXECUTABLE_ID"}, new String[]{"EXECUTABLE_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPHashExeProductVendorRel", new String[]{"EXE_PRODUCT_VENDOR_ID"}, new String[]{"EXE_PRODUCT_VENDOR_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPHashExeProductVendorRel", "ACPFileHashDetails", new String[]{"FILE_HASH_ID"}, new String[]{"FILE_HASH_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPProductVendorRel", new String[]{"PRODUCT_VENDOR_ID"}, new String[]{"PRODUCT_VENDOR_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPProductDetails", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPVendorDetails", new String[]{"VENDOR_ID"}, new String[]{"VENDOR_ID"}, Join.INNER_JOIN));
                 // An executable is orphaned when its product or its vendor name is unknown-acp.
                 // Counting on the hash relation counts each hash-to-executable link, not each
                 // executable.
-                Criteria criteria = new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", 0).or(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", 0));
+                Criteria criteria = new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", QueryConstants.EQUAL));
                 selectQuery.setCriteria(criteria);
             orphanExecutablesCount  = DBUtil.getRecordCount(selectQuery,"ACPHashExeProductVendorRel", "HASH_EXE_PROD_VENDOR_ID");
     	}catch(Exception e){
@@ -475,14 +476,14 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
             // Query the hashes in batches of offSet entries
             while (start < hashes.size()) {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ACPExecutableDetails"));
-                selectQuery.addJoin(new Join("ACPExecutableDetails", "ACPExeProductVendorRel", new String[]{"EXECUTABLE_ID"}, new String[]{"EXECUTABLE_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPHashExeProductVendorRel", new String[]{"EXE_PRODUCT_VENDOR_ID"}, new String[]{"EXE_PRODUCT_VENDOR_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPHashExeProductVendorRel", "ACPFileHashDetails", new String[]{"FILE_HASH_ID"}, new String[]{"FILE_HASH_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPProductVendorRel", new String[]{"PRODUCT_VENDOR_ID"}, new String[]{"PRODUCT_VENDOR_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPProductDetails", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, 2));
-                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPVendorDetails", new String[]{"VENDOR_ID"}, new String[]{"VENDOR_ID"}, 2));
-                Criteria criteria = new Criteria(Column.getColumn("ACPFileHashDetails", "FILE_HASH_ID"), hashes.subList(start, end), 8);
-                criteria = criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", 0)).or(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", 0));
+                selectQuery.addJoin(new Join("ACPExecutableDetails", "ACPExeProductVendorRel", new String[]{"EXECUTABLE_ID"}, new String[]{"EXECUTABLE_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPHashExeProductVendorRel", new String[]{"EXE_PRODUCT_VENDOR_ID"}, new String[]{"EXE_PRODUCT_VENDOR_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPHashExeProductVendorRel", "ACPFileHashDetails", new String[]{"FILE_HASH_ID"}, new String[]{"FILE_HASH_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPExeProductVendorRel", "ACPProductVendorRel", new String[]{"PRODUCT_VENDOR_ID"}, new String[]{"PRODUCT_VENDOR_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPProductDetails", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ACPProductVendorRel", "ACPVendorDetails", new String[]{"VENDOR_ID"}, new String[]{"VENDOR_ID"}, Join.INNER_JOIN));
+                Criteria criteria = new Criteria(Column.getColumn("ACPFileHashDetails", "FILE_HASH_ID"), hashes.subList(start, end), QueryConstants.IN);
+                criteria = criteria.and(new Criteria(Column.getColumn("ACPProductDetails", "PRODUCT_NAME"), "unknown-acp", QueryConstants.EQUAL)).or(new Criteria(Column.getColumn("ACPVendorDetails", "VENDOR_NAME"), "unknown-acp", QueryConstants.EQUAL));
                 orphanExeCount += DBUtil.getRecordCount("ACPExecutableDetails", "EXECUTABLE_ID", criteria);
                 start = end;
                 end = Math.min(end + offSet, hashes.size());
@@ -512,7 +513,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
 
         try {
         	SelectQuery tempAccessSQ = new SelectQueryImpl(Table.getTable("TemporaryAccess"));
-        	tempAccessSQ.addJoin(new Join("TemporaryAccess", "ApplicationAccessDetails", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 2));
+        	tempAccessSQ.addJoin(new Join("TemporaryAccess", "ApplicationAccessDetails", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
         	tempAccessSQ.addSelectColumn(Column.getColumn("TemporaryAccess", "*"));
         	tempAccessSQ.addSelectColumn(Column.getColumn("ApplicationAccessDetails", "*"));
 
@@ -522,7 +523,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
                 Row tempRow = (Row) iterator.next();
                 // Finds the access details for this policy. The casts that follow expect
                 // IS_SELF_ELEVATION and IS_ALLOW_ALL_APPS as Long and DURATION_TYPE as int.
-                Row appAccessRow = tempAccessDO.getRow("ApplicationAccessDetails", new Criteria(Column.getColumn("ApplicationAccessDetails", "POLICY_ID"), tempRow.get("POLICY_ID"), 0));
+                Row appAccessRow = tempAccessDO.getRow("ApplicationAccessDetails", new Criteria(Column.getColumn("ApplicationAccessDetails", "POLICY_ID"), tempRow.get("POLICY_ID"), QueryConstants.EQUAL));
                 Long isSelElevated = (Long) appAccessRow.get("IS_SELF_ELEVATION");
                 Long isAllAppsAllowed = (Long) appAccessRow.get("IS_ALLOW_ALL_APPS");
                 int durationType = (int) tempRow.get("DURATION_TYPE");
@@ -558,8 +559,8 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
                 // and gives the same result each time. With no TemporaryAccess rows it never runs,
                 // and both Max counts stay 0.
                 SelectQuery taRuleCountQuery = new SelectQueryImpl(Table.getTable("ApplicationGroupDetails"));
-                taRuleCountQuery.addJoin(new Join("ApplicationGroupDetails", "ACPApplicationGroupToRulesRel", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
-                taRuleCountQuery.setCriteria(new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_CATEGORY"), 3, 0));
+                taRuleCountQuery.addJoin(new Join("ApplicationGroupDetails", "ACPApplicationGroupToRulesRel", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+                taRuleCountQuery.setCriteria(new Criteria(Column.getColumn("ApplicationGroupDetails", "GROUP_CATEGORY"), 3, QueryConstants.EQUAL));
                 Column ruleCountColumn = Column.getColumn("ACPApplicationGroupToRulesRel", "APP_RULE_ID", "ruleCount").count();
                 ruleCountColumn.setColumnAlias("ruleCount");
                 taRuleCountQuery.addSelectColumn(ruleCountColumn);
@@ -679,7 +680,7 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
                 reportUsageObj.put(report, 0);
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AppCtrlParams"));
-            Criteria criteria = new Criteria(Column.getColumn("AppCtrlParams", "PARAM_NAME"), MEAppCtrlTrackerConstant.ACP_METRACK_REPORTS, 8);
+            Criteria criteria = new Criteria(Column.getColumn("AppCtrlParams", "PARAM_NAME"), MEAppCtrlTrackerConstant.ACP_METRACK_REPORTS, QueryConstants.IN);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistenceLite().get(selectQuery);
@@ -702,9 +703,9 @@ public class MEAppCtrlTrackCommonImpl implements MEDCTracker {
         Set reports = new HashSet<>();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScheduleRepTask"));
-            selectQuery.addJoin(new Join("ScheduleRepTask", "ScheduleRepToReportRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 2));
-            selectQuery.addJoin(new Join("ScheduleRepToReportRel", "ViewParams", new String[]{"REPORT_ID"}, new String[]{"VIEW_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("ViewParams", "VIEW_NAME"), MEAppCtrlTrackerConstant.ACP_METRACK_SCHEDULE_REPORTS, 8);
+            selectQuery.addJoin(new Join("ScheduleRepTask", "ScheduleRepToReportRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ScheduleRepToReportRel", "ViewParams", new String[]{"REPORT_ID"}, new String[]{"VIEW_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("ViewParams", "VIEW_NAME"), MEAppCtrlTrackerConstant.ACP_METRACK_SCHEDULE_REPORTS, QueryConstants.IN);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistenceLite().get(selectQuery);

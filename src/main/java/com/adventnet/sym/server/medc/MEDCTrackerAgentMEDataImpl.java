@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -132,13 +133,13 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
         try
         {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AgentMETrackingDetails"));
-            selectQuery.addJoin(new Join("AgentMETrackingDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0).and(new Criteria(Column.getColumn("AgentMETrackingDetails","OFFICE_INSTALL_FLOW"), OLD_FLOW, 0)));
+            selectQuery.addJoin(new Join("AgentMETrackingDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AgentMETrackingDetails","OFFICE_INSTALL_FLOW"), OLD_FLOW, QueryConstants.EQUAL)));
             selectQuery.addSelectColumn(new Column("AgentMETrackingDetails", "RESOURCE_ID").distinct().count());
             int oldFlowCount =  DBUtil.getRecordCount(selectQuery);
             selectQuery = new SelectQueryImpl(Table.getTable("AgentMETrackingDetails"));
-            selectQuery.addJoin(new Join("AgentMETrackingDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0).and(new Criteria(Column.getColumn("AgentMETrackingDetails","OFFICE_INSTALL_FLOW"), NEW_FLOW, 0)));
+            selectQuery.addJoin(new Join("AgentMETrackingDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AgentMETrackingDetails","OFFICE_INSTALL_FLOW"), NEW_FLOW, QueryConstants.EQUAL)));
             selectQuery.addSelectColumn(new Column("AgentMETrackingDetails", "RESOURCE_ID").distinct().count());
             int newFlowCount =  DBUtil.getRecordCount(selectQuery);
             // Both puts run after both queries, so any failure leaves the object empty rather than
@@ -243,7 +244,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             sQuery.addSelectColumn(agnet_count_column);
             Column failure_agent_count = new Column("AgentMETrackingDetails", "LOG_SWITCH_FAILED_COUNT").maximum();
             sQuery.addSelectColumn(failure_agent_count);
-            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "LOG_SWITCH_FAILED_COUNT"), Integer.valueOf(0), 1);
+            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "LOG_SWITCH_FAILED_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
             sQuery.setCriteria(criteria);
             List<Column> list = new ArrayList<Column>();
             list.add(groupByCol = Column.getColumn("AgentMETrackingDetails", "AGENT_VERSION"));
@@ -320,7 +321,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             sQuery.addSelectColumn(agnet_count_column);
             Column failure_agent_count = new Column("AgentMETrackingDetails", "RESUME_DOWNLOAD_FAILURE_COUNT").maximum();
             sQuery.addSelectColumn(failure_agent_count);
-            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "RESUME_DOWNLOAD_FAILURE_COUNT"), Integer.valueOf(0), 1);
+            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "RESUME_DOWNLOAD_FAILURE_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
             sQuery.setCriteria(criteria);
             List<Column> list = new ArrayList<Column>();
             list.add(groupByCol = Column.getColumn("AgentMETrackingDetails", "AGENT_VERSION"));
@@ -382,7 +383,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             sQuery.addSelectColumn(agnet_count_column);
             Column failure_agent_count = new Column("AgentMETrackingDetails", "DATA_5MB_POSTED_COUNT").maximum();
             sQuery.addSelectColumn(failure_agent_count);
-            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "DATA_5MB_POSTED_COUNT"), Integer.valueOf(0), 1);
+            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "DATA_5MB_POSTED_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
             sQuery.setCriteria(criteria);
             List<Column> list = new ArrayList<Column>();
             list.add(groupByCol = Column.getColumn("AgentMETrackingDetails", "AGENT_VERSION"));
@@ -456,10 +457,10 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             while (ds.next()) {
                 Object key_buildno = ds.getValue(1);
                 if (key_buildno != null) {
-                    Criteria buildNoCriteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_VERSION"), key_buildno, 0);
-                    Criteria criteria1 = new Criteria(Column.getColumn("AgentMETrackingDetails", "DCCONFIG_DUMP_COUNT"), Integer.valueOf(0), 1);
-                    Criteria criteria2 = new Criteria(Column.getColumn("AgentMETrackingDetails", "DCAGENTTRAYICON_DUMP_COUNT"), Integer.valueOf(0), 1);
-                    Criteria criteria3 = new Criteria(Column.getColumn("AgentMETrackingDetails", "DCMSGHANDLER_DUMP_COUNT"), Integer.valueOf(0), 1);
+                    Criteria buildNoCriteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_VERSION"), key_buildno, QueryConstants.EQUAL);
+                    Criteria criteria1 = new Criteria(Column.getColumn("AgentMETrackingDetails", "DCCONFIG_DUMP_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
+                    Criteria criteria2 = new Criteria(Column.getColumn("AgentMETrackingDetails", "DCAGENTTRAYICON_DUMP_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
+                    Criteria criteria3 = new Criteria(Column.getColumn("AgentMETrackingDetails", "DCMSGHANDLER_DUMP_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
                     dump_count = DBUtil.getRecordActualCount("AgentMETrackingDetails", "DCCONFIG_DUMP_COUNT", criteria1.and(buildNoCriteria));
                     // Dump keys are added only when positive, so an absent key means zero.
                     if (dump_count > 0) {
@@ -515,8 +516,8 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             // 24 × 60 × 60 × 1000 ms is one day. ADDED_TIME is compared against now minus this.
             long day1 = 86400000L;
             long last1Day = currTime - day1;
-            Criteria cri1 = new Criteria(Column.getColumn("AgentMETrackingDetails", "ADDED_TIME"), Long.valueOf(last1Day), 4);
-            Criteria cri2 = new Criteria(Column.getColumn("AgentMETrackingDetails", "GZIP_DECOM_FAILURE_COUNT"), Integer.valueOf(0), 1);
+            Criteria cri1 = new Criteria(Column.getColumn("AgentMETrackingDetails", "ADDED_TIME"), Long.valueOf(last1Day), QueryConstants.GREATER_EQUAL);
+            Criteria cri2 = new Criteria(Column.getColumn("AgentMETrackingDetails", "GZIP_DECOM_FAILURE_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
             int agent_count_for_lastday = DBUtil.getRecordActualCount("AgentMETrackingDetails", "GZIP_DECOM_FAILURE_COUNT", cri1.and(cri2));
             // OneDayCount shares the top-level object with the version keys and is added only when
             // positive.
@@ -531,7 +532,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             sQuery.addSelectColumn(agnet_count_column);
             Column os_type = new Column("AgentMETrackingDetails", "OS_NAME");
             sQuery.addSelectColumn(os_type);
-            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "GZIP_DECOM_FAILURE_COUNT"), Integer.valueOf(0), 1);
+            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "GZIP_DECOM_FAILURE_COUNT"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
             sQuery.setCriteria(criteria);
             List<Column> list = new ArrayList<Column>();
             list.add(groupByCol1 = Column.getColumn("AgentMETrackingDetails", "OS_NAME"));
@@ -619,8 +620,8 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             // Value 1 feeds AgentCount and UniqAgentCountFailure. Value 2 feeds
             // UniqAgentCountSuccess only. A version appears only when it has at least one row with
             // value 1.
-            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_TASK_FAIL_COUNT"), Integer.valueOf(1), 0);
-            Criteria criteria2 = new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_TASK_FAIL_COUNT"), Integer.valueOf(2), 0);
+            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_TASK_FAIL_COUNT"), Integer.valueOf(1), QueryConstants.EQUAL);
+            Criteria criteria2 = new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_TASK_FAIL_COUNT"), Integer.valueOf(2), QueryConstants.EQUAL);
             sQuery.setCriteria(criteria);
             List<Column> list = new ArrayList<Column>();
             list.add(groupByCol = Column.getColumn("AgentMETrackingDetails", "AGENT_VERSION"));
@@ -917,9 +918,9 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             Column count_column = new Column(tableName, countColumnName).distinct().count();
             sQuery.addSelectColumn(count_column);
             if (criteria != null) {
-                sQuery.setCriteria(new Criteria(new Column(tableName, whereColumnName), whereColumnValue, 0).and(criteria));
+                sQuery.setCriteria(new Criteria(new Column(tableName, whereColumnName), whereColumnValue, QueryConstants.EQUAL).and(criteria));
             } else {
-                sQuery.setCriteria(new Criteria(new Column(tableName, whereColumnName), whereColumnValue, 0));
+                sQuery.setCriteria(new Criteria(new Column(tableName, whereColumnName), whereColumnValue, QueryConstants.EQUAL));
             }
             conn = RelationalAPI.getInstance().getConnection();
             ds = RelationalAPI.getInstance().executeQuery(sQuery, conn);
@@ -960,7 +961,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable(tableName));
             Column sum_column = new Column(tableName, countColumnName).summation();
             sQuery.addSelectColumn(sum_column);
-            sQuery.setCriteria(new Criteria(new Column(tableName, whereColumnName), whereColumnValue, 0));
+            sQuery.setCriteria(new Criteria(new Column(tableName, whereColumnName), whereColumnValue, QueryConstants.EQUAL));
             conn = RelationalAPI.getInstance().getConnection();
             ds = RelationalAPI.getInstance().executeQuery(sQuery, conn);
             while (ds.next()) {
@@ -1034,16 +1035,16 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
         try {
             Criteria criteria = null;
             SelectQuery query = new SelectQueryImpl(Table.getTable("DevicePhysicalMACDetails"));
-            query.addJoin(new Join("DevicePhysicalMACDetails", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("DevicePhysicalMACDetails", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             // agents that contacted the server within the last 30 days
             Long diffTime = 2592000000L;
             Long timeDiff = System.currentTimeMillis() - diffTime;
-            Criteria criteria1 = new Criteria(new Column("AgentContact", "LAST_CONTACT_TIME"), timeDiff, 5);
+            Criteria criteria1 = new Criteria(new Column("AgentContact", "LAST_CONTACT_TIME"), timeDiff, QueryConstants.GREATER_THAN);
             query.setCriteria(criteria1);
             Column countColumn = new Column("DevicePhysicalMACDetails", "PHYSICAL_MAC").distinct().count();
             Column havingColumn = new Column("DevicePhysicalMACDetails", "RESOURCE_ID").distinct().count();
             query.addSelectColumn(countColumn);
-            criteria = new Criteria(havingColumn, new Integer(1), 5);
+            criteria = new Criteria(havingColumn, new Integer(1), QueryConstants.GREATER_THAN);
             ArrayList<Column> list = new ArrayList<Column>();
             Column groupByCol = Column.getColumn("DevicePhysicalMACDetails", "PHYSICAL_MAC");
             list.add(groupByCol);
@@ -1068,12 +1069,12 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
         try {
             Criteria criteria = null;
             SelectQuery query = new SelectQueryImpl(Table.getTable("AgentContact"));
-            query.addJoin(new Join("AgentContact", "DevicePhysicalMACDetails", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            criteria = new Criteria(new Column("DevicePhysicalMACDetails", "PHYSICAL_MAC"), null, 0);
+            query.addJoin(new Join("AgentContact", "DevicePhysicalMACDetails", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            criteria = new Criteria(new Column("DevicePhysicalMACDetails", "PHYSICAL_MAC"), null, QueryConstants.EQUAL);
             // Same 30-day window as addDuplicateMacCount: 30 × 86400000 ms.
             Long diffTime = 2592000000L;
             Long timeDiff = System.currentTimeMillis() - diffTime;
-            criteria = criteria.and(new Criteria(new Column("AgentContact", "LAST_CONTACT_TIME"), timeDiff, 5));
+            criteria = criteria.and(new Criteria(new Column("AgentContact", "LAST_CONTACT_TIME"), timeDiff, QueryConstants.GREATER_THAN));
             query.setCriteria(criteria);
             // The distinct count counts each agent once, even if the join gives it several rows.
             Column countColumn = new Column("AgentContact", "RESOURCE_ID").distinct().count();
@@ -1165,7 +1166,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             sQuery.addSelectColumn(agnet_count_column);
             Column failure_agent_count = new Column("AgentMETrackingDetails", columnName).maximum();
             sQuery.addSelectColumn(failure_agent_count);
-            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", columnName), Integer.valueOf(0), 1);
+            Criteria criteria = new Criteria(Column.getColumn("AgentMETrackingDetails", columnName), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
             sQuery.setCriteria(criteria);
             List<Column> list = new ArrayList<Column>();
             list.add(groupByCol = Column.getColumn("AgentMETrackingDetails", "AGENT_VERSION"));
@@ -1331,7 +1332,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
         Connection conn = null;
         try {
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("AgentProcessMonitorDetails"));
-            Criteria criteria = new Criteria(new Column("AgentProcessMonitorDetails", columnName), maxCount, 0);
+            Criteria criteria = new Criteria(new Column("AgentProcessMonitorDetails", columnName), maxCount, QueryConstants.EQUAL);
             sQuery.setCriteria(criteria);
             Column countColumn = new Column("AgentProcessMonitorDetails", "RESOURCE_ID").count();
             sQuery.addSelectColumn(countColumn);
@@ -1372,7 +1373,7 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
         Connection conn = null;
         try {
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("AgentProcessMonitorDetails"));
-            Criteria criteria = new Criteria(new Column("AgentProcessMonitorDetails", columnName), new Integer(1), 0);
+            Criteria criteria = new Criteria(new Column("AgentProcessMonitorDetails", columnName), new Integer(1), QueryConstants.EQUAL);
             sQuery.setCriteria(criteria);
             Column countColumn = new Column("AgentProcessMonitorDetails", "RESOURCE_ID").count();
             sQuery.addSelectColumn(countColumn);
@@ -1422,10 +1423,10 @@ public class MEDCTrackerAgentMEDataImpl implements MEDCTracker {
             Long totalWindowsAzureError =0L;
             Long totalWindowsAwsError =0L;
             Long totalAzureAndAwsError =0L;
-            Criteria vmServerCriteria = new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), Boolean.valueOf(true), 0);
-            vmServerCriteria = vmServerCriteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_CLOUD_TYPE"), "Unidentified", 1, false));
-            Criteria vmWorkstationCriteria = new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), Boolean.valueOf(false), 0);
-            vmWorkstationCriteria = vmWorkstationCriteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_CLOUD_TYPE"), "Unidentified", 1, false));
+            Criteria vmServerCriteria = new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), Boolean.valueOf(true), QueryConstants.EQUAL);
+            vmServerCriteria = vmServerCriteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_CLOUD_TYPE"), "Unidentified", QueryConstants.NOT_EQUAL, false));
+            Criteria vmWorkstationCriteria = new Criteria(Column.getColumn("Computer", "IS_SERVER_OS"), Boolean.valueOf(false), QueryConstants.EQUAL);
+            vmWorkstationCriteria = vmWorkstationCriteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "AGENT_CLOUD_TYPE"), "Unidentified", QueryConstants.NOT_EQUAL, false));
             SoMUtil soMUtil = SoMUtil.getInstance();
             Map<String, Long> vmMapCounts = soMUtil.getAgentPrivateCloudOnCriteria(null);
             totalWindowsAwsVMCount = vmMapCounts.getOrDefault("AWSCloud", 0L);

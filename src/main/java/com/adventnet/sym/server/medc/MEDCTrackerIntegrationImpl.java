@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -509,7 +510,7 @@ public class MEDCTrackerIntegrationImpl implements MEDCTracker{
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("DCSNOWUserMapping"));
             Column resourceCount = new Column("DCSNOWUserMapping", "RESOURCE_ID").count();
             query.addSelectColumn(resourceCount);
-            Criteria criteria = new Criteria(new Column("DCSNOWUserMapping", "IS_DATA_POSTED"), isdataPost, 0);
+            Criteria criteria = new Criteria(new Column("DCSNOWUserMapping", "IS_DATA_POSTED"), isdataPost, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             relationalAPI = RelationalAPI.getInstance();
             conn = relationalAPI.getConnection();
@@ -589,11 +590,11 @@ public class MEDCTrackerIntegrationImpl implements MEDCTracker{
 			authTokenSq
 					.addJoin(new Join("APICREDENTIALSCOPEREL",
 							"APICREDENTIALSCOPE", new String[] { "SCOPE_ID" },
-							new String[] { "SCOPE_ID" }, 2));
+							new String[] { "SCOPE_ID" }, Join.INNER_JOIN));
 
 			Criteria scopeNameCri = new Criteria(Column.getColumn(
 					"APICREDENTIALSCOPE", "SCOPE_NAME"), "SplunkIntegration",
-					0);
+					QueryConstants.EQUAL);
 			authTokenSq.setCriteria(scopeNameCri);
 			DataObject authTokenDOB = DataAccess.get(authTokenSq);
 			if (!authTokenDOB.isEmpty() && authTokenDOB !=null) {
@@ -610,7 +611,7 @@ public class MEDCTrackerIntegrationImpl implements MEDCTracker{
 					"PARAM_VALUE"));
 
 			Criteria splunkCri = new Criteria(new Column("IntegrationParams",
-					"PARAM_NAME"), "SPLUNK_ENABLED_TIME", 0);
+					"PARAM_NAME"), "SPLUNK_ENABLED_TIME", QueryConstants.EQUAL);
 			integrationParamsSq.setCriteria(splunkCri);
 			DataObject splunkDob = DataAccess.get(integrationParamsSq);
 			Row splunkEnabledRow = splunkDob.getRow("IntegrationParams");
@@ -661,7 +662,7 @@ public class MEDCTrackerIntegrationImpl implements MEDCTracker{
 			SelectQuery sq = new SelectQueryImpl(new Table("APIDETAILS"));
 			sq.addSelectColumn(new Column("APIDETAILS","MODULE_ID"));
 			sq.addSelectColumn(new Column("APIDETAILS","MODULE_NAME"));
-			Criteria moduleIdCri = new Criteria(new Column("APIDETAILS","MODULE_ID"), module_id, 0);
+			Criteria moduleIdCri = new Criteria(new Column("APIDETAILS","MODULE_ID"), module_id, QueryConstants.EQUAL);
 			sq.setCriteria(moduleIdCri);
 			DataObject dob = DataAccess.get(sq);
 			Row row = dob.getRow("APIDETAILS");

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.galderel.server.nsserver.NSConstants;
@@ -97,7 +98,7 @@ public class MEDCTrackerNSImpl implements MEDCTracker
         
         try
         {
-            Object maxValue = DBUtil.getMaxOfValue("NSCrashInfo", "CRASH_TIME", new Criteria(Column.getColumn("NSCrashInfo", "CRASH_TYPE"), crashType, 0));
+            Object maxValue = DBUtil.getMaxOfValue("NSCrashInfo", "CRASH_TIME", new Criteria(Column.getColumn("NSCrashInfo", "CRASH_TYPE"), crashType, QueryConstants.EQUAL));
             if(maxValue!=null) {
                 // The cast expects a Long. Any other type throws, is caught, and leaves 0.
                 recentCrashTime = (Long) maxValue;
@@ -115,7 +116,7 @@ public class MEDCTrackerNSImpl implements MEDCTracker
         // 0 on failure cannot be told apart from having no crashes.
         int totalCrashCount=0;
         try {
-            totalCrashCount = DBUtil.getRecordActualCount("NSCrashInfo", "BUILD_NUMBER", new Criteria(Column.getColumn("NSCrashInfo", "CRASH_TYPE"), crashType, 0));
+            totalCrashCount = DBUtil.getRecordActualCount("NSCrashInfo", "BUILD_NUMBER", new Criteria(Column.getColumn("NSCrashInfo", "CRASH_TYPE"), crashType, QueryConstants.EQUAL));
         } catch (Exception e) {
             SyMLogger.error(logger, sourceClass, "getTotalCrashCount", "Exception", e);
         }
@@ -133,7 +134,7 @@ public class MEDCTrackerNSImpl implements MEDCTracker
             // This selects each build number with its row count. Two rows for build 100 and one
             // for 101 give {"100":2,"101":1}.
             sQuery.addSelectColumn(new Column("NSCrashInfo", "BUILD_NUMBER").count());
-            sQuery.setCriteria(new Criteria(Column.getColumn("NSCrashInfo", "CRASH_TYPE"), crashType , 0) );
+            sQuery.setCriteria(new Criteria(Column.getColumn("NSCrashInfo", "CRASH_TYPE"), crashType , QueryConstants.EQUAL) );
             List list = new ArrayList();
             Column groupByCol = Column.getColumn("NSCrashInfo", "BUILD_NUMBER");
             list.add(groupByCol);

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -161,25 +162,25 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             JSONObject mainObj = new JSONObject();
             Criteria msiCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_TYPE"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             Criteria exeCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_TYPE"),
-                    Integer.valueOf(2), 0);
+                    Integer.valueOf(2), QueryConstants.EQUAL);
             Criteria macCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_TYPE"),
-                    Integer.valueOf(3), 0);
+                    Integer.valueOf(3), QueryConstants.EQUAL);
             Criteria ubuntuCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_TYPE"),
-                    Integer.valueOf(4), 0);
+                    Integer.valueOf(4), QueryConstants.EQUAL);
             Criteria debianCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_TYPE"),
-                    Integer.valueOf(8), 0);
+                    Integer.valueOf(8), QueryConstants.EQUAL);
             Criteria redhatCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_TYPE"),
-                    Integer.valueOf(32), 0);
+                    Integer.valueOf(32), QueryConstants.EQUAL);
             Criteria manualPackageCrit = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"),
-                    Boolean.FALSE, 0);
+                    Boolean.FALSE, QueryConstants.EQUAL);
             Criteria templatePackageCrit = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"),
-                    Boolean.TRUE, 0);
+                    Boolean.TRUE, QueryConstants.EQUAL);
             Criteria httpCriteria = new Criteria(Column.getColumn("SWPackage", "HTTP_URL_OPTION"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             Criteria nwCriteria = new Criteria(Column.getColumn("SWPackage", "HTTP_URL_OPTION"),
-                    Integer.valueOf(0), 0);
+                    Integer.valueOf(0), QueryConstants.EQUAL);
             int msiTemplateCount = DBUtil.getRecordCount("SWPackage", "PACKAGE_ID", msiCriteria
                     .and(templatePackageCrit));
             int exeTemplateCount = DBUtil.getRecordCount("SWPackage", "PACKAGE_ID", exeCriteria
@@ -229,15 +230,15 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             JSONObject mainObj = new JSONObject();
             Criteria manualPackageCrit = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"),
-                    Boolean.FALSE, 0);
+                    Boolean.FALSE, QueryConstants.EQUAL);
             Criteria disableUninstallOptionCriteria = new Criteria(Column.getColumn("SWPackageSettings",
-                   "DISABLE_ADDREMOVE_UNINST"), Boolean.TRUE, 0);
+                   "DISABLE_ADDREMOVE_UNINST"), Boolean.TRUE, QueryConstants.EQUAL);
             Criteria x64Criteria = new Criteria(Column.getColumn("SWPackage", "ARCHITECTURE"), Integer.valueOf(2),
-                    0);
+                    QueryConstants.EQUAL);
             Criteria timelimitCriteria = new Criteria(Column.getColumn("SWPackage", "TIMEOUTVALUE"),
-                    Long.valueOf(7200000L), 5);
+                    Long.valueOf(7200000L), QueryConstants.GREATER_THAN);
             Criteria exitCodeConfiguredCriteria = new Criteria(Column.getColumn("SWPackageSettings", "INSTALL_EXIT_CODE"),
-                    Integer.valueOf(0), 5);
+                    Integer.valueOf(0), QueryConstants.GREATER_THAN);
             int disableUninstallOptionCount = DBUtil.getRecordCount("SWPackageSettings", "PACKAGE_ID",
                     disableUninstallOptionCriteria);
             int x64Count = DBUtil.getRecordCount("SWPackage", "PACKAGE_ID", x64Criteria.and(manualPackageCrit));
@@ -258,17 +259,17 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             JSONObject mainObj = new JSONObject();
             Criteria msiCriteria = new Criteria(Column.getColumn("SWPackageConfig", "PACKAGE_TYPE"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             Criteria exeCriteria = new Criteria(Column.getColumn("SWPackageConfig", "PACKAGE_TYPE"),
-                    Integer.valueOf(2), 0);
+                    Integer.valueOf(2), QueryConstants.EQUAL);
             Criteria installCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             Criteria removeCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(4), 0);
+                    Integer.valueOf(4), QueryConstants.EQUAL);
             Criteria AdvertiesCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(2), 0);
+                    Integer.valueOf(2), QueryConstants.EQUAL);
             Criteria uninstallCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(5), 0);
+                    Integer.valueOf(5), QueryConstants.EQUAL);
             int msiInstallCount = DBUtil.getRecordCount("SWPackageConfig", "CONFIG_DATA_ID",
                     msiCriteria.and(installCri));
             int msiRemoveCount = DBUtil.getRecordCount("SWPackageConfig", "CONFIG_DATA_ID", msiCriteria
@@ -309,11 +310,11 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             JSONObject mainObj = new JSONObject();
             Criteria macCriteria = new Criteria(Column.getColumn("SWPackageConfig", "PACKAGE_TYPE"),
-                    Integer.valueOf(3), 0);
+                    Integer.valueOf(3), QueryConstants.EQUAL);
             Criteria installCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             Criteria uninstallCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(5), 0);
+                    Integer.valueOf(5), QueryConstants.EQUAL);
             int macInstallCount = DBUtil.getRecordCount("SWPackageConfig", "CONFIG_DATA_ID", macCriteria
                     .and(installCri));
             int macUninstallCount = DBUtil.getRecordCount("SWPackageConfig", "CONFIG_DATA_ID", macCriteria
@@ -342,11 +343,11 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
             }
             // Comparator 8 with an array matches any PACKAGE_TYPE in flavorList.
             Criteria linuxCriteria = new Criteria(Column.getColumn("SWPackageConfig", "PACKAGE_TYPE"),
-            flavorList.toArray(), 8);
+            flavorList.toArray(), QueryConstants.IN);
             Criteria installCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             Criteria uninstallCri = new Criteria(Column.getColumn("SWPackageConfig", "OPERATION"),
-                    Integer.valueOf(5), 0);
+                    Integer.valueOf(5), QueryConstants.EQUAL);
             int linuxInstallCount = DBUtil.getRecordCount("SWPackageConfig", "CONFIG_DATA_ID",
                     linuxCriteria.and(installCri));
             int linuxUninstallCount = DBUtil.getRecordCount("SWPackageConfig", "CONFIG_DATA_ID",
@@ -432,31 +433,31 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
                 int spaceCheckCount = DBUtil.getRecordCount(query, "FilterComponentExpr", "FILTER_EXPRESSION_ID");
                 mainObj.put(appendStr + "112", spaceCheckCount);
                 Criteria uninstall = new Criteria(Column.getColumn("ActionConfig", "ACTION_TYPE"),
-                        Integer.valueOf(1), 0);
+                        Integer.valueOf(1), QueryConstants.EQUAL);
                 query = getQuery(installationType, 501, null, uninstall, null, false);
                 int uninstallCount = DBUtil.getRecordCount(query, "SWPkgPrePostConfigRel", "CONFIG_DATA_ID");
                 mainObj.put(appendStr + "ActionConfig_1", uninstallCount);
 
                 Criteria process = new Criteria(Column.getColumn("ActionConfig", "ACTION_TYPE"),
-                        Integer.valueOf(2), 0);
+                        Integer.valueOf(2), QueryConstants.EQUAL);
                 query = getQuery(installationType, 501, null, process, null, false);
                 int processCriteriaCount = DBUtil.getRecordCount(query, "SWPkgPrePostConfigRel", "CONFIG_DATA_ID");
                 mainObj.put(appendStr + "ActionConfig_2", processCriteriaCount);
 
                 Criteria custom = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "DEPLOYMENT_ACTION"),
-                        Integer.valueOf(1), 0);
+                        Integer.valueOf(1), QueryConstants.EQUAL);
                 query = getQuery(installationType, 501, null, custom, null, false);
                 int skippedCount = DBUtil.getRecordCount(query, "SWPkgPrePostConfigRel", "CONFIG_DATA_ID");
                 mainObj.put(appendStr + "ActionConfig_Skip", skippedCount);
 
                 custom = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "DEPLOYMENT_ACTION"),
-                        Integer.valueOf(0), 0);
+                        Integer.valueOf(0), QueryConstants.EQUAL);
                 query = getQuery(installationType, 501, null, custom, null, false);
                 int proceedCount = DBUtil.getRecordCount(query, "SWPkgPrePostConfigRel", "CONFIG_DATA_ID");
                 mainObj.put(appendStr + "ActionConfig_Proceed", proceedCount);
 
                 Criteria proceed = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "DEPLOYMENT_ACTION"),
-                        Integer.valueOf(0), 0);
+                        Integer.valueOf(0), QueryConstants.EQUAL);
                 query = getQuery(installationType, null, null, proceed, null, false);
                 int totalproceedCount = DBUtil.getRecordCount(query, "SWPkgPrePostConfigRel", "CONFIG_DATA_ID");
                 // At this point custom holds the DEPLOYMENT_ACTION 0 criterion from the
@@ -489,54 +490,54 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SWPkgPrePostConfigRel"));
         query
                 .addJoin(new Join("SWPkgPrePostConfigRel", "SWPackage", new String[] { "PACKAGE_ID" },
-                        new String[] { "PACKAGE_ID" }, 2));
+                        new String[] { "PACKAGE_ID" }, Join.INNER_JOIN));
         query.addJoin(new Join("SWPkgPrePostConfigRel", "ConfigData", new String[] { "CONFIG_DATA_ID" },
-                new String[] { "CONFIG_DATA_ID" }, 2));
+                new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
         if (configId != null && configId == 501) {
             query.addJoin(new Join("ConfigData", "ActionConfig", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 1));
+                    new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("ActionConfig", "ActionConfigToFilterRel", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 1));
+                    new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("ActionConfig", "UninstallSoftwareAction", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 1));
+                    new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("ActionConfig", "KillProcessAction", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 1));
+                    new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("ActionConfigToFilterRel", "Filter", new String[] { "FILTER_ID" },
-                    new String[] { "FILTER_ID" }, 1));
+                    new String[] { "FILTER_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("Filter", "FilterExpression", new String[] { "FILTER_ID" },
-                    new String[] { "FILTER_ID" }, 1));
+                    new String[] { "FILTER_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("FilterExpression", "FilterComponentExpr", new String[] { "FILTER_EXPRESSION_ID" },
-                    new String[] { "FILTER_EXPRESSION_ID" }, 1));
+                    new String[] { "FILTER_EXPRESSION_ID" }, Join.LEFT_JOIN));
         }
         Criteria mainCri = null;
         if (deploymentType != null) {
             mainCri = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), deploymentType,
-                    0);
+                    QueryConstants.EQUAL);
         }
         if (configId != null) {
             if (mainCri == null) {
-                mainCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, 0);
+                mainCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL);
             } else {
                 mainCri = mainCri
-                        .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, 0));
+                        .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL));
             }
         }
         if (filterClassId != null) {
             if (mainCri == null) {
                 mainCri = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID"), filterClassId,
-                        0);
+                        QueryConstants.EQUAL);
             } else {
                 mainCri = mainCri.and(new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID"),
-                        filterClassId, 0));
+                        filterClassId, QueryConstants.EQUAL));
             }
         }
         if (templatePkg != null) {
             if (mainCri == null) {
                 mainCri = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"), templatePkg,
-                        0);
+                        QueryConstants.EQUAL);
             } else {
                 mainCri = mainCri.and(new Criteria(Column
-                        .getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"), templatePkg, 0));
+                        .getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"), templatePkg, QueryConstants.EQUAL));
             }
         }
         if (criteria != null) {
@@ -565,19 +566,19 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SWPackageConfig"));
             query.addJoin(new Join("SWPackageConfig", "ConfigData", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 2));
+                    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
             Criteria configTypeCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), configType,
-                    0);
+                    QueryConstants.EQUAL);
             Criteria pkgTypeCri = new Criteria(Column.getColumn("SWPackageConfig", "PACKAGE_TYPE"), pkgType,
-                    8);
+                    QueryConstants.IN);
             Criteria privilegeTypeCri = new Criteria(Column.getColumn("SWPackageConfig", "PRIVILEGE_OPTION"),
-                    privilegeType, 0);
+                    privilegeType, QueryConstants.EQUAL);
             Criteria cri = pkgTypeCri.and(configTypeCri).and(privilegeTypeCri);
             // true maps to EXECUTE_SILENT_OPTION 1 and false to 0. A null leaves that column
             // unfiltered.
             if (allowUserToIntract != null) {
                 cri = cri.and(new Criteria(Column.getColumn("SWPackageConfig", "EXECUTE_SILENT_OPTION"),
-                        allowUserToIntract ? 1 : 0, 0));
+                        allowUserToIntract ? 1 : 0, QueryConstants.EQUAL));
             }
             query.setCriteria(cri);
             return DBUtil.getRecordCount(query, "SWPackageConfig", "CONFIG_DATA_ID");
@@ -597,8 +598,8 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ConfigData"));
             query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 2));
-            query.setCriteria(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, 0));
+                    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL));
             query.setRange(new Range(0, 1));
             query.addSortColumn(new SortColumn(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"), false));
             query.addSelectColumn(Column.getColumn("CfgDataToCollection", "*"));
@@ -625,13 +626,13 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
             query.addJoin(new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" },
-                    new String[] { "COLLECTION_ID" }, 2));
+                    new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 2));
+                    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
             Criteria configCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId,
-                    0);
+                    QueryConstants.EQUAL);
             query.setCriteria(configCri.and(new Criteria(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"),
-                    0, 5)));
+                    0, QueryConstants.GREATER_THAN)));
             count = DBUtil.getRecordCount(query, "Collection", "COLLECTION_ID");
         } catch (Exception ex) {
             SyMLogger.error(logger, sourceClass, "getMultipleConfigCount", "Exception : ", ex);
@@ -648,11 +649,11 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SWPackageCollection"));
             query.addJoin(new Join("SWPackageCollection", "FilterToCollection", new String[] { "COLLECTION_ID" },
-                    new String[] { "COLLECTION_ID" }, 1));
+                    new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[] { "FILTER_ID" },
-                    new String[] { "FILTER_ID" }, 1));
+                    new String[] { "FILTER_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("FilterToCustomGroupRel", "CustomGroup", new String[] { "GROUP_RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1));
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
             if (crit != null) {
                 query.setCriteria(crit);
             }
@@ -668,15 +669,15 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SWPackageCollection"));
             query.addJoin(new Join("SWPackageCollection", "Collection", new String[] { "COLLECTION_ID" },
-                    new String[] { "COLLECTION_ID" }, 1));
+                    new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" },
-                    new String[] { "COLLECTION_ID" }, 1));
+                    new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("CfgDataToCollection", "SWPublishPkgConfig", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 1));
+                    new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("SWPublishPkgConfig", "SWPackage", new String[] { "PUBLISH_PACKAGE_ID" },
-                    new String[] { "PACKAGE_ID" }, 1));
+                    new String[] { "PACKAGE_ID" }, Join.LEFT_JOIN));
             Criteria platformCri = new Criteria(Column.getColumn("SWPackage", "OS_PLATFORM"), platform,
-                    0);
+                    QueryConstants.EQUAL);
             // The platform filter is joined to crit and only applied when crit is non-null. With a
             // null crit the query runs unfiltered and counts every platform.
             if (crit != null) {
@@ -698,9 +699,9 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SWPublishPkgConfig"));
             query.addJoin(new Join("SWPublishPkgConfig", "SWPackage", new String[] { "PUBLISH_PACKAGE_ID" },
-                    new String[] { "PACKAGE_ID" }, 1));
+                    new String[] { "PACKAGE_ID" }, Join.LEFT_JOIN));
             Criteria platformCri = new Criteria(Column.getColumn("SWPackage", "OS_PLATFORM"), platform,
-                    0);
+                    QueryConstants.EQUAL);
             query.setCriteria(platformCri);
             count = DBUtil.getRecordCount(query, "SWPublishPkgConfig", "PUBLISH_PACKAGE_ID");
         } catch (Exception e) {
@@ -712,13 +713,13 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
     private void populateWindowsPublisherDetails() {
         try {
             JSONObject mainObj = new JSONObject();
-            Criteria compCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(1), 0);
-            Criteria userCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(2), 0);
-            Criteria staticCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 1, 0);
-            Criteria dynamicCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, 0);
-            Criteria staticUniqueCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 5, 0);
+            Criteria compCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
+            Criteria userCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
+            Criteria staticCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 1, QueryConstants.EQUAL);
+            Criteria dynamicCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 2, QueryConstants.EQUAL);
+            Criteria staticUniqueCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), 5, QueryConstants.EQUAL);
             Criteria approvalReqCri = new Criteria(
-                    Column.getColumn("SWPublishPkgConfig", "IS_APPROVAL_REQUIRED"), 1, 0);
+                    Column.getColumn("SWPublishPkgConfig", "IS_APPROVAL_REQUIRED"), 1, QueryConstants.EQUAL);
             String maxCountPackagesinAllCompGroup = "select max(x.counts) from "
                     + "(select count(fc.publish_package_id) as counts " + "from swpackagecollection a"
                     + " left join cfgdatatocollection f on a.collection_id = f.collection_id"
@@ -813,23 +814,23 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
     private void populateMacPublisherDetails() {
         try {
             JSONObject mainObj = new JSONObject();
-            Criteria compCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(1), 0);
-            Criteria userCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(2), 0);
+            Criteria compCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
+            Criteria userCri = new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
             // Mac-only counterpart of the Windows publish SQL, built with the query API. The six
             // joins are reused as they are by sq2 below.
             SelectQuery sq = new SelectQueryImpl(Table.getTable("SWPackageCollection"));
             Join join1 = new Join("SWPackageCollection", "CfgDataToCollection", new String[] { "COLLECTION_ID" },
-                    new String[] { "COLLECTION_ID" }, 1);
+                    new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN);
             Join join2 = new Join("CfgDataToCollection", "SWPublishPkgConfig", new String[] { "CONFIG_DATA_ID" },
-                    new String[] { "CONFIG_DATA_ID" }, 1);
+                    new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN);
             Join join3 = new Join("SWPublishPkgConfig", "SWPackage", new String[] { "PUBLISH_PACKAGE_ID" },
-                    new String[] { "PACKAGE_ID" }, 2);
+                    new String[] { "PACKAGE_ID" }, Join.INNER_JOIN);
             Join join4 = new Join("CfgDataToCollection", "FilterToCollection", new String[] { "COLLECTION_ID" },
-                    new String[] { "COLLECTION_ID" }, 1);
+                    new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN);
             Join join5 = new Join("FilterToCollection", "FilterToCustomGroupRel", new String[] { "FILTER_ID" },
-                    new String[] { "FILTER_ID" }, 1);
+                    new String[] { "FILTER_ID" }, Join.LEFT_JOIN);
             Join join6 = new Join("FilterToCustomGroupRel", "CustomGroup", new String[] { "GROUP_RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             sq.addJoin(join1);
             sq.addJoin(join2);
             sq.addJoin(join3);
@@ -837,9 +838,9 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
             sq.addJoin(join5);
             sq.addJoin(join6);
             Criteria custGroupCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),
-                    Integer.valueOf(10), 0);
+                    Integer.valueOf(10), QueryConstants.EQUAL);
             Criteria platFormCri = new Criteria(Column.getColumn("SWPackage", "OS_PLATFORM"), MAC,
-                    0);
+                    QueryConstants.EQUAL);
             sq.setCriteria(custGroupCri.and(platFormCri));
             // Counts published packages per collection for category 10 groups.
             // getMaxCountDetailsUsingSelectQuery keeps the largest of these counts.
@@ -988,9 +989,9 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             JSONObject mainObj = new JSONObject();
             Criteria statusCrit = new Criteria(
-                    Column.getColumn("AutoUpdateEnabledSW", "CURRENT_STATUS"), 1, 0);
-            Criteria winCri = new Criteria(Column.getColumn("AutoUpdateEnabledSW", "PLATFORM_ID"), 1, 0);
-            Criteria macCri = new Criteria(Column.getColumn("AutoUpdateEnabledSW", "PLATFORM_ID"), 2, 0);
+                    Column.getColumn("AutoUpdateEnabledSW", "CURRENT_STATUS"), 1, QueryConstants.EQUAL);
+            Criteria winCri = new Criteria(Column.getColumn("AutoUpdateEnabledSW", "PLATFORM_ID"), 1, QueryConstants.EQUAL);
+            Criteria macCri = new Criteria(Column.getColumn("AutoUpdateEnabledSW", "PLATFORM_ID"), 2, QueryConstants.EQUAL);
             int AutoUpdateEnabledSWCount = DBUtil.getRecordCount("AutoUpdateEnabledSW", "SOFTWARE_ID", winCri);
             int AutoUpdateEnabledSWFailedCount = DBUtil.getRecordCount("AutoUpdateEnabledSW", "CURRENT_STATUS",
                     statusCrit.and(winCri));
@@ -1011,15 +1012,15 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
         try {
             JSONObject mainObj = new JSONObject();
             Criteria winCriteria = new Criteria(Column.getColumn("SWPackage", "OS_PLATFORM"), WINDOWS,
-                    0);
-            Criteria macCriteria = new Criteria(Column.getColumn("SWPackage", "OS_PLATFORM"), MAC, 0);
+                    QueryConstants.EQUAL);
+            Criteria macCriteria = new Criteria(Column.getColumn("SWPackage", "OS_PLATFORM"), MAC, QueryConstants.EQUAL);
             Criteria isFromTemplatecri = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"),
-                    Boolean.TRUE, 0);
+                    Boolean.TRUE, QueryConstants.EQUAL);
             Criteria isFromManualcri = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"),
-                    Boolean.FALSE, 0);
+                    Boolean.FALSE, QueryConstants.EQUAL);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SWPackage"));
             Join pkgToCloneCount = new Join("SWPackage", "PackageCloneCount", new String[] { "PACKAGE_ID" },
-                    new String[] { "PACKAGE_ID" }, 2);
+                    new String[] { "PACKAGE_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(pkgToCloneCount);
             long winCloneTemplatePkgCount = getTotalClonedPkgCount(selectQuery, isFromTemplatecri
                     .and(winCriteria));
@@ -1073,11 +1074,11 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
             SelectQuery winTemplCountQry = new SelectQueryImpl(Table.getTable("SdParams"));
             winTemplCountQry.addSelectColumn(valueColumn);
             winTemplCountQry.addSelectColumn(paramColumn);
-            Criteria winTemplCri = new Criteria(paramColumn, "FROM_TEMPLATE_PAGE_WINDOWS", 0);
-            Criteria macTemplCri = new Criteria(paramColumn, "FROM_TEMPLATE_PAGE_MAC", 0);
+            Criteria winTemplCri = new Criteria(paramColumn, "FROM_TEMPLATE_PAGE_WINDOWS", QueryConstants.EQUAL);
+            Criteria macTemplCri = new Criteria(paramColumn, "FROM_TEMPLATE_PAGE_MAC", QueryConstants.EQUAL);
             Criteria winManualCri = new Criteria(paramColumn, "FROM_MANUAL_PKG_PAGE_WINDOWS",
-                    0);
-            Criteria macManualCri = new Criteria(paramColumn, "FROM_MANUAL_PKG_PAGE_MAC", 0);
+                    QueryConstants.EQUAL);
+            Criteria macManualCri = new Criteria(paramColumn, "FROM_MANUAL_PKG_PAGE_MAC", QueryConstants.EQUAL);
             Criteria FinalCriteria = winManualCri.or(macManualCri).or(winTemplCri).or(macTemplCri);
             winTemplCountQry.setCriteria(FinalCriteria);
             DataObject dobj = SyMUtil.getPersistence().get(winTemplCountQry);
@@ -1117,7 +1118,7 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
     private String getSWTemplateNotifyEnableStatus(){
             String enabledStatus = "false";
         try {
-            Criteria cri = new Criteria(Column.getColumn("EMailAddr", "MODULE"), "LatestSWTemplateNotifyTask", 0);
+            Criteria cri = new Criteria(Column.getColumn("EMailAddr", "MODULE"), "LatestSWTemplateNotifyTask", QueryConstants.EQUAL);
             DataObject mailDO = SyMUtil.getPersistence().get("EMailAddr", cri);
             if(!mailDO.isEmpty()){
                 enabledStatus = "true";
@@ -1131,7 +1132,7 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
     private void populatePackageCleanupSettingsDetails() {
       try {
           JSONObject mainObj = new JSONObject();
-          Criteria enableCleanupForAutoUpd = new Criteria(Column.getColumn("SWPackageCleanupSettings", "ENABLE_CLEANUP_FOR_AUTOUPDATE"), Boolean.TRUE, 0);
+          Criteria enableCleanupForAutoUpd = new Criteria(Column.getColumn("SWPackageCleanupSettings", "ENABLE_CLEANUP_FOR_AUTOUPDATE"), Boolean.TRUE, QueryConstants.EQUAL);
           int enableCleanupForAutoUpdCount = DBUtil.getRecordCount("SWPackageCleanupSettings", "ENABLE_CLEANUP_FOR_AUTOUPDATE",
                   enableCleanupForAutoUpd);
           mainObj.put("enableCleanupForAutoUpdCount", String.valueOf(enableCleanupForAutoUpdCount));
@@ -1146,9 +1147,9 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
     private JSONObject populateArchivedManualPackageCount(JSONObject mainObj){
         try {
             Criteria isFromTemplate = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"),
-                    Boolean.FALSE, 0);
+                    Boolean.FALSE, QueryConstants.EQUAL);
             isFromTemplate = isFromTemplate.and(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"),
-                    Integer.valueOf(1), 0));
+                    Integer.valueOf(1), QueryConstants.EQUAL));
             int archivedManualPackageCount = DBUtil.getRecordCount("SWPackage", "PACKAGE_ID", isFromTemplate);
             mainObj.put("archivedManualPackageCount", String.valueOf(archivedManualPackageCount));
         } catch (Exception e) {
@@ -1162,9 +1163,9 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
     private JSONObject populateArchivedTemplatePackageCount(JSONObject mainObj){
         try {
             Criteria isFromTemplate = new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"),
-                    Boolean.TRUE, 0);
+                    Boolean.TRUE, QueryConstants.EQUAL);
             isFromTemplate = isFromTemplate.and(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"),
-                    Integer.valueOf(1), 0));
+                    Integer.valueOf(1), QueryConstants.EQUAL));
             int archivedTemplatePackageCount = DBUtil.getRecordCount("SWPackage", "PACKAGE_ID", isFromTemplate);
             mainObj.put("archivedTemplatePackageCount", String.valueOf(archivedTemplatePackageCount));
         } catch (Exception e) {
@@ -1180,9 +1181,9 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
     private JSONObject populateRestoredPackageCount(JSONObject mainObj){
         try {
             Criteria restoreCri = new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"),
-                    Integer.valueOf(0), 0);
+                    Integer.valueOf(0), QueryConstants.EQUAL);
             restoreCri = restoreCri.and(new Criteria(Column.getColumn("SWPackage", "PKG_STATE_MODIFIED_TIME"),
-                    Integer.valueOf(0), 1));
+                    Integer.valueOf(0), QueryConstants.NOT_EQUAL));
             int RestoredPackageCount = DBUtil.getRecordCount("SWPackage", "PACKAGE_ID", restoreCri);
             mainObj.put("RestoredPackageCount", String.valueOf(RestoredPackageCount));
         } catch (Exception e) {
@@ -1275,12 +1276,12 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
             // Counts rebrand rows whose modifying user holds the Common_Write role. One row is
             // returned per matching role assignment.
             SelectQuery sspRebrandExtnQuerySavedByAdmin = new SelectQueryImpl(new Table("SSPRebrandSettings"));
-            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("SSPRebrandSettings", "AaaUser", new String[]{"MODIFIED_USER_ID"}, new String[]{"USER_ID"}, 1));
-            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-            sspRebrandExtnQuerySavedByAdmin.setCriteria(new Criteria(new Column("AaaRole", "NAME"), "Common_Write", 0));
+            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("SSPRebrandSettings", "AaaUser", new String[]{"MODIFIED_USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            sspRebrandExtnQuerySavedByAdmin.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+            sspRebrandExtnQuerySavedByAdmin.setCriteria(new Criteria(new Column("AaaRole", "NAME"), "Common_Write", QueryConstants.EQUAL));
             sspRebrandExtnQuerySavedByAdmin.addSelectColumn(new Column("AaaRole", "NAME"));
             sspRebrandSavedByAdminRes = relationalAPI.executeQuery(sspRebrandExtnQuerySavedByAdmin, connection);
             while (sspRebrandSavedByAdminRes.next()) {
@@ -1289,13 +1290,13 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
             DataObject sspFieldOrderDO = SyMUtil.getPersistence().get("SSPFieldOrderSettings", (Criteria) null);
             // Field group 1 produces the ACS_ keys, group 3 the AAS_ keys, and group 2 is counted
             // per customer as appsFiltersSetting.
-            DataObject sspFieldsAppsColumnDO = SyMUtil.getPersistence().get("SSPFields", new Criteria(new Column("SSPFields", "FIELD_GROUP"), Integer.valueOf(1), 0));
+            DataObject sspFieldsAppsColumnDO = SyMUtil.getPersistence().get("SSPFields", new Criteria(new Column("SSPFields", "FIELD_GROUP"), Integer.valueOf(1), QueryConstants.EQUAL));
             Iterator sspFieldsAppsColumnIterator = sspFieldsAppsColumnDO.getRows("SSPFields");
             while (sspFieldsAppsColumnIterator.hasNext()) {
                 Row sspFieldsRow = (Row) sspFieldsAppsColumnIterator.next();
                 String fieldName = sspFieldsRow.getString("FIELD_NAME");
                 Long fieldID = sspFieldsRow.getLong("SSP_FIELD_ID");
-                DataObject specificFieldOrderDO=sspFieldOrderDO.getDataObject("SSPFieldOrderSettings", new Criteria(new Column("SSPFieldOrderSettings", "FIELD_ID"), fieldID, 0));
+                DataObject specificFieldOrderDO=sspFieldOrderDO.getDataObject("SSPFieldOrderSettings", new Criteria(new Column("SSPFieldOrderSettings", "FIELD_ID"), fieldID, QueryConstants.EQUAL));
                 // size returns -1 when the table has no rows in the sub-object; that case is
                 // recorded as 0.
                 int total = (specificFieldOrderDO.size("SSPFieldOrderSettings")!=-1) ? specificFieldOrderDO.size("SSPFieldOrderSettings") : 0;
@@ -1303,8 +1304,8 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
             }
             // Counts distinct customers that have field order rows for field group 2.
             SelectQuery filterModifiedCountQuery = new SelectQueryImpl(new Table("SSPFieldOrderSettings"));
-            filterModifiedCountQuery.addJoin(new Join("SSPFieldOrderSettings", "SSPFields", new String[]{"FIELD_ID"}, new String[]{"SSP_FIELD_ID"}, 2));
-            filterModifiedCountQuery.setCriteria(new Criteria(new Column("SSPFields", "FIELD_GROUP"), Integer.valueOf(2), 0));
+            filterModifiedCountQuery.addJoin(new Join("SSPFieldOrderSettings", "SSPFields", new String[]{"FIELD_ID"}, new String[]{"SSP_FIELD_ID"}, Join.INNER_JOIN));
+            filterModifiedCountQuery.setCriteria(new Criteria(new Column("SSPFields", "FIELD_GROUP"), Integer.valueOf(2), QueryConstants.EQUAL));
             List<GroupByColumn> groupByColumn = new ArrayList<>();
             groupByColumn.add(new GroupByColumn(new Column("SSPFieldOrderSettings", "CUSTOMER_ID"), false));
             GroupByClause filterModifiedCountGroup = new GroupByClause(groupByColumn);
@@ -1322,13 +1323,13 @@ public class MEDCTrackerSWDImpl implements MEDCTracker {
                 customerCount = filterModifiedRes.getAsLong("CUSTOMER_COUNT");
             }
             mainObj.put("appsFiltersSetting", customerCount);
-            DataObject sspFieldsActionsDO = SyMUtil.getPersistence().get("SSPFields", new Criteria(new Column("SSPFields", "FIELD_GROUP"), Integer.valueOf(3), 0));
+            DataObject sspFieldsActionsDO = SyMUtil.getPersistence().get("SSPFields", new Criteria(new Column("SSPFields", "FIELD_GROUP"), Integer.valueOf(3), QueryConstants.EQUAL));
             Iterator sspFieldsAppsActionsIterator = sspFieldsActionsDO.getRows("SSPFields");
             while (sspFieldsAppsActionsIterator.hasNext()) {
                 Row sspFieldsRow = (Row) sspFieldsAppsActionsIterator.next();
                 String fieldName = sspFieldsRow.getString("FIELD_NAME");
                 Long fieldID = sspFieldsRow.getLong("SSP_FIELD_ID");
-                DataObject specificFieldOrderDO=sspFieldOrderDO.getDataObject("SSPFieldOrderSettings", new Criteria(new Column("SSPFieldOrderSettings", "FIELD_ID"), fieldID, 0));
+                DataObject specificFieldOrderDO=sspFieldOrderDO.getDataObject("SSPFieldOrderSettings", new Criteria(new Column("SSPFieldOrderSettings", "FIELD_ID"), fieldID, QueryConstants.EQUAL));
                 int total = (specificFieldOrderDO.size("SSPFieldOrderSettings")!=-1) ? specificFieldOrderDO.size("SSPFieldOrderSettings") : 0;
                 mainObj.put("AAS_" + getFieldName(fieldName), total);
             }

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.tools.ToolsCommonUtil;
@@ -285,7 +286,7 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
         boolean isSWInstalled = false;
         try {
             Criteria crit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), softwareName,
-                    12, false);
+                    QueryConstants.CONTAINS, false);
             DataObject thirdPartySWDO = SyMUtil.getPersistence().get("InvSW", crit);
             if (!thirdPartySWDO.isEmpty()) {
                 isSWInstalled = true;
@@ -640,7 +641,7 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
     //Count of WOL Scheduled Task
     private JSONObject getWOLScheduledTask(JSONObject scheduledCountJSON) {
         try {
-            final Criteria wakeOnTypeCrit = new Criteria(Column.getColumn("WakeOnConfiguration", "WAKE_ON_TYPE"), Integer.valueOf(2), 0);
+            final Criteria wakeOnTypeCrit = new Criteria(Column.getColumn("WakeOnConfiguration", "WAKE_ON_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL);
             final int taskCount = DBUtil.getRecordCount("WakeOnConfiguration", "TASK_ID", wakeOnTypeCrit);
             scheduledCountJSON.put(WOL_SCHEDULED_COUNT, String.valueOf(taskCount));
         } catch (Exception ex) {
@@ -691,17 +692,17 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
     }
 
     private Criteria getCriteria(Integer critValueOpr) {
-        Criteria crit = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "OPERATION"), critValueOpr, 0);
+        Criteria crit = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "OPERATION"), critValueOpr, QueryConstants.EQUAL);
         return crit;
     }
 
     private Criteria getskipOrPostPoneCriteria(Integer skipOrPostPone) {
-        Criteria crit = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "SKIP_OR_POSTPONE"), skipOrPostPone, 0);
+        Criteria crit = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "SKIP_OR_POSTPONE"), skipOrPostPone, QueryConstants.EQUAL);
         return crit;
     }
 
     private Criteria getTaskTypeCriteria(Integer taskPlatform) {
-        Criteria crit = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "TASK_OS_PLATFORM"), taskPlatform, 0);
+        Criteria crit = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "TASK_OS_PLATFORM"), taskPlatform, QueryConstants.EQUAL);
         return crit;
     }
 
@@ -709,7 +710,7 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
         try {
             // Counts tasks with REFLECT_GROUP_CHANGES set to true; the output key
             // ShutdownTaskwithCG has no constant.
-            Criteria customGpCriteria = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "REFLECT_GROUP_CHANGES"), true, 0);
+            Criteria customGpCriteria = new Criteria(Column.getColumn("RemoteShutdownTaskDetails", "REFLECT_GROUP_CHANGES"), true, QueryConstants.EQUAL);
             int taskCount = DBUtil.getRecordCount("RemoteShutdownTaskDetails", "TASK_ID", customGpCriteria);
             scheduledCountJSON.put("ShutdownTaskwithCG", String.valueOf(taskCount));
         } catch (Exception e) {
@@ -827,14 +828,14 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
             String[] refColumns = new String[]{"RESOURCE_ID"};
             String[] baseColumns = new String[]{"COMPUTER_RESOURCE_ID"};
 
-            Criteria mangedStatus = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), (Object) 61, 0);
-            Join resourceIDJoin = new Join("UserComputerMappingRel", "ManagedComputer", baseColumns, refColumns, 2);
+            Criteria mangedStatus = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), (Object) 61, QueryConstants.EQUAL);
+            Join resourceIDJoin = new Join("UserComputerMappingRel", "ManagedComputer", baseColumns, refColumns, Join.INNER_JOIN);
             query.addJoin(resourceIDJoin);
 
             Column userResourceCol = new Column("UserComputerMappingRel", "USER_RESOURCE_ID");
             Column funCol = userResourceCol.count();
             funCol.setColumnAlias("MULTIPLE_USER_COUNT");
-            Criteria greaterCrit = new Criteria(funCol, new Integer(1), 5);
+            Criteria greaterCrit = new Criteria(funCol, new Integer(1), QueryConstants.GREATER_THAN);
 
             query.setCriteria(mangedStatus);
             query.addSelectColumn(userResourceCol);
@@ -939,10 +940,10 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
         int recordCount = 0;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaRole"));
-            selectQuery.addJoin(new Join("AaaRole", "UMModule", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-            selectQuery.addJoin(new Join("UMModule", "UMRoleModuleRelation", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, 2));
-            selectQuery.addJoin(new Join("UMRoleModuleRelation", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(new Column("AaaRole", "NAME"), "Tools_Common_Read", 0));
+            selectQuery.addJoin(new Join("AaaRole", "UMModule", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("UMModule", "UMRoleModuleRelation", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("UMRoleModuleRelation", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(new Column("AaaRole", "NAME"), "Tools_Common_Read", QueryConstants.EQUAL));
             selectQuery.addSelectColumn(new Column("AaaRole", "NAME").count());
             recordCount = DBUtil.getRecordCount(selectQuery);
         } catch (Exception e) {
@@ -959,9 +960,9 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
         int recordCount = 0;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaRole"));
-            selectQuery.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-            selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(new Column("AaaRole", "NAME"), "Tools_Common_Read", 0));
+            selectQuery.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(new Column("AaaRole", "NAME"), "Tools_Common_Read", QueryConstants.EQUAL));
             selectQuery.addSelectColumn(new Column("AaaRole", "NAME").count());
             recordCount = DBUtil.getRecordCount(selectQuery);
         } catch (Exception e) {
@@ -981,24 +982,24 @@ public class MEDCTrackerToolsImpl implements MEDCTracker {
         int recordCount = 0;
         try {
             SelectQuery subQuery = new SelectQueryImpl(new Table("UMRole"));
-            subQuery.addJoin(new Join("UMRole", "UMRoleModuleRelation", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, 2));
-            subQuery.addJoin(new Join("UMRoleModuleRelation", "UMModule", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, 2));
-            subQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+            subQuery.addJoin(new Join("UMRole", "UMRoleModuleRelation", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("UMRoleModuleRelation", "UMModule", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
             subQuery.addSelectColumn(new Column("UMRole", "UM_ROLE_ID"));
 
             List groupByList = new ArrayList();
             Column groupByCol = Column.getColumn("UMRole", "UM_ROLE_ID");
             groupByList.add(groupByCol);
             Column aaaRoleColumn = new Column("AaaRole", "NAME");
-            Criteria commonRoleCrit = new Criteria(aaaRoleColumn, "Tools_Common_Read", 0);
-            Criteria specificToolsRoleCrit = new Criteria(aaaRoleColumn, aaaRoleName, 0);
+            Criteria commonRoleCrit = new Criteria(aaaRoleColumn, "Tools_Common_Read", QueryConstants.EQUAL);
+            Criteria specificToolsRoleCrit = new Criteria(aaaRoleColumn, aaaRoleName, QueryConstants.EQUAL);
             Column commonRoleSumColumn = Column.createFunction("SUM_IF", new Object[]{commonRoleCrit, 1, 0});
             Column specificToolsRoleSumColumn = Column.createFunction("SUM_IF", new Object[]{specificToolsRoleCrit, 1, 0});
             commonRoleSumColumn.setType(4);
             specificToolsRoleSumColumn.setType(4);
             // roles that have the common tools role but not the specific write role
-            Criteria havingCriteria = new Criteria(commonRoleSumColumn, 0, 5);
-            havingCriteria = havingCriteria.and(new Criteria(specificToolsRoleSumColumn, 0, 0));
+            Criteria havingCriteria = new Criteria(commonRoleSumColumn, 0, QueryConstants.GREATER_THAN);
+            havingCriteria = havingCriteria.and(new Criteria(specificToolsRoleSumColumn, 0, QueryConstants.EQUAL));
             subQuery.setGroupByClause(new GroupByClause(groupByList, havingCriteria));
             DerivedTable subQueryTable = new DerivedTable("subQueryTable", subQuery);
             SelectQuery mainQuery = new SelectQueryImpl(subQueryTable);

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -331,7 +332,7 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 	  try {
 			  SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DevicePolicy"));
 			  selectQuery.addJoin(new Join("DevicePolicy", "DPFileAccessControl",
-						new String[] { "DEVICE_POLICY_ID" }, new String[] { "DEVICE_POLICY_ID" }, 2));
+						new String[] { "DEVICE_POLICY_ID" }, new String[] { "DEVICE_POLICY_ID" }, Join.INNER_JOIN));
 			  selectQuery.addSelectColumn(new Column(null, "*"));
 			  
 			  DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -341,16 +342,16 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 				  // number of all device policies.
 				  jsonObject.put("Policy_count", DBUtil.getDOSize(dataObject, "DevicePolicy"));
 				  jsonObject.put("File_Size", DBUtil.getDOSize(dataObject, "DPFileAccessControl",
-							new Criteria(Column.getColumn("DPFileAccessControl", "BLOCK_CREATE_FILE_SIZE"), Integer.valueOf(0), 5)));
+							new Criteria(Column.getColumn("DPFileAccessControl", "BLOCK_CREATE_FILE_SIZE"), Integer.valueOf(0), QueryConstants.GREATER_THAN)));
 
 			      jsonObject.put("File_Extension", DBUtil.getDOSize(dataObject, "DPFileAccessControl",
-			              new Criteria(Column.getColumn("DPFileAccessControl", "FILE_TYPE_FILTERING_ENABLED"), Boolean.TRUE, 0)));
+			              new Criteria(Column.getColumn("DPFileAccessControl", "FILE_TYPE_FILTERING_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL)));
 
 			      jsonObject.put("Block_File_Copy", DBUtil.getDOSize(dataObject, "DPFileAccessControl",
-			              new Criteria(Column.getColumn("DPFileAccessControl", "BLOCK_COPY_FILE_FROM_USB_OPERATION"), Boolean.TRUE, 0)));
+			              new Criteria(Column.getColumn("DPFileAccessControl", "BLOCK_COPY_FILE_FROM_USB_OPERATION"), Boolean.TRUE, QueryConstants.EQUAL)));
 
 			      jsonObject.put("Read_Only", DBUtil.getDOSize(dataObject, "DPFileAccessControl",
-			              new Criteria(Column.getColumn("DPFileAccessControl", "ENABLE_READONLY"), Boolean.TRUE, 0)));
+			              new Criteria(Column.getColumn("DPFileAccessControl", "ENABLE_READONLY"), Boolean.TRUE, QueryConstants.EQUAL)));
 			      
 				  // The four counters stay 0 when the query returns nothing, and in that case none
 				  // of these keys are written.
@@ -546,7 +547,7 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
             auditWrapperBean.put("ARCHIVE_RETENTION_DAYS", archDaysToRetain);
             
             deviceAuditSettingsDO = new AuditDataProvider().getAuditSettingDO(customerId);
-            Criteria modulecriteria = new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.DEVICE_AUDIT_SETTING_MODULE_ID, 0);
+            Criteria modulecriteria = new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.DEVICE_AUDIT_SETTING_MODULE_ID, QueryConstants.EQUAL);
             if(!deviceAuditSettingsDO.isEmpty()){
                 // Selected device types and the e-mail flag are only read when the device audit
                 // row exists. File and file-shadow rows are read independently of it.
@@ -556,19 +557,19 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
                     auditWrapperBean.put("Device_Retention_Days",  (Object) row.get("DAYS_TO_MAINTAIN"));
                     List<Long> devTypeList = new AuditBeanProcessService().getSelectedDeviceTypes(deviceAuditSettingsDO);
                     auditWrapperBean.put("Selected_Device_Types", devTypeList.toString());
-                    Row mailRow = deviceAuditSettingsDO.getRow("AuditSettingEmail",new Criteria(Column.getColumn("AuditSettingEmail","AUDIT_SETTING_ID"),row.get("AUDIT_SETTING_ID"),0));
+                    Row mailRow = deviceAuditSettingsDO.getRow("AuditSettingEmail",new Criteria(Column.getColumn("AuditSettingEmail","AUDIT_SETTING_ID"),row.get("AUDIT_SETTING_ID"),QueryConstants.EQUAL));
                     if(mailRow!=null){
                    // An EMAIL_IDS value of five characters or fewer is reported as not configured.
                    auditWrapperBean.put("EMail_Configured", (mailRow.get("EMAIL_IDS")!=null && mailRow.get("EMAIL_IDS").toString().length()>5) );
                     }
                 }
-                modulecriteria = new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.FILE_AUDIT_SETTING_MODULE_ID, 0);
+                modulecriteria = new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.FILE_AUDIT_SETTING_MODULE_ID, QueryConstants.EQUAL);
                 row = deviceAuditSettingsDO.getRow("AuditSetting",modulecriteria);
                 if(row!=null){
                     auditWrapperBean.put("File_Enabled", (Object) row.get("IS_REPORT_ENABLED"));
                     auditWrapperBean.put("File_Retention_Days",  (Object) row.get("DAYS_TO_MAINTAIN"));
                 }
-                modulecriteria = new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.FILESHADOW_AUDIT_SETTING_MODULE_ID, 0);
+                modulecriteria = new Criteria(Column.getColumn("AuditSetting", "MODULE_ID"), AuditSettingConstants.FILESHADOW_AUDIT_SETTING_MODULE_ID, QueryConstants.EQUAL);
                 row = deviceAuditSettingsDO.getRow("AuditSetting",modulecriteria);
                 if(row!=null){
                     auditWrapperBean.put("FileShadow_Enabled", (Object) row.get("IS_REPORT_ENABLED"));
@@ -594,12 +595,12 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WhitelistDetails"));
 			selectQuery.addJoin(new Join("WhitelistDetails", "WhitelistToDeviceType",
-					new String[] { "WHITELIST_ID" }, new String[] { "WHITELIST_ID" }, 2));
+					new String[] { "WHITELIST_ID" }, new String[] { "WHITELIST_ID" }, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("WhitelistDetails", "PolicyToWhitelistRel",
-					new String[] { "WHITELIST_ID" }, new String[] { "WHITELIST_ID" }, 2));
+					new String[] { "WHITELIST_ID" }, new String[] { "WHITELIST_ID" }, Join.INNER_JOIN));
 			
-			Criteria criteria = new Criteria(Column.getColumn("WhitelistToDeviceType", "SUPPORTED_DEVICE_TYPE_ID"),Integer.valueOf(2),0);
-			criteria = criteria.and(new Criteria(Column.getColumn("PolicyToWhitelistRel", "POLICY_ID"),policyId,0)); 
+			Criteria criteria = new Criteria(Column.getColumn("WhitelistToDeviceType", "SUPPORTED_DEVICE_TYPE_ID"),Integer.valueOf(2),QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("PolicyToWhitelistRel", "POLICY_ID"),policyId,QueryConstants.EQUAL)); 
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("WhitelistDetails", "WHITELIST_ID"));
 			selectQuery.setDistinct(true);
@@ -629,7 +630,7 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
       
       try {
 	      SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Policy"));
-	      selectQuery.addJoin(new Join("Policy", "TemporaryAccess", new String[] { "POLICY_ID" }, new String[] { "POLICY_ID" }, 2));
+	      selectQuery.addJoin(new Join("Policy", "TemporaryAccess", new String[] { "POLICY_ID" }, new String[] { "POLICY_ID" }, Join.INNER_JOIN));
 	
 	      selectQuery.addSelectColumn(Column.getColumn("Policy", "POLICY_ID"));
 	      selectQuery.addSelectColumn(Column.getColumn("Policy", "PLATFORM_ID"));
@@ -648,34 +649,34 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 	          // which skips every count in this block.
 	          HashMap<Integer,List<Long>> listHashMap = getPolicyIdsFromDO(dataObject);
 	          
-	          Criteria winTACriteria = new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), listHashMap.get(Integer.valueOf(1)).toArray(), 8);
-	          Criteria macTACriteria = new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), listHashMap.get(Integer.valueOf(2)).toArray(), 8);
+	          Criteria winTACriteria = new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), listHashMap.get(Integer.valueOf(1)).toArray(), QueryConstants.IN);
+	          Criteria macTACriteria = new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), listHashMap.get(Integer.valueOf(2)).toArray(), QueryConstants.IN);
 	          
-	          Criteria winOsCriteria = new Criteria(Column.getColumn("Policy", "PLATFORM_ID"), Integer.valueOf(1), 0);
+	          Criteria winOsCriteria = new Criteria(Column.getColumn("Policy", "PLATFORM_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
 	          
-	          jsonObject.put("Published", DBUtil.getDOSize(dataObject, "Policy", winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), 0))));
-	          jsonObject.put("Declined", DBUtil.getDOSize(dataObject, "Policy", winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(5), 0))));
-	          jsonObject.put("Approved", DBUtil.getDOSize(dataObject, "Policy", winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(6), 0))));
+	          jsonObject.put("Published", DBUtil.getDOSize(dataObject, "Policy", winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), QueryConstants.EQUAL))));
+	          jsonObject.put("Declined", DBUtil.getDOSize(dataObject, "Policy", winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(5), QueryConstants.EQUAL))));
+	          jsonObject.put("Approved", DBUtil.getDOSize(dataObject, "Policy", winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(6), QueryConstants.EQUAL))));
 	          // ALLOWED_DEVICES equal to 0 and not equal to 0 split each platform's instances into
 	          // two disjoint counts.
-	          jsonObject.put("ta_all_instance", DBUtil.getDOSize(dataObject, "TemporaryAccess", winTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), 0))));
-	          jsonObject.put("ta_device_instance_path", DBUtil.getDOSize(dataObject, "TemporaryAccess", winTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), 1))));
+	          jsonObject.put("ta_all_instance", DBUtil.getDOSize(dataObject, "TemporaryAccess", winTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), QueryConstants.EQUAL))));
+	          jsonObject.put("ta_device_instance_path", DBUtil.getDOSize(dataObject, "TemporaryAccess", winTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), QueryConstants.NOT_EQUAL))));
 	          
-	          Criteria macOsCriteria = new Criteria(Column.getColumn("Policy", "PLATFORM_ID"), Integer.valueOf(2), 0);
-	          jsonObject.put("MAC_Published", DBUtil.getDOSize(dataObject, "Policy", macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), 0))));
-	          jsonObject.put("MAC_Declined", DBUtil.getDOSize(dataObject, "Policy", macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(5), 0))));
-	          jsonObject.put("MAC_Approved", DBUtil.getDOSize(dataObject, "Policy", macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(6), 0))));
-	          jsonObject.put("MAC_ta_all_instance", DBUtil.getDOSize(dataObject, "TemporaryAccess", macTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), 0))));
-	          jsonObject.put("MAC_ta_device_instance_path", DBUtil.getDOSize(dataObject, "TemporaryAccess", macTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), 1))));
+	          Criteria macOsCriteria = new Criteria(Column.getColumn("Policy", "PLATFORM_ID"), Integer.valueOf(2), QueryConstants.EQUAL);
+	          jsonObject.put("MAC_Published", DBUtil.getDOSize(dataObject, "Policy", macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), QueryConstants.EQUAL))));
+	          jsonObject.put("MAC_Declined", DBUtil.getDOSize(dataObject, "Policy", macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(5), QueryConstants.EQUAL))));
+	          jsonObject.put("MAC_Approved", DBUtil.getDOSize(dataObject, "Policy", macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(6), QueryConstants.EQUAL))));
+	          jsonObject.put("MAC_ta_all_instance", DBUtil.getDOSize(dataObject, "TemporaryAccess", macTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), QueryConstants.EQUAL))));
+	          jsonObject.put("MAC_ta_device_instance_path", DBUtil.getDOSize(dataObject, "TemporaryAccess", macTACriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "ALLOWED_DEVICES"), Integer.valueOf(0), QueryConstants.NOT_EQUAL))));
 	
 	          // Draft policies (status 0) are split by whether they have a TemporaryAccess row
 	          // with TA_TYPE 4. With one they are reported as Pending, without one as Draft. Each
 	          // policy costs an in-memory lookup on the fetched DataObject, not a new query.
-	          Iterator iterator = dataObject.getRows("Policy",winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(0), 0)));
+	          Iterator iterator = dataObject.getRows("Policy",winOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(0), QueryConstants.EQUAL)));
 	          while (iterator.hasNext()) {
 	              Row policyRow = (Row) iterator.next();
-	              Criteria internalCriteria = new Criteria(Column.getColumn("TemporaryAccess", "TA_TYPE"), Integer.valueOf(4), 0);
-	              internalCriteria = internalCriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), policyRow.get("POLICY_ID"), 0));
+	              Criteria internalCriteria = new Criteria(Column.getColumn("TemporaryAccess", "TA_TYPE"), Integer.valueOf(4), QueryConstants.EQUAL);
+	              internalCriteria = internalCriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), policyRow.get("POLICY_ID"), QueryConstants.EQUAL));
 	              Row taRow= dataObject.getRow("TemporaryAccess",internalCriteria);
 	              if(taRow==null){
 	                  draft += 1;
@@ -683,11 +684,11 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 	                  agentRequest += 1;
 	              }
 	          }
-	          Iterator macIterator= dataObject.getRows("Policy",macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(0), 0)));
+	          Iterator macIterator= dataObject.getRows("Policy",macOsCriteria.and(new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(0), QueryConstants.EQUAL)));
 	          while(macIterator.hasNext()){
 	              Row policyRow = (Row) macIterator.next();
-	              Criteria internalCriteria = new Criteria(Column.getColumn("TemporaryAccess", "TA_TYPE"), Integer.valueOf(4), 0);
-	              internalCriteria = internalCriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), policyRow.get("POLICY_ID"), 0));
+	              Criteria internalCriteria = new Criteria(Column.getColumn("TemporaryAccess", "TA_TYPE"), Integer.valueOf(4), QueryConstants.EQUAL);
+	              internalCriteria = internalCriteria.and(new Criteria(Column.getColumn("TemporaryAccess", "POLICY_ID"), policyRow.get("POLICY_ID"), QueryConstants.EQUAL));
 	              Row taRow= dataObject.getRow("TemporaryAccess",internalCriteria);
 	              if(taRow==null){
 	                  macDraft += 1;
@@ -722,22 +723,22 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
           Long[] accIds = null;
           String derivedTableQuery = "derivedTableQuery";
           SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAccount"));
-          sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-          sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+          sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+          sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
           SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaAccount"));
-          selectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-          selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-          selectQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "DeviceControlTempAccess_Admin", 0));
+          selectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+          selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+          selectQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "DeviceControlTempAccess_Admin", QueryConstants.EQUAL));
           selectQuery.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
           DerivedTable derivedTable = new DerivedTable(derivedTableQuery, selectQuery);
-          sq.addJoin(new Join(Table.getTable("AaaAccount"), derivedTable, new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-          Criteria crit =  new Criteria(Column.getColumn("AaaRole", "NAME"), new String[]{"DeviceControlMgmt_Read", "DeviceControlTempAccess_Admin", "DeviceControlMgmt_Write", "DeviceControlMgmt_Admin"}, 8);
+          sq.addJoin(new Join(Table.getTable("AaaAccount"), derivedTable, new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+          Criteria crit =  new Criteria(Column.getColumn("AaaRole", "NAME"), new String[]{"DeviceControlMgmt_Read", "DeviceControlTempAccess_Admin", "DeviceControlMgmt_Write", "DeviceControlMgmt_Admin"}, QueryConstants.IN);
           sq.setCriteria(crit);
           Column accIdCol = Column.getColumn("AaaAccount", "ACCOUNT_ID");
           sq.addSelectColumn(accIdCol);
           List grpList = new ArrayList();
           grpList.add(accIdCol);
-          Criteria havingCrit = new Criteria(accIdCol.count(), (Object)Integer.valueOf(2), 0);
+          Criteria havingCrit = new Criteria(accIdCol.count(), (Object)Integer.valueOf(2), QueryConstants.EQUAL);
           sq.setGroupByClause(new GroupByClause(grpList, havingCrit));
           DataObject dataObject = SyMUtil.getPersistence().get(sq);
           if(!dataObject.isEmpty() && dataObject.size("AaaAccount")>0){
@@ -871,7 +872,7 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 			  // The query is built here, but its Device policy filter is only set just before its
 			  // own count below.
 			  selectQuery = new SelectQueryImpl(Table.getTable("ResourcePolicy"));
-			  selectQuery.addJoin(new Join("ResourcePolicy", "Policy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 2));
+			  selectQuery.addJoin(new Join("ResourcePolicy", "Policy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
 			  
 			  jsonObject.put("DeviceAuditEvents", DBUtil.getRecordActualCount("DeviceAuditEvents", "DEVICEAUDIT_ID", null));
 			  jsonObject.put("FileAuditOperation", DBUtil.getRecordActualCount("FileAuditOperation", "FILEAUDIT_ID", null));
@@ -880,7 +881,7 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 			  jsonObject.put("FileShadowAudit", DBUtil.getRecordActualCount("FileShadowAudit", "FILESHADOW_AUDIT_ID", null));
 			  jsonObject.put("ResourceUserPolicy", DBUtil.getRecordActualCount("ResourceUserPolicy", "USER_POLICY_ID", null));
 		        
-			  selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "Device", 0));
+			  selectQuery.setCriteria(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "Device", QueryConstants.EQUAL));
 			  jsonObject.put("DCM_Resource_Policies", DBUtil.getRecordActualCount(selectQuery, "ResourcePolicy", "RESOURCE_POLICY_ID"));
 			  return jsonObject;
 		  } 
@@ -900,7 +901,7 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 		  List<Long> winPolicyIds = new ArrayList<>();
 		  List<Long> macPolicyIds = new ArrayList<>();
 		  try {
-			  Criteria criteria = new Criteria(Column.getColumn("Policy", "STATUS"), new Object[] { Integer.valueOf(2), Integer.valueOf(6) }, 8);
+			  Criteria criteria = new Criteria(Column.getColumn("Policy", "STATUS"), new Object[] { Integer.valueOf(2), Integer.valueOf(6) }, QueryConstants.IN);
 			  Iterator iterator = dataObject.getRows("Policy", criteria);
 			  while (iterator.hasNext()) {
 				  Row row = (Row) iterator.next();
@@ -930,21 +931,21 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 	     int count=0; 
 	     Criteria criteria = null; 
 	  	 try{	
-	  		 criteria = new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), 0);
-	  		 criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, 0)); 
-	  		 criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "Device", 0)); 
-	   	  	 criteria = criteria.and(new Criteria(Column.getColumn("WhitelistDetails", "IS_DELETED"), Boolean.FALSE, 0)); 
-	   	  	 criteria = criteria.and(new Criteria(Column.getColumn("WhitelistDetails", "WHITELIST_TYPE"), Integer.valueOf(1),0)); 
+	  		 criteria = new Criteria(Column.getColumn("Policy", "STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
+	  		 criteria = criteria.and(new Criteria(Column.getColumn("Policy", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL)); 
+	  		 criteria = criteria.and(new Criteria(Column.getColumn("Policy", "POLICY_TYPE"), "Device", QueryConstants.EQUAL)); 
+	   	  	 criteria = criteria.and(new Criteria(Column.getColumn("WhitelistDetails", "IS_DELETED"), Boolean.FALSE, QueryConstants.EQUAL)); 
+	   	  	 criteria = criteria.and(new Criteria(Column.getColumn("WhitelistDetails", "WHITELIST_TYPE"), Integer.valueOf(1),QueryConstants.EQUAL)); 
 		  	 SelectQuery selectQuery =  new SelectQueryImpl(Table.getTable("Policy"));
-		     selectQuery.addJoin(new Join("Policy", "PolicyToWhitelistRel", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 2));
-		     selectQuery.addJoin(new Join("PolicyToWhitelistRel", "WhitelistDetails", new String[]{"WHITELIST_ID"}, new String[]{"WHITELIST_ID"}, 2));
+		     selectQuery.addJoin(new Join("Policy", "PolicyToWhitelistRel", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
+		     selectQuery.addJoin(new Join("PolicyToWhitelistRel", "WhitelistDetails", new String[]{"WHITELIST_ID"}, new String[]{"WHITELIST_ID"}, Join.INNER_JOIN));
 		     if (includeCGAssociation) {
-		    	 selectQuery.addJoin(new Join("Policy", "CFGDataToPolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 2));
-		    	 selectQuery.addJoin(new Join("CFGDataToPolicy", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-		    	 selectQuery.addJoin(new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+		    	 selectQuery.addJoin(new Join("Policy", "CFGDataToPolicy", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
+		    	 selectQuery.addJoin(new Join("CFGDataToPolicy", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+		    	 selectQuery.addJoin(new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 
-		    	 selectQuery.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-		    	 selectQuery.addJoin(new Join("FilterToCustomGroupRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+		    	 selectQuery.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+		    	 selectQuery.addJoin(new Join("FilterToCustomGroupRel", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 		     }
 		     
 		     selectQuery.setCriteria(criteria);
@@ -966,23 +967,23 @@ public class METrackerDeviceControlImpl implements MEDCTracker {
 			  int count = 0;
 			  try{
 				  	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TemporaryAccess"));
-					selectQuery.addJoin(new Join("TemporaryAccess", "Policy", new String[] {"POLICY_ID"}, new String[] {"POLICY_ID"},2));
-					selectQuery.addJoin(new Join("Policy", "PolicyToWhitelistRel", new String[] {"POLICY_ID"}, new String[] {"POLICY_ID"},2));
+					selectQuery.addJoin(new Join("TemporaryAccess", "Policy", new String[] {"POLICY_ID"}, new String[] {"POLICY_ID"},Join.INNER_JOIN));
+					selectQuery.addJoin(new Join("Policy", "PolicyToWhitelistRel", new String[] {"POLICY_ID"}, new String[] {"POLICY_ID"},Join.INNER_JOIN));
 					// These two joins use type 1, unlike the others, so a policy's access row is
 					// not dropped when one of the two setting tables has no matching row.
-					selectQuery.addJoin(new Join("PolicyToWhitelistRel", "DPTDFileAccessControl", new String[] {"POLICY_TD_ID"},new String[] { "POLICY_TD_ID" }, 1));
-					selectQuery.addJoin(new Join("PolicyToWhitelistRel", "PolicyTDToFileExtension", new String[] { "POLICY_TD_ID" },new String[] { "POLICY_TD_ID" }, 1));
+					selectQuery.addJoin(new Join("PolicyToWhitelistRel", "DPTDFileAccessControl", new String[] {"POLICY_TD_ID"},new String[] { "POLICY_TD_ID" }, Join.LEFT_JOIN));
+					selectQuery.addJoin(new Join("PolicyToWhitelistRel", "PolicyTDToFileExtension", new String[] { "POLICY_TD_ID" },new String[] { "POLICY_TD_ID" }, Join.LEFT_JOIN));
 				
-					Criteria policyCriteria = new Criteria(new Column("Policy", "POLICY_TYPE"), "TemporaryAccess",0);
-					policyCriteria = policyCriteria.and(new Criteria(new Column("Policy", "PLATFORM_ID"), Integer.valueOf(platformID),0));
+					Criteria policyCriteria = new Criteria(new Column("Policy", "POLICY_TYPE"), "TemporaryAccess",QueryConstants.EQUAL);
+					policyCriteria = policyCriteria.and(new Criteria(new Column("Policy", "PLATFORM_ID"), Integer.valueOf(platformID),QueryConstants.EQUAL));
 					
-					Criteria criteria = new Criteria(Column.getColumn("PolicyTDToFileExtension", "POLICY_FILEEXTN_ID"), null, 1);
-					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "ENABLE_READONLY"), Boolean.valueOf(true), 0));
-					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "BLOCK_COPY_FILE_FROM_USB_OPERATION"), Boolean.valueOf(true), 0));
-					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "BLOCK_EXECUTE_FILE_OPERATION"), Boolean.valueOf(true), 0));
-					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "ALLOW_ENCRYPTED_DEVICE"), Boolean.valueOf(true), 0));
-					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "FILE_TYPE_FILTERING_ENABLED"), Boolean.valueOf(true), 0));
-					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "BLOCK_CREATE_FILE_SIZE"), Integer.valueOf(0), 5));
+					Criteria criteria = new Criteria(Column.getColumn("PolicyTDToFileExtension", "POLICY_FILEEXTN_ID"), null, QueryConstants.NOT_EQUAL);
+					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "ENABLE_READONLY"), Boolean.valueOf(true), QueryConstants.EQUAL));
+					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "BLOCK_COPY_FILE_FROM_USB_OPERATION"), Boolean.valueOf(true), QueryConstants.EQUAL));
+					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "BLOCK_EXECUTE_FILE_OPERATION"), Boolean.valueOf(true), QueryConstants.EQUAL));
+					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "ALLOW_ENCRYPTED_DEVICE"), Boolean.valueOf(true), QueryConstants.EQUAL));
+					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "FILE_TYPE_FILTERING_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
+					criteria = criteria.or(new Criteria(Column.getColumn("DPTDFileAccessControl", "BLOCK_CREATE_FILE_SIZE"), Integer.valueOf(0), QueryConstants.GREATER_THAN));
 					
 					selectQuery.setCriteria(policyCriteria.and(criteria));
 					count = DBUtil.getRecordActualCount(selectQuery, "TemporaryAccess", "TEMPORARY_ACCESS_ID");

@@ -133,15 +133,15 @@ public class METrackerMeAgentImpl implements MEDCTracker {
                 "RESOURCE_ID"
 			}, new String[] {
                 "RESOURCE_ID"
-			}, 2));
+			}, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("ManagedComputer", "Computer", new String[] {
                 "RESOURCE_ID"
 			}, new String[] {
                 "RESOURCE_ID"
-			}, 2));
-			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "MEAGENT_REG_MIGRATION_FAILURE"), 1, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+			}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "MEAGENT_REG_MIGRATION_FAILURE"), 1, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			return DBUtil.getRecordCount(selectQuery, "ManagedComputer", "RESOURCE_ID");
 
@@ -171,8 +171,8 @@ public class METrackerMeAgentImpl implements MEDCTracker {
         Column countColumn = new Column("ManagedComputer", "RESOURCE_ID").distinct().count();
         countColumn.setColumnAlias("FAILURE_COUNT");
         countColumn.setDataType("INTEGER");
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
         // agents that contacted the server within the last 30 days
         criteria = criteria.and(new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), System.currentTimeMillis() - 2592000000L, QueryConstants.GREATER_EQUAL));
         // Dots are stripped before the cast, e.g. "11.2.3" becomes 1123. The BIGINT typing makes
@@ -188,7 +188,7 @@ public class METrackerMeAgentImpl implements MEDCTracker {
             // Each add-on contributes "this id AND version >= this add-on's minimum", OR-ed
             // together, so one add-on's minimum never filters another's rows.
             Criteria addonCriteria = new Criteria(versionCouColumnCast, addonVersionMap.get(addonID), QueryConstants.GREATER_EQUAL);
-            addonCriteria = addonCriteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "ADD_ON_ID"), addonID, 0));
+            addonCriteria = addonCriteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "ADD_ON_ID"), addonID, QueryConstants.EQUAL));
             allAddonCriteria = (allAddonCriteria != null) ? allAddonCriteria.or(addonCriteria) : addonCriteria;
         }
         // A null or empty status or remarks array adds no filter for that column.
@@ -247,13 +247,13 @@ public class METrackerMeAgentImpl implements MEDCTracker {
         Column countColumn = new Column("ManagedComputer", "RESOURCE_ID").count();
         countColumn.setColumnAlias("FAILURE_COUNT");
         countColumn.setDataType("INTEGER");
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
         criteria = criteria.and(new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), System.currentTimeMillis() - 2592000000L, QueryConstants.GREATER_EQUAL));
         // A negative status turns the STATUS filter off; a null or empty remarks array turns the
         // REMARKS filter off.
         if (status > -1) {
-            criteria = criteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "STATUS"), status, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "STATUS"), status, QueryConstants.EQUAL));
         }
         if (remarksArr != null && remarksArr.length > 0) {
             criteria = criteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "REMARKS"), remarksArr, QueryConstants.IN));
@@ -341,8 +341,8 @@ public class METrackerMeAgentImpl implements MEDCTracker {
 	upgradeCountColumn.setType(Types.BIGINT);
 	upgradeCountColumn.setDataType("BIGINT");
         selectQuery.addSelectColumn(upgradeCountColumn);
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL));
         criteria = criteria.and(new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), System.currentTimeMillis() - 2592000000L, QueryConstants.GREATER_EQUAL));
         // The version is compared as one number after the dots are removed, e.g. "11.2.3" becomes
         // "1123" and then 1123. Values with any other non-digit character cannot be cast.
@@ -357,7 +357,7 @@ public class METrackerMeAgentImpl implements MEDCTracker {
         // row passes only against the minimum of the add-on it belongs to.
         for (Long addonID : addonVersionMap.keySet()) {
             Criteria addonCriteria = new Criteria(versionCouColumnCast, addonVersionMap.get(addonID), QueryConstants.GREATER_EQUAL);
-            addonCriteria = addonCriteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "ADD_ON_ID"), addonID, 0));
+            addonCriteria = addonCriteria.and(new Criteria(Column.getColumn("UESAgentStatusToResource", "ADD_ON_ID"), addonID, QueryConstants.EQUAL));
             allAddonCriteria = (allAddonCriteria != null) ? allAddonCriteria.or(addonCriteria) : addonCriteria;
         }
         if (status != null && status.length > 0) {
@@ -453,7 +453,7 @@ public class METrackerMeAgentImpl implements MEDCTracker {
         SelectQuery addonSq = new SelectQueryImpl(Table.getTable("AddOns"));
         addonSq.addSelectColumn(new Column("AddOns", "ADD_ON_ID"));
         addonSq.addSelectColumn(new Column("AddOns", "ADD_ON_NAME"));
-        addonSq.setCriteria(new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), "Security", 1));
+        addonSq.setCriteria(new Criteria(Column.getColumn("AddOns", "ADD_ON_NAME"), "Security", QueryConstants.NOT_EQUAL));
         DataObject addOnsDO = DataAccess.get(addonSq);
         HashMap<Long, String> addonMap = new HashMap();
         // A null or empty result gives an empty map. The map is keyed by ADD_ON_ID, so a repeated
@@ -473,10 +473,10 @@ public class METrackerMeAgentImpl implements MEDCTracker {
 		
 	    SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
 		selectQuery.addJoin(new Join("ManagedComputer", "AgentMETrackingDetails",new String[] {"RESOURCE_ID"},
-                new String[] {"RESOURCE_ID"}, 2));
-		selectQuery.addJoin(new Join("ManagedComputer", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},2));
-		Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "MEAGENT_MEAAP_CRASH"), 0, 1));
+                new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("ManagedComputer", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("AgentMETrackingDetails", "MEAGENT_MEAAP_CRASH"), 0, QueryConstants.NOT_EQUAL));
 		criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"),1, QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
 		return DBUtil.getRecordCount(selectQuery, "ManagedComputer", "RESOURCE_ID");

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -116,7 +117,7 @@ public class METrackerVulnImpl implements MEDCTracker {
             query.addSelectColumn(new Column("VulnParams", "VULN_PARAM_ID"));
             query.addSelectColumn(new Column("VulnParams", "PARAM_NAME"));
             query.addSelectColumn(new Column("VulnParams", "PARAM_VALUE"));
-            query.setCriteria(new Criteria(new Column("VulnParams", "PARAM_NAME"), "VMP_API", 10));
+            query.setCriteria(new Criteria(new Column("VulnParams", "PARAM_NAME"), "VMP_API", QueryConstants.STARTS_WITH));
             DataObject dobj = SyMUtil.getPersistence().get(query);
             if (dobj != null && !dobj.isEmpty()) {
                 Iterator iterator = dobj.getRows("VulnParams");

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.sdp;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -50,7 +51,7 @@ public class IntegrationErrorUpdater {
     public void updateErrorMailConfig(Long errorCode, String feature, String remarks, String remarkArg) {
         try 
         {
-            Criteria crit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), feature, 0);
+            Criteria crit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), feature, QueryConstants.EQUAL);
             DataObject formatDO = SyMUtil.getPersistence().get("IntegrationErrorNotifier", crit);
             Row formatRow = formatDO.getRow("IntegrationErrorNotifier", crit);
             String errorCodeString = String.valueOf(errorCode);
@@ -123,7 +124,7 @@ public class IntegrationErrorUpdater {
                         // With no EMAIL medium row, subject and description stay empty and the
                         // mail is still sent.
                         if (!mediumDO.isEmpty()) {
-                            Row mediumRow = mediumDO.getRow("TemplateToMediumRel", new Criteria(Column.getColumn("TemplateToMediumRel", "MEDIUM_ID"), templateUtil.getMediumIdByName("EMAIL"), 0));
+                            Row mediumRow = mediumDO.getRow("TemplateToMediumRel", new Criteria(Column.getColumn("TemplateToMediumRel", "MEDIUM_ID"), templateUtil.getMediumIdByName("EMAIL"), QueryConstants.EQUAL));
                             if (mediumRow != null) {
                                 mediumData = new JSONObject((String) mediumRow.get("MEDIUM_DATA"));
                                 subject = (String) mediumData.get("subject");
@@ -175,7 +176,7 @@ public class IntegrationErrorUpdater {
             } else {
                 // The row is null if errorTableDO has no row for this feature. The first set below
                 // then throws, and the catch handles it.
-                paramRow = errorTableDO.getRow("IntegrationErrorNotifier", new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), feature, 0));
+                paramRow = errorTableDO.getRow("IntegrationErrorNotifier", new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), feature, QueryConstants.EQUAL));
             }
             if (errorCode != null) {
                 paramRow.set("ERROR_CODE", errorCode);
@@ -207,9 +208,9 @@ public class IntegrationErrorUpdater {
     public void updateErrorResolved(String feature) {
         try 
         {
-            Criteria commonCrit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), "COMMON", 0);
-            Criteria featureCrit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), feature, 0);
-            Criteria activeStatusCrit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "ERROR_STATUS"), true, 0);
+            Criteria commonCrit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), "COMMON", QueryConstants.EQUAL);
+            Criteria featureCrit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "FEATURE"), feature, QueryConstants.EQUAL);
+            Criteria activeStatusCrit = new Criteria(Column.getColumn("IntegrationErrorNotifier", "ERROR_STATUS"), true, QueryConstants.EQUAL);
             // Matches (COMMON and active) or (feature and active).
             Criteria crit = (commonCrit.and(activeStatusCrit)).or(featureCrit.and(activeStatusCrit));
             DataObject formatDO = SyMUtil.getPersistence().get("IntegrationErrorNotifier", crit);

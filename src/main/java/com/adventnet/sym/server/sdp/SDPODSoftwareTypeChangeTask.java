@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mesolutions.util.SDPODIntegrationUtil;
@@ -56,7 +57,7 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
             if (bServiceDeskODAssetEnabled && bserviceDeskODEnabled && (swTypePost != null && !swTypePost.isEmpty() && swTypePost.equalsIgnoreCase("managed"))) {
             	String tableName = "InvSW";
 				SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
-				query.addJoin(new Join(tableName, "InvSWInstalled", new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, 2));
+				query.addJoin(new Join(tableName, "InvSWInstalled", new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, Join.INNER_JOIN));
 	
 				// Select the attributes needed
 				ArrayList columnList = new ArrayList();
@@ -73,16 +74,16 @@ public class SDPODSoftwareTypeChangeTask implements SchedulerExecutionInterface 
 				// time.
 				if(swTypeUpdatedTime==null || swTypeUpdatedTime.isEmpty() || (fullSWTypeScan !=null && fullSWTypeScan.equalsIgnoreCase("1")))
 				{
-					Criteria softwareCrit = new Criteria(new Column("InvSW", "SW_TYPE"), new Integer(1), 0);
+					Criteria softwareCrit = new Criteria(new Column("InvSW", "SW_TYPE"), new Integer(1), QueryConstants.EQUAL);
 					query.setCriteria(softwareCrit);
 				}
 				else
 				{
-				   		Criteria softwareCrit = new Criteria(new Column("InvSW", "SW_TYPE"), new Integer(1), 0);
+				   		Criteria softwareCrit = new Criteria(new Column("InvSW", "SW_TYPE"), new Integer(1), QueryConstants.EQUAL);
 				   		// The stored time must be a numeric millisecond string. A non-numeric
 				   		// value throws here, and the outer catch ends the run without posting
 				   		// anything.
-				   		Criteria timeCrit = new Criteria(new Column("InvSW", "UPDATED_TIME"),Long.valueOf(Long.parseLong(swTypeUpdatedTime)), 4);
+				   		Criteria timeCrit = new Criteria(new Column("InvSW", "UPDATED_TIME"),Long.valueOf(Long.parseLong(swTypeUpdatedTime)), QueryConstants.GREATER_EQUAL);
 				   		softwareCrit= softwareCrit.and(timeCrit);
 				   	 	query.setCriteria(softwareCrit);
 				}

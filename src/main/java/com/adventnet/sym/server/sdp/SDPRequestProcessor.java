@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.swpackage.SWPublishPkgHandler;
@@ -153,8 +154,8 @@ public class SDPRequestProcessor extends DCQueueDataProcessor
 		Long packageId= Long.parseLong((String)map.get("PACKAGE_ID"));
 		
 		SelectQuery query = new SelectQueryImpl(new Table("SWPublishPkgConfig"));
-		Criteria crit = new Criteria(new Column("SWPublishPkgConfig","PUBLISH_PACKAGE_ID"), packageId, 0);
-		Criteria crit2 = crit.and(new Criteria(new Column("SWPublishPkgConfig","IS_APPROVAL_REQUIRED"), Integer.valueOf(1), 0));
+		Criteria crit = new Criteria(new Column("SWPublishPkgConfig","PUBLISH_PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+		Criteria crit2 = crit.and(new Criteria(new Column("SWPublishPkgConfig","IS_APPROVAL_REQUIRED"), Integer.valueOf(1), QueryConstants.EQUAL));
 		query.setCriteria(crit2);
 		query.addSelectColumn(Column.getColumn("SWPublishPkgConfig", "CONFIG_DATA_ID"));
 		query.addSelectColumn(Column.getColumn("SWPublishPkgConfig", "PUBLISH_PACKAGE_ID"));

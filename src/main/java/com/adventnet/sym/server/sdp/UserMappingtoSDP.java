@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -87,10 +88,10 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 				String tableName = "AgentContact";
 				SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 	            
-				query.addJoin(new Join(tableName, "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-				query.addJoin(new Join(tableName, "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-				query.addJoin(new Join(tableName, "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-				query.addJoin(new Join(tableName, "DCSDPUserMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+				query.addJoin(new Join(tableName, "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+				query.addJoin(new Join(tableName, "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+				query.addJoin(new Join(tableName, "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+				query.addJoin(new Join(tableName, "DCSDPUserMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 
 				ArrayList columnList = new ArrayList();
 				columnList.add(new Column("ManagedComputer", "RESOURCE_ID"));
@@ -105,12 +106,12 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 				query.addSelectColumn(new Column("DCSDPUserMapping", "*"));
 				query.addSelectColumns(columnList);
 
-				Criteria windowsCriteria = new Criteria(new Column("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0);
-				Criteria notPostingCriteria = new Criteria(new Column("DCSDPUserMapping", "RESOURCE_ID"), null, 0);
+				Criteria windowsCriteria = new Criteria(new Column("Computer", "OS_PLATFORM"), Integer.valueOf(1), QueryConstants.EQUAL);
+				Criteria notPostingCriteria = new Criteria(new Column("DCSDPUserMapping", "RESOURCE_ID"), null, QueryConstants.EQUAL);
 				Criteria lastLoggeduserCriteria = new Criteria(new Column("DCSDPUserMapping", "LAST_LOGGED_ON_USER"),
-						new Column("AgentContact", "ACTIVE_LOGGED_ON_USERS"), 1);
-				Criteria usernameCriteria1 = new Criteria(new Column("AgentContact", "ACTIVE_LOGGED_ON_USERS"), "-", 1);
-				Criteria usernameCriteria2 = new Criteria(new Column("AgentContact", "ACTIVE_LOGGED_ON_USERS"), "--", 1);
+						new Column("AgentContact", "ACTIVE_LOGGED_ON_USERS"), QueryConstants.NOT_EQUAL);
+				Criteria usernameCriteria1 = new Criteria(new Column("AgentContact", "ACTIVE_LOGGED_ON_USERS"), "-", QueryConstants.NOT_EQUAL);
+				Criteria usernameCriteria2 = new Criteria(new Column("AgentContact", "ACTIVE_LOGGED_ON_USERS"), "--", QueryConstants.NOT_EQUAL);
 
 				// The OR is built first and the other conditions are ANDed onto it. The result is
 				// (notPosting or lastLoggeduser) and both username checks and the Windows check.
@@ -123,7 +124,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 				// selected.
 				if(domainSet != null && !domainSet.isEmpty()){
 					Criteria domainSpecificCriteria = new Criteria(new Column("Resource", "DOMAIN_NETBIOS_NAME"), domainSet.toArray(), 
-							8, false);
+							QueryConstants.IN, false);
 					totalCriteria = totalCriteria.and(domainSpecificCriteria);
 				}
 				
@@ -289,7 +290,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
 			SelectQueryImpl query = new SelectQueryImpl(new Table(table));
 			query.addSelectColumn(new Column(table, "*"));
 			Row DCSDPUserMappingRow = null;
-			Criteria c1 = new Criteria(new Column(table, "RESOURCE_ID"), Long.valueOf(resourceID), 0);
+			Criteria c1 = new Criteria(new Column(table, "RESOURCE_ID"), Long.valueOf(resourceID), QueryConstants.EQUAL);
 			query.setCriteria(c1);
 			DataObject dataObject = SyMUtil.getPersistence().get(query);
 
@@ -456,7 +457,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
     	for (String commonDomainName : domainList) {
     		String caseInsensitvieDomainName = commonDomainName.toLowerCase();
 		    HashSet<String> userList = new HashSet<String>();
-			Criteria criteriaToGetDomain = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), commonDomainName, 0, false);
+			Criteria criteriaToGetDomain = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), commonDomainName, QueryConstants.EQUAL, false);
 			DataObject agentTableDomainSpecific = DO.getDataObject("AgentContact", criteriaToGetDomain);
 			Iterator<Row> agentRows = agentTableDomainSpecific.getRows("AgentContact");
 			boolean isDomainDuplicate = domainDuplicate.contains(caseInsensitvieDomainName);
@@ -594,7 +595,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
                     	  
                     	  logger.log(Level.INFO, "UserName LoginName Map List {0}", userNameLoginNameMap);
 
-              			Criteria userCeriteria = new Criteria(Column.getColumn("AgentContact", "ACTIVE_LOGGED_ON_USERS"), validUsers.toArray(), 8, false);
+              			Criteria userCeriteria = new Criteria(Column.getColumn("AgentContact", "ACTIVE_LOGGED_ON_USERS"), validUsers.toArray(), QueryConstants.IN, false);
                               
               			Iterator<Row> agentRows = agentDO.getRows("AgentContact", userCeriteria);
                        
@@ -603,8 +604,8 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
               				Row agentTableRows = agentRows.next();                
               				Long resourceId = (Long) agentTableRows.getLong("RESOURCE_ID");
                     	   
-              				Row managedComputerTableRow = DO.getRow("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, 0));
-                    	   Row agentContactTableRow = DO.getRow("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceId, 0));
+              				Row managedComputerTableRow = DO.getRow("ManagedComputer", new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+                    	   Row agentContactTableRow = DO.getRow("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
                     	   String loginName = (String) agentContactTableRow.getString("ACTIVE_LOGGED_ON_USERS");
                     	   // MSP installs post the raw login name. The others post the display
                     	   // name SDP returned, which is null if the login name is not in the map.
@@ -693,7 +694,7 @@ public class UserMappingtoSDP implements SchedulerExecutionInterface
     				domainSelect.addSelectColumn(Column.getColumn("ManagedDomain", "AD_DOMAIN_NAME"));
     				domainSelect.addSelectColumn(Column.getColumn("Resource","RESOURCE_ID"));
     				domainSelect.addSelectColumn(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"));
-    				domainSelect.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+    				domainSelect.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
     				DataObject domain = SyMUtil.getPersistence().get(domainSelect);
     				Iterator<Row> domainRow = domain.getRows("ManagedDomain");

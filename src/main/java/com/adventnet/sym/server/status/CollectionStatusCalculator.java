@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -210,24 +211,24 @@ public class CollectionStatusCalculator {
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
             query.addSelectColumn(Column.getColumn("AppliedConfigHistory", "*"));
             query.addJoin(new Join(baseTableName, "CollnToResources", new String[]{"COLLECTION_ID"},
-                    new String[]{"COLLECTION_ID"}, 2));
+                    new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             Criteria joinCrit = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"),
-                    Column.getColumn("UpdatedConfigHistory", "CONFIG_DATA_ID"), 0);
+                    Column.getColumn("UpdatedConfigHistory", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
             Criteria joinCritRid = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"),
-                    Column.getColumn("UpdatedConfigHistory", "RESOURCE_ID"), 0);
+                    Column.getColumn("UpdatedConfigHistory", "RESOURCE_ID"), QueryConstants.EQUAL);
             joinCrit = joinCrit.and(joinCritRid);
             // UpdatedConfigHistory is matched on both config data and resource. Only history of
             // this collection's own config data on its own target resources is picked.
-            query.addJoin(new Join(baseTableName, "UpdatedConfigHistory", joinCrit, 2));
+            query.addJoin(new Join(baseTableName, "UpdatedConfigHistory", joinCrit, Join.INNER_JOIN));
             query.addJoin(new Join("UpdatedConfigHistory", "AppliedConfigHistory", new String[]{"HISTORY_ID"},
-                    new String[]{"HISTORY_ID"}, 2));
+                    new String[]{"HISTORY_ID"}, Join.INNER_JOIN));
             Column collnIdCol = Column.getColumn(baseTableName, "COLLECTION_ID");
-            Criteria criteria = new Criteria(collnIdCol, collectionId, 0);
+            Criteria criteria = new Criteria(collnIdCol, collectionId, QueryConstants.EQUAL);
             //Now add the condition for the status
             Criteria retryCri1 = new Criteria(Column.getColumn("AppliedConfigHistory", "LAST_RETRY_ATTEMPT"),
-                    retryCriCount, 4);
+                    retryCriCount, QueryConstants.GREATER_EQUAL);
             Criteria statusCri1 = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"),
-                    new Integer(16), 0);
+                    new Integer(16), QueryConstants.EQUAL);
             //Retry is in progress
             retryCri1 = retryCri1.and(statusCri1);
             // Only with retry enabled can failed rows be candidates for moving back to retry in
@@ -235,9 +236,9 @@ public class CollectionStatusCalculator {
             if (retryEnabled) {
                 //if retry is enabled, also pick the failed rows which still have retries left
                 Criteria retryCri2 = new Criteria(Column.getColumn("AppliedConfigHistory", "LAST_RETRY_ATTEMPT"),
-                        retryCriCount, 7);
+                        retryCriCount, QueryConstants.LESS_THAN);
                 Criteria statusCri2 = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"),
-                        new Integer(7), 0);
+                        new Integer(7), QueryConstants.EQUAL);
                 //Failed
                 retryCri2 = retryCri2.and(statusCri2);
                 retryCri1 = retryCri1.or(retryCri2);
@@ -293,20 +294,20 @@ public class CollectionStatusCalculator {
             Table baseTable = Table.getTable(baseTableName);
             SelectQuery query = new SelectQueryImpl(baseTable);
             query.addJoin(new Join(baseTableName, "CfgDataToCollection", new String[]{"COLLECTION_ID"},
-                    new String[]{"COLLECTION_ID"}, 2));
+                    new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"},
-                    new String[]{"CONFIG_DATA_ID"}, 2));
+                    new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("CollnToResources", "COLLECTION_ID"));
             List restrictedList = new ArrayList();
             restrictedList.add(new Integer(251));
             Column col = Column.getColumn(baseTableName, "APPLIED_TIME");
-            Criteria criteria = new Criteria(col, new Long(lastUpdateTime), 4);
-            criteria = criteria.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), restrictedList.toArray(), 9));
+            Criteria criteria = new Criteria(col, new Long(lastUpdateTime), QueryConstants.GREATER_EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), restrictedList.toArray(), QueryConstants.NOT_IN));
             /*
              * Rows still in status 12 are taken only for the configs 163, 461 and 804
              */
-            criteria = criteria.and(new Criteria(Column.getColumn("CollnToResources", "STATUS"), 12, 1).or(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"),
-                    new Integer[]{163, 461, 804}, 8)));
+            criteria = criteria.and(new Criteria(Column.getColumn("CollnToResources", "STATUS"), 12, QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"),
+                    new Integer[]{163, 461, 804}, QueryConstants.IN)));
             query.setCriteria(criteria);
             query.setDistinct(true);
             DMDataSetWrapper dmDataSetWrapper = DMDataSetWrapper.executeQuery(query);
@@ -559,8 +560,8 @@ public class CollectionStatusCalculator {
                     //get the status from CollnToResources
                     if ((resId != null) && (collnId != null)) {
                         SelectQuery query = new SelectQueryImpl(Table.getTable("CollnToResources"));
-                        Criteria resCrit = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resId, 0);
-                        Criteria collnCrit = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collnId, 0);
+                        Criteria resCrit = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), resId, QueryConstants.EQUAL);
+                        Criteria collnCrit = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collnId, QueryConstants.EQUAL);
                         query.setCriteria(resCrit.and(collnCrit));
                         query.addSelectColumn(Column.getColumn("CollnToResources", "COLLECTION_ID"));
                         query.addSelectColumn(Column.getColumn("CollnToResources", "RESOURCE_ID"));
@@ -696,17 +697,17 @@ public class CollectionStatusCalculator {
             String baseTableName = "CfgDataToCollection";
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
             query.addJoin(new Join(baseTableName, "UpdatedConfigHistory", new String[]{"CONFIG_DATA_ID"},
-                    new String[]{"CONFIG_DATA_ID"}, 2));
+                    new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("UpdatedConfigHistory", "AppliedConfigHistory", new String[]{"HISTORY_ID"},
-                    new String[]{"HISTORY_ID"}, 2));
+                    new String[]{"HISTORY_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join(baseTableName, "ConfigData", new String[]{"CONFIG_DATA_ID"},
-                    new String[]{"CONFIG_DATA_ID"}, 2));
+                    new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("ConfigData", "ConfigurationParams", new String[]{"CONFIG_ID"},
-                    new String[]{"CONFIG_ID"}, 2));
+                    new String[]{"CONFIG_ID"}, Join.INNER_JOIN));
             Column collnIdCol = Column.getColumn(baseTableName, "COLLECTION_ID");
-            Criteria criteria = new Criteria(collnIdCol, collnId, 0);
+            Criteria criteria = new Criteria(collnIdCol, collnId, QueryConstants.EQUAL);
             Column resCol = Column.getColumn("UpdatedConfigHistory", "RESOURCE_ID");
-            Criteria resCriteria = new Criteria(resCol, resourceId, 0);
+            Criteria resCriteria = new Criteria(resCol, resourceId, QueryConstants.EQUAL);
             criteria = criteria.and(resCriteria);
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn(null, "*"));

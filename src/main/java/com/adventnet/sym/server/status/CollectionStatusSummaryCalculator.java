@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -135,14 +136,14 @@ public class CollectionStatusSummaryCalculator {
             SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
             // Joins each UpdatedConfigHistory row to its AppliedConfigHistory row on HISTORY_ID,
             // giving access to APPLIED_TIME.
-            query.addJoin(new Join("UpdatedConfigHistory", "AppliedConfigHistory", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, 2));
+            query.addJoin(new Join("UpdatedConfigHistory", "AppliedConfigHistory", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, Join.INNER_JOIN));
 
             query.addSelectColumn(new Column("UpdatedConfigHistory", "RESOURCE_ID"));
             query.addSelectColumn(new Column("UpdatedConfigHistory", "CONFIG_DATA_ID"));
 
             Column col = Column.getColumn("AppliedConfigHistory", "APPLIED_TIME");
             // Filters on APPLIED_TIME compared with lastUpdateTime.
-            Criteria criteria = new Criteria(col, new Long(lastUpdateTime), 5);
+            Criteria criteria = new Criteria(col, new Long(lastUpdateTime), QueryConstants.GREATER_THAN);
             query.setCriteria(criteria);
 
             DataObject resultDO = SyMUtil.getPersistence().get(query);
@@ -188,7 +189,7 @@ public class CollectionStatusSummaryCalculator {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             Criteria res_list_crit = new Criteria(Column.getColumn("ResToCfgSummary", "RESOURCE_ID"), res_ids,
-                    8);
+                    QueryConstants.IN);
             // Existing summary rows are removed first, so each resource ends up with only the rows
             // the insert below produces. A resource with no qualifying history ends with no row.
             // Delete and insert are separate calls.

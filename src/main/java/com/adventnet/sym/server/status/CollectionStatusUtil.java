@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -48,10 +49,10 @@ public class CollectionStatusUtil {
 			query.addSelectColumn ( Column.getColumn ( baseTableName, "*" ) );
 
 			// Adding to Join resource table for resource type verification
-			query.addJoin ( new Join ( baseTableName, "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2 ) );
+			query.addJoin ( new Join ( baseTableName, "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN ) );
 
 			Column collnIdCol = Column.getColumn ( baseTableName, "COLLECTION_ID" );
-			Criteria criteria = new Criteria ( collnIdCol, collectionId, 0 );
+			Criteria criteria = new Criteria ( collnIdCol, collectionId, QueryConstants.EQUAL );
 
 			// Restricting the resources with given resource type
 			Integer cfgType = ConfigUtil.getConfigType ( cfgDataId );
@@ -59,7 +60,7 @@ public class CollectionStatusUtil {
 			// type equals the config type of cfgDataId, so one collection can give different lists
 			// for different configurations.
 			Column colCfgTy = Column.getColumn ( "Resource", "RESOURCE_TYPE" );
-			Criteria criCfgTy = new Criteria ( colCfgTy, cfgType, 0 );
+			Criteria criCfgTy = new Criteria ( colCfgTy, cfgType, QueryConstants.EQUAL );
 
 			criteria = criteria.and ( criCfgTy );
 			query.setCriteria ( criteria );
@@ -106,19 +107,19 @@ public class CollectionStatusUtil {
 			query.addSelectColumn ( Column.getColumn ( baseTableName, "RESOURCE_ID" ) );
 			query.addSelectColumn ( Column.getColumn ( baseTableName, "STATUS" ) );
 
-			query.addJoin ( new Join ( baseTableName, "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2 ) );
+			query.addJoin ( new Join ( baseTableName, "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN ) );
 
 			// This condition ties a history row both to one of the collection's configurations and
 			// to the same resource. A target therefore appears only once history holds a row for
 			// that exact pair.
-			Criteria joinCrit = new Criteria ( Column.getColumn ( "CfgDataToCollection", "CONFIG_DATA_ID" ), Column.getColumn ( "UpdatedConfigHistory", "CONFIG_DATA_ID" ), 0 );
-			Criteria joinCritRid = new Criteria ( Column.getColumn ( "CollnToResources", "RESOURCE_ID" ), Column.getColumn ( "UpdatedConfigHistory", "RESOURCE_ID" ), 0 );
+			Criteria joinCrit = new Criteria ( Column.getColumn ( "CfgDataToCollection", "CONFIG_DATA_ID" ), Column.getColumn ( "UpdatedConfigHistory", "CONFIG_DATA_ID" ), QueryConstants.EQUAL );
+			Criteria joinCritRid = new Criteria ( Column.getColumn ( "CollnToResources", "RESOURCE_ID" ), Column.getColumn ( "UpdatedConfigHistory", "RESOURCE_ID" ), QueryConstants.EQUAL );
 			joinCrit = joinCrit.and(joinCritRid);
-			query.addJoin ( new Join ( "CfgDataToCollection", "UpdatedConfigHistory", joinCrit, 2 ) );
+			query.addJoin ( new Join ( "CfgDataToCollection", "UpdatedConfigHistory", joinCrit, Join.INNER_JOIN ) );
 
 
 			Column collnIdCol = Column.getColumn ( baseTableName, "COLLECTION_ID" );
-			Criteria criteria = new Criteria ( collnIdCol, collectionId, 0 );
+			Criteria criteria = new Criteria ( collnIdCol, collectionId, QueryConstants.EQUAL );
 
 			query.setCriteria ( criteria );
 
@@ -160,15 +161,15 @@ public class CollectionStatusUtil {
 			// is counted over the joined rows.
 			query.addSelectColumn ( Column.getColumn ( baseTableName, "RESOURCE_ID" ).count() );
 
-			query.addJoin ( new Join ( baseTableName, "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2 ) );
+			query.addJoin ( new Join ( baseTableName, "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN ) );
 
-			Criteria joinCrit = new Criteria ( Column.getColumn ( "CfgDataToCollection", "CONFIG_DATA_ID" ), Column.getColumn ( "UpdatedConfigHistory", "CONFIG_DATA_ID" ), 0 );
-			Criteria joinCritRid = new Criteria ( Column.getColumn ( "CollnToResources", "RESOURCE_ID" ), Column.getColumn ( "UpdatedConfigHistory", "RESOURCE_ID" ), 0 );
+			Criteria joinCrit = new Criteria ( Column.getColumn ( "CfgDataToCollection", "CONFIG_DATA_ID" ), Column.getColumn ( "UpdatedConfigHistory", "CONFIG_DATA_ID" ), QueryConstants.EQUAL );
+			Criteria joinCritRid = new Criteria ( Column.getColumn ( "CollnToResources", "RESOURCE_ID" ), Column.getColumn ( "UpdatedConfigHistory", "RESOURCE_ID" ), QueryConstants.EQUAL );
 			joinCrit = joinCrit.and(joinCritRid);
-			query.addJoin ( new Join ( "CfgDataToCollection", "UpdatedConfigHistory", joinCrit, 2 ) );
+			query.addJoin ( new Join ( "CfgDataToCollection", "UpdatedConfigHistory", joinCrit, Join.INNER_JOIN ) );
 
 			Column collnIdCol = Column.getColumn ( baseTableName, "COLLECTION_ID" );
-			Criteria criteria = new Criteria ( collnIdCol, collectionId, 0 );
+			Criteria criteria = new Criteria ( collnIdCol, collectionId, QueryConstants.EQUAL );
 
 			query.setCriteria ( criteria );
 
@@ -195,7 +196,7 @@ public class CollectionStatusUtil {
 
 		try {
 			Column col = Column.getColumn ( "UpdatedConfigHistory", "CONFIG_DATA_ID" );
-			Criteria criteria = new Criteria ( col, cfgDataId, 0 );
+			Criteria criteria = new Criteria ( col, cfgDataId, QueryConstants.EQUAL );
 
 			// Reads every history row for the config data id, whatever collection it came from.
 			DataObject resultDO = SyMUtil.getPersistence().get ( "UpdatedConfigHistory", criteria );
@@ -244,7 +245,7 @@ public class CollectionStatusUtil {
 			// All six counts are gathered before the summary row is read, so a failure in any of
 			// them leaves the stored summary untouched.
 			Column col = Column.getColumn ( targetTblName, "CONFIG_DATA_ID" );
-			Criteria criteria = new Criteria ( col, configDataId, 0 );
+			Criteria criteria = new Criteria ( col, configDataId, QueryConstants.EQUAL );
 
 			DataObject configTargetDO = SyMUtil.getPersistence().get ( targetTblName, criteria );
 			if ( ! configTargetDO.isEmpty() ) {

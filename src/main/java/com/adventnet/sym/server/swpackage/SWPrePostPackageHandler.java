@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -260,8 +261,8 @@ public class SWPrePostPackageHandler implements SDConstants{
 			Long collectionId = (Long) collnProps.get("collectionId");
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
-			query.addJoin(new Join("CfgDataToCollection","ConfigData",new String[] {"CONFIG_DATA_ID"},new String[] {"CONFIG_DATA_ID"}, 2));
-			Criteria crit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0);
+			query.addJoin(new Join("CfgDataToCollection","ConfigData",new String[] {"CONFIG_DATA_ID"},new String[] {"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+			Criteria crit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
 			query.setCriteria(crit);
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			query.addSortColumn(new SortColumn(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"), true));
@@ -326,7 +327,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 	private ArrayList updateSwPrePostConfigRel(DataObject swPkgToconfigdataDO, HashMap map, int totalcount, int deployment_type) {
 		ArrayList li = new ArrayList();
 		try {
-			Criteria crit1 = new Criteria(new Column("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), deployment_type, 0);
+			Criteria crit1 = new Criteria(new Column("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), deployment_type, QueryConstants.EQUAL);
 			Iterator swrows = swPkgToconfigdataDO.getRows("SWPkgPrePostConfigRel", crit1);
 			while (swrows.hasNext()) {
 				Row row = (Row) swrows.next();
@@ -740,13 +741,13 @@ public class SWPrePostPackageHandler implements SDConstants{
 	// To Construct Configuration Objects from DO
 	public ArrayList constructConfigArrayFromDO(int insType, DataObject filterDO) throws Exception {
 		ArrayList configArray = new ArrayList();
-		Iterator relRows = filterDO.getRows("SWPkgPrePostConfigRel", new Criteria(new Column("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), insType, 0));
+		Iterator relRows = filterDO.getRows("SWPkgPrePostConfigRel", new Criteria(new Column("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), insType, QueryConstants.EQUAL));
 
 		while (relRows.hasNext()) {
 			Row relRow = (Row) relRows.next();
 			Long configDataID = (Long) relRow.get("CONFIG_DATA_ID");
 			int processing_action = (Integer) relRow.get("DEPLOYMENT_ACTION");
-			Criteria configDataIdCrit = new Criteria(new Column("ConfigData", "CONFIG_DATA_ID"), configDataID, 0);
+			Criteria configDataIdCrit = new Criteria(new Column("ConfigData", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
 			DataObject configdataDO = SyMUtil.getPersistence().get("ConfigData", configDataIdCrit);
 			Row configRow = configdataDO.getRow("ConfigData");
 			int configID = ((Integer) configRow.get("CONFIG_ID")).intValue();
@@ -844,10 +845,10 @@ public class SWPrePostPackageHandler implements SDConstants{
 
 		Row relRow = filterDO.getRow("ActionConfigToFilterRel");
 		Long filter_id = (Long) relRow.get("FILTER_ID");
-		Criteria crit = new Criteria(new Column("FilterExpression", "FILTER_ID"),filter_id, 0);
+		Criteria crit = new Criteria(new Column("FilterExpression", "FILTER_ID"),filter_id, QueryConstants.EQUAL);
 		Row filterExprRow = filterDO.getRow("FilterExpression", crit);
 		Long expID = (Long) filterExprRow.get("FILTER_EXPRESSION_ID");
-		Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr", new Criteria(new Column("FilterComponentExpr","FILTER_EXPRESSION_ID"),expID, 0));
+		Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr", new Criteria(new Column("FilterComponentExpr","FILTER_EXPRESSION_ID"),expID, QueryConstants.EQUAL));
 		while (filterCompExpRows.hasNext()) {
 			Row filterCompExpRow = (Row) filterCompExpRows.next();
 			filter.put("filterClass",(Integer) filterCompExpRow.get("FILTER_CLASS_ID"));
@@ -855,7 +856,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 			filter.put("comparator", (Integer) filterCompExpRow.get("COMPARATOR"));
 
 			Hashtable filterParams = new Hashtable();
-			Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams", new Criteria(new Column("FilterComponentParams","FILTER_COMP_EXPR_ID"),(Long)filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0));
+			Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams", new Criteria(new Column("FilterComponentParams","FILTER_COMP_EXPR_ID"),(Long)filterCompExpRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL));
 			while (filterCompParamsRows.hasNext()) {
 				Row filterCompParamsRow = (Row) filterCompParamsRows.next();
 				String key = (String) filterCompParamsRow.get("FC_PARAM_NAME");
@@ -891,7 +892,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 	public ArrayList constructFilterArrayFromDO(int insType, DataObject filterDO) throws Exception {
 		
 		ArrayList filterList = new ArrayList();
-		Iterator relRows = filterDO.getRows("SWPkgToFilterExpRel", new Criteria(new Column("SWPkgToFilterExpRel","DEPLOYMENT_TYPE"),insType, 0));
+		Iterator relRows = filterDO.getRows("SWPkgToFilterExpRel", new Criteria(new Column("SWPkgToFilterExpRel","DEPLOYMENT_TYPE"),insType, QueryConstants.EQUAL));
 
 		while (relRows.hasNext()) {
 			Hashtable filter = new Hashtable();
@@ -899,7 +900,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 			Row relRow = (Row) relRows.next();
 
 			Long expID = (Long) relRow.get("FILTER_EXPRESSION_ID");
-			Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr",new Criteria(new Column("FilterComponentExpr", "FILTER_EXPRESSION_ID"),expID, 0));
+			Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr",new Criteria(new Column("FilterComponentExpr", "FILTER_EXPRESSION_ID"),expID, QueryConstants.EQUAL));
 			// If an expression has several component rows, the last one's values win. An
 			// expression with no component rows leaves filterClass unset, and the cast below
 			// throws.
@@ -909,7 +910,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 				filter.put("filterValue",(String) filterCompExpRow.get("FILTER_COMP_VALUE"));
 				filter.put("comparator", (Integer) filterCompExpRow.get("COMPARATOR"));
 				Hashtable filterParams = new Hashtable();
-				Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams",new Criteria(new Column("FilterComponentParams", "FILTER_COMP_EXPR_ID"),(Long) filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0));
+				Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams",new Criteria(new Column("FilterComponentParams", "FILTER_COMP_EXPR_ID"),(Long) filterCompExpRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL));
 				while (filterCompParamsRows.hasNext()) {
 					Row filterCompParamsRow = (Row) filterCompParamsRows.next();
 					String key = (String) filterCompParamsRow.get("FC_PARAM_NAME");
@@ -959,7 +960,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 
 				HashMap uninstallConfig = new HashMap();
 				uninstallConfig.put("configName", "ACTION_CONFIG");
-				Iterator uninstallDetailRows = filterDO.getRows("SWUninstallDetails",new Criteria(new Column("SWUninstallDetails", "FILTER_EXPRESSION_ID"),expID, 0));
+				Iterator uninstallDetailRows = filterDO.getRows("SWUninstallDetails",new Criteria(new Column("SWUninstallDetails", "FILTER_EXPRESSION_ID"),expID, QueryConstants.EQUAL));
 
 				Boolean ignoreFailure = false;
 				ArrayList uninstallConfigDetailsList = new ArrayList();
@@ -1005,13 +1006,13 @@ public class SWPrePostPackageHandler implements SDConstants{
 	// To Construct JSON Structure for Filters from DO
 	public JSONArray constructFilterJsonFromDO(int insType, DataObject filterDO) throws Exception {
 		JSONArray filterList = new JSONArray();
-		Iterator relRows = filterDO.getRows("SWPkgToFilterExpRel", new Criteria(new Column("SWPkgToFilterExpRel", "DEPLOYMENT_TYPE"),insType, 0));
+		Iterator relRows = filterDO.getRows("SWPkgToFilterExpRel", new Criteria(new Column("SWPkgToFilterExpRel", "DEPLOYMENT_TYPE"),insType, QueryConstants.EQUAL));
 
 		while (relRows.hasNext()) {
 			Hashtable filter = new Hashtable();
 			Row relRow = (Row) relRows.next();
 			Long expID = (Long) relRow.get("FILTER_EXPRESSION_ID");
-			Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr",new Criteria(new Column("FilterComponentExpr","FILTER_EXPRESSION_ID"),expID, 0));
+			Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr",new Criteria(new Column("FilterComponentExpr","FILTER_EXPRESSION_ID"),expID, QueryConstants.EQUAL));
 			
 			while (filterCompExpRows.hasNext()) {
 				Row filterCompExpRow = (Row) filterCompExpRows.next();
@@ -1019,7 +1020,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 				filter.put("filterValue", (String) filterCompExpRow.get("FILTER_COMP_VALUE"));
 				filter.put("comparator", (Integer) filterCompExpRow.get("COMPARATOR"));
 				Hashtable filterParams = new Hashtable();
-				Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams", new Criteria(new Column("FilterComponentParams", "FILTER_COMP_EXPR_ID"),(Long) filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0));
+				Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams", new Criteria(new Column("FilterComponentParams", "FILTER_COMP_EXPR_ID"),(Long) filterCompExpRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL));
 				while (filterCompParamsRows.hasNext()) {
 					Row filterCompParamsRow = (Row) filterCompParamsRows.next();
 					String key = (String) filterCompParamsRow.get("FC_PARAM_NAME");
@@ -1067,7 +1068,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 				Iterator uninstallDetailRows = filterDO.getRows(
 						"SWUninstallDetails", new Criteria(new Column(
 								"SWUninstallDetails", "FILTER_EXPRESSION_ID"),
-								expID, 0));
+								expID, QueryConstants.EQUAL));
 
 				// As in constructFilterArrayFromDO, the last row's IGNORE_FAILURE decides
 				// processing_action: true gives 0 and false gives 1.
@@ -1491,9 +1492,9 @@ public class SWPrePostPackageHandler implements SDConstants{
 		String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SWPkgToFilterExpRel"));
 		try{
-			Join filterExpression = new Join("SWPkgToFilterExpRel", "FilterExpression",new String[] { "FILTER_EXPRESSION_ID" }, new String[] { "FILTER_EXPRESSION_ID" }, 1);
-			Join filterCompExpr = new Join("FilterExpression", "FilterComponentExpr",new String[] { "FILTER_EXPRESSION_ID" }, new String[] { "FILTER_EXPRESSION_ID" }, 1);
-			Join filterCompParams = new Join("FilterComponentExpr","FilterComponentParams", new String[] { "FILTER_COMP_EXPR_ID" }, new String[] { "FILTER_COMP_EXPR_ID" }, 1);
+			Join filterExpression = new Join("SWPkgToFilterExpRel", "FilterExpression",new String[] { "FILTER_EXPRESSION_ID" }, new String[] { "FILTER_EXPRESSION_ID" }, Join.LEFT_JOIN);
+			Join filterCompExpr = new Join("FilterExpression", "FilterComponentExpr",new String[] { "FILTER_EXPRESSION_ID" }, new String[] { "FILTER_EXPRESSION_ID" }, Join.LEFT_JOIN);
+			Join filterCompParams = new Join("FilterComponentExpr","FilterComponentParams", new String[] { "FILTER_COMP_EXPR_ID" }, new String[] { "FILTER_COMP_EXPR_ID" }, Join.LEFT_JOIN);
 			selectQuery.addJoin(filterExpression);
 			selectQuery.addJoin(filterCompExpr);
 			selectQuery.addJoin(filterCompParams);
@@ -1504,7 +1505,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 			selectQuery.addSelectColumn(new Column("FilterComponentParams","FILTER_COMP_EXPR_ID"));
 			selectQuery.addSelectColumn(new Column("FilterComponentParams","FC_PARAM_NAME"));
 			selectQuery.addSelectColumn(new Column("FilterComponentParams","FC_PARAM_VALUE"));
-			Criteria cri = new Criteria(new Column("SWPkgToFilterExpRel", "PACKAGE_ID"),packageId , 0);
+			Criteria cri = new Criteria(new Column("SWPkgToFilterExpRel", "PACKAGE_ID"),packageId , QueryConstants.EQUAL);
 			if(customCriteria != null) {
 				cri = cri.and(customCriteria);
 			}
@@ -1548,10 +1549,10 @@ public class SWPrePostPackageHandler implements SDConstants{
 			Table baseTable = Table.getTable(baseTableName);
 			SelectQuery query = new SelectQueryImpl(baseTable);
 
-			query.addJoin(new Join(baseTableName, "SWPkgPrePostCollnRel", new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 2));
+			query.addJoin(new Join(baseTableName, "SWPkgPrePostCollnRel", new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.INNER_JOIN));
 
 			Column resCol = Column.getColumn("SWPackage", "PACKAGE_ID");
-			Criteria cri = new Criteria(resCol, pkgId, 0);
+			Criteria cri = new Criteria(resCol, pkgId, QueryConstants.EQUAL);
 
 			query.setCriteria(cri);
 			query.addSelectColumn(new Column("SWPackage", "PACKAGE_ID"));
@@ -1577,7 +1578,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 	public void deleteConfigs(long packageID) throws Exception{
 		
 		Object[] filterColumnValues = null;
-		Criteria criteria = new Criteria(Column.getColumn("SWPkgPrePostCollnRel", "PACKAGE_ID"), packageID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("SWPkgPrePostCollnRel", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
 		DataObject swCollnDobj = SyMUtil.getPersistence().get("SWPkgPrePostCollnRel", criteria);
 		if (!swCollnDobj.isEmpty()) {
 			Row swCollnRow = swCollnDobj.getRow("SWPkgPrePostCollnRel");
@@ -1597,9 +1598,9 @@ public class SWPrePostPackageHandler implements SDConstants{
 		// Filter rows are deleted only when at least one action config filter was found; a null or
 		// empty result skips this step.
 		if(filterColumnValues != null && filterColumnValues.length > 0){
-			SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterColumnValues, 8));
+			SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("Filter", "FILTER_ID"), filterColumnValues, QueryConstants.IN));
 		}
-		SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SWPkgPrePostCollnRel", "PACKAGE_ID"), packageID, 0));
+		SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SWPkgPrePostCollnRel", "PACKAGE_ID"), packageID, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -1611,12 +1612,12 @@ public class SWPrePostPackageHandler implements SDConstants{
 			String baseTableName = "Collection";
 			Table baseTable = Table.getTable(baseTableName);
 			SelectQuery query = new SelectQueryImpl(baseTable);
-			query.addJoin(new Join(baseTableName, "CfgDataToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
-			query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
-			query.addJoin(new Join("ConfigData", "ActionConfigToFilterRel", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
+			query.addJoin(new Join(baseTableName, "CfgDataToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("ConfigData", "ActionConfigToFilterRel", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 			Column resCol = Column.getColumn("ConfigData", "CONFIG_ID");
-			Criteria cri = new Criteria(resCol, Integer.valueOf(501), 0);
-			cri = cri.and(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+			Criteria cri = new Criteria(resCol, Integer.valueOf(501), QueryConstants.EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
 			query.setCriteria(cri);
 			query.addSelectColumn(new Column("ActionConfigToFilterRel", "CONFIG_DATA_ID"));
 			query.addSelectColumn(new Column("ActionConfigToFilterRel", "FILTER_ID"));
@@ -1638,13 +1639,13 @@ public class SWPrePostPackageHandler implements SDConstants{
 	// To Construct JSON Structure for Configurations from DO
 		public JSONArray constructConfigJsonFromDO(int insType, DataObject filterDO) throws Exception {
 			JSONArray configJsonArray = new JSONArray();
-			Iterator relRows = filterDO.getRows("SWPkgPrePostConfigRel", new Criteria(new Column("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), insType, 0));
+			Iterator relRows = filterDO.getRows("SWPkgPrePostConfigRel", new Criteria(new Column("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), insType, QueryConstants.EQUAL));
 
 			while (relRows.hasNext()) {
 				Row relRow = (Row) relRows.next();
 				Long configDataID = (Long) relRow.get("CONFIG_DATA_ID");
 				int processing_action = (Integer) relRow.get("DEPLOYMENT_ACTION");
-				Criteria configDataIdCrit = new Criteria(new Column("ConfigData", "CONFIG_DATA_ID"), configDataID, 0);
+				Criteria configDataIdCrit = new Criteria(new Column("ConfigData", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
 				DataObject configdataDO = SyMUtil.getPersistence().get("ConfigData", configDataIdCrit);
 				Row configRow = configdataDO.getRow("ConfigData");
 				int configID = ((Integer) configRow.get("CONFIG_ID")).intValue();
@@ -1772,7 +1773,7 @@ public class SWPrePostPackageHandler implements SDConstants{
 					fileFolderConfig.put("INCLUDE_HIDDEN","true");
 					fileFolderConfig.put("INCLUDE_SYSTEM","true");
 
-					Criteria criteria1 = new Criteria(Column.getColumn("DCFFConfigSrcDetails", "CONFIG_DATA_ITEM_ID"), row.get("CONFIG_DATA_ITEM_ID"), 0);
+					Criteria criteria1 = new Criteria(Column.getColumn("DCFFConfigSrcDetails", "CONFIG_DATA_ITEM_ID"), row.get("CONFIG_DATA_ITEM_ID"), QueryConstants.EQUAL);
 					ArrayList dcFileFolderConfigSrcDetailsList = ConfigurationUtil.getInstance().getDCFFConfigRowList(configDataDO, criteria1);
 					out.log(Level.FINE,this.className + "dcFileFolderConfigSrcDetailsList ........ " + dcFileFolderConfigSrcDetailsList + " criteria1 " + criteria1);
 					

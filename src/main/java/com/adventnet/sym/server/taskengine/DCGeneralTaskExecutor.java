@@ -2,6 +2,7 @@ package com.adventnet.sym.server.taskengine;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.sym.server.admin.SoMUtil;
 import com.adventnet.sym.server.agent.AgentDistributor;
@@ -63,7 +64,7 @@ public class DCGeneralTaskExecutor implements SchedulerExecutionInterface
 				// Scan tasks have their TaskDetails rows deleted rather than updated, on success
 				// and on failure alike.
 				if(PatchUtil.getInstance().isScanTask(taskId)){
-					Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskId, 0);									
+					Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskId, QueryConstants.EQUAL);									
 					DataAccess.delete("TaskDetails", crit); //NO I18N
 				}else{			
 					TaskUtil.getInstance().updateTaskDetails(taskId,taskStatusProps);
@@ -79,7 +80,7 @@ public class DCGeneralTaskExecutor implements SchedulerExecutionInterface
 			taskFailed.put("REMARKS",ex.getMessage() != null ? ex.getMessage() : ex.toString());
 			try{
 				if(PatchUtil.getInstance().isScanTask(taskId)){
-					Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskId, 0);									
+					Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskId, QueryConstants.EQUAL);									
 					DataAccess.delete("TaskDetails", crit); //NO I18N
 				}else{
 					TaskUtil.getInstance().updateTaskDetails(taskId,taskFailed);

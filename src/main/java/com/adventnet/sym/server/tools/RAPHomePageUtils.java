@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -83,7 +84,7 @@ public class RAPHomePageUtils
         final String methodDetail = String.format("%s::%s - ", sourceClass, sourceMethod);
         List<Long> favCompList = null;
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), loginId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), loginId, QueryConstants.EQUAL);
             final DataObject favCompDO = SyMUtil.getPersistence().get("TechFavComputers", criteria);
             Iterator itr = favCompDO.getRows("TechFavComputers");
             favCompList = new ArrayList<>();
@@ -138,29 +139,29 @@ public class RAPHomePageUtils
             
             // Restricting on TECH_ID keeps the result to this technician's favorites, which is why
             // every row is later flagged isFavourite true.
-            Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), technicianId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), technicianId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             
             Join favCompJoin = new Join("ManagedComputer", "TechFavComputers", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join domainJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join platformJoin = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompMappingJoin = new Join("ManagedComputer", "ManagedCompADContainerObjMapping",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompJoin = new Join("ManagedCompADContainerObjMapping", "ContainerADObjectRel",
-                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, 2);
+                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, Join.INNER_JOIN);
             Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join loggedOnUsersJoin = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join actionStatusJoin = new Join("ManagedComputer", "ToolsActionStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join meetingStatusJoin = new Join("ManagedComputer", "RCOnGoingMeetings", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             
             selectQuery.addJoin(favCompJoin);
             selectQuery.addJoin(liveStatusJoin);
@@ -483,7 +484,7 @@ public class RAPHomePageUtils
         final DataObject favCompDO = getFavoriteComputersDO(technicianId);
         int favCompCount = favCompDO.size("TechFavComputers");
         if (favCompCount < TAB_COMP_COUNT) {
-            final Criteria resCri = new Criteria(Column.getColumn("TechFavComputers", "RESOURCE_ID"), resourceId, 0);
+            final Criteria resCri = new Criteria(Column.getColumn("TechFavComputers", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             // The duplicate check runs against the DataObject already fetched for this technician,
             // not a new query.
             Row favCompRow = favCompDO.getRow("TechFavComputers", resCri);
@@ -541,7 +542,7 @@ public class RAPHomePageUtils
         final String methodDetail = String.format("%s::%s - ", sourceClass, sourceMethod);
         DataObject favComputerDO = null;
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), technicianId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), technicianId, QueryConstants.EQUAL);
             favComputerDO = SyMUtil.getPersistence().get("TechFavComputers", criteria);
         } catch (final DataAccessException ex) {
             toolsLogger.log(Level.SEVERE, methodDetail + "Exception while fetching favorite computers DO", ex);
@@ -557,8 +558,8 @@ public class RAPHomePageUtils
         final String methodDetail = String.format("%s::%s - ", sourceClass, sourceMethod);
         DataObject favComputerDO = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), technicianId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("TechFavComputers", "RESOURCE_ID"), resourceId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), technicianId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("TechFavComputers", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             favComputerDO = SyMUtil.getPersistence().get("TechFavComputers", criteria);
         } catch (final DataAccessException ex) {
             toolsLogger.log(Level.SEVERE, methodDetail + "Exception while saving favorite computer", ex);
@@ -594,29 +595,29 @@ public class RAPHomePageUtils
         try {
             selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ManagedComputer"));
             
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] {"RESOURCE_ID"},
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join domainJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join platformJoin = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompMappingJoin = new Join("ManagedComputer", "ManagedCompADContainerObjMapping",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompJoin = new Join("ManagedCompADContainerObjMapping", "ContainerADObjectRel",
-                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, 2);
+                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, Join.INNER_JOIN);
             Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join loggedOnUsersJoin = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join actionStatusJoin = new Join("ManagedComputer", "ToolsActionStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join meetingStatusJoin = new Join("ManagedComputer", "RCOnGoingMeetings", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join invCompJoin = new Join("ManagedComputer", "InvComputer", new String[] { "RESOURCE_ID" },
-                    new String[] { "COMPUTER_ID" }, 1);
+                    new String[] { "COMPUTER_ID" }, Join.LEFT_JOIN);
             Join invManufacturerJoin = new Join("InvComputer", "InvManufacturer", new String[] { "MANUFACTURER_ID" },
-                    new String[] { "MANUFACTURER_ID" }, 1);
+                    new String[] { "MANUFACTURER_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(liveStatusJoin);
             selectQuery.addJoin(domainJoin);
             selectQuery.addJoin(platformJoin);
@@ -822,23 +823,23 @@ public class RAPHomePageUtils
         try {
             selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ToolsActionStatus"));
             Join recentCompJoin = new Join("ToolsActionStatus", "ManagedComputer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join domainJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join platformJoin = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompMappingJoin = new Join("ManagedComputer", "ManagedCompADContainerObjMapping",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompJoin = new Join("ManagedCompADContainerObjMapping", "ContainerADObjectRel",
-                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, 2);
+                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, Join.INNER_JOIN);
             Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join loggedOnUsersJoin = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join meetingStatusJoin = new Join("ManagedComputer", "RCOnGoingMeetings", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
 
             selectQuery.addJoin(recentCompJoin);
             selectQuery.addJoin(liveStatusJoin);
@@ -855,10 +856,10 @@ public class RAPHomePageUtils
             // rather than combined.
             if(!isAllComputerManagerUser){
                 Join resourceIdJoin = new Join("ManagedComputer", "UserResourceMapping", new String[] { "RESOURCE_ID" },
-                        new String[] { "RESOURCE_ID" }, 2);
+                        new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
                 selectQuery.addJoin(resourceIdJoin);
                 
-                Criteria cri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianId, 0);
+                Criteria cri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianId, QueryConstants.EQUAL);
                 selectQuery.setCriteria(cri);
             }
             
@@ -884,28 +885,28 @@ public class RAPHomePageUtils
         try {
             selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ManagedComputer"));
 
-            Criteria criteria = new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), Long.valueOf(-1L), 1);
-            criteria = criteria.and(new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), Integer.valueOf(1), 1));
+            Criteria criteria = new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), Long.valueOf(-1L), QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), Integer.valueOf(1), QueryConstants.NOT_EQUAL));
             selectQuery.setCriteria(criteria);
             
             Join recentCompJoin = new Join("ManagedComputer", "RCOnGoingMeetings", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join domainJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join platformJoin = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompMappingJoin = new Join("ManagedComputer", "ManagedCompADContainerObjMapping",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompJoin = new Join("ManagedCompADContainerObjMapping", "ContainerADObjectRel",
-                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, 2);
+                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, Join.INNER_JOIN);
             Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join loggedOnUsersJoin = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join actionStatusJoin = new Join("ManagedComputer", "ToolsActionStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             
             selectQuery.addJoin(recentCompJoin);
             selectQuery.addJoin(liveStatusJoin);
@@ -1156,23 +1157,23 @@ public class RAPHomePageUtils
         try {
             selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ManagedComputer"));
             Join liveCompJoin = new Join("ManagedComputer", "RCOnGoingMeetings", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join domainJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join platformJoin = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompMappingJoin = new Join("ManagedComputer", "ManagedCompADContainerObjMapping",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join adCompJoin = new Join("ManagedCompADContainerObjMapping", "ContainerADObjectRel",
-                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, 2);
+                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, Join.INNER_JOIN);
             Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join loggedOnUsersJoin = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join actionStatusJoin = new Join("ManagedComputer", "ToolsActionStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             
             selectQuery.addJoin(liveCompJoin);
             selectQuery.addJoin(liveStatusJoin);
@@ -1184,14 +1185,14 @@ public class RAPHomePageUtils
             selectQuery.addJoin(loggedOnUsersJoin);
             selectQuery.addJoin(actionStatusJoin);
             
-            Criteria criteria = new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), Long.valueOf(-1L), 1);
-            criteria = criteria.and(new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), Integer.valueOf(1), 0));
+            Criteria criteria = new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), Long.valueOf(-1L), QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
             
             if(!isAllComputerManagerUser){
                 Join resourceIdJoin = new Join("ManagedComputer", "UserResourceMapping", new String[] { "RESOURCE_ID" },
-                        new String[] { "RESOURCE_ID" }, 2);
+                        new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
                 selectQuery.addJoin(resourceIdJoin);
-                Criteria newCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianId, 0);
+                Criteria newCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianId, QueryConstants.EQUAL);
                 // Combined with and, so the scope filter narrows the meeting filter instead of
                 // replacing it. It must be added before setCriteria below.
                 criteria = criteria.and(newCri);
@@ -1332,14 +1333,14 @@ public class RAPHomePageUtils
         DataSet compDataSet = null;
         try {
             final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("TechFavComputers"));
-            Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("TechFavComputers", "TECH_ID"), loginId, QueryConstants.EQUAL);
             // The criteria names ManagedCompADContainerObjMapping, which the join below adds to
             // the query, so both must be present before it runs.
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedCompADContainerObjMapping", "ADOBJECT_ID"), adObjIdArr, 8));
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedCompADContainerObjMapping", "ADOBJECT_ID"), adObjIdArr, QueryConstants.IN));
             selectQuery.setCriteria(criteria);
             
             Join adCompMappingJoin = new Join("TechFavComputers", "ManagedCompADContainerObjMapping",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(adCompMappingJoin);
             selectQuery.addSelectColumn(Column.getColumn("TechFavComputers", "RESOURCE_ID"));
             
@@ -1378,21 +1379,21 @@ public class RAPHomePageUtils
         try {
             selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ContainerADObjectRel"));
             
-            Criteria criteria = new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), Long.valueOf(-1L), 1);
-            criteria = criteria.or(new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), null, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("ContainerADObjectRel", "ADOBJECT_ID"), adObjIdArr, 8));
+            Criteria criteria = new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), Long.valueOf(-1L), QueryConstants.NOT_EQUAL);
+            criteria = criteria.or(new Criteria(Column.getColumn("RCOnGoingMeetings", "LOGIN_ID"), null, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ContainerADObjectRel", "ADOBJECT_ID"), adObjIdArr, QueryConstants.IN));
             selectQuery.setCriteria(criteria);
             
             Join adCompJoin = new Join("ContainerADObjectRel", "ManagedCompADContainerObjMapping",
-                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, 2);
+                    new String[] { "ADOBJECT_ID" }, new String[] { "ADOBJECT_ID" }, Join.INNER_JOIN);
             Join adCompMappingJoin = new Join("ManagedCompADContainerObjMapping", "ManagedComputer",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             Join loggedOnUsersJoin = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join meetingStatusJoin = new Join("ManagedComputer", "RCOnGoingMeetings", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             
             selectQuery.addJoin(adCompJoin);
             selectQuery.addJoin(adCompMappingJoin);
@@ -1576,18 +1577,18 @@ public class RAPHomePageUtils
         String renderableRemarks = "-1";
         try {
             SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ManagedComputer"));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Criteria productCodeCriteria = EMSProductUtil.constructProductCodeCriteria("ErrorCodeToKBUrl", "PRODUCT_CODE");
-            Criteria noProductCode = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "PRODUCT_CODE"), null, 0);
+            Criteria noProductCode = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "PRODUCT_CODE"), null, QueryConstants.EQUAL);
             // The ManagedComputer row must match the id. The ErrorCodeToKBUrl product code must
             // equal the current product's code or be null, so entries with no product code are
             // accepted alongside product-specific ones.
             selectQuery.setCriteria(criteria.and(productCodeCriteria.or(noProductCode)));
 
             Join mcErrorCodeJoin = new Join("ManagedComputer", "ManagedComputerToErrCode",
-                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join errorCodeKbJoin = new Join("ManagedComputerToErrCode", "ErrorCodeToKBUrl",
-                    new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1);
+                    new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN);
             selectQuery.addJoin(mcErrorCodeJoin);
             selectQuery.addJoin(errorCodeKbJoin);
             selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "REMARKS"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -663,7 +664,7 @@ public class RdsApiDataCollector {
 	private void updateResourceStatus(JSONObject jsonResponse, String resourceId) {
 		String sourceMethod = "RdsApiDataCollector::updateResourceStatus";
 		if (resourceId != null && !resourceId.isEmpty() && !"null".equals(resourceId)) {
-			Criteria criteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), Long.parseLong(resourceId), 0);
+			Criteria criteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), Long.parseLong(resourceId), QueryConstants.EQUAL);
 			try {
 				DataObject dataObject = DataAccess.get("ManagedComputer", criteria);
 				if (dataObject.isEmpty()) {
@@ -1057,9 +1058,9 @@ public class RdsApiDataCollector {
 				HashMap parameterList = apiRequest.getParameterList();
 		try{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RCHistoryViewer"));
-			Join historyResJoin = new Join("RCHistoryViewer", "RCHistoryResource", new String[] { "HISTORY_ID" }, new String[] { "HISTORY_ID" }, 1);
-			Join historyConnectionJoin = new Join("RCHistoryResource", "RCHistoryConnection", new String[] { "CONNECTION_ID" }, new String[] { "CONNECTION_ID" }, 1);
-			Join screenRecJoin = new Join("RCHistoryResource", "RCScrRecSettings", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 1);
+			Join historyResJoin = new Join("RCHistoryViewer", "RCHistoryResource", new String[] { "HISTORY_ID" }, new String[] { "HISTORY_ID" }, Join.LEFT_JOIN);
+			Join historyConnectionJoin = new Join("RCHistoryResource", "RCHistoryConnection", new String[] { "CONNECTION_ID" }, new String[] { "CONNECTION_ID" }, Join.LEFT_JOIN);
+			Join screenRecJoin = new Join("RCHistoryResource", "RCScrRecSettings", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.LEFT_JOIN);
 			selectQuery.addJoin(historyResJoin);
 			selectQuery.addJoin(historyConnectionJoin);
 			selectQuery.addJoin(screenRecJoin);
@@ -1088,8 +1089,8 @@ public class RdsApiDataCollector {
 				Iterator rcHistoryViewer = dataObject.getRows("RCHistoryViewer");
 				while(rcHistoryViewer.hasNext()){
 					Row rcHistoryRow = (Row)rcHistoryViewer.next();
-					Row historyToResRow = dataObject.getRow("RCHistoryResource", new Criteria(Column.getColumn("RCHistoryResource", "HISTORY_ID"), rcHistoryRow.get("HISTORY_ID"), 0));
-					Row rcHistoryConnRow = dataObject.getRow("RCHistoryConnection", new Criteria(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"), historyToResRow.get("CONNECTION_ID"), 0));
+					Row historyToResRow = dataObject.getRow("RCHistoryResource", new Criteria(Column.getColumn("RCHistoryResource", "HISTORY_ID"), rcHistoryRow.get("HISTORY_ID"), QueryConstants.EQUAL));
+					Row rcHistoryConnRow = dataObject.getRow("RCHistoryConnection", new Criteria(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"), historyToResRow.get("CONNECTION_ID"), QueryConstants.EQUAL));
 					JSONObject historyObj = new JSONObject();
 					historyObj.put("START_TIME".toLowerCase(), rcHistoryRow.get("START_TIME"));
 					historyObj.put("END_TIME".toLowerCase(), rcHistoryRow.get("END_TIME"));
@@ -1102,7 +1103,7 @@ public class RdsApiDataCollector {
 					historyObj.put("CUSTOMER_ID".toLowerCase(), historyToResRow.get("CUSTOMER_ID"));
 					historyObj.put("CONNECTION_ID".toLowerCase(), historyToResRow.get("CONNECTION_ID"));
 					historyObj.put("RESOURCE_ID".toLowerCase(), historyToResRow.get("RESOURCE_ID"));
-					Criteria screenRecordCri = new Criteria(Column.getColumn("RCScrRecSettings","CUSTOMER_ID"),historyToResRow.get("CUSTOMER_ID") , 0);
+					Criteria screenRecordCri = new Criteria(Column.getColumn("RCScrRecSettings","CUSTOMER_ID"),historyToResRow.get("CUSTOMER_ID") , QueryConstants.EQUAL);
 					DataObject screenRecordDO = DataAccess.get("RCScrRecSettings",screenRecordCri);
 					if(screenRecordDO.isEmpty()){
 						historyObj.put("IS_AUTHENTICATION_ENABLED".toLowerCase(), JSONObject.NULL);
@@ -1136,7 +1137,7 @@ public class RdsApiDataCollector {
 		CustomerInfoThreadLocal.setSkipCustomerFilter("true");
 		List columnList = new ArrayList();
 		columnList.add(new Column("ManagedComputer", "RESOURCE_ID"));
-		selectQuery.addJoin(new Join("RCHistoryResource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+		selectQuery.addJoin(new Join("RCHistoryResource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 		selectQuery.addSelectColumns(columnList);
 		if (isMsp) {
 			String isClientCall = CustomerInfoThreadLocal.getIsClientCall();
@@ -1147,9 +1148,9 @@ public class RdsApiDataCollector {
 					if (customers.length != 1 || customers[0] != -1L) {
 						Criteria customerIdCri;
 						if (customers.length == 1) {
-							customerIdCri = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers[0], 0);
+							customerIdCri = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers[0], QueryConstants.EQUAL);
 						} else {
-							customerIdCri = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers, 8);
+							customerIdCri = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers, QueryConstants.IN);
 						}
 						criteria = getJoinedCriteria(criteria, customerIdCri);
 					}
@@ -1157,22 +1158,22 @@ public class RdsApiDataCollector {
 			}
 		}
 		rdsApiLogger.log(Level.FINE, "{0} - Customer Criteria : {1}", new Object[] { sourceMethod, criteria });
-		Criteria managedCompCri = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+		Criteria managedCompCri = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
 		criteria = getJoinedCriteria(criteria, managedCompCri);
 		Criteria domainCri = getFilterCri(parameterList, Column.getColumn("RCHistoryResource", "DOMAIN_NETBIOS_NAME"), RequestKeys.DOMAIN_FILTER);
 		Criteria branchOfficeCri = null;
 		if (domainCri == null) {
-			selectQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-			selectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 2));
+			selectQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 			branchOfficeCri = getFilterCri(parameterList, Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), RequestKeys.BRANCH_OFFICE_FILTER);
 		}
 		criteria = getJoinedCriteria(criteria, domainCri == null ? branchOfficeCri : domainCri);
 		String customGpStr = String.valueOf(parameterList.get(RequestKeys.CUSTOM_GROUP_FILTER));
 		if (!"null".equalsIgnoreCase(customGpStr) && !"all".equals(customGpStr) && domainCri == null && branchOfficeCri == null) {
-			selectQuery.addJoin(new Join("RCHistoryResource", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-			selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] {"RESOURCE_ID"}, new String[] {"MEMBER_RESOURCE_ID"}, 2));
-			selectQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[] {"GROUP_RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, "CustomGroupMemberRel", "GroupResource", 2));
-			Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, 0);
+			selectQuery.addJoin(new Join("RCHistoryResource", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] {"RESOURCE_ID"}, new String[] {"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[] {"GROUP_RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, "CustomGroupMemberRel", "GroupResource", Join.INNER_JOIN));
+			Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, QueryConstants.EQUAL);
 			selectQuery.addSelectColumn(new Column("GroupResource", "RESOURCE_ID", "GroupResourceId"));
 			selectQuery.addSelectColumn(new Column("GroupResource", "NAME", "GroupResourceName"));
 			criteria = getJoinedCriteria(criteria, customGpCriteria);
@@ -1181,7 +1182,7 @@ public class RdsApiDataCollector {
 		String toDateVal = String.valueOf(parameterList.get(RequestKeys.TO_DATE));
 		if (!"null".equalsIgnoreCase(fromDateVal) && !"null".equalsIgnoreCase(toDateVal) && !"all".equalsIgnoreCase(fromDateVal) && !"all".equalsIgnoreCase(toDateVal)) {
 			String[] duration = { fromDateVal, toDateVal };
-			Criteria durationCri = new Criteria(Column.getColumn("RCHistoryViewer", "START_TIME"), duration, 14);
+			Criteria durationCri = new Criteria(Column.getColumn("RCHistoryViewer", "START_TIME"), duration, QueryConstants.BETWEEN);
 			criteria = getJoinedCriteria(criteria, durationCri);
 		}
 		Criteria resourceCri = getFilterCri(parameterList, Column.getColumn("RCHistoryResource", "RESOURCE_ID"), RequestKeys.RESOURCE_ID);
@@ -1189,7 +1190,7 @@ public class RdsApiDataCollector {
 		String userName = String.valueOf(parameterList.get(RequestKeys.USER_NAME));
 		String userRole = DMUserHandler.getRoleForUser(userName);
         if (!userRole.equalsIgnoreCase("Administrator")) {
-            Criteria logOnUserCri = new Criteria(Column.getColumn("RCHistoryResource", "LOGON_USER_NAME"), userName, 0, false);
+            Criteria logOnUserCri = new Criteria(Column.getColumn("RCHistoryResource", "LOGON_USER_NAME"), userName, QueryConstants.EQUAL, false);
             criteria = getJoinedCriteria(criteria, logOnUserCri);
         }
 
@@ -1205,7 +1206,7 @@ public class RdsApiDataCollector {
 		if(!"null".equalsIgnoreCase(parameterValue) && !"".equalsIgnoreCase(parameterValue)){
 			criteria = new Criteria(
 					column, parameterValue,
-                    0,Boolean.FALSE);
+                    QueryConstants.EQUAL,Boolean.FALSE);
 		}
 		return criteria;
 	}

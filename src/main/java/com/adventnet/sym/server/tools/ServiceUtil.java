@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -587,7 +588,7 @@ public class ServiceUtil implements Serializable {
 		try{
 			// Returns null when no row matches or the query fails. Nothing is thrown to the
 			// caller.
-			Criteria criteria = new Criteria(new Column("RCOnGoingMeetings", "RESOURCE_ID"), resourceID, 0, false);
+			Criteria criteria = new Criteria(new Column("RCOnGoingMeetings", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL, false);
 			DataObject dobj = SyMUtil.getPersistence().get("RCOnGoingMeetings", criteria);
 			if(!dobj.isEmpty()){
 				Row row = dobj.getRow("RCOnGoingMeetings", criteria);
@@ -754,7 +755,7 @@ public class ServiceUtil implements Serializable {
 			SelectQuery query = new SelectQueryImpl(new Table("RCSettings"));
 			query.addSelectColumn(new Column(null, "*"));
 			Column col = new Column("RCSettings", "CUSTOMER_ID");
-			Criteria crit = new Criteria(col, Long.valueOf(customerID), 0);
+			Criteria crit = new Criteria(col, Long.valueOf(customerID), QueryConstants.EQUAL);
 			query.setCriteria(crit);
 			log.fine(sourceMethod + " -> query : " + query);
 
@@ -844,7 +845,7 @@ public class ServiceUtil implements Serializable {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("RCOnGoingMeetings"));
 			Criteria crit = new Criteria(new Column("RCOnGoingMeetings",
-					"RESOURCE_ID"), resourceID, 0);
+					"RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 			selectQuery.setCriteria(crit);
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 
@@ -909,11 +910,11 @@ public class ServiceUtil implements Serializable {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("RCOnGoingMeetings"));
 			Join resJoin = new Join("RCOnGoingMeetings", "Resource", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2);
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(resJoin);
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			Criteria crit = new Criteria(new Column("RCOnGoingMeetings",
-					"RESOURCE_ID"), resourceID, 0);
+					"RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 			selectQuery.setCriteria(crit);
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -235,7 +236,7 @@ public class SystemToolsHandler extends ConfigHandler {
                             // This finds the first SystemToolConfigParams row whose PARAM_NAME
                             // matches. If there is no row, the parameter is left out of the
                             // arguments entirely.
-                            Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), paramList.get(j), 0);
+                            Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), paramList.get(j), QueryConstants.EQUAL);
                             Row row = dataObject.getRow("SystemToolConfigParams",criteria);
                             String paramValue="";
                             if(row != null){
@@ -282,7 +283,7 @@ public class SystemToolsHandler extends ConfigHandler {
                              schedArgs += " -t \""+application+"\" \"";
                              Row sysToolCfgDataRow = (Row) cfgDataIt.next();
                              Long sysToolDataID = (Long) sysToolCfgDataRow.get("SYSTOOL_DATA_ID");
-                             Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, 0);
+                             Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, QueryConstants.EQUAL);
                              Iterator it = dataObject.getRows("SystemToolConfigParams", crit);
                             while (it.hasNext()) {
                                 Row row = (Row) it.next();
@@ -361,7 +362,7 @@ public class SystemToolsHandler extends ConfigHandler {
     private String getApplicationPath(int configID) {
         String application ="";
         try {
-            Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfig", "CONFIG_ID"), new Integer(configID), 0);
+            Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfig", "CONFIG_ID"), new Integer(configID), QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("SystemToolConfig", criteria);
             application = (String)dataObject.getFirstValue("SystemToolConfig", "APPLICATION_PATH");
         } catch (Exception ex) {
@@ -506,7 +507,7 @@ public class SystemToolsHandler extends ConfigHandler {
                         logger.log(Level.INFO, "Parameters List  :{0}", paramList.toString());
                         for(int j=0;j<paramList.size();j++){
                             String paramName = (String) paramList.get(j);
-                            Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), paramList.get(j), 0);
+                            Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), paramList.get(j), QueryConstants.EQUAL);
                             Row row = dataObject.getRow("SystemToolConfigParams",criteria);
                             String paramValue="";
                             if(row != null){
@@ -543,7 +544,7 @@ public class SystemToolsHandler extends ConfigHandler {
                              schedArgs += " -t \""+application+"\" \"";
                              Row sysToolCfgDataRow = (Row) cfgDataIt.next();
                              Long sysToolDataID = (Long) sysToolCfgDataRow.get("SYSTOOL_DATA_ID");
-                             Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, 0);
+                             Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, QueryConstants.EQUAL);
                              Iterator it = dataObject.getRows("SystemToolConfigParams", crit);
                             while (it.hasNext()) {
                                 Row row = (Row) it.next();

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -936,7 +937,7 @@ public class ToolsAPIDataCollector {
                 List<String> wolTaskIDList = Arrays.asList(tastListArray); 
                 logger.log(Level.INFO,"Going to delete tasks {0}", wolTaskIDList);
                 for (String wolTaskId : wolTaskIDList) {
-                    Criteria c=new Criteria(Column.getColumn("TaskDetails","TASK_ID"),Long.decode(wolTaskId),0);
+                    Criteria c=new Criteria(Column.getColumn("TaskDetails","TASK_ID"),Long.decode(wolTaskId),QueryConstants.EQUAL);
                     DataObject DO = SyMUtil.getPersistence().get("TaskDetails",c);
                     Row r1 = DO.getFirstRow("TaskDetails");
                     String fullTaskName = (String)r1.get("TASKNAME");
@@ -956,7 +957,7 @@ public class ToolsAPIDataCollector {
     }
 
     public List getROTargetsList(List targetValueList) throws Exception {
-        Criteria criteria = new Criteria (Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), targetValueList.toArray(),8);
+        Criteria criteria = new Criteria (Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), targetValueList.toArray(),QueryConstants.IN);
         DataObject dobj = SyMUtil.getPersistence().get("BranchOfficeDetails", criteria);
 
         List roList = new ArrayList();
@@ -974,8 +975,8 @@ public class ToolsAPIDataCollector {
     }
 
     public List getCGTargetsList(List targetValueList) throws Exception{
-        Criteria criteria = new Criteria (Column.getColumn("Resource", "NAME"), targetValueList.toArray(),8);
-        criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 101, 0));
+        Criteria criteria = new Criteria (Column.getColumn("Resource", "NAME"), targetValueList.toArray(),QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 101, QueryConstants.EQUAL));
         DataObject dobj = SyMUtil.getPersistence().get("Resource", criteria);
         List roList = new ArrayList();
         if(dobj!=null && !dobj.isEmpty()){

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -44,8 +45,8 @@ public class ToolsAPIUtil
      */
     public boolean checkTablesForData(final String resId) {
         this.logger.log(Level.INFO, "Entered checkTablesForData method");
-        final Criteria procCrt = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), (Object)resId, 0);
-        final Criteria servCrt = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), (Object)resId, 0);
+        final Criteria procCrt = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), (Object)resId, QueryConstants.EQUAL);
+        final Criteria servCrt = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), (Object)resId, QueryConstants.EQUAL);
         int procRw = 0;
         int servRw = 0;
         try {
@@ -73,8 +74,8 @@ public class ToolsAPIUtil
         try {
             final SelectQuery query = (SelectQuery)new SelectQueryImpl(new Table("CurrentProcessesList"));
             query.addSelectColumn(new Column("CurrentProcessesList", "*"));
-            final Criteria procCrt = new Criteria(Column.getColumn("CurrentProcessesList", "PROCESS_ID"), (Object)procId, 0);
-            final Criteria resCrt = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), (Object)resId, 0);
+            final Criteria procCrt = new Criteria(Column.getColumn("CurrentProcessesList", "PROCESS_ID"), (Object)procId, QueryConstants.EQUAL);
+            final Criteria resCrt = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), (Object)resId, QueryConstants.EQUAL);
             // Both ids are required, so a process id is looked up only within that resource's
             // list.
             query.setCriteria(procCrt.and(resCrt));
@@ -98,8 +99,8 @@ public class ToolsAPIUtil
         try {
             final SelectQuery query = (SelectQuery)new SelectQueryImpl(new Table("CurrentServicesList"));
             query.addSelectColumn(new Column("CurrentServicesList", "*"));
-            final Criteria servCrt = new Criteria(Column.getColumn("CurrentServicesList", "REMOTE_SERVICE_ID"), (Object)servId, 0);
-            final Criteria resCrt = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), (Object)resId, 0);
+            final Criteria servCrt = new Criteria(Column.getColumn("CurrentServicesList", "REMOTE_SERVICE_ID"), (Object)servId, QueryConstants.EQUAL);
+            final Criteria resCrt = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), (Object)resId, QueryConstants.EQUAL);
             query.setCriteria(servCrt.and(resCrt));
             final DataObject dobj = SyMUtil.getPersistence().get(query);
             row = dobj.getRow("CurrentServicesList");
@@ -127,7 +128,7 @@ public class ToolsAPIUtil
             // distinct() makes a user owning several processes appear only once.
             final Column userCol = Column.getColumn("CurrentProcessesList", "USER_NAME").distinct();
             query.addSelectColumn(userCol);
-            final Criteria resCrt = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), (Object)resId, 0);
+            final Criteria resCrt = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), (Object)resId, QueryConstants.EQUAL);
             query.setCriteria(resCrt);
             final RelationalAPI relapi = RelationalAPI.getInstance();
             con = relapi.getConnection();

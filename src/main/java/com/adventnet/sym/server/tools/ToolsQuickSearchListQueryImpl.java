@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.tools.util.ToolsRecentActivityHandler;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -158,19 +159,19 @@ public class ToolsQuickSearchListQueryImpl implements SuggestQueryIfc {
             String refColumns[] = {"RESOURCE_ID", }; //NO I18N
             String subRefColumns[] = {"RESOURCE_ID"};
             // 10 = contains match, case-insensitive
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", searchField), searchString, 10, false); //No I18N
-            criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), 3, 1)); //No I18N
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", searchField), searchString, QueryConstants.STARTS_WITH, false); //No I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), 3, QueryConstants.NOT_EQUAL)); //No I18N
             // Logins not managing all computers see only computers mapped to their login id
             // through UserResourceMapping.
             if (!isAllComputerManagerUser) {
-                Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0); //No I18N
+                Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL); //No I18N
                 criteria = criteria.and(newCrit);
-                Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, 2);//No I18N
+                Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, Join.INNER_JOIN);//No I18N
                 selectQuery.addJoin(resourceIDJoin2);
             }
-            Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, 2); //No I18N
-            Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, 2); //No I18N
-            Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, 2); //No I18N
+            Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, Join.INNER_JOIN); //No I18N
+            Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, Join.INNER_JOIN); //No I18N
+            Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, Join.INNER_JOIN); //No I18N
             Column resourceIDCol = new Column("ManagedComputer", "RESOURCE_ID"); //No I18N
             Column resourceName = new Column("ManagedComputer", "FULL_NAME"); //No I18N
             Column domainName = new Column("Resource", "DOMAIN_NETBIOS_NAME"); //No I18N
@@ -289,22 +290,22 @@ public class ToolsQuickSearchListQueryImpl implements SuggestQueryIfc {
             String compSubRefColumn[] = {"COMPUTER_RESOURCE_ID"}; //No I18N
             String compIDRefCol[] = {"RESOURCE_ID"};
             String userResCol[] = {"RESOURCE_ID"};
-            Criteria criteria = new Criteria(Column.getColumn("Resource", searchField), searchString, 10, false); //No I18N
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 2, 0));//No I18N
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));//No I18N
-            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, 0)); //No I18N
-            Join userResourceIDJoin = new Join("Resource", "UserComputerMappingRel", baseColumns, refColumns, 2); //No I18N
+            Criteria criteria = new Criteria(Column.getColumn("Resource", searchField), searchString, QueryConstants.STARTS_WITH, false); //No I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 2, QueryConstants.EQUAL));//No I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));//No I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 1, QueryConstants.EQUAL)); //No I18N
+            Join userResourceIDJoin = new Join("Resource", "UserComputerMappingRel", baseColumns, refColumns, Join.INNER_JOIN); //No I18N
             selectQuery.addJoin(userResourceIDJoin);
 
-            Join managedComputersJoin = new Join("UserComputerMappingRel", "ManagedComputer", compSubRefColumn, subRefColumns, 2); //No I18N
+            Join managedComputersJoin = new Join("UserComputerMappingRel", "ManagedComputer", compSubRefColumn, subRefColumns, Join.INNER_JOIN); //No I18N
             selectQuery.addJoin(managedComputersJoin);
 
-            Join computerJoin = new Join("ManagedComputer", "Computer", subRefColumns, compIDRefCol, 2); //No I18N
+            Join computerJoin = new Join("ManagedComputer", "Computer", subRefColumns, compIDRefCol, Join.INNER_JOIN); //No I18N
             selectQuery.addJoin(computerJoin);
             if (!isAllComputerManagerUser) {
-                Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0); //No I18N
+                Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL); //No I18N
                 criteria = criteria.and(newCrit);
-                Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, userResCol, 2);//No I18N
+                Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, userResCol, Join.INNER_JOIN);//No I18N
                 selectQuery.addJoin(resourceIDJoin2);
             }
 
@@ -402,18 +403,18 @@ public class ToolsQuickSearchListQueryImpl implements SuggestQueryIfc {
             String refColumns[] = {"RESOURCE_ID"};
             String subRefColumns[] = {"RESOURCE_ID"};
             // 2 = wildcard (like) match, case-insensitive
-            Criteria criteria = new Criteria(Column.getColumn("ResourceMACIP", searchField), searchString, 2, false); //No I18N
-            criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), 3, 1)); //No I18N
+            Criteria criteria = new Criteria(Column.getColumn("ResourceMACIP", searchField), searchString, QueryConstants.LIKE, false); //No I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), 3, QueryConstants.NOT_EQUAL)); //No I18N
             if (!isAllComputerManagerUser) {
-                Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0); //No I18N
+                Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL); //No I18N
                 criteria = criteria.and(newCrit);
-                Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, 2);//No I18N
+                Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, Join.INNER_JOIN);//No I18N
                 selectQuery.addJoin(resourceIDJoin2);
             }
-            Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", baseColumns, refColumns, 2); //No I18N
-            Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, 2); //No I18N
-            Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, 2); //No I18N
-            Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, 2); //No I18N
+            Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", baseColumns, refColumns, Join.INNER_JOIN); //No I18N
+            Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, Join.INNER_JOIN); //No I18N
+            Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, Join.INNER_JOIN); //No I18N
+            Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, Join.INNER_JOIN); //No I18N
             Column resourceIDCol = new Column("ManagedComputer", "RESOURCE_ID"); //No I18N
             Column resourceNameCol = new Column("ManagedComputer", "FULL_NAME"); //No I18N
             Column domainName = new Column("Resource", "DOMAIN_NETBIOS_NAME"); //No I18N

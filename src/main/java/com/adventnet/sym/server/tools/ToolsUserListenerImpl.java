@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -68,9 +69,9 @@ public class ToolsUserListenerImpl extends AbstractUserListener {
             Long userID = SoMUserHandler.getUserID(loginID);
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WakeOnTaskResourceRel"));
             // The join keeps only rows whose task has an owner entry in TaskToUserRel.
-            Join taskJoin = new Join("WakeOnTaskResourceRel", "TaskToUserRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2);
+            Join taskJoin = new Join("WakeOnTaskResourceRel", "TaskToUserRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN);
             sq.addJoin(taskJoin);
-            Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             sq.addSelectColumn(Column.getColumn(null, "*"));
             DataObject dataObj = SyMUtil.getPersistence().get(sq);
@@ -84,8 +85,8 @@ public class ToolsUserListenerImpl extends AbstractUserListener {
                     useMapedTaskList.add((Long) userRow.get("TASK_ID"));
                 }
             }
-            Criteria resCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "RESOURCE_ID"), useMapedResList.toArray(), 9);
-            Criteria taskCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), useMapedTaskList.toArray(), 8);
+            Criteria resCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "RESOURCE_ID"), useMapedResList.toArray(), QueryConstants.NOT_IN);
+            Criteria taskCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), useMapedTaskList.toArray(), QueryConstants.IN);
             taskCri = taskCri.and(resCri);
             SyMUtil.getPersistence().delete(taskCri);
 
@@ -106,9 +107,9 @@ public class ToolsUserListenerImpl extends AbstractUserListener {
             ArrayList<Long> useMapedResList = SoMUserHandler.getMappingResources(loginID);
             Long userID = SoMUserHandler.getUserID(loginID);
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("RmtShtdwnTaskToResourceRel"));
-            Join taskJoin = new Join("RmtShtdwnTaskToResourceRel", "TaskToUserRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 2);
+            Join taskJoin = new Join("RmtShtdwnTaskToResourceRel", "TaskToUserRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN);
             sq.addJoin(taskJoin);
-            Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             sq.addSelectColumn(Column.getColumn(null, "*"));
             DataObject dataObj = SyMUtil.getPersistence().get(sq);
@@ -120,8 +121,8 @@ public class ToolsUserListenerImpl extends AbstractUserListener {
                     useMapedTaskList.add((Long) userRow.get("TASK_ID"));
                 }
             }
-            Criteria resCri = new Criteria(Column.getColumn("RmtShtdwnTaskToResourceRel", "RESOURCE_ID"), useMapedResList.toArray(), 9);
-            Criteria taskCri = new Criteria(Column.getColumn("RmtShtdwnTaskToResourceRel", "TASK_ID"), useMapedTaskList.toArray(), 8);
+            Criteria resCri = new Criteria(Column.getColumn("RmtShtdwnTaskToResourceRel", "RESOURCE_ID"), useMapedResList.toArray(), QueryConstants.NOT_IN);
+            Criteria taskCri = new Criteria(Column.getColumn("RmtShtdwnTaskToResourceRel", "TASK_ID"), useMapedTaskList.toArray(), QueryConstants.IN);
             taskCri = taskCri.and(resCri);
             SyMUtil.getPersistence().delete(taskCri);
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -48,7 +49,7 @@ public class WakeOnLANUtil {
         public Integer identifyTaskPlatformType(Long taskID){
             Integer taskPlatform = 1;
             try {
-                Criteria criteria = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_ID"), taskID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_ID"), taskID, QueryConstants.EQUAL);
                 DataObject newFilterDO = SyMUtil.getPersistence().get("WakeOnConfiguration", criteria);
                 if(newFilterDO!=null&&!newFilterDO.isEmpty()) {
                     Row taskRow = newFilterDO.getRow("WakeOnConfiguration");
@@ -189,7 +190,7 @@ public class WakeOnLANUtil {
             logger.log(Level.INFO, "Resources in wake up now table : {0}", selectedResourceIdList);
                 
             Object[] resource_ids=selectedResourceIdList.toArray();
-            Criteria crt=new Criteria(new Column("WakeOnNowResource","RESOURCE_ID"),resource_ids,8);
+            Criteria crt=new Criteria(new Column("WakeOnNowResource","RESOURCE_ID"),resource_ids,QueryConstants.IN);
             
             if(criteria != null) {
                 crt = crt.and(criteria);
@@ -200,7 +201,7 @@ public class WakeOnLANUtil {
             DataObject data=SyMUtil.getPersistence().get("WakeOnNowResource", crt);
             
             for(Object resourceId : selectedResourceIdList) {
-                Criteria idCriteria = new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resourceId, 0);
+                Criteria idCriteria = new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                 
                 Row row = data.getRow("WakeOnNowResource", idCriteria);
                 if(row!=null){
@@ -240,7 +241,7 @@ public class WakeOnLANUtil {
         hm.put("isAdminUser",isAdmin);
         hm.put("customerID",CustomerInfoUtil.getInstance().getCustomerId());
         
-        Criteria crt=new Criteria(new Column("WakeOnNowResource","RESOURCE_ID"),resourceIdsLong,8);
+        Criteria crt=new Criteria(new Column("WakeOnNowResource","RESOURCE_ID"),resourceIdsLong,QueryConstants.IN);
         DataObject data=SyMUtil.getPersistence().get("WakeOnNowResource", crt);
         data.set("WakeOnNowResource", "WOL_STATUS", new Integer(1));
         SyMUtil.getPersistence().update(data);
@@ -259,25 +260,25 @@ public class WakeOnLANUtil {
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WakeOnConfiguration"));
 
                     Join taskDetailsJoin = new Join("WakeOnConfiguration", "TaskDetails", new String[] {"TASK_ID"}, new String[] {"TASK_ID"},
-                                    2);
+                                    Join.INNER_JOIN);
 
                     Join taskToUserJoin = new Join("WakeOnConfiguration", "TaskToUserRel", new String[] {"TASK_ID"},
-                                    new String[] {"TASK_ID"}, 2);    
+                                    new String[] {"TASK_ID"}, Join.INNER_JOIN);    
 
                     Join taskToCustomerJoin = new Join("WakeOnConfiguration", "TaskToCustomerRel", new String[] {"TASK_ID"},
-                                    new String[] {"TASK_ID"}, 2);
+                                    new String[] {"TASK_ID"}, Join.INNER_JOIN);
 
                     Join filterToTaskJoin = new Join("WakeOnConfiguration", "FilterToTask", new String[] {"TASK_ID"},new String[] {"TASK_ID"},
-                                    2);
+                                    Join.INNER_JOIN);
 
                     Join filterToExpressionJoin = new Join("FilterToTask", "FilterExpression", new String[] {"FILTER_ID"},
-                                    new String[] {"FILTER_ID"}, 2);
+                                    new String[] {"FILTER_ID"}, Join.INNER_JOIN);
 
                     Join filterCompExprToFilterExprJoin = new Join("FilterExpression", "FilterComponentExpr", new String[] {"FILTER_EXPRESSION_ID"},
-                                    new String[] {"FILTER_EXPRESSION_ID"}, 2);
+                                    new String[] {"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN);
 
                     Join filterCompValueJoin = new Join("FilterComponentExpr", "FilterComponentValue", new String[] {"FILTER_COMP_EXPR_ID"},
-                                    new String[] {"FILTER_COMP_EXPR_ID"}, 2);
+                                    new String[] {"FILTER_COMP_EXPR_ID"}, Join.INNER_JOIN);
 
                     selectQuery.addJoin(taskDetailsJoin);
                     selectQuery.addJoin(taskToUserJoin);
@@ -288,18 +289,18 @@ public class WakeOnLANUtil {
                     selectQuery.addJoin(filterCompValueJoin);
 
                     Long customerID = com.adventnet.sym.server.admin.CustomerInfoUtil.getInstance().getCustomerId();
-                    Criteria criteria = new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"), customerID, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 
                     // FilterComponentValue.ID is compared as text, so the group ID is converted
                     // with String.valueOf.
-                    Criteria customGroupCriteria = new Criteria(Column.getColumn("FilterComponentValue", "ID"), String.valueOf(customerGroupID), 0);
+                    Criteria customGroupCriteria = new Criteria(Column.getColumn("FilterComponentValue", "ID"), String.valueOf(customerGroupID), QueryConstants.EQUAL);
                     criteria = criteria.and(customGroupCriteria);
 
-                    Criteria taskTypeCriteria = new Criteria(Column.getColumn("TaskDetails", "TYPE"), Integer.valueOf(101), 0);
+                    Criteria taskTypeCriteria = new Criteria(Column.getColumn("TaskDetails", "TYPE"), Integer.valueOf(101), QueryConstants.EQUAL);
                     criteria = criteria.and(taskTypeCriteria);
 
                     Criteria wakeOnConfCriteria = new Criteria(Column.getColumn("WakeOnConfiguration", "WAKE_ON_TYPE"),
-                                    Integer.valueOf(2), 0);
+                                    Integer.valueOf(2), QueryConstants.EQUAL);
                     criteria = criteria.and(wakeOnConfCriteria);
 
 
@@ -313,7 +314,7 @@ public class WakeOnLANUtil {
                     // customer; other users count only the tasks they own. A null role throws
                     // here, which ends in a count of 0.
                     if (userID != null && !(role.equalsIgnoreCase("Administrator"))) {
-                            Criteria userCriteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, 0);
+                            Criteria userCriteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userID, QueryConstants.EQUAL);
                             criteria = criteria.and(userCriteria);
                     }
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -99,15 +100,15 @@ public class WakeOnLanStatusListener implements GroupEventListener {
             // Scheduled wake-ups also match TASK_ID. Without it, rows for the same resources under
             // other tasks would be loaded and changed.
             if (wakeUpType.equalsIgnoreCase("ScheduleWakeUp")) {
-                Criteria scheduleResourceCrit = new Criteria(new Column(tableName, "TASK_ID"), taskId, 0);
-                resourceCrit = scheduleResourceCrit.and(new Criteria(new Column(tableName, "RESOURCE_ID"),resIdList, 8));
+                Criteria scheduleResourceCrit = new Criteria(new Column(tableName, "TASK_ID"), taskId, QueryConstants.EQUAL);
+                resourceCrit = scheduleResourceCrit.and(new Criteria(new Column(tableName, "RESOURCE_ID"),resIdList, QueryConstants.IN));
             } else {
-                resourceCrit = new Criteria(new Column(tableName, "RESOURCE_ID"),resIdList, 8);
+                resourceCrit = new Criteria(new Column(tableName, "RESOURCE_ID"),resIdList, QueryConstants.IN);
             }
             statusObj = persistence.get(tableName, resourceCrit);
 
             //inprogress status criteria
-            Criteria inProgressCrit = new Criteria(new Column(tableName, "WOL_STATUS"), new Integer(9), 0);
+            Criteria inProgressCrit = new Criteria(new Column(tableName, "WOL_STATUS"), new Integer(9), QueryConstants.EQUAL);
             List<Long> resourceWithAgents = new ArrayList<>();
             List<Long> unknownResources = new ArrayList<>();
             List<Long> failedResourceIDList = new ArrayList<>();
@@ -120,7 +121,7 @@ public class WakeOnLanStatusListener implements GroupEventListener {
             //Update the status of resource after broadcasting
             if (runningResList !=null) {
                 logger.log(Level.FINE, "{0}{1}Update the status of resource after broadcasting", new Object[]{sourceClass, sourceMethod});
-                Criteria runningCrit = new Criteria(new Column(tableName, "RESOURCE_ID"), runningResList.toArray(), 8);
+                Criteria runningCrit = new Criteria(new Column(tableName, "RESOURCE_ID"), runningResList.toArray(), QueryConstants.IN);
                 // The success pass must come before the failure pass. The failure pass takes every
                 // row still at status 9, so reversing the order would mark running machines as
                 // failed.
@@ -175,7 +176,7 @@ public class WakeOnLanStatusListener implements GroupEventListener {
                 // This only has an effect when the try block stopped before settling every
                 // status-9 row. Its update also saves any success changes already made in memory.
                 if (inProgress > 0) {
-                    Criteria finalCrit = new Criteria(new Column(tableName, "WOL_STATUS"), new Integer(9), 0);
+                    Criteria finalCrit = new Criteria(new Column(tableName, "WOL_STATUS"), new Integer(9), QueryConstants.EQUAL);
                     logger.log(Level.INFO, "{0}{1}Updating the failure status....", new Object[]{sourceClass, sourceMethod});
                     if (statusObj != null && persistence != null) {
                         Iterator it = statusObj.getRows(tableName, finalCrit);
@@ -221,10 +222,10 @@ public class WakeOnLanStatusListener implements GroupEventListener {
                 // relation table are forced to 10. This keeps nothing in progress after the event
                 // ends.
                 if (wakeUpType.equalsIgnoreCase("ScheduleWakeUp")) {
-                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(8), 0);
-                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(9), 0);
+                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(8), QueryConstants.EQUAL);
+                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(9), QueryConstants.EQUAL);
                     Criteria inProgressCrit = inProgressCrit1.or(inProgressCrit2);
-                    Criteria cr = new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resIdList, 8).and(new Criteria(new Column("WakeOnTaskResourceRel", "TASK_ID"), taskId, 0));
+                    Criteria cr = new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resIdList, QueryConstants.IN).and(new Criteria(new Column("WakeOnTaskResourceRel", "TASK_ID"), taskId, QueryConstants.EQUAL));
                     Criteria clearCrit = inProgressCrit.and(cr);
                     if (persistence != null) {
                         DataObject clearDO = persistence.get("WakeOnTaskResourceRel", clearCrit);
@@ -250,9 +251,9 @@ public class WakeOnLanStatusListener implements GroupEventListener {
                 } else {
                     // Immediate wake-ups keep their rows in WakeOnNowResource, so the same
                     // leftover 8 or 9 statuses are cleared there instead.
-                    Criteria cr = new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resIdList, 8);
-                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(8), 0);
-                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(9), 0);
+                    Criteria cr = new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resIdList, QueryConstants.IN);
+                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(8), QueryConstants.EQUAL);
+                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(9), QueryConstants.EQUAL);
                     Criteria inProgressCrit = inProgressCrit1.or(inProgressCrit2);
                     Criteria clearCrit = inProgressCrit.and(cr);
                     DataObject clearDO = persistence.get("WakeOnNowResource", clearCrit);

@@ -220,7 +220,7 @@ public class USBDataUtil {
                 return isDoEmpty;
             }
             if (resId != null) {
-                Criteria criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "RESOURCE_ID"), resId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "RESOURCE_ID"), resId, QueryConstants.EQUAL);
                 isDoEmpty = Boolean.toString(CoreDBUtil.checkIfTableEmpty("InvUSBDeviceEvents", criteria, Column.getColumn("InvUSBDeviceEvents", "RESOURCE_ID")));
             }
         } catch (Exception ex) {
@@ -245,7 +245,7 @@ public class USBDataUtil {
         query.addJoin(new Join("InvUSBDeviceDetails", "InvUSBDeviceEvents", new String[]{"USB_DEVICE_ID"}, new String[]{"USB_DEVICE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("USBDeviceType", "RESOURCE_TYPE_ID"));
         query.addSelectColumn(Column.getColumn("USBDeviceType", "DEVICENAME"));
-        Criteria criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "RESOURCE_ID"), resourceID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         DataObject dO = SyMUtil.getPersistence().get(query);
         return dO.getRowsAsStream("USBDeviceType").map(row -> row.get("DEVICENAME").toString()).collect(Collectors.toSet());
@@ -273,7 +273,7 @@ public class USBDataUtil {
 
             query.addSelectColumn(Column.getColumn("InvUSBDeviceDetails", "DEVICE_MANUFACTURER"));
             if (resid != null) {
-              Criteria criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "RESOURCE_ID"), resid, 0);
+              Criteria criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "RESOURCE_ID"), resid, QueryConstants.EQUAL);
               query.setCriteria(criteria);
             }
             query.setDistinct(true);
@@ -851,7 +851,7 @@ public class USBDataUtil {
                     String domainName = usbJSONObj.get("domainName").toString();
                     resource_id = ResourceDataProvider.getResourceIdFromDB(userName, domainName, 2, customerId, null);
                 }
-                Criteria criteria = new Criteria(Column.getColumn("ResourceUSBDeviceDetails", "RESOURCE_ID"), resource_id, 0);
+                Criteria criteria = new Criteria(Column.getColumn("ResourceUSBDeviceDetails", "RESOURCE_ID"), resource_id, QueryConstants.EQUAL);
                 existingUSBDO = SyMUtil.getPersistence().get("ResourceUSBDeviceDetails", criteria);
                 if (!existingUSBDO.isEmpty()) {
                 Row existingRow = existingUSBDO.getRow("ResourceUSBDeviceDetails", criteria);
@@ -1084,7 +1084,7 @@ public class USBDataUtil {
     public void getDeviceStatusSummary(HttpServletRequest request, Long resourceId) throws Exception {
         Hashtable hash = new Hashtable();
         try {
-            Criteria cri = new Criteria(new Column("USBGroupedSummaryForResource", "RESOURCE_ID"), resourceId, 0);
+            Criteria cri = new Criteria(new Column("USBGroupedSummaryForResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("USBGroupedSummaryForResource", cri);
             Iterator iterator = dataObject.getRows("USBGroupedSummaryForResource");
             while (iterator.hasNext()) {
@@ -1115,7 +1115,7 @@ public class USBDataUtil {
     public Hashtable getDeviceStatusSummaryForResource(Long resourceId) throws DCAPIException {
         Hashtable hash = new Hashtable();
         try {
-            Criteria cri = new Criteria(new Column("USBGroupedSummaryForResource", "RESOURCE_ID"), resourceId, 0);
+            Criteria cri = new Criteria(new Column("USBGroupedSummaryForResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("USBGroupedSummaryForResource", cri);
             Row row = dataObject.getRow("USBGroupedSummaryForResource");
             hash.put("Mouse", row.get("MOUSE"));

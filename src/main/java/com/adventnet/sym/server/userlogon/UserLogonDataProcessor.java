@@ -2,6 +2,7 @@ package com.adventnet.sym.server.userlogon;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -65,7 +66,7 @@ public class UserLogonDataProcessor extends DCQueueDataProcessor {
                 List proplist = new ArrayList();
                 for (int listcount = 0; listcount < paramIDlist.size(); listcount++) {
                     final Column paramIDCol = Column.getColumn("AgentParams", "AGENT_PARAM_ID");
-                    Criteria criteria = new Criteria(paramIDCol, paramIDlist.get(listcount), 0);
+                    Criteria criteria = new Criteria(paramIDCol, paramIDlist.get(listcount), QueryConstants.EQUAL);
                     Iterator it = dataObject.getRows("AgentParams", criteria);
                     Properties prop = new Properties();
                     while (it.hasNext()) {

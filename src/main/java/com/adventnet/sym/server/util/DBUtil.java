@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -55,7 +56,7 @@ public class DBUtil extends com.me.devicemanagement.framework.server.util.DBUtil
     /** The stored rows of the table whose column holds the value. */
     public static Iterator<Row> getRowsFromDB(String tableName, String columnName, Object value) throws DataAccessException
     {
-        return com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, 0)).getRows(tableName);
+        return com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, columnName), value, QueryConstants.EQUAL)).getRows(tableName);
     }
 
     /** A row of the table holding the properties, each under its name as the column. */

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -41,10 +42,10 @@ public class DCUserAuditUtil extends DCUserAuditUtilCore {
 		String ownerName = "NotAvailable";
 		try {
 			final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DCUsersCollectionMapping"));
-			selectQuery.addJoin(new Join("DCUsersCollectionMapping", "AaaUser", new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, 2));
+			selectQuery.addJoin(new Join("DCUsersCollectionMapping", "AaaUser", new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("DCUsersCollectionMapping", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("AaaUser", "*"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
 			final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 			if (!dataObject.isEmpty()) {
 				// Only one AaaUser row is read. If the collection maps to several users, just one
@@ -76,10 +77,10 @@ public class DCUserAuditUtil extends DCUserAuditUtilCore {
 		Long userId = 0L;
 		try {
 			final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DCUsersCollectionMapping"));
-			selectQuery.addJoin(new Join("DCUsersCollectionMapping", "AaaUser", new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, 2));
+			selectQuery.addJoin(new Join("DCUsersCollectionMapping", "AaaUser", new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("DCUsersCollectionMapping", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("AaaUser", "*"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
 			final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 			if (!dataObject.isEmpty()) {
 				final Row loginRow = dataObject.getRow("AaaUser");
@@ -110,9 +111,9 @@ public class DCUserAuditUtil extends DCUserAuditUtilCore {
 		try {
 			final Table baseTable = Table.getTable("DCUsersCollectionMapping");
 			final SelectQuery query = new SelectQueryImpl(baseTable);
-			final Join aaaLoginJoin = new Join("DCUsersCollectionMapping", "AaaLogin", new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, 2);
+			final Join aaaLoginJoin = new Join("DCUsersCollectionMapping", "AaaLogin", new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN);
 			query.addJoin(aaaLoginJoin);
-			final Criteria criteria = new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, 0);
+			final Criteria criteria = new Criteria(Column.getColumn("DCUsersCollectionMapping", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			query.addSelectColumn(new Column(null, "*"));
 			final DataObject dobj = SyMUtil.getPersistence().get(query);
@@ -145,9 +146,9 @@ public class DCUserAuditUtil extends DCUserAuditUtilCore {
 		try {
 			final Table baseTable = Table.getTable("TaskToUserRel");
 			final SelectQuery query = new SelectQueryImpl(baseTable);
-			final Join aaaLoginJoin = new Join("TaskToUserRel", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2);
+			final Join aaaLoginJoin = new Join("TaskToUserRel", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN);
 			query.addJoin(aaaLoginJoin);
-			final Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "TASK_ID"), taskId, 0);
+			final Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "TASK_ID"), taskId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			query.addSelectColumn(new Column(null, "*"));
 			final DataObject dobj = SyMUtil.getPersistence().get(query);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -115,18 +116,18 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
         Join resourceResourceJoin = new Join("Resource", "Resource",
                 new String[] { "DOMAIN_NETBIOS_NAME" },
                 new String[] { "NAME" }, "Resource", "ResourceDomain",
-                2);
+                Join.INNER_JOIN);
         Join managedDomainJoin = new Join("Resource", "ManagedDomain",
                 new String[] { "RESOURCE_ID" },
                 new String[] { "RESOURCE_ID" }, "ResourceDomain",
-                "ManagedDomain", 2);
+                "ManagedDomain", Join.INNER_JOIN);
         selectQuery.addJoin(resourceResourceJoin);
         selectQuery.addJoin(managedDomainJoin);
         // Selecting every column lets both the Resource and ManagedDomain rows come back in one
         // DataObject, which getDomainName reads separately.
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         Criteria criteria = new Criteria(Column.getColumn("Resource",
-                "RESOURCE_ID"), resourceId, 0);
+                "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         DataObject dobj = SyMUtil.getPersistence().get(
                 selectQuery);
@@ -146,7 +147,7 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
             throws SyMException, DataAccessException, Exception {
         String domain = null;
         Criteria resourceCriteria = new Criteria(Column.getColumn("Resource",
-                "RESOURCE_ID"), resourceId, 0);
+                "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         DataObject resDO = SyMUtil.getPersistence().get(
                 "Resource", resourceCriteria);
         if (resDO != null) {
@@ -170,7 +171,7 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
     public String getAgentFilePath(Long resourceId) throws Exception {
         Column managedCol = Column.getColumn("ManagedComputer", "RESOURCE_ID");
         Criteria managedCri = new Criteria(managedCol, resourceId,
-                0);
+                QueryConstants.EQUAL);
         DataObject managedDO = SyMUtil.getPersistence().get("ManagedComputer",
                 managedCri);
         // A resource with no ManagedComputer row has no recorded path, so callers fall back to the
@@ -289,12 +290,12 @@ public class RemoteResourceUtil implements RemoteResourceUtilApi {
         Table resTable = Table.getTable("Resource");
         Column col1 = Column.getColumn("Resource", "NAME");
         Column col2 = Column.getColumn("Resource", "RESOURCE_TYPE");
-        Criteria cri1 = new Criteria(col1, strComputer, 0,
+        Criteria cri1 = new Criteria(col1, strComputer, QueryConstants.EQUAL,
                 false);
         // Limits the match to RESOURCE_TYPE 1, so other resource kinds with the same NAME are
         // excluded.
         Criteria cri2 = new Criteria(col2, new Integer("1"),
-                0);
+                QueryConstants.EQUAL);
         cri1 = cri1.and(cri2);
 
         SelectQuery query = new SelectQueryImpl(resTable);

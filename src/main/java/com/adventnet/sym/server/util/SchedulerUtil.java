@@ -2,6 +2,7 @@ package com.adventnet.sym.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -281,7 +282,7 @@ public class SchedulerUtil extends SchedulerInfo implements SoMCoreConstants {
 
 		try {
 			Criteria taskCriteria = new Criteria(Column.getColumn("ScheduletaskToCollection", "SCHEDULE_TASK_ID"),
-					taskId, 0);
+					taskId, QueryConstants.EQUAL);
 			DataObject dobj = DataAccess.get("ScheduletaskToCollection", taskCriteria);
 
 			if (!dobj.isEmpty()) {

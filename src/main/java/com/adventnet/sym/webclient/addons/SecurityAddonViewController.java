@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.dc.server.addons.SecurityAddonHandler;
@@ -28,7 +29,7 @@ public class SecurityAddonViewController extends DCViewRetrieverAction {
 		try {
 			// The MANAGED_STATUS filter applies to every addonResourceView request; the group
 			// filter is ANDed onto it.
-			criteria = new Criteria(Column.getColumn("ManagedComputer","MANAGED_STATUS"), Integer.valueOf(61), 0);
+			criteria = new Criteria(Column.getColumn("ManagedComputer","MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
 			// Only addonResourceView gets these criteria; other views go straight to the base
 			// setCriteria.
 			if (viewName.equals("addonResourceView")) {
@@ -37,7 +38,7 @@ public class SecurityAddonViewController extends DCViewRetrieverAction {
 					SecurityAddonHandler addonHandler = new SecurityAddonHandler();
 					// A non-numeric customGroup throws here. The catch then applies only the
 					// MANAGED_STATUS filter.
-					criteria = criteria.and(new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), addonHandler.fetchResourcesForCG(Long.parseLong(cgID)).toArray(), 8));
+					criteria = criteria.and(new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), addonHandler.fetchResourcesForCG(Long.parseLong(cgID)).toArray(), QueryConstants.IN));
 				}
 				selectQuery.setCriteria(criteria);
 			}

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -88,7 +89,7 @@ public class ADReportEmailHandler
 			        Column c2 = Column.getColumn("ADDomainTrackPeriod", "START_TIME");	//No I18N
 			        colList.add(c2);						
 					query.addSelectColumns(colList);
-					Criteria dncriteria = new Criteria(Column.getColumn("ADDomainTrackPeriod", "DOMAIN_NETBIOS_NAME"),domainnameval,0);
+					Criteria dncriteria = new Criteria(Column.getColumn("ADDomainTrackPeriod", "DOMAIN_NETBIOS_NAME"),domainnameval,QueryConstants.EQUAL);
 					query.setCriteria(dncriteria);				
 					DataObject trackPeriodDO = SyMUtil.getPersistence().get(query);//ADDomainTrackPeriod			
 					// Kept as-is when the domain has no ADDomainTrackPeriod row. It then drives
@@ -163,20 +164,20 @@ public class ADReportEmailHandler
 			        colList1.add(cc24);
 			        // These joins pull the managed domain, the change summary with its resource
 			        // type label, and both track period tables into one DataObject for the XML.
-			        Join join88 = new Join("ADDomainToSync", "ManagedDomain", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},1);	//No I18N				
+			        Join join88 = new Join("ADDomainToSync", "ManagedDomain", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},Join.LEFT_JOIN);	//No I18N				
 					domainquery.addJoin(join88);
-					Join join89 = new Join("ADDomainToSync", "ADChangeSummary", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},1);	//No I18N				
+					Join join89 = new Join("ADDomainToSync", "ADChangeSummary", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},Join.LEFT_JOIN);	//No I18N				
 					domainquery.addJoin(join89);
 					//Join from the ADChangeSummary table to ResourceType table
-					Join resourcejoin = new Join("ADChangeSummary", "ResourceType", new String[] {"RES_TYPE"}, new String[] {"RESOURCE_TYPE_ID"},1);	//No I18N				
+					Join resourcejoin = new Join("ADChangeSummary", "ResourceType", new String[] {"RES_TYPE"}, new String[] {"RESOURCE_TYPE_ID"},Join.LEFT_JOIN);	//No I18N				
 					domainquery.addJoin(resourcejoin);
 					//fetch the values for the tables ADDomainTrackPeriod and ADDomainTrackPeriodDate
-					Join statusinfo = new Join("ADDomainToSync", "ADDomainTrackPeriod", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},1);	//No I18N				
+					Join statusinfo = new Join("ADDomainToSync", "ADDomainTrackPeriod", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},Join.LEFT_JOIN);	//No I18N				
 					domainquery.addJoin(statusinfo);
-					Join trackdate = new Join("ADDomainToSync", "ADDomainTrackPeriodDate", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},1);	//No I18N				
+					Join trackdate = new Join("ADDomainToSync", "ADDomainTrackPeriodDate", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},Join.LEFT_JOIN);	//No I18N				
 					domainquery.addJoin(trackdate);
 					
-					Criteria domaincri = new Criteria(Column.getColumn("ADDomainToSync", "DOMAIN_NETBIOS_NAME"),domainnameval,0);	//No I18N
+					Criteria domaincri = new Criteria(Column.getColumn("ADDomainToSync", "DOMAIN_NETBIOS_NAME"),domainnameval,QueryConstants.EQUAL);	//No I18N
 				    domainquery.addSelectColumns(colList1);
 					domainquery.setCriteria(domaincri);
 					
@@ -253,13 +254,13 @@ public class ADReportEmailHandler
 				
 				// Deleted resources are filtered on DELETION_FOUND_AT against strtime and limited
 				// to the current domain.
-				Criteria deletioncriteria = new Criteria(Column.getColumn("ADResourceDeleted", "DELETION_FOUND_AT"),strtime,5);	//No I18N
-				Criteria domaincriteria = new Criteria(Column.getColumn("ADResourceDeleted", "DOMAIN_NETBIOS_NAME"),domainnameval,0);	//No I18N
+				Criteria deletioncriteria = new Criteria(Column.getColumn("ADResourceDeleted", "DELETION_FOUND_AT"),strtime,QueryConstants.GREATER_THAN);	//No I18N
+				Criteria domaincriteria = new Criteria(Column.getColumn("ADResourceDeleted", "DOMAIN_NETBIOS_NAME"),domainnameval,QueryConstants.EQUAL);	//No I18N
 				Criteria delcre = deletioncriteria.and(domaincriteria);
 				
-				Join deletedjoin = new Join("ADDomainToSync", "ADResourceDeleted", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},1);	//No I18N				
+				Join deletedjoin = new Join("ADDomainToSync", "ADResourceDeleted", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},Join.LEFT_JOIN);	//No I18N				
 				deletionquery.addJoin(deletedjoin);
-				Join deleteddate = new Join("ADDomainToSync", "ADResourceDeletedDate", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},1);	//No I18N				
+				Join deleteddate = new Join("ADDomainToSync", "ADResourceDeletedDate", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},Join.LEFT_JOIN);	//No I18N				
 				deletionquery.addJoin(deleteddate);
 				
 				deletionquery.addSelectColumns(dellist);
@@ -350,8 +351,8 @@ public class ADReportEmailHandler
 				
 				// Runs after the SQL insert, so the rows just inserted for this domain are the
 				// ones read and formatted.
-				Criteria modcriteria = new Criteria(Column.getColumn("ADDomainToSync", "DOMAIN_NETBIOS_NAME"),domainnameval,0);	//No I18N
-				Join modijoin = new Join("ADDomainToSync", "ADResourceAdded", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},1);	//No I18N				
+				Criteria modcriteria = new Criteria(Column.getColumn("ADDomainToSync", "DOMAIN_NETBIOS_NAME"),domainnameval,QueryConstants.EQUAL);	//No I18N
+				Join modijoin = new Join("ADDomainToSync", "ADResourceAdded", new String[] {"DOMAIN_NETBIOS_NAME"}, new String[] {"DOMAIN_NETBIOS_NAME"},Join.LEFT_JOIN);	//No I18N				
 				ADResAdded_Query.addJoin(modijoin);
 				ADResAdded_Query.addSelectColumns(modifylist);
 				ADResAdded_Query.setCriteria(modcriteria);
@@ -563,7 +564,7 @@ public class ADReportEmailHandler
                     colList.add(c1);                    
                     colList.add(c3);
                     query.addSelectColumns(colList);
-                    Join join = new Join("ReportsToEmail", "ViewParams", new String[] {"VIEW_ID"}, new String[] {"VIEW_ID"},2); //No I18N
+                    Join join = new Join("ReportsToEmail", "ViewParams", new String[] {"VIEW_ID"}, new String[] {"VIEW_ID"},Join.INNER_JOIN); //No I18N
                     query.addJoin(join);
                     
                     // This connection and data set are closed in the finally below. The same

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.agent.AgentStatusUpdator;
@@ -214,7 +215,7 @@ public class ImagedComputerCheckServlet extends HttpServlet {
             if (resourceId == null) {
                 return null;
             }
-            Criteria criteria = new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceId, 0); //NO I18N
+            Criteria criteria = new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL); //NO I18N
             DataObject resultDO = SyMUtil.getPersistence().get("AgentContact", criteria);  //NO I18N
             if (resultDO.isEmpty()) {
                 return null;

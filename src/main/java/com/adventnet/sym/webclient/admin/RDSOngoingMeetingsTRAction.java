@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCTableRetrieverAction;
 
 import java.util.logging.Level;
@@ -40,7 +41,7 @@ public class RDSOngoingMeetingsTRAction extends DCTableRetrieverAction {
 				Criteria criteria = selectQuery.getCriteria();
 				logger.log(Level.FINEST, "Criteria got from selectQuery :" + criteria);
 
-				Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), Integer.valueOf(status), 0 ); //No I18N
+				Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), Integer.valueOf(status), QueryConstants.EQUAL ); //No I18N
 				if( criteria != null ){
 					criteria = criteria.and(crit);
 				}
@@ -57,7 +58,7 @@ public class RDSOngoingMeetingsTRAction extends DCTableRetrieverAction {
 				Criteria criteria = selectQuery.getCriteria();
 				logger.log(Level.FINEST, "Criteria got from selectQuery :" + criteria);
 
-				Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "CLIENT_DOMAIN"), domainName, 0, false ); //No I18N
+				Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "CLIENT_DOMAIN"), domainName, QueryConstants.EQUAL, false ); //No I18N
 				if( criteria != null ){
 					criteria = criteria.and(crit);
 				}

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -388,8 +389,8 @@ public class RDSSettingsHandler {
 	public void savePerformanceSettings(Integer compressionType,Integer qualityType,Long remoteOfficeId,String remoteOfficeName,Long customerId, String userName) throws DataAccessException {
 		final String sourceMethod = "RDSSettingsHandler::savePerformanceSettings - ";
 		Criteria custCrit = new Criteria(Column.getColumn("RCPerformanceSettings", "CUSTOMER_ID"), customerId,
-				0);
-		Criteria remCrit = new Criteria(Column.getColumn("RCPerformanceSettings", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
+				QueryConstants.EQUAL);
+		Criteria remCrit = new Criteria(Column.getColumn("RCPerformanceSettings", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
 		Criteria crit = custCrit.and(remCrit);
 		DataObject resultDO = SyMUtil.getPersistence().get("RCPerformanceSettings", crit);
 		Long currentTime = System.currentTimeMillis();
@@ -707,7 +708,7 @@ public class RDSSettingsHandler {
 
 		logger.log(Level.FINE, sourceMethod + " -> isPromptEnabled :" + isPromptEnabled + ", TimeOut:" + promptTimeOut + ", PromptMessage:" + promptMessage + ", isAlwaysPrompt:" + isAlwaysPrompt + ", isPromptPermanent:" + isPromptPermanent);
 
-		Criteria custCrit = new Criteria(new Column("RCSettings", "CUSTOMER_ID"), customerId, 0);
+		Criteria custCrit = new Criteria(new Column("RCSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 
 		DataObject resultDO = SyMUtil.getPersistence().get("RCSettings", custCrit);
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -169,7 +170,7 @@ public class RdsHistoryDetails
                 }
             }
             Row historyConnRow = null;
-            final Criteria custCrit = new Criteria(new Column("RCHistoryConnection", "CONNECTION_ID"), (Object)connectionID, 0);
+            final Criteria custCrit = new Criteria(new Column("RCHistoryConnection", "CONNECTION_ID"), (Object)connectionID, QueryConstants.EQUAL);
             final DataObject resultDO = SyMUtil.getPersistence().get("RCHistoryConnection", custCrit);
             logger.log(Level.FINE, sourceMethod + " -> DataObject : " + resultDO);
             if (resultDO.isEmpty()) {
@@ -195,7 +196,7 @@ public class RdsHistoryDetails
     public synchronized void updateRCHistoryViewer(final HashMap resPropMap) {
         final String sourceMethod = "RdsHistoryDetails::updateRCHistoryViewer";
         final Long viewerId = (Long) resPropMap.get("viewerID");
-        final Criteria custCrit = new Criteria(new Column("RCHistoryViewer", "VIEWER_ID"), (Object)viewerId, 0);
+        final Criteria custCrit = new Criteria(new Column("RCHistoryViewer", "VIEWER_ID"), (Object)viewerId, QueryConstants.EQUAL);
         logger.log(Level.FINE, sourceMethod + " -> Entered!! Viewer ID   : " + viewerId);
         try {
             final DataObject resultDO = SyMUtil.getPersistence().get("RCHistoryViewer", custCrit);
@@ -288,7 +289,7 @@ public class RdsHistoryDetails
                 }
             }
             Row historyConnRow = null;
-            final Criteria custCrit = new Criteria(new Column("RCHistoryConnection", "CONNECTION_ID"), (Object)connectionID, 0);
+            final Criteria custCrit = new Criteria(new Column("RCHistoryConnection", "CONNECTION_ID"), (Object)connectionID, QueryConstants.EQUAL);
             final DataObject resultDO = SyMUtil.getPersistence().get("RCHistoryConnection", custCrit);
             if (!resultDO.isEmpty()) {
                 historyConnRow = resultDO.getRow("RCHistoryConnection");
@@ -321,7 +322,7 @@ public class RdsHistoryDetails
     
     public void resetEndTimeForViewerID(final Long viewerId) {
         this.logger.log(Level.INFO, "historyUpdate -> updating RChistoryViewer Row end time to 0");
-        final Criteria custCrit = new Criteria(new Column("RCHistoryViewer", "VIEWER_ID"), (Object)viewerId, 0);
+        final Criteria custCrit = new Criteria(new Column("RCHistoryViewer", "VIEWER_ID"), (Object)viewerId, QueryConstants.EQUAL);
         try {
             final DataObject resultDO = SyMUtil.getPersistence().get("RCHistoryViewer", custCrit);
             Row row = null;
@@ -353,7 +354,7 @@ public class RdsHistoryDetails
         String videoFileName = null;
         try {
             final String tblName = "RCHistoryConnection";
-            final Criteria resCrit = new Criteria(Column.getColumn(tblName, "CONNECTION_ID"), (Object)connectionID, 0);
+            final Criteria resCrit = new Criteria(Column.getColumn(tblName, "CONNECTION_ID"), (Object)connectionID, QueryConstants.EQUAL);
             final DataObject rcHistoryConnDO = SyMUtil.getPersistence().get(tblName, resCrit);
             if (rcHistoryConnDO != null && !rcHistoryConnDO.isEmpty()) {
                 final Row row = rcHistoryConnDO.getRow(tblName);
@@ -370,7 +371,7 @@ public class RdsHistoryDetails
     public Integer getFileStatusFromDB(final Long connectionId) {
         Integer fileStatus = null;
         try {
-            final Criteria connCriteria = new Criteria(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"), (Object)connectionId, 0);
+            final Criteria connCriteria = new Criteria(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"), (Object)connectionId, QueryConstants.EQUAL);
             final DataObject rcHistoryConnDO = EcSelectQuery.from("RCHistoryConnection").selectFrom("RCHistoryConnection").columns("CONNECTION_ID", "FILE_STATUS").where(connCriteria).build().getThroughPersistence();
             if (rcHistoryConnDO != null && !rcHistoryConnDO.isEmpty()) {
                 final Row rcHistoryConnRow = rcHistoryConnDO.getRow("RCHistoryConnection");
@@ -390,14 +391,14 @@ public class RdsHistoryDetails
             if (connectionId == null || connectionId.isEmpty() || resourceId == null || resourceId.isEmpty()) {
                 return false;
             }
-            Criteria criteria = new Criteria(Column.getColumn("RCHistoryResource", "RESOURCE_ID"), (Object)Long.valueOf(resourceId), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("RCHistoryResource", "CONNECTION_ID"), (Object)Long.valueOf(connectionId), 0));
+            Criteria criteria = new Criteria(Column.getColumn("RCHistoryResource", "RESOURCE_ID"), (Object)Long.valueOf(resourceId), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("RCHistoryResource", "CONNECTION_ID"), (Object)Long.valueOf(connectionId), QueryConstants.EQUAL));
             if (CustomerInfoUtil.getInstance().isMSP()) {
                 if (customerId == null) {
                     this.logger.log(Level.WARNING, "Customer id is null for MSP. So returning false.");
                     return false;
                 }
-                criteria = criteria.and(new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), (Object)customerId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), (Object)customerId, QueryConstants.EQUAL));
             }
             return !EcSelectQuery.PRE_DEF.checkIfAnyRowExists("RCHistoryResource", criteria, EcSelectDBOperation::getThroughPersistence);
         }

@@ -6,6 +6,7 @@ import com.adventnet.client.util.web.ExceptionUtils;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -131,7 +132,7 @@ public class SpiceworksViewTransformer extends DefaultTransformer {
                    JSONObject patchJSONObject = new JSONObject();
                    patchJSONObject.put("patchid", list.get(i));
                    String patchstatus = "201";
-                   DataObject dataobj = DataAccess.get("AffectedPatchStatus", new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), list.get(i), 0));
+                   DataObject dataobj = DataAccess.get("AffectedPatchStatus", new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), list.get(i), QueryConstants.EQUAL));
                    if (!dataobj.isEmpty()) {
                          Row row = dataobj.getRow("AffectedPatchStatus");
                          patchstatus = (row.get("STATUS_ID")).toString();

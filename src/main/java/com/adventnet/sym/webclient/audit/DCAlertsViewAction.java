@@ -47,11 +47,11 @@ public class DCAlertsViewAction extends DMViewRetrieverAction{
 				// customer ID list. Non-MSP admins get no customer filter. If this throws, it is
 				// logged and the criteria stays null.
 				if(customerID != null && CustomerInfoUtil.getInstance().isMSP()){
-					selectQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},1));
+					selectQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},Join.LEFT_JOIN));
 					criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
 				}else if(!isAdmin){
 					// non-admin users only see the customers assigned to them
-					selectQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},1));
+					selectQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},Join.LEFT_JOIN));
 					criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),CustomerInfoUtil.getInstance().getCustomerIdList().toArray(),QueryConstants.IN);
 				}
 			}catch(Exception e){

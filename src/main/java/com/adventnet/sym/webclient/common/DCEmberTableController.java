@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.dc.vulnerability.core.factory.SMPAPIFactoryProvider;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -76,7 +77,7 @@ public class DCEmberTableController extends com.adventnet.client.components.tabl
                 // Non-admins see only rows whose USER_ID is their own, AND-ed with any criteria
                 // already on the query.
                 if (!isAdmin) {
-                    Criteria userCriteria = new Criteria(Column.getColumn("GeneratedReports", "USER_ID"), userID, 0);
+                    Criteria userCriteria = new Criteria(Column.getColumn("GeneratedReports", "USER_ID"), userID, QueryConstants.EQUAL);
                     if (selectQuery.getCriteria() != null) {
                         selectQuery.setCriteria(selectQuery.getCriteria().and(userCriteria));
                     } else {

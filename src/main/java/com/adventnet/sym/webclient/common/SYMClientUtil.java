@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -424,19 +425,19 @@ public class SYMClientUtil extends SYMClientUtilCore{
     		String sourceMethod="getComputerCount";
     		
     	    SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
-    	    Join join = new Join("Collection", "FilterToCollection",  new String[] { "COLLECTION_ID" },  new String[] { "COLLECTION_ID"},2);
+    	    Join join = new Join("Collection", "FilterToCollection",  new String[] { "COLLECTION_ID" },  new String[] { "COLLECTION_ID"},Join.INNER_JOIN);
     	    query.addJoin(join);
-    	    join = new Join("FilterToCollection", "FilterExpression",  new String[] { "FILTER_ID" },  new String[] { "FILTER_ID"},2);
+    	    join = new Join("FilterToCollection", "FilterExpression",  new String[] { "FILTER_ID" },  new String[] { "FILTER_ID"},Join.INNER_JOIN);
     	    query.addJoin(join);
-    	    join = new Join("FilterExpression", "FilterComponentExpr",  new String[] { "FILTER_EXPRESSION_ID" },  new String[] { "FILTER_EXPRESSION_ID"},2);
+    	    join = new Join("FilterExpression", "FilterComponentExpr",  new String[] { "FILTER_EXPRESSION_ID" },  new String[] { "FILTER_EXPRESSION_ID"},Join.INNER_JOIN);
     	    query.addJoin(join);
-    	    join = new Join("FilterComponentExpr", "FilterComponentValue",  new String[] { "FILTER_COMP_EXPR_ID" },  new String[] { "FILTER_COMP_EXPR_ID"},2);
+    	    join = new Join("FilterComponentExpr", "FilterComponentValue",  new String[] { "FILTER_COMP_EXPR_ID" },  new String[] { "FILTER_COMP_EXPR_ID"},Join.INNER_JOIN);
     	    query.addJoin(join);
-    	    join = new Join("Collection", "CollectionStatus",  new String[] { "COLLECTION_ID" },  new String[] { "COLLECTION_ID"},2);
+    	    join = new Join("Collection", "CollectionStatus",  new String[] { "COLLECTION_ID" },  new String[] { "COLLECTION_ID"},Join.INNER_JOIN);
     	    query.addJoin(join);
     	    
     	    // The ID is compared as text. A null resourceID throws here, outside the try.
-    	    Criteria statusCriteria = new Criteria(Column.getColumn("FilterComponentValue", "ID"), resourceID.toString(),0);
+    	    Criteria statusCriteria = new Criteria(Column.getColumn("FilterComponentValue", "ID"), resourceID.toString(),QueryConstants.EQUAL);
     	    statusCriteria = statusCriteria.and(Column.getColumn("CollectionStatus", "STATUS"), new Integer[] {4,75},9);
     	    statusCriteria = statusCriteria.and(Column.getColumn("Collection", "COLLECTION_STATE"), new Integer[] {0},8);
     	    

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoThreadLocal;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -47,7 +48,7 @@ public class SummaryRetrieverAction extends DCViewRetrieverAction {
                 // Example: customer 5 with three managed computers in scope yields the row
                 // (RESOURCE_ID=3, CUSTOMER_ID=5).
                 SelectQuery subSQ = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-                subSQ.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                subSQ.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                 Column managedComputerCount = Column.getColumn("ManagedComputer", "RESOURCE_ID").count();
                 // Aliased RESOURCE_ID so the outer ManagedComputer.RESOURCE_ID column below reads
                 // this count from the derived table.
@@ -65,7 +66,7 @@ public class SummaryRetrieverAction extends DCViewRetrieverAction {
                 DerivedTable dtab = new DerivedTable("ManagedComputer", (com.adventnet.ds.query.Query) subSQ);
 
                 // The outer query must already include CustomerInfo for this join to resolve.
-                selectQuery.addJoin(new Join(CustomerInfo, dtab, new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
+                selectQuery.addJoin(new Join(CustomerInfo, dtab, new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
 
                 Column managedCompcount = new Column("ManagedComputer", "RESOURCE_ID");
                 managedCompcount.setColumnAlias("MANAGED_COMPUTERS_COUNT");
@@ -77,12 +78,12 @@ public class SummaryRetrieverAction extends DCViewRetrieverAction {
                     Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
 
                     SelectQuery subSQ1 = new SelectQueryImpl(Table.getTable("ScopeMCDetails"));
-                    subSQ1.addJoin(new Join("ScopeMCDetails", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
+                    subSQ1.addJoin(new Join("ScopeMCDetails", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
                     // Counted per customer and summary scope; limited to the current customer only
                     // when a customer id is set.
                     Column misconCount = Column.getColumn("ScopeMCDetails", "MISCONFIGID").count();
                     if (customerId != null) {
-                        Criteria custCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), customerId, 0);
+                        Criteria custCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                         subSQ1.setCriteria(custCrit);
                     }
                     misconCount.setColumnAlias("MISCONFIGID");
@@ -102,7 +103,7 @@ public class SummaryRetrieverAction extends DCViewRetrieverAction {
 
                     // Joined on SUMMARY_SCOPE_ID only, so the outer query must include
                     // CustomerScopeRel.
-                    selectQuery.addJoin(new Join((com.adventnet.ds.query.Table) Table.getTable("CustomerScopeRel"), dtab1, new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 1));
+                    selectQuery.addJoin(new Join((com.adventnet.ds.query.Table) Table.getTable("CustomerScopeRel"), dtab1, new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.LEFT_JOIN));
                     Column totalMisconCount = new Column("ScopeMCDetails", "MISCONFIGID");
                     totalMisconCount.setColumnAlias("TOTAL_MISCON_COUNT");
                     selectQuery.addSelectColumn(totalMisconCount);
@@ -137,7 +138,7 @@ public class SummaryRetrieverAction extends DCViewRetrieverAction {
         // restriction is added.
         if (customers != null && customers.length > 0) {
 
-            Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customers, 8);
+            Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customers, QueryConstants.IN);
             if (baseCriteria != null) {
                 baseCriteria = baseCriteria.and(customerIdCriteria);
 

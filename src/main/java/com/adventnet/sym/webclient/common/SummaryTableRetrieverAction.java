@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoThreadLocal;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -35,7 +36,7 @@ public class SummaryTableRetrieverAction extends DCTableRetrieverAction {
                 Table CustomerInfo = Table.getTable("CustomerInfo");
                 //adding subquery to  get managed computer count
                 SelectQuery subSQ = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-                subSQ.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                subSQ.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                 Column managedComputerCount = Column.getColumn("ManagedComputer", "RESOURCE_ID").count();
                 managedComputerCount.setColumnAlias("RESOURCE_ID");
                 subSQ.addSelectColumn(managedComputerCount);
@@ -50,7 +51,7 @@ public class SummaryTableRetrieverAction extends DCTableRetrieverAction {
 
                 DerivedTable dtab = new DerivedTable("ManagedComputer", (com.adventnet.ds.query.Query) subSQ);
 
-                selectQuery.addJoin(new Join(CustomerInfo, dtab, new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
+                selectQuery.addJoin(new Join(CustomerInfo, dtab, new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
 
                 Column managedCompcount = new Column("ManagedComputer", "RESOURCE_ID");
                 managedCompcount.setColumnAlias("MANAGED_COMPUTERS_COUNT");
@@ -78,7 +79,7 @@ public class SummaryTableRetrieverAction extends DCTableRetrieverAction {
         // CUSTOMER_ID criterion over the customer array is AND-ed in.
         if (customers != null && customers.length > 0) {
 
-            Criteria customerIdCriteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customers, 8);
+            Criteria customerIdCriteria = new Criteria(new Column("CustomerInfo", "CUSTOMER_ID"), customers, QueryConstants.IN);
             if (baseCriteria != null) {
                 baseCriteria = baseCriteria.and(customerIdCriteria);
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -57,7 +58,7 @@ public class TreeUtil {
         Criteria criteria = null;
         if(name != null){
             try{
-                criteria = new Criteria(new Column("DCSelectedComputer","COMPUTER_NAME"),name,0,Boolean.FALSE);
+                criteria = new Criteria(new Column("DCSelectedComputer","COMPUTER_NAME"),name,QueryConstants.EQUAL,Boolean.FALSE);
                 isRowExists = selectedComputerDO.getRow("DCSelectedComputer",criteria);
                     if(isRowExists != null) {
                         selected = true;

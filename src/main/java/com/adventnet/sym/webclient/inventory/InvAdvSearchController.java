@@ -44,17 +44,17 @@ public class InvAdvSearchController extends AdvSearchController{
             Boolean isAdmin = DMUserHandler.isUserManagingAllComputers(technicianID);
             Boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
 
-            selectQuery.addJoin(new Join("InvManagedSW", "InvSWSummary",new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" },1));
+            selectQuery.addJoin(new Join("InvManagedSW", "InvSWSummary",new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" },Join.LEFT_JOIN));
 
             // Restricted technicians outside MSP read counts from InvTechSWSummary. Everyone else
             // gets InvSWSummary's count under the alias InvTechSWSummary.SW_COUNT, so both
             // branches expose the same column name.
             if (!isAdmin && !isMSP){
-                selectQuery.addJoin(new Join("InvManagedSW", "InvTechSWSummary",new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" },1));
+                selectQuery.addJoin(new Join("InvManagedSW", "InvTechSWSummary",new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" },Join.LEFT_JOIN));
                 managedCol = Column.getColumn("InvTechSWSummary", "SW_COUNT","InvTechSWSummary.SW_COUNT");
             }
             else{
-                 selectQuery.addJoin(new Join("InvManagedSW", "InvSWSummary",new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" },"InvManagedSW", "InvTechSWSummary",1));
+                 selectQuery.addJoin(new Join("InvManagedSW", "InvSWSummary",new String[] { "MANAGED_SW_ID" }, new String[] { "SOFTWARE_ID" },"InvManagedSW", "InvTechSWSummary",Join.LEFT_JOIN));
                  managedCol = Column.getColumn("InvSWSummary", "SW_COUNT","InvTechSWSummary.SW_COUNT");
             }
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.inventory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.webclient.api.util.APIRequest;
 import com.me.devicemanagement.framework.webclient.api.util.ApiSQLViewController;
@@ -28,7 +29,7 @@ public class InvApiFilterViewController extends ApiSQLViewController {
 		// An always-true condition keeps the query valid when no customer ID is set.
 		String criteria = "(1 = 1)";
 		if (customerID != null) {
-        criteria =new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0).toString();            
+        criteria =new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL).toString();            
 		}
 		// Replaces every occurrence. 12 is the length of "${SCRITERIA}".
 		while(sb.indexOf("${SCRITERIA}") != -1 ) {

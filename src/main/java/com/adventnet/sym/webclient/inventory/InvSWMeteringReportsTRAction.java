@@ -51,7 +51,7 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 				// parse as a long, or NumberFormatException is thrown. Resources are matched
 				// against every ID returned by getAllMappedSubCustomGroupIDs for that group.
 				if( customGroup != null && !"all".equalsIgnoreCase(customGroup)){
-					sq.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
+					sq.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
 					final Criteria subgrpIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),(Object) InvUtil.getAllMappedSubCustomGroupIDs(Long.valueOf(Long.parseLong(customGroup))), QueryConstants.IN);
 					crit = InvReportsUtil.addCriteria(crit, subgrpIdCriteria);
 				}
@@ -99,11 +99,11 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 				newSelectQuery.setGroupByClause(sq.getGroupByClause());
 				// Every outer table joins back to the derived table by the columns the subquery
 				// groups on: APP_DEFINITION_ID and USER_COMPONENT_ID.
-				newSelectQuery.addJoin(new Join(dtab, Table.getTable("InvSoftwareMeteringUsers"), new String[] { "USER_COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2));
-				newSelectQuery.addJoin(new Join(dtab, Table.getTable("AppDefinitionDetails"), new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, 2));
-				newSelectQuery.addJoin(new Join("AppDefinitionDetails", "AppDefDetailsToCustomerRel", new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, 2));
-				newSelectQuery.addJoin(new Join("AppDefDetailsToCustomerRel", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2));
-				newSelectQuery.addJoin(new Join("InvSoftwareMeteringUsers", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+				newSelectQuery.addJoin(new Join(dtab, Table.getTable("InvSoftwareMeteringUsers"), new String[] { "USER_COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN));
+				newSelectQuery.addJoin(new Join(dtab, Table.getTable("AppDefinitionDetails"), new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, Join.INNER_JOIN));
+				newSelectQuery.addJoin(new Join("AppDefinitionDetails", "AppDefDetailsToCustomerRel", new String[] { "APP_DEFINITION_ID" }, new String[] { "APP_DEFINITION_ID" }, Join.INNER_JOIN));
+				newSelectQuery.addJoin(new Join("AppDefDetailsToCustomerRel", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
+				newSelectQuery.addJoin(new Join("InvSoftwareMeteringUsers", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 				final Criteria crit = sq.getCriteria();
 				newSelectQuery.setCriteria(crit);
 				final List columns = new ArrayList();
@@ -149,13 +149,13 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 					newSelectQuery.addGroupByColumns(sq.getGroupByColumns());
 					newSelectQuery.setGroupByClause(sq.getGroupByClause());
 					newSelectQuery.addSelectColumns(sq.getSelectColumns());
-					newSelectQuery.addJoin(new Join(dtab, Table.getTable("Resource"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-					newSelectQuery.addJoin(new Join(dtab, Table.getTable("AppDefinitionDetails"), new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, 2));
-					newSelectQuery.addJoin(new Join("AppDefinitionDetails", "AppDefDetailsToCustomerRel", new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, 2));
-					newSelectQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-					newSelectQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-					newSelectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-					newSelectQuery.addJoin(new Join("Resource", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2));
+					newSelectQuery.addJoin(new Join(dtab, Table.getTable("Resource"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+					newSelectQuery.addJoin(new Join(dtab, Table.getTable("AppDefinitionDetails"), new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, Join.INNER_JOIN));
+					newSelectQuery.addJoin(new Join("AppDefinitionDetails", "AppDefDetailsToCustomerRel", new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, Join.INNER_JOIN));
+					newSelectQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+					newSelectQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+					newSelectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+					newSelectQuery.addJoin(new Join("Resource", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
 					final Criteria crit = sq.getCriteria();
 					newSelectQuery.setCriteria(crit);
 					return newSelectQuery;
@@ -209,13 +209,13 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 		sq.addGroupByColumns(groupByColumns);
 		final String ruleName=request.getParameter("ruleName");
 
-		sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" },new String[] { "APP_DEFINITION_ID" },2));
+		sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" },new String[] { "APP_DEFINITION_ID" },Join.INNER_JOIN));
 		Criteria crit = null;
 
 		// Resource is joined only when CustomerInfoUtil reports MSP mode. In other modes the
 		// subquery has no Resource table.
 		if(CustomerInfoUtil.getInstance().isMSP()){
-			sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","Resource",new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" },2));
+			sq.addJoin(new Join("InvSoftwareMeteringUserUsageSummary","Resource",new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" },Join.INNER_JOIN));
 		}
 
 		if(ruleName != null){
@@ -268,12 +268,12 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 				
 		sq.addGroupByColumns(groupByColumns);
 
-		sq.addJoin(new Join("InvSoftwareMeteringUsage","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" },new String[] { "APP_DEFINITION_ID" },2));
+		sq.addJoin(new Join("InvSoftwareMeteringUsage","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" },new String[] { "APP_DEFINITION_ID" },Join.INNER_JOIN));
 		final String ruleName=request.getParameter("ruleName");
 		Criteria crit = null;
 
 		if(CustomerInfoUtil.getInstance().isMSP()){
-			sq.addJoin(new Join("InvSoftwareMeteringUsage","Resource",new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" },2));
+			sq.addJoin(new Join("InvSoftwareMeteringUsage","Resource",new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" },Join.INNER_JOIN));
 		}
 
 		if(ruleName != null){
@@ -341,7 +341,7 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 		// AppDefinitionDetails is joined here only when a rule name filter needs it. The other two
 		// builders always join it.
 		if( ruleName != null){
-			sq.addJoin(new Join("InvSoftwareMeteringUsage","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" },new String[] { "APP_DEFINITION_ID" },2));
+			sq.addJoin(new Join("InvSoftwareMeteringUsage","AppDefinitionDetails",new String[] { "APP_DEFINITION_ID" },new String[] { "APP_DEFINITION_ID" },Join.INNER_JOIN));
 			crit = new Criteria(Column.getColumn("AppDefinitionDetails", "DEFINITION_NAME"),ruleName, QueryConstants.EQUAL);
 		}
 
@@ -359,7 +359,7 @@ public class InvSWMeteringReportsTRAction extends DCViewRetrieverAction{
 		if( customGroup != null && !"all".equalsIgnoreCase(customGroup)){
 			// As in setCriteria, any value other than "all" must parse as a long.
 			final Long customGroupID = Long.parseLong(customGroup);
-			sq.addJoin(new Join("InvSoftwareMeteringUsage", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
+			sq.addJoin(new Join("InvSoftwareMeteringUsage", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
 			final Criteria subgrpIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),(Object) InvUtil.getAllMappedSubCustomGroupIDs(customGroupID), QueryConstants.IN);
 			crit = InvReportsUtil.addCriteria(crit, subgrpIdCriteria);
 		}

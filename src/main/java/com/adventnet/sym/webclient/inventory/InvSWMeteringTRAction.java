@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -76,9 +77,9 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
                     // These joins use RESOURCE_ID, USER_COMPONENT_ID and APP_DEFINITION_ID, the
                     // grouping keys and aliases set in constructDetailedUsageQuery. Renaming those
                     // aliases breaks these joins.
-                    newSelectQuery.addJoin(new Join(dtab, Table.getTable("Resource"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                    newSelectQuery.addJoin(new Join(dtab, Table.getTable("InvSoftwareMeteringUsers"), new String[]{"USER_COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-                    newSelectQuery.addJoin(new Join(dtab, Table.getTable("AppDefinitionDetails"), new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, 2));
+                    newSelectQuery.addJoin(new Join(dtab, Table.getTable("Resource"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                    newSelectQuery.addJoin(new Join(dtab, Table.getTable("InvSoftwareMeteringUsers"), new String[]{"USER_COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+                    newSelectQuery.addJoin(new Join(dtab, Table.getTable("AppDefinitionDetails"), new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, Join.INNER_JOIN));
                     return newSelectQuery;
                 }
             } else if ((viewID == 2480) || (viewID == 1200)) {
@@ -136,7 +137,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
                     Long appDefID = Long.valueOf(request.getParameter("appDefID"));
                     Column col1 = new Column("InvSoftwareMeteringUsageSummary", "APP_DEFINITION_ID");
                     selectQuery.addSelectColumn(col1);
-                    Criteria swCriteria = new Criteria(Column.getColumn("InvSoftwareMeteringUsageSummary", "APP_DEFINITION_ID"), appDefID, 0);
+                    Criteria swCriteria = new Criteria(Column.getColumn("InvSoftwareMeteringUsageSummary", "APP_DEFINITION_ID"), appDefID, QueryConstants.EQUAL);
                     if (criteria != null) {
                         criteria = criteria.and(swCriteria);
                     } else {
@@ -148,9 +149,9 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
                     // it.
                     if (customGpStr != null && !"all".equals(customGpStr)) {
                         Long customGroupID = new Long(customGpStr);
-                        selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
+                        selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
                         Criteria customGpCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),
-                                InvUtil.getAllMappedSubCustomGroupIDs(customGroupID), 8);
+                                InvUtil.getAllMappedSubCustomGroupIDs(customGroupID), QueryConstants.IN);
                         if (criteria == null) {
                             criteria = customGpCriteria;
                         } else {
@@ -173,7 +174,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
                         resourceID = Long.valueOf(request.getParameter("RESOURCE_ID"));
                         logger.log(Level.INFO, "Resource ID Static : " + resourceID);
                     }
-                    Criteria resCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0);
+                    Criteria resCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                     if (criteria != null) {
                         criteria = criteria.and(resCriteria);
                     } else {
@@ -226,7 +227,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
         String domain = request.getParameter("domain");
         if (domain != null && !"all".equals(domain)) {
             Column critCol = Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME");
-            Criteria domainCrit = new Criteria(critCol, domain, 0, false);
+            Criteria domainCrit = new Criteria(critCol, domain, QueryConstants.EQUAL, false);
             if (criteria == null) {
                 criteria = domainCrit;
             } else {
@@ -236,7 +237,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
         String branchIdStr = request.getParameter("branchOffice");
         if (branchIdStr != null && !branchIdStr.equals("")) {
             Long branchId = new Long(branchIdStr);
-            Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchId), 0);
+            Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchId), QueryConstants.EQUAL);
             if (criteria == null) {
                 criteria = branchCrit;
             } else {
@@ -266,7 +267,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
                 Long[] customers = CustomerInfoUtil.getInstance().getCustomers();
                 if ((customers != null) && (customers.length > 0)) {
                     if ((customers.length == 1) && (customers[0] != -1)) {
-                        customQueryCri = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customers[0], 0);
+                        customQueryCri = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customers[0], QueryConstants.EQUAL);
                     }
                 }
             } catch (Exception ex) {
@@ -289,7 +290,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
     private Criteria getRulesSummaryCriteria() {
         Criteria rulesSummaryCriteria = null;
         long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-        rulesSummaryCriteria = new Criteria(new Column("InvSWMeteringRulesSummary", "CUSTOMER_ID"), Long.valueOf(customerID), 0);
+        rulesSummaryCriteria = new Criteria(new Column("InvSWMeteringRulesSummary", "CUSTOMER_ID"), Long.valueOf(customerID), QueryConstants.EQUAL);
         return rulesSummaryCriteria;
     }
 
@@ -344,7 +345,7 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
         // Stores the parameter in the field as well as using it here.
         if (resID != null) {
             resourceID = Long.valueOf(request.getParameter("RESOURCE_ID"));
-            criteria = new Criteria(Column.getColumn("InvSoftwareMeteringUsage", "RESOURCE_ID"), resourceID, 0);
+            criteria = new Criteria(Column.getColumn("InvSoftwareMeteringUsage", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         }
 
         String startDate = request.getParameter("startDate");
@@ -356,10 +357,10 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
             // The upper bound adds 86399000 ms (86400000 − 1000) to the end date's value. If that
             // value is midnight, the bound lands at 23:59:59 of the same day.
             Criteria criteria1 = new Criteria(Column.getColumn("InvSoftwareMeteringUsage", "LAST_USED"),
-                    invReportsUtil.getLongValueOfDate(startDate), 5);
+                    invReportsUtil.getLongValueOfDate(startDate), QueryConstants.GREATER_THAN);
             // end date bound extends to the last second of that day
             criteria1 = criteria1.and(new Criteria(Column.getColumn("InvSoftwareMeteringUsage", "LAST_USED"),
-                    Long.valueOf(invReportsUtil.getLongValueOfDate(endDate) + 86399000L), 7));
+                    Long.valueOf(invReportsUtil.getLongValueOfDate(endDate) + 86399000L), QueryConstants.LESS_THAN));
             // criteria may still be null here when RESOURCE_ID was absent.
             criteria = InvReportsUtil.addCriteria(criteria, criteria1);
         }
@@ -374,10 +375,10 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
      */
     private SelectQuery getRuleSummaryTechnicianQuery(Long technicianID) {
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("InvSoftwareMeteringUsageSummary"));
-        subQuery.addJoin(new Join("InvSoftwareMeteringUsageSummary", "AppDefinitionDetails", new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, 2));
-        subQuery.addJoin(new Join("InvSoftwareMeteringUsageSummary", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        subQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        subQuery.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        subQuery.addJoin(new Join("InvSoftwareMeteringUsageSummary", "AppDefinitionDetails", new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, Join.INNER_JOIN));
+        subQuery.addJoin(new Join("InvSoftwareMeteringUsageSummary", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        subQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        subQuery.addJoin(new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
         Column appDefID = Column.getColumn("InvSoftwareMeteringUsageSummary", "APP_DEFINITION_ID");
         // This local resourceID shadows the field, which is not touched here. It counts resources
@@ -412,8 +413,8 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
             }
         }));
 
-        Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianID, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+        Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), technicianID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
         subQuery.setCriteria(criteria);
 
         // The name InvSWMeteringRulesSummary lets the CUSTOMER_ID criterion from
@@ -423,11 +424,11 @@ public class InvSWMeteringTRAction extends DCViewRetrieverAction {
         SelectQuery selectQuery = new SelectQueryImpl(derivedTable);
         // The join condition compares columns explicitly because the left side is the derived
         // table's alias, not a table name.
-        Criteria joinCriteria = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "APP_DEFINITION_ID"), Column.getColumn("AppDefinitionDetails", "APP_DEFINITION_ID"), 0);
-        selectQuery.addJoin(new Join(derivedTable, Table.getTable("AppDefinitionDetails"), joinCriteria, 2));
+        Criteria joinCriteria = new Criteria(Column.getColumn(derivedTable.getTableAlias(), "APP_DEFINITION_ID"), Column.getColumn("AppDefinitionDetails", "APP_DEFINITION_ID"), QueryConstants.EQUAL);
+        selectQuery.addJoin(new Join(derivedTable, Table.getTable("AppDefinitionDetails"), joinCriteria, Join.INNER_JOIN));
 
-        selectQuery.addJoin(new Join("AppDefinitionDetails", "AppDefDetailsToCustomerRel", new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, 2));
-        selectQuery.addJoin(new Join("AppDefDetailsToCustomerRel", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2));
+        selectQuery.addJoin(new Join("AppDefinitionDetails", "AppDefDetailsToCustomerRel", new String[]{"APP_DEFINITION_ID"}, new String[]{"APP_DEFINITION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("AppDefDetailsToCustomerRel", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
 
         Column ruleAppDefID = new Column(derivedTable.getTableAlias(), "APP_DEFINITION_ID");
         Column ruleResourceID = new Column(derivedTable.getTableAlias(), "SWM_DISCOVERED_COUNT");

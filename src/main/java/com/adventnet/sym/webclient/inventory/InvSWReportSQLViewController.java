@@ -18,6 +18,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.inventory.InvUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -208,7 +209,7 @@ public class InvSWReportSQLViewController extends DMSqlViewRetrieverAction {
 		            new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 	            
 	        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),
-	                Integer.valueOf(61), 0);
+	                Integer.valueOf(61), QueryConstants.EQUAL);
 	
 	        // An unrecognized filter adds neither a join nor a criterion, so only the status
 	        // criterion applies.
@@ -219,7 +220,7 @@ public class InvSWReportSQLViewController extends DMSqlViewRetrieverAction {
 	        	{
 	        		selectQuery.addJoin(new Join(Table.getTable("InvSWInstalled", "INS"), Table.getTable("Resource"),
 				            new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
-	        		filterCriteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),filterValue,0);
+	        		filterCriteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),filterValue,QueryConstants.EQUAL);
 	        	}
 	        	else if(filter.equals("branch"))
 	        	{
@@ -227,7 +228,7 @@ public class InvSWReportSQLViewController extends DMSqlViewRetrieverAction {
 				            new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 					selectQuery.addJoin(new Join(Table.getTable("BranchMemberResourceRel"), Table.getTable("BranchOfficeDetails"),
 				            new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
-				    filterCriteria= new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"),Long.parseLong(filterValue),0);
+				    filterCriteria= new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"),Long.parseLong(filterValue),QueryConstants.EQUAL);
 	        	}
 	        	else if(filter.equals("customGroup"))
 	        	{
@@ -237,7 +238,7 @@ public class InvSWReportSQLViewController extends DMSqlViewRetrieverAction {
 				            new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 				    // Matches any of the chosen group's mapped sub-group IDs, the same set used in
 				    // the SQL string version.
-				    filterCriteria= new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),InvUtil.getAllMappedSubCustomGroupIDs(Long.parseLong(filterValue)),8);
+				    filterCriteria= new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),InvUtil.getAllMappedSubCustomGroupIDs(Long.parseLong(filterValue)),QueryConstants.IN);
 	        	}
 	        	if(filterCriteria != null)
 	        	{

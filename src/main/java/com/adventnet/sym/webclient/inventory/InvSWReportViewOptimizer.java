@@ -15,6 +15,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -406,7 +407,7 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
             return techCriteria;
         }
         long techID = SYMClientUtil.getLoginId(request);
-        techCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), (Long) techID, 0);
+        techCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), (Long) techID, QueryConstants.EQUAL);
         rearrangeReqList.add("UserResourceMapping"); 
         return techCriteria;
     }
@@ -420,7 +421,7 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         // parse as a long.
         if (customGroup != null && !"all".equals(customGroup) && !customGroup.isEmpty()) {
             Long customGroupID = Long.parseLong(customGroup);
-            criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, 0);
+            criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, QueryConstants.EQUAL);
             rearrangeReqList.add( "CustomGroupMemberRel"); 
         }
         return criteria;
@@ -434,7 +435,7 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         // "type" takes precedence. When it is present, "accessType" is not read.
         if (swFilterType != null && !swFilterType.isEmpty()) {
             int type = Integer.parseInt(swFilterType);
-            swCriteria = new Criteria(Column.getColumn("InvSW", "SW_TYPE"), type, 0);
+            swCriteria = new Criteria(Column.getColumn("InvSW", "SW_TYPE"), type, QueryConstants.EQUAL);
             rearrangeReqList.add("InvSW");
             return swCriteria;
         }
@@ -442,7 +443,7 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         swFilterType = DMIAMEncoder.encodeSQL(swFilterType);
         if (swFilterType != null && !swFilterType.isEmpty()) {
             int accessType = Integer.parseInt(swFilterType);
-            swCriteria = new Criteria(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), accessType, 0);
+            swCriteria = new Criteria(Column.getColumn("InvSW", "IS_USAGE_PROHIBITED"), accessType, QueryConstants.EQUAL);
             rearrangeReqList.add("InvSW");
             return swCriteria;
         }
@@ -456,12 +457,12 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         branchOffice = DMIAMEncoder.encodeSQL(branchOffice);
         Criteria criteria = null;
         if (domain != null && !domain.isEmpty()) {
-            criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0);
+            criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL);
             rearrangeReqList.add(criteria.getColumn().getTableAlias()); 
         }
         if (branchOffice != null && !branchOffice.isEmpty()) {
             Long branchID = Long.parseLong(branchOffice);
-            Criteria branchCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchID, 0);
+            Criteria branchCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL);
             criteria = InvReportsUtil.addCriteria(criteria, branchCriteria);
             rearrangeReqList.add("BranchOfficeDetails"); 
         }
@@ -492,9 +493,9 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         baseQuery.addSelectColumn(Column.getColumn("InvSW", "MANUFACTURER_ID", getColumnAlias("InvSW", "MANUFACTURER_ID")));
         baseQuery.addSelectColumn(Column.getColumn("InvSW", "CUSTOMER_ID", getColumnAlias("InvSW", "CUSTOMER_ID")));
 
-        baseQuery.addJoin(new Join("InvSW", "InvSWInstalled", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
-        baseQuery.addJoin(new Join("InvSWInstalled", "InvSWInstalledToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"SW_INSTALLED_ID"}, 2));
-        baseQuery.addJoin(new Join("InvSWInstalled", "ManagedComputer", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        baseQuery.addJoin(new Join("InvSW", "InvSWInstalled", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
+        baseQuery.addJoin(new Join("InvSWInstalled", "InvSWInstalledToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"SW_INSTALLED_ID"}, Join.INNER_JOIN));
+        baseQuery.addJoin(new Join("InvSWInstalled", "ManagedComputer", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
         return baseQuery;
     }
@@ -515,8 +516,8 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         metaQuery.addSelectColumn(Column.getColumn("CustomerInfo", "CUSTOMER_ID", getColumnAlias("CustomerInfo", "CUSTOMER_ID")));
         metaQuery.addSelectColumn(Column.getColumn("CustomerInfo", "CUSTOMER_NAME", getColumnAlias("CustomerInfo", "CUSTOMER_NAME")));
         //Joins
-        metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("InvManufacturer"), new String[]{getColumnAlias("InvSW", "MANUFACTURER_ID")}, new String[]{"MANUFACTURER_ID"}, 2));
-        metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("CustomerInfo"), new String[]{getColumnAlias("InvSW", "CUSTOMER_ID")}, new String[]{"CUSTOMER_ID"}, 2));
+        metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("InvManufacturer"), new String[]{getColumnAlias("InvSW", "MANUFACTURER_ID")}, new String[]{"MANUFACTURER_ID"}, Join.INNER_JOIN));
+        metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("CustomerInfo"), new String[]{getColumnAlias("InvSW", "CUSTOMER_ID")}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
         
         return metaQuery;
     }
@@ -536,16 +537,16 @@ public class InvSWReportViewOptimizer extends DCMetaQueryVRAction {
         orgQuery.addSelectColumn(Column.getColumn("CustomerInfo", "CUSTOMER_ID", getColumnAlias("CustomerInfo", "CUSTOMER_ID")));
         orgQuery.addSelectColumn(Column.getColumn("CustomerInfo", "CUSTOMER_NAME", getColumnAlias("CustomerInfo", "CUSTOMER_NAME")));
 
-        orgQuery.addJoin(new Join("InvSW", "InvSWInstalled", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
-        orgQuery.addJoin(new Join("InvSWInstalled", "InvSWInstalledToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"SW_INSTALLED_ID"}, 2));
-        orgQuery.addJoin(new Join("InvSWInstalled", "ManagedComputer", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        orgQuery.addJoin(new Join("InvSW","InvManufacturer",new String[] {"MANUFACTURER_ID"},new String[] {"MANUFACTURER_ID"},2));
-        orgQuery.addJoin(new Join("InvSW","CustomerInfo",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},2));
-        orgQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        orgQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        orgQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        orgQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 1)); //NO I18N
-        orgQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1)); //NO I18N
+        orgQuery.addJoin(new Join("InvSW", "InvSWInstalled", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("InvSWInstalled", "InvSWInstalledToUserRel", new String[]{"COMPONENT_ID"}, new String[]{"SW_INSTALLED_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("InvSWInstalled", "ManagedComputer", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("InvSW","InvManufacturer",new String[] {"MANUFACTURER_ID"},new String[] {"MANUFACTURER_ID"},Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("InvSW","CustomerInfo",new String[] {"CUSTOMER_ID"},new String[] {"CUSTOMER_ID"},Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.LEFT_JOIN)); //NO I18N
+        orgQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN)); //NO I18N
 
         return orgQuery;
     }

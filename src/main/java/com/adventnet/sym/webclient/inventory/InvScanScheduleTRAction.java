@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -62,17 +63,17 @@ public class InvScanScheduleTRAction extends DCViewRetrieverAction {
             if("FileScanScheduleDetails".equals(viewName)){
             	criteria = new Criteria(Column
             			.getColumn("TaskDetails", "TYPE"),
-            			Integer.valueOf(9000), 0);
+            			Integer.valueOf(9000), QueryConstants.EQUAL);
             }else{
             	criteria = new Criteria(Column
             			.getColumn("TaskDetails", "TYPE"),
-                        Integer.valueOf(97), 0);
+                        Integer.valueOf(97), QueryConstants.EQUAL);
             }
             //condition for fetching the Computers/Software Scan corresponding to current customer is added to select query
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();       	
             // Restricts rows to tasks linked to the current customer.
             Criteria customerIDCriteria = new Criteria(
-                    Column.getColumn("TaskToCustomerRel","CUSTOMER_ID"), customerID, 0);
+                    Column.getColumn("TaskToCustomerRel","CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             criteria = criteria.and(customerIDCriteria);
             
            
@@ -80,7 +81,7 @@ public class InvScanScheduleTRAction extends DCViewRetrieverAction {
             boolean  isCustomerAdmin = DMUserHandler.isUserInRole(loggedInTechnicianID, "All_Managed_Computer");
             
             if (!isCustomerAdmin) {
-            	criteria=criteria.and(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loggedInTechnicianID, 0));
+            	criteria=criteria.and(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loggedInTechnicianID, QueryConstants.EQUAL));
             	
             }
             logger.log(Level.FINE,

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.SoMUtil;
 import com.adventnet.sym.server.inventory.InvDBUtil;
 import com.adventnet.sym.server.inventory.InvUtil;
@@ -41,7 +42,7 @@ public class InvScanSystemsTRAction extends DCViewRetrieverAction
             // The alias "AuditDetails" must match the table name used for AUDIT_TYPE below, or the
             // select column will not resolve.
             DerivedTable derivedTable = new DerivedTable("AuditDetails",selQuery); 
-            selectQuery.addJoin(new Join(Table.getTable("ManagedComputer"), derivedTable,new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 1));
+            selectQuery.addJoin(new Join(Table.getTable("ManagedComputer"), derivedTable,new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("AuditDetails","AUDIT_TYPE","AuditDetails.AUDIT_TYPE"));
             
         }catch(Exception ex)
@@ -87,10 +88,10 @@ public class InvScanSystemsTRAction extends DCViewRetrieverAction
                     // A non-numeric customGroup throws NumberFormatException, which the catch
                     // below does not handle.
                     Long customGroupID = new Long(customGpStr);
-                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
+                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
                     // Matches the chosen group and every sub-group mapped under it, so members of
                     // nested groups are listed too.
-                    Criteria customGpCriteria =new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), InvUtil.getAllMappedSubCustomGroupIDs(customGroupID), 8);
+                    Criteria customGpCriteria =new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), InvUtil.getAllMappedSubCustomGroupIDs(customGroupID), QueryConstants.IN);
                     if(criteria==null){
                         criteria=customGpCriteria;
                     }else{
@@ -119,7 +120,7 @@ public class InvScanSystemsTRAction extends DCViewRetrieverAction
         {
             Long branchId = new Long(branchIdStr);
             criteria =
-                    new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchId), 0);
+                    new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchId), QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -139,7 +140,7 @@ public class InvScanSystemsTRAction extends DCViewRetrieverAction
             // Both empty and "all" mean no domain filter.
             if(!"all".equals(domainFilter))
             {
-				criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainFilter, 0, false);
+				criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainFilter, QueryConstants.EQUAL, false);
             }
         }
         return criteria;
@@ -159,42 +160,42 @@ public class InvScanSystemsTRAction extends DCViewRetrieverAction
             {
                  Column critCol = Column.getColumn("ManagedComputer", "INSTALLATION_STATUS");
                  criteria = new Criteria(critCol,
-                        22, 0);
+                        22, QueryConstants.EQUAL);
                 
             }else if(filter == 29)
             {
                  Column critCol = Column.getColumn("ManagedComputer", "INSTALLATION_STATUS");
                  criteria = new Criteria(critCol,
-                        29, 0);
+                        29, QueryConstants.EQUAL);
                 
             }else if(filter == 21)
             {
                  Column critCol = Column.getColumn("ManagedComputer", "INSTALLATION_STATUS");
                  // Filter 21 reuses status 22 with comparison 1 instead of 0.
                  criteria = new Criteria(critCol,
-                        22, 1);
+                        22, QueryConstants.NOT_EQUAL);
                 
             }
             else
             {
                 Column scanStatus = Column.getColumn("InvClientScanStatus", "SCAN_STATUS");
-                criteria = new Criteria(scanStatus, filter, 0);
+                criteria = new Criteria(scanStatus, filter, QueryConstants.EQUAL);
                 // For -1, rows whose SCAN_STATUS is null also match.
                 if(filter == -1)
                 {
-                     Criteria nullCrit = new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), null, 0, false);
+                     Criteria nullCrit = new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), null, QueryConstants.EQUAL, false);
                      criteria = criteria.or(nullCrit);
                 }
                 // For 1, rows with status 5 or 3 also match, so the result covers 1, 5 and 3.
                 if(filter == 1)
                 {
-                     Criteria queueCrit = new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), 5, 0);
-                     queueCrit = queueCrit.or(new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), 3, 0));
+                     Criteria queueCrit = new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), 5, QueryConstants.EQUAL);
+                     queueCrit = queueCrit.or(new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), 3, QueryConstants.EQUAL));
                      criteria = criteria.or(queueCrit);
                 }
                 if(filter == 0)
                 {
-                     Criteria queueCrit = new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), 0, 0);
+                     Criteria queueCrit = new Criteria(Column.getColumn("InvClientScanStatus", "SCAN_STATUS"), 0, QueryConstants.EQUAL);
                      criteria = criteria.or(queueCrit);
                 }
             }

@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.inventory.alerts.InvScopedAlertsUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -84,11 +85,11 @@ public class InvScopedAlertsSQLViewController extends DMSqlViewRetrieverAction {
 				String viewCriteria = "";
 				// These two conditions on -1 are applied for every user, with or without a
 				// targetType.
-				Criteria targetCriteria = new Criteria(Column.getColumn("Target", "SCOPE_ID"), -1, 1);
-				targetCriteria = targetCriteria.and(new Criteria(Column.getColumn("Target", "SCOPE_TYPE"), -1, 1));
+				Criteria targetCriteria = new Criteria(Column.getColumn("Target", "SCOPE_ID"), -1, QueryConstants.NOT_EQUAL);
+				targetCriteria = targetCriteria.and(new Criteria(Column.getColumn("Target", "SCOPE_TYPE"), -1, QueryConstants.NOT_EQUAL));
 				if (targetType != 0L) {
 					targetCriteria = targetCriteria.and(new Criteria(Column.getColumn("Target", "SCOPE_TYPE"),
-							targetType, 0));
+							targetType, QueryConstants.EQUAL));
 				}
 				// Users without the All_Managed_Computer role only see targets in the custom
 				// groups and remote offices they manage.
@@ -98,9 +99,9 @@ public class InvScopedAlertsSQLViewController extends DMSqlViewRetrieverAction {
 					String cgCriteria = "Target.SCOPE_ID IN (" + RelationalAPI.getInstance().getSelectSQL(managedCG) + ")";
 					// Each ID list is paired with its SCOPE_TYPE so an ID from one kind cannot
 					// match a target of the other.
-					cgCriteria += " AND " + new Criteria(Column.getColumn("Target", "SCOPE_TYPE"), 2L, 0);
+					cgCriteria += " AND " + new Criteria(Column.getColumn("Target", "SCOPE_TYPE"), 2L, QueryConstants.EQUAL);
 					String roCriteria = "Target.SCOPE_ID IN (" + RelationalAPI.getInstance().getSelectSQL(managedRO) + ")";
-					roCriteria += " AND " + new Criteria(Column.getColumn("Target", "SCOPE_TYPE"), 1L, 0);
+					roCriteria += " AND " + new Criteria(Column.getColumn("Target", "SCOPE_TYPE"), 1L, QueryConstants.EQUAL);
 					if (targetType == 1L) {
 						viewCriteria = roCriteria;
 					} else if (targetType == 2L) {

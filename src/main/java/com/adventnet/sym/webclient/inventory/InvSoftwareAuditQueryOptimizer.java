@@ -13,6 +13,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.inventory.InvSWUtils;
@@ -71,12 +72,12 @@ public class InvSoftwareAuditQueryOptimizer {
         // for sorting and for query reconstruction.
         SelectQuery q1 = this.getLastLogonUserSubQuery();
         final DerivedTable lastLogonTable = new DerivedTable("LastLogonTable", q1);
-        orgQuery.addJoin(new Join(new Table("Resource"), lastLogonTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+        orgQuery.addJoin(new Join(new Table("Resource"), lastLogonTable, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         orgQuery.addSelectColumn(new Column(lastLogonTable.getTableAlias(), lastLogonUser, lastLogonUser));
 
         // This is the same MANAGED_STATUS filter as in the base query and the last logon subquery,
         // so the reference and paged queries cover the same computers.
-        Criteria crit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+        Criteria crit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
         orgQuery.setCriteria(crit);
 
         orgQuery.addSelectColumn(new Column("CustomerInfo", "CUSTOMER_ID", this.getColumnAlias("CustomerInfo", "CUSTOMER_ID")));
@@ -88,13 +89,13 @@ public class InvSoftwareAuditQueryOptimizer {
         // Detail tables are joined to the paged base query through the keys it exposes. This is
         // why getBaseQuery selects COMPONENT_ID and MANUFACTURER_ID even though they are not
         // displayed.
-        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("AgentContact"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("InvManufacturer"), new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, 1));
-        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("BranchMemberResourceRel"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        mainQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("InvSWInstalledCDKey"), new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("ResourceMACIP"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("CustomerInfo"), new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2));
+        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("AgentContact"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("InvManufacturer"), new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, Join.LEFT_JOIN));
+        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("BranchMemberResourceRel"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        mainQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("InvSWInstalledCDKey"), new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("ResourceMACIP"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        mainQuery.addJoin(new Join(dtBaseQuery, Table.getTable("CustomerInfo"), new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
 
         mainQuery.addSelectColumn(new Column("baseQuery", "RESOURCE_ID", this.getColumnAlias("Resource", "RESOURCE_ID")));
 
@@ -287,18 +288,18 @@ public class InvSoftwareAuditQueryOptimizer {
      */
     private SelectQuery getOrgQuery() throws Exception {
         SelectQuery orgQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-        orgQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        orgQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        orgQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        orgQuery.addJoin(new Join("Resource", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, 2));
-        orgQuery.addJoin(new Join("InvComputer", "InvManufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, 2));
-        orgQuery.addJoin(new Join("InvComputer", "InvComputerOSRel", new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, 2));
-        orgQuery.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        orgQuery.addJoin(new Join("InvComputerOSRel", "InvSWInstalledCDKey", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1));
-        orgQuery.addJoin(new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        orgQuery.addJoin(new Join("ManagedComputer", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        orgQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 1));
-        orgQuery.addJoin(new Join("Resource", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2));
+        orgQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("Resource", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("InvComputer", "InvManufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("InvComputer", "InvComputerOSRel", new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        orgQuery.addJoin(new Join("InvComputerOSRel", "InvSWInstalledCDKey", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN));
+        orgQuery.addJoin(new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        orgQuery.addJoin(new Join("ManagedComputer", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        orgQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.LEFT_JOIN));
+        orgQuery.addJoin(new Join("Resource", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
         orgQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID", this.getColumnAlias("Resource", "RESOURCE_ID")));
         orgQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID", this.getColumnAlias("Resource", "CUSTOMER_ID")));
         orgQuery.addSelectColumn(new Column("Resource", "NAME", this.getColumnAlias("Resource", "NAME")));
@@ -331,16 +332,16 @@ public class InvSoftwareAuditQueryOptimizer {
      */
     private SelectQuery getLastLogonUserSubQuery() {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-        selectQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("ManagedComputer", "CurrentComputerLogon", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("CurrentComputerLogon", "UserLogonInfo", new String[]{"RECORD_ID"}, new String[]{"RECORD_ID"}, 2));
-        selectQuery.addJoin(new Join("UserLogonInfo", "Resource", new String[]{"USER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "UserLogonInfo", "LastLogonTable", 2));
+        selectQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ManagedComputer", "CurrentComputerLogon", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("CurrentComputerLogon", "UserLogonInfo", new String[]{"RECORD_ID"}, new String[]{"RECORD_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("UserLogonInfo", "Resource", new String[]{"USER_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "UserLogonInfo", "LastLogonTable", Join.INNER_JOIN));
         selectQuery.addSelectColumn(new Column("LastLogonTable", "NAME", "LAST_LOGON_USER"));
         // This subquery is correlated through the alias "baseQuery", so it resolves only where the
         // base query is wrapped in a derived table with exactly that name. Renaming dtBaseQuery or
         // baseQueryName breaks the last logon column.
-        Criteria joinCriteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("baseQuery", "RESOURCE_ID"), 0);
-        Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+        Criteria joinCriteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("baseQuery", "RESOURCE_ID"), QueryConstants.EQUAL);
+        Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
         selectQuery.setCriteria(managedCriteria.and(joinCriteria));
         return selectQuery;
     }
@@ -352,10 +353,10 @@ public class InvSoftwareAuditQueryOptimizer {
      */
     private SelectQuery getBaseQuery() {
         SelectQuery baseQ = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-        baseQ.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        baseQ.addJoin(new Join("Resource", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, 2));
-        baseQ.addJoin(new Join("InvComputer", "InvComputerOSRel", new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, 2));
-        baseQ.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        baseQ.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        baseQ.addJoin(new Join("Resource", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
+        baseQ.addJoin(new Join("InvComputer", "InvComputerOSRel", new String[]{"COMPUTER_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
+        baseQ.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         Column resource_ID = Column.getColumn("Resource", "RESOURCE_ID");
         baseQ.addSelectColumn(resource_ID);
 
@@ -393,7 +394,7 @@ public class InvSoftwareAuditQueryOptimizer {
         Column invcomputer_MANUFACTURER_ID = new Column("InvComputer", "MANUFACTURER_ID", "MANUFACTURER_ID");
         baseQ.addSelectColumn(invcomputer_MANUFACTURER_ID);
 
-        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
         baseQ.setCriteria(criteria);
         return baseQ;
     }
@@ -451,23 +452,23 @@ public class InvSoftwareAuditQueryOptimizer {
                     // Base query columns are searched on their source table, found through the
                     // base query alias. For example, NAME resolves to Resource.NAME.
                     String[] data = subQColumnMapping.get(columnData.get(1)).split("\\.");
-                    criteria = new Criteria(new Column(data[0], data[1]), searchValueList.get(i).trim(), 12, false);
+                    criteria = new Criteria(new Column(data[0], data[1]), searchValueList.get(i).trim(), QueryConstants.CONTAINS, false);
                     break;
                 case "AgentContact":
-                    join = new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
-                    criteria = new Criteria(new Column("AgentContact", columnData.get(1)), searchValueList.get(i).trim(), 12, false);
+                    join = new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
+                    criteria = new Criteria(new Column("AgentContact", columnData.get(1)), searchValueList.get(i).trim(), QueryConstants.CONTAINS, false);
                     break;
                 case "ResourceMACIP":
-                    join = new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
-                    criteria = new Criteria(new Column("ResourceMACIP", columnData.get(1)), searchValueList.get(i).trim(), 12, false);
+                    join = new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
+                    criteria = new Criteria(new Column("ResourceMACIP", columnData.get(1)), searchValueList.get(i).trim(), QueryConstants.CONTAINS, false);
                     break;
                 case "InvSWInstalledCDKey":
-                    join = new Join("InvComputerOSRel", "InvSWInstalledCDKey", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 1);
-                    criteria = new Criteria(new Column("InvSWInstalledCDKey", columnData.get(1)), searchValueList.get(i).trim(), 12, false);
+                    join = new Join("InvComputerOSRel", "InvSWInstalledCDKey", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.LEFT_JOIN);
+                    criteria = new Criteria(new Column("InvSWInstalledCDKey", columnData.get(1)), searchValueList.get(i).trim(), QueryConstants.CONTAINS, false);
                     break;
                 case "InvManufacturer":
-                    join = new Join("InvComputer", "InvManufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, 1);
-                    criteria = new Criteria(new Column("InvManufacturer", columnData.get(1)), searchValueList.get(i).trim(), 12, false);
+                    join = new Join("InvComputer", "InvManufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, Join.LEFT_JOIN);
+                    criteria = new Criteria(new Column("InvManufacturer", columnData.get(1)), searchValueList.get(i).trim(), QueryConstants.CONTAINS, false);
                     break;
             }
             // The join is added only once, even when several terms use the same table.
@@ -547,7 +548,7 @@ public class InvSoftwareAuditQueryOptimizer {
         // Domain, branch office and custom group are checked in this order, and only the first one
         // present is applied.
         if (domain != null && !"all".equals(domain)) {
-            baseCrit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0);
+            baseCrit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL);
         } else if (branchOffice != null && !branchOffice.equals("")) {
             try {
                // Brings BranchOfficeDetails into the base query. A failure is logged as the table
@@ -559,16 +560,16 @@ public class InvSoftwareAuditQueryOptimizer {
                 SyMLogger.info(InvSoftwareAuditQueryOptimizer.logger, "InvSoftwareAuditQueryOptimizer", "setFilterCriteria", "Branch office table is already present in base query");
             }
             final Long branchID = Long.parseLong(branchOffice);
-            baseCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, 0);
+            baseCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL);
         } else if (customGroup != null && !"all".equals(customGroup)) {
             final Long customGRPID = Long.parseLong(customGroup);
-            subQ.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 1));
+            subQ.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.LEFT_JOIN));
             // Matches the chosen group together with all of its mapped sub-groups.
-            baseCrit = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), InvUtil.getAllMappedSubCustomGroupIDs(customGRPID), 8);
+            baseCrit = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), InvUtil.getAllMappedSubCustomGroupIDs(customGRPID), QueryConstants.IN);
         }
 
-        final Criteria userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techID, 0);
-        final Join joinUser = new Join("InvComputer", "UserResourceMapping", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        final Criteria userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techID, QueryConstants.EQUAL);
+        final Join joinUser = new Join("InvComputer", "UserResourceMapping", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         // Users without the All_Managed_Computer role see only computers mapped to their login ID
         // through UserResourceMapping.
         if (!DMUserHandler.isUserInRole(techID, "All_Managed_Computer")) {
@@ -719,28 +720,28 @@ public class InvSoftwareAuditQueryOptimizer {
                         String[] swNames = swName.split(Pattern.quote("$@$"));
                         if (swNames.length > 1) {
                             if (swCriteria.equals("equal")) {
-                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swNames, 8, false);
+                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swNames, QueryConstants.IN, false);
                             } else if (swCriteria.equals("notequal")) {
-                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swNames, 8, false);
+                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swNames, QueryConstants.IN, false);
                             }
                         } else {
                             if (swCriteria.equals("equal")|| swCriteria.equals("notequal")) {
                                 // negation is applied by the NOT IN on the outer criteria
-                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swName, 0, false);
+                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swName, QueryConstants.EQUAL, false);
                             } else if (swCriteria.equals("like") || swCriteria.equals("notlike")) {
                                 // Both like and notlike wrap the name in "*" wildcards, so
                                 // "Office" becomes "*Office*". Negation for notlike comes from the
                                 // outer comparator.
-                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), "*" + swName + "*", 2, false);
+                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), "*" + swName + "*", QueryConstants.LIKE, false);
                             } else if (swCriteria.equals("startswith")) {
-                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swName, 10);
+                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swName, QueryConstants.STARTS_WITH);
                             } else if (swCriteria.equals("endswith")) {
-                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swName, 11);
+                                swCrit = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"), swName, QueryConstants.ENDS_WITH);
                             }
                         }
                         SelectQuery swSubquery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-                        swSubquery.addJoin(new Join("ManagedComputer", "InvSWInstalled", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, 2));
-                        swSubquery.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
+                        swSubquery.addJoin(new Join("ManagedComputer", "InvSWInstalled", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
+                        swSubquery.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
                         swSubquery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
                         swSubquery.setCriteria(swCrit);
                         RelationalAPI.getInstance().getSelectSQL(swSubquery);
@@ -748,9 +749,9 @@ public class InvSoftwareAuditQueryOptimizer {
                         // Positive kinds use comparator 8 on the computer subquery, and the
                         // negated kinds use 9.
                         if ("equal".equals(swCriteria) || "like".equals(swCriteria) || "startswith".equals(swCriteria) || "endswith".equals(swCriteria)) {
-                            fSql = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), derivedColumn, 8);
+                            fSql = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), derivedColumn, QueryConstants.IN);
                         } else if ("notequal".equals(swCriteria) || "notlike".equals(swCriteria)) {
-                            fSql = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), derivedColumn, 9);
+                            fSql = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), derivedColumn, QueryConstants.NOT_IN);
                         }
                     }
                     // An entry with an empty logOperator replaces everything combined so far, so
@@ -792,10 +793,10 @@ public class InvSoftwareAuditQueryOptimizer {
         final String view = cvName + "_PERSVIEW_" + techID;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ACTableViewConfig"));
-            selectQuery.addJoin(new Join("ACTableViewConfig", "ViewConfiguration", new String[]{"NAME"}, new String[]{"VIEWNAME_NO"}, 2));
+            selectQuery.addJoin(new Join("ACTableViewConfig", "ViewConfiguration", new String[]{"NAME"}, new String[]{"VIEWNAME_NO"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(new Column("ACTableViewConfig", "NAME"));
             selectQuery.addSelectColumn(new Column("ACTableViewConfig", "PAGELENGTH"));
-            selectQuery.setCriteria(new Criteria(new Column("ViewConfiguration", "VIEWNAME"), view, 0));
+            selectQuery.setCriteria(new Criteria(new Column("ViewConfiguration", "VIEWNAME"), view, QueryConstants.EQUAL));
             final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
                 final Iterator itr = dataObject.getRows("ACTableViewConfig");

@@ -16,6 +16,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -117,15 +118,15 @@ public class InvSoftwareAuditViewController extends DMSqlViewRetrieverAction {
 					}
 					if (domain != null && !"all".equals(domain)) {
 						domain = DMIAMEncoder.encodeSQLForNonPatternContext(domain);
-						Criteria criteria = new Criteria(Column.getColumn("Resource","DOMAIN_NETBIOS_NAME"),domain,0);
+						Criteria criteria = new Criteria(Column.getColumn("Resource","DOMAIN_NETBIOS_NAME"),domain,QueryConstants.EQUAL);
 						crit = crit +" and "+criteria.toString();
 					} else if (branchOffice != null && !branchOffice.equals("")) {
 						Long branchID = new Long(branchOffice);
-						Criteria criteria = new Criteria(Column.getColumn("BranchMemberResourceRel","BRANCH_OFFICE_ID"),branchID,0);
+						Criteria criteria = new Criteria(Column.getColumn("BranchMemberResourceRel","BRANCH_OFFICE_ID"),branchID,QueryConstants.EQUAL);
 						crit = crit +" and "+criteria.toString();
 					} else if (customGroup != null && !"all".equals(customGroup)) {
 						Long customGRPID = new Long(customGroup);		
-						Criteria criteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),InvUtil.getAllMappedSubCustomGroupIDs(customGRPID),8);
+						Criteria criteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),InvUtil.getAllMappedSubCustomGroupIDs(customGRPID),QueryConstants.IN);
 						crit = crit +" and "+criteria.toString();
 					}
 					logger.log(Level.INFO," Domain = {0} branchoffice = {1} customGroup = {2}",new Object[]{domain,branchOffice,customGroup});
@@ -167,11 +168,11 @@ public class InvSoftwareAuditViewController extends DMSqlViewRetrieverAction {
 
     private String getComparatorVal(String scheduleId) {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CriteriaColumnDetails"));
-        selectQuery.addJoin(new Join("CriteriaColumnDetails","SRToCriteriaRel",new String[]{"CRITERIA_COLUMN_ID"},new String[]{"CRITERIA_COLUMN_ID"},2));
-        selectQuery.addJoin(new Join("CriteriaColumnDetails","PlaceHolderToCRColumnRel",new String[]{"COLUMN_ID"},new String[]{"COLUMN_ID"},2));
-        Criteria criteria = new Criteria(new Column("SRToCriteriaRel","SCHEDULE_REP_ID"), scheduleId, 0);
-        criteria = criteria.and(new Criteria(new Column("PlaceHolderToCRColumnRel","VIEW_ID"), Integer.valueOf(1138), 0));
-        criteria = criteria.and(new Criteria(new Column("PlaceHolderToCRColumnRel","PLACE_HOLDER"), "SWNAME", 0));
+        selectQuery.addJoin(new Join("CriteriaColumnDetails","SRToCriteriaRel",new String[]{"CRITERIA_COLUMN_ID"},new String[]{"CRITERIA_COLUMN_ID"},Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("CriteriaColumnDetails","PlaceHolderToCRColumnRel",new String[]{"COLUMN_ID"},new String[]{"COLUMN_ID"},Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("SRToCriteriaRel","SCHEDULE_REP_ID"), scheduleId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("PlaceHolderToCRColumnRel","VIEW_ID"), Integer.valueOf(1138), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("PlaceHolderToCRColumnRel","PLACE_HOLDER"), "SWNAME", QueryConstants.EQUAL));
         selectQuery.addSelectColumn(new Column("CriteriaColumnDetails","CRITERIA_COLUMN_ID"));
         selectQuery.addSelectColumn(new Column("CriteriaColumnDetails","COLUMN_ID"));
         selectQuery.addSelectColumn(new Column("CriteriaColumnDetails","COMPARATOR"));

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMSqlViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.inventory.InvDBUtil;
 import com.adventnet.sym.server.inventory.InvUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -91,15 +92,15 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 					logger.log(Level.INFO, "Group Name is " +groupNameStr +"Query is  "+viewCtx.getRequest().getQueryString() );
 					if (domainName!=null && !"all".equals(domainName)){
 						domainName=DMIAMEncoder.encodeSQLForNonPatternContext(domainName);
-						criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
+						criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL);
 						crit =crit + (crit.equals("")?"":AND_STR) + criteria.toString();
 					}else if (branchOffice!=null && !branchOffice.equals("")){
 						Long branchID = new Long(branchOffice);
-				    	criteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, 0);
+				    	criteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL);
 				    	crit =crit + (crit.equals("")?"":AND_STR) + criteria.toString();
 			    	}else if(customGroup!=null && !"all".equals(customGroup)){
 			    		Long customGRPID = new Long(customGroup);
-			    		criteria = new Criteria(Column.getColumn("CGResource", "Resource_ID"),InvUtil.getAllMappedSubCustomGroupIDs(customGRPID), 8);
+			    		criteria = new Criteria(Column.getColumn("CGResource", "Resource_ID"),InvUtil.getAllMappedSubCustomGroupIDs(customGRPID), QueryConstants.IN);
 			    		crit =crit + (crit.equals("")?"":AND_STR) + criteria.toString();
 			    	}
 					String customerCrit = CustomerInfoUtil.getInstance().getCustomerCritForACSQLString("Resource.CUSTOMER_ID");
@@ -114,7 +115,7 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 			    		crit=AND_STR+scrit+AND_STR+crit;
 			    	}
 			    	if(!DMUserHandler.isUserInRole(loginID,"All_Managed_Computer")){
-		    			criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+		    			criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 		    			String userCrit=criteria.toString();
 		    			if(crit!= null && !crit.trim().trim().equalsIgnoreCase("")){
 		    				crit=" "+crit+AND_STR+userCrit;
@@ -173,12 +174,12 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 				logger.log(Level.INFO, "Account type : " +accountType);
 				if(accountType != null && accountType.equalsIgnoreCase("Local_Account"))
 		    	{
-		    		criteria = new Criteria(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), true, 0).or(Column.getColumn("membergroups", "is_local_group"), true, 0);
+		    		criteria = new Criteria(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), true, QueryConstants.EQUAL).or(Column.getColumn("membergroups", "is_local_group"), true, 0);
 		    		crit = crit + " and "+criteria.toString();
 		    	}
 		    	else if(accountType != null && accountType.equalsIgnoreCase("Domain_Account"))
 		    	{
-		    		criteria = new Criteria(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), false, 0).or(Column.getColumn("membergroups", "is_local_group"), false, 0);
+		    		criteria = new Criteria(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), false, QueryConstants.EQUAL).or(Column.getColumn("membergroups", "is_local_group"), false, 0);
 		    		crit = crit + " and "+criteria.toString();
 		    	}
 			}
@@ -187,11 +188,11 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 				logger.log(Level.INFO, "Account type : " +accountType);
 				if(accountType != null && accountType.equalsIgnoreCase("Local_Account"))
 		    	{
-		    		criteria = new Criteria(Column.getColumn("subinvgroups", "IS_LOCAL_GROUP"), true, 0).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), true, 0);
+		    		criteria = new Criteria(Column.getColumn("subinvgroups", "IS_LOCAL_GROUP"), true, QueryConstants.EQUAL).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), true, 0);
 		    		crit = crit + " and "+criteria.toString();
 		    	}
 		    	else if(accountType != null && accountType.equalsIgnoreCase("Domain_Account")){
-		    		criteria = new Criteria(Column.getColumn("subinvgroups", "IS_LOCAL_GROUP"), false, 0).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), false, 0);
+		    		criteria = new Criteria(Column.getColumn("subinvgroups", "IS_LOCAL_GROUP"), false, QueryConstants.EQUAL).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), false, 0);
 		    		crit = crit + " and "+criteria.toString();
 		    	}else{
 		    		crit="";
@@ -205,11 +206,11 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 				logger.log(Level.INFO, "Account type : " +accountType);
 				if(accountType != null && accountType.equalsIgnoreCase("Local_Account"))
 		    	{
-		    		criteria = new Criteria(Column.getColumn("membergroups", "IS_LOCAL_GROUP"), true, 0).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), true, 0);
+		    		criteria = new Criteria(Column.getColumn("membergroups", "IS_LOCAL_GROUP"), true, QueryConstants.EQUAL).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), true, 0);
 		    		crit = crit + " and "+criteria.toString();
 		    	}
 		    	else if(accountType != null && accountType.equalsIgnoreCase("Domain_Account")){
-		    		criteria = new Criteria(Column.getColumn("membergroups", "IS_LOCAL_GROUP"), false, 0).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), false, 0);
+		    		criteria = new Criteria(Column.getColumn("membergroups", "IS_LOCAL_GROUP"), false, QueryConstants.EQUAL).or(Column.getColumn("InvSystemUsers", "IS_LOCAL_ACCOUNT"), false, 0);
 		    		crit = crit + " and "+criteria.toString();
 		    	}
 				else{
@@ -260,11 +261,11 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 					String groupCriteria =  viewCtx.getRequest().getParameter("swCriteria");
 					if (groupCriteria != null){
 				    	if("equal".equals(groupCriteria)){						
-							criteria = new Criteria(Column.getColumn("InvServices", "DISPLAY_NAME"), groupNameStr, 0);
+							criteria = new Criteria(Column.getColumn("InvServices", "DISPLAY_NAME"), groupNameStr, QueryConstants.EQUAL);
 					    	crit =criteria.toString();						
 				    	} 
 				    	else if("notequal".equals(groupCriteria)){				    		
-				    		criteria = new Criteria(Column.getColumn("InvServices", "DISPLAY_NAME"), groupNameStr, 1);
+				    		criteria = new Criteria(Column.getColumn("InvServices", "DISPLAY_NAME"), groupNameStr, QueryConstants.NOT_EQUAL);
 				    		crit =criteria.toString();;				    		
 				    	}
 		    		}
@@ -275,51 +276,51 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 						crit=customCriteria;
 						reportCriteriaUtil.addCustomScheduleReportToList(scheduleId);
 					}else if (!isScheduleReport || ReportCriteriaUtil.getInstance().isCustomScheduleReport(scheduleId)){
-						criteria = new Criteria(Column.getColumn("InvServices", "DISPLAY_NAME"), "Windows Management Instrumentation", 0);
+						criteria = new Criteria(Column.getColumn("InvServices", "DISPLAY_NAME"), "Windows Management Instrumentation", QueryConstants.EQUAL);
 				    	crit =criteria.toString();
 					}
 				}
 				if(startModeCrt!=null && !"all".equals(startModeCrt)){
 					if(crit.equals("")){
-						criteria = new Criteria(Column.getColumn("InvServices", "START_MODE"), startModeCrt, 0);
+						criteria = new Criteria(Column.getColumn("InvServices", "START_MODE"), startModeCrt, QueryConstants.EQUAL);
 			    		crit=crit+criteria.toString();
 					}else{
-						criteria = new Criteria(Column.getColumn("InvServices", "START_MODE"), startModeCrt, 0);
+						criteria = new Criteria(Column.getColumn("InvServices", "START_MODE"), startModeCrt, QueryConstants.EQUAL);
 						crit=crit+AND_STR+criteria.toString();
 					}					
 				}	    	    	  				
 				if(stateCrt!=null && !"all".equals(stateCrt)){
 					if(crit.equals("")){
-						criteria = new Criteria(Column.getColumn("InvServices", "STATE"), stateCrt, 0);
+						criteria = new Criteria(Column.getColumn("InvServices", "STATE"), stateCrt, QueryConstants.EQUAL);
 			    		crit=crit+criteria.toString();
 					}
 					else{
-						criteria = new Criteria(Column.getColumn("InvServices", "STATE"), stateCrt, 0);
+						criteria = new Criteria(Column.getColumn("InvServices", "STATE"), stateCrt, QueryConstants.EQUAL);
 						crit=crit+AND_STR+criteria.toString();
 					}										
 				}
 				if (domainName!=null && !"all".equals(domainName)){					
 					if(crit.equals("")){
-						criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
+						criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL);
 						crit =crit + criteria.toString();	
 					}
 					else{
-						criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
+						criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL);
 						crit =crit + AND_STR+ criteria.toString();	
 					}					
 				}else if (branchOffice !=null && !branchOffice.equals("")){
 					Long branchID = new Long(branchOffice);
 					if(crit.equals("")){
-						criteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, 0);
+						criteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL);
 						crit =crit + criteria.toString();	
 					}
 					else{
-						criteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, 0);
+						criteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchID, QueryConstants.EQUAL);
 						crit =crit + AND_STR+ criteria.toString();	
 					}										
 				}else if(customGroup !=null && !"all".equals(customGroup)){
 		    		Long customGRPID = new Long(customGroup);
-		    		criteria = new Criteria(Column.getColumn("CGResource", "Resource_ID"),InvUtil.getAllMappedSubCustomGroupIDs(customGRPID), 8);
+		    		criteria = new Criteria(Column.getColumn("CGResource", "Resource_ID"),InvUtil.getAllMappedSubCustomGroupIDs(customGRPID), QueryConstants.IN);
 		    		if(crit.equals("")){
 		    			crit =crit + criteria.toString();
 		    		}
@@ -339,7 +340,7 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 		    		crit=scrit+AND_STR+crit;
 		    	}
 		    	if(!DMUserHandler.isUserInRole(loginID,"All_Managed_Computer")){
-		    			criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0); 
+		    			criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL); 
 		    			if(crit!= null && !crit.trim().trim().equalsIgnoreCase("")){
 		    				crit=crit+AND_STR+criteria.toString();
 		    			}else{
@@ -365,28 +366,28 @@ public class InvSystemReportSQLViewController extends DMSqlViewRetrieverAction
 		if ( groupNameStr !=null){			
 			if(groupCriteria != null){									
 					if("equal".equals(groupCriteria)){						
-						criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), groupNameStr, 0);
+						criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), groupNameStr, QueryConstants.EQUAL);
 				    	crit =criteria.toString();						
 					} 
 					else if("notequal".equals(groupCriteria)){				    		
-				    	criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), groupNameStr, 1);
+				    	criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), groupNameStr, QueryConstants.NOT_EQUAL);
 				    	crit =criteria.toString();;				    		
 					}
 					else if("like".equals(groupCriteria)){	
-						criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), "*"+groupNameStr+"*", 2);
+						criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), "*"+groupNameStr+"*", QueryConstants.LIKE);
 				    	crit =criteria.toString();	
 					}
 					else if("notlike".equals(groupCriteria)){
-						criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), "*"+groupNameStr+"*", 3);
+						criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), "*"+groupNameStr+"*", QueryConstants.NOT_LIKE);
 						crit =criteria.toString();	
 					}
 			}
 			else{
-				criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), groupNameStr, 0);
+				criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), groupNameStr, QueryConstants.EQUAL);
 		    	crit =criteria.toString();
 			}
 		}else{
-			criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), "Administrators", 0);
+			criteria = new Criteria(Column.getColumn("InvGroups", "NAME"), "Administrators", QueryConstants.EQUAL);
 			crit =criteria.toString();
 		}
 		return crit;

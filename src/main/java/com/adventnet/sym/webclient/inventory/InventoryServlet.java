@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -682,7 +683,7 @@ public class InventoryServlet extends HttpServlet
     private void updateScanStatus(long resId, boolean priority) {
         try {
             Column col = Column.getColumn("InvClientScanStatus", "RESOURCE_ID");
-            Criteria crit = new Criteria(col, resId, 0);
+            Criteria crit = new Criteria(col, resId, QueryConstants.EQUAL);
             invLog.log(Level.FINE, "Criteria formed : " + crit);
             UpdateQuery uQuery = new UpdateQueryImpl("InvClientScanStatus");
             uQuery.setCriteria(crit);
@@ -782,7 +783,7 @@ public class InventoryServlet extends HttpServlet
     
       private void updateScanStatus(long resId, String remarks, int status) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("InvClientScanStatus", "RESOURCE_ID"), resId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("InvClientScanStatus", "RESOURCE_ID"), resId, QueryConstants.EQUAL);
             DataObject dataObject = DataAccess.get("InvClientScanStatus", criteria);
             Row clientScanRow;
             if (!dataObject.isEmpty()) {

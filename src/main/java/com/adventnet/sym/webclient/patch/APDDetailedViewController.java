@@ -574,7 +574,7 @@ public class APDDetailedViewController extends DCMetaQueryVRAction {
             // Compares the install status update time with the creation time of the task's
             // collection, using operator code 5. This needs the Collection join made in
             // getBaseQuery, not the cols alias.
-            Criteria updatedTimeCri = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), Column.getColumn("Collection", "CREATION_TIME"), 5);
+            Criteria updatedTimeCri = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), Column.getColumn("Collection", "CREATION_TIME"), QueryConstants.GREATER_THAN);
             Criteria timeAndStatusCri = updatedTimeCri;
             if (request.getParameter("installStatus") != null) {
                 // A non-numeric installStatus throws here. The catch below only logs it, and the
@@ -755,7 +755,7 @@ public class APDDetailedViewController extends DCMetaQueryVRAction {
             // PMPatchType status 0.
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
                 // Superseded patches released within the configured period are kept as well
-                Criteria releaseTimeCri = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()), 4);
+                Criteria releaseTimeCri = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()), QueryConstants.GREATER_EQUAL);
                 Criteria patchStatusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, QueryConstants.EQUAL);
                 patchCri = releaseTimeCri.or(supercededCri.and(patchStatusCri));
             } else {
@@ -764,7 +764,7 @@ public class APDDetailedViewController extends DCMetaQueryVRAction {
                 List<Integer> pmPatchTypeList = new ArrayList<>();
                 pmPatchTypeList.add(0);
                 pmPatchTypeList.add(6);
-                Criteria patchStatusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), pmPatchTypeList.toArray(), 8);
+                Criteria patchStatusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), pmPatchTypeList.toArray(), QueryConstants.IN);
                 patchCri = supercededCri.and(patchStatusCri);
             }
             // patchCri is non-null here because both branches above set it. For patchType and
@@ -795,7 +795,7 @@ public class APDDetailedViewController extends DCMetaQueryVRAction {
                     startDate = (Long) startEndDates.get("startDate");
                     endDate = (Long) startEndDates.get("endDate");
                 }
-                Criteria periodCri = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), new Long[]{startDate, endDate}, 14);
+                Criteria periodCri = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), new Long[]{startDate, endDate}, QueryConstants.BETWEEN);
                 Criteria releaseTimeCri = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), null, QueryConstants.NOT_EQUAL);
                 patchCri = patchCri.and(periodCri).and(releaseTimeCri);
             }

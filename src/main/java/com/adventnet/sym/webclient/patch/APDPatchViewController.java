@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
@@ -87,7 +88,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 		{		
 			HttpServletRequest request = viewCtx.getRequest();	
 			Long taskId = Long.valueOf(request.getParameter("taskId"));
-			Criteria collnToPatchCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"),Column.getColumn("CollectionToPatch", "COLLECTION_ID"),0).and(new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"),taskId,0));					
+			Criteria collnToPatchCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"),Column.getColumn("CollectionToPatch", "COLLECTION_ID"),QueryConstants.EQUAL).and(new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"),taskId,QueryConstants.EQUAL));					
 			subQuery.addJoin(new Join("TaskToCollection", "CollectionToPatch", collnToPatchCriteria, Join.INNER_JOIN));						
 			subQuery.addJoin(new Join("CollectionToPatch","Patch",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));			
 			subQuery.addJoin(new Join("Patch","PMPatchType",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
@@ -103,23 +104,23 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 			// Only with the PATCH_APPROVAL setting on are patches limited to those with a
 			// CustomerPatchStatus row of status 211 for the customer.
 			if(isManualApprovedEnabled){
-				Criteria CustPatchIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),Column.getColumn("CollectionToPatch", "PATCHID"),0);
-				Criteria CustPatchStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),211,0);
+				Criteria CustPatchIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),Column.getColumn("CollectionToPatch", "PATCHID"),QueryConstants.EQUAL);
+				Criteria CustPatchStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),211,QueryConstants.EQUAL);
 				// The customer filter uses the same customerID, so the task-based fallback from
 				// above applies to it too.
-				Criteria CustomerIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerID,0);
+				Criteria CustomerIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
 				subQuery.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", CustPatchIdCrit.and(CustPatchStatusCrit).and(CustomerIdCrit), Join.INNER_JOIN));	
 			}
 				DerivedTable subTable = getSystemCountQuery(viewCtx);				
-				Criteria crit = new Criteria(new Column("Patch", "PATCHID"), new Column(subTable.getTableAlias(), "AffectedPatchStatus.PATCH_ID"), 0);
+				Criteria crit = new Criteria(new Column("Patch", "PATCHID"), new Column(subTable.getTableAlias(), "AffectedPatchStatus.PATCH_ID"), QueryConstants.EQUAL);
 				// This is an inner join, so a patch with no affected machine in the user's scope
 				// has no count row and drops out of the list.
 				subQuery.addJoin(new Join(Table.getTable("Patch"), subTable, crit, Join.INNER_JOIN));
-				Criteria supercededCrit = new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, 0);
-				Criteria patchStatusCrit =new Criteria(new Column("PMPatchType", "STATUS"), new Integer[]{0,6}, 8);
-				Criteria missingCountCrit = new Criteria(new Column(subTable.getTableAlias(),"AffectedPatchStatus.MISSING_SYSTEM"), 0, 1);
-				Criteria failedCountCrit = new Criteria(new Column(subTable.getTableAlias(),"AffectedPatchStatus.INSTALLED_SYSTEM"), 0, 1);
-				Criteria installedCountCrit = new Criteria(new Column(subTable.getTableAlias(),"InstallPatchStatus.FAILED_SYSTEM"), 0, 1);
+				Criteria supercededCrit = new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
+				Criteria patchStatusCrit =new Criteria(new Column("PMPatchType", "STATUS"), new Integer[]{0,6}, QueryConstants.IN);
+				Criteria missingCountCrit = new Criteria(new Column(subTable.getTableAlias(),"AffectedPatchStatus.MISSING_SYSTEM"), 0, QueryConstants.NOT_EQUAL);
+				Criteria failedCountCrit = new Criteria(new Column(subTable.getTableAlias(),"AffectedPatchStatus.INSTALLED_SYSTEM"), 0, QueryConstants.NOT_EQUAL);
+				Criteria installedCountCrit = new Criteria(new Column(subTable.getTableAlias(),"InstallPatchStatus.FAILED_SYSTEM"), 0, QueryConstants.NOT_EQUAL);
 				// The variable names do not match the columns they test: failedCountCrit reads
 				// INSTALLED_SYSTEM and installedCountCrit reads FAILED_SYSTEM. Because the three
 				// are ORed, the order does not change the result.
@@ -141,7 +142,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 				CaseExpression missing = new CaseExpression("MISSING_SYSTEM");
 				missing.setDataType("INTEGER");
 				Column missingSystem =  new Column(subTable.getTableAlias(), "AffectedPatchStatus.MISSING_SYSTEM");
-				Criteria condition = new Criteria(missingSystem,null,0);
+				Criteria condition = new Criteria(missingSystem,null,QueryConstants.EQUAL);
 				// A NULL count is shown as 0, so the view always receives an integer in each count
 				// column.
 				missing.addWhen(condition, Integer.valueOf(0));
@@ -151,7 +152,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 				CaseExpression install = new CaseExpression("INSTALLED_SYSTEM");
 				install.setDataType("INTEGER");
 				Column installSystem =  new Column(subTable.getTableAlias(), "AffectedPatchStatus.INSTALLED_SYSTEM");
-				condition = new Criteria(installSystem,null,0);
+				condition = new Criteria(installSystem,null,QueryConstants.EQUAL);
 				install.addWhen(condition, Integer.valueOf(0));
 				install.elseVal(installSystem);
 				subQuery.addSelectColumn(install);
@@ -159,7 +160,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 				CaseExpression failed = new CaseExpression("FAILED_SYSTEM");
 				failed.setDataType("INTEGER");
 				Column failedSystem =  new Column(subTable.getTableAlias(), "InstallPatchStatus.FAILED_SYSTEM");
-				condition = new Criteria(failedSystem,null,0);
+				condition = new Criteria(failedSystem,null,QueryConstants.EQUAL);
 				failed.addWhen(condition, Integer.valueOf(0));
 				failed.elseVal(failedSystem);
 				subQuery.addSelectColumn(failed);				  
@@ -183,22 +184,22 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 		{		
 				HttpServletRequest request = viewCtx.getRequest();	
 				Long taskId = Long.valueOf(request.getParameter("taskId"));
-				Criteria collnToResCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"),Column.getColumn("CollnToResources", "COLLECTION_ID"),0).and(new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"),taskId,0));
+				Criteria collnToResCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"),Column.getColumn("CollnToResources", "COLLECTION_ID"),QueryConstants.EQUAL).and(new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"),taskId,QueryConstants.EQUAL));
 				selectQuery.addJoin(new Join("TaskToCollection", "CollnToResources", collnToResCriteria, Join.INNER_JOIN));
 				selectQuery.addJoin(new Join("CollnToResources","ManagedComputer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
 				selectQuery.addJoin(new Join("ManagedComputer","AffectedPatchStatus",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));							
-				Criteria instPatchResCrit = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"),Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),0);
-				Criteria instPatcIdCrit = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"),Column.getColumn("AffectedPatchStatus", "PATCH_ID"),0);
+				Criteria instPatchResCrit = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"),Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),QueryConstants.EQUAL);
+				Criteria instPatcIdCrit = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"),Column.getColumn("AffectedPatchStatus", "PATCH_ID"),QueryConstants.EQUAL);
 				// A left join keeps affected machines that have no InstallPatchStatus row. They
 				// still count toward missing and installed, and add nothing to FAILED_SYSTEM.
 				selectQuery.addJoin(new Join("CollnToResources", "InstallPatchStatus", instPatchResCrit.and(instPatcIdCrit), Join.LEFT_JOIN));	
-				Criteria managedResIdCrit = new Criteria(Column.getColumn("ManagedComputer","MANAGED_STATUS"),61,0);				
+				Criteria managedResIdCrit = new Criteria(Column.getColumn("ManagedComputer","MANAGED_STATUS"),61,QueryConstants.EQUAL);				
 				Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();				
 				boolean allManagedComputers = DMUserHandler.isUserInRole(loginId, "All_Managed_Computer");
 				if(!allManagedComputers)
 				{
 					selectQuery.addJoin(new Join("ManagedComputer","UserResourceMapping",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-					managedResIdCrit = managedResIdCrit.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginId, 0));	
+					managedResIdCrit = managedResIdCrit.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL));	
 				}
 				GroupByClause groupByClause = new GroupByClause(Collections.singletonList(Column.getColumn("AffectedPatchStatus", "PATCH_ID")));
 				selectQuery.setGroupByClause(groupByClause);				
@@ -207,7 +208,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 				missing.setDataType("INTEGER");
 				Column apsStatus = new Column("AffectedPatchStatus","STATUS_ID");	
 				Column apsVal = new Column("AffectedPatchStatus","RESOURCE_ID");	
-				Criteria condition = new Criteria(apsStatus,Integer.valueOf(202),0);
+				Criteria condition = new Criteria(apsStatus,Integer.valueOf(202),QueryConstants.EQUAL);
 				// COUNT skips NULLs, so only rows whose STATUS_ID is 202 are counted. For three
 				// resources with statuses 202, 202 and 201, MISSING_SYSTEM is 2 and
 				// INSTALLED_SYSTEM is 1.
@@ -225,7 +226,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 				install.setDataType("INTEGER");
 				Column apsStatus1 = new Column("AffectedPatchStatus","STATUS_ID");	
 				Column apsVal1 = new Column("AffectedPatchStatus","RESOURCE_ID");
-				Criteria condition1 = new Criteria(apsStatus1,Integer.valueOf(201),0);
+				Criteria condition1 = new Criteria(apsStatus1,Integer.valueOf(201),QueryConstants.EQUAL);
 				install.addWhen(condition1, apsVal1);
 				install.elseVal(null);
 				Column installCount = install.count();
@@ -236,7 +237,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 				failed.setDataType("INTEGER");
 				Column ipsStatus = new Column("InstallPatchStatus","DEPLOY_STATUS_ID");	
 				Column ipsVal = new Column("InstallPatchStatus","RESOURCE_ID");
-				Criteria condition2 = new Criteria(ipsStatus,Integer.valueOf(206),0);
+				Criteria condition2 = new Criteria(ipsStatus,Integer.valueOf(206),QueryConstants.EQUAL);
 				failed.addWhen(condition2, ipsVal);
 				failed.elseVal(null);
 				Column failedCount = failed.count();
@@ -303,23 +304,23 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 		HttpServletRequest request = viewCtx.getRequest();        	
 		String taskId =	request.getParameter("taskId");		
 		SelectQuery referenceQuery = new SelectQueryImpl(Table.getTable("TaskToCollection"));		
-		Criteria collnToResCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"),Column.getColumn("CollectionToPatch", "COLLECTION_ID"),0).and(new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"),Long.valueOf(taskId),0));					
+		Criteria collnToResCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"),Column.getColumn("CollectionToPatch", "COLLECTION_ID"),QueryConstants.EQUAL).and(new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"),Long.valueOf(taskId),QueryConstants.EQUAL));					
 		referenceQuery.addJoin(new Join("TaskToCollection", "CollectionToPatch", collnToResCriteria, Join.INNER_JOIN));	
 		referenceQuery.addJoin(new Join("CollectionToPatch","Patch",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));			
 		referenceQuery.addJoin(new Join("Patch","PMPatchType",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
 		referenceQuery.addJoin(new Join("TaskToCollection", "CollnToResources", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
 		referenceQuery.addJoin(new Join("CollnToResources","ManagedComputer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
-		Criteria collnToResCrit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"),Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),0);
-		Criteria collnToPatchCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"),Column.getColumn("AffectedPatchStatus", "PATCH_ID"),0);
+		Criteria collnToResCrit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"),Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),QueryConstants.EQUAL);
+		Criteria collnToPatchCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"),Column.getColumn("AffectedPatchStatus", "PATCH_ID"),QueryConstants.EQUAL);
 		referenceQuery.addJoin(new Join("ManagedComputer","AffectedPatchStatus",collnToResCrit.and(collnToPatchCrit),Join.INNER_JOIN));
 						
-		Criteria CustPatchIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),Column.getColumn("CollectionToPatch", "PATCHID"),0);
-		Criteria CustPatchStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),Integer.valueOf(221),0);
-		Criteria CustomerIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),CustomerInfoUtil.getInstance().getCustomerId(),0);
+		Criteria CustPatchIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),Column.getColumn("CollectionToPatch", "PATCHID"),QueryConstants.EQUAL);
+		Criteria CustPatchStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),Integer.valueOf(221),QueryConstants.EQUAL);
+		Criteria CustomerIdCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),CustomerInfoUtil.getInstance().getCustomerId(),QueryConstants.EQUAL);
 		referenceQuery.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", CustPatchIdCrit.and(CustPatchStatusCrit).and(CustomerIdCrit), Join.INNER_JOIN));
 						
-		Criteria instPatchResCrit = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"),Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),0);
-		Criteria instPatcIdCrit = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"),Column.getColumn("AffectedPatchStatus", "PATCH_ID"),0);
+		Criteria instPatchResCrit = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"),Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),QueryConstants.EQUAL);
+		Criteria instPatcIdCrit = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"),Column.getColumn("AffectedPatchStatus", "PATCH_ID"),QueryConstants.EQUAL);
 		referenceQuery.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", instPatchResCrit.and(instPatcIdCrit), Join.LEFT_JOIN));
 						
 		referenceQuery.addJoin(new Join("Patch","PMSeverity",new String[]{"SEVERITYID"},new String[]{"SEVERITYID"},Join.INNER_JOIN));
@@ -343,7 +344,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 		missing.setDataType("INTEGER");
 		Column apsStatus = new Column("AffectedPatchStatus","STATUS_ID");	
 		Column apsVal = new Column("AffectedPatchStatus","RESOURCE_ID");	
-		Criteria condition = new Criteria(apsStatus,Integer.valueOf(202),0);
+		Criteria condition = new Criteria(apsStatus,Integer.valueOf(202),QueryConstants.EQUAL);
 		missing.addWhen(condition, apsVal);
 		missing.elseVal(null);
 		Column missingCount = missing.count();
@@ -354,7 +355,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 		install.setDataType("INTEGER");
 		Column apsStatus1 = new Column("AffectedPatchStatus","STATUS_ID");	
 		Column apsVal1 = new Column("AffectedPatchStatus","RESOURCE_ID");
-		Criteria condition1 = new Criteria(apsStatus1,Integer.valueOf(201),0);
+		Criteria condition1 = new Criteria(apsStatus1,Integer.valueOf(201),QueryConstants.EQUAL);
 		install.addWhen(condition1, apsVal1);
 		install.elseVal(null);
 		Column installCount = install.count();
@@ -365,7 +366,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 		failed.setDataType("INTEGER");
 		Column ipsStatus = new Column("InstallPatchStatus","DEPLOY_STATUS_ID");	
 		Column ipsVal = new Column("InstallPatchStatus","RESOURCE_ID");
-		Criteria condition2 = new Criteria(ipsStatus,Integer.valueOf(206),0);
+		Criteria condition2 = new Criteria(ipsStatus,Integer.valueOf(206),QueryConstants.EQUAL);
 		failed.addWhen(condition2, ipsVal);
 		failed.elseVal(null);
 		Column failedCount = failed.count();
@@ -400,14 +401,14 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 			// "-1" means no filter. Any other value must parse as an integer.
 			if(severity != null && !"-1".equals(severity)){
 				int severityId = Integer.parseInt(severity);
-				Criteria severityCrit = new Criteria(new Column("Patch", "SEVERITYID"), Integer.valueOf(severityId), 0);
+				Criteria severityCrit = new Criteria(new Column("Patch", "SEVERITYID"), Integer.valueOf(severityId), QueryConstants.EQUAL);
 				finalCrit = severityCrit;
 			}
 			
 			String patchType = request.getParameter("patchType");
 			if(patchType != null && !patchType.equals("-1")){
 				int type = Integer.parseInt(patchType);
-				Criteria patchTypeCrit = new Criteria(new Column("PMPatchType", "TYPE"), Integer.valueOf(type), 0);
+				Criteria patchTypeCrit = new Criteria(new Column("PMPatchType", "TYPE"), Integer.valueOf(type), QueryConstants.EQUAL);
 				if(finalCrit == null) {finalCrit = patchTypeCrit;}
 				else {finalCrit = finalCrit.and(patchTypeCrit);}
 			}
@@ -436,7 +437,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 			
 			// Either source may give -1, which leaves that side of the range open.
 			if (startDate != -1) {
-				Criteria startCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), startDate, 4);
+				Criteria startCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), startDate, QueryConstants.GREATER_EQUAL);
 				if(finalCrit == null) {
 						finalCrit = startCriteria;
 				} else {
@@ -451,7 +452,7 @@ public class APDPatchViewController extends DCMetaQueryVRAction{
 				if(isCustomTime && startDate.equals(endDate)) {
 					endDate += (24 * 60 * 60 * 1000L);
 				}
-				Criteria endCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), endDate, 6);
+				Criteria endCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), endDate, QueryConstants.LESS_EQUAL);
 				if(finalCrit == null) {
 					finalCrit = endCriteria;
 				} else {

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -493,23 +494,23 @@ public class APDViewController extends DCSqlRestrictTaskViewControllerEmber {
                             StringBuilder remoteOfficeList = null;
                             Boolean isAllManagedUser = DCCoreUserHandler.isUserManagingAllComputers(loginID);
                             SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskToCollection"));
-                            sq.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-                            sq.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                            sq.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+                            sq.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+                            sq.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                            sq.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
                             sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
                             sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
-                            Criteria roCrit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), Long.parseLong(taskID), 0);
+                            Criteria roCrit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), Long.parseLong(taskID), QueryConstants.EQUAL);
                             // Users not managing all computers are narrowed by their scope:
                             // custom-group users by their mapped resources, others by the offices
                             // mapped to their login.
                             if (!isAllManagedUser) {
                                 if (DCCoreUserHandler.isUserMappedWithCustomGroup(loginID)) {
                                     ArrayList resourceList = DCCoreUserHandler.getMappingResources(loginID);
-                                    Criteria resourceCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceList.toArray(), 8);
+                                    Criteria resourceCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN);
                                     roCrit = roCrit.and(resourceCrit);
                                 } else {
-                                    sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-                                    roCrit = roCrit.and(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+                                    sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+                                    roCrit = roCrit.and(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
                                 }
                             }
                             sq.setCriteria(roCrit);

@@ -33,7 +33,7 @@ public class AllPatchDetailsApiViewController extends PatchApiViewController {
 		// The customer restriction is part of the join condition for CustomerPatchStatus, not the
 		// query criteria.
 		Criteria resourceCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
-		Join customerPatchStatusjoin = new Join("Patch", "CustomerPatchStatus", joinCrit.and(resourceCrit), 1);
+		Join customerPatchStatusjoin = new Join("Patch", "CustomerPatchStatus", joinCrit.and(resourceCrit), Join.LEFT_JOIN);
 		// ConfigStatusDefn is joined under the alias ApproveStatusDefn; columns below must use
 		// that alias.
 		Join approveStatusDefn = new Join("CustomerPatchStatus", "ConfigStatusDefn", new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, "CustomerPatchStatus", "ApproveStatusDefn", Join.LEFT_JOIN);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -58,8 +59,8 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
             // collection id exists but its name is null.
             query.removeSelectColumn(Column.getColumn("Collection","COLLECTION_NAME","Collection.COLLECTION_NAME"));
             CaseExpression caseExpression = new CaseExpression("COLLECTION_NAME");
-            Criteria insPatchStatus = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), null, 1);
-            Criteria collnTable = new Criteria(Column.getColumn("Collection" , "COLLECTION_NAME"), null, 0);
+            Criteria insPatchStatus = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), null, QueryConstants.NOT_EQUAL);
+            Criteria collnTable = new Criteria(Column.getColumn("Collection" , "COLLECTION_NAME"), null, QueryConstants.EQUAL);
             caseExpression.addWhen(insPatchStatus.and(collnTable), "Configuration has been deleted by the user");
             Column colName = new Column("Collection","COLLECTION_NAME");
             caseExpression.elseVal(colName);
@@ -132,14 +133,14 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                     String table = join.getReferencedTableAlias();
                     if (table.equalsIgnoreCase("CustomerPatchStatus")) {
                         Criteria patchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"),
-                                Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
-                        Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, 0);
+                                Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+                        Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
                         join.setCriteria(patchCrit.and(custCrit));
                     }
                     else
                         if (table.equalsIgnoreCase("Collection")) {
-                        Criteria joinCrit = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), Column.getColumn("Collection", "COLLECTION_ID"), 0);
-                        Criteria statusCrit = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), null, 1);
+                        Criteria joinCrit = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), Column.getColumn("Collection", "COLLECTION_ID"), QueryConstants.EQUAL);
+                        Criteria statusCrit = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), null, QueryConstants.NOT_EQUAL);
                         join.setCriteria(joinCrit.and(statusCrit));
                     }
                 }
@@ -150,26 +151,26 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
             //FOR SPECIFIC RESOURCE
             if ((resId != null) && (!resId.equals("")) && (!resId.equals("-1"))) {
                 Column resColumn = Column.getColumn("AffectedPatchStatus", "RESOURCE_ID");
-                resCrit = new Criteria(resColumn, resId, 0);
+                resCrit = new Criteria(resColumn, resId, QueryConstants.EQUAL);
                 crit = resCrit;
 
                 //ADDED TO RESTRICT NON-APPLICABLE PATCHES TO APPEAR
                 //IN PATCH TAB ONLY FOR MICROSOFT APPLICATIONS
-                Criteria resToMSCrit = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), Long.valueOf(resId), 0);
+                Criteria resToMSCrit = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), Long.valueOf(resId), QueryConstants.EQUAL);
                 crit = crit.and(resToMSCrit);
             }
             else {
 
-                crit = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), -1, 0);
-                crit = crit.and(new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), -1, 0));
+                crit = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), -1, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), -1, QueryConstants.EQUAL));
             }
 
             //FOR TEST DEPLOYMENTS
             if (testGroup != null && testGroup.equalsIgnoreCase("true")) {
 
-                Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collId, 0);
-                Criteria joinCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), 0);
-                Join ctpJoin = new Join("AffectedPatchStatus", "CollectionToPatch", joinCrit.and(collCrit), 2);
+                Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collId, QueryConstants.EQUAL);
+                Criteria joinCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL);
+                Join ctpJoin = new Join("AffectedPatchStatus", "CollectionToPatch", joinCrit.and(collCrit), Join.INNER_JOIN);
                 selectQuery.addJoin(ctpJoin);
             }
 
@@ -178,15 +179,15 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                 crit = crit.and(PatchDBHandler.getSupersededPatchExtensionSupportCri());
             } else {
                 //AVOIDING SUPERSEDED PATCHES
-                Criteria patchCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
+                Criteria patchCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
 
-                Criteria crit2 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8);
+                Criteria crit2 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN);
                 crit = crit.and(patchCrit).and(crit2);
             }
 
             //CRITERIA CONSIDERS CUSTOMIZED PATCH STATUS ALONG WITH PATCH STATUS TABLE FOR THE COMPUTER
-            Criteria custCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), 0);
-            Criteria nullCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), null, 0);
+            Criteria custCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), QueryConstants.EQUAL);
+            Criteria nullCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), null, QueryConstants.EQUAL);
             Criteria custPatchStatusCrit = custCrit.or(nullCrit);
             crit = crit.and(custPatchStatusCrit);
 
@@ -203,7 +204,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                 }
 
                 Column statusColumn = Column.getColumn("AffectedPatchStatus", "STATUS_ID");
-                Criteria statusCrit = new Criteria(statusColumn, patchStatusId, 0);
+                Criteria statusCrit = new Criteria(statusColumn, patchStatusId, QueryConstants.EQUAL);
 
                 crit = crit.and(statusCrit);
             }
@@ -217,17 +218,17 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                 // non-zero value to 9. A value of 0 adds no filter.
                 int type = Integer.parseInt(patchType);
                 if (testGroup != null && testGroup.equalsIgnoreCase("true")) {
-                    patchTypeCrit = new Criteria(patchTypeColumn, type, 0);
+                    patchTypeCrit = new Criteria(patchTypeColumn, type, QueryConstants.EQUAL);
                     crit = crit.and(patchTypeCrit);
                 } else if(type != 0){
                     if(type == 1) {
-                        patchTypeCrit = new Criteria(updateCategory, 0,0);
+                        patchTypeCrit = new Criteria(updateCategory, 0,QueryConstants.EQUAL);
                     } else if (type == 2) {//security updates
-                        patchTypeCrit = new Criteria(updateCategory, 1,0);
+                        patchTypeCrit = new Criteria(updateCategory, 1,QueryConstants.EQUAL);
                     } else if (type == 3) {//service pack
-                        patchTypeCrit = new Criteria(updateCategory, 8,0);
+                        patchTypeCrit = new Criteria(updateCategory, 8,QueryConstants.EQUAL);
                     } else {
-                        patchTypeCrit = new Criteria(updateCategory, 9,0);
+                        patchTypeCrit = new Criteria(updateCategory, 9,QueryConstants.EQUAL);
 
                     }
                     crit = crit.and(patchTypeCrit);
@@ -237,14 +238,14 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
             String platFormId= request.getParameter("platFormId");
             if (platFormId != null && !platFormId.equals("") && !platFormId.equals("-1")) {
                 Column platformColumn = Column.getColumn("Platform", "PLATFORM_ID");
-                Criteria platformCrit = new Criteria(platformColumn,  platFormId , 0);
+                Criteria platformCrit = new Criteria(platformColumn,  platFormId , QueryConstants.EQUAL);
                 crit = crit.and(platformCrit);
             }
 
             String vendorName = request.getParameter("vendorName");
             if (vendorName != null && !vendorName.equals("") && !vendorName.equals("-1")) {
                 Column vendorColumn = Column.getColumn("Vendor", "NAME");
-                Criteria vendorCrit = new Criteria(vendorColumn,  vendorName , 0);
+                Criteria vendorCrit = new Criteria(vendorColumn,  vendorName , QueryConstants.EQUAL);
                 crit = crit.and(vendorCrit);
             }
 
@@ -253,7 +254,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
             if (severity != null && !severity.equals("-1")) {
 
                 Column severityColumn = Column.getColumn("Patch", "SEVERITYID");
-                Criteria severityCrit = new Criteria(severityColumn, severity, 0);
+                Criteria severityCrit = new Criteria(severityColumn, severity, QueryConstants.EQUAL);
                 crit = crit.and(severityCrit);
             }
 
@@ -275,29 +276,29 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                 // Type 0 keeps only rows whose customer status is 211. Every other type keeps rows
                 // with no customer status row.
                 if (approveType == 0) { //checking only customised patches with declined status
-                    approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, 0);
+                    approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, QueryConstants.EQUAL);
 
                 } else { //checking both default and customised patches with approved status
-                    approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, 0);
+                    approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
 
                 }
                 crit = crit.and(approveCrit);
             }
-            Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), Integer.valueOf(1), 0);
+            Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
             crit = crit.and(affCrit);
 
             // based on products
             if (productId != null && !productId.equals("") && !productId.equals("-1")) {
-                Criteria crt1 = new Criteria(Column.getColumn("Product", "PRODUCTID"), productId, 0);
+                Criteria crt1 = new Criteria(Column.getColumn("Product", "PRODUCTID"), productId, QueryConstants.EQUAL);
                 crit = crit.and(crt1);
             }
 
             //based on service pack
             if ((servicePackId != null) && (!servicePackId.equals("-1")) && (!servicePackId.equals(""))) {
-                Join joinE = new Join("PatchApplicableDetails", "MSServicePack", new String[]{"SERVICEPACKID"}, new String[]{"SERVICEPACKID"}, 2);
+                Join joinE = new Join("PatchApplicableDetails", "MSServicePack", new String[]{"SERVICEPACKID"}, new String[]{"SERVICEPACKID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(joinE);
-                Criteria crt2 = new Criteria(Column.getColumn("MSServicePack", "SERVICEPACKID"), servicePackId, 0);
-                Criteria crt3 = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), Integer.valueOf(1), 0);
+                Criteria crt2 = new Criteria(Column.getColumn("MSServicePack", "SERVICEPACKID"), servicePackId, QueryConstants.EQUAL);
+                Criteria crt3 = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
                 crit = crit.and(crt2).and(crt3);
             }
 
@@ -309,15 +310,15 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                 if (depStatus.intValue() != 208) { // if not installed
                     depStausCrit = null;
                     if (depStatus.intValue() == 206) {
-                        depStausCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), depStatus, 0);
+                        depStausCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), depStatus, QueryConstants.EQUAL);
                     } else {
-                        depStausCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), new int[]{207, 210}, 8);
+                        depStausCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), new int[]{207, 210}, QueryConstants.IN);
                     }
                     crit = crit.and(depStausCrit);
                 }
                 else{
-                    Criteria depStausCriteriaNulll = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), null, 0);
-                    Criteria depStausCriteria = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), 209, 0);
+                    Criteria depStausCriteriaNulll = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), null, QueryConstants.EQUAL);
+                    Criteria depStausCriteria = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), 209, QueryConstants.EQUAL);
                     crit = crit.and(depStausCriteriaNulll.or(depStausCriteria));
                 }
             }
@@ -327,7 +328,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
             Integer[] langIds = new Integer[2];
             langIds[0] = 0;
             langIds[1] = Integer.parseInt(langId);
-            Criteria langidCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langIds, 8);
+            Criteria langidCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langIds, QueryConstants.IN);
             crit = crit.and(langidCrit);
 
             //show only installed/failed Patches of a particular deployment task
@@ -346,7 +347,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                 if (opType.intValue() == 18) {
                     List patchesList = new PatchConfigUtil().getPatchesForTask(apdTaskId);
                     //                Define criteria based on deploytaskld
-                    Criteria missingPatchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchesList.toArray(), 8);
+                    Criteria missingPatchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchesList.toArray(), QueryConstants.IN);
                     crit = crit.and(missingPatchCrit);
                 }else{
                     Object[] patchIds = null;
@@ -365,7 +366,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                         patchIds[0] = patchId;
                         logger.log(Level.INFO,"Missing Patch String is empty.So setting criteria for Patch Id "+patchId+".");
                     }
-                    Criteria missingPatchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchIds, 8);
+                    Criteria missingPatchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchIds, QueryConstants.IN);
                     crit = crit.and(missingPatchCrit);
                 }
             }
@@ -376,11 +377,11 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                         // An empty selection adds a null comparison on PATCHID instead of an IN
                         // list with no values.
                         if(patchIdList.isEmpty()){
-                            Criteria integCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), null, 0);
+                            Criteria integCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), null, QueryConstants.EQUAL);
                             crit = crit.and(integCriteria);
                         }else{
                             String[] patch = patchIdList.split(",");
-                            Criteria integCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patch, 8);
+                            Criteria integCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patch, QueryConstants.IN);
                             crit = crit.and(integCriteria);
                         }
                     }
@@ -388,7 +389,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                 if(request.getParameter("uninstallStatus") != null)
                 {
                     int uninstallStatus=Integer.parseInt(request.getParameter("uninstallStatus"));
-                    crit=crit.and(new Criteria(Column.getColumn("Patch","UNINSTALL_STATUS"),uninstallStatus,0));
+                    crit=crit.and(new Criteria(Column.getColumn("Patch","UNINSTALL_STATUS"),uninstallStatus,QueryConstants.EQUAL));
                 }
             }
 
@@ -407,26 +408,26 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.DATE, -excludeForLast);
                     long excludeForLastInMillis = cal.getTimeInMillis();
-                    crit = crit.and(new Criteria(new Column("PatchDetails", "RELEASEDTIME"), excludeForLastInMillis, 7));
+                    crit = crit.and(new Criteria(new Column("PatchDetails", "RELEASEDTIME"), excludeForLastInMillis, QueryConstants.LESS_THAN));
                 }
                 if(isExcludeBIOS){
-                    crit = crit.and(new Criteria(Column.getColumn("PMPatchType", "TYPE"), 12, 1));
+                    crit = crit.and(new Criteria(Column.getColumn("PMPatchType", "TYPE"), 12, QueryConstants.NOT_EQUAL));
                 }
                 // By default, type 2 patches are dropped. If the customer has listed included
                 // applications, type 2 patches stay when their product joins to that list, and all
                 // other types stay as well.
                 if(isExcludeTP) {
-                    Criteria criteria = new Criteria(Column.getColumn("PMPatchType", "TYPE"), 2, 1);
-                    Criteria inclTPApp = new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "CUSTOMER_ID"), custId, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("PMPatchType", "TYPE"), 2, QueryConstants.NOT_EQUAL);
+                    Criteria inclTPApp = new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
                     DataObject inclTPAppDO = SyMUtil.getPersistence().get("IncludedTPAppForHealthCalc", inclTPApp);
                     if(!inclTPAppDO.isEmpty()) {
-                        Criteria joinCrit = new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "CUSTOMER_ID"), Column.getColumn("Resource", "CUSTOMER_ID"), 0);
-                        joinCrit = joinCrit.and(new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "APPLICATION_ID"), Column.getColumn("ResourceToMSSoftware", "PRODUCTID"), 0));
-                        Join join = new Join("Resource", "IncludedTPAppForHealthCalc", joinCrit, 1);
+                        Criteria joinCrit = new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "CUSTOMER_ID"), Column.getColumn("Resource", "CUSTOMER_ID"), QueryConstants.EQUAL);
+                        joinCrit = joinCrit.and(new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "APPLICATION_ID"), Column.getColumn("ResourceToMSSoftware", "PRODUCTID"), QueryConstants.EQUAL));
+                        Join join = new Join("Resource", "IncludedTPAppForHealthCalc", joinCrit, Join.LEFT_JOIN);
                         selectQuery.addJoin(join);
-                        criteria = new Criteria(Column.getColumn("PMPatchType", "TYPE"), 2, 0);
-                        criteria = criteria.and(new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "APPLICATION_ID"), null, 1));
-                        Criteria criteria1 = new Criteria(Column.getColumn("PMPatchType", "TYPE"), 2, 1);
+                        criteria = new Criteria(Column.getColumn("PMPatchType", "TYPE"), 2, QueryConstants.EQUAL);
+                        criteria = criteria.and(new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "APPLICATION_ID"), null, QueryConstants.NOT_EQUAL));
+                        Criteria criteria1 = new Criteria(Column.getColumn("PMPatchType", "TYPE"), 2, QueryConstants.NOT_EQUAL);
                         criteria = criteria.or(criteria1);
                     }
                     crit = crit.and(criteria);

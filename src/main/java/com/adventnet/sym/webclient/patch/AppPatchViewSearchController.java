@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.epm.EPMCriteriaProvider;
 import com.me.devicemanagement.framework.webclient.search.AdvSearchViewRetriever;
@@ -24,8 +25,8 @@ public class AppPatchViewSearchController extends AdvSearchViewRetriever
     
     @Override
     public void setCriteria(final SelectQuery selectQuery, final ViewContext viewCtx) {
-        Criteria pmPatchTypeCrit = new Criteria(Column.getColumn("PMPatchLocation","TYPE"),0, 0,false);
-        Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), 1, 0);
+        Criteria pmPatchTypeCrit = new Criteria(Column.getColumn("PMPatchLocation","TYPE"),0, QueryConstants.EQUAL,false);
+        Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), 1, QueryConstants.EQUAL);
         Criteria criteria = pmPatchTypeCrit.and(affCrit);
         // The combined type and status criteria go through EPMCriteriaProvider before they are
         // set, so they reach the query in the form the provider returns.
@@ -52,7 +53,7 @@ public class AppPatchViewSearchController extends AdvSearchViewRetriever
     public static SelectQuery getSelectSubQuery(SelectQuery query) {
     	SelectQuery selectCustPath = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
         Join subQJoin = new Join("CustomerPatchStatus", "ConfigStatusDefn",
-                new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, 1);
+                new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, Join.LEFT_JOIN);
         selectCustPath.addJoin(subQJoin);
         selectCustPath.addSelectColumn(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"));
         selectCustPath.addSelectColumn(Column.getColumn("CustomerPatchStatus","PATCH_ID"));
@@ -66,10 +67,10 @@ public class AppPatchViewSearchController extends AdvSearchViewRetriever
         DerivedTable dtab = new DerivedTable("CustomerPatchStatus", selectCustPath);
         Long custId = CustomerInfoUtil.getInstance().getCustomerId();
         // Limits joined status rows to the current customer id.
-        Criteria custCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, 0);
+        Criteria custCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, QueryConstants.EQUAL);
         
         Join join = new Join(Table.getTable("PMPatchLocation"), dtab,
-                new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 1);
+                new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.LEFT_JOIN);
         
         query.setCriteria(custCriteria);
 		query.addJoin(join);

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.epm.EPMCriteriaProvider;
@@ -106,10 +107,10 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                         // In this branch the base-query columns are reached through the
                         // "baseQuery" alias under their dotted names from getBaseQuery; renaming
                         // those aliases breaks these references.
-                        isSBIDCriteria = new Criteria(new Column("baseQuery","PatchDetails.RELEASEDTIME"), monthsInMills, 7);
-                        isSBIDCriteria = isSBIDCriteria.and(new Criteria(new Column("baseQuery","Patch.ISSUPERCEDED"), 0, 1));
+                        isSBIDCriteria = new Criteria(new Column("baseQuery","PatchDetails.RELEASEDTIME"), monthsInMills, QueryConstants.LESS_THAN);
+                        isSBIDCriteria = isSBIDCriteria.and(new Criteria(new Column("baseQuery","Patch.ISSUPERCEDED"), 0, QueryConstants.NOT_EQUAL));
                     } else {
-                        isSBIDCriteria = new Criteria(new Column("baseQuery","Patch.ISSUPERCEDED"), 1, 0);
+                        isSBIDCriteria = new Criteria(new Column("baseQuery","Patch.ISSUPERCEDED"), 1, QueryConstants.EQUAL);
                     }
 
                     // The CASE takes the same name as the removed column, so the view keeps the
@@ -123,10 +124,10 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                         long monthsInMills = PatchDBHandler.getSupersededMonthsInMills();
                         // Here the CASE lives inside the base query, so plain table names are used
                         // rather than the "baseQuery" alias.
-                        isSBIDCriteria = new Criteria(new Column("PatchDetails","RELEASEDTIME"), monthsInMills, 7);
-                        isSBIDCriteria = isSBIDCriteria.and(new Criteria(new Column("Patch","ISSUPERCEDED"), 0, 1));
+                        isSBIDCriteria = new Criteria(new Column("PatchDetails","RELEASEDTIME"), monthsInMills, QueryConstants.LESS_THAN);
+                        isSBIDCriteria = isSBIDCriteria.and(new Criteria(new Column("Patch","ISSUPERCEDED"), 0, QueryConstants.NOT_EQUAL));
                     } else {
-                        isSBIDCriteria = new Criteria(new Column("Patch","ISSUPERCEDED"), 1, 0);
+                        isSBIDCriteria = new Criteria(new Column("Patch","ISSUPERCEDED"), 1, QueryConstants.EQUAL);
                     }
                     SelectQuery baseQuery = getSubQueryFromMetaQuery(metaQuery);
 					baseQuery.removeSelectColumn(new Column("CustomerPatchStatus","LABEL"));
@@ -139,9 +140,9 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
             HttpServletRequest request = viewCtx.getRequest();
 	
             Criteria pmPatchTypeCrit = new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), new Integer(0),
-					0, false);
+					QueryConstants.EQUAL, false);
 			Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"),
-					new Integer(1), 0);
+					new Integer(1), QueryConstants.EQUAL);
 			Criteria criteria = pmPatchTypeCrit.and(affCrit);
             // When patchTypeParam is absent, none of the status-specific joins or language
             // criteria apply; only the generic filters from severity onward do.
@@ -156,31 +157,31 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 					// be tested alongside the non-superseded check.
 					subQuery.addJoin(new Join("Patch", "NewPatchInfo",
                             new String[] { "PATCHID" }, new String[] { "PATCHID" },
-                            1));
+                            Join.LEFT_JOIN));
 					Criteria patchStatusCrit = new Criteria(Column.getColumn("NewPatchInfo", "PATCHID"), null,
-						1);
+						QueryConstants.NOT_EQUAL);
 					criteria = criteria.and(patchStatusCrit);
 					Criteria supersededCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), new Integer(0),
-						0);
+						QueryConstants.EQUAL);
 					criteria = criteria.and(supersededCrit);
                 }
                 else if (status.equalsIgnoreCase("applicable")) {
 
                     Criteria patchIdCrit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"),Column.getColumn("Patch", "PATCHID"),
-                            0);
+                            QueryConstants.EQUAL);
                     criteria = criteria.and(patchIdCrit);
 					// Restricts the "applicable" view to rows scoped to the logged-in technician.
 					// For MSP setups the rows are further limited to the current customer's
 					// summary scope.
 					Criteria techCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID,
-                            0);
+                            QueryConstants.EQUAL);
                     criteria = criteria.and(techCrit);
-					Criteria sbidCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
-					Criteria suppCrit = new Criteria(Column.getColumn("PMPatchType", "STATUS"),PatchUtil.getInstance().SupportedPatchTypes(),8);
+					Criteria sbidCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
+					Criteria suppCrit = new Criteria(Column.getColumn("PMPatchType", "STATUS"),PatchUtil.getInstance().SupportedPatchTypes(),QueryConstants.IN);
 					criteria = criteria.and(sbidCrit).and(suppCrit);
                     if(CustomerInfoUtil.getInstance().isMSP()) {
                         Long summaryScopeId = PatchUtil.getInstance().getSummaryScopeIdForCustomer(CustomerInfoUtil.getInstance().getCustomerId());
-                        Criteria customerScopeCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), summaryScopeId, 0);
+                        Criteria customerScopeCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), summaryScopeId, QueryConstants.EQUAL);
                         criteria = criteria.and(customerScopeCriteria);
 	  }
                   }
@@ -196,7 +197,7 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 							if (table.equalsIgnoreCase("PatchStoreLocation")) {
 								Criteria patchCrit = new Criteria(Column.getColumn("PMPatchLocation",
 									"PATCHID"), Column.getColumn("PatchStoreLocation", "PATCHID"),
-									0);
+									QueryConstants.EQUAL);
 							Criteria statusCrit=null;
 							String criteriaJSONString = request.getParameter("criteriaJSON");
 							String isDCViewFilterReset = request.getParameter("isDCViewFilterReset");
@@ -220,8 +221,8 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 		Object[] languages = PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray);
 	                    if(languages != null)
 		{
-			Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), languages, 8);
-			Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),0);
+			Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), languages, QueryConstants.IN);
+			Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),QueryConstants.EQUAL);
 		        langCrit = langCrit.or(mutliLangCrit);
 		        statusCrit = langCrit;
 		}
@@ -231,7 +232,7 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                                 // A non-numeric languageId throws NumberFormatException here. The
                                 // outer catch then logs it and rethrows, failing the view.
                                 langIds[1] = Integer.parseInt(languageId);
-		statusCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), langIds, 8);
+		statusCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), langIds, QueryConstants.IN);
 	}
 		join.setCriteria(patchCrit.and(statusCrit));
 		break;
@@ -251,9 +252,9 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                                     if (table.equalsIgnoreCase("CustomerPatchStatus")) {
 					Criteria patchCrit = new Criteria(Column.getColumn("PMPatchLocation",
 						"PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"),
-						0);
+						QueryConstants.EQUAL);
 					Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus",
-											"CUSTOMER_ID"), custId, 0);
+											"CUSTOMER_ID"), custId, QueryConstants.EQUAL);
 								join.setCriteria(patchCrit.and(custCrit));
                             }
                        }
@@ -268,21 +269,21 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 							colList.add(affectedStatusColumn);
 							
 							SelectQuery selectQuery2 = new SelectQueryImpl(Table.getTable("PatchApplicableDetails"));
-		selectQuery2.addJoin(new Join("PatchApplicableDetails","DCSupportedApplications",new String[] {"PRODUCTID"},new String[] {"PRODUCTID"},2));
+		selectQuery2.addJoin(new Join("PatchApplicableDetails","DCSupportedApplications",new String[] {"PRODUCTID"},new String[] {"PRODUCTID"},Join.INNER_JOIN));
 							
 							selectQuery2.addSelectColumn(patchIdColumn);
 							selectQuery2.addSelectColumn(affectedStatusColumn);
 							
-							Criteria affectedStatusCriteria = new Criteria(affectedStatusColumn, (Integer) 1, 0);
+							Criteria affectedStatusCriteria = new Criteria(affectedStatusColumn, (Integer) 1, QueryConstants.EQUAL);
 							
 							selectQuery2.setGroupByClause(new GroupByClause(colList));
 							selectQuery2.setCriteria(affectedStatusCriteria);
 							
-							Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PatchApplicableDetails","PATCHID"), 0);
+							Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PatchApplicableDetails","PATCHID"), QueryConstants.EQUAL);
 		// The derived table takes the base table's own name, so criteria written against
 		// PatchApplicableDetails columns resolve to it.
 		DerivedTable derivedTable = new DerivedTable("PatchApplicableDetails", selectQuery2);
-		subQuery.addJoin(new Join(Table.getTable("Patch"),derivedTable, derivedTableJoinCriteria, 1));
+		subQuery.addJoin(new Join(Table.getTable("Patch"),derivedTable, derivedTableJoinCriteria, Join.LEFT_JOIN));
 	}
 		String criteriaJSONString = request.getParameter("criteriaJSON");
 		String isDCViewFilterReset = request.getParameter("isDCViewFilterReset");
@@ -319,18 +320,18 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 				Criteria joinCriteria = new Criteria(
 						Column.getColumn("CustomerPatchStatus", "STATUS_ID"),
 						Column.getColumn("ConfigStatusDefn", "STATUS_ID"),
-						0);
+						QueryConstants.EQUAL);
 				joinCriteria = joinCriteria.and(new Criteria(
 						Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),
-						custId, 0));
+						custId, QueryConstants.EQUAL));
 				Join subQJoin1 = new Join("CustomerPatchStatus",
-						"ConfigStatusDefn", joinCriteria, 1);
+						"ConfigStatusDefn", joinCriteria, Join.LEFT_JOIN);
 									
 				// Joining by CustomerPatchStatus.USER_ID to get the Aaauser.
 				// first_name of the User
 				Join subQJoin = new Join("CustomerPatchStatus",
 						"AaaUser", new String[] { "USER_ID" },
-						new String[] { "USER_ID" }, 1);
+						new String[] { "USER_ID" }, Join.LEFT_JOIN);
 
 									
 				selectCustPath.addJoin(subQJoin1);
@@ -355,14 +356,14 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 						"CustomerPatchStatus", selectCustPath);
 				Join join = new Join(Table.getTable("PMPatchLocation"),
 						custPathDtab, new String[] { "PMPatchLocation.PATCHID" },
-						new String[] { "PATCH_ID" }, 1);
+						new String[] { "PATCH_ID" }, Join.LEFT_JOIN);
 				Criteria patchCrit = new Criteria(Column.getColumn(
 						"PMPatchLocation", "PATCHID"), Column.getColumn(
 						"CustomerPatchStatus", "PATCH_ID"),
-						0);
+						QueryConstants.EQUAL);
 				Criteria custCrit = new Criteria(Column.getColumn(
 						"CustomerPatchStatus", "CUSTOMER_ID"), CustomerInfoUtil
-						.getInstance().getCustomerId(), 0);
+						.getInstance().getCustomerId(), QueryConstants.EQUAL);
 				// The criteria set here replace the column pairing given in the constructor,
 				// adding the current customer to the patch match.
 				join.setCriteria(patchCrit.and(custCrit));
@@ -379,24 +380,24 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 		Integer langIds[] = new Integer[2];
                     langIds[0] = 0;
                     langIds[1] = Integer.parseInt(languageId);
-		Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation","LANGUAGEID"), langIds, 8,false);
+		Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation","LANGUAGEID"), langIds, QueryConstants.IN,false);
 		criteria = criteria.and(languageCrit);
                     } else if(!isLangFilterAvailable) {
 		// With no explicit language and no language filter, rows are limited to language 0 plus
 		// the configured default language.
-		Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation","LANGUAGEID"), new Integer[]{0,  PatchUtil.getInstance().getPatchDefaultLanguageId()},8, false);
+		Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation","LANGUAGEID"), new Integer[]{0,  PatchUtil.getInstance().getPatchDefaultLanguageId()},QueryConstants.IN, false);
 		criteria = criteria.and(languageCrit);
 							}
 							
 							// A download status filter needs PatchStoreLocation inside the base
 							// query. It is joined here with the filter's languages or language 0.
 							if(isDownloadStatusFilterAvailable){
-		Criteria isDownloadStatusCriteria = new Criteria(Column.getColumn("PMPatchLocation","PATCHID"), Column.getColumn("PatchStoreLocation","PATCHID"), 0);
-		Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), 8);
-		Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),0);
+		Criteria isDownloadStatusCriteria = new Criteria(Column.getColumn("PMPatchLocation","PATCHID"), Column.getColumn("PatchStoreLocation","PATCHID"), QueryConstants.EQUAL);
+		Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), QueryConstants.IN);
+		Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),QueryConstants.EQUAL);
 		langCrit = langCrit.or(mutliLangCrit);
 		isDownloadStatusCriteria = isDownloadStatusCriteria.and(langCrit);
-		subQuery.addJoin(new Join(Table.getTable("PMPatchLocation"),Table.getTable("PatchStoreLocation"), isDownloadStatusCriteria,1));
+		subQuery.addJoin(new Join(Table.getTable("PMPatchLocation"),Table.getTable("PatchStoreLocation"), isDownloadStatusCriteria,Join.LEFT_JOIN));
 							}
 					
 	            }
@@ -404,7 +405,7 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                     String severity = request.getParameter("severity");
                     if (severity != null && !severity.equals("-1")) {
                         Column severityColumn = Column.getColumn("Patch", "SEVERITYID");
-                        Criteria severityCrit = new Criteria(severityColumn, severity,0);
+                        Criteria severityCrit = new Criteria(severityColumn, severity,QueryConstants.EQUAL);
                         criteria = criteria.and(severityCrit);
                     }
                     // Mapping: 0 selects STATUS_ID 211, 2 selects 212, and any other number (for
@@ -415,43 +416,43 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                         int approveType = Integer.parseInt(approvedValue);
                         Criteria approveCrit = null;
                         if (approveType == 0) {
-                            approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, 0);
+                            approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, QueryConstants.EQUAL);
                         } else if (approveType == 2){
-                            approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 212, 0);
+                            approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 212, QueryConstants.EQUAL);
                         } else {
-                            approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, 0);
+                            approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
                         }
                         criteria = criteria.and(approveCrit);
                     }
                     String productId = request.getParameter("productId");
                     if(productId!= null && !productId.equals("") && !productId.equals("-1")){
-                        Criteria productIDCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"), productId, 0);
+                        Criteria productIDCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"), productId, QueryConstants.EQUAL);
                         criteria = criteria.and(productIDCrit);
                     }
 
                     String servicePackId = request.getParameter("servicePackId");
                     if(servicePackId!= null && !servicePackId.equals("-1") && !servicePackId.equals("")){
-                        Criteria servicePackIDCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "SERVICEPACKID"), servicePackId, 0);
+                        Criteria servicePackIDCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "SERVICEPACKID"), servicePackId, QueryConstants.EQUAL);
                         criteria = criteria.and(servicePackIDCrit);
                     }
                     String patchType = request.getParameter("patchType");
                     if(patchType != null && !patchType.equals("") && !patchType.equals("-1")){
                         Column patchTypeColumn = Column.getColumn("UpdateDefinition", "UPDATEID");
-                        Criteria patchTypeCrit = new Criteria(patchTypeColumn,patchType, 0);
+                        Criteria patchTypeCrit = new Criteria(patchTypeColumn,patchType, QueryConstants.EQUAL);
                         criteria = criteria.and(patchTypeCrit);
                     }
 
                     String platFormId = request.getParameter("platFormId");
                     if(platFormId != null && !platFormId.equals("") && !platFormId.equals("-1")){
                         Column platformColumn = Column.getColumn("Platform", "PLATFORM_ID");
-                        Criteria platformCrit = new Criteria(platformColumn,platFormId, 0);
+                        Criteria platformCrit = new Criteria(platformColumn,platFormId, QueryConstants.EQUAL);
                         criteria = criteria.and(platformCrit);
                     }
 
                     String vendorName = request.getParameter("vendorName");
                     if(vendorName != null && !vendorName.equals("") && !vendorName.equals("-1")){
                         Column vendorColumn = Column.getColumn("Vendor", "NAME");
-                        Criteria vendorCrit = new Criteria(vendorColumn,vendorName, 0);
+                        Criteria vendorCrit = new Criteria(vendorColumn,vendorName, QueryConstants.EQUAL);
                         criteria = criteria.and(vendorCrit);
                     }
 
@@ -462,9 +463,9 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                         int dLoadValue = Integer.parseInt(dloadValue);
                         Criteria dloadCrit = null;
                         if(dLoadValue == 0) {
-			dloadCrit = new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"), 221,0);
+			dloadCrit = new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"), 221,QueryConstants.EQUAL);
 			} else {
-			dloadCrit = new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"), 221,1);
+			dloadCrit = new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"), 221,QueryConstants.NOT_EQUAL);
 			dloadCrit = dloadCrit.or(Column.getColumn("PatchStoreLocation","STATUS_ID"), null,0);
                         }
                         criteria = criteria.and(dloadCrit);
@@ -490,11 +491,11 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                     }
                     
                     if (startDate != -1L) {
-                        Criteria startCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), startDate, 4);
+                        Criteria startCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), startDate, QueryConstants.GREATER_EQUAL);
                         criteria = criteria.and(startCriteria);
                     }
                     if (endDate != -1L) {
-                        Criteria endCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), endDate, 6);
+                        Criteria endCriteria = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), endDate, QueryConstants.LESS_EQUAL);
                         criteria = criteria.and(endCriteria);
                     }
 
@@ -567,15 +568,15 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 
         Long custId = CustomerInfoUtil.getInstance().getCustomerId();
 
-        Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"), Column.getColumn("ConfigStatusDefn", "STATUS_ID"), 0);
-        joinCriteria = joinCriteria.and (new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, 0));
+        Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"), Column.getColumn("ConfigStatusDefn", "STATUS_ID"), QueryConstants.EQUAL);
+        joinCriteria = joinCriteria.and (new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, QueryConstants.EQUAL));
 
-        Join subQJoin1 = new Join ("CustomerPatchStatus", "ConfigStatusDefn", joinCriteria, 1);
+        Join subQJoin1 = new Join ("CustomerPatchStatus", "ConfigStatusDefn", joinCriteria, Join.LEFT_JOIN);
 
         Join subQJoin3 = new Join("CustomerPatchStatus", "AaaUser",
                     new String[]{"USER_ID"},
                     new String[]{"USER_ID"},
-                    1);
+                    Join.LEFT_JOIN);
 
         selectCustPath.addJoin(subQJoin1);
         selectCustPath.addJoin(subQJoin3);
@@ -592,19 +593,19 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
         Join join = new Join(Table.getTable("PMPatchLocation"),dtab,
                 new String[]{"PATCHID"},
                 new String[]{"PATCH_ID"},
-                1);
-        Criteria patchCrit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
-        join.setCriteria(patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, 0)));
+                Join.LEFT_JOIN);
+        Criteria patchCrit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+        join.setCriteria(patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, QueryConstants.EQUAL)));
 
         query.addJoin(join);
 
         Criteria supersededCrit;
         if(PatchDBHandler.isSupersededPatchesExtensionSupported()) {
             long monthsInMills = PatchDBHandler.getSupersededMonthsInMills();
-            supersededCrit = new Criteria(new Column("PatchDetails", "RELEASEDTIME"), monthsInMills, 7);
-            supersededCrit = supersededCrit.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, 1));
+            supersededCrit = new Criteria(new Column("PatchDetails", "RELEASEDTIME"), monthsInMills, QueryConstants.LESS_THAN);
+            supersededCrit = supersededCrit.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, QueryConstants.NOT_EQUAL));
         } else {
-            supersededCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, 0);
+            supersededCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, QueryConstants.EQUAL);
         }
 
         boolean isManualPatchApproveEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(custId, "PATCH_APPROVAL");
@@ -613,19 +614,19 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
             // The superseded test comes before the null-status test, so a superseded patch with no
             // status row reads -1 rather than 211.
             cpsStatusIDCase.addWhen(supersededCrit, -1);
-            cpsStatusIDCase.addWhen(new Criteria(Column.getColumn(dtab.getTableName(), "STATUS_ID"), null, 0), 211);
+            cpsStatusIDCase.addWhen(new Criteria(Column.getColumn(dtab.getTableName(), "STATUS_ID"), null, QueryConstants.EQUAL), 211);
             cpsStatusIDCase.elseVal(Column.getColumn(dtab.getTableName(), "STATUS_ID"));
             // Columns are placed by explicit index rather than appended. Changing these indexes,
             // or the order of these calls, changes where each column lands in the caller's query.
             query.addSelectColumn(cpsStatusIDCase, 24);
 
             CaseExpression cpsLabelCase = new CaseExpression("ConfigStatusDefn.LABEL");
-            cpsLabelCase.addWhen(new Criteria(Column.getColumn(dtab.getTableName(), "LABEL"), null, 0), "dc.common.APPROVED");
+            cpsLabelCase.addWhen(new Criteria(Column.getColumn(dtab.getTableName(), "LABEL"), null, QueryConstants.EQUAL), "dc.common.APPROVED");
             cpsLabelCase.elseVal(Column.getColumn(dtab.getTableName(), "LABEL"));
             query.addSelectColumn(cpsLabelCase, 26);
 
             CaseExpression cpsImageCase = new CaseExpression("ConfigStatusDefn.IMAGE_NAME");
-            cpsImageCase.addWhen(new Criteria(Column.getColumn(dtab.getTableName(), "IMAGE_NAME"), null, 0), "images/approved_icon.gif");
+            cpsImageCase.addWhen(new Criteria(Column.getColumn(dtab.getTableName(), "IMAGE_NAME"), null, QueryConstants.EQUAL), "images/approved_icon.gif");
             cpsImageCase.elseVal(Column.getColumn(dtab.getTableName(), "IMAGE_NAME"));
             query.addSelectColumn(cpsImageCase, 27);
         } else {
@@ -656,9 +657,9 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
         try {
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("Patch"));
             
-            subQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            subQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            subQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1));
+            subQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
             subQuery.addSelectColumn(new Column("Patch", "PATCHID", "Patch.PATCHID"));
             subQuery.addSelectColumn(new Column("Patch", "BULLETINID", "Patch.BULLETINID"));
             subQuery.addSelectColumn(new Column("Patch", "NOREBOOT", "Patch.NOREBOOT"));
@@ -712,26 +713,26 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                         criteriaArray = criteriaJSON.getJSONArray("criteria");
 			}
 
-            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("PMSeverity"),new String[]{"Patch.SEVERITYID"}, new String[]{"SEVERITYID"},  2));
-            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("UpdateDefinition"), new String[]{"PMPatchType.TYPE"}, new String[]{"UPDATEID"}, 1));
-            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("Platform"), new String[]{"PMPatchType.PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, 2));
-            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("NewPatchInfo"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, 1));
-            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("Vendor"), new String[]{"Patch.VENDORID"}, new String[]{"VENDORID"}, 2));
-            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("MSPatch"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, 2));
+            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("PMSeverity"),new String[]{"Patch.SEVERITYID"}, new String[]{"SEVERITYID"},  Join.INNER_JOIN));
+            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("UpdateDefinition"), new String[]{"PMPatchType.TYPE"}, new String[]{"UPDATEID"}, Join.LEFT_JOIN));
+            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("Platform"), new String[]{"PMPatchType.PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, Join.INNER_JOIN));
+            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("NewPatchInfo"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
+            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("Vendor"), new String[]{"Patch.VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN));
+            metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("MSPatch"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
             
 	    
 			if(!viewName.equalsIgnoreCase("SSLatestPatchesView") && !viewName.equalsIgnoreCase("SSSupportedPatchesView")){
-				Criteria criteria = new Criteria(Column.getColumn((subQueryDTable.getTableAlias()), "PMPatchLocation.PATCHID"), Column.getColumn("PatchStoreLocation", "PATCHID"), 0);
-				Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), 8);
-				Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),0);
+				Criteria criteria = new Criteria(Column.getColumn((subQueryDTable.getTableAlias()), "PMPatchLocation.PATCHID"), Column.getColumn("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+				Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), QueryConstants.IN);
+				Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),QueryConstants.EQUAL);
 				langCrit = langCrit.or(mutliLangCrit);
 				criteria = criteria.and(langCrit);
-				metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("PatchStoreLocation"), criteria, 1));
+				metaQuery.addJoin(new Join(subQueryDTable, Table.getTable("PatchStoreLocation"), criteria, Join.LEFT_JOIN));
 				// ConfigStatusDefn is joined under the alias PatchStoreStatusDefn so it does not
 				// clash with ConfigStatusDefn inside the CustomerPatchStatus derived table.
 				metaQuery.addJoin(new Join("PatchStoreLocation", "ConfigStatusDefn",
 							new String[] { "STATUS_ID" }, new String[] { "STATUS_ID" },
-							"PatchStoreLocation", "PatchStoreStatusDefn", 1));
+							"PatchStoreLocation", "PatchStoreStatusDefn", Join.LEFT_JOIN));
 
 				SelectQuery selectCustPath = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
 
@@ -739,14 +740,14 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 
 				// The customer id appears both in this inner join and in the outer join criteria
 				// below, so status rows from other customers are excluded at both levels.
-				Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"), Column.getColumn("ConfigStatusDefn", "STATUS_ID"), 0);
-				joinCriteria = joinCriteria.and (new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, 0));
+				Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"), Column.getColumn("ConfigStatusDefn", "STATUS_ID"), QueryConstants.EQUAL);
+				joinCriteria = joinCriteria.and (new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, QueryConstants.EQUAL));
 
-				Join subQJoin1 = new Join ("CustomerPatchStatus", "ConfigStatusDefn", joinCriteria, 1);
+				Join subQJoin1 = new Join ("CustomerPatchStatus", "ConfigStatusDefn", joinCriteria, Join.LEFT_JOIN);
 				Join subQJoin = new Join("CustomerPatchStatus", "AaaUser",
 						new String[]{"USER_ID"},
 						new String[]{"USER_ID"},
-						1);
+						Join.LEFT_JOIN);
 
 				selectCustPath.addJoin(subQJoin1);
 				selectCustPath.addJoin(subQJoin);
@@ -761,13 +762,13 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 
 				Join join = new Join(subQueryDTable,custPathDtab,
 						new String[]{"PMPatchLocation.PATCHID"},
-			new String[] { "PATCH_ID" }, 1);
+			new String[] { "PATCH_ID" }, Join.LEFT_JOIN);
 												
 				Criteria patchCrit = new Criteria(Column.getColumn((subQueryDTable.getTableAlias()), "PMPatchLocation.PATCHID"), Column
 						.getColumn("CustomerPatchStatus", "PATCH_ID"),
-						0);
+						QueryConstants.EQUAL);
 				Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),
-									CustomerInfoUtil.getInstance().getCustomerId(), 0);
+									CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
 
 				join.setCriteria(patchCrit.and(custCrit));
 				metaQuery.addJoin(join);
@@ -846,39 +847,39 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
                 criteriaArray = criteriaJSON.getJSONArray("criteria");
             }
         SelectQuery orgQuery = new SelectQueryImpl(Table.getTable("Patch"));
-        orgQuery.addJoin(new Join("Patch", "PMSeverity", new String[]{"SEVERITYID"}, new String[]{"SEVERITYID"}, 2));
-            orgQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            orgQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            orgQuery.addJoin(new Join("PMPatchType", "UpdateDefinition", new String[]{"TYPE"}, new String[]{"UPDATEID"}, 1));
-            orgQuery.addJoin(new Join("PMPatchType", "Platform", new String[]{"PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, 2));
-            orgQuery.addJoin(new Join("Patch", "NewPatchInfo", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1));
-            orgQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1));
-            orgQuery.addJoin(new Join("Patch", "Vendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, 2));
-            orgQuery.addJoin(new Join("Patch", "MSPatch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+        orgQuery.addJoin(new Join("Patch", "PMSeverity", new String[]{"SEVERITYID"}, new String[]{"SEVERITYID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("PMPatchType", "UpdateDefinition", new String[]{"TYPE"}, new String[]{"UPDATEID"}, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("PMPatchType", "Platform", new String[]{"PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Patch", "NewPatchInfo", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("Patch", "Vendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Patch", "MSPatch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
             
         		if(!viewName.equalsIgnoreCase("SSLatestPatchesView") && !viewName.equalsIgnoreCase("SSSupportedPatchesView")){
-	              Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Column.getColumn("PatchStoreLocation", "PATCHID"), 0);
-	              Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), 8);
-	              Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),0);
+	              Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Column.getColumn("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+	              Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation","LANGUAGEID"), PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), QueryConstants.IN);
+	              Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), new Integer(0),QueryConstants.EQUAL);
 	              langCrit = langCrit.or(mutliLangCrit);
 	              criteria = criteria.and(langCrit);
-	              orgQuery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation",criteria , 1));
+	              orgQuery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation",criteria , Join.LEFT_JOIN));
 	              orgQuery.addJoin(new Join("PatchStoreLocation", "ConfigStatusDefn",
 	              			new String[] { "STATUS_ID" }, new String[] { "STATUS_ID" },
-	              			"PatchStoreLocation", "PatchStoreStatusDefn", 1));
+	              			"PatchStoreLocation", "PatchStoreStatusDefn", Join.LEFT_JOIN));
 	              SelectQuery selectCustPath = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
 	
 	              Long custId = CustomerInfoUtil.getInstance().getCustomerId();
 	
-	              Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"), Column.getColumn("ConfigStatusDefn", "STATUS_ID"), 0);
-	              joinCriteria = joinCriteria.and (new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, 0));
+	              Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"), Column.getColumn("ConfigStatusDefn", "STATUS_ID"), QueryConstants.EQUAL);
+	              joinCriteria = joinCriteria.and (new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"), custId, QueryConstants.EQUAL));
 	
-									Join subQJoin1 = new Join ("CustomerPatchStatus", "ConfigStatusDefn", joinCriteria, 1);
+									Join subQJoin1 = new Join ("CustomerPatchStatus", "ConfigStatusDefn", joinCriteria, Join.LEFT_JOIN);
 	
 									Join subQJoin = new Join("CustomerPatchStatus", "AaaUser",
 											new String[]{"USER_ID"},
 											new String[]{"USER_ID"},
-											1);
+											Join.LEFT_JOIN);
 	
 	              selectCustPath.addJoin(subQJoin1);
 	              selectCustPath.addJoin(subQJoin);
@@ -896,12 +897,12 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
 	              Join join = new Join(Table.getTable("PMPatchLocation"),custPathDtab,
 	                      new String[]{"PATCHID"},
 	                      new String[]{"PATCH_ID"},
-	                      1);
+	                      Join.LEFT_JOIN);
 	              												
 	              Criteria patchCrit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"),
-			            0);
+			            QueryConstants.EQUAL);
 	            Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), CustomerInfoUtil
-			            .getInstance().getCustomerId(), 0);
+			            .getInstance().getCustomerId(), QueryConstants.EQUAL);
 	
 	              join.setCriteria(patchCrit.and(custCrit));
 	              orgQuery.addJoin(join);
@@ -915,19 +916,19 @@ public class ApplicablePatchesTRAction extends DCMetaQueryVRAction {
             colList.add(affectedStatusColumn);
 
 	    SelectQuery selectQuery2 = new SelectQueryImpl(Table.getTable("PatchApplicableDetails"));
-            selectQuery2.addJoin(new Join("PatchApplicableDetails","DCSupportedApplications",new String[] {"PRODUCTID"},new String[] {"PRODUCTID"},2));
+            selectQuery2.addJoin(new Join("PatchApplicableDetails","DCSupportedApplications",new String[] {"PRODUCTID"},new String[] {"PRODUCTID"},Join.INNER_JOIN));
 
             selectQuery2.addSelectColumn(patchIdColumn);
             selectQuery2.addSelectColumn(affectedStatusColumn);
 
-            Criteria affectedStatusCriteria = new Criteria(affectedStatusColumn, (Integer) 1, 0);
+            Criteria affectedStatusCriteria = new Criteria(affectedStatusColumn, (Integer) 1, QueryConstants.EQUAL);
 
             selectQuery2.setGroupByClause(new GroupByClause(colList));
             selectQuery2.setCriteria(affectedStatusCriteria);
 
-            Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PatchApplicableDetails","PATCHID"), 0);
+            Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PatchApplicableDetails","PATCHID"), QueryConstants.EQUAL);
             DerivedTable derivedTable = new DerivedTable("PatchApplicableDetails", selectQuery2);
-            orgQuery.addJoin(new Join(Table.getTable("Patch"),derivedTable, derivedTableJoinCriteria, 1));
+            orgQuery.addJoin(new Join(Table.getTable("Patch"),derivedTable, derivedTableJoinCriteria, Join.LEFT_JOIN));
 
             List<Column> patchSupported = new ArrayList<>();
             

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.logging.Level;
@@ -32,11 +33,11 @@ public class DepPackageDloadStatusTRAction extends DCViewRetrieverAction {
             // NumberFormatException, which is not caught here, so super.setCriteria is skipped.
             if ((statusID != null) && (!statusID.equals("-1")) && (!statusID.equals(""))) {    //----Deployment Status
                 criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(
-                        Integer.parseInt(statusID)), 0);
+                        Integer.parseInt(statusID)), QueryConstants.EQUAL);
 
             } else {
                 // With no status chosen, rows are limited to these four fixed status ids.
-                criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new Integer[]{222, 223, 246, 220}, 8);
+                criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new Integer[]{222, 223, 246, 220}, QueryConstants.IN);
             }
 
             // criteria is never null at this point, so any criteria already on the query is

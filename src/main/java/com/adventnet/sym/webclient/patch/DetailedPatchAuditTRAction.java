@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -127,9 +128,9 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
                 // The joins chain InstallPatchStatus, Collection, DCUsersCollectionMapping and
                 // AaaUser. The "Deployer" alias keeps this user apart from the AaaUser that the
                 // outer query joins on CustomerPatchStatus.USER_ID.
-                subQuery.addJoin(new Join(Table.getTable("InstallPatchStatus"), Table.getTable("Collection"), new String[]{ "COLLECTION_ID" }, new String[]{ "COLLECTION_ID" }, 1));
-                subQuery.addJoin(new Join(Table.getTable("Collection"), Table.getTable("DCUsersCollectionMapping"), new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 1));
-                subQuery.addJoin(new Join(Table.getTable("DCUsersCollectionMapping"), Table.getTable("AaaUser", "Deployer"), new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, 1));
+                subQuery.addJoin(new Join(Table.getTable("InstallPatchStatus"), Table.getTable("Collection"), new String[]{ "COLLECTION_ID" }, new String[]{ "COLLECTION_ID" }, Join.LEFT_JOIN));
+                subQuery.addJoin(new Join(Table.getTable("Collection"), Table.getTable("DCUsersCollectionMapping"), new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
+                subQuery.addJoin(new Join(Table.getTable("DCUsersCollectionMapping"), Table.getTable("AaaUser", "Deployer"), new String[] { "DC_USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
                 subQuery.addSelectColumn(collectionName);
                 // COLLECTION_ID must be selected under this alias, because the outer join added
                 // below matches on the derived column "Collection.COLLECTION_ID".
@@ -139,7 +140,7 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
                 metaQuery.addSelectColumn(new Column("baseQuery", "Collection.COLLECTION_NAME", "Collection.COLLECTION_NAME"));
                 subQuery.addSelectColumn(new Column("Deployer", "FIRST_NAME", "Deployer.FIRST_NAME"));
                 metaQuery.addSelectColumn(new Column("baseQuery", "Deployer.FIRST_NAME", "Deployer.FIRST_NAME"));
-                metaQuery.addJoin(new Join(subQueryTable, Table.getTable("DCUsersCollectionMapping"), new String[] { "Collection.COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 1));
+                metaQuery.addJoin(new Join(subQueryTable, Table.getTable("DCUsersCollectionMapping"), new String[] { "Collection.COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
 
                 // Only these two sort keys get a sort on the inner query; they are the columns
                 // this method adds itself. Other sort columns are left to setColumnSort below.
@@ -153,7 +154,7 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
             }
             // Every row is limited to the current customer. All later filters are ANDed onto this,
             // so criteria is never null further down.
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             // For the three listed views (matched ignoring case), when the supersede extension is
             // supported, the superseded-patch rule comes from PatchDBHandler. Every other view
             // filters on Patch.ISSUPERCEDED, the supported patch types and PMPatchLocation.TYPE
@@ -162,19 +163,19 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
                     (viewCtx.getUniqueId().equalsIgnoreCase("detailedApplicableFilterView") || viewCtx.getUniqueId().equalsIgnoreCase("missingDetailView") || viewCtx.getUniqueId().equalsIgnoreCase("installedDetailView"))) {
                 criteria = criteria.and(this.getPatchBySupportedSupersedeMonthsAndLatest(subQuery));
             } else {
-                criteria = criteria.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), (Object) 0, 0));
-                criteria = criteria.and(new Criteria(new Column("PMPatchType", "STATUS"), (Object) PatchUtil.getInstance().SupportedPatchTypes(), 8)).and(new Criteria(new Column("PMPatchLocation", "TYPE"), (Object) 0, 0));
+                criteria = criteria.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), (Object) 0, QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(new Column("PMPatchType", "STATUS"), (Object) PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN)).and(new Criteria(new Column("PMPatchLocation", "TYPE"), (Object) 0, QueryConstants.EQUAL));
             }
             String viewName = viewCtx.getUniqueId();
             String selectedPatchId = request.getParameter("selectedPatchId");
             // "-1" and a missing parameter both mean no patch filter. The patch id is parsed as an
             // Integer; resource, branch, group and collection ids are parsed as Long.
             if (selectedPatchId != null && !selectedPatchId.equalsIgnoreCase("-1")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), (Object) Integer.valueOf(selectedPatchId), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), (Object) Integer.valueOf(selectedPatchId), QueryConstants.EQUAL));
             }
             String selectedResourceId = request.getParameter("selectedResourceId");
             if (selectedResourceId != null && !selectedResourceId.equalsIgnoreCase("-1")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), (Object) Long.valueOf(selectedResourceId), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), (Object) Long.valueOf(selectedResourceId), QueryConstants.EQUAL));
             }
             String selectedStatus = request.getParameter("selectedStatus");
             String status = request.getParameter("status");
@@ -185,17 +186,17 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
             }
             if (selectedStatus != null && !selectedStatus.equalsIgnoreCase("")) {
                 if (selectedStatus.equalsIgnoreCase("missing")) {
-                    criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), (Object) 202, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), (Object) 202, QueryConstants.EQUAL));
                 }
                 else if (selectedStatus.equalsIgnoreCase("installed")) {
-                    criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), (Object) 201, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), (Object) 201, QueryConstants.EQUAL));
                 }
                 else if (selectedStatus.equalsIgnoreCase("failed")) {
                     // "failed" uses the same affected status as "missing" and narrows it further
                     // by install deploy status. Failed rows are therefore a subset of missing
                     // rows.
-                    criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), (Object) 202, 0));
-                    criteria = criteria.and(new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), (Object) 206, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), (Object) 202, QueryConstants.EQUAL));
+                    criteria = criteria.and(new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), (Object) 206, QueryConstants.EQUAL));
                 }
             }
             String domain = request.getParameter("domain");
@@ -203,7 +204,7 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
             // filter.
             if (domain != null && !"all".equals(domain)) {
                 domain = URLDecoder.decode(domain, "UTF-8");
-                Criteria domainCrit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), (Object) domain, 0, false);
+                Criteria domainCrit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), (Object) domain, QueryConstants.EQUAL, false);
                 if (criteria != null) {
                     criteria = criteria.and(domainCrit);
                 }
@@ -219,8 +220,8 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
                 branchId = branchOffice;
             }
             if (branchId != null && !branchId.equals("") && !branchId.equals("-1")) {
-                subQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-                Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), (Object) new Long(branchId), 0);
+                subQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+                Criteria branchCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), (Object) new Long(branchId), QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(branchCrit);
                 }
@@ -233,8 +234,8 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
             // when filtering.
             if (customGpStr != null && !"all".equals(customGpStr)) {
                 Long customGroupID = Long.valueOf(customGpStr);
-                subQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, 2));
-                Criteria customGpCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), (Object) customGroupID, 0);
+                subQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, Join.INNER_JOIN));
+                Criteria customGpCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), (Object) customGroupID, QueryConstants.EQUAL);
                 if (criteria == null) {
                     criteria = customGpCriteria;
                 }
@@ -246,8 +247,8 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
             if (selectedCollnId != null && !selectedCollnId.equalsIgnoreCase("-1")) {
                 // The CollnToResources join is added only when filtering by collection, and it
                 // matches on the affected row's resource.
-                subQuery.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-                criteria = criteria.and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), (Object) Long.valueOf(selectedCollnId), 0));
+                subQuery.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+                criteria = criteria.and(new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), (Object) Long.valueOf(selectedCollnId), QueryConstants.EQUAL));
             }
             String criteriaJSONString = request.getParameter("criteriaJSON");
             String dcViewFilterID = request.getParameter("dcViewFilterID");
@@ -273,16 +274,16 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
                 // into the join itself. With a language filter as well, the join takes rows for
                 // either the filter's languages or language id 0.
                 if (isDownloadStatusFilterAvailable) {
-                    Criteria joinCrit1 = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"),Column.getColumn("PatchStoreLocation", "PATCHID"), 0);
-                    Criteria joinCrit2 = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), (Object) 221, 0);
+                    Criteria joinCrit1 = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"),Column.getColumn("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+                    Criteria joinCrit2 = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), (Object) 221, QueryConstants.EQUAL);
                     Criteria joinCriteria = joinCrit1.and(joinCrit2);
                     if (isLangFilterAvailable) {
-                        Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), (Object) PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), 8);
-                        Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), (Object) 0, 0);
+                        Criteria langCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), (Object) PatchFilterUtil.getInstance().getLangListFromJSON(criteriaArray), QueryConstants.IN);
+                        Criteria mutliLangCrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), (Object) 0, QueryConstants.EQUAL);
                         langCrit = langCrit.or(mutliLangCrit);
                         joinCriteria = joinCriteria.and(langCrit);
                     }
-                    Join patchStoreLocationJoin = new Join("PMPatchLocation", "PatchStoreLocation", joinCriteria, 1);
+                    Join patchStoreLocationJoin = new Join("PMPatchLocation", "PatchStoreLocation", joinCriteria, Join.LEFT_JOIN);
                     subQuery.addJoin(patchStoreLocationJoin);
                 }
             }
@@ -310,8 +311,8 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
             // Rows matched by the two null checks show the fixed text; all others show the name.
             // The plain column is removed first so that two select columns never share the alias.
             CaseExpression caseExpression = new CaseExpression("COLLECTION_NAME");
-            Criteria insPatchStatus = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), (Object) null, 1);
-            Criteria collnTable = new Criteria(Column.getColumn("Collection", "COLLECTION_NAME"), (Object) null, 0);
+            Criteria insPatchStatus = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), (Object) null, QueryConstants.NOT_EQUAL);
+            Criteria collnTable = new Criteria(Column.getColumn("Collection", "COLLECTION_NAME"), (Object) null, QueryConstants.EQUAL);
             caseExpression.addWhen(insPatchStatus.and(collnTable), (Object) "Configuration has been deleted by the user");
             Column colName = new Column("Collection", "COLLECTION_NAME");
             caseExpression.elseVal(colName);
@@ -348,44 +349,44 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
         try {
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             SelectQuery orgQuery = new SelectQueryImpl(Table.getTable("Patch"));
-            orgQuery.addJoin(new Join("Patch", "PMSeverity", new String[]{"SEVERITYID"}, new String[]{"SEVERITYID"}, 2));
-            orgQuery.addJoin(new Join("Patch", "AffectedPatchStatus", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2));
+            orgQuery.addJoin(new Join("Patch", "PMSeverity", new String[]{"SEVERITYID"}, new String[]{"SEVERITYID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Patch", "AffectedPatchStatus", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN));
             // ConfigStatusDefn is joined three times: here, for install status and for approval
             // status. Each join has its own alias, and the select columns refer to the aliases,
             // not the table name.
-            orgQuery.addJoin(new Join("AffectedPatchStatus", "ConfigStatusDefn", new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, "AffectedPatchStatus", "AffectedPatchStatusDefn",2));
-            orgQuery.addJoin(new Join("AffectedPatchStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            orgQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            orgQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            orgQuery.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, 2));
-            orgQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            orgQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-            orgQuery.addJoin(new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            orgQuery.addJoin(new Join("Resource", "ResourceLiveStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            orgQuery.addJoin(new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            orgQuery.addJoin(new Join("AffectedPatchStatus", "ConfigStatusDefn", new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, "AffectedPatchStatus", "AffectedPatchStatusDefn",Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("AffectedPatchStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("Resource", "ResourceLiveStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             // InstallPatchStatus must match on both patch and resource. Matching on patch alone
             // would pair each affected row with install rows from other machines.
-            Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), 0).and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), 0));
-            orgQuery.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", criteria, 1));
-            orgQuery.addJoin(new Join("InstallPatchStatus", "ConfigStatusDefn", new String[]{"DEPLOY_STATUS_ID"}, new String[]{"STATUS_ID"}, "InstallPatchStatus", "InstallStatusDefn",1));
+            Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL));
+            orgQuery.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", criteria, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("InstallPatchStatus", "ConfigStatusDefn", new String[]{"DEPLOY_STATUS_ID"}, new String[]{"STATUS_ID"}, "InstallPatchStatus", "InstallStatusDefn",Join.LEFT_JOIN));
             // Only CfgDataToCollection rows with ORDER_OF_EXECUTION 0 are joined, so further
             // entries of the same collection do not add rows.
-            criteria = new Criteria(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"), (Object)0, 0).and(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), 0));
-            orgQuery.addJoin(new Join("InstallPatchStatus", "CfgDataToCollection", criteria, 1));
-            orgQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 1));
-            orgQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1));
-            orgQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            orgQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            orgQuery.addJoin(new Join("PMPatchType", "UpdateDefinition", new String[]{"TYPE"}, new String[]{"UPDATEID"}, 2));
-            orgQuery.addJoin(new Join("PMPatchType", "Platform", new String[]{"PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, 2));
-            orgQuery.addJoin(new Join("Patch", "MSPatch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+            criteria = new Criteria(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"), (Object)0, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), QueryConstants.EQUAL));
+            orgQuery.addJoin(new Join("InstallPatchStatus", "CfgDataToCollection", criteria, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("PMPatchType", "UpdateDefinition", new String[]{"TYPE"}, new String[]{"UPDATEID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("PMPatchType", "Platform", new String[]{"PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, Join.INNER_JOIN));
+            orgQuery.addJoin(new Join("Patch", "MSPatch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
             // The customer id sits in the join condition together with the patch id, so it decides
             // which CustomerPatchStatus row attaches to a patch.
-            criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerID, 0).and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), 0));
-            orgQuery.addJoin(new Join("Patch", "CustomerPatchStatus", criteria, 1));
-            orgQuery.addJoin(new Join("CustomerPatchStatus", "ConfigStatusDefn", new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, "CustomerPatchStatus", "ApproveStatusDefn",1));
-            orgQuery.addJoin(new Join("CustomerPatchStatus", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            orgQuery.addJoin(new Join("Patch", "Vendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, 2));
+            criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL));
+            orgQuery.addJoin(new Join("Patch", "CustomerPatchStatus", criteria, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("CustomerPatchStatus", "ConfigStatusDefn", new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, "CustomerPatchStatus", "ApproveStatusDefn",Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("CustomerPatchStatus", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            orgQuery.addJoin(new Join("Patch", "Vendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN));
             orgQuery.addSelectColumn(new Column("Patch", "PATCHID", "Patch.PATCHID"));
             orgQuery.addSelectColumn(new Column("Patch", "BULLETINID", "Patch.BULLETINID"));
             orgQuery.addSelectColumn(new Column("Patch", "SEVERITYID", "Patch.SEVERITYID"));
@@ -456,18 +457,18 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
         try {
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("Patch"));
-            subQuery.addJoin(new Join("Patch", "AffectedPatchStatus", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2));
-            subQuery.addJoin(new Join("AffectedPatchStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            subQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerID, 0).and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), 0));
-            subQuery.addJoin(new Join("Patch", "CustomerPatchStatus", criteria, 1));
+            subQuery.addJoin(new Join("Patch", "AffectedPatchStatus", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("AffectedPatchStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL));
+            subQuery.addJoin(new Join("Patch", "CustomerPatchStatus", criteria, Join.LEFT_JOIN));
             // Same two-column patch and resource match as in getReferenceQuery.
-            criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), 0).and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), 0));
-            subQuery.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", criteria, 1));
-            criteria = new Criteria(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"), (Object)0, 0).and(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), 0));
-            subQuery.addJoin(new Join("InstallPatchStatus", "CfgDataToCollection", criteria, 1));
-            subQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            subQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+            criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL));
+            subQuery.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", criteria, Join.LEFT_JOIN));
+            criteria = new Criteria(Column.getColumn("CfgDataToCollection", "ORDER_OF_EXECUTION"), (Object)0, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), QueryConstants.EQUAL));
+            subQuery.addJoin(new Join("InstallPatchStatus", "CfgDataToCollection", criteria, Join.LEFT_JOIN));
+            subQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
             subQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID", "Resource.RESOURCE_ID"));
             subQuery.addSelectColumn(new Column("Patch", "PATCHID", "Patch.PATCHID"));
             subQuery.addSelectColumn(new Column("Patch", "BULLETINID", "Patch.BULLETINID"));
@@ -511,27 +512,27 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
     protected SelectQuery getMetaQuery(DerivedTable subQueryDtab) {
         SelectQuery subMQ = new SelectQueryImpl(subQueryDtab);
         try {
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("PMSeverity"), new String[]{"Patch.SEVERITYID"}, new String[]{"SEVERITYID"}, 2));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("PMSeverity"), new String[]{"Patch.SEVERITYID"}, new String[]{"SEVERITYID"}, Join.INNER_JOIN));
             // ConfigStatusDefn is joined from three different status columns. The aliases
             // AffectedPatchStatusDefn, InstallStatusDefn and ApproveStatusDefn keep the three
             // lookups apart.
-            subMQ.addJoin(new Join(subQueryDtab.getTableAlias(), "ConfigStatusDefn", new String[]{"AffectedPatchStatus.STATUS_ID"}, new String[]{"STATUS_ID"}, subQueryDtab.getTableAlias(), "AffectedPatchStatusDefn",2));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("PatchMgmtOSInfo"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            subMQ.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, 2));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("ResourceMACIP"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("ResourceLiveStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            subMQ.addJoin(new Join(subQueryDtab.getTableAlias(), "ConfigStatusDefn", new String[]{"InstallPatchStatus.DEPLOY_STATUS_ID"}, new String[]{"STATUS_ID"}, subQueryDtab.getTableAlias(), "InstallStatusDefn",1));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("ConfigData"), new String[]{"CfgDataToCollection.CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 1));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("PatchDetails"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, 1));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("Platform"), new String[]{"PMPatchType.PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, 2));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("MSPatch"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, 2));
-            subMQ.addJoin(new Join(subQueryDtab.getTableAlias(), "ConfigStatusDefn", new String[]{"CustomerPatchStatus.STATUS_ID"}, new String[]{"STATUS_ID"}, subQueryDtab.getTableAlias(), "ApproveStatusDefn",1));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("AaaUser"), new String[]{"CustomerPatchStatus.USER_ID"}, new String[]{"USER_ID"}, 1));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("Vendor"), new String[]{"Patch.VENDORID"}, new String[]{"VENDORID"}, 2));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("UpdateDefinition"), new String[]{"PMPatchType.TYPE"}, new String[]{"UPDATEID"}, 2));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("BranchMemberResourceRel"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            subMQ.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("AgentContact"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            subMQ.addJoin(new Join(subQueryDtab.getTableAlias(), "ConfigStatusDefn", new String[]{"AffectedPatchStatus.STATUS_ID"}, new String[]{"STATUS_ID"}, subQueryDtab.getTableAlias(), "AffectedPatchStatusDefn",Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("PatchMgmtOSInfo"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("ResourceMACIP"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("ResourceLiveStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab.getTableAlias(), "ConfigStatusDefn", new String[]{"InstallPatchStatus.DEPLOY_STATUS_ID"}, new String[]{"STATUS_ID"}, subQueryDtab.getTableAlias(), "InstallStatusDefn",Join.LEFT_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("ConfigData"), new String[]{"CfgDataToCollection.CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("PatchDetails"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("Platform"), new String[]{"PMPatchType.PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("MSPatch"), new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab.getTableAlias(), "ConfigStatusDefn", new String[]{"CustomerPatchStatus.STATUS_ID"}, new String[]{"STATUS_ID"}, subQueryDtab.getTableAlias(), "ApproveStatusDefn",Join.LEFT_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("AaaUser"), new String[]{"CustomerPatchStatus.USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("Vendor"), new String[]{"Patch.VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("UpdateDefinition"), new String[]{"PMPatchType.TYPE"}, new String[]{"UPDATEID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("BranchMemberResourceRel"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+            subMQ.addJoin(new Join(subQueryDtab, Table.getTable("AgentContact"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             subMQ.addSelectColumn(new Column("baseQuery", "Patch.PATCHID", "Patch.PATCHID"));
             subMQ.addSelectColumn(new Column("baseQuery", "Patch.BULLETINID", "Patch.BULLETINID"));
             subMQ.addSelectColumn(new Column("baseQuery", "Patch.SEVERITYID", "Patch.SEVERITYID"));
@@ -602,7 +603,7 @@ public class DetailedPatchAuditTRAction extends DCMetaQueryVRAction {
     private Criteria getPatchBySupportedSupersedeMonthsAndLatest(final SelectQuery subQuery) {
         final boolean containsPatchDetailTable = subQuery.getTableList().stream().map(Table::getTableName).anyMatch(tableName -> tableName.equalsIgnoreCase("PatchDetails"));
         if (!containsPatchDetailTable) {
-            final Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+            final Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
             subQuery.addJoin(patchDetailsJoin);
         }
         return PatchDBHandler.getSupersededPatchExtensionSupportCri();

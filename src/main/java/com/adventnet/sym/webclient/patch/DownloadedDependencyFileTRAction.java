@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.logging.Level;
@@ -33,7 +34,7 @@ public class DownloadedDependencyFileTRAction extends DCViewRetrieverAction {
         try{     	
         	 // An empty value or "-1" means all remote offices. The id is compared as a string.
         	 if (remoteOfficeID!=null && !remoteOfficeID.equals("") &&  !remoteOfficeID.equals("-1") ) {    //--- For remote office filter
-        		 remoteOfficeCrit=new Criteria(Column.getColumn("BOFileDownloadStatus","BRANCH_OFFICE_ID"),remoteOfficeID,0);
+        		 remoteOfficeCrit=new Criteria(Column.getColumn("BOFileDownloadStatus","BRANCH_OFFICE_ID"),remoteOfficeID,QueryConstants.EQUAL);
         		 if(queryCrit!= null){
         			 queryCrit = queryCrit.and(remoteOfficeCrit);
         		 }else{
@@ -50,7 +51,7 @@ public class DownloadedDependencyFileTRAction extends DCViewRetrieverAction {
         			tableName = "BOFileDownloadStatus";
         		}
         		dloadStatusColumn = Column.getColumn(tableName,"STATUS_ID");
-                Criteria dloadCrit = new Criteria(dloadStatusColumn,dLoadStatus,0);
+                Criteria dloadCrit = new Criteria(dloadStatusColumn,dLoadStatus,QueryConstants.EQUAL);
                 if(queryCrit!= null){
                 	 queryCrit = queryCrit.and(dloadCrit);
                 }else{

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.som.EoLOSCriteriaProvider;
@@ -62,13 +63,13 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 		SelectQuery baseQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
 		try {
 			baseQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			baseQuery.addJoin(new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			baseQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			baseQuery.addJoin(new Join("ManagedComputer", "ESUActivationStatus", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 1));
+					new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 			// The aliases given here are the column names the outer query joins and selects on, so
 			// renaming one breaks getMetaQuery.
 			baseQuery.addSelectColumn(new Column("ManagedComputer", "FRIENDLY_NAME", "ManagedComputer.FRIENDLY_NAME"));
@@ -96,23 +97,23 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 		SelectQuery metaQuery = new SelectQueryImpl(baseQueryDtab);
 		try {
 			metaQuery.addJoin(new Join(baseQueryDtab, new Table("PatchMgmtOSInfo"),
-					new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceMACIP"),
-					new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			metaQuery.addJoin(new Join(baseQueryDtab, new Table("AgentContact"), new String[] {"Resource.RESOURCE_ID"},
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceLiveStatus"),
-					new String[] { "Resource.RESOURCE_ID" }, new String[] {"RESOURCE_ID"}, 2));
+					new String[] { "Resource.RESOURCE_ID" }, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
 			// Branch details are reached through the branch office id the base query selects, not
 			// through the resource id.
 			metaQuery.addJoin(new Join(baseQueryDtab, new Table("BranchOfficeDetails"),
-					new String[] { "BranchMemberResourceRel.BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
+					new String[] { "BranchMemberResourceRel.BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ManagedComputerExtn"),
-					new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+					new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 			// Joined per customer, which is why the base query selects Resource.CUSTOMER_ID even
 			// though the outer query does not select it.
 			metaQuery.addJoin(new Join(baseQueryDtab, new Table("LiveStatusSettings"),
-					new String[] { "Resource.CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 1));
+					new String[] { "Resource.CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.LEFT_JOIN));
 			metaQuery.addSelectColumn(new Column("baseQuery", "Resource.RESOURCE_ID"));
 			metaQuery.addSelectColumn(new Column("baseQuery", "Resource.DOMAIN_NETBIOS_NAME"));
 			metaQuery.addSelectColumn(new Column("baseQuery", "Resource.NAME"));
@@ -150,27 +151,27 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 		SelectQuery referenceQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
 		try {
 			referenceQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "Computer", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "ResourceMACIP", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "AgentContact", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "ResourceLiveStatus", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2));
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails",
-					new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
+					new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "ManagedComputerExtn", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 1));
+					new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 			referenceQuery.addJoin(new Join("Resource", "LiveStatusSettings",
-					new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 1));
+					new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.LEFT_JOIN));
 			referenceQuery.addJoin(new Join("ManagedComputer", "ESUActivationStatus",
-					new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+					new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 			referenceQuery.addSelectColumn(new Column("ManagedComputer", "FRIENDLY_NAME", "ManagedComputer.FRIENDLY_NAME"));
 			referenceQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID", "Resource.RESOURCE_ID"));
 			referenceQuery.addSelectColumn(new Column("Resource", "DOMAIN_NETBIOS_NAME", "Resource.DOMAIN_NETBIOS_NAME"));
@@ -219,10 +220,10 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 			// query and not on the derived-table query.
 			SelectQuery baseQuery = getBaseQueryFromMetaQuery(selectQuery);
 			// The customer and managed-status filters always apply, whatever the view.
-			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
 			// Until the full criteria are set below, the base query matches no rows.
-			baseQuery.setCriteria(new Criteria(new Column("Resource", "RESOURCE_ID"), null, 0));
+			baseQuery.setCriteria(new Criteria(new Column("Resource", "RESOURCE_ID"), null, QueryConstants.EQUAL));
 
 			if (viewCtx.getUniqueId().equalsIgnoreCase(WINDOWS_11_EOL_SYSTEMS_VIEW)) {
 				eoLOSCriteriaProvider = new EoLOSCriteriaProvider(new OSTypeMapper[] { EolOSName.WINDOWS_11 });
@@ -233,7 +234,7 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 				else {
 					logger.log(Level.WARNING, "commonUpdates JSON is not having windows 11 EOL data");
 					// No EOL data available: restrict the view to no rows
-					criteria = criteria.and(new Criteria(new Column("Resource", "RESOURCE_ID"), null, 0));
+					criteria = criteria.and(new Criteria(new Column("Resource", "RESOURCE_ID"), null, QueryConstants.EQUAL));
 				}
 			}
 			// This is a separate if, not an else-if. The view ids are distinct, so at most one of
@@ -247,7 +248,7 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 				else {
 					logger.log(Level.WARNING, "CommonUpdates JSON is not having windows 10 EOL data");
 					// No EOL data available: restrict the view to no rows
-					criteria = criteria.and(new Criteria(new Column("Resource", "RESOURCE_ID"), null, 0));
+					criteria = criteria.and(new Criteria(new Column("Resource", "RESOURCE_ID"), null, QueryConstants.EQUAL));
 				}
 			}
 			else if (viewCtx.getUniqueId().equalsIgnoreCase(WINDOWS_LEGACY_EOL_SYSTEMS_VIEW)) {
@@ -268,17 +269,17 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 				else{
 					logger.log(Level.WARNING, "commonUpdates JSON is not having windows Legacy EOL data");
 					// No EOL data available: restrict the view to no rows
-					criteria = criteria.and(new Criteria(new Column("Resource", "RESOURCE_ID"), null, 0));
+					criteria = criteria.and(new Criteria(new Column("Resource", "RESOURCE_ID"), null, QueryConstants.EQUAL));
 				}
 			}
 			
 			if (domain != null && !domain.equals("-1") && !domain.isEmpty()) {
-				criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL));
 			}
 			if (branchOffice != null && !branchOffice.equals("-1") && !branchOffice.isEmpty()) {
 	            // A non-numeric value throws NumberFormatException and takes the same logged path,
 	            // leaving the base query with the no-rows criteria set above.
-	            criteria = criteria.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchOffice), 0));
+	            criteria = criteria.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Long(branchOffice), QueryConstants.EQUAL));
 	        }
 			if (esuStatus != null && !esuStatus.equals("-1") && !esuStatus.isEmpty()) {
 				Integer status = null;
@@ -290,7 +291,7 @@ public class EoLOSSystemsViewAction extends DCMetaQueryVRAction {
 				else if (esuStatus.equals("notActive")) {
 					status = 0;
 				}
-		        criteria = criteria.and(new Criteria(Column.getColumn("ESUActivationStatus", "STATUS"), status, 0));
+		        criteria = criteria.and(new Criteria(Column.getColumn("ESUActivationStatus", "STATUS"), status, QueryConstants.EQUAL));
 			}
 			baseQuery.setCriteria(criteria);
 			// The parent's criteria are also applied to the base query, after the filters built

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.filter.PatchFilterUtil;
@@ -80,23 +81,23 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
             final Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             // The scope join is limited to the logged-in technician's TECH_ID, so only that
             // technician's scopes contribute patches.
-            Criteria joinCriteria = new Criteria(new Column("TechnicianScopeRel", "SUMMARY_SCOPE_ID"),new Column("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), 0);
-            joinCriteria = joinCriteria.and(new Criteria(new Column("TechnicianScopeRel", "TECH_ID"),loginId, 0));
-            baseQuery.addJoin(new Join("TechnicianScopeRel", "ScopeAffPatchStatus",joinCriteria,2));
+            Criteria joinCriteria = new Criteria(new Column("TechnicianScopeRel", "SUMMARY_SCOPE_ID"),new Column("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), QueryConstants.EQUAL);
+            joinCriteria = joinCriteria.and(new Criteria(new Column("TechnicianScopeRel", "TECH_ID"),loginId, QueryConstants.EQUAL));
+            baseQuery.addJoin(new Join("TechnicianScopeRel", "ScopeAffPatchStatus",joinCriteria,Join.INNER_JOIN));
             boolean isAllMgdTech = DMUserHandler.isUserManagingAllComputers(loginId);
             // An MSP user who manages all computers is restricted to scopes that belong to the
             // current customer through CustomerScopeRel and CustomerInfo.
             if(CustomerInfoUtil.getInstance().isMSP() && isAllMgdTech) {
-                baseQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
-                Criteria joinCriteria1 = new Criteria(new Column("CustomerScopeRel", "CUSTOMER_ID"), new Column("CustomerInfo", "CUSTOMER_ID"), 0).and(new Column("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
-                baseQuery.addJoin(new Join("CustomerScopeRel", "CustomerInfo", joinCriteria1, 2));
+                baseQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
+                Criteria joinCriteria1 = new Criteria(new Column("CustomerScopeRel", "CUSTOMER_ID"), new Column("CustomerInfo", "CUSTOMER_ID"), QueryConstants.EQUAL).and(new Column("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
+                baseQuery.addJoin(new Join("CustomerScopeRel", "CustomerInfo", joinCriteria1, Join.INNER_JOIN));
             }
-            baseQuery.addJoin(new Join("ScopeAffPatchStatus", "Patch",new String[]{"PATCH_ID"},new String[]{"PATCHID"},2));     
+            baseQuery.addJoin(new Join("ScopeAffPatchStatus", "Patch",new String[]{"PATCH_ID"},new String[]{"PATCHID"},Join.INNER_JOIN));     
             // This is a left join, so patches without a CustomerPatchStatus row for this customer
             // stay in the view with a null STATUS_ID.
-            Criteria joinCriteria1 = new Criteria(Column.getColumn("Patch","PATCHID"),Column.getColumn("CustomerPatchStatus","PATCH_ID"),0);
-            joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),customerID,0));
-            baseQuery.addJoin(new Join("Patch", "CustomerPatchStatus",joinCriteria1,1));
+            Criteria joinCriteria1 = new Criteria(Column.getColumn("Patch","PATCHID"),Column.getColumn("CustomerPatchStatus","PATCH_ID"),QueryConstants.EQUAL);
+            joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),customerID,QueryConstants.EQUAL));
+            baseQuery.addJoin(new Join("Patch", "CustomerPatchStatus",joinCriteria1,Join.LEFT_JOIN));
             // The dotted aliases become the derived table's column names. getMetaQuery joins and
             // selects by these exact strings.
             baseQuery.addSelectColumn(new Column("Patch", "PATCHID","Patch.PATCHID"));
@@ -122,15 +123,15 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
             CustomerInfoUtil.getInstance().getCustomerId();
             // Lookup tables are joined on the base query's dotted alias names, such as
             // "Patch.SEVERITYID".
-            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PMSeverity"),new String[] {"Patch.SEVERITYID"},new String[]{"SEVERITYID"},2));    
-            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PatchDetails"),new String[]{ "Patch.PATCHID"},new String[]{"PATCHID"},2));
-            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PMPatchType"),new String[]{"Patch.PATCHID"},new String[]{"PATCHID"},2));
-            metaQuery.addJoin(new Join("PMPatchType","Platform",new String[]{"PLATFORM_ID"},new String[]{"PLATFORM_ID"},2));
-            metaQuery.addJoin(new Join("PMPatchType","UpdateDefinition",new String[]{"TYPE"},new String[]{"UPDATEID"},2));
+            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PMSeverity"),new String[] {"Patch.SEVERITYID"},new String[]{"SEVERITYID"},Join.INNER_JOIN));    
+            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PatchDetails"),new String[]{ "Patch.PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
+            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PMPatchType"),new String[]{"Patch.PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
+            metaQuery.addJoin(new Join("PMPatchType","Platform",new String[]{"PLATFORM_ID"},new String[]{"PLATFORM_ID"},Join.INNER_JOIN));
+            metaQuery.addJoin(new Join("PMPatchType","UpdateDefinition",new String[]{"TYPE"},new String[]{"UPDATEID"},Join.INNER_JOIN));
             // These are left joins, so a null status or a patch without a store location does not
             // remove the row.
-            metaQuery.addJoin(new Join(baseQueryDtab,new Table("ConfigStatusDefn"),new String[]{ "CustomerPatchStatus.STATUS_ID"},new String[]{"STATUS_ID"},1));
-            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PatchStoreLocation"),new String[]{ "Patch.PATCHID"},new String[]{"PATCHID"},1));
+            metaQuery.addJoin(new Join(baseQueryDtab,new Table("ConfigStatusDefn"),new String[]{ "CustomerPatchStatus.STATUS_ID"},new String[]{"STATUS_ID"},Join.LEFT_JOIN));
+            metaQuery.addJoin(new Join(baseQueryDtab,new Table("PatchStoreLocation"),new String[]{ "Patch.PATCHID"},new String[]{"PATCHID"},Join.LEFT_JOIN));
             metaQuery.addSelectColumn(new Column("Platform","PLATFORM_NAME", "Platform.PLATFORM_NAME"));
             metaQuery.addSelectColumn(new Column("Platform","PLATFORM_ID", "Platform.PLATFORM_ID"));
             metaQuery.addSelectColumn(new Column("PMSeverity","I18N", "PMSeverity.I18N"));
@@ -175,24 +176,24 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                 // ScopeAffSystemCount are used.
                 if (null != systemCriteria && systemCriteria.getJSONArray("criteria").length() > 0) {
                     SelectQuery selectQuery1 = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-                    selectQuery1.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                    selectQuery1.addJoin(new Join("ManagedComputer", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                    selectQuery1.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                    selectQuery1.addJoin(new Join("ManagedComputer", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                     // This is a left join, so rows with no InstallPatchStatus match still reach
                     // the Missing and Installed counts. Only Failed depends on it.
-                    selectQuery1.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[]{"RESOURCE_ID", "PATCH_ID"}, new String[]{"RESOURCE_ID", "PATCH_ID"}, 1));
+                    selectQuery1.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[]{"RESOURCE_ID", "PATCH_ID"}, new String[]{"RESOURCE_ID", "PATCH_ID"}, Join.LEFT_JOIN));
                     // Rows with status 202 count as Missing and rows with status 201 count as
                     // Installed.
                     CaseExpression missing = new CaseExpression("Missing");
                     missing.setDataType("INTEGER");
                     Column column = new Column("AffectedPatchStatus", "STATUS_ID");
                     Column val = new Column("AffectedPatchStatus", "PATCH_ID");
-                    Criteria condition = new Criteria(column, (Object) 202, 0);
+                    Criteria condition = new Criteria(column, (Object) 202, QueryConstants.EQUAL);
                     missing.addWhen(condition, val);
                     missing.elseVal(null);
                     CaseExpression installed = new CaseExpression("Installed");
                     Column column1 = new Column("AffectedPatchStatus", "STATUS_ID");
                     Column val1 = new Column("AffectedPatchStatus", "PATCH_ID");
-                    Criteria condition1 = new Criteria(column1, (Object) 201, 0);
+                    Criteria condition1 = new Criteria(column1, (Object) 201, QueryConstants.EQUAL);
                     installed.addWhen(condition1, val1);
                     installed.elseVal(null);
 
@@ -200,8 +201,8 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     Column column2 = new Column("AffectedPatchStatus", "STATUS_ID");
                     Column column3 = new Column("InstallPatchStatus", "DEPLOY_STATUS_ID");
                     Column val2 = new Column("InstallPatchStatus", "PATCH_ID");
-                    Criteria condition2 = new Criteria(column2, (Object) 202, 0);
-                    condition2 = condition2.and(new Criteria(column3, (Object) 206, 0));
+                    Criteria condition2 = new Criteria(column2, (Object) 202, QueryConstants.EQUAL);
+                    condition2 = condition2.and(new Criteria(column3, (Object) 206, QueryConstants.EQUAL));
                     failed.addWhen(condition2, val2);
                     failed.elseVal(null);
 
@@ -229,11 +230,11 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     // Only computers with MANAGED_STATUS 61 are counted. Users outside the
                     // All_Managed_Computer role are further limited to resources mapped to their
                     // login.
-                    Criteria seleQueryCriteria1 = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object) 61, 0);
+                    Criteria seleQueryCriteria1 = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object) 61, QueryConstants.EQUAL);
                     boolean allManagedComputers = DMUserHandler.isUserInRole(loginID, "All_Managed_Computer");
                     if (!allManagedComputers) {
-                        selectQuery1.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-                        seleQueryCriteria1 = seleQueryCriteria1.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+                        selectQuery1.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+                        seleQueryCriteria1 = seleQueryCriteria1.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
                     }
                     selectQuery1.setCriteria(seleQueryCriteria1);
 
@@ -267,11 +268,11 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
 
                     CaseExpression compliantPercentage = new CaseExpression("SUB_COMPLIANT_PERCENT");
                     compliantPercentage.setDataType("INTEGER");
-                    Criteria countCondition = new Criteria(countColumn, (Object) 0, 0);
+                    Criteria countCondition = new Criteria(countColumn, (Object) 0, QueryConstants.EQUAL);
                     // Installed non-zero with missing zero means fully compliant, so the percent
                     // is 100 and the status is 1.
-                    Criteria countCondition1 = new Criteria(countColumn, new Integer(0), 1);
-                    countCondition1 = countCondition1.and(new Criteria(countColumn1, new Integer(0), 0));
+                    Criteria countCondition1 = new Criteria(countColumn, new Integer(0), QueryConstants.NOT_EQUAL);
+                    countCondition1 = countCondition1.and(new Criteria(countColumn1, new Integer(0), QueryConstants.EQUAL));
 
                     Column zero = Column.createFunction("DUMMY_COL", new Object[]{0});
                     zero.setDataType("INTEGER");
@@ -301,7 +302,7 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     // when both counts are non-zero. The divisor therefore never reaches zero
                     // here. Status is 1 when the percent is at or above compliancePercentage, else
                     // 0.
-                    compliantStatus.addWhen(new Criteria(value, compliancePercentage, 4), complaint);
+                    compliantStatus.addWhen(new Criteria(value, compliancePercentage, QueryConstants.GREATER_EQUAL), complaint);
                     compliantStatus.elseVal(nonCompliant);
 
                     selectQuery2.addSelectColumn(compliantPercentage);
@@ -313,7 +314,7 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     DerivedTable derivedTable1 = new DerivedTable("subQuery2", selectQuery2);
                     // Inner join: a patch with no affected row among the filtered computers drops
                     // out of the view entirely.
-                    subQuery.addJoin(new Join(Table.getTable("Patch"), derivedTable1, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2));
+                    subQuery.addJoin(new Join(Table.getTable("Patch"), derivedTable1, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN));
 
                     Column subQuery2Missing = new Column("subQuery2", "Missing2", "Missing");
                     subQuery2Missing.setDataType("INTEGER");
@@ -336,15 +337,15 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
 
                     // A patch is kept only when it has at least one installed or one missing
                     // computer. Patches with both counts at zero are excluded.
-                    Criteria subQueryCondition = new Criteria(subQuery2Installed, new Integer(0), 5).or(new Criteria(subQuery2Missing, new Integer(0), 5));
+                    Criteria subQueryCondition = new Criteria(subQuery2Installed, new Integer(0), QueryConstants.GREATER_THAN).or(new Criteria(subQuery2Missing, new Integer(0), QueryConstants.GREATER_THAN));
                     // An unrecognised complianceStatus value adds no further filter.
                     if (request.getParameter("complianceStatus") != null) {
                         if (request.getParameter("complianceStatus").equalsIgnoreCase("compliant")) {
-                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, new Integer(1), 0));
+                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, new Integer(1), QueryConstants.EQUAL));
                         }
 
                         if (request.getParameter("complianceStatus").equalsIgnoreCase("noncompliant")) {
-                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, new Integer(0), 0));
+                            subQueryCondition = subQueryCondition.and(new Criteria(subQuery2CompliantStatus, new Integer(0), QueryConstants.EQUAL));
                         }
                     }
                     subQuery.setCriteria(subQueryCondition);
@@ -358,9 +359,9 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     compliantPercentage.setDataType("INTEGER");
                     Column column = new Column("ScopeAffSystemCount", "INSTALLED_SYSTEM");
                     Column column1 = new Column("ScopeAffSystemCount", "MISSING_SYSTEM");
-                    Criteria condition = new Criteria(column, new Integer(0), 0);
-                    Criteria condition1 = new Criteria(column, new Integer(0), 1);
-                    condition1 = condition1.and(new Criteria(column1, new Integer(0), 0));
+                    Criteria condition = new Criteria(column, new Integer(0), QueryConstants.EQUAL);
+                    Criteria condition1 = new Criteria(column, new Integer(0), QueryConstants.NOT_EQUAL);
+                    condition1 = condition1.and(new Criteria(column1, new Integer(0), QueryConstants.EQUAL));
 
                     Column zero = Column.createFunction("DUMMY_COL", new Object[]{0});
                     zero.setDataType("INTEGER");
@@ -390,12 +391,12 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     // never sees a zero divisor.
                     compliantStatus.addWhen(condition, nonCompliant);
                     compliantStatus.addWhen(condition1, complaint);
-                    compliantStatus.addWhen(new Criteria(value, compliancePercentage, 4), complaint);
+                    compliantStatus.addWhen(new Criteria(value, compliancePercentage, QueryConstants.GREATER_EQUAL), complaint);
                     compliantStatus.elseVal(nonCompliant);
 
                     // This applies the same non-zero filter as the outer criteria below, but
                     // inside the subquery, before the join.
-                    subQuery1.setCriteria((new Criteria(missing, new Integer(0), 5)).or(new Criteria(installed, new Integer(0), 5)));
+                    subQuery1.setCriteria((new Criteria(missing, new Integer(0), QueryConstants.GREATER_THAN)).or(new Criteria(installed, new Integer(0), QueryConstants.GREATER_THAN)));
                     subQuery1.addSelectColumn(missing);
                     subQuery1.addSelectColumn(installed);
                     subQuery1.addSelectColumn(failed);
@@ -409,21 +410,21 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
                     DerivedTable derivedTable = new DerivedTable("ScopeAffSystemCount", subQuery1);
                     // The join is on both PATCH_ID and SUMMARY_SCOPE_ID, so counts match the same
                     // scope row of ScopeAffPatchStatus.
-                    subQuery.addJoin(new Join(Table.getTable("ScopeAffPatchStatus"), derivedTable, new String[]{"PATCH_ID", "SUMMARY_SCOPE_ID"}, new String[]{"PATCH_ID", "SUMMARY_SCOPE_ID"}, 2));
+                    subQuery.addJoin(new Join(Table.getTable("ScopeAffPatchStatus"), derivedTable, new String[]{"PATCH_ID", "SUMMARY_SCOPE_ID"}, new String[]{"PATCH_ID", "SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
                     subQuery.addSelectColumn(Column.getColumn("ScopeAffSystemCount", "MISSING_SYSTEM", "Missing"));
                     subQuery.addSelectColumn(Column.getColumn("ScopeAffSystemCount", "INSTALLED_SYSTEM", "Installed"));
                     subQuery.addSelectColumn(Column.getColumn("ScopeAffSystemCount", "FAILED_SYSTEM", "Failed"));
                     subQuery.addSelectColumn(new Column("ScopeAffSystemCount", "SUB_COMPLIANT_PERCENT", "COMPLIANT_PERCENT"));
                     subQuery.addSelectColumn(new Column("ScopeAffSystemCount", "SUB_COMPLIANT_STATUS", "COMPLIANT_STATUS"));
 
-                    Criteria subQueryCriteria = new Criteria(Column.getColumn("ScopeAffSystemCount", "MISSING_SYSTEM"), new Integer(0), 5).or(new Criteria(Column.getColumn("ScopeAffSystemCount", "INSTALLED_SYSTEM"), new Integer(0), 5));
+                    Criteria subQueryCriteria = new Criteria(Column.getColumn("ScopeAffSystemCount", "MISSING_SYSTEM"), new Integer(0), QueryConstants.GREATER_THAN).or(new Criteria(Column.getColumn("ScopeAffSystemCount", "INSTALLED_SYSTEM"), new Integer(0), QueryConstants.GREATER_THAN));
                     if (request.getParameter("complianceStatus") != null) {
                         if (request.getParameter("complianceStatus").equalsIgnoreCase("compliant")) {
-                            subQueryCriteria = subQueryCriteria.and(new Criteria(new Column("ScopeAffSystemCount", "SUB_COMPLIANT_PERCENT", "SUB_COMPLIANT_STATUS"), compliancePercentage, 4));
+                            subQueryCriteria = subQueryCriteria.and(new Criteria(new Column("ScopeAffSystemCount", "SUB_COMPLIANT_PERCENT", "SUB_COMPLIANT_STATUS"), compliancePercentage, QueryConstants.GREATER_EQUAL));
                         }
 
                         if (request.getParameter("complianceStatus").equalsIgnoreCase("noncompliant")) {
-                            subQueryCriteria = subQueryCriteria.and(new Criteria(new Column("ScopeAffSystemCount", "SUB_COMPLIANT_PERCENT", "SUB_COMPLIANT_STATUS"), compliancePercentage, 7));
+                            subQueryCriteria = subQueryCriteria.and(new Criteria(new Column("ScopeAffSystemCount", "SUB_COMPLIANT_PERCENT", "SUB_COMPLIANT_STATUS"), compliancePercentage, QueryConstants.LESS_THAN));
                         }
                     }
                     subQuery.setCriteria(subQueryCriteria);
@@ -460,21 +461,21 @@ public class PatchComplianceViewController extends DCMetaQueryVRAction
             final long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             final Long custId = CustomerInfoUtil.getInstance().getCustomerId();
 
-            Criteria joinCriteria = new Criteria(new Column("TechnicianScopeRel", "SUMMARY_SCOPE_ID"),new Column("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), 0);
-            joinCriteria = joinCriteria.and(new Criteria(new Column("TechnicianScopeRel", "TECH_ID"),loginId, 0));
+            Criteria joinCriteria = new Criteria(new Column("TechnicianScopeRel", "SUMMARY_SCOPE_ID"),new Column("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), QueryConstants.EQUAL);
+            joinCriteria = joinCriteria.and(new Criteria(new Column("TechnicianScopeRel", "TECH_ID"),loginId, QueryConstants.EQUAL));
             
-            Criteria joinCriteria1 = new Criteria(Column.getColumn("Patch","PATCHID"),Column.getColumn("CustomerPatchStatus","PATCH_ID"),0);
-            joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),custId,0));
-            referenceQuery.addJoin(new Join("TechnicianScopeRel", "ScopeAffPatchStatus",joinCriteria,2));
-            referenceQuery.addJoin(new Join("ScopeAffPatchStatus", "Patch",new String[]{"PATCH_ID"},new String[]{"PATCHID"},2));
-            referenceQuery.addJoin(new Join("Patch", "PMSeverity",new String[]{"SEVERITYID"},new String[]{"SEVERITYID"},2));
-            referenceQuery.addJoin(new Join("Patch", "PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"},2));
-            referenceQuery.addJoin(new Join("Patch", "PMPatchType",new String[]{"PATCHID"},new String[]{"PATCHID"},2));
-            referenceQuery.addJoin(new Join("PMPatchType", "Platform",new String[]{"PLATFORM_ID"},new String[]{"PLATFORM_ID"},2));
-            referenceQuery.addJoin(new Join("PMPatchType", "UpdateDefinition",new String[]{"TYPE"},new String[]{"UPDATEID"},2));
-            referenceQuery.addJoin(new Join("Patch", "CustomerPatchStatus",joinCriteria1,1));
-            referenceQuery.addJoin(new Join("CustomerPatchStatus", "ConfigStatusDefn",new String[]{"STATUS_ID"},new String[]{"STATUS_ID"},1));
-            referenceQuery.addJoin(new Join("Patch", "PatchStoreLocation",new String[]{"PATCHID"},new String[]{"PATCHID"},1));
+            Criteria joinCriteria1 = new Criteria(Column.getColumn("Patch","PATCHID"),Column.getColumn("CustomerPatchStatus","PATCH_ID"),QueryConstants.EQUAL);
+            joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),custId,QueryConstants.EQUAL));
+            referenceQuery.addJoin(new Join("TechnicianScopeRel", "ScopeAffPatchStatus",joinCriteria,Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("ScopeAffPatchStatus", "Patch",new String[]{"PATCH_ID"},new String[]{"PATCHID"},Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("Patch", "PMSeverity",new String[]{"SEVERITYID"},new String[]{"SEVERITYID"},Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("Patch", "PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("Patch", "PMPatchType",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("PMPatchType", "Platform",new String[]{"PLATFORM_ID"},new String[]{"PLATFORM_ID"},Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("PMPatchType", "UpdateDefinition",new String[]{"TYPE"},new String[]{"UPDATEID"},Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("Patch", "CustomerPatchStatus",joinCriteria1,Join.LEFT_JOIN));
+            referenceQuery.addJoin(new Join("CustomerPatchStatus", "ConfigStatusDefn",new String[]{"STATUS_ID"},new String[]{"STATUS_ID"},Join.LEFT_JOIN));
+            referenceQuery.addJoin(new Join("Patch", "PatchStoreLocation",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.LEFT_JOIN));
             referenceQuery.addSelectColumn(new Column("Patch", "PATCHID", "Patch.PATCHID"));
             referenceQuery.addSelectColumn(new Column("Patch", "SEVERITYID", "Patch.SEVERITYID"));
             referenceQuery.addSelectColumn(new Column("Patch", "BULLETINID", "Patch.BULLETINID"));

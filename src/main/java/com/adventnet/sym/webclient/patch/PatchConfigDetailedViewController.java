@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMSqlViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.config.ConfigUtil;
 import com.adventnet.sym.server.patch.epm.EPMDataProvider;
@@ -60,7 +61,7 @@ public class PatchConfigDetailedViewController extends DMSqlViewRetrieverAction 
                     OUT.log(Level.SEVERE, "Exception while checking data sharing option",e);
                 }
                 if(!isConfigVisible){
-                    Criteria userCollnCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"),null, 0);
+                    Criteria userCollnCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"),null, QueryConstants.EQUAL);
                     if(criteria==null) {
                         criteria = userCollnCrit;
                     }
@@ -68,7 +69,7 @@ public class PatchConfigDetailedViewController extends DMSqlViewRetrieverAction 
                         criteria=criteria.and(userCollnCrit);
                     }
                 }
-                Criteria collnCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0);
+                Criteria collnCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                 if(criteria==null) {
                     criteria = collnCrit;
                 }
@@ -80,10 +81,10 @@ public class PatchConfigDetailedViewController extends DMSqlViewRetrieverAction 
                 if (statusStr != null && !statusStr.equals("") && !statusStr.equals("All")) {
                     int status = Integer.parseInt(statusStr);
                     if (status != 0) {
-                        Criteria crit = new Criteria(Column.getColumn("AppliedConfigHistory","STATUS"), status, 0);
+                        Criteria crit = new Criteria(Column.getColumn("AppliedConfigHistory","STATUS"), status, QueryConstants.EQUAL);
                         // Status 12 also matches history rows whose status is null.
                         if (status == 12) {
-                            crit = crit.or(new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), null, 0));
+                            crit = crit.or(new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), null, QueryConstants.EQUAL));
                         }
                         criteria = criteria.and(crit);
                     }
@@ -91,14 +92,14 @@ public class PatchConfigDetailedViewController extends DMSqlViewRetrieverAction 
                 String domainName = request.getParameter("domain");
                 if(domainName != null && !domainName.equals("") && !domainName.equalsIgnoreCase("All")){
                     domainName = DMIAMEncoder.encodeSQLForNonPatternContext(domainName);                
-                    criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),domainName, 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),domainName, QueryConstants.EQUAL));
                 }
                 String branchOffice = request.getParameter("branchOffice");
                 if (branchOffice != null && !branchOffice.isEmpty() && !branchOffice.equalsIgnoreCase("All")) {
                     // branchOffice must be numeric, or parseLong throws.
-                    criteria=criteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"),Long.parseLong(branchOffice),0));
+                    criteria=criteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"),Long.parseLong(branchOffice),QueryConstants.EQUAL));
                 }
-                Criteria customerCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                Criteria customerCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 if(criteria==null){
                     criteria = customerCrit;
                 }
@@ -114,10 +115,10 @@ public class PatchConfigDetailedViewController extends DMSqlViewRetrieverAction 
                      request.setAttribute("patchNameIdMap", patchNameIdMap);
                  }
                 if (!isAdmin) {
-                criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             }
             } else {
-                criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), null, 0);
+                criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), null, QueryConstants.EQUAL);
             }
             
             long productCode = EMSProductUtil.getBitwiseValueForCurrentProduct();

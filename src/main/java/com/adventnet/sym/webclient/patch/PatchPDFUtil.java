@@ -1224,7 +1224,7 @@ public class PatchPDFUtil {
             nwDepQuery.addSelectColumn(new Column("Resource", "NAME"));
             nwDepQuery.addSelectColumn(new Column("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
             
-            Criteria nwDepCriteria = new Criteria(new Column("NWDeploymentDetails", "NW_DEPLOY_ID"), nwDeploymentId, 0);
+            Criteria nwDepCriteria = new Criteria(new Column("NWDeploymentDetails", "NW_DEPLOY_ID"), nwDeploymentId, QueryConstants.EQUAL);
             nwDepQuery.setCriteria(nwDepCriteria);
             // The generated SQL is logged at INFO on every call.
             String sQuery = RelationalAPI.getInstance().getSelectSQL(nwDepQuery);

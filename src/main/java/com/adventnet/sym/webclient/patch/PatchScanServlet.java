@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -373,8 +374,8 @@ public class PatchScanServlet extends HttpServlet
 		if(isOnDemand!=null && isOnDemand.equals("1")) {
 			if (PatchAPIFactoryProvider.getPatchScanUtilAPI().isQueueEventEnabled(2)) {
 				Column col = Column.getColumn("PatchClientScanStatus", "RESOURCE_ID");
-				Criteria crit = new Criteria(col, Long.valueOf(resId), 0);
-				Criteria statusCriteria = new Criteria(new Column("PatchClientScanStatus", "SCAN_STATUS_ID"), 227, 0);
+				Criteria crit = new Criteria(col, Long.valueOf(resId), QueryConstants.EQUAL);
+				Criteria statusCriteria = new Criteria(new Column("PatchClientScanStatus", "SCAN_STATUS_ID"), 227, QueryConstants.EQUAL);
 				crit = crit.and(statusCriteria);
 				patchScanLogger.log(Level.FINE, "Criteria formed : "+crit);
 				try {

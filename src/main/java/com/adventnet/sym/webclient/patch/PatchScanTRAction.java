@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
@@ -36,9 +37,9 @@ public class PatchScanTRAction extends DCViewRetrieverAction {
 		String osCategory = request.getParameter("osCategory");
 		if (scanStatus != null) {
 			int scanStatusId = Integer.parseInt(scanStatus);
-			Criteria scanFailCrit = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), scanStatusId, 0);
+			Criteria scanFailCrit = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), scanStatusId, QueryConstants.EQUAL);
 			if(scanStatusId == 229){
-				scanFailCrit = scanFailCrit.or(new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), null, 0));
+				scanFailCrit = scanFailCrit.or(new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), null, QueryConstants.EQUAL));
 			}
 			if (criteria != null) {
 				criteria = criteria.and(scanFailCrit);
@@ -47,13 +48,13 @@ public class PatchScanTRAction extends DCViewRetrieverAction {
 			}
 		}		
 		if(health != null && health.equalsIgnoreCase("unknown")){
-			Criteria healthCrit = new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), 0, 0);
-			healthCrit = healthCrit.or(new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), null, 0));
+			Criteria healthCrit = new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), 0, QueryConstants.EQUAL);
+			healthCrit = healthCrit.or(new Criteria(Column.getColumn("PMResHealthStatus","HEALTH_STATUS"), null, QueryConstants.EQUAL));
 			criteria = DBUtil.andCriteria(criteria, healthCrit);
 		}
 		
 		if(scanFailed!=null && Boolean.parseBoolean(scanFailed.toString())) {
-			Criteria scanFailCrit = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 226, 0);
+			Criteria scanFailCrit = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 226, QueryConstants.EQUAL);
 			if (criteria != null) {
 				criteria = criteria.and(scanFailCrit);
 			} else {
@@ -61,9 +62,9 @@ public class PatchScanTRAction extends DCViewRetrieverAction {
 			}
 		}
 		if(osCategory!=null && !osCategory.equals("")) {
-			Criteria osCrit = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), osCategory, 12, false);
+			Criteria osCrit = new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), osCategory, QueryConstants.CONTAINS, false);
 			if(osCategory.equalsIgnoreCase("suse")) {
-				osCrit = osCrit.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "open", 13, false));
+				osCrit = osCrit.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", "OS_NAME"), "open", QueryConstants.NOT_CONTAINS, false));
 			}
 			if (criteria != null) {
 				criteria = criteria.and(osCrit);

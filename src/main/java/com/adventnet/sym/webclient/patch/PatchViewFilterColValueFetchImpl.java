@@ -161,7 +161,7 @@ public class PatchViewFilterColValueFetchImpl implements CriteriaColumnValue {
 			}	
 		}
 		if (filter != null && !filter.isEmpty()) {
-			Criteria filterCriteria = new Criteria(Column.getColumn(tableName, "TEMPLATE_NAME"), filter, 12, false);
+			Criteria filterCriteria = new Criteria(Column.getColumn(tableName, "TEMPLATE_NAME"), filter, QueryConstants.CONTAINS, false);
 			criteria = (criteria != null) ? criteria.and(filterCriteria) : filterCriteria;
 		}
 		selectQuery.setCriteria(criteria);
@@ -222,7 +222,7 @@ public class PatchViewFilterColValueFetchImpl implements CriteriaColumnValue {
 			}	
 		}
 		if (filter != null && !filter.isEmpty()) {
-			Criteria filterCriteria = new Criteria(Column.getColumn(tableName, columnName), filter, 12, false);
+			Criteria filterCriteria = new Criteria(Column.getColumn(tableName, columnName), filter, QueryConstants.CONTAINS, false);
 			criteria = (criteria != null) ? criteria.and(filterCriteria) : filterCriteria;
 		}		
 		selectQuery.setCriteria(criteria);
@@ -286,9 +286,9 @@ public class PatchViewFilterColValueFetchImpl implements CriteriaColumnValue {
 		} 
 		if (filter != null && !filter.isEmpty()) {	
 			if (columnAlias.equalsIgnoreCase("TaskDetails.TASKNAME")) {
-				criteria = new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), filter, 12, false);
+				criteria = new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), filter, QueryConstants.CONTAINS, false);
 			} else if (columnAlias.equalsIgnoreCase("AaaUser.FIRST_NAME")) {
-				criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), filter, 12, false);
+				criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), filter, QueryConstants.CONTAINS, false);
 			}
 			selectQuery.setCriteria(criteria);
 		}
@@ -374,7 +374,7 @@ private List getUserMappedCGList(Long loginId,Range range,String filter,List cus
 				Criteria customSearchCriteria = new Criteria(Column.getColumn(tableName, "NAME"),customSearchValuesList.toArray(), QueryConstants.IN, false);
 				criteria = criteria.and(customSearchCriteria);
 			} else if(filter != null && !filter.isEmpty()) {
-				Criteria filterCriteria = new Criteria(Column.getColumn(tableName,"NAME"), filter, 12, false);
+				Criteria filterCriteria = new Criteria(Column.getColumn(tableName,"NAME"), filter, QueryConstants.CONTAINS, false);
 				criteria = criteria.and(filterCriteria);
 			}
 			sq.setCriteria(criteria);
@@ -525,7 +525,7 @@ private List getUserMappedCGList(Long loginId,Range range,String filter,List cus
 
 				Criteria filterCriteria = new Criteria(
 						Column.getColumn("Product", "NAME"), filter,
-						12, false);
+						QueryConstants.CONTAINS, false);
 				criteria = criteria.and(filterCriteria);
 
 			}
@@ -636,7 +636,7 @@ private List getUserMappedCGList(Long loginId,Range range,String filter,List cus
 				Criteria customSearchCriteria = new Criteria(Column.getColumn("Collection", "COLLECTION_NAME"), customSearchValuesList.toArray(), QueryConstants.IN,false);
 				selectQuery.setCriteria(customSearchCriteria);
 			} else if (filter != null && !filter.isEmpty()) {
-				Criteria filterCriteria = new Criteria(Column.getColumn("Collection", "COLLECTION_NAME"), filter, 12,false);
+				Criteria filterCriteria = new Criteria(Column.getColumn("Collection", "COLLECTION_NAME"), filter, QueryConstants.CONTAINS,false);
 				selectQuery.setCriteria(filterCriteria);
 			}
 			selectQuery.setRange(range);
@@ -784,7 +784,7 @@ private List getUserMappedCGList(Long loginId,Range range,String filter,List cus
         }
         selectQuery.setCriteria(criteria);
         if (filter != null && !filter.isEmpty()) {
-                criteria = criteria.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", columnName), filter, 12, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("PatchMgmtOSInfo", columnName), filter, QueryConstants.CONTAINS, false));
                 selectQuery.setCriteria(criteria);
         }
         selectQuery.setDistinct(true);

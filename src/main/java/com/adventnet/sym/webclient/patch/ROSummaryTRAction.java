@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -60,8 +61,8 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
           String table = join.getReferencedTableAlias();
           if (table.equalsIgnoreCase("CustomerPatchStatus")) {
             Long custId = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria joinCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), 0);
-            Criteria custIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, 0);
+            Criteria joinCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            Criteria custIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
             join.setCriteria(custIdCriteria.and(joinCrit));
           }
         }
@@ -69,18 +70,18 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
         if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
           criteria = PatchDBHandler.getSupersededPatchExtensionSupportCri();
         } else {
-          criteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),0, 0);
+          criteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),0, QueryConstants.EQUAL);
         }
         // "missing" matches status 202 or 203, and "installed" matches 201. Any other non-empty
         // value adds no status filter.
         String status = request.getParameter("status");
         if (status != null && !status.equals("")) {
           if (status.equalsIgnoreCase("missing")) {
-            Criteria missingPatchesCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 202, 0);
-            missingPatchesCriteria = missingPatchesCriteria.or(new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 203, 0));
+            Criteria missingPatchesCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 202, QueryConstants.EQUAL);
+            missingPatchesCriteria = missingPatchesCriteria.or(new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 203, QueryConstants.EQUAL));
             criteria = criteria.and(missingPatchesCriteria);
           } else if (status.equalsIgnoreCase("installed")) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 201, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 201, QueryConstants.EQUAL));
           }
         }
         String branchIdStr = request.getParameter("branchId");
@@ -89,21 +90,21 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
           // rows. If the user may not see the branch, the branch filter
           // becomes a null SUMMARY_SCOPE_ID condition instead.
           if(DCCoreUserHandler.isBranchOfficeApplicableForUser(loginID, Long.parseLong(branchIdStr))){
-            criteria = criteria.and(new Criteria(Column.getColumn("ROScopeRel","BRANCH_OFFICE_ID"),Long.valueOf(branchIdStr),0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ROScopeRel","BRANCH_OFFICE_ID"),Long.valueOf(branchIdStr),QueryConstants.EQUAL));
           }else{
-            criteria = criteria.and(new Criteria(Column.getColumn("ROScopeRel","SUMMARY_SCOPE_ID"),null,0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ROScopeRel","SUMMARY_SCOPE_ID"),null,QueryConstants.EQUAL));
           }
         }
         // Added last, so the remote-office scope type is required whatever status or branch filter
         // came before.
-        criteria = criteria.and(new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"),SummaryScopeConstants.REMOTE_OFFICE, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"),SummaryScopeConstants.REMOTE_OFFICE, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         // The SQL is rendered only for the log line.
         String sQuery = RelationalAPI.getInstance().getSelectSQL(selectQuery);
         out.log(Level.INFO, "Query in ROPatchReport view query {0}", sQuery);
       } else {
-        Criteria criteria = new Criteria(Column.getColumn("ScopePatchReports", "TOTAL_SYSTEMS"), 0, 5);
-        criteria = criteria.and(new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"),SummaryScopeConstants.REMOTE_OFFICE, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ScopePatchReports", "TOTAL_SYSTEMS"), 0, QueryConstants.GREATER_THAN);
+        criteria = criteria.and(new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"),SummaryScopeConstants.REMOTE_OFFICE, QueryConstants.EQUAL));
         boolean isROTechnician = DCCoreUserHandler.isUserMappedWithRO(loginID);
         boolean isCGMappedTechnician = DCCoreUserHandler.isUserMappedWithCustomGroup(loginID);
         // RO mapping takes precedence over custom-group mapping. An RO technician with no mapping
@@ -112,7 +113,7 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
           SelectQuery roQuery = new SelectQueryImpl(Table.getTable("UserRemoteOfficeMapping"));
           roQuery.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"));
           roQuery.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"));
-          roQuery.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+          roQuery.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
           DataObject roDO = SyMUtil.getPersistence().get(roQuery);
           if (!roDO.isEmpty()) {
             ArrayList<Object> roList = new ArrayList<>();
@@ -121,10 +122,10 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
               Row roRow = (Row) iter.next();
               roList.add(roRow.get("BRANCH_OFFICE_ID"));
             }
-            criteria = criteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"),roList.toArray(), 8));
+            criteria = criteria.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"),roList.toArray(), QueryConstants.IN));
           }
         } else if(isCGMappedTechnician){
-            criteria = criteria.and(new Criteria(Column.getColumn("ROScopeRel","SUMMARY_SCOPE_ID"),null, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ROScopeRel","SUMMARY_SCOPE_ID"),null, QueryConstants.EQUAL));
         }
         selectQuery.setCriteria(criteria);
         String sQuery = RelationalAPI.getInstance().getSelectSQL(selectQuery);
@@ -133,7 +134,7 @@ public class ROSummaryTRAction extends DCViewRetrieverAction {
     } catch (Exception ex) {
        out.log(Level.SEVERE, "Exception while settings Criteria in ROSummaryTRAaction", ex);
        Column scopeType = Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE");
-       selectQuery.setCriteria(new Criteria(scopeType, SummaryScopeConstants.REMOTE_OFFICE, 0).and(new Criteria(scopeType, SummaryScopeConstants.REMOTE_OFFICE, 1)));
+       selectQuery.setCriteria(new Criteria(scopeType, SummaryScopeConstants.REMOTE_OFFICE, QueryConstants.EQUAL).and(new Criteria(scopeType, SummaryScopeConstants.REMOTE_OFFICE, QueryConstants.NOT_EQUAL)));
     }
     // This runs even after a failure above. The login id is read again because the earlier one is
     // scoped to the try block.

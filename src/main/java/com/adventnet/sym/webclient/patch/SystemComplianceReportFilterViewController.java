@@ -15,6 +15,7 @@ import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -108,17 +109,17 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                 // customer id is known.
                 CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             }
-            Criteria condition = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+            Criteria condition = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
             // Platforms 1 and 2 always qualify. Platform 3 qualifies only with a flavour in
             // LINUX_FLAVORS and an architecture in LINUX_AMD.
-            Criteria platformCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[]{2, 1}, 8);
-            Criteria linuxCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 3, 0);
-            linuxCrit = linuxCrit.and(new Criteria(Column.getColumn("OSFamily", "OSFLAVOR_ID"), PatchConstants.LINUX_FLAVORS, 8));
-            Criteria linuxArchCrit = new Criteria(Column.getColumn("Computer", "PROCESSOR_ARCHITECTURE"), ConfigConstants.LINUX_AMD, 8);
+            Criteria platformCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[]{2, 1}, QueryConstants.IN);
+            Criteria linuxCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), 3, QueryConstants.EQUAL);
+            linuxCrit = linuxCrit.and(new Criteria(Column.getColumn("OSFamily", "OSFLAVOR_ID"), PatchConstants.LINUX_FLAVORS, QueryConstants.IN));
+            Criteria linuxArchCrit = new Criteria(Column.getColumn("Computer", "PROCESSOR_ARCHITECTURE"), ConfigConstants.LINUX_AMD, QueryConstants.IN);
             platformCrit = platformCrit.or(linuxCrit.and(linuxArchCrit));
             condition = condition.and(platformCrit);
             if (customerID != null) {
-                Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 condition = condition.and(customerCriteria);
             }
             // This replaces any criteria the base query already had; every later step ANDs onto
@@ -128,9 +129,9 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             if (!allManagedComputer) {
                 // Users without the All_Managed_Computer role see only the computers mapped to
                 // their login in UserResourceMapping.
-                Criteria joinCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), 0);
-                joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
-                subQuery.addJoin(new Join("ManagedComputer", "ManagedComputer", "UserResourceMapping", "UserResourceMapping", joinCriteria, 2));
+                Criteria joinCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), QueryConstants.EQUAL);
+                joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
+                subQuery.addJoin(new Join("ManagedComputer", "ManagedComputer", "UserResourceMapping", "UserResourceMapping", joinCriteria, Join.INNER_JOIN));
             }
 
             String criteriaJSONString = request.getParameter("criteriaJSON");
@@ -218,20 +219,20 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             Column col2 = new Column("AffectedPatchStatus", "RESOURCE_ID");
             Column col3 = new Column("r4", "CUSTOMER_ID");
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria crit1 = new Criteria(col1, col2, 0);
+            Criteria crit1 = new Criteria(col1, col2, QueryConstants.EQUAL);
             if (customerID != null) {
-                crit1 = crit1.and(new Criteria(col3, customerID, 0));
+                crit1 = crit1.and(new Criteria(col3, customerID, QueryConstants.EQUAL));
             }
             Column col4 = new Column("m", "RESOURCE_ID");
             Column col5 = new Column("m", "MANAGED_STATUS");
             // This uses the same MANAGED_STATUS value as setCriteria, so only computers the base
             // query keeps are counted.
-            Criteria crit2 = new Criteria(col1, col4, 0).and(new Criteria(col5, Integer.valueOf(61), 0));
+            Criteria crit2 = new Criteria(col1, col4, QueryConstants.EQUAL).and(new Criteria(col5, Integer.valueOf(61), QueryConstants.EQUAL));
 
-            patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PMPatchType", "PMPatchType"), new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2));
-            patchSubq.addJoin(new Join(Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), Table.getTable("Resource", "r4"), crit1, 2));
-            patchSubq.addJoin(new Join(Table.getTable("Resource", "r4"), Table.getTable("ManagedComputer", "m"), crit2, 2));
+            patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PMPatchType", "PMPatchType"), new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN));
+            patchSubq.addJoin(new Join(Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), Table.getTable("Resource", "r4"), crit1, Join.INNER_JOIN));
+            patchSubq.addJoin(new Join(Table.getTable("Resource", "r4"), Table.getTable("ManagedComputer", "m"), crit2, Join.INNER_JOIN));
             patchSubq.addSelectColumn(new Column("AffectedPatchStatus", "RESOURCE_ID"));
 
             // The CASE has no ELSE, so rows with another STATUS_ID give null and COUNT skips them.
@@ -239,7 +240,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             // with 201.
             CaseExpression ce0 = new CaseExpression("alias");
             Column col14 = new Column("AffectedPatchStatus", "STATUS_ID");
-            Criteria crit7 = new Criteria(col14, Integer.valueOf(202), 0);
+            Criteria crit7 = new Criteria(col14, Integer.valueOf(202), QueryConstants.EQUAL);
             Column col15 = new Column("AffectedPatchStatus", "PATCH_ID");
             ce0.addWhen(crit7, col15);
             Column missingPatchPQCol = ce0.count();
@@ -247,7 +248,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             missingPatchPQCol.setColumnAlias("MISSING_PATCHES");
             patchSubq.addSelectColumn(missingPatchPQCol);
             CaseExpression ce1 = new CaseExpression("alias");
-            Criteria crit8 = new Criteria(col14, Integer.valueOf(201), 0);
+            Criteria crit8 = new Criteria(col14, Integer.valueOf(201), QueryConstants.EQUAL);
             ce1.addWhen(crit8, col15);
             Column installedPatchPQCol = ce1.count();
             installedPatchPQCol.setType(4);
@@ -262,14 +263,14 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             // ISSUPERCEDED 0 and STATUS 0. Without the extension, superseded patches are never
             // counted and STATUS may be 0 or 6.
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-                patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PatchDetails", "PatchDetails"), new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+                patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PatchDetails", "PatchDetails"), new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
                 Column releaseTimeCol = new Column("PatchDetails", "RELEASEDTIME");
-                Criteria supercededCriteria = new Criteria(releaseTimeCol, Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()), 4);
-                Criteria supercededCriteria2 = new Criteria(isSupersededCol, Integer.valueOf(0), 0).and(statusCol, Integer.valueOf(0), 0);
+                Criteria supercededCriteria = new Criteria(releaseTimeCol, Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()), QueryConstants.GREATER_EQUAL);
+                Criteria supercededCriteria2 = new Criteria(isSupersededCol, Integer.valueOf(0), QueryConstants.EQUAL).and(statusCol, Integer.valueOf(0), 0);
                 criteria = supercededCriteria.or(supercededCriteria2);
             } else {
-                criteria = new Criteria(isSupersededCol, Integer.valueOf(0), 0);
-                criteria = criteria.and(new Criteria(statusCol, new Integer[]{0, 6}, 8));
+                criteria = new Criteria(isSupersededCol, Integer.valueOf(0), QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(statusCol, new Integer[]{0, 6}, QueryConstants.IN));
             }
             patchSubq.setCriteria(criteria);
 
@@ -293,7 +294,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
 
             DerivedTable PatchSubqDT = new DerivedTable("q1", patchSubq);
             // A computer without a q1 row gets null counts, which COALESCE turns into 0.
-            subquery.addJoin(new Join(Table.getTable("Resource", "Resource"), PatchSubqDT, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            subquery.addJoin(new Join(Table.getTable("Resource", "Resource"), PatchSubqDT, new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
 
             Column misColumn = Function.createFunction("SURROUND_WITH_QUOTES", new Object[]{new Column(null, "MISSING_PATCHES")});
             misColumn.setType(4);
@@ -322,7 +323,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             // This criterion depends on getBaseQuery having joined BranchOfficeDetails under the
             // same non-empty branchId test.
             if (branchId != null && !branchId.equals("")) {
-                Criteria branchOfficeCrit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0);
+                Criteria branchOfficeCrit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL);
                 Criteria baseCriteria = subquery.getCriteria();
                 if (baseCriteria != null) {
                     subquery.setCriteria(baseCriteria.and(branchOfficeCrit));
@@ -347,7 +348,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
      */
     public void addAndJoinStaticSubQuery(SelectQuery subquery, SelectQuery metaquery, String sortColName, JSONObject systemCriteria, int compliancePercentage, int unScannedCompliantStatus, HttpServletRequest request) {
         try {
-            subquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PMResourcePatchCount"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            subquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PMResourcePatchCount"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             Column misColumn = Column.createOperation(Operation.operationType.ADD, Column.getColumn("PMResourcePatchCount", "MISSING_MS_PATCHES"), Column.getColumn("PMResourcePatchCount", "MISSING_TP_PATCHES"));
             misColumn = Column.createOperation(Operation.operationType.ADD, misColumn, Column.getColumn("PMResourcePatchCount", "MISSING_DRIVER_PATCHES"));
             misColumn = Column.createOperation(Operation.operationType.ADD, misColumn, Column.getColumn("PMResourcePatchCount", "MISSING_BIOS_PATCHES"));
@@ -386,7 +387,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
 
             String branchId = request.getParameter("branchId");
             if (branchId != null && !branchId.equals("")) {
-                Criteria branchOfficeCrit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, 0);
+                Criteria branchOfficeCrit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL);
                 Criteria baseCriteria = subquery.getCriteria();
                 if (baseCriteria != null) {
                     subquery.setCriteria(baseCriteria.and(branchOfficeCrit));
@@ -418,9 +419,9 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             Column scanCol = new Column("PatchClientScanStatus", "LAST_SUCCESSFUL_SCAN", "PatchClientScanStatus.LAST_SUCCESSFUL_SCAN");
             // A computer counts as unscanned when LAST_SUCCESSFUL_SCAN is null or -1.
             // notApplicableCrit is the opposite of that, combined with both counts being 0.
-            Criteria unscannedMachinesCri = new Criteria(scanCol, (Object) null, 0).or(new Criteria(scanCol, Integer.valueOf(-1), 0));
-            Criteria notApplicableCrit = new Criteria(scanCol, (Object) null, 1).and(new Criteria(scanCol, Integer.valueOf(-1), 1));
-            notApplicableCrit = notApplicableCrit.and((new Criteria(quotesMCol, Integer.valueOf(0), 0)).and(new Criteria(quotesICol, Integer.valueOf(0), 0)));
+            Criteria unscannedMachinesCri = new Criteria(scanCol, (Object) null, QueryConstants.EQUAL).or(new Criteria(scanCol, Integer.valueOf(-1), QueryConstants.EQUAL));
+            Criteria notApplicableCrit = new Criteria(scanCol, (Object) null, QueryConstants.NOT_EQUAL).and(new Criteria(scanCol, Integer.valueOf(-1), QueryConstants.NOT_EQUAL));
+            notApplicableCrit = notApplicableCrit.and((new Criteria(quotesMCol, Integer.valueOf(0), QueryConstants.EQUAL)).and(new Criteria(quotesICol, Integer.valueOf(0), QueryConstants.EQUAL)));
             Column cptemp = Column.createOperation(Operation.operationType.MULTIPLY, quotesICol, 100);
             cptemp.setType(4);
             Column appColumn = Column.createOperation(Operation.operationType.ADD, quotesMCol, quotesICol);
@@ -433,9 +434,9 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             // counts 0; or, when unscanned computers count as compliant, never successfully
             // scanned. This mirrors the COMPLIANT_STATUS CASE in selectCaseColmsInBaseQuery.
             if (compliant_status.equals("1")) {
-                criteria = (new Criteria(quotesMCol, Integer.valueOf(0), 0)).and(quotesICol, Integer.valueOf(0), 1);
-                Criteria crit1 = (new Criteria(quotesMCol, Integer.valueOf(0), 1)).and(new Criteria(quotesICol, Integer.valueOf(0), 1));
-                criteria = criteria.or(crit1.and(new Criteria(cper, Integer.valueOf(compliancePercentage), 4)));
+                criteria = (new Criteria(quotesMCol, Integer.valueOf(0), QueryConstants.EQUAL)).and(quotesICol, Integer.valueOf(0), 1);
+                Criteria crit1 = (new Criteria(quotesMCol, Integer.valueOf(0), QueryConstants.NOT_EQUAL)).and(new Criteria(quotesICol, Integer.valueOf(0), QueryConstants.NOT_EQUAL));
+                criteria = criteria.or(crit1.and(new Criteria(cper, Integer.valueOf(compliancePercentage), QueryConstants.GREATER_EQUAL)));
                 criteria = notApplicableCrit.or(criteria);
                 if (unScannedCompliantStatus == 1) {
                     criteria = unscannedMachinesCri.or(criteria);
@@ -445,8 +446,8 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                 // percentage below the threshold. Example: 1 missing and 0 installed gives 0,
                 // which is below any positive threshold. Unscanned computers are added only when
                 // they do not count as compliant.
-                criteria = new Criteria(quotesMCol, Integer.valueOf(0), 5);
-                criteria = criteria.and(new Criteria(cper, Integer.valueOf(compliancePercentage), 7));
+                criteria = new Criteria(quotesMCol, Integer.valueOf(0), QueryConstants.GREATER_THAN);
+                criteria = criteria.and(new Criteria(cper, Integer.valueOf(compliancePercentage), QueryConstants.LESS_THAN));
                 if (unScannedCompliantStatus != 1) {
                     criteria = unscannedMachinesCri.or(criteria);
                 }
@@ -477,7 +478,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
 
             CaseExpression cscexp = new CaseExpression("COMPLIANT_STATUS");
             Column scanCol = new Column("PatchClientScanStatus", "LAST_SUCCESSFUL_SCAN", "PatchClientScanStatus.LAST_SUCCESSFUL_SCAN");
-            Criteria unscannedMachinesCri = new Criteria(scanCol, (Object) null, 0).or(new Criteria(scanCol, Integer.valueOf(-1), 0));
+            Criteria unscannedMachinesCri = new Criteria(scanCol, (Object) null, QueryConstants.EQUAL).or(new Criteria(scanCol, Integer.valueOf(-1), QueryConstants.EQUAL));
             // Unscanned computers take their status from the unScannedCompliantStatus setting
             // alone, before any count is looked at.
             if (unScannedCompliantStatus == 1) {
@@ -490,11 +491,11 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             // compliant, only installed is compliant, and only missing is non-compliant. These
             // branches take every row whose applicable total is 0, so the percentage test below
             // never sees a zero divisor.
-            Criteria cscase1 = (new Criteria(misColumn, Integer.valueOf(0), 0)).and(new Criteria(insColumn, Integer.valueOf(0), 0));
+            Criteria cscase1 = (new Criteria(misColumn, Integer.valueOf(0), QueryConstants.EQUAL)).and(new Criteria(insColumn, Integer.valueOf(0), QueryConstants.EQUAL));
             cscexp.addWhen(cscase1, Integer.valueOf(1));
-            Criteria cscase2 = (new Criteria(misColumn, Integer.valueOf(0), 0)).and(new Criteria(insColumn, Integer.valueOf(0), 1));
+            Criteria cscase2 = (new Criteria(misColumn, Integer.valueOf(0), QueryConstants.EQUAL)).and(new Criteria(insColumn, Integer.valueOf(0), QueryConstants.NOT_EQUAL));
             cscexp.addWhen(cscase2, Integer.valueOf(1));
-            Criteria cscase3 = (new Criteria(misColumn, Integer.valueOf(0), 1)).and(new Criteria(insColumn, Integer.valueOf(0), 0));
+            Criteria cscase3 = (new Criteria(misColumn, Integer.valueOf(0), QueryConstants.NOT_EQUAL)).and(new Criteria(insColumn, Integer.valueOf(0), QueryConstants.EQUAL));
             cscexp.addWhen(cscase3, Integer.valueOf(0));
             Column cptemp = Column.createOperation(Operation.operationType.MULTIPLY, insColumn, 100);
             // Compliance percent is installed * 100 divided by applicable, where applicable is
@@ -502,7 +503,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             // meets a threshold of 75 but not one of 80.
             Column cper = Column.createOperation(Operation.operationType.DIVIDE, cptemp, appColumn);
             cper.setType(4);
-            Criteria cscase4 = new Criteria(cper, Integer.valueOf(compliancePercentage), 4);
+            Criteria cscase4 = new Criteria(cper, Integer.valueOf(compliancePercentage), QueryConstants.GREATER_EQUAL);
             cscexp.addWhen(cscase4, Integer.valueOf(1));
             cscexp.elseVal(0);
             cscexp.setType(4);
@@ -521,11 +522,11 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             } else {
                 cpcexp.addWhen(unscannedMachinesCri, Integer.valueOf(0));
             }
-            Criteria cpcase1 = (new Criteria(misColumn, Integer.valueOf(0), 0)).and(new Criteria(insColumn, Integer.valueOf(0), 0));
+            Criteria cpcase1 = (new Criteria(misColumn, Integer.valueOf(0), QueryConstants.EQUAL)).and(new Criteria(insColumn, Integer.valueOf(0), QueryConstants.EQUAL));
             cpcexp.addWhen(cpcase1, Integer.valueOf(100));
-            Criteria cpcase2 = (new Criteria(misColumn, Integer.valueOf(0), 0)).and(new Criteria(insColumn, Integer.valueOf(0), 1));
+            Criteria cpcase2 = (new Criteria(misColumn, Integer.valueOf(0), QueryConstants.EQUAL)).and(new Criteria(insColumn, Integer.valueOf(0), QueryConstants.NOT_EQUAL));
             cpcexp.addWhen(cpcase2, Integer.valueOf(100));
-            Criteria cpcase3 = (new Criteria(misColumn, Integer.valueOf(0), 1)).and(new Criteria(insColumn, Integer.valueOf(0), 0));
+            Criteria cpcase3 = (new Criteria(misColumn, Integer.valueOf(0), QueryConstants.NOT_EQUAL)).and(new Criteria(insColumn, Integer.valueOf(0), QueryConstants.EQUAL));
             cpcexp.addWhen(cpcase3, Integer.valueOf(0));
             cpcexp.elseVal(cper);
             cpcexp.setType(4);
@@ -561,22 +562,22 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             Column col0 = new Column("CustomerInfo", "CUSTOMER_ID");
             Column col1 = new Column("Resource", "CUSTOMER_ID");
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria crit1 = new Criteria(col0, col1, 0);
+            Criteria crit1 = new Criteria(col0, col1, QueryConstants.EQUAL);
             // The customer limit is part of the CustomerInfo to Resource join condition and is
             // added only when a customer id is known.
             if (customerID != null) {
-                crit1 = crit1.and(new Criteria(col1, customerID, 0));
+                crit1 = crit1.and(new Criteria(col1, customerID, QueryConstants.EQUAL));
             }
-            bquery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("Resource", "Resource"), crit1, 2));
-            bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputer", "ManagedComputer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("Computer", "Computer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            bquery.addJoin(new Join(Table.getTable("Computer", "Computer"), Table.getTable("OSFamily", "OSFamily"), new String[]{"OSFAMILY_ID"}, new String[]{"OSFAMILY_ID"}, 1));
-            bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchClientScanStatus", "PatchClientScanStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            bquery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("Resource", "Resource"), crit1, Join.INNER_JOIN));
+            bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputer", "ManagedComputer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("Computer", "Computer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            bquery.addJoin(new Join(Table.getTable("Computer", "Computer"), Table.getTable("OSFamily", "OSFamily"), new String[]{"OSFAMILY_ID"}, new String[]{"OSFAMILY_ID"}, Join.LEFT_JOIN));
+            bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchClientScanStatus", "PatchClientScanStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             // These joins exist for the branch criterion that the subquery builders add under the
             // same condition.
             if (branchId != null && !branchId.equals("")) {
-                bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), new Table("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                bquery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+                bquery.addJoin(new Join(Table.getTable("Resource", "Resource"), new Table("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                bquery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
             }
             bquery.addSelectColumn(new Column("Resource", "RESOURCE_ID", "Resource.RESOURCE_ID"));
             bquery.addSelectColumn(new Column("Resource", "NAME", "Resource.NAME"));
@@ -603,18 +604,18 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
     protected SelectQuery getMetaQuery(DerivedTable baseQueryDtab) {
         SelectQuery mquery = new SelectQueryImpl(baseQueryDtab);
         try {
-            mquery.addJoin(new Join(baseQueryDtab, new Table("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            mquery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceMACIP", "ResourceMACIP"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            mquery.addJoin(new Join(baseQueryDtab, new Table("PatchMgmtOSInfo", "PatchMgmtOSInfo"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceMACIP", "ResourceMACIP"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("PatchMgmtOSInfo", "PatchMgmtOSInfo"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             // This join refers to BranchMemberResourceRel by name, so it must come after that
             // table is joined above.
-            mquery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
-            mquery.addJoin(new Join(baseQueryDtab, new Table("OSPlatformType", "OSPlatformType"), new String[]{"Computer.OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, 1));
-            mquery.addJoin(new Join(baseQueryDtab, new Table("ResourceDeploymentStatus", "ResourceDeploymentStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            mquery.addJoin(new Join(baseQueryDtab, new Table("AgentContact", "AgentContact"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            mquery.addJoin(new Join(baseQueryDtab, new Table("ResourceLiveStatus", "ResourceLiveStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            mquery.addJoin(new Join(baseQueryDtab, new Table("LiveStatusSettings", "LiveStatusSettings"), new String[]{"Resource.CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
-            mquery.addJoin(new Join(baseQueryDtab, new Table("ManagedComputerExtn", "ManagedComputerExtn"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            mquery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("OSPlatformType", "OSPlatformType"), new String[]{"Computer.OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, Join.LEFT_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("ResourceDeploymentStatus", "ResourceDeploymentStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("AgentContact", "AgentContact"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("ResourceLiveStatus", "ResourceLiveStatus"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("LiveStatusSettings", "LiveStatusSettings"), new String[]{"Resource.CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
+            mquery.addJoin(new Join(baseQueryDtab, new Table("ManagedComputerExtn", "ManagedComputerExtn"), new String[]{"Resource.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             mquery.addSelectColumn(new Column("baseQuery", "Resource.RESOURCE_ID", "Resource.RESOURCE_ID"));
             mquery.addSelectColumn(new Column("ManagedComputerExtn", "OWNER", "ManagedComputerExtn.OWNER"));
             mquery.addSelectColumn(new Column("ManagedComputerExtn", "LOCATION", "ManagedComputerExtn.LOCATION"));
@@ -659,24 +660,24 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
             Column col0 = Column.getColumn("CustomerInfo", "CUSTOMER_ID");
             Column col1 = Column.getColumn("Resource", "CUSTOMER_ID");
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-            Criteria crit1 = new Criteria(col0, col1, 0);
+            Criteria crit1 = new Criteria(col0, col1, QueryConstants.EQUAL);
             if (customerID != null) {
-                crit1 = crit1.and(new Criteria(col1, customerID, 0));
+                crit1 = crit1.and(new Criteria(col1, customerID, QueryConstants.EQUAL));
             }
-            rquery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("Resource", "Resource"), crit1, 2));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputer", "ManagedComputer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("Computer", "Computer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ResourceMACIP", "ResourceMACIP"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchMgmtOSInfo", "PatchMgmtOSInfo"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            rquery.addJoin(new Join(Table.getTable("BranchMemberResourceRel", "BranchMemberResourceRel"), Table.getTable("BranchOfficeDetails", "BranchOfficeDetails"), new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Computer", "Computer"), Table.getTable("OSPlatformType", "OSPlatformType"), new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchClientScanStatus", "PatchClientScanStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ResourceDeploymentStatus", "ResourceDeploymentStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("AgentContact", "AgentContact"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ResourceLiveStatus", "ResourceLiveStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("LiveStatusSettings", "LiveStatusSettings"), new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
-            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputerExtn", "ManagedComputerExtn"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            rquery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("Resource", "Resource"), crit1, Join.INNER_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputer", "ManagedComputer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("Computer", "Computer"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ResourceMACIP", "ResourceMACIP"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchMgmtOSInfo", "PatchMgmtOSInfo"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            rquery.addJoin(new Join(Table.getTable("BranchMemberResourceRel", "BranchMemberResourceRel"), Table.getTable("BranchOfficeDetails", "BranchOfficeDetails"), new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Computer", "Computer"), Table.getTable("OSPlatformType", "OSPlatformType"), new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchClientScanStatus", "PatchClientScanStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ResourceDeploymentStatus", "ResourceDeploymentStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("AgentContact", "AgentContact"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ResourceLiveStatus", "ResourceLiveStatus"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("LiveStatusSettings", "LiveStatusSettings"), new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
+            rquery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputerExtn", "ManagedComputerExtn"), new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             rquery.addSelectColumn(new Column("Resource", "RESOURCE_ID", "Resource.RESOURCE_ID"));
             rquery.addSelectColumn(new Column("ManagedComputerExtn", "OWNER", "ManagedComputerExtn.OWNER"));
             rquery.addSelectColumn(new Column("ManagedComputerExtn", "LOCATION", "ManagedComputerExtn.LOCATION"));
@@ -748,7 +749,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                 if (columnID != null) {
                     SelectQuery columnDetailsSelect = new SelectQueryImpl(Table.getTable("CRColumns"));
                     columnDetailsSelect.addSelectColumn(new Column(null, "*"));
-                    Criteria columnDetailsCrit = new Criteria(new Column("CRColumns", "COLUMN_ID"), columnID, 0);
+                    Criteria columnDetailsCrit = new Criteria(new Column("CRColumns", "COLUMN_ID"), columnID, QueryConstants.EQUAL);
                     columnDetailsSelect.setCriteria(columnDetailsCrit);
                     DataObject columnDetailsDO = SyMUtil.getPersistence().get(columnDetailsSelect);
                     if (columnDetailsDO != null && !columnDetailsDO.isEmpty()) {
@@ -760,7 +761,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                         Long subModuleId = (Long) columnRow.get("SUB_MODULE_ID");
                         String displayName = (String) columnRow.get("DISPLAY_NAME");
                         String category = (String) columnRow.get("COLUMN_CATEGORY");
-                        Criteria subModuleCriteria = new Criteria(Column.getColumn("CRJoinRelation", "SUB_MODULE_ID"), subModuleId, 0);
+                        Criteria subModuleCriteria = new Criteria(Column.getColumn("CRJoinRelation", "SUB_MODULE_ID"), subModuleId, QueryConstants.EQUAL);
                         DataObject joinDO = DCViewFilterUtil.getInstance().getJoinDO(subModuleCriteria);
                         DataObject joinCriteriaDO = DCViewFilterUtil.getInstance().getjoinCriteriaDO(subModuleCriteria);
                         ArrayList joinList = new ArrayList<>();
@@ -769,16 +770,16 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                         if (!tableName.equals("Product") && !tableName.equals("CustomerPatchStatus") && !tableName.equals("CustomResource")) {
                             DCViewFilterUtil.getInstance().checkAndAddJoin(selectQuery, tableNameList, joinList, tableName, joinDO, joinCriteriaDO);
                         } else if (tableName.equals("CustomerPatchStatus") && !selectQuery.getTableList().contains(Table.getTable("CustomerPatchStatus")) && (summaryPage == null || !summaryPage.equals("true"))) {
-                            Criteria cpsJoinCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
-                            cpsJoinCrit = cpsJoinCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerID, 0));
-                            selectQuery.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("CustomerPatchStatus", "CustomerPatchStatus"), cpsJoinCrit, 1));
+                            Criteria cpsJoinCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+                            cpsJoinCrit = cpsJoinCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+                            selectQuery.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("CustomerPatchStatus", "CustomerPatchStatus"), cpsJoinCrit, Join.LEFT_JOIN));
                         }
                         criteria = null;
                         if (displayName.equals("dc.inv.common.COMPLIANCE_STATUS")) {
                             Column scanCol = new Column("PatchClientScanStatus", "LAST_SUCCESSFUL_SCAN", "PatchClientScanStatus.LAST_SUCCESSFUL_SCAN");
-                            Criteria unScannedSysCrit = new Criteria(scanCol, (Object) null, 0).or(new Criteria(scanCol, Integer.valueOf(-1), 0));
-                            Criteria notApplicableCrit = new Criteria(scanCol, (Object) null, 1).and(new Criteria(scanCol, Integer.valueOf(-1), 1));
-                            notApplicableCrit = notApplicableCrit.and((new Criteria(misCol, Integer.valueOf(0), 0)).and(new Criteria(insCol, Integer.valueOf(0), 0)));
+                            Criteria unScannedSysCrit = new Criteria(scanCol, (Object) null, QueryConstants.EQUAL).or(new Criteria(scanCol, Integer.valueOf(-1), QueryConstants.EQUAL));
+                            Criteria notApplicableCrit = new Criteria(scanCol, (Object) null, QueryConstants.NOT_EQUAL).and(new Criteria(scanCol, Integer.valueOf(-1), QueryConstants.NOT_EQUAL));
+                            notApplicableCrit = notApplicableCrit.and((new Criteria(misCol, Integer.valueOf(0), QueryConstants.EQUAL)).and(new Criteria(insCol, Integer.valueOf(0), QueryConstants.EQUAL)));
                             Column cptemp = Column.createOperation(Operation.operationType.MULTIPLY, insCol, 100);
                             cptemp.setType(4);
                             Column appColumn = Column.createOperation(Operation.operationType.ADD, misCol, insCol);
@@ -789,16 +790,16 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                             // anything else non-compliant ones, by the same rules as
                             // addGraphCriteria.
                             if (searchValue1.equals("1")) {
-                                criteria = (new Criteria(misCol, Integer.valueOf(0), 0)).and(insCol, Integer.valueOf(0), 1);
-                                Criteria crit1 = (new Criteria(misCol, Integer.valueOf(0), 1)).and(new Criteria(insCol, Integer.valueOf(0), 1));
-                                criteria = criteria.or(crit1.and(new Criteria(cper, Integer.valueOf(compliancePercentage), 4)));
+                                criteria = (new Criteria(misCol, Integer.valueOf(0), QueryConstants.EQUAL)).and(insCol, Integer.valueOf(0), 1);
+                                Criteria crit1 = (new Criteria(misCol, Integer.valueOf(0), QueryConstants.NOT_EQUAL)).and(new Criteria(insCol, Integer.valueOf(0), QueryConstants.NOT_EQUAL));
+                                criteria = criteria.or(crit1.and(new Criteria(cper, Integer.valueOf(compliancePercentage), QueryConstants.GREATER_EQUAL)));
                                 criteria = notApplicableCrit.or(criteria);
                                 if (unScannedCompliantStatus == 1) {
                                     criteria = unScannedSysCrit.or(criteria);
                                 }
                             } else {
-                                criteria = new Criteria(misCol, Integer.valueOf(0), 5);
-                                criteria = criteria.and(new Criteria(cper, Integer.valueOf(compliancePercentage), 7));
+                                criteria = new Criteria(misCol, Integer.valueOf(0), QueryConstants.GREATER_THAN);
+                                criteria = criteria.and(new Criteria(cper, Integer.valueOf(compliancePercentage), QueryConstants.LESS_THAN));
                                 if (unScannedCompliantStatus != 1) {
                                     criteria = unScannedSysCrit.or(criteria);
                                 }
@@ -831,12 +832,12 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                             // products; grouping returns each id once.
                             Criteria appCriteria = DCViewFilterUtil.getInstance().getDCViewFilterCriteria(dataType, "Product", "NAME", comparator, customComparator, searchValue1, searchValue2);
                             if (appCriteria != null) {
-                                appCriteria = appCriteria.and(new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), 0));
+                                appCriteria = appCriteria.and(new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), QueryConstants.EQUAL));
                             } else {
-                                appCriteria = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), 0);
+                                appCriteria = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), QueryConstants.EQUAL);
                             }
                             SelectQuery subquery = new SelectQueryImpl(Table.getTable("Product"));
-                            subquery.addJoin(new Join("Product", "PatchApplicableDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2));
+                            subquery.addJoin(new Join("Product", "PatchApplicableDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN));
                             Column padPatchID = Column.getColumn("PatchApplicableDetails", "PATCHID");
                             subquery.addSelectColumn(padPatchID);
                             subquery.setCriteria(appCriteria);
@@ -846,7 +847,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                             GroupByClause groupByClause0 = new GroupByClause(grpByCols0);
                             subquery.setGroupByClause(groupByClause0);
                             Column appPatchDetail = new DerivedColumn("PATCHID", subquery);
-                            criteria = new Criteria(new Column("Patch", "PATCHID"), appPatchDetail, 8);
+                            criteria = new Criteria(new Column("Patch", "PATCHID"), appPatchDetail, QueryConstants.IN);
                         } else {
                             String handlerClass = DCViewFilterUtil.getInstance().getDCViewFilterHandler(columnID);
                             if (handlerClass != null) {

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -109,20 +110,20 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			
 			// Every view row must satisfy the managed status, platform and optional customer
 			// tests. The request filters that follow are ANDed onto this condition.
-			Criteria condition=new Criteria(Column.getColumn("m", "MANAGED_STATUS"),Integer.valueOf(61),0);
+			Criteria condition=new Criteria(Column.getColumn("m", "MANAGED_STATUS"),Integer.valueOf(61),QueryConstants.EQUAL);
 			//platform check
-			Criteria platformCrit = new Criteria(Column.getColumn("computer","OS_PLATFORM"),new Integer[]{2,1},8);
-			Criteria linuxCrit = new Criteria(Column.getColumn("computer","OS_PLATFORM"),3,0);
+			Criteria platformCrit = new Criteria(Column.getColumn("computer","OS_PLATFORM"),new Integer[]{2,1},QueryConstants.IN);
+			Criteria linuxCrit = new Criteria(Column.getColumn("computer","OS_PLATFORM"),3,QueryConstants.EQUAL);
 			// To apply patch management to only specific linux flavours.
-			linuxCrit = linuxCrit.and((new Criteria(Column.getColumn("OSFamily","OSFLAVOR_ID"),PatchConstants.LINUX_FLAVORS,8)));
-			Criteria linuxArchCrit = new Criteria(Column.getColumn("computer","PROCESSOR_ARCHITECTURE"),ConfigConstants.LINUX_AMD,8);
+			linuxCrit = linuxCrit.and((new Criteria(Column.getColumn("OSFamily","OSFLAVOR_ID"),PatchConstants.LINUX_FLAVORS,QueryConstants.IN)));
+			Criteria linuxArchCrit = new Criteria(Column.getColumn("computer","PROCESSOR_ARCHITECTURE"),ConfigConstants.LINUX_AMD,QueryConstants.IN);
 			// The first two platform values are accepted as they are. Platform 3 is accepted only
 			// when both the flavor and the processor architecture lists match.
 			platformCrit = platformCrit.or(linuxCrit.and(linuxArchCrit));
 			condition = condition.and(platformCrit);
 			
 			if(customerID != null){
-				Criteria customerCriteria = new Criteria(Column.getColumn("r", "CUSTOMER_ID"),customerID,0);
+				Criteria customerCriteria = new Criteria(Column.getColumn("r", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
 				condition = condition.and(customerCriteria);
 			}
 			String osCategory=request.getParameter("osCategory");
@@ -130,11 +131,11 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			String deploymentStatus=request.getParameter("deploymentStatus");
 			if(osCategory!=null && !osCategory.equals("")){
 				// Wildcards are placed around the request value, so "10" becomes "*10*".
-				Criteria osCategoryCriteria = new Criteria(Column.getColumn("computer","OS_NAME"),'*'+osCategory+'*',2);
+				Criteria osCategoryCriteria = new Criteria(Column.getColumn("computer","OS_NAME"),'*'+osCategory+'*',QueryConstants.LIKE);
 				condition= condition.and(osCategoryCriteria);
 			}
 			if(win10Version!=null && !win10Version.equals("")){
-				Criteria win10VersionCriteria = new Criteria(Column.getColumn("computer","SERVICE_PACK"),'*'+win10Version+'*',2);
+				Criteria win10VersionCriteria = new Criteria(Column.getColumn("computer","SERVICE_PACK"),'*'+win10Version+'*',QueryConstants.LIKE);
 				condition= condition.and(win10VersionCriteria);
 			}
 			if(deploymentStatus!=null && !deploymentStatus.equals("")){
@@ -142,16 +143,16 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 				// The join is added only if the table is not already in the subquery, so repeated
 				// calls do not join ResourceDeploymentStatus twice.
 				if(!subQuery.getTableList().contains(new Table("ResourceDeploymentStatus"))){
-					subQuery.addJoin(new Join("ManagedComputer","ResourceDeploymentStatus",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"m","ResourceDeploymentStatus",2));
+					subQuery.addJoin(new Join("ManagedComputer","ResourceDeploymentStatus",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"m","ResourceDeploymentStatus",Join.INNER_JOIN));
 				}
 				// Only "failed" (206) and "rebootPending" (207) add a status test. Any other
 				// non-empty value still adds the join but no criteria.
 				if(deploymentStatus.equals("failed")){
-					deploymentStatusCriteria = new Criteria(new Column("ResourceDeploymentStatus","DEPLOY_STATUS_ID"),206,0);
+					deploymentStatusCriteria = new Criteria(new Column("ResourceDeploymentStatus","DEPLOY_STATUS_ID"),206,QueryConstants.EQUAL);
 					condition= condition.and(deploymentStatusCriteria);
 				}
 				else if(deploymentStatus.equals("rebootPending")){
-					deploymentStatusCriteria = new Criteria(new Column("ResourceDeploymentStatus","DEPLOY_STATUS_ID"),207,0);
+					deploymentStatusCriteria = new Criteria(new Column("ResourceDeploymentStatus","DEPLOY_STATUS_ID"),207,QueryConstants.EQUAL);
 					condition= condition.and(deploymentStatusCriteria);
 				}
 			}
@@ -159,18 +160,18 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			// Both "-1" and an empty value mean no branch filter. Any other value must parse as a
 			// long.
 			if(branchId!=null && !branchId.equals("-1") && !branchId.equals("")){
-				subQuery.addJoin(new Join("ManagedComputer","BranchMemberResourceRel",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"m","bmr",2));
-				subQuery.addJoin(new Join("BranchMemberResourceRel","BranchOfficeDetails",new String[]{"BRANCH_OFFICE_ID"},new String[]{"BRANCH_OFFICE_ID"},"bmr","bod",2));
-				condition = condition.and(new Criteria(new Column("bod","BRANCH_OFFICE_ID"),Long.valueOf(Long.parseLong(branchId)),0));
+				subQuery.addJoin(new Join("ManagedComputer","BranchMemberResourceRel",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"m","bmr",Join.INNER_JOIN));
+				subQuery.addJoin(new Join("BranchMemberResourceRel","BranchOfficeDetails",new String[]{"BRANCH_OFFICE_ID"},new String[]{"BRANCH_OFFICE_ID"},"bmr","bod",Join.INNER_JOIN));
+				condition = condition.and(new Criteria(new Column("bod","BRANCH_OFFICE_ID"),Long.valueOf(Long.parseLong(branchId)),QueryConstants.EQUAL));
 			}
 						
 			
 			// Without the All_Managed_Computer role, the join itself carries LOGIN_ID. This
 			// restricts rows to computers mapped to the current login.
 			if(!allManagedComputer){
-				Criteria joinCriteria = new Criteria(new Column("m","RESOURCE_ID"),new Column("UserResourceMapping","RESOURCE_ID"),0);
-				joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"),loginID,0));
-				subQuery.addJoin(new Join("ManagedComputer","m","UserResourceMapping","UserResourceMapping",joinCriteria,2));
+				Criteria joinCriteria = new Criteria(new Column("m","RESOURCE_ID"),new Column("UserResourceMapping","RESOURCE_ID"),QueryConstants.EQUAL);
+				joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"),loginID,QueryConstants.EQUAL));
+				subQuery.addJoin(new Join("ManagedComputer","m","UserResourceMapping","UserResourceMapping",joinCriteria,Join.INNER_JOIN));
 			}
 			String criteriaJSONString = request.getParameter("criteriaJSON");
 			String dcViewFilterID=request.getParameter("dcViewFilterID");
@@ -333,7 +334,7 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 				missingColumn.setDataType("INTEGER");
 				Column installedColumn = Column.getColumn("patchCount", "subInstalled");
 				installedColumn.setDataType("INTEGER");
-				Criteria countCriteria = new Criteria(missingColumn,0,5);
+				Criteria countCriteria = new Criteria(missingColumn,0,QueryConstants.GREATER_THAN);
 				countCriteria = countCriteria.or( installedColumn,0,5);
 				condition = condition.and(countCriteria);				
 				
@@ -368,9 +369,9 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ManagedComputer", "m"));
 			try
 			{
-				subQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "r",2));
-				subQuery.addJoin(new Join(Table.getTable("Resource", "r"),Table.getTable("Computer", "computer"),new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},2));
-				subQuery.addJoin(new Join("Computer","OSFamily",new String[]{"OSFAMILY_ID"},new String[]{"OSFAMILY_ID"},"computer","OSFamily",2));
+				subQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "r",Join.INNER_JOIN));
+				subQuery.addJoin(new Join(Table.getTable("Resource", "r"),Table.getTable("Computer", "computer"),new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
+				subQuery.addJoin(new Join("Computer","OSFamily",new String[]{"OSFAMILY_ID"},new String[]{"OSFAMILY_ID"},"computer","OSFamily",Join.INNER_JOIN));
 				subQuery.addSelectColumn (new Column("r", "RESOURCE_ID", "r.RESOURCE_ID"));
 				subQuery.addSelectColumn (new Column("r", "CUSTOMER_ID", "r.CUSTOMER_ID"));
 				subQuery.addSelectColumn (new Column("r", "NAME", "r.NAME"));
@@ -396,21 +397,21 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 		SelectQuery metaQuery = new SelectQueryImpl(baseQueryDtab);
 		try
 		{
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("PatchMgmtOSInfo", "poi"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("BranchMemberResourceRel", "bmr"),new String[]{"m.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},2));
-			metaQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails",new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"},"bmr", "bod",2));	
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("AgentContact", "ac"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceMACIP", "rmip"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));	
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("OSPlatformType", "opt"),new String[]{"computer.os_platform"}, new String[]{"OS_PLATFORM_ID"},1));
-			metaQuery.addJoin(new Join("PatchMgmtOSInfo","OSLanguage",new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"},"poi","osl",1));
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("PatchClientScanStatus", "pcss"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));	
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ManagedComputerExtn", "mce"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));	
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceLiveStatus"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("LiveStatusSettings"),new String[]{"r.CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"},1));	
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("PMResHealthStatus"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceDeploymentStatus"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceToRebootDetails"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));
-			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ADResource", "adr"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},1));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("PatchMgmtOSInfo", "poi"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("BranchMemberResourceRel", "bmr"),new String[]{"m.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
+			metaQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails",new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"},"bmr", "bod",Join.INNER_JOIN));	
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("AgentContact", "ac"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceMACIP", "rmip"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));	
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("OSPlatformType", "opt"),new String[]{"computer.os_platform"}, new String[]{"OS_PLATFORM_ID"},Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join("PatchMgmtOSInfo","OSLanguage",new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"},"poi","osl",Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("PatchClientScanStatus", "pcss"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));	
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ManagedComputerExtn", "mce"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));	
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceLiveStatus"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("LiveStatusSettings"),new String[]{"r.CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"},Join.LEFT_JOIN));	
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("PMResHealthStatus"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceDeploymentStatus"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ResourceToRebootDetails"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, new Table("ADResource", "adr"),new String[]{"r.RESOURCE_ID"}, new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
 			metaQuery.addSelectColumn(new Column("baseQuery","r.RESOURCE_ID","r.RESOURCE_ID"));
 			metaQuery.addSelectColumn(new Column("baseQuery","r.CUSTOMER_ID","r.CUSTOMER_ID"));
 			metaQuery.addSelectColumn(new Column("baseQuery","r.NAME","r.NAME"));
@@ -461,24 +462,24 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			SelectQuery referenceQuery = new SelectQueryImpl(Table.getTable("ManagedComputer", "m"));
 			try
 			{
-				referenceQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "r",2));
-				referenceQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "computer",2));
-				referenceQuery.addJoin(new Join("Computer", "OSFamily", new String[]{"OSFAMILY_ID"},new String[]{"OSFAMILY_ID"}, "computer", "OSFamily",2));
-				referenceQuery.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "poi",1));
-				referenceQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "bmr",2));
-				referenceQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"},new String[]{"BRANCH_OFFICE_ID"}, "bmr", "bod",2));
-				referenceQuery.addJoin(new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ac",1));
-				referenceQuery.addJoin(new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "rmip",1));
-				referenceQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"},new String[]{"OS_PLATFORM_ID"}, "computer", "opt",1));
-				referenceQuery.addJoin(new Join("PatchMgmtOSInfo","OSLanguage",new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"},"poi","osl",1));
-				referenceQuery.addJoin(new Join("Resource", "PatchClientScanStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "pcss",1));
-				referenceQuery.addJoin(new Join("Resource", "ManagedComputerExtn", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "mce",1));	
-				referenceQuery.addJoin(new Join("Resource", "ResourceLiveStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ResourceLiveStatus",1));
-				referenceQuery.addJoin(new Join("Resource", "LiveStatusSettings", new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},"r", "LiveStatusSettings",1));
-				referenceQuery.addJoin(new Join("Resource", "PMResHealthStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "PMResHealthStatus",1));
-				referenceQuery.addJoin(new Join("Resource", "ResourceDeploymentStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ResourceDeploymentStatus",1));
-				referenceQuery.addJoin(new Join("Resource", "ResourceToRebootDetails", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ResourceToRebootDetails",1));
-				referenceQuery.addJoin(new Join("Resource", "ADResource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "adr",1));
+				referenceQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "r",Join.INNER_JOIN));
+				referenceQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "computer",Join.INNER_JOIN));
+				referenceQuery.addJoin(new Join("Computer", "OSFamily", new String[]{"OSFAMILY_ID"},new String[]{"OSFAMILY_ID"}, "computer", "OSFamily",Join.INNER_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "poi",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "m", "bmr",Join.INNER_JOIN));
+				referenceQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"},new String[]{"BRANCH_OFFICE_ID"}, "bmr", "bod",Join.INNER_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ac",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "ResourceMACIP", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "rmip",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"},new String[]{"OS_PLATFORM_ID"}, "computer", "opt",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("PatchMgmtOSInfo","OSLanguage",new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"},"poi","osl",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "PatchClientScanStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "pcss",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "ManagedComputerExtn", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "mce",Join.LEFT_JOIN));	
+				referenceQuery.addJoin(new Join("Resource", "ResourceLiveStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ResourceLiveStatus",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "LiveStatusSettings", new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},"r", "LiveStatusSettings",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "PMResHealthStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "PMResHealthStatus",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "ResourceDeploymentStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ResourceDeploymentStatus",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "ResourceToRebootDetails", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "ResourceToRebootDetails",Join.LEFT_JOIN));
+				referenceQuery.addJoin(new Join("Resource", "ADResource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "r", "adr",Join.LEFT_JOIN));
 				referenceQuery.addSelectColumn (new Column("r", "RESOURCE_ID", "r.RESOURCE_ID"));
 				referenceQuery.addSelectColumn (new Column("r", "CUSTOMER_ID", "r.CUSTOMER_ID"));
 				referenceQuery.addSelectColumn (new Column("r", "NAME", "r.NAME"));
@@ -562,28 +563,28 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
         // Only when a customer id is known does the Resource join limit the counted computers to
         // that customer.
         if(customerID != null){
-			Criteria customerCriteria = new Criteria(new Column("Resource","RESOURCE_ID"),new Column("ManagedComputer","RESOURCE_ID"),0);
-			customerCriteria = customerCriteria.and(new Criteria(new Column("Resource","CUSTOMER_ID"),customerID, 0));
-			selectQuery.addJoin(new Join("ManagedComputer", "Resource", customerCriteria,2));
+			Criteria customerCriteria = new Criteria(new Column("Resource","RESOURCE_ID"),new Column("ManagedComputer","RESOURCE_ID"),QueryConstants.EQUAL);
+			customerCriteria = customerCriteria.and(new Criteria(new Column("Resource","CUSTOMER_ID"),customerID, QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("ManagedComputer", "Resource", customerCriteria,Join.INNER_JOIN));
 		}
 		
-		join1=new Join("ManagedComputer", "AffectedPatchStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "ManagedComputer", "aps",2);
+		join1=new Join("ManagedComputer", "AffectedPatchStatus", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, "ManagedComputer", "aps",Join.INNER_JOIN);
 		// InstallPatchStatus is matched on both PATCH_ID and RESOURCE_ID, so its deploy status
 		// belongs to the same computer and patch as the AffectedPatchStatus row.
-		join2=new Join("AffectedPatchStatus", "InstallPatchStatus", new String[]{"PATCH_ID","RESOURCE_ID"},new String[]{"PATCH_ID","RESOURCE_ID"}, "aps", "i",1);
-		join3=new Join("AffectedPatchStatus", "Patch", new String[]{"PATCH_ID"},new String[]{"PATCHID"}, "aps", "p", 2);
-		join4=new Join("Patch", "PatchDetails", new String[]{"PATCHID"},new String[]{"PATCHID"}, "p", "pd", 2);
+		join2=new Join("AffectedPatchStatus", "InstallPatchStatus", new String[]{"PATCH_ID","RESOURCE_ID"},new String[]{"PATCH_ID","RESOURCE_ID"}, "aps", "i",Join.LEFT_JOIN);
+		join3=new Join("AffectedPatchStatus", "Patch", new String[]{"PATCH_ID"},new String[]{"PATCHID"}, "aps", "p", Join.INNER_JOIN);
+		join4=new Join("Patch", "PatchDetails", new String[]{"PATCHID"},new String[]{"PATCHID"}, "p", "pd", Join.INNER_JOIN);
 		
 		SelectQuery subquery1=new SelectQueryImpl(Table.getTable("PMPatchLocation"));
 		subquery1.addSelectColumn(new Column("PMPatchLocation","PATCHID"));
 		// Grouping by PATCHID gives one ppl row per patch, so joining it cannot multiply the rows
 		// being counted.
 		subquery1.addGroupByColumn(new Column("PMPatchLocation","PATCHID"));
-		subquery1.setCriteria(new Criteria (new Column("PMPatchLocation","TYPE"),new Integer(0),0));
+		subquery1.setCriteria(new Criteria (new Column("PMPatchLocation","TYPE"),new Integer(0),QueryConstants.EQUAL));
 		DerivedTable derivedSubQuery1= new DerivedTable("ppl", subquery1);		
-		join5= new Join(Table.getTable("Patch", "p"), derivedSubQuery1, new String[]{"PATCHID"},new String[]{"PATCHID"} , 2);
+		join5= new Join(Table.getTable("Patch", "p"), derivedSubQuery1, new String[]{"PATCHID"},new String[]{"PATCHID"} , Join.INNER_JOIN);
 		
-		join7 = new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, "p", "ppt",2);	
+		join7 = new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, "p", "ppt",Join.INNER_JOIN);	
 		
 		// Each CASE yields the patch id when its status test holds and null otherwise. COUNT skips
 		// nulls, so for statuses 202, 202 and 201 on one computer, Missing is 2 and Installed is
@@ -592,14 +593,14 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 		missing.setDataType("INTEGER");
 		Column missingStatus = new Column("aps", "STATUS_ID", "aps.STATUS_ID");
 		Column missingPatchId = new Column("aps", "PATCH_ID", "aps.PATCH_ID");
-		Criteria condition = new Criteria(missingStatus,Integer.valueOf(202),0);
+		Criteria condition = new Criteria(missingStatus,Integer.valueOf(202),QueryConstants.EQUAL);
 	    missing.addWhen(condition, missingPatchId);
 	    missing.elseVal(null);
 	    
 	    CaseExpression installed = new CaseExpression("Installed");
 		Column installedStatus = new Column("aps", "STATUS_ID", "aps.STATUS_ID");
 		Column installedPatchId = new Column("aps", "PATCH_ID", "aps.PATCH_ID");
-     	Criteria condition1 = new Criteria(installedStatus, Integer.valueOf(201), 0);
+     	Criteria condition1 = new Criteria(installedStatus, Integer.valueOf(201), QueryConstants.EQUAL);
      	installed.addWhen(condition1, installedPatchId);
      	installed.elseVal(null);
      	
@@ -609,7 +610,7 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
      	Column failedPatchId = new Column("i", "PATCH_ID", "i.PATCH_ID");
      	// A patch counts as failed only when it also has the Missing status and its install record
      	// has deploy status 206.
-     	Criteria condition2 = (new Criteria(failedStatus,Integer.valueOf(202),0)).and(new Criteria(failedDeployStatus, Integer.valueOf(206), 0));
+     	Criteria condition2 = (new Criteria(failedStatus,Integer.valueOf(202),QueryConstants.EQUAL)).and(new Criteria(failedDeployStatus, Integer.valueOf(206), QueryConstants.EQUAL));
      	failed.addWhen(condition2, failedPatchId);
      	failed.elseVal(null);
      	
@@ -636,9 +637,9 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			// As in setCriteria, the parent's criteria on the subquery is replaced at once, here
 			// by the product filter plus AFFECTEDSTATUS 1.
 			subquery2.setCriteria(null);
-			subquery2.setCriteria(productCriteria.and(new Criteria(new Column("PatchApplicableDetails","AFFECTEDSTATUS"),new Integer(1),0)));
+			subquery2.setCriteria(productCriteria.and(new Criteria(new Column("PatchApplicableDetails","AFFECTEDSTATUS"),new Integer(1),QueryConstants.EQUAL)));
 			DerivedTable derivedSubQuery2= new DerivedTable("patchapplicable", subquery2);
-			selectQuery.addJoin(new Join(Table.getTable("Patch", "p"), derivedSubQuery2, new String[]{"PATCHID"},new String[]{"PATCHID"}, 2));
+			selectQuery.addJoin(new Join(Table.getTable("Patch", "p"), derivedSubQuery2, new String[]{"PATCHID"},new String[]{"PATCHID"}, Join.INNER_JOIN));
 		}
 		
 		selectQuery.addJoin(join4);
@@ -666,9 +667,9 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
     		JSONObject columnDetails = PatchFilterUtil.getInstance().getColumnDetails(dc.getColumnID().toString());
     		String tableAlias = columnDetails.getString("tableName");
     		if(tableAlias.contains("cps")) {
-    			Criteria joinCriteria = new  Criteria(new Column("p","PATCHID"),new Column("cps","PATCH_ID"), 0);
-    			joinCriteria=joinCriteria.and(new Criteria(new Column("cps","CUSTOMER_ID"),customerID, 0));
-    			selectQuery.addJoin(new Join(new Table("Patch","p"),new Table("CustomerPatchStatus","cps"), joinCriteria,1));
+    			Criteria joinCriteria = new  Criteria(new Column("p","PATCHID"),new Column("cps","PATCH_ID"), QueryConstants.EQUAL);
+    			joinCriteria=joinCriteria.and(new Criteria(new Column("cps","CUSTOMER_ID"),customerID, QueryConstants.EQUAL));
+    			selectQuery.addJoin(new Join(new Table("Patch","p"),new Table("CustomerPatchStatus","cps"), joinCriteria,Join.LEFT_JOIN));
     			break;
     		}
 		}
@@ -683,15 +684,15 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 		// that are not superseded, with PMPatchType status 0 or 6, are counted.
 		if(PatchDBHandler.isSupersededPatchesExtensionSupported()) {
 			Column releaseTimeCol = new Column("pd","RELEASEDTIME");
-			Criteria supercededCriteria = new Criteria(releaseTimeCol, Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()),4);
-			Criteria supercededCriteria2 = (new Criteria(isSupersededCol,new Integer(0),0)).and(statusCol,new Integer(0),0);
+			Criteria supercededCriteria = new Criteria(releaseTimeCol, Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()),QueryConstants.GREATER_EQUAL);
+			Criteria supercededCriteria2 = (new Criteria(isSupersededCol,new Integer(0),QueryConstants.EQUAL)).and(statusCol,new Integer(0),0);
 			criteria= supercededCriteria.or(supercededCriteria2);	
 		}else {
-			criteria= new Criteria(isSupersededCol,new Integer(0),0);
-			criteria= criteria.and(new Criteria(statusCol,new Integer[]{0,6},8));
+			criteria= new Criteria(isSupersededCol,new Integer(0),QueryConstants.EQUAL);
+			criteria= criteria.and(new Criteria(statusCol,new Integer[]{0,6},QueryConstants.IN));
 		}
 		if(!allManagedComputer){
-			criteria= criteria.and(new Criteria(new Column("UserResourceMapping","LOGIN_ID"),loginID, 0));
+			criteria= criteria.and(new Criteria(new Column("UserResourceMapping","LOGIN_ID"),loginID, QueryConstants.EQUAL));
 		}
 		// The patch-group filter built in setCriteria applies inside the count table. Therefore
 		// the counts reflect only the patches that match it.
@@ -707,7 +708,7 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 		DerivedTable subquery = new DerivedTable("patchCount", selectQuery);
 		
         // Computers without a patchCount row remain in the base query with null counts.
-        baseQuery.addJoin(new Join(new Table("ManagedComputer","m"), subquery, new String[]{"RESOURCE_ID"},new String[]{"ManagedComputer.RESOURCE_ID"}, 1));
+        baseQuery.addJoin(new Join(new Table("ManagedComputer","m"), subquery, new String[]{"RESOURCE_ID"},new String[]{"ManagedComputer.RESOURCE_ID"}, Join.LEFT_JOIN));
         
         Column subMissing = Function.createFunction("SURROUND_WITH_QUOTES", new Object[]{new Column(null,"subMissing")});
         Column subInstalled = Function.createFunction("SURROUND_WITH_QUOTES", new Object[]{new Column(null,"subInstalled")});
@@ -777,21 +778,21 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
         CaseExpression caseExpression= new CaseExpression("Missing");
         Column columnExp=missingSum;
         columnExp.setDataType("INTEGER");
-        Criteria condition = new Criteria(columnExp,null, 0);
+        Criteria condition = new Criteria(columnExp,null, QueryConstants.EQUAL);
         caseExpression.addWhen(condition, dummy);
         caseExpression.elseVal(columnExp);
         
         CaseExpression caseExpression1 = new CaseExpression("Installed");
         Column columnExp1=installedSum;
         columnExp1.setDataType("INTEGER");
-        Criteria condition1= new Criteria(columnExp1,null, 0);
+        Criteria condition1= new Criteria(columnExp1,null, QueryConstants.EQUAL);
         caseExpression1.addWhen(condition1, dummy);
         caseExpression1.elseVal(columnExp1);
         
         CaseExpression caseExpression2 = new CaseExpression("Failed");
         Column columnExp2=failed;
         columnExp2.setDataType("INTEGER");
-        Criteria condition2= new Criteria(columnExp2,null, 0);
+        Criteria condition2= new Criteria(columnExp2,null, QueryConstants.EQUAL);
         caseExpression2.addWhen(condition2, dummy);
         caseExpression2.elseVal(columnExp2);
         
@@ -803,8 +804,8 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
         	baseQuery.addSelectColumn(caseExpression);
         	baseQuery.addSelectColumn(caseExpression1);
         	baseQuery.addSelectColumn(caseExpression2);
-        	baseQuery.addJoin(new Join("Resource","ResourceFailedPatchesCount",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"r","ResourceFailedPatchesCount",1));
-        	baseQuery.addJoin(new Join("Resource","PMResourcePatchCount",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"r","PMResourcePatchCount",1));
+        	baseQuery.addJoin(new Join("Resource","ResourceFailedPatchesCount",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"r","ResourceFailedPatchesCount",Join.LEFT_JOIN));
+        	baseQuery.addJoin(new Join("Resource","PMResourcePatchCount",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},"r","PMResourcePatchCount",Join.LEFT_JOIN));
             
 			metaQuery.addSelectColumn(new Column("baseQuery", "Missing", "Missing"));
 	        metaQuery.addSelectColumn(new Column("baseQuery", "Installed", "Installed"));
@@ -814,8 +815,8 @@ public class SystemFilterViewController extends DCMetaQueryVRAction{
 			metaQuery.addSelectColumn(caseExpression);
 		    metaQuery.addSelectColumn(caseExpression1);
 		    metaQuery.addSelectColumn(caseExpression2);
-			metaQuery.addJoin(new Join(new DerivedTable("baseQuery", baseQuery),new Table("ResourceFailedPatchesCount"), new String []{"r.RESOURCE_ID"},new String []{"RESOURCE_ID"}, 1));
-		    metaQuery.addJoin(new Join(new DerivedTable("baseQuery", baseQuery),new Table("PMResourcePatchCount"), new String []{"r.RESOURCE_ID"},new String []{"RESOURCE_ID"}, 1));
+			metaQuery.addJoin(new Join(new DerivedTable("baseQuery", baseQuery),new Table("ResourceFailedPatchesCount"), new String []{"r.RESOURCE_ID"},new String []{"RESOURCE_ID"}, Join.LEFT_JOIN));
+		    metaQuery.addJoin(new Join(new DerivedTable("baseQuery", baseQuery),new Table("PMResourcePatchCount"), new String []{"r.RESOURCE_ID"},new String []{"RESOURCE_ID"}, Join.LEFT_JOIN));
 		}
 	}
 	@Override

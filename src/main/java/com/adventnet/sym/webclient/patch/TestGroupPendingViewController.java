@@ -13,6 +13,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UnionQuery;
 import com.adventnet.ds.query.UnionQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -87,24 +88,24 @@ public class TestGroupPendingViewController extends DCMetaQueryVRAction {
         SelectQuery selectQuery = new SelectQueryImpl(baseQueryDtab);
         LOGGER.log(Level.INFO, "In testGroupDownloadPendingPatchesView method name is ", methodName); //No I18N
         try {       
-		selectQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Patch"), new String[]{"p.PATCHID"}, new String[]{"PATCHID"}, 2));
+		selectQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Patch"), new String[]{"p.PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
 		selectQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchDetails"), new String[]{"p.PATCHID"},
-                                                                            new String[]{"PATCHID"}, 2));
+                                                                            new String[]{"PATCHID"}, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join(baseQueryDtab, Table.getTable("OSLanguage"), new String[]{"PatchStoreLocation.LANGUAGEID"}, 
-                                                                                         new String[]{"LANGUAGEID"}, 2));
+                                                                                         new String[]{"LANGUAGEID"}, Join.INNER_JOIN));
                 selectQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ConfigStatusDefn"), new String[]{"PatchStoreLocation.STATUS_ID"}, 
-                                                                                                new String[]{"STATUS_ID"}, 2));
+                                                                                                new String[]{"STATUS_ID"}, Join.INNER_JOIN));
                 // Error codes are matched on both patch and language. Matching on the patch alone
                 // would pair a row with the errors of every language of that patch.
-                Criteria patchDownloadErrorCode = new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), 0);
-                patchDownloadErrorCode = patchDownloadErrorCode.and(new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), 0));
-                selectQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchDownloadToErrCode"), patchDownloadErrorCode, 1));
+                Criteria patchDownloadErrorCode = new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), QueryConstants.EQUAL);
+                patchDownloadErrorCode = patchDownloadErrorCode.and(new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), QueryConstants.EQUAL));
+                selectQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchDownloadToErrCode"), patchDownloadErrorCode, Join.LEFT_JOIN));
                 selectQuery.addJoin(new Join("PatchDownloadToErrCode", "ErrorCodeToKBUrl", new String[]{"ERROR_CODE"},
-                                                                          new String[]{"ERROR_CODE"}, 1));
+                                                                          new String[]{"ERROR_CODE"}, Join.LEFT_JOIN));
                 // PMSeverity is joined from Patch by table name, so the Patch join above must come
                 // first.
                 selectQuery.addJoin(new Join("Patch", "PMSeverity", new String[]{"SEVERITYID"},
-                                                                          new String[]{"SEVERITYID"}, 2));
+                                                                          new String[]{"SEVERITYID"}, Join.INNER_JOIN));
 
                 Column patchIdColumn =  new Column("baseQuery", "p.PATCHID");
                 patchIdColumn.setColumnAlias("p.PATCHID");
@@ -204,47 +205,47 @@ public class TestGroupPendingViewController extends DCMetaQueryVRAction {
             // (D_PATCHID 10, PATCHID 10), (10, 11) and (10, 12), so p.PATCHID takes the values 10,
             // 11 and 12.
             query.addJoin(new Join(Table.getTable("CollectionToPatch"), dt, new String[]{"PATCHID"},
-                    new String[]{PatchIDColumnAlias}, 2));
+                    new String[]{PatchIDColumnAlias}, Join.INNER_JOIN));
 
             //Fetching results based on on col_id for Patches
-            Criteria crit = new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), collectionID, 0);
+            Criteria crit = new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
             // The later setCriteria call replaces this criteria. The collection filter survives
             // only because that later condition repeats it.
             query.setCriteria(crit);
 
             query.addJoin(new Join(dt, Table.getTable("Patch"), new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
 
-            Criteria statuscrit = new Criteria(new Column(dt.getTableAlias(), "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), 0);
+            Criteria statuscrit = new Criteria(new Column(dt.getTableAlias(), "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
             // Only store rows with one of these three status ids are joined. The condition sits in
             // the join, and it is kept identical in getReferenceQuery so both queries cover the
             // same rows.
-            statuscrit = statuscrit.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), new Integer[]{223, 246, 224}, 8));
-            query.addJoin(new Join(dt.getTableAlias(), "PatchStoreLocation", statuscrit, 2));
+            statuscrit = statuscrit.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), new Integer[]{223, 246, 224}, QueryConstants.IN));
+            query.addJoin(new Join(dt.getTableAlias(), "PatchStoreLocation", statuscrit, Join.INNER_JOIN));
 
             query.addJoin(new Join(Table.getTable("PatchStoreLocation"), Table.getTable("PMPatchType"), new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
 
             //Join PMPatchLocation table
-            Criteria LanguageCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PMPatchLocation", "PATCHID"), 0);
+            Criteria LanguageCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
             LanguageCriteria = LanguageCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"),
-                    new Column("PMPatchLocation", "LANGUAGEID"), 0));
+                    new Column("PMPatchLocation", "LANGUAGEID"), QueryConstants.EQUAL));
             // Location rows exist per patch and language, so both columns are matched.
-            query.addJoin(new Join("PatchStoreLocation", "PMPatchLocation", LanguageCriteria, 2));
+            query.addJoin(new Join("PatchStoreLocation", "PMPatchLocation", LanguageCriteria, Join.INNER_JOIN));
 
-            Criteria uploadJoinCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
-            uploadJoinCriteria = uploadJoinCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), 0));
+            Criteria uploadJoinCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), QueryConstants.EQUAL);
+            uploadJoinCriteria = uploadJoinCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), QueryConstants.EQUAL));
             // UploadedPatchDetails names its key PATCH_ID, not PATCHID.
-            query.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadJoinCriteria, 1));
+            query.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadJoinCriteria, Join.LEFT_JOIN));
 
             //Fetching results based on type & superseded value
-            Criteria condition = new Criteria(new Column("PMPatchLocation", "TYPE"), 0, 0);
+            Criteria condition = new Criteria(new Column("PMPatchLocation", "TYPE"), 0, QueryConstants.EQUAL);
             // The allowed PMPatchType statuses come from PatchUtil.SupportedPatchTypes(). The
             // collection filter is repeated here because this criteria replaces the one set
             // earlier.
-            condition = condition.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, 0))
-                    .and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, 8))
-                    .and(new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), collectionID, 0));
+            condition = condition.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL))
+                    .and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, QueryConstants.IN))
+                    .and(new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             query.setCriteria(condition);
             // Distinct removes exact repeats only. A patch needed by two collection patches still
             // appears twice, because p.D_PATCHID and CollectionToPatch.PATCHID differ between the
@@ -336,53 +337,53 @@ public class TestGroupPendingViewController extends DCMetaQueryVRAction {
             // The same union fan-out as in getBaseQuery: each collection patch yields itself and
             // each patch it depends on.
             query.addJoin(new Join(Table.getTable("CollectionToPatch"), dt, new String[]{"PATCHID"},
-                    new String[]{PatchIDColumnAlias}, 2));
+                    new String[]{PatchIDColumnAlias}, Join.INNER_JOIN));
 
             query.addJoin(new Join(dt, Table.getTable("Patch"), new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
             
             query.addJoin(new Join(Table.getTable("Patch"), Table.getTable("PMSeverity"), new String[]{"SEVERITYID"},
-                    new String[]{"SEVERITYID"}, 2));
+                    new String[]{"SEVERITYID"}, Join.INNER_JOIN));
 
-            Criteria statuscrit = new Criteria(new Column(dt.getTableAlias(), "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), 0);
-            statuscrit = statuscrit.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), new Integer[]{223, 246, 224}, 8));
+            Criteria statuscrit = new Criteria(new Column(dt.getTableAlias(), "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+            statuscrit = statuscrit.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), new Integer[]{223, 246, 224}, QueryConstants.IN));
             // This is the same status filter as in getBaseQuery; keep the two in step.
-            query.addJoin(new Join(dt.getTableAlias(), "PatchStoreLocation", statuscrit, 2));
+            query.addJoin(new Join(dt.getTableAlias(), "PatchStoreLocation", statuscrit, Join.INNER_JOIN));
 
-            query.addJoin(new Join(dt, Table.getTable("PatchDetails"), new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+            query.addJoin(new Join(dt, Table.getTable("PatchDetails"), new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
             query.addJoin(new Join(Table.getTable("PatchStoreLocation"), Table.getTable("ConfigStatusDefn"),
-                    new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, 2));
+                    new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, Join.INNER_JOIN));
             
             query.addJoin(new Join(Table.getTable("PatchStoreLocation"), Table.getTable("PMPatchType"), new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
 
             //Join PMPatchLocation table
-            Criteria languageJoinCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PMPatchLocation", "PATCHID"), 0);
+            Criteria languageJoinCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
             languageJoinCriteria = languageJoinCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"),
-                    new Column("PMPatchLocation", "LANGUAGEID"), 0));
+                    new Column("PMPatchLocation", "LANGUAGEID"), QueryConstants.EQUAL));
             // Location rows are matched on both patch and language, as in getBaseQuery.
-            query.addJoin(new Join("PatchStoreLocation", "PMPatchLocation", languageJoinCriteria, 2));
+            query.addJoin(new Join("PatchStoreLocation", "PMPatchLocation", languageJoinCriteria, Join.INNER_JOIN));
             
-            query.addJoin(new Join(Table.getTable("PMPatchLocation"), Table.getTable("OSLanguage"), new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, 1));
+            query.addJoin(new Join(Table.getTable("PMPatchLocation"), Table.getTable("OSLanguage"), new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, Join.LEFT_JOIN));
             
-            Criteria errcodeCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), 0);
-            errcodeCriteria = errcodeCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), 0));
+            Criteria errcodeCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), QueryConstants.EQUAL);
+            errcodeCriteria = errcodeCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), QueryConstants.EQUAL));
             // Error codes are matched on patch and language, the same pair used in getMetaQuery.
-            query.addJoin(new Join("PatchStoreLocation", "PatchDownloadToErrCode", errcodeCriteria, 1));
-            query.addJoin(new Join(Table.getTable("PatchDownloadToErrCode"), Table.getTable("ErrorCodeToKBUrl"), new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, 1));
+            query.addJoin(new Join("PatchStoreLocation", "PatchDownloadToErrCode", errcodeCriteria, Join.LEFT_JOIN));
+            query.addJoin(new Join(Table.getTable("PatchDownloadToErrCode"), Table.getTable("ErrorCodeToKBUrl"), new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, Join.LEFT_JOIN));
             
             query.addJoin(new Join(Table.getTable("PMPatchLocation"), Table.getTable("UploadPatchList"), new String[]{"PMLOCATIONID"}, 
-                                                                                                         new String[]{"PMLOCATIONID"}, 1));
+                                                                                                         new String[]{"PMLOCATIONID"}, Join.LEFT_JOIN));
             
-            Criteria uploadDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
-            uploadDetailsCriteria = uploadDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), 0));
-            query.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadDetailsCriteria, 1));
+            Criteria uploadDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), QueryConstants.EQUAL);
+            uploadDetailsCriteria = uploadDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), QueryConstants.EQUAL));
+            query.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadDetailsCriteria, Join.LEFT_JOIN));
             
             //Fetching results based on type & superseded value
-            Criteria condition = new Criteria(new Column("PMPatchLocation", "TYPE"), 0, 0);
-            condition = condition.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, 0))
-                    .and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, 8))
-                    .and(new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), collectionID, 0));
+            Criteria condition = new Criteria(new Column("PMPatchLocation", "TYPE"), 0, QueryConstants.EQUAL);
+            condition = condition.and(new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL))
+                    .and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, QueryConstants.IN))
+                    .and(new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
             // This condition is the only collection filter in this query. Without it, rows from
             // every collection would be returned.
             query.setCriteria(condition);
@@ -490,7 +491,7 @@ public class TestGroupPendingViewController extends DCMetaQueryVRAction {
                 // otherwise holds the collection patch that pulled the row in. Example: for
                 // collection patch 10, the row with p.PATCHID 10 gets null, and the row with
                 // p.PATCHID 11 gets 10.
-                Criteria depcondition = new Criteria(new Column(subQueryTable.getTableAlias(),"p.PATCHID"), new Column(subQueryTable.getTableAlias(),"CollectionToPatch.PATCHID"), 0);
+                Criteria depcondition = new Criteria(new Column(subQueryTable.getTableAlias(),"p.PATCHID"), new Column(subQueryTable.getTableAlias(),"CollectionToPatch.PATCHID"), QueryConstants.EQUAL);
                 Column val = new Column(subQueryTable.getTableAlias(),"CollectionToPatch.PATCHID", "CollectionToPatch.PATCHID");
                 dependent_for.addWhen(depcondition, null);
                 dependent_for.elseVal(val); 

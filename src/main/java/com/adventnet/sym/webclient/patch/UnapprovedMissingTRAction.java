@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.patch.epm.EPMCriteriaProvider;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -43,20 +44,20 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
             Long custId = CustomerInfoUtil.getInstance().getCustomerId();
             Long loginID = DMUserHandler.getLoginId("PatchMgmt");
             String viewName = viewCtx.getUniqueId();
-            Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new Integer(201), 1);
+            Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new Integer(201), QueryConstants.NOT_EQUAL);
 
             // This null comparison is kept only when a customer id is present and PATCH_APPROVAL
             // is enabled for it. Otherwise it is replaced below.
-            Criteria nullStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, 0);
+            Criteria nullStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
 
-            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, 0);
+            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, QueryConstants.EQUAL);
 
             Criteria superCedeCrit;
 
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
                 superCedeCrit = PatchDBHandler.getSupersededPatchExtensionSupportCri();
             } else {
-                superCedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
+                superCedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
             }
 
             // With one customer, the approval setting is read once here. Without one, it can
@@ -67,12 +68,12 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
                 if (!isManualApprovedEnabled) {
                     // When approval is not manual, the null comparison is replaced by a comparison
                     // with -1.
-                    nullStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), -1, 0);
+                    nullStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), -1, QueryConstants.EQUAL);
                 }
             } else {
-                nullStatusCrit = new Criteria(new Column("GeneralPatchSettings", "PATCH_APPROVAL"), true, 0);
-                nullStatusCrit = nullStatusCrit.and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), null, 0));
-                nullStatusCrit = nullStatusCrit.or(new Criteria(new Column("GeneralPatchSettings", "PATCH_APPROVAL"), false, 0).and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), -1, 0)));
+                nullStatusCrit = new Criteria(new Column("GeneralPatchSettings", "PATCH_APPROVAL"), true, QueryConstants.EQUAL);
+                nullStatusCrit = nullStatusCrit.and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), null, QueryConstants.EQUAL));
+                nullStatusCrit = nullStatusCrit.or(new Criteria(new Column("GeneralPatchSettings", "PATCH_APPROVAL"), false, QueryConstants.EQUAL).and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), -1, QueryConstants.EQUAL)));
             }
             // All conditions are ANDed. Later steps only add to this criteria.
             criteria = criteria.and(nullStatusCrit).and(techCriteria).and(superCedeCrit);
@@ -86,23 +87,23 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
                 String table = join.getReferencedTableAlias();
 
                 if (table.equalsIgnoreCase("CustomerPatchStatus")) {
-                    Criteria joinCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), 0);
-                    Criteria custCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, 0);
+                    Criteria joinCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+                    Criteria custCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, QueryConstants.EQUAL);
                     // The two multi-customer views take the customer from the joined CustomerInfo
                     // row instead of the session customer, so each customer's row gets its own
                     // status.
                     if ("MSPUnapprovedMissingPatchView".equals(viewName) || "MissingPatchCustomerView".equals(viewName)) {
-                        custCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), Column.getColumn("CustomerInfo", "CUSTOMER_ID"), 0);
+                        custCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), Column.getColumn("CustomerInfo", "CUSTOMER_ID"), QueryConstants.EQUAL);
                     }
                     join.setCriteria(custCriteria.and(joinCrit));
                 }
 
                 if ("MSPUnapprovedMissingPatchView".equals(viewName) || "MissingPatchCustomerView".equals(viewName)) {
                     if (table.equalsIgnoreCase("CustomerInfo")) {
-                        Criteria joinCrit = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), 0);
+                        Criteria joinCrit = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), QueryConstants.EQUAL);
                         // CustomerInfo is limited to the ids from getCustomerIdList, passed as an
                         // array.
-                        Criteria custIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerIdList().toArray(), 8);
+                        Criteria custIdCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerIdList().toArray(), QueryConstants.IN);
                         join.setCriteria(custIdCriteria.and(joinCrit));
                     }
                 }
@@ -110,16 +111,16 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
             // The GeneralPatchSettings condition built for the no-customer case needs this join.
             // Without it the query refers to a table it does not join.
             if (custId == null) {
-                selectQuery.addJoin(new Join("CustomerInfo", "GeneralPatchSettings", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
+                selectQuery.addJoin(new Join("CustomerInfo", "GeneralPatchSettings", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
             }
             // In MSP mode, a single customer viewed by a user managing all computers gets that
             // customer's summary scope. Every other case gets the technician's own summary scopes.
             if (CustomerInfoUtil.getInstance().isMSP()) {
                 if (custId != null && DMUserHandler.isUserManagingAllComputers(loginID)) {
-                    Criteria custCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(custId), 0);
+                    Criteria custCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(custId), QueryConstants.EQUAL);
                     criteria = criteria.and(custCrit);
                 } else {
-                    Criteria custCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForTechnicians(new Long[]{loginID}).toArray(), 8);
+                    Criteria custCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForTechnicians(new Long[]{loginID}).toArray(), QueryConstants.IN);
                     criteria = criteria.and(custCrit);
                 }
             }
@@ -148,16 +149,16 @@ public class UnapprovedMissingTRAction extends DCViewRetrieverAction {
                 Integer[] langIds = new Integer[2];
                 langIds[0] = 0;
                 langIds[1] = Integer.parseInt(languageId);
-                Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langIds, 8, false);
+                Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langIds, QueryConstants.IN, false);
                 criteria = criteria.and(languageCrit);
             } else if (!isLangFilterAvailable) {
-                Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{0, PatchUtil.getInstance().getPatchDefaultLanguageId()}, 8, false);
+                Criteria languageCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{0, PatchUtil.getInstance().getPatchDefaultLanguageId()}, QueryConstants.IN, false);
                 criteria = criteria.and(languageCrit);
             }
             String selectedPatchId = request.getParameter("selectedPatchId");
             if (selectedPatchId != null && !selectedPatchId.equals("")) {
                 Long patchID = Long.parseLong(selectedPatchId);
-                Criteria patchIDCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patchID, 0);
+                Criteria patchIDCriteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patchID, QueryConstants.EQUAL);
                 criteria = criteria.and(patchIDCriteria);
             }
             selectQuery.setDistinct(true);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -45,7 +46,7 @@ public class WinFeatureUpdatesViewAction extends DCViewRetrieverAction {
         // The subquery is wrapped as a derived table named CustomerPatchStatus, so setCriteria
         // finds it by that alias.
         SelectQuery selectCustPatch = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
-        selectCustPatch.addJoin(new Join("CustomerPatchStatus", "ConfigStatusDefn", new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, 1));
+        selectCustPatch.addJoin(new Join("CustomerPatchStatus", "ConfigStatusDefn", new String[]{"STATUS_ID"}, new String[]{"STATUS_ID"}, Join.LEFT_JOIN));
         selectCustPatch.addSelectColumn(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"));
         selectCustPatch.addSelectColumn(Column.getColumn("CustomerPatchStatus", "PATCH_ID"));
         selectCustPatch.addSelectColumn(Column.getColumn("CustomerPatchStatus", "STATUS_ID"));
@@ -55,7 +56,7 @@ public class WinFeatureUpdatesViewAction extends DCViewRetrieverAction {
         selectCustPatch.addSelectColumn(Column.getColumn("ConfigStatusDefn", "IMAGE_NAME"));
 
         DerivedTable derivedTable = new DerivedTable("CustomerPatchStatus", selectCustPatch);
-        Join join = new Join(Table.getTable("Patch"), derivedTable, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 1);
+        Join join = new Join(Table.getTable("Patch"), derivedTable, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(join);
         // Columns keep their original table.column aliases, such as "ConfigStatusDefn.LABEL", even
         // though they are read from the derived table.
@@ -102,7 +103,7 @@ public class WinFeatureUpdatesViewAction extends DCViewRetrieverAction {
             // A version missing from the map gives an empty patch-id list.
             List<Long> patchList = featurePackUpdates.getOrDefault(version, new ArrayList<Long>());
             Long[] patches = patchList.toArray(new Long[0]);
-            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patches, 8);
+            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patches, QueryConstants.IN);
 
             // Without a customer id, the join keeps only the PATCHID to PATCH_ID condition, so
             // status rows of every customer can match.
@@ -111,8 +112,8 @@ public class WinFeatureUpdatesViewAction extends DCViewRetrieverAction {
                     Join join = (Join) o;
                     String table = join.getReferencedTableAlias();
                     if (table.equalsIgnoreCase("CustomerPatchStatus")) {
-                        Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0)
-                                .and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), 0));
+                        Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)
+                                .and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL));
                         join.setCriteria(joinCriteria);
                     }
                 }

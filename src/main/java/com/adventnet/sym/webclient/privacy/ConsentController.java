@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
@@ -35,7 +36,7 @@ public class ConsentController extends DCViewRetrieverAction
     			// A missing or non-numeric consentId throws here; the error is logged and no
     			// criteria are set.
     			int id=Integer.parseInt(consentId);
-    			Criteria consentIdEqualRequestId = new Criteria(Column.getColumn("EventLogAndConsentsRel", "CONSENT_ID"), id, 0);
+    			Criteria consentIdEqualRequestId = new Criteria(Column.getColumn("EventLogAndConsentsRel", "CONSENT_ID"), id, QueryConstants.EQUAL);
     	        selectQuery.setCriteria(consentIdEqualRequestId);
     	        viewCtx.setStateParameter("consentId", consentId);
     
@@ -45,7 +46,7 @@ public class ConsentController extends DCViewRetrieverAction
     		  long [] osdConsents = {1, 2};
     		  // Replaces any existing criteria, unlike the non-DC branch below, which ANDs with
     		  // them.
-    		  Criteria consentsForOSD=new Criteria(Column.getColumn("Consent", "CONSENT_ID"),osdConsents, 8);
+    		  Criteria consentsForOSD=new Criteria(Column.getColumn("Consent", "CONSENT_ID"),osdConsents, QueryConstants.IN);
     		  selectQuery.setCriteria(consentsForOSD);
     			
     		}
@@ -53,7 +54,7 @@ public class ConsentController extends DCViewRetrieverAction
     		{
     			//getting consents for product except DC
     		  long [] consentsForDCOnly={3, 18};
-    		  Criteria consents_DCO=new Criteria(Column.getColumn("Consent", "CONSENT_ID"),consentsForDCOnly, 9);
+    		  Criteria consents_DCO=new Criteria(Column.getColumn("Consent", "CONSENT_ID"),consentsForDCOnly, QueryConstants.NOT_IN);
     		  Criteria existingCriteria = selectQuery.getCriteria();
     		  if(existingCriteria != null)
     		  {

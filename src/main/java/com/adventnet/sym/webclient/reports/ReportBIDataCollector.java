@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -280,7 +281,7 @@ import org.json.JSONObject;
                  reportQueryDetails.put("tableName", tableName);
                  reportQueryDetails.put("tableID", tableID.toString());
                  // Lookups are found by matching this table as the child of an association.
-                 Criteria tableAssociationCriteria = new Criteria(new Column("ReportBITableAssociation", "CHILD_TABLE_ID"), tableID, 0);
+                 Criteria tableAssociationCriteria = new Criteria(new Column("ReportBITableAssociation", "CHILD_TABLE_ID"), tableID, QueryConstants.EQUAL);
                  DataObject tableAssociationDO = ReportBIUtil.getReportBITableDetails("ReportBITableAssociation", tableAssociationCriteria);
                  if (tableAssociationDO != null) {
                      tableAssociation = getTableAssociationJSONFromDO(tableAssociationDO);
@@ -370,9 +371,9 @@ import org.json.JSONObject;
      SelectQuery delDataSelectQuery = null;
          try{
          	
-         	Criteria tableIDCriteria = new Criteria(new Column("ReportBIDeletedData", "ANALYTICS_TABLE_ID"), tableID, 0);
-             Criteria nullCriteria = new Criteria(Column.getColumn("ReportBIDeletedData", "TABLE_JOIN_COLUMN"), null, 0);
-             Criteria betweenCriteria =  new Criteria(new Column("ReportBIDeletedData", "DB_UPDATED_TIME"), new Long[]{startTime,endTime}, 14);
+         	Criteria tableIDCriteria = new Criteria(new Column("ReportBIDeletedData", "ANALYTICS_TABLE_ID"), tableID, QueryConstants.EQUAL);
+             Criteria nullCriteria = new Criteria(Column.getColumn("ReportBIDeletedData", "TABLE_JOIN_COLUMN"), null, QueryConstants.EQUAL);
+             Criteria betweenCriteria =  new Criteria(new Column("ReportBIDeletedData", "DB_UPDATED_TIME"), new Long[]{startTime,endTime}, QueryConstants.BETWEEN);
              Criteria delCriteria = tableIDCriteria.and(nullCriteria).and(betweenCriteria);
              delDataSelectQuery = new SelectQueryImpl(Table.getTable("ReportBIDeletedData"));
              // A fixed order by record ID keeps offset-based pages from overlapping or skipping
@@ -431,8 +432,8 @@ import org.json.JSONObject;
              DataObject transformDataDO = ReportBIUtil.getTransformedDataDO(tableID, columnNames);
              // Column TYPE 4 values go through stored transform values, TYPE 6 through a handler
              // class, and TYPE 5 (handled below) through I18N.
-             Criteria transformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), Long.valueOf(4L), 0);
-             Criteria classTransformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), Long.valueOf(6L), 0);
+             Criteria transformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), Long.valueOf(4L), QueryConstants.EQUAL);
+             Criteria classTransformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), Long.valueOf(6L), QueryConstants.EQUAL);
              Iterator columnIter = transformDataDO.getRows("ReportBITableColumn",transformTypeCrit.or(classTransformTypeCrit));
              ArrayList transformColumnIDs = new ArrayList();
              ArrayList classTransformColumnIDs = new ArrayList();
@@ -472,7 +473,7 @@ import org.json.JSONObject;
                      JSONObject columnObject = (JSONObject) metaData.get(i);
                      String columnName = (String) columnObject.get("COLUMN_NAME");
                      Object dataValue = dataSet.getValue(columnName);
-                     Criteria columnCriteria = new Criteria(Column.getColumn("CRColumns", "COLUMN_NAME_ALIAS"), columnName, 0);
+                     Criteria columnCriteria = new Criteria(Column.getColumn("CRColumns", "COLUMN_NAME_ALIAS"), columnName, QueryConstants.EQUAL);
                      Long type =(Long) transformDataDO.getValue("ReportBITableColumn", "TYPE", columnCriteria);
                      if(type !=null) {
                          if (type.longValue() == 6L) {
@@ -633,7 +634,7 @@ import org.json.JSONObject;
                  String lookedUpColumnName = "";
                  // Both column IDs are fetched in one query and told apart by ID. A name that is
                  // not found stays "".
-                 Criteria columnDetailsCrit = new Criteria(new Column("CRColumns", "COLUMN_ID"), new Long[]{lookUpColumnID, lookedUpColumnID}, 8);
+                 Criteria columnDetailsCrit = new Criteria(new Column("CRColumns", "COLUMN_ID"), new Long[]{lookUpColumnID, lookedUpColumnID}, QueryConstants.IN);
                  DataObject columnDetailsDO = ReportBIUtil.getColumnDetailsForCriteria(columnDetailsCrit);
                  if (columnDetailsDO != null) {
                      Iterator columnDetailsIterator = columnDetailsDO.getRows("CRColumns");
@@ -685,7 +686,7 @@ import org.json.JSONObject;
      private static String getTableNameForTableID(Long tableID){
          String tableName = "";
          try {
-             Criteria tableIDCriteria = new Criteria(new Column("ReportBIQuery", "TABLE_ID"), tableID, 0);
+             Criteria tableIDCriteria = new Criteria(new Column("ReportBIQuery", "TABLE_ID"), tableID, QueryConstants.EQUAL);
              DataObject reportTableIDDO = ReportBIUtil.getReportBITableDetails("ReportBIQuery", tableIDCriteria);
              if(reportTableIDDO != null && !reportTableIDDO.isEmpty()) {
                  Row reportTableRow = reportTableIDDO.getFirstRow("ReportBIQuery");
@@ -703,7 +704,7 @@ import org.json.JSONObject;
      private static Long getModuleIDForTableID(Long tableID)  {
          Long moduleID = null;
          try {
-             Criteria tableIDCriteria = new Criteria(new Column("ReportBIQuery", "TABLE_ID"), tableID, 0);
+             Criteria tableIDCriteria = new Criteria(new Column("ReportBIQuery", "TABLE_ID"), tableID, QueryConstants.EQUAL);
              DataObject reportTableIDDO = ReportBIUtil.getReportBITableDetails("ReportBIQuery", tableIDCriteria);
              if (reportTableIDDO != null && !reportTableIDDO.isEmpty()) {
                  Row reportTableRow = reportTableIDDO.getFirstRow("ReportBIQuery");

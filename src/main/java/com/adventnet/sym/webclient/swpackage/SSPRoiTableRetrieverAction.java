@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.dc.softwaredeployment.core.SSPUsageReportUtils;
@@ -233,18 +234,18 @@ public class SSPRoiTableRetrieverAction extends DCViewRetrieverAction {
         if(viewName.equalsIgnoreCase("SSPUsageReport")) {
         	try{
         		// The customer filter is always applied first for the usage report.
-        		Criteria custCriteria = new Criteria(new Column("BranchOfficeDetails", "CUSTOMER_ID"), customerId, 0);
+        		Criteria custCriteria = new Criteria(new Column("BranchOfficeDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         		criteria = criteria == null ? custCriteria: criteria.and(custCriteria);
         		
         		String domain = request.getParameter("domain");
         		if(domain != null && !domain.isEmpty()) {
-        			Criteria domainCriteria = new Criteria(new Column("UserResource", "DOMAIN_NETBIOS_NAME"), domain, 0);
+        			Criteria domainCriteria = new Criteria(new Column("UserResource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL);
         			criteria = criteria==null ? domainCriteria : criteria.and(domainCriteria);
         		}
         		
         		String branchOffice = request.getParameter("branchOffice");
     			if(branchOffice != null && !branchOffice.isEmpty()) {
-    				Criteria roCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOffice, 0);
+    				Criteria roCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOffice, QueryConstants.EQUAL);
     				criteria = criteria==null ? roCriteria : criteria.and(roCriteria);
     			}
     			
@@ -261,14 +262,14 @@ public class SSPRoiTableRetrieverAction extends DCViewRetrieverAction {
     				else if (actionFilter.equalsIgnoreCase("uninstall")){
     					actionType=2;
     				}
-    				Criteria actionCriteria = new Criteria(new Column("SSPUsageReport","ACTION_TYPE"), actionType, 0);
+    				Criteria actionCriteria = new Criteria(new Column("SSPUsageReport","ACTION_TYPE"), actionType, QueryConstants.EQUAL);
     				criteria=criteria==null ? actionCriteria : criteria.and(actionCriteria);
     			}
                             
                         String platformFilter = request.getParameter("platformFilter");
                         // "all", in any case, means no platform filter.
                         if(platformFilter != null && !platformFilter.isEmpty() && !platformFilter.equalsIgnoreCase("all")){
-                            Criteria platformCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platformFilter, 0);
+                            Criteria platformCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), platformFilter, QueryConstants.EQUAL);
                             criteria=criteria==null ? platformCrit : criteria.and(platformCrit);
                         }
     			
@@ -278,13 +279,13 @@ public class SSPRoiTableRetrieverAction extends DCViewRetrieverAction {
         	}
         }
         else if(viewName.equalsIgnoreCase("SSPOverallSummary")) {
-        	criteria = new Criteria(new Column("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerId, 0);
+        	criteria = new Criteria(new Column("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         }
         else if(viewName.equalsIgnoreCase("SSPPackageSummary")) {
-        	criteria = new Criteria(new Column("SSPPackagewiseSummary", "CUSTOMER_ID"), customerId, 0);
+        	criteria = new Criteria(new Column("SSPPackagewiseSummary", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         	String packageId = request.getParameter("packageID");
         	// The packageID parameter is passed as its raw string.
-        	criteria = criteria.and(new Criteria(new Column("SSPPackagewiseSummary", "PACKAGE_ID"), packageId, 0));
+        	criteria = criteria.and(new Criteria(new Column("SSPPackagewiseSummary", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
         }	
 			// Views that set no criteria leave the query's existing criteria as they are.
 			if(criteria!=null) {

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.logging.Level;
@@ -26,11 +27,11 @@ public class SWAutoUpdateTRAction extends DCViewRetrieverAction {
 					// A non-numeric SOFTWARE_ID throws here, and the catch below logs it.
 					long software_id = Long.parseLong(request.getParameter("SOFTWARE_ID"));
 					// comparator 0: equal
-					Criteria swCrit = new Criteria(Column.getColumn("PackageToSoftwareRel","SOFTWARE_ID"), software_id, 0);
+					Criteria swCrit = new Criteria(Column.getColumn("PackageToSoftwareRel","SOFTWARE_ID"), software_id, QueryConstants.EQUAL);
 					selectQuery.setCriteria(swCrit);
 				}
 				// comparator 1: not equal, state 2 marks deleted packages
-				Criteria notDeleted = new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, 1);
+				Criteria notDeleted = new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, QueryConstants.NOT_EQUAL);
 				// Combined with and() so the software filter set above is kept rather than
 				// replaced.
 				selectQuery.setCriteria(selectQuery.getCriteria().and(notDeleted));

@@ -227,7 +227,7 @@ public class SWDeploymentRetrieverAction extends DCViewRetrieverAction
     	    				cal.set(Calendar.MINUTE, 0);
     	    				cal.set(Calendar.SECOND, 0); 
     	    				long filter=(cal.getTime().getTime()/1000)*1000;
-    	    				periodCrit= new Criteria(Column.getColumn("PatchDetails", "SUPPORTEDTIME"),new Long(filter), 4);
+    	    				periodCrit= new Criteria(Column.getColumn("PatchDetails", "SUPPORTEDTIME"),new Long(filter), QueryConstants.GREATER_EQUAL);
     	    		}
     	    		if(periodCrit!=null)
     	    	    	finalCrit=finalCrit.and(periodCrit);

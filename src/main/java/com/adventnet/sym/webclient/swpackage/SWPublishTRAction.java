@@ -53,7 +53,7 @@ public class SWPublishTRAction extends DCViewRetrieverAction{
 			String viewName = viewCtx.getUniqueId();
 			Long customerID  = MSPWebClientUtil.getCustomerID(request);
 			
-			Criteria customerCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),customerID,0);
+			Criteria customerCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
 
 
 			Criteria criteria = customerCriteria;
@@ -70,7 +70,7 @@ public class SWPublishTRAction extends DCViewRetrieverAction{
 				// must parse as a long.
 				if(groupType!=null && !groupType.equals("0")){
 					Long group=Long.parseLong(groupType);
-					Criteria groupCrit =new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"),group,0);
+					Criteria groupCrit =new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"),group,QueryConstants.EQUAL);
 					criteria = criteria.and(groupCrit);
 				}
 				selectQuery.setCriteria(criteria);

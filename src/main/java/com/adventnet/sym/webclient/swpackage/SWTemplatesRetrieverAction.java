@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class SWTemplatesRetrieverAction extends DCViewRetrieverAction {
 			 */
 			SelectQuery selectCustPatchStatus = new SelectQueryImpl(Table.getTable("SWPackageToPatchRel"));
 			Join subQJoin1 = new Join("SWPackageToPatchRel", "SWPackage", new String[] { "PACKAGE_ID" },
-					new String[] { "PACKAGE_ID" }, 1);
+					new String[] { "PACKAGE_ID" }, Join.LEFT_JOIN);
 			selectCustPatchStatus.addJoin(subQJoin1);
 			selectCustPatchStatus.addSelectColumn(Column.getColumn("SWPackageToPatchRel", "*"));
 			selectCustPatchStatus.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_NAME"));
@@ -35,7 +36,7 @@ public class SWTemplatesRetrieverAction extends DCViewRetrieverAction {
 			DerivedTable dtab = new DerivedTable("SWPackageToPatchRel", selectCustPatchStatus);
 
 			Join custPatchStausJoin = new Join(Table.getTable("PackageExtn"), dtab, new String[] { "PATCHID" },
-					new String[] { "PATCHID" }, 1);
+					new String[] { "PATCHID" }, Join.LEFT_JOIN);
 			query.addJoin(custPatchStausJoin);
 
 			query.addSelectColumn(Column.getColumn(dtab.getTableName(), "PACKAGE_NAME", "SWPackage.PACKAGE_NAME"));
@@ -44,7 +45,7 @@ public class SWTemplatesRetrieverAction extends DCViewRetrieverAction {
 			 * This is to include the SOFTWARE_ID column from AutoUpdateEnabledSW table, inorder to display the enable auto update info in the UI
 			 */
 			SelectQuery autoUpdateEnabledSwQuery	= new SelectQueryImpl(Table.getTable("AutoUpdateEnabledSW"));
-			Join policyJoin							= new Join(Table.getTable("AutoUpdateEnabledSW"),Table.getTable("AutoUpdatePolicy"),new String[] {"POLICY_ID"}, new String[] { "POLICY_ID" },1);
+			Join policyJoin							= new Join(Table.getTable("AutoUpdateEnabledSW"),Table.getTable("AutoUpdatePolicy"),new String[] {"POLICY_ID"}, new String[] { "POLICY_ID" },Join.LEFT_JOIN);
 			autoUpdateEnabledSwQuery.addJoin(policyJoin);
 			autoUpdateEnabledSwQuery.addSelectColumn(Column.getColumn("AutoUpdateEnabledSW", "SOFTWARE_ID"));
 			autoUpdateEnabledSwQuery.addSelectColumn(Column.getColumn("AutoUpdateEnabledSW", "POLICY_ID"));
@@ -53,7 +54,7 @@ public class SWTemplatesRetrieverAction extends DCViewRetrieverAction {
 			DerivedTable deriviedTable = new DerivedTable("AutoUpdateEnabledSW", autoUpdateEnabledSwQuery);
 
 			Join join = new Join(Table.getTable("Software"), deriviedTable, new String[] { "SOFTWARE_ID" },
-					new String[] { "SOFTWARE_ID" }, 1);
+					new String[] { "SOFTWARE_ID" }, Join.LEFT_JOIN);
 			query.addJoin(join);
 
 			query.addSelectColumn(Column.getColumn(deriviedTable.getTableName(), "SOFTWARE_ID", "AutoUpdateEnabledSW.SOFTWARE_ID"));
@@ -74,7 +75,7 @@ public class SWTemplatesRetrieverAction extends DCViewRetrieverAction {
 			DerivedTable creationSummaryTable = new DerivedTable("SWPatchPkgCreationSummary", patchPkgCreationSummaryQuery);
 
 			Join creationSummaryJoin = new Join(Table.getTable("PackageExtn"), creationSummaryTable,
-					new String[] { "PATCHID" }, new String[] { "PATCHID" }, 1);
+					new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.LEFT_JOIN);
 			query.addJoin(creationSummaryJoin);
 
 			query.addSelectColumn(
@@ -94,7 +95,7 @@ public class SWTemplatesRetrieverAction extends DCViewRetrieverAction {
 		         if (viewName.contains("PackageCreationStatusView")) {
 		             String packIDList 	= request.getParameter("packageID");
 		             String[] packID 	= packIDList.split(",");
-		             Criteria statusCriteria = new Criteria(Column.getColumn("PackageExtn", "PATCHID"), packID, 8);
+		             Criteria statusCriteria = new Criteria(Column.getColumn("PackageExtn", "PATCHID"), packID, QueryConstants.IN);
 		             selectQuery.setCriteria(statusCriteria);
 		         }
 	         }

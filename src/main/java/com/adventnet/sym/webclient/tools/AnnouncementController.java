@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.server.swpackage.SWPkgAutoUpdateHandler;
@@ -55,8 +56,8 @@ public class AnnouncementController extends DCViewRetrieverAction {
             logger.log(Level.INFO, "Showing AnnouncementSummary page.. CustomerID-> {0} && status --> {1}", new Object[]{customerId,status});
             // Every listing starts from the customer and a COLLECTION_STATE of 0. Later filters
             // are only ANDed on, so they can narrow this base but never widen it.
-            Criteria crit=new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, 0));
+            Criteria crit=new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL));
             Long loginID = SYMClientUtil.getLoginId(request);
             Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
             boolean isTechMapWithCG = SoMUserHandler.isUserMappedWithCustomGroup(loginID);
@@ -69,14 +70,14 @@ public class AnnouncementController extends DCViewRetrieverAction {
                 // Collections mapped to the user in DCUsersCollectionMapping are merged in, so a
                 // scoped user still sees those even outside the mapped offices.
                 collectionIDsForROScopeView= getCollectionIDForCreated(userID, collectionIDsForROScopeView);
-                crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIDsForROScopeView.toArray(), 8));
+                crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIDsForROScopeView.toArray(), QueryConstants.IN));
 
             }
             else if(isTechMapWithCG)
             {
                 ArrayList collectionIDsForROScopeView = getCollectionIDsForCGScope(userID,loginID);
                 collectionIDsForROScopeView= getCollectionIDForCreated(userID, collectionIDsForROScopeView);
-                crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIDsForROScopeView.toArray(), 8));
+                crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIDsForROScopeView.toArray(), QueryConstants.IN));
 
             }
 
@@ -92,26 +93,26 @@ public class AnnouncementController extends DCViewRetrieverAction {
                         // Both END_TIME conditions are ANDed here. Statuses 2 and 4 instead OR in
                         // an END_TIME of -1, so rows with -1 pass their time test whatever the
                         // current time is.
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), currentTime, 6));
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), -1L, 1));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), currentTime, QueryConstants.LESS_EQUAL));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), -1L, QueryConstants.NOT_EQUAL));
                 }
                 else if(status.equalsIgnoreCase("4"))
                 {
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), currentTime, 4).or(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), -1L, 0)));
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "ANNOUNCEMENT_ACTION"), 2, 0));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), currentTime, QueryConstants.GREATER_EQUAL).or(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), -1L, QueryConstants.EQUAL)));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "ANNOUNCEMENT_ACTION"), 2, QueryConstants.EQUAL));
 
                 }
                 else if(status.equalsIgnoreCase("1"))
                 {
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "START_TIME"), (currentTime), 5));
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "ANNOUNCEMENT_ACTION"), 2, 1));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "START_TIME"), (currentTime), QueryConstants.GREATER_THAN));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "ANNOUNCEMENT_ACTION"), 2, QueryConstants.NOT_EQUAL));
 
                 }
                 else if(status.equalsIgnoreCase("2"))
                 {
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "START_TIME"), (currentTime), 6));
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "ANNOUNCEMENT_ACTION"), 2, 1));
-                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), (currentTime), 5).or(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), -1L, 0)));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "START_TIME"), (currentTime), QueryConstants.LESS_EQUAL));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "ANNOUNCEMENT_ACTION"), 2, QueryConstants.NOT_EQUAL));
+                        crit = crit.and(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), (currentTime), QueryConstants.GREATER_THAN).or(new Criteria(Column.getColumn("AnnouncementToolConfig", "END_TIME"), -1L, QueryConstants.EQUAL)));
 
                 }
 
@@ -122,11 +123,11 @@ public class AnnouncementController extends DCViewRetrieverAction {
             if(category != null && !category.equals("")){
                 if(category.equalsIgnoreCase("1"))
                 {
-                    crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), "1", 0));
+                    crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), "1", QueryConstants.EQUAL));
                 }
                 else if(category.equalsIgnoreCase("2"))
                 {
-                    crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), "2", 0));
+                    crit = crit.and(new Criteria(Column.getColumn("Collection", "COLLECTION_TYPE"), "2", QueryConstants.EQUAL));
 
                 }
             }
@@ -136,7 +137,7 @@ public class AnnouncementController extends DCViewRetrieverAction {
                 selectQuery.setDistinct(true);
                 String customGroupIDStr = viewCtx.getRequest().getParameter("customGroupId");
                 if (customGroupIDStr != null && !customGroupIDStr.isEmpty()) {
-                    Criteria customGroupCriteria = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_COMP_VALUE"), SWPkgAutoUpdateHandler.getInstance().getCustomGroupNameByCGId(Long.valueOf(customGroupIDStr)), 2);
+                    Criteria customGroupCriteria = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_COMP_VALUE"), SWPkgAutoUpdateHandler.getInstance().getCustomGroupNameByCGId(Long.valueOf(customGroupIDStr)), QueryConstants.LIKE);
                     crit = crit.and(customGroupCriteria);
                 }
             }
@@ -146,7 +147,7 @@ public class AnnouncementController extends DCViewRetrieverAction {
         }
         catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occured while setting criteria AnnouncementSummary page CustomerId-->" + customerId, ex);
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), null, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), null, QueryConstants.EQUAL));
         }
         super.setCriteria(selectQuery, viewCtx);
     }
@@ -161,14 +162,14 @@ public class AnnouncementController extends DCViewRetrieverAction {
         try{
 
         SelectQuery query = new SelectQueryImpl(new Table("FilterToRemoteOfficeMap"));
-        query.addJoin(new Join("FilterToRemoteOfficeMap","UserRemoteOfficeMapping",new String[]{"BRANCH_OFFICE_ID"},new String[]{"BRANCH_OFFICE_ID"},1));
-        query.addJoin(new Join("FilterToRemoteOfficeMap", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-        query.addJoin(new Join("FilterToCollection","Collection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("Collection", "DCUsersCollectionMapping", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("Collection","CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("CfgDataToCollection","ConfigData", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("ConfigData","CONFIG_ID"),251,0 );
-        Criteria userCrit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, 0);
+        query.addJoin(new Join("FilterToRemoteOfficeMap","UserRemoteOfficeMapping",new String[]{"BRANCH_OFFICE_ID"},new String[]{"BRANCH_OFFICE_ID"},Join.LEFT_JOIN));
+        query.addJoin(new Join("FilterToRemoteOfficeMap", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("FilterToCollection","Collection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Collection", "DCUsersCollectionMapping", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Collection","CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("CfgDataToCollection","ConfigData", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("ConfigData","CONFIG_ID"),251,QueryConstants.EQUAL );
+        Criteria userCrit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL);
         criteria = criteria.and(userCrit);
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID", "COLLECTION_ID"));
@@ -179,7 +180,7 @@ public class AnnouncementController extends DCViewRetrieverAction {
             // null, the one join of type 1. removeAll drops every occurrence of those IDs, so a
             // collection with a single unmapped office row is removed even if another of its
             // offices is mapped.
-            Criteria removedScopeCriteria=new Criteria(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID", "BRANCH_OFFICE_ID"), null, 0);
+            Criteria removedScopeCriteria=new Criteria(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID", "BRANCH_OFFICE_ID"), null, QueryConstants.EQUAL);
             query.setCriteria(criteria.and(removedScopeCriteria));
             dobj = SyMUtil.getPersistence().get(query);
             List unScopeCollectionIDs=DBUtil.getColumnValuesAsList(dobj.getRows("Collection"), "COLLECTION_ID");
@@ -203,22 +204,22 @@ public class AnnouncementController extends DCViewRetrieverAction {
         try{
 
         SelectQuery query = new SelectQueryImpl(new Table("FilterToCustomGroupMap"));
-        query.addJoin(new Join("FilterToCustomGroupMap","UserCustomGroupMapping",new String[]{"GROUP_RESOURCE_ID"},new String[]{"GROUP_RESOURCE_ID"},1));
-        query.addJoin(new Join("FilterToCustomGroupMap", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-        query.addJoin(new Join("FilterToCollection","Collection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("Collection","DCUsersCollectionMapping",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
-        query.addJoin(new Join("Collection","CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("CfgDataToCollection","ConfigData", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("ConfigData","CONFIG_ID"),251,0 );
-        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, 0));
-        Criteria userCrit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, 0);
+        query.addJoin(new Join("FilterToCustomGroupMap","UserCustomGroupMapping",new String[]{"GROUP_RESOURCE_ID"},new String[]{"GROUP_RESOURCE_ID"},Join.LEFT_JOIN));
+        query.addJoin(new Join("FilterToCustomGroupMap", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("FilterToCollection","Collection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Collection","DCUsersCollectionMapping",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
+        query.addJoin(new Join("Collection","CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("CfgDataToCollection","ConfigData", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("ConfigData","CONFIG_ID"),251,QueryConstants.EQUAL );
+        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL));
+        Criteria userCrit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL);
         criteria = criteria.and(userCrit);
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID", "COLLECTION_ID"));
         DataObject dobj = SyMUtil.getPersistence().get(query);
         if(!dobj.isEmpty()){
             List  allCollectionIDs=DBUtil.getColumnValuesAsList(dobj.getRows("Collection"), "COLLECTION_ID");
-            Criteria removedScopeCriteria=new Criteria(Column.getColumn("UserCustomGroupMapping", "GROUP_RESOURCE_ID", "GROUP_RESOURCE_ID"), null, 0);
+            Criteria removedScopeCriteria=new Criteria(Column.getColumn("UserCustomGroupMapping", "GROUP_RESOURCE_ID", "GROUP_RESOURCE_ID"), null, QueryConstants.EQUAL);
             query.setCriteria(criteria.and(removedScopeCriteria));
             dobj = SyMUtil.getPersistence().get(query);
             List unScopeCollectionIDs=DBUtil.getColumnValuesAsList(dobj.getRows("Collection"), "COLLECTION_ID");
@@ -245,12 +246,12 @@ public class AnnouncementController extends DCViewRetrieverAction {
         try
         {
         SelectQuery query = new SelectQueryImpl(new Table("DCUsersCollectionMapping"));
-        query.addJoin(new Join("DCUsersCollectionMapping","Collection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("Collection","CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("CfgDataToCollection","ConfigData", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, 2));
-        Criteria criteria = new Criteria(new Column("ConfigData","CONFIG_ID"),251,0 );
-        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, 0));
-        Criteria userCrit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, 0);
+        query.addJoin(new Join("DCUsersCollectionMapping","Collection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Collection","CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("CfgDataToCollection","ConfigData", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(new Column("ConfigData","CONFIG_ID"),251,QueryConstants.EQUAL );
+        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL));
+        Criteria userCrit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL);
         criteria = criteria.and(userCrit);
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID", "COLLECTION_ID"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.tools.RDSUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -46,7 +47,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
             logger.log(Level.FINEST, "Criteria got from selectQuery :{0}", criteria);
             
             // Only managed computers are listed
-            Criteria managedCompCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0 );
+            Criteria managedCompCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), QueryConstants.EQUAL );
             if(criteria != null){
                 criteria = criteria.and(managedCompCrit);
                 }
@@ -59,7 +60,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
                 // A non-numeric connectionStatus throws here, and the catch below then adds only the
                 // managed-only filter to the query's criteria.
                 int status = Integer.parseInt(meetingStatus);
-                Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), status, 0);
+                Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), status, QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(crit);
                 } else {
@@ -81,14 +82,14 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
                 String type = env[0]; // "DN" for a domain, otherwise a remote office
                 String name = env[1];
                 if (type.equals("DN")) {
-                    Criteria crit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), name, 0, false);
+                    Criteria crit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), name, QueryConstants.EQUAL, false);
                     if (criteria != null) {
                         criteria = criteria.and(crit);
                     } else {
                         criteria = crit;
                     }
                 } else {
-                    Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), name, 0, false);
+                    Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), name, QueryConstants.EQUAL, false);
                     if (criteria != null) {
                         criteria = criteria.and(crit);
                     } else {
@@ -102,7 +103,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
             if (remoteOffice != null && !remoteOffice.equals("")) {
                 // This is ANDed with any branch office name taken from domainName, so two
                 // different names give an empty list.
-                Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOffice, 0, false);
+                Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOffice, QueryConstants.EQUAL, false);
                 if (criteria != null) {
                     criteria = criteria.and(crit);
                 } else {
@@ -116,8 +117,8 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
                     Long customGroupID = new Long(customGroup);
                     // The join is added only with a group filter, since GROUP_RESOURCE_ID is
                     // referenced only then.
-                    selectQuery.addJoin(new Join("ManagedComputer", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, 1));
-                    Criteria customGpCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),customGroupID, 0,false);
+                    selectQuery.addJoin(new Join("ManagedComputer", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, Join.LEFT_JOIN));
+                    Criteria customGpCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),customGroupID, QueryConstants.EQUAL,false);
                     if(criteria != null)
                     {
                         if(customGpCriteria != null)
@@ -134,7 +135,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
             // "-1" and an empty value mean no platform filter.
             if(platform !=null && !platform.equals("-1") && !platform.equals("")){
                 Long platformID = new Long(platform);
-                Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType","OS_PLATFORM_ID"), platformID,0,false);
+                Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType","OS_PLATFORM_ID"), platformID,QueryConstants.EQUAL,false);
                 if(criteria != null)
                 {
                     if(platformCriteria != null)
@@ -157,7 +158,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
                 Criteria crit = null;
                 // Only "true" narrows the list to installed agents; other values add no criteria
                 if (agentInstallStatus.equals("true")) {
-                    crit = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), 22, 0);
+                    crit = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), 22, QueryConstants.EQUAL);
                 }
                 if (crit != null) {
                     if (criteria != null) {
@@ -171,7 +172,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
             if(liveStatus != null && !liveStatus.equals("")){
                 // This relies on criteria having been set by the managed status step at the start,
                 // so it is ANDed without a null check.
-                criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.parseInt(liveStatus), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.parseInt(liveStatus), QueryConstants.EQUAL));
             }
             // Distinct is set on every request, not only when the custom group join is added.
             selectQuery.setDistinct(true);
@@ -183,7 +184,7 @@ public class DuplicatedRemoteControlTRAction extends DCViewRetrieverAction{
         }
         catch(Exception ex){
             logger.log(Level.WARNING, "RemoteControlTRAction::setCriteria -> Exception occured while setting criteria for remote control view  ", ex);
-            Criteria managedOnlyCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0);
+            Criteria managedOnlyCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), QueryConstants.EQUAL);
             selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), managedOnlyCrit));
         }
         // Runs even after an exception, with the managed-only filter added to the query's criteria.

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -33,13 +34,13 @@ public class IPResolver implements Runnable {
 			logger.log(Level.INFO,"Going to resolve ips..................................");
 			String hostAddress ="";
 			Persistence per=(Persistence)BeanUtil.lookup("Persistence");
-			DataObject dobj = per.get("Resource",new Criteria(Column.getColumn("Resource","RESOURCE_TYPE"),new Integer(1),0));
+			DataObject dobj = per.get("Resource",new Criteria(Column.getColumn("Resource","RESOURCE_TYPE"),new Integer(1),QueryConstants.EQUAL));
 			UpdateQuery s=new UpdateQueryImpl("WakeOnResource");
 			// Drains the caller's list from the end, so it is empty afterwards and resources are
 			// handled in reverse order.
 			while(!newResources.isEmpty()) {
 				Long resId = (Long)newResources.remove(newResources.size()-1);
-				Criteria cr = new Criteria(Column.getColumn("Resource","RESOURCE_ID"),resId,0);
+				Criteria cr = new Criteria(Column.getColumn("Resource","RESOURCE_ID"),resId,QueryConstants.EQUAL);
 				Row r = (Row) dobj.getRow("Resource",cr);
 				String name = (String) r.get("NAME");
 				try {
@@ -51,7 +52,7 @@ public class IPResolver implements Runnable {
 					hostAddress ="--";
 					logger.log(Level.FINE,"canot resolve ip for {0}",name);
 				}
-				Criteria c=new Criteria(Column.getColumn("WakeOnResource","RESOURCE_ID"),resId,0);
+				Criteria c=new Criteria(Column.getColumn("WakeOnResource","RESOURCE_ID"),resId,QueryConstants.EQUAL);
 				s.setCriteria(c);
 				s.setUpdateColumn("IP_ADDRESS",hostAddress);
 				per.update(s);

@@ -3,6 +3,7 @@ package com.adventnet.sym.webclient.tools;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -1633,7 +1634,7 @@ String remarksArgs = null;
 		try {
 			Criteria criteria = new Criteria(new Column(
 					"FileTransferSettings", "CUSTOMER_ID"),
-					customerId, 0);
+					customerId, QueryConstants.EQUAL);
 			DataObject dataObject = SyMUtil.getPersistence().get(
 					"FileTransferSettings", criteria);
 			Row row = dataObject.getRow("FileTransferSettings", criteria);
@@ -1659,7 +1660,7 @@ String remarksArgs = null;
         Long accountId = null;
     	try {
     		SelectQuery selectQuery = DCCoreUserHandler.getLoginAccountQuery();
-    		Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"),loginId, 0);
+    		Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"),loginId, QueryConstants.EQUAL);
     		selectQuery.setCriteria(criteria);
     		DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
     		Row accountRow = null;
@@ -1681,7 +1682,7 @@ String remarksArgs = null;
     	String osName="Windows";
     	try
     	{
-    		Criteria criteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, 0);
+    		Criteria criteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
     		DataObject dataObject = SyMUtil.getPersistence().get("Computer", criteria);
  
     		if (!dataObject.isEmpty())
@@ -1706,8 +1707,8 @@ String remarksArgs = null;
     	try
     	{
     		if(connectionID!=null && !connectionID.equals("")){
-    			Criteria criteria = new Criteria(Column.getColumn("RCHistoryResource", "CONNECTION_ID"), Long.parseLong(connectionID), 0);
-        		criteria=criteria.and(new Criteria(Column.getColumn("RCHistoryResource", "RESOURCE_ID"), resourceID, 0));
+    			Criteria criteria = new Criteria(Column.getColumn("RCHistoryResource", "CONNECTION_ID"), Long.parseLong(connectionID), QueryConstants.EQUAL);
+        		criteria=criteria.and(new Criteria(Column.getColumn("RCHistoryResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
         		DataObject rchistoryObj = SyMUtil.getPersistence().get("RCHistoryResource", criteria);
         		if (rchistoryObj != null && rchistoryObj.isEmpty())
         		{

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoThreadLocal;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.tools.ToolsCommonUtil;
@@ -83,7 +84,7 @@ public class RemoteControlHistory extends DCViewRetrieverAction
 				try{
 					SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaUser"));
 					Join loginJoin = new Join("AaaUser","AaaLogin",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN); 
-					Criteria loginCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"),loginNameList.toArray(), 8);
+					Criteria loginCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"),loginNameList.toArray(), QueryConstants.IN);
 					selectQuery.addJoin(loginJoin);
 					selectQuery.setCriteria(loginCriteria);
 		            selectQuery.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -146,9 +147,9 @@ public class RemoteControlHistory extends DCViewRetrieverAction
                   if (customers != null && customers.length > 0 && !(customers.length == 1 && customers[0].longValue() == -1)) {
                       Criteria customerIDCriteria = null;
                       if (customers.length == 1) {
-                          customerIDCriteria = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers[0], 0);
+                          customerIDCriteria = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers[0], QueryConstants.EQUAL);
                       } else {
-                          customerIDCriteria = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers, 8);
+                          customerIDCriteria = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customers, QueryConstants.IN);
                       }
 
                       if (commonCrit != null) {
@@ -163,7 +164,7 @@ public class RemoteControlHistory extends DCViewRetrieverAction
           }
 
           if (!userRole.equalsIgnoreCase("Administrator")) {
-              Criteria logOnUserCrit = new Criteria(Column.getColumn("RCHistoryResource", "LOGON_USER_NAME"), userName, 0, false);
+              Criteria logOnUserCrit = new Criteria(Column.getColumn("RCHistoryResource", "LOGON_USER_NAME"), userName, QueryConstants.EQUAL, false);
               if (commonCrit != null) {
                   commonCrit = commonCrit.and(logOnUserCrit);
               } else {
@@ -179,7 +180,7 @@ public class RemoteControlHistory extends DCViewRetrieverAction
                       new String[] { "RESOURCE_ID" },
                       Join.INNER_JOIN));
               Column statusCol = Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID");
-              Criteria crit = new Criteria(statusCol, branchOffice, 0, false);
+              Criteria crit = new Criteria(statusCol, branchOffice, QueryConstants.EQUAL, false);
               if (commonCrit != null) {
                   if (crit != null) {
                       commonCrit = commonCrit.and(crit);
@@ -189,7 +190,7 @@ public class RemoteControlHistory extends DCViewRetrieverAction
               }
           }
           if (domain != null && !domain.equals("") && !(domain.equalsIgnoreCase("null"))) {
-              Criteria domainFilter = new Criteria(new Column("RCHistoryResource", "DOMAIN_NETBIOS_NAME"), domain, 0, false);
+              Criteria domainFilter = new Criteria(new Column("RCHistoryResource", "DOMAIN_NETBIOS_NAME"), domain, QueryConstants.EQUAL, false);
               if (commonCrit != null) {
                   if (domainFilter != null) {
                       commonCrit = commonCrit.and(domainFilter);
@@ -235,13 +236,13 @@ public class RemoteControlHistory extends DCViewRetrieverAction
               String[] duration = filterDuration.split(",");
               Criteria durationCriteria = new Criteria(Column.getColumn("RCHistoryViewer", "START_TIME"),
                                                       duration,
-                                                      14);
+                                                      QueryConstants.BETWEEN);
               commonCrit = commonCrit!=null?commonCrit.and(durationCriteria):durationCriteria;
           }
           String platform = request.getParameter("platform");
           if (platform != null && !platform.equals("-1") && !platform.equals("")) {
               Long platformID = new Long(platform);
-              Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platformID, 0, false);
+              Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platformID, QueryConstants.EQUAL, false);
               if (commonCrit != null) {
                   if (platformCriteria != null) {
                       commonCrit = commonCrit.and(platformCriteria);
@@ -254,7 +255,7 @@ public class RemoteControlHistory extends DCViewRetrieverAction
           if (viewUnique.equalsIgnoreCase("RDSEventView")) {
               if(resourceIDStr != null && !resourceIDStr.equals("")){
                   long resourceID = Long.parseLong(resourceIDStr);
-                  Criteria crit = new Criteria(Column.getColumn("RCHistoryResource", "RESOURCE_ID"), resourceID, 0);
+                  Criteria crit = new Criteria(Column.getColumn("RCHistoryResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                   if(commonCrit != null){
                       if(crit != null){
                           commonCrit = commonCrit.and(crit);

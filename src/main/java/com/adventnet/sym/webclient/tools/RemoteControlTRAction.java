@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.tools.RDSUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.dc.server.factory.DCApiFactoryProvider;
@@ -37,7 +38,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			Criteria criteria = selectQuery.getCriteria();
 			logger.log(Level.FINEST, "Criteria got from selectQuery :{0}", criteria);
 
-			Criteria managedCompCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0);
+			Criteria managedCompCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), QueryConstants.EQUAL);
 			if (criteria != null) {
 				criteria = criteria.and(managedCompCrit);
 			} else {
@@ -47,7 +48,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			String meetingStatus = request.getParameter("connectionStatus");
 			if (meetingStatus != null && !meetingStatus.equals("")) {
 				int status = Integer.parseInt(meetingStatus);
-				Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), status, 0);
+				Criteria crit = new Criteria(Column.getColumn("RCOnGoingMeetings", "MEETING_STATUS"), status, QueryConstants.EQUAL);
 				if (criteria != null) {
 					criteria = criteria.and(crit);
 				} else {
@@ -56,7 +57,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			}
 			String domainName = request.getParameter("domain");
 			if (domainName != null && !domainName.equals("")) {
-				Criteria crit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
+				Criteria crit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
 				if (criteria != null) {
 					criteria = criteria.and(crit);
 				} else {
@@ -65,7 +66,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			}
 			String remoteOfficeId = request.getParameter("branchOffice");
 			if (remoteOfficeId != null && !remoteOfficeId.equals("")) {
-				Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0, false);
+				Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL, false);
 				if (criteria != null) {
 					criteria = criteria.and(crit);
 				} else {
@@ -86,7 +87,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			String platform = request.getParameter("platform");
 			if (platform != null && !platform.equals("-1") && !platform.equals("")) {
 				Long platformID = new Long(platform);
-				Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platformID, 0, false);
+				Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platformID, QueryConstants.EQUAL, false);
 				if (criteria != null) {
 					if (platformCriteria != null) {
 						criteria = criteria.and(platformCriteria);
@@ -103,7 +104,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			if (agentInstallStatus != null && !agentInstallStatus.equals("")) {
 				Criteria crit = null;
 				if (agentInstallStatus.equals("true")) {
-					crit = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), Integer.valueOf(22), 0);
+					crit = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), Integer.valueOf(22), QueryConstants.EQUAL);
 				}
 				if (crit != null) {
 					if (criteria != null) {
@@ -116,7 +117,7 @@ public class RemoteControlTRAction extends DCViewRetrieverAction {
 			}
 			String liveStatus = request.getParameter("liveStatus");
 			if (liveStatus != null && !liveStatus.equals("") && !liveStatus.equalsIgnoreCase("all")) {
-				criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(Integer.parseInt(liveStatus)), 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(Integer.parseInt(liveStatus)), QueryConstants.EQUAL));
 			}
 
 			selectQuery.setDistinct(true);

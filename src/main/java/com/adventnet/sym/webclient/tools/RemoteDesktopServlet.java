@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -342,7 +343,7 @@ public class RemoteDesktopServlet extends HttpServlet {
         Boolean result = false;
         try {
             String tblName = "RCOnGoingMeetings";
-            Criteria resCrit = new Criteria(Column.getColumn(tblName, "RESOURCE_ID"), resourceID, 0);
+            Criteria resCrit = new Criteria(Column.getColumn(tblName, "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject onGoingMeetingsDO = SyMUtil.getPersistence().get(tblName, resCrit);
             Row meetingRow = onGoingMeetingsDO.getRow(tblName, resCrit);
             int meetingStatus = -1;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.webclient.api.mapper.RequestMapper;
 import com.me.devicemanagement.framework.webclient.api.util.APIRequest;
 
@@ -85,16 +86,16 @@ public class ToolsApiViewController extends ToolsRdsApiViewController {
         // The custom group restriction applies only when neither a domain nor a branch office
         // filter was applied.
         if (!("null".equalsIgnoreCase(customGpStr) || "all".equals(customGpStr)) && domainCri == null && branchOfficeCri==null) {
-            selectQuery.addJoin(new Join("Resource",  "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("Resource",  "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
             // The second join reads Resource again under the alias GroupResource. This keeps the
             // group's row apart from the member's own Resource row.
-            selectQuery.addJoin(new Join("CustomGroupMemberRel",  "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel",  "GroupResource", 2));
-            Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, 0);
+            selectQuery.addJoin(new Join("CustomGroupMemberRel",  "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel",  "GroupResource", Join.INNER_JOIN));
+            Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, QueryConstants.EQUAL);
             selectQuery.addSelectColumn(new Column("GroupResource", "RESOURCE_ID", "GroupResourceId"));
             selectQuery.addSelectColumn(new Column("GroupResource", "NAME", "GroupResourceName"));
             criteria = getJoinedCriteria(criteria, customGpCriteria);
         }
-        Criteria defaultWindowsCrit = new Criteria(Column.getColumn("Computer",  "OS_PLATFORM"), WINDOWS, 0);
+        Criteria defaultWindowsCrit = new Criteria(Column.getColumn("Computer",  "OS_PLATFORM"), WINDOWS, QueryConstants.EQUAL);
         // The OS platform condition is always ANDed on last. It stands alone when no other
         // criteria exist.
         criteria = (criteria == null) ? defaultWindowsCrit : criteria.and(defaultWindowsCrit);
@@ -113,14 +114,14 @@ public class ToolsApiViewController extends ToolsRdsApiViewController {
         criteria = getJoinedCriteria(criteria, domainCri);
         String customGpStr = String.valueOf(parameterList.get("customgroupfilter"));
         if (!("null".equalsIgnoreCase(customGpStr) || "all".equals(customGpStr)) && domainCri == null) {
-            selectQuery.addJoin(new Join("Resource",  "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
-            selectQuery.addJoin(new Join("CustomGroupMemberRel",  "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel",  "GroupResource", 2));
-            Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, 0);
+            selectQuery.addJoin(new Join("Resource",  "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CustomGroupMemberRel",  "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel",  "GroupResource", Join.INNER_JOIN));
+            Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, QueryConstants.EQUAL);
             selectQuery.addSelectColumn(new Column("GroupResource", "RESOURCE_ID", "GroupResourceId"));
             selectQuery.addSelectColumn(new Column("GroupResource", "NAME", "GroupResourceName"));
             criteria = getJoinedCriteria(criteria, customGpCriteria);
         }
-        Criteria defaultWindowsCrit = new Criteria(Column.getColumn("Computer",  "OS_PLATFORM"), WINDOWS, 0);
+        Criteria defaultWindowsCrit = new Criteria(Column.getColumn("Computer",  "OS_PLATFORM"), WINDOWS, QueryConstants.EQUAL);
         criteria = (criteria == null) ? defaultWindowsCrit : criteria.and(defaultWindowsCrit);
         selectQuery.setCriteria(criteria);
         return selectQuery;
@@ -132,8 +133,8 @@ public class ToolsApiViewController extends ToolsRdsApiViewController {
         Criteria liveStatusCri = getFilterCri(parameterList, Column.getColumn("ResourceLiveStatus",  "STATUS"), "livestatusfilter");
         // These two fixed conditions apply on every request, whatever filters were sent. Unlike
         // the other computer views, no OS platform condition is added here.
-        Criteria notUnknownStatus = new Criteria( Column.getColumn( "ResourceLiveStatus",  "STATUS" )  , "3" , 1 );
-        Criteria managedCompCriteria = new Criteria( Column.getColumn( "ManagedComputer",  "MANAGED_STATUS" )  , Integer.valueOf(61), 0 );
+        Criteria notUnknownStatus = new Criteria( Column.getColumn( "ResourceLiveStatus",  "STATUS" )  , "3" , QueryConstants.NOT_EQUAL );
+        Criteria managedCompCriteria = new Criteria( Column.getColumn( "ManagedComputer",  "MANAGED_STATUS" )  , Integer.valueOf(61), QueryConstants.EQUAL );
         criteria = getJoinedCriteria(criteria, notUnknownStatus);
         criteria = getJoinedCriteria(criteria, liveStatusCri);
         criteria = getJoinedCriteria(criteria, domainCri);
@@ -142,9 +143,9 @@ public class ToolsApiViewController extends ToolsRdsApiViewController {
         // The group restriction is skipped when a domain filter is present, as in the other
         // computer views.
         if (!("null".equalsIgnoreCase(customGpStr) || "all".equals(customGpStr)) && domainCri == null) {
-            selectQuery.addJoin(new Join("Resource",  "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
-            selectQuery.addJoin(new Join("CustomGroupMemberRel",  "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel",  "GroupResource", 2));
-            Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, 0);
+            selectQuery.addJoin(new Join("Resource",  "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CustomGroupMemberRel",  "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "CustomGroupMemberRel",  "GroupResource", Join.INNER_JOIN));
+            Criteria customGpCriteria = new Criteria(Column.getColumn("GroupResource", "NAME", "GroupResourceName"), customGpStr, QueryConstants.EQUAL);
             selectQuery.addSelectColumn(new Column("GroupResource", "RESOURCE_ID", "GroupResourceId"));
             selectQuery.addSelectColumn(new Column("GroupResource", "NAME", "GroupResourceName"));
             criteria = getJoinedCriteria(criteria, customGpCriteria);

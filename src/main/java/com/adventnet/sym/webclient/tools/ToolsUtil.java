@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -47,7 +48,7 @@ public class ToolsUtil {
     public static long getNextSequenceValue() throws SyMException{
         long currentSeq = 1;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("DCSequence", "SEQUENCE_NAME"), PM_TOOLS, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DCSequence", "SEQUENCE_NAME"), PM_TOOLS, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("DCSequence", criteria);
             // The read and the write are separate persistence calls with no locking here, so two
             // callers running together can both read the same value.
@@ -83,7 +84,7 @@ public class ToolsUtil {
     private static String getApplicationPath(int configID) {
         String application = "";
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SystemToolConfig", "CONFIG_ID"), new Integer(configID), 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemToolConfig", "CONFIG_ID"), new Integer(configID), QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("SystemToolConfig", criteria);
             application = (String) dataObject.getFirstValue("SystemToolConfig", "APPLICATION_PATH");
         } catch (Exception ex) {
@@ -100,15 +101,15 @@ public class ToolsUtil {
         String baseTableName = "Collection";
         Table baseTable = Table.getTable(baseTableName);
         SelectQuery query = new SelectQueryImpl(baseTable);
-        query.addJoin(new Join("Collection", "ToolsCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-        query.addJoin(new Join("ConfigData", "ConfigurationParams", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, 2));
+        query.addJoin(new Join("Collection", "ToolsCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ConfigData", "ConfigurationParams", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
 
-        Criteria crit1 = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
         // This uses comparator 1, while every other criterion in this class uses 0.
-        Criteria crit2 = new Criteria(Column.getColumn("ConfigurationParams", "CONFIG_ID"), 128, 1);
+        Criteria crit2 = new Criteria(Column.getColumn("ConfigurationParams", "CONFIG_ID"), 128, QueryConstants.NOT_EQUAL);
         Criteria criteria = crit1.and(crit2);
         query.setCriteria(criteria);
 
@@ -198,12 +199,12 @@ public class ToolsUtil {
         String baseTableName = "Collection";
         Table baseTable = Table.getTable(baseTableName);
         SelectQuery query = new SelectQueryImpl(baseTable);
-        query.addJoin(new Join(baseTableName, "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("FilterToCollection", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
+        query.addJoin(new Join(baseTableName, "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("FilterToCollection", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         query.addSortColumn(new SortColumn(Column.getColumn("Filter", "DOMAIN_NETBIOS_NAME"), true));
-        Criteria criteria = new Criteria(Column.getColumn(baseTableName, "IS_CONFIG_COLLECTION"), isConfigCollection, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, 0));
+        Criteria criteria = new Criteria(Column.getColumn(baseTableName, "IS_CONFIG_COLLECTION"), isConfigCollection, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         
         List list = new ArrayList();
@@ -232,10 +233,10 @@ public class ToolsUtil {
         String baseTableName = "FilterToCollection";
         Table baseTable = Table.getTable(baseTableName);
         SelectQuery query = new SelectQueryImpl(baseTable);
-        query.addJoin(new Join(baseTableName, "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
+        query.addJoin(new Join(baseTableName, "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         query.addSortColumn(new SortColumn(Column.getColumn("Filter", "DOMAIN_NETBIOS_NAME"), true));
-        Criteria criteria = new Criteria(Column.getColumn(baseTableName, "COLLECTION_ID"), collectionID, 0);
+        Criteria criteria = new Criteria(Column.getColumn(baseTableName, "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
         query.setCriteria(criteria);
 
         try {
@@ -296,7 +297,7 @@ public class ToolsUtil {
      * Returns a new Join on every call, linking Resource to Computer on RESOURCE_ID.
      */
     public static Join getLinuxJoin(){
-        return new Join("Resource","Computer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},2);
+        return new Join("Resource","Computer",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN);
     }
     
     public static void updateUserParam(Long userID, Map<String,Object> paramsMap){

@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -47,7 +48,7 @@ public class WolCommonUtil{
 		int waitTime = 5;
 		int castType = 2;
 		int port = 7;
-		Criteria customerCriteria = new Criteria(new Column("WakeUpNowSettings","CUSTOMER_ID"),(Object)customerId,0);
+		Criteria customerCriteria = new Criteria(new Column("WakeUpNowSettings","CUSTOMER_ID"),(Object)customerId,QueryConstants.EQUAL);
 		DataObject configDO = SyMUtil.getPersistence().get("WakeUpNowSettings",customerCriteria);
 
 		if(saveSettingFlag != null){
@@ -121,7 +122,7 @@ public class WolCommonUtil{
 		int waitTime = 5;
 		int port = 7;
 
-		Criteria customerCriteria = new Criteria(new Column("WakeUpNowSettings","CUSTOMER_ID"),(Object)customerId,0);
+		Criteria customerCriteria = new Criteria(new Column("WakeUpNowSettings","CUSTOMER_ID"),(Object)customerId,QueryConstants.EQUAL);
 		DataObject configDO = SyMUtil.getPersistence().get("WakeUpNowSettings",customerCriteria);
 
 		if (magicPort != null){

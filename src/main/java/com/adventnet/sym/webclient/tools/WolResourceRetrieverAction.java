@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class WolResourceRetrieverAction extends DCViewRetrieverAction{
 			// throws, so no criteria are set here.
 			Long taskId = Long.decode(request.getParameter("taskId"));
 			out.log(Level.INFO,"Task Id : {0}",taskId);
-			Criteria c = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"),taskId,0);
+			Criteria c = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"),taskId,QueryConstants.EQUAL);
 			Criteria cr = null;
 
 			String statusFilter = request.getParameter("statusFilter");
@@ -37,22 +38,22 @@ public class WolResourceRetrieverAction extends DCViewRetrieverAction{
 				switch(status){
 				// Status groups: 1 gives status 1; 2 gives 2, 5, 8, 9; 3 gives 4, 7; 4 gives 3, 6,
 				// 10.
-				case 1 : cr = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(1), 0);
+				case 1 : cr = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer(1), QueryConstants.EQUAL);
 					c = c.and(cr);
 					break;
 				case 2 : cr = new Criteria(Column.getColumn( "WakeOnTaskResourceRel","WOL_STATUS"), new Integer[] {
 							new Integer(2), new Integer(5), new Integer(8), new Integer(9)
-					}, 8);
+					}, QueryConstants.IN);
 					c = c.and(cr);
 					break;
 				case 3 : cr = new Criteria(Column.getColumn( "WakeOnTaskResourceRel","WOL_STATUS"), new Integer[] {
 							new Integer(4), new Integer(7)
-					}, 8);
+					}, QueryConstants.IN);
 					c = c.and(cr);
 					break;
 				case 4 : cr = new Criteria(Column.getColumn( "WakeOnTaskResourceRel","WOL_STATUS"), new Integer[] {
 							new Integer(3), new Integer(6), new Integer(10)
-					}, 8);
+					}, QueryConstants.IN);
 					c = c.and(cr);
 					break;
 				}

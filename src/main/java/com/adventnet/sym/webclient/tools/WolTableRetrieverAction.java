@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -50,7 +51,7 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
         final Integer platform=1;
         final Integer platform2=3;
         try {
-            Criteria platFormCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), (Object)platform, 0);
+            Criteria platFormCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), (Object)platform, QueryConstants.EQUAL);
             platFormCrit = platFormCrit.or(Column.getColumn("Computer", "OS_PLATFORM"), (Object)platform2, 0);
             if (viewName.equals("WOLAddComputers")) {
                 Criteria crt = null;
@@ -59,10 +60,10 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
                 WolTableRetrieverAction.out.log(Level.INFO, "Resource ids in added : {0}", selectedResourceIds);
                 if (selectedResourceIds != null && selectedResourceIds.size() > 0) {
                     resIds = selectedResourceIds.toArray();
-                    crt = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), resIds, 8);
+                    crt = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), resIds, QueryConstants.IN);
                 }
                 else {
-                    crt = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), (Object)null, 0);
+                    crt = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), (Object)null, QueryConstants.EQUAL);
                 }
                 selectQuery.setCriteria(crt);
             }
@@ -77,8 +78,8 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
                 }
                 final boolean limitToMappedGroups = isTechMapWithCG && (customGpStr == null || "all".equals(customGpStr) || !mappedList.contains(customGpStr));
                 if (limitToMappedGroups) {
-                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, 2));
-                    final Criteria customGpCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), mappedList.toArray(), 8);
+                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, Join.INNER_JOIN));
+                    final Criteria customGpCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), mappedList.toArray(), QueryConstants.IN);
                     if (criteria == null) {
                         criteria = customGpCriteria;
                     }
@@ -89,12 +90,12 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
                 }
                 final String domain = request.getParameter("domain");
                 if (domain != null && !"all".equals(domain)) {
-                    final Criteria domainCrit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), (Object)domain, 0, false);
+                    final Criteria domainCrit = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), (Object)domain, QueryConstants.EQUAL, false);
                     criteria = ((criteria == null) ? domainCrit : criteria.and(domainCrit));
                 }
                 if (!limitToMappedGroups && customGpStr != null && !"all".equals(customGpStr)) {
                     final Long customGroupID = new Long(customGpStr);
-                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, 2));
+                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, Join.INNER_JOIN));
                     criteria = CustomGroupUtil.getCGMemberRelCriteriaWithSubCGs(criteria, Collections.singleton(customGroupID), 8);
                 }
                 final String liveStatus = request.getParameter("liveStatus");
@@ -102,14 +103,14 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
                     Criteria liveCriteria = null;
                     if (CustomerInfoUtil.getInstance().isRAP()) {
                         if (!liveStatus.equals("3")) {
-                            liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), (Object)Integer.parseInt(liveStatus), 0);
+                            liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), (Object)Integer.parseInt(liveStatus), QueryConstants.EQUAL);
                         } 
                         else {
-                            liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), (Object)null, 0);
+                            liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), (Object)null, QueryConstants.EQUAL);
                         }
                     }
                     else {
-                        liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), (Object)Integer.parseInt(liveStatus), 0);
+                        liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), (Object)Integer.parseInt(liveStatus), QueryConstants.EQUAL);
                     }
                     if (criteria == null) {
                         criteria = liveCriteria;
@@ -120,12 +121,12 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
                 }
                 final String osName = request.getParameter("osName");
                 if (osName != null && !osName.equals("") && !osName.equals("all")) {
-                    final Criteria osCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), (Object)Integer.parseInt(osName), 0);
+                    final Criteria osCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), (Object)Integer.parseInt(osName), QueryConstants.EQUAL);
                     criteria = ((criteria == null) ? osCrit : criteria.and(osCrit));
                 }
                 if (CustomerInfoUtil.getInstance().isRAP()) {
                     final Integer[] rapPlatformArr = { 1, 3, null };
-                    final Criteria rapPlatformCri = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), (Object)rapPlatformArr, 8);
+                    final Criteria rapPlatformCri = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), (Object)rapPlatformArr, QueryConstants.IN);
                     criteria = ((criteria != null) ? criteria.and(rapPlatformCri) : rapPlatformCri);
                 }
                 else {
@@ -137,8 +138,8 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
             }
             else {
                 final Integer type = new Integer(101);
-                Criteria c = new Criteria(Column.getColumn("TaskDetails", "TYPE"), (Object)type, 0);
-                c = c.and(new Criteria(Column.getColumn("WakeOnConfiguration", "WAKE_ON_TYPE"), (Object)2, 0));
+                Criteria c = new Criteria(Column.getColumn("TaskDetails", "TYPE"), (Object)type, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("WakeOnConfiguration", "WAKE_ON_TYPE"), (Object)2, QueryConstants.EQUAL));
                 final Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
                 final Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
                 final Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
@@ -161,28 +162,28 @@ public class WolTableRetrieverAction extends DCViewRetrieverAction {
                     }
                 }  
                 if (userID != null && !SYMClientUtil.isUserInAdminRole(request) && !userRole.equalsIgnoreCase("ToolsAdmin")) {
-                    final Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userIDS.toArray(), 8);
+                    final Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), userIDS.toArray(), QueryConstants.IN);
                     c = c.and(criteria);
                 }
                 else if (!isPatchToolsWriteRole && isPatchToolsReadRole && !isToolsWriteRole) {
-                    final Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), (Object)userID, 0);
+                    final Criteria criteria = new Criteria(Column.getColumn("TaskToUserRel", "USER_ID"), (Object)userID, QueryConstants.EQUAL);
                     c = c.and(criteria);
                 }
                 if ("wolTaskTableCGReportView".equals(viewName)) {
                     final String customerGroupID = request.getParameter("customGroupId");
-                    final Criteria customGroupCriteria = new Criteria(Column.getColumn("FilterComponentValue", "ID"), (Object)customerGroupID,2);
+                    final Criteria customGroupCriteria = new Criteria(Column.getColumn("FilterComponentValue", "ID"), (Object)customerGroupID,QueryConstants.LIKE);
                     c=c.and(customGroupCriteria);
-                    final Criteria customerCriteria = new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
+                    final Criteria customerCriteria = new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
                     c=c.and(customerCriteria);
                 }
                 final String status = request.getParameter("status");
                 if (status != null && !status.equals("") && !status.equals("all")) {
-                    final Criteria statusCriteria = new Criteria(Column.getColumn("TaskDetails", "STATUS"), (Object)status, 0);
+                    final Criteria statusCriteria = new Criteria(Column.getColumn("TaskDetails", "STATUS"), (Object)status, QueryConstants.EQUAL);
                     c = c.and(statusCriteria);
                 }
                 final String osName = request.getParameter("osName");
                 if (osName != null && !osName.equals("") && !osName.equals("all")) {
-                    final Criteria osCriteria = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_OS_PLATFORM"), (Object)Integer.parseInt(osName), 0);
+                    final Criteria osCriteria = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_OS_PLATFORM"), (Object)Integer.parseInt(osName), QueryConstants.EQUAL);
                     c = c.and(osCriteria);
                 }
                 selectQuery.setCriteria(c);

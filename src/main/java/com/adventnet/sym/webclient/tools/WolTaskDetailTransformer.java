@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.persistence.DataObject;
@@ -315,11 +316,11 @@ public class WolTaskDetailTransformer extends ToolsTransformer {
                 selectQuery.addJoin(resJoin);
 
                 // comparator 0 is "equal", 8 is "in"
-                Criteria taskManCompCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-                taskManCompCrit = taskManCompCrit.and(new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskId, 0));
-                Criteria crSuccess = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer[]{4, 7}, 8);
-                Criteria crFailed = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer[]{3, 6, 10}, 8);
-                Criteria crProcessing = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer[]{5, 2, 8, 9}, 8);
+                Criteria taskManCompCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+                taskManCompCrit = taskManCompCrit.and(new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskId, QueryConstants.EQUAL));
+                Criteria crSuccess = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer[]{4, 7}, QueryConstants.IN);
+                Criteria crFailed = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer[]{3, 6, 10}, QueryConstants.IN);
+                Criteria crProcessing = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), new Integer[]{5, 2, 8, 9}, QueryConstants.IN);
                 selectQuery.setCriteria(taskManCompCrit);
                 selectQuery.addSelectColumn(Column.getColumn(null, "*"));
                 // The same query object is reused four times, and only its criteria change between

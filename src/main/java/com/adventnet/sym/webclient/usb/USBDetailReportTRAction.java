@@ -95,7 +95,7 @@ public class USBDetailReportTRAction extends DCViewRetrieverAction{
 	                {
 	                    customGroupID = new Long(customGroup);
 
-	                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] {"RESOURCE_ID"}, new String[] {"MEMBER_RESOURCE_ID"}, 1));
+	                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[] {"RESOURCE_ID"}, new String[] {"MEMBER_RESOURCE_ID"}, Join.LEFT_JOIN));
 	                    customGpCriteria= new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGroupID, QueryConstants.EQUAL, false);
 	                    
 	                    if (criteria != null) {                    

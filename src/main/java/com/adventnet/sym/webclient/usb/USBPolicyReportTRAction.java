@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.dc.core.featureflags.ConfigurationFeatureFlags;
@@ -129,10 +130,10 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
             	{
             		// These use the same status, suspension and collection-state conditions as
             		// getSubQuery, but not its IS_FOR_USB_REPORT condition.
-            		Criteria resoureCrit = new Criteria(Column.getColumn("AppliedConfigHistory", "RESOURCE_ID"), resourceId, 0);
-                    Criteria statusCri = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"),CONFIG_DATA_SUCCESS, 0);
-                    Criteria statusSuspendedCri = new Criteria(Column.getColumn("CollectionStatus", "STATUS"),CONFIG_DATA_SUSPENDED, 1);
-                    Criteria collectionStateCrii = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, 0);
+            		Criteria resoureCrit = new Criteria(Column.getColumn("AppliedConfigHistory", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+                    Criteria statusCri = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"),CONFIG_DATA_SUCCESS, QueryConstants.EQUAL);
+                    Criteria statusSuspendedCri = new Criteria(Column.getColumn("CollectionStatus", "STATUS"),CONFIG_DATA_SUSPENDED, QueryConstants.NOT_EQUAL);
+                    Criteria collectionStateCrii = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL);
             		if (criteria != null) {
                         criteria = criteria.and(resoureCrit.and(statusCri).and(statusSuspendedCri).and(collectionStateCrii));
                     }
@@ -153,7 +154,7 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
     				// With a null user id, the inner join still keeps only collections that have
     				// some user mapping, but no user condition is added.
     				if(userID != null) {
-    					Criteria crit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"),userID,0);
+    					Criteria crit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"),userID,QueryConstants.EQUAL);
     					if (criteria != null) {
     				         criteria = criteria.and(crit);
     				    }
@@ -169,7 +170,7 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
             	String resourceId = request.getParameter("compResourceId");
             	if(resourceId!=null)
             	{
-            		Criteria resoureCrit = new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), resourceId, 0); 
+            		Criteria resoureCrit = new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), resourceId, QueryConstants.EQUAL); 
             		if (criteria != null) {
                         criteria = criteria.and(resoureCrit);
                     }
@@ -182,16 +183,16 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
             // at line 211.
             if(viewUnique.equalsIgnoreCase("ComputerUSBPolicyReportView") || viewUnique.equalsIgnoreCase("UserUSBPolicyReportView"))
             {
-            	finalCri = new Criteria(Column.getColumn("SecureUSBConfig", "IS_FOR_USB_REPORT"), true, 0);
-                Criteria showInView = new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), true, 0);
-                Criteria collnState = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, 0);
+            	finalCri = new Criteria(Column.getColumn("SecureUSBConfig", "IS_FOR_USB_REPORT"), true, QueryConstants.EQUAL);
+                Criteria showInView = new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), true, QueryConstants.EQUAL);
+                Criteria collnState = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), 0, QueryConstants.EQUAL);
                 finalCri = finalCri.and(showInView.and(collnState));
                 if(viewUnique.equalsIgnoreCase("ComputerUSBPolicyReportView")) {
-                    Criteria resoureTypeCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, 0);
+                    Criteria resoureTypeCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, QueryConstants.EQUAL);
                     finalCri = finalCri.and(resoureTypeCrit);
                 }
                 if(viewUnique.equalsIgnoreCase("UserUSBPolicyReportView")) {
-                    Criteria resoureTypeCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 2, 0);
+                    Criteria resoureTypeCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 2, QueryConstants.EQUAL);
                     finalCri = finalCri.and(resoureTypeCrit);
 
                 	boolean allScope = DMUserHandler.isUserManagingAllComputers(DCApiFactoryProvider.getAuthUtilAccessAPI().getLoginID());
@@ -205,7 +206,7 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
                     {
         				Long userID = ApiFactoryProvider.getAuthUtilAccessAPI().getUserID();
         				if(userID != null) {
-        					Criteria crit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"),userID,0);
+        					Criteria crit = new Criteria(Column.getColumn("DCUsersCollectionMapping", "DC_USER_ID"),userID,QueryConstants.EQUAL);
         					if (criteria != null) {
         				        criteria = criteria.and(crit);
         				    }
@@ -219,13 +220,13 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
                 String domainName = request.getParameter("domain");
                 // A missing value, an empty value or "All" means no domain filter.
                 if(domainName != null && !domainName.equals("") && !domainName.equals("All")) {
-                    finalCri = finalCri.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0));
+                    finalCri = finalCri.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL));
                 }
                 String customGPId = request.getParameter("customGroup");
                 // A missing value, an empty value or "-1" means no group filter. When a group is
                 // set, only member rows of the left-joined CustomGroupMemberRel remain.
                 if(customGPId != null && !customGPId.equals("") && !customGPId.equals("-1")) {
-                    finalCri = finalCri.and(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGPId, 0));
+                    finalCri = finalCri.and(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGPId, QueryConstants.EQUAL));
                 }
 
                 String deviceType = request.getParameter("deviceFilter");
@@ -236,11 +237,11 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
                 {
                 	if(statusFilter != null && statusFilter.equalsIgnoreCase(BLOCKED))
                 	{
-                		finalCri = finalCri.and(new Criteria(Column.getColumn("ResourceUSBDeviceDetails", "BLOCKED_LIST"), deviceType, 12));
+                		finalCri = finalCri.and(new Criteria(Column.getColumn("ResourceUSBDeviceDetails", "BLOCKED_LIST"), deviceType, QueryConstants.CONTAINS));
                 	}
                 	else if(statusFilter != null && statusFilter.equalsIgnoreCase(UNBLOCKED))
                 	{
-                		finalCri = finalCri.and(new Criteria(Column.getColumn("ResourceUSBDeviceDetails", "UNBLOCKED_LIST"), deviceType, 12));
+                		finalCri = finalCri.and(new Criteria(Column.getColumn("ResourceUSBDeviceDetails", "UNBLOCKED_LIST"), deviceType, QueryConstants.CONTAINS));
                 	}
 
                 }
@@ -284,10 +285,10 @@ public class USBPolicyReportTRAction extends DCViewRetrieverAction {
         
         subQry.addSelectColumn(Column.getColumn("ResourceUSBDeviceDetails", "RESOURCE_ID"));
         // A configuration is counted only when all four conditions hold.
-        Criteria isForReport = new Criteria(Column.getColumn("SecureUSBConfig", "IS_FOR_USB_REPORT"), true, 0);
-        Criteria statusCri = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"),CONFIG_DATA_SUCCESS, 0);
-        Criteria configStatus = new Criteria(Column.getColumn("CollectionStatus", "STATUS"),CONFIG_DATA_SUSPENDED, 1);
-        Criteria configCollectionState = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"),  0, 0);
+        Criteria isForReport = new Criteria(Column.getColumn("SecureUSBConfig", "IS_FOR_USB_REPORT"), true, QueryConstants.EQUAL);
+        Criteria statusCri = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"),CONFIG_DATA_SUCCESS, QueryConstants.EQUAL);
+        Criteria configStatus = new Criteria(Column.getColumn("CollectionStatus", "STATUS"),CONFIG_DATA_SUSPENDED, QueryConstants.NOT_EQUAL);
+        Criteria configCollectionState = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"),  0, QueryConstants.EQUAL);
         subQry.setCriteria(isForReport.and(statusCri).and(configStatus).and(configCollectionState));
         
         Column resourceIdCol = Column.getColumn("ResourceUSBDeviceDetails", "RESOURCE_ID");

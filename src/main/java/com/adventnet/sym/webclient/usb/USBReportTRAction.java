@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMSqlViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
@@ -57,8 +58,8 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
                     	&& (!fromDateValue.equals("") && !toDateValue.equals(""))
                         && (!fromDateValue.equalsIgnoreCase("null") && !toDateValue.equalsIgnoreCase("null"))) {
                     if ((!fromDateValue.equalsIgnoreCase("all")) && (!toDateValue.equalsIgnoreCase("all"))) {
-                    	criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "DEVICE_EVENT_DBUPDATED_TIME"), fromDateValue, 4);
-                        criteria = criteria.and(new Criteria(Column.getColumn("InvUSBDeviceEvents", "DEVICE_EVENT_DBUPDATED_TIME"), toDateValue, 6));
+                    	criteria = new Criteria(Column.getColumn("InvUSBDeviceEvents", "DEVICE_EVENT_DBUPDATED_TIME"), fromDateValue, QueryConstants.GREATER_EQUAL);
+                        criteria = criteria.and(new Criteria(Column.getColumn("InvUSBDeviceEvents", "DEVICE_EVENT_DBUPDATED_TIME"), toDateValue, QueryConstants.LESS_EQUAL));
                         crit = and(crit, criteria.toString());
                     }
                 }
@@ -67,13 +68,13 @@ public class USBReportTRAction extends DMSqlViewRetrieverAction {
                 domainName = DMIAMEncoder.encodeSQL(domainName);
 
                 if ((domainName != null) && (!domainName.equals("")) && (!domainName.equals("All"))) {
-                    criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
+                    criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL);
                     crit = and(crit, criteria.toString());
                 }
 
                 String customGPId = DMIAMEncoder.encodeSQL(viewCtx.getRequest().getParameter("customGroup"));
                 if ((customGPId != null) && (!customGPId.equals("")) && (!customGPId.equals("-1"))) {
-                    criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGPId, 0);
+                    criteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), customGPId, QueryConstants.EQUAL);
                     crit = and(crit, criteria.toString());
                 }
 

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.activedir.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -241,7 +242,7 @@ public class ADUpdateTaskExecutor {
 	private static DataObject getADUpdateSyMTaskDO(){
 		DataObject taskDO = null;
 		try{
-			Criteria criteria = new Criteria(Column.getColumn("SyMTask","TASK_NAME"),AD_UPDATE_TASK_NAME,0);
+			Criteria criteria = new Criteria(Column.getColumn("SyMTask","TASK_NAME"),AD_UPDATE_TASK_NAME,QueryConstants.EQUAL);
 			taskDO = SyMUtil.getPersistence().get("SyMTask",criteria);
 		}catch(Exception ex){
 			logger.log(Level.WARNING,"Caught exception while getting AD update details from SyMTask table.",ex);

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.admin.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.SoMCoreUtil;
 import com.adventnet.sym.server.inventory.InvUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -35,7 +36,7 @@ public class SmartAdviserTask implements SchedulerExecutionInterface {
             // One day before "date2" of today: 86400000 ms = 24 × 60 × 60 × 1000.
             Long addedComputerInterval = (Long) ht.get("date2") - 86400000L;
             // comparator 5: agent installed after the interval start
-            Criteria installedTimeCriteria = new Criteria(Column.getColumn("ManagedComputer","AGENT_INSTALLED_ON"),addedComputerInterval,5);
+            Criteria installedTimeCriteria = new Criteria(Column.getColumn("ManagedComputer","AGENT_INSTALLED_ON"),addedComputerInterval,QueryConstants.GREATER_THAN);
             // Rebuilt for each customer so users of one customer never reach another customer's
             // status update.
             Set allUsersSet = null;

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.agent.request;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -36,8 +37,8 @@ public class AgentRequestBufferConstructor {
         Long resourceID=(Long) prop.get("RESOURCE_ID");
         int scanType=(Integer) prop.get("SCAN_TYPE");
         int actionToCall=(Integer) prop.get("ACTION_TO_CALL");
-        Criteria crit1 = new Criteria(Column.getColumn("InvAuditToComputerRel", "AUDIT_ID"), auditID, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("InvAuditToComputerRel","RESOURCE_ID"), resourceID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("InvAuditToComputerRel", "AUDIT_ID"), auditID, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("InvAuditToComputerRel","RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         DataObject invAuditDO = DataAccess.get("InvAuditToComputerRel",crit1.and(crit2));
         // When a stored audit row exists, it replaces any row for the same audit and resource
         // already in the request, so the request carries the persisted values without a duplicate.
@@ -89,7 +90,7 @@ public class AgentRequestBufferConstructor {
             if(taskId!=null){
                 // The task ID lives on the PatchGlobalParams row with OPERATION_ID 1. It is
                 // updated in place when present, so the request keeps a single such row.
-                Criteria criteria = new Criteria(Column.getColumn("PatchGlobalParams", "OPERATION_ID"), new Integer(1), 0);
+                Criteria criteria = new Criteria(Column.getColumn("PatchGlobalParams", "OPERATION_ID"), new Integer(1), QueryConstants.EQUAL);
                 Row paramsRow = requestDO.getRow("PatchGlobalParams", criteria);
                 if(paramsRow!=null){
                     paramsRow.set("TASK_ID",taskId);
@@ -106,7 +107,7 @@ public class AgentRequestBufferConstructor {
             if(scanType!=null){
                 // The lookup matches on PARAM_VALUE alone, so a SCAN_TYPE row is added only when
                 // no AgentParams row in the request already holds the same value.
-                Criteria criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_VALUE"), scanType, 0);
+                Criteria criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_VALUE"), scanType, QueryConstants.EQUAL);
                 Row paramsRow = requestDO.getRow("AgentParams", criteria);
                 if(paramsRow==null){
                     paramsRow = new Row("AgentParams");

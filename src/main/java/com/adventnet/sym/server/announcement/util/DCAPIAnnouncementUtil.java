@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -679,8 +680,8 @@ public class DCAPIAnnouncementUtil {
 			LOG_API.log(Level.INFO,sourceMethod+" :: Invoked for collectionId - "+collectionId);
 			String baseTblName = "Collection";
 			SelectQuery query  = (SelectQuery) new SelectQueryImpl(Table.getTable(baseTblName));
-			Criteria criteriaCollnId = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0);
-			Criteria criteriaIsDeleted = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), Integer.valueOf(0), 0);
+			Criteria criteriaCollnId = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+			Criteria criteriaIsDeleted = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), Integer.valueOf(0), QueryConstants.EQUAL);
 			criteriaCollnId = criteriaCollnId.and(criteriaIsDeleted);
 			query.setCriteria(criteriaCollnId);
 			query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
@@ -736,8 +737,8 @@ public class DCAPIAnnouncementUtil {
 			String collectionIdsDeleted    = "None";
 			String collectionIdsNotDeleted = "None";
 			// All ids are checked in one query, and only rows still in state 0 count as present.
-			final Criteria criteriaCollnId = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"),collectionIds.toArray(),8);
-			final Criteria criteriaIsDeleted = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), Integer.valueOf(0), 0);
+			final Criteria criteriaCollnId = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"),collectionIds.toArray(),QueryConstants.IN);
+			final Criteria criteriaIsDeleted = new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), Integer.valueOf(0), QueryConstants.EQUAL);
 			final Criteria criteriaCollnIds = criteriaCollnId.and(criteriaIsDeleted);
 			query.setCriteria(criteriaCollnIds);
 			query.addSelectColumn(Column.getColumn(null, "*"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -104,9 +105,9 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
              // filter class ids 16, 25 and 30 with IN (8)
              Criteria c1 = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID"), new Integer[] {
                  Integer.valueOf(16), Integer.valueOf(25),
-                 Integer.valueOf(30) }, 8);
-            Criteria c2 = new Criteria(Column.getColumn("FilterComponentParams", "FC_PARAM_VALUE"), resourceId, 0);
-            Criteria c3 = new Criteria(Column.getColumn("FilterComponentParams", "FC_PARAM_NAME"), "RESOURCE_GUID", 0);
+                 Integer.valueOf(30) }, QueryConstants.IN);
+            Criteria c2 = new Criteria(Column.getColumn("FilterComponentParams", "FC_PARAM_VALUE"), resourceId, QueryConstants.EQUAL);
+            Criteria c3 = new Criteria(Column.getColumn("FilterComponentParams", "FC_PARAM_NAME"), "RESOURCE_GUID", QueryConstants.EQUAL);
             Criteria cr = c1.and(c2).and(c3);
 
             Table baseTable = Table.getTable("FilterComponentExpr");
@@ -119,7 +120,7 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
             sq.addSelectColumns(colList);
             sq.setCriteria(cr);
 
-            Join join1 = new Join("FilterComponentExpr", "FilterComponentParams", new String[] { "FILTER_COMP_EXPR_ID" }, new String[] { "FILTER_COMP_EXPR_ID" }, 2);
+            Join join1 = new Join("FilterComponentExpr", "FilterComponentParams", new String[] { "FILTER_COMP_EXPR_ID" }, new String[] { "FILTER_COMP_EXPR_ID" }, Join.INNER_JOIN);
 
             sq.addJoin(join1);
 
@@ -147,8 +148,8 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
 			logger.log(Level.INFO, "Entered updateCGnameInFilter....");
 			String resourceId = resId.toString();
 			//Critierias
-			Criteria c1 = new Criteria(Column.getColumn("FilterComponentValue","ID"), resourceId, 0);
-			Criteria c2 = new Criteria(Column.getColumn("FilterComponentExpr","FILTER_CLASS_ID"), new Integer[] { Integer.valueOf(16), Integer.valueOf(25) } , 8);
+			Criteria c1 = new Criteria(Column.getColumn("FilterComponentValue","ID"), resourceId, QueryConstants.EQUAL);
+			Criteria c2 = new Criteria(Column.getColumn("FilterComponentExpr","FILTER_CLASS_ID"), new Integer[] { Integer.valueOf(16), Integer.valueOf(25) } , QueryConstants.IN);
 			Criteria cr = c1.and(c2);
 			// Select Query
 			Table resourceTable = Table.getTable("FilterComponentValue");
@@ -160,7 +161,7 @@ public class ConfigListenerDataProcessor extends DCQueueDataProcessor {
 			//Join
 			Join join1 = new Join("FilterComponentValue", "FilterComponentExpr", 
 					new String[] { "FILTER_COMP_EXPR_ID" }, 
-					new String[] { "FILTER_COMP_EXPR_ID" }, 2);
+					new String[] { "FILTER_COMP_EXPR_ID" }, Join.INNER_JOIN);
 			sq.addJoin(join1);
 			
 			sq.setCriteria(cr);

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.security.Encoder;
@@ -84,10 +85,10 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 	    query.addSelectColumn(Column.getColumn("DCConfigCredentials", "*"));
 	    Criteria aesCriteria = new Criteria(Column.getColumn(
 		    "DCConfigCredentials", "ENC_TYPE"), Integer
-		    .valueOf(8), 1);
+		    .valueOf(8), QueryConstants.NOT_EQUAL);
 	    Criteria shaCriteria = new Criteria(Column.getColumn(
 		    "DCConfigCredentials", "ENC_TYPE"), Integer
-		    .valueOf(9), 1);
+		    .valueOf(9), QueryConstants.NOT_EQUAL);
 	    query.setCriteria(aesCriteria.and(shaCriteria));
 	    DataObject resultDO = null;
 	    resultDO = SyMUtil.getPersistence().get(query);
@@ -141,23 +142,23 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 		    Table.getTable("LocalUserProps"));
 	    query.addJoin(new Join("LocalUserProps", "LocalUserConfig",
 		    new String[] { "USER_ACCOUNT_CFG_ID" },
-		    new String[] { "USER_ACCOUNT_CFG_ID" }, 2));
+		    new String[] { "USER_ACCOUNT_CFG_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("LocalUserConfig", "ConfigData",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("ConfigData", "CfgDataToCollection",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn("CfgDataToCollection",
 		    "COLLECTION_ID").distinct());
 	    query.addSelectColumn(Column.getColumn("CfgDataToCollection",
 		    "CONFIG_DATA_ID"));
 	    Criteria criteria = new Criteria(Column.getColumn("LocalUserProps",
-		    "PASSWORD"), "", 1);
+		    "PASSWORD"), "", QueryConstants.NOT_EQUAL);
 	    criteria = criteria.and(new Criteria(Column.getColumn(
-		    "LocalUserProps", "PASSWORD"), "--", 1));
+		    "LocalUserProps", "PASSWORD"), "--", QueryConstants.NOT_EQUAL));
 	    Criteria criteriaFinal = criteria.and(new Criteria(Column.getColumn(
-		    "LocalUserProps", "ENC_TYPE"), new int[] { 8, 9 }, 9));
+		    "LocalUserProps", "ENC_TYPE"), new int[] { 8, 9 }, QueryConstants.NOT_IN));
 	    query.setCriteria(criteriaFinal);
 	    ArrayList collnListToBeUpdated = new ArrayList();
 	    ArrayList customerListTobeUpdated = new ArrayList();
@@ -258,7 +259,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 			    }
 			    Criteria collIDCrit = new Criteria(new Column(
 				    "CollectionMetaData", "COLLECTION_ID"),
-				    collectionID, 0);
+				    collectionID, QueryConstants.EQUAL);
 			    DataObject collnMetaDO = SyMUtil.getPersistence()
 				    .get("CollectionMetaData", collIDCrit);
 			    Iterator collnMetaIter = collnMetaDO
@@ -316,13 +317,13 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 		    Table.getTable("ConfigDataItemCred"));
 	    query.addJoin(new Join("ConfigDataItemCred", "ConfigDataItem",
 		    new String[] { "CONFIG_DATA_ITEM_ID" },
-		    new String[] { "CONFIG_DATA_ITEM_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ITEM_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("ConfigDataItem", "ConfigData",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("ConfigData", "CfgDataToCollection",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    ArrayList configIdList = new ArrayList();
 	    configIdList.add(Integer
 		    .valueOf(130));
@@ -335,7 +336,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 	    // Unlike the other steps, there is no ENC_TYPE filter here. Every collection holding
 	    // CONFIG_ID 130 or 120 is selected on each run, whatever its rows' current ENC_TYPE.
 	    Criteria criteria = new Criteria(Column.getColumn("ConfigData",
-		    "CONFIG_ID"), configIdList.toArray(), 8);
+		    "CONFIG_ID"), configIdList.toArray(), QueryConstants.IN);
 	    query.setCriteria(criteria);
 	    ArrayList collnListToBeUpdated = new ArrayList();
 	    ArrayList customerListTobeUpdated = new ArrayList();
@@ -420,7 +421,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 			    }
 			    Criteria collIDCrit = new Criteria(new Column(
 				    "CollectionMetaData", "COLLECTION_ID"),
-				    collectionID, 0);
+				    collectionID, QueryConstants.EQUAL);
 			    DataObject collnMetaDO = SyMUtil.getPersistence()
 				    .get("CollectionMetaData", collIDCrit);
 			    Iterator collnMetaIter = collnMetaDO
@@ -476,20 +477,20 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 		    Table.getTable("SWPackageConfig"));
 	    query.addJoin(new Join("SWPackageConfig", "ConfigData",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("ConfigData", "CfgDataToCollection",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn("CfgDataToCollection",
 		    "COLLECTION_ID").distinct());
 	    query.addSelectColumn(Column.getColumn("CfgDataToCollection",
 		    "CONFIG_DATA_ID"));
 	    Criteria criteria = new Criteria(Column.getColumn("SWPackageConfig",
-		    "PASSWORD"), "", 1);
+		    "PASSWORD"), "", QueryConstants.NOT_EQUAL);
 	    criteria = criteria.and(new Criteria(Column.getColumn(
-		    "SWPackageConfig", "PASSWORD"), "--", 1));
+		    "SWPackageConfig", "PASSWORD"), "--", QueryConstants.NOT_EQUAL));
 	    Criteria criteriaFinal = criteria.and(new Criteria(Column.getColumn(
-		    "SWPackageConfig", "ENC_TYPE"), new int[] { 8, 9 }, 9));
+		    "SWPackageConfig", "ENC_TYPE"), new int[] { 8, 9 }, QueryConstants.NOT_IN));
 	    query.setCriteria(criteriaFinal);
 	    ArrayList collnListToBeUpdated = new ArrayList();
 	    ArrayList customerListTobeUpdated = new ArrayList();
@@ -578,7 +579,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 			    }
 			    Criteria collIDCrit = new Criteria(new Column(
 				    "CollectionMetaData", "COLLECTION_ID"),
-				    collectionID, 0);
+				    collectionID, QueryConstants.EQUAL);
 			    DataObject collnMetaDO = SyMUtil.getPersistence()
 				    .get("CollectionMetaData", collIDCrit);
 			    Iterator collnMetaIter = collnMetaDO
@@ -634,10 +635,10 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 		    Table.getTable("WirelessConfig"));
 	    query.addJoin(new Join("WirelessConfig", "ConfigData",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("ConfigData", "CfgDataToCollection",
 		    new String[] { "CONFIG_DATA_ID" },
-		    new String[] { "CONFIG_DATA_ID" }, 2));
+		    new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 	    query.addSelectColumn(Column.getColumn("CfgDataToCollection",
 		    "COLLECTION_ID").distinct());
 	    query.addSelectColumn(Column.getColumn("CfgDataToCollection",
@@ -645,9 +646,9 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 	    Criteria criteria = new Criteria(
 		    Column.getColumn("ConfigData", "CONFIG_ID"), Integer
 			    .valueOf(133),
-		    0);
+		    QueryConstants.EQUAL);
 	    criteria = criteria.and(new Criteria(Column.getColumn(
-		    "WirelessConfig", "ENC_TYPE"), new int[] { 8, 9 }, 9));
+		    "WirelessConfig", "ENC_TYPE"), new int[] { 8, 9 }, QueryConstants.NOT_IN));
 	    query.setCriteria(criteria);
 	    ArrayList collnListToBeUpdated = new ArrayList();
 	    ArrayList customerListTobeUpdated = new ArrayList();
@@ -799,7 +800,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 			    }
 			    Criteria collIDCrit = new Criteria(new Column(
 				    "CollectionMetaData", "COLLECTION_ID"),
-				    collectionID, 0);
+				    collectionID, QueryConstants.EQUAL);
 			    DataObject collnMetaDO = SyMUtil.getPersistence()
 				    .get("CollectionMetaData", collIDCrit);
 			    Iterator collnMetaIter = collnMetaDO
@@ -851,7 +852,7 @@ public class ConfigCredentialMigrationTask implements SchedulerExecutionInterfac
 	try {
 	    if (collectionList.size() > 0) {
 		Criteria criteria = new Criteria(Column.getColumn("CollectionVersion",
-			"COLLECTION_ID"), collectionList.toArray(), 8);
+			"COLLECTION_ID"), collectionList.toArray(), QueryConstants.IN);
 		UpdateQuery updateQuery = new UpdateQueryImpl(
 			"CollectionVersion");
 		// Every listed collection gets the same value, the current epoch seconds as an int. For

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -98,7 +99,7 @@ public class InvManufacturerUtil {
         try {
             // The lookup order matters: rows already queued for add or update in this scan are
             // found before the database, so the same name is not queued twice.
-            Criteria crit = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_NAME"), strMfgName, 0, false);
+            Criteria crit = new Criteria(Column.getColumn("InvManufacturer", "MANUFACTURER_NAME"), strMfgName, QueryConstants.EQUAL, false);
             Row mfgRow = processedScanDataStore.inventoryNWAddDO.getRow("InvManufacturer", crit);
             if (mfgRow == null) {
                 mfgRow = processedScanDataStore.inventoryUpdateDO.getRow("InvManufacturer", crit);
@@ -170,7 +171,7 @@ public class InvManufacturerUtil {
         // database.
         String name = "unknown";
         try{
-            Criteria manCri = new Criteria(new Column("InvManufacturer", "MANUFACTURER_ID"), manufacturerID, 0);
+            Criteria manCri = new Criteria(new Column("InvManufacturer", "MANUFACTURER_ID"), manufacturerID, QueryConstants.EQUAL);
             Row hwManRow = null;
             
             // The caller's DO is searched first so that rows not yet written are still resolved;

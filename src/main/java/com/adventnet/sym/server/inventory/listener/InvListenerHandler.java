@@ -2,6 +2,7 @@ package com.adventnet.sym.server.inventory.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -302,11 +303,11 @@ public class InvListenerHandler {
                     // and DC alert rows are deleted, and their schedules are handed to a
                     // Common_Admin login's user.
                     if(isPreviouslyManagingAllComputers) {
-                        Criteria criteria = new Criteria(Column.getColumn("CustomerTechAlertTypeRel", "TECH_ID"), technicianID, 0);
+                        Criteria criteria = new Criteria(Column.getColumn("CustomerTechAlertTypeRel", "TECH_ID"), technicianID, QueryConstants.EQUAL);
                         SyMUtil.getPersistenceLite().delete(criteria);
-                        criteria = new Criteria(Column.getColumn("EMailAddrToCustTechRel", "LOGIN_ID"), technicianID, 0);
+                        criteria = new Criteria(Column.getColumn("EMailAddrToCustTechRel", "LOGIN_ID"), technicianID, QueryConstants.EQUAL);
                         SyMUtil.getPersistenceLite().delete(criteria);
-                        criteria = new Criteria(Column.getColumn("CustomerTechEmailDCAlert", "TECH_ID"), technicianID, 0);
+                        criteria = new Criteria(Column.getColumn("CustomerTechEmailDCAlert", "TECH_ID"), technicianID, QueryConstants.EQUAL);
                         SyMUtil.getPersistenceLite().delete(criteria);
                         ArrayList allManagedUsers = InvDBUtil.getLoginIDsForAAARoleName("Common_Admin");
                         Long allManagedLoginID = InvListenerUtil.getAdminLoginID(allManagedUsers,technicianID);

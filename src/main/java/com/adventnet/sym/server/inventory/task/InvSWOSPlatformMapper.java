@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -50,7 +51,7 @@ public class InvSWOSPlatformMapper implements SchedulerExecutionInterface{
             Long startTime = System.currentTimeMillis();
             String lastUpdated = null;
             Criteria criteria = new Criteria(Column.getColumn("InvParams", "PARAM_NAME"),
-                    "LAST_OS_TO_SW_MAPPED", 0, false);
+                    "LAST_OS_TO_SW_MAPPED", QueryConstants.EQUAL, false);
 
             DataObject dataObject = DataAccess.get("InvParams", criteria);
             if (!dataObject.isEmpty()) {
@@ -82,7 +83,7 @@ public class InvSWOSPlatformMapper implements SchedulerExecutionInterface{
                 DataObject newDO = (DataObject) hash.get("DataObject");
                 // Stored relations are loaded only for the software ids found in this window, so
                 // the diff compares newDO against just those rows.
-                DataObject existingDO = DataAccess.get("InvSWToOSRel", new Criteria(Column.getColumn("InvSWToOSRel", "SOFTWARE_ID"), swList.toArray(), 8));
+                DataObject existingDO = DataAccess.get("InvSWToOSRel", new Criteria(Column.getColumn("InvSWToOSRel", "SOFTWARE_ID"), swList.toArray(), QueryConstants.IN));
                 DataObject insertDO = existingDO.diff(newDO);
                 startTime = System.currentTimeMillis();
                 if(insertDO != null && !insertDO.isEmpty()){  
@@ -111,16 +112,16 @@ public class InvSWOSPlatformMapper implements SchedulerExecutionInterface{
         try {
             dataObject = new WritableDataObject();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("InvSW"));
-            selectQuery.addJoin(new Join("InvSW", "InvSWInstalled", new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, 2));
-            selectQuery.addJoin(new Join("InvSWInstalled", "InvComputer", new String[] { "COMPUTER_ID" }, new String[] { "COMPUTER_ID" }, 2));
-            selectQuery.addJoin(new Join("InvComputer", "Computer", new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, 2));
+            selectQuery.addJoin(new Join("InvSW", "InvSWInstalled", new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("InvSWInstalled", "InvComputer", new String[] { "COMPUTER_ID" }, new String[] { "COMPUTER_ID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("InvComputer", "Computer", new String[] { "COMPUTER_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("InvSW", "SOFTWARE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Computer","OS_PLATFORM"));
-            Criteria criteria = new Criteria(Column.getColumn("InvSWInstalled", "DETECTED_TIME"),currentTime, 6); 
+            Criteria criteria = new Criteria(Column.getColumn("InvSWInstalled", "DETECTED_TIME"),currentTime, QueryConstants.LESS_EQUAL); 
             // With no stored time there is no lower bound, so the whole install history is
             // scanned.
             if (lastUpdatedBefore != 0L) {
-                criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalled","DETECTED_TIME"), lastUpdatedBefore, 5));
+                criteria = criteria.and(new Criteria(Column.getColumn("InvSWInstalled","DETECTED_TIME"), lastUpdatedBefore, QueryConstants.GREATER_THAN));
             }
             selectQuery.setCriteria(criteria);
             // Grouping on both columns yields one row per pair, however many computers of that

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -125,8 +126,8 @@ public class MdmPkiCertificateAndKeyDAO {
 	 */
 	public DataObject getMDMCertificateDO(PkiCertificateType pkiCertificateType, Long customerId) throws DataAccessException {
 		SelectQuery mdmCertificateAndKeyQuery = new SelectQueryImpl(new Table("MdmPkiCertificateAndKey"));
-		Criteria certificateTypeCri = new Criteria(Column.getColumn("MdmPkiCertificateAndKey", "CERTIFICATE_TYPE"), pkiCertificateType.getValue(), 0);
-		Criteria customerCri = new Criteria(Column.getColumn("MdmPkiCertificateAndKey", "CUSTOMER_ID"), customerId, 0);
+		Criteria certificateTypeCri = new Criteria(Column.getColumn("MdmPkiCertificateAndKey", "CERTIFICATE_TYPE"), pkiCertificateType.getValue(), QueryConstants.EQUAL);
+		Criteria customerCri = new Criteria(Column.getColumn("MdmPkiCertificateAndKey", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 		mdmCertificateAndKeyQuery.setCriteria(certificateTypeCri.and(customerCri));
 		mdmCertificateAndKeyQuery.addSelectColumn(new Column("MdmPkiCertificateAndKey", "*"));
 		return SyMUtil.getPersistence().get(mdmCertificateAndKeyQuery);

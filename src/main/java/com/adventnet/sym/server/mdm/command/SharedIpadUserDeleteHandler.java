@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.command;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -34,7 +35,7 @@ public class SharedIpadUserDeleteHandler {
             // An absent username is stored as null, not as an empty string.
             String username = jsonObject.optString("username",null);
 
-            Criteria resourceIDCriteria = new Criteria(new Column("DeleteUserCommandDetails", "RESOURCE_ID"), resourceId , 0);
+            Criteria resourceIDCriteria = new Criteria(new Column("DeleteUserCommandDetails", "RESOURCE_ID"), resourceId , QueryConstants.EQUAL);
             DataObject DO = MDMUtil.getPersistence().get("DeleteUserCommandDetails", resourceIDCriteria);
             if (DO.isEmpty()) {
                 Row row = new Row("DeleteUserCommandDetails");
@@ -70,7 +71,7 @@ public class SharedIpadUserDeleteHandler {
     public HashMap  getDeleteUser(Long resourceId) throws DataAccessException {
         HashMap deleteUser = new HashMap();
         try {
-            Criteria resourceIDCriteria = new Criteria(new Column("DeleteUserCommandDetails", "RESOURCE_ID"), resourceId , 0);
+            Criteria resourceIDCriteria = new Criteria(new Column("DeleteUserCommandDetails", "RESOURCE_ID"), resourceId , QueryConstants.EQUAL);
             DataObject Do = MDMUtil.getPersistence().get("DeleteUserCommandDetails", resourceIDCriteria);
             Row row = Do.getFirstRow("DeleteUserCommandDetails");
             if(!Do.isEmpty()) {

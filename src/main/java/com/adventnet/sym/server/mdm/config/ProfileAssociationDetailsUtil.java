@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -52,7 +53,7 @@ public class ProfileAssociationDetailsUtil {
             if (restrictionDO != null && !restrictionDO.isEmpty() && packageDetailsDO != null && !packageDetailsDO.isEmpty()) {
                 for (int i = 0; i < collectionList.size(); ++i) {
                     final Long collectionId = (Long) collectionList.get(i);
-                    final Criteria collectionCriteria = new Criteria(Column.getColumn("MdAppToCollection", "COLLECTION_ID"), collectionId, 0);
+                    final Criteria collectionCriteria = new Criteria(Column.getColumn("MdAppToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                     final Row mdPackageToAppDataRow = packageDetailsDO.getRow("MdPackageToAppData", collectionCriteria);
                     final Integer ageRestriction = (Integer) mdPackageToAppDataRow.get("CONTENT_RATINGS");
                     // A null or zero content rating counts as no age restriction, and the
@@ -61,7 +62,7 @@ public class ProfileAssociationDetailsUtil {
                         // The set drops duplicate resource ids before they are copied into the
                         // result list.
                         final HashSet<Long> ageRestrictedResourceIds = new HashSet<Long>();
-                        final Criteria ageRestrictionCriteria = new Criteria(Column.getColumn("MdIOSRestriction", "APPS_RATING_VALUE"), ageRestriction, 7);
+                        final Criteria ageRestrictionCriteria = new Criteria(Column.getColumn("MdIOSRestriction", "APPS_RATING_VALUE"), ageRestriction, QueryConstants.LESS_THAN);
                         final Iterator restrictionEnabledDeviceRows = restrictionDO.getRows("MdIOSRestriction", ageRestrictionCriteria);
                         final List associatedResourceIds = DBUtil.getColumnValuesAsList(restrictionEnabledDeviceRows, "RESOURCE_ID");
                         ageRestrictedResourceIds.addAll(associatedResourceIds);
@@ -89,7 +90,7 @@ public class ProfileAssociationDetailsUtil {
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MdIOSRestriction"));
             selectQuery.addSelectColumn(Column.getColumn("MdIOSRestriction", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdIOSRestriction", "APPS_RATING_VALUE"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("MdIOSRestriction", "RESOURCE_ID"), resourceIds.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("MdIOSRestriction", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
             return MDMUtil.getPersistence().get(selectQuery);
         } catch (Exception ex) {
             ProfileAssociationDetailsUtil.logger.log(Level.SEVERE, "Exception while getAssociatedContentRestrictionDO - {0}", ex);
@@ -100,8 +101,8 @@ public class ProfileAssociationDetailsUtil {
     private DataObject getAgeRestrictionDetailsDO(final List collectionIds) {
         try {
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MdAppToCollection"));
-            selectQuery.addJoin(new Join("MdAppToCollection", "MdPackageToAppData", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("MdAppToCollection", "COLLECTION_ID"), collectionIds.toArray(), 8));
+            selectQuery.addJoin(new Join("MdAppToCollection", "MdPackageToAppData", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("MdAppToCollection", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN));
             selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppData", "PACKAGE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppData", "APP_GROUP_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppData", "APP_ID"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -68,8 +69,8 @@ public class MDDeviceClassifier {
 
     private static DataObject getResourceTypeDataObject(List<Long> resources) throws DataAccessException {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("Resource"));
-        selectQuery.addJoin(new Join("Resource", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.setCriteria(new Criteria(new Column("ManagedDevice", "RESOURCE_ID"), resources.toArray(), 8));
+        selectQuery.addJoin(new Join("Resource", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.setCriteria(new Criteria(new Column("ManagedDevice", "RESOURCE_ID"), resources.toArray(), QueryConstants.IN));
         // Only these two columns are read by categorizeDeviceBasedOnModel.
         selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
         selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_TYPE"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -236,7 +237,7 @@ public class DCConfigAPIUtil {
     public Hashtable getPackageDetails(int packageType) throws SyMException{
         try {
             Column column = new Column("SWPackage","PACKAGE_TYPE");
-            Criteria criteria = new Criteria(column,packageType,0);
+            Criteria criteria = new Criteria(column,packageType,QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("SWPackage",criteria);
             Iterator iterator = dataObject.getRows("SWPackage");
             int size    = dataObject.size("SWPackage");
@@ -288,13 +289,13 @@ public class DCConfigAPIUtil {
     public DataObject fetchPackageDetails() throws SyMException{
         try {
             
-            Criteria msiPackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),MSI_INT_VALUE,0);
-            Criteria exePackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),EXE_INT_VALUE,0);
+            Criteria msiPackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),MSI_INT_VALUE,QueryConstants.EQUAL);
+            Criteria exePackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),EXE_INT_VALUE,QueryConstants.EQUAL);
             Criteria packageTypeCri = msiPackageTypeCri.or(exePackageTypeCri);
             
             // Only rows with PACKAGE_STATE 0 are read, the same filter used by the customer
             // relation queries.
-            packageTypeCri = packageTypeCri.and(new Criteria(new Column("SWPackage","PACKAGE_STATE"),Integer.valueOf(0),0));
+            packageTypeCri = packageTypeCri.and(new Criteria(new Column("SWPackage","PACKAGE_STATE"),Integer.valueOf(0),QueryConstants.EQUAL));
             
             DataObject dataObject = SyMUtil.getPersistence().get("SWPackage",packageTypeCri);
             
@@ -367,31 +368,31 @@ public class DCConfigAPIUtil {
     
     private void getSWPackageToCustomerRel(String[] customerNames, DataObject finalDO) throws Exception{
         
-        Criteria msiPackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),MSI_INT_VALUE,0);
-        Criteria exePackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),EXE_INT_VALUE,0);
+        Criteria msiPackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),MSI_INT_VALUE,QueryConstants.EQUAL);
+        Criteria exePackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),EXE_INT_VALUE,QueryConstants.EQUAL);
         // Only packages not shared with all customers are read here; shared ones are added
         // separately for every requested customer, so neither query returns the other's packages.
-        Criteria allCusNameCri = new Criteria(Column.getColumn("SWPackage","IS_FOR_ALL_CUSTOMERS"),NOT_ALL_CUSTOMER_PACKAGE, 0);
+        Criteria allCusNameCri = new Criteria(Column.getColumn("SWPackage","IS_FOR_ALL_CUSTOMERS"),NOT_ALL_CUSTOMER_PACKAGE, QueryConstants.EQUAL);
         Criteria packageTypeCri = allCusNameCri.and(msiPackageTypeCri.or(exePackageTypeCri));
         
-        packageTypeCri = packageTypeCri.and(new Criteria(new Column("SWPackage","PACKAGE_STATE"),Integer.valueOf(0),0));
+        packageTypeCri = packageTypeCri.and(new Criteria(new Column("SWPackage","PACKAGE_STATE"),Integer.valueOf(0),QueryConstants.EQUAL));
         
         // A null array leaves the customer filter off, so related packages of every customer are
         // returned.
         if(customerNames!=null){
             ArrayList<String> nameList = new ArrayList<String>(Arrays.asList(customerNames));
-            Criteria cusNameCri = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), nameList.toArray(), 8); //No I18N
+            Criteria cusNameCri = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_NAME"), nameList.toArray(), QueryConstants.IN); //No I18N
             packageTypeCri= packageTypeCri.and(cusNameCri);
         }
         
         SelectQuery query = new SelectQueryImpl(new Table("SWPackage"));//No I18N
         query.addSelectColumn(new Column(null, "*"));//No I18N
-        query.addJoin(new Join("SWPackage", "SWPkgToCustomerRel", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, 2));//No I18N
-        query.addJoin(new Join("SWPkgToCustomerRel", "CustomerInfo", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 2));//No I18N
+        query.addJoin(new Join("SWPackage", "SWPkgToCustomerRel", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, Join.INNER_JOIN));//No I18N
+        query.addJoin(new Join("SWPkgToCustomerRel", "CustomerInfo", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, Join.INNER_JOIN));//No I18N
         // The mapping join applies only in MSP mode, and the active-mapping filter is added only
         // when bundled and customer association is not skipped.
         if(CustomerInfoUtil.getInstance().isMSP()){
-            query.addJoin(new Join("CustomerInfo", "IntegratedProductCustomerMapping", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 2));   //No I18N
+            query.addJoin(new Join("CustomerInfo", "IntegratedProductCustomerMapping", new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, Join.INNER_JOIN));   //No I18N
             if(SolutionUtil.getInstance().getIntegrationParams("MSP_BUNDLED") && !SolutionUtil.getInstance().getIntegrationParams("SKIP_CUSTOMER_ASSOCIATION")){
                 packageTypeCri= packageTypeCri.and(Column.getColumn("IntegratedProductCustomerMapping", "IS_ACTIVE"), Boolean.TRUE, 0);
             }
@@ -405,13 +406,13 @@ public class DCConfigAPIUtil {
         while(itr.hasNext()) {
             Row swPackageRow = (Row)itr.next();
             
-            Criteria customerCri = new Criteria(new Column("SWPkgToCustomerRel","PACKAGE_ID"),swPackageRow.get("PACKAGE_ID"),0);
+            Criteria customerCri = new Criteria(new Column("SWPkgToCustomerRel","PACKAGE_ID"),swPackageRow.get("PACKAGE_ID"),QueryConstants.EQUAL);
             // Every relation row of the package is read, so one row is emitted for each of the
             // requested customers the package is related to.
             Iterator relItr = dataObject.getRows("SWPkgToCustomerRel", customerCri);
             while(relItr.hasNext()){
                 Row swpkgToCusRow = (Row)relItr.next();
-                Criteria customerInfoCri = new Criteria(new Column("CustomerInfo","CUSTOMER_ID"),swpkgToCusRow.get("CUSTOMER_ID"),0);
+                Criteria customerInfoCri = new Criteria(new Column("CustomerInfo","CUSTOMER_ID"),swpkgToCusRow.get("CUSTOMER_ID"),QueryConstants.EQUAL);
                 Row customerInfo = dataObject.getRow("CustomerInfo", customerInfoCri);
                 
                 Row newSWPackageToCusRelRow = new Row("SWPkgToCustomerRel");
@@ -433,10 +434,10 @@ public class DCConfigAPIUtil {
        SelectQuery query = new SelectQueryImpl(new Table("SWPackage"));//NO I18N
        query.addSelectColumn(new Column(null, "*")); //No I18N
       
-       Criteria msiPackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),MSI_INT_VALUE,0);
-       Criteria exePackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),EXE_INT_VALUE,0);
-       Criteria allCusNameCri = new Criteria(Column.getColumn("SWPackage","IS_FOR_ALL_CUSTOMERS"),ALL_CUSTOMER_PACKAGE, 0);
-       Criteria alivePkgCri = new Criteria(new Column("SWPackage","PACKAGE_STATE"),Integer.valueOf(0),0);
+       Criteria msiPackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),MSI_INT_VALUE,QueryConstants.EQUAL);
+       Criteria exePackageTypeCri = new Criteria(new Column("SWPackage","PACKAGE_TYPE"),EXE_INT_VALUE,QueryConstants.EQUAL);
+       Criteria allCusNameCri = new Criteria(Column.getColumn("SWPackage","IS_FOR_ALL_CUSTOMERS"),ALL_CUSTOMER_PACKAGE, QueryConstants.EQUAL);
+       Criteria alivePkgCri = new Criteria(new Column("SWPackage","PACKAGE_STATE"),Integer.valueOf(0),QueryConstants.EQUAL);
        query.setCriteria(allCusNameCri.and(msiPackageTypeCri.or(exePackageTypeCri)).and(alivePkgCri));
        DataObject data = SyMUtil.getPersistence().get(query);
        

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -99,7 +100,7 @@ public class NotificationTaskUtil {
 				collnId = collnIds.get(0);// collnId retriving from StatusNotificationInfo table for update status to SDP
 				try{
 				Column col = new Column("StatusNotificationInfo", "COLLECTION_ID");
-				Criteria crit = new Criteria(col, collnId, 0);
+				Criteria crit = new Criteria(col, collnId, QueryConstants.EQUAL);
 				DataObject dataObject = getCollectionStatus(crit);// getting the status from ConfigStatusDefn by using the criteria
 				logger.log(Level.INFO, className+" StatusNotificationInfo retrieved for updating the configuration status : "+dataObject);
 				String status = null;
@@ -392,7 +393,7 @@ public class NotificationTaskUtil {
 				Long collnId = (Long) collnToDelete.get(s);
 				try {
 				Column col = new Column(tblName,"COLLECTION_ID" );
-				Criteria crit = new Criteria(col,collnId,0);
+				Criteria crit = new Criteria(col,collnId,QueryConstants.EQUAL);
 				SyMUtil.getPersistence().delete(crit);
 				}catch(Exception ex){
 					logger.log(Level.WARNING, className+"Exception in DeQueue for StatusNotificationInfo for collectionId.............: "+collnId);
@@ -454,9 +455,9 @@ public class NotificationTaskUtil {
 		// the callback URL by COLLECTION_ID.
 		SelectQuery query = new SelectQueryImpl(new Table("ConfigStatusDefn"));
 		query.addJoin(new Join("ConfigStatusDefn","StatusNotificationInfo",new String[]{"STATUS_ID"},
-		    new String[]{"STATUS"},2)); 
+		    new String[]{"STATUS"},Join.INNER_JOIN)); 
 		query.addJoin(new Join("StatusNotificationInfo","SDPCollectionToCallbackUrl",
-			new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
+			new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
 		query.setCriteria(crit);
 		query.addSelectColumn(new Column(null, "*"));
 		DataObject resultDO = null;

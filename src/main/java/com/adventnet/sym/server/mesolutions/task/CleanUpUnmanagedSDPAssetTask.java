@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -87,12 +88,12 @@ public class CleanUpUnmanagedSDPAssetTask implements SchedulerExecutionInterface
                                                       Integer.valueOf(4), Criteria.EQUAL);
             query.addJoin(new Join(new Table("INTEGRATEDAPPLICATIONCOMPUTERS"), new Table("DCSDPAssetPostStatus"),
                                            new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "RESOURCE_ID"),
-                                                                      new Column("DCSDPAssetPostStatus", "RESOURCE_ID"), 0),
-                                                                 2));
+                                                                      new Column("DCSDPAssetPostStatus", "RESOURCE_ID"), QueryConstants.EQUAL),
+                                                                 Join.INNER_JOIN));
             query.addJoin(new Join(new Table("INTEGRATEDAPPLICATIONCOMPUTERS"), new Table("InvComputer"),
                                            new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "RESOURCE_ID"),
-                                                                      new Column("InvComputer", "COMPUTER_ID"), 0),
-                                                                 2));
+                                                                      new Column("InvComputer", "COMPUTER_ID"), QueryConstants.EQUAL),
+                                                                 Join.INNER_JOIN));
             query.addSelectColumn(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "RESOURCE_ID"));
             query.addSelectColumn(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "APPLNSERVERSETTINGS_ID"));
             query.addSelectColumn(new Column("InvComputer", "SERVICETAG"));
@@ -105,7 +106,7 @@ public class CleanUpUnmanagedSDPAssetTask implements SchedulerExecutionInterface
                 while (resourceItr.hasNext()) {
                     Row resourceRow = (Row)resourceItr.next();
                     Long resourceid = (Long)resourceRow.get("RESOURCE_ID");
-                    Criteria crit = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"),resourceid, 0);
+                    Criteria crit = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"),resourceid, QueryConstants.EQUAL);
                     String serviceTag = (String)resourceDO.getValue("InvComputer", "SERVICETAG", crit);
                     if (serviceTag != null && !serviceTag.isEmpty() && !serviceTag.equals("-") && !serviceTag.equals("--")) {
                         resourceIDs.add(resourceid);
@@ -171,7 +172,7 @@ public class CleanUpUnmanagedSDPAssetTask implements SchedulerExecutionInterface
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
             query.addJoin(new Join("ManagedComputer", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"},
-                                           2));
+                                           Join.INNER_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("Resource","RESOURCE_ID"),
             		updatedResourceIDs.toArray(), Criteria.NOT_IN);
             query.addSelectColumn(new Column("ManagedComputer","RESOURCE_ID","MC_RESOURCE_ID"));
@@ -239,7 +240,7 @@ public class CleanUpUnmanagedSDPAssetTask implements SchedulerExecutionInterface
 					}
 				 }
 				 try {
-           		    Criteria criteria = new Criteria(Column.getColumn("InvComputer", "SERVICETAG"), serviceTagList.toArray(), 8);
+           		    Criteria criteria = new Criteria(Column.getColumn("InvComputer", "SERVICETAG"), serviceTagList.toArray(), QueryConstants.IN);
            		    List<Column> colList = new ArrayList<>();
            		    colList.add(new Column("InvComputer", "COMPUTER_ID"));
            		    colList.add(new Column("ManagedComputer", "MANAGED_STATUS"));

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -66,10 +67,10 @@ public class SDPAssetStatusManageUtil {
                 // Only assets whose service tag matches a ManagedComputer row in resourceDO are
                 // kept. When no row matches, managedStatus is null and the asset is left out of
                 // the result.
-                Integer managedStatus = (Integer) resourceDO.getValue("ManagedComputer", "MANAGED_STATUS", new Criteria(Column.getColumn("InvComputer", "SERVICETAG"), serviceTag, 0));
+                Integer managedStatus = (Integer) resourceDO.getValue("ManagedComputer", "MANAGED_STATUS", new Criteria(Column.getColumn("InvComputer", "SERVICETAG"), serviceTag, QueryConstants.EQUAL));
                 Boolean removableAS = removableAssetList.contains(assetState);
                 if (managedStatus != null) {
-                    Long resourceId = (Long) resourceDO.getValue("ManagedComputer", "RESOURCE_ID", new Criteria(Column.getColumn("InvComputer", "SERVICETAG"), serviceTag, 0));
+                    Long resourceId = (Long) resourceDO.getValue("ManagedComputer", "RESOURCE_ID", new Criteria(Column.getColumn("InvComputer", "SERVICETAG"), serviceTag, QueryConstants.EQUAL));
                     // A matched row with a null RESOURCE_ID throws here, so that asset is skipped
                     // and not added.
                     assetInfo.put("RESOURCE_ID", resourceId.toString());
@@ -146,7 +147,7 @@ public class SDPAssetStatusManageUtil {
         selectQuery.addSelectColumn(new Column("SDPAssetState", "ASSET_STATE"));
         // With several matching names, the first in ascending ASSET_STATE order wins.
         selectQuery.addSortColumn(new SortColumn("SDPAssetState", "ASSET_STATE", true));
-        Criteria condition = new Criteria(new Column("SDPAssetState", "ASSET_STATE"), assetStatusName, 0, false);
+        Criteria condition = new Criteria(new Column("SDPAssetState", "ASSET_STATE"), assetStatusName, QueryConstants.EQUAL, false);
         selectQuery.setCriteria(condition);
         try {
             DataObject dataObject = DataAccess.get(selectQuery);
@@ -204,8 +205,8 @@ public class SDPAssetStatusManageUtil {
                 String resourceId = (String) assetData.get("RESOURCE_ID");
                 String assetStateId = (String) assetData.get("SDP_ASSET_STATE");
                 String status = (String) assetData.get("STATUS");
-                Criteria condition = new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "APPLNSERVERSETTINGS_ID"), helpDeskId, 0);
-                condition = condition.and(new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "RESOURCE_ID"), resourceId, 0));
+                Criteria condition = new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "APPLNSERVERSETTINGS_ID"), helpDeskId, QueryConstants.EQUAL);
+                condition = condition.and(new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
                 DataObject dataObject = DataAccess.get("INTEGRATEDAPPLICATIONCOMPUTERS", condition);
                 if (dataObject.isEmpty()) {
                     dataObject = new WritableDataObject();
@@ -257,7 +258,7 @@ public class SDPAssetStatusManageUtil {
             selectQuery.addSelectColumn(new Column("ApplnServerSettings", "APPLNSERVERSETTINGS_ID"));
             // Only enabled settings count. With several enabled rows the first one returned is
             // used, and no order is set.
-            Criteria condition = new Criteria(new Column("ApplnServerSettings", "IS_ENABLED"), true, 0);
+            Criteria condition = new Criteria(new Column("ApplnServerSettings", "IS_ENABLED"), true, QueryConstants.EQUAL);
             selectQuery.setCriteria(condition);
             DataObject dataObject = DataAccess.get(selectQuery);
             // Returns null when nothing is enabled or on a DataAccessException. Other exceptions
@@ -286,10 +287,10 @@ public class SDPAssetStatusManageUtil {
             logger.log(Level.INFO, "entered into  Fetch RemovableList From Integration Applications computer Table");
             boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
             SelectQuery selectQuery = new SelectQueryImpl(new Table("Resource"));
-            selectQuery.addJoin(new Join("Resource", "INTEGRATEDAPPLICATIONCOMPUTERS", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            selectQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            selectQuery.addJoin(new Join("Resource", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, 1));
-            selectQuery.addJoin(new Join("INTEGRATEDAPPLICATIONCOMPUTERS", "DCSDPAssetPostStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            selectQuery.addJoin(new Join("Resource", "INTEGRATEDAPPLICATIONCOMPUTERS", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("Resource", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("INTEGRATEDAPPLICATIONCOMPUTERS", "DCSDPAssetPostStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             Column resourceIdColumn = Column.getColumn("Resource", "RESOURCE_ID");
             selectQuery.addSelectColumn(resourceIdColumn);
             selectQuery.addSelectColumn(Column.getColumn("InvComputer", "COMPUTER_ID"));
@@ -301,18 +302,18 @@ public class SDPAssetStatusManageUtil {
             // Rows are limited to the given resource IDs and then to STATUS 1 plus the
             // DCSDPAssetPostStatus condition. For MSP that limit applies only to customers whose
             // mapping is active.
-            Criteria resIdRemoveCriteria = new Criteria(resourceIdColumn, resourceIDArray.toArray(), 8);
-            Criteria dcOnlyCriteria = new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "STATUS"), 1, 0);
-            Criteria assetPostCriteria = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), (Long) null, 1);
+            Criteria resIdRemoveCriteria = new Criteria(resourceIdColumn, resourceIDArray.toArray(), QueryConstants.IN);
+            Criteria dcOnlyCriteria = new Criteria(new Column("INTEGRATEDAPPLICATIONCOMPUTERS", "STATUS"), 1, QueryConstants.EQUAL);
+            Criteria assetPostCriteria = new Criteria(Column.getColumn("DCSDPAssetPostStatus", "RESOURCE_ID"), (Long) null, QueryConstants.NOT_EQUAL);
             if (isMSP) {
                 Column integCustIsActive = Column.getColumn("IntegratedProductCustomerMapping", "IS_ACTIVE");
                 Column integCustId = Column.getColumn("IntegratedProductCustomerMapping", "CUSTOMER_ID");
                 selectQuery.addSelectColumn(integCustId);
                 selectQuery.addSelectColumn(integCustIsActive);
-                selectQuery.addJoin(new Join("Resource", "IntegratedProductCustomerMapping", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1));
-                Criteria notIntegCustomer = new Criteria(integCustIsActive, (Long) null, 0);
-                Criteria integNotActiveCust = new Criteria(integCustIsActive, false, 0);
-                Criteria integCust = new Criteria(integCustIsActive, true, 0);
+                selectQuery.addJoin(new Join("Resource", "IntegratedProductCustomerMapping", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN));
+                Criteria notIntegCustomer = new Criteria(integCustIsActive, (Long) null, QueryConstants.EQUAL);
+                Criteria integNotActiveCust = new Criteria(integCustIsActive, false, QueryConstants.EQUAL);
+                Criteria integCust = new Criteria(integCustIsActive, true, QueryConstants.EQUAL);
                 // For MSP a resource also qualifies when its customer has no mapping row
                 // (IS_ACTIVE null) or an inactive one, whatever its status.
                 resIdRemoveCriteria = resIdRemoveCriteria.and(notIntegCustomer.or(integNotActiveCust).or(integCust.and(dcOnlyCriteria).and(assetPostCriteria)));
@@ -330,13 +331,13 @@ public class SDPAssetStatusManageUtil {
                     Long resID = row.getLong("RESOURCE_ID");
                     Long custID = row.getLong("CUSTOMER_ID");
                     if (isMSP) {
-                        Criteria cusMappingCrit = new Criteria(Column.getColumn("IntegratedProductCustomerMapping", "CUSTOMER_ID"), custID, 0);
+                        Criteria cusMappingCrit = new Criteria(Column.getColumn("IntegratedProductCustomerMapping", "CUSTOMER_ID"), custID, QueryConstants.EQUAL);
                         // The first mapping row for this customer decides. Any value other than
                         // "true" counts as inactive.
                         Object cusIsActive = dataObject.getValue("IntegratedProductCustomerMapping", "IS_ACTIVE", cusMappingCrit);
                         customerState = Boolean.parseBoolean(String.valueOf(cusIsActive));
                     }
-                    Criteria specificResCriteria = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"), resID, 0);
+                    Criteria specificResCriteria = new Criteria(Column.getColumn("InvComputer", "COMPUTER_ID"), resID, QueryConstants.EQUAL);
                     String serviceTag = (String) dataObject.getValue("InvComputer", "SERVICETAG", specificResCriteria);
                     // Placeholder tags "-" and "--", as well as null or empty ones, count as
                     // invalid.
@@ -392,9 +393,9 @@ public class SDPAssetStatusManageUtil {
     public DataObject getComputerByServiceTag(Criteria criteria, List<Column> colList) throws DataAccessException {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-            query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            query.addJoin(new Join("ManagedComputer", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, 2));
+            query.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Resource", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("ManagedComputer", "InvComputer", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_ID"}, Join.INNER_JOIN));
             // Sorted by NAME with the ascending flag false.
             query.addSortColumn(new SortColumn("Resource", "NAME", false));
             query.addSelectColumn(new Column("Resource", "RESOURCE_ID"));

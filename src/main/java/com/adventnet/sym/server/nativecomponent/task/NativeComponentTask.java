@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
@@ -113,15 +114,15 @@ public class NativeComponentTask implements SchedulerExecutionInterface
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("NativeComponentPackageDownloadStatus"));
 			// join type 2: inner join
-			Join join = new Join("NativeComponentPackageDownloadStatus","NativeComponentPackageInfo",new String[] {"PACKAGE_ID"},new String[] {"PACKAGE_ID"},2);
+			Join join = new Join("NativeComponentPackageDownloadStatus","NativeComponentPackageInfo",new String[] {"PACKAGE_ID"},new String[] {"PACKAGE_ID"},Join.INNER_JOIN);
 			sq.addJoin(join);
 			sq.addSelectColumn(Column.getColumn("NativeComponentPackageDownloadStatus", "*"));
 			// comparator 8: IN, comparator 0: EQUAL
 			Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "STATUS_ID"), new Integer[]{PACKAGE_DOWNLOAD_YETTODOWNLOAD,PACKAGE_DOWNLOAD_REDOWNLOAD,
-			PACKAGE_DOWNLOAD_FAILED}, 8);
+			PACKAGE_DOWNLOAD_FAILED}, QueryConstants.IN);
 			// The flavor lives on the joined info table, so status rows with no matching info row
 			// never appear.
-			Criteria flavorCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "FLAVOR_ID"), flavorID, 0);
+			Criteria flavorCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "FLAVOR_ID"), flavorID, QueryConstants.EQUAL);
 			sq.setCriteria(criteria.and(flavorCrit));
 			dataObject = SyMUtil.getPersistence().get(sq);
 

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -56,9 +57,9 @@ public class NativeComponentUtil {
                     String checksum = (String)agentRow.get("CHECKSUM");
                     
                     // 0 = equal, 2 = like
-                    Criteria flavour_idCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "FLAVOR_ID"), agentRow.get("FLAVOR_ID"), 0);
-                    Criteria package_nameCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_NAME"), package_name, 0, false);
-                    Criteria urlCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "URL"), url, 2, false);
+                    Criteria flavour_idCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "FLAVOR_ID"), agentRow.get("FLAVOR_ID"), QueryConstants.EQUAL);
+                    Criteria package_nameCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_NAME"), package_name, QueryConstants.EQUAL, false);
+                    Criteria urlCrit = new Criteria(Column.getColumn("NativeComponentPackageInfo", "URL"), url, QueryConstants.LIKE, false);
                     SelectQuery query = new SelectQueryImpl(Table.getTable("NativeComponentPackageInfo"));
                     query.addSelectColumn(Column.getColumn("NativeComponentPackageInfo", "*"));
                     query.setCriteria(flavour_idCrit.and(package_nameCrit).and(urlCrit));
@@ -219,7 +220,7 @@ public class NativeComponentUtil {
             dataObject = null;
             SelectQuery sq = new SelectQueryImpl(Table.getTable("NativeComponentPackageDownloadStatus"));
             sq.addSelectColumn(Column.getColumn("NativeComponentPackageDownloadStatus", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "PACKAGE_ID"),packageID , 0);
+            Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "PACKAGE_ID"),packageID , QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             dataObject = SyMUtil.getPersistence().get(sq);
         }catch(Exception e){
@@ -267,7 +268,7 @@ public class NativeComponentUtil {
            } else{
                UpdateQuery updateQuery = new UpdateQueryImpl("NativeComponentPackageDownloadStatus");
                Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "PACKAGE_ID"),packageID 
-                       , 0);
+                       , QueryConstants.EQUAL);
                updateQuery.setCriteria(criteria);
                updateQuery.setUpdateColumn("STATUS_ID",statusID);
                updateQuery.setUpdateColumn("DOWNLOAD_SIZE",downloadSize);
@@ -300,7 +301,7 @@ public class NativeComponentUtil {
            } else{
            UpdateQuery updateQuery = new UpdateQueryImpl("NativeComponentPackageDownloadStatus");
            Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "PACKAGE_ID"),packageID 
-                   , 0);
+                   , QueryConstants.EQUAL);
            updateQuery.setCriteria(criteria);
            updateQuery.setUpdateColumn("STATUS_ID",statusID);
            updateQuery.setUpdateColumn("DOWNLOAD_TIME",System.currentTimeMillis()/1000);
@@ -318,7 +319,7 @@ public class NativeComponentUtil {
        try{
            UpdateQuery updateQuery = new UpdateQueryImpl("NativeComponentPackageDownloadStatus");
            Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "PACKAGE_ID"),packageID 
-                   , 0);
+                   , QueryConstants.EQUAL);
            updateQuery.setCriteria(criteria);
            updateQuery.setUpdateColumn("STATUS_ID",statusID);
            if(isClearOtherColumns){
@@ -344,7 +345,7 @@ public class NativeComponentUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("NativeComponentPackageDownloadStatus"));
             sq.addSelectColumn(Column.getColumn("NativeComponentPackageDownloadStatus", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "PACKAGE_ID"),packID , 0));
+            sq.setCriteria(new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus", "PACKAGE_ID"),packID , QueryConstants.EQUAL));
             dataObject = SyMUtil.getPersistence().get(sq);
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,7 +370,7 @@ public class NativeComponentUtil {
             selectQuery.addSelectColumn(packageIDCol);
             selectQuery.addSelectColumn(checksumCol);
             selectQuery.addSelectColumn(checksumTypeCol);
-            Criteria crt = new Criteria(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_ID"), packageId, 0);
+            Criteria crt = new Criteria(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
             selectQuery.setCriteria(crt);
             // This read goes through ApiFactory.getEPMPersistence(), not SyMUtil.getPersistence()
             // as the rest of this class does.
@@ -397,7 +398,7 @@ public class NativeComponentUtil {
         String xmlFilePath = dirPath + File.separator + filename;
         try {
             SelectQuery packageInfo = new SelectQueryImpl(new Table("NativeComponentPackageInfo"));
-            Join dwldStatusJoin = new Join("NativeComponentPackageInfo", "NativeComponentPackageDownloadStatus", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2);
+            Join dwldStatusJoin = new Join("NativeComponentPackageInfo", "NativeComponentPackageDownloadStatus", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN);
             packageInfo.addJoin(dwldStatusJoin);
             packageInfo.addSelectColumn(Column.getColumn("NativeComponentPackageInfo", "*"));
             packageInfo.addSelectColumn(Column.getColumn("NativeComponentPackageDownloadStatus", "*"));
@@ -419,7 +420,7 @@ public class NativeComponentUtil {
         SelectQuery selectQuery = null; Criteria criteria = null;
          selectQuery = new SelectQueryImpl(new Table("NativeComponentPackageInfo"));
             selectQuery.addSelectColumn(Column.getColumn("NativeComponentPackageInfo", "*"));
-            criteria = new Criteria(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_ID"), pacID, 0);
+            criteria = new Criteria(Column.getColumn("NativeComponentPackageInfo", "PACKAGE_ID"), pacID, QueryConstants.EQUAL);
         
         selectQuery.setCriteria(criteria);
         try {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -269,10 +270,10 @@ public class NativePackageDownloadHelper {
 		  DataObject dataObject = null;
 		  SelectQuery sq = new SelectQueryImpl(Table.getTable("NativeComponentPackageDownloadStatus"));
 		  sq.addSelectColumn(Column.getColumn("NativeComponentPackageDownloadStatus","*"));  
-		  Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus","PACKAGE_ID"), packageID, 0);
-		  Criteria yetToDownload = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus","STATUS_ID"), 224, 0);
+		  Criteria criteria = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus","PACKAGE_ID"), packageID, QueryConstants.EQUAL);
+		  Criteria yetToDownload = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus","STATUS_ID"), 224, QueryConstants.EQUAL);
 		  
-		  Criteria redownload = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus","STATUS_ID"), 225, 0);
+		  Criteria redownload = new Criteria(Column.getColumn("NativeComponentPackageDownloadStatus","STATUS_ID"), 225, QueryConstants.EQUAL);
 		  sq.setCriteria(criteria.and(yetToDownload.or(redownload)));
 		  dataObject = SyMUtil.getPersistence().get(sq);
 		  if(!dataObject.isEmpty()){

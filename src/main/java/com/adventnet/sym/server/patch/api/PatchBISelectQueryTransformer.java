@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.dc.server.factory.DCApiFactoryProvider;
 import com.me.devicemanagement.framework.webclient.reports.ReportBISelectQueryTransformer;
 
@@ -85,7 +86,7 @@ public class PatchBISelectQueryTransformer implements ReportBISelectQueryTransfo
             CaseExpression deploymentStatus = new CaseExpression(DEPLOYMENT_STATUS_CASE);
 
             // Use the deploy status only where the affected patch status is 201; otherwise report 209
-            Criteria statusEqualCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(201), 1);
+            Criteria statusEqualCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(201), QueryConstants.NOT_EQUAL);
 
             // Constant 209 for the else branch. Its type and data type are copied from
             // DEPLOY_STATUS_ID, so both branches of the case expression agree.

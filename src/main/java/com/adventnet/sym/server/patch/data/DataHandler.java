@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -86,7 +87,7 @@ public class DataHandler
             if (vulnTableCheck || mcTableCheck || dataObject.containsTable("PatchMgmtOSInfo") || dataObject.containsTable("ResourceToMSSoftware") || dataObject.containsTable("ResourceAppLanguage") || dataObject.containsTable("AffectedPatchStatus") || dataObject.containsTable("ResourceOfficeEditionType") || dataObject.containsTable("DeclinedAffPatchStatus") || dataObject.containsTable("DepPackageDetails")) {
                 // Delete then insert: the agent's edition rows are replaced wholesale, so a scan
                 // with no edition rows leaves the agent with none.
-                final Criteria editionCrt = new Criteria(Column.getColumn("ResourceOfficeEditionType", "RESOURCE_ID"), (Object)agentId, 0);
+                final Criteria editionCrt = new Criteria(Column.getColumn("ResourceOfficeEditionType", "RESOURCE_ID"), (Object)agentId, QueryConstants.EQUAL);
                 DataAccess.delete("ResourceOfficeEditionType", editionCrt);
                 final Iterator editionItr = dataObject.getRows("ResourceOfficeEditionType");
                 final DataObject editionDO = SyMUtil.getPersistence().constructDataObject();
@@ -121,7 +122,7 @@ public class DataHandler
                 else {
                     // Without the diff approach the agent's software rows are removed first, so
                     // the following add never meets rows left from the previous scan.
-                    final Criteria crt = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), (Object)agentId, 0);
+                    final Criteria crt = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), (Object)agentId, QueryConstants.EQUAL);
                     DataAccess.delete("ResourceToMSSoftware", crt);
                     if (isresNull.equals("false")) {
                         DataHandler.logger.log(Level.FINE, "isresNull is false so directly adding in ResourceToMSSoftware DB");
@@ -146,7 +147,7 @@ public class DataHandler
                 }
                 // Language rows are always replaced by delete then insert, whichever approach the
                 // software table used.
-                final Criteria ralCrt = new Criteria(Column.getColumn("ResourceAppLanguage", "RESOURCE_ID"), (Object)agentId, 0);
+                final Criteria ralCrt = new Criteria(Column.getColumn("ResourceAppLanguage", "RESOURCE_ID"), (Object)agentId, QueryConstants.EQUAL);
                 DataAccess.delete("ResourceAppLanguage", ralCrt);
                 final List ralTableName = new ArrayList();
                 ralTableName.add("ResourceAppLanguage");
@@ -222,7 +223,7 @@ public class DataHandler
                         // which removes only rows whose patch has PMPatchType TYPE 4, so other
                         // rows stay and the adds below must not collide with them.
                         if (scanMode != 2L) {
-                            final Criteria affectedcrt = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), (Object)agentId, 0);
+                            final Criteria affectedcrt = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), (Object)agentId, QueryConstants.EQUAL);
                             // The existing rows must be read before the delete below, or the
                             // previous patch ids are lost and no disappearance can be reported.
                             final DataObject affPatchStatusDO = DataAccess.get("AffectedPatchStatus", affectedcrt);
@@ -237,7 +238,7 @@ public class DataHandler
                                 }
                             }
                             DataAccess.delete("AffectedPatchStatus", affectedcrt);
-                            final Criteria decaffectedcrt = new Criteria(Column.getColumn("DeclinedAffPatchStatus", "RESOURCE_ID"), (Object)agentId, 0);
+                            final Criteria decaffectedcrt = new Criteria(Column.getColumn("DeclinedAffPatchStatus", "RESOURCE_ID"), (Object)agentId, QueryConstants.EQUAL);
                             final DataObject decAffPatchStatusDO = DataAccess.get("DeclinedAffPatchStatus", decaffectedcrt);
                             if (!decAffPatchStatusDO.isEmpty()) {
                                 final Iterator itr2 = decAffPatchStatusDO.getRows("DeclinedAffPatchStatus");
@@ -340,7 +341,7 @@ public class DataHandler
                 // block.
                 if ("true".equalsIgnoreCase(osChange) && osProductId != null) {
                     final SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
-                    final Criteria crit = new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), (Object)agentId, 0);
+                    final Criteria crit = new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), (Object)agentId, QueryConstants.EQUAL);
                     final List colList = new ArrayList();
                     final Column col = Column.getColumn("BranchMemberResourceRel", "*");
                     colList.add(col);
@@ -461,12 +462,12 @@ public class DataHandler
             final SelectQuery sq = (SelectQuery)new SelectQueryImpl(Table.getTable(tableName));
             // PMPatchType is joined only to filter by TYPE. Its columns are selected so the join
             // criteria can be applied.
-            final Join join1 = new Join(tableName, "PMPatchType", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, 2);
+            final Join join1 = new Join(tableName, "PMPatchType", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
             sq.addJoin(join1);
             sq.addSelectColumn(Column.getColumn(tableName, "*"));
             sq.addSelectColumn(Column.getColumn("PMPatchType", "PATCHID"));
-            final Criteria crt1 = new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), (Object)agentId, 0);
-            final Criteria crt2 = new Criteria(Column.getColumn("PMPatchType", "TYPE"), (Object)4, 0);
+            final Criteria crt1 = new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), (Object)agentId, QueryConstants.EQUAL);
+            final Criteria crt2 = new Criteria(Column.getColumn("PMPatchType", "TYPE"), (Object)4, QueryConstants.EQUAL);
             final Criteria crt3 = crt1.and(crt2);
             sq.setCriteria(crt3);
             final Persistence perAPI = SyMUtil.getPersistence();

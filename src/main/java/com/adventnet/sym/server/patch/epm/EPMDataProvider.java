@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.idioms.tablenavigator.TableNavigatorModel;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -92,7 +93,7 @@ public class EPMDataProvider {
 			selectQuery.addSelectColumn(col2);
 			selectQuery.addSelectColumn(col3);
 			Criteria patchIdCrit = new Criteria(Column.getColumn("PMPatchType",
-					"PATCHID"), patchId, 0);
+					"PATCHID"), patchId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(patchIdCrit);
 
 			DataObject platFormDO = ApiFactory.getEPMPersistence().get(
@@ -125,7 +126,7 @@ public class EPMDataProvider {
 			selectQuery.addSelectColumn(col2);
 			selectQuery.addSelectColumn(col3);
 			Criteria patchIdCrit = new Criteria(Column.getColumn("PMPatchType",
-					"PATCHID"), patchList.toArray(), 8);
+					"PATCHID"), patchList.toArray(), QueryConstants.IN);
 			selectQuery.setCriteria(patchIdCrit);
 
 			DataObject platFormDO = ApiFactory.getEPMPersistence().get(
@@ -162,7 +163,7 @@ public class EPMDataProvider {
 		try {
 			SelectQuery selectQuery = epmQueryProvider.getQueryForPlatForm();
 			Criteria cri = new Criteria(Column.getColumn("PMPatchType",
-					"PATCHID"), patchList, 8);
+					"PATCHID"), patchList, QueryConstants.IN);
 
 			selectQuery.setCriteria(cri);
 			conn = relapi.getConnection();
@@ -339,12 +340,12 @@ public class EPMDataProvider {
 
 		// Strictly greater than, so a patch updated exactly at lastLatestTime is not returned
 		// again on the next poll.
-		Criteria crt = new Criteria(Column.getColumn("PatchDetails", "UPDATED"),lastLatestTime, 5);
+		Criteria crt = new Criteria(Column.getColumn("PatchDetails", "UPDATED"),lastLatestTime, QueryConstants.GREATER_THAN);
 
-		crt = crt.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), platform, 0));
+		crt = crt.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), platform, QueryConstants.EQUAL));
 		// flavor filter applies to linux patches only
 		if (platform == 3 && flavorId != 0) {
-			crt = crt.and(new Criteria(Column.getColumn("PatchToFlavor", "FLAVORID"), flavorId, 0));
+			crt = crt.and(new Criteria(Column.getColumn("PatchToFlavor", "FLAVORID"), flavorId, QueryConstants.EQUAL));
 		}
 
 		SelectQuery selectQuery = epmQueryProvider.getLatestPatchQuery(crt, isAllPlatformNewPatchesRequired);
@@ -360,11 +361,11 @@ public class EPMDataProvider {
 	 * @return TableNavigatorModel of patches
 	 */
 	public TableNavigatorModel getPatchesforBulletin(String bulletinID) throws SyMException {
-		Criteria cri1 = new Criteria(Column.getColumn("PMBulletin", "BULLETINID"),bulletinID, 0);
+		Criteria cri1 = new Criteria(Column.getColumn("PMBulletin", "BULLETINID"),bulletinID, QueryConstants.EQUAL);
 		
 		// Only patches whose applicable-details row is affected, status 1, are listed for the
 		// bulletin.
-		cri1 = cri1.and(new Criteria(Column.getColumn("PatchApplicableDetails","AFFECTEDSTATUS"),1,0));
+		cri1 = cri1.and(new Criteria(Column.getColumn("PatchApplicableDetails","AFFECTEDSTATUS"),1,QueryConstants.EQUAL));
 		
 		SelectQuery selectQuery = epmQueryProvider.getPatchesforBulletin(cri1);
 		SortColumn sortColumn = new SortColumn(Column.getColumn("Patch",
@@ -388,12 +389,12 @@ public class EPMDataProvider {
 	 */
 	public DataObject getBulletInDetailsDO(String bulletinId, Long patchId) throws DataAccessException {
 		final Criteria cri1 = new Criteria(Column.getColumn("MSBulletin",
-				"BULLETINID"), bulletinId, 0);
+				"BULLETINID"), bulletinId, QueryConstants.EQUAL);
 		Criteria criteria = null;
 		// Without a patchId, every patch row of the bulletin is returned.
 		if(patchId != null) {
 			Criteria cri2 = new Criteria(Column.getColumn("Patch",
-			"PATCHID"), patchId, 0);
+			"PATCHID"), patchId, QueryConstants.EQUAL);
 
 			criteria = cri1.and(cri2);
 		}
@@ -442,7 +443,7 @@ public class EPMDataProvider {
 			selectQuery.addSelectColumn(spIdCol);
 			selectQuery.addSelectColumn(spShortName);
 			// IN over spIds, selecting only the id and short name columns.
-			Criteria crit = new Criteria(spIdCol, spIds, 8);
+			Criteria crit = new Criteria(spIdCol, spIds, QueryConstants.IN);
 			selectQuery.setCriteria(crit);
 			DataObject dobj = ApiFactory.getEPMPersistence().get(selectQuery);
 			return dobj;
@@ -470,18 +471,18 @@ public class EPMDataProvider {
 				.getTable("Product"));
 		Join join2 = new Join("Product", "ProductDetails",
 				new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" },
-				2);
+				Join.INNER_JOIN);
 		Join join3 = new Join("Product", "PMWinOS",
 				new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" },
-				1);
+				Join.LEFT_JOIN);
 		Join join4 = new Join("ProductDetails", "Vendor",
 				new String[] { "VENDORID" }, new String[] { "VENDORID" },
-				2);
+				Join.INNER_JOIN);
 		selectQuery.addJoin(join2);
 		selectQuery.addJoin(join3);
 		selectQuery.addJoin(join4);
 		Criteria crit = new Criteria(Column.getColumn("ProductDetails", "TYPE"),
-				appType, 0);
+				appType, QueryConstants.EQUAL);
 		crit = crit.and(Column.getColumn("Product", "PRODUCTID"), productIds,
 				8);
 		// The left join to PMWinOS plus this null test keeps only products that have no PMWinOS
@@ -515,16 +516,16 @@ public class EPMDataProvider {
 		selectQuery = new SelectQueryImpl(Table.getTable("Product"));
 		Join join1 = new Join("Product", "MSProduct",
 				new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" },
-				2);
+				Join.INNER_JOIN);
 		Join join4 = new Join("MSProduct", "PatchApplicableDetails",
 				new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" },
-				2);
+				Join.INNER_JOIN);
 		Join join5 = new Join("PatchApplicableDetails", "MSPatch",
 				new String[] { "PATCHID" }, new String[] { "PATCHID" },
-				2);
+				Join.INNER_JOIN);
 		Join join6 = new Join("PatchApplicableDetails", "MSServicePack",
 				new String[] { "SERVICEPACKID" }, new String[] { "SERVICEPACKID" },
-				2);
+				Join.INNER_JOIN);
 
 		selectQuery.addJoin(join1);
 		selectQuery.addJoin(join4);
@@ -532,12 +533,12 @@ public class EPMDataProvider {
 		selectQuery.addJoin(join6);
 
 		crt = new Criteria(Column.getColumn("Product", "PRODUCTID"), productId,
-				0);
+				QueryConstants.EQUAL);
 		// A null spId leaves out the service pack filter, so every service pack of the product is
 		// included.
 		if(spId != null) {
 			Criteria crt2 = new Criteria(Column.getColumn("MSServicePack", "SERVICEPACKID"),
-					spId, 0);
+					spId, QueryConstants.EQUAL);
 			
 			crt = crt.and(crt2);
 		}
@@ -545,18 +546,18 @@ public class EPMDataProvider {
 		// Left join, so an MSPatch row without a Patch row does not drop the product here; the
 		// Patch filters added below apply afterwards.
 		Join join11 = new Join("MSPatch", "Patch", new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 1);
+				new String[] { "PATCHID" }, Join.LEFT_JOIN);
 		Criteria patchidCrit = new Criteria(Column.getColumn("Patch", "PATCHID"),
-				Column.getColumn("PMPatchLocation", "PATCHID"), 0);
+				Column.getColumn("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
 		
 		// This join is built from an explicit criteria but still matches on equal PATCHID, the
 		// same as the column-array joins around it.
-		Join join13 = new Join("Patch", "PMPatchLocation",patchidCrit, 2);
+		Join join13 = new Join("Patch", "PMPatchLocation",patchidCrit, Join.INNER_JOIN);
 		Join join14 = new Join("Patch", "PMPatchType", new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2);
+				new String[] { "PATCHID" }, Join.INNER_JOIN);
 		Join join15 = new Join("Patch", "PatchInstallRule", 
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 1);
+				new String[] { "PATCHID" }, Join.LEFT_JOIN);
 		Column col25 = Column.getColumn("PMPatchLocation", "PATCHID");
 		Column col26 = Column.getColumn("PMPatchLocation", "LANGUAGEID");
 		Column col26a = Column.getColumn("PMPatchLocation", "PMLOCATIONID");
@@ -582,17 +583,17 @@ public class EPMDataProvider {
 		
 		if (discardSupercededPatches) {
 		    // Applied only when asked; otherwise superseded patches stay in the result.
-		    Criteria nonSpcd = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), 0);
+		    Criteria nonSpcd = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL);
 		    crt = crt.and(nonSpcd);
 		}
 		
 		//PMPatchType.STATUS IN <list from PatchUtil>
 		Criteria supportedCrit = new Criteria(Column.getColumn("PMPatchType", 
-							"STATUS"),PatchUtil.getInstance().SupportedPatchTypes(),8);
+							"STATUS"),PatchUtil.getInstance().SupportedPatchTypes(),QueryConstants.IN);
 		crt = crt.and(supportedCrit);
 		//affected status
 		Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"),
-						1,0);
+						1,QueryConstants.EQUAL);
 		crt = crt.and(affCrit);
 		selectQuery.setCriteria(crt);
 		// The inner joins to PMPatchLocation and PMPatchType fan out into one row per location and
@@ -642,11 +643,11 @@ public class EPMDataProvider {
 		List langList = new ArrayList();
 		Criteria cri = new Criteria(
 				Column.getColumn("OSLanguage", "LANGUAGEID"), 0,
-				1);
+				QueryConstants.NOT_EQUAL);
 		try {
 			if (langIds != null) {
 				cri = cri.and(new Criteria(Column.getColumn("OSLanguage",
-						"LANGUAGEID"), langIds, 8));
+						"LANGUAGEID"), langIds, QueryConstants.IN));
 			}
 			DataObject langDO = getOSLanguagesDO();
 			// The filter runs in memory on the full language set. A null langIds keeps every
@@ -727,12 +728,12 @@ public class EPMDataProvider {
 			if (!productidList.isEmpty()) {
 				Object[] arr = productidList.toArray();
 				hideCriteria = new Criteria(Column.getColumn("Product",
-						"PRODUCTID"), arr, 9);
+						"PRODUCTID"), arr, QueryConstants.NOT_IN);
 			} else {
 				// With nothing hidden, a PRODUCTID not-null test stands in for an empty NOT IN
 				// list; it matches every product and keeps the and-chain valid.
 				hideCriteria = new Criteria(Column.getColumn("Product",
-						"PRODUCTID"), null, 1);
+						"PRODUCTID"), null, QueryConstants.NOT_EQUAL);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -759,12 +760,12 @@ public class EPMDataProvider {
 			selectQuery.addSelectColumn(Column.getColumn("Patch","PATCHNAME"));
 			Criteria cri = null;
 			if(patchIds != null){
-				cri = new Criteria(Column.getColumn("Patch","PATCHID"), patchIds, 8);
+				cri = new Criteria(Column.getColumn("Patch","PATCHID"), patchIds, QueryConstants.IN);
 			}
 			else{
 				// A null patchIds does not mean all patches; the criteria compares PATCHID to
 				// null.
-				cri = new Criteria(Column.getColumn("Patch","PATCHID"), null, 0);
+				cri = new Criteria(Column.getColumn("Patch","PATCHID"), null, QueryConstants.EQUAL);
 			}
 			selectQuery.setCriteria(cri);
 			DataObject patchDO = ApiFactory.getEPMPersistence().get(selectQuery);
@@ -838,10 +839,10 @@ public class EPMDataProvider {
 		try {
 			SelectQuery selectQuery = epmQueryProvider.getQueryForPatchType();
 			Criteria cri = new Criteria(Column.getColumn("PMPatchType",
-					"PATCHID"), patchList, 8);
+					"PATCHID"), patchList, QueryConstants.IN);
 			// TYPE not equal to 5; only these rows are counted.
 			Criteria cri1 = new Criteria(new Column("PMPatchType", "TYPE"),
-					5, 1);
+					5, QueryConstants.NOT_EQUAL);
 			selectQuery.setCriteria(cri.and(cri1));
 			conn = relapi.getConnection();
 			ds = relapi.executeQuery(selectQuery, conn);
@@ -892,9 +893,9 @@ public class EPMDataProvider {
 		// No select columns are added here; callers must add them before running the query.
 		SelectQuery selectqry = new SelectQueryImpl(new Table("PatchDetails"));
 		Join platformjoin = new Join("PatchDetails", "PMPatchType", 
-						new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2);
+						new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN);
 		Join flavorjoin = new Join("PatchDetails", "PatchToFlavor", 
-				new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
+				new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
 		selectqry.addJoin(platformjoin);
 		selectqry.addJoin(flavorjoin);
 		return selectqry;
@@ -922,9 +923,9 @@ public class EPMDataProvider {
 		try {
 			SelectQuery selectQuery = epmQueryProvider.getQueryForPlatForm();
 			// PATCHID IN the given ids and PLATFORM_ID equal to 3.
-			Criteria cri = new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patchList, 8);
+			Criteria cri = new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patchList, QueryConstants.IN);
 			cri = cri.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"),
-					3, 0));
+					3, QueryConstants.EQUAL));
 			selectQuery.setCriteria(cri);
 			conn = relapi.getConnection();
 			ds = relapi.executeQuery(selectQuery, conn);

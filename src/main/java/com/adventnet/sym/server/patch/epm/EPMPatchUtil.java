@@ -378,7 +378,7 @@ public class EPMPatchUtil
         Criteria searchCri8 = new Criteria(Column.getColumn("Product", "NAME"),"MS Excel*",QueryConstants.LIKE);
         Criteria searchCri9 = new Criteria(Column.getColumn("Product", "NAME"),"MS Word*",QueryConstants.LIKE);
         Criteria searchCri10 = new Criteria(Column.getColumn("Product", "NAME"),"Outlook*",QueryConstants.LIKE);
-        Criteria searchCri11 = new Criteria(Column.getColumn("Product", "NAME"),"Outlook Express*",3);
+        Criteria searchCri11 = new Criteria(Column.getColumn("Product", "NAME"),"Outlook Express*",QueryConstants.NOT_LIKE);
 
         crt = crt.or(searchCri2).or(searchCri3).or(searchCri4).or(searchCri5).or(searchCri6).or(searchCri7).or(searchCri8).or(searchCri9).or(searchCri10).and(searchCri11);
         Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails","AFFECTEDSTATUS"),1,QueryConstants.EQUAL);
@@ -2295,7 +2295,7 @@ public class EPMPatchUtil
         try
         {
             final Column col = Column.getColumn("EPMErrorCodes", "ERROR_ID");
-            final Criteria criteria = new Criteria(col, (Object) errorCodeId, 0, false);
+            final Criteria criteria = new Criteria(col, (Object) errorCodeId, QueryConstants.EQUAL, false);
             final DataObject resDO = com.me.devicemanagement.framework.server.util.SyMUtil.getPersistence().get("EPMErrorCodes", criteria);
             final Object objKBURL = resDO.isEmpty() ? null : resDO.getFirstValue("EPMErrorCodes", "KB_URL");
             if (objKBURL != null)

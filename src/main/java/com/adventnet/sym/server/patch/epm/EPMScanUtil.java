@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -37,7 +38,7 @@ public class EPMScanUtil {
         query.addSelectColumn(patchcolumns);
         if(patchList!=null && patchList.size()>0){
         // 8: IN
-        Criteria criteria = new Criteria(criteriaColumn, patchList.toArray(), 8);
+        Criteria criteria = new Criteria(criteriaColumn, patchList.toArray(), QueryConstants.IN);
         query.setCriteria(criteria);
         }
         try {
@@ -58,7 +59,7 @@ public class EPMScanUtil {
     public DataObject getAffectedProductDo(final List patchArrayList){
 
           // patchArrayList must not be null, since toArray runs before the try.
-          Criteria cPatchId = new Criteria(new Column("AffectedProduct","PATCHID"), patchArrayList.toArray(), 8);
+          Criteria cPatchId = new Criteria(new Column("AffectedProduct","PATCHID"), patchArrayList.toArray(), QueryConstants.IN);
             DataObject DO = null;
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable("AffectedProduct"));
 			sQuery.addSelectColumn(Column.getColumn("AffectedProduct", "PATCHID"));
@@ -84,10 +85,10 @@ public class EPMScanUtil {
         Long productBuildNo = Long.parseLong(SyMUtil.getProductProperty("buildnumber"));
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ProductSupportedBulids"));
         // 0: EQUAL, 5: GREATER_THAN
-        Criteria crit = new Criteria(Column.getColumn("ProductSupportedBulids", "PRODUCT_CODE"), Integer.valueOf(productCode), 0);
+        Criteria crit = new Criteria(Column.getColumn("ProductSupportedBulids", "PRODUCT_CODE"), Integer.valueOf(productCode), QueryConstants.EQUAL);
         // Selects rows for this product code whose BUILD_NO is above the running build. With build
         // 100, rows for 101 and higher come back.
-        crit = crit.and(new Criteria(Column.getColumn("ProductSupportedBulids", "BUILD_NO"), productBuildNo, 5));
+        crit = crit.and(new Criteria(Column.getColumn("ProductSupportedBulids", "BUILD_NO"), productBuildNo, QueryConstants.GREATER_THAN));
         selectQuery.setCriteria(crit);
         selectQuery.addSelectColumn(Column.getColumn("ProductSupportedBulids", "PRODUCT_SUPPORTED_BUILD_ID"));
         selectQuery.addSelectColumn(Column.getColumn("ProductSupportedBulids", "PRODUCTID"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.server.SyMLogger;
@@ -175,13 +176,13 @@ public class ScanXmlGenerator {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("PMProductLastUpdated"));
 
             final Criteria JoinCrit1 = new Criteria(Column.getColumn("PMProductLastUpdated", "PRODUCTID"),
-                    Column.getColumn("LocalPMProductLastUpdated", "PRODUCTID"), 0);
+                    Column.getColumn("LocalPMProductLastUpdated", "PRODUCTID"), QueryConstants.EQUAL);
             final Criteria JoinCrit2 = new Criteria(Column.getColumn("PMProductLastUpdated", "SERVICEPACKID"),
-                    Column.getColumn("LocalPMProductLastUpdated", "SERVICEPACKID"), 0);
+                    Column.getColumn("LocalPMProductLastUpdated", "SERVICEPACKID"), QueryConstants.EQUAL);
 
-            final Join Join1 = new Join("PMProductLastUpdated", "LocalPMProductLastUpdated", JoinCrit1.and(JoinCrit2), 1);
+            final Join Join1 = new Join("PMProductLastUpdated", "LocalPMProductLastUpdated", JoinCrit1.and(JoinCrit2), Join.LEFT_JOIN);
             final Join Join2 = new Join("PMProductLastUpdated", "DCSupportedApplications", new String[] { "PRODUCTID" },
-                    new String[] { "PRODUCTID" }, 2);
+                    new String[] { "PRODUCTID" }, Join.INNER_JOIN);
 
             selectQuery.addJoin(Join2);
             selectQuery.addJoin(Join1);
@@ -192,8 +193,8 @@ public class ScanXmlGenerator {
             selectQuery.addSelectColumn(productLastUpdatedCol);
             selectQuery.addSelectColumn(localProductLastUpdatedCol);
             final Criteria crit1 = new Criteria(Column.getColumn("PMProductLastUpdated", "VERSION"), Column.getColumn(
-                    "LocalPMProductLastUpdated", "VERSION"), 1);
-            final Criteria crit2 = new Criteria(Column.getColumn("LocalPMProductLastUpdated", "VERSION"), null, 0);
+                    "LocalPMProductLastUpdated", "VERSION"), QueryConstants.NOT_EQUAL);
+            final Criteria crit2 = new Criteria(Column.getColumn("LocalPMProductLastUpdated", "VERSION"), null, QueryConstants.EQUAL);
             selectQuery.setCriteria(crit1.or(crit2));
 
             // Both tables' columns are selected, so each row carries the global and local values

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoThreadLocal;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.util.PatchDBUtil;
@@ -73,7 +74,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                 // The null check keeps or() from being called on null. Negated name filters also
                 // match rows with no group name.
                 if ((comparator.equalsIgnoreCase("not equal") || comparator.equalsIgnoreCase("not like")) && criteria != null) {
-                    criteria = criteria.or(new Criteria(Column.getColumn("CustomResource","NAME"),null,0));
+                    criteria = criteria.or(new Criteria(Column.getColumn("CustomResource","NAME"),null,QueryConstants.EQUAL));
                     StringBuilder criteriaString = new StringBuilder();
                     // This changes the caller's DCViewFilterCriteria, so it holds the positive
                     // comparator after this call returns.
@@ -88,7 +89,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                     // is added only when that lookup returns at least one ID.
                     ArrayList resIDs = PatchFilterUtil.getInstance().getResIDForNotInCG(query);
                     if(resIDs.size()>0){
-                        criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer","RESOURCE_ID"),resIDs.toArray(),9));
+                        criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer","RESOURCE_ID"),resIDs.toArray(),QueryConstants.NOT_IN));
                     }
 
                 }
@@ -98,7 +99,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                 // contains() is a substring test on the joined string, so any selected value
                 // containing "0" also brings in rows with a null status.
                 if (value!= null && value.contains("0")){
-                    Criteria nullCrit= new Criteria(Column.getColumn(tableName, columnName),null,0,false);
+                    Criteria nullCrit= new Criteria(Column.getColumn(tableName, columnName),null,QueryConstants.EQUAL,false);
                     criteria = criteria.or(nullCrit);
                 }
             } else if ("PatchClientScanStatus.SCAN_STATUS_ID".equals(columnAlias)) {
@@ -107,7 +108,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                 // The same substring rule applies here: a value containing "229" adds rows with a
                 // null scan status.
                 if (value!= null && value.contains("229")){
-                    Criteria nullCrit= new Criteria(Column.getColumn(tableName, columnName),null,0,false);
+                    Criteria nullCrit= new Criteria(Column.getColumn(tableName, columnName),null,QueryConstants.EQUAL,false);
                     criteria = criteria.or(nullCrit);
                 }
             }
@@ -123,7 +124,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                     SelectQuery custGrpFilterQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
                     Column memberResourceColumn = Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID");
                     custGrpFilterQuery.addSelectColumn(memberResourceColumn);
-                    custGrpFilterQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                    custGrpFilterQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                     custGrpFilterQuery.setCriteria(criteria);
                     ArrayList groupByColList = new ArrayList<>();
                     groupByColList.add(memberResourceColumn);
@@ -131,7 +132,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                     // to several matching groups.
                     custGrpFilterQuery.setGroupByClause(new GroupByClause(groupByColList));
                     Column cgMemberDetail = new DerivedColumn("MEMBER_RESOURCE_ID", custGrpFilterQuery);
-                    criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), cgMemberDetail, 8);
+                    criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), cgMemberDetail, QueryConstants.IN);
                 }
             } else if ("CustomResource_Alias.NAME".equals(columnAlias)) {
                 // The name test runs on Resource, joined as the group side of
@@ -153,7 +154,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                 SelectQuery custGrpFilterQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
                 Column memberResourceColumn = Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID");
                 custGrpFilterQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
-                custGrpFilterQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                custGrpFilterQuery.addJoin(new Join("CustomGroupMemberRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                 // For "empty" and "not empty", the subquery lists members of any group at all.
                 if (!isEmptyCrit) {
                     custGrpFilterQuery.setCriteria(criteria);
@@ -188,7 +189,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
                 }
                 // A lone "null" selection turns into an IS NULL test.
                 if(values.length == 1 && values[0].equals("null")){
-                    criteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"),null,0);
+                    criteria = new Criteria(Column.getColumn("CustomerPatchStatus","STATUS_ID"),null,QueryConstants.EQUAL);
                 }else if(values.length == 3){
                     // all three statuses selected: no criteria is added
                 }else{
@@ -197,7 +198,7 @@ public class AllSystemsViewFilterHandler implements DCViewFilterHandler {
             } else if ("CustomerPatchStatus.UPDATED_TIME".equals(columnAlias)) {
                 // Rows are matched only when UPDATED_TIME is set, whether or not a time filter was
                 // built.
-                Criteria notNullCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","UPDATED_TIME"),null,1);
+                Criteria notNullCriteria = new Criteria(Column.getColumn("CustomerPatchStatus","UPDATED_TIME"),null,QueryConstants.NOT_EQUAL);
                 Criteria timeCriteria = DCViewFilterUtil.getInstance().getDCViewFilterCriteria(dataType, tableName, columnName, comparator, customComaparator, value, searchValue2);
                 if (timeCriteria != null) {
                     criteria = timeCriteria.and(notNullCriteria);

@@ -78,7 +78,7 @@ public Criteria getDCViewFilterCriteria(DCViewFilterCriteria dcViewFilterCriteri
                 custGrpFilterQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
                 // Resource is aliased "CustomResource", so the name criteria above binds to the
                 // group's row.
-                custGrpFilterQuery.addJoin(new Join(new Table("CustomGroupMemberRel"), new Table("Resource", "CustomResource"), new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+                custGrpFilterQuery.addJoin(new Join(new Table("CustomGroupMemberRel"), new Table("Resource", "CustomResource"), new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
                 if(!isEmptyCrit){
                     custGrpFilterQuery.setCriteria(cgCriteria);
                 }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -39,18 +40,18 @@ public class PatchAdvanceFilterHandler implements FilterHandler {
 				return null;
 			}
 			SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("DCViewFilterMapping"));
-			Criteria multiCrit = new Criteria(new Column("DCViewFilterMapping", "PAGE_ID"), pageID, 0);
-			multiCrit = multiCrit.and(new Criteria(new Column("DCViewFilterMapping", "VIEW_ID"), viewID, 0));
+			Criteria multiCrit = new Criteria(new Column("DCViewFilterMapping", "PAGE_ID"), pageID, QueryConstants.EQUAL);
+			multiCrit = multiCrit.and(new Criteria(new Column("DCViewFilterMapping", "VIEW_ID"), viewID, QueryConstants.EQUAL));
 			// The login ID sits in the join condition, so only filters saved by this login are
 			// matched.
-			multiCrit = multiCrit.and(new Criteria(new Column("DCViewFilterDetails", "LOGIN_ID"),loginID,0));
-			multiCrit = multiCrit.and(new Criteria(new Column("DCViewFilterDetails", "FILTER_ID"), new Column("DCViewFilterMapping", "FILTER_ID"), 0));
+			multiCrit = multiCrit.and(new Criteria(new Column("DCViewFilterDetails", "LOGIN_ID"),loginID,QueryConstants.EQUAL));
+			multiCrit = multiCrit.and(new Criteria(new Column("DCViewFilterDetails", "FILTER_ID"), new Column("DCViewFilterMapping", "FILTER_ID"), QueryConstants.EQUAL));
 			selectQuery.addJoin(new Join("DCViewFilterMapping", "DCViewFilterDetails", multiCrit, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("DCViewFilterDetails", "DCViewFilterCriteria", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("DCViewFilterCriteria", "CriteriaColumnDetails", new String[]{"CRITERIA_COLUMN_ID"}, new String[]{"CRITERIA_COLUMN_ID"}, Join.INNER_JOIN));
 			selectQuery.addJoin(new Join("CriteriaColumnDetails", "CRColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.INNER_JOIN));
 			// Keeps only filters whose criteria use the approved-time or approve-status column.
-			Criteria approveCrit = new Criteria(new Column("CRColumns", "DISPLAY_NAME"),new String[]{"dc.common.APPROVED_TIME","dc.common.APPROVE_STATUS"},8);
+			Criteria approveCrit = new Criteria(new Column("CRColumns", "DISPLAY_NAME"),new String[]{"dc.common.APPROVED_TIME","dc.common.APPROVE_STATUS"},QueryConstants.IN);
 			selectQuery.setCriteria(approveCrit);
 			selectQuery.addSelectColumn(new Column("DCViewFilterMapping", "FILTER_ID"));
 			selectQuery.addSelectColumn(new Column("DCViewFilterMapping", "VIEW_ID"));

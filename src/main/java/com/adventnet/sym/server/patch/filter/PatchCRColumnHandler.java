@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -37,7 +38,7 @@ public class PatchCRColumnHandler implements CRColumnHandler {
 			SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("CRColumns"));
 			selectQuery.addSelectColumn(new Column("CRColumns", "COLUMN_ID"));
 			selectQuery.addSelectColumn(new Column("CRColumns", "DISPLAY_NAME"));
-			selectQuery.setCriteria(new Criteria(new Column("CRColumns", "COLUMN_ID"), columnID, 0));
+			selectQuery.setCriteria(new Criteria(new Column("CRColumns", "COLUMN_ID"), columnID, QueryConstants.EQUAL));
 			dataObject = DataAccess.get(selectQuery);
 			if (dataObject != null) {
 				// Only the first CRColumns row is read, which fits the single-ID criterion.

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.patch.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
@@ -81,14 +82,14 @@ public class SupportedViewFilterHandler implements DCViewFilterHandler {
                     // A lone "null" value matches a null STATUS_ID directly instead of going
                     // through the generic builder.
                     if (searchVals_spilt.length == 1 && searchVals_spilt[0].equals("null")) {
-                        criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, 0);
+                        criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
                     } else if (searchVals_spilt.length != 3) {
                         criteria = DCViewFilterUtil.getInstance().getDCViewFilterCriteria(dataType, tableName, columnName, comparator, customComparator, searchValue1, searchValue2);
                     }
                 } else if ("CustomerPatchStatus.UPDATED_TIME".equals(columnName_db_alias)) {
                     // The comparator-1 null criterion on UPDATED_TIME is always applied. When the
                     // generic builder returns null, it is the whole filter.
-                    Criteria nullfilterCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "UPDATED_TIME"), null, 1);
+                    Criteria nullfilterCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "UPDATED_TIME"), null, QueryConstants.NOT_EQUAL);
                     Criteria dateCriteriais = DCViewFilterUtil.getInstance().getDCViewFilterCriteria(dataType, tableName, columnName, comparator, customComparator, searchValue1, searchValue2);
                     if(dateCriteriais!=null){
                         criteria = dateCriteriais.and(nullfilterCriteria);
@@ -105,9 +106,9 @@ public class SupportedViewFilterHandler implements DCViewFilterHandler {
                     String[] values = searchValue1.split(Pattern.quote("$@$"));
                     if (values.length == 1) {
                         if (searchValue1.equals("0")) {
-                            isSupercededCriteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), 0);
-                            isPatchScanCreteria = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(6), 1);
-                            noSuperCededCreteria = new Criteria(Column.getColumn("Patch", "SUPERCEDEDBY"), "NA", 0);
+                            isSupercededCriteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL);
+                            isPatchScanCreteria = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(6), QueryConstants.NOT_EQUAL);
+                            noSuperCededCreteria = new Criteria(Column.getColumn("Patch", "SUPERCEDEDBY"), "NA", QueryConstants.EQUAL);
                             noSuperCededCreteria = noSuperCededCreteria.or(Column.getColumn("Patch", "SUPERCEDEDBY"), "", 0);
                             isSupercededCriteria = isSupercededCriteria.and(isPatchScanCreteria).and(noSuperCededCreteria);
                             if(criteria != null)
@@ -120,9 +121,9 @@ public class SupportedViewFilterHandler implements DCViewFilterHandler {
                         } else if (searchValue1.equals("1")) {
                             // Mirrors the "0" branch with each comparator flipped and and/or
                             // exchanged.
-                            isSupercededCriteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(1), 0);
-                            isPatchScanCreteria = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(6), 0);
-                            noSuperCededCreteria = new Criteria(Column.getColumn("Patch", "SUPERCEDEDBY"), "NA", 1);
+                            isSupercededCriteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(1), QueryConstants.EQUAL);
+                            isPatchScanCreteria = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(6), QueryConstants.EQUAL);
+                            noSuperCededCreteria = new Criteria(Column.getColumn("Patch", "SUPERCEDEDBY"), "NA", QueryConstants.NOT_EQUAL);
                             noSuperCededCreteria = noSuperCededCreteria.and(Column.getColumn("Patch", "SUPERCEDEDBY"), "", 1);
                             isSupercededCriteria = isSupercededCriteria.or(isPatchScanCreteria).or(noSuperCededCreteria);
                             if(criteria != null)

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.logging.Logger;
 
@@ -27,16 +28,16 @@ public class GetPatchSelectQuery
     public SelectQuery getStatusDetailsForTgt(final Long resourceID, final Long collectionID, final int status, final String search)
     {
         SelectQuery patchstatusQuery = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
-        patchstatusQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
-        patchstatusQuery.addJoin(new Join("ConfigData", "InstallPatchConfig", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
-        patchstatusQuery.addJoin(new Join("ConfigData", "UpdatedConfigHistory", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 1));
-        patchstatusQuery.addJoin(new Join("UpdatedConfigHistory", "AppliedConfigHistory", new String[] { "HISTORY_ID" }, new String[] { "HISTORY_ID" }, 2));
-        patchstatusQuery.addJoin(new Join("AppliedConfigHistory", "ConfigStatusDefn", new String[] { "STATUS" }, new String[] { "STATUS_ID" }, 2));
-        Criteria statusQuery1 = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionID, 0);
-        Criteria statusQuery2 = new Criteria(Column.getColumn("UpdatedConfigHistory", "RESOURCE_ID"), resourceID, 0);
+        patchstatusQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
+        patchstatusQuery.addJoin(new Join("ConfigData", "InstallPatchConfig", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
+        patchstatusQuery.addJoin(new Join("ConfigData", "UpdatedConfigHistory", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN));
+        patchstatusQuery.addJoin(new Join("UpdatedConfigHistory", "AppliedConfigHistory", new String[] { "HISTORY_ID" }, new String[] { "HISTORY_ID" }, Join.INNER_JOIN));
+        patchstatusQuery.addJoin(new Join("AppliedConfigHistory", "ConfigStatusDefn", new String[] { "STATUS" }, new String[] { "STATUS_ID" }, Join.INNER_JOIN));
+        Criteria statusQuery1 = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
+        Criteria statusQuery2 = new Criteria(Column.getColumn("UpdatedConfigHistory", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         // Only a non-zero status adds a STATUS criterion on AppliedConfigHistory.
         if (status != 0) {
-            final Criteria statusQuery3 = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), Integer.valueOf(status), 0);
+            final Criteria statusQuery3 = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), Integer.valueOf(status), QueryConstants.EQUAL);
             statusQuery2 = statusQuery2.and(statusQuery3);
         }
         // The collection, resource and optional status criteria are all joined with AND.

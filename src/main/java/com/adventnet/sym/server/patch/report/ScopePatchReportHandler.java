@@ -127,7 +127,7 @@ public class ScopePatchReportHandler
             sq.addJoin(patchDetailsJoin);
             c = com.me.uems.patch_mgmt.patch_database_settings.util.PatchDBHandler.getSupersededPatchExtensionSupportCri();
         }else{
-            c = new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, 0).and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
+            c = new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL).and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
         }
         sq.setCriteria(c);      
         sq = addJoinsAndSetScopeCriteria(sq, scopeId, scopeType);
@@ -164,7 +164,7 @@ public class ScopePatchReportHandler
             selQuery.addJoin(patchDetailsJoin);
             crit = com.me.uems.patch_mgmt.patch_database_settings.util.PatchDBHandler.getSupersededPatchExtensionSupportCri();
         }else{
-            crit = new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, 0).and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
+            crit = new Criteria(new Column("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL).and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
         }
        
          if (patchIds != null) {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -162,7 +163,7 @@ public class DependencyDownloadHelper {
                                     patchdownloadlogger.log(Level.INFO, "Checksum mismatch, Deleting old checksum in DB for the patchid : " + patchId);
                                     UpdateQuery updateQuery = new UpdateQueryImpl("PackageInfo");
                                     updateQuery.setUpdateColumn("CHECKSUM", "");
-                                    updateQuery.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), patchId, 0));
+                                    updateQuery.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), patchId, QueryConstants.EQUAL));
                                     SyMUtil.getPersistence().update(updateQuery);
                                     ApiFactoryProvider.getFileAccessAPI().deleteFile(filePath);
                                     logger.log(Level.INFO, "Patch ::" + fileName + " check sum failed as dbchecksum is ::" + DBcheckSum + " different from downlaoded checksum");
@@ -252,7 +253,7 @@ public class DependencyDownloadHelper {
                 checkSumType = (checkSumType != null && !checkSumType.equals("")) ? checkSumType : PatchUtil.getInstance().getDefaultCheckSumType();
                 String checksum = PatchUtil.getInstance().getCheckSumByType(filePath, checkSumType);
                 UpdateQuery query = new UpdateQueryImpl("PackageInfo");
-                query.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, 0));
+                query.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, QueryConstants.EQUAL));
                 query.setUpdateColumn("CHECKSUM", checksum);
                 query.setUpdateColumn("CHECKSUM_TYPE", checkSumType);
                 SyMUtil.getPersistence().update(query);
@@ -306,7 +307,7 @@ public class DependencyDownloadHelper {
                 SyMUtil.getPersistence().add(dObj);
             } else {
                 UpdateQuery updateQuery = new UpdateQueryImpl("PackageDownloadStatus");
-                Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), packageID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
                 updateQuery.setCriteria(criteria);
                 updateQuery.setUpdateColumn("STATUS_ID", statusID);
                 updateQuery.setUpdateColumn("DOWNLOAD_SIZE", downloadSize);
@@ -345,7 +346,7 @@ public class DependencyDownloadHelper {
                 SyMUtil.getPersistence().add(dObj);
             } else {
                 UpdateQuery updateQuery = new UpdateQueryImpl("PackageDownloadStatus");
-                Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), packageID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
                 updateQuery.setCriteria(criteria);
                 updateQuery.setUpdateColumn("STATUS_ID", statusID);
                 updateQuery.setUpdateColumn("DOWNLOAD_TIME", System.currentTimeMillis() / 1000L);
@@ -432,8 +433,8 @@ public class DependencyDownloadHelper {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("PackageDownloadStatus"));
             sq.addSelectColumn(Column.getColumn("PackageDownloadStatus", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), patchID, 0);
-            Criteria downloadSuccess = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), 222, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), patchID, QueryConstants.EQUAL);
+            Criteria downloadSuccess = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), 222, QueryConstants.EQUAL);
             sq.setCriteria(criteria.and(downloadSuccess));
             DataObject dataObject = SyMUtil.getPersistence().get(sq);
             return dataObject.isEmpty();
@@ -511,7 +512,7 @@ public class DependencyDownloadHelper {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PackageInfo"));
             selectQuery.addSelectColumn(Column.getColumn("PackageInfo", "PACKAGE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("PackageInfo", "FLAVOR_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject.isEmpty()) {
@@ -529,19 +530,19 @@ public class DependencyDownloadHelper {
 
     private void copyPackageDownloadStatus(long packageID) {
         try {
-            String file_name = (String) DBUtil.getMaxOfValue("PackageInfo", "PACKAGE_NAME", new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, 0));
+            String file_name = (String) DBUtil.getMaxOfValue("PackageInfo", "PACKAGE_NAME", new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, QueryConstants.EQUAL));
             Integer flavorId = getFlavorId(packageID);
             SelectQuery query = new SelectQueryImpl(Table.getTable("PackageInfo"));
             // PackageInfo joined with PackageDownloadStatus on PACKAGE_ID
             query.addJoin(new Join("PackageInfo", "PackageDownloadStatus", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
 
             query.addSelectColumn(new Column(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_NAME"), file_name, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("PackageInfo", "FLAVOR_ID"), flavorId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_NAME"), file_name, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("PackageInfo", "FLAVOR_ID"), flavorId, QueryConstants.EQUAL));
             query.setCriteria(criteria);
             DataObject packageDO = SyMUtil.getPersistence().get(query);
-            Row packageInfoRow = packageDO.getRow("PackageInfo", new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, 0));
-            Row packageDownloadRow = packageDO.getRow("PackageDownloadStatus", new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), packageID, 0));
+            Row packageInfoRow = packageDO.getRow("PackageInfo", new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), packageID, QueryConstants.EQUAL));
+            Row packageDownloadRow = packageDO.getRow("PackageDownloadStatus", new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), packageID, QueryConstants.EQUAL));
             Iterator iter = packageDO.getRows("PackageInfo");
             while (iter.hasNext()) {
                 Row pkgInfoRow = (Row) iter.next();
@@ -583,7 +584,7 @@ public class DependencyDownloadHelper {
     }
 
     public Criteria getDepDeletedPatchesCleanupCri(String patchname) {
-        Criteria patchCri = new Criteria(Column.getColumn("DeletedDependenciesFromStore", "PACKAGE_NAME"), patchname, 0);
+        Criteria patchCri = new Criteria(Column.getColumn("DeletedDependenciesFromStore", "PACKAGE_NAME"), patchname, QueryConstants.EQUAL);
         return patchCri;
     }
 }

@@ -1847,7 +1847,7 @@ public class DownloadUtil {
         {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("PackageInfo"));
             Join join = new Join("PackageInfo", "PatchToPackageRel", new String[]{"PACKAGE_ID"},
-                    new String[]{"PACKAGE_ID"}, 2);
+                    new String[]{"PACKAGE_ID"}, Join.INNER_JOIN);
             sq.addJoin(join);
             Criteria criteria = new Criteria(Column.getColumn("PatchToPackageRel", "PATCH_ID"),
                     patchList.toArray(), QueryConstants.IN);
@@ -2243,7 +2243,7 @@ public class DownloadUtil {
         if (isPatch) {
             selectQuery = new SelectQueryImpl(new Table("PMPatchLocation"));
             Join join = new Join("PMPatchLocation", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"},
-                    2);
+                    Join.INNER_JOIN);
             selectQuery.addSelectColumn(Column.getColumn("PMPatchLocation", "*"));
             selectQuery.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
 
@@ -2575,7 +2575,7 @@ public class DownloadUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PMPatchLocation"));
             Join Join1 = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[]{"PMLOCATIONID"},
-                    new String[]{"PMLOCATIONID"}, 2);
+                    new String[]{"PMLOCATIONID"}, Join.INNER_JOIN);
             selectQuery.addJoin(Join1);
             Column pmpatchlocCol = Column.getColumn("PMPatchLocation", "*");
             Column pmpatchlocExtnCol = Column.getColumn("PMPatchLocationExtn", "*");
@@ -2953,7 +2953,7 @@ public class DownloadUtil {
                         domainName = sourceName;
                 }                
                 SelectQuery query = new SelectQueryImpl(Table.getTable("DownloadStatusWithSslValidation"));
-                Criteria collCri = new Criteria(Column.getColumn("DownloadStatusWithSslValidation", "DOMAIN_NAME"), domainName, 0);
+                Criteria collCri = new Criteria(Column.getColumn("DownloadStatusWithSslValidation", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
                 query.setCriteria(collCri);
                 query.addSelectColumn(new Column("DownloadStatusWithSslValidation", "*"));
 				DataObject DO = null;

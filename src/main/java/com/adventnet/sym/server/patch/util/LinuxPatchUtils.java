@@ -2,6 +2,7 @@ package com.adventnet.sym.server.patch.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.config.ConfigConstants;
@@ -29,9 +30,9 @@ public class LinuxPatchUtils {
 	public boolean isARMResource(String resourceId) {
 
 		try {
-		Criteria linuxCri = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(3), 0);
-		Criteria resCrit = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), Long.valueOf(resourceId), 0);
-		Criteria archCrit = new Criteria(Column.getColumn("Computer", "PROCESSOR_ARCHITECTURE"), ConfigConstants.LINUX_ARM, 8);
+		Criteria linuxCri = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(3), QueryConstants.EQUAL);
+		Criteria resCrit = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), Long.valueOf(resourceId), QueryConstants.EQUAL);
+		Criteria archCrit = new Criteria(Column.getColumn("Computer", "PROCESSOR_ARCHITECTURE"), ConfigConstants.LINUX_ARM, QueryConstants.IN);
 			DataObject dataObject = DataAccess.get("Computer", resCrit.and(linuxCri.and(archCrit)));
 			if (dataObject.isEmpty()) {
 				return false;

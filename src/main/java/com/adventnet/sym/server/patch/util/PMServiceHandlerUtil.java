@@ -99,7 +99,7 @@ public class PMServiceHandlerUtil {
             selectQuery.addSelectColumn(Column.getColumn("PackageInfo", "PACKAGE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("PackageInfo", "PRODUCT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("PackageInfo", "PACKAGE_NAME"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_NAME"),"*%*",2));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_NAME"),"*%*",QueryConstants.LIKE));
             
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             Iterator iterator =  dataObject.getRows("PackageInfo");
@@ -121,16 +121,16 @@ public class PMServiceHandlerUtil {
             }
             
             UpdateQuery updateQuery = new UpdateQueryImpl("PackageDownloadStatus");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"),notAffectedPackTobeRedload.toArray(),8));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"),notAffectedPackTobeRedload.toArray(),QueryConstants.IN));
             updateQuery.setUpdateColumn("STATUS_ID", 224);
             SyMUtil.getPersistence().update(updateQuery);
             
             DeleteQuery deleteQuery = new DeleteQueryImpl("PackageInfo");
-            deleteQuery.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"),affectedPackages.toArray(),8));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"),affectedPackages.toArray(),QueryConstants.IN));
             SyMUtil.getPersistence().delete(deleteQuery);
             
             deleteQuery = new DeleteQueryImpl("PackageDownloadStatus");
-            deleteQuery.setCriteria(new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"),affectedPackages.toArray(),8));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"),affectedPackages.toArray(),QueryConstants.IN));
             SyMUtil.getPersistence().delete(deleteQuery);
             
             // Any non-empty value makes later calls return early. The text "false" is enough for
@@ -150,8 +150,8 @@ public class PMServiceHandlerUtil {
         Long packageID = -1L;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PackageInfo"));
         selectQuery.addSelectColumn(Column.getColumn("PackageInfo", "PACKAGE_ID"));
-        Criteria criteria = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"),affectedPackages.toArray(),9);
-        criteria = criteria.and(new Criteria(Column.getColumn("PackageInfo", "PRODUCT_ID"),productID,0));
+        Criteria criteria = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"),affectedPackages.toArray(),QueryConstants.NOT_IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("PackageInfo", "PRODUCT_ID"),productID,QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         // Range(0, 1) with a descending sort on PACKAGE_ID yields the highest remaining package ID
         // for the product.
@@ -178,8 +178,8 @@ public class PMServiceHandlerUtil {
 		query.addSelectColumn(Column.getColumn("BOAffPatchStatus", "PATCH_ID"));
 		query.addSelectColumn(Column.getColumn("BOAffPatchStatus", "STATUS_VERSION"));
 		
-		Criteria boIDCriteria = new Criteria (Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID, 0);
-		Criteria statusCriteria = new Criteria (Column.getColumn("BOAffPatchStatus", "STATUS_ID"), Integer.valueOf(202), 0);
+		Criteria boIDCriteria = new Criteria (Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
+		Criteria statusCriteria = new Criteria (Column.getColumn("BOAffPatchStatus", "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL);
 		
 		query.setCriteria(boIDCriteria.and(statusCriteria));
 		
@@ -218,7 +218,7 @@ public class PMServiceHandlerUtil {
     	String sourceMethod = "updateBOToLanguageRel";
 
 		try {
-    		Criteria affStatusBOCriteria = new Criteria (Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID, 0);
+    		Criteria affStatusBOCriteria = new Criteria (Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
 			// The old versions must be read before the delete below removes every row for this
 			// branch office. Otherwise every missing patch would get a new timestamp.
 			HashMap<Long, Long> oldMissingVersionMap = getBOMissingPatchVersion(boID);
@@ -312,8 +312,8 @@ public class PMServiceHandlerUtil {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 			query.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
 
-			Criteria boCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeIDArray.toArray(), 8);
-			Criteria dsCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"), Boolean.valueOf(true), 0);
+			Criteria boCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeIDArray.toArray(), QueryConstants.IN);
+			Criteria dsCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			query.setCriteria(boCriteria.and(dsCriteria));
 			DataObject branchOfficeDO = DataAccess.get(query);
 			if(!branchOfficeDO.isEmpty()){
@@ -383,7 +383,7 @@ public class PMServiceHandlerUtil {
 	 public void deleteFromSummaryReqBO(Long[] boIDs){
 	        try{
 	        	SyMLogger.info(LOGGER, SOURCE_CLASS, "deleteFromSummaryReqBO", "Deleting BOs: "+Arrays.toString(boIDs)+" from SummaryReqBO table");
-	            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SummaryReqBO", "BRANCH_OFFICE_ID"),boIDs,8));
+	            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("SummaryReqBO", "BRANCH_OFFICE_ID"),boIDs,QueryConstants.IN));
 	        }
 	        catch(Exception e){
 	        	SyMLogger.error(LOGGER, SOURCE_CLASS, "deleteFromSummaryReqBO", "Exception when deleting BOs: "+Arrays.toString(boIDs)+" from SummaryReqBO table", e);
@@ -425,10 +425,10 @@ public class PMServiceHandlerUtil {
 				// of these branch offices.
 				Criteria deleteCriteria = new Criteria(
 						Column.getColumn(tableName, "BRANCH_OFFICE_ID"),
-						(Object) branchOfficeID, 8);
+						(Object) branchOfficeID, QueryConstants.IN);
 				if(patchIds != null) {
 					deleteCriteria = deleteCriteria.and(new Criteria(
-							Column.getColumn(tableName, "PATCH_ID"),(Object) patchIds, 8));
+							Column.getColumn(tableName, "PATCH_ID"),(Object) patchIds, QueryConstants.IN));
 				}
 				removeOldData(tableName, deleteCriteria);
 				persistence.update(dataObject);
@@ -454,14 +454,14 @@ public class PMServiceHandlerUtil {
 					HashSet<Integer> newBOLangSet = new HashSet<Integer>();
 
 					SelectQuery query = new SelectQueryImpl(Table.getTable("BranchMemberResourceRel"));
-					query.addJoin(new Join("BranchMemberResourceRel", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-					query.addJoin(new Join("BranchMemberResourceRel", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+					query.addJoin(new Join("BranchMemberResourceRel", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+					query.addJoin(new Join("BranchMemberResourceRel", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 					// These are distinct language IDs of member resources whose ManagedComputer
 					// status is 61.
 					query.addSelectColumn(Column.getColumn("PatchMgmtOSInfo", "LANGUAGEID").distinct());
 
-					Criteria boIDCriteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, 0);
-					Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
+					Criteria boIDCriteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL);
+					Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
 					query.setCriteria(boIDCriteria.and(managedCriteria));
 
 					conn = RelationalAPI.getInstance().getConnection();
@@ -483,7 +483,7 @@ public class PMServiceHandlerUtil {
 						oldBOLangSet.retainAll(newBOLangSet);
 						newBOLangSet.removeAll(oldBOLangSet);
 
-						Criteria langBOIDCriteria = new Criteria(Column.getColumn("BOToLanguageRel", "BRANCH_OFFICE_ID"), branchOfficeID, 0);
+						Criteria langBOIDCriteria = new Criteria(Column.getColumn("BOToLanguageRel", "BRANCH_OFFICE_ID"), branchOfficeID, QueryConstants.EQUAL);
 						// All language rows of the branch office are replaced. An empty new set
 						// leaves it with none.
 						DataAccess.delete("BOToLanguageRel", langBOIDCriteria);
@@ -549,11 +549,11 @@ public class PMServiceHandlerUtil {
             RelationalAPI relapiadd = RelationalAPI.getInstance();
             // Joins of type 2 are inner; the OSFamily join is a left join, so computers without an
             // OSFamily row are kept.
-            Join affectedPatchStatusJoin = new Join("AffectedPatchStatus", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join affectedPatchStatusJoin = new Join("AffectedPatchStatus", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(affectedPatchStatusJoin);
-            Join computerJoin = new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join computerJoin = new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(computerJoin);
-            Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 1);
+            Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(osFamilyJoin);
             // The caller's query object is reused across passes, so joins, criteria and group-by
             // set in one pass are still present in the next.
@@ -571,9 +571,9 @@ public class PMServiceHandlerUtil {
                 // Only the last pass adds this join, so the earlier passes are not narrowed to
                 // systems with an InstallPatchStatus row.
                 if(columnAlias.equalsIgnoreCase("FAILED_SYSTEM")){
-                    Criteria JoinCrit1 = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), 0);
-                    Criteria JoinCrit2 = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), 0);
-                    Join failedCountJoin = new Join("AffectedPatchStatus", "InstallPatchStatus", JoinCrit1.and(JoinCrit2), 2);
+                    Criteria JoinCrit1 = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+                    Criteria JoinCrit2 = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+                    Join failedCountJoin = new Join("AffectedPatchStatus", "InstallPatchStatus", JoinCrit1.and(JoinCrit2), Join.INNER_JOIN);
                     selectQuery.addJoin(failedCountJoin);
                 }
                 // Clears the previous pass's columns; removing from the end keeps the remaining
@@ -598,11 +598,11 @@ public class PMServiceHandlerUtil {
                 list.add(customerCol);
                 list.add(patchcolumn);
                 // Comparator 8 is IN, so one criteria covers all ids in BO_ID.
-                Criteria boCriteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"),BO_ID,8);
+                Criteria boCriteria = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"),BO_ID,QueryConstants.IN);
                 // Avoids adding this join twice when the query already holds the table or an
                 // earlier pass added it.
                 if(!selectQuery.getTableList().contains(Table.getTable("BranchMemberResourceRel"))){
-                    Join boJoin = new Join("Resource","BranchMemberResourceRel",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},2);
+                    Join boJoin = new Join("Resource","BranchMemberResourceRel",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN);
                     selectQuery.addJoin(boJoin);
                 }
                 Column grpByCol2 = new Column("BranchMemberResourceRel","BRANCH_OFFICE_ID");
@@ -617,11 +617,11 @@ public class PMServiceHandlerUtil {
                 GroupByClause grp = new GroupByClause(list);
                 selectQuery.setGroupByClause(grp);
                 if(cs!=200){
-                    joinCriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"),cs, 0);
+                    joinCriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"),cs, QueryConstants.EQUAL);
                     scopeCriteria = scopeCriteria.and(joinCriteria);
                 }
                 if(columnAlias.equalsIgnoreCase("FAILED_SYSTEM")){
-                    Criteria failedCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"),206, 0);
+                    Criteria failedCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"),206, QueryConstants.EQUAL);
                     scopeCriteria = scopeCriteria.and(failedCrit);
                 }
                 Criteria crit = selectQuery.getCriteria();
@@ -736,15 +736,15 @@ public class PMServiceHandlerUtil {
             Long[] boID = (Long[]) detailsMap.get("BO_ID");
             // BO_ID only limits which old rows are deleted; the count query below groups by every
             // branch office in scope.
-            Criteria deleteCriteria = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boID, 8);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boID, QueryConstants.IN);
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-            Join resourceJoin = new Join("Resource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join resourceJoin = new Join("Resource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             query.addJoin(resourceJoin);
-            Join computerJoin = new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join computerJoin = new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             query.addJoin(computerJoin);
-            Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 1);
+            Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN);
             query.addJoin(osFamilyJoin);
-            Join branchOfficeJoin = new Join("Resource", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join branchOfficeJoin = new Join("Resource", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             query.addJoin(branchOfficeJoin);
             Criteria cri = SoMUtil.getInstance().getScopeCriteria();
             // Distinct count, so a resource matched by several joined rows counts once.
@@ -775,7 +775,7 @@ public class PMServiceHandlerUtil {
                     String columnName = "TOTAL_SYSTEMS";
                     Long boId = (Long) ds.getValue(1);
                     Integer count = (Integer) ds.getValue(2);
-                    Criteria crit = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boId, QueryConstants.EQUAL);
                     colList.put(columnName, count);
                     arrgMap.put("COLUMN_LIST", colList);
                     arrgMap.put("TABLE_NAME", tableName);
@@ -817,19 +817,19 @@ public class PMServiceHandlerUtil {
             Connection conn = null;
             DataSet ds = null;
             SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-            Join resourceJoin1 = new Join("ManagedComputer", "PMResHealthStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
-            Join resourceJoin2 = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join resourceJoin1 = new Join("ManagedComputer", "PMResHealthStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
+            Join resourceJoin2 = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             query.addJoin(resourceJoin1);
             query.addJoin(resourceJoin2);
-            Join computerJoin = new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join computerJoin = new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             query.addJoin(computerJoin);
-            Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 1);
+            Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN);
             query.addJoin(osFamilyJoin);
-            Join branchOfficeJoin = new Join("Resource", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join branchOfficeJoin = new Join("Resource", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             query.addJoin(branchOfficeJoin);
             // IN over every id in BO_ID; it is also folded into cri, whose combined criteria
             // replaces this one when set below.
-            Criteria boCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), boIDs, 8);
+            Criteria boCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), boIDs, QueryConstants.IN);
             query.setCriteria(boCrit);
             Criteria cri = SoMUtil.getInstance().getScopeCriteria();
             cri = cri.and(boCrit);
@@ -861,7 +861,7 @@ public class PMServiceHandlerUtil {
                     Long boId = (Long) ds.getValue(1);
                     Integer healthStatus = (Integer) ds.getValue(2);
                     Integer count = (Integer) ds.getValue(3);
-                    Criteria crit = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boId, QueryConstants.EQUAL);
                     HashMap columnList = new HashMap();
                     // Health status values 0 to 3 map to these report columns.
                     columnList.put(0, "UNKNOWN_COUNT");
@@ -930,24 +930,24 @@ public class PMServiceHandlerUtil {
                 arrgMap.put("TABLE_NAME", tableName);
                 for(int i = 0; i<boID.length; i++) {
                     int affectedPatches = 0;
-                    cri = new Criteria(Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID[i], 0);
+                    cri = new Criteria(Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID[i], QueryConstants.EQUAL);
                     // There is one fetch per BO. The status buckets below are filtered from this
                     // object in memory rather than queried separately.
                     dataObject = persistence.get("BOAffPatchStatus", cri);
-                    Criteria criteria  = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 201, 0);
+                    Criteria criteria  = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 201, QueryConstants.EQUAL);
                     Iterator itr = dataObject.getRows("BOAffPatchStatus",criteria);
                     Integer size = DBUtil.getIteratorSize(itr);
                     colList.put("INSTALLED_PATCHES", size);
                     affectedPatches += size;
-                    criteria  = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 202, 0);
+                    criteria  = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 202, QueryConstants.EQUAL);
                     // Statuses 202 and 203 both count as missing. getTechAffPatchesByStatus groups
                     // them the same way, so change the two together.
-                    criteria = criteria.or(new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 203, 0));
+                    criteria = criteria.or(new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 203, QueryConstants.EQUAL));
                     itr = dataObject.getRows("BOAffPatchStatus",criteria);
                     size = DBUtil.getIteratorSize(itr);
                     colList.put("MISSING_PATCHES", size);
                     affectedPatches += size;
-                    criteria  = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 204, 0);
+                    criteria  = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 204, QueryConstants.EQUAL);
                     //The status "Unknown"
                     itr = dataObject.getRows("BOAffPatchStatus",criteria);
                     size = DBUtil.getIteratorSize(itr);
@@ -959,7 +959,7 @@ public class PMServiceHandlerUtil {
                     colList.put("APPLICABLE_PATCHES", affectedPatches);
                     colList.put("REPORT_GENERATED_ON", Long.parseLong(patch_summary_start_time));
                     
-                    reportCriteria = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boID[i], 0);
+                    reportCriteria = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boID[i], QueryConstants.EQUAL);
                     arrgMap.put("COLUMN_LIST", colList);
                     arrgMap.put("CRITERIA", reportCriteria);
                     // Only rows already in patchReportDO are changed. Nothing is written to the
@@ -1020,10 +1020,10 @@ public class PMServiceHandlerUtil {
             ArrayList<Long> techIds = new ArrayList<Long>();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UserRemoteOfficeMapping"));
             
-            Join join = new Join("UserRemoteOfficeMapping", "TechAffPatchStatus", new String[] { "LOGIN_ID" }, new String[] { "TECH_ID" }, 2);
+            Join join = new Join("UserRemoteOfficeMapping", "TechAffPatchStatus", new String[] { "LOGIN_ID" }, new String[] { "TECH_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             
-            Criteria criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"), boID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             
             Column selColumn = new Column("UserRemoteOfficeMapping", "LOGIN_ID");
@@ -1047,12 +1047,12 @@ public class PMServiceHandlerUtil {
             // With no candidate technicians, the second query is skipped and null is returned.
             if (techIds != null && techIds.size() > 0) {
                 selectQuery = new SelectQueryImpl(Table.getTable("UserRemoteOfficeMapping"));
-                selectQuery.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), techIds.toArray(), 8));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), techIds.toArray(), QueryConstants.IN));
                 selColumn = new Column("UserRemoteOfficeMapping", "LOGIN_ID");
                 selectQuery.addSelectColumn(selColumn);
                 Column boCount = new Column("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID");
                 boCount = boCount.count();
-                Criteria countCrit = new Criteria(boCount, Integer.valueOf(1), 0);
+                Criteria countCrit = new Criteria(boCount, Integer.valueOf(1), QueryConstants.EQUAL);
                 Column groupByCol = Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID");
                 List groupColList = new ArrayList();
                 groupColList.add(groupByCol);
@@ -1098,11 +1098,11 @@ public class PMServiceHandlerUtil {
     public void cloneTechSummaryToBO(Long techID, Long boID) {
         String sourceMethod = "cloneTechSummaryToBO";
         try {
-            Criteria sysCountTechCriteria = new Criteria(Column.getColumn("TechAffSystemCount", "TECH_ID"), techID, 0);
+            Criteria sysCountTechCriteria = new Criteria(Column.getColumn("TechAffSystemCount", "TECH_ID"), techID, QueryConstants.EQUAL);
             DataObject techSysCountDO = DataAccess.get("TechAffSystemCount", sysCountTechCriteria);
             if (techSysCountDO != null && !techSysCountDO.isEmpty()) {
                 DataObject boSysCountDO = new WritableDataObject();
-                Criteria sysCountBOCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "BRANCH_OFFICE_ID"), boID, 0);
+                Criteria sysCountBOCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
                 // The BO's existing rows are deleted only when the technician has rows to copy, so
                 // a technician with no system counts leaves the BO's old counts in place. If a
                 // later add fails, the batches already added stay and the error is only logged.
@@ -1137,12 +1137,12 @@ public class PMServiceHandlerUtil {
             final HashSet<Long> installedPatches = getTechAffPatchesByStatus(techID, 201);
             this.addOrUpdateBOAffPatchStatus(boID, missingPatches, installedPatches);
             final DataObject boReportsDO = new WritableDataObject();
-            final Criteria reportsTechcriteria = new Criteria(Column.getColumn("TechnicianPatchReports", "TECH_ID"), techID, 0);
+            final Criteria reportsTechcriteria = new Criteria(Column.getColumn("TechnicianPatchReports", "TECH_ID"), techID, QueryConstants.EQUAL);
             final DataObject dataObject = DataAccess.get("TechnicianPatchReports", reportsTechcriteria);
             // As with system counts, the BO's report rows are replaced only when the technician
             // has report rows.
             if (dataObject != null && !dataObject.isEmpty()) {
-                final Criteria reportsBOCriteria = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boID, 0);
+                final Criteria reportsBOCriteria = new Criteria(Column.getColumn("BOPatchReports", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
                 DataAccess.delete("BOPatchReports", reportsBOCriteria);
                 final Iterator iterator = dataObject.getRows("TechnicianPatchReports");
                 while (iterator.hasNext()) {
@@ -1180,8 +1180,8 @@ public class PMServiceHandlerUtil {
      * the BO, either itself or through the patches returned for it as dependencies.
      */
     private void cleanupFailureStatus(final Long boID) throws Exception {
-        final Criteria downloadFailedCriteria = new Criteria(Column.getColumn("BODownloadStatus", "STATUS_ID"), 223, 0);
-        Criteria criteria = new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), boID, 0);
+        final Criteria downloadFailedCriteria = new Criteria(Column.getColumn("BODownloadStatus", "STATUS_ID"), 223, QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
         criteria = criteria.and(downloadFailedCriteria);
         final List failedPatchesList = DBUtil.getDistinctColumnValue("BODownloadStatus", "PATCHID", criteria);
         final HashSet<Long> failedPatchesSet = new HashSet<Long>();
@@ -1192,9 +1192,9 @@ public class PMServiceHandlerUtil {
         }
         for (final Long patchID : failedPatchesSet) {
             boolean deleteStatus = false;
-            final Criteria affBOIDCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID, 0);
-            final Criteria affMissingCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 202, 0);
-            final Criteria affPatchCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "PATCH_ID"), patchID, 0);
+            final Criteria affBOIDCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
+            final Criteria affMissingCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "STATUS_ID"), 202, QueryConstants.EQUAL);
+            final Criteria affPatchCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "PATCH_ID"), patchID, QueryConstants.EQUAL);
             final DataObject missDO = DataAccess.get("BOAffPatchStatus", affBOIDCriteria.and(affMissingCriteria).and(affPatchCriteria));
             // The patch itself is still missing at this BO, so its failure row is kept.
             if (missDO != null && !missDO.isEmpty()) {
@@ -1204,7 +1204,7 @@ public class PMServiceHandlerUtil {
             // A null or empty dependency lookup counts as nothing missing, so the failure row is
             // removed.
             if (patchesList != null && !patchesList.isEmpty()) {
-                Criteria patchCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "PATCH_ID"), patchesList.toArray(), 8);
+                Criteria patchCriteria = new Criteria(Column.getColumn("BOAffPatchStatus", "PATCH_ID"), patchesList.toArray(), QueryConstants.IN);
                 patchCriteria = patchCriteria.and(affBOIDCriteria).and(affMissingCriteria);
                 final DataObject missingDO = DataAccess.get("BOAffPatchStatus", patchCriteria);
                 if (missingDO != null) {
@@ -1223,8 +1223,8 @@ public class PMServiceHandlerUtil {
             }
             // The delete is limited to this patch, this BO and the failure status, so rows with
             // other statuses for the patch are left alone.
-            Criteria deleteCriteria = new Criteria(Column.getColumn("BODownloadStatus", "PATCHID"), patchID, 0);
-            deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), boID, 0));
+            Criteria deleteCriteria = new Criteria(Column.getColumn("BODownloadStatus", "PATCHID"), patchID, QueryConstants.EQUAL);
+            deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL));
             deleteCriteria = deleteCriteria.and(downloadFailedCriteria);
             DataAccess.delete("BODownloadStatus", deleteCriteria);
         }
@@ -1239,18 +1239,18 @@ public class PMServiceHandlerUtil {
         final HashSet<Long> patchSet = new HashSet<Long>();
         final SelectQuery query = new SelectQueryImpl(Table.getTable("BOAffSystemCount"));
         query.addSelectColumn(Column.getColumn("BOAffSystemCount", "PATCH_ID"));
-        final Criteria boCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "BRANCH_OFFICE_ID"), boID, 0);
+        final Criteria boCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "BRANCH_OFFICE_ID"), boID, QueryConstants.EQUAL);
         Criteria statusCriteria;
         // Compare scanned and installed system counts of each patch
         if (status == 202) {
-            statusCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "SCANNED_SYSTEM"), Column.getColumn("BOAffSystemCount", "INSTALLED_SYSTEM"), 1);
+            statusCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "SCANNED_SYSTEM"), Column.getColumn("BOAffSystemCount", "INSTALLED_SYSTEM"), QueryConstants.NOT_EQUAL);
         }
         else {
             if (status != 201) {
                 // Any other status returns an empty set without querying.
                 return patchSet;
             }
-            statusCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "SCANNED_SYSTEM"), Column.getColumn("BOAffSystemCount", "INSTALLED_SYSTEM"), 0);
+            statusCriteria = new Criteria(Column.getColumn("BOAffSystemCount", "SCANNED_SYSTEM"), Column.getColumn("BOAffSystemCount", "INSTALLED_SYSTEM"), QueryConstants.EQUAL);
         }
         query.setCriteria(boCriteria.and(statusCriteria));
         Connection conn = null;
@@ -1294,10 +1294,10 @@ public class PMServiceHandlerUtil {
         final HashSet<Long> patchSet = new HashSet<Long>();
         final SelectQuery query = new SelectQueryImpl(Table.getTable("TechAffPatchStatus"));
         query.addSelectColumn(Column.getColumn("TechAffPatchStatus", "PATCH_ID"));
-        final Criteria techCriteria = new Criteria(Column.getColumn("TechAffPatchStatus", "TECH_ID"), techID, 0);
-        Criteria statusCriteria = new Criteria(Column.getColumn("TechAffPatchStatus", "STATUS_ID"), Integer.valueOf(status), 0);
+        final Criteria techCriteria = new Criteria(Column.getColumn("TechAffPatchStatus", "TECH_ID"), techID, QueryConstants.EQUAL);
+        Criteria statusCriteria = new Criteria(Column.getColumn("TechAffPatchStatus", "STATUS_ID"), Integer.valueOf(status), QueryConstants.EQUAL);
         if (status == 202) {
-            statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("TechAffPatchStatus", "STATUS_ID"), 203, 0));
+            statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("TechAffPatchStatus", "STATUS_ID"), 203, QueryConstants.EQUAL));
         }
         query.setCriteria(techCriteria.and(statusCriteria));
         Connection conn = null;
@@ -1759,27 +1759,27 @@ public class PMServiceHandlerUtil {
     public static boolean generateAllPatchScanXML(final Integer platform) {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PMProductLastUpdated"));
-            final Join Join1 = new Join("PMProductLastUpdated", "ProductDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, 2);
+            final Join Join1 = new Join("PMProductLastUpdated", "ProductDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, Join.INNER_JOIN);
             selectQuery.addJoin(Join1);
-            final Join patchAppJoin = new Join("PMProductLastUpdated", "PatchApplicableDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, 2);
-            final Join patchTypeJoin = new Join("PatchApplicableDetails", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
-            final Join dcSupportJoin = new Join("PMProductLastUpdated", "DCSupportedApplications", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, 2);
+            final Join patchAppJoin = new Join("PMProductLastUpdated", "PatchApplicableDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, Join.INNER_JOIN);
+            final Join patchTypeJoin = new Join("PatchApplicableDetails", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
+            final Join dcSupportJoin = new Join("PMProductLastUpdated", "DCSupportedApplications", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, Join.INNER_JOIN);
             selectQuery.addJoin(patchAppJoin);
             selectQuery.addJoin(patchTypeJoin);
             selectQuery.addJoin(dcSupportJoin);
             final Column productLastUpdatedCol = Column.getColumn("PMProductLastUpdated", "*");
             selectQuery.addSelectColumn(productLastUpdatedCol);
-            Criteria crit = new Criteria(Column.getColumn("ProductDetails", "PLATFORMID"), platform, 0);
-            final Criteria prodTypeCrit = new Criteria(Column.getColumn("ProductDetails", "TYPE"), new int[] { 0, 1 }, 8);
+            Criteria crit = new Criteria(Column.getColumn("ProductDetails", "PLATFORMID"), platform, QueryConstants.EQUAL);
+            final Criteria prodTypeCrit = new Criteria(Column.getColumn("ProductDetails", "TYPE"), new int[] { 0, 1 }, QueryConstants.IN);
             crit = crit.and(prodTypeCrit);
             // Only platform 1 is narrowed by affected status and ProductFor. The other platform
             // keeps every product and service pack that passes the type and applicability filters.
             if (platform == 1) {
-                final Criteria crt2 = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), 0);
-                final Criteria crt3 = new Criteria(Column.getColumn("DCSupportedApplications", "ProductFor"), new Long[] { new Long(1L), new Long(3L) }, 8);
+                final Criteria crt2 = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), QueryConstants.EQUAL);
+                final Criteria crt3 = new Criteria(Column.getColumn("DCSupportedApplications", "ProductFor"), new Long[] { new Long(1L), new Long(3L) }, QueryConstants.IN);
                 crit = crit.and(crt2).and(crt3);
             }
-            final Criteria productApplicabilityCrit = new Criteria(Column.getColumn("DCSupportedApplications", "PRODUCTAPPLICABILITY"), new int[] { 1, 2 }, 8);
+            final Criteria productApplicabilityCrit = new Criteria(Column.getColumn("DCSupportedApplications", "PRODUCTAPPLICABILITY"), new int[] { 1, 2 }, QueryConstants.IN);
             crit = crit.and(productApplicabilityCrit);
             selectQuery.setCriteria(crit);
             // One product and service pack joins to many patch rows. Distinct keeps one row per
@@ -1857,19 +1857,19 @@ public class PMServiceHandlerUtil {
             DataObject patchScanDataTableDO = null;
             DataObject hardwareDetailsDO = null;
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchScanData"));
-            final Join Join1 = new Join("PatchScanData", "ProductDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, 2);
+            final Join Join1 = new Join("PatchScanData", "ProductDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, Join.INNER_JOIN);
             selectQuery.addJoin(Join1);
-            final Join patchAppJoin = new Join("PatchScanData", "PatchApplicableDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, 2);
-            final Join patchTypeJoin = new Join("PatchApplicableDetails", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+            final Join patchAppJoin = new Join("PatchScanData", "PatchApplicableDetails", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" }, Join.INNER_JOIN);
+            final Join patchTypeJoin = new Join("PatchApplicableDetails", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
             selectQuery.addJoin(patchAppJoin);
             selectQuery.addJoin(patchTypeJoin);
             final Column col = Column.getColumn("PatchScanData", "*");
             selectQuery.addSelectColumn(col);
-            Criteria crit = new Criteria(Column.getColumn("ProductDetails", "PLATFORMID"), platform, 0);
+            Criteria crit = new Criteria(Column.getColumn("ProductDetails", "PLATFORMID"), platform, QueryConstants.EQUAL);
             // Only rows with source id 1 go into the summary, matching the rows that
             // addOrUpdatePatchScanData creates.
-            final Criteria crt2 = new Criteria(Column.getColumn("PatchScanData", "SOURCE_FILE_ID"), new Integer(1), 0);
-            final Criteria crt3 = new Criteria(Column.getColumn("ProductDetails", "TYPE"), new int[] { 0, 1 }, 8);
+            final Criteria crt2 = new Criteria(Column.getColumn("PatchScanData", "SOURCE_FILE_ID"), new Integer(1), QueryConstants.EQUAL);
+            final Criteria crt3 = new Criteria(Column.getColumn("ProductDetails", "TYPE"), new int[] { 0, 1 }, QueryConstants.IN);
             crit = crit.and(crt2).and(crt3);
             patchScanDataTableDO = DCMetaDataUtil.getInstance().createOrUpdatePatchScanDataTable();
             hardwareDetailsDO = DCMetaDataUtil.getInstance().getHardwarePatchDo();
@@ -1912,8 +1912,8 @@ public class PMServiceHandlerUtil {
         DataObject localProductLastUpdatedDO = null;
         try {
             DataObject localProductLastUpdatedDO2 = null;
-            Criteria crit = new Criteria(Column.getColumn("LocalPMProductLastUpdated", "PRODUCTID"), productId, 0);
-            final Criteria crit2 = new Criteria(Column.getColumn("LocalPMProductLastUpdated", "SERVICEPACKID"), servicePackId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LocalPMProductLastUpdated", "PRODUCTID"), productId, QueryConstants.EQUAL);
+            final Criteria crit2 = new Criteria(Column.getColumn("LocalPMProductLastUpdated", "SERVICEPACKID"), servicePackId, QueryConstants.EQUAL);
             crit = crit.and(crit2);
             localProductLastUpdatedDO2 = ApiFactory.getEPMPersistence().get("LocalPMProductLastUpdated", crit);
             if (localProductLastUpdatedDO2.isEmpty()) {
@@ -1949,12 +1949,12 @@ public class PMServiceHandlerUtil {
             // so it has to stay in step with the name built in generateAllPatchScanXML.
             final String fileName = "pr" + productId.toString() + "-sp" + servicePackId.toString() + ".xml.gz";
             final String key = "pr" + productId.toString() + "-sp" + servicePackId.toString();
-            Criteria crit = new Criteria(Column.getColumn("PatchScanData", "PRODUCTID"), productId, 0);
-            final Criteria crit2 = new Criteria(Column.getColumn("PatchScanData", "SERVICEPACKID"), servicePackId, 0);
+            Criteria crit = new Criteria(Column.getColumn("PatchScanData", "PRODUCTID"), productId, QueryConstants.EQUAL);
+            final Criteria crit2 = new Criteria(Column.getColumn("PatchScanData", "SERVICEPACKID"), servicePackId, QueryConstants.EQUAL);
             // Existing rows are matched with source ids 1, 2 or 3, but new rows are always created
             // with 1. An existing row with 2 or 3 gets a new version but keeps its id, so the
             // summary query at line 115 still leaves it out.
-            final Criteria crit3 = new Criteria(Column.getColumn("PatchScanData", "SOURCE_FILE_ID"), new Integer[] { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3) }, 8);
+            final Criteria crit3 = new Criteria(Column.getColumn("PatchScanData", "SOURCE_FILE_ID"), new Integer[] { Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3) }, QueryConstants.IN);
             crit = crit.and(crit2).and(crit3);
             patchScanDO = ApiFactory.getEPMPersistence().get("PatchScanData", crit);
             if (patchScanDO.isEmpty()) {
@@ -1997,23 +1997,23 @@ public class PMServiceHandlerUtil {
             DataObject getproductDO = null;
             final Persistence persistence = ApiFactory.getEPMPersistence();
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchApplicableDetails"));
-            final Join join = new Join("PatchApplicableDetails", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+            final Join join = new Join("PatchApplicableDetails", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            final Join join2 = new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+            final Join join2 = new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
             selectQuery.addJoin(join2);
             final Column affectedCols = Column.getColumn("PatchApplicableDetails", "*");
             final Column patchCols = Column.getColumn("Patch", "*");
             selectQuery.addSelectColumn(affectedCols);
             selectQuery.addSelectColumn(patchCols);
-            Criteria crit = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"), productId, 0);
-            final Criteria crit2 = new Criteria(Column.getColumn("PatchApplicableDetails", "SERVICEPACKID"), servicePackId, 0);
-            final Criteria crit3 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8);
-            final Criteria crit4 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(1), 0);
-            final Criteria crit5 = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), 0);
+            Criteria crit = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"), productId, QueryConstants.EQUAL);
+            final Criteria crit2 = new Criteria(Column.getColumn("PatchApplicableDetails", "SERVICEPACKID"), servicePackId, QueryConstants.EQUAL);
+            final Criteria crit3 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN);
+            final Criteria crit4 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
+            final Criteria crit5 = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL);
             // The two status tests are combined with OR first, so that either one passes before
             // the AND with the other filters.
             final Criteria crit6 = crit3.or(crit4);
-            final Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), 0);
+            final Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), new Integer(1), QueryConstants.EQUAL);
             crit = crit.and(crit2).and(crit6).and(crit5).and(affCrit);
             selectQuery.setCriteria(crit);
             selectQuery.setDistinct(Boolean.TRUE);
@@ -2042,14 +2042,14 @@ public class PMServiceHandlerUtil {
         PMServiceHandlerUtil.logger.log(Level.FINE, "Select Query for file reg check query in getMSPatchInventoryCheckSQ() : ");
         selectQuery = new SelectQueryImpl(Table.getTable("MSPatch"));
         criteriaColumn = Column.getColumn("MSPatch", "PATCHID");
-        final Join msPatchToMSRegChangeJoin = new Join("MSPatch", "MSPMRegChange", patchTableColumns, patchTableColumns, 1);
-        final Join msPatchToMSFileChangeJoin = new Join("MSPatch", "MSPMFileChange", patchTableColumns, patchTableColumns, 1);
-        final Join msPatchToMSFileChgJoin = new Join("MSPatch", "MSFileChg", patchTableColumns, patchTableColumns, 1);
-        final Join msFileChgToMSFileChangeJoin = new Join("MSFileChg", "MSFileChange", fileChangeTableColumns, fileChangeTableColumns, 1);
-        final Join msPatchToMSRegChgJoin = new Join("MSPatch", "MSRegChg", patchTableColumns, patchTableColumns, 1);
-        final Join msRegChgToMSRegChangeJoin = new Join("MSRegChg", "MSRegChange", regChangeTableColumns, regChangeTableColumns, 1);
-        final Join msPatchToPts = new Join("MSPatch", "PatchToSwitchRel", patchTableColumns, patchTableColumns, 1);
-        final Join ptsToISwitch = new Join("PatchToSwitchRel", "ISwitch", new String[] { "SWITCHID" }, new String[] { "SWITCHID" }, 1);
+        final Join msPatchToMSRegChangeJoin = new Join("MSPatch", "MSPMRegChange", patchTableColumns, patchTableColumns, Join.LEFT_JOIN);
+        final Join msPatchToMSFileChangeJoin = new Join("MSPatch", "MSPMFileChange", patchTableColumns, patchTableColumns, Join.LEFT_JOIN);
+        final Join msPatchToMSFileChgJoin = new Join("MSPatch", "MSFileChg", patchTableColumns, patchTableColumns, Join.LEFT_JOIN);
+        final Join msFileChgToMSFileChangeJoin = new Join("MSFileChg", "MSFileChange", fileChangeTableColumns, fileChangeTableColumns, Join.LEFT_JOIN);
+        final Join msPatchToMSRegChgJoin = new Join("MSPatch", "MSRegChg", patchTableColumns, patchTableColumns, Join.LEFT_JOIN);
+        final Join msRegChgToMSRegChangeJoin = new Join("MSRegChg", "MSRegChange", regChangeTableColumns, regChangeTableColumns, Join.LEFT_JOIN);
+        final Join msPatchToPts = new Join("MSPatch", "PatchToSwitchRel", patchTableColumns, patchTableColumns, Join.LEFT_JOIN);
+        final Join ptsToISwitch = new Join("PatchToSwitchRel", "ISwitch", new String[] { "SWITCHID" }, new String[] { "SWITCHID" }, Join.LEFT_JOIN);
         selectQuery.addJoin(msPatchToMSRegChgJoin);
         selectQuery.addJoin(msRegChgToMSRegChangeJoin);
         selectQuery.addJoin(msPatchToMSRegChangeJoin);
@@ -2074,7 +2074,7 @@ public class PMServiceHandlerUtil {
         selectQuery.addSelectColumn(Column.getColumn("ISwitch", "VALUE"));
         // A null or empty list adds no criteria, so every MSPatch row is loaded.
         if (patchArrayList != null && patchArrayList.size() > 0) {
-            final Criteria criteria = new Criteria(criteriaColumn, patchArrayList.toArray(), 8);
+            final Criteria criteria = new Criteria(criteriaColumn, patchArrayList.toArray(), QueryConstants.IN);
             selectQuery.setCriteria(criteria);
         }
         PMServiceHandlerUtil.logger.log(Level.FINE, selectQuery.toString());
@@ -2111,14 +2111,14 @@ public class PMServiceHandlerUtil {
      */
     private static DataObject getPrivatetDataObject(List patchArrayList) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Patch"));
-        Join join = new Join("Patch", "MSPatch", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2);
-        Join join1=new Join("Patch","UninstallPatchRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
-        Join join2=new Join("UninstallPatchRel","PatchUninstallDetails", new String[] {"UNINSTALL_TYPE_ID"}, new String[] {"UNINSTALL_TYPE_ID"}, 1);
-        Join join3=new Join("Patch", "PatchInstallAction", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
-        Join join4=new Join("Patch", "PatchInstallRule", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
-        Join join5=new Join("Patch", "PatchToSwitchRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
-        Join join6=new Join("PatchToSwitchRel", "ISwitch", new String[] {"SWITCHID"}, new String[] {"SWITCHID"}, 1);
-        Join join7=new Join("Patch","PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
+        Join join = new Join("Patch", "MSPatch", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN);
+        Join join1=new Join("Patch","UninstallPatchRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
+        Join join2=new Join("UninstallPatchRel","PatchUninstallDetails", new String[] {"UNINSTALL_TYPE_ID"}, new String[] {"UNINSTALL_TYPE_ID"}, Join.LEFT_JOIN);
+        Join join3=new Join("Patch", "PatchInstallAction", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
+        Join join4=new Join("Patch", "PatchInstallRule", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
+        Join join5=new Join("Patch", "PatchToSwitchRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
+        Join join6=new Join("PatchToSwitchRel", "ISwitch", new String[] {"SWITCHID"}, new String[] {"SWITCHID"}, Join.LEFT_JOIN);
+        Join join7=new Join("Patch","PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(join);
         selectQuery.addJoin(join1);
         selectQuery.addJoin(join2);
@@ -2205,10 +2205,10 @@ public class PMServiceHandlerUtil {
      */
     private static DataObject getComponentChecks(List patchArrayList) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Patch"));
-        Join join = new Join("Patch", "PatchPackageRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
-        Join join1=new Join("PatchPackageRel","PackageAssemblyIdentity", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, 2);
-        Join join2=new Join("PackageAssemblyIdentity","CBSPackageAffDetails", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, 2);
-        Join join3=new Join("CBSPackageAffDetails","Checks", new String[] {"COMPONENT_CHECKID"}, new String[] {"CHECKID"}, 2);
+        Join join = new Join("Patch", "PatchPackageRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
+        Join join1=new Join("PatchPackageRel","PackageAssemblyIdentity", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, Join.INNER_JOIN);
+        Join join2=new Join("PackageAssemblyIdentity","CBSPackageAffDetails", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, Join.INNER_JOIN);
+        Join join3=new Join("CBSPackageAffDetails","Checks", new String[] {"COMPONENT_CHECKID"}, new String[] {"CHECKID"}, Join.INNER_JOIN);
         selectQuery.addJoin(join);
         selectQuery.addJoin(join1);
         selectQuery.addJoin(join2);
@@ -2245,10 +2245,10 @@ public class PMServiceHandlerUtil {
      */
     private static DataObject getFamilyChecks(List patchArrayList) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Patch"));
-        Join join = new Join("Patch", "PatchPackageRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 1);
-        Join join1=new Join("PatchPackageRel","PackageAssemblyIdentity", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, 2);
-        Join join2=new Join("PackageAssemblyIdentity","CBSPackageAffDetails", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, 2);
-        Join join3=new Join("CBSPackageAffDetails","Checks", new String[] {"FAMILY_CHECKID"}, new String[] {"CHECKID"}, 2);
+        Join join = new Join("Patch", "PatchPackageRel", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.LEFT_JOIN);
+        Join join1=new Join("PatchPackageRel","PackageAssemblyIdentity", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, Join.INNER_JOIN);
+        Join join2=new Join("PackageAssemblyIdentity","CBSPackageAffDetails", new String[] {"PACKAGE_ID"}, new String[] {"PACKAGE_ID"}, Join.INNER_JOIN);
+        Join join3=new Join("CBSPackageAffDetails","Checks", new String[] {"FAMILY_CHECKID"}, new String[] {"CHECKID"}, Join.INNER_JOIN);
         selectQuery.addJoin(join);
         selectQuery.addJoin(join1);
         selectQuery.addJoin(join2);
@@ -2426,10 +2426,10 @@ public class PMServiceHandlerUtil {
             Criteria patchandsoftawre = new Criteria(new Column("Patch","PackageStatus"),new Long[]{new Long(1),new Long(3)},QueryConstants.IN);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
             Join  join = new Join("PatchToDepFiles", "Patch",
-                    new String[] { "PATCHID"}, new String[] { "PATCHID" }, 2);
+                    new String[] { "PATCHID"}, new String[] { "PATCHID" }, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             Join  join2 = new Join("PatchToDepFiles", "PMPatchType",
-                    new String[] { "PATCHID"}, new String[] { "PATCHID" }, 2);
+                    new String[] { "PATCHID"}, new String[] { "PATCHID" }, Join.INNER_JOIN);
             selectQuery.addJoin(join2);
             Column col1 = Column.getColumn("PatchToDepFiles",  "*");
             selectQuery.addSelectColumn(col1);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -282,7 +283,7 @@ public class PatchDownloadHelper {
            
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("DeploymentFileDetails"));
                 Criteria mainCriteria = new Criteria(Column.getColumn("DeploymentFileDetails","FILE_ID"), fileId,
-                        0);
+                        QueryConstants.EQUAL);
                 sq.setCriteria(mainCriteria);
                 sq.addSelectColumn(new Column("DeploymentFileDetails","*"));
                 DataObject dataObject = SyMUtil.getPersistence().get(sq);
@@ -892,7 +893,7 @@ public class PatchDownloadHelper {
                                                 }
                                             if (downloadUtil.hasEntryInPMPatchActions(patchID)) {
                                                        String officeFileName = "office" + File.separator + patchID;
-                                                       Criteria cri = new Criteria(Column.getColumn("DeletedPatchesFromStore", "PATCHNAME"), officeFileName, 0, false);
+                                                       Criteria cri = new Criteria(Column.getColumn("DeletedPatchesFromStore", "PATCHNAME"), officeFileName, QueryConstants.EQUAL, false);
                                                        EPMPatchUtil.getInstance().deletedPatchesTableCleanup(cri);
                                                        officeFileName = patchID +"-*";
                                                        Criteria cri1 = EPMCriteriaProvider.getInstance().getDeletedPatchesCleanupCri(officeFileName);
@@ -1028,13 +1029,13 @@ public class PatchDownloadHelper {
 									        try {
                                                 SelectQuery sq = new SelectQueryImpl(Table.getTable("PMPatchActions"));
                                                 Criteria mainCriteria = new Criteria(Column.getColumn("PMPatchActions","PATCHID"), patchID,
-                                                0);
+                                                QueryConstants.EQUAL);
                                                 Join join = new Join("PMPatchActions", "Actions", new String[] {"ACTIONID"}, new String[] {"ACTIONID"},
-                                                2);
+                                                Join.INNER_JOIN);
                                                 sq.addJoin(join);
                                                 sq.addSelectColumn(new Column("PMPatchActions","*"));
                                                 sq.addSelectColumn(new Column("Actions","*"));
-                                                Criteria actionCriteria = new Criteria(Column.getColumn("Actions","ACTIONTYPE"),9, 0);
+                                                Criteria actionCriteria = new Criteria(Column.getColumn("Actions","ACTIONTYPE"),9, QueryConstants.EQUAL);
                                                 sq.setCriteria(mainCriteria.and(actionCriteria));
                                                 DataObject dataObject = SyMUtil.getPersistence().get(sq);
                                                 if(!dataObject.isEmpty()) {
@@ -1087,7 +1088,7 @@ public class PatchDownloadHelper {
 			    	} else {
 			    		patchdownloadlogger.log(Level.FINE,"Download url is not available for patchId ::{0} and languageId ::{1}", new Object[]{patchID, languageId});
                                 if (patchID != null) {
-                                Criteria reqPatchCriteria = new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), patchID , 0);
+                                Criteria reqPatchCriteria = new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), patchID , QueryConstants.EQUAL);
                                 DataObject dobj = SyMUtil.getPersistence().get("PatchDownloadRequest", reqPatchCriteria);
                                 if (dobj != null && !dobj.isEmpty()) {
                                     logger.log(Level.WARNING, "Download Link is not available for patch {0}. Removing it from PatchDownloadRequest", patchID);
@@ -1164,11 +1165,11 @@ public class PatchDownloadHelper {
                     int errorCode = 0;
                     int eventStatusId = 105;
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("PMPatchActions"));
-                    Criteria mainCriteria = new Criteria(Column.getColumn("PMPatchActions","PATCHID"), patchID, 0);
-                    Criteria serverActionCriteria = new Criteria(Column.getColumn("PMPatchActions","APPLICABLETO"), PatchConstants.SERVER_ACTION, 8);
+                    Criteria mainCriteria = new Criteria(Column.getColumn("PMPatchActions","PATCHID"), patchID, QueryConstants.EQUAL);
+                    Criteria serverActionCriteria = new Criteria(Column.getColumn("PMPatchActions","APPLICABLETO"), PatchConstants.SERVER_ACTION, QueryConstants.IN);
                     sq.setCriteria(mainCriteria.and(serverActionCriteria));
                     Join join = new Join("PMPatchActions", "Actions", new String[] {"ACTIONID"}, new String[] {"ACTIONID"},
-                    2);
+                    Join.INNER_JOIN);
                     sq.addJoin(join);
                     sq.addSelectColumn(new Column("PMPatchActions","*"));
                     sq.addSelectColumn(new Column("Actions","*"));
@@ -1190,7 +1191,7 @@ public class PatchDownloadHelper {
                             Row row = (Row) iterator.next();
                             int actionType = (Integer)row.get("ACTIONTYPE");
                             int actionId = (Integer)row.get("ACTIONID");
-                            Row pmPatchActionsRow = dataObject.getRow("PMPatchActions",new Criteria(Column.getColumn("PMPatchActions", "ACTIONID"), actionId, 0));
+                            Row pmPatchActionsRow = dataObject.getRow("PMPatchActions",new Criteria(Column.getColumn("PMPatchActions", "ACTIONID"), actionId, QueryConstants.EQUAL));
                             int continueOn = (Integer)pmPatchActionsRow.get("CONTINUEON");
                             String arg1 = (String)row.get("ACTIONARG1");
                             String arg2 = (String)row.get("ACTIONARG2");
@@ -2151,8 +2152,8 @@ public class PatchDownloadHelper {
           isAVPatch = true;
         }
       } else {
-        Criteria criteria = new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patchID, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("PMPatchType", "TYPE"), 4, 0));
+        Criteria criteria = new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patchID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("PMPatchType", "TYPE"), 4, QueryConstants.EQUAL));
         DataObject resultDO = DataAccess.get("PMPatchType", criteria);
         if (!resultDO.isEmpty()) {
           isAVPatch = true;

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.crawler.DBCrawlerSyncUtil;
 import com.adventnet.sym.server.util.SyMUtil;
 
@@ -34,9 +35,9 @@ public class PatchDownloadRequestHandlerUtil {
         selectQuery.addSelectColumn(new Column("DMSDownloadMeta", "FILE_VERSION"));
 
         selectQuery.addJoin(new Join("DMSDownloadMeta", "DMSDownloadFeatures", new String[]{"FEATURE_ID"},
-                new String[]{"FEATURE_ID"}, 2));
+                new String[]{"FEATURE_ID"}, Join.INNER_JOIN));
 
-        Criteria selectCriteria = new Criteria(new Column("DMSDownloadFeatures", "FEATURE_NAME"), featureName, 0);
+        Criteria selectCriteria = new Criteria(new Column("DMSDownloadFeatures", "FEATURE_NAME"), featureName, QueryConstants.EQUAL);
         selectQuery.setCriteria(selectCriteria);
         // Errors are logged and swallowed, so the caller gets 0 or whatever value was read before
         // the failure.
@@ -68,11 +69,11 @@ public class PatchDownloadRequestHandlerUtil {
         HashMap<String,Long> dmsDownloadFeatureVersion=new HashMap<>();
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DMSDownloadMeta"));
         selectQuery.addJoin(new Join("DMSDownloadMeta", "DMSDownloadFeatures", new String[]{"FEATURE_ID"},
-                new String[]{"FEATURE_ID"}, 2));
+                new String[]{"FEATURE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(new Column("DMSDownloadFeatures", "FEATURE_NAME"));
         selectQuery.addSelectColumn(new Column("DMSDownloadMeta", "FILE_VERSION"));
-        Criteria selectCriteria = new Criteria(new Column("DMSDownloadFeatures", "FEATURE_NAME"), featureName, 8);
-        selectCriteria.and(new Criteria(new Column("DMSDownloadMeta", "FILE_VERSION"),dbSyncTime,7));
+        Criteria selectCriteria = new Criteria(new Column("DMSDownloadFeatures", "FEATURE_NAME"), featureName, QueryConstants.IN);
+        selectCriteria.and(new Criteria(new Column("DMSDownloadMeta", "FILE_VERSION"),dbSyncTime,QueryConstants.LESS_THAN));
         selectQuery.setCriteria(selectCriteria);
         try {
             DMDataSetWrapper dmDataSetWrapper;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -112,19 +113,19 @@ public class PatchDownloadUtil {
         ArrayList<String> avPatchesList = new ArrayList<String>();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Patch"));
-            query.addJoin(new Join("Patch", "PMPatchType",new String[]{"PATCHID"},new String[]{"PATCHID"}, 2));
+            query.addJoin(new Join("Patch", "PMPatchType",new String[]{"PATCHID"},new String[]{"PATCHID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
-            Criteria avCriteria = new Criteria(Column.getColumn("PMPatchType","TYPE"),Integer.valueOf(4),0);
+            Criteria avCriteria = new Criteria(Column.getColumn("PMPatchType","TYPE"),Integer.valueOf(4),QueryConstants.EQUAL);
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()){
-                Join patchDetailsJoin = new Join("Patch","PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"}, 2);
+                Join patchDetailsJoin = new Join("Patch","PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"}, Join.INNER_JOIN);
                 query.addJoin(patchDetailsJoin);
                 query.setCriteria(avCriteria.and(PatchDBHandler.getSupersededPatchExtensionSupportCri()));
             }
             else {
                 // Used when the superseded-patches extension is off. It keeps patches that are not
                 // superseded and whose status is one of the supported patch types.
-                Criteria patchSupercedCrit = new Criteria(Column.getColumn("Patch","ISSUPERCEDED"), Integer.valueOf(0), 0);
-                Criteria patchTypeCrit = new Criteria(Column.getColumn("PMPatchType","STATUS"), PatchUtil.getInstance().SupportedPatchTypes(),8);
+                Criteria patchSupercedCrit = new Criteria(Column.getColumn("Patch","ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL);
+                Criteria patchTypeCrit = new Criteria(Column.getColumn("PMPatchType","STATUS"), PatchUtil.getInstance().SupportedPatchTypes(),QueryConstants.IN);
                 query.setCriteria(avCriteria.and(patchTypeCrit).and(patchSupercedCrit));
             }
             DataObject dobj = SyMUtil.getPersistence().get(query);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -82,11 +83,11 @@ public class PatchHandler {
     public void deletePatchVersion(Long[] patchID) {
         ArrayList productList = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchID, 8);
+            Criteria criteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchID, QueryConstants.IN);
             // The deletion goes ahead only when no PatchStoreLocation row of these patches has
             // status 221 or 222. The log below treats such a row as another language of the patch
             // still being present.
-            Criteria availableCri = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new Integer[]{Integer.valueOf(221), Integer.valueOf(222)}, 8);
+            Criteria availableCri = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new Integer[]{Integer.valueOf(221), Integer.valueOf(222)}, QueryConstants.IN);
             DataObject patchDo = ApiFactory.getEPMPersistence().get("PatchStoreLocation", criteria.and(availableCri));
             if (patchDo.isEmpty()) {
                 productList = getAffectedProductID(patchID);
@@ -114,7 +115,7 @@ public class PatchHandler {
      */
     private ArrayList getAffectedProductID(Long[] patchID) {
         ArrayList<Integer> productList = new ArrayList<>();
-        Criteria criteria = new Criteria(new Column("AffectedProduct", "PATCHID"), patchID, 8);
+        Criteria criteria = new Criteria(new Column("AffectedProduct", "PATCHID"), patchID, QueryConstants.IN);
         try {
             DataObject productDO = SyMUtil.getPersistence().get("AffectedProduct", criteria);
             if (!productDO.isEmpty()) {
@@ -151,7 +152,7 @@ public class PatchHandler {
             // addOrUpdateProductVersion. Values above 2,147,483,647 would wrap when cast.
             int versionValueInt = (int) versionValue;
             logger.log(Level.INFO, "generateProductXML version : {0}", versionValueInt);
-            Criteria criteria = timeValue != null ? new Criteria(new Column("PMProductVersion", "VERSION"), versionValueInt, 4) : null;
+            Criteria criteria = timeValue != null ? new Criteria(new Column("PMProductVersion", "VERSION"), versionValueInt, QueryConstants.GREATER_EQUAL) : null;
             ArrayList platformDetails = new ArrayList();
             DataObject resultDO = this.getProductXMLDO(criteria);
             logger.log(Level.FINE, "Product List DO : {0}", resultDO);
@@ -206,13 +207,13 @@ public class PatchHandler {
                     Integer pf = Integer.parseInt(pro.getProperty("platform"));
                     Integer flavor = Integer.parseInt(pro.getProperty("flavor"));
                     String flavorName = PatchConstants.FLAVOR_NAMES.get(flavor);
-                    Criteria crt = new Criteria(new Column("ProductDetails", "PLATFORMID"), pf, 0);
+                    Criteria crt = new Criteria(new Column("ProductDetails", "PLATFORMID"), pf, QueryConstants.EQUAL);
                     // A Linux products file takes products mapped to its own flavor plus those
                     // mapped to 3, the no-specific-flavor value. That is why getProductXMLDO joins
                     // ProductToFlavor.
                     if (pf == 3 && flavor != 0) {
-                        Criteria crt1 = new Criteria(new Column("ProductToFlavor", "FLAVORID"), flavor, 0);
-                        crt1 = crt1.or(new Criteria(new Column("ProductToFlavor", "FLAVORID"), 3, 0));
+                        Criteria crt1 = new Criteria(new Column("ProductToFlavor", "FLAVORID"), flavor, QueryConstants.EQUAL);
+                        crt1 = crt1.or(new Criteria(new Column("ProductToFlavor", "FLAVORID"), 3, QueryConstants.EQUAL));
                         crt = crt.and(crt1);
                     }
                     DataObject productDo = this.getProductXMLDO(crt);
@@ -311,7 +312,7 @@ public class PatchHandler {
             for (int i = 0; i < productID.length; i++) {
                 Integer product = productID[i];
                 Row row = null;
-                Criteria criteria = new Criteria(Column.getColumn("PMProductVersion", "PRODUCT_ID"), product, 0);
+                Criteria criteria = new Criteria(Column.getColumn("PMProductVersion", "PRODUCT_ID"), product, QueryConstants.EQUAL);
                 DataObject versionDO = ApiFactory.getEPMPersistence().get("PMProductVersion", criteria);
                 long startTime = System.currentTimeMillis() / 1000;
                 int startTimeInt = (int) startTime;
@@ -339,8 +340,8 @@ public class PatchHandler {
             logger.log(Level.INFO, "deletePatchVersion method called, patchID - : " + patchID + ",productID - : " + productID);
             // The two IN conditions are joined with AND. Every pair from the patch list and the
             // product list is therefore deleted, not only pairs that belong together.
-            Criteria crit = new Criteria(Column.getColumn("PMPatchVersion", "PATCH_ID"), patchID, 8);
-            Criteria crit1 = new Criteria(Column.getColumn("PMPatchVersion", "PRODUCT_ID"), productID, 8);
+            Criteria crit = new Criteria(Column.getColumn("PMPatchVersion", "PATCH_ID"), patchID, QueryConstants.IN);
+            Criteria crit1 = new Criteria(Column.getColumn("PMPatchVersion", "PRODUCT_ID"), productID, QueryConstants.IN);
             crit = crit.and(crit1);
             PatchAPIFactoryProvider.getEPMDataAccess().delete(crit);
         } catch (Exception ee) {
@@ -355,7 +356,7 @@ public class PatchHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedProduct"));
             selectQuery.addSelectColumn(Column.getColumn("AffectedProduct", "PATCHID"));
             selectQuery.addSelectColumn(Column.getColumn("AffectedProduct", "PRODUCTID"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("AffectedProduct", "PATCHID"), patches, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("AffectedProduct", "PATCHID"), patches, QueryConstants.IN));
             DataObject datObject = SyMUtil.getPersistence().get(selectQuery);
             if (!datObject.isEmpty()) {
                 Iterator itr = datObject.getRows("AffectedProduct");
@@ -423,7 +424,7 @@ public class PatchHandler {
             for (int i = 0; i < productID.length; i++) {
                 Integer product = productID[i];
                 Row row = null;
-                Criteria criteria = new Criteria(Column.getColumn("PMProductData", "PRODUCT_ID"), product, 0);
+                Criteria criteria = new Criteria(Column.getColumn("PMProductData", "PRODUCT_ID"), product, QueryConstants.EQUAL);
                 DataObject productDataDO = persistenceAPI.get("PMProductData", criteria);
                 String productfile = "Product-" + product.toString() + ".xml";
                 if (!productDataDO.isEmpty()) {
@@ -453,8 +454,8 @@ public class PatchHandler {
         DataObject versionDO = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PMPatchVersion"));
-            Criteria criteria = new Criteria(Column.getColumn("PMPatchVersion", "PATCH_ID"), patchID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("PMPatchVersion", "PRODUCT_ID"), productId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("PMPatchVersion", "PATCH_ID"), patchID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("PMPatchVersion", "PRODUCT_ID"), productId, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(Column.getColumn("PMPatchVersion", "PATCH_ID"));
             selectQuery.addSelectColumn(Column.getColumn("PMPatchVersion", "PRODUCT_ID"));
@@ -470,26 +471,26 @@ public class PatchHandler {
         SelectQuery selectqry = new SelectQueryImpl(new Table("AffectedProduct"));
         // The store location is matched to PMPatchLocation on both patch ID and language ID. This
         // pairs each language's location with its own store row.
-        Join patchjoin = new Join("AffectedProduct", "PatchStoreLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
-        Criteria patchidcrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PMPatchLocation", "PATCHID"), 0);
-        Criteria langidcrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), Column.getColumn("PMPatchLocation", "LANGUAGEID"), 0);
-        Join patchLocjoin = new Join("PatchStoreLocation", "PMPatchLocation", (patchidcrit.and(langidcrit)), 2);
-        Join cstopatchjoin = new Join("PMPatchLocation", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, 1);
-        Criteria officePatchCrit = new Criteria(new Column("PMPatchAppType", "APPTYPE"), "office", 12);
-        Criteria pmLocCrit = new Criteria(Column.getColumn("PMPatchLocation", "PMLOCATIONID"), Column.getColumn("PMPatchLocationExtn", "PMLOCATIONID"), 0);
-        Join checkSumjoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, 1);
-        Join patchAppType = new Join("PMPatchLocation", "PMPatchAppType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1);
+        Join patchjoin = new Join("AffectedProduct", "PatchStoreLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
+        Criteria patchidcrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
+        Criteria langidcrit = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), Column.getColumn("PMPatchLocation", "LANGUAGEID"), QueryConstants.EQUAL);
+        Join patchLocjoin = new Join("PatchStoreLocation", "PMPatchLocation", (patchidcrit.and(langidcrit)), Join.INNER_JOIN);
+        Join cstopatchjoin = new Join("PMPatchLocation", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, Join.LEFT_JOIN);
+        Criteria officePatchCrit = new Criteria(new Column("PMPatchAppType", "APPTYPE"), "office", QueryConstants.CONTAINS);
+        Criteria pmLocCrit = new Criteria(Column.getColumn("PMPatchLocation", "PMLOCATIONID"), Column.getColumn("PMPatchLocationExtn", "PMLOCATIONID"), QueryConstants.EQUAL);
+        Join checkSumjoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, Join.LEFT_JOIN);
+        Join patchAppType = new Join("PMPatchLocation", "PMPatchAppType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN);
         // PMPatchLocationExtn is joined only through a condition on APPTYPE against "office",
         // together with the location ID match.
-        Join pmpLocExtnJoin = new Join("PMPatchLocation", "PMPatchLocationExtn", officePatchCrit.and(pmLocCrit), 1);
-        Join depPatchJoin = new Join("PatchStoreLocation", "PMPatchActions", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1);
-        Join depPatchActionJoin = new Join("PMPatchActions", "Actions", new String[]{"ACTIONID"}, new String[]{"ACTIONID"}, 1);
-        Criteria pmPatchCri = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PMPatchType", "PATCHID"), 0);
-        Criteria supersedeCri = new Criteria(new Column("PMPatchType", "STATUS"), Integer.valueOf(6), 0);
+        Join pmpLocExtnJoin = new Join("PMPatchLocation", "PMPatchLocationExtn", officePatchCrit.and(pmLocCrit), Join.LEFT_JOIN);
+        Join depPatchJoin = new Join("PatchStoreLocation", "PMPatchActions", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN);
+        Join depPatchActionJoin = new Join("PMPatchActions", "Actions", new String[]{"ACTIONID"}, new String[]{"ACTIONID"}, Join.LEFT_JOIN);
+        Criteria pmPatchCri = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PMPatchType", "PATCHID"), QueryConstants.EQUAL);
+        Criteria supersedeCri = new Criteria(new Column("PMPatchType", "STATUS"), Integer.valueOf(6), QueryConstants.EQUAL);
         // PMPatchType rows are joined only when their STATUS is 6. SupersedeInfo is joined where
         // this patch is the superseded one.
-        Join pmPatchTypeJoin = new Join("PatchStoreLocation", "PMPatchType", (pmPatchCri.and(supersedeCri)), 1);
-        Join supersedeInfoJoin = new Join("PatchStoreLocation", "SupersedeInfo", new String[]{"PATCHID"}, new String[]{"SUPERSEDEDPATCHID"}, 1);
+        Join pmPatchTypeJoin = new Join("PatchStoreLocation", "PMPatchType", (pmPatchCri.and(supersedeCri)), Join.LEFT_JOIN);
+        Join supersedeInfoJoin = new Join("PatchStoreLocation", "SupersedeInfo", new String[]{"PATCHID"}, new String[]{"SUPERSEDEDPATCHID"}, Join.LEFT_JOIN);
         
         selectqry.addJoin(patchjoin);
         selectqry.addJoin(patchLocjoin);
@@ -520,7 +521,7 @@ public class PatchHandler {
         selectqry.addSelectColumn(pmPatchType);
         selectqry.addSelectColumn(supersedeInfo);
 
-        Criteria criteria1 = new Criteria(new Column("AffectedProduct", "PRODUCTID"), productID, 0);
+        Criteria criteria1 = new Criteria(new Column("AffectedProduct", "PRODUCTID"), productID, QueryConstants.EQUAL);
         selectqry.setCriteria(criteria1);
 
         PatchAPIFactoryProvider patchAPIFactoryProvider = new PatchAPIFactoryProvider();
@@ -593,7 +594,7 @@ public class PatchHandler {
     		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PMPatchType"));
     		selectQuery.addSelectColumn(Column.getColumn("PMPatchType", "PATCHID"));
     		selectQuery.addSelectColumn(Column.getColumn("PMPatchType", "STATUS"));
-    		selectQuery.setCriteria(new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patchList.toArray(new Long[0]), 8));
+    		selectQuery.setCriteria(new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patchList.toArray(new Long[0]), QueryConstants.IN));
     		Logger.getLogger("EPMDataProvider").log(Level.INFO, RelationalAPI.getInstance().getSelectSQL(selectQuery));
     		DataObject dataObject = ApiFactory.getEPMPersistence().get(selectQuery);
     		if(dataObject != null && !dataObject.isEmpty()) {
@@ -634,7 +635,7 @@ public class PatchHandler {
             }
             // Rows are removed in one step after the loop, so the DataObject is not changed while
             // its rows are being iterated.
-            Criteria delCriteria = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_ID"), deleteRowsList.toArray(), 8);
+            Criteria delCriteria = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_ID"), deleteRowsList.toArray(), QueryConstants.IN);
             dobj.deleteRows("BinaryChecksumValues", delCriteria);
             SyMLogger.debug(logger, SOURCE_CLASS, "replaceBinaryCheckSumRow", "After replacing BinaryChecksumValues as ChecksumValues, dataobject : " + dobj);
         } else {
@@ -653,9 +654,9 @@ public class PatchHandler {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
         Column criteriaColumn = new Column("PatchToDepFiles", "PATCHID");
 
-        Join patchToDepFileJoin = new Join("PatchToDepFiles", "FileStoreLocation", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, 2);
-        Join fileDIXfileJoin = new Join("FileStoreLocation", "CSToFile", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, 1);
-        Join chkSumJoin = new Join("CSToFile", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, 1);
+        Join patchToDepFileJoin = new Join("PatchToDepFiles", "FileStoreLocation", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN);
+        Join fileDIXfileJoin = new Join("FileStoreLocation", "CSToFile", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.LEFT_JOIN);
+        Join chkSumJoin = new Join("CSToFile", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, Join.LEFT_JOIN);
 
         selectQuery.addJoin(patchToDepFileJoin);
         selectQuery.addJoin(fileDIXfileJoin);
@@ -671,7 +672,7 @@ public class PatchHandler {
         fileStoreLocColList.add(Column.getColumn("FileStoreLocation", "DOWNLOAD_TIME"));
         selectQuery.addSelectColumns(fileStoreLocColList);
         selectQuery.addSelectColumn(checksumcol);
-        Criteria criteria = new Criteria(criteriaColumn, patchList.toArray(), 8);
+        Criteria criteria = new Criteria(criteriaColumn, patchList.toArray(), QueryConstants.IN);
 
         selectQuery.setCriteria(criteria);
 
@@ -685,13 +686,13 @@ public class PatchHandler {
      */
     public DataObject getProductXMLDO(Criteria criteria) throws DataAccessException, QueryConstructionException {
         SelectQuery query = new SelectQueryImpl(new Table("Product"));
-        query.addJoin(new Join("Product", "PMProductVersion", new String[]{"PRODUCTID"}, new String[]{"PRODUCT_ID"}, 2));
-        query.addJoin(new Join("Product", "PMProductData", new String[]{"PRODUCTID"}, new String[]{"PRODUCT_ID"}, 2));
-        query.addJoin(new Join("Product", "ProductDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2));
+        query.addJoin(new Join("Product", "PMProductVersion", new String[]{"PRODUCTID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Product", "PMProductData", new String[]{"PRODUCTID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Product", "ProductDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN));
         // ProductToFlavor is joined but not selected, so that criteria built in generateProductXML
         // can filter on FLAVORID. With null criteria, every product matching the joins is
         // returned.
-        query.addJoin(new Join("Product", "ProductToFlavor", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 1));
+        query.addJoin(new Join("Product", "ProductToFlavor", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.LEFT_JOIN));
         query.addSelectColumn(new Column("Product", "*"));
         query.addSelectColumn(new Column("PMProductVersion", "*"));
         query.addSelectColumn(new Column("PMProductData", "*"));

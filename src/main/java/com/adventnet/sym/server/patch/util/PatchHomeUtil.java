@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.epm.EPMCriteriaProvider;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -52,26 +53,26 @@ public class PatchHomeUtil {
                 allManagedComputers = DMUserHandler.isUserManagingAllComputers(loginID);
             }
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("PatchClientScanStatus"));
-            Join managedJoin = new Join("PatchClientScanStatus", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join managedJoin = new Join("PatchClientScanStatus", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(managedJoin);
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            Criteria deploymentFailed = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 226, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            Criteria deploymentFailed = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 226, QueryConstants.EQUAL);
             criteria = criteria.and(deploymentFailed);
             // The UserResourceMapping join and its LOGIN_ID filter are added together. Either one
             // without the other would give a different count.
             if (!allManagedComputers) {
-                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(userJoin);
-                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                 criteria = criteria.and(logidCri);
             }
             //In case of MSP
             if (CustomerInfoUtil.getInstance().isMSP()) {
                 // Only in MSP mode is this count limited to the current customer. The other counts
                 // in this class always filter on a customer id.
-                Join resourceJoin = new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                Join resourceJoin = new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(resourceJoin);
-                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL));
             }
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID").count());
@@ -126,16 +127,16 @@ public class PatchHomeUtil {
                 allManagedComputers = DMUserHandler.isUserManagingAllComputers(loginID);
             }
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ResourceDeploymentStatus"));
-            Join managedJoin = new Join("ResourceDeploymentStatus", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join managedJoin = new Join("ResourceDeploymentStatus", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(managedJoin);
-            Join resJoin = new Join("ResourceDeploymentStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join resJoin = new Join("ResourceDeploymentStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(resJoin);
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             if (!allManagedComputers) {
-                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(userJoin);
-                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                 criteria = criteria.and(logidCri);
             }
             selectQuery.setCriteria(criteria);
@@ -182,19 +183,19 @@ public class PatchHomeUtil {
                 allManagedComputers = DMUserHandler.isUserManagingAllComputers(loginId);
             }
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ResourceDeploymentStatus"));
-            Join managedJoin = new Join("ResourceDeploymentStatus", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join managedJoin = new Join("ResourceDeploymentStatus", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(managedJoin);
-            selectQuery.addJoin(new Join("ResourceDeploymentStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            Criteria deploymentFailed = new Criteria(Column.getColumn("ResourceDeploymentStatus", "DEPLOY_STATUS_ID"), 206, 0);
+            selectQuery.addJoin(new Join("ResourceDeploymentStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            Criteria deploymentFailed = new Criteria(Column.getColumn("ResourceDeploymentStatus", "DEPLOY_STATUS_ID"), 206, QueryConstants.EQUAL);
             criteria = criteria.and(deploymentFailed);
             // The customer filter goes through Resource, which is why that join is always added
             // above.
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             if (!allManagedComputers) {
-                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(userJoin);
-                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                 criteria = criteria.and(logidCri);
             }
             selectQuery.setCriteria(criteria);
@@ -253,22 +254,22 @@ public class PatchHomeUtil {
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ResourceToRebootDetails"));
             // ResourceDeploymentStatus gets no criterion of its own. It affects the result only
             // through this join.
-            selectQuery.addJoin(new Join("ResourceToRebootDetails", "ResourceDeploymentStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Join managedJoin = new Join("ResourceToRebootDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            selectQuery.addJoin(new Join("ResourceToRebootDetails", "ResourceDeploymentStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Join managedJoin = new Join("ResourceToRebootDetails", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(managedJoin);
-            selectQuery.addJoin(new Join("ResourceToRebootDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            Criteria rebootPending = new Criteria(Column.getColumn("ResourceToRebootDetails", "REBOOT_REQ_STATUS"), true, 0);
+            selectQuery.addJoin(new Join("ResourceToRebootDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            Criteria rebootPending = new Criteria(Column.getColumn("ResourceToRebootDetails", "REBOOT_REQ_STATUS"), true, QueryConstants.EQUAL);
             criteria = criteria.and(rebootPending);
             if (!allManagedComputers) {
-                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(userJoin);
-                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+                Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                 criteria = criteria.and(logidCri);
             }
             // Criteria are combined with AND, so adding the customer filter after the user filter
             // does not change the result.
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(Column.getColumn("ResourceToRebootDetails", "RESOURCE_ID").count());
             conn = relApi.getConnection();
@@ -328,25 +329,25 @@ public class PatchHomeUtil {
                 return count;
             }
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ScopeAffPatchStatus"));
-            Join techScopeRelJoin = new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2);
+            Join techScopeRelJoin = new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN);
             // The customer id sits in the join condition rather than in the WHERE clause. That
             // way, the null-status check below looks only at this customer's CustomerPatchStatus
             // rows.
-            Criteria customerPatchStatusJoinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
-            customerPatchStatusJoinCriteria = customerPatchStatusJoinCriteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0));
-            Join customerPatch = new Join("ScopeAffPatchStatus", "CustomerPatchStatus", customerPatchStatusJoinCriteria, 1);
-            Join patchJoin = new Join("ScopeAffPatchStatus", "Patch", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, 2);
-            Join pmpatchJoin = new Join("ScopeAffPatchStatus", "PMPatchType", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, 2);
-            Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 201, 1);
-            Criteria nullStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, 0);
+            Criteria customerPatchStatusJoinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            customerPatchStatusJoinCriteria = customerPatchStatusJoinCriteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+            Join customerPatch = new Join("ScopeAffPatchStatus", "CustomerPatchStatus", customerPatchStatusJoinCriteria, Join.LEFT_JOIN);
+            Join patchJoin = new Join("ScopeAffPatchStatus", "Patch", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
+            Join pmpatchJoin = new Join("ScopeAffPatchStatus", "PMPatchType", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
+            Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 201, QueryConstants.NOT_EQUAL);
+            Criteria nullStatusCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
             // Scope rows are matched by technician, so only scopes tied to the current login are
             // counted.
-            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, 0);
-            Criteria superCedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
+            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, QueryConstants.EQUAL);
+            Criteria superCedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
             // The customer scope filter applies in MSP mode only when the login manages all
             // computers. Otherwise the technician filter alone limits the scope.
             if (CustomerInfoUtil.getInstance().isMSP() && DMUserHandler.isUserManagingAllComputers(loginID)) {
-                Criteria customerCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId), 0);
+                Criteria customerCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId), QueryConstants.EQUAL);
                 criteria = criteria.and(customerCrit);
             }
             criteria = criteria.and(nullStatusCrit);
@@ -404,19 +405,19 @@ public class PatchHomeUtil {
             Long loginID = DMUserHandler.getLoginId("PatchMgmt");
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
                  SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("ScopeAffPatchStatus"));
-            Join techScopeRelJoin = new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2);
-            Join patchStoreJoin = new Join("ScopeAffPatchStatus", "PatchStoreLocation", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, 2);
-            Join patchJoin = new Join("ScopeAffPatchStatus", "Patch", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, 2);
+            Join techScopeRelJoin = new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN);
+            Join patchStoreJoin = new Join("ScopeAffPatchStatus", "PatchStoreLocation", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
+            Join patchJoin = new Join("ScopeAffPatchStatus", "Patch", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
             // This uses the same ScopeAffPatchStatus condition as getUnapprovedMissingCount, so
             // both counts draw from the same set of patches.
-            Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 201, 1);
-           Criteria superCedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
-            Criteria downloadFailCrit = new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"), 223, 0);
-            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 201, QueryConstants.NOT_EQUAL);
+           Criteria superCedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
+            Criteria downloadFailCrit = new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"), 223, QueryConstants.EQUAL);
+            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, QueryConstants.EQUAL);
             // Unlike getUnapprovedMissingCount, the customer scope filter here applies to every
             // MSP login, not only those managing all computers.
             if (CustomerInfoUtil.getInstance().isMSP()) {
-                 Criteria customerCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId), 0);
+                 Criteria customerCrit = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId), QueryConstants.EQUAL);
                  criteria = criteria.and(customerCrit);
              }
             criteria = criteria.and(downloadFailCrit);

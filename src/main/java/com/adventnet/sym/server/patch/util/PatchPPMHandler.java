@@ -16,6 +16,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -101,11 +102,11 @@ public class PatchPPMHandler {
                     }
                 }
             }
-            Criteria taskIDCriteria = new Criteria(new Column("TaskDetails", "TASK_ID"), taskIDs.toArray(), 9);
-            Criteria failureAlertCriteria = new Criteria(new Column("TaskDetails", "TASKNAME"), (Object)"*_APDFailureAlert", 2);
-            Criteria dailyAlertCriteria = new Criteria(new Column("TaskDetails", "TASKNAME"), (Object)"*_APDDailyAlert", 2);
+            Criteria taskIDCriteria = new Criteria(new Column("TaskDetails", "TASK_ID"), taskIDs.toArray(), QueryConstants.NOT_IN);
+            Criteria failureAlertCriteria = new Criteria(new Column("TaskDetails", "TASKNAME"), (Object)"*_APDFailureAlert", QueryConstants.LIKE);
+            Criteria dailyAlertCriteria = new Criteria(new Column("TaskDetails", "TASKNAME"), (Object)"*_APDDailyAlert", QueryConstants.LIKE);
             failureAlertCriteria = failureAlertCriteria.or(dailyAlertCriteria);
-            Criteria typeCriteria = new Criteria(new Column("TaskDetails", "TYPE"), (Object)105, 0);
+            Criteria typeCriteria = new Criteria(new Column("TaskDetails", "TYPE"), (Object)105, QueryConstants.EQUAL);
             sQuery.setCriteria(taskIDCriteria.and(failureAlertCriteria).and(typeCriteria));
             taskIDSet = RelationalAPI.getInstance().executeQuery(sQuery, conn);
             logger.log(Level.INFO, "deleting" + taskIDSet + "from taskdetails table");
@@ -157,13 +158,13 @@ public class PatchPPMHandler {
         List CollnIDs = new ArrayList();
         try {
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("TaskDetails"));
-            sQuery.addJoin(new Join("TaskDetails", "CollnToWOLTaskRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2));
+            sQuery.addJoin(new Join("TaskDetails", "CollnToWOLTaskRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN));
             sQuery.addSelectColumn(new Column("TaskDetails", "TASK_ID"));
             SelectQuery getCollnIDQuery = new SelectQueryImpl(Table.getTable("CollnToDeployTemplate"));
-            getCollnIDQuery.addJoin(new Join("CollnToDeployTemplate", "DeploymentTemplates", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 2));
-            getCollnIDQuery.addJoin(new Join("CollnToDeployTemplate", "TaskToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
+            getCollnIDQuery.addJoin(new Join("CollnToDeployTemplate", "DeploymentTemplates", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.INNER_JOIN));
+            getCollnIDQuery.addJoin(new Join("CollnToDeployTemplate", "TaskToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
             getCollnIDQuery.addSelectColumn(new Column("CollnToDeployTemplate", "COLLECTION_ID"));
-            getCollnIDQuery.setCriteria(new Criteria(Column.getColumn("DeploymentTemplates", "ENABLE_WOL"), (Object)Boolean.FALSE, 0));
+            getCollnIDQuery.setCriteria(new Criteria(Column.getColumn("DeploymentTemplates", "ENABLE_WOL"), (Object)Boolean.FALSE, QueryConstants.EQUAL));
             conn = RelationalAPI.getInstance().getConnection();
             resultSet = RelationalAPI.getInstance().executeQuery(getCollnIDQuery, conn);
             if (resultSet != null) {
@@ -174,7 +175,7 @@ public class PatchPPMHandler {
                     }
                 }
             }
-            sQuery.setCriteria(new Criteria(Column.getColumn("CollnToWOLTaskRel", "COLLECTION_ID"), CollnIDs.toArray(), 8));
+            sQuery.setCriteria(new Criteria(Column.getColumn("CollnToWOLTaskRel", "COLLECTION_ID"), CollnIDs.toArray(), QueryConstants.IN));
             taskIDSet = RelationalAPI.getInstance().executeQuery(sQuery, conn);
             logger.log(Level.INFO, "deleting" + taskIDSet + "from taskdetails table");
             if (taskIDSet != null) {
@@ -372,8 +373,8 @@ public class PatchPPMHandler {
         try {
             PatchPPMHandler.logger.log(Level.INFO, "Remove Approved patch Entries From CPS Table for customer :" + customerId);
             final Column col = Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID");
-            Criteria criteria = new Criteria(col, (Object)customerId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), (Object)212, 1));
+            Criteria criteria = new Criteria(col, (Object)customerId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), (Object)212, QueryConstants.NOT_EQUAL));
             DataAccess.delete(criteria);
         }
         catch (Exception ee) {
@@ -388,10 +389,10 @@ public class PatchPPMHandler {
             // The customer and status filters sit in the join condition, not in a where clause. So
             // only CollectionToPatch rows with a matching CustomerPatchStatus row for this
             // customer are deleted.
-            Criteria crit = new Criteria(new Column("CollectionToPatch", "PATCHID"), (Object)new Column("CustomerPatchStatus", "PATCH_ID"), 0);
-            crit = crit.and(new Criteria(new Column("CustomerPatchStatus", "CUSTOMER_ID"), (Object)custId, 0));
-            crit = crit.and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), (Object)212, 0));
-            patchquery.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", crit, 2));
+            Criteria crit = new Criteria(new Column("CollectionToPatch", "PATCHID"), (Object)new Column("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("CustomerPatchStatus", "CUSTOMER_ID"), (Object)custId, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), (Object)212, QueryConstants.EQUAL));
+            patchquery.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", crit, Join.INNER_JOIN));
             DataAccess.delete(patchquery);
         }
         catch (Exception e) {
@@ -407,16 +408,16 @@ public class PatchPPMHandler {
     public boolean isCutomerHavingCPSInQueryReports(final Long customerId) {
         try {
             final SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("CRViewParams"));
-            query.addJoin(new Join("CRViewParams", "CRSaveViewDetails", new String[] { "CRSAVEVIEW_ID" }, new String[] { "CRSAVEVIEW_ID" }, 2));
-            Criteria crCustomerRelCrit = new Criteria(Column.getColumn("CRToCustomerRel", "CUSTOMER_ID"), (Object)customerId, 0);
-            crCustomerRelCrit = crCustomerRelCrit.and(new Criteria(Column.getColumn("CRViewParams", "CRSAVEVIEW_ID"), (Object)Column.getColumn("CRToCustomerRel", "CR_VIEW_ID"), 0));
-            query.addJoin(new Join("CRViewParams", "CRToCustomerRel", crCustomerRelCrit, 2));
-            query.addJoin(new Join("CRSaveViewDetails", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-            query.addJoin(new Join("CRSaveViewDetails", "CRSubModule", new String[] { "SUB_MODULE_ID" }, new String[] { "SUB_MODULE_ID" }, 2));
+            query.addJoin(new Join("CRViewParams", "CRSaveViewDetails", new String[] { "CRSAVEVIEW_ID" }, new String[] { "CRSAVEVIEW_ID" }, Join.INNER_JOIN));
+            Criteria crCustomerRelCrit = new Criteria(Column.getColumn("CRToCustomerRel", "CUSTOMER_ID"), (Object)customerId, QueryConstants.EQUAL);
+            crCustomerRelCrit = crCustomerRelCrit.and(new Criteria(Column.getColumn("CRViewParams", "CRSAVEVIEW_ID"), (Object)Column.getColumn("CRToCustomerRel", "CR_VIEW_ID"), QueryConstants.EQUAL));
+            query.addJoin(new Join("CRViewParams", "CRToCustomerRel", crCustomerRelCrit, Join.INNER_JOIN));
+            query.addJoin(new Join("CRSaveViewDetails", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+            query.addJoin(new Join("CRSaveViewDetails", "CRSubModule", new String[] { "SUB_MODULE_ID" }, new String[] { "SUB_MODULE_ID" }, Join.INNER_JOIN));
             // Whole rows are loaded, but only whether the result is empty is used.
             query.addSelectColumn(Column.getColumn((String)null, "*"));
-            Criteria crit = new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), (Object)null, 1);
-            crit = crit.and(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), (Object)"CustomerPatchStatus", 12, false));
+            Criteria crit = new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), (Object)null, QueryConstants.NOT_EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), (Object)"CustomerPatchStatus", QueryConstants.CONTAINS, false));
             query.setCriteria(crit);
             final DataObject dobj = DataAccess.get(query);
             if (dobj == null || dobj.isEmpty()) {
@@ -434,7 +435,7 @@ public class PatchPPMHandler {
         final String tableName = "ACTableColumns";
         final String updateCol = "WIDTH";
         final Object updateValue = 135;
-        final Criteria crit = new Criteria(Column.getColumn("ACTableColumns", "DISPLAYNAME"), (Object)"dc.patch.common.BULLETIN_ID", 0);
+        final Criteria crit = new Criteria(Column.getColumn("ACTableColumns", "DISPLAYNAME"), (Object)"dc.patch.common.BULLETIN_ID", QueryConstants.EQUAL);
         this.updateTableColValues(tableName, updateCol, updateValue, crit);
     }
 
@@ -464,14 +465,14 @@ public class PatchPPMHandler {
     public static void updateVersionForSync(final String[] moduleNames, final String[] defNames) {
         try {
             final UpdateQuery updateQuery = (UpdateQuery)new UpdateQueryImpl("DefinitionMetaData");
-            final Criteria defNameCriteira = new Criteria(new Column("DefinitionMetaData", "DEFINITION_NAME"), (Object)defNames, 8);
+            final Criteria defNameCriteira = new Criteria(new Column("DefinitionMetaData", "DEFINITION_NAME"), (Object)defNames, QueryConstants.IN);
             updateQuery.setCriteria(defNameCriteira);
             updateQuery.setUpdateColumn("DEFINITION_VERSION", (Object)(-1));
             DataAccess.update(updateQuery);
             final UpdateQuery updateQuery2 = (UpdateQuery)new UpdateQueryImpl("LocalCRSModuleData");
-            final Join crsModuleVersionJoin = new Join("LocalCRSModuleData", "CRSModuleVersions", new String[] { "CRS_MODULE_ID" }, new String[] { "CRS_MODULE_ID" }, 2);
+            final Join crsModuleVersionJoin = new Join("LocalCRSModuleData", "CRSModuleVersions", new String[] { "CRS_MODULE_ID" }, new String[] { "CRS_MODULE_ID" }, Join.INNER_JOIN);
             updateQuery2.addJoin(crsModuleVersionJoin);
-            final Criteria verCrit = new Criteria(new Column("CRSModuleVersions", "MODULE_NAME"), (Object)moduleNames, 8);
+            final Criteria verCrit = new Criteria(new Column("CRSModuleVersions", "MODULE_NAME"), (Object)moduleNames, QueryConstants.IN);
             updateQuery2.setCriteria(verCrit);
             updateQuery2.setUpdateColumn("CRS_MODULE_VERSION", (Object)(-1));
             DataAccess.update(updateQuery2);
@@ -502,7 +503,7 @@ public class PatchPPMHandler {
      */
     public static void updateOSFamilyID(final String osName) throws Exception {
         try {
-            final Criteria crit = new Criteria(Column.getColumn("Computer", "OS_NAME"), (Object)osName, 12, false);
+            final Criteria crit = new Criteria(Column.getColumn("Computer", "OS_NAME"), (Object)osName, QueryConstants.CONTAINS, false);
             final UpdateQuery updateQuery = (UpdateQuery)new UpdateQueryImpl("Computer");
             if (osName.equals("rocky")) {
                 updateQuery.setUpdateColumn("OSFAMILY_ID", new Long(10001L));
@@ -530,11 +531,11 @@ public class PatchPPMHandler {
         try {
             final String[] modules = { "OS-Detection", "upload-patches" };
             final DeleteQuery clientMetadeleteQuery = (DeleteQuery)new DeleteQueryImpl("ClientMetaData");
-            final Criteria clientMetadeleteCriteria = new Criteria(Column.getColumn("ClientMetaData", "META_DATA_KEY"), (Object)modules, 8);
+            final Criteria clientMetadeleteCriteria = new Criteria(Column.getColumn("ClientMetaData", "META_DATA_KEY"), (Object)modules, QueryConstants.IN);
             clientMetadeleteQuery.setCriteria(clientMetadeleteCriteria);
             DataAccess.delete(clientMetadeleteQuery);
             final DeleteQuery masterRepodeleteQuery = (DeleteQuery)new DeleteQueryImpl("MasterRepository");
-            final Criteria masterRepodeleteCriteria = new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_NAME"), (Object)modules, 8);
+            final Criteria masterRepodeleteCriteria = new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_NAME"), (Object)modules, QueryConstants.IN);
             masterRepodeleteQuery.setCriteria(masterRepodeleteCriteria);
             DataAccess.delete(masterRepodeleteQuery);
         }
@@ -595,11 +596,11 @@ public class PatchPPMHandler {
         DataSet dataSet = null;
         try {
             final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("CollnToCustomerRel"));
-            selectQuery.addJoin(new Join("CollnToCustomerRel", "Collection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
-            selectQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
-            selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
-            selectQuery.addJoin(new Join("ConfigData", "ConfigDataToTask", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
-            selectQuery.addJoin(new Join("ConfigDataToTask", "APDTaskToUpdates", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2));
+            selectQuery.addJoin(new Join("CollnToCustomerRel", "Collection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ConfigData", "ConfigDataToTask", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ConfigDataToTask", "APDTaskToUpdates", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("APDTaskToUpdates", "TASK_ID"));
             selectQuery.setCriteria(getTestGroupCrit(updateIdArr, configIdArr, isDeleted));
@@ -617,12 +618,12 @@ public class PatchPPMHandler {
                 // so only its rows with the passed UPDATE_IDs are deleted and the test group stays.
                 // A task holding only update 4 counts 1, so its collection, schedule and push
                 // notification users are removed.
-                final int count = DBUtil.getRecordActualCount("APDTaskToUpdates", "TASK_ID", new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), (Object)updateTaskId, 0));
+                final int count = DBUtil.getRecordActualCount("APDTaskToUpdates", "TASK_ID", new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), (Object)updateTaskId, QueryConstants.EQUAL));
                 PatchPPMHandler.logger.log(Level.INFO, "Update count : " + count);
                 if (count > 1) {
                     final DeleteQuery deleteQuery = (DeleteQuery)new DeleteQueryImpl("APDTaskToUpdates");
-                    final Criteria updateTaskIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), (Object)updateTaskId, 0);
-                    final Criteria updateIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), (Object)updateIdArr, 8);
+                    final Criteria updateTaskIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), (Object)updateTaskId, QueryConstants.EQUAL);
+                    final Criteria updateIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), (Object)updateIdArr, QueryConstants.IN);
                     deleteQuery.setCriteria(updateIdCrit.and(updateTaskIdCrit));
                     final String dQuery = RelationalAPI.getInstance().getDeleteSQL(deleteQuery);
                     PatchPPMHandler.logger.log(Level.INFO, "deleteCollnByUpdate query : {0}", dQuery);
@@ -678,9 +679,9 @@ public class PatchPPMHandler {
      * equal to isDeleted, and an update ID from updateIdArr.
      */
     private static Criteria getTestGroupCrit(final int[] updateIdArr, final Integer[] configIdArr, final Boolean isDeleted) {
-        final Criteria configIdCrit = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), (Object)configIdArr, 8);
-        final Criteria deleteCollnCrit = new Criteria(Column.getColumn("Collection", "IS_DELETED"), (Object)isDeleted, 0);
-        final Criteria taskUpdateIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), (Object)updateIdArr, 8);
+        final Criteria configIdCrit = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), (Object)configIdArr, QueryConstants.IN);
+        final Criteria deleteCollnCrit = new Criteria(Column.getColumn("Collection", "IS_DELETED"), (Object)isDeleted, QueryConstants.EQUAL);
+        final Criteria taskUpdateIdCrit = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), (Object)updateIdArr, QueryConstants.IN);
         return configIdCrit.and(deleteCollnCrit).and(taskUpdateIdCrit);
     }
 
@@ -691,7 +692,7 @@ public class PatchPPMHandler {
     public static void updateSchedulerClassName(final String className, final String fullyQualifiedClassName) {
         try {
             final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("SchedulerClasses"));
-            final Criteria classNameCriteria = new Criteria(Column.getColumn("SchedulerClasses", "CLASS_NAME"), (Object)("*" + className), 2);
+            final Criteria classNameCriteria = new Criteria(Column.getColumn("SchedulerClasses", "CLASS_NAME"), (Object)("*" + className), QueryConstants.LIKE);
             selectQuery.addSelectColumn(Column.getColumn("SchedulerClasses", "*"));
             selectQuery.setCriteria(classNameCriteria);
             final DataObject schedulerClassesDO = DataAccess.get(selectQuery);
@@ -722,9 +723,9 @@ public class PatchPPMHandler {
     public void cleanupJunkSecurityFeedsEmail() {
         try {
             final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("EMailAddr"));
-            final Criteria moduleCri = new Criteria(Column.getColumn("EMailAddr", "MODULE"), (Object)"SecurityFeed", 0);
-            final Criteria loginIdNullCri = new Criteria(Column.getColumn("EMailAddrToTechRel", "LOGIN_ID"), (Object)null, 0);
-            final Join techRelJoin = new Join("EMailAddr", "EMailAddrToTechRel", new String[] { "EMAIL_ADDR_ID" }, new String[] { "EMAIL_ADDR_ID" }, 1);
+            final Criteria moduleCri = new Criteria(Column.getColumn("EMailAddr", "MODULE"), (Object)"SecurityFeed", QueryConstants.EQUAL);
+            final Criteria loginIdNullCri = new Criteria(Column.getColumn("EMailAddrToTechRel", "LOGIN_ID"), (Object)null, QueryConstants.EQUAL);
+            final Join techRelJoin = new Join("EMailAddr", "EMailAddrToTechRel", new String[] { "EMAIL_ADDR_ID" }, new String[] { "EMAIL_ADDR_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(techRelJoin);
             selectQuery.setCriteria(moduleCri.and(loginIdNullCri));
             selectQuery.addSelectColumn(Column.getColumn("EMailAddr", "EMAIL_ADDR_ID"));
@@ -733,7 +734,7 @@ public class PatchPPMHandler {
             final ArrayList<Long> emailIDs = (ArrayList<Long>)DBUtil.getColumnValuesAsList(dataObject.getRows("EMailAddr"), "EMAIL_ADDR_ID");
             if (!emailIDs.isEmpty()) {
                 PatchPPMHandler.logger.log(Level.INFO, "Junk email added by Deleted User is removed for module SecurityFeeds");
-                DataAccess.delete(new Criteria(Column.getColumn("EMailAddr", "EMAIL_ADDR_ID"), (Object)emailIDs.toArray(), 8));
+                DataAccess.delete(new Criteria(Column.getColumn("EMailAddr", "EMAIL_ADDR_ID"), (Object)emailIDs.toArray(), QueryConstants.IN));
             }
             else {
                 PatchPPMHandler.logger.log(Level.INFO, "NO - Junk email added by Deleted User for module SecurityFeeds");
@@ -774,14 +775,14 @@ public class PatchPPMHandler {
                 final Map<Long, Map<String, String>> custIdMetaParamValue = this.getCustomerIdMetaParamAndValue(custIdSubList, migrateMetaParams);
                 this.addOrUpdateCustomerMetaDataParams(custIdMetaParamValue, DELETE_META_PARAMS_KEY);
                 final DeleteQueryImpl deleteQueryClientMetaData = new DeleteQueryImpl("ClientMetaData");
-                final Criteria criteriaForMetaDataKeyDelete = new Criteria(Column.getColumn("ClientMetaData", "META_DATA_KEY"), (Object)DELETE_META_DATA_FILE_KEY.toArray(), 8);
-                final Criteria criteriaForCustomerId = new Criteria(Column.getColumn("ClientMetaData", "CUSTOMER_ID"), (Object)custIdSubList, 8);
+                final Criteria criteriaForMetaDataKeyDelete = new Criteria(Column.getColumn("ClientMetaData", "META_DATA_KEY"), (Object)DELETE_META_DATA_FILE_KEY.toArray(), QueryConstants.IN);
+                final Criteria criteriaForCustomerId = new Criteria(Column.getColumn("ClientMetaData", "CUSTOMER_ID"), (Object)custIdSubList, QueryConstants.IN);
                 deleteQueryClientMetaData.setCriteria(criteriaForMetaDataKeyDelete.and(criteriaForCustomerId));
                 PatchPPMHandler.logger.log(Level.INFO, "CLIENTMETADATA DeleteQuery : {0}", new Object[] { RelationalAPI.getInstance().getDeleteSQL(deleteQueryClientMetaData) });
                 final int noOfFIleDeletedInCLIENTMETADATA = DataAccess.delete(deleteQueryClientMetaData);
                 final DeleteQuery deleteQueryForMetaDataParams = (DeleteQuery)new DeleteQueryImpl("MetaDataParams");
-                final Criteria criteriaForMetaDataParam = new Criteria(Column.getColumn("MetaDataParams", "MD_PARAM_NAME"), (Object)DELETE_META_PARAMS_KEY.toArray(), 8);
-                final Criteria criteriaForCustomerIdInMDP = new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), (Object)custIdSubList, 8);
+                final Criteria criteriaForMetaDataParam = new Criteria(Column.getColumn("MetaDataParams", "MD_PARAM_NAME"), (Object)DELETE_META_PARAMS_KEY.toArray(), QueryConstants.IN);
+                final Criteria criteriaForCustomerIdInMDP = new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), (Object)custIdSubList, QueryConstants.IN);
                 deleteQueryForMetaDataParams.setCriteria(criteriaForMetaDataParam.and(criteriaForCustomerIdInMDP));
                 PatchPPMHandler.logger.log(Level.INFO, "MetaData DeleteQuery : {0}", new Object[] { RelationalAPI.getInstance().getDeleteSQL(deleteQueryForMetaDataParams) });
                 final int noOfRowInMETADATAPARAMSDeleted = DataAccess.delete(deleteQueryForMetaDataParams);
@@ -792,7 +793,7 @@ public class PatchPPMHandler {
                 // addOrUpdateMasterRepositoryForAllCustomers runs again in every batch.
                 final boolean isDirectDownloadEnabled = PatchUtil.getInstance().isDSDirectDownloadEnabled();
                 if (isDirectDownloadEnabled) {
-                    final Criteria criteraForPSC = new Criteria(Column.getColumn("GlobalMetaData", "DATA_KEY"), (Object)"patch-store-cleanup-settings", 0);
+                    final Criteria criteraForPSC = new Criteria(Column.getColumn("GlobalMetaData", "DATA_KEY"), (Object)"patch-store-cleanup-settings", QueryConstants.EQUAL);
                     final DataObject dataObjectForGlobalMetaData = DataAccess.get("GlobalMetaData", criteraForPSC);
                     if (!dataObjectForGlobalMetaData.isEmpty()) {
                         DCMetaDataUtil.getInstance().addOrUpdateMasterRepositoryForAllCustomers("patch-store-cleanup-settings", "client-data/patch-resources", "patch-store-cleanup-settings.xml", 0);
@@ -802,8 +803,8 @@ public class PatchPPMHandler {
                     }
                 }
                 final DeleteQuery deleteQueryForMasterMetaData = (DeleteQuery)new DeleteQueryImpl("MasterRepository");
-                final Criteria paramCriteria = new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_NAME"), (Object)DELETE_META_DATA_FILE_KEY.toArray(), 8);
-                final Criteria custIdCri = new Criteria(Column.getColumn("MasterRepository", "CUSTOMER_ID"), (Object)custIdSubList, 8);
+                final Criteria paramCriteria = new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_NAME"), (Object)DELETE_META_DATA_FILE_KEY.toArray(), QueryConstants.IN);
+                final Criteria custIdCri = new Criteria(Column.getColumn("MasterRepository", "CUSTOMER_ID"), (Object)custIdSubList, QueryConstants.IN);
                 deleteQueryForMasterMetaData.setCriteria(paramCriteria.and(custIdCri));
                 PatchPPMHandler.logger.log(Level.INFO, "MasterMetaData DeleteQuery : {0}", new Object[] { RelationalAPI.getInstance().getDeleteSQL(deleteQueryForMasterMetaData) });
                 final int nofOfRowDeletedMasterRepository = DataAccess.delete(deleteQueryForMasterMetaData);
@@ -848,13 +849,13 @@ public class PatchPPMHandler {
         final GroupByClause groupByClauseForMetaDataKey = new GroupByClause((List)Arrays.asList(groupByColumnForMetaDataKey, groupByColumnForMetaCustId));
         selectQueryForClientMetaData.setGroupByClause(groupByClauseForMetaDataKey);
         selectQueryForClientMetaData.addSelectColumns((List)selectColumnsForClientMetaData);
-        final Criteria custIdForCMD = new Criteria(metaCustId, (Object)customerIds, 8);
-        final Criteria metaDataKeyCri = new Criteria(metaDataKeyColumn, (Object)metaParams.toArray(), 8);
-        final Criteria joinCriForCustId = new Criteria(Column.getColumn("ClientMetaData", "CUSTOMER_ID"), (Object)Column.getColumn("Resource", "CUSTOMER_ID"), 0);
-        final Criteria joinCriForDomainName = new Criteria(Column.getColumn("ClientMetaData", "DOMAIN_NETBIOS_NAME"), (Object)Column.getColumn("Resource", "NAME"), 0);
+        final Criteria custIdForCMD = new Criteria(metaCustId, (Object)customerIds, QueryConstants.IN);
+        final Criteria metaDataKeyCri = new Criteria(metaDataKeyColumn, (Object)metaParams.toArray(), QueryConstants.IN);
+        final Criteria joinCriForCustId = new Criteria(Column.getColumn("ClientMetaData", "CUSTOMER_ID"), (Object)Column.getColumn("Resource", "CUSTOMER_ID"), QueryConstants.EQUAL);
+        final Criteria joinCriForDomainName = new Criteria(Column.getColumn("ClientMetaData", "DOMAIN_NETBIOS_NAME"), (Object)Column.getColumn("Resource", "NAME"), QueryConstants.EQUAL);
         final Criteria joinCri = custIdForCMD.and(metaDataKeyCri).and(joinCriForDomainName).and(joinCriForCustId);
-        selectQueryForClientMetaData.addJoin(new Join("ClientMetaData", "Resource", joinCri, 2));
-        final Join joinForManagedDomain = new Join("Resource", "ManagedDomain", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+        selectQueryForClientMetaData.addJoin(new Join("ClientMetaData", "Resource", joinCri, Join.INNER_JOIN));
+        final Join joinForManagedDomain = new Join("Resource", "ManagedDomain", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
         selectQueryForClientMetaData.addJoin(joinForManagedDomain);
         selectQueryForClientMetaData.setCriteria(custIdForCMD.and(metaDataKeyCri));
         try {
@@ -891,19 +892,19 @@ public class PatchPPMHandler {
         final GroupByColumn groupByColumnForParamName = new GroupByColumn(Column.getColumn("MetaDataParams", "MD_PARAM_NAME"), true);
         final GroupByClause groupByClauseForMetDataParams = new GroupByClause((List)Arrays.asList(groupByColumnForParamName, customerIdColumn));
         selectQueryForMetaDataParam.setGroupByClause(groupByClauseForMetDataParams);
-        final Criteria custIdCriteriaForMDP = new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), (Object)customerIds, 8);
+        final Criteria custIdCriteriaForMDP = new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), (Object)customerIds, QueryConstants.IN);
         final List<String> deletedKeyList = Arrays.asList("ComplianceResources", "VulnerableResources", "LinuxComplianceResources", "QuarantineComplianceResources", "FPDirectDownload", "Patch_Direct_Download_DS");
         final List<String> keysToUpdatedInCustomerMetaDataParams = new ArrayList<>(parmNames);
         // The six names in deletedKeyList are never read. With the list passed by
         // domainMetaToCustomerMetaMigration, 7 names minus 4 leave only PatchResources,
         // MacPatchResources and LinuxPatchResources.
         keysToUpdatedInCustomerMetaDataParams.removeAll(deletedKeyList);
-        final Criteria criteriaForMetaDataParams = new Criteria(Column.getColumn("MetaDataParams", "MD_PARAM_NAME"), (Object)keysToUpdatedInCustomerMetaDataParams.toArray(), 8);
-        final Criteria joinCriForCustId = new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), (Object)Column.getColumn("Resource", "CUSTOMER_ID"), 0);
-        final Criteria joinCriForDomainName = new Criteria(Column.getColumn("MetaDataParams", "DOMAIN_NETBIOS_NAME"), (Object)Column.getColumn("Resource", "NAME"), 0);
+        final Criteria criteriaForMetaDataParams = new Criteria(Column.getColumn("MetaDataParams", "MD_PARAM_NAME"), (Object)keysToUpdatedInCustomerMetaDataParams.toArray(), QueryConstants.IN);
+        final Criteria joinCriForCustId = new Criteria(Column.getColumn("MetaDataParams", "CUSTOMER_ID"), (Object)Column.getColumn("Resource", "CUSTOMER_ID"), QueryConstants.EQUAL);
+        final Criteria joinCriForDomainName = new Criteria(Column.getColumn("MetaDataParams", "DOMAIN_NETBIOS_NAME"), (Object)Column.getColumn("Resource", "NAME"), QueryConstants.EQUAL);
         final Criteria joinCri = criteriaForMetaDataParams.and(custIdCriteriaForMDP).and(joinCriForDomainName).and(joinCriForCustId);
-        selectQueryForMetaDataParam.addJoin(new Join("MetaDataParams", "Resource", joinCri, 2));
-        final Join joinForManagedDomain = new Join("Resource", "ManagedDomain", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+        selectQueryForMetaDataParam.addJoin(new Join("MetaDataParams", "Resource", joinCri, Join.INNER_JOIN));
+        final Join joinForManagedDomain = new Join("Resource", "ManagedDomain", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
         selectQueryForMetaDataParam.addJoin(joinForManagedDomain);
         try {
             PatchPPMHandler.logger.log(Level.INFO, "getCustomerIdMetaParamAndValue -> SelectQuery : {0}", RelationalAPI.getInstance().getSelectSQL(selectQueryForMetaDataParam));
@@ -944,8 +945,8 @@ public class PatchPPMHandler {
         try {
             final Column metDataKeyCol = Column.getColumn("CustomerMetaData", "META_DATA_KEY");
             final Column customerIdCol = Column.getColumn("CustomerMetaData", "CUSTOMER_ID");
-            Criteria criteria = new Criteria(metDataKeyCol, (Object)metaKeys.toArray(), 8, false);
-            final Criteria custCri = new Criteria(customerIdCol, (Object)custIdMetaKeyModifedTime.keySet().toArray(), 8);
+            Criteria criteria = new Criteria(metDataKeyCol, (Object)metaKeys.toArray(), QueryConstants.IN, false);
+            final Criteria custCri = new Criteria(customerIdCol, (Object)custIdMetaKeyModifedTime.keySet().toArray(), QueryConstants.IN);
             criteria = criteria.and(custCri);
             // Existing rows are fetched once for all customers in the map, and then found in
             // memory with getRow. A row left out by this criteria would be treated as missing and
@@ -957,8 +958,8 @@ public class PatchPPMHandler {
                 final Map<String, Long> metaDataModifiedTime = custIdMetaKeyModifedTime.get(customerId);
                 PatchPPMHandler.logger.log(Level.INFO, "CUSTOMERMETADATA Processing Started for CustomerId -> {0} and META_KEY And META_VERSION -> {1}", new Object[] { customerId, metaDataModifiedTime });
                 for (final Map.Entry<String, Long> metadataKeyModifiedTime : metaDataModifiedTime.entrySet()) {
-                    final Criteria custIdCri = new Criteria(metDataKeyCol, (Object)metadataKeyModifiedTime.getKey(), 0);
-                    final Criteria criteriaForMetaKey = new Criteria(customerIdCol, (Object)customerId, 0);
+                    final Criteria custIdCri = new Criteria(metDataKeyCol, (Object)metadataKeyModifiedTime.getKey(), QueryConstants.EQUAL);
+                    final Criteria criteriaForMetaKey = new Criteria(customerIdCol, (Object)customerId, QueryConstants.EQUAL);
                     Row customerMetaDataRow = customerMetaDataDO.getRow("CustomerMetaData", custIdCri.and(criteriaForMetaKey));
                     PatchPPMHandler.logger.log(Level.INFO, "CUSTOMERMETADATA Criteria : {0} and Row {1} : ", new Object[] { custIdCri.and(criteriaForMetaKey), customerMetaDataRow });
                     if (customerMetaDataRow == null) {
@@ -999,9 +1000,9 @@ public class PatchPPMHandler {
             for (final Map<String, String> paramsAndValues : custIdParamNamesAndValues.values()) {
                 prefetchNames.addAll(paramsAndValues.keySet());
             }
-            Criteria criteria = new Criteria(paramNameCol, (Object)prefetchNames.toArray(), 8, false);
+            Criteria criteria = new Criteria(paramNameCol, (Object)prefetchNames.toArray(), QueryConstants.IN, false);
             final Column customerIdCol = Column.getColumn("CustomerMetaDataParams", "CUSTOMER_ID");
-            final Criteria customerCrit = new Criteria(customerIdCol, (Object)custIdParamNamesAndValues.keySet().toArray(), 8);
+            final Criteria customerCrit = new Criteria(customerIdCol, (Object)custIdParamNamesAndValues.keySet().toArray(), QueryConstants.IN);
             criteria = criteria.and(customerCrit);
             final DataObject customerMetaDataParamsDO = SyMUtil.getPersistence().get("CustomerMetaDataParams", criteria);
             PatchPPMHandler.logger.log(Level.INFO, "addOrUpdateCustomerMetaDataParams CUSTOMERMETADATAPARAMS -> Criteria : {0} and DataObject {1}", new Object[] { criteria, customerMetaDataParamsDO });
@@ -1010,8 +1011,8 @@ public class PatchPPMHandler {
                 PatchPPMHandler.logger.log(Level.INFO, "CUSTOMERMETADATAPARAMS Processing Started for CustomerId -> {0} and Params And Values -> {1}", new Object[] { customerId, metaDataParamsAndValues });
                 for (final Map.Entry<String, String> paramNameAndValue : metaDataParamsAndValues.entrySet()) {
                     try {
-                        final Criteria custIdCri = new Criteria(customerIdCol, (Object)customerId, 0);
-                        final Criteria paramNameCri = new Criteria(paramNameCol, (Object)paramNameAndValue.getKey(), 0, false);
+                        final Criteria custIdCri = new Criteria(customerIdCol, (Object)customerId, QueryConstants.EQUAL);
+                        final Criteria paramNameCri = new Criteria(paramNameCol, (Object)paramNameAndValue.getKey(), QueryConstants.EQUAL, false);
                         Row customerMetaParam = customerMetaDataParamsDO.getRow("CustomerMetaDataParams", custIdCri.and(paramNameCri));
                         PatchPPMHandler.logger.log(Level.INFO, "CUSTOMERMETADATAPARAMS Criteria : {0} and Row {1} : ", new Object[] { custIdCri.and(paramNameCri), customerMetaParam });
                         if (customerMetaParam == null) {
@@ -1047,15 +1048,15 @@ public class PatchPPMHandler {
     public void updateAPD_TGCollnVersionForMac() {
         try {
             final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("Collection"));
-            final Join joinForCFGToColl = new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2);
+            final Join joinForCFGToColl = new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(joinForCFGToColl);
-            final Criteria criteriaForMAC_APD_TG = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), (Object)new int[] { 461, 454 }, 8);
-            final Criteria joinCriteriaForCFG = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), (Object)Column.getColumn("ConfigData", "CONFIG_DATA_ID"), 0);
-            final Join joinConfigData = new Join("CfgDataToCollection", "ConfigData", joinCriteriaForCFG.and(criteriaForMAC_APD_TG), 2);
+            final Criteria criteriaForMAC_APD_TG = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), (Object)new int[] { 461, 454 }, QueryConstants.IN);
+            final Criteria joinCriteriaForCFG = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), (Object)Column.getColumn("ConfigData", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
+            final Join joinConfigData = new Join("CfgDataToCollection", "ConfigData", joinCriteriaForCFG.and(criteriaForMAC_APD_TG), Join.INNER_JOIN);
             selectQuery.addJoin(joinConfigData);
-            final Criteria joinCriCollnStatus = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object)Column.getColumn("CollectionStatus", "COLLECTION_ID"), 0);
-            final Criteria collnStatusCri = new Criteria(Column.getColumn("CollectionStatus", "STATUS"), (Object)DeploymentTSConstants.APD_COLLECTION_STATUS_CRITERIA.toArray(), 9);
-            final Join joinCollnStatus = new Join("Collection", "CollectionStatus", joinCriCollnStatus.and(collnStatusCri), 2);
+            final Criteria joinCriCollnStatus = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object)Column.getColumn("CollectionStatus", "COLLECTION_ID"), QueryConstants.EQUAL);
+            final Criteria collnStatusCri = new Criteria(Column.getColumn("CollectionStatus", "STATUS"), (Object)DeploymentTSConstants.APD_COLLECTION_STATUS_CRITERIA.toArray(), QueryConstants.NOT_IN);
+            final Join joinCollnStatus = new Join("Collection", "CollectionStatus", joinCriCollnStatus.and(collnStatusCri), Join.INNER_JOIN);
             selectQuery.addJoin(joinCollnStatus);
             // The CONFIG_ID filter is applied both in the ConfigData join and again as the query
             // criteria.
@@ -1147,7 +1148,7 @@ public class PatchPPMHandler {
     public boolean isThreatscannerEnabled() {
         try {
             String integratedProductId = "";
-            final Criteria crit = new Criteria(Column.getColumn("IntegrationParams", "PARAM_NAME"), (Object)"integratedProductId", 0);
+            final Criteria crit = new Criteria(Column.getColumn("IntegrationParams", "PARAM_NAME"), (Object)"integratedProductId", QueryConstants.EQUAL);
             final DataObject formatDO = SyMUtil.getPersistence().get("IntegrationParams", crit);
             final Row row = formatDO.getRow("IntegrationParams");
             if (row != null) {
@@ -1170,8 +1171,8 @@ public class PatchPPMHandler {
      */
     public static void updateSchedulerClassNameBySchedulerName(final String schedulerName, final String fullyQualifiedClassName) {
         try {
-            Criteria schedulerNameCri = new Criteria(Column.getColumn("SchedulerClasses", "SCHEDULER_NAME"), (Object)schedulerName, 0);
-            schedulerNameCri = schedulerNameCri.and(new Criteria(Column.getColumn("SchedulerClasses", "CLASS_NAME"), (Object)fullyQualifiedClassName, 1));
+            Criteria schedulerNameCri = new Criteria(Column.getColumn("SchedulerClasses", "SCHEDULER_NAME"), (Object)schedulerName, QueryConstants.EQUAL);
+            schedulerNameCri = schedulerNameCri.and(new Criteria(Column.getColumn("SchedulerClasses", "CLASS_NAME"), (Object)fullyQualifiedClassName, QueryConstants.NOT_EQUAL));
             final UpdateQuery updateQuery = (UpdateQuery)new UpdateQueryImpl("SchedulerClasses");
             updateQuery.setUpdateColumn("CLASS_NAME", (Object)fullyQualifiedClassName);
             updateQuery.setCriteria(schedulerNameCri);

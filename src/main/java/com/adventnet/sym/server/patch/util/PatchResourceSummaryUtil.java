@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -45,7 +46,7 @@ public class PatchResourceSummaryUtil {
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_ID"));
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_NAME"));
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_VALUE"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramName, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null) {
                 Row row;
@@ -119,7 +120,7 @@ public class PatchResourceSummaryUtil {
                 selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_ID"));
                 selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_NAME"));
                 selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_VALUE"));
-                selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramTobeFetchedFromDB.toArray(new String[0]), 8));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramTobeFetchedFromDB.toArray(new String[0]), QueryConstants.IN));
                 DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
                 if (dataObject != null && !dataObject.isEmpty()) {
                     Iterator iterator = dataObject.getRows("PatchReportDetails");
@@ -155,7 +156,7 @@ public class PatchResourceSummaryUtil {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchReportDetails"));
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_ID"));
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_VALUE"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramName, 0, false));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject == null || dataObject.isEmpty()) {
                 return null;
@@ -216,7 +217,7 @@ public class PatchResourceSummaryUtil {
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_ID"));
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_NAME"));
             selectQuery.addSelectColumn(new Column("PatchReportDetails", "PARAM_VALUE"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramNameList.toArray(new String[0]), 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), paramNameList.toArray(new String[0]), QueryConstants.IN));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             StringBuilder paramAddOrUpdateLog = new StringBuilder();
             if (dataObject != null) {
@@ -273,7 +274,7 @@ public class PatchResourceSummaryUtil {
             CacheAccess.getMapImpl().OrgCache.key("PATCH_REPORT_DETAILS_CACHE_NAME").set(patchReportsDetailsCache);
         }
         DeleteQuery deleteQuery = new DeleteQueryImpl("PatchReportDetails");
-        deleteQuery.setCriteria(new Criteria(new Column("PatchReportDetails", "PARAM_NAME"), paramKey, 0));
+        deleteQuery.setCriteria(new Criteria(new Column("PatchReportDetails", "PARAM_NAME"), paramKey, QueryConstants.EQUAL));
         try {
             DataAccess.delete(deleteQuery);
         } catch (DataAccessException e) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -177,7 +178,7 @@ public class PatchSummaryGenHandler {
             
             // The same MANAGED_STATUS filter is used by every query in this class, so only
             // resources passing it are summarised.
-            Criteria criteria = (new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionID, 0)).and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+            Criteria criteria = (new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -215,7 +216,7 @@ public class PatchSummaryGenHandler {
             Set groupIdSet = PatchUtils.getAllAssociatedGroupId(customGroup); 
             // The group IDs come from getAllAssociatedGroupId, so members of every group it
             // returns are included, not only those of customGroup.
-            Criteria criteria = (new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupIdSet.toArray(), 8)).and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+            Criteria criteria = (new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), groupIdSet.toArray(), QueryConstants.IN)).and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -264,7 +265,7 @@ public class PatchSummaryGenHandler {
             Column resourceColumn = new Column("Resource", "RESOURCE_ID");
             selectQuery.addSelectColumn(resourceColumn);
             selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
-            Criteria criteria = (new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0)).and(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchIDList.toArray(), 8);
+            Criteria criteria = (new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL)).and(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchIDList.toArray(), 8);
             selectQuery.setCriteria(criteria);
             List<long[]> resList = new ArrayList();
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -311,8 +312,8 @@ public class PatchSummaryGenHandler {
                 selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
                 selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
 
-                Criteria criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-                criteria = criteria.and(new Criteria(new Column("PatchClientScanStatus", "LAST_SUCCESSFUL_SCAN"), lastSummaryGenTime, 4));
+                Criteria criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(new Column("PatchClientScanStatus", "LAST_SUCCESSFUL_SCAN"), lastSummaryGenTime, QueryConstants.GREATER_EQUAL));
                 selectQuery.setCriteria(criteria);
 
                 DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -336,8 +337,8 @@ public class PatchSummaryGenHandler {
             selectQuery.addSelectColumn(new Column("Resource","RESOURCE_ID"));
             selectQuery.addSelectColumn(new Column("Resource","CUSTOMER_ID"));
 
-            Criteria criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            criteria = criteria.and(new Criteria(new Column("AffectedPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, 4));
+            Criteria criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("AffectedPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, QueryConstants.GREATER_EQUAL));
             selectQuery.setCriteria(criteria);
 
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -364,8 +365,8 @@ public class PatchSummaryGenHandler {
             selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
 
-            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            criteria = criteria.and(new Criteria(new Column("InstallPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, 4));
+            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("InstallPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, QueryConstants.GREATER_EQUAL));
             selectQuery.setCriteria(criteria);
 
             dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -395,8 +396,8 @@ public class PatchSummaryGenHandler {
             selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
 
-            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            criteria = criteria.and(new Criteria(new Column("DeletedAffPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, 4));
+            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("DeletedAffPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, QueryConstants.GREATER_EQUAL));
             selectQuery.setCriteria(criteria);
 
             dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -425,8 +426,8 @@ public class PatchSummaryGenHandler {
             selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
 
-            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-            criteria = criteria.and(new Criteria(new Column("DeclinedAffPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, 4));
+            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("DeclinedAffPatchStatus", "UPDATED_TIME"), lastSummaryGenTime, QueryConstants.GREATER_EQUAL));
             selectQuery.setCriteria(criteria);
 
             dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -456,19 +457,19 @@ public class PatchSummaryGenHandler {
 
             // CollectionToPatch is joined on two conditions at once: the collection must belong to
             // the task, and the patch must be one the resource is affected by.
-            Criteria joinCrit = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), Column.getColumn("CollectionToPatch", "COLLECTION_ID"), 0);
-            joinCrit = joinCrit.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), 0));
+            Criteria joinCrit = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), Column.getColumn("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL);
+            joinCrit = joinCrit.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL));
             selectQuery.addJoin(new Join("AffectedPatchStatus", "CollectionToPatch", joinCrit, Join.INNER_JOIN));
 
             selectQuery.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
 
             // ADDED_TIME is compared in seconds
-            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0);
+            criteria = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
             // lastSummaryGenTime is in milliseconds, and integer division truncates. For example,
             // 90,500 ms becomes 90 s, so the whole second containing the window start takes part
             // in the comparison.
-            criteria = criteria.and(new Criteria(new Column("CollectionToPatch", "ADDED_TIME"), lastSummaryGenTime/1000, 4));
+            criteria = criteria.and(new Criteria(new Column("CollectionToPatch", "ADDED_TIME"), lastSummaryGenTime/1000, QueryConstants.GREATER_EQUAL));
             selectQuery.setCriteria(criteria);
 
             dataObject = SyMUtil.getPersistence().get(selectQuery);

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -93,7 +94,7 @@ public class PatchSummaryUtil {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("PatchDBDetails"));
             final Criteria criteria = new Criteria(Column.getColumn("PatchDBDetails", "PARAM_NAME"), new String[]
-                {"ENABLE_DIFF_SCAN", "ENABLE_ONE_TIME_FULL_SCAN","FULL_SCAN_UPDATED_TIME"}, 8);
+                {"ENABLE_DIFF_SCAN", "ENABLE_ONE_TIME_FULL_SCAN","FULL_SCAN_UPDATED_TIME"}, QueryConstants.IN);
             query.setCriteria(criteria);
             query.addSelectColumn(new Column("PatchDBDetails", "PARAM_ID"));
             query.addSelectColumn(new Column("PatchDBDetails", "PARAM_NAME"));
@@ -594,7 +595,7 @@ public class PatchSummaryUtil {
     private void deleteResAppLangRows(final Integer[] prodList, final JSONObject tableRows, final String tableName, final Long resourceID) throws Exception {
         final String sourceMethod = "deleteResAppLangRows";
         try {
-            final Criteria resCrit = new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceID, 0);
+            final Criteria resCrit = new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             int iter = 0;
             while (iter < prodList.length) {
                 Criteria criteria = new Criteria();
@@ -606,9 +607,9 @@ public class PatchSummaryUtil {
                 final String servicePackID = appLangInfo.get("SERVICE_PACK_ID").toString();
                 final String[] langIDs = appLangInfo.get("LANGUAGE_ID").toString().split(",");
                 final List languageIDList = Arrays.asList(langIDs);
-                final Criteria prodCrit = new Criteria(Column.getColumn("ResourceAppLanguage", "PRODUCT_ID"), productID, 0);
-                final Criteria spCrit = new Criteria(Column.getColumn("ResourceAppLanguage", "SERVICE_PACK_ID"), servicePackID, 0);
-                final Criteria langCrit = new Criteria(Column.getColumn("ResourceAppLanguage", "LANGUAGE_ID"), languageIDList.toArray(), 8);
+                final Criteria prodCrit = new Criteria(Column.getColumn("ResourceAppLanguage", "PRODUCT_ID"), productID, QueryConstants.EQUAL);
+                final Criteria spCrit = new Criteria(Column.getColumn("ResourceAppLanguage", "SERVICE_PACK_ID"), servicePackID, QueryConstants.EQUAL);
+                final Criteria langCrit = new Criteria(Column.getColumn("ResourceAppLanguage", "LANGUAGE_ID"), languageIDList.toArray(), QueryConstants.IN);
                 criteria = resCrit.and(prodCrit.and(spCrit.and(langCrit)));
                 // Each product is deleted with its own statement, limited to the resource, the
                 // service pack and the listed languages. Languages not listed for that product
@@ -638,18 +639,18 @@ public class PatchSummaryUtil {
             if (tableName.equals("ResourceAppLanguage")) {
                 this.deleteResAppLangRows(this.convertStringToIntegerArray((String[]) patchList.toArray(new String[0])), tableRows, tableName, resourceID);
             } else {
-                Criteria criteria = new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceID, 0);
+                Criteria criteria = new Criteria(Column.getColumn(tableName, "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                 if (tableName.equals("AffectedPatchStatus") || tableName.equals("DeclinedAffPatchStatus")) {
                     if (tableName.equals("AffectedPatchStatus")) {
                         // Removed affected patches are recorded in DeletedAffPatchStatus before
                         // their rows are deleted. Declined patches are not recorded on deletion.
                         this.addOrUpdateDeletedAffPatchStatus(resourceID, patchList);
                     }
-                    final Criteria patchCrit = new Criteria(Column.getColumn(tableName, "PATCH_ID"), this.convertStringToLongArray((String[]) patchList.toArray(new String[0])), 8);
+                    final Criteria patchCrit = new Criteria(Column.getColumn(tableName, "PATCH_ID"), this.convertStringToLongArray((String[]) patchList.toArray(new String[0])), QueryConstants.IN);
                     criteria = criteria.and(patchCrit);
                     DataAccess.delete(tableName, criteria);
                 } else if (tableName.equals("ResourceToMSSoftware")) {
-                    final Criteria prodCrit = new Criteria(Column.getColumn("ResourceToMSSoftware", "PRODUCTID"), this.convertStringToIntegerArray((String[]) patchList.toArray(new String[0])), 8);
+                    final Criteria prodCrit = new Criteria(Column.getColumn("ResourceToMSSoftware", "PRODUCTID"), this.convertStringToIntegerArray((String[]) patchList.toArray(new String[0])), QueryConstants.IN);
                     criteria = criteria.and(prodCrit);
                     DataAccess.delete(tableName, criteria);
                 }
@@ -671,16 +672,16 @@ public class PatchSummaryUtil {
             if (patchesList != null) {
                 final Long currentTime = System.currentTimeMillis();
                 DataObject dataObject = new WritableDataObject();
-                final Criteria resCriteria = new Criteria(Column.getColumn("DeletedAffPatchStatus", "RESOURCE_ID"), resourceID, 0);
-                final Criteria patchCriteria = new Criteria(Column.getColumn("DeletedAffPatchStatus", "PATCH_ID"), patchesList, 8);
+                final Criteria resCriteria = new Criteria(Column.getColumn("DeletedAffPatchStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+                final Criteria patchCriteria = new Criteria(Column.getColumn("DeletedAffPatchStatus", "PATCH_ID"), patchesList, QueryConstants.IN);
                 // All existing rows for this resource and these patches are read in a single
                 // query. Each patch is then matched in memory, so the number of queries does not
                 // grow with the list.
                 dataObject = DataAccess.get("DeletedAffPatchStatus", resCriteria.and(patchCriteria));
                 for (int i = 0; i < patchesList.length; ++i) {
                     final Long patchID = patchesList[i];
-                    final Criteria resCrit = new Criteria(Column.getColumn("DeletedAffPatchStatus", "RESOURCE_ID"), resourceID, 0);
-                    final Criteria patchCrit = new Criteria(Column.getColumn("DeletedAffPatchStatus", "PATCH_ID"), patchID, 0);
+                    final Criteria resCrit = new Criteria(Column.getColumn("DeletedAffPatchStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+                    final Criteria patchCrit = new Criteria(Column.getColumn("DeletedAffPatchStatus", "PATCH_ID"), patchID, QueryConstants.EQUAL);
                     final Criteria criteria = resCrit.and(patchCrit);
                     final Row existingRow = dataObject.getRow("DeletedAffPatchStatus", criteria);
                     // An existing row only has UPDATED_TIME refreshed; a missing one is inserted.
@@ -744,7 +745,7 @@ public class PatchSummaryUtil {
         Long scanTimeServer = -11L;
         try {
             final Long prevScanTime = Long.valueOf(agentData.get("prevScanTime").toString());
-            final Criteria criteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), resourceID, 0);
+            final Criteria criteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             final DataObject dataObject = DataAccess.get("PatchClientScanStatus", criteria);
             if (dataObject != null && !dataObject.isEmpty()) {
                 final Row scanRow = dataObject.getFirstRow("PatchClientScanStatus");
@@ -837,7 +838,7 @@ public class PatchSummaryUtil {
         try {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("PatchDBDetails"));
             selectQuery.addSelectColumn(Column.getColumn("PatchDBDetails", "*"));
-            final Criteria criteria = new Criteria(Column.getColumn("PatchDBDetails", "PARAM_NAME"), paramName, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("PatchDBDetails", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null) {
@@ -872,7 +873,7 @@ public class PatchSummaryUtil {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("PatchDBDetails"));
             final Criteria criteria = new Criteria(Column.getColumn("PatchDBDetails", "PARAM_NAME"), new String[]
-                {"ENABLE_DIFF_SCAN", "ENABLE_ONE_TIME_FULL_SCAN","FULL_SCAN_UPDATED_TIME"}, 8);
+                {"ENABLE_DIFF_SCAN", "ENABLE_ONE_TIME_FULL_SCAN","FULL_SCAN_UPDATED_TIME"}, QueryConstants.IN);
             query.setCriteria(criteria);
             query.addSelectColumn(new Column("PatchDBDetails", "PARAM_ID"));
             query.addSelectColumn(new Column("PatchDBDetails", "PARAM_NAME"));
@@ -991,11 +992,11 @@ public class PatchSummaryUtil {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("PatchDetails"));
             final Column patchCol = Column.getColumn("PatchDetails", "PATCHID");
             selectQuery.setDistinct(true);
-            Criteria criteria = new Criteria(Column.getColumn("PatchDetails", "UPDATED"), (Object)lastSyncTime, 5);
-            final Criteria joinCrit1 = new Criteria(Column.getColumn("PatchDetails", "PATCHID"), (Object)Column.getColumn("Patch", "PATCHID"), 0);
-            final Criteria joinCrit2 = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), (Object)1, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PatchDetails", "UPDATED"), (Object)lastSyncTime, QueryConstants.GREATER_THAN);
+            final Criteria joinCrit1 = new Criteria(Column.getColumn("PatchDetails", "PATCHID"), (Object)Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL);
+            final Criteria joinCrit2 = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), (Object)1, QueryConstants.EQUAL);
             Criteria joinCrit = joinCrit1.and(joinCrit2);
-            final Join join = new Join("PatchDetails", "Patch", joinCrit, 2);
+            final Join join = new Join("PatchDetails", "Patch", joinCrit, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(patchCol);
@@ -1016,11 +1017,11 @@ public class PatchSummaryUtil {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("PatchDetails"));
             final Column patchCol = Column.getColumn("PatchDetails", "PATCHID");
             selectQuery.setDistinct(true);
-            Criteria criteria = new Criteria(Column.getColumn("PatchDetails", "UPDATED"), (Object)lastSyncTime, 5);
-            final Criteria joinCrit1 = new Criteria(Column.getColumn("PatchDetails", "PATCHID"), (Object)Column.getColumn("PMPatchType", "PATCHID"), 0);
-            final Criteria joinCrit2 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), (Object)1, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PatchDetails", "UPDATED"), (Object)lastSyncTime, QueryConstants.GREATER_THAN);
+            final Criteria joinCrit1 = new Criteria(Column.getColumn("PatchDetails", "PATCHID"), (Object)Column.getColumn("PMPatchType", "PATCHID"), QueryConstants.EQUAL);
+            final Criteria joinCrit2 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), (Object)1, QueryConstants.EQUAL);
             Criteria joinCrit = joinCrit1.and(joinCrit2);
-            final Join join = new Join("PatchDetails", "PMPatchType", joinCrit, 2);
+            final Join join = new Join("PatchDetails", "PMPatchType", joinCrit, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(patchCol);
@@ -1041,9 +1042,9 @@ public class PatchSummaryUtil {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
             final Column patchCol = Column.getColumn("ScopeAffPatchStatus", "PATCH_ID");
             selectQuery.setDistinct(true);
-            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), (Object)null, 0);
-            final Criteria joinCrit1 = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)Column.getColumn("Patch", "PATCHID"), 0);
-            final Join join = new Join("ScopeAffPatchStatus", "Patch", joinCrit1, 1);
+            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), (Object)null, QueryConstants.EQUAL);
+            final Criteria joinCrit1 = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL);
+            final Join join = new Join("ScopeAffPatchStatus", "Patch", joinCrit1, Join.LEFT_JOIN);
             selectQuery.addJoin(join);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(patchCol);
@@ -1109,9 +1110,9 @@ public class PatchSummaryUtil {
             final ScopePatchReportHandler srh = new ScopePatchReportHandler();
             final Map<Long, Integer> scopeMap = new HashMap<Long, Integer>();
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("SummaryScopeDefn"));
-            selectQuery.addJoin(new Join("SummaryScopeDefn", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
+            selectQuery.addJoin(new Join("SummaryScopeDefn", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("SummaryScopeDefn", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), (Object)techList.toArray(new Long[0]), 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), (Object)techList.toArray(new Long[0]), QueryConstants.EQUAL));
             final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
                 final Iterator<Row> summaryScopeDefnRowIterator = dataObject.getRows("SummaryScopeDefn");
@@ -1188,7 +1189,7 @@ public class PatchSummaryUtil {
             final SelectQuery sq = new SelectQueryImpl(Table.getTable("StaticCrawlerParams"));
             final Column col = new Column("StaticCrawlerParams", "PARAM_VALUE");
             sq.addSelectColumn(col);
-            final Criteria criteria = new Criteria(Column.getColumn("StaticCrawlerParams", "PARAM_NAME"), (Object)"WINDOWS_LAST_RELEASE_TIME", 0);
+            final Criteria criteria = new Criteria(Column.getColumn("StaticCrawlerParams", "PARAM_NAME"), (Object)"WINDOWS_LAST_RELEASE_TIME", QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             final RelationalAPI relapi = RelationalAPI.getInstance();
             conn = relapi.getConnection();
@@ -1244,7 +1245,7 @@ public class PatchSummaryUtil {
     public Long getLastTechSummaryTaskTime() {
         Long summaryTime = -1L;
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object)"LAST_TECH_SUMMARY_TASK_TIME", 0);
+            final Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object)"LAST_TECH_SUMMARY_TASK_TIME", QueryConstants.EQUAL);
             final DataObject dataObject = DataAccess.get("PatchReportDetails", criteria);
             if (dataObject != null && !dataObject.isEmpty()) {
                 final Row row = dataObject.getFirstRow("PatchReportDetails");
@@ -1274,7 +1275,7 @@ public class PatchSummaryUtil {
         try {
             // Null or empty times are ignored, leaving the stored value unchanged.
             if (currentTime != null && !currentTime.equals("")) {
-                final Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object)"LAST_TECH_SUMMARY_TASK_TIME", 0);
+                final Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object)"LAST_TECH_SUMMARY_TASK_TIME", QueryConstants.EQUAL);
                 final DataObject dataObject = DataAccess.get("PatchReportDetails", criteria);
                 if (dataObject != null && !dataObject.isEmpty()) {
                     final Row row = dataObject.getFirstRow("PatchReportDetails");
@@ -1301,12 +1302,12 @@ public class PatchSummaryUtil {
         try {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ScopePatchReports"));
             selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
-            selectQuery.addJoin(new Join("ScopePatchReports", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
-            Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), (Object)loginID, 0);
+            selectQuery.addJoin(new Join("ScopePatchReports", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), (Object)loginID, QueryConstants.EQUAL);
             // For MSP with a customer given, only that customer's summary scope is considered.
             // Otherwise the first report row of any of the technician's scopes is used.
             if (customerId != null && CustomerInfoUtil.getInstance().isMSP()) {
-                criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), (Object)PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), (Object)PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId), QueryConstants.EQUAL));
             }
             selectQuery.setCriteria(criteria);
             final DataObject dObj = SyMUtil.getPersistence().get(selectQuery);
@@ -1330,7 +1331,7 @@ public class PatchSummaryUtil {
             // example, a summary at 5,000,000,000 gives a cutoff of 2,408,000,000. When no summary
             // time is stored, the value -1 gives a cutoff of -2,592,000,001.
             final Long oldPatchesTime = lastSummaryGeneratedTime - monthTime;
-            final Criteria criteria = new Criteria(Column.getColumn("DeletedAffPatchStatus", "UPDATED_TIME"), (Object)oldPatchesTime, 6);
+            final Criteria criteria = new Criteria(Column.getColumn("DeletedAffPatchStatus", "UPDATED_TIME"), (Object)oldPatchesTime, QueryConstants.LESS_EQUAL);
             DataAccess.delete(criteria);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1374,7 +1375,7 @@ public class PatchSummaryUtil {
     public boolean isFullSummaryRequired() {
         boolean isRequired = false;
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object)"IS_FULL_SUMMARY_REQUIRED", 0);
+            final Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object)"IS_FULL_SUMMARY_REQUIRED", QueryConstants.EQUAL);
             final DataObject dataObject = DataAccess.get("PatchReportDetails", criteria);
             if (dataObject != null && !dataObject.isEmpty()) {
                 final Row row = dataObject.getFirstRow("PatchReportDetails");
@@ -1394,9 +1395,9 @@ public class PatchSummaryUtil {
         boolean isRequired = false;
         try {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ScopePatchReports"));
-            final Criteria roScopeCriteria = new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"), (Object)SummaryScopeConstants.REMOTE_OFFICE, 0);
-            final Criteria scopepatchreportsJoinCriteria = roScopeCriteria.and(new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), (Object)Column.getColumn("SummaryScopeDefn", "SUMMARY_SCOPE_ID"), 0));
-            selectQuery.addJoin(new Join("ScopePatchReports", "SummaryScopeDefn", scopepatchreportsJoinCriteria, 2));
+            final Criteria roScopeCriteria = new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"), (Object)SummaryScopeConstants.REMOTE_OFFICE, QueryConstants.EQUAL);
+            final Criteria scopepatchreportsJoinCriteria = roScopeCriteria.and(new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), (Object)Column.getColumn("SummaryScopeDefn", "SUMMARY_SCOPE_ID"), QueryConstants.EQUAL));
+            selectQuery.addJoin(new Join("ScopePatchReports", "SummaryScopeDefn", scopepatchreportsJoinCriteria, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
             final DataObject dataObject = DataAccess.get(selectQuery);
             // A remote office summary is needed when no ScopePatchReports row exists for any
@@ -1447,14 +1448,14 @@ public class PatchSummaryUtil {
         final Set resourceManagedUsers = new HashSet();
         Criteria criteria = null;
         final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(new Table("AaaLogin"));
-        selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+        selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
         final SelectQuery subQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
-        Criteria joinCrit = new Criteria(new Column("AaaAuthorizedRole", "ROLE_ID"), (Object)new Column("AaaRole", "ROLE_ID"), 0);
-        joinCrit = joinCrit.and(new Criteria(new Column("AaaRole", "NAME"), (Object)aaaRoleNameListAsArray, 8));
-        subQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", joinCrit, 2));
+        Criteria joinCrit = new Criteria(new Column("AaaAuthorizedRole", "ROLE_ID"), (Object)new Column("AaaRole", "ROLE_ID"), QueryConstants.EQUAL);
+        joinCrit = joinCrit.and(new Criteria(new Column("AaaRole", "NAME"), (Object)aaaRoleNameListAsArray, QueryConstants.IN));
+        subQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", joinCrit, Join.INNER_JOIN));
         subQuery.addSelectColumn(new Column("AaaAuthorizedRole", "ACCOUNT_ID"));
         final DerivedTable derivedTable = new DerivedTable("SubAaaAuthorizedRole", subQuery);
-        selectQuery.addJoin(new Join(Table.getTable("AaaAccount"), derivedTable, new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+        selectQuery.addJoin(new Join(Table.getTable("AaaAccount"), derivedTable, new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
         selectQuery.addSelectColumn(new Column("AaaLogin", "LOGIN_ID"));
         selectQuery.addSelectColumn(new Column("AaaLogin", "USER_ID"));
         // The clone is taken before the UserResourceMapping join and criteria are added. That way
@@ -1463,10 +1464,10 @@ public class PatchSummaryUtil {
         final SelectQuery allManagedQuery = (SelectQuery) selectQuery.clone();
 
         final boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
-        selectQuery.addJoin(new Join("AaaLogin", "UserResourceMapping", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+        selectQuery.addJoin(new Join("AaaLogin", "UserResourceMapping", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
         final Column userResIdCol = new Column("UserResourceMapping", "RESOURCE_ID");
         userResIdCol.setDataType("BIGINT");
-        criteria = new Criteria(userResIdCol, (Object)resourceIDs, 8);
+        criteria = new Criteria(userResIdCol, (Object)resourceIDs, QueryConstants.IN);
         selectQuery.setCriteria(criteria);
         GroupByClause groupByClause = new GroupByClause(selectQuery.getSelectColumns());
         selectQuery.setGroupByClause(groupByClause);
@@ -1482,8 +1483,8 @@ public class PatchSummaryUtil {
             }
             // With no resources, only the direct mapping query runs.
             if (resourceIDs.length > 0) {
-                allManagedQuery.addJoin(new Join("AaaLogin", "TechnicianScopeRel", new String[] { "LOGIN_ID" }, new String[] { "TECH_ID" }, 2));
-                allManagedQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
+                allManagedQuery.addJoin(new Join("AaaLogin", "TechnicianScopeRel", new String[] { "LOGIN_ID" }, new String[] { "TECH_ID" }, Join.INNER_JOIN));
+                allManagedQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
                 // For MSP the scope match is narrowed to the customers that own the given
                 // resources, and the customer filter is skipped on this thread so the Resource
                 // lookup sees every customer.
@@ -1493,11 +1494,11 @@ public class PatchSummaryUtil {
                     selectQuery2.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
                     final Column resIdCol = new Column("Resource", "RESOURCE_ID");
                     resIdCol.setDataType("BIGINT");
-                    selectQuery2.setCriteria(new Criteria(resIdCol, (Object)resourceIDs, 8));
+                    selectQuery2.setCriteria(new Criteria(resIdCol, (Object)resourceIDs, QueryConstants.IN));
                     final GroupByClause groupByClause2 = new GroupByClause(selectQuery2.getSelectColumns());
                     selectQuery2.setGroupByClause(groupByClause2);
                     final DerivedTable derivedTable2 = new DerivedTable("Resource", selectQuery2);
-                    allManagedQuery.addJoin(new Join((Table)Table.getTable("CustomerScopeRel"), (Table)derivedTable2, new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2));
+                    allManagedQuery.addJoin(new Join((Table)Table.getTable("CustomerScopeRel"), (Table)derivedTable2, new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
                 }
                 final GroupByClause groupByClause3 = new GroupByClause(allManagedQuery.getSelectColumns());
                 allManagedQuery.setGroupByClause(groupByClause3);
@@ -1526,8 +1527,8 @@ public class PatchSummaryUtil {
                 final int arrSize = (patchListIndex + this.batchSize < patchList.length) ? this.batchSize : (patchList.length - patchListIndex);
                 final Long[] patchSubList = new Long[arrSize];
                 System.arraycopy(patchList, patchListIndex, patchSubList, 0, arrSize);
-                final Criteria delCriteria1 = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)patchSubList, 8);
-                final Criteria delCriteria2 = new Criteria(Column.getColumn("ScopeAffSystemCount", "PATCH_ID"), (Object)patchSubList, 8);
+                final Criteria delCriteria1 = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)patchSubList, QueryConstants.IN);
+                final Criteria delCriteria2 = new Criteria(Column.getColumn("ScopeAffSystemCount", "PATCH_ID"), (Object)patchSubList, QueryConstants.IN);
                 DataAccess.delete(delCriteria1);
                 // The same slice is removed from both ScopeAffPatchStatus and ScopeAffSystemCount,
                 // each through its own handler.
@@ -1550,8 +1551,8 @@ public class PatchSummaryUtil {
                 final Long[] patchSubList = new Long[arrSize];
                 System.arraycopy(patchList, patchListIndex, patchSubList, 0, arrSize);
                 final SelectQuery sq = (SelectQuery)new SelectQueryImpl(Table.getTable("SummaryScopeDefn"));
-                sq.addJoin(new Join("SummaryScopeDefn", "ScopeAffPatchStatus", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
-                final Criteria crit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)patchSubList, 8);
+                sq.addJoin(new Join("SummaryScopeDefn", "ScopeAffPatchStatus", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
+                final Criteria crit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), (Object)patchSubList, QueryConstants.IN);
                 sq.addSelectColumn(Column.getColumn("SummaryScopeDefn", "*"));
                 sq.setCriteria(crit);
                 final DataObject techDataObject = SyMUtil.getPersistence().get(sq);
@@ -1582,12 +1583,12 @@ public class PatchSummaryUtil {
         Long lastUpdatedTime = null;
         try {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ScopePatchReports"));
-            final Criteria joinCrit1 = new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), (Object)Column.getColumn("ScopeSeverityPatchCnt", "SUMMARY_SCOPE_ID"), 0);
-            final Join join = new Join("ScopePatchReports", "ScopeSeverityPatchCnt", joinCrit1, 1);
+            final Criteria joinCrit1 = new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), (Object)Column.getColumn("ScopeSeverityPatchCnt", "SUMMARY_SCOPE_ID"), QueryConstants.EQUAL);
+            final Join join = new Join("ScopePatchReports", "ScopeSeverityPatchCnt", joinCrit1, Join.LEFT_JOIN);
             selectQuery.addJoin(join);
             selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
             selectQuery.addSelectColumn(Column.getColumn("ScopeSeverityPatchCnt", "*"));
-            final Criteria techCrit = new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), (Object)summaryScopeId, 0);
+            final Criteria techCrit = new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), (Object)summaryScopeId, QueryConstants.EQUAL);
             selectQuery.setCriteria(techCrit);
             final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             RelationalAPI.getInstance().getSelectSQL(selectQuery);
@@ -1620,7 +1621,7 @@ public class PatchSummaryUtil {
         // isFullScanRequired. Once it is overwritten with 5001, the next diff from this resource
         // is sent down the full-scan path unless the agent posts exactly that value.
         updateQuery.setUpdateColumn("LAST_SCAN_TIME_AGENT",5001);
-        Criteria criteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), resourceId, 0);
+        Criteria criteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         updateQuery.setCriteria(criteria);
         try {
             SyMUtil.getPersistence().update(updateQuery);

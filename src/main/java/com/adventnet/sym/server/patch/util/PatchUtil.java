@@ -198,9 +198,9 @@ public class PatchUtil {
             }
             
             SelectQuery sq = new SelectQueryImpl(new Table("ManagedComputer"));
-            Join resJoin = new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);  
+            Join resJoin = new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);  
             
-            Join patchScanStatus = new Join("ManagedComputer", "PatchClientScanStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);  
+            Join patchScanStatus = new Join("ManagedComputer", "PatchClientScanStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);  
             
             sq.addJoin(resJoin);
             sq.addJoin(patchScanStatus);
@@ -208,13 +208,13 @@ public class PatchUtil {
             
             // The null alternative keeps computers whose scan status is null, alongside those
             // passing the status check.
-            scopeCriteria = scopeCriteria.and(new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 227, 1).or((new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), null, 0))));
+            scopeCriteria = scopeCriteria.and(new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 227, QueryConstants.NOT_EQUAL).or((new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), null, QueryConstants.EQUAL))));
             
             // Non-admins see only computers mapped to their login in UserResourceMapping.
             if (!isAdmin) {
-                Join join = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                Join join = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 sq.addJoin(join);
-                scopeCriteria = scopeCriteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+                scopeCriteria = scopeCriteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             }
             
             sq.setCriteria(scopeCriteria);
@@ -397,22 +397,22 @@ public class PatchUtil {
                 }
                 Long[] patches = patchesLongList.toArray(new Long[0]);
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
-                Join mcJoin = new Join("AffectedPatchStatus", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                Join mcJoin = new Join("AffectedPatchStatus", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
                 selectQuery.addJoin(mcJoin);
-                Join custJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+                Join custJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
                 selectQuery.addJoin(custJoin);
-                Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), statusId, 0);
-                Criteria mccriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-                Criteria patchcriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patches, 8);
-                Criteria custcriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), statusId, QueryConstants.EQUAL);
+                Criteria mccriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+                Criteria patchcriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patches, QueryConstants.IN);
+                Criteria custcriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 criteria = criteria.and(patchcriteria).and(mccriteria).and(custcriteria);
                 selectQuery.addSelectColumn(Column.getColumn("AffectedPatchStatus", "PATCH_ID"));
                 selectQuery.addSelectColumn(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"));
                 
                 if (!isAdmin) {
-                    Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                    Join userJoin = new Join("ManagedComputer", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                     selectQuery.addJoin(userJoin);
-                    Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+                    Criteria logidCri = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                     criteria = criteria.and(logidCri);
                 }
 
@@ -484,8 +484,8 @@ public class PatchUtil {
                 }                 
                  Long[] resources  =      resLongList.toArray(new Long[0]);
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
-                Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), statusId, 0);
-                Criteria resourcecriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resources, 8);
+                Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), statusId, QueryConstants.EQUAL);
+                Criteria resourcecriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resources, QueryConstants.IN);
                 criteria = criteria.and(resourcecriteria);
                 selectQuery.addSelectColumn(Column.getColumn("AffectedPatchStatus", "PATCH_ID"));
                 selectQuery.addSelectColumn(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"));
@@ -536,9 +536,9 @@ public class PatchUtil {
         if (isenabled && patchList.size() > 0)
         {
             logger.log(Level.INFO, "Approve Feature Enabled ,filtering missing patches based approve status and approved time");
-            Criteria approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, 0);
-            Criteria custCrit    = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0);
-            Criteria missingPatchCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),patchList.toArray(),8);
+            Criteria approveCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, QueryConstants.EQUAL);
+            Criteria custCrit    = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+            Criteria missingPatchCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),patchList.toArray(),QueryConstants.IN);
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
             selectQuery.addSelectColumn(Column.getColumn("CustomerPatchStatus", "PATCH_ID"));
@@ -567,7 +567,7 @@ public class PatchUtil {
 
         }
          if(taskId!= null && patchList.size() >0){
-            Criteria taskCrit = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskId, 0);
+            Criteria taskCrit = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskId, QueryConstants.EQUAL);
             DataObject dobj = SyMUtil.getPersistence().get("APDTaskToDays", taskCrit);
             
             if(!dobj.isEmpty())
@@ -592,10 +592,10 @@ public class PatchUtil {
                         Long releasedTime = System.currentTimeMillis()- (Long.valueOf(daysInt)*24*60*60*1000);
 
                         SelectQuery patchDetailsQuery = new SelectQueryImpl(Table.getTable("Patch"));
-                        Join j = new Join("Patch","PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"},2);
+                        Join j = new Join("Patch","PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN);
                         patchDetailsQuery.addJoin(j); 
-                        Criteria patchCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), patchList.toArray(),8);
-                        patchCrit = patchCrit.and(new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"),releasedTime,6));
+                        Criteria patchCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), patchList.toArray(),QueryConstants.IN);
+                        patchCrit = patchCrit.and(new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"),releasedTime,QueryConstants.LESS_EQUAL));
                         patchDetailsQuery.setCriteria(patchCrit);
                         patchDetailsQuery.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
                         DataObject patchDO = SyMUtil.getPersistence().get(patchDetailsQuery);
@@ -615,11 +615,11 @@ public class PatchUtil {
                        // would wrap in int arithmetic.
                        Long approvedTime = System.currentTimeMillis()- (Long.valueOf(daysInt)*24*60*60*1000);
                        SelectQuery patchDetailsQuery = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
-                       Criteria patchCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), patchList.toArray(),8);
-                       patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "UPDATED_TIME"),approvedTime,6));
+                       Criteria patchCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), patchList.toArray(),QueryConstants.IN);
+                       patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "UPDATED_TIME"),approvedTime,QueryConstants.LESS_EQUAL));
                        
                         if (customerId != null){
-                            patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId,0));
+                            patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId,QueryConstants.EQUAL));
                         }
                       
                        patchDetailsQuery.setCriteria(patchCrit);
@@ -680,8 +680,8 @@ public class PatchUtil {
          
         Long[] resources = (Long[])resLongList.toArray(new Long[0]);
   	  	SelectQuery selectQuery =  new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
-  	  	Criteria resourcecriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resources, 8);
-  	  	resourcecriteria = resourcecriteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), new Integer(202), 0));
+  	  	Criteria resourcecriteria = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resources, QueryConstants.IN);
+  	  	resourcecriteria = resourcecriteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), new Integer(202), QueryConstants.EQUAL));
   	  	selectQuery.addSelectColumn(Column.getColumn("AffectedPatchStatus", "PATCH_ID"));
   	  	selectQuery.addSelectColumn(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"));
   	  	selectQuery.setDistinct(true);
@@ -723,7 +723,7 @@ public class PatchUtil {
          }while((resourceIds.size() > 0));
 	 
 	 if(taskId != null && patchList.size() > 0){
-		Criteria taskCrit = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskId, 0);
+		Criteria taskCrit = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskId, QueryConstants.EQUAL);
 		DataObject dobj = SyMUtil.getPersistence().get("APDTaskToDays", taskCrit);
 		if(!dobj.isEmpty()){
 			Row r = (Row)dobj.getRows("APDTaskToDays").next();
@@ -739,10 +739,10 @@ public class PatchUtil {
 				// Integer.MAX_VALUE, so the cutoff is now minus 2,592,000,000.
 				Long releasedTime = (System.currentTimeMillis() - ((long)daysInt)*24*60*60*1000L);
 				SelectQuery patchDetailsQuery = new SelectQueryImpl(Table.getTable("Patch"));
-				Join j = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+				Join j = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
 				patchDetailsQuery.addJoin(j);
-				Criteria patchCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), patchList.toArray(), 8);
-				patchCrit = patchCrit.and(new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), releasedTime, 6));
+				Criteria patchCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), patchList.toArray(), QueryConstants.IN);
+				patchCrit = patchCrit.and(new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"), releasedTime, QueryConstants.LESS_EQUAL));
 				patchDetailsQuery.setCriteria(patchCrit);
 				patchDetailsQuery.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
 				DataObject patchDO = SyMUtil.getPersistence().get(patchDetailsQuery);
@@ -805,8 +805,8 @@ public class PatchUtil {
 	    		 if(customerId == null){
 	    			 return patchList;
 	    		 }else{
-	    			 Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId, 0);
-	    			 Criteria patchCrit= new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),patchList.toArray(),8);
+	    			 Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId, QueryConstants.EQUAL);
+	    			 Criteria patchCrit= new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),patchList.toArray(),QueryConstants.IN);
 	    			 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
 					 selectQuery.addSelectColumn(Column.getColumn("CustomerPatchStatus", "PATCH_ID"));
 				     selectQuery.addSelectColumn(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"));
@@ -844,13 +844,13 @@ public class PatchUtil {
     		}
     		
     		SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ScopePatchReports"));
-			selectQuery.addJoin(new Join("ScopePatchReports","TechnicianScopeRel",new String[]{"SUMMARY_SCOPE_ID"},new String[]{"SUMMARY_SCOPE_ID"},2));		
-			Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, 0);
+			selectQuery.addJoin(new Join("ScopePatchReports","TechnicianScopeRel",new String[]{"SUMMARY_SCOPE_ID"},new String[]{"SUMMARY_SCOPE_ID"},Join.INNER_JOIN));		
+			Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, QueryConstants.EQUAL);
 			boolean isAllMgdTech = DCCoreUserHandler.isUserManagingAllComputers(techId);
 			// On MSP setups, a technician managing all computers is limited to the summary scope
 			// of the current customer.
 			if(CustomerInfoUtil.getInstance().isMSP() && isAllMgdTech){
-				criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), getSummaryScopeIdForCustomer(CustomerInfoUtil.getInstance().getCustomerId()), 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), getSummaryScopeIdForCustomer(CustomerInfoUtil.getInstance().getCustomerId()), QueryConstants.EQUAL));
 			}
 			selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
 			selectQuery.setCriteria(criteria);
@@ -1033,7 +1033,7 @@ public class PatchUtil {
 
 			try {
 			Column col = Column.getColumn("PatchReportDetails", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramName, 0);
+			Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL);
 
 			DataObject symParamDO = SyMUtil.getPersistence().get(
 					"PatchReportDetails", criteria);
@@ -1060,7 +1060,7 @@ public class PatchUtil {
 		 
 		 try{
 			 Column col = Column.getColumn("PatchReportDetails", "PARAM_NAME");
-				Criteria criteria = new Criteria(col, paramName, 0);
+				Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL);
 		 DataObject symParamDO = SyMUtil.getPersistence().get(
 					"PatchReportDetails", criteria);
 					
@@ -1157,11 +1157,11 @@ public class PatchUtil {
 
 		Integer prodID = null;
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ResourceToMSSoftware"));
-		query.addJoin(new Join("ResourceToMSSoftware","PMWinOS",new String[]{"PRODUCTID"},new String[]{"PRODUCTID"},2));
+		query.addJoin(new Join("ResourceToMSSoftware","PMWinOS",new String[]{"PRODUCTID"},new String[]{"PRODUCTID"},Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ResourceToMSSoftware", "PRODUCTID"));
 		query.addSelectColumn(Column.getColumn("ResourceToMSSoftware", "SERVICEPACKID"));
 		query.addSelectColumn(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"));
-		query.setCriteria(new Criteria (Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"),resourceID,0));
+		query.setCriteria(new Criteria (Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"),resourceID,QueryConstants.EQUAL));
 		// The ascending sort makes the first value the lowest PRODUCTID when a resource matches
 		// several OS rows.
 		query.addSortColumn(new SortColumn(Column.getColumn("ResourceToMSSoftware", "PRODUCTID"),true));
@@ -1197,7 +1197,7 @@ public class PatchUtil {
 			sq.addSelectColumn(Column.getColumn("TaskDetails", "TASK_ID"));
 			sq.addSelectColumn(Column.getColumn("TaskDetails", "TYPE"));
 			sq.addSelectColumn(Column.getColumn("TaskDetails", "COUNTER"));
-			sq.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASK_ID"),taskID,0));
+			sq.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASK_ID"),taskID,QueryConstants.EQUAL));
 			DataObject pmTaskDetailsDO = SyMUtil.getPersistence().get(sq);
 			if (!pmTaskDetailsDO.isEmpty()) {
 				pmTaskDetailsRow=pmTaskDetailsDO.getFirstRow("TaskDetails");
@@ -1216,11 +1216,11 @@ public class PatchUtil {
 		}
 		if (intTaskType == 3 && taskID != null) {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskToEventLog"));
-			Join patchToEventLogJoin = new Join("TaskToEventLog","EventLog",new String[]{"EVENT_LOG_ID"},new String[]{"EVENT_LOG_ID"},2);
+			Join patchToEventLogJoin = new Join("TaskToEventLog","EventLog",new String[]{"EVENT_LOG_ID"},new String[]{"EVENT_LOG_ID"},Join.INNER_JOIN);
 			sq.addJoin(patchToEventLogJoin);
 			sq.addSelectColumn(Column.getColumn("EventLog", "EVENT_ID"));
 			sq.addSelectColumn(Column.getColumn("TaskToEventLog", "EVENT_LOG_ID").count());
-			sq.setCriteria(new Criteria(Column.getColumn("TaskToEventLog", "TASK_ID"),taskID,0));
+			sq.setCriteria(new Criteria(Column.getColumn("TaskToEventLog", "TASK_ID"),taskID,QueryConstants.EQUAL));
 			List groupByCols = new ArrayList();
 			groupByCols.add(Column.getColumn("EventLog", "EVENT_ID"));
 			GroupByClause gbc = new GroupByClause(groupByCols);
@@ -1285,7 +1285,7 @@ public class PatchUtil {
 	public static Long getWOLtaskID(Object collId){
 		Long taskID = null;
 		try {
-			Criteria crit = new Criteria(Column.getColumn("CollnToWOLTaskRel","COLLECTION_ID"),collId,0);
+			Criteria crit = new Criteria(Column.getColumn("CollnToWOLTaskRel","COLLECTION_ID"),collId,QueryConstants.EQUAL);
 			DataObject collDO = DataAccess.get("CollnToWOLTaskRel",crit);
 			Row collRow = collDO.getRow("CollnToWOLTaskRel",crit);
 			if(collRow != null) {
@@ -1304,12 +1304,12 @@ public class PatchUtil {
 	public boolean isPatchOrSPConfig(List collectionIdList) throws Exception { 
 		boolean	isPatchConfig = false;
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
-		query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-		query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+		query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
 		query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
 		query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_ID"));
-		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIdList.toArray(), 8);
+		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIdList.toArray(), QueryConstants.IN);
 		query.setCriteria(criteria);
 		DataObject dataObject = SyMUtil.getPersistence().get(query); 
 		if(!dataObject.isEmpty()) { 
@@ -1327,12 +1327,12 @@ public class PatchUtil {
 	public boolean isPatchConfig(Long collectionID) throws Exception {
 		boolean	isPatchConfig = false;
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
-		query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-		query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+		query.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
 		query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
 		query.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_ID"));
-		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		DataObject dataObject = SyMUtil.getPersistence().get(query);
 		if(!dataObject.isEmpty()) {
@@ -1369,7 +1369,7 @@ public class PatchUtil {
 	public void updateClientScanStatus(Long resourceID, int status, int statusId, String remarks, String remarksArgs, int scanDiff, Long agentScanTime) {
 		try {
 			Persistence persistence = SyMUtil.getPersistence();
-			Criteria criteria = new Criteria(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID"), resourceID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 			DataObject dataObject = persistence.get("PatchClientScanStatus", criteria);
 			logger.log(Level.FINE, "resourceID :::: " + resourceID);
 			logger.log(Level.FINE, "dataObject :::: " + dataObject);
@@ -1453,9 +1453,9 @@ public class PatchUtil {
 			}
 			logger.log(Level.INFO, "updateClientScanWithNoScanDiff resource size: " + size);
 			logger.log(Level.INFO,"updateClientScanWithNoScanDiff The resource list size for sub query : "+size);
-			Criteria criteria = new Criteria(Column.getColumn("PatchClientScanStatus","SCAN_DIFF"),Integer.valueOf(1),0);
+			Criteria criteria = new Criteria(Column.getColumn("PatchClientScanStatus","SCAN_DIFF"),Integer.valueOf(1),QueryConstants.EQUAL);
 			if(size > 0) {
-				criteria = criteria.and(new Criteria(Column.getColumn("PatchClientScanStatus","RESOURCE_ID"),resListTemp,8));
+				criteria = criteria.and(new Criteria(Column.getColumn("PatchClientScanStatus","RESOURCE_ID"),resListTemp,QueryConstants.IN));
 			}
 	
 			UpdateQuery updateQuery = new UpdateQueryImpl("PatchClientScanStatus");
@@ -1480,9 +1480,9 @@ public class PatchUtil {
 			// Users who do not manage all computers are limited to resources mapped to their
 			// login.
 			if(!isAdmin){ 
-				Join join = new Join("PatchClientScanStatus","UserResourceMapping",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},2);
+				Join join = new Join("PatchClientScanStatus","UserResourceMapping",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN);
 				sq.addJoin(join);
-				scanStatusCrit =  scanStatusCrit.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginID,0));
+				scanStatusCrit =  scanStatusCrit.and(new Criteria(Column.getColumn("UserResourceMapping","LOGIN_ID"), loginID,QueryConstants.EQUAL));
 			}
 			sq.setCriteria(scanStatusCrit);
 			sq.addSelectColumn(new Column("PatchClientScanStatus","*"));
@@ -2155,8 +2155,8 @@ public HashMap getLastSuccessfullyPatchedTime(Long resourceID)
 		try
 		{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("InstallPatchStatus"));
-			Criteria criteria = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), resourceID, 0);
-			Criteria successCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), new Integer[] {Integer.valueOf(209),Integer.valueOf(207)}, 8);
+			Criteria criteria = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+			Criteria successCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), new Integer[] {Integer.valueOf(209),Integer.valueOf(207)}, QueryConstants.IN);
 			SortColumn col = new SortColumn("InstallPatchStatus", "INSTALLED_TIME", false);
 			query.setCriteria(criteria.and(successCrit));
 			query.addSortColumn(col);
@@ -2237,7 +2237,7 @@ public long populatePatchDetails(DataObject patchData)
 		        Persistence persistence = SyMUtil.getPersistence();
 		        Long resID = (Long)patchData.getFirstValue("AffectedPatchStatusExtn", "RESOURCE_ID");
 		        Column critcol = Column.getColumn("AffectedPatchStatusExtn", "RESOURCE_ID");
-		        Criteria resourcecriteria = new Criteria(critcol, resID, 0);
+		        Criteria resourcecriteria = new Criteria(critcol, resID, QueryConstants.EQUAL);
 		        DataAccess.delete("AffectedPatchStatusExtn", resourcecriteria);
 		        logger.log(Level.FINE, "DataObject returned for a Update Scan ::: {0} ", new Object[] { patchData });
 		        persistence.add(patchData);
@@ -2254,13 +2254,13 @@ public long populatePatchDetails(DataObject patchData)
 		      
 		      if (patchData.containsTable("AgentParams"))
 		      {
-		        Criteria criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "TASK_ID", 0);
+		        Criteria criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "TASK_ID", QueryConstants.EQUAL);
 		        Row paramRow = patchData.getRow("AgentParams", criteria);
 		        if (paramRow != null) 
 		        {
 		          taskId = Long.valueOf((String)paramRow.get("PARAM_VALUE"));
 		        } else {
-		          criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "COLLECTION_ID", 0);
+		          criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "COLLECTION_ID", QueryConstants.EQUAL);
 		          paramRow = patchData.getRow("AgentParams", criteria);
 		        }
 		        if (taskId == null) 
@@ -2271,27 +2271,27 @@ public long populatePatchDetails(DataObject patchData)
 		          Properties taskProp = TaskUtil.getInstance().getTaskProperties(taskId);
 		          userName = (String)taskProp.get("OWNER");
 		        }
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "NAME", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "NAME", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        resourceName = (String)paramRow.get("PARAM_VALUE");
 		        
 
 		        
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "DOMAIN_NETBIOS_NAME", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "DOMAIN_NETBIOS_NAME", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        domainName = (String)paramRow.get("PARAM_VALUE");
 		       
 
 
 		        
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "UNIQUE_VALUE", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "UNIQUE_VALUE", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        if(paramRow != null){		        
 		 		        uniqueValue = (String)paramRow.get("PARAM_VALUE");
 		 		 }
 		       
 
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "CUSTOMER_ID", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "CUSTOMER_ID", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        if (paramRow == null) {
 		          boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
@@ -2308,10 +2308,10 @@ public long populatePatchDetails(DataObject patchData)
 		        
 		        criteria = new Criteria(Column.getColumn(
 		          "AgentParams", 
-		          "PARAM_NAME"), "RESOURCE_ID", 0);
+		          "PARAM_NAME"), "RESOURCE_ID", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        
-		        Criteria osCriteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "OS_PLATFORM", 0);
+		        Criteria osCriteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "OS_PLATFORM", QueryConstants.EQUAL);
 		        Row osRow = patchData.getRow("AgentParams",osCriteria);
 		        if(osRow != null){
 		        	    osPlatForm = (String)osRow.get("PARAM_VALUE");
@@ -2328,7 +2328,7 @@ public long populatePatchDetails(DataObject patchData)
 		        {
 		        criteria = new Criteria(Column.getColumn(
 		          "AgentParams", 
-		          "PARAM_NAME"), "SCAN_MODE", 0);
+		          "PARAM_NAME"), "SCAN_MODE", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        scanMode = (String)paramRow.get("PARAM_VALUE");
 		        deviceProp.put("SCAN_MODE",scanMode);
@@ -2338,7 +2338,7 @@ public long populatePatchDetails(DataObject patchData)
 		        
 		        criteria = new Criteria(Column.getColumn(
 		          "AgentParams", 
-		          "PARAM_NAME"), "SCAN_TYPE", 0);
+		          "PARAM_NAME"), "SCAN_TYPE", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        if(paramRow != null){
 		        	scanType = (String)paramRow.get("PARAM_VALUE");
@@ -2347,33 +2347,33 @@ public long populatePatchDetails(DataObject patchData)
 		        	}
 		        }
 		        
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "SCAN_DIFF", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "SCAN_DIFF", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        if (paramRow != null) {
 		          scanDiff = Integer.valueOf((String)paramRow.get("PARAM_VALUE"));
 		        }
 		        
-		        Criteria osChangeCrit = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "OS_CHANGED", 0);
+		        Criteria osChangeCrit = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "OS_CHANGED", QueryConstants.EQUAL);
 				Row osChangeParamRow = patchData.getRow("AgentParams", osChangeCrit);
 				if(osChangeParamRow != null){
 					String isOsCahnged = (String)osChangeParamRow.get("PARAM_VALUE");
 					deviceProp.put("OS_CHANGED", isOsCahnged);
 				} 
-                                criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "OS_PRODUCT_ID", 0);
+                                criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "OS_PRODUCT_ID", QueryConstants.EQUAL);
 		                paramRow = patchData.getRow("AgentParams", criteria);
                                 if (paramRow != null) {
 		                   String osProductId = (String)paramRow.get("PARAM_VALUE");
                                    deviceProp.put("OS_PRODUCT_ID", osProductId);
                                 }
 		        
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "currScanTime", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "currScanTime", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        if (paramRow != null) {
 		        String currScanTime = (String)paramRow.get("PARAM_VALUE");
 		        agentScanTime = Long.valueOf(Long.parseLong(currScanTime));
 		        }
 		        
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "ESU_ACTIVATION_STATUS", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "ESU_ACTIVATION_STATUS", QueryConstants.EQUAL);
 		        paramRow = patchData.getRow("AgentParams", criteria);
 		        if (paramRow != null) {
 		        	 String esuActivationStatusStr = (String)paramRow.get("PARAM_VALUE");
@@ -2382,7 +2382,7 @@ public long populatePatchDetails(DataObject patchData)
 		        
 		        addOrUpdateESUActivationStatus(resourceID, esuActivationStatus);
 		        
-		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "MISSINGOFFLINEMETA", 0);
+		        criteria = new Criteria(Column.getColumn("AgentParams", "PARAM_NAME"), "MISSINGOFFLINEMETA", QueryConstants.EQUAL);
                         paramRow = patchData.getRow("AgentParams", criteria);
                         if (paramRow != null) {
 			     String param_value = paramRow.get("PARAM_VALUE").toString();
@@ -2518,7 +2518,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ESUActivationStatus"));
 				Column resourceColumn = Column.getColumn("ESUActivationStatus", "RESOURCE_ID");
 				selectQuery.addSelectColumn(resourceColumn);
-				selectQuery.setCriteria(new Criteria(resourceColumn, resourceId, 0));
+				selectQuery.setCriteria(new Criteria(resourceColumn, resourceId, QueryConstants.EQUAL));
 
 				DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 
@@ -2563,7 +2563,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                     // it exactly, so it must be captured once and reused, not read again.
                     long checkSumUrlChangeUpdatedTime = System.currentTimeMillis();
                     UpdateQuery updatequery = new UpdateQueryImpl("PackageInfo");
-                    updatequery.addJoin(new Join("PackageInfo", "PackageInfoFromAgent", new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, 2));
+                    updatequery.addJoin(new Join("PackageInfo", "PackageInfoFromAgent", new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, Join.INNER_JOIN));
                     updatequery.setUpdateColumn("URL", Column.getColumn("PackageInfoFromAgent", "URL"));
                     updatequery.setUpdateColumn("CHECKSUM", Column.getColumn("PackageInfoFromAgent", "CHECKSUM"));
                     updatequery.setUpdateColumn("CHECKSUM_TYPE", Column.getColumn("PackageInfoFromAgent", "CHECKSUM_TYPE"));
@@ -2589,7 +2589,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                
                         //failed/successful downloads
                         UpdateQuery uQuery1 = new UpdateQueryImpl("PackageDownloadStatus");
-                        uQuery1.addJoin(new Join("PackageDownloadStatus", "PackageInfo", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+                        uQuery1.addJoin(new Join("PackageDownloadStatus", "PackageInfo", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
                         uQuery1.setUpdateColumn("STATUS_ID", 224);
                         uQuery1.setUpdateColumn("DOWNLOAD_SIZE", 0);
                         uQuery1.setUpdateColumn("DOWNLOAD_TIME", -1);
@@ -2604,7 +2604,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                
                         //in-progress downloads
                         UpdateQuery uQuery2 = new UpdateQueryImpl("PackageDownloadStatus");
-                        uQuery2.addJoin(new Join("PackageDownloadStatus", "PackageInfo", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+                        uQuery2.addJoin(new Join("PackageDownloadStatus", "PackageInfo", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
                         uQuery2.setUpdateColumn("STATUS_ID", 225);
                         // Rows with status 220 change only their status, to 225. Their size, time
                         // and remarks are kept.
@@ -2616,7 +2616,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 
 	      currenttime = System.currentTimeMillis();
                     SelectQuery patchPackageInfoSelectQuery = new SelectQueryImpl(Table.getTable("PackageInfoFromAgent"));
-                    patchPackageInfoSelectQuery.addJoin(new Join("PackageInfoFromAgent", "PackageInfo", new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, 1));
+                    patchPackageInfoSelectQuery.addJoin(new Join("PackageInfoFromAgent", "PackageInfo", new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, Join.LEFT_JOIN));
                     patchPackageInfoSelectQuery.addSelectColumn(Column.getColumn("PackageInfoFromAgent", "*"));
                     // A null PackageInfo name keeps only agent rows with no PackageInfo match,
                     // which are the (name, product) pairs not stored yet.
@@ -2706,10 +2706,10 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             // already there and are not selected again. What remains are new patches for packages
             // that already existed.
             SelectQuery addNewPatchForExistingPackagesQuery = new SelectQueryImpl(Table.getTable("PackageInfo"));
-                    addNewPatchForExistingPackagesQuery.addJoin(new Join("PackageInfo", "PackageInfoFromAgent", new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, 2));
+                    addNewPatchForExistingPackagesQuery.addJoin(new Join("PackageInfo", "PackageInfoFromAgent", new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, new String[]{"PACKAGE_NAME", "PRODUCT_ID"}, Join.INNER_JOIN));
                     Criteria joinCriteria =  new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), Column.getColumn("PatchToPackageRel", "PACKAGE_ID"), QueryConstants.EQUAL);
                     joinCriteria = joinCriteria.and(Column.getColumn("PackageInfoFromAgent", "PATCH_ID"), Column.getColumn("PatchToPackageRel", "PATCH_ID"), QueryConstants.EQUAL);
-                    addNewPatchForExistingPackagesQuery.addJoin(new Join("PackageInfo", "PatchToPackageRel",joinCriteria , 1));
+                    addNewPatchForExistingPackagesQuery.addJoin(new Join("PackageInfo", "PatchToPackageRel",joinCriteria , Join.LEFT_JOIN));
                     // A null PATCH_ID keeps only (package, patch) pairs that have no relation row
                     // yet.
                     addNewPatchForExistingPackagesQuery.setCriteria(new Criteria(Column.getColumn("PatchToPackageRel", "PATCH_ID"), null, QueryConstants.EQUAL));
@@ -2884,8 +2884,8 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             DataObject patchToDepDO = null;
             SelectQuery sq  = new SelectQueryImpl(Table.getTable("PatchToPackageRel"));
             sq.addSelectColumn(Column.getColumn("PatchToPackageRel","*"));
-            Criteria criteria = new Criteria(Column.getColumn("PatchToPackageRel","PATCH_ID"),patchID,0);
-            Criteria criteria2 = new Criteria(Column.getColumn("PatchToPackageRel","PACKAGE_ID"),packageID,0);
+            Criteria criteria = new Criteria(Column.getColumn("PatchToPackageRel","PATCH_ID"),patchID,QueryConstants.EQUAL);
+            Criteria criteria2 = new Criteria(Column.getColumn("PatchToPackageRel","PACKAGE_ID"),packageID,QueryConstants.EQUAL);
             sq.setCriteria(criteria.and(criteria2));
             patchToDepDO = SyMUtil.getPersistence().get(sq);
             
@@ -3013,7 +3013,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             }
             // With no APDTaskToDays row for the task, the list is returned without any day filter.
             if(taskId != null && affectedPatchList.size() > 0){
-                Criteria taskCrit = new Criteria(Column.getColumn("APDTaskToDays","TASK_ID"), taskId, 0);
+                Criteria taskCrit = new Criteria(Column.getColumn("APDTaskToDays","TASK_ID"), taskId, QueryConstants.EQUAL);
                 DataObject dobj = SyMUtil.getPersistence().get("APDTaskToDays", taskCrit);
                 if(!dobj.isEmpty()){
                     Row r = (Row) dobj.getRows("APDTaskToDays").next();
@@ -3034,10 +3034,10 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                             // already above Integer.MAX_VALUE.
                             Long releasedTime =System.currentTimeMillis()-Long.valueOf(daysInt).longValue()*86400*1000; // keep only patches released up to this time
                             SelectQuery patchDetailsQuery = new SelectQueryImpl(Table.getTable("Patch"));
-                            Join j = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+                            Join j = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
                             patchDetailsQuery.addJoin(j);
-                            Criteria patchCrit = new Criteria(Column.getColumn("Patch","PATCHID"),affectedPatchList.toArray(),8);
-                            patchCrit = patchCrit.and(new Criteria(Column.getColumn("PatchDetails","RELEASEDTIME"),releasedTime,6));
+                            Criteria patchCrit = new Criteria(Column.getColumn("Patch","PATCHID"),affectedPatchList.toArray(),QueryConstants.IN);
+                            patchCrit = patchCrit.and(new Criteria(Column.getColumn("PatchDetails","RELEASEDTIME"),releasedTime,QueryConstants.LESS_EQUAL));
                             patchDetailsQuery.setCriteria(patchCrit);
                             patchDetailsQuery.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
                             DataObject patchDO = SyMUtil.getPersistence().get(patchDetailsQuery);
@@ -3053,12 +3053,12 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                             Long approvedTime =System.currentTimeMillis()-Long.valueOf(daysInt).longValue()*86400*1000; // keep only patches approved up to this time
                             Long customerId = TaskUtil.getInstance().getCustomerIDFromTaskID(taskId);
                             SelectQuery patchDetailsQuery = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
-                            Criteria patchCrit = new Criteria(Column.getColumn("CustomerPatchStatus","PATCH_ID"),affectedPatchList.toArray(),8);
-                            patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus","UPDATED_TIME"),approvedTime,6));
+                            Criteria patchCrit = new Criteria(Column.getColumn("CustomerPatchStatus","PATCH_ID"),affectedPatchList.toArray(),QueryConstants.IN);
+                            patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus","UPDATED_TIME"),approvedTime,QueryConstants.LESS_EQUAL));
                             // Without a customer ID the approval rows of every customer are
                             // matched.
                             if(customerId != null){
-                             patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),customerId,0));
+                             patchCrit = patchCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),customerId,QueryConstants.EQUAL));
                             }
                             patchDetailsQuery.setCriteria(patchCrit);
                             patchDetailsQuery.addSelectColumn(Column.getColumn("CustomerPatchStatus", "PATCH_ID"));
@@ -3086,14 +3086,14 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
     public Object[] getAffectedPatchIds(Long agentId,int statusId){
         
         SelectQuery sq  = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
-        Criteria crit=new Criteria(Column.getColumn("AffectedPatchStatus","RESOURCE_ID"),agentId,0);
+        Criteria crit=new Criteria(Column.getColumn("AffectedPatchStatus","RESOURCE_ID"),agentId,QueryConstants.EQUAL);
         Column col1 = Column.getColumn("AffectedPatchStatus","RESOURCE_ID");
         Column col2 = Column.getColumn("AffectedPatchStatus","PATCH_ID");
         sq.addSelectColumn(col1);
         sq.addSelectColumn(col2);
         
         
-        Criteria crit2=new Criteria(Column.getColumn("AffectedPatchStatus","STATUS_ID"),statusId,0);
+        Criteria crit2=new Criteria(Column.getColumn("AffectedPatchStatus","STATUS_ID"),statusId,QueryConstants.EQUAL);
         
         crit=crit.and(crit2);
         sq.setCriteria(crit);
@@ -3114,13 +3114,13 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
     public Object[] getDeclinedAffectedPatchIds(Long agentId,int statusId){
         
         SelectQuery sq  = new SelectQueryImpl(Table.getTable("DeclinedAffPatchStatus"));
-        Criteria crit=new Criteria(Column.getColumn("DeclinedAffPatchStatus","RESOURCE_ID"),agentId,0);
+        Criteria crit=new Criteria(Column.getColumn("DeclinedAffPatchStatus","RESOURCE_ID"),agentId,QueryConstants.EQUAL);
         Column col1 = Column.getColumn("DeclinedAffPatchStatus","RESOURCE_ID");
         Column col2 = Column.getColumn("DeclinedAffPatchStatus","PATCH_ID");
         sq.addSelectColumn(col1);
         sq.addSelectColumn(col2);
         if(statusId!=-1){
-            Criteria crit2=new Criteria(Column.getColumn("DeclinedAffPatchStatus","STATUS_ID"),statusId,0);
+            Criteria crit2=new Criteria(Column.getColumn("DeclinedAffPatchStatus","STATUS_ID"),statusId,QueryConstants.EQUAL);
             crit=crit.and(crit2);
         }
         sq.setCriteria(crit);
@@ -3173,7 +3173,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
     public Hashtable getOSDetails(Long resourceId){
         Hashtable resourceDetails = new Hashtable();
         SelectQuery query = new SelectQueryImpl(Table.getTable("PatchMgmtOSInfo"));
-        Criteria cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "RESOURCE_ID"), resourceId, 0);
+        Criteria cri = new Criteria(Column.getColumn("PatchMgmtOSInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         query.setCriteria(cri);
         query.addSelectColumn(new Column(null,"*"));
         DataObject resultDO = null;
@@ -3752,7 +3752,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                 .getTable("DeclinedAffPatchStatus"));
                 Join resJoin = new Join("DeclinedAffPatchStatus", "Resource",
                 new String[] {"RESOURCE_ID"}, new String[] { "RESOURCE_ID" },
-                2);
+                Join.INNER_JOIN);
                 selectQuery.addJoin(resJoin);
                 if(customGroupId!=null)
                     {
@@ -3762,21 +3762,21 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                         // PatchUtils.getAllAssociatedGroupId match. A null customGroupId adds no
                         // group join at all.
                         if(currentGroupOnly) {
-                           cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),customGroupId,0);
+                           cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),customGroupId,QueryConstants.EQUAL);
                         } else {
                            Set groupIdSet = PatchUtils.getAllAssociatedGroupId(customGroupId);
-                           cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),groupIdSet.toArray(),8);
+                           cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),groupIdSet.toArray(),QueryConstants.IN);
                         }
                     // The group condition is part of the CustomGroupMemberRel join criteria, not
                     // the WHERE criteria set below.
-                    Criteria joincriteria =new Criteria(Column.getColumn("Resource","RESOURCE_ID"),Column.getColumn("CustomGroupMemberRel","MEMBER_RESOURCE_ID"), 0).and(cgCriteria);
-                    Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, 2);
+                    Criteria joincriteria =new Criteria(Column.getColumn("Resource","RESOURCE_ID"),Column.getColumn("CustomGroupMemberRel","MEMBER_RESOURCE_ID"), QueryConstants.EQUAL).and(cgCriteria);
+                    Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, Join.INNER_JOIN);
                     selectQuery.addJoin(cgJoin);
                     }
                 Criteria criteria = new Criteria(Column.getColumn("Resource",
-                "CUSTOMER_ID"), customerId, 0);
+                "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn(
-                "DeclinedAffPatchStatus", "PATCH_ID"), patches.toArray(), 8));
+                "DeclinedAffPatchStatus", "PATCH_ID"), patches.toArray(), QueryConstants.IN));
                 selectQuery.setCriteria(criteria);
                 selectQuery.addSelectColumn(Column.getColumn("DeclinedAffPatchStatus",
                 "PATCH_ID"));
@@ -3839,28 +3839,28 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                         .getTable("AffectedPatchStatus"));
                 Join mcJoin = new Join("AffectedPatchStatus", "ManagedComputer",
                         new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                        2);
+                        Join.INNER_JOIN);
                 selectQuery.addJoin(mcJoin);
                 Join resJoin = new Join("ManagedComputer", "Resource",
                         new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                        2);
+                        Join.INNER_JOIN);
                 selectQuery.addJoin(resJoin);
                 if(customGroupId!=null)
                 {
                     // Unlike the declined variants, this always expands to all associated groups.
                     // It has no current-group-only option.
                     Set groupIdSet = PatchUtils.getAllAssociatedGroupId(customGroupId); 
-                    Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),groupIdSet.toArray(),8);
-                    Criteria joincriteria =new Criteria(Column.getColumn("Resource","RESOURCE_ID"),Column.getColumn("CustomGroupMemberRel","MEMBER_RESOURCE_ID"), 0).and(cgCriteria);
-                    Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, 2);
+                    Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),groupIdSet.toArray(),QueryConstants.IN);
+                    Criteria joincriteria =new Criteria(Column.getColumn("Resource","RESOURCE_ID"),Column.getColumn("CustomGroupMemberRel","MEMBER_RESOURCE_ID"), QueryConstants.EQUAL).and(cgCriteria);
+                    Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, Join.INNER_JOIN);
                     selectQuery.addJoin(cgJoin);
                 }
                 Criteria criteria = new Criteria(Column.getColumn("Resource",
-                        "CUSTOMER_ID"), customerId, 0);
+                        "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn(
-                        "ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+                        "ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
                 criteria = criteria.and(new Criteria(Column.getColumn(
-                        "AffectedPatchStatus", "PATCH_ID"), patches.toArray(), 8));
+                        "AffectedPatchStatus", "PATCH_ID"), patches.toArray(), QueryConstants.IN));
                 selectQuery.setCriteria(criteria);
                 selectQuery.addSelectColumn(Column.getColumn("ManagedComputer",
                         "RESOURCE_ID"));
@@ -3920,31 +3920,31 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                 .getTable("DeclinedAffPatchStatus"));
                 Join mcJoin = new Join("DeclinedAffPatchStatus", "ManagedComputer",
                 new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                2);
+                Join.INNER_JOIN);
                 selectQuery.addJoin(mcJoin);
                 Join resJoin = new Join("ManagedComputer", "Resource",
                 new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                2);
+                Join.INNER_JOIN);
                 selectQuery.addJoin(resJoin);
                 if(customGroupId!=null)
                     {
                         Criteria cgCriteria = null;
                         if(currentGroupOnly) {
-                            cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),customGroupId,0);
+                            cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),customGroupId,QueryConstants.EQUAL);
                         } else {
                             Set groupIdSet = PatchUtils.getAllAssociatedGroupId(customGroupId); 
-                            cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),groupIdSet.toArray(),8);
+                            cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"),groupIdSet.toArray(),QueryConstants.IN);
                         }
-                    Criteria joincriteria =new Criteria(Column.getColumn("Resource","RESOURCE_ID"),Column.getColumn("CustomGroupMemberRel","MEMBER_RESOURCE_ID"), 0).and(cgCriteria);
-                    Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, 2);
+                    Criteria joincriteria =new Criteria(Column.getColumn("Resource","RESOURCE_ID"),Column.getColumn("CustomGroupMemberRel","MEMBER_RESOURCE_ID"), QueryConstants.EQUAL).and(cgCriteria);
+                    Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, Join.INNER_JOIN);
                     selectQuery.addJoin(cgJoin);
                     }
                 Criteria criteria = new Criteria(Column.getColumn("Resource",
-                "CUSTOMER_ID"), customerId, 0);
+                "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn(
-                "ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+                "ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
                 criteria = criteria.and(new Criteria(Column.getColumn(
-                "DeclinedAffPatchStatus", "PATCH_ID"), patches.toArray(), 8));
+                "DeclinedAffPatchStatus", "PATCH_ID"), patches.toArray(), QueryConstants.IN));
                 selectQuery.setCriteria(criteria);
                 selectQuery.addSelectColumn(Column.getColumn("ManagedComputer",
                 "RESOURCE_ID"));
@@ -3983,15 +3983,15 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                     .getTable("PatchClientScanStatus"));
             Join mcJoin = new Join("PatchClientScanStatus", "ManagedComputer",
                     new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                    2);
+                    Join.INNER_JOIN);
             selectQuery.addJoin(mcJoin);
             Join resJoin = new Join("ManagedComputer", "Resource",
                     new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                    2);
+                    Join.INNER_JOIN);
             selectQuery.addJoin(resJoin);
-            Criteria criteria  = new Criteria( Column.getColumn("Resource", "CUSTOMER_ID"),customerId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),Integer.valueOf(61),0));
-            criteria = criteria.and(new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_DIFF"),Integer.valueOf(1),0));
+            Criteria criteria  = new Criteria( Column.getColumn("Resource", "CUSTOMER_ID"),customerId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),Integer.valueOf(61),QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_DIFF"),Integer.valueOf(1),QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(Column.getColumn("ManagedComputer",
                     "RESOURCE_ID"));
@@ -4032,7 +4032,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                             .getTable("AffectedPatchStatus"));
                 Join mcJoin = new Join("AffectedPatchStatus", "ManagedComputer",
                         new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                        2);
+                        Join.INNER_JOIN);
                     selectQuery.addJoin(mcJoin);
                     int size = resources.size();
                 // Consumes the given list in chunks of at most 250 resources per query
@@ -4053,7 +4053,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                                 resourceLongList.add(resId);
                         }
                         Long[] resourceArray = (Long[]) resourceLongList.toArray(new Long[0]);
-                        Criteria criteria  = new Criteria( Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),resourceArray, 8);
+                        Criteria criteria  = new Criteria( Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"),resourceArray, QueryConstants.IN);
                         // The same query object is reused for every chunk. setCriteria replaces
                         // the previous chunk's condition, so each query sees only its own resource
                         // ids. The result is also limited by the SoMUtil scope criteria.
@@ -4094,7 +4094,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                             .getTable("DeclinedAffPatchStatus"));
                 Join mcJoin = new Join("DeclinedAffPatchStatus", "ManagedComputer",
                         new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-                        2);
+                        Join.INNER_JOIN);
                     selectQuery.addJoin(mcJoin);
                     int size = resources.size();
                 // Consumes the given list in chunks of at most 250 resources per query
@@ -4113,7 +4113,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                                 resLongList.add(resId);
                         }
                         Long[] resourceArray = (Long[]) resLongList.toArray(new Long[0]);
-                    Criteria criteria  = new Criteria( Column.getColumn("DeclinedAffPatchStatus", "RESOURCE_ID"),resourceArray, 8);
+                    Criteria criteria  = new Criteria( Column.getColumn("DeclinedAffPatchStatus", "RESOURCE_ID"),resourceArray, QueryConstants.IN);
                     selectQuery.setCriteria(criteria);
                     selectQuery.addSelectColumn(Column.getColumn("DeclinedAffPatchStatus",
                             "RESOURCE_ID"));
@@ -4184,15 +4184,15 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             getColumn("SummaryReqScopes","*"));
             selectQuery.addJoin(new Join("SummaryReqScopes",
                     "TechnicianScopeRel"
-            ,new String []{"SUMMARY_SCOPE_ID"},new String []{"SUMMARY_SCOPE_ID"},2));
+            ,new String []{"SUMMARY_SCOPE_ID"},new String []{"SUMMARY_SCOPE_ID"},Join.INNER_JOIN));
             Criteria criteria = new Criteria(Column.
             getColumn("TechnicianScopeRel","TECH_ID"),techId,
-            0);
+            QueryConstants.EQUAL);
             if(customerId != null)
             {
                 // With a customer, only the summary scope id returned for that customer counts.
                 criteria = criteria.and(new Criteria(Column.getColumn
-                ("TechnicianScopeRel","SUMMARY_SCOPE_ID"),getSummaryScopeIdForCustomer(customerId),0));
+                ("TechnicianScopeRel","SUMMARY_SCOPE_ID"),getSummaryScopeIdForCustomer(customerId),QueryConstants.EQUAL));
             }
             selectQuery.setCriteria(criteria);
             
@@ -4680,7 +4680,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             ArrayList failedResList = configUtil.getPatchFailedResources(tempList);
             // The whole batch is read in one fetch. Each resource's row is then picked out of that
             // object in memory.
-            Criteria crit = new Criteria(Column.getColumn("ResourceDeploymentStatus", "RESOURCE_ID"), tempList, 8); //No I18N
+            Criteria crit = new Criteria(Column.getColumn("ResourceDeploymentStatus", "RESOURCE_ID"), tempList, QueryConstants.IN); //No I18N
             DataObject resDeployStatusDO = SyMUtil.getPersistence().get("ResourceDeploymentStatus", crit); //No I18N
             if(!resDeployStatusDO.isEmpty()){
                 // Every resource in the batch gets the same default state unless it appears in the
@@ -4692,7 +4692,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                         depStatus = 206;
                         status = 0;
                     }
-                    Criteria crit1 = new Criteria(Column.getColumn("ResourceDeploymentStatus", "RESOURCE_ID"), tempList[i], 0); //No I18N
+                    Criteria crit1 = new Criteria(Column.getColumn("ResourceDeploymentStatus", "RESOURCE_ID"), tempList[i], QueryConstants.EQUAL); //No I18N
                     Iterator rows = resDeployStatusDO.getRows("ResourceDeploymentStatus", crit1); //No I18N
                     Row resourceDeployRow = null;
                     if (rows.hasNext()) {
@@ -4733,7 +4733,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
 
             SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskDetails"));
-            Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), (Object) taskId, 0);
+            Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), (Object) taskId, QueryConstants.EQUAL);
             sq.addSelectColumn(Column.getColumn(null, "*"));
             sq.setCriteria(crit);
             DataObject dobj = SyMUtil.getPersistence().get(sq);
@@ -4789,7 +4789,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
     public static String getCrawlerParam(String paramKey){
         try {
             Column col = Column.getColumn("CrawlerParams", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramKey, 0, false);
+            Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
             DataObject sharefolderDO = DataAccess.get("CrawlerParams", criteria);
             if (sharefolderDO.isEmpty()) {
                 return null;
@@ -4813,7 +4813,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
     
             // This uses the same fourth argument as getCrawlerParam, so the read and the write
             // match the same row for a given name.
-            Criteria criteria = new Criteria(Column.getColumn("CrawlerParams", "PARAM_NAME"), paramName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("CrawlerParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
             Row crawlerParamRow = crawlerParamsDO.getRow("CrawlerParams", criteria);
             if (crawlerParamRow == null) {
             	crawlerParamRow = new Row("CrawlerParams");
@@ -4841,7 +4841,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
      */
     public void setPatchDBParam(String paramName,String paramValue){
         try {
-            Criteria criteria = new Criteria(Column.getColumn("PatchDBDetails", "PARAM_NAME"), paramName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PatchDBDetails", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("PatchDBDetails", criteria);
             if (!dataObject.isEmpty()) {
                 Row r = dataObject.getFirstRow("PatchDBDetails");
@@ -4890,8 +4890,8 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                 sq.addSelectColumn(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"));
                 sq.addSelectColumn(Column.getColumn("CustomerPatchStatus", "PATCH_ID"));
                 sq.addSelectColumn(Column.getColumn("CustomerPatchStatus", "UPDATED_TIME"));
-                Criteria crit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), (Object) 211, 0); //No I18N
-                crit = crit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, 0));
+                Criteria crit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), (Object) 211, QueryConstants.EQUAL); //No I18N
+                crit = crit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, QueryConstants.EQUAL));
                 sq.setCriteria(crit);
                 DataObject dobj = SyMUtil.getPersistence().get(sq);
                 Iterator rowIterator = dobj.getRows("CustomerPatchStatus");
@@ -4920,9 +4920,9 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 
     public void updateMetaData(String mode, Long customerID) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
-        query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(new Column("Resource", "DOMAIN_NETBIOS_NAME"));
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), (Object) customerID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), (Object) customerID, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         RelationalAPI relapi = RelationalAPI.getInstance();
         Connection conn = null;
@@ -4958,11 +4958,11 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 	            String clientdatadir = DCMetaDataUtil.getInstance().getClientDataDir(customerId);
 	             String directory = "client-data" + File.separator + customerId; //NOI18N
 	            SelectQuery sq = new SelectQueryImpl(Table.getTable("CollnPatchVersion"));
-	            Join join1 = new Join("CollnPatchVersion", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+	            Join join1 = new Join("CollnPatchVersion", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
 	            sq.addJoin(join1);
-	            Join join2 = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+	            Join join2 = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
 	            sq.addJoin(join2);
-	            Criteria crit = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0);
+	            Criteria crit = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 	            sq.setCriteria(crit);
 	            sq.addSelectColumn(Column.getColumn("CollnPatchVersion", "*"));
 	            DataObject collPatchVersionDO = SyMUtil.getPersistence().get(sq);
@@ -5005,7 +5005,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 	            file.delete();
 	        }
 	        // This delete matches on the file name alone, not on the customer.
-	        Criteria crit = new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_FILE_NAME"), fileName,0);			
+	        Criteria crit = new Criteria(Column.getColumn("MasterRepository", "REPOSITORY_FILE_NAME"), fileName,QueryConstants.EQUAL);			
 	        SyMUtil.getPersistence().delete(crit);                    
 	        DCMetaDataUtil.getInstance().generateMasterMetaData(customerId);
 	    }
@@ -5018,15 +5018,15 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         HashMap countMap = new HashMap();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopePatchReports"));
-            selectQuery.addJoin(new Join("ScopePatchReports", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
-            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, 0);
+            selectQuery.addJoin(new Join("ScopePatchReports", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
+            Criteria techCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), loginID, QueryConstants.EQUAL);
             selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
             Criteria criteria = techCriteria;
             boolean isAllMgdTech = DCCoreUserHandler.isUserManagingAllComputers(loginID);
             // An MSP technician who manages all computers is further limited to the customer's
             // summary scope. Other technicians are filtered by TECH_ID alone.
             if (CustomerInfoUtil.getInstance().isMSP() && isAllMgdTech) {
-                Criteria custCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), getSummaryScopeIdForCustomer(customerID), 0);
+                Criteria custCriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), getSummaryScopeIdForCustomer(customerID), QueryConstants.EQUAL);
                 criteria = criteria.and(custCriteria);
             }
             selectQuery.setCriteria(criteria);
@@ -5054,7 +5054,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
             // Only these two names are read, and values stay strings. A name with no row is absent
             // from the map.
-            Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object[]) new String[]{"NEW_PATCHES_COUNT", "ALL_PATCHES_COUNT"}, 8);
+            Criteria criteria = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), (Object[]) new String[]{"NEW_PATCHES_COUNT", "ALL_PATCHES_COUNT"}, QueryConstants.IN);
             DataObject dataObject = DataAccess.get("PatchReportDetails", criteria);
             if (!dataObject.isEmpty()) {
                 Iterator iterator = dataObject.getRows("PatchReportDetails");
@@ -5152,14 +5152,14 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         CustomerInfoThreadLocal.setSkipCustomerFilter(String.valueOf(true));
         SelectQuery query = new SelectQueryImpl(new Table("LoginUserCustomerMapping"));
         query.addJoin(new Join("LoginUserCustomerMapping", "AaaLogin", new String[] { "DC_USER_ID" },
-                new String[] { "USER_ID" }, 2));
+                new String[] { "USER_ID" }, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"));
         query.addSelectColumn(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"));
 
         // A null userID adds no criteria, so mappings for all users are returned, and a customer
         // mapped to several users can appear more than once.
         if (userID != null) {
-            Criteria techIDCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0);
+            Criteria techIDCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL);
             query.setCriteria(techIDCriteria);
         }
 
@@ -5197,7 +5197,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs, 8);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceIDs, QueryConstants.IN);
 
             Column column = new Column("Resource", "CUSTOMER_ID");
             column = column.distinct();
@@ -5243,35 +5243,35 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             Criteria scopeCriteria = SoMUtil.getInstance().getScopeCriteria();
 
             Criteria platformCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[] {
-                    Integer.valueOf(2), Integer.valueOf(1) }, 8);
+                    Integer.valueOf(2), Integer.valueOf(1) }, QueryConstants.IN);
             Criteria linuxCrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(3),
-                    0);
+                    QueryConstants.EQUAL);
 
             Criteria archCrit = new Criteria(Column.getColumn("Computer", "PROCESSOR_ARCHITECTURE"),
-                    ConfigConstants.LINUX_AMD, 8);
+                    ConfigConstants.LINUX_AMD, QueryConstants.IN);
 
             linuxCrit = linuxCrit
                     .and(new Criteria(Column.getColumn("OSFamily", "OSFLAVOR_ID"), PatchConstants.LINUX_FLAVORS,
-                            8)).and(archCrit);
+                            QueryConstants.IN)).and(archCrit);
             // Platforms 1 and 2 are taken as they are. Platform 3 is only kept when both its OS
             // flavor and its processor architecture also match.
             platformCrit = platformCrit.or(linuxCrit);
 
             Join compJoin = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 1);
+                    new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN);
             Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" },
-                    new String[] { "OSFAMILY_ID" }, 1);
+                    new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(compJoin);
             selectQuery.addJoin(osFamilyJoin);
 
             Criteria extraCriteria = null;
             if (isMSP) {
                 Join resourceJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-                        new String[] { "RESOURCE_ID" }, 2);
+                        new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
                 selectQuery.addJoin(resourceJoin);
                 if (customerID != null) {
                     Criteria custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID,
-                            0);
+                            QueryConstants.EQUAL);
                     extraCriteria = custCriteria;
                 }
             }
@@ -5280,9 +5280,9 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             // who does not manage all computers.
             if (!DCCoreUserHandler.isUserManagingAllComputers(techID)) {
                 Join urmJoin = new Join("ManagedComputer", "UserResourceMapping", new String[] { "RESOURCE_ID" },
-                        new String[] { "RESOURCE_ID" }, 2);
+                        new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
                 Criteria techCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techID,
-                        0);
+                        QueryConstants.EQUAL);
                 selectQuery.addJoin(urmJoin);
                 extraCriteria = techCrit;
             }
@@ -5394,13 +5394,13 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("CustomerPatchStatus");
             deleteQuery.addJoin(new Join("CustomerPatchStatus", "Patch", new String[] { "PATCH_ID" },
-                    new String[] { "PATCHID" }, 2));
+                    new String[] { "PATCHID" }, Join.INNER_JOIN));
             deleteQuery.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" },
-                    2));
+                    Join.INNER_JOIN));
             Calendar cal = Calendar.getInstance();
-            Criteria supersedeCri = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, 0);
+            Criteria supersedeCri = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, QueryConstants.EQUAL);
             Criteria approvedPatchCri = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),
-                    211, 0);
+                    211, QueryConstants.EQUAL);
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
                 // The cutoff is now minus (getSupersededMonths() + 2) months when the extension is
                 // supported, else now minus two months. For example, 4 extra months gives a cutoff
@@ -5411,9 +5411,9 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                 cal.add(Calendar.MONTH, -2);
             }
             Criteria twoMonthOldCri = new Criteria(Column.getColumn("PatchDetails", "UPDATED"), cal.getTimeInMillis(),
-                    6);
+                    QueryConstants.LESS_EQUAL);
             Criteria declinePatchExcludeCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 212,
-                    1);
+                    QueryConstants.NOT_EQUAL);
 
             // All four criteria must hold for a row to be deleted: the patch is superseded, its
             // UPDATED value passes the date check, and both status conditions are met.
@@ -5700,7 +5700,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         // This counts the customer's rows instead of fetching them, so at most one value is read.
         // Query and SQL errors are logged and reported as false rather than thrown.
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
-        Criteria crit = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerId, 0);
+        Criteria crit = new Criteria(Column.getColumn(tableName, "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         query.setCriteria(crit);
 
         Column col = new Column(tableName, "CUSTOMER_ID");
@@ -5872,7 +5872,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         // This drains the key iterator to build the lookup criteria, so keys() is called again
         // before the loop.
         Object[] patchIdArray = IteratorUtils.toArray(patchIDs);
-        Criteria criteria = new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("BODownloadStatus", "PATCHID"), (Object)patchIdArray, 8);
         // Existing rows for this branch office and the reported patch IDs are loaded once. Each
         // reported patch then either updates its row in this object or adds a new row to
@@ -5938,7 +5938,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                         }
                         Boolean isUpdate = Boolean.FALSE;
                         if (!existingDO.isEmpty()) {
-                            criteria = new Criteria(Column.getColumn("BODownloadStatus", "LANGUAGEID"), languageID, 0);
+                            criteria = new Criteria(Column.getColumn("BODownloadStatus", "LANGUAGEID"), languageID, QueryConstants.EQUAL);
                             criteria = criteria.and(Column.getColumn("BODownloadStatus", "PATCHID"), patchID, 0);
                             criteria = criteria.and(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
                             Row existingRow = existingDO.getRow("BODownloadStatus", criteria);
@@ -6002,7 +6002,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             // The key iterator is drained here for the criteria, so it is fetched again before the
             // loop.
             Object[] fileIdArray = IteratorUtils.toArray(fileIDs);
-            Criteria criteria = new Criteria(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("BOFileDownloadStatus", "FILE_ID"), fileIdArray, 8);
             DataObject existingDO = SyMUtil.getPersistence().get("BOFileDownloadStatus", criteria);
 
@@ -6038,7 +6038,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
                     }
                     Boolean isUpdate = Boolean.FALSE;
                     if (!existingDO.isEmpty()) {
-                        criteria = new Criteria(Column.getColumn("BOFileDownloadStatus", "FILE_ID"), fileID, 0);
+                        criteria = new Criteria(Column.getColumn("BOFileDownloadStatus", "FILE_ID"), fileID, QueryConstants.EQUAL);
                         criteria = criteria.and(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
                         Row existingRow = existingDO.getRow("BOFileDownloadStatus", criteria);
                         if (existingRow != null) {
@@ -6103,7 +6103,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 				final SelectQuery sq = new SelectQueryImpl(Table.getTable("CollnPatchVersion"));
 				sq.addSelectColumn(Column.getColumn("CollnPatchVersion", "COLLECTION_ID"));
 				customerIds.add(customerId);
-				sq.setCriteria(new Criteria(Column.getColumn("CollnPatchVersion", "COLLECTION_ID"), collID, 0));
+				sq.setCriteria(new Criteria(Column.getColumn("CollnPatchVersion", "COLLECTION_ID"), collID, QueryConstants.EQUAL));
 				final DataObject collPatchVersionDO = SyMUtil.getPersistence().get(sq);
 				// No row yet for this collection means a new row is inserted. Otherwise the
 				// existing row is stamped with a fresh version.
@@ -6150,11 +6150,11 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 		for (final long customerId : customerIds) {
 			try {
 				final SelectQuery sq = new SelectQueryImpl(Table.getTable("CollnPatchVersion"));
-				final Join join1 = new Join("CollnPatchVersion", "Collection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2);
+				final Join join1 = new Join("CollnPatchVersion", "Collection", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join1);
-				final Join join2 = new Join("Collection", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2);
+				final Join join2 = new Join("Collection", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join2);
-				sq.setCriteria(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+				sq.setCriteria(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 				sq.addSelectColumn(Column.getColumn("CollnPatchVersion", "*"));
 				final DataObject collPatchVersionDO = SyMUtil.getPersistence().get(sq);
 				final String directory = "client-data" + File.separator + customerId;
@@ -6196,8 +6196,8 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			for (int index = 0; index < collIDList.size(); ++index) {
 				final Long collID = (Long) collIDList.get(index);
 				final SelectQuery sq = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-				final Criteria criteria = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, 0);
-				sq.addJoin(new Join("CollectionToPatch", "AffectedProduct", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
+				final Criteria criteria = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, QueryConstants.EQUAL);
+				sq.addJoin(new Join("CollectionToPatch", "AffectedProduct", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
 				sq.addSelectColumn(Column.getColumn((String) null, "*"));
 				sq.setCriteria(criteria);
 				final DataObject dobj = SyMUtil.getPersistence().get(sq);
@@ -6227,7 +6227,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 	public void deletePatchDBDetailsParam(final String paramName) {
 		try {
 			final Column col = Column.getColumn("PatchDBDetails", "PARAM_NAME");
-			final Criteria criteria = new Criteria(col, paramName, 0);
+			final Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL);
 			DataAccess.delete("PatchDBDetails", criteria);
 		} catch (Exception ee) {
 			ee.printStackTrace();
@@ -6238,7 +6238,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 		// Returns 0 when the resource has no scan status row.
 		int value = 0;
 		final SelectQuery query = new SelectQueryImpl(Table.getTable("PatchClientScanStatus"));
-		final Criteria resourceCriteria = new Criteria(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID"), resourceId, 0);
+		final Criteria resourceCriteria = new Criteria(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 		query.setCriteria(resourceCriteria);
 		query.addSelectColumn(new Column("PatchClientScanStatus", "*"));
 		final DataObject dbObject = SyMUtil.getPersistence().get(query);
@@ -6255,7 +6255,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 	public DataObject getCriticalThreatDO(final Long threatId) throws Exception {
 		final SelectQuery query = new SelectQueryImpl(Table.getTable("ZeroDayDetails"));
 		if (threatId != null) {
-			final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_ID"), threatId, 0);
+			final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_ID"), threatId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 		}
 		query.addSelectColumn(Column.getColumn("ZeroDayDetails", "*"));
@@ -6269,7 +6269,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 	public DataObject getNWCriticalThreatDO(final Long threatId) throws Exception {
 		final SelectQuery query = new SelectQueryImpl(Table.getTable("ZeroDayDetails"));
 		if (threatId != null) {
-			final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_ID"), threatId, 0);
+			final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_ID"), threatId, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 		}
 		query.addSelectColumn(Column.getColumn("ZeroDayDetails", "*"));
@@ -6285,9 +6285,9 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			// other value must parse as an integer id. If parsing fails, the catch returns an
 			// empty string.
 			if (criticalVulName == null || criticalVulName.equals("All")) {
-				criteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), (Object) "CRITICAL_VUL_*", 2);
+				criteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), (Object) "CRITICAL_VUL_*", QueryConstants.LIKE);
 			} else {
-				criteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PATCH_PARAM_ID"), (Object) Integer.valueOf(criticalVulName), 0);
+				criteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PATCH_PARAM_ID"), (Object) Integer.valueOf(criticalVulName), QueryConstants.EQUAL);
 			}
 			final SelectQuery query = new SelectQueryImpl(Table.getTable("PatchCrawlerParams"));
 			query.setCriteria(criteria);
@@ -6353,7 +6353,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			// A null or empty name list applies no criteria, so the IDs of all threats are
 			// returned.
 			if (threatNames != null && threatNames.size() > 0) {
-				final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_NAME"), threatNames.toArray(), 8);
+				final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_NAME"), threatNames.toArray(), QueryConstants.IN);
 				query.setCriteria(criteria);
 			}
 			query.addSelectColumn(Column.getColumn("ZeroDayDetails", "THREAT_ID"));
@@ -6383,20 +6383,20 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			}
 			final SelectQuery query = new SelectQueryImpl(Table.getTable("ZeroDayDetails"));
 			if (threatId != null) {
-				final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_ID"), threatId, 0);
+				final Criteria criteria = new Criteria(Column.getColumn("ZeroDayDetails", "THREAT_ID"), threatId, QueryConstants.EQUAL);
 				query.setCriteria(criteria);
 			}
 			// selectColumn picks the joined detail table: vulnerability IDs, misconfiguration IDs,
 			// or patch IDs for any other value. A null selectColumn throws, and the result is an
 			// empty string.
 			if (selectColumn.equals(PatchConstants.CRITICAL_THREATS_BY_VULN)) {
-				query.addJoin(new Join("ZeroDayDetails", "ZeroDayVulnerabilityDetails", new String[] { "THREAT_ID" }, new String[] { "THREAT_ID" }, 2));
+				query.addJoin(new Join("ZeroDayDetails", "ZeroDayVulnerabilityDetails", new String[] { "THREAT_ID" }, new String[] { "THREAT_ID" }, Join.INNER_JOIN));
 				query.addSelectColumn(Column.getColumn("ZeroDayVulnerabilityDetails", "VULNERABILITYID"));
 			} else if (selectColumn.equals(PatchConstants.CRITICAL_THREATS_BY_MISCONFIGID)) {
-				query.addJoin(new Join("ZeroDayDetails", "ZeroDayMisconfigurationDetails", new String[] { "THREAT_ID" }, new String[] { "THREAT_ID" }, 2));
+				query.addJoin(new Join("ZeroDayDetails", "ZeroDayMisconfigurationDetails", new String[] { "THREAT_ID" }, new String[] { "THREAT_ID" }, Join.INNER_JOIN));
 				query.addSelectColumn(Column.getColumn("ZeroDayMisconfigurationDetails", "MISCONFIGID"));
 			} else {
-				query.addJoin(new Join("ZeroDayDetails", "ZeroDayPatchDetails", new String[] { "THREAT_ID" }, new String[] { "THREAT_ID" }, 2));
+				query.addJoin(new Join("ZeroDayDetails", "ZeroDayPatchDetails", new String[] { "THREAT_ID" }, new String[] { "THREAT_ID" }, Join.INNER_JOIN));
 				query.addSelectColumn(Column.getColumn("ZeroDayPatchDetails", "PATCHID"));
 			}
 			Connection connection = null;
@@ -6475,23 +6475,23 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			List<Long> criticalThreatPatch = getListForCriticalThreats(criticalVulName,PatchConstants.CRITICAL_THREATS_BY_PATCH);
 
 			SelectQuery criticalQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIds.toArray(), 8));
+			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
 
-			Criteria vulCrit = new Criteria(Column.getColumn("ResourceToVulnerability", "VULNERABILITYID"), criticalThreatVulns.toArray(), 8);
-			vulCrit=vulCrit.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("ResourceToVulnerability", "RESOURCE_ID"), 0));
+			Criteria vulCrit = new Criteria(Column.getColumn("ResourceToVulnerability", "VULNERABILITYID"), criticalThreatVulns.toArray(), QueryConstants.IN);
+			vulCrit=vulCrit.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("ResourceToVulnerability", "RESOURCE_ID"), QueryConstants.EQUAL));
 			// Each of the three threat joins carries its own ID list in its join condition, so a
 			// computer can match on vulnerabilities, misconfigurations or patches independently of
 			// the other two.
-			Join vulJoin= new Join("ManagedComputer", "ResourceToVulnerability", vulCrit, 1);
+			Join vulJoin= new Join("ManagedComputer", "ResourceToVulnerability", vulCrit, Join.LEFT_JOIN);
 
-			Criteria mcCrit = new Criteria(Column.getColumn("ResMCDetails", "MISCONFIGID"), criticalThreatMCs.toArray(), 8);
-			mcCrit=mcCrit.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("ResMCDetails", "RESOURCE_ID"), 0));
-			Join mcJoin= new Join("ManagedComputer", "ResMCDetails", mcCrit, 1);
+			Criteria mcCrit = new Criteria(Column.getColumn("ResMCDetails", "MISCONFIGID"), criticalThreatMCs.toArray(), QueryConstants.IN);
+			mcCrit=mcCrit.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("ResMCDetails", "RESOURCE_ID"), QueryConstants.EQUAL));
+			Join mcJoin= new Join("ManagedComputer", "ResMCDetails", mcCrit, Join.LEFT_JOIN);
 
-			Criteria patchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), criticalThreatPatch.toArray(), 8);
-			patchCrit=patchCrit.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), 0));
-			Join patchJoin = new Join("ManagedComputer", "AffectedPatchStatus", patchCrit, 1);
+			Criteria patchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), criticalThreatPatch.toArray(), QueryConstants.IN);
+			patchCrit=patchCrit.and(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL));
+			Join patchJoin = new Join("ManagedComputer", "AffectedPatchStatus", patchCrit, Join.LEFT_JOIN);
 
 
 			criticalQuery.addJoin(vulJoin);
@@ -6513,12 +6513,12 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 					Long resourceId = (Long) computerRow.get("RESOURCE_ID");
 					// The fetched DataObject holds rows for all computers; these criteria split
 					// the joined rows back out per resource and skip rows whose ID column is null.
-					Criteria resVulCrit = new Criteria(Column.getColumn("ResourceToVulnerability","VULNERABILITYID"), null,1);
-					resVulCrit=resVulCrit.and(new Criteria(Column.getColumn("ResourceToVulnerability", "RESOURCE_ID"), resourceId, 0));
-					Criteria resMCCrit = new Criteria(Column.getColumn("ResMCDetails","MISCONFIGID"), null,1);
-					resMCCrit=resMCCrit.and(new Criteria(Column.getColumn("ResMCDetails", "RESOURCE_ID"), resourceId, 0));
-					Criteria resPatchCrit = new Criteria(Column.getColumn("AffectedPatchStatus","PATCH_ID"), null,1);
-					resPatchCrit=resPatchCrit.and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resourceId, 0));   
+					Criteria resVulCrit = new Criteria(Column.getColumn("ResourceToVulnerability","VULNERABILITYID"), null,QueryConstants.NOT_EQUAL);
+					resVulCrit=resVulCrit.and(new Criteria(Column.getColumn("ResourceToVulnerability", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+					Criteria resMCCrit = new Criteria(Column.getColumn("ResMCDetails","MISCONFIGID"), null,QueryConstants.NOT_EQUAL);
+					resMCCrit=resMCCrit.and(new Criteria(Column.getColumn("ResMCDetails", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
+					Criteria resPatchCrit = new Criteria(Column.getColumn("AffectedPatchStatus","PATCH_ID"), null,QueryConstants.NOT_EQUAL);
+					resPatchCrit=resPatchCrit.and(new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));   
 
 					Iterator vulItr=dataObj.getRows("ResourceToVulnerability",resVulCrit);
 					Iterator mcItr=dataObj.getRows("ResMCDetails",resMCCrit);                       
@@ -6589,21 +6589,21 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 		{
 			SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 			query.addSelectColumn(Column.getColumn(tableName, "PATCHID"));
-			Criteria depPatchCrit = new Criteria(Column.getColumn(tableName,columnName),patchesList.toArray(),8); 
+			Criteria depPatchCrit = new Criteria(Column.getColumn(tableName,columnName),patchesList.toArray(),QueryConstants.IN); 
 			query.setCriteria(depPatchCrit);
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));	
 			// The join to CustomerScopeRel means the same PATCH_ID can come back once per matching
 			// scope row, and the ArrayList keeps such repeats.
-			selectQuery.addJoin(new Join("ScopeAffPatchStatus", "CustomerScopeRel",	new String[] { "SUMMARY_SCOPE_ID", },	new String[] { "SUMMARY_SCOPE_ID", }, 2));
+			selectQuery.addJoin(new Join("ScopeAffPatchStatus", "CustomerScopeRel",	new String[] { "SUMMARY_SCOPE_ID", },	new String[] { "SUMMARY_SCOPE_ID", }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"));
 			
-			Criteria statusCrit = new Criteria(Column.getColumn("ScopeAffPatchStatus","STATUS_ID") , 201, 0);
+			Criteria statusCrit = new Criteria(Column.getColumn("ScopeAffPatchStatus","STATUS_ID") , 201, QueryConstants.EQUAL);
 			// The derived column makes this a subquery: PATCHID values from tableName whose
 			// columnName is in patchesList. Only ScopeAffPatchStatus rows for those patch IDs and
 			// the given status value are kept.
-			Criteria patchCriteria=new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), new DerivedColumn("PATCHID",query),8);
+			Criteria patchCriteria=new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), new DerivedColumn("PATCHID",query),QueryConstants.IN);
 			selectQuery.setCriteria(statusCrit.and(patchCriteria));
 
 			// The SQL string is built only for the log line; the query that runs is selectQuery.
@@ -6657,7 +6657,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 		String product = ProductUrlLoader.getInstance().getValue("productcode");
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SecurityFeed"));
 		selectQuery.addSelectColumn(Column.getColumn("SecurityFeed", "*"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("SecurityFeed","PRODUCT") , product , 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("SecurityFeed","PRODUCT") , product , QueryConstants.EQUAL));
 		// The false flag sorts by UPDATED_TIME descending, so callers get the latest-updated feed
 		// first.
 		selectQuery.addSortColumn(new SortColumn(Column.getColumn("SecurityFeed", "UPDATED_TIME"),false));
@@ -6707,7 +6707,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 	public void populateInvScanData(Hashtable agentParams) throws DataAccessException{
 		
 		
-		DataObject inventoryDO = DataAccess.get("InvComputer",new Criteria(Column.getColumn("InvComputer","COMPUTER_ID"),agentParams.get("RESOURCE_ID"),0));
+		DataObject inventoryDO = DataAccess.get("InvComputer",new Criteria(Column.getColumn("InvComputer","COMPUTER_ID"),agentParams.get("RESOURCE_ID"),QueryConstants.EQUAL));
 
 		try
 		{	
@@ -6729,11 +6729,11 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 	private void addOSDetails(DataObject inventoryDO,Hashtable agentParams) throws DataAccessException
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("InvComponent"));		
-		selectQuery.addJoin(new Join("InvComponent", "InvSWInstalled", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-		selectQuery.addJoin(new Join("InvComponent", "InvComputerOSRel", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2));
-		selectQuery.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
+		selectQuery.addJoin(new Join("InvComponent", "InvSWInstalled", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("InvComponent", "InvComputerOSRel", new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("InvSWInstalled", "InvSW", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
 		selectQuery.setCriteria(
-				new Criteria(Column.getColumn("InvComputerOSRel", "COMPUTER_ID"),agentParams.get("RESOURCE_ID"), 0));
+				new Criteria(Column.getColumn("InvComputerOSRel", "COMPUTER_ID"),agentParams.get("RESOURCE_ID"), QueryConstants.EQUAL));
 		selectQuery.addSelectColumn(new Column(null, "*"));
 		DataObject osDetailsObject = DataAccess.get(selectQuery);
 
@@ -6778,8 +6778,8 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			inventoryDO.merge(osDetailsObject);  
 			// Name and version are matched case-insensitively. A reported version that differs
 			// from every stored one adds a new InvSW row rather than changing an existing one.
-			Criteria criteria = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),agentParams.get("OS_NAME"),0,false);
-			criteria= criteria.and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"),agentParams.get("OS_VERSION"),0,false));
+			Criteria criteria = new Criteria(Column.getColumn("InvSW", "SOFTWARE_NAME"),agentParams.get("OS_NAME"),QueryConstants.EQUAL,false);
+			criteria= criteria.and(new Criteria(Column.getColumn("InvSW", "SOFTWARE_VERSION"),agentParams.get("OS_VERSION"),QueryConstants.EQUAL,false));
 			Row softwareRow = inventoryDO.getRow("InvSW", criteria);
 			if(softwareRow == null)
 			{
@@ -6875,7 +6875,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 		Row manufacturerRow = null;
 		try{
 			Column mfgCol = Column.getColumn("InvManufacturer", "MANUFACTURER_NAME");
-			Criteria crit = new Criteria(mfgCol, manufacturerName, 0, false);
+			Criteria crit = new Criteria(mfgCol, manufacturerName, QueryConstants.EQUAL, false);
 			DataObject dobj = DataAccess.get("InvManufacturer",crit);
 			manufacturerRow = dobj.getRow("InvManufacturer",crit);
 			if(manufacturerRow == null){
@@ -6946,10 +6946,10 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         final Long collectionId = new PatchConfigUtil().getCollectionIdFromTask(taskId);
         final long time = TargetsUpdateUtilNew.getCollnModifiedTime(collectionId);
         final SelectQuery sq = new SelectQueryImpl(Table.getTable("InstallPatchStatus"));
-        final Criteria crit = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), agentId, 0);
-        final Criteria crit1 = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), 209, 0);
-        final Criteria crit2 = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), time, 4);
-        final Criteria crit3 = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"), patchIds, 8);
+        final Criteria crit = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), agentId, QueryConstants.EQUAL);
+        final Criteria crit1 = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), 209, QueryConstants.EQUAL);
+        final Criteria crit2 = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), time, QueryConstants.GREATER_EQUAL);
+        final Criteria crit3 = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"), patchIds, QueryConstants.IN);
         final Column col1 = Column.getColumn("InstallPatchStatus", "RESOURCE_ID");
         final Column col2 = Column.getColumn("InstallPatchStatus", "PATCH_ID");
         sq.addSelectColumn(col1);
@@ -7007,11 +7007,11 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
     public HashSet<Long> getCustForPatch(final Object patchId) throws Exception {
         final HashSet<Long> custSet = new HashSet<Long>();
         final SelectQuery query = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
-        query.addJoin(new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
+        query.addJoin(new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
         // All columns are selected so the joined CustomerScopeRel rows, read below, carry
         // CUSTOMER_ID.
         query.addSelectColumn(new Column((String) null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), patchId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), patchId, QueryConstants.EQUAL));
         final DataObject custDO = SyMUtil.getPersistence().get(query);
         if (custDO != null && !custDO.isEmpty()) {
             final Iterator iter = custDO.getRows("CustomerScopeRel");
@@ -7029,10 +7029,10 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         final SelectQuery query = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
         // The package filter sits in the join criteria, and this query sets no WHERE criteria of
         // its own.
-        Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PatchToPackageRel", "PATCH_ID"), 0);
-        joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("PatchToPackageRel", "PACKAGE_ID"), packageId, 0));
-        query.addJoin(new Join("ScopeAffPatchStatus", "PatchToPackageRel", joinCriteria, 2));
-        query.addJoin(new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
+        Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PatchToPackageRel", "PATCH_ID"), QueryConstants.EQUAL);
+        joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("PatchToPackageRel", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
+        query.addJoin(new Join("ScopeAffPatchStatus", "PatchToPackageRel", joinCriteria, Join.INNER_JOIN));
+        query.addJoin(new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(new Column((String) null, "*"));
         final DataObject custDO = SyMUtil.getPersistence().get(query);
         if (custDO != null && !custDO.isEmpty()) {
@@ -7057,24 +7057,24 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Patch"));
             selectQuery.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
             selectQuery.addSelectColumn(Column.getColumn("Patch", "BULLETINID"));
-            selectQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+            selectQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("PMPatchLocation", "PATCHNAME"));
             selectQuery.addSelectColumn(Column.getColumn("PMPatchLocation", "PATH"));
-            selectQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+            selectQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("PatchDetails", "DESCRIPTION"));
-            selectQuery.addJoin(new Join("PMPatchLocation", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, 2));
+            selectQuery.addJoin(new Join("PMPatchLocation", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("OSLanguage", "DESCRIPTION"));
-            selectQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            selectQuery.addJoin(new Join("PMPatchType", "Platform", new String[]{"PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, 2));
+            selectQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("PMPatchType", "Platform", new String[]{"PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("Platform", "PLATFORM_NAME"));
-            selectQuery.addJoin(new Join("PMPatchLocation", "UploadPatchList", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, 1));
+            selectQuery.addJoin(new Join("PMPatchLocation", "UploadPatchList", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("UploadPatchList", "HOWTOURL"));
-            selectQuery.addJoin(new Join("PMPatchLocation", "PMPatchLocationExtn", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, 1));
+            selectQuery.addJoin(new Join("PMPatchLocation", "PMPatchLocationExtn", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"));
-            selectQuery.addJoin(new Join("Patch", "MSPatch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1));
+            selectQuery.addJoin(new Join("Patch", "MSPatch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("MSPatch", "SQNUMBER"));
-            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patchId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), patchId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageId, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             Connection conn = null;
             try {
@@ -7141,7 +7141,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
      */
     public DMDataSetWrapper getAffectedPatchStatusDO(final Long resourceId) throws Exception {
         final SelectQuery query = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
-        final Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resourceId, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         query.addSelectColumn(Column.getColumn("AffectedPatchStatus", "PATCH_ID"));
         query.addSelectColumn(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"));
         query.setCriteria(criteria);
@@ -7161,11 +7161,11 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         DataSet dataSet = null;
         try {
             final SelectQuery query = new SelectQueryImpl(Table.getTable("InstallPatchStatus"));
-            Criteria joinCrt = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"), Column.getColumn("AffectedPatchStatus", "PATCH_ID"), 0);
-            joinCrt = joinCrt.and(new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), 206, 0));
-            joinCrt = joinCrt.and(new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), 0));
-            joinCrt = joinCrt.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), 202, 0));
-            final Join join = new Join("InstallPatchStatus", "AffectedPatchStatus", joinCrt, 2);
+            Criteria joinCrt = new Criteria(Column.getColumn("InstallPatchStatus", "PATCH_ID"), Column.getColumn("AffectedPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            joinCrt = joinCrt.and(new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), 206, QueryConstants.EQUAL));
+            joinCrt = joinCrt.and(new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL));
+            joinCrt = joinCrt.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), 202, QueryConstants.EQUAL));
+            final Join join = new Join("InstallPatchStatus", "AffectedPatchStatus", joinCrt, Join.INNER_JOIN);
             query.addJoin(join);
             final Column patchIdCol = Column.getColumn("InstallPatchStatus", "PATCH_ID");
             query.addSelectColumn(patchIdCol);
@@ -7175,7 +7175,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             // A null resourceIds leaves the query without WHERE criteria, so every resource is
             // included.
             if (resourceIds != null) {
-                criteria = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), resourceIds, 8);
+                criteria = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), resourceIds, QueryConstants.IN);
                 query.setCriteria(criteria);
             }
             final List gbcolList = new ArrayList();
@@ -7277,7 +7277,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         selectQuery.addSelectColumn(Column.getColumn("PatchCrawlerParams", "PATCH_PARAM_ID"));
         selectQuery.addSelectColumn(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"));
         selectQuery.addSelectColumn(Column.getColumn("PatchCrawlerParams", "PARAM_VALUE"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), featurePack + "_*", 2));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), featurePack + "_*", QueryConstants.LIKE));
         final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         final Iterator itr = dataObject.getRows("PatchCrawlerParams");
         final HashMap<String, List<Long>> result = new HashMap<String, List<Long>>();
@@ -7343,9 +7343,9 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			SelectQuery selectQuery = new SelectQueryImpl(new Table(tableName));
 			selectQuery.addSelectColumn(new Column(tableName, "PATCH_ID"));
 			selectQuery.addSelectColumn(new Column(tableName, "RESOURCE_ID"));
-			selectQuery.addJoin(new Join(tableName, "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-			selectQuery.addJoin(new Join(tableName, "ManagedComputer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, "STATUS_ID"), Integer.valueOf(202), 0);
+			selectQuery.addJoin(new Join(tableName, "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join(tableName, "ManagedComputer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn(tableName, "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL);
 			criteria = criteria.and(Column.getColumn(tableName, "PATCH_ID"), patches, 8);
 			criteria = criteria.and(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
 			criteria = criteria.and(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
@@ -7358,8 +7358,8 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			// resources mapped to that login.
 			boolean allManagedComputerScope = DCCoreUserHandler.isUserManagingAllComputers(techId);
 			if (!allManagedComputerScope) {
-				selectQuery.addJoin(new Join(tableName, "UserResourceMapping", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-				criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techId, 0));
+				selectQuery.addJoin(new Join(tableName, "UserResourceMapping", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+				criteria = criteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techId, QueryConstants.EQUAL));
 			}
 			selectQuery.setCriteria(criteria);	
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -7393,14 +7393,14 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             ArrayList resourceYetToProcess = resourceList!=null ? (ArrayList)resourceList.clone() : new ArrayList();
             
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Resource"));
-            sq.addJoin(new Join("Resource", "AffectedPatchStatus", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-            sq.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[] {"RESOURCE_ID","PATCH_ID"}, new String[] {"RESOURCE_ID","PATCH_ID"}, 2));
-            sq.addJoin(new Join("AffectedPatchStatus", "Patch", new String[] {"PATCH_ID"}, new String[] {"PATCHID"}, 2));
-            sq.addJoin(new Join("Patch", "PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
-            sq.addJoin(new Join("Patch", "PMPatchLocation", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
-            sq.addJoin(new Join("Patch", "PatchApplicableDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
-            sq.addJoin(new Join("Resource", "ManagedComputer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
-            sq.addJoin(new Join("Patch", "PMPatchType", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
+            sq.addJoin(new Join("Resource", "AffectedPatchStatus", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[] {"RESOURCE_ID","PATCH_ID"}, new String[] {"RESOURCE_ID","PATCH_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("AffectedPatchStatus", "Patch", new String[] {"PATCH_ID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("Patch", "PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("Patch", "PMPatchLocation", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("Patch", "PatchApplicableDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("Resource", "ManagedComputer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("Patch", "PMPatchType", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
             
             // form criteria to fetch failed details
             Criteria crit = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL);
@@ -7411,7 +7411,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             //Adding supported patches criteria.
             if(PatchDBHandler.isSupersededPatchesExtensionSupported()){
                 //checking whether the patch is superceded or not
-                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2);
+                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN);
                 sq.addJoin(patchDetailsJoin);
                 Criteria supercededCriteria = PatchDBHandler.getSupersededPatchExtensionSupportCri();	
                 crit = crit.and(supercededCriteria);
@@ -7560,7 +7560,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TechnicianScopeRel"));
             selectQuery.addSelectColumn(Column.getColumn("TechnicianScopeRel", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             logger.log(Level.INFO, "Query is " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
             if (dataObject != null && !dataObject.isEmpty()) {
@@ -7588,7 +7588,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             else {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomerScopeRel"));
                 selectQuery.addSelectColumn(Column.getColumn("CustomerScopeRel", "*"));
-                selectQuery.setCriteria(new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), customerId, 0));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                 DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
                 logger.log(Level.INFO, "Query for getSummaryScopeIdForCustomer " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
                 if (dataObject != null && !dataObject.isEmpty()) {
@@ -7618,7 +7618,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SummaryReqScopes"));
             selectQuery.addSelectColumn(Column.getColumn("SummaryReqScopes", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("SummaryReqScopes", "SUMMARY_SCOPE_ID"), scopeList.toArray(new Long[0]), 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("SummaryReqScopes", "SUMMARY_SCOPE_ID"), scopeList.toArray(new Long[0]), QueryConstants.IN));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
                 Iterator<Row> summaryReqScopeRowIterator = dataObject.getRows("SummaryReqScopes");
@@ -7648,7 +7648,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SummaryReqScopes"));
             selectQuery.addSelectColumn(Column.getColumn("SummaryReqScopes", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("SummaryReqScopes", "SUMMARY_SCOPE_ID"), scopeId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("SummaryReqScopes", "SUMMARY_SCOPE_ID"), scopeId, QueryConstants.EQUAL));
             DataObject scopeDO = SyMUtil.getPersistence().get(selectQuery);
             Row scopeRow = scopeDO.getRow("SummaryReqScopes");
             if (scopeRow == null) {
@@ -8039,15 +8039,15 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         final String methodName = "getBOScopesForCustomerIds";
         List boScopeList = new ArrayList();
         try {
-            Criteria summaryScopeRoScopeJoinCriteria = new Criteria(Column.getColumn("SummaryScopeDefn", "SUMMARY_SCOPE_ID"), Column.getColumn("ROScopeRel", "SUMMARY_SCOPE_ID"), 0);
+            Criteria summaryScopeRoScopeJoinCriteria = new Criteria(Column.getColumn("SummaryScopeDefn", "SUMMARY_SCOPE_ID"), Column.getColumn("ROScopeRel", "SUMMARY_SCOPE_ID"), QueryConstants.EQUAL);
             // The scope-type filter sits in the join condition, so only remote-office scopes are
             // joined to ROScopeRel.
-            summaryScopeRoScopeJoinCriteria = summaryScopeRoScopeJoinCriteria.and(new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"), SummaryScopeConstants.REMOTE_OFFICE, 0));
+            summaryScopeRoScopeJoinCriteria = summaryScopeRoScopeJoinCriteria.and(new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"), SummaryScopeConstants.REMOTE_OFFICE, QueryConstants.EQUAL));
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SummaryScopeDefn"));
-            selectQuery.addJoin(new Join("SummaryScopeDefn", "ROScopeRel", summaryScopeRoScopeJoinCriteria, 2));
-            selectQuery.addJoin(new Join("ROScopeRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerIdArray, 8));
+            selectQuery.addJoin(new Join("SummaryScopeDefn", "ROScopeRel", summaryScopeRoScopeJoinCriteria, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ROScopeRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerIdArray, QueryConstants.IN));
             selectQuery.addSelectColumn(Column.getColumn("SummaryScopeDefn", "SUMMARY_SCOPE_ID"));
 
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -8067,8 +8067,8 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
      */
     public boolean isOfficePatch(long patchID) throws DataAccessException {
         boolean isOfficePatch = Boolean.FALSE;
-        Criteria patchCrit = new Criteria(Column.getColumn("PMPatchAppType", "PATCHID"), patchID, 0);
-        Criteria appTypeCrit = new Criteria(Column.getColumn("PMPatchAppType", "APPTYPE"), "office", 12);
+        Criteria patchCrit = new Criteria(Column.getColumn("PMPatchAppType", "PATCHID"), patchID, QueryConstants.EQUAL);
+        Criteria appTypeCrit = new Criteria(Column.getColumn("PMPatchAppType", "APPTYPE"), "office", QueryConstants.CONTAINS);
         Criteria criteria = patchCrit.and(appTypeCrit);
         DataObject officePatchDO = DataAccess.get("PMPatchAppType", criteria);
         if ((officePatchDO != null) && (!officePatchDO.isEmpty())) {
@@ -8093,17 +8093,17 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
             } else if ((DCCoreUserHandler.isUserInRole(loginID, "PatchMgmt_Read")) || (DCCoreUserHandler.isUserInRole(loginID, "Report_Read"))) {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CRSaveViewDetails"));
                 selectQuery.addSelectColumn(Column.getColumn("CRSaveViewDetails", "*"));
-                Criteria criteria = new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechAffPatchStatus", 12, Boolean.FALSE);
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechAffSystemCount", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechnicianPatchReports", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustAffPatchStatus", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustAffSystemCount", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustomerPatchReports", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "BOAffPatchStatus", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "BOAffSystemCount", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "BOPatchReports", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustSeverityPatchCnt", 12, Boolean.FALSE));
-                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechSeverityPatchCnt", 12, Boolean.FALSE));
+                Criteria criteria = new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechAffPatchStatus", QueryConstants.CONTAINS, Boolean.FALSE);
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechAffSystemCount", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechnicianPatchReports", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustAffPatchStatus", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustAffSystemCount", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustomerPatchReports", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "BOAffPatchStatus", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "BOAffSystemCount", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "BOPatchReports", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "CustSeverityPatchCnt", QueryConstants.CONTAINS, Boolean.FALSE));
+                criteria = criteria.or(new Criteria(Column.getColumn("CRSaveViewDetails", "QR_QUERY"), "TechSeverityPatchCnt", QueryConstants.CONTAINS, Boolean.FALSE));
 
                 selectQuery.setCriteria(criteria);
                 DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -8142,13 +8142,13 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SummaryReqScopes"));
 
-            selectQuery.addJoin(new Join("SummaryReqScopes", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
-            selectQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, 0);
+            selectQuery.addJoin(new Join("SummaryReqScopes", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, QueryConstants.EQUAL);
             // A null customerId array applies no customer filter, so rows for every customer of
             // this technician are returned.
             if (customerId != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), customerId, 8));
+                criteria = criteria.and(new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), customerId, QueryConstants.IN));
             }
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(Column.getColumn("SummaryReqScopes", "SUMMARY_SCOPE_ID"));
@@ -8176,7 +8176,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("VersionChangedColln"));
             Column col = Column.getColumn("VersionChangedColln", "COLLECTION_ID");
-            Criteria criteria = new Criteria(col, collectionIds.toArray(), 8);
+            Criteria criteria = new Criteria(col, collectionIds.toArray(), QueryConstants.IN);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -8265,7 +8265,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
     public static void updatePatchScanFailedErrorCode(Long resID, int errorCode) {
         try {
             Column col = new Column("PatchClientScanError", "RESOURCE_ID");
-            Criteria criteria = new Criteria(col, resID, 0);
+            Criteria criteria = new Criteria(col, resID, QueryConstants.EQUAL);
             SelectQuery query = new SelectQueryImpl(new Table("PatchClientScanError"));
             query.addSelectColumn(new Column("PatchClientScanError", "*"));
             query.setCriteria(criteria);
@@ -8301,7 +8301,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
         try {
             Persistence pers = com.adventnet.sym.server.util.SyMUtil.getPersistence();
             DataObject healthToSevDo = pers.constructDataObject();
-            healthToSevDo = pers.get("HealthToSeverityCount", new Criteria(Column.getColumn("HealthToSeverityCount", "CUSTOMER_ID"), customerId, 0));
+            healthToSevDo = pers.get("HealthToSeverityCount", new Criteria(Column.getColumn("HealthToSeverityCount", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                     
 
             // Default rows are seeded only when this customer has no rows yet, so repeated calls

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -187,7 +188,7 @@ public class QuickUpdatesUtil {
 									if (pkMap.size() > 0) {
 										for (String key : pkMap.keySet()) {
 											Column column = Column.getColumn(tableName, key);
-											Criteria criteria = new Criteria(column, pkMap.get(key), 0);
+											Criteria criteria = new Criteria(column, pkMap.get(key), QueryConstants.EQUAL);
 
 											selectQuery.addSelectColumn(column);
 											Criteria existingCriteria = selectQuery.getCriteria();
@@ -256,11 +257,11 @@ public class QuickUpdatesUtil {
 
 			Join join = new Join("CRSModuleVersions", "LocalCRSModuleData",
 					new String[] { "CRS_MODULE_ID" },
-					new String[] { "CRS_MODULE_ID" }, 2);
+					new String[] { "CRS_MODULE_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
 
 			criteria = new Criteria(new Column("CRSModuleVersions",
-					"MODULE_NAME"), moduleKeyName, 0);
+					"MODULE_NAME"), moduleKeyName, QueryConstants.EQUAL);
 
 			query.setCriteria(criteria);
 			query.addSelectColumn(new Column(null, "*"));
@@ -361,12 +362,12 @@ public class QuickUpdatesUtil {
 			// schema version equals the local one (comparator 1). If no row is left, the schema is
 			// treated as changed.
 			Criteria delCrt = new Criteria(new Column("CRSMetaData",
-					"CRS_META_DATA_KEY"), moduleKeyName, 1);
+					"CRS_META_DATA_KEY"), moduleKeyName, QueryConstants.NOT_EQUAL);
 
 			data.deleteRows("CRSMetaData", delCrt);
 
 			delCrt = new Criteria(new Column("CRSMetaData", "SCHEMA_VERSION"),
-					schemaVersion, 1);
+					schemaVersion, QueryConstants.NOT_EQUAL);
 
 			data.deleteRows("CRSMetaData", delCrt);
 
@@ -582,7 +583,7 @@ public class QuickUpdatesUtil {
 			logger.log(Level.INFO, "Going to updateCRSVersionForModules for updates-json");
 			UpdateQuery updateQuery = new UpdateQueryImpl("LocalCRSModuleData");
 			Criteria verCrit = new Criteria(new Column("LocalCRSModuleData",
-					"CRS_MODULE_ID"), 77, 0);
+					"CRS_MODULE_ID"), 77, QueryConstants.EQUAL);
 			updateQuery.setCriteria(verCrit);
 
 			updateQuery.setUpdateColumn("CRS_MODULE_VERSION", latestVersion);
@@ -682,7 +683,7 @@ public class QuickUpdatesUtil {
 
 		try {
 			Column column = new Column("GlobalMetaData", "DATA_KEY");
-			Criteria criteria = new Criteria(column, moduleName, 0);
+			Criteria criteria = new Criteria(column, moduleName, QueryConstants.EQUAL);
 			DataObject metaDataDO = SyMUtil.getPersistence().get("GlobalMetaData", criteria);
 
 			if (!metaDataDO.isEmpty()) {

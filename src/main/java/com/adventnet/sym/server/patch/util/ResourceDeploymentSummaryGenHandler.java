@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -129,8 +130,8 @@ public class ResourceDeploymentSummaryGenHandler {
                 return;
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
-            selectQuery.addJoin(new Join("CollnToResources", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            selectQuery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("CollnToResources", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             
             Column resourceRes = new Column("Resource", "RESOURCE_ID");
             Column resourceCus = new Column("Resource", "CUSTOMER_ID");
@@ -148,7 +149,7 @@ public class ResourceDeploymentSummaryGenHandler {
             
             Column appliedTimeCol = new Column("CollnToResources", "APPLIED_TIME");
             appliedTimeCol.setDataType("BIGINT");
-            selectQuery.setCriteria(new Criteria(appliedTimeCol, lastSummaryGenTime, 4));
+            selectQuery.setCriteria(new Criteria(appliedTimeCol, lastSummaryGenTime, QueryConstants.GREATER_EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             
             List<long[]> resourceList = new ArrayList<>();
@@ -197,7 +198,7 @@ public class ResourceDeploymentSummaryGenHandler {
             selectQuery.addSelectColumn(new Column("PatchDeployedTimeForColln", "FAILED_PATCHES"));
             Column pdtcResIdCol = new Column("PatchDeployedTimeForColln", "RESOURCE_ID");
             pdtcResIdCol.setDataType("BIGINT");
-            selectQuery.setCriteria(new Criteria(pdtcResIdCol, resIDList.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(pdtcResIdCol, resIDList.toArray(), QueryConstants.IN));
             Column pdtcCollIdCol = new Column("PatchDeployedTimeForColln", "COLLECTION_ID"); 
             pdtcCollIdCol.setDataType("BIGINT");            
             DataObject updateDataDO = SyMUtil.getPersistence().get(selectQuery);
@@ -216,8 +217,8 @@ public class ResourceDeploymentSummaryGenHandler {
                     Long missingPatchCount = data[2];
                     Long installedPatchCount = data[3];
                     Long failedPatchCount = data[4];
-                    Criteria criteria = new Criteria(pdtcCollIdCol, collectionID, 0)
-                            .and(new Criteria(pdtcResIdCol, resID, 0));
+                    Criteria criteria = new Criteria(pdtcCollIdCol, collectionID, QueryConstants.EQUAL)
+                            .and(new Criteria(pdtcResIdCol, resID, QueryConstants.EQUAL));
                     Row r = updateDataDO.getRow("PatchDeployedTimeForColln", criteria);
                     if (r != null) {
                         r.set("COLLECTION_ID", collectionID);
@@ -266,7 +267,7 @@ public class ResourceDeploymentSummaryGenHandler {
             long[] resArray = resArrList.stream().mapToLong(i -> i).toArray();
             
             SelectQuery fetchTaskQuery = new SelectQueryImpl(Table.getTable("TaskToCollection"));
-            fetchTaskQuery.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1));
+            fetchTaskQuery.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
             fetchTaskQuery.addSelectColumn(new Column("TaskToCollection", "TASK_ID"));
             fetchTaskQuery.addSelectColumn(new Column("TaskToCollection", "COLLECTION_ID"));
             fetchTaskQuery.addSelectColumn(new Column("CollnToResources", "COLLECTION_ID"));
@@ -274,7 +275,7 @@ public class ResourceDeploymentSummaryGenHandler {
             
             Column collnResIdCol = new Column("CollnToResources", "RESOURCE_ID");
             collnResIdCol.setDataType("BIGINT");
-            Criteria criteria = new Criteria(collnResIdCol, resArray, 8);
+            Criteria criteria = new Criteria(collnResIdCol, resArray, QueryConstants.IN);
             
             Column collnIdCol = new Column("CollnToResources", "COLLECTION_ID");
             collnIdCol.setDataType("BIGINT");
@@ -282,7 +283,7 @@ public class ResourceDeploymentSummaryGenHandler {
             taskIdCol.setDataType("BIGINT");
                                     
             if(restrictToCollection){
-                criteria = criteria.and(new Criteria(collnIdCol, propsCollectionID, 0));
+                criteria = criteria.and(new Criteria(collnIdCol, propsCollectionID, QueryConstants.EQUAL));
             }
             
             fetchTaskQuery.setCriteria(criteria);
@@ -297,7 +298,7 @@ public class ResourceDeploymentSummaryGenHandler {
                     Row collnToResRow = (Row) collnToResIterator.next();
                     Long collectionID = (Long) collnToResRow.get("COLLECTION_ID");
                     Long resID = (Long) collnToResRow.get("RESOURCE_ID");
-                    Row taskIDRow = taskIdDO.getRow("TaskToCollection", new Criteria(collnIdCol, taskIdCol, 0));
+                    Row taskIDRow = taskIdDO.getRow("TaskToCollection", new Criteria(collnIdCol, taskIdCol, QueryConstants.EQUAL));
                     if (taskIDRow != null) {
                         Long taskID = (Long) taskIDRow.get("TASK_ID");
                         List<long[]> taskIDCollectionIDList = resToTaskColln.getOrDefault(resID, new ArrayList<>());
@@ -402,7 +403,7 @@ public class ResourceDeploymentSummaryGenHandler {
             selectQuery.addSelectColumn(new Column("PatchDeployedTimeForColln", "FAILED_PATCHES"));
             Column pdtcResIdCol = new Column("PatchDeployedTimeForColln", "RESOURCE_ID");
             pdtcResIdCol.setDataType("BIGINT");
-            selectQuery.setCriteria(new Criteria(pdtcResIdCol, resIDList.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(pdtcResIdCol, resIDList.toArray(), QueryConstants.IN));
             DataObject updateDataDO = SyMUtil.getPersistence().get(selectQuery);
             Column pdtcCollIdCol = new Column("PatchDeployedTimeForColln", "COLLECTION_ID"); 
             pdtcCollIdCol.setDataType("BIGINT");
@@ -418,8 +419,8 @@ public class ResourceDeploymentSummaryGenHandler {
                     Long missingPatchCount = data[2];
                     Long installedPatchCount = data[3];
                     Long failedPatchCount = data[4];
-                    Criteria criteria = new Criteria(pdtcCollIdCol, collectionID, 0)
-                            .and(new Criteria(pdtcResIdCol, resID, 0));
+                    Criteria criteria = new Criteria(pdtcCollIdCol, collectionID, QueryConstants.EQUAL)
+                            .and(new Criteria(pdtcResIdCol, resID, QueryConstants.EQUAL));
                     Row r = updateDataDO.getRow("PatchDeployedTimeForColln", criteria);
                     // Checked so that a pair repeated in resData is inserted only once within this
                     // call.
@@ -529,43 +530,43 @@ public class ResourceDeploymentSummaryGenHandler {
             // customer before calling this.
             boolean isManualApprovedEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(customerID, "PATCH_APPROVAL");
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TaskToCollection"));
-            selectQuery.addJoin(new Join("TaskToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            selectQuery.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+            selectQuery.addJoin(new Join("TaskToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             // Only resources that match the current scope criteria and are present in
             // ManagedComputer contribute counts.
-            Criteria managedCompCriteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("ManagedComputer", "RESOURCE_ID"), 0)
+            Criteria managedCompCriteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL)
                     .and(SoMUtil.getInstance().getScopeCriteria());
-            selectQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompCriteria, 2));
-            selectQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria collnToPatchCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), Column.getColumn("CollectionToPatch", "COLLECTION_ID"), 0);
-            collnToPatchCriteria = collnToPatchCriteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), 0));
-            selectQuery.addJoin(new Join("TaskToCollection", "CollectionToPatch", collnToPatchCriteria, 2));
+            selectQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompCriteria, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria collnToPatchCriteria = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), Column.getColumn("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL);
+            collnToPatchCriteria = collnToPatchCriteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL));
+            selectQuery.addJoin(new Join("TaskToCollection", "CollectionToPatch", collnToPatchCriteria, Join.INNER_JOIN));
             // With approval enabled, only patches carrying the given CustomerPatchStatus entry for
             // this customer are counted.
             if (isManualApprovedEnabled) {
-                Criteria customerPatchStatusCriteria = new Criteria(new Column("CollectionToPatch", "PATCHID"), new Column("CustomerPatchStatus", "PATCH_ID"), 0)
-                        .and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(211), 0))
-                        .and(new Criteria(new Column("CustomerPatchStatus", "CUSTOMER_ID"), customerID, 0));
-                selectQuery.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", customerPatchStatusCriteria, 2));
+                Criteria customerPatchStatusCriteria = new Criteria(new Column("CollectionToPatch", "PATCHID"), new Column("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL)
+                        .and(new Criteria(new Column("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(211), QueryConstants.EQUAL))
+                        .and(new Criteria(new Column("CustomerPatchStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+                selectQuery.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", customerPatchStatusCriteria, Join.INNER_JOIN));
             }
-            Criteria supportedPatchesCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("PMPatchType", "PATCHID"), 0);
-            supportedPatchesCrit = supportedPatchesCrit.and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8));
-            selectQuery.addJoin(new Join("CollectionToPatch", "PMPatchType", supportedPatchesCrit, 2));
-            selectQuery.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            Criteria installPatchStatusCrit = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), 0);
-            installPatchStatusCrit = installPatchStatusCrit.and(new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), 0));
-            selectQuery.addJoin(new Join("CollnToResources", "InstallPatchStatus", installPatchStatusCrit, 1));
+            Criteria supportedPatchesCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("PMPatchType", "PATCHID"), QueryConstants.EQUAL);
+            supportedPatchesCrit = supportedPatchesCrit.and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
+            selectQuery.addJoin(new Join("CollectionToPatch", "PMPatchType", supportedPatchesCrit, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            Criteria installPatchStatusCrit = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+            installPatchStatusCrit = installPatchStatusCrit.and(new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("InstallPatchStatus", "PATCH_ID"), QueryConstants.EQUAL));
+            selectQuery.addJoin(new Join("CollnToResources", "InstallPatchStatus", installPatchStatusCrit, Join.LEFT_JOIN));
             Criteria supercededCriteria;
             // Superseded patches are filtered through PatchDetails when the database supports that
             // extension, otherwise through the Patch ISSUPERCEDED flag.
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(patchDetailsJoin);
                 supercededCriteria = PatchDBHandler.getSupersededPatchExtensionSupportCri();
             } else {
-                supercededCriteria = new Criteria(new Column("Patch", "ISSUPERCEDED"), Integer.valueOf(0), 0).and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8));
+                supercededCriteria = new Criteria(new Column("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL).and(new Criteria(new Column("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
             }
-            selectQuery.setCriteria(new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), resourceList.toArray(), 8).and(supercededCriteria));
+            selectQuery.setCriteria(new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN).and(supercededCriteria));
             Column taskIDCol = new Column("TaskToCollection", "TASK_ID");
             Column collnIDCol = new Column("CollnToResources", "COLLECTION_ID");
             Column resColumn = new Column("CollnToResources", "RESOURCE_ID");
@@ -573,21 +574,21 @@ public class ResourceDeploymentSummaryGenHandler {
             // yield NULL, which COUNT ignores, so all three figures come from one pass over the
             // joined rows.
             CaseExpression missingCount = new CaseExpression("");
-            missingCount.addWhen(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), 0), Column.getColumn("CollectionToPatch", "PATCHID"));
+            missingCount.addWhen(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL), Column.getColumn("CollectionToPatch", "PATCHID"));
             Column missingCountCol = missingCount.count();
             missingCountCol.setColumnAlias(MISSING_PATCH_COUNT);
             CaseExpression installedCount = new CaseExpression("");
-            Criteria installedCountCriteria = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), null, 1);
-            installedCountCriteria = installedCountCriteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(201), 0));
+            Criteria installedCountCriteria = new Criteria(Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), null, QueryConstants.NOT_EQUAL);
+            installedCountCriteria = installedCountCriteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(201), QueryConstants.EQUAL));
             // The installed count also compares the install record's UPDATED_TIME with the
             // collection's CREATION_TIME, so an install is judged against when the collection was
             // created.
-            installedCountCriteria = installedCountCriteria.and(new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), Column.getColumn("Collection", "CREATION_TIME"), 5));
+            installedCountCriteria = installedCountCriteria.and(new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), Column.getColumn("Collection", "CREATION_TIME"), QueryConstants.GREATER_THAN));
             installedCount.addWhen(installedCountCriteria, Column.getColumn("CollectionToPatch", "PATCHID"));
             Column installedCountCol = installedCount.count();
             installedCountCol.setColumnAlias(INSTALLED_PATCH_COUNT);
             CaseExpression failedCount = new CaseExpression("");
-            failedCount.addWhen(new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), Integer.valueOf(206), 0), Column.getColumn("CollectionToPatch", "PATCHID"));
+            failedCount.addWhen(new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), Integer.valueOf(206), QueryConstants.EQUAL), Column.getColumn("CollectionToPatch", "PATCHID"));
             Column failedCountCol = failedCount.count();
             failedCountCol.setColumnAlias(FAILED_PATCH_COUNT);
             selectQuery.addSelectColumn(taskIDCol);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -143,13 +144,13 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
             // A missing or non-numeric version property throws here, and the method returns null.
             float dotNetMajorVersionFloat = Float.parseFloat(dotnetMajorVersion);
             int dotNetMinorVersionInt = Integer.parseInt(dotnetMinorVersion);
-            Criteria majorVersionCriteria = new Criteria(new Column("ResourceToDotNetInfo", "MAJOR_VERSION"), dotNetMajorVersionFloat, 7);
+            Criteria majorVersionCriteria = new Criteria(new Column("ResourceToDotNetInfo", "MAJOR_VERSION"), dotNetMajorVersionFloat, QueryConstants.LESS_THAN);
             dobj = SyMUtil.getPersistence().get("ResourceToDotNetInfo", majorVersionCriteria);
             // The combined major and minor version criteria are queried only when the major
             // version criterion alone matches no rows.
             if(dobj.isEmpty()){
-                majorVersionCriteria = new Criteria(new Column("ResourceToDotNetInfo", "MAJOR_VERSION"), dotNetMajorVersionFloat, 6);
-                Criteria minorVersionCriteria = new Criteria(new Column("ResourceToDotNetInfo", "MINOR_VERSION"), dotNetMinorVersionInt, 7);
+                majorVersionCriteria = new Criteria(new Column("ResourceToDotNetInfo", "MAJOR_VERSION"), dotNetMajorVersionFloat, QueryConstants.LESS_EQUAL);
+                Criteria minorVersionCriteria = new Criteria(new Column("ResourceToDotNetInfo", "MINOR_VERSION"), dotNetMinorVersionInt, QueryConstants.LESS_THAN);
                 majorVersionCriteria = majorVersionCriteria.and(minorVersionCriteria);
                 dobj = SyMUtil.getPersistence().get("ResourceToDotNetInfo", majorVersionCriteria);            
             }
@@ -241,8 +242,8 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
         DataObject dobj = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("PackageExtn"));
-            Join patchlocationRelJoin = new Join("PackageExtn", "PMPatchLocation", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
-            Join patchlocationExRelJoin = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, 2);
+            Join patchlocationRelJoin = new Join("PackageExtn", "PMPatchLocation", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
+            Join patchlocationExRelJoin = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, Join.INNER_JOIN);
             Column c1 = new Column("PackageExtn", "PATCHID");
             Column c2 = new Column("PMPatchLocation", "PMLOCATIONID");
             Column c3 = new Column("PMPatchLocationExtn", "PMLOCATIONID");
@@ -262,9 +263,9 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
             selectQuery.addSelectColumns(colList);
             selectQuery.addJoin(patchlocationRelJoin);
             selectQuery.addJoin(patchlocationExRelJoin);
-            Criteria nameCriteria = new Criteria(new Column("PackageExtn", "PACKAGE_NAME"), dotNetName, 0, false);
+            Criteria nameCriteria = new Criteria(new Column("PackageExtn", "PACKAGE_NAME"), dotNetName, QueryConstants.EQUAL, false);
             // Rows are limited to LANGUAGEID 0 or the default patch language id.
-            Criteria langIdCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[] { Integer.valueOf(0), Integer.valueOf(PatchUtil.getInstance().getPatchDefaultLanguageId()) }, 8);
+            Criteria langIdCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[] { Integer.valueOf(0), Integer.valueOf(PatchUtil.getInstance().getPatchDefaultLanguageId()) }, QueryConstants.IN);
             
             selectQuery.setCriteria(nameCriteria.and(langIdCriteria));
             dobj = SyMUtil.getPersistence().get(selectQuery);
@@ -336,7 +337,7 @@ public class AsynDotNetDownloadTask implements SchedulerExecutionInterface
             String download_url = SyMUtil.getAgentMetaDataParameter("dotnet_filepath");
             if(download_url!=null){
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ChecksumValues"));
-                Criteria urlCriteria = new Criteria(Column.getColumn("ChecksumValues", "DOWNLOAD_URL"), download_url, 0);
+                Criteria urlCriteria = new Criteria(Column.getColumn("ChecksumValues", "DOWNLOAD_URL"), download_url, QueryConstants.EQUAL);
                 selectQuery.setCriteria(urlCriteria);
                 selectQuery.addSelectColumn(Column.getColumn("ChecksumValues", "DOWNLOAD_URL"));
                 selectQuery.addSelectColumn(Column.getColumn("ChecksumValues", "CHECKSUM_ID"));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -137,7 +138,7 @@ public class SWRemoveAllTasksUtil implements SchedulerExecutionInterface
     		String baseTableName = "SdParams";
             final Table baseTable = Table.getTable(baseTableName);
             final SelectQuery query = (SelectQuery) new SelectQueryImpl(baseTable);
-            final Criteria cri = new Criteria(new Column("SdParams", "PARAM_NAME"), (Object)paramName, 0);
+            final Criteria cri = new Criteria(new Column("SdParams", "PARAM_NAME"), (Object)paramName, QueryConstants.EQUAL);
             query.setCriteria(cri);
             query.addSelectColumn(Column.getColumn("SdParams", "SD_PARAM_ID"));
             deletionStatusDO= SyMUtil.getPersistence().get(query);
@@ -217,7 +218,7 @@ public class SWRemoveAllTasksUtil implements SchedulerExecutionInterface
 			// DC_USER_ID.
 			if (!isAdmin && !isDataSharingOn) {
 				Criteria addUserCrit = new Criteria(
-						new Column("DCUsersCollectionMapping", "DC_USER_ID"), dcUserId, 0);
+						new Column("DCUsersCollectionMapping", "DC_USER_ID"), dcUserId, QueryConstants.EQUAL);
 				associatedTemplateDO = associatedTemplateDO.getDataObject("CollectionTemplate",
 						addUserCrit);
 			}
@@ -254,7 +255,7 @@ public class SWRemoveAllTasksUtil implements SchedulerExecutionInterface
 			// DC_USER_ID.
 			if (!isAdmin && !isDataSharingOn) {
 				Criteria addUserCrit = new Criteria(
-						new Column("DCUsersCollectionMapping", "DC_USER_ID"), dcUserId, 0);
+						new Column("DCUsersCollectionMapping", "DC_USER_ID"), dcUserId, QueryConstants.EQUAL);
 				associatedConfigDO = associatedConfigDO.getDataObject("Collection",
 						addUserCrit);
 			}
@@ -294,7 +295,7 @@ public class SWRemoveAllTasksUtil implements SchedulerExecutionInterface
 			// own DC_USER_ID.
 			if (!isAdmin && !isDataSharingOn) {
 				Criteria addUserCrit = new Criteria(
-						new Column("DCUsersCollectionMapping", "DC_USER_ID"), dcUserId, 0);
+						new Column("DCUsersCollectionMapping", "DC_USER_ID"), dcUserId, QueryConstants.EQUAL);
 				associatedConfigInTrashDO = associatedConfigInTrashDO.getDataObject("Collection",
 						addUserCrit);
 			}

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 
@@ -43,13 +44,13 @@ public class ComputerDetails {
 
 			// Each table is joined to ManagedComputer on RESOURCE_ID, and all four joins use the
 			// same join type 2.
-			Join join = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+			Join join = new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
-			join = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+			join = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
-			join = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+			join = new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
-			join = new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+			join = new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
 
 			Column column = Column.getColumn("AgentContact", "LOGGED_ON_USERS");
@@ -82,7 +83,7 @@ public class ComputerDetails {
 			query.addSelectColumn(column);
 
 			// Limits the query to the single requested resource.
-			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			// The SQL text is built only for the FINE log. The data itself is fetched through the
 			// persistence layer below.

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -259,7 +260,7 @@ public class LiveConnectUtil {
         try {
             Long resourceID = (Long) properties.get("RESOURCE_ID");
             Integer errorCode = (Integer) properties.get("ERROR_CODE");
-            Criteria criteria = new Criteria(Column.getColumn("LiveToolsErrorCode", "RESOURCE_ID"),resourceID,0);
+            Criteria criteria = new Criteria(Column.getColumn("LiveToolsErrorCode", "RESOURCE_ID"),resourceID,QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("LiveToolsErrorCode", criteria);
             if (dataObject.isEmpty()) {
                 Row row = new Row("LiveToolsErrorCode");
@@ -282,7 +283,7 @@ public class LiveConnectUtil {
      */
     public void deleteLiveConnectToolErrorCode(Long resourceID) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("LiveToolsErrorCode", "RESOURCE_ID"),resourceID,0);
+            Criteria criteria = new Criteria(Column.getColumn("LiveToolsErrorCode", "RESOURCE_ID"),resourceID,QueryConstants.EQUAL);
             DataAccess.delete(criteria);
         } catch (Exception exp) {
             logger.log(Level.WARNING, "Exception is occurred at LiveConnectUtil::deleteLiveConnectToolErrorCode(). Exception:{0}", exp);
@@ -306,7 +307,7 @@ public class LiveConnectUtil {
             Long currentTime = System.currentTimeMillis();
             Row windowstoolsrow=null;
             DataObject dataObject=null;
-            Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"),resourceID,0);
+            Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"),resourceID,QueryConstants.EQUAL);
             dataObject = SyMUtil.getPersistence().get("WindowsLiveTools", criteria);
             if(dataObject.isEmpty())
             {
@@ -482,7 +483,7 @@ public class LiveConnectUtil {
 					Row row = null;
 					DataObject dO = null;
         			Integer processId = Integer.parseInt(parameter);
-        			 criteria = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), resourceId, 0);
+        			 criteria = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         			 dO = SyMUtil.getPersistence().get("CurrentProcessesList", criteria);
         			 row = dO.getFirstRow("CurrentProcessesList");
         			 processName = (String) row.get("PROCESS_NAME");
@@ -496,7 +497,7 @@ public class LiveConnectUtil {
         			// On success only the row with this resource and this process id is removed
         			// from CurrentProcessesList.
         			if (criteria != null) {
-                        criteria = criteria.and(new Criteria(Column.getColumn("CurrentProcessesList", "PROCESS_ID"), processId, 0));
+                        criteria = criteria.and(new Criteria(Column.getColumn("CurrentProcessesList", "PROCESS_ID"), processId, QueryConstants.EQUAL));
                     }
                     if (criteria != null) {
                         logger.log(Level.INFO, "CRITERIA :{0}", criteria);
@@ -515,10 +516,10 @@ public class LiveConnectUtil {
 	        			imgSrc = "/images/success.gif";
 	        			Criteria serviceCrit = null;
 	                    String serviceName = parameter;
-            			serviceCrit = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), resourceId, 0);
+            			serviceCrit = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                         if (serviceCrit != null) 
                         {
-                            serviceCrit = serviceCrit.and(new Criteria(Column.getColumn("CurrentServicesList", "SERVICE_NAME"), serviceName, 0));
+                            serviceCrit = serviceCrit.and(new Criteria(Column.getColumn("CurrentServicesList", "SERVICE_NAME"), serviceName, QueryConstants.EQUAL));
                         }
                         if (serviceCrit != null) 
                         {
@@ -802,7 +803,7 @@ public class LiveConnectUtil {
             groupColList.add(column);
             GroupByClause groupByClause = new GroupByClause(groupColList);
             query.setGroupByClause(groupByClause);
-            Criteria criteria = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             dataSet = relationalAPI.executeQuery(query, connection);
             result = relationalAPI.getSelectSQL(query);
@@ -913,7 +914,7 @@ public class LiveConnectUtil {
      */
     public void updateLiveToolsList(long resourceID) throws Exception {
         try {
-            Criteria c = new Criteria(new Column("WindowsLiveTools", "RESOURCE_ID"), resourceID, 0);
+            Criteria c = new Criteria(new Column("WindowsLiveTools", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject d = SyMUtil.getPersistence().get("WindowsLiveTools", c);
             Row r = d.getRow("WindowsLiveTools");
             long closedTime = SyMUtil.getCurrentTimeInMillis();
@@ -977,7 +978,7 @@ public class LiveConnectUtil {
         String domainName = null;
         try {
             Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID,
-                                                         0);
+                                                         QueryConstants.EQUAL);
             DataObject dataObj = SyMUtil.getPersistence().get("Resource", criteria);
             Row resRow = dataObj.getFirstRow("Resource");
             logger.log(Level.INFO, "Resource row for : {0} is :{1}", new Object[]{resourceID, resRow});
@@ -1047,7 +1048,7 @@ public class LiveConnectUtil {
     public Row getWindowsLiveToolsRow(Long resourceID){
     	Row windowsToolsRow = null;
     	try{
-    		Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"),resourceID,0);
+    		Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"),resourceID,QueryConstants.EQUAL);
     		DataObject dataObject = SyMUtil.getPersistence().get("WindowsLiveTools", criteria);
     		windowsToolsRow = dataObject.getRow("WindowsLiveTools", criteria);
     	}catch(Exception ex){
@@ -1064,7 +1065,7 @@ public class LiveConnectUtil {
         try{
             boolean isMsp = CustomerInfoUtil.getInstance().isMSP();
             if(isMsp){
-                Criteria custCrit = new Criteria(new Column("SystemManagerExportSettings", "CUSTOMER_ID"), customerID, 0);
+                Criteria custCrit = new Criteria(new Column("SystemManagerExportSettings", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 DataObject dataObject = SyMUtil.getPersistence().get("SystemManagerExportSettings", custCrit);
                 if(dataObject.isEmpty()){
                     Row row = new Row("SystemManagerExportSettings");
@@ -1098,14 +1099,14 @@ public class LiveConnectUtil {
         DataSet statusDataSet = null;
         try {
             SelectQuery selectQuery  = new SelectQueryImpl(Table.getTable("WindowsLiveTools"));
-            Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"), resourceId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             Criteria productCodeCriteria = EMSProductUtil.constructProductCodeCriteria("ErrorCodeToKBUrl", "PRODUCT_CODE");
-            Criteria noProductCode = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "PRODUCT_CODE"), null, 0);
+            Criteria noProductCode = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "PRODUCT_CODE"), null, QueryConstants.EQUAL);
             // KB rows must match the current product code or have no product code.
             selectQuery.setCriteria(criteria.and(productCodeCriteria.or(noProductCode)));
 
-            Join liveToolsErrJoin = new Join("WindowsLiveTools", "LiveToolsErrorCode", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
-            Join errorCodeJoin = new Join("LiveToolsErrorCode", "ErrorCodeToKBUrl", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, 1);
+            Join liveToolsErrJoin = new Join("WindowsLiveTools", "LiveToolsErrorCode", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
+            Join errorCodeJoin = new Join("LiveToolsErrorCode", "ErrorCodeToKBUrl", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, Join.LEFT_JOIN);
 
             selectQuery.addJoin(liveToolsErrJoin);
             selectQuery.addJoin(errorCodeJoin);

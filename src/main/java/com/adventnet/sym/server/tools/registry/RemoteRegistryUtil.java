@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools.registry;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -390,11 +391,11 @@ public class RemoteRegistryUtil {
                 exportTime = Long.valueOf(exportDetailsHash.get("EXPORT_TIME").toString());
             }
             // resourceID or exportTime may be null here, and then the match is made against null.
-            criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), Long.valueOf(sessionID), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), resourceID, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), exportTime, 0));
+            criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), Long.valueOf(sessionID), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), exportTime, QueryConstants.EQUAL));
             if (customerID != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerID, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             }
             DO = SyMUtil.getPersistence().get("SystemManagerExportHistory", criteria);
             sysMgrHistDetRow = null;
@@ -493,9 +494,9 @@ public class RemoteRegistryUtil {
                 return exportUniqueID;
             }
             exportTime = (Long) exportDetailsHash.get("EXPORT_TIME");
-            criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), Long.valueOf(exportDetailsHash.get("SESSION_ID").toString()), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), Long.valueOf(exportDetailsHash.get("RESOURCE_ID").toString()), 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), exportTime, 0));
+            criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), Long.valueOf(exportDetailsHash.get("SESSION_ID").toString()), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), Long.valueOf(exportDetailsHash.get("RESOURCE_ID").toString()), QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), exportTime, QueryConstants.EQUAL));
             DO = SyMUtil.getPersistence().get("SystemManagerExportHistory", criteria);
             sysMgrHistDetRow = null;
             if (!DO.isEmpty()) {
@@ -513,7 +514,7 @@ public class RemoteRegistryUtil {
         Criteria criteria = null;
         DataObject exportSettingsDO = null;
         try {
-            criteria = new Criteria(Column.getColumn("SystemManagerExportSettings", "CUSTOMER_ID"), customerID, 0);
+            criteria = new Criteria(Column.getColumn("SystemManagerExportSettings", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             // This uses com.adventnet.sym.server.util.SyMUtil, not the imported framework SyMUtil.
             // It returns null if the query throws.
             exportSettingsDO = com.adventnet.sym.server.util.SyMUtil.getPersistence().get("SystemManagerExportSettings", criteria);
@@ -558,8 +559,8 @@ public class RemoteRegistryUtil {
         Integer fileStatus = null;
         String sourceMethod = "RemoteRegistryUtil::getFileStatusFromDB";
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), sessionID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), exportTime, 0));
+            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), sessionID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), exportTime, QueryConstants.EQUAL));
             final DataObject sysMgrExportHisDO = EcSelectQuery.from("SystemManagerExportHistory").selectFrom("SystemManagerExportHistory").columns("RESOURCE_ID", "UNIQUE_ID", "FILE_STATUS").where(criteria).build().getThroughPersistence();
             if (sysMgrExportHisDO != null && !sysMgrExportHisDO.isEmpty()) {
                 final Row sysMgrExportHisRow = sysMgrExportHisDO.getRow("SystemManagerExportHistory");
@@ -586,14 +587,14 @@ public class RemoteRegistryUtil {
             if (sessionId == null || sessionId.isEmpty() || resourceId == null || resourceId.isEmpty()) {
                 return false;
             }
-            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), Long.valueOf(resourceId), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), Long.valueOf(sessionId), 0));
+            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), Long.valueOf(resourceId), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "SESSION_ID"), Long.valueOf(sessionId), QueryConstants.EQUAL));
             if (CustomerInfoUtil.getInstance().isMSP()) {
                 if (customerId == null) {
                     this.remRegLogger.log(Level.WARNING, "{0} -> Customer id is null for MSP. So returning false.", sourceMethod);
                     return false;
                 }
-                criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             }
             // The existence check goes through the cached persistence, not a direct read.
             return !EcSelectQuery.PRE_DEF.checkIfAnyRowExists("SystemManagerExportHistory", criteria, EcSelectDBOperation::getThroughCachedPersistence);

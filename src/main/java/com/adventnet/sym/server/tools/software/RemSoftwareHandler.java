@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools.software;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -87,7 +88,7 @@ public class RemSoftwareHandler {
 	Boolean updatedStatus = Boolean.TRUE;
 	try {
 	    Long resourceID = (Long) softwareJSONObject.get("RESOURCE_ID");
-	    Criteria resCrit = new Criteria(Column.getColumn("ToolsRemoteSoftware", "RESOURCE_ID"), resourceID, 0);
+	    Criteria resCrit = new Criteria(Column.getColumn("ToolsRemoteSoftware", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 
 	    DataAccess.delete("ToolsRemoteSoftware", resCrit);
 

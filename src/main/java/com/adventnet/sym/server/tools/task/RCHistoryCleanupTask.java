@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -48,10 +49,10 @@ public class RCHistoryCleanupTask implements SchedulerExecutionInterface{
 				cal.add(Calendar.DATE, -1 * days);
 				long deletionTime = cal.getTime().getTime();
 		        SelectQuery query = new SelectQueryImpl(Table.getTable("RCHistoryConnection"));
-		        query.addJoin(new Join("RCHistoryConnection", "RCHistoryResource", new String[]{"CONNECTION_ID"}, new String[]{"CONNECTION_ID"}, 1));
-		        query.addJoin(new Join("RCHistoryResource", "RCHistoryViewer", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, 1));
+		        query.addJoin(new Join("RCHistoryConnection", "RCHistoryResource", new String[]{"CONNECTION_ID"}, new String[]{"CONNECTION_ID"}, Join.LEFT_JOIN));
+		        query.addJoin(new Join("RCHistoryResource", "RCHistoryViewer", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, Join.LEFT_JOIN));
 		        // 7: less than
-		        Criteria criteria = new Criteria(Column.getColumn("RCHistoryViewer", "START_TIME"), deletionTime, 7);
+		        Criteria criteria = new Criteria(Column.getColumn("RCHistoryViewer", "START_TIME"), deletionTime, QueryConstants.LESS_THAN);
 		        query.addSelectColumn(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"));
 		        query.addSelectColumn(Column.getColumn("RCHistoryConnection", "FILE_PATH"));
 		        query.setCriteria(criteria);
@@ -71,7 +72,7 @@ public class RCHistoryCleanupTask implements SchedulerExecutionInterface{
 					}
 				}
 				// 8: in
-				Criteria delCrit = new Criteria(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"), tempList.toArray(), 8);
+				Criteria delCrit = new Criteria(Column.getColumn("RCHistoryConnection", "CONNECTION_ID"), tempList.toArray(), QueryConstants.IN);
 				logger.log(Level.FINE, "The criteria of the RCHistory to be deleted is {0}", delCrit);
 				// The backup selects connections by the same ID list as the delete, so it holds
 				// exactly the rows about to be removed.
@@ -111,8 +112,8 @@ public class RCHistoryCleanupTask implements SchedulerExecutionInterface{
 	public SelectQuery getSelectQuery() {
 		
 		SelectQuery querybackUp = new SelectQueryImpl(Table.getTable("RCHistoryConnection"));
-        querybackUp.addJoin(new Join("RCHistoryConnection", "RCHistoryResource", new String[]{"CONNECTION_ID"}, new String[]{"CONNECTION_ID"}, 1));
-        querybackUp.addJoin(new Join("RCHistoryResource", "RCHistoryViewer", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, 1));
+        querybackUp.addJoin(new Join("RCHistoryConnection", "RCHistoryResource", new String[]{"CONNECTION_ID"}, new String[]{"CONNECTION_ID"}, Join.LEFT_JOIN));
+        querybackUp.addJoin(new Join("RCHistoryResource", "RCHistoryViewer", new String[]{"HISTORY_ID"}, new String[]{"HISTORY_ID"}, Join.LEFT_JOIN));
         querybackUp.addSelectColumn(Column.getColumn("RCHistoryResource", "COMPUTER_NAME",  "COMPUTER_NAME"));
         querybackUp.addSelectColumn(Column.getColumn("RCHistoryResource", "LOGON_USER_NAME","LOGON_USER_NAME"));
         querybackUp.addSelectColumn(Column.getColumn("RCHistoryViewer", "VIEWER_IP", "VIEWER_IP"));

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
@@ -118,11 +119,11 @@ public class RCScrRecCleanupTask implements SchedulerExecutionInterface{
             if(totalFileSize > storageLimit){
                 Long sizeToDelete = totalFileSize-storageLimit;
                 SelectQuery query = new SelectQueryImpl(Table.getTable("RCHistoryConnection"));
-                query.addJoin(new Join("RCHistoryConnection", "RCHistoryResource", new String[]{"CONNECTION_ID"}, new String[]{"CONNECTION_ID"}, 1));
-                Criteria criteria = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customerID, 0);
+                query.addJoin(new Join("RCHistoryConnection", "RCHistoryResource", new String[]{"CONNECTION_ID"}, new String[]{"CONNECTION_ID"}, Join.LEFT_JOIN));
+                Criteria criteria = new Criteria(Column.getColumn("RCHistoryResource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 // Only rows with FILE_STATUS 0 are fetched, so the later fileStatus != 1 check
                 // always passes.
-                criteria.and(new Criteria(Column.getColumn("RCHistoryConnection", "FILE_STATUS"), 0, 0));
+                criteria.and(new Criteria(Column.getColumn("RCHistoryConnection", "FILE_STATUS"), 0, QueryConstants.EQUAL));
                 query.addSelectColumn(Column.getColumn(null, "*"));
                 // Ascending HISTORY_ID puts the oldest sessions first.
                 query.addSortColumn(new SortColumn("RCHistoryResource", "HISTORY_ID", true));

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -284,7 +285,7 @@ public class RemoteShutdownTask implements SchedulerExecutionInterface {
     public void populateShutdownStatus(Row row) throws SyMException, DataAccessException, Exception {
 
         Column col = Column.getColumn("ResourceShutdownStatus", "RESOURCE_ID");
-        Criteria cri = new Criteria(col, (Long) row.get("RESOURCE_ID"), 0);
+        Criteria cri = new Criteria(col, (Long) row.get("RESOURCE_ID"), QueryConstants.EQUAL);
         DataObject dobj = SyMUtil.getPersistence().get("ResourceShutdownStatus", cri);
         logger.log(Level.FINE, "DataObject retrieved : {0}", dobj);
         if (dobj.isEmpty()) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -150,7 +151,7 @@ public class SystemManagerExportCleanUpTask implements SchedulerExecutionInterfa
             // Candidates are considered in UNIQUE_ID order, so which files go depends on that
             // order.
             query.addSortColumn(new SortColumn("SystemManagerExportHistory", "UNIQUE_ID", true));
-            Criteria criteria2 = new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerID, 0);
+            Criteria criteria2 = new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             query.setCriteria(criteria2);
             
             DataObject dataObject = (DataObject)SyMUtil.getPersistence().get(query);
@@ -235,7 +236,7 @@ public class SystemManagerExportCleanUpTask implements SchedulerExecutionInterfa
     */
    private void deleteSystemManagerExportRow(ArrayList uniqueIDList) throws DataAccessException {
       logger.log(Level.INFO,"The UNIQUE_ID List to be updated {0}",uniqueIDList);
-      Criteria delCrit= new Criteria(Column.getColumn("SystemManagerExportHistory","UNIQUE_ID"),uniqueIDList.toArray(),8);
+      Criteria delCrit= new Criteria(Column.getColumn("SystemManagerExportHistory","UNIQUE_ID"),uniqueIDList.toArray(),QueryConstants.IN);
       DataAccess.delete("SystemManagerExportHistory",delCrit);
       logger.log(Level.INFO,"Deleted the rows uniqueIDList in SystemManagerExportHistory table");
    }
@@ -277,8 +278,8 @@ public class SystemManagerExportCleanUpTask implements SchedulerExecutionInterfa
             long deletionTime = cal.getTime().getTime();
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("SystemManagerExportHistory"));
-            Criteria criteria1 = new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), deletionTime, 7);
-            Criteria criteria2 = new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerID, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), deletionTime, QueryConstants.LESS_THAN);
+            Criteria criteria2 = new Criteria(Column.getColumn("SystemManagerExportHistory", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             criteria2 = criteria2.and(criteria1);
             query.addSelectColumn(Column.getColumn(null, "*"));
             SortColumn exportTimeCol = new SortColumn(Column.getColumn("SystemManagerExportHistory", "EXPORT_TIME"), true);
@@ -295,7 +296,7 @@ public class SystemManagerExportCleanUpTask implements SchedulerExecutionInterfa
                uniqIDList.add((Long) r.get("UNIQUE_ID"));
                filesDelList.add((String) r.get("FILE_LOCATION"));
             }
-            Criteria delCrit= new Criteria(Column.getColumn("SystemManagerExportHistory","UNIQUE_ID"),uniqIDList.toArray(),8);
+            Criteria delCrit= new Criteria(Column.getColumn("SystemManagerExportHistory","UNIQUE_ID"),uniqIDList.toArray(),QueryConstants.IN);
 
             // The backup uses getSelectQuery's columns with the same UNIQUE_ID criteria, so the
             // rows about to be deleted are saved first.

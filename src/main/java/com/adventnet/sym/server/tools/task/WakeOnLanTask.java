@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -110,12 +111,12 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                 Persistence pers = (Persistence) BeanUtil.lookup("Persistence");
                 // For operation type 301 only rows with WOL_STATUS 1 are counted. This count sizes
                 // resList only until the target list replaces it.
-                Criteria cr = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskID, 0); //NO I18N
+                Criteria cr = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskID, QueryConstants.EQUAL); //NO I18N
                 if (operationType == 301) {
-                    cr = cr.and(new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), 1, 0));
+                    cr = cr.and(new Criteria(Column.getColumn("WakeOnTaskResourceRel", "WOL_STATUS"), 1, QueryConstants.EQUAL));
                 }
 
-                Criteria c = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_ID"), taskID, 0); //NO I18N
+                Criteria c = new Criteria(Column.getColumn("WakeOnConfiguration", "TASK_ID"), taskID, QueryConstants.EQUAL); //NO I18N
                 // Settings come from the task's own WakeOnConfiguration row. A failure reading or
                 // unboxing them goes to the outer catch, which marks the task finished.
                 DataObject settingsDO = pers.get("WakeOnConfiguration", c); //NO I18N
@@ -160,8 +161,8 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                             logger.log(Level.INFO, "Wake On LAN New Task targetList values for the task - {0}", new Object[]{targetList});
                             /* Removes the entries of this task whose resources are no longer in the task's target list. */
                             List<Long> resourceIDList = targetList;
-                            Criteria criteria = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskID, 0);
-                            criteria = criteria.and(new Criteria(Column.getColumn("WakeOnTaskResourceRel", "RESOURCE_ID"), resourceIDList.toArray(), 9));
+                            Criteria criteria = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), taskID, QueryConstants.EQUAL);
+                            criteria = criteria.and(new Criteria(Column.getColumn("WakeOnTaskResourceRel", "RESOURCE_ID"), resourceIDList.toArray(), QueryConstants.NOT_IN));
                             DataAccess.delete("WakeOnTaskResourceRel", criteria);
                         } catch (Exception ex) {
                             logger.log(Level.WARNING, "Exception in fetching Target Data for the TaskID : " + taskID + " - ", ex);
@@ -193,7 +194,7 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                         // This loads every WakeOnResource row, not only this task's. All address
                         // changes are written in the single update after the loop.
                         addressResource = pers.get("WakeOnResource", (Criteria) null);
-                        Criteria resListCr = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resList, 8);
+                        Criteria resListCr = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resList, QueryConstants.IN);
                         DataObject systemNamesDO = pers.get("Resource", resListCr);
                         Iterator t = systemNamesDO.getRows("Resource");
                         while (t.hasNext()) {
@@ -206,7 +207,7 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                             try {
                                 InetAddress machine = InetAddress.getByName(sysName);
                                 hostAddress = machine.getHostAddress();
-                                Criteria cri = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), tempResID, 0);
+                                Criteria cri = new Criteria(Column.getColumn("WakeOnResource", "RESOURCE_ID"), tempResID, QueryConstants.EQUAL);
                                 Row addresssRow = addressResource.getRow("WakeOnResource", cri);
                                 addresssRow.set("IP_ADDRESS", hostAddress);
                                 addressResource.updateRow(addresssRow);
@@ -252,8 +253,8 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                     SelectQuery query = new SelectQueryImpl(Table.getTable("WakeOnResource"));
                     // The join adds each resource's branch office ID next to its WakeOnResource
                     // columns.
-                    query.addJoin(new Join("WakeOnResource","BranchMemberResourceRel", new String []{"RESOURCE_ID"},new String []{"RESOURCE_ID"},2));
-                    Criteria resourceCrt = new Criteria(new Column("WakeOnResource", "RESOURCE_ID"), resList, 8);
+                    query.addJoin(new Join("WakeOnResource","BranchMemberResourceRel", new String []{"RESOURCE_ID"},new String []{"RESOURCE_ID"},Join.INNER_JOIN));
+                    Criteria resourceCrt = new Criteria(new Column("WakeOnResource", "RESOURCE_ID"), resList, QueryConstants.IN);
                     query.setCriteria(resourceCrt);
                     Column col1 = new Column("WakeOnResource", "*");
                     Column col2 = new Column("BranchMemberResourceRel", "RESOURCE_ID");
@@ -282,10 +283,10 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                 // Resources still ready or in progress are marked failed and USED_OR_NOT is reset.
                 // Then the task's completion time is stamped.
                 if (!waitForGroupEvent) {
-                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), WakeOnLanTask.READY_TO_BROADCAST, 0);
-                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), WakeOnLanTask.BROADCAST_IN_PROGRESS, 0);
+                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), WakeOnLanTask.READY_TO_BROADCAST, QueryConstants.EQUAL);
+                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnTaskResourceRel", "WOL_STATUS"), WakeOnLanTask.BROADCAST_IN_PROGRESS, QueryConstants.EQUAL);
                     Criteria inProgressCrit = inProgressCrit1.or(inProgressCrit2);
-                    Criteria clearCrit = inProgressCrit.and(new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resList, 8)).and(new Criteria(new Column("WakeOnTaskResourceRel", "TASK_ID"), taskID, 0));
+                    Criteria clearCrit = inProgressCrit.and(new Criteria(new Column("WakeOnTaskResourceRel", "RESOURCE_ID"), resList, QueryConstants.IN)).and(new Criteria(new Column("WakeOnTaskResourceRel", "TASK_ID"), taskID, QueryConstants.EQUAL));
                     DataObject clearDO = pers.get("WakeOnTaskResourceRel", clearCrit);
                     if (clearDO != null && !clearDO.isEmpty()) {
                         clearDO.set("WakeOnTaskResourceRel", "WOL_STATUS", WakeOnLanTask.WAKE_UP_FAILED);
@@ -310,8 +311,8 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                 nowResourceIds = resourceIds;
 
                 SelectQuery query = new SelectQueryImpl(Table.getTable("WakeOnResource"));
-                query.addJoin(new Join("WakeOnResource","BranchMemberResourceRel", new String []{"RESOURCE_ID"},new String []{"RESOURCE_ID"},2));
-                Criteria resourceCrt = new Criteria(new Column("WakeOnResource", "RESOURCE_ID"), resourceIds, 8);
+                query.addJoin(new Join("WakeOnResource","BranchMemberResourceRel", new String []{"RESOURCE_ID"},new String []{"RESOURCE_ID"},Join.INNER_JOIN));
+                Criteria resourceCrt = new Criteria(new Column("WakeOnResource", "RESOURCE_ID"), resourceIds, QueryConstants.IN);
                 query.setCriteria(resourceCrt);
                 Column col1 = new Column("WakeOnResource", "*");
                 Column col2 = new Column("BranchMemberResourceRel", "RESOURCE_ID");
@@ -323,7 +324,7 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                 query.addSelectColumns(selColList);
                 DataObject addressResource = pers.get(query);
 
-                Criteria cr = new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resourceIds, 8);
+                Criteria cr = new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resourceIds, QueryConstants.IN);
 
                 DataObject dataObj = pers.get("WakeOnNowResource", cr);
                 // The WakeOnNowResource rows of the requested resources are reset to ready before
@@ -334,8 +335,8 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                 dataObj = pers.update(dataObj);
                 // Settings are per customer and login. When no row exists, the defaults of 5
                 // minutes and port 7 apply.
-                Criteria customerCriteria = new Criteria(new Column("WakeUpNowSettings", "CUSTOMER_ID"), customerID, 0);
-                Criteria loginCriteria = new Criteria(new Column("WakeUpNowSettings", "LOGIN_ID"), loginId, 0);
+                Criteria customerCriteria = new Criteria(new Column("WakeUpNowSettings", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+                Criteria loginCriteria = new Criteria(new Column("WakeUpNowSettings", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                 Criteria criteria = customerCriteria.and(loginCriteria);
                 DataObject configDO = SyMUtil.getPersistence().get("WakeUpNowSettings", criteria);
 
@@ -380,8 +381,8 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
                 // The flag is cleared once initiateWOL returns, before the status cleanup.
                 isExecuteNowInProgress = false;
                 if (!waitForGroupEvent) {
-                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(WakeOnLanTask.READY_TO_BROADCAST), 0);
-                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(WakeOnLanTask.BROADCAST_IN_PROGRESS), 0);
+                    Criteria inProgressCrit1 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(WakeOnLanTask.READY_TO_BROADCAST), QueryConstants.EQUAL);
+                    Criteria inProgressCrit2 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), new Integer(WakeOnLanTask.BROADCAST_IN_PROGRESS), QueryConstants.EQUAL);
                     Criteria inProgressCrit = inProgressCrit1.or(inProgressCrit2);
                     // Combining with cr limits the cleanup to the resources requested in this run.
                     Criteria clearCrit = inProgressCrit.and(cr);
@@ -423,9 +424,9 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
             return;
         }
         try {
-            Criteria inProgressCrit1 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), WakeOnLanTask.READY_TO_BROADCAST, 0);
-            Criteria inProgressCrit2 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), WakeOnLanTask.BROADCAST_IN_PROGRESS, 0);
-            Criteria clearCrit = inProgressCrit1.or(inProgressCrit2).and(new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resourceIds, 8));
+            Criteria inProgressCrit1 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), WakeOnLanTask.READY_TO_BROADCAST, QueryConstants.EQUAL);
+            Criteria inProgressCrit2 = new Criteria(new Column("WakeOnNowResource", "WOL_STATUS"), WakeOnLanTask.BROADCAST_IN_PROGRESS, QueryConstants.EQUAL);
+            Criteria clearCrit = inProgressCrit1.or(inProgressCrit2).and(new Criteria(new Column("WakeOnNowResource", "RESOURCE_ID"), resourceIds, QueryConstants.IN));
             DataObject clearDO = SyMUtil.getPersistence().get("WakeOnNowResource", clearCrit);
             if (clearDO != null && !clearDO.isEmpty()) {
                 clearDO.set("WakeOnNowResource", "WOL_STATUS", WakeOnLanTask.WAKE_UP_FAILED);
@@ -444,8 +445,8 @@ public class WakeOnLanTask implements SchedulerExecutionInterface {
      * ready.
      */
     public void populateWakeOnLANStatus(Row row) throws DataAccessException {
-        Criteria resIDCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "RESOURCE_ID"), (Long) row.get("RESOURCE_ID"), 0); //NO I18N
-        Criteria taskIDCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), (Long) row.get("TASK_ID"), 0); //NO I18N
+        Criteria resIDCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "RESOURCE_ID"), (Long) row.get("RESOURCE_ID"), QueryConstants.EQUAL); //NO I18N
+        Criteria taskIDCri = new Criteria(Column.getColumn("WakeOnTaskResourceRel", "TASK_ID"), (Long) row.get("TASK_ID"), QueryConstants.EQUAL); //NO I18N
         Criteria cri = resIDCri.and(taskIDCri);
         DataObject dobj = SyMUtil.getPersistence().get("WakeOnTaskResourceRel", cri);
         logger.log(Level.FINE, "DataObject retrieved : {0}", dobj);

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -72,7 +73,7 @@ public class WolCleanUpTask implements SchedulerExecutionInterface
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WolXmlFileCleanUp"));
                     // The same criteria and sort column are reused by the delete query below, so
                     // the select and the delete work on the same rows.
-                    Criteria criteria = new Criteria(Column.getColumn("WolXmlFileCleanUp", "CREATION_TIME"), time, 6, false);    // NO i18N
+                    Criteria criteria = new Criteria(Column.getColumn("WolXmlFileCleanUp", "CREATION_TIME"), time, QueryConstants.LESS_EQUAL, false);    // NO i18N
                     selectQuery.setCriteria(criteria);
 
                     selectQuery.addSelectColumn(Column.getColumn("WolXmlFileCleanUp", "WOL_ID"));
@@ -168,7 +169,7 @@ public class WolCleanUpTask implements SchedulerExecutionInterface
         try
         {
             Column col = Column.getColumn("WolParams", "PARAM_NAME");   // No I18N
-            Criteria criteria = new Criteria(col, paramKey, 0, false); // No I18N
+            Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false); // No I18N
             DataObject dobj = SyMUtil.getPersistence().get("WolParams", criteria); // No I18N
             if(dobj.isEmpty())
             {

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.tools.users;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -95,7 +96,7 @@ public class RemUsersHandler {
             if (isFreshData) {
                 // Removes every stored user of this resource, so a local reply replaces the list
                 // instead of appending to it.
-                resCrit = new Criteria(Column.getColumn("ToolsRemoteUsers", "RESOURCE_ID"), resourceID, 0);
+                resCrit = new Criteria(Column.getColumn("ToolsRemoteUsers", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                 DataAccess.delete("ToolsRemoteUsers", resCrit);
                 // deleting old records
             }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,9 +39,9 @@ public class RAPRoleHandler {
             query.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
             query.addSelectColumn(Column.getColumn("UMModule", "UM_MODULE_ID"));
             query.addSelectColumn(Column.getColumn("UMModule", "ROLE_ID"));
-            Join aaaRoleToUMModuleJoin = new Join("AaaRole", "UMModule", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2);
+            Join aaaRoleToUMModuleJoin = new Join("AaaRole", "UMModule", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN);
             query.addJoin(aaaRoleToUMModuleJoin);
-            Criteria roleIdCri = new Criteria(Column.getColumn("AaaRole", "NAME"), aaaRoleList.toArray(), 8);
+            Criteria roleIdCri = new Criteria(Column.getColumn("AaaRole", "NAME"), aaaRoleList.toArray(), QueryConstants.IN);
             query.setCriteria(roleIdCri);
             DataObject dataObject = SyMUtil.getPersistence().get(query);
 
@@ -50,7 +51,7 @@ public class RAPRoleHandler {
                     Row aaaRolerow = rowIterator.next();
                     // Picks this role's UMModule row out of the already fetched result instead of
                     // querying again.
-                    Row umModuleRow = dataObject.getRow("UMModule", new Criteria(Column.getColumn("UMModule", "ROLE_ID"), aaaRolerow.get("ROLE_ID"), 0));
+                    Row umModuleRow = dataObject.getRow("UMModule", new Criteria(Column.getColumn("UMModule", "ROLE_ID"), aaaRolerow.get("ROLE_ID"), QueryConstants.EQUAL));
                     aaaRoleToUMModule.put((String) aaaRolerow.get("NAME"), (Long) umModuleRow.get("UM_MODULE_ID"));
                 }
             }
@@ -191,8 +192,8 @@ public class RAPRoleHandler {
                     continue;
                 }
 
-                Criteria roleCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), roleId, 0);
-                Criteria customModulesForRoleCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"), umModuleIdList.toArray(), 8);
+                Criteria roleCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), roleId, QueryConstants.EQUAL);
+                Criteria customModulesForRoleCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"), umModuleIdList.toArray(), QueryConstants.IN);
 
                 // Both conditions are required; without the role condition the delete would remove
                 // these modules from every role.
@@ -239,10 +240,10 @@ public class RAPRoleHandler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UMRoleModuleRelation"));
         query.addSelectColumn(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"));
         query.addSelectColumn(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"));
-        Criteria techRoleCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), RAPRoleConstants.DefaultRoles.TECHNICIAN, 0);
+        Criteria techRoleCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), RAPRoleConstants.DefaultRoles.TECHNICIAN, QueryConstants.EQUAL);
         
         //Tech has RDS Admin ?
-        Criteria rdsAdminCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"), aaaRoleVsUMRoleIdMap.get(RAPRoleConstants.ToolsAAARoles.TOOLS_RDS_ADMIN), 0);
+        Criteria rdsAdminCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"), aaaRoleVsUMRoleIdMap.get(RAPRoleConstants.ToolsAAARoles.TOOLS_RDS_ADMIN), QueryConstants.EQUAL);
         Criteria isTechAnRDSAdminCri = techRoleCri.and(rdsAdminCri);
         query.setCriteria(isTechAnRDSAdminCri);
         DataObject resultDO = SyMUtil.getPersistence().get(query);
@@ -252,7 +253,7 @@ public class RAPRoleHandler {
         }
         
         // RDS Write is already available for technician ?
-        Criteria rdsWriteCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"), aaaRoleVsUMRoleIdMap.get(RAPRoleConstants.ToolsAAARoles.TOOLS_RDS_WRITE), 0);
+        Criteria rdsWriteCri = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_MODULE_ID"), aaaRoleVsUMRoleIdMap.get(RAPRoleConstants.ToolsAAARoles.TOOLS_RDS_WRITE), QueryConstants.EQUAL);
         Criteria isTechHasRDSWriteCri = techRoleCri.and(rdsWriteCri);
         // The same query is reused; setCriteria swaps the admin check for the write check.
         query.setCriteria(isTechHasRDSWriteCri);

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.config.CollectionUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
@@ -61,7 +62,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                     // CONFIG_DATA_ID on the derived table in the joins below.
                     column_config_data.setColumnAlias("CONFIG_DATA_ID");
                     subSQ.addSelectColumn(column_config_data);
-                    subSQ.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
+                    subSQ.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
                     final List list = new ArrayList();
                     groupByCol = Column.getColumn("CfgDataToCollection", "COLLECTION_ID");
                     list.add(groupByCol);
@@ -74,22 +75,22 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                     column_config_data = column_config_data.maximum();
                     column_config_data.setColumnAlias("CONFIG_DATA_ID");
                     subSQ.addSelectColumn(column_config_data);
-                    subSQ.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 1));
+                    subSQ.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.LEFT_JOIN));
 
                     //Derived table query
                     SelectQuery featureJoinQuery = new SelectQueryImpl(new Table("ConfigData", "ConfigData"));
-                    featureJoinQuery.addJoin(new Join("ConfigData", "FeatureCfgMapping", new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, 2));
-                    featureJoinQuery.addJoin(new Join("FeatureCfgMapping", "FeatureRoleMapping", new String[] { "FEATURE_ID" }, new String[] { "FEATURE_ID" }, 2));
-                    featureJoinQuery.addJoin(new Join("FeatureRoleMapping", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
-                    featureJoinQuery.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-                    featureJoinQuery.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0));
+                    featureJoinQuery.addJoin(new Join("ConfigData", "FeatureCfgMapping", new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, Join.INNER_JOIN));
+                    featureJoinQuery.addJoin(new Join("FeatureCfgMapping", "FeatureRoleMapping", new String[] { "FEATURE_ID" }, new String[] { "FEATURE_ID" }, Join.INNER_JOIN));
+                    featureJoinQuery.addJoin(new Join("FeatureRoleMapping", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
+                    featureJoinQuery.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
+                    featureJoinQuery.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
                     featureJoinQuery.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
                     featureJoinQuery.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_ID"));
                     featureJoinQuery.setDistinct(Boolean.TRUE);
 
                     //Derived Table
                     DerivedTable featureTable = new DerivedTable("FeatureTable", featureJoinQuery);
-                    Join derivedTableJoin = new Join(Table.getTable("ConfigData"), featureTable, new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, 1);
+                    Join derivedTableJoin = new Join(Table.getTable("ConfigData"), featureTable, new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, Join.LEFT_JOIN);
                     subSQ.addJoin(derivedTableJoin);
                     List groupByList = new ArrayList();
                     groupByCol = Column.getColumn("CfgDataToCollection", "COLLECTION_ID");
@@ -97,10 +98,10 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
 
                   //Having clause
                     Column featureConfigIdColumn = new Column(featureTable.getTableAlias(), "CONFIG_ID");
-                    Criteria configIdNullCrit = new Criteria(featureConfigIdColumn, null, 0);
+                    Criteria configIdNullCrit = new Criteria(featureConfigIdColumn, null, QueryConstants.EQUAL);
                     Column configIdSumColumn = Column.createFunction("SUM_IF", new Object[] { configIdNullCrit, 1, 0 });
                     configIdSumColumn.setType(4);
-                    Criteria havingCriteria = new Criteria(configIdSumColumn, 0, 0);
+                    Criteria havingCriteria = new Criteria(configIdSumColumn, 0, QueryConstants.EQUAL);
                     subSQ.setGroupByClause(new GroupByClause(groupByList, havingCriteria));
                 }
                 // The alias reuses the base table name, so the "CfgDataToCollection.*" column
@@ -111,17 +112,17 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                 logger.log(Level.FINE, "Main Query Before Join ---- :" + RelationalAPI.getInstance().getSelectSQL(selectQuery));
                 selectQuery.addSelectColumn(Column.getColumn(dtab.getTableAlias(), "COLLECTION_ID", "CfgDataToCollection.COLLECTION_ID"));
                 selectQuery.addSelectColumn(Column.getColumn(dtab.getTableAlias(), "CONFIG_DATA_ID", "CfgDataToCollection.CONFIG_DATA_ID"));
-                selectQuery.addJoin(new Join(dcuserCollectionMapping, dtab, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
+                selectQuery.addJoin(new Join(dcuserCollectionMapping, dtab, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
                 Table tableConfigData = Table.getTable("ConfigData");
                 selectQuery.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID", "ConfigData.CONFIG_DATA_ID"));
                 selectQuery.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_TYPE", "ConfigData.CONFIG_TYPE"));
-                selectQuery.addJoin(new Join(dtab, tableConfigData, new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, 2));
+                selectQuery.addJoin(new Join(dtab, tableConfigData, new String[] { "CONFIG_DATA_ID" }, new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
                 selectQuery.addSelectColumn(Column.getColumn("Configuration", "CONFIG_ID", "Configuration.CONFIG_ID"));
-                selectQuery.addJoin(new Join("ConfigData", "Configuration", new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, 2));
+                selectQuery.addJoin(new Join("ConfigData", "Configuration", new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, Join.INNER_JOIN));
                 selectQuery.addSelectColumn(Column.getColumn("ConfigurationParams", "CONFIG_ID", "ConfigurationParams.CONFIG_ID"));
                 selectQuery.addSelectColumn(Column.getColumn("ConfigurationParams", "SMALL_IMAGE_NAME", "ConfigurationParams.SMALL_IMAGE_NAME"));
                 selectQuery.addSelectColumn(Column.getColumn("ConfigurationParams", "LABEL", "ConfigurationParams.LABEL"));
-                selectQuery.addJoin(new Join("ConfigData", "ConfigurationParams", new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, 2));
+                selectQuery.addJoin(new Join("ConfigData", "ConfigurationParams", new String[] { "CONFIG_ID" }, new String[] { "CONFIG_ID" }, Join.INNER_JOIN));
                 logger.log(Level.FINE, "Complete Main Query ---- :" + RelationalAPI.getInstance().getSelectSQL(selectQuery));
             } catch (final Exception e) {
                 logger.log(Level.WARNING, "Exception while dynamic join ---- :", e);
@@ -155,15 +156,15 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             // logins have no feature-role filter in the derived table.
             if (!configFeatureRead) {
                 if (!patchRead) {
-                    Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[] { Integer.valueOf(151),Integer.valueOf(401), Integer.valueOf(153), Integer.valueOf(800) }, 9);
+                    Criteria excludePatchConfCrit = new Criteria(collectionColumn, new Integer[] { Integer.valueOf(151),Integer.valueOf(401), Integer.valueOf(153), Integer.valueOf(800) }, QueryConstants.NOT_IN);
                     criteria = DBUtil.andCriteria(criteria, excludePatchConfCrit);
                 }
                 if (!sdRead) {
-                    Criteria excludeSDConfCrit = new Criteria(collectionColumn, CollectionUtil.SD_CONFIGS.toArray(), 9);
+                    Criteria excludeSDConfCrit = new Criteria(collectionColumn, CollectionUtil.SD_CONFIGS.toArray(), QueryConstants.NOT_IN);
                     criteria = DBUtil.andCriteria(criteria, excludeSDConfCrit);
                 }
                 if (!configRead) {
-                    Criteria excludeConfCrit = new Criteria(collectionColumn, CollectionUtil.COLLECTION_CONFIGS.toArray(), 9);
+                    Criteria excludeConfCrit = new Criteria(collectionColumn, CollectionUtil.COLLECTION_CONFIGS.toArray(), QueryConstants.NOT_IN);
                     criteria = DBUtil.andCriteria(criteria, excludeConfCrit);
                 }
             }
@@ -183,7 +184,7 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
                 for (int i = 0; i < categArray.length; i++) {
                     configIDArray[i] = Integer.parseInt(categArray[i]);
                 }
-                final Criteria configTypeCriteria = new Criteria(Column.getColumn("Configuration", "CONFIG_ID"), configIDArray, 8);
+                final Criteria configTypeCriteria = new Criteria(Column.getColumn("Configuration", "CONFIG_ID"), configIDArray, QueryConstants.IN);
                 criteria = DBUtil.andCriteria(criteria, configTypeCriteria);
             }
             final String configurationType = request.getParameter("configurationType");
@@ -191,17 +192,17 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             // Unlike "category", the "All" check here is case-sensitive. A non-numeric value
             // throws in Integer.valueOf.
             if (configurationType != null && !configurationType.equals("") && !configurationType.equals("All")) {
-                final Criteria configTypeCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), Integer.valueOf(configurationType), 0);
+                final Criteria configTypeCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_TYPE"), Integer.valueOf(configurationType), QueryConstants.EQUAL);
                 criteria = DBUtil.andCriteria(criteria, configTypeCriteria);
             }
             final String publishedTemplate = request.getParameter("sdpPublishFilter");
             // Only "1" and "2" add a condition; any other value leaves the criteria unchanged.
             if (publishedTemplate != null) {
                 if (publishedTemplate.equalsIgnoreCase("1")) {
-                    final Criteria pubcriteria = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 1);
+                    final Criteria pubcriteria = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, QueryConstants.NOT_EQUAL);
                     criteria = DBUtil.andCriteria(criteria, pubcriteria);
                 } else if (publishedTemplate.equalsIgnoreCase("2")) {
-                    final Criteria criteria1 = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, 0);
+                    final Criteria criteria1 = new Criteria(Column.getColumn("SDPMappedDCTemplate", "TEMPLATE_ID"), null, QueryConstants.EQUAL);
                     criteria = DBUtil.andCriteria(criteria, criteria1);
                 }
             }
@@ -210,9 +211,9 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             // and 803.
             if (swTab != null && !swTab.equals("")) {
                 final Column swColumn = Column.getColumn("Configuration", "CONFIG_ID");
-                final Criteria configCatCriteria = new Criteria(swColumn, Integer.valueOf(124), 0);
-                final Criteria configCatCriteria2 = new Criteria(swColumn, Integer.valueOf(451), 0);
-                final Criteria configCatCriteria3 = new Criteria(swColumn, Integer.valueOf(803), 0);
+                final Criteria configCatCriteria = new Criteria(swColumn, Integer.valueOf(124), QueryConstants.EQUAL);
+                final Criteria configCatCriteria2 = new Criteria(swColumn, Integer.valueOf(451), QueryConstants.EQUAL);
+                final Criteria configCatCriteria3 = new Criteria(swColumn, Integer.valueOf(803), QueryConstants.EQUAL);
 
                 final Criteria swCriteria = configCatCriteria.or(configCatCriteria2).or(configCatCriteria3);
                 criteria = DBUtil.andCriteria(criteria, swCriteria);
@@ -224,8 +225,8 @@ public class UserDefTemplateViewController extends DCViewRetrieverAction {
             	// Parsing happens before the join is added, so a non-numeric scriptId leaves the
             	// query without the ScriptFileConfig join.
             	final Long scriId = Long.parseLong(scriptId);
-            	selectQuery.addJoin(new Join("ConfigData", "ScriptFileConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-            	final Criteria scriptCrit = new Criteria(new Column("ScriptFileConfig","SCRIPT_ID"),scriId ,0);
+            	selectQuery.addJoin(new Join("ConfigData", "ScriptFileConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            	final Criteria scriptCrit = new Criteria(new Column("ScriptFileConfig","SCRIPT_ID"),scriId ,QueryConstants.EQUAL);
                 criteria = DBUtil.andCriteria(criteria, scriptCrit);
             }
             

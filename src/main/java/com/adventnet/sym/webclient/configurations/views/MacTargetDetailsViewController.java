@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DMSqlViewRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.config.CollectionUtil;
 
 import java.util.logging.Level;
@@ -44,26 +45,26 @@ public class MacTargetDetailsViewController extends DMSqlViewRetrieverAction
             // Unless canHideUserConfigExecutionStatus returns true, COLLECTION_ID = 0 is ANDed in.
             // A failed check leaves the flag false.
             if (!showUserExecutionStatusForScopedTech) {
-                final Criteria collnCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), (Object)0L, 0);
+                final Criteria collnCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), (Object)0L, QueryConstants.EQUAL);
                 criteria = (criteria == null) ? collnCrit : criteria.and(collnCrit);
             }
             // A resourceID of "-1" means no resource filter.
             if (resourceIdStr != null && !resourceIdStr.equals("-1")) {
                 final Long resourceId = Long.parseLong(resourceIdStr);
-                final Criteria resCrit = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), (Object)resourceId, 0);
+                final Criteria resCrit = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), (Object)resourceId, QueryConstants.EQUAL);
                 criteria = (criteria == null) ? resCrit : criteria.and(resCrit);
             }
             if (collectionIdStr != null && !collectionIdStr.equals("-1")) {
-                final Criteria collnCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), (Object)collectionID, 0);
+                final Criteria collnCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), (Object)collectionID, QueryConstants.EQUAL);
                 criteria = (criteria == null) ? collnCrit : criteria.and(collnCrit);
             }
             // Status 0 adds no status filter. Status 12 also matches rows whose STATUS is null.
             if (statusStr != null) {
                 final int status = Integer.parseInt(statusStr);
                 if (status != 0) {
-                    Criteria crit = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), (Object)status, 0);
+                    Criteria crit = new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), (Object)status, QueryConstants.EQUAL);
                     if (status == 12) {
-                        crit = crit.or(new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), (Object)null, 0));
+                        crit = crit.or(new Criteria(Column.getColumn("AppliedConfigHistory", "STATUS"), (Object)null, QueryConstants.EQUAL));
                     }
                     criteria = (criteria == null) ? crit : criteria.and(crit);
                 }

@@ -41,7 +41,7 @@ public class ScriptTemplateTRAction extends DCViewRetrieverAction {
             // The derived table keeps the name ScriptTemplateCreationSummary, so columns qualified
             // with that name resolve against it.
             DerivedTable dtab = new DerivedTable("ScriptTemplateCreationSummary", scriptTempSumm);
-            Join join = new Join(Table.getTable("ScriptTemplate"), dtab, new String[]{"SCRIPT_TEMPLATE_ID"}, new String[]{"SCRIPT_TEMPLATE_ID"}, 1);
+            Join join = new Join(Table.getTable("ScriptTemplate"), dtab, new String[]{"SCRIPT_TEMPLATE_ID"}, new String[]{"SCRIPT_TEMPLATE_ID"}, Join.LEFT_JOIN);
             query.addJoin(join);
 
             // These aliases are the exact keys the transformer reads through

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -419,16 +420,16 @@ public class PatchGraphDataProducerImpl extends GraphDataProducer {
                 // when a row exists; otherwise data stays empty.
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopePatchReports"));
                 selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
-                selectQuery.addJoin(new Join("ScopePatchReports", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2));
-                Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), DMUserHandler.getLoginId("PatchMgmt"), 0);
+                selectQuery.addJoin(new Join("ScopePatchReports", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
+                Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), DMUserHandler.getLoginId("PatchMgmt"), QueryConstants.EQUAL);
                 // An MSP technician managing all computers is further limited to the current
                 // customer's summary scope, or to the scopes of all customers when no customer is
                 // selected.
                 if (CustomerInfoUtil.getInstance().isMSP() && DMUserHandler.isUserManagingAllComputers(techID)) {
                     if (custID != null) {
-                        criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(custID), 0));
+                        criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(custID), QueryConstants.EQUAL));
                     } else {
-                        criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(CustomerInfoUtil.getInstance().getCustomers()).toArray(), 8));
+                        criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(CustomerInfoUtil.getInstance().getCustomers()).toArray(), QueryConstants.IN));
                     }
                 }
                 selectQuery.setCriteria(criteria);
@@ -609,9 +610,9 @@ public class PatchGraphDataProducerImpl extends GraphDataProducer {
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopeSeverityPatchCnt"));
             selectQuery.addSelectColumn(Column.getColumn("ScopeSeverityPatchCnt", "*"));
-            Criteria scopeCrit = new Criteria(Column.getColumn("ScopeSeverityPatchCnt", "SUMMARY_SCOPE_ID"), (Object) summaryScopeId, 0);
+            Criteria scopeCrit = new Criteria(Column.getColumn("ScopeSeverityPatchCnt", "SUMMARY_SCOPE_ID"), (Object) summaryScopeId, QueryConstants.EQUAL);
             // Only rows with this status are read, so the counts cover a single status.
-            Criteria missingCrit = new Criteria(Column.getColumn("ScopeSeverityPatchCnt", "STATUS_ID"), (Object) 202, 0);
+            Criteria missingCrit = new Criteria(Column.getColumn("ScopeSeverityPatchCnt", "STATUS_ID"), (Object) 202, QueryConstants.EQUAL);
             selectQuery.setCriteria(scopeCrit.and(missingCrit));
             dataObject = SyMUtil.getPersistence().get(selectQuery);
         } catch (Exception e) {

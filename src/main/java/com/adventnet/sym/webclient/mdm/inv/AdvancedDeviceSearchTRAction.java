@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.search.AdvSearchUtil;
 import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 
@@ -38,12 +39,12 @@ public class AdvancedDeviceSearchTRAction extends DeviceListTRAction
         // Extra joins are added only for these two table names. Any other table leaves the
         // parent's base query unchanged.
         if (this.tableName.equals("MdNetworkInfo")) {
-            selectQuery.addJoin(new Join("Resource", "MdNetworkInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+            selectQuery.addJoin(new Join("Resource", "MdNetworkInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
         }
         if(this.tableName.equals("ManagedDeviceExtn")) {
             // Unlike MdNetworkInfo, ManagedDeviceExtn joins on its MANAGED_DEVICE_ID column, not
             // on RESOURCE_ID.
-            selectQuery.addJoin(new Join("ManagedDevice", "ManagedDeviceExtn", new String[] {"RESOURCE_ID" }, new String[]{"MANAGED_DEVICE_ID"}, 2));
+            selectQuery.addJoin(new Join("ManagedDevice", "ManagedDeviceExtn", new String[] {"RESOURCE_ID" }, new String[]{"MANAGED_DEVICE_ID"}, Join.INNER_JOIN));
         }
         return selectQuery;
     }
@@ -69,7 +70,7 @@ public class AdvancedDeviceSearchTRAction extends DeviceListTRAction
             // keeps the SQL encoding. It is then trimmed and wrapped in '*', so "abc " becomes
             // "*abc*".
             searchText = URLDecoder.decode(searchText, "UTF-8");
-            Criteria searchCri = new Criteria(Column.getColumn(table_name, column_name), "*" + searchText.trim() + "*", 2, false);
+            Criteria searchCri = new Criteria(Column.getColumn(table_name, column_name), "*" + searchText.trim() + "*", QueryConstants.LIKE, false);
             final Criteria cri = selectQuery.getCriteria();
             // Existing criteria are ANDed in, so the search narrows the list rather than replacing
             // its filters.

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.mdm.MDMEmberTableRetrieverAction;
 import com.me.mdm.server.datausage.DataUsageConstants;
 
@@ -20,8 +21,8 @@ public class DataUsageTRAction extends MDMEmberTableRetrieverAction {
             // The managed-status and entity-type filters are ANDed onto any existing criteria.
             // With none, the two filters alone become the criteria.
             Criteria finalCriteria = selectQuery.getCriteria();
-            Criteria enrolledCriteria = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), 2, 0, false);
-            Criteria entityCriteria = new Criteria(new Column("DataEntity", "ENTITY_TYPE"), DataUsageConstants.DataUsages.DataEntities.TOTAL_TYPE, 0, false);
+            Criteria enrolledCriteria = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL, false);
+            Criteria entityCriteria = new Criteria(new Column("DataEntity", "ENTITY_TYPE"), DataUsageConstants.DataUsages.DataEntities.TOTAL_TYPE, QueryConstants.EQUAL, false);
             if (finalCriteria != null) {
                 selectQuery.setCriteria(finalCriteria.and(enrolledCriteria).and(entityCriteria));
             } else {

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.mdm.MDMEmberTableRetrieverAction;
 import com.me.mdm.server.util.CalendarUtil;
 
@@ -24,9 +25,9 @@ public class DeviceAlertsTRAction extends MDMEmberTableRetrieverAction {
     @Override
     public void setCriteria(SelectQuery query, ViewContext viewCtx) {
         try {
-            Criteria deviceEnrolledCri=new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"),2,0,false);
-            Criteria ruleTypeCri = new Criteria(new Column("RuleCriteria","RULE_CRITERIA_TYPE"),3,0,false);
-            Criteria ruleStatusCri = new Criteria(new Column("RuleStatusHistory","RULE_STATUS"),802,0,false);   
+            Criteria deviceEnrolledCri=new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"),2,QueryConstants.EQUAL,false);
+            Criteria ruleTypeCri = new Criteria(new Column("RuleCriteria","RULE_CRITERIA_TYPE"),3,QueryConstants.EQUAL,false);
+            Criteria ruleStatusCri = new Criteria(new Column("RuleStatusHistory","RULE_STATUS"),802,QueryConstants.EQUAL,false);   
             Criteria criteria = deviceEnrolledCri.and(ruleStatusCri).and(ruleTypeCri);
             HttpServletRequest request = viewCtx.getRequest();
             String deviceId = request.getParameter("deviceId");
@@ -36,7 +37,7 @@ public class DeviceAlertsTRAction extends MDMEmberTableRetrieverAction {
             // A missing alertType or "all" means no type filter. A non-numeric value throws and is
             // logged.
             if (alertType!=null && !alertType.equalsIgnoreCase("all")) {
-                Criteria alertTypeCri = new Criteria(new Column("DeviceAlertRuleCriteria","ALERT_TYPE"),Integer.parseInt(alertType),0,false);
+                Criteria alertTypeCri = new Criteria(new Column("DeviceAlertRuleCriteria","ALERT_TYPE"),Integer.parseInt(alertType),QueryConstants.EQUAL,false);
                 criteria = criteria.and(alertTypeCri);
             }
             
@@ -54,10 +55,10 @@ public class DeviceAlertsTRAction extends MDMEmberTableRetrieverAction {
                     end = sdf.parse(alertEndTime).getTime()+(24 * 60 * 60 * 1000);
                     // The bounds are written as ISO-style strings, because RULE_EVALUATED_TIME is
                     // compared as text in that format.
-                    alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 4).and(new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(end, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 7));
+                    alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), QueryConstants.GREATER_EQUAL).and(new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(end, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), QueryConstants.LESS_THAN));
                 } else {
                     // Without an end date, only the lower bound applies.
-                    alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 4);
+                    alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), QueryConstants.GREATER_EQUAL);
                 }
 
                 criteria = criteria.and(alertTimeCri);

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.util.MDMDBUtil;
 
 import java.util.ArrayList;
@@ -42,8 +43,8 @@ public class LostModeDeviceListTRAction extends DeviceListTRAction {
         Object cmdStatus = new Object[]{1, 2, 0, -1, 4};
         // Only history rows whose COMMAND_STATUS matches this list take part in picking the latest
         // time.
-        Criteria criteria1 = new Criteria(new Column("CommandHistory", "COMMAND_STATUS"), cmdStatus, 8);
-        criteria1 = criteria1.and(new Criteria(new Column("MdCommands", "COMMAND_UUID"), "EnableLostMode", 0));
+        Criteria criteria1 = new Criteria(new Column("CommandHistory", "COMMAND_STATUS"), cmdStatus, QueryConstants.IN);
+        criteria1 = criteria1.and(new Criteria(new Column("MdCommands", "COMMAND_UUID"), "EnableLostMode", QueryConstants.EQUAL));
         subQuery.setCriteria(criteria1);
         // Grouping by command and resource gives one latest time per device for each
         // EnableLostMode command id.
@@ -97,8 +98,8 @@ public class LostModeDeviceListTRAction extends DeviceListTRAction {
         subQuery.addSelectColumn(recent_added_time);
         subQuery.addJoin(new Join("CommandHistory","MdCommands",new String[]{"COMMAND_ID"},new String[]{"COMMAND_ID"},Join.INNER_JOIN));
         Object cmdStatus = new Object[]{1, 2, 0, -1, 4};
-        Criteria criteria1 = new Criteria(new Column("CommandHistory", "COMMAND_STATUS"), cmdStatus, 8);
-        criteria1 = criteria1.and(new Criteria(new Column("MdCommands", "COMMAND_UUID"), "EnableLostMode", 0));
+        Criteria criteria1 = new Criteria(new Column("CommandHistory", "COMMAND_STATUS"), cmdStatus, QueryConstants.IN);
+        criteria1 = criteria1.and(new Criteria(new Column("MdCommands", "COMMAND_UUID"), "EnableLostMode", QueryConstants.EQUAL));
         subQuery.setCriteria(criteria1);
         List groupByList = new ArrayList();
         groupByList.add(comm);
@@ -134,8 +135,8 @@ public class LostModeDeviceListTRAction extends DeviceListTRAction {
             // Always limits rows to these tracking statuses and to the EnableLostMode command,
             // before any status filter chosen by the user.
             Object lmCmdStatus = new Object[]{2, 1, 3, 4, 6};
-            baseQueryCriteria = MDMDBUtil.andCriteria(new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), lmCmdStatus, 8), baseQueryCriteria);
-            baseQueryCriteria = MDMDBUtil.andCriteria(baseQueryCriteria, new Criteria(new Column("MdCommands", "COMMAND_UUID"), "EnableLostMode", 0));
+            baseQueryCriteria = MDMDBUtil.andCriteria(new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), lmCmdStatus, QueryConstants.IN), baseQueryCriteria);
+            baseQueryCriteria = MDMDBUtil.andCriteria(baseQueryCriteria, new Criteria(new Column("MdCommands", "COMMAND_UUID"), "EnableLostMode", QueryConstants.EQUAL));
             if (lostModeStatus != null && !"all".equals(lostModeStatus)) {
                 // A non-numeric value throws here; the catch only logs it, so the base query
                 // criteria below are never set.
@@ -145,11 +146,11 @@ public class LostModeDeviceListTRAction extends DeviceListTRAction {
                 if (status != -1) {
                     Criteria lmStatusCriteria = null;
                     if (status == 1) {
-                        lmStatusCriteria = new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), new Object[]{1, 4}, 8);
+                        lmStatusCriteria = new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), new Object[]{1, 4}, QueryConstants.IN);
                     } else if (status == 0) {
-                        lmStatusCriteria = new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), new Object[]{3, 6}, 8);
+                        lmStatusCriteria = new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), new Object[]{3, 6}, QueryConstants.IN);
                     } else {
-                        lmStatusCriteria = new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), 2, 0);
+                        lmStatusCriteria = new Criteria(new Column("LostModeTrackInfo", "TRACKING_STATUS"), 2, QueryConstants.EQUAL);
                     }
                     baseQueryCriteria = baseQueryCriteria.and(lmStatusCriteria);
                 }

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.sym.webclient.mdm.MDMEmberTableRetrieverAction;
 import com.me.devicemanagement.framework.webclient.common.DMWebClientCommonUtil;
@@ -31,7 +32,7 @@ public class MTDThreatTRAction extends MDMEmberTableRetrieverAction
         {
             Criteria finalCriteria = selectQuery.getCriteria();
             // Limits rows to MANAGED_STATUS 2, ANDed with any criteria already set.
-            Criteria enrolledCriteria = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), new Integer(2), 0,false);
+            Criteria enrolledCriteria = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), new Integer(2), QueryConstants.EQUAL,false);
             if(finalCriteria != null){
                 selectQuery.setCriteria(finalCriteria.and(enrolledCriteria));
             }else{

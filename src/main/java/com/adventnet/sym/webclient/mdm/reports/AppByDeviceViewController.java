@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.apps.AppSettingsDataHandler;
 import com.adventnet.sym.webclient.mdm.MDMEmberTableRetrieverAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -39,9 +40,9 @@ public class AppByDeviceViewController extends MDMEmberTableRetrieverAction {
 
     public void addApplicationBySearchViewSubQuery(ViewContext viewContext, SelectQuery xmlQuery, boolean isCustomerSegOnlyForCurrentCustomer) throws Exception {
         SelectQuery deviceCountQuery = new SelectQueryImpl(new Table("MdInstalledAppResourceRel"));
-        deviceCountQuery.addJoin(new Join("MdInstalledAppResourceRel", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        deviceCountQuery.addJoin(new Join("Resource", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        deviceCountQuery.addJoin(new Join("MdInstalledAppResourceRel", "MdAppToGroupRel", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
+        deviceCountQuery.addJoin(new Join("MdInstalledAppResourceRel", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        deviceCountQuery.addJoin(new Join("Resource", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        deviceCountQuery.addJoin(new Join("MdInstalledAppResourceRel", "MdAppToGroupRel", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
 
         Column mdAppCatToResResIdColumn = new Column("MdAppCatalogToResource", "RESOURCE_ID");
         Column mdInstalledAppToResRelResIdColumn = new Column("MdInstalledAppResourceRel", "RESOURCE_ID");
@@ -50,21 +51,21 @@ public class AppByDeviceViewController extends MDMEmberTableRetrieverAction {
 
         // The catalog join matches on both resource and app group, so a catalog row for the same
         // device under another group does not match.
-        Criteria mdAppCatalogJoinCriteria = new Criteria(mdAppCatToResResIdColumn, mdInstalledAppToResRelResIdColumn, 0);
-        mdAppCatalogJoinCriteria = mdAppCatalogJoinCriteria.and(new Criteria(mdAppCatToResAppGrpIdColumn, mdAppToGroupRelAppGrpIdColumn, 0));
-        deviceCountQuery.addJoin(new Join(new Table("MdInstalledAppResourceRel"), new Table("MdAppCatalogToResource"), mdAppCatalogJoinCriteria, 1));
+        Criteria mdAppCatalogJoinCriteria = new Criteria(mdAppCatToResResIdColumn, mdInstalledAppToResRelResIdColumn, QueryConstants.EQUAL);
+        mdAppCatalogJoinCriteria = mdAppCatalogJoinCriteria.and(new Criteria(mdAppCatToResAppGrpIdColumn, mdAppToGroupRelAppGrpIdColumn, QueryConstants.EQUAL));
+        deviceCountQuery.addJoin(new Join(new Table("MdInstalledAppResourceRel"), new Table("MdAppCatalogToResource"), mdAppCatalogJoinCriteria, Join.LEFT_JOIN));
 
-        Criteria deviceCountQueryCriteria = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), Integer.valueOf(2), 0);
+        Criteria deviceCountQueryCriteria = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
         CustomerInfoUtil customerInfoUtil = CustomerInfoUtil.getInstance();
         Criteria customerSegCriteria;
         // When true, only the current customer is matched; otherwise, every customer managed by
         // the logged-in user is matched.
         if (isCustomerSegOnlyForCurrentCustomer) {
             Long customerId = customerInfoUtil.getCustomerId();
-            customerSegCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, 0);
+            customerSegCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         } else {
             ArrayList<?> userManagedCustomers = customerInfoUtil.getCustomerIDsForLogIn(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID());
-            customerSegCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), userManagedCustomers.toArray(), 8);
+            customerSegCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), userManagedCustomers.toArray(), QueryConstants.IN);
         }
         deviceCountQueryCriteria = deviceCountQueryCriteria.and(customerSegCriteria);
         deviceCountQuery.setCriteria(deviceCountQueryCriteria);
@@ -90,9 +91,9 @@ public class AppByDeviceViewController extends MDMEmberTableRetrieverAction {
         // both.
         DerivedTable appToDeviceCountTable = new DerivedTable("MdInstalledAppResourceRel", deviceCountQuery);
         Column outerColumn = new Column("MdAppDetails", "APP_ID");
-        Criteria subQueryJoinCriteria = new Criteria(outerColumn, derivedTableAppIdColumn, 0);
+        Criteria subQueryJoinCriteria = new Criteria(outerColumn, derivedTableAppIdColumn, QueryConstants.EQUAL);
 
-        xmlQuery.addJoin(new Join(new Table("MdAppDetails"), appToDeviceCountTable, subQueryJoinCriteria, 2));
+        xmlQuery.addJoin(new Join(new Table("MdAppDetails"), appToDeviceCountTable, subQueryJoinCriteria, Join.INNER_JOIN));
 
         // The count is exposed to the view under the alias INSTALLATION_COUNT.
         xmlQuery.addSelectColumn(Column.getColumn("MdInstalledAppResourceRel", "TOTAL_DEVICE_COUNT", "INSTALLATION_COUNT"));
@@ -107,7 +108,7 @@ public class AppByDeviceViewController extends MDMEmberTableRetrieverAction {
         // value makes parseInt throw.
         if (platformStr != null && !platformStr.equalsIgnoreCase("0") && !platformStr.equalsIgnoreCase("all")) {
             Integer platformInt = Integer.parseInt(platformStr);
-            Criteria platformCriteria = new Criteria(new Column("MdAppDetails", "PLATFORM_TYPE"), platformInt, 0);
+            Criteria platformCriteria = new Criteria(new Column("MdAppDetails", "PLATFORM_TYPE"), platformInt, QueryConstants.EQUAL);
             // The platform condition is ANDed onto any existing criteria rather than replacing it.
             if (queryCriteria != null) {
                 queryCriteria = queryCriteria.and(platformCriteria);

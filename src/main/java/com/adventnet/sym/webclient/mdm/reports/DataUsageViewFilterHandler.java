@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.mdm.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
 import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterHandler;
@@ -51,15 +52,15 @@ public class DataUsageViewFilterHandler implements DCViewFilterHandler {
 							value = Integer.parseInt((String) searchValue.get(i));
 							switch(value) {
 								case 1 :
-									criteria = criteria == null ? new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),4) : criteria.or(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),4));
+									criteria = criteria == null ? new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),QueryConstants.GREATER_EQUAL) : criteria.or(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),QueryConstants.GREATER_EQUAL));
 									break;
 								case 2 :
 									// Both bounds are ANDed into a single group before that group
 									// is ORed in.
-									criteria = criteria == null ? new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),4).and(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),7)):criteria.or(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),4).and(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),7)));
+									criteria = criteria == null ? new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),QueryConstants.GREATER_EQUAL).and(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),QueryConstants.LESS_THAN)):criteria.or(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),QueryConstants.GREATER_EQUAL).and(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(100),QueryConstants.LESS_THAN)));
 									break;
 								case 3 :
-									criteria = criteria == null ? new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),7):criteria.or(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),7));
+									criteria = criteria == null ? new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),QueryConstants.LESS_THAN):criteria.or(new Criteria(Column.getColumn("DataTrackingSummaryTotal","TotalUsagePercentage"),Integer.valueOf(80),QueryConstants.LESS_THAN));
 									break;
 								default:
 									break;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 
 import java.util.logging.Level;
@@ -32,12 +33,12 @@ public class SimReportsTRAction extends ReportsCommonTRAction{
 			selectQuery.setCriteria(this.getColumnValuePresentCriteria("MdDeviceInfo", "IMEI", true));
 
 			//New sim2 info
-			Criteria sim2JoinCrit = new Criteria(new Column(MDSIM2INFO, "RESOURCE_ID"), new Column("ManagedDevice", "RESOURCE_ID"), 0);
-			Criteria sim2Crit = new Criteria(Column.getColumn(MDSIM2INFO, "SLOT"), 2, 0);
+			Criteria sim2JoinCrit = new Criteria(new Column(MDSIM2INFO, "RESOURCE_ID"), new Column("ManagedDevice", "RESOURCE_ID"), QueryConstants.EQUAL);
+			Criteria sim2Crit = new Criteria(Column.getColumn(MDSIM2INFO, "SLOT"), 2, QueryConstants.EQUAL);
 			// MdSIMInfo is joined a second time under the MdSIM2Info alias. The slot 2 test sits
 			// in the join condition rather than the WHERE criteria, so it only picks which row
 			// binds to the alias.
-			Join sim2Join = new Join("ManagedDevice", "ManagedDevice", "MdSIMInfo", MDSIM2INFO, sim2JoinCrit.and(sim2Crit), 1);
+			Join sim2Join = new Join("ManagedDevice", "ManagedDevice", "MdSIMInfo", MDSIM2INFO, sim2JoinCrit.and(sim2Crit), Join.LEFT_JOIN);
 			selectQuery.addJoin(sim2Join);
 			selectQuery.addSelectColumn(Column.getColumn("MdSIMInfo","EID"));
 			
@@ -124,7 +125,7 @@ public class SimReportsTRAction extends ReportsCommonTRAction{
 			String simType = this.getStateValue(viewCtx, "simType");
 			// A null, "0" or "all" platform adds no platform filter.
 			if(platform!=null && !platform.equalsIgnoreCase("0") && !platform.equalsIgnoreCase("all")){
-				Criteria cPlatform = new Criteria(Column.getColumn("ManagedDevice","PLATFORM_TYPE"), Integer.parseInt(platform), 0);
+				Criteria cPlatform = new Criteria(Column.getColumn("ManagedDevice","PLATFORM_TYPE"), Integer.parseInt(platform), QueryConstants.EQUAL);
 				if(crit!=null){
 					crit = crit.and(cPlatform);
 				}

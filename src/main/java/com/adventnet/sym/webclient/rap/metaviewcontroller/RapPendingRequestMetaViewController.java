@@ -2,6 +2,7 @@ package com.adventnet.sym.webclient.rap.metaviewcontroller;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.mdm.MDMHttpServletRequestUtil;
 import com.adventnet.sym.webclient.mdm.enroll.PendingRequestMetaViewController;
 import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
@@ -15,10 +16,10 @@ public class RapPendingRequestMetaViewController extends PendingRequestMetaViewC
         // A RAP template type filters to that one type. Anything else, including -1, filters to
         // every RAP template type.
         if(!templateType.equals(-1) && EnrollmentTemplateHandler.rapEnrollTemplateType.contains(templateType)) {
-            return new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, 0);
+            return new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), templateType, QueryConstants.EQUAL);
         }
         else{
-            return new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), EnrollmentTemplateHandler.rapEnrollTemplateType.toArray(new Integer[0]), 8);
+            return new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), EnrollmentTemplateHandler.rapEnrollTemplateType.toArray(new Integer[0]), QueryConstants.IN);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.patch.filter.PatchFilterUtil;
 import com.me.dc.vulnerability.core.constants.MisconfigurationConstants;
 import com.me.devicemanagement.framework.common.api.v1.model.DCViewFilterCriteria;
@@ -169,37 +170,37 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                     return criteria;
                 }
                 else if (value.contains("0") && value.contains("1")) {
-                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(0),0);
-                    Criteria criteria2 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(1),0);
+                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(0),QueryConstants.EQUAL);
+                    Criteria criteria2 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(1),QueryConstants.EQUAL);
                     criteria1=criteria1.or(criteria2);
                     criteria = criteria1;
                 }
                 else if (value.contains("1") && value.contains("2")) {
-                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(1),0);
-                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),5);
+                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(1),QueryConstants.EQUAL);
+                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),QueryConstants.GREATER_THAN);
                     criteria1=criteria1.or(criteria2);
                     criteria = criteria1;
                 }
                 else if(value.contains("0") && value.contains("2")){
-                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(0),0);
-                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),5);
+                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(0),QueryConstants.EQUAL);
+                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),QueryConstants.GREATER_THAN);
                     criteria1=criteria1.or(criteria2);
                     criteria = criteria1;
                 }
                 else if(value.contains("0")){
-                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(0),0);
-                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),5);
+                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(0),QueryConstants.EQUAL);
+                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),QueryConstants.GREATER_THAN);
                     criteria1=criteria1.or(criteria2);
                     criteria = criteria1;
                 }
                 else if(value.contains("1")){
-                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(1),0);
-                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),0);
+                    Criteria criteria1 = new Criteria(new Column("Misconfiguration","FIXAVAILABLE"), new Integer(1),QueryConstants.EQUAL);
+                    Criteria criteria2 = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),QueryConstants.EQUAL);
                     criteria1=criteria1.and(criteria2);
                     criteria = criteria1;
                 }
                 else{
-                    criteria = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),5);
+                    criteria = new Criteria(new Column("ScopeMCDetails","GLOBAL_GPO_SYSTEMS"), new Integer(0),QueryConstants.GREATER_THAN);
 
                 }
                 // The fix-availability condition is not applied to the outer row directly. It
@@ -207,12 +208,12 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                 // Misconfiguration, and the outer Misconfiguration.MISCONFIGID is then matched
                 // against that set.
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ScopeMCDetails"));
-                subQuery.addJoin(new Join("ScopeMCDetails","Misconfiguration",new String[]{"MISCONFIGID"},new String[]{"MISCONFIGID"},2));
+                subQuery.addJoin(new Join("ScopeMCDetails","Misconfiguration",new String[]{"MISCONFIGID"},new String[]{"MISCONFIGID"},Join.INNER_JOIN));
                 subQuery.addSelectColumn(Column.getColumn("Misconfiguration", "MISCONFIGID"));
                 subQuery.setCriteria(criteria);
                 subQuery.setDistinct(true);
                 Column derivedCol = new DerivedColumn("MISCONFIGID", subQuery);
-                criteria = new Criteria(new Column("Misconfiguration", "MISCONFIGID"), derivedCol, 8);
+                criteria = new Criteria(new Column("Misconfiguration", "MISCONFIGID"), derivedCol, QueryConstants.IN);
                 return criteria;
             }
             else if ("Misconfiguration.IMPACTID".equalsIgnoreCase(columnAlias)) {
@@ -221,10 +222,10 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                     return criteria;
                 }
                 else if (value.contains("0")) {
-                    criteria = new Criteria(new Column("Misconfiguration","IMPACTID"),new Integer(0),1);
+                    criteria = new Criteria(new Column("Misconfiguration","IMPACTID"),new Integer(0),QueryConstants.NOT_EQUAL);
                 }
                 else {
-                    criteria = new Criteria(new Column("Misconfiguration","IMPACTID"),new Integer(0),0);
+                    criteria = new Criteria(new Column("Misconfiguration","IMPACTID"),new Integer(0),QueryConstants.EQUAL);
                 }
 
             }
@@ -234,7 +235,7 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                 if(comparator.equalsIgnoreCase("not equal")){
                     // Under "not equal", rows with no reboot status are kept alongside those the
                     // generic criteria matches.
-                    criteria = criteria.or(new Criteria(new Column("ResourceToRebootDetails", "REBOOT_REQ_STATUS"), null, 0));
+                    criteria = criteria.or(new Criteria(new Column("ResourceToRebootDetails", "REBOOT_REQ_STATUS"), null, QueryConstants.EQUAL));
                 }
             }
             else if ("ResMCAVStatus.NAME".equalsIgnoreCase(columnAlias)||"ResMCTPFirewallStatus.NAME".equalsIgnoreCase(columnAlias) ||
@@ -244,7 +245,7 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                 criteria = DCViewFilterUtil.getInstance().getDCViewFilterCriteria(dataType, tableName, columnName, comparator,
                         customComparator, value,value2);
                 if(comparator.equalsIgnoreCase("not equal")){
-                    criteria = criteria.or(new Criteria(new Column(tableName, columnName), null, 0));
+                    criteria = criteria.or(new Criteria(new Column(tableName, columnName), null, QueryConstants.EQUAL));
                 }
             }
             else if ("ResMCAVStatus.PROTECTION_STATUS".equalsIgnoreCase(columnAlias) || "ResMCTPFirewallStatus.PROTECTION_STATUS".equalsIgnoreCase(columnAlias)) {
@@ -279,7 +280,7 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                     // Under "not equal", rows with no STATUS are kept in addition to the negated
                     // conditions, except not-installed rows when that option is selected.
                     if(comparator.equalsIgnoreCase("not equal")){
-                        criteria = criteria.or(searchValue.contains("2") ? new Criteria(new Column(tableName, "STATUS"), null, 0).and(new Criteria(new Column("PatchClientScanStatus","SCAN_STATUS_ID"), Integer.valueOf(228), 1)) : new Criteria(new Column(tableName, "STATUS"), null, 0));
+                        criteria = criteria.or(searchValue.contains("2") ? new Criteria(new Column(tableName, "STATUS"), null, QueryConstants.EQUAL).and(new Criteria(new Column("PatchClientScanStatus","SCAN_STATUS_ID"), Integer.valueOf(228), QueryConstants.NOT_EQUAL)) : new Criteria(new Column(tableName, "STATUS"), null, QueryConstants.EQUAL));
                     }
                 }
             }
@@ -301,7 +302,7 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                         criteria = criteria == null ? offCriteria : comparator.equalsIgnoreCase("not equal") ? criteria.and(offCriteria) : criteria.or(offCriteria);
                     }
                     if(comparator.equalsIgnoreCase("not equal")){
-                        criteria = criteria.or(new Criteria(new Column(tableName, "STATUS"), null, 0));
+                        criteria = criteria.or(new Criteria(new Column(tableName, "STATUS"), null, QueryConstants.EQUAL));
                     }
                 }
             }
@@ -316,9 +317,9 @@ public class SystemByMisconViewFilterHandler implements DCViewFilterHandler{
                 // The firewall counts as disabled if any one profile is 0, and as enabled only
                 // when all three profiles are 1. It counts as not scanned if any profile status is
                 // missing.
-                Criteria disabledCriteria = comparator.equalsIgnoreCase("not equal") ? new Criteria(column1,0,1).and(new Criteria(column2,0,1)).and(new Criteria(column3,0,1)) : new Criteria(column1,0,0).or(new Criteria(column2,0,0)).or(new Criteria(column3,0,0));
-                Criteria enabledCriteria = comparator.equalsIgnoreCase("not equal") ? new Criteria(column1,1,1).or(new Criteria(column2,1,1)).or(new Criteria(column3,1,1)) : new Criteria(column1,1,0).and(new Criteria(column2,1,0)).and(new Criteria(column3,1,0));
-                Criteria notScannedCrit = new Criteria(column1, null, 0).or(new Criteria(column2, null, 0)).or(new Criteria(column3, null, 0));
+                Criteria disabledCriteria = comparator.equalsIgnoreCase("not equal") ? new Criteria(column1,0,QueryConstants.NOT_EQUAL).and(new Criteria(column2,0,QueryConstants.NOT_EQUAL)).and(new Criteria(column3,0,QueryConstants.NOT_EQUAL)) : new Criteria(column1,0,QueryConstants.EQUAL).or(new Criteria(column2,0,QueryConstants.EQUAL)).or(new Criteria(column3,0,QueryConstants.EQUAL));
+                Criteria enabledCriteria = comparator.equalsIgnoreCase("not equal") ? new Criteria(column1,1,QueryConstants.NOT_EQUAL).or(new Criteria(column2,1,QueryConstants.NOT_EQUAL)).or(new Criteria(column3,1,QueryConstants.NOT_EQUAL)) : new Criteria(column1,1,QueryConstants.EQUAL).and(new Criteria(column2,1,QueryConstants.EQUAL)).and(new Criteria(column3,1,QueryConstants.EQUAL));
+                Criteria notScannedCrit = new Criteria(column1, null, QueryConstants.EQUAL).or(new Criteria(column2, null, QueryConstants.EQUAL)).or(new Criteria(column3, null, QueryConstants.EQUAL));
 
                 if (searchValue != null && !searchValue.isEmpty() && searchValue.size()<=2){
                     if (searchValue.contains("0")) {

@@ -237,7 +237,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 				subMQ.addJoin(new Join(baseQueryDtab, Table.getTable("PatchClientScanStatus"), new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 				// PatchStatusDefn is an alias of ConfigStatusDefn, keyed by the scan status id;
 				// the select columns below refer to it by that alias.
-				subMQ.addJoin(new Join(Table.getTable("PatchClientScanStatus"), Table.getTable("ConfigStatusDefn", "PatchStatusDefn"),new String[] { "SCAN_STATUS_ID"}, new String[] { "STATUS_ID" }, 1));
+				subMQ.addJoin(new Join(Table.getTable("PatchClientScanStatus"), Table.getTable("ConfigStatusDefn", "PatchStatusDefn"),new String[] { "SCAN_STATUS_ID"}, new String[] { "STATUS_ID" }, Join.LEFT_JOIN));
 				subMQ.addJoin(new Join(baseQueryDtab, Table.getTable("PatchMgmtOSInfo"), new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 				subMQ.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, Join.LEFT_JOIN));
 				subMQ.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceDeploymentStatus"), new String[] { "Resource.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
@@ -333,9 +333,9 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 		try 
 		{
 			SelectQuery orgQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-			orgQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+			orgQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			orgQuery.addJoin(new Join("Resource", "SecurityManagedResource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
-			orgQuery.addJoin(new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+			orgQuery.addJoin(new Join("Resource", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("Resource", "VMResVulSummary", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("ManagedComputer", "AgentContact", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
@@ -345,7 +345,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 			orgQuery.addJoin(new Join("Computer", "OSPlatformType", new String[] { "OS_PLATFORM" }, new String[] { "OS_PLATFORM_ID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("Resource", "LiveStatusSettings", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("Resource", "PatchClientScanStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
-			orgQuery.addJoin(new Join(Table.getTable("PatchClientScanStatus"), Table.getTable("ConfigStatusDefn", "PatchStatusDefn"),new String[] { "SCAN_STATUS_ID"}, new String[] { "STATUS_ID" }, 1));
+			orgQuery.addJoin(new Join(Table.getTable("PatchClientScanStatus"), Table.getTable("ConfigStatusDefn", "PatchStatusDefn"),new String[] { "SCAN_STATUS_ID"}, new String[] { "STATUS_ID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, Join.LEFT_JOIN));
 			orgQuery.addJoin(new Join("Resource", "ResourceDeploymentStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
@@ -547,7 +547,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 			// without a table name.
 			Column scanTypeCritCol = (Column)Function.createFunction("SURROUND_WITH_QUOTES",new Object[]{new Column(null,"scanType")});
 			scanTypeCritCol.setDataType("INTEGER");
-	    	Criteria softwareVulCrit = new Criteria(scanTypeCritCol, 4, 7);
+	    	Criteria softwareVulCrit = new Criteria(scanTypeCritCol, 4, QueryConstants.LESS_THAN);
 	    	
 	    	// SUM_IF adds 1 for each vulnerability row whose scanType meets the criterion and 0
 	    	// otherwise, giving a count per resource.
@@ -587,9 +587,9 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
             if(!isAdmin)
             {
                 if(isMSPorSAS)
-                    subQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+                    subQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
                 else
-                    outerSubQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+                    outerSubQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
                 criteria = criteria.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             }
             if(isMSPorSAS)
@@ -751,7 +751,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 	    		boolean isAdmin = DCCoreUserHandler.isUserInRole(loginID, "All_Managed_Computer");
 	            if(!isAdmin)
 	            {
-	                subQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+	                subQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 	                criteria = criteria.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
 	            }
 	            
@@ -780,7 +780,7 @@ public class SystemByVulnViewController extends DCMetaQueryVRAction {
 			// an IN subquery on RESOURCE_ID.
 			if((vulnerabilityId != null) && (!vulnerabilityId.isEmpty()) ){
 				SelectQuery vulIdSQ = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-				vulIdSQ.addJoin(new Join("ManagedComputer", "ResourceToVulnerability", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+				vulIdSQ.addJoin(new Join("ManagedComputer", "ResourceToVulnerability", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
 				vulIdSQ.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ResourceToVulnerability", "VULNERABILITYID"), vulnerabilityId, QueryConstants.EQUAL)));
 				vulIdSQ.addSelectColumn(new Column("ManagedComputer", "RESOURCE_ID"));
 				DerivedColumn vulIdDerivedCol = new DerivedColumn("RESOURCE_ID", vulIdSQ);

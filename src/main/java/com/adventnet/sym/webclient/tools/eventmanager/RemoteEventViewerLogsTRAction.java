@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -63,20 +64,20 @@ public class RemoteEventViewerLogsTRAction extends DCViewRetrieverAction {
         if (strResourceID != null) {
           resourceID = Long.parseLong(strResourceID);
           if (viewName.equalsIgnoreCase("showRemoteEventLogs")) {
-            resIDCrit = new Criteria(Column.getColumn("RemoteEventLogs", "RESOURCE_ID"), resourceID, 0);
+            resIDCrit = new Criteria(Column.getColumn("RemoteEventLogs", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
           }
           if (sessionID != null && resIDCrit != null) {
             sessionIDL = Long.parseLong(sessionID);
-            sessCrit = new Criteria(Column.getColumn("RemoteEventLogs", "SESSION_ID"), sessionIDL, 0);
+            sessCrit = new Criteria(Column.getColumn("RemoteEventLogs", "SESSION_ID"), sessionIDL, QueryConstants.EQUAL);
             resIDCrit = resIDCrit.and(sessCrit);
           }
           if(pageIndex!=null && resIDCrit!=null){
           pageIndex=pageIndex+"_";
-          pageIndexCrit= new Criteria(Column.getColumn("RemoteEventLogs","INDEX_ID"), pageIndex, 10);
+          pageIndexCrit= new Criteria(Column.getColumn("RemoteEventLogs","INDEX_ID"), pageIndex, QueryConstants.STARTS_WITH);
           resIDCrit = resIDCrit.and(pageIndexCrit);
           }
           if (logType != null) {
-          	logTypeCrit = new Criteria(Column.getColumn("RemoteEventLogs", "LOG_TYPE"), logType, 0, false);
+          	logTypeCrit = new Criteria(Column.getColumn("RemoteEventLogs", "LOG_TYPE"), logType, QueryConstants.EQUAL, false);
           }
           if (criteria != null) {
             if (resIDCrit != null) {

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -63,12 +64,12 @@ public class RemoteFileManagerTRAction extends DCViewRetrieverAction {
 				// The resource filter applies only to showFilesList, and the session filter is
 				// added only on top of the resource filter.
 				if (viewName.equalsIgnoreCase("showFilesList")) {
-					resIDCrit = new Criteria(Column.getColumn("RemoteFileDetails", "RESOURCE_ID"), resourceID, 0);
+					resIDCrit = new Criteria(Column.getColumn("RemoteFileDetails", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
 				}
 
 				if (sessionID != null && resIDCrit != null) {
 					sessionIDL = Long.parseLong(sessionID);
-					Criteria sessCrit = new Criteria(Column.getColumn("RemoteFileDetails", "SESSION_ID"), sessionIDL, 0);
+					Criteria sessCrit = new Criteria(Column.getColumn("RemoteFileDetails", "SESSION_ID"), sessionIDL, QueryConstants.EQUAL);
 
 					resIDCrit = resIDCrit.and(sessCrit);
 				}
@@ -83,8 +84,8 @@ public class RemoteFileManagerTRAction extends DCViewRetrieverAction {
 				}
 
 				// exclude the "." and ".." directory entries
-				Criteria restrictFileCrit = new Criteria(Column.getColumn("RemoteFileDetails", "FILE_NAME"), "..", 1);
-				restrictFileCrit = restrictFileCrit.and(new Criteria(Column.getColumn("RemoteFileDetails", "FILE_NAME"), ".", 1));
+				Criteria restrictFileCrit = new Criteria(Column.getColumn("RemoteFileDetails", "FILE_NAME"), "..", QueryConstants.NOT_EQUAL);
+				restrictFileCrit = restrictFileCrit.and(new Criteria(Column.getColumn("RemoteFileDetails", "FILE_NAME"), ".", QueryConstants.NOT_EQUAL));
 
 				// The dot-entry exclusion applies to any view that has a resourceID, even when no
 				// other criteria exist.

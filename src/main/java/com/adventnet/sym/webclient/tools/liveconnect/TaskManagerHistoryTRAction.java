@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.logging.Level;
@@ -52,7 +53,7 @@ public class TaskManagerHistoryTRAction extends DCViewRetrieverAction
                 {
                     // The resource filter is built only for the SystemManagerHistory view id. For
                     // other view ids, resIDCrit stays null.
-                    resIDCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), resourceID, 0);
+                    resIDCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                 }
 		if(criteria!=null)
 		{
@@ -60,11 +61,11 @@ public class TaskManagerHistoryTRAction extends DCViewRetrieverAction
 		}		
                 if(toolName != null)
                 {
-                    toolNameCrit  = new Criteria(Column.getColumn("SystemManagerExportHistory","TOOL_NAME"),toolName,0, false);
+                    toolNameCrit  = new Criteria(Column.getColumn("SystemManagerExportHistory","TOOL_NAME"),toolName,QueryConstants.EQUAL, false);
                 }
                 if(sessionID != null)
                 {
-                    sessionCrit  = new Criteria(Column.getColumn("SystemManagerExportHistory","SESSION_ID"),Long.parseLong(sessionID),0);
+                    sessionCrit  = new Criteria(Column.getColumn("SystemManagerExportHistory","SESSION_ID"),Long.parseLong(sessionID),QueryConstants.EQUAL);
                 }		
                 if(criteria!=null)
                 {
@@ -103,7 +104,7 @@ public class TaskManagerHistoryTRAction extends DCViewRetrieverAction
             if(!request.isUserInRole("Tools_Admin") && !request.isUserInRole("Tools_Common_Admin"))
             {
                 String userName = request.getUserPrincipal().getName();
-                Criteria userCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "DC_USER_NAME"),  userName, 0, false);
+                Criteria userCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "DC_USER_NAME"),  userName, QueryConstants.EQUAL, false);
                 criteria = (criteria == null) ? userCrit : criteria.and(userCrit);
             }            
             if (criteria != null)
@@ -118,7 +119,7 @@ public class TaskManagerHistoryTRAction extends DCViewRetrieverAction
             logger.log(Level.SEVERE, "Exception in TaskManagerHistoryTRAction  - {0}",ex);
             if(!request.isUserInRole("Tools_Admin") && !request.isUserInRole("Tools_Common_Admin"))
             {
-                Criteria userCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "DC_USER_NAME"), request.getUserPrincipal().getName(), 0, false);
+                Criteria userCrit = new Criteria(Column.getColumn("SystemManagerExportHistory", "DC_USER_NAME"), request.getUserPrincipal().getName(), QueryConstants.EQUAL, false);
                 selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), userCrit));
             }
         }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -75,11 +76,11 @@ public class TaskManagerTableRetrieverAction extends DCViewRetrieverAction {
                     // The view id selects which table's RESOURCE_ID is filtered. Any other view id
                     // gets no resource filter.
                     if (viewName.equalsIgnoreCase("showProcess")) {
-                        ct1 = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), resourceID, 0);
+                        ct1 = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                     }
                    
                     if (viewName.equalsIgnoreCase("showService")) {
-                        ct1 = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), resourceID, 0);
+                        ct1 = new Criteria(Column.getColumn("CurrentServicesList", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                     }
 
                     if (criteria != null) {
@@ -96,9 +97,9 @@ public class TaskManagerTableRetrieverAction extends DCViewRetrieverAction {
                         // startupType applies only when servicesFilter is absent. Otherwise the
                         // status filter is used if a status is given.
                         if (startupType != null && servicesFilter == null) {
-                            ct2 = new Criteria(Column.getColumn("CurrentServicesList", "START_UP_TYPE"), startupType, 2, false);
+                            ct2 = new Criteria(Column.getColumn("CurrentServicesList", "START_UP_TYPE"), startupType, QueryConstants.LIKE, false);
                         } else if (strStatus != null) {
-                            ct2 = new Criteria(Column.getColumn("CurrentServicesList", "SERVICE_STATUS"), strStatus, 2, false);
+                            ct2 = new Criteria(Column.getColumn("CurrentServicesList", "SERVICE_STATUS"), strStatus, QueryConstants.LIKE, false);
                         }
                         if (criteria != null) {
                             if (ct2 != null) {
@@ -112,7 +113,7 @@ public class TaskManagerTableRetrieverAction extends DCViewRetrieverAction {
                     } else if (viewName.equalsIgnoreCase("showProcess")) {
                         // A user name of "all", in any case, means no user filter.
                         if (userName != null && !"all".equalsIgnoreCase(userName)) {
-                            ct2 = new Criteria(Column.getColumn("CurrentProcessesList", "USER_NAME"), userName, 2, false);
+                            ct2 = new Criteria(Column.getColumn("CurrentProcessesList", "USER_NAME"), userName, QueryConstants.LIKE, false);
                         }
                         if (criteria != null) {
                             if (ct2 != null) {

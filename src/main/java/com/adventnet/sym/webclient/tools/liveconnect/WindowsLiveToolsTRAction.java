@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupUtil;
 
@@ -42,7 +43,7 @@ public class WindowsLiveToolsTRAction extends DCViewRetrieverAction
                 // "all", even if their parameters are present.
                 if((domain!=null) && (!"all".equals(domainBranchFilter))) {
                     logger.log(Level.INFO, " The Domain Value is set.... Domain Name={0}", domain);
-                    ct1=new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),domain,0,false);
+                    ct1=new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),domain,QueryConstants.EQUAL,false);
                     if(criteria !=null){
                         if(ct1!=null)
                         {
@@ -58,7 +59,7 @@ public class WindowsLiveToolsTRAction extends DCViewRetrieverAction
                 }
                 if((branchOfficeID!=null) && (!"all".equals(domainBranchFilter))) {
                     logger.log(Level.INFO, " The Branch Office Value is set.... Remote Office Name Name={0}", branchOfficeID);
-                    ct2=new Criteria(Column.getColumn("BranchOfficeDetails","BRANCH_OFFICE_ID"),branchOfficeID,0,false);
+                    ct2=new Criteria(Column.getColumn("BranchOfficeDetails","BRANCH_OFFICE_ID"),branchOfficeID,QueryConstants.EQUAL,false);
                     if(criteria !=null){
                         if(ct2!=null)
                         {
@@ -81,13 +82,13 @@ public class WindowsLiveToolsTRAction extends DCViewRetrieverAction
                     Long customGroupID = new Long(customGpStr);
                     // This join must be added before the member criteria below, because that
                     // criteria refers to CustomGroupMemberRel.
-                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
+                    selectQuery.addJoin(new Join("Resource", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
                     criteria = CustomGroupUtil.getCGMemberRelCriteriaWithSubCGs(criteria, Collections.singleton(customGroupID), 8);
                 }
                 if (liveStatus != null && !liveStatus.equals("") && !liveStatus.equalsIgnoreCase("all")) {
                     // liveStatus must parse as an int. An empty string or "all" means no filter is
                     // applied.
-                    Criteria liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(Integer.parseInt(liveStatus)), 0);
+                    Criteria liveCriteria = new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(Integer.parseInt(liveStatus)), QueryConstants.EQUAL);
                     if (criteria == null) {
                         criteria = liveCriteria;
                     } else {
@@ -97,7 +98,7 @@ public class WindowsLiveToolsTRAction extends DCViewRetrieverAction
                 }
                 // The OS_PLATFORM condition is always ANDed last for these views, whatever other
                 // filters were applied.
-                Criteria maccrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(2), 1);
+                Criteria maccrit = new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(2), QueryConstants.NOT_EQUAL);
                 if (criteria != null && maccrit != null) {
                     criteria = criteria.and(maccrit);
                 } else if (criteria == null) {
@@ -114,7 +115,7 @@ public class WindowsLiveToolsTRAction extends DCViewRetrieverAction
         catch(NumberFormatException nfe)
         {
             logger.log(Level.WARNING, "Invalid filter value in WindowsLiveToolsTRAction .. Exception: {0}", nfe);
-            selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), null, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), null, QueryConstants.EQUAL));
         }
         catch(Exception ex)
         {

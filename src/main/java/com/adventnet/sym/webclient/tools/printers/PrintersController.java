@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -59,7 +60,7 @@ public class PrintersController extends DCViewRetrieverAction
                     if(resource!=null)
                     {
                         // comparator 0: equal
-                        usercriteria = new Criteria(Column.getColumn("CurrentPrintersList","RESOURCE_ID") ,new Long(resource) ,0);
+                        usercriteria = new Criteria(Column.getColumn("CurrentPrintersList","RESOURCE_ID") ,new Long(resource) ,QueryConstants.EQUAL);
                     }
                     if(baseCriteria!=null)
                     {

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -71,7 +72,7 @@ public class RemoteRegistryTRAction extends DCViewRetrieverAction
                     {
                         // Only showRegistryView gets a resource ID filter. For other views
                         // resIDCrit stays null.
-                        resIDCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","RESOURCE_ID") ,resourceID ,0);
+                        resIDCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","RESOURCE_ID") ,resourceID ,QueryConstants.EQUAL);
                     }
                     if(criteria!=null)
                     {
@@ -81,21 +82,21 @@ public class RemoteRegistryTRAction extends DCViewRetrieverAction
                     // string still counts as present.
                     if(regPath != null)
                     {
-                        regPathCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","KEY_PATH") ,regPath ,0, false);
+                        regPathCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","KEY_PATH") ,regPath ,QueryConstants.EQUAL, false);
                     }
                     if(valueName != null)
                     {
-                        valueNameCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","VALUE_NAME") ,valueName ,12, false);
+                        valueNameCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","VALUE_NAME") ,valueName ,QueryConstants.CONTAINS, false);
                     }
                     if(valueData != null)
                     {
-                        valueDataCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","VALUE_DATA") ,valueData ,12, false);
+                        valueDataCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","VALUE_DATA") ,valueData ,QueryConstants.CONTAINS, false);
                     }
                     if(sessionID != null)
                     {
                         // A non-numeric sessionID throws and sends the request down the failure
                         // path.
-                        sessionCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","SESSION_ID") ,Long.parseLong(sessionID) ,0);
+                        sessionCrit = new Criteria(Column.getColumn("RemoteRegistryKeyValue","SESSION_ID") ,Long.parseLong(sessionID) ,QueryConstants.EQUAL);
                     }
                     if(criteria != null)
                     {

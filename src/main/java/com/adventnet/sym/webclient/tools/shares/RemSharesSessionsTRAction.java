@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.authentication.SoMUserHandler;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -59,15 +60,15 @@ public class RemSharesSessionsTRAction extends DCViewRetrieverAction
                     {
                         // Each view name, compared case-sensitively, maps to its own table's
                         // RESOURCE_ID column. Only these three views get a filter.
-                        resIDCrit = new Criteria(Column.getColumn("RemoteSharesList","RESOURCE_ID") ,resourceID ,0);
+                        resIDCrit = new Criteria(Column.getColumn("RemoteSharesList","RESOURCE_ID") ,resourceID ,QueryConstants.EQUAL);
                     }
                     if(viewName.equals("showRemoteSessions"))
                     {
-                        resIDCrit = new Criteria(Column.getColumn("RemoteSessions","RESOURCE_ID") ,resourceID ,0);
+                        resIDCrit = new Criteria(Column.getColumn("RemoteSessions","RESOURCE_ID") ,resourceID ,QueryConstants.EQUAL);
                     }
                     if(viewName.equals("showSharedOpenFiles"))
                     {
-                        resIDCrit = new Criteria(Column.getColumn("SharedFilesOpenList","RESOURCE_ID") ,resourceID ,0);
+                        resIDCrit = new Criteria(Column.getColumn("SharedFilesOpenList","RESOURCE_ID") ,resourceID ,QueryConstants.EQUAL);
                     }
                 }
                 // The resource filter is ANDed onto existing criteria, or becomes the criteria

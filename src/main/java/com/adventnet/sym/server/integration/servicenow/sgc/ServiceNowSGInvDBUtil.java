@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -32,11 +33,11 @@ public class ServiceNowSGInvDBUtil {
         final SelectQuery storageQuery = getHardwareJoinedBaseQuery();
         // Disk rows are linked to the hardware component by COMPONENT_ID, and every InvDiskDrive
         // column is returned alongside the base columns.
-        storageQuery.addJoin(new Join("InvHWComponent", "InvDiskDrive", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2));
+        storageQuery.addJoin(new Join("InvHWComponent", "InvDiskDrive", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN));
         storageQuery.addSelectColumn(Column.getColumn("InvDiskDrive", "*"));
         // Only components of the listed computers are returned. computerList must not be null,
         // since toArray is called on it directly.
-        storageQuery.setCriteria(new Criteria(Column.getColumn("InvHWComponent", "COMPUTER_ID"), computerList.toArray(), 8));
+        storageQuery.setCriteria(new Criteria(Column.getColumn("InvHWComponent", "COMPUTER_ID"), computerList.toArray(), QueryConstants.IN));
         return RelationalAPI.getInstance().executeQuery(storageQuery, handle);
     }
 
@@ -53,9 +54,9 @@ public class ServiceNowSGInvDBUtil {
     public static DataSet getFileSystemsFromDB(final ArrayList computerList, final Connection handle) throws Exception {
         final SelectQuery fileSystemsQuery = getHardwareJoinedBaseQuery();
         // Same shape as the disk fetch, but the detail rows come from InvLogicalDisk.
-        fileSystemsQuery.addJoin(new Join("InvHWComponent", "InvLogicalDisk", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2));
+        fileSystemsQuery.addJoin(new Join("InvHWComponent", "InvLogicalDisk", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN));
         fileSystemsQuery.addSelectColumn(Column.getColumn("InvLogicalDisk", "*"));
-        fileSystemsQuery.setCriteria(new Criteria(Column.getColumn("InvHWComponent", "COMPUTER_ID"), computerList.toArray(), 8));
+        fileSystemsQuery.setCriteria(new Criteria(Column.getColumn("InvHWComponent", "COMPUTER_ID"), computerList.toArray(), QueryConstants.IN));
         return RelationalAPI.getInstance().executeQuery(fileSystemsQuery, handle);
     }
     /**
@@ -71,9 +72,9 @@ public class ServiceNowSGInvDBUtil {
     public static DataSet getMemoryModulesFromDB(final ArrayList computerList, final Connection handle) throws Exception {
         final SelectQuery memoryModulesQuery = getHardwareJoinedBaseQuery();
         // Same shape as the disk fetch, with the detail rows taken from InvPhysicalMemory.
-        memoryModulesQuery.addJoin(new Join("InvHWComponent", "InvPhysicalMemory", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, 2));
+        memoryModulesQuery.addJoin(new Join("InvHWComponent", "InvPhysicalMemory", new String[] { "COMPONENT_ID" }, new String[] { "COMPONENT_ID" }, Join.INNER_JOIN));
         memoryModulesQuery.addSelectColumn(Column.getColumn("InvPhysicalMemory", "*"));
-        memoryModulesQuery.setCriteria(new Criteria(Column.getColumn("InvHWComponent", "COMPUTER_ID"), computerList.toArray(), 8));
+        memoryModulesQuery.setCriteria(new Criteria(Column.getColumn("InvHWComponent", "COMPUTER_ID"), computerList.toArray(), QueryConstants.IN));
         return RelationalAPI.getInstance().executeQuery(memoryModulesQuery, handle);
     }
 
@@ -83,9 +84,9 @@ public class ServiceNowSGInvDBUtil {
      */
     private static SelectQuery getHardwareJoinedBaseQuery() {
         final SelectQuery hardwareQuery = new SelectQueryImpl(Table.getTable("InvHWComponent"));
-        hardwareQuery.addJoin(new Join("InvHWComponent", "InvHW", new String[] { "HW_ID" }, new String[] { "HW_ID" }, 2));
+        hardwareQuery.addJoin(new Join("InvHWComponent", "InvHW", new String[] { "HW_ID" }, new String[] { "HW_ID" }, Join.INNER_JOIN));
         // This join starts from InvHW, so it depends on the InvHW join above being in the query.
-        hardwareQuery.addJoin(new Join("InvHW", "InvManufacturer", new String[] { "MANUFACTURER_ID" }, new String[] { "MANUFACTURER_ID" }, 1));
+        hardwareQuery.addJoin(new Join("InvHW", "InvManufacturer", new String[] { "MANUFACTURER_ID" }, new String[] { "MANUFACTURER_ID" }, Join.LEFT_JOIN));
         hardwareQuery.addSelectColumn(Column.getColumn("InvHW", "HW_ID"));
         hardwareQuery.addSelectColumn(Column.getColumn("InvHW", "HW_NAME"));
         hardwareQuery.addSelectColumn(Column.getColumn("InvManufacturer", "MANUFACTURER_NAME"));

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.integration.servicenow.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -714,7 +715,7 @@ public class ServiceNowUtil {
 		try
 		{
 			Column col = Column.getColumn("ServiceNowParams", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramKey, 0, false);
+			Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
 			dobj = SyMUtil.getPersistence().get("ServiceNowParams", criteria);
 
 			if(dobj.isEmpty())
@@ -750,7 +751,7 @@ public class ServiceNowUtil {
 		try
 		{
 			Column col = Column.getColumn("ServiceNowParams", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramName, 0, false);
+			Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL, false);
 			servciceNowParamDO = SyMUtil.getPersistence().get("ServiceNowParams", criteria);
 			if(servciceNowParamDO.isEmpty())
 			{
@@ -783,7 +784,7 @@ public class ServiceNowUtil {
 		try
 		{
 			Column col = Column.getColumn("ServiceNowParams", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramName, 0, false);
+			Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL, false);
 			DataAccess.delete("ServiceNowParams",criteria);
 		}
 		catch(Exception ex)

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,8 +57,8 @@ public class AcmeClientIdentifierGenerator {
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("ScepDevicePassword"));
 		selectQuery.addSelectColumn(new Column("ScepDevicePassword","*"));
 		// 0 = equal, 8 = in
-		Criteria acmeIdCriteria = new Criteria(new Column("ScepDevicePassword","SCEP_ID"), acmeId, 0);
-		Criteria resourcesCriteria = new Criteria(new Column("ScepDevicePassword","DEVICE_ID"), resources.toArray(), 8);
+		Criteria acmeIdCriteria = new Criteria(new Column("ScepDevicePassword","SCEP_ID"), acmeId, QueryConstants.EQUAL);
+		Criteria resourcesCriteria = new Criteria(new Column("ScepDevicePassword","DEVICE_ID"), resources.toArray(), QueryConstants.IN);
 		selectQuery.setCriteria(acmeIdCriteria.and(resourcesCriteria));
 		DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 		if(!dataObject.isEmpty()) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -197,7 +198,7 @@ public class PlayIntegrityHandler {
         try{
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PlayIntegrityStatus"));
             selectQuery.addSelectColumn(new Column("PlayIntegrityStatus", "RESOURCE_ID"));
-            selectQuery.setCriteria(new Criteria(new Column("PlayIntegrityStatus", "RESOURCE_ID"), resourceId, 0));
+            selectQuery.setCriteria(new Criteria(new Column("PlayIntegrityStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
             Row playIntegRow;
             if (!dataObject.isEmpty()) {
@@ -236,7 +237,7 @@ public class PlayIntegrityHandler {
         try{
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PlayIntegrityStatus"));
             selectQuery.addSelectColumn(new Column("PlayIntegrityStatus", "RESOURCE_ID"));
-            selectQuery.setCriteria(new Criteria(new Column("PlayIntegrityStatus", "RESOURCE_ID"), resourceId, 0));
+            selectQuery.setCriteria(new Criteria(new Column("PlayIntegrityStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
             Row playIntegRow;
             if (!dataObject.isEmpty()) {

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.osx.payload.transform;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
@@ -47,7 +48,7 @@ public class OSXDO2WebClipsPayload implements OSXDO2Payload
                         iconFileName="default.png";
                     }
                     final Long configDataId = (Long) payloadRow.get("CONFIG_DATA_ID");
-                    final Criteria dcFileTypeCriteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"), configDataId, 0);
+                    final Criteria dcFileTypeCriteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL);
                     // Stays 0 when there is no mapping row, so the folder path below is then built
                     // for file ID 0.
                     Long fileId = 0L;

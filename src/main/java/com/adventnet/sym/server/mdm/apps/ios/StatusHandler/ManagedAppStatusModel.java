@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.apps.ios.StatusHandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -101,7 +102,7 @@ public class ManagedAppStatusModel {
 
             // Narrows the device DO to the single app-catalog row for this group, together with
             // its related rows from the listed tables.
-            Criteria appGroupCri = new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupId, 0);
+            Criteria appGroupCri = new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL);
             if(!managedDeviceDO.isEmpty()) {
                 Row appDetailsRow  = managedDeviceDO.getRow("MdAppCatalogToResource", appGroupCri);
                 if(appDetailsRow != null){
@@ -238,18 +239,18 @@ public class ManagedAppStatusModel {
                 this.publishedAppId = (Long)mdAppCatalogToResourceRow.get("PUBLISHED_APP_ID");
                 this.installedAppId = (Long)mdAppCatalogToResourceRow.get("INSTALLED_APP_ID");
 
-                Row mdAppDetailsRow = individualAppDetailsDO.getRow("MdAppDetails", new Criteria(Column.getColumn("MdAppDetails", "APP_ID"), this.publishedAppId, 0));
+                Row mdAppDetailsRow = individualAppDetailsDO.getRow("MdAppDetails", new Criteria(Column.getColumn("MdAppDetails", "APP_ID"), this.publishedAppId, QueryConstants.EQUAL));
                 this.publishedExternalAppVersionId = (Long) mdAppDetailsRow.get("EXTERNAL_APP_VERSION_ID");
                 this.publishedAppVersion = (String)mdAppDetailsRow.get("APP_VERSION");
 
-                Row mdPackageDetailsRow = individualAppDetailsDO.getRow("MdPackageToAppData", new Criteria(Column.getColumn("MdPackageToAppData", "APP_ID"), this.publishedAppId, 0));
+                Row mdPackageDetailsRow = individualAppDetailsDO.getRow("MdPackageToAppData", new Criteria(Column.getColumn("MdPackageToAppData", "APP_ID"), this.publishedAppId, QueryConstants.EQUAL));
                 this.appStoreURL = (String)mdPackageDetailsRow.get("STORE_URL");
                 this.minimumOSVersionRequired = (String)mdPackageDetailsRow.get("MIN_OS");
                 this.supportedDevices = (Integer)mdPackageDetailsRow.get("SUPPORTED_DEVICES");
 
                 // Looked up by the app id the device reports, not the DB's INSTALLED_APP_ID. When
                 // no row matches, hasUpdateAvailable stays null, which later makes it untrusted.
-                Row mdInstalledAppResRelRow = individualAppDetailsDO.getRow("MdInstalledAppResourceRel", new Criteria(Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), currentInstalledAppId, 0));
+                Row mdInstalledAppResRelRow = individualAppDetailsDO.getRow("MdInstalledAppResourceRel", new Criteria(Column.getColumn("MdInstalledAppResourceRel", "APP_ID"), currentInstalledAppId, QueryConstants.EQUAL));
                 this.hasUpdateAvailable = mdInstalledAppResRelRow != null ? (Boolean)mdInstalledAppResRelRow.get("HAS_UPDATE_AVAILABLE") : null;
                 // Must run before checkIsHasUpdateAvailableValid, which reads
                 // isSingleAppKioskEnabled and hasUpdateAvailable. deviceType must likewise be set
@@ -291,7 +292,7 @@ public class ManagedAppStatusModel {
                     return false;
                 }
 
-                String deviceOSVersion = (String)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0)).get("OS_VERSION");
+                String deviceOSVersion = (String)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).get("OS_VERSION");
                 // This check runs before the custom-app and grace-period checks. A device below
                 // the app's minimum OS therefore trusts the flag even for a custom app or a newly
                 // created collection.
@@ -299,14 +300,14 @@ public class ManagedAppStatusModel {
                     return true;
                 }
 
-                Integer privateAppType = (Integer) individualAppDetailsDO.getRow("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"), appgroupId, 0)).get("PRIVATE_APP_TYPE");
+                Integer privateAppType = (Integer) individualAppDetailsDO.getRow("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"), appgroupId, QueryConstants.EQUAL)).get("PRIVATE_APP_TYPE");
                 if(privateAppType.equals(1)){
                     logger.log(Level.INFO, "checkIsHasUpdateAvailableValid: The app was customApp. so return false for appGroupId - {0}", appgroupId);
                     return false;
                 }
 
-                Long collectionId = (Long)individualAppDetailsDO.getRow("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appgroupId, 0)).get("COLLECTION_ID");
-                Row collnRow = individualAppDetailsDO.getRow("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+                Long collectionId = (Long)individualAppDetailsDO.getRow("AppGroupToCollection", new Criteria(Column.getColumn("AppGroupToCollection", "APP_GROUP_ID"), appgroupId, QueryConstants.EQUAL)).get("COLLECTION_ID");
+                Row collnRow = individualAppDetailsDO.getRow("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
                 Long collnCreatedTime = (Long)collnRow.get("CREATION_TIME");
                 // A non-numeric property throws and falls through to the catch, which returns
                 // false.
@@ -345,9 +346,9 @@ public class ManagedAppStatusModel {
     }
 
     private Integer getDeviceModelType(DataObject individualAppDetailsDO, Long resourceId) throws DataAccessException{
-        Long modelID = (Long)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0)).get("MODEL_ID");
+        Long modelID = (Long)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).get("MODEL_ID");
         
-        Integer deviceType = (Integer)individualAppDetailsDO.getRow("MdModelInfo", new Criteria(Column.getColumn("MdModelInfo", "MODEL_ID"), modelID, 0)).get("MODEL_TYPE");
+        Integer deviceType = (Integer)individualAppDetailsDO.getRow("MdModelInfo", new Criteria(Column.getColumn("MdModelInfo", "MODEL_ID"), modelID, QueryConstants.EQUAL)).get("MODEL_TYPE");
         return deviceType;
     }
 
@@ -376,27 +377,27 @@ public class ManagedAppStatusModel {
     public static Boolean checkIsDeveloperModeNeeded(DataObject individualAppDetailsDO, Long appGroupId, Long appId, Long resourceId){
         try
         {
-            Integer packageType = (Integer)individualAppDetailsDO.getRow("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"), appGroupId, 0)).get("PACKAGE_TYPE");
+            Integer packageType = (Integer)individualAppDetailsDO.getRow("MdPackageToAppGroup", new Criteria(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL)).get("PACKAGE_TYPE");
             if(!packageType.equals(2)){
                 return false;
             }
-            Long modelID = (Long)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0)).get("MODEL_ID");
-            Integer modelType = (Integer)individualAppDetailsDO.getRow("MdModelInfo", new Criteria(Column.getColumn("MdModelInfo", "MODEL_ID"), modelID, 0)).get("MODEL_TYPE");
+            Long modelID = (Long)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).get("MODEL_ID");
+            Integer modelType = (Integer)individualAppDetailsDO.getRow("MdModelInfo", new Criteria(Column.getColumn("MdModelInfo", "MODEL_ID"), modelID, QueryConstants.EQUAL)).get("MODEL_TYPE");
             if(modelType != 1 && modelType != 2){
                 return false;
             }
 
-            String osVersion = (String)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, 0)).get("OS_VERSION");
+            String osVersion = (String)individualAppDetailsDO.getRow("MdDeviceInfo", new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL)).get("OS_VERSION");
             VersionChecker versionChecker = new VersionChecker();
             if(!versionChecker.isGreaterOrEqual(osVersion, "16.0")){
                 return false;
             }
             
-            Row MdAppToProvProfileRelRow = individualAppDetailsDO.getRow("MdAppToProvProfileRel", new Criteria(Column.getColumn("MdAppToProvProfileRel", "APP_ID"), appId, 0));
+            Row MdAppToProvProfileRelRow = individualAppDetailsDO.getRow("MdAppToProvProfileRel", new Criteria(Column.getColumn("MdAppToProvProfileRel", "APP_ID"), appId, QueryConstants.EQUAL));
             // An app with no provisioning profile row never needs developer mode.
             if(MdAppToProvProfileRelRow != null){
                 Long prov_id = (Long)MdAppToProvProfileRelRow.get("PROV_ID");
-                Integer prov_type = (Integer)individualAppDetailsDO.getRow("AppleProvProfilesExtn", new Criteria(Column.getColumn("AppleProvProfilesExtn", "PROV_ID"), prov_id, 0)).get("PROV_PROV_SIGNED_TYPE");
+                Integer prov_type = (Integer)individualAppDetailsDO.getRow("AppleProvProfilesExtn", new Criteria(Column.getColumn("AppleProvProfilesExtn", "PROV_ID"), prov_id, QueryConstants.EQUAL)).get("PROV_PROV_SIGNED_TYPE");
                 if(prov_type == 1 || prov_type == 2){
                     return true;
                 }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.ios.payload.transform;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -81,7 +82,7 @@ public class DO2ExtensibleSSOPolicyPayload implements DO2Payload {
 
         List<String> hostsAndUrls = new LinkedList<>();
         // 0 is the equality comparator
-        Iterator extensibleSSOHostsAndUrlsIterator = dataObject.getRows("ExtensibleSSOHostsAndUrls", new Criteria(new Column("ExtensibleSSOHostsAndUrls", "EXTENSIBLE_SSO_POLICY_ID"), Long.valueOf(extensibleSSOPolicyId), 0));
+        Iterator extensibleSSOHostsAndUrlsIterator = dataObject.getRows("ExtensibleSSOHostsAndUrls", new Criteria(new Column("ExtensibleSSOHostsAndUrls", "EXTENSIBLE_SSO_POLICY_ID"), Long.valueOf(extensibleSSOPolicyId), QueryConstants.EQUAL));
 
         while(extensibleSSOHostsAndUrlsIterator.hasNext()) {
 
@@ -89,7 +90,7 @@ public class DO2ExtensibleSSOPolicyPayload implements DO2Payload {
 
             Object hostsAndUrlsId = extensibleSSOHostsAndUrlsRow.get("HOSTS_AND_URLS_ID");
 
-            Row extensibleSSOHostsAndUrlsDetailsRow = dataObject.getRow("ExtensibleSSOHostsAndUrlsDetails", new Criteria(new Column("ExtensibleSSOHostsAndUrlsDetails", "HOSTS_AND_URLS_ID"), hostsAndUrlsId, 0));
+            Row extensibleSSOHostsAndUrlsDetailsRow = dataObject.getRow("ExtensibleSSOHostsAndUrlsDetails", new Criteria(new Column("ExtensibleSSOHostsAndUrlsDetails", "HOSTS_AND_URLS_ID"), hostsAndUrlsId, QueryConstants.EQUAL));
 
             hostsAndUrls.add(String.valueOf(extensibleSSOHostsAndUrlsDetailsRow.get("HOSTS_AND_URLS")));
         }
@@ -104,7 +105,7 @@ public class DO2ExtensibleSSOPolicyPayload implements DO2Payload {
     private List<String> getDeniedBundleIdentifiersFromDO(DataObject dataObject, long extensibleSSOPolicyId) throws DataAccessException {
 
         List<String> deniedBundleIdentifiers = new LinkedList<>();
-        Iterator extensibleSSODeniedBundleIdentifiersIterator = dataObject.getRows("ExtensibleSSODeniedBundleIdentifiers", new Criteria(new Column("ExtensibleSSODeniedBundleIdentifiers", "EXTENSIBLE_SSO_POLICY_ID"), Long.valueOf(extensibleSSOPolicyId), 0));
+        Iterator extensibleSSODeniedBundleIdentifiersIterator = dataObject.getRows("ExtensibleSSODeniedBundleIdentifiers", new Criteria(new Column("ExtensibleSSODeniedBundleIdentifiers", "EXTENSIBLE_SSO_POLICY_ID"), Long.valueOf(extensibleSSOPolicyId), QueryConstants.EQUAL));
 
         while(extensibleSSODeniedBundleIdentifiersIterator.hasNext()) {
 
@@ -112,7 +113,7 @@ public class DO2ExtensibleSSOPolicyPayload implements DO2Payload {
 
             Object appGroupId = extensibleSSODeniedBundleIdentifierRow.get("APP_GROUP_ID");
 
-            Row mdAppGroupDetailsTableRow = dataObject.getRow("MdAppGroupDetails", new Criteria(new Column("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, 0));
+            Row mdAppGroupDetailsTableRow = dataObject.getRow("MdAppGroupDetails", new Criteria(new Column("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL));
 
             deniedBundleIdentifiers.add(String.valueOf(mdAppGroupDetailsTableRow.get("IDENTIFIER")));
         }

@@ -2,6 +2,7 @@ package com.adventnet.sym.server.mdm.ios.payload.transform;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -142,7 +143,7 @@ public class DO2MacFirewallPolicyPayload implements DO2Payload {
      * appGroupId.
      */
     public String getBundleId(final Long appGroupId, final DataObject dataObject) throws DataAccessException {
-        Criteria appGroupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, 0);
+        Criteria appGroupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL);
         DataObject appGroupDO = dataObject.getDataObject("MdAppGroupDetails", appGroupCriteria);
         Row appGroupRow = appGroupDO.getRow("MdAppGroupDetails", appGroupCriteria);
         String bundleId = (String) appGroupRow.get("IDENTIFIER");

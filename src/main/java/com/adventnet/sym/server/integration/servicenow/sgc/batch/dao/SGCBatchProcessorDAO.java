@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -49,8 +50,8 @@ public class SGCBatchProcessorDAO {
             selectQuery.addSelectColumn(Column.getColumn("SGCBatchProcessorFileInfo", "LAST_MODIFIED"));
 
             // DATA_SOURCE = 'dataSource' AND IS_POSTED = isPosted
-            final Criteria dataSourceCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "DATA_SOURCE"), dataSource, 0);
-            final Criteria isPostedCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "IS_POSTED"), isPosted, 0);
+            final Criteria dataSourceCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "DATA_SOURCE"), dataSource, QueryConstants.EQUAL);
+            final Criteria isPostedCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "IS_POSTED"), isPosted, QueryConstants.EQUAL);
 
             selectQuery.setCriteria(dataSourceCriteria.and(isPostedCriteria));
             return RelationalAPI.getInstance().executeQuery(selectQuery, connection);
@@ -82,9 +83,9 @@ public class SGCBatchProcessorDAO {
             selectQuery.addSelectColumn(Column.getColumn("SGCBatchProcessorFileInfo", "LAST_MODIFIED"));
 
             // DATA_SOURCE = 'dataSource' AND FILE_NAME = 'fileName' AND RESOURCE_ID = 'resourceId'
-            final Criteria dataSourceCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "DATA_SOURCE"), dataSource, 0);
-            final Criteria fileNameCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "FILE_NAME"), fileName, 0);
-            final Criteria resourceIdCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "RESOURCE_ID"), resourceId, 0);
+            final Criteria dataSourceCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "DATA_SOURCE"), dataSource, QueryConstants.EQUAL);
+            final Criteria fileNameCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "FILE_NAME"), fileName, QueryConstants.EQUAL);
+            final Criteria resourceIdCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 
             selectQuery.setCriteria(dataSourceCriteria.and(fileNameCriteria).and(resourceIdCriteria));
             final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -127,7 +128,7 @@ public class SGCBatchProcessorDAO {
             final UpdateQuery updateQuery = new UpdateQueryImpl("ServiceNowInvComputerMapping");
             updateQuery.setUpdateColumn("SYS_ID", String.valueOf(isPosted));
             // Service Now Inventory Mapping Table - COMPUTER_ID Join - SGC Batch File Info Table - RESOURCE_ID
-            updateQuery.addJoin(new Join("ServiceNowInvComputerMapping", "SGCBatchProcessorFileInfo", new String[] {"COMPUTER_ID"}, new String[] {"RESOURCE_ID"}, 2));
+            updateQuery.addJoin(new Join("ServiceNowInvComputerMapping", "SGCBatchProcessorFileInfo", new String[] {"COMPUTER_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
             SyMUtil.getPersistence().update(updateQuery);
         } catch (final Exception ex) {
             ServiceNowLoggerConstants.SNOW_SYNC_LOGGER.log(Level.SEVERE, "Exception in updating data post status for data source");
@@ -153,7 +154,7 @@ public class SGCBatchProcessorDAO {
         try {
             if (fileEntries != null && fileEntries.length > 0) {
                 // FILE_NAME IN (fileEntries)
-                final Criteria fileNameCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "FILE_NAME"), fileEntries, 8);
+                final Criteria fileNameCriteria = new Criteria(Column.getColumn("SGCBatchProcessorFileInfo", "FILE_NAME"), fileEntries, QueryConstants.IN);
                 DataAccess.delete("SGCBatchProcessorFileInfo", fileNameCriteria);
             } else {
                 ServiceNowLoggerConstants.SNOW_SYNC_LOGGER.log(Level.WARNING, "File list is null / empty");

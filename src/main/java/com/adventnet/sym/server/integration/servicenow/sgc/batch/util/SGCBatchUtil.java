@@ -2,6 +2,7 @@ package com.adventnet.sym.server.integration.servicenow.sgc.batch.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.sym.server.integration.servicenow.logger.ServiceNowLoggerConstants;
 import com.adventnet.sym.server.integration.servicenow.util.ServiceNowUtil;
@@ -70,7 +71,7 @@ public class SGCBatchUtil {
     public static void deleteBatchParams() {
         try {
             ServiceNowLoggerConstants.SNOW_SYNC_LOGGER.log(Level.INFO, "Deleting SGC_BATCH parameters ...");
-            final Criteria criteria = new Criteria(Column.getColumn("ServiceNowParams", "PARAM_NAME"), "SGC_BATCH_*", 2);
+            final Criteria criteria = new Criteria(Column.getColumn("ServiceNowParams", "PARAM_NAME"), "SGC_BATCH_*", QueryConstants.LIKE);
             DataAccess.delete("ServiceNowParams", criteria);
             // Only the batch size is cached in this class, so only that key is cleared after the
             // parameter rows are removed.
