@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -137,16 +138,16 @@ public class CustomColumnFilterValueFetchImpl implements CriteriaColumnValue {
     private void addUserSpecificJoinToSelectQuery(SelectQuery selectQuery, String tableName, Long loginID) {
 
         if (tableName.equalsIgnoreCase("ManagedComputerCustomFields")) {
-            selectQuery.addJoin(new Join("ManagedComputerCustomFields", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("ManagedComputerCustomFields", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         } else if (tableName.equalsIgnoreCase("InvSWCustomFields")) {
 
             // Software custom fields reach the user mapping through installations, matching the
             // installed computer against RESOURCE_ID.
-            selectQuery.addJoin(new Join("InvSWCustomFields", "InvSWInstalled", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, 2));
-            selectQuery.addJoin(new Join("InvSWInstalled", "UserResourceMapping", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("InvSWCustomFields", "InvSWInstalled", new String[]{"SOFTWARE_ID"}, new String[]{"SOFTWARE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("InvSWInstalled", "UserResourceMapping", new String[]{"COMPUTER_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         }
 
-        Criteria loginIDCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+        Criteria loginIDCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 
         selectQuery.setCriteria(loginIDCriteria);
     }
@@ -169,7 +170,7 @@ public class CustomColumnFilterValueFetchImpl implements CriteriaColumnValue {
      */
     public Row getCRColumnDO(Long columnID) {
         Row CRColumnRow = null;
-        Criteria criteria = new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), (Object) columnID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CRColumns", "COLUMN_ID"), (Object) columnID, QueryConstants.EQUAL);
 
         try {
             DataObject dataObject = SyMUtil.getPersistence().get("CRColumns", criteria);

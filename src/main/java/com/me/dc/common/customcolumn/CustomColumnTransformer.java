@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -45,7 +46,7 @@ public class CustomColumnTransformer extends DefaultTransformer {
 
     private String getDescriptionForColumn(String columnName) {
         try{
-            Criteria columnCriteria = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, 0);
+            Criteria columnCriteria = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL);
             Criteria dynamicColCriteria = DCApiFactoryProvider.getDCCustomColumnHandler().getOPCriteria();
             if (dynamicColCriteria != null) {
                 columnCriteria = columnCriteria.and(dynamicColCriteria);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -94,7 +95,7 @@ public class ComplianceEMailAlerts extends DCEMailAlertData {
 
 					Column col = Column.getColumn("ConfigurationParams",
 							"CONFIG_ID");
-					crit = new Criteria(col, Integer.valueOf(configId), 0);
+					crit = new Criteria(col, Integer.valueOf(configId), QueryConstants.EQUAL);
 					tempDO.merge(SyMUtil.getPersistence().get(
 							"ConfigurationParams", crit));
 				}
@@ -108,14 +109,14 @@ public class ComplianceEMailAlerts extends DCEMailAlertData {
 					"CollectionStatus", "STATUS");
 
 			Criteria crit = new Criteria(Column.getColumn("ConfigStatusDefn",
-					"STATUS_ID"), Integer.valueOf(collnStatusId), 0);
+					"STATUS_ID"), Integer.valueOf(collnStatusId), QueryConstants.EQUAL);
 			DataObject statusDO = SyMUtil.getPersistence().get(
 					"ConfigStatusDefn", crit);
 			dataObj.merge(statusDO);
 
 			Column col = Column.getColumn("CollectionStatusSummary",
 					"COLLECTION_ID");
-			Criteria criteria = new Criteria(col, collectionID, 0);
+			Criteria criteria = new Criteria(col, collectionID, QueryConstants.EQUAL);
 			DataObject statusSummaryDO = SyMUtil.getPersistence().get(
 					"CollectionStatusSummary", criteria);
 			dataObj.merge(statusSummaryDO);
@@ -237,7 +238,7 @@ public class ComplianceEMailAlerts extends DCEMailAlertData {
 					"COLLECTION_NAME"));
 			queryTask.addSelectColumn(Column.getColumn("Collection",
 					"COLLECTION_TYPE"));
-			Criteria crtConfig = new Criteria(clmCollId, collectionID, 0);
+			Criteria crtConfig = new Criteria(clmCollId, collectionID, QueryConstants.EQUAL);
 
 			queryTask.setCriteria(crtConfig);
 

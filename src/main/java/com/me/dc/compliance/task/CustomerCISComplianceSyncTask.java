@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -217,11 +218,11 @@ public class CustomerCISComplianceSyncTask{
                     Properties custProp = (Properties)custList.get(i);
                     Long custId = (Long)custProp.get("CUSTOMER_ID");
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PolicySupersede"));
-                    selectQuery.addJoin(new Join("PolicySupersede", "XCCDFPolicyToProfiles", new String[]{"SUPERCEDE_POLICYID"}, new String[]{"POLICYID"}, 2));
-                    selectQuery.addJoin(new Join("XCCDFPolicyToProfiles", "ProfileSupersede", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-                    selectQuery.addJoin(new Join("ProfileSupersede", "CustomPolicyGrpToProfiles", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-                    selectQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "CustomPolicyGrpDetails", new String[]{"POLICY_GRP_ID"}, new String[]{"POLICY_GRP_ID"}, 2));
-                    selectQuery.setCriteria((new Criteria(Column.getColumn("PolicySupersede", "UPDATED_TIME"), lastReleaseTime, 5)).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), custId, 0)));
+                    selectQuery.addJoin(new Join("PolicySupersede", "XCCDFPolicyToProfiles", new String[]{"SUPERCEDE_POLICYID"}, new String[]{"POLICYID"}, Join.INNER_JOIN));
+                    selectQuery.addJoin(new Join("XCCDFPolicyToProfiles", "ProfileSupersede", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+                    selectQuery.addJoin(new Join("ProfileSupersede", "CustomPolicyGrpToProfiles", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+                    selectQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "CustomPolicyGrpDetails", new String[]{"POLICY_GRP_ID"}, new String[]{"POLICY_GRP_ID"}, Join.INNER_JOIN));
+                    selectQuery.setCriteria((new Criteria(Column.getColumn("PolicySupersede", "UPDATED_TIME"), lastReleaseTime, QueryConstants.GREATER_THAN)).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), custId, QueryConstants.EQUAL)));
                     selectQuery.addSelectColumn(Column.getColumn((String)null, "*"));
                     DataObject supersedeDO = SyMUtil.getPersistence().get(selectQuery);
                     // JSON is regenerated only for customers whose policy groups have matching

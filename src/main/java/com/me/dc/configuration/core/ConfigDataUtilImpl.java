@@ -41,19 +41,19 @@ public class ConfigDataUtilImpl implements ConfigDataUtil {
         List<HashMap> categoryList = new ArrayList<HashMap>();
         try {
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));
-            final Join configCustomerRelJoin = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+            final Join configCustomerRelJoin = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(configCustomerRelJoin);
-            final Join join = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+            final Join join = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            final Join usersJoin = new Join("Collection", "DCUsersCollectionMapping", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2);
+            final Join usersJoin = new Join("Collection", "DCUsersCollectionMapping", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(usersJoin);
-            final Join join2 = new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
+            final Join join2 = new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join2);
-            final Join join3 = new Join("ConfigData", "Configuration", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, 2);
+            final Join join3 = new Join("ConfigData", "Configuration", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join3);
-            final Join join4 = new Join("ConfigData", "ConfigurationParams", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, 2);
+            final Join join4 = new Join("ConfigData", "ConfigurationParams", new String[]{"CONFIG_ID"}, new String[]{"CONFIG_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join4);
-            final Join join5 = new Join("Collection", "OSPlatformType", new String[] {"PLATFORM_ID"}, new String[] {"OS_PLATFORM_ID"}, 2);
+            final Join join5 = new Join("Collection", "OSPlatformType", new String[] {"PLATFORM_ID"}, new String[] {"OS_PLATFORM_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join5);
             final Column configCategory = new Column("ConfigurationParams", "LABEL");
             selectQuery.addSelectColumn(configCategory);

@@ -403,17 +403,17 @@ public class TargetUtil {
             colList.add(Column.getColumn("Collection", "PLATFORM_ID"));
             sq.addSelectColumns(colList);
             sq.setCriteria(cr);
-            Join join1 = new Join("FilterComponentValue", "FilterComponentExpr", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, 1);
-            Join join2 = new Join("FilterComponentExpr", "FilterExpression", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 1);
-            Join join3 = new Join("FilterExpression", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 1);
-            Join join4 = new Join("FilterToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1);
+            Join join1 = new Join("FilterComponentValue", "FilterComponentExpr", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, Join.LEFT_JOIN);
+            Join join2 = new Join("FilterComponentExpr", "FilterExpression", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.LEFT_JOIN);
+            Join join3 = new Join("FilterExpression", "FilterToCollection", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.LEFT_JOIN);
+            Join join4 = new Join("FilterToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN);
             sq.addJoin(join1);
             sq.addJoin(join2);
             sq.addJoin(join3);
             sq.addJoin(join4);
             if(isAPDAlone)
             {
-                Join join5 = new Join("Collection", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+                Join join5 = new Join("Collection", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
                 sq.addJoin(join5);
             }
             dataObject = SyMUtil.getPersistence().get(sq);
@@ -477,7 +477,7 @@ public class TargetUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("FilterExpression"));
             Criteria criteria = new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE"), FilterConstants.FILTER_EXPRESSION_NOT_IN_UI_FILTER, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("FilterExpression", "FILTER_ID"), filterIds.toArray(), QueryConstants.IN));
-            Join join = new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2);
+            Join join = new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN);
             query.setCriteria(criteria);
             query.addJoin(join);
             query.addSelectColumn(new Column("FilterExpression", "FILTER_EXPRESSION_ID"));

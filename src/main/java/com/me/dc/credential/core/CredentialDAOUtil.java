@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -132,7 +133,7 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 		List credentialDetails = null;
 		try {
 			SelectQuery query = getCredentialSelectQuery();
-			Criteria customerCriteria = new Criteria(new Column("Credential", "CUSTOMER_ID"), customerID, 0).and(new Criteria(new Column("Credential", "CREDENTIAL_ID"), credID, 0));
+			Criteria customerCriteria = new Criteria(new Column("Credential", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL).and(new Criteria(new Column("Credential", "CREDENTIAL_ID"), credID, QueryConstants.EQUAL));
 			// The role-based narrowing is applied last, over the customer and ID criteria.
 			Criteria finalCriteria = setCriteriaBasedOnUserRole(loginID, customerCriteria);
 			query.setCriteria(finalCriteria);
@@ -152,7 +153,7 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 		Boolean isCredentialExists = Boolean.FALSE;
 		try {
 			DCCredentialManager credentialManager = new DCCredentialManager();
-			Criteria credCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_NAME"), credentialDetails.get("credentialName"), 0, false);
+			Criteria credCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_NAME"), credentialDetails.get("credentialName"), QueryConstants.EQUAL, false);
 			credCriteria = credCriteria.and(Column.getColumn("Credential", "CUSTOMER_ID"), credentialDetails.get("customerID"), 0);
 			credCriteria = credCriteria.and(Column.getColumn("Credential", "CRD_STATUS"), 1, 0);
 			DataObject credDO = credentialManager.getCredentialDO(credCriteria);
@@ -173,11 +174,11 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 		List credentialList = new ArrayList();
 		try {
 			DataObject credDO = new DCCredentialManager().getCredentialDOForUser(loginID);
-			Iterator userCredItr = credDO.getRows("UserCredentialMapping", new Criteria(Column.getColumn("UserCredentialMapping", "USER_ID"), userID, 0));
+			Iterator userCredItr = credDO.getRows("UserCredentialMapping", new Criteria(Column.getColumn("UserCredentialMapping", "USER_ID"), userID, QueryConstants.EQUAL));
 			if (userCredItr != null) {
 				while (userCredItr.hasNext()) {
 					Row userCredRow = (Row) userCredItr.next();
-					Row crRow = credDO.getRow("ManagedDomainCredentialRel", new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), Boolean.FALSE, 0).and(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), userCredRow.get("CREDENTIAL_ID"), 0));
+					Row crRow = credDO.getRow("ManagedDomainCredentialRel", new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), Boolean.FALSE, QueryConstants.EQUAL).and(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), userCredRow.get("CREDENTIAL_ID"), 0));
 					if (crRow != null) {
 						Map credentialDetailsMap = new LinkedHashMap();
 						// Replaces the relation row with the matching Credential row, which holds
@@ -201,7 +202,7 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 		List credentialDetails = null;
 		try {
 			SelectQuery query = getCredentialSelectQuery();
-			Criteria customerCriteria = new Criteria(new Column("Credential", "CUSTOMER_ID"), customerID, 0);
+			Criteria customerCriteria = new Criteria(new Column("Credential", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 			if (criteria != null) {
 				// Caller criteria can only narrow the customer filter, never widen it.
 				customerCriteria = customerCriteria.and(criteria);
@@ -388,7 +389,7 @@ public class CredentialDAOUtil extends CredentialDAOUtilCore {
 				logger.log(Level.WARNING, "Exception while checking the credential bind on domain " + domainName, ex);
 			}
 			try {
-				DataObject answerDO = SyMUtil.getPersistence().get("DCLDAPServiceInfo", new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, 0));
+				DataObject answerDO = SyMUtil.getPersistence().get("DCLDAPServiceInfo", new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, QueryConstants.EQUAL));
 				Row answerRow = answerDO.getFirstRow("DCLDAPServiceInfo");
 				answerRow.set("RESPONSE", new org.json.JSONObject().put("BindErrCode", String.valueOf(errorCode)).toString());
 				answerDO.updateRow(answerRow);

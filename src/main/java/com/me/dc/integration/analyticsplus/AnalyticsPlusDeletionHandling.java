@@ -2,6 +2,7 @@ package com.me.dc.integration.analyticsplus;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
 import com.me.devicemanagement.framework.server.integration.AnalyticsPlusDeletionHandlingImpl;
 
@@ -18,7 +19,7 @@ public class AnalyticsPlusDeletionHandling extends AnalyticsPlusDeletionHandling
 		reportBIBaseTable.put("AaaLogin", Arrays.asList(new String[] {"Technicians"}));
 		reportBIBaseTable.put("UserResourceMapping", Arrays.asList(new String[] {"Technicians and associated computers"}));
 		// Lists the same three report names registered above, so add a new table in both places.
-		restrictedModulesCriteria = new Criteria(new Column("ReportBIQuery", "TABLE_NAME"), new String[] {"Computers", "Technicians", "Technicians and associated computers"}, 8);
+		restrictedModulesCriteria = new Criteria(new Column("ReportBIQuery", "TABLE_NAME"), new String[] {"Computers", "Technicians", "Technicians and associated computers"}, QueryConstants.IN);
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.me.dc.integration.analyticsplus;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.devicemanagement.framework.server.api.ReportBICriteriaAPI;
 
@@ -13,10 +14,10 @@ public class ReportBICriteriaApiImpl implements ReportBICriteriaAPI {
 	        // On an ordinary server only the user id is matched. On a probe or summary instance
 	        // the user must also hold the SOM module or one whose name matches "*MDM*".
 	        if (!SyMUtil.isProbeInstance() && !SyMUtil.isSummaryInstance()) {
-	            userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
+	            userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
 	        } else {
-	            final Criteria moduleCriteria = new Criteria(new Column("DCUserModule", "MODULE_NAME"), new Object[] { "SOM" }, 8).or(new Criteria(new Column("DCUserModule", "MODULE_NAME"), "*MDM*", 2));
-	            userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0).and(moduleCriteria);
+	            final Criteria moduleCriteria = new Criteria(new Column("DCUserModule", "MODULE_NAME"), new Object[] { "SOM" }, QueryConstants.IN).or(new Criteria(new Column("DCUserModule", "MODULE_NAME"), "*MDM*", QueryConstants.LIKE));
+	            userIdCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL).and(moduleCriteria);
 	        }
 	        return userIdCriteria;
 	}

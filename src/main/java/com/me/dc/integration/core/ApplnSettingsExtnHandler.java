@@ -2,6 +2,7 @@ package com.me.dc.integration.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -37,7 +38,7 @@ public class ApplnSettingsExtnHandler {
         try {
             // 0 = equal comparison, case-insensitive
             Criteria criteria = new Criteria(Column.getColumn("ApplnServerSettings", "APPNAME"), appName,
-                                0, false);
+                                QueryConstants.EQUAL, false);
 
             DataObject dataObject = SyMUtil.getPersistence().get("ApplnServerSettings", criteria);
 
@@ -136,12 +137,12 @@ public class ApplnSettingsExtnHandler {
         Criteria criteria = null;
         
         if (applnId != null) {
-        	Criteria applnIdCriteria = new Criteria(Column.getColumn("ApplnServerSettingsExtnParams", "APPLNSERVERSETTINGS_ID"), applnId, 0);
+        	Criteria applnIdCriteria = new Criteria(Column.getColumn("ApplnServerSettingsExtnParams", "APPLNSERVERSETTINGS_ID"), applnId, QueryConstants.EQUAL);
         	criteria = criteria == null ? applnIdCriteria : criteria.and(applnIdCriteria);
         }
         
         if (paramName != null) {
-        	Criteria paramNameCriteria = new Criteria(Column.getColumn("ApplnServerSettingsExtnParams", "PARAM_NAME"), paramName, 0);
+        	Criteria paramNameCriteria = new Criteria(Column.getColumn("ApplnServerSettingsExtnParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
         	criteria = criteria == null ? paramNameCriteria : criteria.and(paramNameCriteria);
         }
         

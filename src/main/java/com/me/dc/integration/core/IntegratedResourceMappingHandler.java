@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -107,10 +108,10 @@ public class IntegratedResourceMappingHandler {
     public void deleteResourceMappingForCustomers(Long applnId, Long[] customerIds) throws Exception {
 		DeleteQuery deleteQuery = new DeleteQueryImpl("IntegratedProductResourceMapping");
 		// 2 = inner join
-		deleteQuery.addJoin(new Join("IntegratedProductResourceMapping", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+		deleteQuery.addJoin(new Join("IntegratedProductResourceMapping", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 		Criteria criteria = constructCriteria(applnId, null, null);
 		// 8 = IN comparison
-		Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerIds, 8);
+		Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerIds, QueryConstants.IN);
 		deleteQuery.setCriteria((criteria.and(customerCriteria)));
 		
 		SyMUtil.getPersistence().delete(deleteQuery);
@@ -121,13 +122,13 @@ public class IntegratedResourceMappingHandler {
      * is used only when resourceId is null.
      */
     private Criteria constructCriteria(Long applnId, Long resourceId, Long[] resourceIds){
-        Criteria criteria = new Criteria(Column.getColumn("IntegratedProductResourceMapping", "APPLNSERVERSETTINGS_ID"), applnId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("IntegratedProductResourceMapping", "APPLNSERVERSETTINGS_ID"), applnId, QueryConstants.EQUAL);
     	
     	if (resourceId != null) {
-            Criteria resourceCriteria = new Criteria(Column.getColumn("IntegratedProductResourceMapping", "RESOURCE_ID"), resourceId, 0);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("IntegratedProductResourceMapping", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             criteria = criteria.and(resourceCriteria);
         } else if(resourceIds != null) {
-        	Criteria resourceCriteria = new Criteria(Column.getColumn("IntegratedProductResourceMapping", "RESOURCE_ID"), resourceIds, 8);
+        	Criteria resourceCriteria = new Criteria(Column.getColumn("IntegratedProductResourceMapping", "RESOURCE_ID"), resourceIds, QueryConstants.IN);
             criteria = criteria.and(resourceCriteria);
         }
     	

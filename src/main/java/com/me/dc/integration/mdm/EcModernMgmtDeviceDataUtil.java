@@ -2,6 +2,7 @@ package com.me.dc.integration.mdm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,19 +57,19 @@ public class EcModernMgmtDeviceDataUtil
         Criteria serialNumbersCriteria = new Criteria(
                 Column.getColumn("ComputerToDeviceMapping", "SERVICETAG"),
                 serialNumbers.toArray(),
-                8,
+                QueryConstants.IN,
                 Boolean.FALSE.booleanValue()
         );
         Criteria udidsCriteria = new Criteria(
                 Column.getColumn("ComputerToDeviceMapping", "UDID"),
                 udids.toArray(),
-                8,
+                QueryConstants.IN,
                 Boolean.FALSE.booleanValue()
         );
         Criteria deviceIdsCriteria = new Criteria(
                 Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"),
                 deviceIds.toArray(),
-                8
+                QueryConstants.IN
         );
         DataObject computerDeviceMappingDO = SyMUtil.getPersistence().get("ComputerToDeviceMapping", serialNumbersCriteria
                 .or(udidsCriteria)
@@ -142,7 +143,7 @@ public class EcModernMgmtDeviceDataUtil
         // UDID and serial are not consulted in this case.
         if(UNMANAGED_DEVICE_STATUSES.contains(ecModernMgmtDevice.getManagedStatus())){
             Criteria deviceIdCriteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"),
-                    ecModernMgmtDevice.deviceId, 0);
+                    ecModernMgmtDevice.deviceId, QueryConstants.EQUAL);
             return computerDeviceMappingDO.getRow("ComputerToDeviceMapping", deviceIdCriteria);
         }
         // The UDID match takes precedence. The serial is tried only when no row has this UDID.
@@ -157,7 +158,7 @@ public class EcModernMgmtDeviceDataUtil
     private static Row findRowByUdid (DataObject computerDeviceMappingDO, String udid)
             throws DataAccessException {
         Criteria udidCriteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "UDID"),
-                udid, 0, Boolean.FALSE.booleanValue());
+                udid, QueryConstants.EQUAL, Boolean.FALSE.booleanValue());
         return computerDeviceMappingDO.getRow("ComputerToDeviceMapping", udidCriteria);
     }
 
@@ -169,7 +170,7 @@ public class EcModernMgmtDeviceDataUtil
     private static Row findRowBySerialNumber (DataObject computerDeviceMappingDO, String serialNumber)
             throws DataAccessException {
         Criteria serialNumberCriteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "SERVICETAG"),
-                serialNumber, 0, Boolean.FALSE.booleanValue());
+                serialNumber, QueryConstants.EQUAL, Boolean.FALSE.booleanValue());
 
         Iterator serialNumberRowItr = computerDeviceMappingDO.getRows("ComputerToDeviceMapping", serialNumberCriteria);
         int serialNumberCount = 0;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -118,8 +119,8 @@ public class ModernConfigurationHandler {
 		List modernResIDs = ModernMgmtHandler.getModernResourceIDForComputer(resourceIDs);
 		
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("CollectionToModernCollection"));			
-		selectQuery.addJoin(new Join("CollectionToModernCollection","DCUsersCollectionMapping",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "COLLECTION_ID"),collectionID, 0));
+		selectQuery.addJoin(new Join("CollectionToModernCollection","DCUsersCollectionMapping",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "COLLECTION_ID"),collectionID, QueryConstants.EQUAL));
 		selectQuery.addSelectColumn(Column.getColumn("CollectionToModernCollection", "*"));
 		selectQuery.addSelectColumn(Column.getColumn("DCUsersCollectionMapping", "*"));
 
@@ -173,15 +174,15 @@ public class ModernConfigurationHandler {
                 remarks = getUpdatedRemarks(status, remarks);
 			
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("CollectionToModernCollection"));			
-			selectQuery.addJoin(new Join("CollectionToModernCollection","CfgDataToCollection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
-			selectQuery.addJoin(new Join("CfgDataToCollection","ConfigData",new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"},2));
-			Criteria columncriteria = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"),Column.getColumn("CollnToResources","COLLECTION_ID"), 0);			
-			Criteria rescriteria= new Criteria(Column.getColumn("CollnToResources","RESOURCE_ID"),   responseJSON.get("RESOURCE_ID") , 0);
+			selectQuery.addJoin(new Join("CollectionToModernCollection","CfgDataToCollection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("CfgDataToCollection","ConfigData",new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"},Join.INNER_JOIN));
+			Criteria columncriteria = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"),Column.getColumn("CollnToResources","COLLECTION_ID"), QueryConstants.EQUAL);			
+			Criteria rescriteria= new Criteria(Column.getColumn("CollnToResources","RESOURCE_ID"),   responseJSON.get("RESOURCE_ID") , QueryConstants.EQUAL);
 
 			
 			// This join limits the rows to configurations whose collection is assigned to this
 			// legacy resource.
-			selectQuery.addJoin(new Join("CfgDataToCollection","CollnToResources",  rescriteria.and(columncriteria) ,2));
+			selectQuery.addJoin(new Join("CfgDataToCollection","CollnToResources",  rescriteria.and(columncriteria) ,Join.INNER_JOIN));
 
 
 			selectQuery.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_ID"));
@@ -191,7 +192,7 @@ public class ModernConfigurationHandler {
 			selectQuery.addSelectColumn(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"));
 
 
-			selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "MODERN_COLLECTION_ID"),modernCollectionID, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "MODERN_COLLECTION_ID"),modernCollectionID, QueryConstants.EQUAL));
 
 			
 
@@ -209,7 +210,7 @@ public class ModernConfigurationHandler {
 				 Long configDataID = (Long)row.get("CONFIG_DATA_ID");	
 				 // Takes the collection of the first CfgDataToCollection row with this
 				 // CONFIG_DATA_ID.
-				 Long collectionID = (Long)dataObject.getRow("CfgDataToCollection", new Criteria(Column.getColumn("CfgDataToCollection","CONFIG_DATA_ID"), configDataID, 0)).get("COLLECTION_ID");
+				 Long collectionID = (Long)dataObject.getRow("CfgDataToCollection", new Criteria(Column.getColumn("CfgDataToCollection","CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL)).get("COLLECTION_ID");
 				 			 				
 				 // responseJSON is reused on each pass. The keys are overwritten, and each
 				 // snapshot is written as its own AgentParams set, told apart by idx.
@@ -265,13 +266,13 @@ public class ModernConfigurationHandler {
 			HashMap customerMap = new HashMap();
 			
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("CollectionToModernCollection"));
-			selectQuery.addJoin(new Join("CollectionToModernCollection","CollnToCustomerRel",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2));
+			selectQuery.addJoin(new Join("CollectionToModernCollection","CollnToCustomerRel",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
 			
 			
 			selectQuery.addSelectColumn(Column.getColumn("CollectionToModernCollection", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("CollnToCustomerRel", "*"));
 
-			selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "COLLECTION_ID"),legacyCollectionIDs.toArray(), 8));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "COLLECTION_ID"),legacyCollectionIDs.toArray(), QueryConstants.IN));
 
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 
@@ -282,7 +283,7 @@ public class ModernConfigurationHandler {
 				
 				Long collectionID = (Long)row.get("COLLECTION_ID");
 
-				Row customerRow = dataObject.getRow("CollnToCustomerRel",new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionID, 0));
+				Row customerRow = dataObject.getRow("CollnToCustomerRel",new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
 				
 				Long customerID = (Long)customerRow.get("CUSTOMER_ID");
 				
@@ -346,7 +347,7 @@ public class ModernConfigurationHandler {
 	public JSONArray getPayloadDetailsForCollection(Long collectionID,Integer cfgID, Long customerID) throws Exception{
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("CollectionToModernCollection"));
 		selectQuery.addSelectColumn(Column.getColumn("CollectionToModernCollection", "*"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "COLLECTION_ID"),collectionID, 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToModernCollection", "COLLECTION_ID"),collectionID, QueryConstants.EQUAL));
 
 		DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 
@@ -526,8 +527,8 @@ public class ModernConfigurationHandler {
 	public Criteria getModernConfigurationRageAsCriteria(){
 		// Matches the CONFIG_ID range bounded by 750 and 780, which contains every key in
 		// configIDMap.
-		Criteria greaterThanStart = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), 750, 4);
-		Criteria lessThanEnd = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), 780, 6);
+		Criteria greaterThanStart = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), 750, QueryConstants.GREATER_EQUAL);
+		Criteria lessThanEnd = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), 780, QueryConstants.LESS_EQUAL);
 		Criteria range = greaterThanStart.and(lessThanEnd);
 		return range;
 
@@ -574,7 +575,7 @@ public class ModernConfigurationHandler {
 	{
 	    SelectQuery selectQuery = new SelectQueryImpl(new Table("CfgDataToCollection"));
 		selectQuery.addSelectColumn(Column.getColumn("CfgDataToCollection", "*"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection","COLLECTION_ID"), collectionID, 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection","COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
 		DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 		Iterator iterator = dataObject.getRows("CfgDataToCollection");
 		int idx = 0;

@@ -2,6 +2,7 @@ package com.me.dc.integration.mdm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -152,8 +153,8 @@ public class ModernMgmtQueueProcessor extends DCQueueDataProcessor
             Integer operationtype = data.getInt("operation_type");
 
             // 0 = equal, 1 = not equal, 8 = in
-            Criteria computerDeviceMappingNullCriteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), -1L, 0);
-            Criteria resCriteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resList, 8);
+            Criteria computerDeviceMappingNullCriteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), -1L, QueryConstants.EQUAL);
+            Criteria resCriteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resList, QueryConstants.IN);
 
             if (platform == UEMConstants.MODERN_MGMT_WINDOWS)
             {
@@ -192,7 +193,7 @@ public class ModernMgmtQueueProcessor extends DCQueueDataProcessor
             if (platform == UEMConstants.MODERN_MGMT_WINDOWS)
             {
                 // Only rows with a real device (DEVICE_ID other than -1) are selected here.
-                Criteria computerDeviceMappingAssignedCriteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), -1L, 1);
+                Criteria computerDeviceMappingAssignedCriteria = new Criteria(Column.getColumn("ComputerToDeviceMapping", "DEVICE_ID"), -1L, QueryConstants.NOT_EQUAL);
                 DataObject dao = SyMUtil.getPersistence().get("ComputerToDeviceMapping", resCriteria.and(computerDeviceMappingAssignedCriteria));
                 Iterator<Row> computerToDeviceMappingRows = dao.getRows("ComputerToDeviceMapping");
                 while (computerToDeviceMappingRows.hasNext())
@@ -239,7 +240,7 @@ public class ModernMgmtQueueProcessor extends DCQueueDataProcessor
             // at WARNING.
             Integer platform = data.getInt("PLATFORM_TYPE");
             Object[] resList = data.getJSONArray("RESOURCE_ID").toList().toArray();
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resList, 8);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resList, QueryConstants.IN);
 
             if (platform == UEMConstants.MODERN_MGMT_WINDOWS)
             {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -90,7 +91,7 @@ public class UserAssignmentUtil {
 	// -1 means every customer: with no criteria, all rows' STATUS changes and settings are
 	// regenerated for all customers.
 	if (customerId != -1L) {
-	    Criteria criteria = new Criteria(Column.getColumn("UserAssignmentRules", "CUSTOMER_ID"), Long.valueOf(customerId), 0);
+	    Criteria criteria = new Criteria(Column.getColumn("UserAssignmentRules", "CUSTOMER_ID"), Long.valueOf(customerId), QueryConstants.EQUAL);
 	    updateQuery.setCriteria(criteria);
 	} 
 	SyMUtil.getPersistence().update(updateQuery);

@@ -3,6 +3,7 @@ package com.me.dc.patch.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -61,10 +62,10 @@ public class ApprovePatchesUtil {
 	public void unApproveAllPatches(Long customerId) {
 		try {
 			Column col = Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID");
-			Criteria criteria = new Criteria(col, customerId, 0);
+			Criteria criteria = new Criteria(col, customerId, QueryConstants.EQUAL);
 			// Rows with STATUS_ID 212, treated as declined elsewhere in this class, are kept;
 			// every other row of this customer is deleted.
-			criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(212), 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(212), QueryConstants.NOT_EQUAL));
 			DataAccess.delete(criteria);
 		} catch (Exception ee) {
 			PM_LOGGER.log(Level.SEVERE, "EXCEPTION OCCURED WHILE UN APPROVING ALL PATCHES",ee);
@@ -116,13 +117,13 @@ public class ApprovePatchesUtil {
 		ArrayList unapprovedPatches = null;
 		try {
 			boolean isManualApprovedEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(customerId, "PATCH_APPROVAL");
-			Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0);
-			Criteria patchIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), patchList, 8);
+			Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+			Criteria patchIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), patchList, QueryConstants.IN);
 			// With manual approval on, a patch counts as unapproved unless it has a 211 (approved)
 			// row; with it off, only patches with a 212 row count.
 			if(isManualApprovedEnabled){
 				unapprovedPatches = new ArrayList<>(Arrays.asList(patchList));
-				Criteria patchApprovedCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(211), 0);
+				Criteria patchApprovedCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(211), QueryConstants.EQUAL);
 				DataObject dataObject = SyMUtil.getPersistence().get("CustomerPatchStatus",customerIdCriteria.and(patchApprovedCriteria).and(patchIdCriteria));
 				if (!dataObject.isEmpty()) {
 					Iterator it = dataObject.getRows("CustomerPatchStatus");
@@ -134,7 +135,7 @@ public class ApprovePatchesUtil {
 				}
 			}else{
 				unapprovedPatches = new ArrayList<>();
-				Criteria patchDeclinedCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(212), 0);
+				Criteria patchDeclinedCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(212), QueryConstants.EQUAL);
 				DataObject dataObject = SyMUtil.getPersistence().get("CustomerPatchStatus",customerIdCriteria.and(patchDeclinedCriteria).and(patchIdCriteria));
 				if (!dataObject.isEmpty()) {
 					Iterator it = dataObject.getRows("CustomerPatchStatus");
@@ -208,10 +209,10 @@ public class ApprovePatchesUtil {
 	    int splitEnd = splitLimit;
 	    int splitSize = size/splitLimit;
 		try {
-			Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0);
+			Criteria customerIdCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 			for(int iterator = 0; iterator < splitSize; iterator++) {
 				Long[] splitPatchList = Arrays.copyOfRange(patchList, splitStart, splitEnd);
-				Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), splitPatchList, 8);
+				Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), splitPatchList, QueryConstants.IN);
 				criteria = criteria.and(customerIdCriteria);
 				DataAccess.delete(criteria);
 				splitStart = splitEnd;
@@ -223,7 +224,7 @@ public class ApprovePatchesUtil {
 			// this range is empty.
 			splitEnd = size;
 			Long[] splitPatchList = Arrays.copyOfRange(patchList, splitStart, splitEnd);
-			Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), splitPatchList, 8);
+			Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), splitPatchList, QueryConstants.IN);
 			criteria = criteria.and(customerIdCriteria);
 			DataAccess.delete(criteria);
 		} catch (Exception e) {
@@ -249,10 +250,10 @@ public class ApprovePatchesUtil {
 				// iterate over a copy.
 				return patchIdList;
 			}
-			Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), patchIdList.toArray(), 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), patchIdList.toArray(), QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 			// Both approved (211) and declined (212) rows count as marked.
-			criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), new Integer[] { Integer.valueOf(211), Integer.valueOf(212) }, 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), new Integer[] { Integer.valueOf(211), Integer.valueOf(212) }, QueryConstants.IN));
 			dataObject = SyMUtil.getPersistence().get("CustomerPatchStatus", criteria);
 
 			if (!dataObject.isEmpty()) {

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -274,7 +275,7 @@ public class DeploymentUtils {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeadlineForDeployment"));
             selectQuery.addSelectColumn(Column.getColumn("DeadlineForDeployment", "*"));
-            Criteria crit = new Criteria(Column.getColumn("DeadlineForDeployment", "COLLECTION_ID"), collectionId, 0);
+            Criteria crit = new Criteria(Column.getColumn("DeadlineForDeployment", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
             selectQuery.setCriteria(crit);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (!dataObject.isEmpty()) {
@@ -373,13 +374,13 @@ public class DeploymentUtils {
             try{
                 Persistence persistence=SyMUtil.getPersistence();
                 SelectQuery selectQuery=new SelectQueryImpl(Table.getTable("UserToDefaultDeployTemplateRel"));
-                Criteria crit=new Criteria(Column.getColumn("UserToDefaultDeployTemplateRel","CUSTOMER_ID"),customerId,0);//NO I18N
-                Criteria crit1=new Criteria(Column.getColumn("UserToDefaultDeployTemplateRel","DC_USER_ID"),userId,0);//NO I18N
+                Criteria crit=new Criteria(Column.getColumn("UserToDefaultDeployTemplateRel","CUSTOMER_ID"),customerId,QueryConstants.EQUAL);//NO I18N
+                Criteria crit1=new Criteria(Column.getColumn("UserToDefaultDeployTemplateRel","DC_USER_ID"),userId,QueryConstants.EQUAL);//NO I18N
                 crit=crit.and(crit1);
                 // Restricted users without Common_Write get a default only if that template is
                 // linked to them or to the system user.
                 if(!dcUser.isUserInRole("Common_Write") && dcUser.isUserInRole("RESTRICT_USER_TASKS")){
-                    Join join = new Join("UserToDefaultDeployTemplateRel", "UserToDeployTemplateRel", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2);//No I18N                
+                    Join join = new Join("UserToDefaultDeployTemplateRel", "UserToDeployTemplateRel", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN);//No I18N                
                     selectQuery.addJoin(join);
                     
                     Long[] userIds=new Long[2];
@@ -387,7 +388,7 @@ public class DeploymentUtils {
                     userIds[0]=userId;
                     userIds[1]=sysUserID;
                     
-                    Criteria crit2=new Criteria(Column.getColumn("UserToDeployTemplateRel", "DC_USER_ID"),userIds,8);//IN
+                    Criteria crit2=new Criteria(Column.getColumn("UserToDeployTemplateRel", "DC_USER_ID"),userIds,QueryConstants.IN);//IN
                     crit=crit.and(crit2);
                 }
                 selectQuery.setCriteria(crit);
@@ -415,8 +416,8 @@ public class DeploymentUtils {
     private boolean isTemplateAlive(Long tempId){
             boolean isTemplateAlive=true;
             try{
-                Criteria crit=new Criteria(Column.getColumn("UserToDeployTemplateRel","TEMPLATE_ID"),tempId,0);//NO I18N
-                Criteria aliveCrit = new Criteria(Column.getColumn("UserToDeployTemplateRel","IS_TEMPLATE_ALIVE"),false,0);//NO I18N           
+                Criteria crit=new Criteria(Column.getColumn("UserToDeployTemplateRel","TEMPLATE_ID"),tempId,QueryConstants.EQUAL);//NO I18N
+                Criteria aliveCrit = new Criteria(Column.getColumn("UserToDeployTemplateRel","IS_TEMPLATE_ALIVE"),false,QueryConstants.EQUAL);//NO I18N           
                 DataObject userToTemplateDO=SyMUtil.getPersistence().get("UserToDeployTemplateRel",crit.and(aliveCrit));//NO I18N
                 if(!userToTemplateDO.isEmpty()){
                     isTemplateAlive=false;
@@ -434,9 +435,9 @@ public class DeploymentUtils {
       {
       String modifiedBy = "--";//No i18n
       SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskToUserRel")); //No i18n
-      Join j = new Join("TaskToUserRel","AaaUser",new String[]{"LAST_MODIFIED_BY"},new String[]{"USER_ID"},2); //No I18n
+      Join j = new Join("TaskToUserRel","AaaUser",new String[]{"LAST_MODIFIED_BY"},new String[]{"USER_ID"},Join.INNER_JOIN); //No I18n
       sq.addJoin(j);
-      sq.setCriteria(new Criteria(Column.getColumn("TaskToUserRel","TASK_ID"),taskID, 0)); //No i18n
+      sq.setCriteria(new Criteria(Column.getColumn("TaskToUserRel","TASK_ID"),taskID, QueryConstants.EQUAL)); //No i18n
   
       sq.addSelectColumn(Column.getColumn("TaskToUserRel","TASK_ID")); //No i18n
       sq.addSelectColumn(Column.getColumn("AaaUser","USER_ID")); //No i18n
@@ -459,7 +460,7 @@ public class DeploymentUtils {
      * used.
      */
     public void populateDeploymentCriteria(HashMap request, Long taskID) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskID, 0);
+        Criteria crit = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskID, QueryConstants.EQUAL);
         DataObject dataObject = SyMUtil.getPersistence().get("APDTaskToDays", crit);
         if (!dataObject.isEmpty()) {
             Row r = (Row)dataObject.getRows("APDTaskToDays").next();
@@ -548,7 +549,7 @@ public class DeploymentUtils {
     }
     
     public static DataObject getCollectionToDeployTypeDO(Long collectionID) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("CollnToDeploymentType", "COLLECTION_ID"), collectionID, 0);
+        Criteria crit = new Criteria(Column.getColumn("CollnToDeploymentType", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
         DataObject deploySettingsDO = SyMUtil.getPersistence().get("CollnToDeploymentType", crit);
         return deploySettingsDO;
     }
@@ -778,8 +779,8 @@ public class DeploymentUtils {
         selectQuery.addSelectColumn(Column.getColumn("APDTaskToDays", "TASK_ID"));
         selectQuery.addSelectColumn(Column.getColumn("APDTaskToDays", "DAYS"));
         selectQuery.addSelectColumn(Column.getColumn("APDTaskToDays", "DATE_TYPE"));
-        Criteria criteria = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("APDTaskToDays", "DATE_TYPE"), type, 0));
+        Criteria criteria = new Criteria(Column.getColumn("APDTaskToDays", "TASK_ID"), taskId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("APDTaskToDays", "DATE_TYPE"), type, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         if (!dataObject.isEmpty()) {
@@ -823,7 +824,7 @@ public class DeploymentUtils {
         Boolean taskIDExist = false;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("APDTasks"));
         selectQuery.addSelectColumn(Column.getColumn("APDTasks", "TASK_ID"));
-        Criteria criteria = new Criteria(Column.getColumn("APDTasks", "TASK_ID"), taskID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("APDTasks", "TASK_ID"), taskID, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         if (!dataObject.isEmpty())
@@ -838,7 +839,7 @@ public class DeploymentUtils {
         Boolean validTemplateID = false;
          SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeploymentTemplates"));//NO I18N
          selectQuery.addSelectColumn(Column.getColumn("DeploymentTemplates", "TEMPLATE_ID"));//NO i18N
-         Criteria criteria = new Criteria(Column.getColumn("DeploymentTemplates", "TEMPLATE_ID"), templateID, 0);//NO i18N
+         Criteria criteria = new Criteria(Column.getColumn("DeploymentTemplates", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);//NO i18N
          selectQuery.setCriteria(criteria);
          DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
          if (!dataObject.isEmpty())
@@ -894,7 +895,7 @@ public class DeploymentUtils {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
             selectQuery.addSelectColumn(Column.getColumn("CfgDataToCollection", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("CfgDataToCollection");
@@ -930,16 +931,16 @@ public class DeploymentUtils {
         try {
             Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-            query.addJoin(new Join("Resource", "CustomGroup", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-            Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), 1, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), grpResourceId.toArray(), 8));
+            query.addJoin(new Join("Resource", "CustomGroup", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), 1, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), grpResourceId.toArray(), QueryConstants.IN));
             boolean allManagedComputerUser = DMUserHandler.isUserManagingAllComputers(loginId);
             if (!allManagedComputerUser) {
-                criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[] { 13, 11, 2 }, 9));
+                criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[] { 13, 11, 2 }, QueryConstants.NOT_IN));
             }
             else {
-                criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[] { 13, 11 }, 9));
+                criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[] { 13, 11 }, QueryConstants.NOT_IN));
             }
             query.addSelectColumn(Column.getColumn("Resource", "NAME"));
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
@@ -955,7 +956,7 @@ public class DeploymentUtils {
                     if (!isCGShareSettingsEnabled) {
                         final Criteria cri = query.getCriteria();
                         final Long systemUserID = DMUserHandler.getUserID("DC-SYSTEM-USER");
-                        final Criteria systemUserCri = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), systemUserID, 0);
+                        final Criteria systemUserCri = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), systemUserID, QueryConstants.EQUAL);
                         // When group sharing is off, groups created by the system user that meet
                         // the base criteria are OR-ed in alongside the share-based result.
                         query.setCriteria(cri.or(systemUserCri.and(criteria)));
@@ -963,11 +964,11 @@ public class DeploymentUtils {
                 }
                 else {
                     query.setCriteria(criteria);
-                    final Criteria userIdCriCGEx = new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"),DMUserHandler.getUserID(loginId),0);
-                    final Criteria userIdCriURM = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"),loginId, 0);
-                    final Criteria cgIdCri = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"),Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), 0);
-                    query.addJoin(new Join("CustomGroup", "CustomGroupExtn", cgIdCri, 1));
-                    query.addJoin(new Join("CustomGroup", "UserCustomGroupMapping", new String[] { "RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" }, 1));
+                    final Criteria userIdCriCGEx = new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"),DMUserHandler.getUserID(loginId),QueryConstants.EQUAL);
+                    final Criteria userIdCriURM = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"),loginId, QueryConstants.EQUAL);
+                    final Criteria cgIdCri = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"),Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), QueryConstants.EQUAL);
+                    query.addJoin(new Join("CustomGroup", "CustomGroupExtn", cgIdCri, Join.LEFT_JOIN));
+                    query.addJoin(new Join("CustomGroup", "UserCustomGroupMapping", new String[] { "RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" }, Join.LEFT_JOIN));
                     // Both joins are left joins, so a group matches if the user owns it or if it
                     // is mapped to the login. Either one is enough.
                     query.setCriteria(criteria.and(userIdCriCGEx.or(userIdCriURM)));
@@ -994,19 +995,19 @@ public class DeploymentUtils {
             for(Long collectionId :collnToCGIdList.keySet()) {
                 DeleteQuery deleteQuery = new DeleteQueryImpl("CollnToResources");
                 Long[] cgList = collnToCGIdList.get(collectionId).toArray(new Long[0]);
-                Criteria collnId = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0);
+                Criteria collnId = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                 Criteria grpResId;
                 // A single group uses a plain match instead of a list criteria. Both forms select
                 // the same rows.
                 if (cgList.length > 1) {
-                    grpResId = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgList, 8);
+                    grpResId = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgList, QueryConstants.IN);
                 } else {
-                    grpResId = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgList[0], 0);
+                    grpResId = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgList[0], QueryConstants.EQUAL);
                 }
-                Criteria memResId = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), 0);
+                Criteria memResId = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), QueryConstants.EQUAL);
                 // Remove collection targets that are no longer members of the mapped groups
-                deleteQuery.addJoin(new Join("CollnToResources", "CustomGroupMemberRel", collnId.and(grpResId.and(memResId)), 1));
-                deleteQuery.setCriteria(collnId.and(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), null, 0)));
+                deleteQuery.addJoin(new Join("CollnToResources", "CustomGroupMemberRel", collnId.and(grpResId.and(memResId)), Join.LEFT_JOIN));
+                deleteQuery.setCriteria(collnId.and(new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), null, QueryConstants.EQUAL)));
                 SyMUtil.getPersistence().delete(deleteQuery);
             }
         } catch (Exception e) {
@@ -1019,16 +1020,16 @@ public class DeploymentUtils {
 
     public Map<Long, Set<Long>> getAllMappedTargetCGsForTestGroups() throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));
-        selectQuery.addJoin(new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        selectQuery.addJoin(new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-        Criteria filterExprIdCri = new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_ID"), Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID"), 0);
-        Criteria filterClassIdCri = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID"), new Integer[]{16, 25}, 8);
-        selectQuery.addJoin(new Join("FilterExpression", "FilterComponentExpr", filterClassIdCri.and(filterExprIdCri), 2));
-        selectQuery.addJoin(new Join("FilterComponentExpr", "FilterComponentValue", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, 2));
-        selectQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        Criteria configIdJoinCri = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), Column.getColumn("ConfigData", "CONFIG_DATA_ID"), 0);
-        Criteria configIdCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), new Integer[]{154, 454, 854}, 8);
-        selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", configIdCri.and(configIdJoinCri), 2));
+        selectQuery.addJoin(new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+        Criteria filterExprIdCri = new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_ID"), Column.getColumn("FilterComponentExpr", "FILTER_EXPRESSION_ID"), QueryConstants.EQUAL);
+        Criteria filterClassIdCri = new Criteria(Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID"), new Integer[]{16, 25}, QueryConstants.IN);
+        selectQuery.addJoin(new Join("FilterExpression", "FilterComponentExpr", filterClassIdCri.and(filterExprIdCri), Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("FilterComponentExpr", "FilterComponentValue", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        Criteria configIdJoinCri = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), Column.getColumn("ConfigData", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
+        Criteria configIdCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), new Integer[]{154, 454, 854}, QueryConstants.IN);
+        selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", configIdCri.and(configIdJoinCri), Join.INNER_JOIN));
         Column cgGroupResId = Column.createFunction("CAST_AS_VARCHAR", new Object[]{Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID")});
         cgGroupResId.setType(12);
         selectQuery.addSelectColumn(Column.getColumn("FilterComponentValue", "ID"));
@@ -1057,17 +1058,17 @@ public class DeploymentUtils {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomGroup"));
             Column cgResId = new Column("CustomGroup", "RESOURCE_ID");
-            Criteria resIdCri = new Criteria(cgResId, Column.getColumn("Resource", "RESOURCE_ID"), 0);
-            Criteria cusIdCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), 0);
-            Criteria groupCategoryCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[]{Integer.valueOf(1), Integer.valueOf(10), Integer.valueOf(5), Integer.valueOf(2)}, 8);
-            Criteria groupTypeCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), Integer.valueOf(1), 0);
+            Criteria resIdCri = new Criteria(cgResId, Column.getColumn("Resource", "RESOURCE_ID"), QueryConstants.EQUAL);
+            Criteria cusIdCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
+            Criteria groupCategoryCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[]{Integer.valueOf(1), Integer.valueOf(10), Integer.valueOf(5), Integer.valueOf(2)}, QueryConstants.IN);
+            Criteria groupTypeCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
             // The customer, category and type limits sit in the inner join, so groups that fail
             // them are dropped before the owner or mapping test.
-            selectQuery.addJoin(new Join("CustomGroup", "Resource", resIdCri.and(cusIdCri).and(groupCategoryCri).and(groupTypeCri), 2));
-            selectQuery.addJoin(new Join("CustomGroup", "CustomGroupExtn", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            selectQuery.addJoin(new Join("CustomGroup", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, 1));
-            Criteria ownedByCri = new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), ApiFactoryProvider.getAuthUtilAccessAPI().getUserID(), 0);
-            Criteria loginIdCri = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(), 0);
+            selectQuery.addJoin(new Join("CustomGroup", "Resource", resIdCri.and(cusIdCri).and(groupCategoryCri).and(groupTypeCri), Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CustomGroup", "CustomGroupExtn", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CustomGroup", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.LEFT_JOIN));
+            Criteria ownedByCri = new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), ApiFactoryProvider.getAuthUtilAccessAPI().getUserID(), QueryConstants.EQUAL);
+            Criteria loginIdCri = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(), QueryConstants.EQUAL);
             selectQuery.setCriteria(ownedByCri.or(loginIdCri));
             selectQuery.addSelectColumn(cgResId);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);

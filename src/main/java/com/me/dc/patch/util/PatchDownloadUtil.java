@@ -9,6 +9,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -56,17 +57,17 @@ public class PatchDownloadUtil
             Long customerId = CustomerInfoUtil.getInstance().getCustomerIDForCollnID(collId);
             boolean isManualApprovedEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(customerId,"PATCH_APPROVAL");
             SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-            Criteria capsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), 0);
-            Criteria capsJoinCrit2 = new Criteria(Column.getColumn("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId),  0);
-            Join join = new Join("CollectionToPatch", "ScopeAffPatchStatus",capsJoinCrit1 .and(capsJoinCrit2), 2);
+            Criteria capsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            Criteria capsJoinCrit2 = new Criteria(Column.getColumn("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerId),  QueryConstants.EQUAL);
+            Join join = new Join("CollectionToPatch", "ScopeAffPatchStatus",capsJoinCrit1 .and(capsJoinCrit2), Join.INNER_JOIN);
             query.addJoin(join);
-            Criteria cpsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
-            Criteria cpsJoinCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId, 0);
-            Join join2 = new Join("CollectionToPatch", "CustomerPatchStatus",cpsJoinCrit1.and(cpsJoinCrit2), 1);
+            Criteria cpsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            Criteria cpsJoinCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId, QueryConstants.EQUAL);
+            Join join2 = new Join("CollectionToPatch", "CustomerPatchStatus",cpsJoinCrit1.and(cpsJoinCrit2), Join.LEFT_JOIN);
             query.addJoin(join2);
-            query.addJoin(new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" },2));
-            query.addJoin(new Join("Patch", "PatchToDepFiles", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-            query.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));            
+            query.addJoin(new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" },Join.INNER_JOIN));
+            query.addJoin(new Join("Patch", "PatchToDepFiles", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+            query.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));            
             String tableName = "FileStoreLocation";
             // With direct download enabled, statuses come from BOFileDownloadStatus, reached
             // through the collection's resources and their branch offices. Otherwise they come
@@ -74,25 +75,25 @@ public class PatchDownloadUtil
             // it must be settled here first.
             if(PatchUtil.getInstance().isDSDirectDownloadEnabled()) {
                 tableName = "BOFileDownloadStatus";
-                query.addJoin(new Join("CollectionToPatch", "CollnToResources", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },2));
-                query.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },2));
-                Criteria joinCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"),Column.getColumn("BOFileDownloadStatus", "FILE_ID"),0);
-               joinCrit = joinCrit.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"),Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"),0));
-               query.addJoin(new Join("BranchMemberResourceRel", "BOFileDownloadStatus",joinCrit, 2));
+                query.addJoin(new Join("CollectionToPatch", "CollnToResources", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },Join.INNER_JOIN));
+                query.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },Join.INNER_JOIN));
+                Criteria joinCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"),Column.getColumn("BOFileDownloadStatus", "FILE_ID"),QueryConstants.EQUAL);
+               joinCrit = joinCrit.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"),Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"),QueryConstants.EQUAL));
+               query.addJoin(new Join("BranchMemberResourceRel", "BOFileDownloadStatus",joinCrit, Join.INNER_JOIN));
             }else {
-                Criteria pslJoinCrit1 = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), Column.getColumn(tableName, "FILE_ID"), 0);
-                Join join1 = new Join("PatchToDepFiles", tableName, pslJoinCrit1, 2);
+                Criteria pslJoinCrit1 = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), Column.getColumn(tableName, "FILE_ID"), QueryConstants.EQUAL);
+                Join join1 = new Join("PatchToDepFiles", tableName, pslJoinCrit1, Join.INNER_JOIN);
                 query.addJoin(join1);
             }
             Criteria cpsStatuCrit = null;
             // The STATUS_ID value used to pick unapproved patches depends on the manual approval
             // setting. This filter is applied only when unApprovedCriteria is true.
             if(isManualApprovedEnabled) {
-               cpsStatuCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, 0);
+               cpsStatuCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
             }else {
-               cpsStatuCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), -1, 0);
+               cpsStatuCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), -1, QueryConstants.EQUAL);
             }
-            Criteria collIdCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collId, 0);
+            Criteria collIdCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collId, QueryConstants.EQUAL);
             Criteria supersedeCrit =null; 
             // PatchDetails is joined only on the extension path, together with the extension's
             // superseded-patch criteria. The fallback keeps only rows with ISSUPERCEDED 0 and a
@@ -102,13 +103,13 @@ public class PatchDownloadUtil
                     "PATCHID"
                 }, new String[] {
                     "PATCHID"
-                }, 2));
+                }, Join.INNER_JOIN));
                 query.addJoin(patchDetailsJoin);
                 supersedeCrit = PatchDBHandler.getSupersededPatchExtensionSupportCri();
             }else{
-            supersedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
+            supersedeCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
             Column patchtypeCriteriaColumn = Column.getColumn("PMPatchType", "STATUS");
-            supersedeCrit = supersedeCrit.and(new Criteria(patchtypeCriteriaColumn,PatchUtil.getInstance().SupportedPatchTypes(),8));}
+            supersedeCrit = supersedeCrit.and(new Criteria(patchtypeCriteriaColumn,PatchUtil.getInstance().SupportedPatchTypes(),QueryConstants.IN));}
             if(unApprovedCriteria) {
                query.setCriteria(cpsStatuCrit.and(collIdCrit).and(supersedeCrit));  
             }else {
@@ -183,10 +184,10 @@ public class PatchDownloadUtil
         Set<Long> patchList = new HashSet<>();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
-            Criteria joinCrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PatchToDepFiles", "PATCHID"), 0);
-            Criteria fileCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), dependencyFiles.toArray(new Long[] {}), 8);
-            Criteria dloadStatusCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new Integer[] {221,222}, 8);            
-            selectQuery.addJoin(new Join("PatchToDepFiles", "PatchStoreLocation", joinCrit.and(fileCrit.and(dloadStatusCrit)), 2));            
+            Criteria joinCrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PatchToDepFiles", "PATCHID"), QueryConstants.EQUAL);
+            Criteria fileCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), dependencyFiles.toArray(new Long[] {}), QueryConstants.IN);
+            Criteria dloadStatusCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new Integer[] {221,222}, QueryConstants.IN);            
+            selectQuery.addJoin(new Join("PatchToDepFiles", "PatchStoreLocation", joinCrit.and(fileCrit.and(dloadStatusCrit)), Join.INNER_JOIN));            
             selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "PATCHID")); 
             selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "LANGUAGEID"));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);            

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -179,7 +180,7 @@ public class PatchTuesdayUtil {
 
     private void addOrUpdateRoadMaps(HashMap<String, JSONObject> roadMaps) {
         try {
-            Criteria pageCriteria = new Criteria(Column.getColumn("PatchRoadMap", "PAGE"),new String[]{"patch", "home"},8);
+            Criteria pageCriteria = new Criteria(Column.getColumn("PatchRoadMap", "PAGE"),new String[]{"patch", "home"},QueryConstants.IN);
             DataObject roadMapDO=SyMUtil.getPersistence().get("PatchRoadMap",pageCriteria);
             DataObject roadMapInsertDO=SyMUtil.getPersistence().constructDataObject();
             boolean checkIfUpdateRequired = false;
@@ -188,7 +189,7 @@ public class PatchTuesdayUtil {
                 // Each page is looked up in the already loaded object. An existing row is updated
                 // in place; otherwise a new row goes into the separate insert object. Pages absent
                 // from roadMaps keep their old rows.
-                Criteria roadCriteria = new Criteria(Column.getColumn("PatchRoadMap", "PAGE"),roadMap,0);
+                Criteria roadCriteria = new Criteria(Column.getColumn("PatchRoadMap", "PAGE"),roadMap,QueryConstants.EQUAL);
                 Row patchRoadMapRow = roadMapDO.getRow("PatchRoadMap",roadCriteria);
                 JSONObject roadMapObject = roadMaps.get(roadMap);
                 
@@ -224,7 +225,7 @@ public class PatchTuesdayUtil {
         // returned.
         if (PatchUtil.getPatchDBParameter("disableRoadMap", "false").equalsIgnoreCase("false")) {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchRoadMap"));
-            Criteria pageCriteria = new Criteria(Column.getColumn("PatchRoadMap", "PAGE"), page, 2);
+            Criteria pageCriteria = new Criteria(Column.getColumn("PatchRoadMap", "PAGE"), page, QueryConstants.LIKE);
             selectQuery.setCriteria(pageCriteria);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject roadmapDO = SyMUtil.getPersistence().get(selectQuery);
@@ -311,7 +312,7 @@ public class PatchTuesdayUtil {
         try
         {
             Column col = Column.getColumn("PatchTuesdayMsgs","PARAM_NAME");
-            Criteria criteria =  new Criteria(col, paramKey, 0,false);
+            Criteria criteria =  new Criteria(col, paramKey, QueryConstants.EQUAL,false);
             
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchTuesdayMsgs"));
             selectQuery.addSelectColumn(new Column("PatchTuesdayMsgs", "PATCH_PARAM_ID"));
@@ -336,7 +337,7 @@ public class PatchTuesdayUtil {
         try
         {
             Column col = Column.getColumn("PatchTuesdayMsgs", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramName, 0,false);
+            Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL,false);
             DataObject patchParamDO = SyMUtil.getPersistence().get("PatchTuesdayMsgs", criteria);
             // Inserts a row when the name is absent; otherwise only the first matching row is
             // updated.
@@ -367,7 +368,7 @@ public class PatchTuesdayUtil {
     private void bulkUpdateTuesdayParameter(List<String> paramNameList, HashMap<String, String> paramList) {
         try {
             Column col = Column.getColumn("PatchTuesdayMsgs", "PARAM_NAME");
-            Criteria criteria = new Criteria(col, paramNameList.toArray(), 8, false);
+            Criteria criteria = new Criteria(col, paramNameList.toArray(), QueryConstants.IN, false);
             DataObject tuesdayParamDO = SyMUtil.getPersistence().get("PatchTuesdayMsgs", criteria);
 
             Iterator<Row> iterator = tuesdayParamDO.getRows("PatchTuesdayMsgs");

@@ -136,7 +136,7 @@ public class PatchUtils {
   public static void deletePatchScanError(Long resID) {
     try {
       Column col = new Column("PatchClientScanError", "RESOURCE_ID");
-      Criteria criteria = new Criteria(col, resID, 0);
+      Criteria criteria = new Criteria(col, resID, QueryConstants.EQUAL);
       DataAccess.delete(criteria);
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -181,8 +181,8 @@ public class PatchUtils {
           resourceToManagedComputerJoin = new Join("PatchClientScanStatus", "ConfigStatusDefn", new String[]{"SCAN_STATUS_ID"}, new String[]{"STATUS_ID"}, Join.LEFT_JOIN);
           selectQuery.addJoin(resourceToManagedComputerJoin);
 
-          Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0);
-          criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+          Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+          criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
           selectQuery.setCriteria(PatchUtil.getInstance().setLinuxCriteria(criteria));
           selectQuery.addSelectColumn(Column.getColumn(null, "*"));
           DataObject resourceDO = SyMUtil.getPersistence().get(selectQuery);
@@ -469,9 +469,9 @@ public class PatchUtils {
     List prodList = new ArrayList();
     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResourceToMSSoftware"));
     Join join = new Join("ResourceToMSSoftware", "Product", new String[] { "PRODUCTID" }, new String[] { "PRODUCTID" },
-        2);
+        Join.INNER_JOIN);
     selectQuery.addJoin(join);
-    Criteria crit = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), deviceId, 0);
+    Criteria crit = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL);
 
     Column resColumns = Column.getColumn("ResourceToMSSoftware", "*");
     selectQuery.addSelectColumn(resColumns);
@@ -908,7 +908,7 @@ public class PatchUtils {
             logger.log(Level.INFO,"Error while validating the task to customer Msg: Invalid customer");
             throw new DCAPIException(javax.ws.rs.core.Response.Status.UNAUTHORIZED, DCAPIErrorCodes.UAC_UNAUTHORIZED, "dc.rest.authentication.unauthorized", new String[0]);
         }   
-        Criteria taskIdcriteria = new Criteria(Column.getColumn("TaskToCustomerRel", "TASK_ID"), taskId.toArray(),8);
+        Criteria taskIdcriteria = new Criteria(Column.getColumn("TaskToCustomerRel", "TASK_ID"), taskId.toArray(),QueryConstants.IN);
         DataObject taskToCustomerDO = SyMUtil.getPersistence().get("TaskToCustomerRel", taskIdcriteria);
         // Only tasks that have a relation row are checked. An ID without one passes as long as
         // some other ID has a row, and "Invalid taskID" is thrown only when none do.
@@ -958,8 +958,8 @@ public class PatchUtils {
         String sourceMethod = "getLoginIdApplicableResources";
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0);
-            Criteria resourceIdcriteria=new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
+            Criteria resourceIdcriteria=new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             sq.setCriteria(criteria.and(resourceIdcriteria));
             sq.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
             sq = RBCAQueryProvider.getRBCAQueryUsingCG(sq, loginId);

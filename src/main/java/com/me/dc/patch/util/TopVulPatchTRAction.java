@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.patch.util.PatchUtil;
@@ -42,12 +43,12 @@ public class TopVulPatchTRAction extends DCEmberTableController{
 		SyMLogger.info(logger, sourceClass, sourceMethod, "Entered into TopVulPatchTRAction_Ember setCriteria");
 		try {
 			Long techID=ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-			Criteria missingCrit = new Criteria(Column.getColumn("ScopeAffSystemCount", "MISSING_SYSTEM"),0,5);
+			Criteria missingCrit = new Criteria(Column.getColumn("ScopeAffSystemCount", "MISSING_SYSTEM"),0,QueryConstants.GREATER_THAN);
 			
 			// Technician scope is only added when a login ID is present. Without one, the query is
 			// not limited to any technician.
 			if(techID != null){
-				Criteria tech=new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techID, 0);
+				Criteria tech=new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techID, QueryConstants.EQUAL);
 				missingCrit=missingCrit.and(tech);
 			}
 			
@@ -55,7 +56,7 @@ public class TopVulPatchTRAction extends DCEmberTableController{
             if(custID != null){
             	if(CustomerInfoUtil.getInstance().isMSP() && DMUserHandler.isUserManagingAllComputers(techID)) {
             		Long summaryScopeId = PatchUtil.getInstance().getSummaryScopeIdForCustomer(custID);
-            		missingCrit = missingCrit.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), summaryScopeId, 0));
+            		missingCrit = missingCrit.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), summaryScopeId, QueryConstants.EQUAL));
             	}
             	
 			DataObject highlyVulDo = SystemHealthPolicyUtil.getInstance().getHealthDO(custID, 3);
@@ -90,7 +91,7 @@ public class TopVulPatchTRAction extends DCEmberTableController{
                 }
             	// The severity filter and the summary scope are applied only when a customer ID is
             	// present.
-            	missingCrit = missingCrit.and(new Criteria(Column.getColumn("Patch","SEVERITYID"), severityList.toArray(), 8));
+            	missingCrit = missingCrit.and(new Criteria(Column.getColumn("Patch","SEVERITYID"), severityList.toArray(), QueryConstants.IN));
              }
 			selectQuery.setCriteria(missingCrit);
 			// The criteria is set before the parent call so the parent runs with this criteria

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -69,12 +70,12 @@ public class PushNotificationUtil
         final List<Hashtable> userPropertyList = new ArrayList<Hashtable>();
         try {
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
-            final Join loginIdJoin = new Join(Table.getTable("AaaUser"), Table.getTable("AaaLogin"), new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2);
-            final Join userRoleJoin = new Join(Table.getTable("AaaLogin"), Table.getTable("UsersRoleMapping"), new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2);
-            final Join accountIdJoin = new Join(Table.getTable("UsersRoleMapping"), Table.getTable("AaaAccount"), new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2);
-            final Join authRoleJoin = new Join(Table.getTable("AaaAccount"), Table.getTable("AaaAuthorizedRole"), new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2);
-            final Join aaaRoleJoin = new Join(Table.getTable("AaaAuthorizedRole"), Table.getTable("AaaRole"), new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2);
-            final Join deviceLeftJoin = new Join(Table.getTable("AaaLogin"), Table.getTable("UserToNotificationDeviceRel"), new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1);
+            final Join loginIdJoin = new Join(Table.getTable("AaaUser"), Table.getTable("AaaLogin"), new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN);
+            final Join userRoleJoin = new Join(Table.getTable("AaaLogin"), Table.getTable("UsersRoleMapping"), new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN);
+            final Join accountIdJoin = new Join(Table.getTable("UsersRoleMapping"), Table.getTable("AaaAccount"), new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN);
+            final Join authRoleJoin = new Join(Table.getTable("AaaAccount"), Table.getTable("AaaAuthorizedRole"), new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN);
+            final Join aaaRoleJoin = new Join(Table.getTable("AaaAuthorizedRole"), Table.getTable("AaaRole"), new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN);
+            final Join deviceLeftJoin = new Join(Table.getTable("AaaLogin"), Table.getTable("UserToNotificationDeviceRel"), new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(loginIdJoin);
             selectQuery.addJoin(userRoleJoin);
             selectQuery.addJoin(accountIdJoin);
@@ -94,17 +95,17 @@ public class PushNotificationUtil
             // listed.
             if (!moduleReadRole.isEmpty()) {
                 if (isAdmin) {
-                    criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), moduleReadRole, 0, false);
+                    criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), moduleReadRole, QueryConstants.EQUAL, false);
                 }
                 else {
-                    criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ApiFactoryProvider.getAuthUtilAccessAPI().getUserID(), 0);
+                    criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ApiFactoryProvider.getAuthUtilAccessAPI().getUserID(), QueryConstants.EQUAL);
                 }
             }
             // The customer filter is added only on MSP setups with a customer given. It is ANDed
             // with any role filter, or used alone when no role filter applies.
             if (CustomerInfoUtil.getInstance().isMSP() && customerID != null) {
-                selectQuery.addJoin(new Join("AaaLogin", "LoginUserCustomerMapping", new String[] { "USER_ID" }, new String[] { "DC_USER_ID" }, 2));
-                final Criteria customerIDCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, 0);
+                selectQuery.addJoin(new Join("AaaLogin", "LoginUserCustomerMapping", new String[] { "USER_ID" }, new String[] { "DC_USER_ID" }, Join.INNER_JOIN));
+                final Criteria customerIDCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(customerIDCriteria);
                 }
@@ -129,7 +130,7 @@ public class PushNotificationUtil
                     userProperty.put("userName", userName);
                     // Status is "1" when any device row exists for the user and "0" otherwise.
                     // These match ACTIVE_USER and INACTIVE_USER.
-                    final Row deviceRow = dataObject.getRow("UserToNotificationDeviceRel", new Criteria(Column.getColumn("UserToNotificationDeviceRel", "USER_ID"), userId, 0));
+                    final Row deviceRow = dataObject.getRow("UserToNotificationDeviceRel", new Criteria(Column.getColumn("UserToNotificationDeviceRel", "USER_ID"), userId, QueryConstants.EQUAL));
                     if (deviceRow == null) {
                         userProperty.put("userStatus", "0");
                     }
@@ -289,7 +290,7 @@ public class PushNotificationUtil
     public void deletePushNotifyUsersByModuleName(final String moduleName) throws Exception {
         try {
             final DeleteQuery deleteQuery = new DeleteQueryImpl("PushNotificationDetails");
-            final Criteria moduleCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, 0);
+            final Criteria moduleCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, QueryConstants.EQUAL);
             deleteQuery.setCriteria(moduleCriteria);
             SyMUtil.getPersistence().delete(deleteQuery);
         }
@@ -309,7 +310,7 @@ public class PushNotificationUtil
             selectQuery = new SelectQueryImpl(Table.getTable("PushNotificationDetails"));
             selectQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_USERS"));
-            final Criteria moduleCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, 0);
+            final Criteria moduleCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, QueryConstants.EQUAL);
             selectQuery.setCriteria(moduleCriteria);
         }
         catch (final Exception e) {
@@ -329,7 +330,7 @@ public class PushNotificationUtil
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PushNotificationDetails"));
             selectQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_USERS"));
-            final Criteria idCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"), pushNotificationId, 0);
+            final Criteria idCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"), pushNotificationId, QueryConstants.EQUAL);
             selectQuery.setCriteria(idCriteria);
             final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {

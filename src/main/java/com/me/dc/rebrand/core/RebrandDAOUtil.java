@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -59,7 +60,7 @@ public class RebrandDAOUtil extends RebrandUtil {
             try{
                 // isMSP is passed as true below, so CustomerInfo is joined and this SCOPE filter
                 // can apply.
-                Criteria crit = new Criteria(new Column("CustomerInfo", "SCOPE"), Integer.valueOf(1), 0);
+                Criteria crit = new Criteria(new Column("CustomerInfo", "SCOPE"), Integer.valueOf(1), QueryConstants.EQUAL);
                 dataObj = getRebrandDataObject(true, crit);
                 if(dataObj != null && !dataObj.isEmpty()){
                     // customerList is put only when rows exist. Otherwise the key stays absent.
@@ -139,7 +140,7 @@ public class RebrandDAOUtil extends RebrandUtil {
     }
 
     public String getRebrandColumn(String columnName, Long customerId) throws Exception {
-        return getRebrandParameter(columnName, new Criteria(new Column("DCRebrand", "CUSTOMER_ID"), customerId, 0));
+        return getRebrandParameter(columnName, new Criteria(new Column("DCRebrand", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     /**
@@ -165,7 +166,7 @@ public class RebrandDAOUtil extends RebrandUtil {
     }
 
     public boolean updateRebrandColumn(String columnName, String columnValue, Long customerId) throws Exception {
-        return updateRebrandParameter(columnName, columnValue, new Criteria(new Column("DCRebrand", "CUSTOMER_ID"), customerId, 0));
+        return updateRebrandParameter(columnName, columnValue, new Criteria(new Column("DCRebrand", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
     }
 
     /**
@@ -220,7 +221,7 @@ public class RebrandDAOUtil extends RebrandUtil {
         selectQuery.addSelectColumn(new Column("DCRebrand", "*"));
         if (isMSP) {
             selectQuery.addSelectColumn(new Column("CustomerInfo", "*"));
-            selectQuery.addJoin(new Join("DCRebrand", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2));
+            selectQuery.addJoin(new Join("DCRebrand", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
         }
         if (criteria != null) {
             selectQuery.setCriteria(criteria);
@@ -332,7 +333,7 @@ public class RebrandDAOUtil extends RebrandUtil {
         String srcPath = path + "images" + File.separator + "rebrand_agent_uems.png";
         ApiFactoryProvider.getFileAccessAPI().writeFile(destinationPath, Files.newInputStream(Paths.get(srcPath)));
         UpdateQuery updateQuery = new UpdateQueryImpl("DCRebrand");
-        Criteria criteria = new Criteria(new Column("DCRebrand", "CUSTOMER_ID"), rebrandDetails.get("customerID"), 0);
+        Criteria criteria = new Criteria(new Column("DCRebrand", "CUSTOMER_ID"), rebrandDetails.get("customerID"), QueryConstants.EQUAL);
         updateQuery.setCriteria(criteria);
         updateQuery.setUpdateColumn("ICON_PATH", defaultAgentIconPath);
         updateQuery.setUpdateColumn("BRAND_TEXT", defaultBrandText);

@@ -135,7 +135,7 @@ public class ADUpdateScopeProvider {
         Criteria criteria = null;
         if (onlyScheduledUpdateEnabled) {
             // Only rows with the scheduled-update flag set to true are returned.
-            criteria = new Criteria(Column.getColumn("ADDomainToSync", "IS_SCH_UPDATE_ENABLED"), Boolean.valueOf(true), 0);
+            criteria = new Criteria(Column.getColumn("ADDomainToSync", "IS_SCH_UPDATE_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
         }
 
         DataObject resultDO = com.adventnet.sym.server.util.SyMUtil.getPersistence().get("ADDomainToSync", criteria);
@@ -158,7 +158,7 @@ public class ADUpdateScopeProvider {
     public void changeADUpdateStatus() throws  DataAccessException{
         UpdateQuery uq = new UpdateQueryImpl("ADDOMAINTOSYNC");
         uq.setUpdateColumn("IS_SCH_UPDATE_ENABLED", Boolean.valueOf(false));
-        Criteria cri = new Criteria(new Column("ADDOMAINTOSYNC", "IS_SCH_UPDATE_ENABLED"), Boolean.valueOf(true), 0);
+        Criteria cri = new Criteria(new Column("ADDOMAINTOSYNC", "IS_SCH_UPDATE_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
         uq.setCriteria(cri);
         DataAccess.update(uq);
     }
@@ -187,11 +187,11 @@ public class ADUpdateScopeProvider {
 	            resRow = (Row) resRows.next();
 	            props.put("domainName", resRow.get("DOMAIN_NETBIOS_NAME"));
 	            props.put("domainID", resRow.get("RESOURCE_ID"));
-	            syncRow = resultDO.getRow("ADDomainTrackPeriod", new Criteria(new Column("ADDomainTrackPeriod", "DOMAIN_NETBIOS_NAME"), resRow.get("DOMAIN_NETBIOS_NAME"), 0));
+	            syncRow = resultDO.getRow("ADDomainTrackPeriod", new Criteria(new Column("ADDomainTrackPeriod", "DOMAIN_NETBIOS_NAME"), resRow.get("DOMAIN_NETBIOS_NAME"), QueryConstants.EQUAL));
 	
 	            
 	            Column resCol = Column.getColumn("ADUpdateStatus", "RESOURCE_ID");
-	            Criteria criteria = new Criteria(resCol, resRow.get("RESOURCE_ID"), 0);
+	            Criteria criteria = new Criteria(resCol, resRow.get("RESOURCE_ID"), QueryConstants.EQUAL);
 	            scopeRow = resultDO.getRow("ADUpdateStatus", criteria);
 	
 	            // Defaults for a domain with no ADDomainTrackPeriod row are "--" and "notStarted".
@@ -276,11 +276,11 @@ public class ADUpdateScopeProvider {
         
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
         
-        query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        query.addJoin(new Join("ManagedDomain", "ADDomainToSync", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+        query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ManagedDomain", "ADDomainToSync", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         
         Column isADDomainCol = Column.getColumn("ManagedDomain", "IS_AD_DOMAIN");
-        Criteria criteria = new Criteria(isADDomainCol,Boolean.valueOf(true), 0);
+        Criteria criteria = new Criteria(isADDomainCol,Boolean.valueOf(true), QueryConstants.EQUAL);
         query.setCriteria(criteria);
         query.addSelectColumn(new Column(null, "*"));
         
@@ -292,11 +292,11 @@ public class ADUpdateScopeProvider {
     private DataObject getADUpdateScopeDO(String domainName) throws  DataAccessException{      
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-        query.addJoin(new Join("Resource", "ADDomainToSync", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
+        query.addJoin(new Join("Resource", "ADDomainToSync", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL);
         // The match requires both the NetBIOS name and RESOURCE_TYPE 5, so a name held by another
         // resource type is not found.
-        query.setCriteria(criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(5), 0)));
+        query.setCriteria(criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(5), QueryConstants.EQUAL)));
         query.addSelectColumn(new Column("Resource", "RESOURCE_ID"));
         query.addSelectColumn(new Column("ADDomainToSync", "*"));
         DataObject resultDO = com.adventnet.sym.server.util.SyMUtil.getPersistence().get(query);
@@ -310,19 +310,19 @@ public class ADUpdateScopeProvider {
     
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
         
-        query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        query.addJoin(new Join("Resource", "ADUpdateStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+        query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Resource", "ADUpdateStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         // ADDomainTrackPeriod is matched on DOMAIN_NETBIOS_NAME, not RESOURCE_ID. The lookup at
         // line 157 must use the same key.
-        query.addJoin(new Join("Resource", "ADDomainTrackPeriod", new String[]{"DOMAIN_NETBIOS_NAME"}, new String[]{"DOMAIN_NETBIOS_NAME"}, 1));
+        query.addJoin(new Join("Resource", "ADDomainTrackPeriod", new String[]{"DOMAIN_NETBIOS_NAME"}, new String[]{"DOMAIN_NETBIOS_NAME"}, Join.LEFT_JOIN));
         
         Column isADDomainCol = Column.getColumn("ManagedDomain", "IS_AD_DOMAIN");
-        Criteria isADDomainColCrit = new Criteria(isADDomainCol,Boolean.valueOf(true), 0);
+        Criteria isADDomainColCrit = new Criteria(isADDomainCol,Boolean.valueOf(true), QueryConstants.EQUAL);
         Column resIDCol = Column.getColumn("ADUpdateStatus", "RESOURCE_ID");
-        Criteria resCrit = new Criteria(resIDCol,null,0);
+        Criteria resCrit = new Criteria(resIDCol,null,QueryConstants.EQUAL);
         
         Column resTypeCol = Column.getColumn("ADUpdateStatus", "RESOURCE_TYPE");
-        Criteria typeCrit = new Criteria(resTypeCol,Integer.valueOf(111),0);
+        Criteria typeCrit = new Criteria(resTypeCol,Integer.valueOf(111),QueryConstants.EQUAL);
         
         // A domain is kept when it has no ADUpdateStatus row at all (the joined RESOURCE_ID is
         // null) or when its status row has RESOURCE_TYPE 111. Dropping the null branch would hide
@@ -375,10 +375,10 @@ public class ADUpdateScopeProvider {
     
         SelectQuery query = new SelectQueryImpl (Table.getTable("Resource"));
         // Unlike the other queries, this one keeps only resources that have an ADUpdateStatus row.
-        query.addJoin(new Join("Resource", "ADUpdateStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("Resource", "ADUpdateStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         
         Column resTypeCol = Column.getColumn("ADUpdateStatus", "RESOURCE_TYPE");
-        Criteria criteria = new Criteria(resTypeCol,Integer.valueOf(111),0);
+        Criteria criteria = new Criteria(resTypeCol,Integer.valueOf(111),QueryConstants.EQUAL);
         Column updateStatusCol = Column.getColumn("ADUpdateStatus", "UPDATE_STATUS");
         query.setCriteria(criteria);
         query.addSelectColumn(new Column(null, "*"));

@@ -2,6 +2,7 @@ package com.me.dc.reports.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -285,7 +286,7 @@ public class ADUpdateTaskExecutor {
 		// getRow later takes the row matching this task name, so one row per name is expected.
 		Criteria criteria = new Criteria(
 				Column.getColumn("SyMTask", "TASK_NAME"), AD_UPDATE_TASK_NAME,
-				0);
+				QueryConstants.EQUAL);
 
 		DataObject taskDO = SyMUtil.getPersistence().get("SyMTask", criteria);
 		return taskDO;

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -36,20 +37,20 @@ public class CustomReportsCoreUtil {
 		SelectQuery columnQuery = new SelectQueryImpl(Table.getTable("CRModule"));
 
 		Join subModuleJoin = new Join("CRModule", "CRSubModule",
-				new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, 2);
+				new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, Join.INNER_JOIN);
 
 		Join columnJoin = new Join("CRSubModule", "CRColumns",
-				new String[] { "SUB_MODULE_ID" }, new String[] { "SUB_MODULE_ID" }, 2);
+				new String[] { "SUB_MODULE_ID" }, new String[] { "SUB_MODULE_ID" }, Join.INNER_JOIN);
 
-		Criteria moduleCrit = new Criteria(Column.getColumn("CRModule", "MODULE_NAME"), module, 0, false);
+		Criteria moduleCrit = new Criteria(Column.getColumn("CRModule", "MODULE_NAME"), module, QueryConstants.EQUAL, false);
 		Criteria subModuleCrit = null;
 		// A null or blank sub-module means columns from every sub-module of the module.
 		if(subModule != null && !subModule.trim().isEmpty()) {
-			subModuleCrit = new Criteria(Column.getColumn("CRSubModule", "SUB_MODULE_NAME"), subModule, 0, false);
+			subModuleCrit = new Criteria(Column.getColumn("CRSubModule", "SUB_MODULE_NAME"), subModule, QueryConstants.EQUAL, false);
 		}
 
 		// Only columns with DISPLAY_STATUS true are returned.
-		Criteria displayCrit = new Criteria(Column.getColumn("CRColumns", "DISPLAY_STATUS"), true, 0);
+		Criteria displayCrit = new Criteria(Column.getColumn("CRColumns", "DISPLAY_STATUS"), true, QueryConstants.EQUAL);
 		Criteria criteria = (subModuleCrit!=null)?moduleCrit.and(subModuleCrit).and(displayCrit):moduleCrit.and(displayCrit);
 
 		// Rows come grouped by sub-module ID, then ordered by category order and display order
@@ -85,14 +86,14 @@ public class CustomReportsCoreUtil {
 		Object[] crViewIDArray = crSaveViewIDs.toArray();
 		SelectQuery crSaveQuery = new SelectQueryImpl(Table.getTable("CRSaveViewDetails"));
 		Join customerJoin = null;
-		Criteria viewIDCrit = new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crViewIDArray, 8);
-		Criteria userCrit = new Criteria(Column.getColumn("CRSaveViewDetails", "USER_ID"), userID, 0);
+		Criteria viewIDCrit = new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crViewIDArray, QueryConstants.IN);
+		Criteria userCrit = new Criteria(Column.getColumn("CRSaveViewDetails", "USER_ID"), userID, QueryConstants.EQUAL);
 		Criteria customerCrit = null;
 		if(customerID!=null)
 		{
 			customerJoin = new Join("CRSaveViewDetails", "CRToCustomerRel",
-					new String[] { "CRSAVEVIEW_ID" }, new String[] { "CR_VIEW_ID" }, 2);
-			customerCrit = new Criteria(Column.getColumn("CRToCustomerRel", "CUSTOMER_ID"),customerID, 0);
+					new String[] { "CRSAVEVIEW_ID" }, new String[] { "CR_VIEW_ID" }, Join.INNER_JOIN);
+			customerCrit = new Criteria(Column.getColumn("CRToCustomerRel", "CUSTOMER_ID"),customerID, QueryConstants.EQUAL);
 		}
 		Criteria criteria = (isAdmin)?viewIDCrit.and(customerCrit) : (customerCrit != null)? viewIDCrit.and(userCrit).and(customerCrit): viewIDCrit.and(userCrit);
 		crSaveQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -121,16 +122,16 @@ public class CustomReportsCoreUtil {
 
 				// The query, view-configuration and column-configuration rows are deleted first by
 				// the captured IDs. The saved-view rows themselves are removed last.
-				Criteria queryCrit = new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryIDArray, 8);
+				Criteria queryCrit = new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryIDArray, QueryConstants.IN);
 				persistence.delete(queryCrit);
 
-				Criteria viewCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"), viewIDArray, 8);
+				Criteria viewCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"), viewIDArray, QueryConstants.IN);
 				persistence.delete(viewCrit);
 
-				Criteria viewNameCrit = new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), viewNameArray, 8);
+				Criteria viewNameCrit = new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), viewNameArray, QueryConstants.IN);
 				persistence.delete(viewNameCrit);
 
-				Criteria crViewCrit = new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveIDArray, 8);
+				Criteria crViewCrit = new Criteria(Column.getColumn("CRSaveViewDetails", "CRSAVEVIEW_ID"), crSaveIDArray, QueryConstants.IN);
 				persistence.delete(crViewCrit);
 				Map eventMap = new HashMap();
 				eventMap.put("owner", owner);

@@ -303,7 +303,7 @@ public class PowerHistoryHandler
         {
             Long resourceId = (Long)systemProperty.get("resourceId");
             Column col = Column.getColumn("SystemContactDetails", "RESOURCE_ID");
-            Criteria criteria = new Criteria(col, resourceId, 0);
+            Criteria criteria = new Criteria(col, resourceId, QueryConstants.EQUAL);
             dataObj = SyMUtil.getPersistence().get("SystemContactDetails", criteria);
         }
         catch(Exception e)
@@ -325,15 +325,15 @@ public class PowerHistoryHandler
         {
             Long resourceId = (Long)systemProperty.get("resourceId");
             Column col = Column.getColumn("SystemContactDetails", "RESOURCE_ID");
-            Criteria criteria = new Criteria(col, resourceId, 0);
+            Criteria criteria = new Criteria(col, resourceId, QueryConstants.EQUAL);
             selectQry = new SelectQueryImpl(Table.getTable("SystemContactDetails"));   
             selectQry.addSelectColumn(Column.getColumn(null, "*"));
             // History rows come back only when their PREVIOUS_EVENT_ID equals the contact row's
             // LAST_CONTACT_TIME for the same resource. Every write that advances LAST_CONTACT_TIME
             // must therefore set PREVIOUS_EVENT_ID to the same value on each row meant to stay
             // open.
-            selectQry.addJoin(new Join("SystemContactDetails", "ComputerPowerEvtHistory", new String[] { "LAST_CONTACT_TIME", "RESOURCE_ID" },new String[] { "PREVIOUS_EVENT_ID", "RESOURCE_ID" }, 1));
-            selectQry.addJoin(new Join("SystemContactDetails", "ComputerUpTimeHistory", new String[] { "LAST_CONTACT_TIME", "RESOURCE_ID" },new String[] { "PREVIOUS_EVENT_ID", "RESOURCE_ID" }, 1));
+            selectQry.addJoin(new Join("SystemContactDetails", "ComputerPowerEvtHistory", new String[] { "LAST_CONTACT_TIME", "RESOURCE_ID" },new String[] { "PREVIOUS_EVENT_ID", "RESOURCE_ID" }, Join.LEFT_JOIN));
+            selectQry.addJoin(new Join("SystemContactDetails", "ComputerUpTimeHistory", new String[] { "LAST_CONTACT_TIME", "RESOURCE_ID" },new String[] { "PREVIOUS_EVENT_ID", "RESOURCE_ID" }, Join.LEFT_JOIN));
             selectQry.setCriteria(criteria);
             dataObj = SyMUtil.getPersistence().get(selectQry);
             SyMLogger.debug(logger,sourceClass,sourceMethod,"Data object returned from getLastUpdatedDO : "+dataObj);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -56,7 +57,7 @@ public class UserLogonUtil  {
         if(customerID!=null){
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADUserLogonConfig"));
             query.addSelectColumn(Column.getColumn("ADUserLogonConfig", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("ADUserLogonConfig", "CUSTOMER_ID"), customerID,0);
+            Criteria criteria = new Criteria(Column.getColumn("ADUserLogonConfig", "CUSTOMER_ID"), customerID,QueryConstants.EQUAL);
             query.setCriteria(criteria);
             dataObject = SyMUtil.getPersistence().get(query);
             // A read with no row creates the default row and enables tracking, so this getter has
@@ -72,7 +73,7 @@ public class UserLogonUtil  {
         try {
             String mdParamName = "UserLogonTracking";
             String mdParamValue = "ENABLED";
-            Criteria custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerID,0);
+            Criteria custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
             List domainList = SoMUtil.getInstance().getAllManagedDomains(custCriteria);
             // A customer with no managed domains gets no metadata parameters and no metadata
             // generation.
@@ -142,8 +143,8 @@ public class UserLogonUtil  {
             // A null or -1 customer yields a count of 0.
             if(customerID!=null && customerID!=-1){
                 SelectQuery userLogonQuery = new SelectQueryImpl(Table.getTable("UserLogonInfo"));
-                Join computerResourceJoin = new Join("UserLogonInfo", "Resource", new String[]{"COMPUTER_RESOURCE_ID"},new String[]{"RESOURCE_ID"}, 2);
-                Criteria custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                Join computerResourceJoin = new Join("UserLogonInfo", "Resource", new String[]{"COMPUTER_RESOURCE_ID"},new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+                Criteria custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 userLogonQuery.addJoin(computerResourceJoin);
                 Long loginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
                 Boolean isAdmin = DCCoreUserHandler.isUserInRole(loginId, "All_Managed_Computer");
@@ -151,8 +152,8 @@ public class UserLogonUtil  {
                 // Users outside the All_Managed_Computer role count only computers mapped to their
                 // login.
                 if (!isAdmin) {
-                    userLogonQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, 2));
-                    userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+                    userLogonQuery.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                    userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                 }
                 if(userCriteria!=null){
                     custCriteria= custCriteria.and(userCriteria);
@@ -161,8 +162,8 @@ public class UserLogonUtil  {
                 count = DBUtil.getRecordCount(userLogonQuery, "UserLogonInfo", "RECORD_ID");
                 // This second count is filtered by customer only and is added to the first.
                 userLogonQuery = new SelectQueryImpl(Table.getTable("ADUserLogonInfo"));
-                computerResourceJoin = new Join("ADUserLogonInfo", "Resource", new String[]{"COMPUTER_RESOURCE_ID"},new String[]{"RESOURCE_ID"}, 2);
-                custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                computerResourceJoin = new Join("ADUserLogonInfo", "Resource", new String[]{"COMPUTER_RESOURCE_ID"},new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+                custCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 userLogonQuery.addJoin(computerResourceJoin);
                 userLogonQuery.setCriteria(custCriteria);
                 count = count + DBUtil.getRecordCount(userLogonQuery, "ADUserLogonInfo", "RECORD_ID");
@@ -187,7 +188,7 @@ public class UserLogonUtil  {
             // exception therefore does not skip this call.
             PowerHistoryHandler.getInstance().togglePowerReport(enablePowerReport,customerId,userName);
             Persistence persistence = SyMUtil.getPersistence();
-            Criteria custCriteria = new Criteria(Column.getColumn("ADUserLogonConfig", "CUSTOMER_ID"), customerId, 0);
+            Criteria custCriteria = new Criteria(Column.getColumn("ADUserLogonConfig", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get("ADUserLogonConfig", custCriteria);
             // When no config row exists yet, the row is inserted with the requested values and
             // tracking metadata is generated only if the report is being saved as enabled. No

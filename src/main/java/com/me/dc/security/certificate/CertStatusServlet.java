@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.agent.SoMAgentStatusUpdator;
 import com.adventnet.sym.server.util.SecurityUtil;
 import com.adventnet.sym.server.util.SyMUtil;
@@ -85,7 +86,7 @@ public class CertStatusServlet extends HttpServlet
                                 if (remark != null && !remark.equals("--")) {
                                     if(!isDS) {
                                         UpdateQuery updateQuery = new UpdateQueryImpl("ManagedComputer");
-                                        updateQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, 0));
+                                        updateQuery.setCriteria(new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
                                         updateQuery.setUpdateColumn("REMARKS", remark);
                                         int noOfRowsUpdated = SyMUtil.getPersistence().update(updateQuery);
                                         isRemarksUpdated = noOfRowsUpdated < 1;
@@ -98,8 +99,8 @@ public class CertStatusServlet extends HttpServlet
                                     }
                                     else {
                                         UpdateQuery updateQuery = new UpdateQueryImpl("DisServerDetails");
-                                        updateQuery.addJoin(new Join("DisServerDetails", "DisServerResource", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
-                                        updateQuery.setCriteria(new Criteria(Column.getColumn("DisServerResource", "RESOURCE_ID"), resourceID, 0));
+                                        updateQuery.addJoin(new Join("DisServerDetails", "DisServerResource", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+                                        updateQuery.setCriteria(new Criteria(Column.getColumn("DisServerResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
                                         if (branchOfficeID != -1) {
                                             updateQuery.setUpdateColumn("BRANCH_OFFICE_ID", branchOfficeID);
                                         }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class SDDashboardDataUtilImpl implements SDDashboardDataUtil{
 
         // getAutoUpdateEnabledCriteria refers to this joined table, so that criteria only works on
         // queries passed through this method first.
-        Join autoUpdateEnabled = new Join("PackageToSoftwareRel","AutoUpdateEnabledSW",new String[]{"SOFTWARE_ID"},new String[]{"SOFTWARE_ID"},1);
+        Join autoUpdateEnabled = new Join("PackageToSoftwareRel","AutoUpdateEnabledSW",new String[]{"SOFTWARE_ID"},new String[]{"SOFTWARE_ID"},Join.LEFT_JOIN);
         selectQuery.addJoin(autoUpdateEnabled);
 
         getCustomGroupWisePackagesDetails(params);
@@ -38,7 +39,7 @@ public class SDDashboardDataUtilImpl implements SDDashboardDataUtil{
     public Criteria getAutoUpdateEnabledCriteria() {
         // Built on the AutoUpdateEnabledSW table joined by getCriteriaAppliedQueryForSWPackage;
         // not usable on a query without that join.
-        return new Criteria(Column.getColumn("AutoUpdateEnabledSW","SOFTWARE_ID"),null,1);
+        return new Criteria(Column.getColumn("AutoUpdateEnabledSW","SOFTWARE_ID"),null,QueryConstants.NOT_EQUAL);
     }
 
     /**
@@ -52,23 +53,23 @@ public class SDDashboardDataUtilImpl implements SDDashboardDataUtil{
         try {
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SWPackageCollection"));
-            Join collectionJoin = new Join("SWPackageCollection","Collection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2);
+            Join collectionJoin = new Join("SWPackageCollection","Collection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN);
             selectQuery.addJoin(collectionJoin);
 
 
-            Join collectionToCusJoin = new Join("Collection","CollnToCustomerRel",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2);
+            Join collectionToCusJoin = new Join("Collection","CollnToCustomerRel",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN);
             selectQuery.addJoin(collectionToCusJoin);
 
-            Join filterToCollection = new Join("Collection","FilterToCollection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},2);
+            Join filterToCollection = new Join("Collection","FilterToCollection",new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"},Join.INNER_JOIN);
             selectQuery.addJoin(filterToCollection);
 
-            Join filterToCustomerGroup = new Join("FilterToCollection","FilterToCustomGroupRel",new String[]{"FILTER_ID"},new String[]{"FILTER_ID"},2);
+            Join filterToCustomerGroup = new Join("FilterToCollection","FilterToCustomGroupRel",new String[]{"FILTER_ID"},new String[]{"FILTER_ID"},Join.INNER_JOIN);
             selectQuery.addJoin(filterToCustomerGroup);
 
             Join resurceJoin = new Join("FilterToCustomGroupRel","Resource",new String[]{"GROUP_RESOURCE_ID"},new String[]{"RESOURCE_ID"},(2));
             selectQuery.addJoin(resurceJoin);
 
-            Join cgJoin = new Join("FilterToCustomGroupRel","CustomGroup",new String[]{"GROUP_RESOURCE_ID"},new String[]{"RESOURCE_ID"},2);
+            Join cgJoin = new Join("FilterToCustomGroupRel","CustomGroup",new String[]{"GROUP_RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN);
             selectQuery.addJoin(cgJoin);
 
 
@@ -77,7 +78,7 @@ public class SDDashboardDataUtilImpl implements SDDashboardDataUtil{
             if(queryParams.get("customerID") != null) {
                 Long customerId = (Long) queryParams.get("customerID");
 
-                Criteria custCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0);
+                Criteria custCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 selectQuery.setCriteria(custCriteria);
             }
 

@@ -2,6 +2,7 @@ package com.me.dc.softwaredeployment.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -85,8 +86,8 @@ public class SSPDataPopulator
 		Row row = new Row("SSPPackagewiseSummary");
 		row.set("CUSTOMER_ID", customerId);
 		row.set("PACKAGE_ID", packageId);
-		Criteria criteria = new Criteria(Column.getColumn("SSPPackagewiseSummary", "CUSTOMER_ID"), customerId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("SSPPackagewiseSummary", "PACKAGE_ID"), packageId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("SSPPackagewiseSummary", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SSPPackagewiseSummary", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
 		DataObject dataObject = DataAccess.get("SSPPackagewiseSummary", criteria);
 		// Only the first matching row is read. The new totals are the stored values plus this
 		// action's cost and duration.
@@ -126,7 +127,7 @@ public class SSPDataPopulator
 	private void addOrUpdateSSPCustomerwiseSummary(long customerId, double cost, long actionDuration) throws Exception {
 		Row row = new Row("SSPCustomerwiseSummary");
 		row.set("CUSTOMER_ID", customerId);
-		Criteria criteria = new Criteria(Column.getColumn("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 		DataObject dataObject = DataAccess.get("SSPCustomerwiseSummary", criteria);
 		if(dataObject.size("SSPCustomerwiseSummary") > 0) {
 			logger.log(Level.INFO, "Going to update entry in SSPCustomerwiseSummary table for values customerId = {0}", new Object[] { customerId });

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Persistence;
@@ -42,15 +43,15 @@ public class SSPUsageReportCleanupScheduler implements SchedulerExecutionInterfa
 	    */
 	   public void deleteRecordFromSSPUsageReport() {
 		    Timestamp deleteTime = sspUsageReportUtils.longToTimestamp(getTimeCriteriaForDeleteOp(-7));
-		    Criteria dateCriteria = new Criteria(new Column("SSPUsageReport", "ACTION_LAUNCH_TIME"), deleteTime, 6);
+		    Criteria dateCriteria = new Criteria(new Column("SSPUsageReport", "ACTION_LAUNCH_TIME"), deleteTime, QueryConstants.LESS_EQUAL);
 		    logger.log(Level.INFO, "Deleting SSP Usage Date where time <= " + deleteTime.toString());
 		    DeleteQuery sspUsageReport = new DeleteQueryImpl("SSPUsageReport");
 		    sspUsageReport.setCriteria(dateCriteria);
 		    Long packageDeleteTime = getTimeCriteriaForDeleteOp(-1);	
-		    Criteria packageCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, 0).and(new Criteria(Column.getColumn("SWPackage", "PKG_STATE_MODIFIED_TIME"), packageDeleteTime, 6)); //NO I18N
+		    Criteria packageCriteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SWPackage", "PKG_STATE_MODIFIED_TIME"), packageDeleteTime, QueryConstants.LESS_EQUAL)); //NO I18N
 		    DeleteQuery swPackageDelete = new DeleteQueryImpl("SWPackage");
-		    swPackageDelete.addJoin(new Join("SWPackage", "SSPUsageReport", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 1));
-		    packageCriteria = packageCriteria.and(new Criteria(new Column("SSPUsageReport", "PACKAGE_ID"), null, 0));
+		    swPackageDelete.addJoin(new Join("SWPackage", "SSPUsageReport", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
+		    packageCriteria = packageCriteria.and(new Criteria(new Column("SSPUsageReport", "PACKAGE_ID"), null, QueryConstants.EQUAL));
 		    swPackageDelete.setCriteria(packageCriteria);
 		    try {
 		    	Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");

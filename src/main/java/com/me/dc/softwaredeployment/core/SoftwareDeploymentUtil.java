@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -49,7 +50,7 @@ public class SoftwareDeploymentUtil {
 		HashMap returnMap = new HashMap();
 	
 		try {
-			Criteria reportcri = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"),new String[]{"LATEST_DB_UPDATED_TIME","LAST_UPDATE_STATUS"},8);
+			Criteria reportcri = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"),new String[]{"LATEST_DB_UPDATED_TIME","LAST_UPDATE_STATUS"},QueryConstants.IN);
 			DataObject reportDetailsDO = SyMUtil.getPersistence().get("PatchReportDetails", reportcri);
 			Iterator iterator = reportDetailsDO.getRows("PatchReportDetails");
 			while (iterator.hasNext()) {
@@ -127,7 +128,7 @@ public class SoftwareDeploymentUtil {
 			request.put("updateDBInprogress",  "false");
 		}
 		
-		Criteria reportcri = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"),new String[]{"LATEST_DB_UPDATED_TIME","LAST_UPDATE_STATUS"},8);
+		Criteria reportcri = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"),new String[]{"LATEST_DB_UPDATED_TIME","LAST_UPDATE_STATUS"},QueryConstants.IN);
 		DataObject reportDetailsDO = SyMUtil.getPersistence().get("PatchReportDetails", reportcri);
 		Iterator iterator = reportDetailsDO.getRows("PatchReportDetails");
 		while (iterator.hasNext()) {
@@ -161,27 +162,27 @@ public class SoftwareDeploymentUtil {
 				dataList = new ArrayList();
 				
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("PackageExtn"));
-				Join joinPlatform = new Join("PackageExtn", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
-				Join patchJoin = new Join("PackageExtn", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
+				Join joinPlatform = new Join("PackageExtn", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
+				Join patchJoin = new Join("PackageExtn", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
 				sq.addJoin(joinPlatform);
 				sq.addJoin(patchJoin);
 				
 				sq.addSelectColumn(Column.getColumn("PackageExtn", "PATCHID"));
 				sq.addSelectColumn(Column.getColumn("PackageExtn", "PACKAGE_NAME"));
 				
-				Criteria searchCriteria = new Criteria(Column.getColumn(tableName, compareColumnName), searchString , 12, false);		
-				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0)); 
-				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, 0));
-				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("Patch", "PackageStatus"), new Integer[]{2,3}, 8));
-				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PackageExtn", "AUTOMATED_STATUS"), new Integer(3), 1));
+				Criteria searchCriteria = new Criteria(Column.getColumn(tableName, compareColumnName), searchString , QueryConstants.CONTAINS, false);		
+				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL)); 
+				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, QueryConstants.EQUAL));
+				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("Patch", "PackageStatus"), new Integer[]{2,3}, QueryConstants.IN));
+				searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PackageExtn", "AUTOMATED_STATUS"), new Integer(3), QueryConstants.NOT_EQUAL));
 				
 				// Only "windows" and "mac" add a platform filter, and any other value searches
 				// every platform. A null platform throws here and the empty list is returned.
 				if(platform.equals("windows")){	
-					searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), new Integer(1), 0));
+					searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), new Integer(1), QueryConstants.EQUAL));
 				}
 				if(platform.equals("mac")){	
-					searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), new Integer(2), 0));
+					searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), new Integer(2), QueryConstants.EQUAL));
 				}
 					
 				Criteria getcrit = sq.getCriteria();
@@ -243,37 +244,37 @@ public class SoftwareDeploymentUtil {
 	private static SelectQuery getSwSelectQuery() throws Exception
 	{				
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("PackageExtn"));
-				Join joinInstall = new Join("PackageExtn", "PatchHowToLink", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
-				Join joinPlatform = new Join("PackageExtn", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
+				Join joinInstall = new Join("PackageExtn", "PatchHowToLink", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
+				Join joinPlatform = new Join("PackageExtn", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
 				// Patch is joined from PMPatchType, so joinPlatform must be added to the query
 				// before this join.
-				Join patchJoin = new Join("PMPatchType", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
-				Join joinInstall1 = new Join("PackageExtn", "PatchToSwitchRel", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
-				Join joinfile = new Join("PackageExtn", "PatchExecutableFile", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
+				Join patchJoin = new Join("PMPatchType", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
+				Join joinInstall1 = new Join("PackageExtn", "PatchToSwitchRel", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
+				Join joinfile = new Join("PackageExtn", "PatchExecutableFile", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
 				// ISwitch and PatchUninstallDetails hang off PatchToSwitchRel and
 				// UninstallPatchRel, so those relation joins have to be added first.
-				Join joinSwitch = new Join("PatchToSwitchRel", "ISwitch", new String[]{"SWITCHID"}, new String[]{"SWITCHID"},1);
-				Join joinPatchname = new Join("PackageExtn", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
-				Join joinUninstallRel = new Join("PackageExtn", "UninstallPatchRel", new String[]{"PATCHID"}, new String[]{"PATCHID"},1);
-				Join joinUninstall = new Join("UninstallPatchRel", "PatchUninstallDetails", new String[]{"UNINSTALL_TYPE_ID"}, new String[]{"UNINSTALL_TYPE_ID"},1);
+				Join joinSwitch = new Join("PatchToSwitchRel", "ISwitch", new String[]{"SWITCHID"}, new String[]{"SWITCHID"},Join.LEFT_JOIN);
+				Join joinPatchname = new Join("PackageExtn", "PMPatchLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
+				Join joinUninstallRel = new Join("PackageExtn", "UninstallPatchRel", new String[]{"PATCHID"}, new String[]{"PATCHID"},Join.LEFT_JOIN);
+				Join joinUninstall = new Join("UninstallPatchRel", "PatchUninstallDetails", new String[]{"UNINSTALL_TYPE_ID"}, new String[]{"UNINSTALL_TYPE_ID"},Join.LEFT_JOIN);
 				SelectQuery swPackageToPatchRel = new SelectQueryImpl(Table.getTable("SWPackageToPatchRel"));
-				Join joinSwpkg = new Join("SWPackageToPatchRel", "SWPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"},1);
+				Join joinSwpkg = new Join("SWPackageToPatchRel", "SWPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"},Join.LEFT_JOIN);
 				swPackageToPatchRel.addJoin(joinSwpkg);
-				swPackageToPatchRel.setCriteria(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, 1)); // packages not deleted
+				swPackageToPatchRel.setCriteria(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, QueryConstants.NOT_EQUAL)); // packages not deleted
 				swPackageToPatchRel.addSelectColumn(Column.getColumn("SWPackageToPatchRel", "*"));
 				swPackageToPatchRel.addSelectColumn(Column.getColumn("SWPackage", "PACKAGE_NAME"));
 				// The derived table keeps the name SWPackageToPatchRel. Its package columns are
 				// selected under the aliases "SWPackage.PACKAGE_NAME" and "SWPackage.PACKAGE_ID",
 				// and getSelectedPackArg reads them by those names.
 				DerivedTable dtab = new DerivedTable("SWPackageToPatchRel", swPackageToPatchRel);
-				Join joinSwpkgPatchRel = new Join(Table.getTable("PackageExtn"), dtab, new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1);
-				Criteria statusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, 0);
-				Criteria sbidCri = new Criteria(Column.getColumn("Patch", "SBID"), 0, 0); // SBID = 0
-				Criteria pkgStatus = new Criteria(Column.getColumn("Patch", "PackageStatus"), new Integer[]{2,3}, 8);
-				Criteria typeCriteria = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"), new Integer[]{0,2}, 8); // show in template as 0 OR 2
-				  typeCriteria = typeCriteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{1,0}, 8)); // for language as 0 OR 1
+				Join joinSwpkgPatchRel = new Join(Table.getTable("PackageExtn"), dtab, new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN);
+				Criteria statusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, QueryConstants.EQUAL);
+				Criteria sbidCri = new Criteria(Column.getColumn("Patch", "SBID"), 0, QueryConstants.EQUAL); // SBID = 0
+				Criteria pkgStatus = new Criteria(Column.getColumn("Patch", "PackageStatus"), new Integer[]{2,3}, QueryConstants.IN);
+				Criteria typeCriteria = new Criteria(Column.getColumn("PackageExtn", "SHOW_IN_TEMPLATE_MANUAL"), new Integer[]{0,2}, QueryConstants.IN); // show in template as 0 OR 2
+				  typeCriteria = typeCriteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{1,0}, QueryConstants.IN)); // for language as 0 OR 1
 				typeCriteria = typeCriteria.and(statusCri.and(sbidCri.and(pkgStatus)));
-				typeCriteria = typeCriteria.and(new Criteria(Column.getColumn("PackageExtn", "AUTOMATED_STATUS"), new Integer(1), 0));
+				typeCriteria = typeCriteria.and(new Criteria(Column.getColumn("PackageExtn", "AUTOMATED_STATUS"), new Integer(1), QueryConstants.EQUAL));
 				sq.addJoin(joinInstall);
 				sq.addJoin(joinPlatform);
 				sq.addJoin(patchJoin);
@@ -322,7 +323,7 @@ public class SoftwareDeploymentUtil {
 				Column criteriaCol =  Column.getColumn("PackageExtn", "PATCHID");
 				
 				Criteria crit = selectQuery.getCriteria();
-				crit = crit.and(new Criteria(criteriaCol, selectedPkgId, 0));
+				crit = crit.and(new Criteria(criteriaCol, selectedPkgId, QueryConstants.EQUAL));
 				selectQuery.setCriteria(crit);
 				
 				dataSet = relationalAPI.executeQuery(selectQuery, conn);
@@ -351,7 +352,7 @@ public class SoftwareDeploymentUtil {
 				// then looked up separately by patch id.
 				if(isPackageAlreadyCreated){
 					//Logic to get the Proper package------------------------------------	
-					Criteria criteria =new Criteria(Column.getColumn("SWPackageToPatchRel", "PATCHID"), selectedPkgId, 0);
+					Criteria criteria =new Criteria(Column.getColumn("SWPackageToPatchRel", "PATCHID"), selectedPkgId, QueryConstants.EQUAL);
 					DataObject dObj=SyMUtil.getPersistence().get("SWPackageToPatchRel", criteria);
 					pkgDetailMap.put("packageId", dObj.getFirstValue("SWPackageToPatchRel", "PACKAGE_ID"));
 					//-------------------------------------------------------------------
@@ -523,8 +524,8 @@ public static HashMap showAlertForLoggedOnUser(DCUser dcuser) throws DCAPIExcept
 		selectQuery.addSelectColumn(new Column("UserParams", "PARAM_NAME"));
 		selectQuery.addSelectColumn(new Column("UserParams", "PARAM_VALUE"));
 
-		Criteria criteria = new Criteria(new Column("UserParams", "PARAM_NAME"), "SHOW_SW_WRITE_RESTRICTION_ALERT", 12);
-		criteria = criteria.and(new Criteria(new Column("UserParams", "USER_ACCOUNT_ID"), userID, 0));
+		Criteria criteria = new Criteria(new Column("UserParams", "PARAM_NAME"), "SHOW_SW_WRITE_RESTRICTION_ALERT", QueryConstants.CONTAINS);
+		criteria = criteria.and(new Criteria(new Column("UserParams", "USER_ACCOUNT_ID"), userID, QueryConstants.EQUAL));
 
 		selectQuery.setCriteria(criteria);
 		DataObject userparamsDO = SyMUtil.getPersistence().get(selectQuery);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -49,13 +50,13 @@ public class DCCoreUserUtil extends com.me.dc.common.util.uac.DCCoreUserUtil {
 
         try {
             final SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-            final Join cgJoin = new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
-            Criteria computerTypeCriteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), 1, 0);
-            final Criteria staticUniqueCriteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[]{1, 5}, 8);
+            final Join cgJoin = new Join("Resource", "CustomGroup", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+            Criteria computerTypeCriteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), 1, QueryConstants.EQUAL);
+            final Criteria staticUniqueCriteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[]{1, 5}, QueryConstants.IN);
             // A null or empty domainName leaves the domain unrestricted rather than matching blank
             // domains.
             if (domainName != null && !domainName.equals("")) {
-                final Criteria domainCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0);
+                final Criteria domainCri = new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL);
                 computerTypeCriteria = computerTypeCriteria.and(domainCri);
             }
             computerTypeCriteria = computerTypeCriteria.and(staticUniqueCriteria);
@@ -64,9 +65,9 @@ public class DCCoreUserUtil extends com.me.dc.common.util.uac.DCCoreUserUtil {
             // lists only explicitly mapped groups, even for a user who manages all computers.
             // Otherwise such a user sees every matching group.
             if (!isUserManagingAllComputers(loginID) || forUACPage) {
-                final Join userJoin = new Join("Resource", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, 2);
+                final Join userJoin = new Join("Resource", "UserCustomGroupMapping", new String[]{"RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(userJoin);
-                final Criteria userCriteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, 0);
+                final Criteria userCriteria = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                 computerTypeCriteria = computerTypeCriteria.and(userCriteria);
             }
             selectQuery.setCriteria(computerTypeCriteria);
@@ -88,7 +89,7 @@ public class DCCoreUserUtil extends com.me.dc.common.util.uac.DCCoreUserUtil {
                     customGroupHashtable.put("customGroupDomain", row.get("DOMAIN_NETBIOS_NAME"));
                     // The result holds Resource and CustomGroup rows as separate tables, so the
                     // category is looked up by the shared RESOURCE_ID.
-                    final Row cgRow = cgResourceDO.getRow("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), row.get("RESOURCE_ID"), 0));
+                    final Row cgRow = cgResourceDO.getRow("CustomGroup", new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), row.get("RESOURCE_ID"), QueryConstants.EQUAL));
                     customGroupHashtable.put("customGroupCategory", cgRow.get("GROUP_CATEGORY"));
                     customGroupHashtable.put("customerID", row.get("CUSTOMER_ID"));
                     customGroupList.add(customGroupHashtable);
@@ -117,9 +118,9 @@ public class DCCoreUserUtil extends com.me.dc.common.util.uac.DCCoreUserUtil {
             // The same rule applies as for custom groups: the mapping filter applies to restricted
             // users, or always when forUACPage is true.
             if (!isUserManagingAllComputers(loginID) || forUACPage) {
-                final Join join = new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2);
+                final Join join = new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(join);
-                final Criteria criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0);
+                final Criteria criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                 selectQuery.setCriteria(criteria);
             }
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));

@@ -2,6 +2,7 @@ package com.me.dc.common.api.filters;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -406,7 +407,7 @@ public class DCRestAuthorizationFilter implements ContainerRequestFilter {
     }
 
     private boolean isCustomerAvailableInDataBase(Long customerID) throws Exception {
-        final DataObject dataObject = SyMUtil.getCachedPersistence().get("CustomerInfo", new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, 0));
+        final DataObject dataObject = SyMUtil.getCachedPersistence().get("CustomerInfo", new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
         return !dataObject.isEmpty();
     }
 
@@ -419,7 +420,7 @@ public class DCRestAuthorizationFilter implements ContainerRequestFilter {
         MultivaluedMap<String, String> pathParameters = containerRequestContext.getUriInfo().getPathParameters();
         if (pathParameters.containsKey(validResource.pathParam())) {
             Long resourceID = Long.parseLong(pathParameters.get(validResource.pathParam()).toArray()[0].toString());
-            DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
 
             if (dataObject.isEmpty()) {
                 logger.log(Level.INFO, "RestAuthFilter isResourceAvailableInDataBase failed(not present). ResourceId: " + resourceID);
@@ -483,7 +484,7 @@ public class DCRestAuthorizationFilter implements ContainerRequestFilter {
         MultivaluedMap<String, String> pathParameters = containerRequestContext.getUriInfo().getPathParameters();
         if (pathParameters.containsKey("serviceID")) {
             Long serviceID = Long.parseLong(pathParameters.get("serviceID").toArray()[0].toString());
-            DataObject dataObject = SyMUtil.getPersistence().get("DCLDAPServiceInfo", new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, 0));
+            DataObject dataObject = SyMUtil.getPersistence().get("DCLDAPServiceInfo", new Criteria(Column.getColumn("DCLDAPServiceInfo", "LQSERVICE_ID"), serviceID, QueryConstants.EQUAL));
             if (dataObject.isEmpty()) {
                 logger.log(Level.INFO, "RestAuthFilter isServiceAvailableInDataBase failed for ServiceId: {0}", serviceID);
                 return Boolean.FALSE;
@@ -540,11 +541,11 @@ public class DCRestAuthorizationFilter implements ContainerRequestFilter {
             }
             List<String> roles = ApiFactoryProvider.getAuthUtilAccessAPI().getRoles();
             List<Long> roleIdsList = DMUserHandler.getRoleIdsFromRoleName(roles);
-            Criteria criteria = new Criteria(Column.getColumn("SecurityPatchDashboardCards", "CARD_ID"), cardID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SecurityPatchDashboardCards", "CARD_ID"), cardID, QueryConstants.EQUAL);
             if (roleIdsList == null || roleIdsList.isEmpty()) {
                 return isApplicable;
             }
-            criteria = criteria.and(new Criteria(Column.getColumn("SecurityPatchDashboardCards", "ROLE_ID"), roleIdsList.toArray(), 8));
+            criteria = criteria.and(new Criteria(Column.getColumn("SecurityPatchDashboardCards", "ROLE_ID"), roleIdsList.toArray(), QueryConstants.IN));
             DataObject dataObject = SyMUtil.getPersistence().get("SecurityPatchDashboardCards", criteria);
             if (dataObject != null && !dataObject.isEmpty()) {
                 isApplicable = Boolean.TRUE;

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -79,7 +80,7 @@ public class DCRestResponseFilter implements ContainerResponseFilter {
 					selectQuery.addSelectColumn(Column.getColumn("IntegrationParams", "PARAM_NAME"));
 					selectQuery.addSelectColumn(Column.getColumn("IntegrationParams", "PARAM_VALUE"));
 
-					Criteria queryNameCriteria = new Criteria(new Column("IntegrationParams", "PARAM_NAME"), api_param_name, 0);
+					Criteria queryNameCriteria = new Criteria(new Column("IntegrationParams", "PARAM_NAME"), api_param_name, QueryConstants.EQUAL);
 					selectQuery.setCriteria(queryNameCriteria);
 
 					synchronized (DCRestResponseFilter.class) {

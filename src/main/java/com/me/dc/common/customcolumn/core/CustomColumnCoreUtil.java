@@ -82,7 +82,7 @@ public class CustomColumnCoreUtil {
 			if (tableName != null) {
 				DataObject dataObject = SyMUtil.getPersistence().get(tableName, (Criteria) null);
 				for (int resource = 0; resource < selectedResources.length; resource++) {
-					criteria = new Criteria(new Column(tableName, resourceName), selectedResources[resource], 0);
+					criteria = new Criteria(new Column(tableName, resourceName), selectedResources[resource], QueryConstants.EQUAL);
 					customColumnRow = dataObject.getRow(tableName, criteria);
 					if (customColumnRow == null) {
 						customColumnRow = new Row(tableName);
@@ -434,7 +434,7 @@ public class CustomColumnCoreUtil {
                 SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("ViewConfiguration"));
                 selectQuery.addSelectColumn(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"));
                 // Personalised views are found by a name pattern built from the base view name.
-                Criteria criteria = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName + "_PERSVIEW_*", 2, false);
+                Criteria criteria = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName + "_PERSVIEW_*", QueryConstants.LIKE, false);
                 selectQuery.setCriteria(criteria);
                 DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
                 if (!dataObject.isEmpty()) {
@@ -450,8 +450,8 @@ public class CustomColumnCoreUtil {
                     updateQuery.setUpdateColumn("SORTORDER", defaultSortOrder);
                     // Only personalised views whose sort column is the removed column alias are
                     // reset. Their other sort settings are left alone.
-                    Criteria uqCriteria1 = new Criteria(Column.getColumn("ACTableViewConfig", "SORTCOLUMN"), tableName + "." + actualColumnName, 0, false);
-                    Criteria uqCriteria2 = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), personalizedViewsID.toArray(), 8);
+                    Criteria uqCriteria1 = new Criteria(Column.getColumn("ACTableViewConfig", "SORTCOLUMN"), tableName + "." + actualColumnName, QueryConstants.EQUAL, false);
+                    Criteria uqCriteria2 = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), personalizedViewsID.toArray(), QueryConstants.IN);
                     updateQuery.setCriteria(uqCriteria1.and(uqCriteria2));
                     SyMUtil.getPersistence().update(updateQuery);
                 }

@@ -593,13 +593,13 @@ public class ComplianceExportUtil {
 			// Each level's result row is matched by group id and by this profile, collection and
 			// resource.
 			Criteria criteria = new Criteria(Column.getColumn("LEVEL" + i, "ITEM_ID"),
-					Column.getColumn("GROUP" + i, "GROUP_ID"), 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("GROUP" + i, "PROFILE_ID"), profileId, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("GROUP" + i, "COLLECTION_ID"), collectionId, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("GROUP" + i, "RESOURCE_ID"), resourceId, 0));
+					Column.getColumn("GROUP" + i, "GROUP_ID"), QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("GROUP" + i, "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("GROUP" + i, "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("GROUP" + i, "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 
 			summaryQuery.addJoin(
-					new Join("XCCDFCommonItemProperties", "LEVEL" + i, "XCCDFGrpResult", "GROUP" + i, criteria, 1));
+					new Join("XCCDFCommonItemProperties", "LEVEL" + i, "XCCDFGrpResult", "GROUP" + i, criteria, Join.LEFT_JOIN));
 			summaryQuery.addSelectColumn(Column.getColumn("LEVEL" + i, "ITEM_IDENTIFIER"));
 			summaryQuery.addSelectColumn(Column.getColumn("GROUP" + i, "RESULT"));
 		}

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.InsertQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -245,17 +246,17 @@ public class ComplianceSummaryUtil {
 					Long profileId = Long.valueOf(profileIdStr.split("P")[1]);
 					profileIdArray.add(profileId);
 				}
-				Criteria resCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, 0);
-				Criteria collnCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, 0);
-				Criteria policyTypeCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(1), 0);
+				Criteria resCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+				Criteria collnCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+				Criteria policyTypeCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
 				// Rows are matched by resource, collection and ID only, not by SOURCE, so both
 				// default and custom rows of the listed profiles are removed.
-				Criteria profilesCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), profileIdArray.toArray(), 8);
+				Criteria profilesCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), profileIdArray.toArray(), QueryConstants.IN);
 				// Group and rule results are deleted only for the listed profiles in this
 				// collection. Other profiles of the resource keep their rows.
 				DataAccess.delete("ResultsSummaryTable", resCrit.and(collnCrit).and(policyTypeCrit).and(profilesCrit));
-				DataAccess.delete("XCCDFGrpResult", new Criteria(Column.getColumn("XCCDFGrpResult", "RESOURCE_ID"), resourceID, 0).and(new Criteria(Column.getColumn("XCCDFGrpResult", "PROFILE_ID"), profileIdArray.toArray(), 8)).and(new Criteria(Column.getColumn("XCCDFGrpResult", "COLLECTION_ID"), collectionId, 0)));
-				DataAccess.delete("XCCDFRuleResult", new Criteria(Column.getColumn("XCCDFRuleResult", "RESOURCE_ID"), resourceID, 0).and(new Criteria(Column.getColumn("XCCDFRuleResult", "PROFILE_ID"), profileIdArray.toArray(), 8)).and(new Criteria(Column.getColumn("XCCDFRuleResult", "COLLECTION_ID"), collectionId, 0)));
+				DataAccess.delete("XCCDFGrpResult", new Criteria(Column.getColumn("XCCDFGrpResult", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("XCCDFGrpResult", "PROFILE_ID"), profileIdArray.toArray(), QueryConstants.IN)).and(new Criteria(Column.getColumn("XCCDFGrpResult", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)));
+				DataAccess.delete("XCCDFRuleResult", new Criteria(Column.getColumn("XCCDFRuleResult", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("XCCDFRuleResult", "PROFILE_ID"), profileIdArray.toArray(), QueryConstants.IN)).and(new Criteria(Column.getColumn("XCCDFRuleResult", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)));
 			}
 
 			// Policy keys use the same "P" prefix. Policies are summary rows with POLICY_TYPE 0
@@ -270,9 +271,9 @@ public class ComplianceSummaryUtil {
 					policyIdArray.add(profileId);
 				}
 
-				Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(0), 0).and(new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, 0)).and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, 0));
-				DataAccess.delete("ResultsSummaryTable", criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), policyIdArray.toArray(), 8)));
-				DataAccess.delete("OvalDefnResult", new Criteria(Column.getColumn("OvalDefnResult", "RESOURCE_ID"), resourceID, 0).and(new Criteria(Column.getColumn("OvalDefnResult", "POLICYID"), policyIdArray.toArray(), 8)).and(new Criteria(Column.getColumn("OvalDefnResult", "COLLECTION_ID"), collectionId, 0)));
+				Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(0), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+				DataAccess.delete("ResultsSummaryTable", criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), policyIdArray.toArray(), QueryConstants.IN)));
+				DataAccess.delete("OvalDefnResult", new Criteria(Column.getColumn("OvalDefnResult", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("OvalDefnResult", "POLICYID"), policyIdArray.toArray(), QueryConstants.IN)).and(new Criteria(Column.getColumn("OvalDefnResult", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)));
 			}
 		} catch (Exception e) {
 			SyMLogger.error(queueLogger, sourceClass, sourceMethod, "Exception while deleting old Data from Compliance Scan Diff JSON. ", e);
@@ -294,16 +295,16 @@ public class ComplianceSummaryUtil {
 	public void deleteComplianceScanData(Long collectionId, Long resourceID) throws Exception {
 		String sourceMethod = "deleteComplianceScanData";
 		try {
-			Criteria resCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, 0);
-			Criteria collnCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, 0);
-			Criteria policyTypeCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(1), 0);
+			Criteria resCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+			Criteria collnCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+			Criteria policyTypeCrit = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
 			DataAccess.delete("ResultsSummaryTable", resCrit.and(collnCrit).and(policyTypeCrit));
-			DataAccess.delete("XCCDFGrpResult", new Criteria(Column.getColumn("XCCDFGrpResult", "RESOURCE_ID"), resourceID, 0).and(new Criteria(Column.getColumn("XCCDFGrpResult", "COLLECTION_ID"), collectionId, 0)));
-			DataAccess.delete("XCCDFRuleResult", new Criteria(Column.getColumn("XCCDFRuleResult", "RESOURCE_ID"), resourceID, 0).and(new Criteria(Column.getColumn("XCCDFRuleResult", "COLLECTION_ID"), collectionId, 0)));
-			Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(0), 0).and(new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, 0)).and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, 0));
+			DataAccess.delete("XCCDFGrpResult", new Criteria(Column.getColumn("XCCDFGrpResult", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("XCCDFGrpResult", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)));
+			DataAccess.delete("XCCDFRuleResult", new Criteria(Column.getColumn("XCCDFRuleResult", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("XCCDFRuleResult", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)));
+			Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), Integer.valueOf(0), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
 			DataAccess.delete("ResultsSummaryTable", criteria);
-			DataAccess.delete("OvalDefnResult", new Criteria(Column.getColumn("OvalDefnResult", "RESOURCE_ID"), resourceID, 0).and(new Criteria(Column.getColumn("OvalDefnResult", "COLLECTION_ID"), collectionId, 0)));
-			DataAccess.delete("ResToCGCompliancePercentage", new Criteria(Column.getColumn("ResToCGCompliancePercentage", "COLLECTION_ID"), collectionId, 0).and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "RESOURCE_ID"), resourceID, 0)));
+			DataAccess.delete("OvalDefnResult", new Criteria(Column.getColumn("OvalDefnResult", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("OvalDefnResult", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL)));
+			DataAccess.delete("ResToCGCompliancePercentage", new Criteria(Column.getColumn("ResToCGCompliancePercentage", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)));
 		} catch (Exception e) {
 			SyMLogger.error(queueLogger, sourceClass, sourceMethod, "Exception while deleting old Data from Compliance Scan JSON for full scan. ", e);
 			e.printStackTrace();
@@ -505,11 +506,11 @@ public class ComplianceSummaryUtil {
 		String sourceMethod = "addOrUpdateSummaryResultData";
 		DataObject dataObject = new WritableDataObject();
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), profileId, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), policyType, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "SOURCE"), source, 0));
+			Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), policyType, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "SOURCE"), source, QueryConstants.EQUAL));
 			DataObject existingDataObject = SyMUtil.getPersistence().get("ResultsSummaryTable", criteria);
 			Row resultSummaryRow;
 			if (!existingDataObject.isEmpty()) {
@@ -657,9 +658,9 @@ public class ComplianceSummaryUtil {
 	        selectQuery.addSelectColumn(collectionIdColumn);
 	        selectQuery.addSelectColumn(profileIdColumn);
 	        selectQuery.addSelectColumn(new Column("XCCDFGrpResult", "GROUP_ID"));
-			Criteria criteria = new Criteria(resourceColumn, resourceId, 0);
-			criteria = criteria.and(new Criteria(collectionIdColumn, collectionId, 0));
-			criteria = criteria.and(new Criteria(profileIdColumn, profileId, 0));
+			Criteria criteria = new Criteria(resourceColumn, resourceId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(collectionIdColumn, collectionId, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(profileIdColumn, profileId, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			DataObject groupDataObject = SyMUtil.getPersistence().get(selectQuery);
 			
@@ -727,9 +728,9 @@ public class ComplianceSummaryUtil {
 	        selectQuery.addSelectColumn(collectionIdColumn);
 	        selectQuery.addSelectColumn(profileIdColumn);
 	        selectQuery.addSelectColumn(new Column("XCCDFRuleResult", "RULE_ID"));
-			Criteria criteria = new Criteria(resourceColumn, resourceId, 0);
-			criteria = criteria.and(new Criteria(collectionIdColumn, collectionId, 0));
-			criteria = criteria.and(new Criteria(profileIdColumn, profileId, 0));
+			Criteria criteria = new Criteria(resourceColumn, resourceId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(collectionIdColumn, collectionId, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(profileIdColumn, profileId, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			DataObject groupRuleObject = SyMUtil.getPersistence().get(selectQuery);
 			
@@ -874,10 +875,10 @@ public class ComplianceSummaryUtil {
 				Long defnId = Long.valueOf(defnName.split("D")[1]);
 				String remarks = resultData.getString(defnName);
 
-				Criteria criteria = new Criteria(Column.getColumn("OvalDefnResult", "RESOURCE_ID"), resourceId, 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("OvalDefnResult", "COLLECTION_ID"), collectionId, 0));
-				criteria = criteria.and(new Criteria(Column.getColumn("OvalDefnResult", "POLICYID"), profileId, 0));
-				criteria = criteria.and(new Criteria(Column.getColumn("OvalDefnResult", "DEFINITIONID"), defnId, 0));
+				Criteria criteria = new Criteria(Column.getColumn("OvalDefnResult", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("OvalDefnResult", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("OvalDefnResult", "POLICYID"), profileId, QueryConstants.EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn("OvalDefnResult", "DEFINITIONID"), defnId, QueryConstants.EQUAL));
 				DataObject defnObject = SyMUtil.getPersistence().get("OvalDefnResult", criteria);
 				if (!defnObject.isEmpty()) {
 					Row defnResultRow = defnObject.getRow("OvalDefnResult");
@@ -914,8 +915,8 @@ public class ComplianceSummaryUtil {
 			Long prevScanTime = Long.valueOf(agentData.get("prevScanTime").toString());
 			Long collectionId = Long.valueOf(agentData.get("COLLECTION_ID").toString());
 
-			Criteria criteria = new Criteria(new Column("ComplianceClientScanStatus", "RESOURCE_ID"), resourceID, 0);
-			criteria = criteria.and(new Criteria(new Column("ComplianceClientScanStatus", "COLLECTION_ID"), collectionId, 0));
+			Criteria criteria = new Criteria(new Column("ComplianceClientScanStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column("ComplianceClientScanStatus", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccess.get("ComplianceClientScanStatus", criteria);
 
 			if ((dataObject != null) && (!(dataObject.isEmpty()))) {
@@ -1006,7 +1007,7 @@ public class ComplianceSummaryUtil {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CISDBDetails"));
 		    selectQuery.addSelectColumn(Column.getColumn("CISDBDetails", "*"));
-		    Criteria criteria = new Criteria(Column.getColumn("CISDBDetails", "PARAM_NAME"), paramName,0);
+		    Criteria criteria = new Criteria(Column.getColumn("CISDBDetails", "PARAM_NAME"), paramName,QueryConstants.EQUAL);
 		    selectQuery.setCriteria(criteria);
 		    DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 		    if(dataObject != null){
@@ -1036,7 +1037,7 @@ public class ComplianceSummaryUtil {
 	public static void generateDiffScanSettingsXML() {
 		try {
 			SelectQuery query = new SelectQueryImpl(new Table("CISDBDetails"));
-			Criteria criteria = new Criteria(Column.getColumn("CISDBDetails", "PARAM_NAME"), new String[]{"ENABLE_DIFF_SCAN", "ENABLE_ONE_TIME_FULL_SCAN", "FULL_SCAN_UPDATED_TIME"}, 8);
+			Criteria criteria = new Criteria(Column.getColumn("CISDBDetails", "PARAM_NAME"), new String[]{"ENABLE_DIFF_SCAN", "ENABLE_ONE_TIME_FULL_SCAN", "FULL_SCAN_UPDATED_TIME"}, QueryConstants.IN);
 		    query.setCriteria(criteria);
 		    query.addSelectColumn(new Column("CISDBDetails", "PARAM_ID"));
 		    query.addSelectColumn(new Column("CISDBDetails", "PARAM_NAME"));
@@ -1064,7 +1065,7 @@ public class ComplianceSummaryUtil {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("StaticCrawlerParams"));
 			Column col = new Column("StaticCrawlerParams", "PARAM_VALUE");
 			sq.addSelectColumn(col);
-			Criteria criteria = new Criteria(Column.getColumn("StaticCrawlerParams", "PARAM_NAME"), new String("CIS_LAST_RELEASE_TIME"), 0);
+			Criteria criteria = new Criteria(Column.getColumn("StaticCrawlerParams", "PARAM_NAME"), new String("CIS_LAST_RELEASE_TIME"), QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			RelationalAPI relapi = RelationalAPI.getInstance();
 			conn = relapi.getConnection();
@@ -1096,7 +1097,7 @@ public class ComplianceSummaryUtil {
 	public void updateCISReportParameter(String paramName, String paramValue) {
 		try {
 			Column col = Column.getColumn("CISDBDetails", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramName, 0);
+			Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL);
 			DataObject symParamDO = SyMUtil.getPersistence().get("CISDBDetails", criteria);
 
 			if (symParamDO.isEmpty()) {
@@ -1126,7 +1127,7 @@ public class ComplianceSummaryUtil {
 		try {
 			
 			Column col = Column.getColumn("CISDBDetails", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramKey, 0, false);
+			Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
 			DataObject sharefolderDO = DataAccess.get("CISDBDetails", criteria);
 			if (sharefolderDO.isEmpty())
 				return null;

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.util.DBUtil;
@@ -42,7 +43,7 @@ public class MEVulnComplianceTrackUtil {
 	public Long getTotalPolicyGrpCount(final Long customerId) {
 		Long total_count = 0l;
 		try {
-			total_count = (long) DBUtil.getRecordCount("CustomPolicyGrpDetails", "POLICY_GRP_ID", new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, 0));
+			total_count = (long) DBUtil.getRecordCount("CustomPolicyGrpDetails", "POLICY_GRP_ID", new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -53,7 +54,7 @@ public class MEVulnComplianceTrackUtil {
 		Long total_count = 0l;
 		try {
 			Integer platform = 3;
-			Criteria criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, 0).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID"), platform, 0));
+			Criteria criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID"), platform, QueryConstants.EQUAL));
 
 			total_count = (long) DBUtil.getRecordCount("CustomPolicyGrpDetails", "POLICY_GRP_ID", criteria);
 		} catch (Exception ex) {
@@ -65,7 +66,7 @@ public class MEVulnComplianceTrackUtil {
 	public Long getTotalBuiltInPolicyGrpCount(final Long customerId) {
 		Long total_count = 0l;
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, 0).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"), null, 1));
+			Criteria criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"), null, QueryConstants.NOT_EQUAL));
 			total_count = (long) DBUtil.getRecordCount("CustomPolicyGrpDetails", "POLICY_GRP_ID", criteria);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -77,7 +78,7 @@ public class MEVulnComplianceTrackUtil {
 		Long total_count = 0l;
 		try {
 			Integer platform = 3;
-			Criteria criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, 0).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"), null, 1)).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID"), platform, 0));
+			Criteria criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"), null, QueryConstants.NOT_EQUAL)).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID"), platform, QueryConstants.EQUAL));
 			total_count = (long) DBUtil.getRecordCount("CustomPolicyGrpDetails", "POLICY_GRP_ID", criteria);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -91,8 +92,8 @@ public class MEVulnComplianceTrackUtil {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("PoliciesCustomGroup"));
 			query.addJoin(new Join("PoliciesCustomGroup", "Resource",
 					new String[]{"GROUP_RESOURCE_ID"},
-					new String[]{"RESOURCE_ID"}, 2));
-			query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0));
+					new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 			query.addSelectColumn(new Column("PoliciesCustomGroup", "GROUP_RESOURCE_ID").count());
 			total_count = getCountDetailsFromQuery(query);
 		} catch (Exception ex) {
@@ -124,9 +125,9 @@ public class MEVulnComplianceTrackUtil {
 					// collapse. For example, three policy groups on platform 1 still give {1}.
 					HashSet<Integer> platforms = new HashSet<Integer>();
 					SelectQuery policyQuery = new SelectQueryImpl(Table.getTable("CustomPolicyGrpDetails"));
-					policyQuery.addJoin(new Join("CustomPolicyGrpDetails", "PolicyGrpToCustomGrpRel", new String[]{ "POLICY_GRP_ID" }, new String[]{ "POLICY_GRP_ID" }, 2));
-					Criteria cgcriteria = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), grpResId, 0);
-					cgcriteria = cgcriteria.and(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, 0));
+					policyQuery.addJoin(new Join("CustomPolicyGrpDetails", "PolicyGrpToCustomGrpRel", new String[]{ "POLICY_GRP_ID" }, new String[]{ "POLICY_GRP_ID" }, Join.INNER_JOIN));
+					Criteria cgcriteria = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), grpResId, QueryConstants.EQUAL);
+					cgcriteria = cgcriteria.and(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 					policyQuery.setCriteria(cgcriteria);
 					policyQuery.addSelectColumn(new Column(null, "*"));
 					DataObject dataObject1 = SyMUtil.getPersistence().get(policyQuery);
@@ -218,8 +219,8 @@ public class MEVulnComplianceTrackUtil {
 					Table.getTable("PolicyGrpToCustomGrpRel"));
 			query.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles",
 					new String[]{"POLICY_GRP_ID"},
-					new String[]{"POLICY_GRP_ID"}, 2));
-			query.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, 0));
+					new String[]{"POLICY_GRP_ID"}, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 			// The count column is the only select column, so getCountDetailsFromQuery reads it at
 			// column 1.
 			Column column = new Column("CustomPolicyGrpToProfiles","PROFILE_ID").distinct().count();
@@ -285,16 +286,16 @@ public class MEVulnComplianceTrackUtil {
 					Table.getTable("ResToCGCompliancePercentage"));
 			query.addJoin(new Join("ResToCGCompliancePercentage", "PoliciesCustomGroup",
 					new String[]{"COLLECTION_ID"},
-					new String[]{"COLLECTION_ID"}, 2));
+					new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 			query.addJoin(new Join("PoliciesCustomGroup", "Resource",
 					new String[]{"GROUP_RESOURCE_ID"},
-					new String[]{"RESOURCE_ID"}, 2));
-			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+					new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 			Column column = new Column("ResToCGCompliancePercentage","RESOURCE_ID").count();
 			query.addSelectColumn(column);
 			
 			//criteria for Secure Compliance percentage
-			Criteria secureCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 90.00f, 4);
+			Criteria secureCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 90.00f, QueryConstants.GREATER_EQUAL);
 			// The customer filter is AND-ed onto every band because each setCriteria call supplies
 			// the whole condition for that count.
 			query.setCriteria(secureCrit.and(criteria));
@@ -302,28 +303,28 @@ public class MEVulnComplianceTrackUtil {
 			jsonObject.put("secure_count", secCount);
 			
 			//criteria for increased Compliance percentage
-			Criteria increasedCompCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 50.00f, 4);
-			increasedCompCrit = increasedCompCrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 90.00f, 7));
+			Criteria increasedCompCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 50.00f, QueryConstants.GREATER_EQUAL);
+			increasedCompCrit = increasedCompCrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 90.00f, QueryConstants.LESS_THAN));
 			query.setCriteria(increasedCompCrit.and(criteria));
 			Long increasedCompCount = getCountDetailsFromQuery(query);
 			jsonObject.put("increasedCompliance_count", increasedCompCount);
 			
 			//criteria for decreased Compliance percentage
-			Criteria decreasedCompCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 10.00f, 4);
-			decreasedCompCrit = decreasedCompCrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 50.00f, 7));
+			Criteria decreasedCompCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 10.00f, QueryConstants.GREATER_EQUAL);
+			decreasedCompCrit = decreasedCompCrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 50.00f, QueryConstants.LESS_THAN));
 			query.setCriteria(decreasedCompCrit.and(criteria));
 			Long decreasedCompCount = getCountDetailsFromQuery(query);
 			jsonObject.put("decreasedCompliance_count", decreasedCompCount);
 			
 			//criteria for Vulnerable Compliance percentage
-			Criteria vulnerableCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 0.00f, 4);
-			vulnerableCrit = vulnerableCrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 10.00f, 7));
+			Criteria vulnerableCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 0.00f, QueryConstants.GREATER_EQUAL);
+			vulnerableCrit = vulnerableCrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 10.00f, QueryConstants.LESS_THAN));
 			query.setCriteria(vulnerableCrit.and(criteria));
 			Long vulnerableCount = getCountDetailsFromQuery(query);
 			jsonObject.put("vulnerable_count", vulnerableCount);
 			
 			//criteria for not applicable Compliance percentage
-			Criteria notApllicableCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 0.00f, 7);
+			Criteria notApllicableCrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), 0.00f, QueryConstants.LESS_THAN);
 			query.setCriteria(notApllicableCrit.and(criteria));
 			Long notApplicableCount = getCountDetailsFromQuery(query);
 			jsonObject.put("notApplicable_count", notApplicableCount);
@@ -342,7 +343,7 @@ public class MEVulnComplianceTrackUtil {
 		try {
 			SelectQuery query = new SelectQueryImpl(
 					Table.getTable("PolicyGrpToCustomGrpRel"));
-			query.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, 0));
+			query.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 			Column grpCol = new Column("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID");
 			Column countColumn = new Column("PolicyGrpToCustomGrpRel", "POLICY_GRP_ID").count();
 			// The alias is how the loop below reads the per-group count, so it must match the
@@ -427,8 +428,8 @@ public class MEVulnComplianceTrackUtil {
 					Table.getTable("CustomPolicyGrpToProfiles"));
 			query.addJoin(new Join("CustomPolicyGrpToProfiles", "CustomPolicyGrpDetails",
 					new String[]{"POLICY_GRP_ID"},
-					new String[]{"POLICY_GRP_ID"}, 2));
-			query.setCriteria(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, 0).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"), null, 0)));
+					new String[]{"POLICY_GRP_ID"}, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "REF_POLICY_GRP_ID"), null, QueryConstants.EQUAL)));
 			Column grpCol = new Column("CustomPolicyGrpToProfiles", "POLICY_GRP_ID");
 			Column countColumn = new Column("CustomPolicyGrpToProfiles", "PROFILE_ID").count();
 			// The alias must match the getValue name in the loop below.
@@ -506,11 +507,11 @@ public class MEVulnComplianceTrackUtil {
 					Table.getTable("XCCDFRuleResult"));
 			query.addJoin(new Join("XCCDFRuleResult", "PoliciesCustomGroup",
 					new String[]{"COLLECTION_ID"},
-					new String[]{"COLLECTION_ID"}, 2));
+					new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 			query.addJoin(new Join("PoliciesCustomGroup", "Resource",
 					new String[]{"GROUP_RESOURCE_ID"},
-					new String[]{"RESOURCE_ID"}, 2));
-			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+					new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 			// DISTINCT on RULE_ID means a rule reported with the same result by many resources
 			// counts once per status. The same rule can still appear under two statuses.
 			Column ruleCountColumn = new Column("XCCDFRuleResult", "RULE_ID").distinct().count();
@@ -527,55 +528,55 @@ public class MEVulnComplianceTrackUtil {
 			query.setGroupByClause(groupBy);
 			
 			//criteria for pass status XCCDFRuleResult.RESULT = 0(pass)
-			Criteria passCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 0, 0);
+			Criteria passCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 0, QueryConstants.EQUAL);
 			query.setCriteria(passCrit.and(criteria));
 			Long passCount = getCountDetailsFromQuery(query);
 			jsonObject.put("pass_count", passCount);
 			
 			//criteria for fail status XCCDFRuleResult.RESULT = 1(fail)
-			Criteria failCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 1, 0);
+			Criteria failCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 1, QueryConstants.EQUAL);
 			query.setCriteria(failCrit.and(criteria));
 			Long failCount = getCountDetailsFromQuery(query);
 			jsonObject.put("fail_count", failCount);
 			
 			//criteria for Unknown status
-			Criteria unknownCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 2, 0);
+			Criteria unknownCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 2, QueryConstants.EQUAL);
 			query.setCriteria(unknownCrit.and(criteria));
 			Long unknownCount = getCountDetailsFromQuery(query);
 			jsonObject.put("unknown_count", unknownCount);
 			
 			//criteria for Error status
-			Criteria errorCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 3, 0);
+			Criteria errorCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 3, QueryConstants.EQUAL);
 			query.setCriteria(errorCrit.and(criteria));
 			Long errorCount = getCountDetailsFromQuery(query);
 			jsonObject.put("error_count", errorCount);
 			
 			//criteria for not applicable status
-			Criteria notApplicableCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 4, 0);
+			Criteria notApplicableCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 4, QueryConstants.EQUAL);
 			query.setCriteria(notApplicableCrit.and(criteria));
 			Long notApplicableCount = getCountDetailsFromQuery(query);
 			jsonObject.put("notApplicable_count", notApplicableCount);
 			
 			//criteria for not Checked status
-			Criteria notCheckedCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 5, 0);
+			Criteria notCheckedCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 5, QueryConstants.EQUAL);
 			query.setCriteria(notCheckedCrit.and(criteria));
 			Long notCheckedCount = getCountDetailsFromQuery(query);
 			jsonObject.put("notChecked_count", notCheckedCount);
 			
 			//criteria for not Selected status
-			Criteria notSelectedCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 6, 0);
+			Criteria notSelectedCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 6, QueryConstants.EQUAL);
 			query.setCriteria(notSelectedCrit.and(criteria));
 			Long notSelectedCount = getCountDetailsFromQuery(query);
 			jsonObject.put("notSelected_count", notSelectedCount);
 			
 			//criteria for Info status
-			Criteria infoCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 7, 0);
+			Criteria infoCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 7, QueryConstants.EQUAL);
 			query.setCriteria(infoCrit.and(criteria));
 			Long infoCount = getCountDetailsFromQuery(query);
 			jsonObject.put("info_count", infoCount);
 			
 			//criteria for Fixed status
-			Criteria fixedCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 8, 0);
+			Criteria fixedCrit = new Criteria(Column.getColumn("XCCDFRuleResult", "RESULT"), 8, QueryConstants.EQUAL);
 			query.setCriteria(fixedCrit.and(criteria));
 			Long fixedCount = getCountDetailsFromQuery(query);
 			jsonObject.put("fixed_count", fixedCount);
@@ -594,9 +595,9 @@ public class MEVulnComplianceTrackUtil {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScheduledTaskDetails"));
-			selectQuery.addJoin(new Join("ScheduledTaskDetails", "TaskDetails", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-			selectQuery.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-			Criteria criteria = new Criteria(Column.getColumn("TaskDetails", "TYPE"), 20001, 0).and(new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+			selectQuery.addJoin(new Join("ScheduledTaskDetails", "TaskDetails", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("TaskDetails", "TaskToCustomerRel", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("TaskDetails", "TYPE"), 20001, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 			Column freqCountCol = Column.getColumn("ScheduledTaskDetails","TASK_ID").count();
 			freqCountCol.setColumnAlias("freqCountCol");
 			Column freqTypeCol = Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY");
@@ -610,7 +611,7 @@ public class MEVulnComplianceTrackUtil {
 			// The base criteria is combined into a new object for each frequency. The shared
 			// criteria is never reassigned, so one frequency filter never carries over to the
 			// next.
-			Criteria onceCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Once", 0);
+			Criteria onceCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Once", QueryConstants.EQUAL);
 			onceCrit = criteria.and(onceCrit);
 			selectQuery.setCriteria(onceCrit);
 			// Grouping by frequency together with the equality filter leaves at most one row, and
@@ -618,25 +619,25 @@ public class MEVulnComplianceTrackUtil {
 			Long onceCount = getCountDetailsFromQuery(selectQuery);
 			jsonObject.put("once_count", onceCount);
 			
-			Criteria dailyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Daily", 0);
+			Criteria dailyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Daily", QueryConstants.EQUAL);
 			dailyCrit = criteria.and(dailyCrit);
 			selectQuery.setCriteria(dailyCrit);
 			Long dailyCount = getCountDetailsFromQuery(selectQuery);
 			jsonObject.put("daily_count", dailyCount);
 			
-			Criteria hourlyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Hourly", 0);
+			Criteria hourlyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Hourly", QueryConstants.EQUAL);
 			hourlyCrit = criteria.and(hourlyCrit);
 			selectQuery.setCriteria(hourlyCrit);
 			Long hourlyCount = getCountDetailsFromQuery(selectQuery);
 			jsonObject.put("hourly_count", hourlyCount);
 			
-			Criteria weeklyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Weekly", 0);
+			Criteria weeklyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Weekly", QueryConstants.EQUAL);
 			weeklyCrit = criteria.and(weeklyCrit);
 			selectQuery.setCriteria(weeklyCrit);
 			Long weeklyCount = getCountDetailsFromQuery(selectQuery);
 			jsonObject.put("weekly_count", weeklyCount);
 			
-			Criteria monthlyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Monthly", 0);
+			Criteria monthlyCrit = new Criteria(Column.getColumn("ScheduledTaskDetails","REPEAT_FREQUENCY"), "Monthly", QueryConstants.EQUAL);
 			monthlyCrit = criteria.and(monthlyCrit);
 			selectQuery.setCriteria(monthlyCrit);
 			Long monthlyCount = getCountDetailsFromQuery(selectQuery);

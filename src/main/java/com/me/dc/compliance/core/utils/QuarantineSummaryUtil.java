@@ -2,6 +2,7 @@ package com.me.dc.compliance.core.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -113,7 +114,7 @@ public class QuarantineSummaryUtil {
 
             // This matches any listed collection with any listed resource, so it can return more
             // rows than the payload names.
-            Criteria crit = new Criteria(new Column("QuarantinePolicyStatus", "COLLECTION_ID"), collectionArr.toArray(), 8);
+            Criteria crit = new Criteria(new Column("QuarantinePolicyStatus", "COLLECTION_ID"), collectionArr.toArray(), QueryConstants.IN);
             crit = crit.and(new Column("QuarantinePolicyStatus", "RESOURCE_ID"), resourceArr.toArray(), 8);
             dataObject = DataAccess.get("QuarantinePolicyStatus", crit);
 

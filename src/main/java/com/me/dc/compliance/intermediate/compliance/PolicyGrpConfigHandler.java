@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -240,7 +241,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 		Properties props = null;
 		try {
 
-			DataObject collnDO = SyMUtil.getPersistence().get("CollectionVersion", new Criteria(Column.getColumn("CollectionVersion", "COLLECTION_ID"), (Object) collectionId, 0));
+			DataObject collnDO = SyMUtil.getPersistence().get("CollectionVersion", new Criteria(Column.getColumn("CollectionVersion", "COLLECTION_ID"), (Object) collectionId, QueryConstants.EQUAL));
 			long time = System.currentTimeMillis();
 			if (collnDO.isEmpty()) {
 				Row collnVersionRow = new Row("CollectionVersion");
@@ -406,7 +407,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			// such row, groupId stays null and is passed on as null.
 			if(collectionProps.containsKey("isdeleteCollection") && (Boolean)collectionProps.get("isdeleteCollection")) {
 				SelectQuery query = new SelectQueryImpl(Table.getTable("PoliciesCustomGroup"));
-				query.setCriteria(new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), collectionID, 0));
+				query.setCriteria(new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
 
 				query.addSelectColumn(new Column(null, "*"));
 
@@ -525,15 +526,15 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			// replaces it on the same query object. The platform and config criteria are later
 			// ANDed onto this saved value.
 			Criteria crit = query.getCriteria();
-			query.addJoin(new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-			query.addJoin(new Join("FilterToCollection", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-			query.addJoin(new Join("Filter", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-			query.addJoin(new Join("FilterToCustomGroupRel", "CGCriteriaList", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, 1));
+			query.addJoin(new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("FilterToCollection", "Filter", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("Filter", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("FilterToCustomGroupRel", "CGCriteriaList", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.LEFT_JOIN));
 			if(!isModify) {
 				// This is an alias, not a copy. setCriteria and the select columns here change the
 				// shared query, which then also carries the joins added below.
 				SelectQuery query1=query;
-				Criteria colcrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0);		 
+				Criteria colcrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);		 
 				query1.setCriteria(colcrit);
 				query1.addSelectColumn(Column.getColumn("Filter", "FILTER_ID"));
 				query1.addSelectColumn(Column.getColumn("Filter", "FILTER_TYPE"));		 
@@ -547,11 +548,11 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 
 			}
 
-			query.addJoin(new Join("FilterToCustomGroupRel", "PolicyGrpToCustomGrpRel", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, 2));
-			query.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[]{"POLICY_GRP_ID"}, new String[]{"POLICY_GRP_ID"}, 2));
-			Criteria platfromCri = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID"), Integer.valueOf(platformId.intValue()), 0);
+			query.addJoin(new Join("FilterToCustomGroupRel", "PolicyGrpToCustomGrpRel", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[]{"POLICY_GRP_ID"}, new String[]{"POLICY_GRP_ID"}, Join.INNER_JOIN));
+			Criteria platfromCri = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID"), Integer.valueOf(platformId.intValue()), QueryConstants.EQUAL);
 			crit = crit.and(platfromCri);
-			Criteria configIDCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), Integer.valueOf(configId), 0);
+			Criteria configIDCri = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), Integer.valueOf(configId), QueryConstants.EQUAL);
 			crit = crit.and(configIDCri);
 			query.setCriteria(crit);
 
@@ -757,9 +758,9 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 		try {
 			Column dnNameCol = Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME");
 			// The false argument makes the domain name comparison case-insensitive.
-			Criteria dnNameCri = new Criteria(dnNameCol, domainNBName, 0, false);
+			Criteria dnNameCri = new Criteria(dnNameCol, domainNBName, QueryConstants.EQUAL, false);
 			Column collnIdCol = Column.getColumn("CollectionMetaData", "COLLECTION_ID");
-			Criteria collnIdCri = new Criteria(collnIdCol, collectionId, 0);
+			Criteria collnIdCri = new Criteria(collnIdCol, collectionId, QueryConstants.EQUAL);
 			dnNameCri = dnNameCri.and(collnIdCri);
 			DataAccess.delete(dnNameCri);
 			logger.log(Level.INFO, "Deleted: CollectionMetaData for given collectionId: " + collectionId + "\t with domainNetBIOSName: " + domainNBName);
@@ -828,13 +829,13 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 					}
 				} else if (targetType == 2 && fType == 8) {
 					boolean istechMappedWithCG = false;
-					Criteria techCrit = new Criteria(Column.getColumn("FilterToCustomGroupMap", "FILTER_ID"), filterID, 0);
-					Criteria mainFilterExprCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE"), Integer.valueOf(1), 0);
-					Criteria refineFilterExprCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE"), Integer.valueOf(0), 0);
+					Criteria techCrit = new Criteria(Column.getColumn("FilterToCustomGroupMap", "FILTER_ID"), filterID, QueryConstants.EQUAL);
+					Criteria mainFilterExprCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
+					Criteria refineFilterExprCrit = new Criteria(Column.getColumn("FilterExpression", "FILTER_EXPRESSION_TYPE"), Integer.valueOf(0), QueryConstants.EQUAL);
 
 					// For filter type 8, main expressions (type 1) clear the flag on class 52, or
 					// on class 16 when the filter has a custom group map row.
-					Iterator fcExprRows = filterDO.getRows("FilterComponentExpr", mainFilterExprCrit, new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2));
+					Iterator fcExprRows = filterDO.getRows("FilterComponentExpr", mainFilterExprCrit, new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN));
 					Iterator techMapRows = filterDO.getRows("FilterToCustomGroupMap", techCrit);
 					if (techMapRows.hasNext()) {
 						istechMappedWithCG = true;
@@ -849,7 +850,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 
 					// Refine expressions (type 0) are checked afterwards, so they can override the
 					// main-expression result.
-					Iterator refineExprRows = filterDO.getRows("FilterComponentExpr", refineFilterExprCrit, new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2));
+					Iterator refineExprRows = filterDO.getRows("FilterComponentExpr", refineFilterExprCrit, new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN));
 					while (refineExprRows.hasNext()) {
 						Row fcExprRow = (Row) refineExprRows.next();
 						int filterClass = ((Integer) fcExprRow.get("FILTER_CLASS_ID")).intValue();
@@ -894,7 +895,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 			// The group id from PoliciesCustomGroup selects the policies used when the metadata
 			// XMLs are regenerated below.
 			SelectQuery grpResQuery = new SelectQueryImpl(Table.getTable("PoliciesCustomGroup"));
-			grpResQuery.setCriteria(new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), collectionId, 0));
+			grpResQuery.setCriteria(new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
 			grpResQuery.addSelectColumn(Column.getColumn("PoliciesCustomGroup", "*"));
 			DataObject grpResIdDO = SyMUtil.getPersistence().get(grpResQuery);
 			Row row = grpResIdDO.getRow("PoliciesCustomGroup");		
@@ -1042,7 +1043,7 @@ public class PolicyGrpConfigHandler extends ConfigHandler {
 					// isGenerateXML and isGenerateCollnXML are unboxed, so null arguments throw.
 					if (isGenerateXML) {
 						SelectQuery grpResQuery = new SelectQueryImpl(Table.getTable("PoliciesCustomGroup"));
-						grpResQuery.setCriteria(new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), collectionId, 0));
+						grpResQuery.setCriteria(new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
 						grpResQuery.addSelectColumn(Column.getColumn("PoliciesCustomGroup", "*"));
 						DataObject grpResIdDO = SyMUtil.getPersistence().get(grpResQuery);
 						Row row = grpResIdDO.getRow("PoliciesCustomGroup");		

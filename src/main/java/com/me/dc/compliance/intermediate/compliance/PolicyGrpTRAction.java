@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -46,7 +47,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
         final SelectQuery query=super.getSelectQuery(customViewId, viewCtx);
         if (viewCtx.getUniqueId().equals("PolicyGroupCGView")){
             SelectQuery subQuery1 = new SelectQueryImpl(Table.getTable("CustomGroup"));
-            subQuery1.addJoin(new Join("CustomGroup", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" }, 2));
+            subQuery1.addJoin(new Join("CustomGroup", "CustomGroupMemberRel", new String[] { "RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" }, Join.INNER_JOIN));
             final Column countCol = new Column("CustomGroupMemberRel", "MEMBER_RESOURCE_ID").count();
             countCol.setColumnAlias("ComputerCount");
             subQuery1.addSelectColumn(countCol);
@@ -57,7 +58,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
             final GroupByClause groupBy = new GroupByClause(list);
             subQuery1.setGroupByClause(groupBy);
             final DerivedTable derivedTable = new DerivedTable("SysCountSubQuery", subQuery1);
-            query.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), derivedTable, new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+            query.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), derivedTable, new String[] { "GROUP_RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
             final Column compCountCol = Column.getColumn("SysCountSubQuery", "ComputerCount","ComputerCount");
             query.addSelectColumn(compCountCol);  
         }
@@ -84,9 +85,9 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
             
             if (viewName.equalsIgnoreCase("PolicyGroupsView")) {
                 final Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-                criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, 0);
+                criteria = new Criteria(Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 if(category != null && !category.equals("all")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "POLICY_GRP_TYPE"), Integer.valueOf(category), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("CustomPolicyGrpDetails", "POLICY_GRP_TYPE"), Integer.valueOf(category), QueryConstants.EQUAL));
                 }
                 SelectQuery associatedGrpsQuery = new SelectQueryImpl(Table.getTable("PolicyGrpToCustomGrpRel"));
                 Column policyGrpIdCol = Column.getColumn("PolicyGrpToCustomGrpRel", "POLICY_GRP_ID");
@@ -95,17 +96,17 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 associatedGrpCountCol.setColumnAlias("AssociatedGrps");
                 associatedGrpsQuery.addSelectColumn(policyGrpIdCol);
                 associatedGrpsQuery.addSelectColumn(associatedGrpCountCol);
-                associatedGrpsQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, 0));
+                associatedGrpsQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                 final List list1 = new ArrayList();
                 list1.add(policyGrpIdCol);
                 final GroupByClause groupBy1 = new GroupByClause(list1);
                 associatedGrpsQuery.setGroupByClause(groupBy1);
                 DerivedTable dtab1 = new DerivedTable("AssociatedCGCountSubQuery", associatedGrpsQuery);
-                selectQuery.addJoin(new Join(Table.getTable("CustomPolicyGrpDetails"), dtab1, new String[] { "POLICY_GRP_ID" }, new String[] { "POLICY_GRP_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("CustomPolicyGrpDetails"), dtab1, new String[] { "POLICY_GRP_ID" }, new String[] { "POLICY_GRP_ID" }, Join.LEFT_JOIN));
                 Column policyGrpAssociatedCountCol = Column.getColumn("AssociatedCGCountSubQuery", "AssociatedGrps", "AssociatedGrps");
                 selectQuery.addSelectColumn(policyGrpAssociatedCountCol);
                 if(platform != null && !platform.equalsIgnoreCase("0") && !platform.equalsIgnoreCase("undefined")) {
-                    Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType","OS_PLATFORM_ID"), platform, 0);
+                    Criteria platformCriteria = new Criteria(Column.getColumn("OSPlatformType","OS_PLATFORM_ID"), platform, QueryConstants.EQUAL);
                     if(criteria != null){
                         criteria = criteria.and(platformCriteria);
                     }else{
@@ -115,20 +116,20 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
             }
             else if (viewName.equalsIgnoreCase("PoliciesGrpResView")) {
                 VulUtil.isCGInScope(Long.valueOf(groupResourceId), loginID);
-                Criteria joinCrit = new Criteria(Column.getColumn("Resource","RESOURCE_ID"), Column.getColumn("ResToCGCompliancePercentage","RESOURCE_ID"), 0);
-                joinCrit = joinCrit.and(new Criteria(Column.getColumn("ComplianceClientScanStatus", "COLLECTION_ID"), Column.getColumn("ResToCGCompliancePercentage", "COLLECTION_ID"), 0));
-                selectQuery.addJoin(new Join("Resource", "ResToCGCompliancePercentage", joinCrit, 1));
+                Criteria joinCrit = new Criteria(Column.getColumn("Resource","RESOURCE_ID"), Column.getColumn("ResToCGCompliancePercentage","RESOURCE_ID"), QueryConstants.EQUAL);
+                joinCrit = joinCrit.and(new Criteria(Column.getColumn("ComplianceClientScanStatus", "COLLECTION_ID"), Column.getColumn("ResToCGCompliancePercentage", "COLLECTION_ID"), QueryConstants.EQUAL));
+                selectQuery.addJoin(new Join("Resource", "ResToCGCompliancePercentage", joinCrit, Join.LEFT_JOIN));
                 Column percentageColumn = Column.getColumn("ResToCGCompliancePercentage","Percentage","ResToCGCompliancePercentage.Percentage");
                 selectQuery.addSelectColumn(percentageColumn);
                 Long collectionId = (Long) ComplianceUtil.getPoliciesCGDetails(Long.valueOf(groupResourceId)).get("COLLECTION_ID");
                 if(collectionId != null){
-                    criteria = new Criteria(Column.getColumn("ComplianceClientScanStatus", "COLLECTION_ID"), collectionId, 0);
+                    criteria = new Criteria(Column.getColumn("ComplianceClientScanStatus", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                 }
                 SelectQuery policiesSubQuery = new SelectQueryImpl(Table.getTable("PolicyGrpToCustomGrpRel"));
-                policiesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                policiesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                policiesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID"}, new String[] { "GROUP_RESOURCE_ID" }, 2));
-                policiesSubQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), Long.valueOf(groupResourceId), 0));
+                policiesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                policiesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                policiesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID"}, new String[] { "GROUP_RESOURCE_ID" }, Join.INNER_JOIN));
+                policiesSubQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), Long.valueOf(groupResourceId), QueryConstants.EQUAL));
                 Column collnCol = Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID");
                 Column platformCol = Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID");
                 Column totalProfileCol = Column.getColumn("CustomPolicyGrpToProfiles", "PROFILE_ID").distinct().count();
@@ -142,19 +143,19 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 final GroupByClause groupBy = new GroupByClause(list);
                 policiesSubQuery.setGroupByClause(groupBy);
                 final DerivedTable policiesTab = new DerivedTable("PoliciesSubQuery", policiesSubQuery);
-                selectQuery.addJoin(new Join(Table.getTable("OSPlatformType"), policiesTab, new String[] {"OS_PLATFORM_ID"}, new String[] { "PLATFORM_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("OSPlatformType"), policiesTab, new String[] {"OS_PLATFORM_ID"}, new String[] { "PLATFORM_ID" }, Join.LEFT_JOIN));
                 Column policiesCol = Column.getColumn("PoliciesSubQuery", "TotalPolicies", "TotalPolicies");
                 selectQuery.addSelectColumn(policiesCol);
                 SelectQuery scannedPoliciesSubQuery = new SelectQueryImpl(Table.getTable("PolicyGrpToCustomGrpRel"));
-                scannedPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                scannedPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID" }, new String[] {"GROUP_RESOURCE_ID" }, 2));
-                scannedPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                Criteria collnJoinCrit = new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), 0);
-                collnJoinCrit = collnJoinCrit.and(new Criteria(Column.getColumn("CustomPolicyGrpToProfiles", "PROFILE_ID"), Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), 0));
-                collnJoinCrit = collnJoinCrit.and(new Criteria(Column.getColumn("CustomPolicyGrpToProfiles", "PROFILE_TYPE"), Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), 0));
-                scannedPoliciesSubQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "ResultsSummaryTable", collnJoinCrit, 2));
-                scannedPoliciesSubQuery.addJoin(new Join("ResultsSummaryTable","Computer", new String[] {"RESOURCE_ID" }, new String[] {"RESOURCE_ID"}, 2));
-                scannedPoliciesSubQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel","GROUP_RESOURCE_ID"), Long.valueOf(groupResourceId), 0).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails","PLATFORM_ID"), Column.getColumn("Computer","OS_PLATFORM"), 0)));
+                scannedPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                scannedPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID" }, new String[] {"GROUP_RESOURCE_ID" }, Join.INNER_JOIN));
+                scannedPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                Criteria collnJoinCrit = new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), QueryConstants.EQUAL);
+                collnJoinCrit = collnJoinCrit.and(new Criteria(Column.getColumn("CustomPolicyGrpToProfiles", "PROFILE_ID"), Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), QueryConstants.EQUAL));
+                collnJoinCrit = collnJoinCrit.and(new Criteria(Column.getColumn("CustomPolicyGrpToProfiles", "PROFILE_TYPE"), Column.getColumn("ResultsSummaryTable", "POLICY_TYPE"), QueryConstants.EQUAL));
+                scannedPoliciesSubQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "ResultsSummaryTable", collnJoinCrit, Join.INNER_JOIN));
+                scannedPoliciesSubQuery.addJoin(new Join("ResultsSummaryTable","Computer", new String[] {"RESOURCE_ID" }, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
+                scannedPoliciesSubQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel","GROUP_RESOURCE_ID"), Long.valueOf(groupResourceId), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomPolicyGrpDetails","PLATFORM_ID"), Column.getColumn("Computer","OS_PLATFORM"), QueryConstants.EQUAL)));
                 Column resCol = Column.getColumn("ResultsSummaryTable", "RESOURCE_ID");
                 Column resPlatformScan = Column.getColumn("Computer","OS_PLATFORM");
                 Column collnResCol = Column.getColumn("ResultsSummaryTable","COLLECTION_ID");
@@ -171,18 +172,18 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 GroupByClause groupBy1 = new GroupByClause(list1);
                 scannedPoliciesSubQuery.setGroupByClause(groupBy1);
                 DerivedTable scannedPoliciesTab = new DerivedTable("ScannedPoliciesSubQuery", scannedPoliciesSubQuery);
-                selectQuery.addJoin(new Join(Table.getTable("ManagedComputer"), scannedPoliciesTab, new String[] {"RESOURCE_ID"}, new String[] { "RESOURCE_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("ManagedComputer"), scannedPoliciesTab, new String[] {"RESOURCE_ID"}, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
                 Column scannedPoliciesCol = Column.getColumn("ScannedPoliciesSubQuery", "ScannedPolicies", "ScannedPolicies");
                 selectQuery.addSelectColumn(scannedPoliciesCol);
                 SelectQuery supersededPoliciesSubQuery = new SelectQueryImpl(Table.getTable("PolicyGrpToCustomGrpRel")); 
-                supersededPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                supersededPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID" }, new String[] {"GROUP_RESOURCE_ID" }, 2));
-                supersededPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                supersededPoliciesSubQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "ProfileSupersede", new String[] {"PROFILE_ID" }, new String[] {"PROFILE_ID"}, 2));
-                Criteria collnJoinCrit1 = new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), 0);
-                collnJoinCrit1 = collnJoinCrit1.and(new Criteria(Column.getColumn("ProfileSupersede","SUPERCEDE_PROFILE_ID"),Column.getColumn("ResultsSummaryTable","PROFILE_ID") , 0));
-                supersededPoliciesSubQuery.addJoin(new Join("ProfileSupersede","ResultsSummaryTable",collnJoinCrit1,2));
-                supersededPoliciesSubQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel","GROUP_RESOURCE_ID"), Long.valueOf(groupResourceId), 0).and(new Criteria(Column.getColumn("ResultsSummaryTable","POLICY_TYPE"),Integer.valueOf(1), 0)));
+                supersededPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                supersededPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID" }, new String[] {"GROUP_RESOURCE_ID" }, Join.INNER_JOIN));
+                supersededPoliciesSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                supersededPoliciesSubQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "ProfileSupersede", new String[] {"PROFILE_ID" }, new String[] {"PROFILE_ID"}, Join.INNER_JOIN));
+                Criteria collnJoinCrit1 = new Criteria(Column.getColumn("PoliciesCustomGroup", "COLLECTION_ID"), Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), QueryConstants.EQUAL);
+                collnJoinCrit1 = collnJoinCrit1.and(new Criteria(Column.getColumn("ProfileSupersede","SUPERCEDE_PROFILE_ID"),Column.getColumn("ResultsSummaryTable","PROFILE_ID") , QueryConstants.EQUAL));
+                supersededPoliciesSubQuery.addJoin(new Join("ProfileSupersede","ResultsSummaryTable",collnJoinCrit1,Join.INNER_JOIN));
+                supersededPoliciesSubQuery.setCriteria(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel","GROUP_RESOURCE_ID"), Long.valueOf(groupResourceId), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ResultsSummaryTable","POLICY_TYPE"),Integer.valueOf(1), QueryConstants.EQUAL)));
                 Column supercedeResCol = Column.getColumn("ResultsSummaryTable", "RESOURCE_ID");
                 Column platformCol1 = Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID");
                 Column supercedeResCollnCol = Column.getColumn("ResultsSummaryTable","COLLECTION_ID");
@@ -199,15 +200,15 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 GroupByClause groupBy2 = new GroupByClause(list2);
                 supersededPoliciesSubQuery.setGroupByClause(groupBy2);
                 DerivedTable supersedePoliciesTab = new DerivedTable("SupersededPoliciesSubQuery", supersededPoliciesSubQuery);
-                selectQuery.addJoin(new Join(Table.getTable("OSPlatformType"), supersedePoliciesTab, new String[] {"OS_PLATFORM_ID"}, new String[] { "PLATFORM_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("OSPlatformType"), supersedePoliciesTab, new String[] {"OS_PLATFORM_ID"}, new String[] { "PLATFORM_ID" }, Join.LEFT_JOIN));
                 Column supersededPoliciesCol = Column.getColumn("SupersededPoliciesSubQuery", "SupersededPolicies", "SupersededPolicies");
                 selectQuery.addSelectColumn(supersededPoliciesCol);
                 SelectQuery applicablePolicyCountSubQuery = new SelectQueryImpl(Table.getTable("PolicyGrpToCustomGrpRel"));
-                applicablePolicyCountSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                applicablePolicyCountSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID" }, new String[] {"GROUP_RESOURCE_ID" }, 2));
-                applicablePolicyCountSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, 2));
-                applicablePolicyCountSubQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "ResultsSummaryTable", collnJoinCrit, 2));
-                applicablePolicyCountSubQuery.setCriteria(new Criteria(Column.getColumn("ResultsSummaryTable","COLLECTION_ID"),collectionId,0).and(new Criteria(Column.getColumn("ResultsSummaryTable","RULES_TOTAL"), Integer.valueOf(-1), 0)));
+                applicablePolicyCountSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpDetails", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                applicablePolicyCountSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "PoliciesCustomGroup", new String[] {"GROUP_RESOURCE_ID" }, new String[] {"GROUP_RESOURCE_ID" }, Join.INNER_JOIN));
+                applicablePolicyCountSubQuery.addJoin(new Join("PolicyGrpToCustomGrpRel", "CustomPolicyGrpToProfiles", new String[] {"POLICY_GRP_ID"}, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
+                applicablePolicyCountSubQuery.addJoin(new Join("CustomPolicyGrpToProfiles", "ResultsSummaryTable", collnJoinCrit, Join.INNER_JOIN));
+                applicablePolicyCountSubQuery.setCriteria(new Criteria(Column.getColumn("ResultsSummaryTable","COLLECTION_ID"),collectionId,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ResultsSummaryTable","RULES_TOTAL"), Integer.valueOf(-1), QueryConstants.EQUAL)));
                 Column appPolicyResCol = Column.getColumn("ResultsSummaryTable", "RESOURCE_ID");
                 Column appPolicyCollCol = Column.getColumn("ResultsSummaryTable", "COLLECTION_ID");
                 Column appPolicyCount = Column.getColumn("ResultsSummaryTable", "PROFILE_ID").distinct().count();
@@ -221,16 +222,16 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 GroupByClause groupBy3 = new GroupByClause(list3);
                 applicablePolicyCountSubQuery.setGroupByClause(groupBy3);
                 DerivedTable applicablePolicyCountTab = new DerivedTable("ApplicablePolicyCountSubQuery", applicablePolicyCountSubQuery);
-                selectQuery.addJoin(new Join(Table.getTable("ManagedComputer"), applicablePolicyCountTab, new String[] {"RESOURCE_ID"}, new String[] { "RESOURCE_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("ManagedComputer"), applicablePolicyCountTab, new String[] {"RESOURCE_ID"}, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
                 Column applicablePolicyCount = Column.getColumn("ApplicablePolicyCountSubQuery", "NotApplicablePolicyCount", "NotApplicablePolicyCount");
                 selectQuery.addSelectColumn(applicablePolicyCount);  
                 HashSet<Integer> platforms = new HashSet<Integer>();
                 final SelectQuery policyQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("CustomPolicyGrpDetails"));
                 policyQuery.addSelectColumn(Column.getColumn("CustomPolicyGrpDetails", "PLATFORM_ID"));
                 policyQuery.addSelectColumn(Column.getColumn("CustomPolicyGrpDetails", "POLICY_GRP_ID"));
-                policyQuery.addJoin(new Join("CustomPolicyGrpDetails", "PolicyGrpToCustomGrpRel", new String[] { "POLICY_GRP_ID" }, new String[] { "POLICY_GRP_ID" }, 2));
+                policyQuery.addJoin(new Join("CustomPolicyGrpDetails", "PolicyGrpToCustomGrpRel", new String[] { "POLICY_GRP_ID" }, new String[] { "POLICY_GRP_ID" }, Join.INNER_JOIN));
                 policyQuery.addSelectColumn(Column.getColumn("PolicyGrpToCustomGrpRel", "POLICY_GRP_ID"));
-                final Criteria cgcriteria = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), Long.parseLong(groupResourceId), 0);
+                final Criteria cgcriteria = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), Long.parseLong(groupResourceId), QueryConstants.EQUAL);
                 policyQuery.setCriteria(cgcriteria);
                 final DataObject dataObject = SyMUtil.getPersistence().get(policyQuery);
                 if (!dataObject.isEmpty()) {
@@ -243,12 +244,12 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 }
                 int groupCategory = CustomGroupingHandler.getCustomGroupCategory(Long.valueOf(groupResourceId));
                 if(groupCategory != 10){
-                    Join cgMemberJoin = new Join("Resource","CustomGroupMemberRel",new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, 2);
+                    Join cgMemberJoin = new Join("Resource","CustomGroupMemberRel",new String[] { "RESOURCE_ID" }, new String[] { "MEMBER_RESOURCE_ID" }, Join.INNER_JOIN);
                     selectQuery.addJoin(cgMemberJoin);
                     selectQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"));
                     selectQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
 
-                    Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"), PatchUtils.getAllAssociatedGroupId(groupResourceId).toArray(), 8);
+                    Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel","GROUP_RESOURCE_ID"), PatchUtils.getAllAssociatedGroupId(groupResourceId).toArray(), QueryConstants.IN);
 
                     if(criteria != null){
                         criteria = criteria.and(cgCriteria);
@@ -259,7 +260,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
 
                 Integer[] platforms1 = new Integer[platforms.size()];
                 platforms.toArray(platforms1);
-                Criteria platformcriteria = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platforms1, 8);
+                Criteria platformcriteria = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platforms1, QueryConstants.IN);
                 if (criteria != null) {
                     criteria = criteria.and(platformcriteria);
                 }
@@ -270,23 +271,23 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 if(complianceFilter != null){
                     Criteria compfiltercrit = null;
                     if(complianceFilter.contentEquals("VULNERABLE")){
-                       compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(10), 7);
-                       compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(0), 4));
+                       compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(10), QueryConstants.LESS_THAN);
+                       compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(0), QueryConstants.GREATER_EQUAL));
                     }
                     else if(complianceFilter.contentEquals("DECREASED_COMPLIANCE")){
-                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(10), 4);
-                        compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(50), 7));
+                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(10), QueryConstants.GREATER_EQUAL);
+                        compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(50), QueryConstants.LESS_THAN));
                     }
                     else if(complianceFilter.contentEquals("INCREASED_COMPLIANCE")){
-                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(50), 4);
-                        compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(90), 7));
+                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(50), QueryConstants.GREATER_EQUAL);
+                        compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(90), QueryConstants.LESS_THAN));
                     }
                     else if(complianceFilter.contentEquals("SECURE")){
-                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(90), 4);
+                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(90), QueryConstants.GREATER_EQUAL);
                     }
                     else if(complianceFilter.contentEquals("DECREASED_AND_VULNERABLE")){
-                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(50), 7);
-                        compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(0), 4));
+                        compfiltercrit = new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(50), QueryConstants.LESS_THAN);
+                        compfiltercrit = compfiltercrit.and(new Criteria(Column.getColumn("ResToCGCompliancePercentage","Percentage"), Integer.valueOf(0), QueryConstants.GREATER_EQUAL));
                     }
                     if(criteria != null){
                         criteria = criteria.and(compfiltercrit);
@@ -305,7 +306,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                     else if(platform.equalsIgnoreCase("mac")){
                         platformids = new int[]{2};
                     }
-                    Criteria platformCrit = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platformids, 8);
+                    Criteria platformCrit = new Criteria(Column.getColumn("OSPlatformType", "OS_PLATFORM_ID"), platformids, QueryConstants.IN);
                     if(criteria != null){
                         criteria = criteria.and(platformCrit);
                     }else{
@@ -315,7 +316,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 selectQuery.setDistinct(true);
             }
             else if (viewName.equalsIgnoreCase("PolicyGroupCGView")){
-                criteria = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "POLICY_GRP_ID"), policyGrpId, 0);
+                criteria = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "POLICY_GRP_ID"), policyGrpId, QueryConstants.EQUAL);
             }
             else if (viewName.equalsIgnoreCase("PoliciesCustomGroupView")){
                 SelectQuery associatedGrpsQuery = new SelectQueryImpl(Table.getTable("PolicyGrpToCustomGrpRel"));
@@ -330,7 +331,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 final GroupByClause groupBy = new GroupByClause(list);
                 associatedGrpsQuery.setGroupByClause(groupBy);
                 DerivedTable dtab = new DerivedTable("AssociatedCGCountSubQuery", associatedGrpsQuery);
-                selectQuery.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), dtab, new String[] { "GROUP_RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), dtab, new String[] { "GROUP_RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" }, Join.LEFT_JOIN));
                 Column policyGrpAssociatedCountCol = Column.getColumn("AssociatedCGCountSubQuery", "PolicyGrpCount", "PolicyGrpCount");
                 selectQuery.addSelectColumn(policyGrpAssociatedCountCol);
                 
@@ -346,12 +347,12 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 final GroupByClause groupBy1 = new GroupByClause(list1);
                 compliancePercentageQuery.setGroupByClause(groupBy1);
                 DerivedTable dtab1 = new DerivedTable("ScannedResQuery", compliancePercentageQuery);
-                selectQuery.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), dtab1, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), dtab1, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
                 Column scannedResCountCol = Column.getColumn("ScannedResQuery", "ScannedResCount", "ScannedResCount");
                 selectQuery.addSelectColumn(scannedResCountCol);
                 
                 SelectQuery compliancePercentageQuery1 = new SelectQueryImpl(Table.getTable("ResToCGCompliancePercentage"));
-                compliancePercentageQuery1.setCriteria(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), Integer.valueOf(90), 4));
+                compliancePercentageQuery1.setCriteria(new Criteria(Column.getColumn("ResToCGCompliancePercentage", "Percentage"), Integer.valueOf(90), QueryConstants.GREATER_EQUAL));
                 Column resIdCol1 = Column.getColumn("ResToCGCompliancePercentage", "RESOURCE_ID");
                 Column collnIdCol1 = Column.getColumn("ResToCGCompliancePercentage", "COLLECTION_ID");
                 Column resCountCol1 = resIdCol1.count();
@@ -363,7 +364,7 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 final GroupByClause groupBy2 = new GroupByClause(list2);
                 compliancePercentageQuery1.setGroupByClause(groupBy2);
                 DerivedTable dtab2 = new DerivedTable("SecureResourceQuery", compliancePercentageQuery1);
-                selectQuery.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), dtab2, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("PoliciesCustomGroup"), dtab2, new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN));
                 Column secureResCountCol = Column.getColumn("SecureResourceQuery", "SecureResourceCount", "SecureResourceCount");
                 selectQuery.addSelectColumn(secureResCountCol);
             }
@@ -380,12 +381,12 @@ public class PolicyGrpTRAction extends DCViewRetrieverAction{
                 final GroupByClause groupBy1 = new GroupByClause(list1);
                 policyCountQuery.setGroupByClause(groupBy1);
                 DerivedTable dtab1 = new DerivedTable("ProfilesCountSubQuery", policyCountQuery);
-                selectQuery.addJoin(new Join(Table.getTable("PolicyGrpDetails"), dtab1, new String[] { "POLICY_GRP_ID" }, new String[] { "POLICY_GRP_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("PolicyGrpDetails"), dtab1, new String[] { "POLICY_GRP_ID" }, new String[] { "POLICY_GRP_ID" }, Join.LEFT_JOIN));
                 selectQuery.addSelectColumn(Column.getColumn("PolicyGrpDetails","PLATFORM_ID"));
                 Column profilesCountCol = Column.getColumn("ProfilesCountSubQuery", "PoliciesCount", "PoliciesCount");
                 selectQuery.addSelectColumn(profilesCountCol);
                 if(platform != null && !platform.equalsIgnoreCase("0") && !platform.equalsIgnoreCase("undefined")){
-                    criteria = new Criteria(Column.getColumn("OSPlatformType",  "OS_PLATFORM_ID"),platform,0);
+                    criteria = new Criteria(Column.getColumn("OSPlatformType",  "OS_PLATFORM_ID"),platform,QueryConstants.EQUAL);
                 }
             }
             selectQuery.setCriteria(criteria);

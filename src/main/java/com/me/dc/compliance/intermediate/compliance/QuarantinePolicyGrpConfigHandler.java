@@ -2,6 +2,7 @@ package com.me.dc.compliance.intermediate.compliance;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -251,7 +252,7 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
     public Properties updateCollectionVersion(Long collectionId, Boolean isGenerateXML) {
            Properties props = null;
            try {
-               DataObject collnDO = SyMUtil.getPersistence().get("CollectionVersion", new Criteria(Column.getColumn("CollectionVersion", "COLLECTION_ID"), collectionId, 0));
+               DataObject collnDO = SyMUtil.getPersistence().get("CollectionVersion", new Criteria(Column.getColumn("CollectionVersion", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
                long time = System.currentTimeMillis();
                if (collnDO.isEmpty()) {
                    Row collnVersionRow = new Row("CollectionVersion");
@@ -433,10 +434,10 @@ public class QuarantinePolicyGrpConfigHandler extends ConfigHandler {
     private void deleteCollectionMetaData(Long collectionId, String domainNBName) throws SyMException {
         try {
             Column dnNameCol = Column.getColumn("CollectionMetaData", "DOMAIN_NETBIOS_NAME");
-            Criteria dnNameCri = new Criteria(dnNameCol, domainNBName, 0,false);
+            Criteria dnNameCri = new Criteria(dnNameCol, domainNBName, QueryConstants.EQUAL,false);
 
             Column collnIdCol = Column.getColumn("CollectionMetaData", "COLLECTION_ID");
-            Criteria collnIdCri = new Criteria(collnIdCol, collectionId, 0);
+            Criteria collnIdCri = new Criteria(collnIdCol, collectionId, QueryConstants.EQUAL);
 
             // Only rows matching both this namespace and this collection are deleted.
             dnNameCri = dnNameCri.and(collnIdCri);

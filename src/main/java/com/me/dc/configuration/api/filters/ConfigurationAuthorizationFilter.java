@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.config.CollectionUtil;
@@ -287,7 +288,7 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 					// Compares the matching row count with the number of distinct ids. For
 					// example, [5, 5, 7] has 2 distinct ids, so exactly 2 matching templates pass.
 					// With no ids the expected count is 0.
-					int validTemplateCount = DBUtil.getRecordCount("DCTemplate", "TEMPLATE_ID",new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_ID"), (Object)templateIdList.toArray(), 8));
+					int validTemplateCount = DBUtil.getRecordCount("DCTemplate", "TEMPLATE_ID",new Criteria(Column.getColumn("DCTemplate", "TEMPLATE_ID"), (Object)templateIdList.toArray(), QueryConstants.IN));
 					if(validTemplateCount != (new HashSet<Long>(templateIdList)).size()) {
 						configActionLogger.log(Level.INFO,"Some invalid template Ids {0} present", new Object[]{templateIdList});
 						containerRequestContext.abortWith(ACCESS_DENIED);
@@ -416,15 +417,15 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	 * True only when a CollnToCustomerRel row pairs this collection with this customer.
 	 */
 	private boolean isCollectionUnderCustomer(Long collectionId, Long customerId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 		DataObject dataObject = SyMUtil.getCachedPersistence().get("CollnToCustomerRel", criteria);
 		return !dataObject.isEmpty();
 	}
 
 	private boolean isScriptUnderCustomer(Long scriptId, Long customerId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("ScriptRepoToCustomerRel", "SCRIPT_ID"), scriptId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ScriptRepoToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ScriptRepoToCustomerRel", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ScriptRepoToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 		DataObject dataObject = SyMUtil.getCachedPersistence().get("ScriptRepoToCustomerRel", criteria);
 		return !dataObject.isEmpty();
 	}
@@ -441,11 +442,11 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	 */
 	private boolean isAllTemplatesUnderCustomer(List<Long> templateIds, Long customerId) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollectionTemplate"));
-		selectQuery.addJoin(new Join("CollectionTemplate", "CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, 1));
-		selectQuery.addJoin(new Join("CollectionTemplate", "DCTemplateTag", new String[] {"TEMPLATE_ID"}, new String[] {"TEMPLATE_ID"}, 1));
-		Criteria criteria = new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), templateIds.toArray(), 8);
-		criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
-		criteria = criteria.or((new Criteria(Column.getColumn("DCTemplateTag", "TEMPLATE_ID"), templateIds.toArray(), 8)));
+		selectQuery.addJoin(new Join("CollectionTemplate", "CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
+		selectQuery.addJoin(new Join("CollectionTemplate", "DCTemplateTag", new String[] {"TEMPLATE_ID"}, new String[] {"TEMPLATE_ID"}, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), templateIds.toArray(), QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+		criteria = criteria.or((new Criteria(Column.getColumn("DCTemplateTag", "TEMPLATE_ID"), templateIds.toArray(), QueryConstants.IN)));
 		selectQuery.setCriteria(criteria);
 		return ((com.adventnet.sym.server.util.DBUtil.getRecordCount(selectQuery, "CollectionTemplate", "TEMPLATE_ID")) == (new HashSet<Long>(templateIds)).size());
 	}
@@ -454,7 +455,7 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	 * isCollectionUnderCustomer.
 	 */
 	private boolean isConfigDataUnderCustomer(Long configDataId, Long customerId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL);
 		DataObject dataObject = SyMUtil.getCachedPersistence().get("CollectionTemplate", criteria);
 		if (dataObject != null && dataObject.isEmpty()) {
 			return !dataObject.isEmpty();
@@ -475,9 +476,9 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	 */
 	private boolean isAnyDeletedCollection(List<Long> collectionIds) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));
-		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), 8);
+		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN);
 		criteria = criteria
-				.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), Integer.valueOf(2), 0));
+				.and(new Criteria(Column.getColumn("Collection", "COLLECTION_STATE"), Integer.valueOf(2), QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));		
 		selectQuery.addSortColumn(new SortColumn(Column.getColumn("Collection", "COLLECTION_ID"), true));
@@ -492,10 +493,10 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	 */
 	private boolean isAnyHiddenCollection(List<Long> collectionIds, boolean isShowInView) throws Exception{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));
-		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), 8);
-		Criteria cri = new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), false, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN);
+		Criteria cri = new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), false, QueryConstants.EQUAL);
 		if(!isShowInView) {
-			cri = cri.or(new Criteria(Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), false, 0));
+			cri = cri.or(new Criteria(Column.getColumn("Collection", "IS_CONFIG_COLLECTION"), false, QueryConstants.EQUAL));
 			criteria = criteria.and(cri);
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
@@ -519,7 +520,7 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	 */
 	private boolean isAllCollectionExists(List<Long> collectionIds) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));		
-		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), 8);
+		Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN);
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID").count());
 		return com.adventnet.sym.server.util.DBUtil.getRecordCount(selectQuery) == (new HashSet<Long>(collectionIds)).size();
@@ -530,7 +531,7 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	 */
 	private Boolean isAnyTemplateCollection(List<Long> collectionIds) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollectionTemplate"));
-		Criteria criteria = new Criteria(Column.getColumn("CollectionTemplate", "COLLECTION_ID"), collectionIds.toArray(), 8);
+		Criteria criteria = new Criteria(Column.getColumn("CollectionTemplate", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN);
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSelectColumn(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"));
 		
@@ -548,8 +549,8 @@ public class ConfigurationAuthorizationFilter implements ContainerRequestFilter 
 	{
 		boolean isValidService=false;
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ServiceEntryToCustomerRel"));
-		Criteria cri = new Criteria(new Column("ServiceEntryToCustomerRel", "CUSTOMER_ID"), customerId, 0);
-		Criteria cr1 = new Criteria(new Column("ServiceEntryToCustomerRel", "SERVICE_ID"), serviceID, 0);
+		Criteria cri = new Criteria(new Column("ServiceEntryToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+		Criteria cr1 = new Criteria(new Column("ServiceEntryToCustomerRel", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 		selectQuery.setCriteria(cri.and(cr1));
 		Column column = new Column("ServiceEntryToCustomerRel", "SERVICE_ID");
 		column = column.count();

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMCoreUtil;
@@ -111,12 +112,12 @@ public class UserListHandler extends DefaultListViewHandler {
 				query.addSortColumn(new SortColumn("Resource","NAME",true));
 				// Resource rows are joined to UserComputerMappingRel, matching RESOURCE_ID against
 				// USER_RESOURCE_ID.
-				query.addJoin(new Join("Resource","UserComputerMappingRel", new String[]{"RESOURCE_ID"},new String[]{"USER_RESOURCE_ID"},2));
-				query.setCriteria(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, 0,false));
+				query.addJoin(new Join("Resource","UserComputerMappingRel", new String[]{"RESOURCE_ID"},new String[]{"USER_RESOURCE_ID"},Join.INNER_JOIN));
+				query.setCriteria(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL,false));
 				if(searchValue != null && !searchValue.trim().isEmpty()){
 					// The search text is wrapped in * on both sides and ANDed with the domain
 					// filter.
-					query.setCriteria(query.getCriteria().and(new Criteria(new Column("Resource", "NAME"), "*"+searchValue+"*",2,false)));
+					query.setCriteria(query.getCriteria().and(new Criteria(new Column("Resource", "NAME"), "*"+searchValue+"*",QueryConstants.LIKE,false)));
 				}
 				DataObject dobj = SyMUtil.getPersistence().get(query);
 				if (!dobj.isEmpty()) {

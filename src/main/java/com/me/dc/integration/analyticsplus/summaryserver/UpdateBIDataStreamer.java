@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -102,8 +103,8 @@ public class UpdateBIDataStreamer extends StreamSyncCSVImpl {
             if (transformDataDO == null) {
                 transformDataDO = ReportBIUtil.getTransformedDataDO(tableID, columnNames);
             }
-            Criteria transformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), 4L, 0);
-            Criteria classTransformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), 6L, 0);
+            Criteria transformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), 4L, QueryConstants.EQUAL);
+            Criteria classTransformTypeCrit = new Criteria(Column.getColumn("ReportBITableColumn", "TYPE"), 6L, QueryConstants.EQUAL);
 
             // Only rows of TYPE 4 or 6 are collected, split into two ID lists that feed the two
             // lookups below.
@@ -132,7 +133,7 @@ public class UpdateBIDataStreamer extends StreamSyncCSVImpl {
             if(columnTypes == null){
                 columnTypes = new HashMap<>();
                 for (String columnName : columnNames) {
-                    Criteria columnCriteria = new Criteria(Column.getColumn("CRColumns", "COLUMN_NAME_ALIAS"), columnName , 0);
+                    Criteria columnCriteria = new Criteria(Column.getColumn("CRColumns", "COLUMN_NAME_ALIAS"), columnName , QueryConstants.EQUAL);
                     Long type = (Long) transformDataDO.getValue("ReportBITableColumn", "TYPE",columnCriteria);
                     if (type != null) {
                         columnTypes.put(columnName,type);

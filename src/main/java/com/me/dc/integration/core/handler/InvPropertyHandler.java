@@ -2,6 +2,7 @@ package com.me.dc.integration.core.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.inventory.InvUtil;
@@ -579,7 +580,7 @@ public class InvPropertyHandler {
             return "";
         }
         try {
-            Criteria chassisTypeCriteria = new Criteria(Column.getColumn("ComputerType", "COMPUTER_TYPE_ID"), chassisTypeId, 0);
+            Criteria chassisTypeCriteria = new Criteria(Column.getColumn("ComputerType", "COMPUTER_TYPE_ID"), chassisTypeId, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getCachedPersistence().get("ComputerType", chassisTypeCriteria);
             if(dataObject.isEmpty()){
                 return "";

@@ -2,6 +2,7 @@ package com.me.dc.integration.core.vulnintegration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -93,7 +94,7 @@ public class VulnIntegrationDataSyncHandler implements SchedulerExecutionInterfa
 				long lastDBSync = 0L;
 
 				Column col = Column.getColumn("PatchReportDetails", "PARAM_NAME");
-				Criteria criteria = new Criteria(col, "LATEST_DB_UPDATED_TIME", 0);
+				Criteria criteria = new Criteria(col, "LATEST_DB_UPDATED_TIME", QueryConstants.EQUAL);
 				DataObject symParamDO = SyMUtil.getPersistence().get("PatchReportDetails", criteria);
 				if (!symParamDO.isEmpty()) 
 				{

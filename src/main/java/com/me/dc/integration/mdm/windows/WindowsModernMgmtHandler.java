@@ -2,6 +2,7 @@ package com.me.dc.integration.mdm.windows;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.me.dc.integration.mdm.ModernMgmtHandler;
 import com.me.dc.integration.mdm.UEMConstants;
@@ -31,8 +32,8 @@ public class WindowsModernMgmtHandler extends ModernMgmtHandler
     {
         // The two OS patterns are ORed first, so the caller's criteria is ANDed with the whole
         // Windows 10 or Windows 11 group.
-        Criteria osCriteria =new Criteria(Column.getColumn("Computer", "OS_NAME"),"*Windows 10*",2,false);
-        osCriteria =  osCriteria.or(new Criteria(Column.getColumn("Computer", "OS_NAME"),"*Windows 11*",2,false));
+        Criteria osCriteria =new Criteria(Column.getColumn("Computer", "OS_NAME"),"*Windows 10*",QueryConstants.LIKE,false);
+        osCriteria =  osCriteria.or(new Criteria(Column.getColumn("Computer", "OS_NAME"),"*Windows 11*",QueryConstants.LIKE,false));
         // With no caller criteria, the OS filter alone limits the resources.
         smCriteria = ((smCriteria == null) ? osCriteria : smCriteria.and(osCriteria));
         return super.getModernMgmtCompatibleResources(smCriteria);

@@ -120,7 +120,7 @@ public class InventoryAuthorizationFilter implements ContainerRequestFilter {
         SelectQuery query = new SelectQueryImpl(Table.getTable("TaskDetails"));
         query.addSelectColumn(Column.getColumn(null, "*"));
         // Only tasks whose TASKNAME matches the inv* pattern can satisfy this check.
-        Criteria criteria = new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), "inv*", 2, false);
+        Criteria criteria = new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), "inv*", QueryConstants.LIKE, false);
         criteria = criteria.and(new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), taskID, QueryConstants.EQUAL));
         DCUser dcUser = (DCUser) containerRequestContext.getSecurityContext().getUserPrincipal();
         boolean isAdmin = DMUserHandler.isUserInRole(dcUser.getLoginID(), "All_Managed_Computer");

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 
 import java.lang.invoke.MethodHandles;
@@ -47,7 +48,7 @@ public final class DeletionBatcher {
         // query and a total of 0.
         final int totalDeletedRowCount = IntStream.range(0, totalBatchCount)
                 .mapToObj(partitionIdx -> DeletionBatcher.generatePartition(partitionIdx, batchSize, valuesToBeDeleted)) // creates partition of the given list for ids
-                .map(partitionList -> new Criteria(Column.getColumn(tableName, columnName), partitionList.toArray(), 8)) // uses the partition and creates an IN criteria
+                .map(partitionList -> new Criteria(Column.getColumn(tableName, columnName), partitionList.toArray(), QueryConstants.IN)) // uses the partition and creates an IN criteria
                 .peek(criteria -> {
                 	LOGGER.info(() -> "Delete Criteria For The Partition " + criteria);
                 })

@@ -221,17 +221,17 @@ public class PatchDashboardUtil {
 		try {
 			// Query ScopeAffPatchStatus table for patches whose status is not 201
 			final SelectQuery query = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
-			query.addJoin(new Join("ScopeAffPatchStatus", "Patch", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, 2));
-			query.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-			query.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
+			query.addJoin(new Join("ScopeAffPatchStatus", "Patch", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 			// CustomerPatchStatus is joined on both patch id and customer, so only this customer's
 			// status row supplies the age.
 			Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
 			joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), custId, QueryConstants.EQUAL));
 
-			query.addJoin(new Join("ScopeAffPatchStatus", "CustomerPatchStatus", joinCriteria, 2));
-			query.addJoin(new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
+			query.addJoin(new Join("ScopeAffPatchStatus", "CustomerPatchStatus", joinCriteria, Join.INNER_JOIN));
+			query.addJoin(new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
 
 			Criteria crit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), Integer.valueOf(201), QueryConstants.NOT_EQUAL);
 			final boolean isAllMgdTech = DMUserHandler.isUserManagingAllComputers(techId);
@@ -305,13 +305,13 @@ public class PatchDashboardUtil {
 		try {
 			// Query ScopeAffPatchStatus table for patches whose status is not 201
 			final SelectQuery query = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
-			query.addJoin(new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
-			query.addJoin(new Join("ScopeAffPatchStatus", "Patch", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, 2));
-			query.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-			query.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
+			query.addJoin(new Join("ScopeAffPatchStatus", "TechnicianScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("ScopeAffPatchStatus", "Patch", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 			Criteria crit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), Integer.valueOf(201), QueryConstants.NOT_EQUAL);
-			crit = crit.and(new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, 0));
+			crit = crit.and(new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), techId, QueryConstants.EQUAL));
 			crit = crit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL));
 			crit = crit.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
 
@@ -373,9 +373,9 @@ public class PatchDashboardUtil {
 
 		// Select Query For Getting Managed Computer Details
 		final SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-		query.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-		query.addJoin(new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-		query.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 2));
+		query.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+		query.addJoin(new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+		query.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.INNER_JOIN));
 
 		Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL);
@@ -386,7 +386,7 @@ public class PatchDashboardUtil {
 		// Users without All_Managed_Computer count only computers mapped to their login in
 		// UserResourceMapping.
 		if (!DMUserHandler.isUserInRole(techId, "All_Managed_Computer")) {
-			final Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+			final Join userMapJoin = new Join("ManagedComputer", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			final Criteria loginCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), techId, QueryConstants.EQUAL);
 			criteria = criteria.and(loginCrit);
 			query.addJoin(userMapJoin);
@@ -396,7 +396,7 @@ public class PatchDashboardUtil {
 		// Setting it again is what makes the login restriction reach the query.
 		query.setCriteria(criteria);
 
-		final Join patchOSMap = new Join("ManagedComputer", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+		final Join patchOSMap = new Join("ManagedComputer", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 		query.addJoin(patchOSMap);
 		final Column patchOSCol = Column.getColumn("PatchMgmtOSInfo", "OS_NAME");
 		query.addSelectColumn(patchOSCol);
@@ -528,7 +528,7 @@ public class PatchDashboardUtil {
 
 		try {
 			final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TechnicianScopeRel"));
-			selectQuery.addJoin(new Join("TechnicianScopeRel", "ScopePatchReports", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
+			selectQuery.addJoin(new Join("TechnicianScopeRel", "ScopePatchReports", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
 			Criteria customercriteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"), DMUserHandler.getLoginId("PatchMgmt"), QueryConstants.EQUAL);
 			final boolean isAllMgdTech = DMUserHandler.isUserManagingAllComputers(techId);
 			if (CustomerInfoUtil.getInstance().isMSP() && isAllMgdTech) {

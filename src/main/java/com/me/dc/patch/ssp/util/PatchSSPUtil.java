@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -110,8 +111,8 @@ public class PatchSSPUtil {
 
     private void updateSSPPatchStatusUser(final String userName, final Long resourceId, final Long patchId) throws DataAccessException {
         final UpdateQuery updateQuery = new UpdateQueryImpl("SspPatchStatus");
-        final Criteria patchCri = new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"), patchId, 0);
-        final Criteria resourceCri = new Criteria(Column.getColumn("SspPatchStatus", "RESOURCE_ID"), resourceId, 0);
+        final Criteria patchCri = new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"), patchId, QueryConstants.EQUAL);
+        final Criteria resourceCri = new Criteria(Column.getColumn("SspPatchStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         updateQuery.setCriteria(resourceCri.and(patchCri));
         updateQuery.setUpdateColumn("USER_NAME", userName);
         if (SyMUtil.getPersistenceLite().update(updateQuery) <= 0) {
@@ -147,10 +148,10 @@ public class PatchSSPUtil {
     private void deleteSSPPatchStatus(JSONArray patches, Long resourceId){
         try {
             final DeleteQuery deleteQuery = new DeleteQueryImpl("SspPatchStatus");
-            Criteria resourceCri = new Criteria(Column.getColumn("SspPatchStatus", "RESOURCE_ID"), resourceId, 0);
+            Criteria resourceCri = new Criteria(Column.getColumn("SspPatchStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             // without a patch list, every entry of the resource is deleted
             if (patches != null) {
-                resourceCri = resourceCri.and(new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"), this.jsonArrToLongArr(patches), 8));
+                resourceCri = resourceCri.and(new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"), this.jsonArrToLongArr(patches), QueryConstants.IN));
             }
             deleteQuery.setCriteria(resourceCri);
             PSSP_LOGGER.log(Level.INFO, "deleteSSPPatchStatus for ResourceId : "+resourceId +" Rows affected : " +SyMUtil.getPersistenceLite().delete(deleteQuery));
@@ -237,8 +238,8 @@ public class PatchSSPUtil {
 
     public String getSSPUserName(final Long resourceId, final Long patchId) throws DataAccessException {
         final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SspPatchStatus"));
-        final Criteria patchCri = new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"), patchId, 0);
-        final Criteria resourceCri = new Criteria(Column.getColumn("SspPatchStatus", "RESOURCE_ID"), resourceId, 0);
+        final Criteria patchCri = new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"), patchId, QueryConstants.EQUAL);
+        final Criteria resourceCri = new Criteria(Column.getColumn("SspPatchStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         selectQuery.setCriteria(resourceCri.and(patchCri));
         selectQuery.addSelectColumn(Column.getColumn("SspPatchStatus", "USER_NAME"));
         final DataObject dataObject = SyMUtil.getPersistenceLite().get(selectQuery);
@@ -258,13 +259,13 @@ public class PatchSSPUtil {
     public int getCountOfSSPTasks(String taskType, int deploymentType){
         int count = 0;
         try {
-            Criteria deployTypeCri = new Criteria(Column.getColumn("CollnToDeploymentType", "DEPLOYMENT_TYPE"), deploymentType, 0);
-            Criteria deployTypeJoinCri = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), null, 1);
+            Criteria deployTypeCri = new Criteria(Column.getColumn("CollnToDeploymentType", "DEPLOYMENT_TYPE"), deploymentType, QueryConstants.EQUAL);
+            Criteria deployTypeJoinCri = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), null, QueryConstants.NOT_EQUAL);
             if(taskType.equals("1")) {
-                deployTypeJoinCri = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), null, 0);
+                deployTypeJoinCri = new Criteria(Column.getColumn("TaskToCollection", "COLLECTION_ID"), null, QueryConstants.EQUAL);
             }
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollnToDeploymentType"));
-            selectQuery.addJoin(new Join("CollnToDeploymentType", "TaskToCollection", new String[] {"COLLECTION_ID"} , new String[] {"COLLECTION_ID"}, 1));
+            selectQuery.addJoin(new Join("CollnToDeploymentType", "TaskToCollection", new String[] {"COLLECTION_ID"} , new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("CollnToDeploymentType", "COLLECTION_ID"));
             selectQuery.setCriteria(deployTypeCri.and(deployTypeJoinCri));
             DataObject dataObject = SyMUtil.getPersistenceLite().get(selectQuery);

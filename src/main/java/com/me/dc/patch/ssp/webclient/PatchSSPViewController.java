@@ -302,14 +302,14 @@ public class PatchSSPViewController extends DCViewRetrieverAction {
 						final String table = join.getReferencedTableAlias();
 						if (table.equalsIgnoreCase("CollnToDeploymentType")) {
 							final Criteria joinCrit = new Criteria(Column.getColumn("CollnToDeploymentType", "COLLECTION_ID"),
-									Column.getColumn("Collection", "COLLECTION_ID"), 0);
+									Column.getColumn("Collection", "COLLECTION_ID"), QueryConstants.EQUAL);
 							final Criteria statusCrit = new Criteria(Column.getColumn("CollnToDeploymentType", "DEPLOYMENT_TYPE"),
-									1, 0);
+									1, QueryConstants.EQUAL);
 							join.setCriteria(joinCrit.and(statusCrit));
 
 						}
 					}
-					final Criteria isDeletedcrit = new Criteria(Column.getColumn("Collection", "IS_DELETED"), false, 0);
+					final Criteria isDeletedcrit = new Criteria(Column.getColumn("Collection", "IS_DELETED"), false, QueryConstants.EQUAL);
 					final Criteria collnStsCrit = new Criteria(Column.getColumn("CollectionStatus", "STATUS"), new Integer[] {1, 9} , QueryConstants.NOT_IN);
 					final Criteria showInViewCrit=new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), true,QueryConstants.EQUAL);		
 					criteria = showInViewCrit.and(collnStsCrit.and(isDeletedcrit));					
@@ -340,10 +340,10 @@ public class PatchSSPViewController extends DCViewRetrieverAction {
 					final String table = join.getReferencedTableAlias();
 					if (table.equals("Patch")) {		
 						if (patchId != null) {
-							final Criteria patchIdCrit = new Criteria(Column.getColumn("Patch","PATCHID"), patchId, 0);
+							final Criteria patchIdCrit = new Criteria(Column.getColumn("Patch","PATCHID"), patchId, QueryConstants.EQUAL);
 							final Criteria patchCrit = new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"),
-									Column.getColumn("Patch", "PATCHID"), 0);
-							final Criteria patchSSCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
+									Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL);
+							final Criteria patchSSCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
 							join.setCriteria(patchCrit.and(patchSSCrit.and(patchIdCrit)));
 						}else {
 							final Criteria patchCrit = new Criteria(Column.getColumn("SspPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL);
@@ -378,7 +378,7 @@ public class PatchSSPViewController extends DCViewRetrieverAction {
 
 				if (customGroup != null && !customGroup.equals("all")) {
 					final Set groupIdSet = PatchUtils.getAllAssociatedGroupId(customGroup);
-					Criteria joinCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), Column.getColumn("Resource", "RESOURCE_ID"), 0);
+					Criteria joinCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), Column.getColumn("Resource", "RESOURCE_ID"), QueryConstants.EQUAL);
 					joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),groupIdSet.toArray(), QueryConstants.IN));
 
 					final Join join = new Join("Resource", "CustomGroupMemberRel", joinCriteria, Join.INNER_JOIN);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -60,8 +61,8 @@ public class ADUserListViewDataHandler extends DefaultListViewNodeDataObject
             if (searchValue != null) {
                 // Name and email use the same comparator and flag. The OR below means a row is
                 // kept if either column matches.
-                Criteria nameCri = new Criteria(Column.getColumn("ADUser", "DISPLAY_NAME"), searchValue, 12, false);
-                Criteria emailCri = new Criteria(Column.getColumn("ADUser", "EMAIL_ADDR"), searchValue, 12, false);
+                Criteria nameCri = new Criteria(Column.getColumn("ADUser", "DISPLAY_NAME"), searchValue, QueryConstants.CONTAINS, false);
+                Criteria emailCri = new Criteria(Column.getColumn("ADUser", "EMAIL_ADDR"), searchValue, QueryConstants.CONTAINS, false);
                 Criteria searchCri = nameCri.or(emailCri);
                 selectQuery.setCriteria(searchCri);
             }

@@ -2,6 +2,7 @@ package com.me.dc.server.tree.datahandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomGroupingHandler;
 import com.me.devicemanagement.framework.server.tree.NodeSettings;
 import com.me.devicemanagement.framework.server.tree.TreeNode;
@@ -53,15 +54,15 @@ public class DCGroupListViewDataHandler extends DefaultListViewNodeDataObject
             int category = 5;
             // GROUP_TYPE is matched against the list, GROUP_CATEGORY against category, and
             // Resource.CUSTOMER_ID against cid. All three are joined with AND.
-            Criteria typeCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupTypeList.toArray(), 8);
-            Criteria categoryCriStaticUnique = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),category,0);
-            Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerID,0);
+            Criteria typeCri = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), groupTypeList.toArray(), QueryConstants.IN);
+            Criteria categoryCriStaticUnique = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),category,QueryConstants.EQUAL);
+            Criteria customerCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
             Criteria cri = typeCri.and(categoryCriStaticUnique).and(customerCri);
             
             if (searchValue != null) {
                 // The search only narrows the filter further on Resource.NAME. With no "search"
                 // entry, every matching group is listed.
-                Criteria searchCri = new Criteria(Column.getColumn("Resource", "NAME"), searchValue, 12, false);
+                Criteria searchCri = new Criteria(Column.getColumn("Resource", "NAME"), searchValue, QueryConstants.CONTAINS, false);
                 cri = cri.and(searchCri);
             }
             

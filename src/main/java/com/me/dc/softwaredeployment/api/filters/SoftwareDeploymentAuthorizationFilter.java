@@ -2,6 +2,7 @@ package com.me.dc.softwaredeployment.api.filters;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -192,8 +193,8 @@ public class SoftwareDeploymentAuthorizationFilter implements ContainerRequestFi
 
     public boolean validateSingleCustomerPackage(Long packageId, Long customerId, Long userID) throws DCAPIException {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SWPkgToCustomerRel", "PACKAGE_ID"), packageId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SWPkgToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("SWPkgToCustomerRel", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SWPkgToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getCachedPersistence().get("SWPkgToCustomerRel", criteria);
             return !dataObject.isEmpty();
         }catch (Exception ex){
@@ -204,16 +205,16 @@ public class SoftwareDeploymentAuthorizationFilter implements ContainerRequestFi
 
     private boolean isPackageRelToAllCustomers(Long packageId) throws Exception{
 
-        Criteria criteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_ID"), packageId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"), true, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, 1));
+        Criteria criteria = new Criteria(Column.getColumn("SWPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("SWPackage", "IS_CREATED_FROM_TEMPLATE"), true, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("SWPackage", "PACKAGE_STATE"), 2, QueryConstants.NOT_EQUAL));
         DataObject dataObject = SyMUtil.getCachedPersistence().get("SWPackage", criteria);
         return !dataObject.isEmpty();
 
     }
     private boolean isCollectionUnderCustomer(Long collectionId, Long customerId) throws Exception{
-        Criteria criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         DataObject dataObject = SyMUtil.getCachedPersistence().get("CollnToCustomerRel", criteria);
         return !dataObject.isEmpty();
     }

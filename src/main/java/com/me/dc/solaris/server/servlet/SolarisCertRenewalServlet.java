@@ -2,6 +2,7 @@ package com.me.dc.solaris.server.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class SolarisCertRenewalServlet extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Request body is empty.");
                 return;
             }
-            Criteria criteria = new Criteria(Column.getColumn("ResourceUNIXKeyMapping", "RESOURCE_ID"), resourceID, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceUNIXKeyMapping", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL, false);
             DataObject resourceKeyObj = DataAccess.get("ResourceUNIXKeyMapping", criteria);
             //Table is "ResourceUNIXKeyMapping"
             Row resourceKeyRow = resourceKeyObj.getRow("ResourceUNIXKeyMapping");

@@ -2,6 +2,7 @@ package com.me.dc.solaris.server.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -66,7 +67,7 @@ public class SolarisClientCSRSigningServlet extends HttpServlet {
             resourceID =  Long.valueOf(request.getParameter("ResourceID").toString());
             final Long keyResourceID = resourceID;
             UnixEnDecryptAES256Impl unixEnDecrypt = new UnixEnDecryptAES256Impl();
-            Criteria criteria = new Criteria(Column.getColumn("ResourceUNIXKeyMapping", "RESOURCE_ID"), resourceID, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceUNIXKeyMapping", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL, false);
             DataObject resourceKeyObj = DataAccess.get("ResourceUNIXKeyMapping", criteria);
             Row resourceKeyRow = resourceKeyObj.getRow("ResourceUNIXKeyMapping");
             // The stored per-resource token is itself encrypted with the dynamic key

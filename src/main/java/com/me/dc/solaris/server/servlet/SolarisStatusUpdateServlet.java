@@ -2,6 +2,7 @@ package com.me.dc.solaris.server.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -68,7 +69,7 @@ public class SolarisStatusUpdateServlet extends HttpServlet {
             String encryptedToken = unixEnDecrypt.encrypt(randomToken, dynamicKey);
             String encryptedDynamicKey = unixEnDecrypt.encrypt(dynamicKey);
 
-            Criteria criteria = new Criteria(Column.getColumn("ResourceUNIXKeyMapping", "RESOURCE_ID"), resourceID, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceUNIXKeyMapping", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL, false);
             DataObject resKeyMapDO = DataAccess.get("ResourceUNIXKeyMapping", criteria);
             Row reasKeyMapRow = resKeyMapDO.getRow("ResourceUNIXKeyMapping");
             if (reasKeyMapRow == null) {

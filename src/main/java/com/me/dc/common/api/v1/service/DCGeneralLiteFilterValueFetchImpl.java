@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -96,8 +97,8 @@ public class DCGeneralLiteFilterValueFetchImpl implements DCLiteFilterFetchValue
 		List<DCLiteFilterValue> domainFilterValueList = new ArrayList<DCLiteFilterValue>();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedDomain"));
 		Join resourceJoin = new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, 
-										new String[]{"RESOURCE_ID"}, 2);
-		Criteria managedDomainCrit = new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), Boolean.TRUE, 0);
+										new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+		Criteria managedDomainCrit = new Criteria(Column.getColumn("ManagedDomain", "HAS_MANAGED_COMPUTERS"), Boolean.TRUE, QueryConstants.EQUAL);
 		selectQuery.addJoin(resourceJoin);
 
 		try {
@@ -110,9 +111,9 @@ public class DCGeneralLiteFilterValueFetchImpl implements DCLiteFilterFetchValue
 				// join and the HAS_MANAGED_COMPUTERS criterion are dropped and only the LOGIN_ID
 				// match applies.
 				selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-				Join userJoin = new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+				Join userJoin = new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
 				selectQuery.addJoin(userJoin);
-				managedDomainCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+				managedDomainCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 				
 			}
 
@@ -120,8 +121,8 @@ public class DCGeneralLiteFilterValueFetchImpl implements DCLiteFilterFetchValue
 			// user criterion is ANDed onto whichever criterion the role check left in place.
 			if(CustomerInfoUtil.getInstance().isMSP()){
 				Long userID = dcUser.getUserID();
-				Join scopeJoin = new Join("Resource", "LoginUserCustomerMapping", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2);
-				Criteria userCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, 0);
+				Join scopeJoin = new Join("Resource", "LoginUserCustomerMapping", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN);
+				Criteria userCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL);
 				selectQuery.addJoin(scopeJoin);
 				managedDomainCrit = managedDomainCrit.and(userCriteria);
 			}
@@ -188,21 +189,21 @@ public class DCGeneralLiteFilterValueFetchImpl implements DCLiteFilterFetchValue
 			if (userScope.equals(DCUserConstants.RO_MAPPED_USER)) {
 				Join join = new Join("BranchOfficeDetails", "UserRemoteOfficeMapping",
 						new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"},
-						2);
+						Join.INNER_JOIN);
 				sq.addJoin(join);
 				sq.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"));
 				sq.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"));
 				Criteria criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"),
-						loginID, 0);
+						loginID, QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 
 			} else if (userScope.equals(DCUserConstants.CG_MAPPED_USER)) {
 				Join join = new Join("BranchOfficeDetails", "BranchMemberResourceRel",
 						new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"},
-						2);
+						Join.INNER_JOIN);
 				Join branchMemberJoin = new Join("BranchMemberResourceRel", "UserResourceMapping",
 						new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"},
-						2);
+						Join.INNER_JOIN);
 				sq.addJoin(join);
 				sq.addJoin(branchMemberJoin);
 				sq.addSelectColumn(Column.getColumn("UserResourceMapping", "LOGIN_ID"));
@@ -210,7 +211,7 @@ public class DCGeneralLiteFilterValueFetchImpl implements DCLiteFilterFetchValue
 				sq.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"));
 				sq.addSelectColumn(Column.getColumn("BranchMemberResourceRel", "BRANCH_OFFICE_ID"));
 				Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID,
-						0);
+						QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 				// One branch office can hold several resources mapped to the same login, which
 				// would otherwise yield repeated rows.
@@ -250,9 +251,9 @@ public class DCGeneralLiteFilterValueFetchImpl implements DCLiteFilterFetchValue
 			SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
 			Join join = new Join("Resource", "CustomGroup",
 								new String[]{"RESOURCE_ID"},
-								new String[]{"RESOURCE_ID"}, 2);
-			Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), Integer.valueOf(1), 0);
-			Criteria grpCtgryCriteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[]{Integer.valueOf(1), Integer.valueOf(5)}, 8);
+								new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+			Criteria criteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
+			Criteria grpCtgryCriteria = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"), new Integer[]{Integer.valueOf(1), Integer.valueOf(5)}, QueryConstants.IN);
 			criteria = criteria.and(grpCtgryCriteria);
 
 			selectQuery.addJoin(join);

@@ -73,7 +73,7 @@ public class UserMgmtLiteFilterFetchValueImpl implements DCLiteFilterFetchValue
             selectQuery.addSelectColumn(valueCol);
             // Mapping columns are selected for the join only; rows are read from UMRole alone.
             selectQuery.addSelectColumn(new Column("UsersRoleMapping", "*"));
-            selectQuery.addJoin(new Join("UMRole", "UsersRoleMapping", new String[]{"UM_ROLE_ID"},new String[]{"UM_ROLE_ID"}, 2));
+            selectQuery.addJoin(new Join("UMRole", "UsersRoleMapping", new String[]{"UM_ROLE_ID"},new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN));
             selectQuery.setDistinct(Boolean.TRUE);
             DataObject dobj = SyMUtil.getPersistenceLite().get(selectQuery);
             if (dobj.isEmpty() || !dobj.containsTable("UMRole"))

@@ -2,6 +2,7 @@ package com.me.dc.common.customcolumn.webclient.viewfilter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.util.DBUtil;
@@ -105,8 +106,8 @@ public class FilterCustomColumnHandler implements DCViewFilterHandler {
 						// This match is exact and case-sensitive. When it hits, NULL cells are
 						// OR-ed in alongside the default value.
 						if (defaultValue != null && searchList.contains(defaultValue)) {
-							Criteria nullCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias), null, 0);
-							Criteria searchValueCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias), defaultValue, 0);
+							Criteria nullCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias), null, QueryConstants.EQUAL);
+							Criteria searchValueCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias), defaultValue, QueryConstants.EQUAL);
 							resultCriteria = nullCriteria.or(searchValueCriteria);
 						}
 
@@ -115,12 +116,12 @@ public class FilterCustomColumnHandler implements DCViewFilterHandler {
 						// filtering for NULL, as on the native path.
 						if (resultCriteria != null) {
 							resultCriteria = resultCriteria.or(new Criteria(new Column(tableNameAlias, columnNameAlias),
-									searchList.toArray(), 8));
+									searchList.toArray(), QueryConstants.IN));
 						} else if (searchList.isEmpty()) {
-							resultCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias), null, 0);
+							resultCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias), null, QueryConstants.EQUAL);
 						} else {
 							resultCriteria = new Criteria(new Column(tableNameAlias, columnNameAlias),
-									searchList.toArray(), 8);
+									searchList.toArray(), QueryConstants.IN);
 						}
 					}
 				}

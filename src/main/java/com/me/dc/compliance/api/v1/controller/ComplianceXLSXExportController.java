@@ -2,6 +2,7 @@ package com.me.dc.compliance.api.v1.controller;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoThreadLocal;
@@ -108,12 +109,12 @@ public class ComplianceXLSXExportController {
                 // and both the login-to-customer mapping and the resource must belong to that
                 // customer.
                 CustomerInfoThreadLocal.setCustomerId(String.valueOf(customerId));
-                Criteria loginCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), loginId, 0);
-                loginCriteria = loginCriteria.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0));
+                Criteria loginCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), loginId, QueryConstants.EQUAL);
+                loginCriteria = loginCriteria.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                 DataObject loginDo = DataAccess.get("LoginUserCustomerMapping", loginCriteria);
 
-                Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-                resourceCriteria = resourceCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), appResourceId, 0));
+                Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+                resourceCriteria = resourceCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), appResourceId, QueryConstants.EQUAL));
                 DataObject resourceDo = DataAccess.get("Resource", resourceCriteria);
                 // An empty result for either lookup rejects the request. The thrown exception
                 // reaches the outer catch and becomes a 500.
@@ -309,12 +310,12 @@ public class ComplianceXLSXExportController {
             //Customer based View Multitenant condition check
             if (CustomerInfoUtil.getInstance().isMSP()) {
                 CustomerInfoThreadLocal.setCustomerId(String.valueOf(customerId));
-                Criteria loginCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), loginId, 0);
-                loginCriteria = loginCriteria.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0));
+                Criteria loginCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), loginId, QueryConstants.EQUAL);
+                loginCriteria = loginCriteria.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
                 DataObject loginDo = DataAccess.get("LoginUserCustomerMapping", loginCriteria);
 
-                Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-                resourceCriteria = resourceCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), appResourceId, 0));
+                Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+                resourceCriteria = resourceCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), appResourceId, QueryConstants.EQUAL));
                 DataObject resourceDo = DataAccess.get("Resource", resourceCriteria);
                 if (loginDo.isEmpty() || resourceDo.isEmpty()) {
                     throw new Exception("Invalid customerId " + customerId);

@@ -2,6 +2,7 @@ package com.me.dc.compliance.api.v1.controller;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -212,7 +213,7 @@ public class QuarantinePolicyGroupController {
         VulUtil.getInstance().isCGInScope(groupResourceId, loginID);
         try {
             String reportName = "quarantinePolicy";
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupResourceId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupResourceId, QueryConstants.EQUAL);
             DataObject dataObject = DataAccess.get("Resource", criteria);
             // For example, a group named Lab gives quarantinePolicy-Lab.pdf. With no Resource row
             // the file is quarantinePolicy.pdf.

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -286,7 +287,7 @@ public class ComplianceAssociationService {
             Map<String, String> schedulerMap = (Map<String, String>) policyGrpMap.get("scheduler");
             String owner = dcUser.getName();
             String reportName = "ComplianceScheduler";
-            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), grpResourceId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), grpResourceId, QueryConstants.EQUAL);
             DataObject dataObject1 = DataAccess.get("Resource", criteria);
             if(!dataObject1.isEmpty()){
                 Row row = dataObject1.getRow("Resource");
@@ -689,11 +690,11 @@ public class ComplianceAssociationService {
                 throw new DCAPIException(DCAPIErrorCodes.INSUFFICIENT_DATA, "CustomGroup is empty");
             }
             Long customGroupId = Long.valueOf(customGroupIDStr);
-            Criteria crt = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), customGroupId, 0);
+            Criteria crt = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"), customGroupId, QueryConstants.EQUAL);
             DataAccess.delete(crt);
             Boolean isModify = (Boolean) policyGrpMap.get("isModify");
             if(isModify == null || !isModify) {
-                crt = new Criteria(Column.getColumn("PoliciesCustomGroup", "GROUP_RESOURCE_ID"), customGroupId, 0);
+                crt = new Criteria(Column.getColumn("PoliciesCustomGroup", "GROUP_RESOURCE_ID"), customGroupId, QueryConstants.EQUAL);
                 DataAccess.delete(crt);
             }
         } catch (Exception ee){
@@ -721,11 +722,11 @@ public class ComplianceAssociationService {
             String policyGrpIdStr = (String) ((HashMap) compliancePolicies.get(i)).get("id");
             Long policyGrpId = Long.valueOf(policyGrpIdStr);
             Criteria criteria = new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID"),
-                    customGroupId, 0);
+                    customGroupId, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "POLICY_GRP_ID"),
-                    policyGrpId, 0));
+                    policyGrpId, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("PolicyGrpToCustomGrpRel", "CUSTOMER_ID"),
-                    customerID, 0));
+                    customerID, QueryConstants.EQUAL));
             Persistence persistence = SyMUtil.getPersistence();
             Long currentTime = System.currentTimeMillis();
             DataObject dataObject1 = persistence.get("PolicyGrpToCustomGrpRel", criteria);
@@ -752,7 +753,7 @@ public class ComplianceAssociationService {
             }
         }
         Criteria criteria = new Criteria(Column.getColumn("PoliciesCustomGroup", "GROUP_RESOURCE_ID"), customGroupId,
-                0);
+                QueryConstants.EQUAL);
         Long currentTime = System.currentTimeMillis();
         DataObject dataObject2 = SyMUtil.getPersistence().get("PoliciesCustomGroup", criteria);
         // An existing PoliciesCustomGroup row keeps its COLLECTION_ID and CREATED_BY; collectionId
@@ -793,28 +794,28 @@ public class ComplianceAssociationService {
         try {
             SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ManagedComputer"));
             Join resJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2);
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             selectQuery.addJoin(resJoin);
             selectQuery.addJoin(new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" },
-                    new String[] { "RESOURCE_ID" }, 2));
+                    new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" },
-                    new String[] { "OSFAMILY_ID" }, 2));
+                    new String[] { "OSFAMILY_ID" }, Join.INNER_JOIN));
 
             if (grpResId != null) {
                 Set groupIdSet = PatchUtils.getAllAssociatedGroupId(grpResId);
                 Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),
-                        groupIdSet.toArray(), 8);
+                        groupIdSet.toArray(), QueryConstants.IN);
                 Criteria joincriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"),
-                        Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), 0)
+                        Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), QueryConstants.EQUAL)
                         .and(cgCriteria);
-                Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, 2);
+                Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, Join.INNER_JOIN);
                 selectQuery.addJoin(cgJoin);
             }
 
             Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId,
-                    0);
+                    QueryConstants.EQUAL);
             criteria = criteria.and(
-                    new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+                    new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
             criteria = PatchUtil.getInstance().setLinuxCriteria(criteria);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));

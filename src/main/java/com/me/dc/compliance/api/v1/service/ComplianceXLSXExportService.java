@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -329,10 +330,10 @@ public class ComplianceXLSXExportService {
 
             //Selecting Profile and Policy Attributes to display in Policy Name
             SelectQuery policyQuery = new SelectQueryImpl(Table.getTable("XCCDFProfileMetaData"));
-            policyQuery.addJoin(new Join("XCCDFProfileMetaData","XCCDFPolicyToProfiles",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},2));
-            policyQuery.addJoin(new Join("XCCDFPolicyToProfiles","CISPolicyDetails",new String[]{"POLICYID"},new String[]{"POLICYID"},2));
+            policyQuery.addJoin(new Join("XCCDFProfileMetaData","XCCDFPolicyToProfiles",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},Join.INNER_JOIN));
+            policyQuery.addJoin(new Join("XCCDFPolicyToProfiles","CISPolicyDetails",new String[]{"POLICYID"},new String[]{"POLICYID"},Join.INNER_JOIN));
             //Where clause
-            Criteria profileCriteria = new Criteria(Column.getColumn("XCCDFProfileMetaData", "PROFILE_ID"), profileId, 0);
+            Criteria profileCriteria = new Criteria(Column.getColumn("XCCDFProfileMetaData", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
             //Select columns
             policyQuery.addSelectColumn(Column.getColumn("CISPolicyDetails", "POLICYNAME"));
             policyQuery.addSelectColumn(Column.getColumn("CISPolicyDetails", "POLICYID"));
@@ -552,9 +553,9 @@ public class ComplianceXLSXExportService {
                         }
                         else{
                             //No percentage: check the stored rule counts of the profile
-                            Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceId, 0);
-                            criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, 0));
-                            criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), profileId, 0));
+                            Criteria criteria = new Criteria(Column.getColumn("ResultsSummaryTable", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+                            criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+                            criteria = criteria.and(new Criteria(Column.getColumn("ResultsSummaryTable", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
                             DataObject dataObject = DataAccess.get("ResultsSummaryTable", criteria);
                             if(!dataObject.isEmpty()){
                                 Row row = (Row)dataObject.getFirstRow("ResultsSummaryTable");
@@ -668,7 +669,7 @@ public class ComplianceXLSXExportService {
     public String getDBCisDetails(String paramKey) {
         try {
             Column col =    Column.getColumn("CISDBDetails", "PARAM_NAME");
-            Criteria criteria = new Criteria(col,paramKey,0,false);
+            Criteria criteria = new Criteria(col,paramKey,QueryConstants.EQUAL,false);
 
             DataObject cisDetailsDO  = DataAccess.get( "CISDBDetails" ,criteria);
             if(cisDetailsDO.isEmpty()) {
@@ -690,7 +691,7 @@ public class ComplianceXLSXExportService {
      */
     public void deleteCisDetails(String paramName){
         try {
-            Criteria cisDelete = new Criteria(new Column("CISDBDetails","PARAM_NAME"),paramName,0);
+            Criteria cisDelete = new Criteria(new Column("CISDBDetails","PARAM_NAME"),paramName,QueryConstants.EQUAL);
             DeleteQuery cisDeleteQuery = new DeleteQueryImpl("CISDBDetails");
             cisDeleteQuery.setCriteria(cisDelete);
             DataAccess.delete(cisDelete);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -218,13 +219,13 @@ public class QuarantineAssociationService {
         	}            
             Long customGroupId = Long.valueOf(customGroupIDStr);
 
-            Criteria crt = new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "GROUP_RESOURCE_ID"), customGroupId, 0);
+            Criteria crt = new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "GROUP_RESOURCE_ID"), customGroupId, QueryConstants.EQUAL);
             DataAccess.delete(crt);
 
             Boolean isModify = (Boolean) policyGrpMap.get("isModify");
             //if create
             if (isModify == null || !isModify) {
-                crt = new Criteria(Column.getColumn("QuarantineCustomGrp", "GROUP_RESOURCE_ID"), customGroupId, 0);
+                crt = new Criteria(Column.getColumn("QuarantineCustomGrp", "GROUP_RESOURCE_ID"), customGroupId, QueryConstants.EQUAL);
                 DataAccess.delete(crt);
             }
         }
@@ -257,7 +258,7 @@ public class QuarantineAssociationService {
             Integer action=-1;
              
             SelectQuery actionQuery = new SelectQueryImpl(Table.getTable("QuarantinePolicyActions"));
-            Criteria actionCriteria = new Criteria(Column.getColumn("QuarantinePolicyActions", "POLICY_GRP_ID"), policyGrpId, 0);
+            Criteria actionCriteria = new Criteria(Column.getColumn("QuarantinePolicyActions", "POLICY_GRP_ID"), policyGrpId, QueryConstants.EQUAL);
             actionQuery.setCriteria(actionCriteria);
             actionQuery.addSelectColumn(Column.getColumn(null, "*"));
             DataObject actionDO = SyMUtil.getPersistence().get(actionQuery);
@@ -271,9 +272,9 @@ public class QuarantineAssociationService {
                     
             DataObject dataObject = new WritableDataObject();
             
-            Criteria criteria = new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "GROUP_RESOURCE_ID"), customGroupId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "POLICY_GRP_ID"), policyGrpId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "CUSTOMER_ID"), customerID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "GROUP_RESOURCE_ID"), customGroupId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "POLICY_GRP_ID"), policyGrpId, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("QuarantinePolicyGrpToCG", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             Persistence persistence = SyMUtil.getPersistence();
             Long currentTime = System.currentTimeMillis();
             
@@ -314,7 +315,7 @@ public class QuarantineAssociationService {
                 dataObject.addRow(row);
             }
 
-            Criteria criteria1 = new Criteria(Column.getColumn("QuarantineCustomGrp", "GROUP_RESOURCE_ID"), customGroupId, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("QuarantineCustomGrp", "GROUP_RESOURCE_ID"), customGroupId, QueryConstants.EQUAL);
             DataObject dataObject2 = SyMUtil.getPersistence().get("QuarantineCustomGrp", criteria1);
 
             if (!dataObject2.isEmpty()) {
@@ -698,7 +699,7 @@ public class QuarantineAssociationService {
         try {
             Long userId = dcUser.getUserID();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("QuarantineCustomGrp"));
-            Criteria crt = new Criteria(Column.getColumn("QuarantineCustomGrp", "GROUP_RESOURCE_ID"), grpResourceId, 0);
+            Criteria crt = new Criteria(Column.getColumn("QuarantineCustomGrp", "GROUP_RESOURCE_ID"), grpResourceId, QueryConstants.EQUAL);
             selectQuery.setCriteria(crt);
 
             selectQuery.addSelectColumn(Column.getColumn("QuarantineCustomGrp", "GROUP_RESOURCE_ID"));
@@ -715,7 +716,7 @@ public class QuarantineAssociationService {
 
                 // Quarantine status rows tied to this collection are deleted before the collection
                 // itself is removed.
-                Criteria resCrit = new Criteria(Column.getColumn("QuarantineResourceStatus", "QUARANTINED_BY_COLLN"), collectionId, 0);
+                Criteria resCrit = new Criteria(Column.getColumn("QuarantineResourceStatus", "QUARANTINED_BY_COLLN"), collectionId, QueryConstants.EQUAL);
                 DataAccess.delete(resCrit);
 
 
@@ -740,10 +741,10 @@ public class QuarantineAssociationService {
     		String configFileNameAbsolute = collnDataDir+File.separator+ "quarantine_task.json";
     		
     		SelectQuery selectQuery = new SelectQueryImpl(new Table("QuarantineCustomGrp"));
-    		selectQuery.addJoin(new Join("QuarantineCustomGrp", "QuarantinePolicyGrpToCG", new String[]{"GROUP_RESOURCE_ID"},new String[]{"GROUP_RESOURCE_ID"}, 2));
-    		selectQuery.addJoin(new Join("QuarantinePolicyGrpToCG", "QuarantinePolicyGrp", new String[]{"POLICY_GRP_ID"},new String[]{"POLICY_GRP_ID"}, 2));
+    		selectQuery.addJoin(new Join("QuarantineCustomGrp", "QuarantinePolicyGrpToCG", new String[]{"GROUP_RESOURCE_ID"},new String[]{"GROUP_RESOURCE_ID"}, Join.INNER_JOIN));
+    		selectQuery.addJoin(new Join("QuarantinePolicyGrpToCG", "QuarantinePolicyGrp", new String[]{"POLICY_GRP_ID"},new String[]{"POLICY_GRP_ID"}, Join.INNER_JOIN));
     		
-    		Criteria collCrit = new Criteria(Column.getColumn("QuarantineCustomGrp", "COLLECTION_ID"), collectionId, 0);
+    		Criteria collCrit = new Criteria(Column.getColumn("QuarantineCustomGrp", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
             selectQuery.setCriteria(collCrit);
   
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -766,15 +767,15 @@ public class ConfigDeployService extends ConfigDeployServiceCore {
 		try{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeploymentTemplates")); //No I18N
 			Join prePostDepActionJoin = new Join("DeploymentTemplates", "PrePostDeploymentActions", //No I18N
-					new String[] {"TEMPLATE_ID"}, new String[] {"DEPLOYMENT_TEMPLATE_ID"}, 2); //No I18N
+					new String[] {"TEMPLATE_ID"}, new String[] {"DEPLOYMENT_TEMPLATE_ID"}, Join.INNER_JOIN); //No I18N
 			Join scriptActionJoin = new Join("PrePostDeploymentActions", "ScriptAction", //No I18N
-					new String[] {"ACTION_ID"}, new String[] {"ACTION_ID"}, 2); //No I18N
+					new String[] {"ACTION_ID"}, new String[] {"ACTION_ID"}, Join.INNER_JOIN); //No I18N
 			selectQuery.addJoin(prePostDepActionJoin);
 			selectQuery.addJoin(scriptActionJoin);
 	        Criteria prePostDepCrit =
-	                new Criteria(Column.getColumn("PrePostDeploymentActions", "DEPLOYMENT_TEMPLATE_ID"), templateID, 0); //No I18N
+	                new Criteria(Column.getColumn("PrePostDeploymentActions", "DEPLOYMENT_TEMPLATE_ID"), templateID, QueryConstants.EQUAL); //No I18N
 	        Criteria customScriptAction =
-	                new Criteria(Column.getColumn("PrePostDeploymentActions", "DEPLOYMENT_ACTION"), 1, 0); //No I18N
+	                new Criteria(Column.getColumn("PrePostDeploymentActions", "DEPLOYMENT_ACTION"), 1, QueryConstants.EQUAL); //No I18N
 	        // Only pre/post actions of this template whose DEPLOYMENT_ACTION is 1 are kept. The
 	        // PLATFORM_ID of the first ScriptAction row is returned, or -1 when there is none.
 	        selectQuery.setCriteria(prePostDepCrit.and(customScriptAction));
@@ -806,11 +807,11 @@ public class ConfigDeployService extends ConfigDeployServiceCore {
        	try {
        		
        		SelectQuery selectQuery = new SelectQueryImpl(new Table("SWPkgPrePostConfigRel"));
-           	Join swpkgToActionConfigJoin = new Join("SWPkgPrePostConfigRel", "ActionConfigToFilterRel", new String[] {"CONFIG_DATA_ID"}, new String[] {"CONFIG_DATA_ID"}, 2);
-            Join actionConfigToFilterExprJoin = new Join("ActionConfigToFilterRel", "FilterExpression", new String[] {"FILTER_ID"}, new String[] {"FILTER_ID"}, 2);
-            Join filterExprTOComponentJoin = new Join("FilterExpression", "FilterComponentExpr", new String[] {"FILTER_EXPRESSION_ID"}, new String[] {"FILTER_EXPRESSION_ID"}, 2);
-           	Criteria packageCriteria = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "PACKAGE_ID"), packageIds.toArray(), 8);
-            Criteria actionCriteria = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), actionType, 0);
+           	Join swpkgToActionConfigJoin = new Join("SWPkgPrePostConfigRel", "ActionConfigToFilterRel", new String[] {"CONFIG_DATA_ID"}, new String[] {"CONFIG_DATA_ID"}, Join.INNER_JOIN);
+            Join actionConfigToFilterExprJoin = new Join("ActionConfigToFilterRel", "FilterExpression", new String[] {"FILTER_ID"}, new String[] {"FILTER_ID"}, Join.INNER_JOIN);
+            Join filterExprTOComponentJoin = new Join("FilterExpression", "FilterComponentExpr", new String[] {"FILTER_EXPRESSION_ID"}, new String[] {"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN);
+           	Criteria packageCriteria = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN);
+            Criteria actionCriteria = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "DEPLOYMENT_TYPE"), actionType, QueryConstants.EQUAL);
             Criteria finalCriteria = packageCriteria.and(actionCriteria);
           	selectQuery.setCriteria(finalCriteria);
            	selectQuery.addJoin(swpkgToActionConfigJoin);
@@ -1253,7 +1254,7 @@ public class ConfigDeployService extends ConfigDeployServiceCore {
 		
 		try {
 			ArrayList resList = new ArrayList();
-			Criteria collCrit = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0);//No I18N
+			Criteria collCrit = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);//No I18N
 			int resourceCont =  (int) DBUtil.getRecordCount("CollnToResources", "RESOURCE_ID", collCrit);//No I18N
 			int totalCompCount = 0;
 			totalCompCount = getTotalComputerCount(collectionId);

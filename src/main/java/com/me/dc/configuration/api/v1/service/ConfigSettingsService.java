@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -70,7 +71,7 @@ public class ConfigSettingsService
 			settingsMap.put("customerID", customerId);
 			final String tableName = "ConfigurationSettings";
 			final Criteria custCrit = new Criteria(
-					new Column(tableName, "CUSTOMER_ID"), customerId, 0);
+					new Column(tableName, "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 			final DataObject resultDO = SyMUtil.getPersistence().get(
 					tableName, custCrit);
 			Row configSettingsRow  = null;
@@ -171,7 +172,7 @@ public class ConfigSettingsService
 		try {
 			final String tableName = "ConfigurationSettings";
 			final Criteria custCrit = new Criteria(new Column(tableName, "CUSTOMER_ID"), customerId,
-					0);
+					QueryConstants.EQUAL);
 			final DataObject resultDO = SyMUtil.getPersistence()
 					.get(tableName, custCrit);
 			row = resultDO.getRow(tableName);
@@ -283,7 +284,7 @@ public class ConfigSettingsService
 
 			final String tableName = "InvUSBUsageSettings";
 			final Criteria custCrit = new Criteria(new Column(tableName, "CUSTOMER_ID"), customerID,
-					0);
+					QueryConstants.EQUAL);
 			final DataObject resultDO = SyMUtil.getPersistence().get(tableName, custCrit);
 			// customerID is added here, so constructUsbSettingsRow never sees an empty map from
 			// this caller.
@@ -357,7 +358,7 @@ public class ConfigSettingsService
 			}
 			String tableName = "USBAlertSettings";
 			Criteria custCrit = new Criteria(new Column(tableName, "CUSTOMER_ID"), customerID,
-					0);
+					QueryConstants.EQUAL);
 			DataObject resultDO = SyMUtil.getPersistence().get(tableName, custCrit);
 			settingsMap.put("customerID", customerID);
 			if (resultDO.isEmpty()) {
@@ -374,7 +375,7 @@ public class ConfigSettingsService
 			}
 			tableName = "USBEndUserAlert";
 			custCrit = new Criteria(new Column(tableName, "CUSTOMER_ID"), customerID,
-					0);
+					QueryConstants.EQUAL);
 			resultDO = SyMUtil.getPersistence().get(tableName, custCrit);
 			// "enableAlert" must be a non-null Boolean. A missing value fails on unboxing below,
 			// after USBAlertSettings has already been written.
@@ -500,7 +501,7 @@ public class ConfigSettingsService
 		try {
 			final String tableName = "InvUSBUsageSettings";
 			final Criteria custCrit = new Criteria(new Column(tableName, "CUSTOMER_ID"), customerId,
-					0);
+					QueryConstants.EQUAL);
 			final DataObject resultDO = SyMUtil.getPersistence()
 					.get(tableName, custCrit);
 			row = resultDO.getRow(tableName);
@@ -514,7 +515,7 @@ public class ConfigSettingsService
 		Row alertRow = null;
 		try{
 			final Criteria custCri = new Criteria(Column.getColumn("USBAlertSettings", "CUSTOMER_ID"),customerID,
-					0);
+					QueryConstants.EQUAL);
 			final DataObject alertDO = SyMUtil.getPersistence().get("USBAlertSettings", custCri);
 			// A null or empty result gives null, and only the first matching row is used.
 			if(alertDO !=null && !alertDO.isEmpty()){
@@ -530,7 +531,7 @@ public class ConfigSettingsService
 		Row userAlertRow = null;
 		try{
 			final Criteria custCri = new Criteria(Column.getColumn("USBEndUserAlert", "CUSTOMER_ID"),customerID,
-					0);
+					QueryConstants.EQUAL);
 			final DataObject userAlertDO = SyMUtil.getPersistence().get("USBEndUserAlert", custCri);
 			if(userAlertDO != null && !userAlertDO.isEmpty()){
 				userAlertRow = userAlertDO.getFirstRow("USBEndUserAlert");

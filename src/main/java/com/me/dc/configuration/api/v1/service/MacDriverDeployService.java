@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -109,8 +110,8 @@ public class MacDriverDeployService {
             List<Long> macOS14Resource = new ArrayList<>();
             List<Long> macOS13Resource = new ArrayList<>();
 
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, 0);
-            customerCriteria = customerCriteria.and(new Criteria(Column.getColumn("ComputerToDeviceMapping","DEVICE_ID"), -1, 1));
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource","CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+            customerCriteria = customerCriteria.and(new Criteria(Column.getColumn("ComputerToDeviceMapping","DEVICE_ID"), -1, QueryConstants.NOT_EQUAL));
 
             JSONObject modernMgmtComputerJSON = ModernMgmtHandler.getInstance( UEMConstants.MODERN_MGMT_MAC, ModernMgmtHandler.RESOURCE_MANAGED).getModernMgmtCompatibleResources(customerCriteria);
 
@@ -216,16 +217,16 @@ public class MacDriverDeployService {
      * create a new collection.
      */
     private Long getCollectionIDfromName(String collnName, Long customerId, int configID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_NAME"), collnName, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), Boolean.FALSE, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("ConfigData","CONFIG_ID"), configID, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), null, 0));
+        Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_NAME"), collnName, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("Collection", "SHOW_IN_VIEW"), Boolean.FALSE, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ConfigData","CONFIG_ID"), configID, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("CollectionTemplate", "TEMPLATE_ID"), null, QueryConstants.EQUAL));
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));
-        selectQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        selectQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-        selectQuery.addJoin(new Join("Collection", "CollectionTemplate", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1));
+        selectQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Collection", "CollectionTemplate", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(Column.getColumn("Collection", "COLLECTION_ID"));
 
@@ -820,7 +821,7 @@ public class MacDriverDeployService {
         Row row = null;
         try {
             DataObject dataObject =
-                    SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0));
+                    SyMUtil.getPersistence().get("Collection", new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
 
             row = dataObject.getFirstRow("Collection");
             if (row != null) {
@@ -844,10 +845,10 @@ public class MacDriverDeployService {
         boolean needToAdd = false;
 
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+        sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(new Column("AaaUser", "*"));
         sq.addSelectColumn(new Column("AaaLogin", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "DC-SYSTEM-USER", 0));
+        sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "DC-SYSTEM-USER", QueryConstants.EQUAL));
         try {
             DataObject dataObject = DataAccess.get(sq);
             if (!dataObject.isEmpty()) {

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -123,13 +124,13 @@ public class ScriptRepositoryService {
             Hashtable responseObj = new Hashtable();
             List statusObjList = new ArrayList();
             responseObj.put("scriptStatusList", statusObjList);
-            Criteria inprogressCriteria = new Criteria(new Column("ScriptTemplateCreationSummary", "CREATION_STATUS"), 2, 0);
+            Criteria inprogressCriteria = new Criteria(new Column("ScriptTemplateCreationSummary", "CREATION_STATUS"), 2, QueryConstants.EQUAL);
             // getMaxOfValue returns a single id, so when several rows match, only the highest
             // template id is reported. Null means no row matches.
             Long inProgressID = (Long)DBUtil.getMaxOfValue("ScriptTemplateCreationSummary", "SCRIPT_TEMPLATE_ID", inprogressCriteria);
             if (inProgressID != null) {
                 Hashtable statusObj = new Hashtable();
-                String scriptName = (String)DBUtil.getMaxOfValue("ScriptTemplate", "SCRIPT_NAME", new Criteria(new Column("ScriptTemplate", "SCRIPT_TEMPLATE_ID"), inProgressID, 0));
+                String scriptName = (String)DBUtil.getMaxOfValue("ScriptTemplate", "SCRIPT_NAME", new Criteria(new Column("ScriptTemplate", "SCRIPT_TEMPLATE_ID"), inProgressID, QueryConstants.EQUAL));
                 statusObj.put("status", 2);
                 statusObj.put("script_name", scriptName);
                 statusObj.put("script_id", inProgressID);
@@ -144,8 +145,8 @@ public class ScriptRepositoryService {
                 while(tempIdItr.hasNext()) {
                     Hashtable statusObj = new Hashtable();
                     Long templateId = Long.parseLong(tempIdItr.next().toString());
-                    Criteria templateIDCriteria = new Criteria(new Column("ScriptTemplateCreationSummary", "SCRIPT_TEMPLATE_ID"), templateId, 0);
-                    String scriptName = (String)DBUtil.getMaxOfValue("ScriptTemplate", "SCRIPT_NAME", new Criteria(new Column("ScriptTemplate", "SCRIPT_TEMPLATE_ID"), templateId, 0));
+                    Criteria templateIDCriteria = new Criteria(new Column("ScriptTemplateCreationSummary", "SCRIPT_TEMPLATE_ID"), templateId, QueryConstants.EQUAL);
+                    String scriptName = (String)DBUtil.getMaxOfValue("ScriptTemplate", "SCRIPT_NAME", new Criteria(new Column("ScriptTemplate", "SCRIPT_TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
                     // Null means the template has no creation summary row, and then nothing is
                     // added for it. A status other than 3 or 4 adds an empty map to the list.
                     Integer status = (Integer)DBUtil.getMaxOfValue("ScriptTemplateCreationSummary", "CREATION_STATUS", templateIDCriteria);
@@ -298,16 +299,16 @@ public class ScriptRepositoryService {
         try {
             Hashtable scriptUsage = new Hashtable();
             SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptFileConfig"));
-            query.addJoin(new Join("ScriptFileConfig", "CustomScriptConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 1));
-            query.addJoin(new Join("CustomScriptConfig", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 1));
-            query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 1));
-            query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1));
-            query.addJoin(new Join("Collection", "DCUsersCollectionMapping", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1));
+            query.addJoin(new Join("ScriptFileConfig", "CustomScriptConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("CustomScriptConfig", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("ConfigData", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("Collection", "DCUsersCollectionMapping", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column((String)null, "*"));
-            Criteria criteria = new Criteria(new Column("ScriptFileConfig", "SCRIPT_ID"), scriptId, 0);
+            Criteria criteria = new Criteria(new Column("ScriptFileConfig", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL);
             // Collections that match deleted_cri are left out, so only their remaining states
             // count as use.
-            Criteria deleted_cri = new Criteria(new Column("Collection", "COLLECTION_STATE"), 2, 1);
+            Criteria deleted_cri = new Criteria(new Column("Collection", "COLLECTION_STATE"), 2, QueryConstants.NOT_EQUAL);
             criteria = criteria.and(deleted_cri);
             query.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(query);
@@ -589,10 +590,10 @@ public class ScriptRepositoryService {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptRepo"));
                 // Join type 2 is used for the user mapping, and type 1 for CSToDCFiles. The
                 // checksum link may be missing, which is tested just below.
-                query.addJoin(new Join("ScriptRepo", "DCUsersScriptRepoMapping", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, 2));
-                query.addJoin(new Join("ScriptRepo", "CSToDCFiles", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, 1));
+                query.addJoin(new Join("ScriptRepo", "DCUsersScriptRepoMapping", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join("ScriptRepo", "CSToDCFiles", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.LEFT_JOIN));
                 query.addSelectColumn(new Column((String)null, "*"));
-                Criteria criteria = new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), scriptId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), scriptId, QueryConstants.EQUAL);
                 query.setCriteria(criteria);
                 dataObject = SyMUtil.getPersistence().get(query);
                 // With no checksum link a new checksum is created. Otherwise the existing checksum
@@ -968,14 +969,14 @@ public class ScriptRepositoryService {
         try {
             Hashtable status = new Hashtable();
             SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptRepo"));
-            query.addJoin(new Join("ScriptRepo", "ScriptRepoToCustomerRel", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, 1));
+            query.addJoin(new Join("ScriptRepo", "ScriptRepoToCustomerRel", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column("ScriptRepo", "SCRIPT_ID"));
             query.addSelectColumn(new Column("ScriptRepo", "SCRIPT_NAME"));
             query.addSelectColumn(new Column("ScriptRepoToCustomerRel", "CUSTOMER_ID"));
-            Criteria allCustomerCriteria = new Criteria(new Column("ScriptRepo", "IS_FOR_ALL_CUSTOMERS"), true, 0);
-            Criteria customerCriteria = new Criteria(new Column("ScriptRepoToCustomerRel", "CUSTOMER_ID"), customerId, 0);
+            Criteria allCustomerCriteria = new Criteria(new Column("ScriptRepo", "IS_FOR_ALL_CUSTOMERS"), true, QueryConstants.EQUAL);
+            Criteria customerCriteria = new Criteria(new Column("ScriptRepoToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             Criteria criteria = allCustomerCriteria.or(customerCriteria);
-            criteria = criteria.and(new Criteria(new Column("ScriptRepo", "SCRIPT_NAME"), fileName, 0, false));
+            criteria = criteria.and(new Criteria(new Column("ScriptRepo", "SCRIPT_NAME"), fileName, QueryConstants.EQUAL, false));
             query.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Boolean isExist = dataObject.containsTable("ScriptRepo");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -155,15 +156,15 @@ public class ScriptRepositoryUtil {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScriptRepo"));
             // The template and sharing rows may be missing. Later code tests them with
             // containsTable instead of assuming they are there.
-            selectQuery.addJoin(new Join("ScriptRepo", "ScriptRepoToTemplateRel", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, 1));
-            selectQuery.addJoin(new Join("ScriptRepo", "SharedScripts", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, 1));
+            selectQuery.addJoin(new Join("ScriptRepo", "ScriptRepoToTemplateRel", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("ScriptRepo", "SharedScripts", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), (Object) scriptId, 0));
-            selectQuery.addJoin(new Join("ScriptRepo", "DCUsersScriptRepoMapping", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, "ScriptRepo", "DCUsersScriptRepoMapping", 2));
-            selectQuery.addJoin(new Join("DCUsersScriptRepoMapping", "AaaUser", new String[]{"MODIFIED_USER_ID"}, new String[]{"USER_ID"}, "DCUsersScriptRepoMapping", "AaaUser", 2));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), (Object) scriptId, QueryConstants.EQUAL));
+            selectQuery.addJoin(new Join("ScriptRepo", "DCUsersScriptRepoMapping", new String[]{"SCRIPT_ID"}, new String[]{"SCRIPT_ID"}, "ScriptRepo", "DCUsersScriptRepoMapping", Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("DCUsersScriptRepoMapping", "AaaUser", new String[]{"MODIFIED_USER_ID"}, new String[]{"USER_ID"}, "DCUsersScriptRepoMapping", "AaaUser", Join.INNER_JOIN));
             // AaaUser is joined twice, and the second join is aliased AAAUSER1, so the creator and
             // the last modifier can be read as separate rows.
-            selectQuery.addJoin(new Join("DCUsersScriptRepoMapping", "AaaUser", new String[]{"CREATED_USER_ID"}, new String[]{"USER_ID"}, "DCUsersScriptRepoMapping", "AAAUSER1", 2));
+            selectQuery.addJoin(new Join("DCUsersScriptRepoMapping", "AaaUser", new String[]{"CREATED_USER_ID"}, new String[]{"USER_ID"}, "DCUsersScriptRepoMapping", "AAAUSER1", Join.INNER_JOIN));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             // If no row matches scriptId, an empty map is returned rather than an error.
             if (!dataObject.isEmpty()) {
@@ -422,7 +423,7 @@ public class ScriptRepositoryUtil {
         try {
             out.log(Level.INFO, "Script Details with script id : {0}", scriptID);
             SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptRepo"));
-            Criteria criteria = new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), scriptID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), scriptID, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.addSelectColumn(new Column("ScriptRepo", "SCRIPT_ID"));
             query.addSelectColumn(new Column("ScriptRepo", "SCRIPT_NAME"));
@@ -531,7 +532,7 @@ public class ScriptRepositoryUtil {
 
     public static Boolean areValidRemoteActionLibraries(List<Long> scriptIDs) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ScriptRepo"));
-        Criteria criteria = new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), scriptIDs.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("ScriptRepo", "SCRIPT_ID"), scriptIDs.toArray(), QueryConstants.IN);
         query.addSelectColumn(Column.getColumn("ScriptRepo", "SCRIPT_ID"));
         query.setCriteria(criteria);
         DataObject entries = SyMUtil.getPersistence().get(query);

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -162,23 +163,23 @@ public class AdminLiteFilterFetchValueImpl implements DCLiteFilterFetchValue {
 			Long userScope = DCCoreUserHandler.getLoginScope(loginID);
 			// A null scope throws here and yields an empty list.
 			if (userScope.equals(DCUserConstants.RO_MAPPED_USER)) {
-				Join join = new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2);
+				Join join = new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join);
 				sq.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"));
 				sq.addSelectColumn(Column.getColumn("UserRemoteOfficeMapping", "BRANCH_OFFICE_ID"));
-				Criteria criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0);
+				Criteria criteria = new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 			}
 			else if (userScope.equals(DCUserConstants.CG_MAPPED_USER)) {
-				Join join = new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2);
-				Join branchMemberJoin = new Join("BranchMemberResourceRel","UserResourceMapping", new String[] { "RESOURCE_ID"}, new String[] { "RESOURCE_ID" }, 2);
+				Join join = new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN);
+				Join branchMemberJoin = new Join("BranchMemberResourceRel","UserResourceMapping", new String[] { "RESOURCE_ID"}, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join);
 				sq.addJoin(branchMemberJoin);
 				sq.addSelectColumn(Column.getColumn("UserResourceMapping", "LOGIN_ID"));
 				sq.addSelectColumn(Column.getColumn("UserResourceMapping", "RESOURCE_ID"));
 				sq.addSelectColumn(Column.getColumn("BranchMemberResourceRel","RESOURCE_ID"));
 				sq.addSelectColumn(Column.getColumn("BranchMemberResourceRel","BRANCH_OFFICE_ID"));
-				Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+				Criteria criteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 				sq.setCriteria(criteria);
 				// A user mapped to several resources in one office would otherwise produce one row
 				// per resource.
@@ -222,7 +223,7 @@ public class AdminLiteFilterFetchValueImpl implements DCLiteFilterFetchValue {
 	private List<DCLiteFilterValue> fetchUserMappedADDomainValues(DCUser dcUser, Long customerID) {
 		List<DCLiteFilterValue> domainFilterValueList = new ArrayList<>();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedDomain"));
-		Join resourceJoin = new Join("ManagedDomain", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+		Join resourceJoin = new Join("ManagedDomain", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 		selectQuery.addJoin(resourceJoin);
 		try {
 			Long loginID = dcUser.getLoginID();
@@ -232,14 +233,14 @@ public class AdminLiteFilterFetchValueImpl implements DCLiteFilterFetchValue {
 				// This replaces the ManagedDomain query, so domains come from any Resource row
 				// mapped to the login.
 				selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-				Join userJoin = new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+				Join userJoin = new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 				selectQuery.addJoin(userJoin);
-				selectQuery.setCriteria(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0));
+				selectQuery.setCriteria(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
 			}
 			else if (!isAdminUser && !isAllMgdUser) {
 				Long userID = dcUser.getUserID();
-				Join scopeJoin = new Join("Resource", "LoginUserCustomerMapping", new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},2);
-				Criteria userCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping","DC_USER_ID"),userID, 0);
+				Join scopeJoin = new Join("Resource", "LoginUserCustomerMapping", new String[]{"CUSTOMER_ID"},new String[]{"CUSTOMER_ID"},Join.INNER_JOIN);
+				Criteria userCriteria = new Criteria(Column.getColumn("LoginUserCustomerMapping","DC_USER_ID"),userID, QueryConstants.EQUAL);
 				selectQuery.addJoin(scopeJoin);
 				Criteria existingCriteria = selectQuery.getCriteria();
 				// This ANDs rather than replaces so that criteria set earlier on this query are
@@ -251,9 +252,9 @@ public class AdminLiteFilterFetchValueImpl implements DCLiteFilterFetchValue {
 				{
 					// The customer restriction is ANDed onto whichever scope criteria already
 					// exist.
-					selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0)));
+					selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
 				}else{
-					selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0));
+					selectQuery.setCriteria(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 				}
 
 			}

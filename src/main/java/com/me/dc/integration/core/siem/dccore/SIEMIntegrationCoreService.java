@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.alerts.DCPushNotificationUtil;
 import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
 import com.adventnet.sym.server.mesolutions.util.SolutionUtilAPI;
@@ -319,7 +320,7 @@ public class SIEMIntegrationCoreService {
         try {
             SIEM_LOGGER.log(Level.INFO, "disableServerSettings called");
             UpdateQuery updateQuery = new UpdateQueryImpl("ApplnServerSettings");
-            Criteria criteria = new Criteria(new Column("ApplnServerSettings", "APPNAME"), appName, 0);
+            Criteria criteria = new Criteria(new Column("ApplnServerSettings", "APPNAME"), appName, QueryConstants.EQUAL);
             updateQuery.setCriteria(criteria);
             updateQuery.setUpdateColumn("IS_ENABLED", false);
             SyMUtil.getPersistence().update(updateQuery);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
@@ -317,14 +318,14 @@ public class CrowdStrikeUtil {
 				SelectQuery assetquery = new SelectQueryImpl(Table.getTable("TenableIOAsset"));
 				assetquery.addSelectColumn(Column.getColumn("TenableIOAsset", "TENABLEIO_ASSET_ID"));
 				assetquery.addSelectColumn(Column.getColumn("TenableIOAsset", "ASSET_ID"));
-				assetquery.setCriteria(new Criteria(new Column("TenableIOAsset", "ASSET_ID"), assetDOList.toArray(), 8));
+				assetquery.setCriteria(new Criteria(new Column("TenableIOAsset", "ASSET_ID"), assetDOList.toArray(), QueryConstants.IN));
 				assetDO = DataAccess.get(assetquery);
 			}
 			if (vulnDOList.size() > 0) {
 				SelectQuery vulnQuery = new SelectQueryImpl(Table.getTable("TenableIOVulnerabilities"));
 				vulnQuery.addSelectColumn(Column.getColumn("TenableIOVulnerabilities", "TENABLEIO_VULN_ID"));
 				vulnQuery.addSelectColumn(Column.getColumn("TenableIOVulnerabilities", "CUSTOM_COLUMN_1"));
-				vulnQuery.setCriteria(new Criteria(new Column("TenableIOVulnerabilities", "CUSTOM_COLUMN_1"), vulnDOList.toArray(), 8));
+				vulnQuery.setCriteria(new Criteria(new Column("TenableIOVulnerabilities", "CUSTOM_COLUMN_1"), vulnDOList.toArray(), QueryConstants.IN));
 				vulnDO = DataAccess.get(vulnQuery);
 			}
 			VulnIntegrationUtil.getInstance().updateFixedVulns(assetDO, vulnDO, assetList, vulnList, vulnsPKMap, assetsPKMap, "CUSTOM_COLUMN_1");

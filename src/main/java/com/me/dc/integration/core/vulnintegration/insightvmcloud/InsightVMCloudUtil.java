@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -378,7 +379,7 @@ public class InsightVMCloudUtil {
     private Criteria formRemediateCriteria(Long assetPK, HashMap<Object, Long> allVulnPKHashMap, HashMap<Object, Long> vulnPKHashMap, JSONArray remediatedVulnArray, Criteria remediatedAssetToVulnCriteria) throws DataAccessException {
         try {
             HashMap<String, Long> remVulnIds = new HashMap<>();
-            Criteria remCrit = new Criteria(Column.getColumn("TenableIOVulnToAssetsRel", "TENABLEIO_ASSET_ID"), assetPK, 0);
+            Criteria remCrit = new Criteria(Column.getColumn("TenableIOVulnToAssetsRel", "TENABLEIO_ASSET_ID"), assetPK, QueryConstants.EQUAL);
             ArrayList<Object> remVulArrayList = new ArrayList<>();
             ArrayList<Object> remVulArrayListWithoutPK = new ArrayList<>();
             ArrayList<Object> remVulArrayListPK = new ArrayList<>();
@@ -418,7 +419,7 @@ public class InsightVMCloudUtil {
                 remVulArrayList.addAll(remVulArrayListPK);
             }
 
-            remCrit = remCrit.and(new Criteria(new Column("TenableIOVulnToAssetsRel", "TENABLEIO_VULN_ID"), remVulArrayList.toArray(), 8));
+            remCrit = remCrit.and(new Criteria(new Column("TenableIOVulnToAssetsRel", "TENABLEIO_VULN_ID"), remVulArrayList.toArray(), QueryConstants.IN));
             if (remediatedAssetToVulnCriteria == null) {
                 remediatedAssetToVulnCriteria = remCrit;
             } else {
@@ -442,7 +443,7 @@ public class InsightVMCloudUtil {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("TenableIOVulnerabilities"));
             selectQuery.addSelectColumn(new Column("TenableIOVulnerabilities", "TENABLEIO_VULN_ID"));
             selectQuery.addSelectColumn(new Column("TenableIOVulnerabilities", "CUSTOM_COLUMN_1"));
-            selectQuery.setCriteria(new Criteria(new Column("TenableIOVulnerabilities", "CUSTOM_COLUMN_1"), remVulArrayListWithoutPK.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(new Column("TenableIOVulnerabilities", "CUSTOM_COLUMN_1"), remVulArrayListWithoutPK.toArray(), QueryConstants.IN));
 
             DataObject vulnDO = SyMUtil.getPersistence().get(selectQuery);
             Iterator itr;
@@ -947,7 +948,7 @@ public class InsightVMCloudUtil {
         try {
             logger.log(Level.INFO, "Deleting the removed assets based on asset update time");
             DeleteQuery deleteQuery = new DeleteQueryImpl("TenableIOAsset");
-            deleteQuery.setCriteria(new Criteria(new Column("TenableIOAsset", "CREATED_TIME"), Long.valueOf(currentTime), 7));
+            deleteQuery.setCriteria(new Criteria(new Column("TenableIOAsset", "CREATED_TIME"), Long.valueOf(currentTime), QueryConstants.LESS_THAN));
             SyMUtil.getPersistence().delete(deleteQuery);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception occurred while deleting the removed assets :", ex.getMessage());

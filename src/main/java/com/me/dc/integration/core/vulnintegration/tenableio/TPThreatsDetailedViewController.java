@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -73,15 +74,15 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
             SelectQuery baseQuery = this.getBaseQueryFromMetaQuery(metaQuery);
             this.getBaseQueryFromMetaQuery(metaQuery);
             // Every parameter filter below is combined with this asset criterion.
-            final Criteria tenableIoAssetCri = new Criteria(new Column("TenableIOAsset", "RESOURCE_ID"), null, 1);
+            final Criteria tenableIoAssetCri = new Criteria(new Column("TenableIOAsset", "RESOURCE_ID"), null, QueryConstants.NOT_EQUAL);
             baseQuery.setCriteria(tenableIoAssetCri);
             if (resourceId != null) {
-                final Criteria resCri = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), resourceId, 0);
+                final Criteria resCri = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 
                 baseQuery.setCriteria(tenableIoAssetCri.and(resCri));
             }
             if (threatId != null) {
-                final Criteria threatCri = new Criteria(new Column("TenableIOVulnerabilities", "TENABLEIO_VULN_ID"), threatId, 0);
+                final Criteria threatCri = new Criteria(new Column("TenableIOVulnerabilities", "TENABLEIO_VULN_ID"), threatId, QueryConstants.EQUAL);
                 // Each filter is ANDed with the asset criterion alone and replaces the whole base
                 // query criteria, so when several of tpResourceId, tpThreatId and tpPatchId are
                 // given, only the last one present applies (patch over threat over resource).
@@ -91,7 +92,7 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
                 // TenableIOVulnToPatchRel is joined into the base query only when tpPatchId is
                 // present, and getBaseQuery reads the same parameter, so this column exists
                 // exactly when this filter is added.
-                final Criteria patchCri = new Criteria(new Column("TenableIOVulnToPatchRel", "FIXID"), patchId, 0);
+                final Criteria patchCri = new Criteria(new Column("TenableIOVulnToPatchRel", "FIXID"), patchId, QueryConstants.EQUAL);
                 baseQuery.setCriteria(tenableIoAssetCri.and(patchCri));
             }
 
@@ -118,7 +119,7 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
                 // the base query, so the count is a real column of "baseQuery" that the meta query
                 // can select and order by.
                 SelectQuery affectedPatchesCountSQ = new SelectQueryImpl(new Table("TenableIOVulnToPatchRel"));
-                affectedPatchesCountSQ.addJoin(new Join("TenableIOVulnToPatchRel", "AffectedPatchStatus", new String[]{"FIXID"}, new String[]{"PATCH_ID"}, 1));
+                affectedPatchesCountSQ.addJoin(new Join("TenableIOVulnToPatchRel", "AffectedPatchStatus", new String[]{"FIXID"}, new String[]{"PATCH_ID"}, Join.LEFT_JOIN));
                 affectedPatchesCountSQ.addSelectColumn(new Column("TenableIOVulnToPatchRel", "TENABLEIO_VULN_ID"));
                 Column patchesCount = new Column("AffectedPatchStatus", "PATCH_ID").count();
                 patchesCount.setColumnAlias("ApplicablePatches.COUNT");
@@ -129,10 +130,10 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
                 groupByList1.add(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"));
                 affectedPatchesCountSQ.setGroupByClause(new GroupByClause(groupByList1));
                 final DerivedTable dt = new DerivedTable("AFFECTEDPATCHSTATUSDT", affectedPatchesCountSQ);
-                final Criteria affectedPatchStatusResIDCri = new Criteria(new Column("TenableIOAsset", "RESOURCE_ID"), new Column("AFFECTEDPATCHSTATUSDT", "RESOURCE_ID"), 0);
-                final Criteria affectedPatchStatusPatchIDCri = new Criteria(new Column("TenableIOVulnerabilities", "TENABLEIO_VULN_ID"), new Column("AFFECTEDPATCHSTATUSDT", "TENABLEIO_VULN_ID"), 0);
+                final Criteria affectedPatchStatusResIDCri = new Criteria(new Column("TenableIOAsset", "RESOURCE_ID"), new Column("AFFECTEDPATCHSTATUSDT", "RESOURCE_ID"), QueryConstants.EQUAL);
+                final Criteria affectedPatchStatusPatchIDCri = new Criteria(new Column("TenableIOVulnerabilities", "TENABLEIO_VULN_ID"), new Column("AFFECTEDPATCHSTATUSDT", "TENABLEIO_VULN_ID"), QueryConstants.EQUAL);
                 final Criteria cri = affectedPatchStatusResIDCri.and(affectedPatchStatusPatchIDCri);
-                baseQuery.addJoin(new Join(new Table("TenableIOAsset"), dt, cri, 1));
+                baseQuery.addJoin(new Join(new Table("TenableIOAsset"), dt, cri, Join.LEFT_JOIN));
                 // A vulnerability on a computer with no matching AffectedPatchStatus rows gets no
                 // derived row, so COALESCE turns the missing count into "0"; a vulnerability with
                 // 3 patch rows for that computer shows "3". The value is typed CHAR so both
@@ -149,13 +150,13 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
                 // list, evaluated per output row against that row's asset resource and
                 // vulnerability.
                 SelectQuery affectedPatchesCountSQ = new SelectQueryImpl(new Table("TenableIOVulnToPatchRel"));
-                affectedPatchesCountSQ.addJoin(new Join("TenableIOVulnToPatchRel", "AffectedPatchStatus", new String[]{"FIXID"}, new String[]{"PATCH_ID"}, 1));
+                affectedPatchesCountSQ.addJoin(new Join("TenableIOVulnToPatchRel", "AffectedPatchStatus", new String[]{"FIXID"}, new String[]{"PATCH_ID"}, Join.LEFT_JOIN));
                 affectedPatchesCountSQ.addSelectColumn(new Column("AffectedPatchStatus", "PATCH_ID").count());
                 // Refers to the base query columns by their aliases "TenableIOAsset.RESOURCE_ID"
                 // and "TenableIOVulnerabilities.TENABLEIO_VULN_ID"; renaming either alias in
                 // getBaseQuery breaks this subquery.
-                final Criteria resCri = new Criteria(Column.getColumn("baseQuery", "TenableIOAsset.RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), 0);
-                final Criteria vulnCri = new Criteria(Column.getColumn("baseQuery", "TenableIOVulnerabilities.TENABLEIO_VULN_ID"), Column.getColumn("TenableIOVulnToPatchRel", "TENABLEIO_VULN_ID"), 0);
+                final Criteria resCri = new Criteria(Column.getColumn("baseQuery", "TenableIOAsset.RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+                final Criteria vulnCri = new Criteria(Column.getColumn("baseQuery", "TenableIOVulnerabilities.TENABLEIO_VULN_ID"), Column.getColumn("TenableIOVulnToPatchRel", "TENABLEIO_VULN_ID"), QueryConstants.EQUAL);
                 final Criteria cri = resCri.and(vulnCri);
                 affectedPatchesCountSQ.setCriteria(cri);
                 final List groupByList1 = new ArrayList();
@@ -205,19 +206,19 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
             String patchId = request.getParameter("tpPatchId");
 
             baseQuery = new SelectQueryImpl(new Table("TenableIOAsset"));
-            baseQuery.addJoin(new Join("TenableIOAsset", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            baseQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            baseQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, 1));
-            baseQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, 2));
-            baseQuery.addJoin(new Join("TenableIOVulnToAssetsRel", "TenableIOVulnerabilities", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, 2));
-            baseQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            baseQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            baseQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
+            baseQuery.addJoin(new Join("TenableIOAsset", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            baseQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            baseQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, Join.LEFT_JOIN));
+            baseQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, Join.INNER_JOIN));
+            baseQuery.addJoin(new Join("TenableIOVulnToAssetsRel", "TenableIOVulnerabilities", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, Join.INNER_JOIN));
+            baseQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            baseQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            baseQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
 
             if (patchId != null) {
                 // Adds one row per fix of each vulnerability; the FIXID filter in setCriteria then
                 // keeps only the rows for the requested patch.
-                baseQuery.addJoin(new Join("TenableIOVulnerabilities", "TenableIOVulnToPatchRel", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, 1));
+                baseQuery.addJoin(new Join("TenableIOVulnerabilities", "TenableIOVulnToPatchRel", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, Join.LEFT_JOIN));
                 Column patchCol = new Column("TenableIOVulnToPatchRel", "FIXID");
                 patchCol.setColumnAlias("TENABLEIOVULNTOPATCHREL.FIXID");
                 baseQuery.addSelectColumn(patchCol);
@@ -352,20 +353,20 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
         SelectQuery refQuery = null;
         try {
             refQuery = new SelectQueryImpl(new Table("TenableIOAsset"));
-            refQuery.addJoin(new Join("TenableIOAsset", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            refQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            refQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, 1));
-            refQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, 2));
-            refQuery.addJoin(new Join("TenableIOVulnToAssetsRel", "TenableIOVulnerabilities", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, 2));
-            refQuery.addJoin(new Join("TenableIOVulnerabilities", "TenableIOVulnToPatchRel", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, 1));
+            refQuery.addJoin(new Join("TenableIOAsset", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            refQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            refQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, Join.LEFT_JOIN));
+            refQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, Join.INNER_JOIN));
+            refQuery.addJoin(new Join("TenableIOVulnToAssetsRel", "TenableIOVulnerabilities", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, Join.INNER_JOIN));
+            refQuery.addJoin(new Join("TenableIOVulnerabilities", "TenableIOVulnToPatchRel", new String[]{"TENABLEIO_VULN_ID"}, new String[]{"TENABLEIO_VULN_ID"}, Join.LEFT_JOIN));
             // AffectedPatchStatus is matched on both the asset's resource and the vulnerability's
             // fix, so a status row belongs to one computer and one patch.
-            final Criteria affectedPatchStatusResIDCri = new Criteria(new Column("TenableIOAsset", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), 0);
-            final Criteria affectedPatchStatusPatchIDCri = new Criteria(new Column("TenableIOVulnToPatchRel", "FIXID"), new Column("AffectedPatchStatus", "PATCH_ID"), 0);
+            final Criteria affectedPatchStatusResIDCri = new Criteria(new Column("TenableIOAsset", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+            final Criteria affectedPatchStatusPatchIDCri = new Criteria(new Column("TenableIOVulnToPatchRel", "FIXID"), new Column("AffectedPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
             final Criteria cri = affectedPatchStatusPatchIDCri.and(affectedPatchStatusResIDCri);
-            refQuery.addJoin(new Join("TenableIOAsset", "AffectedPatchStatus", cri, 1));
-            refQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
+            refQuery.addJoin(new Join("TenableIOAsset", "AffectedPatchStatus", cri, Join.LEFT_JOIN));
+            refQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
 
             Column tenableIoVulCol1 = new Column("TenableIOVulnerabilities", "TENABLEIO_VULN_ID", "TenableIOVulnerabilities.TENABLEIO_VULN_ID");
             tenableIoVulCol1.setColumnAlias("TenableIOVulnerabilities.TENABLEIO_VULN_ID");

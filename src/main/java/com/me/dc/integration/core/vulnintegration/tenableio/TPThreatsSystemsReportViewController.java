@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -108,8 +109,8 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
          // derived table actually holds.
          baseQuery = this.getBaseQueryFromMetaQuery(metaQuery);
          if(isSortApplied) {
-            Criteria assetIdCri = new Criteria(new Column("TenableIOAsset", "TENABLEIO_ASSET_ID"), new Column("vulnCount", "TENABLEIO_ASSET_ID"), 0);
-            baseQuery.addJoin(new Join(new Table("TenableIOAsset"), dt, assetIdCri, 2));
+            Criteria assetIdCri = new Criteria(new Column("TenableIOAsset", "TENABLEIO_ASSET_ID"), new Column("vulnCount", "TENABLEIO_ASSET_ID"), QueryConstants.EQUAL);
+            baseQuery.addJoin(new Join(new Table("TenableIOAsset"), dt, assetIdCri, Join.INNER_JOIN));
             // The base query is grouped, so the joined count must be aggregated. Each asset has
             // one row in "vulnCount", so MAX returns that count unchanged.
             Column vulnCount = (new Column("vulnCount", "Vulnerabilities.COUNT")).maximum();
@@ -120,7 +121,7 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
          } else {
             SelectQuery vulnCountSq = new SelectQueryImpl(new Table("TenableIOVulnToAssetsRel"));
             vulnCountSq.addSelectColumn(vulCount);
-            Criteria vulCountCri = new Criteria(Column.getColumn("TenableIOVulnToAssetsRel", "TENABLEIO_ASSET_ID"), Column.getColumn("baseQuery", "TenableIOAsset.TENABLEIO_ASSET_ID"), 0);
+            Criteria vulCountCri = new Criteria(Column.getColumn("TenableIOVulnToAssetsRel", "TENABLEIO_ASSET_ID"), Column.getColumn("baseQuery", "TenableIOAsset.TENABLEIO_ASSET_ID"), QueryConstants.EQUAL);
             vulnCountSq.setCriteria(vulCountCri);
             List groupByList1 = new ArrayList();
             groupByList1.add(Column.getColumn("TenableIOVulnToAssetsRel", "TENABLEIO_ASSET_ID"));
@@ -152,9 +153,9 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
 
       try {
          baseQuery = new SelectQueryImpl(new Table("ManagedComputer"));
-         baseQuery.addJoin(new Join("ManagedComputer", "TenableIOAsset", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-         baseQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-         baseQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, 2));
+         baseQuery.addJoin(new Join("ManagedComputer", "TenableIOAsset", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+         baseQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+         baseQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, Join.INNER_JOIN));
          Column MCFullName = (new Column("ManagedComputer", "FULL_NAME", "ManagedComputer.FULL_NAME")).maximum();
          // Each alias keeps the "Table.COLUMN" form because the outer query refers to these values
          // by that name as columns of "baseQuery". Renaming an alias here breaks the joins and
@@ -198,21 +199,21 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
       SelectQuery metaQuery = new SelectQueryImpl(baseQueryDtab);
 
       try {
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Resource"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchMgmtOSInfo"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("AgentContact"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PMResHealthStatus"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceMACIP"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchClientScanStatus"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("BranchMemberResourceRel"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Resource"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchMgmtOSInfo"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("AgentContact"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PMResHealthStatus"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceMACIP"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchClientScanStatus"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("BranchMemberResourceRel"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
          // Branch office details chain from the branch membership table, not from the derived
          // table.
-         metaQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
+         metaQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
          // The OS platform lookup uses "Computer.OS_PLATFORM" from the base query. That value is
          // joined on here but not selected by the outer query.
-         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("OSPlatformType"), new String[]{"Computer.OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, 1));
+         metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("OSPlatformType"), new String[]{"Computer.OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, Join.LEFT_JOIN));
          // The language lookup chains from PatchMgmtOSInfo, so it depends on the join added above.
-         metaQuery.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, 1));
+         metaQuery.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, Join.LEFT_JOIN));
          metaQuery.addSelectColumn(new Column("baseQuery", "ManagedComputer.FULL_NAME", "ManagedComputer.FULL_NAME"));
          metaQuery.addSelectColumn(new Column("baseQuery", "ManagedComputer.RESOURCE_ID", "ManagedComputer.RESOURCE_ID"));
          metaQuery.addSelectColumn(new Column("baseQuery", "ManagedComputer.ADDED_TIME", "ManagedComputer.ADDED_TIME"));
@@ -248,19 +249,19 @@ public class TPThreatsSystemsReportViewController extends DCMetaQueryVRAction {
 
       try {
          refQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-         refQuery.addJoin(new Join("ManagedComputer", "TenableIOAsset", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-         refQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, 2));
-         refQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-         refQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         refQuery.addJoin(new Join("ManagedComputer", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         refQuery.addJoin(new Join("ManagedComputer", "PMResHealthStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         refQuery.addJoin(new Join("ManagedComputer", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         refQuery.addJoin(new Join("ManagedComputer", "PatchClientScanStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         refQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         refQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-         refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 1));
-         refQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, 1));
-         refQuery.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, 1));
+         refQuery.addJoin(new Join("ManagedComputer", "TenableIOAsset", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+         refQuery.addJoin(new Join("TenableIOAsset", "TenableIOVulnToAssetsRel", new String[]{"TENABLEIO_ASSET_ID"}, new String[]{"TENABLEIO_ASSET_ID"}, Join.INNER_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "PMResHealthStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "PatchClientScanStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("Computer", "OSPlatformType", new String[]{"OS_PLATFORM"}, new String[]{"OS_PLATFORM_ID"}, Join.LEFT_JOIN));
+         refQuery.addJoin(new Join("PatchMgmtOSInfo", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, Join.LEFT_JOIN));
          refQuery.addSelectColumn(new Column("ManagedComputer", "FULL_NAME", "ManagedComputer.FULL_NAME"));
          refQuery.addSelectColumn(new Column("ManagedComputer", "RESOURCE_ID", "ManagedComputer.RESOURCE_ID"));
          refQuery.addSelectColumn(new Column("ManagedComputer", "ADDED_TIME", "ManagedComputer.ADDED_TIME"));

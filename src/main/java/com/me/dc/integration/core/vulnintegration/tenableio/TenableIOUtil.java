@@ -1897,9 +1897,9 @@ public class TenableIOUtil {
                     selectQuery.addJoin(new Join("ManagedComputer", "ResourceMACIP", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
                     for (String macadd : macaddress.split(",")) {
                         if (crit != null) {
-                            crit = crit.or(new Criteria(Column.getColumn("ResourceMACIP", "MAC_ADDRESS"), macadd, 12, false));
+                            crit = crit.or(new Criteria(Column.getColumn("ResourceMACIP", "MAC_ADDRESS"), macadd, QueryConstants.CONTAINS, false));
                         } else {
-                            crit = new Criteria(Column.getColumn("ResourceMACIP", "MAC_ADDRESS"), macadd, 12, false);
+                            crit = new Criteria(Column.getColumn("ResourceMACIP", "MAC_ADDRESS"), macadd, QueryConstants.CONTAINS, false);
                         }
                     }
                 }
@@ -2020,7 +2020,7 @@ public class TenableIOUtil {
             // The ADDED_TIME filter applies only after a first export, using the stored
             // millisecond watermark. A first run sends every computer with status 61.
             if (addedTime > 0) {
-                crit = crit.and(new Criteria(Column.getColumn("ManagedComputer", "ADDED_TIME"), addedTime,5));
+                crit = crit.and(new Criteria(Column.getColumn("ManagedComputer", "ADDED_TIME"), addedTime,QueryConstants.GREATER_THAN));
             }
             selectQuery.setCriteria(crit);
             selectQuery.addSortColumn(new SortColumn("ManagedComputer", "FULL_NAME", true));
@@ -2360,7 +2360,7 @@ public class TenableIOUtil {
             // A plugin is returned when its total count equals its status-201 count and
             // LASTINSTALLEDTIME passes comparison 7 against the relation's UPDATEDTIME.
             Criteria finalCrit = new Criteria(new Column("FINAL_TABLE","PLUGIN_COUNT","PLUGIN_COUNT"),new Column("FINAL_TABLE","INSTALLEDCOUNT","INSTALLEDCOUNT"), QueryConstants.EQUAL);
-            finalCrit=finalCrit.and(new Criteria(new Column("FINAL_TABLE","LASTINSTALLEDTIME","LASTINSTALLEDTIME"), new Column("FINAL_TABLE","UPDATEDTIME","UPDATEDTIME"), 7));
+            finalCrit=finalCrit.and(new Criteria(new Column("FINAL_TABLE","LASTINSTALLEDTIME","LASTINSTALLEDTIME"), new Column("FINAL_TABLE","UPDATEDTIME","UPDATEDTIME"), QueryConstants.LESS_THAN));
             finalquery.setCriteria(finalCrit);
             List grpList = new ArrayList();
             grpList.add(plulginCol);
@@ -2497,11 +2497,11 @@ public class TenableIOUtil {
                     if (!name.isEmpty()) {
                         isValidCPEExist = true;
                         if (prodctcrit == null) {
-                            prodctcrit = new Criteria(Column.getColumn("Product", "NAME"), name, 12, false);
-                            patchcrit = new Criteria(Column.getColumn("Patch", "PATCHNAME"), name, 12, false);
+                            prodctcrit = new Criteria(Column.getColumn("Product", "NAME"), name, QueryConstants.CONTAINS, false);
+                            patchcrit = new Criteria(Column.getColumn("Patch", "PATCHNAME"), name, QueryConstants.CONTAINS, false);
                         } else {
-                            prodctcrit = prodctcrit.or(new Criteria(Column.getColumn("Product", "NAME"), name, 12, false));
-                            patchcrit = patchcrit.or(new Criteria(Column.getColumn("Patch", "PATCHNAME"), name, 12, false));
+                            prodctcrit = prodctcrit.or(new Criteria(Column.getColumn("Product", "NAME"), name, QueryConstants.CONTAINS, false));
+                            patchcrit = patchcrit.or(new Criteria(Column.getColumn("Patch", "PATCHNAME"), name, QueryConstants.CONTAINS, false));
                         }
                     }
                     if (!vendor.isEmpty()) {

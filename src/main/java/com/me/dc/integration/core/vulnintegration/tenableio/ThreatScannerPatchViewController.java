@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.patch.epm.EPMCriteriaProvider;
@@ -85,15 +86,15 @@ public class ThreatScannerPatchViewController extends DCMetaQueryVRAction {
 
             // joins
             final Criteria joinCrit = new Criteria(Column.getColumn(subQueryDtab.getTableName(), "TENABLEIO_VULN_ID"), Column.getColumn("TenableIOVulnToPatchRel",
-                    "TENABLEIO_VULN_ID"), 0);
+                    "TENABLEIO_VULN_ID"), QueryConstants.EQUAL);
             // These four joins use type 2, like the first four joins of getReferenceQuery.
-            baseQuery.addJoin(new Join(subQueryDtab, Table.getTable("TenableIOVulnToPatchRel"), joinCrit, 2));
+            baseQuery.addJoin(new Join(subQueryDtab, Table.getTable("TenableIOVulnToPatchRel"), joinCrit, Join.INNER_JOIN));
             baseQuery.addJoin(new Join("TenableIOVulnToPatchRel", "Patch", new String[]{"FIXID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
             baseQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
             baseQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
             final Column patchCol = Column.getColumn("Patch", "PATCHID");
             final List groupColList = new ArrayList();
             groupColList.add(patchCol);
@@ -167,7 +168,7 @@ public class ThreatScannerPatchViewController extends DCMetaQueryVRAction {
             // Keeps only location rows whose LANGUAGEID is 0 or the default patch language from
             // PatchUtil.
             Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{0, Integer
-                .valueOf(PatchUtil.getInstance().getPatchDefaultLanguageId())}, 8, false);
+                .valueOf(PatchUtil.getInstance().getPatchDefaultLanguageId())}, QueryConstants.IN, false);
 
             // The Criteria returned here is the one set on the query, so the language filter
             // reaches the query only by being passed in.
@@ -193,24 +194,24 @@ public class ThreatScannerPatchViewController extends DCMetaQueryVRAction {
             // On the derived-table side the join columns are the alias strings from getBaseQuery,
             // such as "Patch.SEVERITYID", not real column names.
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PMSeverity"), new String[]{"Patch.SEVERITYID"},
-                                       new String[]{"SEVERITYID"}, 2));
+                                       new String[]{"SEVERITYID"}, Join.INNER_JOIN));
 
             // UpdateDefinition, PatchDetails and MSPatch are joined with type 1 and the other
             // lookups with type 2. getReferenceQuery uses the same split, so keep the two in step.
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("UpdateDefinition"),
-                                       new String[]{"PMPatchType.TYPE"}, new String[]{"UPDATEID"}, 1));
+                                       new String[]{"PMPatchType.TYPE"}, new String[]{"UPDATEID"}, Join.LEFT_JOIN));
 
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Platform"),
-                                       new String[]{"PMPatchType.PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, 2));
+                                       new String[]{"PMPatchType.PLATFORM_ID"}, new String[]{"PLATFORM_ID"}, Join.INNER_JOIN));
 
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchDetails"),
-                                       new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, 1));
+                                       new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
 
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Vendor"),
-                                       new String[]{"Patch.VENDORID"}, new String[]{"VENDORID"}, 2));
+                                       new String[]{"Patch.VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN));
 
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("MSPatch"),
-                                       new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, 1));
+                                       new String[]{"Patch.PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN));
 
             // select columns
             metaQuery.addSelectColumn(new Column("baseQuery", "Patch.PATCHID",
@@ -299,26 +300,26 @@ public class ThreatScannerPatchViewController extends DCMetaQueryVRAction {
 
             // joins
             final Criteria joinCrit = new Criteria(Column.getColumn(subQueryDtab.getTableName(), "TENABLEIO_VULN_ID"), Column.getColumn("TenableIOVulnToPatchRel",
-                    "TENABLEIO_VULN_ID"), 0);
-            refQuery.addJoin(new Join(subQueryDtab, Table.getTable("TenableIOVulnToPatchRel"), joinCrit, 2));
+                    "TENABLEIO_VULN_ID"), QueryConstants.EQUAL);
+            refQuery.addJoin(new Join(subQueryDtab, Table.getTable("TenableIOVulnToPatchRel"), joinCrit, Join.INNER_JOIN));
             refQuery.addJoin(new Join("TenableIOVulnToPatchRel", "Patch", new String[]{"FIXID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
             refQuery.addJoin(new Join("Patch", "PMPatchLocation", new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
             refQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2));
+                    new String[]{"PATCHID"}, Join.INNER_JOIN));
             refQuery.addJoin(new Join("Patch", "PMSeverity", new String[]{"SEVERITYID"},
-                    new String[]{"SEVERITYID"}, 2));
+                    new String[]{"SEVERITYID"}, Join.INNER_JOIN));
             refQuery.addJoin(new Join("PMPatchType", "UpdateDefinition", new String[]{"TYPE"},
-                    new String[]{"UPDATEID"}, 1));
+                    new String[]{"UPDATEID"}, Join.LEFT_JOIN));
             refQuery.addJoin(new Join("PMPatchType", "Platform", new String[]{"PLATFORM_ID"},
-                    new String[]{"PLATFORM_ID"}, 2));
+                    new String[]{"PLATFORM_ID"}, Join.INNER_JOIN));
             refQuery.addJoin(new Join("Patch", "PatchDetails", new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 1));
+                    new String[]{"PATCHID"}, Join.LEFT_JOIN));
             refQuery.addJoin(new Join("Patch", "Vendor", new String[]{"VENDORID"},
-                    new String[]{"VENDORID"}, 2));
+                    new String[]{"VENDORID"}, Join.INNER_JOIN));
             refQuery.addJoin(new Join("Patch", "MSPatch", new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 1));
+                    new String[]{"PATCHID"}, Join.LEFT_JOIN));
             final Column patchCol = Column.getColumn("Patch", "PATCHID");
             final List groupColList = new ArrayList();
             groupColList.add(patchCol);
@@ -464,7 +465,7 @@ public class ThreatScannerPatchViewController extends DCMetaQueryVRAction {
             // These are the same language and supported-patch filters as in getBaseQuery, so both
             // queries cover the same set of patches.
             Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), new Integer[]{0, Integer
-                .valueOf(PatchUtil.getInstance().getPatchDefaultLanguageId())}, 8, false);
+                .valueOf(PatchUtil.getInstance().getPatchDefaultLanguageId())}, QueryConstants.IN, false);
 
             criteria = EPMCriteriaProvider.getInstance().setPatchDBCriteriaForSupportedPatchesView(criteria);
             refQuery.setCriteria(criteria);
@@ -525,11 +526,11 @@ public class ThreatScannerPatchViewController extends DCMetaQueryVRAction {
         if (!isAdmin) {
             Criteria userJoinCrit = new Criteria(Column.getColumn("TenableIOAsset",
                     "RESOURCE_ID"), Column.getColumn(
-                    "UserResourceMapping", "RESOURCE_ID"), 0);
+                    "UserResourceMapping", "RESOURCE_ID"), QueryConstants.EQUAL);
             userJoinCrit = userJoinCrit.and(new Criteria(Column.getColumn(
-                    "UserResourceMapping", "LOGIN_ID"), loginID, 0));
+                    "UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
             final Join userJoin = new Join("TenableIOAsset",
-                    "UserResourceMapping", userJoinCrit, 2);
+                    "UserResourceMapping", userJoinCrit, Join.INNER_JOIN);
             subQuery.addJoin(userJoin);
         }
         Criteria assetJoinCrit;
@@ -538,17 +539,17 @@ public class ThreatScannerPatchViewController extends DCMetaQueryVRAction {
         // is null, since SQL equality never matches null.
         if (isAdmin) {
             assetJoinCrit = new Criteria(Column.getColumn("TenableIOAsset",
-                    "RESOURCE_ID"), null, 1);
+                    "RESOURCE_ID"), null, QueryConstants.NOT_EQUAL);
             assetJoinCrit = assetJoinCrit.and(new Criteria(Column.getColumn(
                     "TenableIOAsset", "TENABLEIO_ASSET_ID"), Column.getColumn(
-                    "TenableIOVulnToAssetsRel", "TENABLEIO_ASSET_ID"), 0));
+                    "TenableIOVulnToAssetsRel", "TENABLEIO_ASSET_ID"), QueryConstants.EQUAL));
         } else {
             assetJoinCrit = new Criteria(Column.getColumn(
                     "TenableIOAsset", "TENABLEIO_ASSET_ID"), Column.getColumn("TenableIOVulnToAssetsRel",
-                    "TENABLEIO_ASSET_ID"), 0);
+                    "TENABLEIO_ASSET_ID"), QueryConstants.EQUAL);
         }
         final Join assetJoin = new Join("TenableIOAsset",
-                "TenableIOVulnToAssetsRel", assetJoinCrit, 2);
+                "TenableIOVulnToAssetsRel", assetJoinCrit, Join.INNER_JOIN);
         subQuery.addJoin(assetJoin);
         final Column vulnIdColumn = Column.getColumn("TenableIOVulnToAssetsRel", "TENABLEIO_VULN_ID");
         final Column countColumn = Column.getColumn("DeviceAuditEvents", "DEVICEAUDIT_ID").count();

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -90,12 +91,12 @@ public class InvAutoSoftGroupService {
         Long fromTime = filterTime.get("fromTime");
         Long toTime = filterTime.get("toTime");
 
-        Criteria lastFromTimeCriteria = new Criteria(Column.getColumn("SCVendorDiscovery", "LAST_DISCOVER_TIME"), fromTime, 5);
-        Criteria lastToTimeCriteria = new Criteria(Column.getColumn("SCVendorDiscovery", "LAST_DISCOVER_TIME"), toTime, 6);
+        Criteria lastFromTimeCriteria = new Criteria(Column.getColumn("SCVendorDiscovery", "LAST_DISCOVER_TIME"), fromTime, QueryConstants.GREATER_THAN);
+        Criteria lastToTimeCriteria = new Criteria(Column.getColumn("SCVendorDiscovery", "LAST_DISCOVER_TIME"), toTime, QueryConstants.LESS_EQUAL);
         // With no fromTime, only the toTime condition on LAST_DISCOVER_TIME applies.
         Criteria lastTimeCriteria = (fromTime == null) ? lastToTimeCriteria : lastFromTimeCriteria.and(lastToTimeCriteria);
 
-        Criteria crawlerSyncTimeCriteria = new Criteria(Column.getColumn("SCVendor", "UPDATED_TIME"), crawlerUpdatedTime, 5);
+        Criteria crawlerSyncTimeCriteria = new Criteria(Column.getColumn("SCVendor", "UPDATED_TIME"), crawlerUpdatedTime, QueryConstants.GREATER_THAN);
 
         // A vendor is picked if either condition holds: its discovery time falls in the window, or
         // its crawler update time matches. The crawler condition is dropped when no sync time is
@@ -104,7 +105,7 @@ public class InvAutoSoftGroupService {
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("SCVendor"));
         Join vendorDiscoveryJoin = new Join("SCVendor", "SCVendorDiscovery", new String[]{"VENDOR_ID"}, new String[]
-                {"VENDOR_ID"}, 2);
+                {"VENDOR_ID"}, Join.INNER_JOIN);
         query.addSelectColumn(Column.getColumn("SCVendorDiscovery", "VENDOR_ID"));
         query.addJoin(vendorDiscoveryJoin);
         query.setCriteria(timeCriteria);
@@ -130,7 +131,7 @@ public class InvAutoSoftGroupService {
         //get sc vendor row for the vendorID
         DataObject vendorDO = InvAutoSoftGroupUtil.getCriteriaDO("SCVendor", "VENDOR_ID", "VENDOR_ID", vendorID);
 
-        Criteria crawlerSyncTimeCriteria = new Criteria(Column.getColumn("SCVendor", "UPDATED_TIME"), crawlerUpdatedTime, 5);
+        Criteria crawlerSyncTimeCriteria = new Criteria(Column.getColumn("SCVendor", "UPDATED_TIME"), crawlerUpdatedTime, QueryConstants.GREATER_THAN);
         Row vendorRow = vendorDO.getRow("SCVendor", crawlerSyncTimeCriteria);
         Criteria vendorCriteria = getCriteria(vendorDO, vendorID);
 
@@ -164,7 +165,7 @@ public class InvAutoSoftGroupService {
 
         //get sc application rows for the vendorID
         DataObject applicationDO = InvAutoSoftGroupUtil.getCriteriaDO("SCApplication", "APPLICATION_ID", "VENDOR_ID", vendorID);
-        Criteria appTypeCriteria = new Criteria(Column.getColumn("SCApplication", "APP_TYPE"), 3, 0);
+        Criteria appTypeCriteria = new Criteria(Column.getColumn("SCApplication", "APP_TYPE"), 3, QueryConstants.EQUAL);
         Iterator productIterator = applicationDO.getRows("SCApplication", appTypeCriteria);
         // Only SCApplication rows passing the APP_TYPE filter are tried. Each application matches
         // against the whole batch, since this method never shrinks inventorySoftwareDO.
@@ -268,7 +269,7 @@ public class InvAutoSoftGroupService {
         // createCriteria together with the pattern.
         criteriaDO.sortRows("SCGroupCriteriaRel", new SortColumn[]{new SortColumn(Column.getColumn("SCGroupCriteriaRel", "CRITERIA_INDEX"), Boolean.TRUE)});
 
-        Criteria groupIDCriteria = new Criteria(Column.getColumn("SCGroupCriteriaRel", "GROUP_ID"), groupID, 0);
+        Criteria groupIDCriteria = new Criteria(Column.getColumn("SCGroupCriteriaRel", "GROUP_ID"), groupID, QueryConstants.EQUAL);
         Iterator iterator = criteriaDO.getRows("SCGroupCriteria", groupIDCriteria);
         while (iterator.hasNext()) {
             Row criteriaRow = (Row) iterator.next();

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -255,7 +256,7 @@ public class InvBlockExecutableService {
             // Per-policy events are written only for the UI flow; an import logs one summary event
             // instead.
             if(!isCSVImport){
-                String customGroupName=String.valueOf(DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), customGroupID, 0)).getRow("Resource").get("NAME"));
+                String customGroupName=String.valueOf(DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), customGroupID, QueryConstants.EQUAL)).getRow("Resource").get("NAME"));
                 String remarks="";
                 if(isNewPolicy){
                     remarks="Block policy for the custom group: "+customGroupName+ " is newly created.";
@@ -292,7 +293,7 @@ public class InvBlockExecutableService {
      */
     private void updatePolicyDetails(Long policyID,String remarks, boolean isPolicyDescSupplied,Long userID) throws DataAccessException{
 
-        Criteria policyCriteria = new Criteria(Column.getColumn("PolicyDetails", "POLICY_ID"), policyID, 0);
+        Criteria policyCriteria = new Criteria(Column.getColumn("PolicyDetails", "POLICY_ID"), policyID, QueryConstants.EQUAL);
         DataObject policyDetailsDO = DataAccess.get("PolicyDetails", policyCriteria);
 
         if (policyDetailsDO == null || policyDetailsDO.isEmpty()) {
@@ -499,7 +500,7 @@ public class InvBlockExecutableService {
     private Vector getTypeVec(Long customerGroupID) throws DataAccessException {
         Vector vector = new Vector();
 
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), (Object)customerGroupID, 0).and(Column.getColumn("Resource", "RESOURCE_TYPE"), (Object)101, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), (Object)customerGroupID, QueryConstants.EQUAL).and(Column.getColumn("Resource", "RESOURCE_TYPE"), (Object)101, 0);
         DataObject dataObject = DataAccess.get("Resource", criteria);
         if (dataObject != null && !dataObject.isEmpty()) {
             Row resourceRow = dataObject.getRow("Resource");
@@ -552,11 +553,11 @@ public class InvBlockExecutableService {
 
         if (existingAppIds.size() > 0) {
             DataObject policyToAppRelDataObj = DataAccess.constructDataObject();
-            DataObject dataObject = DataAccess.get("PolicyToApplicationRel", new Criteria(Column.getColumn("PolicyToApplicationRel", "POLICY_ID"), policyId, 0));
+            DataObject dataObject = DataAccess.get("PolicyToApplicationRel", new Criteria(Column.getColumn("PolicyToApplicationRel", "POLICY_ID"), policyId, QueryConstants.EQUAL));
 
             for (int i = 0; i < existingAppIds.size(); i++) {
                 Long appId = Long.valueOf(existingAppIds.get(i).toString());
-                Row row = dataObject.getRow("PolicyToApplicationRel", new Criteria(Column.getColumn("PolicyToApplicationRel", "APP_ID"), appId, 0));
+                Row row = dataObject.getRow("PolicyToApplicationRel", new Criteria(Column.getColumn("PolicyToApplicationRel", "APP_ID"), appId, QueryConstants.EQUAL));
                 // Apps already linked are skipped, so resending the full list adds nothing.
                 if (row == null) {
                     isNewAppAdded=true;
@@ -638,7 +639,7 @@ public class InvBlockExecutableService {
         int appCount=0;
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PolicyToApplicationRel"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("PolicyToApplicationRel", "POLICY_ID"),policyID,0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("PolicyToApplicationRel", "POLICY_ID"),policyID,QueryConstants.EQUAL));
 
         Column column = new Column("PolicyToApplicationRel","APP_ID");
         selectQuery.addSelectColumn(column.count());
@@ -674,7 +675,7 @@ public class InvBlockExecutableService {
     }
 
     private void updatePolicyAppCount(Long policyId, int appCount)throws DataAccessException{
-        Criteria policyCriteria = new Criteria(Column.getColumn("PolicyDetails", "POLICY_ID"), policyId, 0);
+        Criteria policyCriteria = new Criteria(Column.getColumn("PolicyDetails", "POLICY_ID"), policyId, QueryConstants.EQUAL);
         DataObject policyDetailsDO = DataAccess.get("PolicyDetails", policyCriteria);
 
         if (!(policyDetailsDO == null) && !policyDetailsDO.isEmpty()) {
@@ -729,7 +730,7 @@ public class InvBlockExecutableService {
 
         updatedApplications=(ArrayList)updatedApps.stream().map(element ->Long.parseLong(((HashMap) element).get("applicationID").toString())).collect(Collectors.toList());
 
-        Criteria criteria = new Criteria(Column.getColumn("ApplicationDetails", "APP_ID"), updatedApplications.toArray(new Long[updatedApplications.size()]), 8);
+        Criteria criteria = new Criteria(Column.getColumn("ApplicationDetails", "APP_ID"), updatedApplications.toArray(new Long[updatedApplications.size()]), QueryConstants.IN);
         DataObject dObj = DataAccess.get("ApplicationDetails", criteria);
 
         for (int i = 0; i < updatedApps.size(); i++) {
@@ -743,7 +744,7 @@ public class InvBlockExecutableService {
             String lastModifiedTime =  String.valueOf(Optional.ofNullable(app.get("lastModifiedTime")).orElse(Utils.getDate(System.currentTimeMillis())));
             String lastModifiedTimeinMs = String.valueOf(Optional.ofNullable(app.get("lastModifiedTimeInMs")).orElse(System.currentTimeMillis()));
 
-            Criteria curCriteria = new Criteria(Column.getColumn("ApplicationDetails", "APP_ID"), appID, 0);
+            Criteria curCriteria = new Criteria(Column.getColumn("ApplicationDetails", "APP_ID"), appID, QueryConstants.EQUAL);
             Row appDetailsRow = dObj.getRow("ApplicationDetails", curCriteria);
             if (!(appDetailsRow == null)) {
                 appDetailsRow.set("APP_NAME", appName);
@@ -824,8 +825,8 @@ public class InvBlockExecutableService {
 
             long[] appIDsArray = appIDList.stream().mapToLong(i -> Long.valueOf(String.valueOf(i))).toArray();
 
-            Criteria appListCriteria = new Criteria(appIDCol, appIDsArray, 8);
-            Criteria customerCriteria = new Criteria(customerIDCol, customerID, 0);
+            Criteria appListCriteria = new Criteria(appIDCol, appIDsArray, QueryConstants.IN);
+            Criteria customerCriteria = new Criteria(customerIDCol, customerID, QueryConstants.EQUAL);
 
             selectQuery.addSelectColumn(appIDCol);
             selectQuery.setCriteria(appListCriteria.and(customerCriteria));
@@ -856,7 +857,7 @@ public class InvBlockExecutableService {
             appIDs[i] = Long.valueOf(deletedApps.get(i).toString());
         }
 
-        Criteria criteria = new Criteria(Column.getColumn("PolicyToApplicationRel", "POLICY_ID"),policyId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("PolicyToApplicationRel", "POLICY_ID"),policyId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("PolicyToApplicationRel", "APP_ID"), appIDs, 8);
         DataAccess.delete("PolicyToApplicationRel", criteria);
 
@@ -949,15 +950,15 @@ public class InvBlockExecutableService {
         SelectQuery query=new SelectQueryImpl(Table.getTable("PolicyDetails"));
 
         query.addJoin(new Join("PolicyDetails", "CfgDataToCollection",
-                new String[]{"POLICY_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+                new String[]{"POLICY_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
 
         query.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel",
-                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 
         query.addSelectColumn(Column.getColumn(null, "*"));
 
-        Criteria criteria=new Criteria(Column.getColumn("PolicyDetails", "POLICY_ID"),policyIDList.toArray(),8);
-        criteria=criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),customerID,1));
+        Criteria criteria=new Criteria(Column.getColumn("PolicyDetails", "POLICY_ID"),policyIDList.toArray(),QueryConstants.IN);
+        criteria=criteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),customerID,QueryConstants.NOT_EQUAL));
         query.setCriteria(criteria);
 
         DataObject dataObject = SyMUtil.getCachedPersistence().get(query);
@@ -1006,12 +1007,12 @@ public class InvBlockExecutableService {
             limit = limit == null ? 30 : limit;
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomGroup"));
-            selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
             Criteria criteria =null;
             if(cgDropdown){
                 if(searchCustomGroupName != null && !"".equals(searchCustomGroupName)) {
-                    criteria = new Criteria(Column.getColumn("Resource", "NAME"), searchCustomGroupName, 12,false);
+                    criteria = new Criteria(Column.getColumn("Resource", "NAME"), searchCustomGroupName, QueryConstants.CONTAINS,false);
                 }
 
                 if (offset != -1) {
@@ -1019,10 +1020,10 @@ public class InvBlockExecutableService {
                 }
                 selectQuery.addSortColumn(new SortColumn(Column.getColumn("Resource", "RESOURCE_ID"), true));
             }else if(fetchCgID){
-               criteria = new Criteria(Column.getColumn("Resource", "NAME"), searchCustomGroupName, 0,false);
+               criteria = new Criteria(Column.getColumn("Resource", "NAME"), searchCustomGroupName, QueryConstants.EQUAL,false);
             }
 
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
             selectQuery.setCriteria(InvReportsUtil.formCriteria(" AND ", criteria,customerCriteria));
@@ -1077,14 +1078,14 @@ public class InvBlockExecutableService {
         query.addSelectColumn(Column.getColumn("ApplicationDetails", "LAST_MODIFIED_TIME_IN_MS"));
         query.addSelectColumn((Column.getColumn("ApplicationToCustomerRel", "APP_ID", "APPLICATIONTOCUSTOMERREL_APP_ID")));
 
-        Join customerRelationJoin=new Join("ApplicationDetails","ApplicationToCustomerRel", new String[] {"APP_ID"}, new String[] {"APP_ID"}, 2);
+        Join customerRelationJoin=new Join("ApplicationDetails","ApplicationToCustomerRel", new String[] {"APP_ID"}, new String[] {"APP_ID"}, Join.INNER_JOIN);
         query.addJoin(customerRelationJoin);
 
         // Any value other than "path" or "hash" becomes -1, a block method this class never
         // writes.
         int blockMethodInt="path".equalsIgnoreCase(blockMethod)?1:"hash".equalsIgnoreCase(blockMethod)?2:-1;
-        Criteria blockCriteria=new Criteria(Column.getColumn("ApplicationDetails", "BLOCK_METHOD"),blockMethodInt,0);
-        Criteria customerCriteria=new Criteria(Column.getColumn("ApplicationToCustomerRel", "CUSTOMER_ID"),customerID,0);
+        Criteria blockCriteria=new Criteria(Column.getColumn("ApplicationDetails", "BLOCK_METHOD"),blockMethodInt,QueryConstants.EQUAL);
+        Criteria customerCriteria=new Criteria(Column.getColumn("ApplicationToCustomerRel", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
 
         Criteria criteria = blockCriteria.and(customerCriteria);
 
@@ -1095,7 +1096,7 @@ public class InvBlockExecutableService {
 
         if(executableName != null && !executableName.isEmpty()) {
             // The name filter applies to APP_NAME, not EXEC_NAME.
-            Criteria executableCriteria = new Criteria(Column.getColumn("ApplicationDetails", "APP_NAME"), executableName, 10, false);
+            Criteria executableCriteria = new Criteria(Column.getColumn("ApplicationDetails", "APP_NAME"), executableName, QueryConstants.STARTS_WITH, false);
             criteria = criteria.and(executableCriteria);
         }
 
@@ -1151,10 +1152,10 @@ public class InvBlockExecutableService {
             SelectQuery selectQuery =new SelectQueryImpl(Table.getTable("ApplicationDetails"));
 
             Join appCustomerRelJoin = new Join("ApplicationDetails", "ApplicationToCustomerRel",
-                    new String[] {"APP_ID"}, new String[] {"APP_ID"}, 2);
+                    new String[] {"APP_ID"}, new String[] {"APP_ID"}, Join.INNER_JOIN);
 
             Criteria customerCriteria = new Criteria(Column.getColumn("ApplicationToCustomerRel", "CUSTOMER_ID"), customerID,
-                    0);
+                    QueryConstants.EQUAL);
 
             Column maxAppIDCol = Column.getColumn("ApplicationDetails", "APP_ID").maximum();
             maxAppIDCol.setColumnAlias("MAX_APP_ID");
@@ -1207,12 +1208,12 @@ public class InvBlockExecutableService {
         query.addSelectColumn(Column.getColumn("PolicyToApplicationRel","POLICY_ID"));
         query.addSelectColumn(Column.getColumn("PolicyToApplicationRel","APP_ID"));
 
-        query.addJoin(new Join("PolicyDetails", "PolicyToApplicationRel", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, 2));
-        query.addJoin(new Join("PolicyToApplicationRel", "ApplicationDetails", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-        query.addJoin(new Join("ApplicationDetails","ApplicationToCustomerRel",new String[] {"APP_ID"},new String[] {"APP_ID"},2));
+        query.addJoin(new Join("PolicyDetails", "PolicyToApplicationRel", new String[]{"POLICY_ID"}, new String[]{"POLICY_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("PolicyToApplicationRel", "ApplicationDetails", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ApplicationDetails","ApplicationToCustomerRel",new String[] {"APP_ID"},new String[] {"APP_ID"},Join.INNER_JOIN));
 
-        Criteria policyCriteria=new Criteria(Column.getColumn("PolicyDetails","POLICY_ID"),policyID,0);
-        Criteria appCustomerCriteria=new Criteria(Column.getColumn("ApplicationToCustomerRel","CUSTOMER_ID"),customerID, 0);
+        Criteria policyCriteria=new Criteria(Column.getColumn("PolicyDetails","POLICY_ID"),policyID,QueryConstants.EQUAL);
+        Criteria appCustomerCriteria=new Criteria(Column.getColumn("ApplicationToCustomerRel","CUSTOMER_ID"),customerID, QueryConstants.EQUAL);
         query.setCriteria(policyCriteria.and(appCustomerCriteria));
 
         DataObject dObj=DataAccess.get(query);
@@ -1275,13 +1276,13 @@ public class InvBlockExecutableService {
         query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
         query.addSelectColumn(Column.getColumn("Resource", "NAME"));
 
-        query.addJoin(new Join("ConfigData", "CfgDataToCollection",new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-        query.addJoin(new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        query.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2));
-        query.addJoin(new Join("FilterToCustomGroupRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("ConfigData", "CfgDataToCollection",new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("FilterToCustomGroupRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
-        Criteria policyCriteria=new Criteria(Column.getColumn("ConfigData","CONFIG_DATA_ID"),policyID,0);
-        Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+        Criteria policyCriteria=new Criteria(Column.getColumn("ConfigData","CONFIG_DATA_ID"),policyID,QueryConstants.EQUAL);
+        Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         query.setCriteria(policyCriteria.and(customerCriteria));
 
         DataObject dObj=DataAccess.get(query);
@@ -1306,11 +1307,11 @@ public class InvBlockExecutableService {
         selectQuery.addSelectColumn(Column.getColumn("PolicyDetails","ADDED_TIME"));
         selectQuery.addSelectColumn(Column.getColumn("PolicyDetails","LAST_MODIFIED_TIME"));
 
-        selectQuery.addJoin(new Join("PolicyDetails", "CfgDataToCollection",new String[]{"POLICY_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-        selectQuery.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel",new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+        selectQuery.addJoin(new Join("PolicyDetails", "CfgDataToCollection",new String[]{"POLICY_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel",new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 
-        Criteria policyCriteria=new Criteria(Column.getColumn("PolicyDetails","POLICY_ID"),policyID,0);
-        Criteria customerCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0);
+        Criteria policyCriteria=new Criteria(Column.getColumn("PolicyDetails","POLICY_ID"),policyID,QueryConstants.EQUAL);
+        Criteria customerCriteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 
         selectQuery.setCriteria(policyCriteria.and(customerCriteria));
 
@@ -1381,11 +1382,11 @@ public class InvBlockExecutableService {
             selectQuery.addSelectColumn(Column.getColumn("ApplicationDetails", "SHA256_HASH"));
             selectQuery.addSelectColumn(Column.getColumn("ApplicationDetails", "FILE_SIZE"));
 
-            Join appCustomerRelation=new Join("ApplicationDetails","ApplicationToCustomerRel",new String[] {"APP_ID"},new String[] {"APP_ID"},2);
+            Join appCustomerRelation=new Join("ApplicationDetails","ApplicationToCustomerRel",new String[] {"APP_ID"},new String[] {"APP_ID"},Join.INNER_JOIN);
             selectQuery.addJoin(appCustomerRelation);
 
             Criteria blockMethodCriteria=getSavedAppCriteria(null,blockMethod,path,md5Hash,sha256Hash,fileSizeLong);
-            Criteria customerCriteria =new Criteria(Column.getColumn("ApplicationToCustomerRel","CUSTOMER_ID"),customerID,0);
+            Criteria customerCriteria =new Criteria(Column.getColumn("ApplicationToCustomerRel","CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
             Criteria criteria=blockMethodCriteria.and(customerCriteria);
 
             selectQuery.setCriteria(criteria);
@@ -1916,10 +1917,10 @@ public class InvBlockExecutableService {
         selectQuery.addSelectColumn(Column.getColumn("ApplicationDetails", "BLOCK_METHOD"));
         selectQuery.addSelectColumn(Column.getColumn("ApplicationDetails", "APP_VERSION"));
 
-        Join appCustomerRelJoin=new Join("ApplicationDetails","ApplicationToCustomerRel",new String[] {"APP_ID"},new String[] {"APP_ID"},2);
+        Join appCustomerRelJoin=new Join("ApplicationDetails","ApplicationToCustomerRel",new String[] {"APP_ID"},new String[] {"APP_ID"},Join.INNER_JOIN);
         selectQuery.addJoin(appCustomerRelJoin);
 
-        Criteria customerCriteria =new Criteria(Column.getColumn("ApplicationToCustomerRel","CUSTOMER_ID"),customerID,0);
+        Criteria customerCriteria =new Criteria(Column.getColumn("ApplicationToCustomerRel","CUSTOMER_ID"),customerID,QueryConstants.EQUAL);
         selectQuery.setCriteria(applicationCriteria.and(customerCriteria));
 
         iterator = DataAccess.get(selectQuery).getRows("ApplicationDetails");
@@ -2061,21 +2062,21 @@ public class InvBlockExecutableService {
      * MD5, SHA-256 and size together. Any other block method adds only the BLOCK_METHOD condition.
      */
     private Criteria getSavedAppCriteria(Criteria criteria,Integer blockMethod,String path,String md5Hash,String sha256Hash,Long fileSize){
-        Criteria appCriteria = new Criteria(Column.getColumn("ApplicationDetails", "BLOCK_METHOD"), blockMethod, 0);
+        Criteria appCriteria = new Criteria(Column.getColumn("ApplicationDetails", "BLOCK_METHOD"), blockMethod, QueryConstants.EQUAL);
 
         if (blockMethod == 1) {
-            Criteria pathCriteria = new Criteria(Column.getColumn("ApplicationDetails", "EXEC_NAME"), path, 0);
+            Criteria pathCriteria = new Criteria(Column.getColumn("ApplicationDetails", "EXEC_NAME"), path, QueryConstants.EQUAL);
             appCriteria = appCriteria.and(pathCriteria);
 
         } else if (blockMethod == 2) {
 
-            Criteria md5HashCriteria = new Criteria(Column.getColumn("ApplicationDetails", "MD5_HASH"), md5Hash, 0,false);
+            Criteria md5HashCriteria = new Criteria(Column.getColumn("ApplicationDetails", "MD5_HASH"), md5Hash, QueryConstants.EQUAL,false);
             appCriteria = appCriteria.and(md5HashCriteria);
 
-            Criteria sha256HashCriteria = new Criteria(Column.getColumn("ApplicationDetails", "SHA256_HASH"), sha256Hash, 0,false);
+            Criteria sha256HashCriteria = new Criteria(Column.getColumn("ApplicationDetails", "SHA256_HASH"), sha256Hash, QueryConstants.EQUAL,false);
             appCriteria = appCriteria.and(sha256HashCriteria);
 
-            Criteria fileSizeCriteria = new Criteria(Column.getColumn("ApplicationDetails", "FILE_SIZE"), fileSize, 0);
+            Criteria fileSizeCriteria = new Criteria(Column.getColumn("ApplicationDetails", "FILE_SIZE"), fileSize, QueryConstants.EQUAL);
             appCriteria = appCriteria.and(fileSizeCriteria);
         }
         return InvReportsUtil.addCriteria(criteria,appCriteria," OR ");

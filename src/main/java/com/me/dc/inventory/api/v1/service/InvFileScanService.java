@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -45,9 +46,9 @@ public class InvFileScanService {
 		String methodName ="getRuleDetails";
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("InvFileScanRules"));
-			selectQuery.addJoin(new Join("InvFileScanRules", "InvFileScanRulesExtn", new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, 2));
-			Criteria criteria = new Criteria(Column.getColumn("InvFileScanRules", "RULE_ID"), ruleID, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("InvFileScanRules", "CUSTOMER_ID"), customerID, 0));
+			selectQuery.addJoin(new Join("InvFileScanRules", "InvFileScanRulesExtn", new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("InvFileScanRules", "RULE_ID"), ruleID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("InvFileScanRules", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(new Column(null, "*"));
 
@@ -189,7 +190,7 @@ public class InvFileScanService {
 		DataObject dataObject = null;
 		ArrayList ruleList = new ArrayList();
 		try {
-			dataObject = DataAccess.get("InvFileScanRules", new Criteria(Column.getColumn("InvFileScanRules", "CUSTOMER_ID"), customerID, 0));
+			dataObject = DataAccess.get("InvFileScanRules", new Criteria(Column.getColumn("InvFileScanRules", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 			if (!dataObject.isEmpty()) {
 				Row row;
 				// The update clause runs after the body has assigned row, so each rule name is
@@ -209,10 +210,10 @@ public class InvFileScanService {
 		ArrayList extensionList = new ArrayList();
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("InvFileScanRules"));
-			selectQuery.addJoin(new Join("InvFileScanRules", "InvFileScanRulesToFileTypesRel", new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, 2));
-			selectQuery.addJoin(new Join("InvFileScanRulesToFileTypesRel", "InvFileTypes", new String[] { "FILE_TYPE_ID" }, new String[] { "FILE_TYPE_ID" }, 2));
+			selectQuery.addJoin(new Join("InvFileScanRules", "InvFileScanRulesToFileTypesRel", new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("InvFileScanRulesToFileTypesRel", "InvFileTypes", new String[] { "FILE_TYPE_ID" }, new String[] { "FILE_TYPE_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(new Column(null, "*"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("InvFileScanRules", "CUSTOMER_ID"), customerID, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("InvFileScanRules", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 
 			dataObject = DataAccess.get(selectQuery);
 			if (!dataObject.isEmpty()) {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -74,7 +75,7 @@ public class PatchscopesummaryController {
 			if (techScopeID != 0) {
 				return "SummaryscopeId is already available";
 			} else if (techScopeID == 0) {
-				Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), techid, 0);
+				Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), techid, QueryConstants.EQUAL);
 				try {
 					DataObject dataObject = DataAccess.get("AaaLogin", criteria);
 					if (dataObject.isEmpty()) {
@@ -119,7 +120,7 @@ public class PatchscopesummaryController {
 				return "SummaryscopeId is already available";
 			}
 
-			Criteria criteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), boid, 0);
+			Criteria criteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), boid, QueryConstants.EQUAL);
 
 			try {
 				DataObject dataObject = DataAccess.get("BranchOfficeDetails", criteria);
@@ -609,7 +610,7 @@ public class PatchscopesummaryController {
 	 */
 	private boolean isValidId(Long Id, String tableName, String criteriaColumnName) throws DataAccessException {
 		DataObject validateDO = DataAccess.get(tableName,
-				new Criteria(Column.getColumn(tableName, criteriaColumnName), Id, 0));
+				new Criteria(Column.getColumn(tableName, criteriaColumnName), Id, QueryConstants.EQUAL));
 		return !(validateDO.isEmpty());
 	}
 
@@ -623,11 +624,11 @@ public class PatchscopesummaryController {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CGScopeRel"));
 			selectQuery.addJoin(new Join("CGScopeRel", "SummaryScopeDefn", new String[] { "SUMMARY_SCOPE_ID" },
-					new String[] { "SUMMARY_SCOPE_ID" }, 2));
+					new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("CGScopeRel", "*"));
-			Criteria cgCriteria = new Criteria(Column.getColumn("CGScopeRel", "GROUP_RESOURCE_ID"), cgid, 0);
+			Criteria cgCriteria = new Criteria(Column.getColumn("CGScopeRel", "GROUP_RESOURCE_ID"), cgid, QueryConstants.EQUAL);
 			Criteria cgScopeCriteria = new Criteria(Column.getColumn("SummaryScopeDefn", "SCOPE_TYPE"),
-					SummaryScopeConstants.CUSTOM_GROUP, 0);
+					SummaryScopeConstants.CUSTOM_GROUP, QueryConstants.EQUAL);
 			selectQuery.setCriteria(cgCriteria.and(cgScopeCriteria));
 			selectQuery.setDistinct(Boolean.TRUE);
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);

@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -144,8 +145,8 @@ public class ComplianceService {
             return null;
         }
         SelectQuery selectQuery = new SelectQueryImpl((Table) Table.getTable("ComplianceSettings"));
-        Criteria criteria = new Criteria(new Column("ComplianceSettings", "LOGIN_ID"), (Object) loginID, 0);
-        criteria = criteria.and(new Criteria(new Column("ComplianceSettings", "CUSTOMER_ID"), (Object) customerID, 0));
+        Criteria criteria = new Criteria(new Column("ComplianceSettings", "LOGIN_ID"), (Object) loginID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("ComplianceSettings", "CUSTOMER_ID"), (Object) customerID, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         if (complianceFor.equalsIgnoreCase("patch")) {
             columnName = "PATCH_COMPLIANCE_PERCENTAGE";
@@ -176,31 +177,31 @@ public class ComplianceService {
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             SelectQuery selectQuery = new SelectQueryImpl(new Table("ScopeAffPatchStatus"));
             // Limits the result to scopes assigned to the current login as technician.
-            Criteria techCriteria = new Criteria(new Column("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), (Object) new Column("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), 0);
-            techCriteria = techCriteria.and(new Criteria(new Column("TechnicianScopeRel", "TECH_ID"), (Object) loginID, 0));
-            selectQuery.addJoin(new Join("ScopeAffPatchStatus", "TechnicianScopeRel", techCriteria, 2));
+            Criteria techCriteria = new Criteria(new Column("ScopeAffPatchStatus", "SUMMARY_SCOPE_ID"), (Object) new Column("TechnicianScopeRel", "SUMMARY_SCOPE_ID"), QueryConstants.EQUAL);
+            techCriteria = techCriteria.and(new Criteria(new Column("TechnicianScopeRel", "TECH_ID"), (Object) loginID, QueryConstants.EQUAL));
+            selectQuery.addJoin(new Join("ScopeAffPatchStatus", "TechnicianScopeRel", techCriteria, Join.INNER_JOIN));
             boolean isAllMgdTech = DMUserHandler.isUserManagingAllComputers(loginID);
             // For an MSP technician who manages all computers, scopes are further tied to the
             // current customer.
             if (CustomerInfoUtil.getInstance().isMSP() && isAllMgdTech) {
-                selectQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2));
-                Criteria joinCriteria1 = new Criteria(new Column("CustomerScopeRel", "CUSTOMER_ID"), (Object) new Column("CustomerInfo", "CUSTOMER_ID"), 0).and(new Column("CustomerInfo", "CUSTOMER_ID"), (Object) customerID, 0);
-                selectQuery.addJoin(new Join("CustomerScopeRel", "CustomerInfo", joinCriteria1, 2));
+                selectQuery.addJoin(new Join("TechnicianScopeRel", "CustomerScopeRel", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
+                Criteria joinCriteria1 = new Criteria(new Column("CustomerScopeRel", "CUSTOMER_ID"), (Object) new Column("CustomerInfo", "CUSTOMER_ID"), QueryConstants.EQUAL).and(new Column("CustomerInfo", "CUSTOMER_ID"), (Object) customerID, 0);
+                selectQuery.addJoin(new Join("CustomerScopeRel", "CustomerInfo", joinCriteria1, Join.INNER_JOIN));
             }
             Column countColumn1;
             Column countColumn;
             if (systemCriteria != null) {
                 SelectQuery selectQuery1 = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-                selectQuery1.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-                selectQuery1.addJoin(new Join("ManagedComputer", "AffectedPatchStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-                selectQuery1.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[] { "RESOURCE_ID", "PATCH_ID" }, new String[] { "RESOURCE_ID", "PATCH_ID" }, 1));
-                Criteria seleQueryCriteria1 = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object) new Integer(61), 0);
+                selectQuery1.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+                selectQuery1.addJoin(new Join("ManagedComputer", "AffectedPatchStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+                selectQuery1.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[] { "RESOURCE_ID", "PATCH_ID" }, new String[] { "RESOURCE_ID", "PATCH_ID" }, Join.LEFT_JOIN));
+                Criteria seleQueryCriteria1 = new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object) new Integer(61), QueryConstants.EQUAL);
                 boolean allManagedComputers = DMUserHandler.isUserInRole(loginID, "All_Managed_Computer");
                 // Users without the All_Managed_Computer role count only computers mapped to their
                 // login.
                 if (!allManagedComputers) {
-                    selectQuery1.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-                    seleQueryCriteria1 = seleQueryCriteria1.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), (Object) loginID, 0));
+                    selectQuery1.addJoin(new Join("Resource", "UserResourceMapping", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+                    seleQueryCriteria1 = seleQueryCriteria1.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), (Object) loginID, QueryConstants.EQUAL));
                 }
                 selectQuery1.setCriteria(seleQueryCriteria1);
                 CaseExpression missing = new CaseExpression("Missing");
@@ -209,20 +210,20 @@ public class ComplianceService {
                 missing.setDataType("INTEGER");
                 Column column = new Column("AffectedPatchStatus", "STATUS_ID");
                 Column val = new Column("AffectedPatchStatus", "PATCH_ID");
-                Criteria condition = new Criteria(column, (Object) new Integer(202), 0);
+                Criteria condition = new Criteria(column, (Object) new Integer(202), QueryConstants.EQUAL);
                 missing.addWhen(condition, (Object)val);
                 missing.elseVal(null);
                 CaseExpression installed = new CaseExpression("Installed");
                 Column column1 = new Column("AffectedPatchStatus", "STATUS_ID");
                 Column val2 = new Column("AffectedPatchStatus", "PATCH_ID");
-                Criteria condition2 = new Criteria(column1, (Object) new Integer(201), 0);
+                Criteria condition2 = new Criteria(column1, (Object) new Integer(201), QueryConstants.EQUAL);
                 installed.addWhen(condition2, (Object)val2);
                 installed.elseVal(null);
                 CaseExpression failed = new CaseExpression("Failed");
                 Column column2 = new Column("AffectedPatchStatus", "STATUS_ID");
                 Column column3 = new Column("InstallPatchStatus", "DEPLOY_STATUS_ID");
                 Column val3 = new Column("InstallPatchStatus", "PATCH_ID");
-                Criteria condition3 = new Criteria(column2, (Object) new Integer(201), 0).and(new Criteria(column3, (Object) new Integer(206), 0));
+                Criteria condition3 = new Criteria(column2, (Object) new Integer(201), QueryConstants.EQUAL).and(new Criteria(column3, (Object) new Integer(206), QueryConstants.EQUAL));
                 failed.addWhen(condition3, (Object)val3);
                 failed.elseVal(null);
                 Column missingCount = missing.count();
@@ -239,7 +240,7 @@ public class ComplianceService {
                 selectQuery1.setGroupByClause(new GroupByClause(groupByColumn));
                 DerivedTable derivedTable = new DerivedTable("subQuery", selectQuery1);
                 // Each scope row picks up the per-patch counts computed in the subquery.
-                selectQuery.addJoin(new Join(Table.getTable("ScopeAffPatchStatus"), (Table) derivedTable, new String[] { "PATCH_ID" }, new String[] { "PATCH_ID" }, 2));
+                selectQuery.addJoin(new Join(Table.getTable("ScopeAffPatchStatus"), (Table) derivedTable, new String[] { "PATCH_ID" }, new String[] { "PATCH_ID" }, Join.INNER_JOIN));
                 DCViewFilter dcViewFilter = DCViewFilter.dcViewFilterMapper(String.valueOf(systemCriteria));
                 DCViewFilterUtil.getInstance().getDCViewFilterCriteria(selectQuery1, dcViewFilter.getDcViewFilterCriteriaList());
                 // These refer by name to the subquery's aliased "Missing" and "Installed" columns
@@ -260,24 +261,24 @@ public class ComplianceService {
                 failed.setColumnAlias("Failed");
                 countColumn1 = missing;
                 countColumn = installed;
-                selectQuery.addJoin(new Join("ScopeAffPatchStatus", "ScopeAffSystemCount", new String[] { "PATCH_ID", "SUMMARY_SCOPE_ID" }, new String[] { "PATCH_ID", "SUMMARY_SCOPE_ID" }, 2));
+                selectQuery.addJoin(new Join("ScopeAffPatchStatus", "ScopeAffSystemCount", new String[] { "PATCH_ID", "SUMMARY_SCOPE_ID" }, new String[] { "PATCH_ID", "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN));
             }
             countColumn.setDataType("INTEGER");
             countColumn1.setDataType("INTEGER");
             selectQuery.addSelectColumn(countColumn);
             selectQuery.addSelectColumn(countColumn1);
-            Criteria selectQueryCriteria = new Criteria(countColumn, (Object) new Integer(0), 5);
-            selectQueryCriteria = selectQueryCriteria.or(new Criteria(countColumn1, (Object) new Integer(0), 5));
+            Criteria selectQueryCriteria = new Criteria(countColumn, (Object) new Integer(0), QueryConstants.GREATER_THAN);
+            selectQueryCriteria = selectQueryCriteria.or(new Criteria(countColumn1, (Object) new Integer(0), QueryConstants.GREATER_THAN));
             selectQuery.setCriteria(selectQueryCriteria);
             // A patch filter needs the Patch, type and definition tables joined so its columns can
             // be resolved. CustomerPatchStatus is restricted to the current customer.
             if (patchCriteria != null) {
-                selectQuery.addJoin(new Join("ScopeAffPatchStatus", "Patch", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, 2));
-                selectQuery.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-                selectQuery.addJoin(new Join("PMPatchType", "UpdateDefinition", new String[] { "TYPE" }, new String[] { "UPDATEID" }, 2));
-                Criteria joinCriteria1 = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
-                joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), (Object) customerID, 0));
-                selectQuery.addJoin(new Join("Patch", "CustomerPatchStatus", joinCriteria1, 1));
+                selectQuery.addJoin(new Join("ScopeAffPatchStatus", "Patch", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("PMPatchType", "UpdateDefinition", new String[] { "TYPE" }, new String[] { "UPDATEID" }, Join.INNER_JOIN));
+                Criteria joinCriteria1 = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+                joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), (Object) customerID, QueryConstants.EQUAL));
+                selectQuery.addJoin(new Join("Patch", "CustomerPatchStatus", joinCriteria1, Join.LEFT_JOIN));
                 DCViewFilter dcViewFilter = DCViewFilter.dcViewFilterMapper(String.valueOf(patchCriteria));
                 DCViewFilterUtil.getInstance().getDCViewFilterCriteria(selectQuery, dcViewFilter.getDcViewFilterCriteriaList());
             }
@@ -381,23 +382,23 @@ public class ComplianceService {
                     Column cpcol0 = new Column("CustomerInfo", "CUSTOMER_ID");
                     Column cpcol1 = new Column("Resource", "CUSTOMER_ID");
                     Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
-                    Criteria cpcrit1 = new Criteria(cpcol0, cpcol1, 0);
+                    Criteria cpcrit1 = new Criteria(cpcol0, cpcol1, QueryConstants.EQUAL);
                     String branchId = (String) parameterMap.get("branchId");
                     // With no customer ID, no customer restriction is added and every customer's
                     // resources match the join.
                     if(customerID != null){
-                    cpcrit1 = cpcrit1.and(new Criteria(cpcol1, (Object) customerID, 0));
+                    cpcrit1 = cpcrit1.and(new Criteria(cpcol1, (Object) customerID, QueryConstants.EQUAL));
                     }
-                    selectQuery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("Resource", "Resource"), cpcrit1, 2));
-                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputer", "ManagedComputer"), new String[] {"RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("Computer", "Computer"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-                    selectQuery.addJoin(new Join(Table.getTable("Computer", "Computer"), Table.getTable("OSFamily", "OSFamily"), new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 2));
-                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchClientScanStatus", "PatchClientScanStatus"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-            selectQuery.addJoin(new Join(Table.getTable("Resource","Resource"),Table.getTable("ManagedComputerCustomFields","ManagedComputerCustomFields"), new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},1));
+                    selectQuery.addJoin(new Join(Table.getTable("CustomerInfo", "CustomerInfo"), Table.getTable("Resource", "Resource"), cpcrit1, Join.INNER_JOIN));
+                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("ManagedComputer", "ManagedComputer"), new String[] {"RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("Computer", "Computer"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+                    selectQuery.addJoin(new Join(Table.getTable("Computer", "Computer"), Table.getTable("OSFamily", "OSFamily"), new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.INNER_JOIN));
+                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PatchClientScanStatus", "PatchClientScanStatus"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join(Table.getTable("Resource","Resource"),Table.getTable("ManagedComputerCustomFields","ManagedComputerCustomFields"), new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"},Join.LEFT_JOIN));
                     if(branchId !=null && !branchId.equals("")){
 //Join to BranchMemberResourceRel & BranchOfficeDetails
-                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), new Table("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-                    selectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
+                    selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), new Table("BranchMemberResourceRel", "BranchMemberResourceRel"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+                    selectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
                 }
                 Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             boolean allManagedComputer = DCCoreUserHandler.isUserInRole(loginID, "All_Managed_Computer");
@@ -405,26 +406,26 @@ public class ComplianceService {
             JSONArray criteriaArray = null;
             boolean isSortApplied = false;
             Criteria productCriteria = null;
-            Criteria condition = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), (Object) new Integer(61), 0);
+            Criteria condition = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), (Object) new Integer(61), QueryConstants.EQUAL);
             // Counts platforms 1 and 2, plus platform 3 only when the OS flavor is in
             // LINUX_FLAVORS and the architecture is in LINUX_AMD.
-            Criteria platformCrit                   =   new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[]{2, 1}, 8);
-            Criteria linuxCrit                      =   new Criteria(Column.getColumn("Computer","OS_PLATFORM"), new Integer(3), 0);
-                    linuxCrit = linuxCrit.and(new Criteria(Column.getColumn("OSFamily", "OSFLAVOR_ID"), (Object) PatchConstants.LINUX_FLAVORS, 8));
-            Criteria linuxArchCrit                  =   new Criteria(Column.getColumn("Computer", "PROCESSOR_ARCHITECTURE"), (Object) ConfigConstants.LINUX_AMD , 8);
+            Criteria platformCrit                   =   new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), new Integer[]{2, 1}, QueryConstants.IN);
+            Criteria linuxCrit                      =   new Criteria(Column.getColumn("Computer","OS_PLATFORM"), new Integer(3), QueryConstants.EQUAL);
+                    linuxCrit = linuxCrit.and(new Criteria(Column.getColumn("OSFamily", "OSFLAVOR_ID"), (Object) PatchConstants.LINUX_FLAVORS, QueryConstants.IN));
+            Criteria linuxArchCrit                  =   new Criteria(Column.getColumn("Computer", "PROCESSOR_ARCHITECTURE"), (Object) ConfigConstants.LINUX_AMD , QueryConstants.IN);
                     platformCrit = platformCrit.or(linuxCrit.and(linuxArchCrit));
                     condition = condition.and(platformCrit);            
                     if(customerID != null){
-                    Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), (Object) customerID, 0);
+                    Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), (Object) customerID, QueryConstants.EQUAL);
                     condition = condition.and(customerCriteria);            
                     }
                     selectQuery.setCriteria(condition);
                     // Users without the All_Managed_Computer role see only the computers mapped to
                     // their login in UserResourceMapping.
                     if (!allManagedComputer) {
-                        Criteria joinCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), 0);
-                joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), (Object) loginID, 0));
-                selectQuery.addJoin(new Join("ManagedComputer", "ManagedComputer", "UserResourceMapping", "UserResourceMapping", joinCriteria, 2));
+                        Criteria joinCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), QueryConstants.EQUAL);
+                joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), (Object) loginID, QueryConstants.EQUAL));
+                selectQuery.addJoin(new Join("ManagedComputer", "ManagedComputer", "UserResourceMapping", "UserResourceMapping", joinCriteria, Join.INNER_JOIN));
             }
             SystemComplianceReportFilterViewController scr = new SystemComplianceReportFilterViewController();
             Column misColumnCOALESCE,insColumnCOALESCE; 
@@ -437,18 +438,18 @@ public class ComplianceService {
                 Column col1=new Column("r4","RESOURCE_ID");
                 Column col2=new Column("AffectedPatchStatus","RESOURCE_ID");
                 Column col3=new Column("r4","CUSTOMER_ID");
-                Criteria crit1 = new Criteria(col1, (Object)col2, 0); 
+                Criteria crit1 = new Criteria(col1, (Object)col2, QueryConstants.EQUAL); 
                     if(customerID != null){
-                    crit1 = crit1.and(new Criteria(col3, (Object) customerID, 0));
+                    crit1 = crit1.and(new Criteria(col3, (Object) customerID, QueryConstants.EQUAL));
                     }
                 Column col4=new Column("m","RESOURCE_ID");
                 Column col5=new Column("m","MANAGED_STATUS");
-                Criteria crit2 = new Criteria(col1, (Object)col4, 0).and(new Criteria(col5, (Object) new Integer(61), 0)); 
+                Criteria crit2 = new Criteria(col1, (Object)col4, QueryConstants.EQUAL).and(new Criteria(col5, (Object) new Integer(61), QueryConstants.EQUAL)); 
 
-                patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PMPatchType", "PMPatchType"), new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-                patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), new String[] { "PATCHID" }, new String[] { "PATCH_ID" }, 2));
-                patchSubq.addJoin(new Join(Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), Table.getTable("Resource", "r4"), crit1, 2));
-                patchSubq.addJoin(new Join(Table.getTable("Resource", "r4"), Table.getTable("ManagedComputer", "m"), crit2, 2));
+                patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PMPatchType", "PMPatchType"), new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+                patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), new String[] { "PATCHID" }, new String[] { "PATCH_ID" }, Join.INNER_JOIN));
+                patchSubq.addJoin(new Join(Table.getTable("AffectedPatchStatus", "AffectedPatchStatus"), Table.getTable("Resource", "r4"), crit1, Join.INNER_JOIN));
+                patchSubq.addJoin(new Join(Table.getTable("Resource", "r4"), Table.getTable("ManagedComputer", "m"), crit2, Join.INNER_JOIN));
 
                 Column missingPatchPQCol,installedPatchPQCol,grpby1;
                 patchSubq.addSelectColumn(new Column("AffectedPatchStatus", "RESOURCE_ID"));
@@ -456,7 +457,7 @@ public class ComplianceService {
                 // the rows whose STATUS_ID matches.
                 CaseExpression ce0 = new CaseExpression("alias");
                     Column col14 = new Column("AffectedPatchStatus", "STATUS_ID");
-                Criteria crit7 = new Criteria(col14, (Object) new Integer(202), 0);
+                Criteria crit7 = new Criteria(col14, (Object) new Integer(202), QueryConstants.EQUAL);
                 Column col15 = new Column("AffectedPatchStatus", "PATCH_ID");
                     ce0.addWhen(crit7, (Object) col15);
                 missingPatchPQCol = ce0.count();
@@ -464,7 +465,7 @@ public class ComplianceService {
                 missingPatchPQCol.setColumnAlias("MISSING_PATCHES");
                 patchSubq.addSelectColumn(missingPatchPQCol);
                 CaseExpression ce1 = new CaseExpression("alias");
-                Criteria crit8 = new Criteria(col14, (Object) new Integer(201), 0);
+                Criteria crit8 = new Criteria(col14, (Object) new Integer(201), QueryConstants.EQUAL);
                     ce1.addWhen(crit8, (Object) col15);
                 installedPatchPQCol = ce1.count();
                     installedPatchPQCol.setType(4);
@@ -478,15 +479,15 @@ public class ComplianceService {
                 // compared with the configured window, or by being not superseded with STATUS 0.
                 // Without the extension, only non-superseded patches with STATUS 0 or 6 count.
                 if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-                    patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PatchDetails", "PatchDetails"), new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
+                    patchSubq.addJoin(new Join(Table.getTable("Patch", "Patch"), Table.getTable("PatchDetails", "PatchDetails"), new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
                     Column releaseTimeCol = new Column("PatchDetails", "RELEASEDTIME");
-                    final Criteria supercededCriteria = new Criteria(releaseTimeCol, (Object) Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()), 4);
-                    Criteria supercededCriteria2 = new Criteria(isSupersededCol, (Object) new Integer(0), 0).and(statusCol, (Object) 0, 0);
+                    final Criteria supercededCriteria = new Criteria(releaseTimeCol, (Object) Long.valueOf(PatchDBHandler.getSupersededMonthsInMills()), QueryConstants.GREATER_EQUAL);
+                    Criteria supercededCriteria2 = new Criteria(isSupersededCol, (Object) new Integer(0), QueryConstants.EQUAL).and(statusCol, (Object) 0, 0);
                     criteria = supercededCriteria.or(supercededCriteria2);
                 }
                 else {
-                    criteria = new Criteria(isSupersededCol, (Object)new Integer(0), 0);
-                    criteria = criteria.and(new Criteria(statusCol, (Object) new Integer[] { 0, 6 }, 8));
+                    criteria = new Criteria(isSupersededCol, (Object)new Integer(0), QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(statusCol, (Object) new Integer[] { 0, 6 }, QueryConstants.IN));
                 }
                 patchSubq.setCriteria(criteria);
                    grpby1=Column.getColumn("AffectedPatchStatus", "RESOURCE_ID");
@@ -505,7 +506,7 @@ public class ComplianceService {
                 DerivedTable PatchSubqDT = new DerivedTable("q1", patchSubq); //To convert the subquery to a derived table
                 // q1 has one row per RESOURCE_ID because of the GROUP BY above, so this join
                 // cannot multiply Resource rows.
-                selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"),PatchSubqDT , new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"),PatchSubqDT , new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
             
                 Column misColumn = Function.createFunction("SURROUND_WITH_QUOTES", new Object[] { (Object)new Column(null, "MISSING_PATCHES") });   
                 misColumn.setType(4);
@@ -532,7 +533,7 @@ public class ComplianceService {
                         scr.getDCViewFilterCriteria(selectQuery,dcViewFilter.getDcViewFilterCriteriaList(), null, null,compliancePercentage, unScannedCompliantStatus);
                 }
                 }else{
-                selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PMResourcePatchCount"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
+                selectQuery.addJoin(new Join(Table.getTable("Resource", "Resource"), Table.getTable("PMResourcePatchCount"), new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
                 // A NULL in any part makes the whole SQL sum NULL, and so does a missing count
                 // row. COALESCE below then yields 0. Worked example: 2 + 1 + 0 + 0 gives 3
                 // missing.
@@ -565,7 +566,7 @@ public class ComplianceService {
             // BranchOfficeDetails is joined only under the same non-empty branchId check earlier
             // in the method, so these two checks must change together.
             if(branchId != null && !branchId.equals("")){
-                Criteria branchOfficeCrit = new Criteria(Column.getColumn("BranchOfficeDetails","BRANCH_OFFICE_ID"), branchId, 0);
+                Criteria branchOfficeCrit = new Criteria(Column.getColumn("BranchOfficeDetails","BRANCH_OFFICE_ID"), branchId, QueryConstants.EQUAL);
                     Criteria baseCriteria = selectQuery.getCriteria();
             if(baseCriteria!=null){
                     baseCriteria = baseCriteria.and(branchOfficeCrit);
@@ -582,11 +583,11 @@ public class ComplianceService {
                 Column scanCol 	= new Column("PatchClientScanStatus", "LAST_SUCCESSFUL_SCAN", "PatchClientScanStatus.LAST_SUCCESSFUL_SCAN");
                 // A system is unscanned when LAST_SUCCESSFUL_SCAN is null or -1, matching the -1
                 // marker in the result loop.
-                Criteria unScannedSysCrit = new Criteria(scanCol,null,0).or(new Criteria(scanCol,(Object)(-1),0));
+                Criteria unScannedSysCrit = new Criteria(scanCol,null,QueryConstants.EQUAL).or(new Criteria(scanCol,(Object)(-1),QueryConstants.EQUAL));
                 // A scanned system with zero missing and zero installed counts as not applicable,
                 // and it is included with the compliant systems below.
-                Criteria notApplicableCrit = new Criteria(scanCol,null,1).and(new Criteria(scanCol,(Object)(-1),1));
-                notApplicableCrit = notApplicableCrit.and(new Criteria(misColumnCOALESCE,(Object)0,0).and((new Criteria(insColumnCOALESCE,(Object)0,0))));
+                Criteria notApplicableCrit = new Criteria(scanCol,null,QueryConstants.NOT_EQUAL).and(new Criteria(scanCol,(Object)(-1),QueryConstants.NOT_EQUAL));
+                notApplicableCrit = notApplicableCrit.and(new Criteria(misColumnCOALESCE,(Object)0,QueryConstants.EQUAL).and((new Criteria(insColumnCOALESCE,(Object)0,QueryConstants.EQUAL))));
                 // Multiplying by 100 before dividing keeps the integer percentage. For example, 3
                 // installed and 1 missing give 300 / 4 = 75, the same rule the result loop uses.
                 Column cptemp   =   Column.createOperation(Operation.operationType.MULTIPLY,insColumnCOALESCE,100);
@@ -601,9 +602,9 @@ public class ComplianceService {
                 // non-compliant ones. Both branches must stay consistent with the classification
                 // in the result loop.
                 if(compliant_status.equals("1")){
-                graphCriteria = new Criteria(misColumnCOALESCE, (Object)0,0).and(insColumnCOALESCE, (Object)0,1);
-                    Criteria crit1 = new Criteria(misColumnCOALESCE, (Object)0,1).and(new Criteria(insColumnCOALESCE, (Object)0,1));
-                graphCriteria = graphCriteria.or(crit1.and(new Criteria(cper, (Object)compliancePercentage,4)));
+                graphCriteria = new Criteria(misColumnCOALESCE, (Object)0,QueryConstants.EQUAL).and(insColumnCOALESCE, (Object)0,1);
+                    Criteria crit1 = new Criteria(misColumnCOALESCE, (Object)0,QueryConstants.NOT_EQUAL).and(new Criteria(insColumnCOALESCE, (Object)0,QueryConstants.NOT_EQUAL));
+                graphCriteria = graphCriteria.or(crit1.and(new Criteria(cper, (Object)compliancePercentage,QueryConstants.GREATER_EQUAL)));
                 
                 graphCriteria = notApplicableCrit.or(graphCriteria);
                 // Unscanned systems join the compliant set only when the setting is 1. The else
@@ -613,8 +614,8 @@ public class ComplianceService {
                 graphCriteria = unScannedSysCrit.or(graphCriteria); 
                 }
                 }else{
-                graphCriteria = new Criteria(misColumnCOALESCE, (Object)0, 5);
-                graphCriteria = graphCriteria.and(new Criteria(cper, (Object)compliancePercentage, 7 ));
+                graphCriteria = new Criteria(misColumnCOALESCE, (Object)0, QueryConstants.GREATER_THAN);
+                graphCriteria = graphCriteria.and(new Criteria(cper, (Object)compliancePercentage, QueryConstants.LESS_THAN ));
                 if(unScannedCompliantStatus != 1) {
                 graphCriteria = unScannedSysCrit.or(graphCriteria);
                 }

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -462,10 +463,10 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
 
             // The customer restriction sits in the join condition, so only credentials of that
             // customer reach the user joins.
-            Criteria joinCriteria = new Criteria(new Column("ResourceCredentialRel", "CREDENTIAL_ID"), new Column("Credential", "CREDENTIAL_ID"), 0).and(new Criteria(new Column("Credential", "CUSTOMER_ID"), customerID, 0));
-            selectQuery.addJoin(new Join("ResourceCredentialRel", "Credential",joinCriteria, 2));
-            selectQuery.addJoin(new Join("ResourceCredentialRel", "UserCredentialMapping", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"},2));
-            selectQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"},2));
+            Criteria joinCriteria = new Criteria(new Column("ResourceCredentialRel", "CREDENTIAL_ID"), new Column("Credential", "CREDENTIAL_ID"), QueryConstants.EQUAL).and(new Criteria(new Column("Credential", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+            selectQuery.addJoin(new Join("ResourceCredentialRel", "Credential",joinCriteria, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ResourceCredentialRel", "UserCredentialMapping", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"},Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"},Join.INNER_JOIN));
 
             Column userIDCol = new Column("AaaUser", "USER_ID");
             Column userNameCol = new Column("AaaUser", "FIRST_NAME");
@@ -569,9 +570,9 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
             selectQuery.addSelectColumn(Column.getColumn("Family", "FAMILYID"));
             selectQuery.addSelectColumn(Column.getColumn("Family", "NAME"));
 
-            Join join0 = new Join("Family", "ProductDetails", new String[]{"FAMILYID"}, new String[]{"FAMILYID"}, 2);
-            Join join1 = new Join("ProductDetails", "Product", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2);
-            Join join2 = new Join("Product", "DCSupportedApplications", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2);
+            Join join0 = new Join("Family", "ProductDetails", new String[]{"FAMILYID"}, new String[]{"FAMILYID"}, Join.INNER_JOIN);
+            Join join1 = new Join("ProductDetails", "Product", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN);
+            Join join2 = new Join("Product", "DCSupportedApplications", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN);
 
             selectQuery.addJoin(join0);
             selectQuery.addJoin(join1);
@@ -606,8 +607,8 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
             selectQuery.addSelectColumn(Column.getColumn("Product", "PRODUCTID"));
             selectQuery.addSelectColumn(Column.getColumn("Product", "NAME"));
 
-            Join join0 = new Join("Product", "ProductDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2);
-            Join join2 = new Join("Product", "DCSupportedApplications", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2);
+            Join join0 = new Join("Product", "ProductDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN);
+            Join join2 = new Join("Product", "DCSupportedApplications", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN);
 
             selectQuery.addJoin(join0);
             selectQuery.addJoin(join2);
@@ -615,17 +616,17 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
             SelectQuery selectQuery1 = new SelectQueryImpl(Table.getTable("DCDeclinedApplications"));
             selectQuery1.addSelectColumn(Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"));
 
-            Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Product", "PRODUCTID"), Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), 0);
+            Criteria derivedTableJoinCriteria = new Criteria(Column.getColumn("Product", "PRODUCTID"), Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), QueryConstants.EQUAL);
             DerivedTable derivedTable2 = new DerivedTable("DCDeclinedApplications", selectQuery1);
             // This is a left join: a product with no declined row still appears, with a null
             // PRODUCT_ID from the derived table.
-            Join join3 = new Join(Table.getTable("Product"), derivedTable2, derivedTableJoinCriteria, 1);
+            Join join3 = new Join(Table.getTable("Product"), derivedTable2, derivedTableJoinCriteria, Join.LEFT_JOIN);
             selectQuery.addJoin(join3);
 
             // Together with the left join to the derived table, this null check keeps only
             // products that have no DCDeclinedApplications row. Declined applications are
             // therefore never offered.
-            Criteria criteria = new Criteria(Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), null, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), null, QueryConstants.EQUAL);
             criteria = EPMCriteriaProvider.getInstance().setPatchDBCriteriaForProduct(criteria);
             criteria = criteria.and(EPMDataProvider.getInstance().getHiddenCriteria());
             selectQuery.setCriteria(criteria);
@@ -658,7 +659,7 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
             Column updateIdCol = Column.getColumn("UpdateDefinition", "UPDATEID");
             Column updateNameCol = Column.getColumn("UpdateDefinition", "UPDATENAME");
 
-            Join join1 = new Join("UpdateDefinition", "UpdateDefToPlatform", new String[]{"UPDATEID"}, new String[]{"UPDATEID"}, 2);
+            Join join1 = new Join("UpdateDefinition", "UpdateDefToPlatform", new String[]{"UPDATEID"}, new String[]{"UPDATEID"}, Join.INNER_JOIN);
 
             selectQuery.addJoin(join1);
 
@@ -834,12 +835,12 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
         try {
             if(resourceId != null) {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-                selectQuery.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-                selectQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0);
+                selectQuery.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+                selectQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                 // Only resources whose ManagedComputer status equals 61 yield an OS name. Other
                 // resources still reach the product lookup below.
-                criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
                 selectQuery.setCriteria(criteria);
                 selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
                 selectQuery.addSelectColumn(Column.getColumn("PatchMgmtOSInfo", "RESOURCE_ID"));
@@ -934,16 +935,16 @@ public class PatchLiteFilterValueFetchImpl implements DCLiteFilterFetchValue {
     private DataObject getResourceFilter(Long resourceId, int appType, boolean isOSFilter) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResourceToMSSoftware"));
 
-        Join productJoin = new Join("ResourceToMSSoftware", "Product", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2);
-        Join productDetailsJoin = new Join("ResourceToMSSoftware", "ProductDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 2);
-        Join pmWinOSJoin = new Join("ResourceToMSSoftware", "PMWinOS", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 1);
+        Join productJoin = new Join("ResourceToMSSoftware", "Product", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN);
+        Join productDetailsJoin = new Join("ResourceToMSSoftware", "ProductDetails", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.INNER_JOIN);
+        Join pmWinOSJoin = new Join("ResourceToMSSoftware", "PMWinOS", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, Join.LEFT_JOIN);
 
         selectQuery.addJoin(productJoin);
         selectQuery.addJoin(productDetailsJoin);
         selectQuery.addJoin(pmWinOSJoin);
 
-        Criteria resourceCrit = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), resourceId, 0);
-        Criteria prodTypeCrit = new Criteria(Column.getColumn("ProductDetails", "TYPE"), appType, 0);
+        Criteria resourceCrit = new Criteria(Column.getColumn("ResourceToMSSoftware", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+        Criteria prodTypeCrit = new Criteria(Column.getColumn("ProductDetails", "TYPE"), appType, QueryConstants.EQUAL);
         // Comparator 0 against null keeps only products with no PMWinOS row (the join is a left
         // join), and 1 keeps only products that have one. So isOSFilter true returns OS products
         // and false returns everything else of the given type.

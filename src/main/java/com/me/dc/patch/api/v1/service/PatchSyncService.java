@@ -2,6 +2,7 @@ package com.me.dc.patch.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -74,7 +75,7 @@ public class PatchSyncService {
             String isProxyEnabled = SyMUtil.getSyMParameter("proxy_defined");
             dbSyncStatus.put("proxyDefined", Boolean.valueOf(isProxyEnabled));
             String updateStatus = DBCrawlerSyncUtil.getStaticCrawlerParam("db_update");
-            Criteria reportcri = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), "LAST_UPDATE_STATUS", 0);
+            Criteria reportcri = new Criteria(Column.getColumn("PatchReportDetails", "PARAM_NAME"), "LAST_UPDATE_STATUS", QueryConstants.EQUAL);
             DataObject reportDetailsDO = SyMUtil.getPersistence().get("PatchReportDetails", reportcri);
             Iterator iterator = reportDetailsDO.getRows("PatchReportDetails");
             String val = null;
@@ -249,7 +250,7 @@ public class PatchSyncService {
             } else {
                 dbSyncDetails.put("showBuildIncompatableLink", null);
             }
-            Criteria updateStatusCri = new Criteria(new Column("PatchReportDetails", "PARAM_NAME"), "LAST_UPDATE_STATUS", 0);
+            Criteria updateStatusCri = new Criteria(new Column("PatchReportDetails", "PARAM_NAME"), "LAST_UPDATE_STATUS", QueryConstants.EQUAL);
             DataObject updateStatusDO = DataAccess.get("PatchReportDetails", updateStatusCri);
             String updateStatus = null;
             // Only the first matching row is read. With no row, updateStatus stays null and is

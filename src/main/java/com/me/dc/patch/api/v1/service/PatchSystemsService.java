@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -115,12 +116,12 @@ public class PatchSystemsService {
 
         try {
             if (deviceList != null && !deviceList.isEmpty()) {
-                Criteria custCri = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), deviceList.toArray(new Long[0]), 8);
+                Criteria custCri = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), deviceList.toArray(new Long[0]), QueryConstants.IN);
                 // The resolved list replaces the requested ids and may be shorter or empty.
                 // Everything after this works on the resolved list.
                 deviceList = PatchUtil.getInstance().getDeviceList(custCri, loginId);
             } else {
-                Criteria custCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                Criteria custCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 deviceList = PatchUtil.getInstance().getDeviceList(custCri, loginId);
 
             }
@@ -153,7 +154,7 @@ public class PatchSystemsService {
             }
 
             //update PatchClientScanStatus Table
-            Criteria deviceCriteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), deviceList.toArray(new Long[0]), 8);
+            Criteria deviceCriteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), deviceList.toArray(new Long[0]), QueryConstants.IN);
             UpdateQuery updateQuery = new UpdateQueryImpl("PatchClientScanStatus");
             updateQuery.setUpdateColumn("SCAN_STATUS_ID", 227);
             updateQuery.setUpdateColumn("REMARKS", "dc.common.SCANNING_IN_PROGRESS");
@@ -221,9 +222,9 @@ public class PatchSystemsService {
             // Set before checking for running scans, so it stays TRUE even when the reply is "Scan
             // not in progress".
             PatchRemoteResourceUtil.getInstance().setPatchScanStatus(Boolean.TRUE);
-            Criteria scanStatusCriteria = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 227, 0);
+            Criteria scanStatusCriteria = new Criteria(Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID"), 227, QueryConstants.EQUAL);
             if (!resourceList.isEmpty()) {
-                Criteria resourceCriteria = new Criteria(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID"), resourceList.toArray(), 8);
+                Criteria resourceCriteria = new Criteria(Column.getColumn("PatchClientScanStatus", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN);
                 scanStatusCriteria = scanStatusCriteria.and(resourceCriteria);
             }
             // Finding no in-progress row is a normal "failure" reply, not an exception.
@@ -288,7 +289,7 @@ public class PatchSystemsService {
                 }
                 dcEventLogUtil.addEvent(123, userName, null, "desktopcentral.webclient.patch.manual_scan_started", clientsList.size(), false, customerID);
             } else {
-                Criteria custCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                Criteria custCri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 // The empty case resolves devices with the PatchMgmt login, not the caller's. The
                 // checked list can therefore differ from the one scanSystems scans.
                 Long loginId = DCCoreUserHandler.getLoginId("PatchMgmt");

@@ -275,7 +275,7 @@ public class PatchesService {
 			List spName = new ArrayList();
 			List affectedProducts = new ArrayList();
 			HashMap productNames = new HashMap();
-			Criteria crt = new Criteria(Column.getColumn("PatchApplicableDetails", "PATCHID"), patchId,0);
+			Criteria crt = new Criteria(Column.getColumn("PatchApplicableDetails", "PATCHID"), patchId,QueryConstants.EQUAL);
 			Criteria depCrit = EPMCriteriaProvider.getInstance().getDependencyCriteria();
 			crt = crt.and(depCrit);
 			SelectQuery selQuery = new EPMQueryProvider().getDependentServicePackDetails(crt);
@@ -538,12 +538,12 @@ public class PatchesService {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopePatchReports"));
 			selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
 			selectQuery.addJoin((new Join("ScopePatchReports", "TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"},new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN)));
-			Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"),loginID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("TechnicianScopeRel", "TECH_ID"),loginID, QueryConstants.EQUAL);
 			boolean isAllMgdTech = DCCoreUserHandler.isUserManagingAllComputers(loginID);
 			// MSP technicians who manage all computers are narrowed to the customer's summary
 			// scope. Only the first matching summary row is used.
 			if (customerID != null && CustomerInfoUtil.getInstance().isMSP() && isAllMgdTech) {
-				criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"),PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerID), 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("TechnicianScopeRel", "SUMMARY_SCOPE_ID"),PatchUtil.getInstance().getSummaryScopeIdForCustomer(customerID), QueryConstants.EQUAL));
 			}
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = DataAccess.get(selectQuery);

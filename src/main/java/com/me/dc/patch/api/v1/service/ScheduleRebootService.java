@@ -2,6 +2,7 @@ package com.me.dc.patch.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.filter.TargetGenerationUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
@@ -33,7 +34,7 @@ public class ScheduleRebootService {
             }
             Boolean isUniquePlatform= PatchUtil.getInstance().isResourcesFromSamePlatform(resourceList.toArray(new Long[0]));
 
-            Criteria resCrit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIDList.toArray(), 8);
+            Criteria resCrit = new Criteria(Column.getColumn("ManagedComputer", "RESOURCE_ID"), resourceIDList.toArray(), QueryConstants.IN);
             ArrayList deviceList = PatchUtil.getInstance().getDeviceList(resCrit, dcUser.getLoginID());
 
             // All resources must share one platform, and at least one must resolve for this login.

@@ -92,7 +92,7 @@ public class SecurityFeedsAlertService {
             //Query for getting resultset
             SelectQuery emailAddrQuery = new SelectQueryImpl(Table.getTable("EMailAddr"));
             emailAddrQuery.addSelectColumn(Column.getColumn("EMailAddr", "*"));
-            Join loginJoin = new Join("EMailAddr", "EMailAddrToTechRel", new String[]{"EMAIL_ADDR_ID"}, new String[]{"EMAIL_ADDR_ID"}, 1);
+            Join loginJoin = new Join("EMailAddr", "EMailAddrToTechRel", new String[]{"EMAIL_ADDR_ID"}, new String[]{"EMAIL_ADDR_ID"}, Join.LEFT_JOIN);
             emailAddrQuery.addJoin(loginJoin);
             Criteria loginCrit = new Criteria(Column.getColumn("EMailAddrToTechRel", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             Criteria moduleCrit = new Criteria(Column.getColumn("EMailAddr", "MODULE"), "SecurityFeed", QueryConstants.EQUAL);
@@ -258,7 +258,7 @@ public class SecurityFeedsAlertService {
         selectQuery.addSelectColumn(Column.getColumn("EMailAddrToTechRel", "LOGIN_ID"));
         // This ANDs onto the module criteria set above, so that setCriteria call must come first.
         selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("EMailAddrToTechRel", "LOGIN_ID"), loginId, QueryConstants.EQUAL)));
-        selectQuery.addJoin(new Join("EMailAddr", "EMailAddrToTechRel", new String[]{"EMAIL_ADDR_ID"}, new String[]{"EMAIL_ADDR_ID"}, 1));
+        selectQuery.addJoin(new Join("EMailAddr", "EMailAddrToTechRel", new String[]{"EMAIL_ADDR_ID"}, new String[]{"EMAIL_ADDR_ID"}, Join.LEFT_JOIN));
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         Iterator iterator = dataObject.getRows("EMailAddr");
         ArrayList emailIdList = new ArrayList();

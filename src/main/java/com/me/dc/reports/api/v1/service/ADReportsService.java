@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -52,10 +53,10 @@ public class ADReportsService {
         // type. Database failures become 500, and the DCAPIException thrown here is not caught
         // below.
         try {
-            DataObject dataObject = SyMUtil.getCachedPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"),resourceID, 0));     
+            DataObject dataObject = SyMUtil.getCachedPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"),resourceID, QueryConstants.EQUAL));     
             Row row = dataObject.getRow("Resource");
             if(resourceType.intValue() != ((Integer) row.get("RESOURCE_TYPE")).intValue()){
-                DataObject resourceTypeDo = SyMUtil.getCachedPersistence().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCE_TYPE_ID"),resourceType, 0));
+                DataObject resourceTypeDo = SyMUtil.getCachedPersistence().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCE_TYPE_ID"),resourceType, QueryConstants.EQUAL));
                 Row resourceRow = resourceTypeDo.getRow("ResourceType");
                 // The plural is made by appending "s", so "Computer" becomes "Computers".
                 String resource = resourceRow.get("DISPLAY_LABEL")+"s";
@@ -193,8 +194,8 @@ public class ADReportsService {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
             // Operator 8 with an array matches any of the given NetBIOS names. Combined with type
             // 5, only domain rows are selected.
-            Criteria criteria=new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),domainList.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(5),0));
+            Criteria criteria=new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"),domainList.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(5),QueryConstants.EQUAL));
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             DataObject dataObject=(DataObject)SyMUtil.getPersistence().get(query);

@@ -2,6 +2,7 @@ package com.me.dc.reports.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -139,7 +140,7 @@ public class UserLogonPowerReportsService {
 	public Map getPowerReportSettings(Long customerID) throws DCAPIException {
         HashMap detailsMap = new HashMap();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("PowerSettings","CUSTOMER_ID"), customerID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PowerSettings","CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             DataObject settingsDO = SyMUtil.getPersistence().get("PowerSettings", criteria);
             if(settingsDO.isEmpty()) {
                 // no settings stored yet: create them with a 30 day history

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -124,10 +125,10 @@ public class AutoUpdatePolicyService implements AutoUpdatePolicyInterface {
                 throw new DCAPIException(Response.Status.NOT_FOUND, DCAPIErrorCodes.NOT_FOUND, "dc.sd.autoupdate.policy.not_found");
             }
             // Check if the same name already exists for another policy (1 = not equal, 0 = equal)
-            Criteria samePolicyNameCriteria = new Criteria(Column.getColumn("AutoUpdatePolicy", "POLICY_ID"), policyId, 1);
+            Criteria samePolicyNameCriteria = new Criteria(Column.getColumn("AutoUpdatePolicy", "POLICY_ID"), policyId, QueryConstants.NOT_EQUAL);
             // Excluding the policy's own id lets a policy be saved again under its current name.
             // An empty name is compared as "--".
-            samePolicyNameCriteria = samePolicyNameCriteria.and(new Criteria(Column.getColumn("AutoUpdatePolicy", "POLICY_NAME"), policyName, 0, false));
+            samePolicyNameCriteria = samePolicyNameCriteria.and(new Criteria(Column.getColumn("AutoUpdatePolicy", "POLICY_NAME"), policyName, QueryConstants.EQUAL, false));
             DataObject samePolicyNameDO = SyMUtil.getPersistence().get("AutoUpdatePolicy", samePolicyNameCriteria);
             if(samePolicyNameDO != null && !samePolicyNameDO.isEmpty()){
                 logger.log(Level.WARNING, "The autoupdate policy already exists for same name. Policy Name :: {0}", new Object[] {policyName});
@@ -325,7 +326,7 @@ public class AutoUpdatePolicyService implements AutoUpdatePolicyInterface {
         // the details response call AutoUpdatePolicyHandler instead, so changing this method does
         // not affect them.
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AutoUpdateEnabledSW"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("AutoUpdateEnabledSW", "POLICY_ID"), policyId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("AutoUpdateEnabledSW", "POLICY_ID"), policyId, QueryConstants.EQUAL));
         // Only existence matters, so at most one row is fetched. Sorting by SOFTWARE_ID makes that
         // row the same on every call.
         selectQuery.setRange(new Range(0, 1));

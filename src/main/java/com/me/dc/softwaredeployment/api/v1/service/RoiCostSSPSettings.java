@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -83,7 +84,7 @@ public class RoiCostSSPSettings {
 			selectQuery.addSelectColumn(new Column("SSPSettings", "*"));
 			// Uses the same filter as setRoiForAllCustomers, so both caches cover the same
 			// customers when loaded.
-			selectQuery.setCriteria(new Criteria(new Column("SSPSettings","ROI_COST"), 0, 1));
+			selectQuery.setCriteria(new Criteria(new Column("SSPSettings","ROI_COST"), 0, QueryConstants.NOT_EQUAL));
 			Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 			dataObject = persistence.get(selectQuery);
 			Iterator doIterator = dataObject.getRows("SSPSettings");
@@ -109,7 +110,7 @@ public class RoiCostSSPSettings {
 		SelectQuery selectQuery	= new SelectQueryImpl(table);
 		selectQuery.addSelectColumn(new Column(table.getTableName(), "CUSTOMER_ID"));
 		selectQuery.addSelectColumn(new Column(table.getTableName(), "ROI_COST"));
-		selectQuery.setCriteria(new Criteria(new Column(table.getTableName(), "ROI_COST"), 0, 1));
+		selectQuery.setCriteria(new Criteria(new Column(table.getTableName(), "ROI_COST"), 0, QueryConstants.NOT_EQUAL));
 		try
 		{
 			Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
@@ -176,7 +177,7 @@ public class RoiCostSSPSettings {
 	public String getCurrency(Long currencyID) {
 		DataObject dataObject = null;
 		try {
-			dataObject = DataAccess.get("CurrencyInfo", new Criteria(new Column("CurrencyInfo", "CURRENCY_ID"), currencyID, 0));
+			dataObject = DataAccess.get("CurrencyInfo", new Criteria(new Column("CurrencyInfo", "CURRENCY_ID"), currencyID, QueryConstants.EQUAL));
 			return String.valueOf(dataObject.getFirstValue("CurrencyInfo", "ABBREVIATION"));
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Error while fetching currency name",e);
@@ -190,7 +191,7 @@ public class RoiCostSSPSettings {
 	public Integer getCurrencyID(String currency) {
 		DataObject dataObject = null;
 		try {
-			dataObject = DataAccess.get("CurrencyInfo", new Criteria(new Column("CurrencyInfo", "ABBREVIATION"), currency, 0));
+			dataObject = DataAccess.get("CurrencyInfo", new Criteria(new Column("CurrencyInfo", "ABBREVIATION"), currency, QueryConstants.EQUAL));
 			return (Integer)dataObject.getFirstValue("CurrencyInfo", "CURRENCY_ID");
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Error while fetching currency name",e);

@@ -51,8 +51,8 @@ public class SDDeploymentPolicyService {
             ArrayList<String> packageID = swPrePostInfoTemplate.getPackageID();
             swDeployLogger.log(Level.INFO, "showPrePostInfoDialog for templateID = "+templateID+" and packageID = "+packageID);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PrePostDeploymentActions"));
-            selectQuery.addJoin(new Join("PrePostDeploymentActions", "DeploymentTemplates", new String[]{"DEPLOYMENT_TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            selectQuery.addJoin(new Join("PrePostDeploymentActions", "ScriptAction", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2));
+            selectQuery.addJoin(new Join("PrePostDeploymentActions", "DeploymentTemplates", new String[]{"DEPLOYMENT_TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("PrePostDeploymentActions", "ScriptAction", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN));
             Criteria templateIDCriteria = new Criteria(Column.getColumn("PrePostDeploymentActions", "DEPLOYMENT_TEMPLATE_ID"),templateID, QueryConstants.EQUAL);
             // Only this template's action rows with DEPLOYMENT_ACTION equal to 1 count.
             templateIDCriteria = templateIDCriteria.and(Column.getColumn("PrePostDeploymentActions", "DEPLOYMENT_ACTION"),1,QueryConstants.EQUAL);
@@ -68,8 +68,8 @@ public class SDDeploymentPolicyService {
                 return jsonObject;
             }
             selectQuery = new SelectQueryImpl(Table.getTable("SWPkgPrePostConfigRel"));
-            selectQuery.addJoin(new Join("SWPkgPrePostConfigRel", "SWPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
-            selectQuery.addJoin(new Join("SWPkgPrePostConfigRel", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+            selectQuery.addJoin(new Join("SWPkgPrePostConfigRel", "SWPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("SWPkgPrePostConfigRel", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             // One matching row for any of the given package IDs is enough. The IN list is never
             // empty, because an empty list was rejected above.
             Criteria packageCriteria = new Criteria(Column.getColumn("SWPkgPrePostConfigRel", "PACKAGE_ID"),packageID.toArray(), QueryConstants.IN);

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -560,7 +561,7 @@ public class SSPUsageReportService {
 
         List summaryDetails = new ArrayList();
 
-        Criteria criteria = new Criteria(new Column("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerID, 0);
+        Criteria criteria = new Criteria(new Column("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         try {
             DataObject summaryDO = SyMUtil.getPersistence().get("SSPCustomerwiseSummary", criteria);
             // Only the first summary row is read, and no row gives an empty list. Otherwise the
@@ -610,7 +611,7 @@ public class SSPUsageReportService {
 
         // Matching on the customer as well as the package keeps one customer's package summary
         // from showing for another.
-        Criteria criteria = new Criteria(new Column("SSPPackagewiseSummary", "PACKAGE_ID"), packageId, 0);
+        Criteria criteria = new Criteria(new Column("SSPPackagewiseSummary", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
         criteria = criteria.and(new Column("SSPPackagewiseSummary", "CUSTOMER_ID"), customerID, 0);
 
         try {
@@ -701,25 +702,25 @@ public class SSPUsageReportService {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("SWPackage"));
         Boolean isMSP = CustomerInfoUtil.getInstance().isMSP();
 
-        Join pkgToPublishPkg = new Join("SWPackage", "SWPublishPkgConfig", new String[]{"PACKAGE_ID"}, new String[]{"PUBLISH_PACKAGE_ID"}, 2);
+        Join pkgToPublishPkg = new Join("SWPackage", "SWPublishPkgConfig", new String[]{"PACKAGE_ID"}, new String[]{"PUBLISH_PACKAGE_ID"}, Join.INNER_JOIN);
         selectQuery.addJoin(pkgToPublishPkg);
 
-        Criteria criteria = new Criteria(new Column("SWPackage", "OS_PLATFORM"), new Integer[]{1, 2}, 8);
+        Criteria criteria = new Criteria(new Column("SWPackage", "OS_PLATFORM"), new Integer[]{1, 2}, QueryConstants.IN);
 
         // Only MSP setups are narrowed to the customer. The chain runs from the configuration
         // through collection, filter and custom group to the group resource's customer. Otherwise
         // customerId is not used.
         if (isMSP) {
-            Join cfgDataToCollnJoin = new Join("SWPublishPkgConfig", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
-            Join filterToCollnJoin = new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-            Join filterToCustGroupJoin = new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2);
-            Join resourceJoin = new Join("FilterToCustomGroupRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join cfgDataToCollnJoin = new Join("SWPublishPkgConfig", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
+            Join filterToCollnJoin = new Join("CfgDataToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+            Join filterToCustGroupJoin = new Join("FilterToCollection", "FilterToCustomGroupRel", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN);
+            Join resourceJoin = new Join("FilterToCustomGroupRel", "Resource", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(cfgDataToCollnJoin);
             selectQuery.addJoin(filterToCollnJoin);
             selectQuery.addJoin(filterToCustGroupJoin);
             selectQuery.addJoin(resourceJoin);
 
-            criteria = criteria.and(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, 0));
+            criteria = criteria.and(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         }
         
         selectQuery.setCriteria(criteria);
@@ -751,22 +752,22 @@ public class SSPUsageReportService {
     private ArrayList getInstalledPackInSSP(long customerID) throws Exception {
 
         SelectQuery selectQuery = new SelectQueryImpl(new Table("SSPUsageReport"));
-        selectQuery.addJoin(new Join("SSPUsageReport", "SWPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+        selectQuery.addJoin(new Join("SSPUsageReport", "SWPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
         
         // The status filter sits in the join condition, so only usage rows from computers with
         // this managed status count as installed.
-        Criteria managedStatusCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, 0);
-        managedStatusCrit = managedStatusCrit.and(new Criteria(new Column("SSPUsageReport", "COMPUTER_RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0));
-        Join managedComputerJoin = new Join(Table.getTable("SSPUsageReport"), Table.getTable("ManagedComputer"), managedStatusCrit, 2);
+        Criteria managedStatusCrit = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL);
+        managedStatusCrit = managedStatusCrit.and(new Criteria(new Column("SSPUsageReport", "COMPUTER_RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL));
+        Join managedComputerJoin = new Join(Table.getTable("SSPUsageReport"), Table.getTable("ManagedComputer"), managedStatusCrit, Join.INNER_JOIN);
         selectQuery.addJoin(managedComputerJoin);
 
         // In MSP setups the usage rows are further limited to resources of this customer with this
         // resource type.
         if (CustomerInfoUtil.getInstance().isMSP()) {
-            Criteria custCriteria = new Criteria(new Column("SSPUsageReport", "COMPUTER_RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), 0);
-            custCriteria = custCriteria.and(new Criteria(new Column("Resource", "RESOURCE_TYPE"), 1, 0));
-            custCriteria = custCriteria.and(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, 0));
-            Join pkgToCustJoin = new Join(Table.getTable("SSPUsageReport"), Table.getTable("Resource"), custCriteria, 2);
+            Criteria custCriteria = new Criteria(new Column("SSPUsageReport", "COMPUTER_RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), QueryConstants.EQUAL);
+            custCriteria = custCriteria.and(new Criteria(new Column("Resource", "RESOURCE_TYPE"), 1, QueryConstants.EQUAL));
+            custCriteria = custCriteria.and(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
+            Join pkgToCustJoin = new Join(Table.getTable("SSPUsageReport"), Table.getTable("Resource"), custCriteria, Join.INNER_JOIN);
             selectQuery.addJoin(pkgToCustJoin);
         }
 
@@ -802,20 +803,20 @@ public class SSPUsageReportService {
 
         SelectQuery selectQuery = new SelectQueryImpl(new Table("SWPackage"));
 
-        Criteria criteria = new Criteria(new Column("SWPackage", "OS_PLATFORM"), new Integer[]{1, 2}, 8);
+        Criteria criteria = new Criteria(new Column("SWPackage", "OS_PLATFORM"), new Integer[]{1, 2}, QueryConstants.IN);
 
         if (CustomerInfoUtil.getInstance().isMSP()) {
-            Join pkgToCustJoin = new Join("SWPackage", "SWPkgToCustomerRel", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 1);
+            Join pkgToCustJoin = new Join("SWPackage", "SWPkgToCustomerRel", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN);
 
-            Criteria custCriteria = new Criteria(new Column("SWPackage", "IS_FOR_ALL_CUSTOMERS"), true, 0);
-            criteria = criteria.and(custCriteria.or(new Criteria(new Column("SWPkgToCustomerRel", "CUSTOMER_ID"), customerId, 0)));
+            Criteria custCriteria = new Criteria(new Column("SWPackage", "IS_FOR_ALL_CUSTOMERS"), true, QueryConstants.EQUAL);
+            criteria = criteria.and(custCriteria.or(new Criteria(new Column("SWPkgToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             selectQuery.addJoin(pkgToCustJoin);
         }
         // Not-published packages are those matching the criteria above that are absent from the
         // published list. toArray copies the list, so the later removeAll does not alter this
         // criterion.
-        criteria = criteria.and(new Criteria(new Column("SWPackage", "PACKAGE_ID"), publishedPackagesList.toArray(), 9));
-        criteria = criteria.and(new Criteria(new Column("SWPackage", "PACKAGE_STATE"), 0, 0));
+        criteria = criteria.and(new Criteria(new Column("SWPackage", "PACKAGE_ID"), publishedPackagesList.toArray(), QueryConstants.NOT_IN));
+        criteria = criteria.and(new Criteria(new Column("SWPackage", "PACKAGE_STATE"), 0, QueryConstants.EQUAL));
 
         selectQuery.setCriteria(criteria);
 
@@ -859,7 +860,7 @@ public class SSPUsageReportService {
         String date = "";
 
         try {
-            DataObject dataObject = DataAccess.get("SdParams", new Criteria(new Column("SdParams", "PARAM_NAME"), SSPUsageReportUtils.sspReportsEnabledDate, 0));
+            DataObject dataObject = DataAccess.get("SdParams", new Criteria(new Column("SdParams", "PARAM_NAME"), SSPUsageReportUtils.sspReportsEnabledDate, QueryConstants.EQUAL));
 
             if (!dataObject.isEmpty()) {
                 Long longTime = Long.parseLong(dataObject.getFirstValue("SdParams", "PARAM_VALUE").toString());
@@ -1007,12 +1008,12 @@ public class SSPUsageReportService {
      * leaves only the customer summaries updated.
      */
     public void updateRoiSummaryTables(long customerId) throws Exception {
-        DataObject sspSettingDO = DataAccess.get("SSPSettings", new Criteria(Column.getColumn("SSPSettings", "CUSTOMER_ID"), customerId, 0));
+        DataObject sspSettingDO = DataAccess.get("SSPSettings", new Criteria(Column.getColumn("SSPSettings", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 
         long roiCost = (Long) sspSettingDO.getFirstValue("SSPSettings", "ROI_COST");
 
         DataObject custSummaryDO = SyMUtil.getPersistence().get("SSPCustomerwiseSummary",
-                new Criteria(Column.getColumn("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerId, 0));
+                new Criteria(Column.getColumn("SSPCustomerwiseSummary", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         Iterator custItr = custSummaryDO.getRows("SSPCustomerwiseSummary");
 
         while (custItr.hasNext()) {
@@ -1028,7 +1029,7 @@ public class SSPUsageReportService {
         SyMUtil.getPersistence().update(custSummaryDO);
 
         DataObject packSummaryDO = SyMUtil.getPersistence().get("SSPPackagewiseSummary",
-                new Criteria(Column.getColumn("SSPPackagewiseSummary", "CUSTOMER_ID"), customerId, 0));
+                new Criteria(Column.getColumn("SSPPackagewiseSummary", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         Iterator packItr = packSummaryDO.getRows("SSPPackagewiseSummary");
 
         while (packItr.hasNext()) {

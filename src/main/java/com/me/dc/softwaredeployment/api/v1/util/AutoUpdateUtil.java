@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.dc.common.api.response.DCAPIErrorCodes;
 import com.me.dc.common.api.utils.DCAPIException;
 
@@ -48,9 +49,9 @@ public class AutoUpdateUtil{
 
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("PackageToSoftwareRel"));
 			Join pkgSWJoin = new Join(Table.getTable("PackageToSoftwareRel"), derivedTable,
-					new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, 1);
-			Join swpkgJoin = new Join("PackageToSoftwareRel", "SWPackage", new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, 2);
-			Join swJoin = new Join("PackageToSoftwareRel", "Software", new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, 2);
+					new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, Join.LEFT_JOIN);
+			Join swpkgJoin = new Join("PackageToSoftwareRel", "SWPackage", new String[] { "PACKAGE_ID" }, new String[] { "PACKAGE_ID" }, Join.INNER_JOIN);
+			Join swJoin = new Join("PackageToSoftwareRel", "Software", new String[] { "SOFTWARE_ID" }, new String[] { "SOFTWARE_ID" }, Join.INNER_JOIN);
 
 			Column c1 = new Column("PackageToSoftwareRel", "PACKAGE_ID");
 			Column c2 = new Column("PackageToSoftwareRel", "SOFTWARE_ID");
@@ -79,12 +80,12 @@ public class AutoUpdateUtil{
 
 			// Filters on the derived table's SOFTWARE_ID against null, naming it by literal rather
 			// than through derivedTable.
-			Criteria swCriteria = new Criteria(new Column("AutoUpdateEnabledSW", "SOFTWARE_ID"), null, 0);
+			Criteria swCriteria = new Criteria(new Column("AutoUpdateEnabledSW", "SOFTWARE_ID"), null, QueryConstants.EQUAL);
 			// OS_PLATFORM 1 and 2 are the WINDOWS and MAC values used in AutomatePkgPublishTask
 			// and SoftwareTemplateUtil.
-			swCriteria = swCriteria.and(new Criteria(new Column("SWPackage", "OS_PLATFORM"), new Integer[] {Integer.valueOf(1), Integer.valueOf(2)}, 8));
+			swCriteria = swCriteria.and(new Criteria(new Column("SWPackage", "OS_PLATFORM"), new Integer[] {Integer.valueOf(1), Integer.valueOf(2)}, QueryConstants.IN));
 			// Keeps only packages whose PACKAGE_STATE is 0.
-			Criteria livePackage = new Criteria(new Column("SWPackage", "PACKAGE_STATE"), Integer.valueOf(0), 0);
+			Criteria livePackage = new Criteria(new Column("SWPackage", "PACKAGE_STATE"), Integer.valueOf(0), QueryConstants.EQUAL);
 			swCriteria = swCriteria.and(livePackage);
 
 			selectQuery.setCriteria(swCriteria);

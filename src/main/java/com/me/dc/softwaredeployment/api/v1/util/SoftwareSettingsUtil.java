@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -973,23 +974,23 @@ public class SoftwareSettingsUtil  {
      */
     public static boolean checkPreReqConfigured(Long customerId) {
         boolean configured = Boolean.FALSE;
-        Criteria customerCritera = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, 0);
+        Criteria customerCritera = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-            query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("Computer", "OSFamily", new String[]{"OSFAMILY_ID"}, new String[]{"OSFAMILY_ID"}, 2));
-            Criteria criteria = new Criteria(new Column("OSFamily", "OSFLAVOR_ID"), Integer.valueOf(32), 0);
-            criteria = criteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+            query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Computer", "OSFamily", new String[]{"OSFAMILY_ID"}, new String[]{"OSFAMILY_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(new Column("OSFamily", "OSFLAVOR_ID"), Integer.valueOf(32), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
             criteria = criteria.and(customerCritera);
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn(null, "*"));
             if (DBUtil.getRecordCount(query) > 0) {
                 SelectQuery nominatedQuery = new SelectQueryImpl(Table.getTable("RedhatCertDetails"));
-                nominatedQuery.addJoin(new Join("RedhatCertDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                nominatedQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                Criteria nominatedCriteria = new Criteria(new Column("RedhatCertDetails", "STATUS_CODE"), Integer.valueOf(304), 0);
-                nominatedCriteria = nominatedCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+                nominatedQuery.addJoin(new Join("RedhatCertDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                nominatedQuery.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                Criteria nominatedCriteria = new Criteria(new Column("RedhatCertDetails", "STATUS_CODE"), Integer.valueOf(304), QueryConstants.EQUAL);
+                nominatedCriteria = nominatedCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
                 nominatedCriteria = nominatedCriteria.and(customerCritera);
                 nominatedQuery.addSelectColumn(Column.getColumn(null, "*"));
                 nominatedQuery.setCriteria(nominatedCriteria);

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.util.DBUtil;
@@ -92,8 +93,8 @@ public class SoftwareTemplateUtil {
 					returnMap.put("packageName", getPackageNameUsingPatchId(progressPatchid));
 				} else {
 					returnMap.put("status", SUCCESS); // SUCCESS
-					Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),patchIds, 8);
-					Criteria statusCri = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","CREATION_STATUS"), Integer.valueOf(FAILED), 0);
+					Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),patchIds, QueryConstants.IN);
+					Criteria statusCri = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","CREATION_STATUS"), Integer.valueOf(FAILED), QueryConstants.EQUAL);
 					int failedCount= DBUtil.getRecordCount("SWPatchPkgCreationSummary", "PATCHID", criteria.and(statusCri));
 					returnMap.put("failedCount",failedCount);
 				}
@@ -148,10 +149,10 @@ public class SoftwareTemplateUtil {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SWPatchPkgCreationSummary"));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-			Join join = new Join("SWPatchPkgCreationSummary","PMPatchType", new String[] { "PATCHID"}, new String[] { "PATCHID" }, 1);
+			Join join = new Join("SWPatchPkgCreationSummary","PMPatchType", new String[] { "PATCHID"}, new String[] { "PATCHID" }, Join.LEFT_JOIN);
 			selectQuery.addJoin(join);
 			
-			Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary", "CREATION_STATUS"),Integer.valueOf(1), 0);
+			Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary", "CREATION_STATUS"),Integer.valueOf(1), QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 			
 			selectQuery.addSortColumn(new SortColumn(Column.getColumn("PMPatchType","PLATFORM_ID"), true ));
@@ -181,7 +182,7 @@ public class SoftwareTemplateUtil {
 	public static DataObject getPackageCreationStatusDO(Long patchid) throws Exception
 	{
 		Column packageIDColumn = Column.getColumn("SWPatchPkgCreationSummary","PATCHID");
-		Criteria criteria = new Criteria(packageIDColumn, patchid, 0);
+		Criteria criteria = new Criteria(packageIDColumn, patchid, QueryConstants.EQUAL);
 		DataObject statusDO = SyMUtil.getPersistence().get("SWPatchPkgCreationSummary",criteria);
 		return statusDO;
 	}
@@ -190,7 +191,7 @@ public class SoftwareTemplateUtil {
 	 * Expects a PackageExtn row for the patch.
 	 */
 	private static String getPackageNameUsingPatchId(Long patchId) throws Exception {
-		Criteria pkgIDCrit = new Criteria(Column.getColumn("PackageExtn","PATCHID"), patchId, 0);
+		Criteria pkgIDCrit = new Criteria(Column.getColumn("PackageExtn","PATCHID"), patchId, QueryConstants.EQUAL);
 		DataObject preDefDO= SyMUtil.getPersistence().get("PackageExtn",pkgIDCrit);
 		String name = (String) preDefDO.getRow("PackageExtn").get("PACKAGE_NAME");
 		return name;
@@ -222,7 +223,7 @@ public class SoftwareTemplateUtil {
 	  */
 	 private static Long checkIfAnyPkgInProgress(String[] packageids) throws Exception 
 	    {
-	        Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),packageids, 8);
+	        Criteria criteria = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","PATCHID"),packageids, QueryConstants.IN);
 	        DataObject dObj = SyMUtil.getPersistence().get("SWPatchPkgCreationSummary",criteria);
 	        try {
 	        	Iterator iter=dObj.getRows("SWPatchPkgCreationSummary");
@@ -247,11 +248,11 @@ public class SoftwareTemplateUtil {
 	 public static void deleteCreationStatus() throws Exception{
 		 try {
 			 DeleteQuery delQuery = new DeleteQueryImpl("SWPatchPkgCreationSummary");
-			 Criteria deleteCri = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","CREATION_STATUS"), Integer.valueOf(SUCCESS), 0);
+			 Criteria deleteCri = new Criteria(Column.getColumn("SWPatchPkgCreationSummary","CREATION_STATUS"), Integer.valueOf(SUCCESS), QueryConstants.EQUAL);
 			 SelectQuery subQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("SWPackageToPatchRel"));
 			 subQuery.addSelectColumn(Column.getColumn("SWPackageToPatchRel","PATCHID"));
 			 DerivedColumn patchIdColumn = new DerivedColumn("PATCHID", subQuery);
-		     deleteCri = deleteCri.and(new Criteria(Column.getColumn("SWPatchPkgCreationSummary", "PATCHID"), patchIdColumn, 9));
+		     deleteCri = deleteCri.and(new Criteria(Column.getColumn("SWPatchPkgCreationSummary", "PATCHID"), patchIdColumn, QueryConstants.NOT_IN));
 			 delQuery.setCriteria(deleteCri);
 			 SyMUtil.getPersistence().delete(delQuery);
 			 logger.log(Level.INFO, "Deleting entry on creation status");
@@ -266,7 +267,7 @@ public class SoftwareTemplateUtil {
 	 public static boolean isRedhatApplication(Long patchId) {
 		 boolean isAvailable = false;
 		 try {
-			 DataObject dataObject = SyMUtil.getPersistence().get("PatchToFlavor", new Criteria(Column.getColumn("PatchToFlavor", "PATCHID"), patchId, 0));
+			 DataObject dataObject = SyMUtil.getPersistence().get("PatchToFlavor", new Criteria(Column.getColumn("PatchToFlavor", "PATCHID"), patchId, QueryConstants.EQUAL));
 			 if(!dataObject.isEmpty()){
         		 int flavorId = (Integer) dataObject.getFirstValue("PatchToFlavor", "FLAVORID");
         		 if(flavorId == REDHAT) {
@@ -287,7 +288,7 @@ public class SoftwareTemplateUtil {
 		 boolean hasMultipleOS = Boolean.FALSE;
 		 try {
 		    ArrayList flavorList = new ArrayList();
-		    Criteria patchIdCrit = new Criteria(Column.getColumn("PatchToFlavor", "PATCHID"), patchIdList.toArray(), 8);
+		    Criteria patchIdCrit = new Criteria(Column.getColumn("PatchToFlavor", "PATCHID"), patchIdList.toArray(), QueryConstants.IN);
 			DataObject dObj = SyMUtil.getPersistence().get("PatchToFlavor",patchIdCrit);
 			for (Iterator itr = dObj.getRows("PatchToFlavor"); itr.hasNext();) {
 				Row row = (Row) itr.next();

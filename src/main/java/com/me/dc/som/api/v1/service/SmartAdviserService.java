@@ -2,6 +2,7 @@ package com.me.dc.som.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.SoMCoreUtil;
@@ -434,7 +435,7 @@ public class SmartAdviserService {
         try {
             String userParam = SoMCoreUtil.getInstance().getSmartAdviserStatusUserParam(customerID);
             // comparator 0 = equal
-            Criteria criteria = new Criteria(new Column("UserParams", "PARAM_NAME"), userParam, 0, false).and(new Criteria(new Column("UserParams", "USER_ACCOUNT_ID"), loginID, 0));
+            Criteria criteria = new Criteria(new Column("UserParams", "PARAM_NAME"), userParam, QueryConstants.EQUAL, false).and(new Criteria(new Column("UserParams", "USER_ACCOUNT_ID"), loginID, QueryConstants.EQUAL));
             DataObject userParamDO = SyMUtil.getPersistence().get("UserParams", criteria);
             // Status depends only on whether a matching row exists for this login, not on any
             // column value inside it.

@@ -2,6 +2,7 @@ package com.me.dc.tools.chat.api.filters;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMUtil;
@@ -55,7 +56,7 @@ public class ChatAuthorizationFilter implements ContainerRequestFilter {
 		{
 			Long resourceID = Long.parseLong(((List) pathParameters.get(validResource.pathParam())).toArray()[0].toString());
 		
-			DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, 0));
+			DataObject dataObject = SyMUtil.getPersistence().get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
 			if (dataObject.isEmpty()) {
 				return Boolean.FALSE;
 			}

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -80,7 +81,7 @@ public class DeviceScopeImpl extends Scope {
 		}
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-		selectQuery.setCriteria( new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), mobileDeviceGroupIds.toArray(), 8));
+		selectQuery.setCriteria( new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), mobileDeviceGroupIds.toArray(), QueryConstants.IN));
 		selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
 
@@ -270,10 +271,10 @@ public class DeviceScopeImpl extends Scope {
 		LOGGER.log(Level.INFO, "{0}.deleteAllMobileDeviceScopeMapping Deleting staticCG mappings for groupId:{1} and values:{2}", new Object[]{CLASS_NAME, groupId, values});
 
 		DeleteQuery dq = new DeleteQueryImpl("ADGroupResourceMapping");
-		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 		// Duplicate ids are dropped after parsing, so entries such as "5" and "05" collapse into
 		// one.
-		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "RESOURCE_ID"), values.stream().map(Long::valueOf).distinct().toArray(), 8));
+		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "RESOURCE_ID"), values.stream().map(Long::valueOf).distinct().toArray(), QueryConstants.IN));
 		dq.setCriteria(criteria);
 		SyMUtil.getPersistenceLite().delete(dq);
 	}
@@ -282,8 +283,8 @@ public class DeviceScopeImpl extends Scope {
 		LOGGER.log(Level.INFO, "{0}.deleteAllMobileDeviceScopeMapping Deleting all remote office mappings for groupId:{1}", new Object[]{CLASS_NAME, groupId});
 
 		DeleteQuery dq = new DeleteQueryImpl("ADGroupResourceMapping");
-		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 2, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 2, QueryConstants.EQUAL));
 		dq.setCriteria(criteria);
 		SyMUtil.getPersistenceLite().delete(dq);
 	}
@@ -304,8 +305,8 @@ public class DeviceScopeImpl extends Scope {
 		}
 
 		DeleteQuery deleteQuery = new DeleteQueryImpl("ADGroupResourceMapping");
-		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), getGroupId(), 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "RESOURCE_ID"), getLongValuesList().toArray(), 8));
+		Criteria criteria = new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), getGroupId(), QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "RESOURCE_ID"), getLongValuesList().toArray(), QueryConstants.IN));
 		deleteQuery.setCriteria(criteria);
 		SyMUtil.getPersistenceLite().delete(deleteQuery);
 
@@ -334,8 +335,8 @@ public class DeviceScopeImpl extends Scope {
 	private DataObject getDeviceGroupMappingDobj(Long groupId) throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ADGroupResourceMapping"));
 		sq.addSelectColumn(Column.getColumn("ADGroupResourceMapping", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, 0)
-				.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 2, 0)));
+		sq.setCriteria(new Criteria(Column.getColumn("ADGroupResourceMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADGroupResourceMapping", "TYPE"), 2, QueryConstants.EQUAL)));
 
 		return SyMUtil.getPersistenceLite().get(sq);
 	}

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.dc.uac.core.aduserprovision.model.ADGroupDetails;
@@ -38,36 +39,36 @@ public class ADGroupTreeUtil {
      */
     private DMDataSetWrapper getGroupMembersDataSet(Set<Long> groupResId, ADUserSyncSettings adUserSyncSettings, Long dmDomainID) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirObjArrLngVal"));
-        Join join = new Join("DirObjArrLngVal", "DirResRel", new String[]{"OBJ_ID"}, new String[]{"OBJ_ID"}, 2);
+        Join join = new Join("DirObjArrLngVal", "DirResRel", new String[]{"OBJ_ID"}, new String[]{"OBJ_ID"}, Join.INNER_JOIN);
         ADUserProvisionAPI adUserProvisionAPI = ApiFactoryProvider.getAdUserProvisioningAPI();
         Optional<ADUserSyncSettings> adUserSyncSettingsOptional = adUserProvisionAPI.getAdUserSyncSettings();
         Criteria criteria = null;
         if (adUserSyncSettingsOptional.isPresent()) {
             //Collect Groups ResIDs which are configured in ADUserSyncSettings
             Set<Long> groupsAvailableInADSecurityGroup = getGroupsResIDConfiguredInADUserSyncSettings(groupResId);
-            criteria = new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupsAvailableInADSecurityGroup.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("DirObjArrLngVal", "DIR_RESOURCE_TYPE"), new Object[]{2, 7}, 8));
+            criteria = new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupsAvailableInADSecurityGroup.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("DirObjArrLngVal", "DIR_RESOURCE_TYPE"), new Object[]{2, 7}, QueryConstants.IN));
 
 
             //Fetch details only for modified after last sync time for first sync fetch all data
             Long lastSyncTime = getLastSyncTime(groupResId, dmDomainID);
             // A group with no recorded sync gets -1, so its rows are fetched in full.
             lastSyncTime = lastSyncTime == null ? -1 : lastSyncTime;
-            criteria = criteria.and(new Criteria(Column.getColumn("DirResRel", "MODIFIED_AT"), lastSyncTime, 5));
+            criteria = criteria.and(new Criteria(Column.getColumn("DirResRel", "MODIFIED_AT"), lastSyncTime, QueryConstants.GREATER_THAN));
             Set<Long> groupResIDCpy = new HashSet<>(groupResId);
             //Fetch details for groups who are not configured in ADUserSyncSettings
             groupResIDCpy.removeAll(groupsAvailableInADSecurityGroup);
             if (!groupResIDCpy.isEmpty()) {
                 // This or applies to the whole criteria built so far, so groups not configured in
                 // the sync settings are fetched with no type or modified-time filter.
-                criteria = criteria.or(new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupResIDCpy.toArray(), 8));
+                criteria = criteria.or(new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupResIDCpy.toArray(), QueryConstants.IN));
             }
         } else {
-            criteria = new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupResId.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("DirObjArrLngVal", "DIR_RESOURCE_TYPE"), new Object[]{2, 7}, 8));
+            criteria = new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupResId.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("DirObjArrLngVal", "DIR_RESOURCE_TYPE"), new Object[]{2, 7}, QueryConstants.IN));
             Long lastSyncTime = getLastSyncTime(groupResId, dmDomainID);
             lastSyncTime = lastSyncTime == null ? -1 : lastSyncTime;
-            criteria = criteria.and(new Criteria(Column.getColumn("DirResRel", "MODIFIED_AT"), lastSyncTime, 5));
+            criteria = criteria.and(new Criteria(Column.getColumn("DirResRel", "MODIFIED_AT"), lastSyncTime, QueryConstants.GREATER_THAN));
         }
 
         selectQuery.addJoin(join);
@@ -92,8 +93,8 @@ public class ADGroupTreeUtil {
     private Set<Long> getGroupsResIDConfiguredInADUserSyncSettings(Set<Long> groupResIDs) {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirResRel"));
-            Join join = new Join("DirResRel", "ADSecurityGroup", new String[]{"GUID"}, new String[]{"GUID"}, 2);
-            Criteria criteria = new Criteria(Column.getColumn("DirResRel", "RESOURCE_ID"), groupResIDs.toArray(), 8);
+            Join join = new Join("DirResRel", "ADSecurityGroup", new String[]{"GUID"}, new String[]{"GUID"}, Join.INNER_JOIN);
+            Criteria criteria = new Criteria(Column.getColumn("DirResRel", "RESOURCE_ID"), groupResIDs.toArray(), QueryConstants.IN);
             selectQuery.addJoin(join);
             selectQuery.setCriteria(criteria);
 
@@ -126,8 +127,8 @@ public class ADGroupTreeUtil {
     private Long getLastSyncTime(Set<Long> groupResId, Long dmDomainID) {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DirObjArrLngVal"));
-            Join join = new Join("DirObjArrLngVal", "DMDomainSyncDetails", new String[]{"DM_DOMAIN_ID"}, new String[]{"DM_DOMAIN_ID"}, 2);
-            Criteria criteria = new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupResId.toArray(), 8);
+            Join join = new Join("DirObjArrLngVal", "DMDomainSyncDetails", new String[]{"DM_DOMAIN_ID"}, new String[]{"DM_DOMAIN_ID"}, Join.INNER_JOIN);
+            Criteria criteria = new Criteria(Column.getColumn("DirObjArrLngVal", "VALUE_RESOURCE_ID"), groupResId.toArray(), QueryConstants.IN);
             selectQuery.addJoin(join);
 
             if (dmDomainID != null) {

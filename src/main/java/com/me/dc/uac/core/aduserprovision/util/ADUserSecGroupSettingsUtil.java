@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public class ADUserSecGroupSettingsUtil {
 	public static Long getDMDomainID(String domainName) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("DMDomain"));
 		query.addSelectColumn(Column.getColumn("DMDomain", "*"));
-		Criteria criteria = (new Criteria(Column.getColumn("DMDomain", "NAME"), domainName, 0, false))
+		Criteria criteria = (new Criteria(Column.getColumn("DMDomain", "NAME"), domainName, QueryConstants.EQUAL, false))
 				.and(Column.getColumn("DMDomain", "CLIENT_ID"), 1, 1);
 		query.setCriteria(criteria);
 		DataObject dataObject = SyMUtil.getPersistence().get(query);
@@ -59,7 +60,7 @@ public class ADUserSecGroupSettingsUtil {
 	public static Long getDMDomainID(Long domainID) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("DMMDRel"));
 		query.addSelectColumn(Column.getColumn("DMMDRel", "*"));
-		Criteria criteria = (new Criteria(Column.getColumn("DMMDRel", "RESOURCE_ID"), domainID, 0));
+		Criteria criteria = (new Criteria(Column.getColumn("DMMDRel", "RESOURCE_ID"), domainID, QueryConstants.EQUAL));
 		query.setCriteria(criteria);
 		DataObject dataObject = SyMUtil.getPersistence().get(query);
 		Row row = dataObject.getRow("DMMDRel");
@@ -121,14 +122,14 @@ public class ADUserSecGroupSettingsUtil {
 		sq.addSelectColumn(Column.getColumn("ADSecurityGroup", "*"));
 		Criteria criteria = null;
 		if (groupId != null) {
-			criteria = new Criteria(Column.getColumn("ADSecurityGroup", "GROUP_ID"), groupId, 0);
+			criteria = new Criteria(Column.getColumn("ADSecurityGroup", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 		} else {
 			if (objectGUID != null) {
-				criteria = new Criteria(Column.getColumn("ADSecurityGroup", "GUID"), objectGUID, 0);
+				criteria = new Criteria(Column.getColumn("ADSecurityGroup", "GUID"), objectGUID, QueryConstants.EQUAL);
 			}
 			if (domainName != null) {
 				Criteria domainNameCriteria = new Criteria(Column.getColumn("ADSecurityGroup", "DOMAIN_NAME"),
-						domainName, 0);
+						domainName, QueryConstants.EQUAL);
 				criteria = criteria == null ? domainNameCriteria : criteria.and(domainNameCriteria);
 			}
 		}
@@ -142,7 +143,7 @@ public class ADUserSecGroupSettingsUtil {
 			throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSecurityGroup"));
 		sq.addSelectColumn(Column.getColumn("ADSecurityGroup", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("ADSecurityGroup", "GROUP_ID"), groupId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("ADSecurityGroup", "GROUP_ID"), groupId, QueryConstants.EQUAL));
 		return SyMUtil.getPersistenceLite().get(sq);
 	}
 
@@ -283,7 +284,7 @@ public class ADUserSecGroupSettingsUtil {
 	public static int deleteAdUserSecGroupSettings(List<Long> adUserSecGroupSettingsIds) throws DataAccessException {
 		DeleteQuery deleteQuery = new DeleteQueryImpl("ADSecurityGroup");
 		deleteQuery.setCriteria(new Criteria(Column.getColumn("ADSecurityGroup", "GROUP_ID"),
-				adUserSecGroupSettingsIds.toArray(), 8));
+				adUserSecGroupSettingsIds.toArray(), QueryConstants.IN));
 		return SyMUtil.getPersistenceLite().delete(deleteQuery);
 	}
 
@@ -394,7 +395,7 @@ public class ADUserSecGroupSettingsUtil {
 		try {
 			Long currentUserLoginId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
 			DataObject dataObject = SyMUtil.getPersistenceLite().get("ADGroupUserMapping",
-					new Criteria(Column.getColumn("ADGroupUserMapping", "LOGIN_ID"), currentUserLoginId, 0));
+					new Criteria(Column.getColumn("ADGroupUserMapping", "LOGIN_ID"), currentUserLoginId, QueryConstants.EQUAL));
 			// A login with no mapping row returns null. Otherwise the first mapping's group is
 			// used.
 			if (!SyMUtil.dataObjectHasValues(dataObject, "ADGroupUserMapping")) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -100,7 +101,7 @@ public class DeviceControlConfig implements Configuration
         Row cfgDataToCollnRow = configDO.getRow("CfgDataToCollection");
         Long configDataID = (Long) cfgDataToCollnRow.get("CONFIG_DATA_ID");
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CFGDataToPolicy"));
-        Criteria criteria = new Criteria(new Column("CFGDataToPolicy", "CONFIG_DATA_ID"), (Object) configDataID, 0);
+        Criteria criteria = new Criteria(new Column("CFGDataToPolicy", "CONFIG_DATA_ID"), (Object) configDataID, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         selectQuery.addSelectColumn(new Column("CFGDataToPolicy", "*"));
         DataObject cfgDataPolicyDO = SyMUtil.getPersistence().get(selectQuery);

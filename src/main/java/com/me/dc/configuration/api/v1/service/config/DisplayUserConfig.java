@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -361,7 +362,7 @@ public class DisplayUserConfig implements Configuration{
 						// FILE_TYPE. Otherwise FILESPEC is returned as the network-share path.
 						if(http == 1){
 							//Get fileId,fileName from DCFileRepository using customerId and push to wallpaperFile
-							Criteria criteria = new Criteria(Column.getColumn("DisplayConfigDCFilesMapping", "FILE_TYPE"), ConfigurationParams.WALLPAPER_FILE, 0);
+							Criteria criteria = new Criteria(Column.getColumn("DisplayConfigDCFilesMapping", "FILE_TYPE"), ConfigurationParams.WALLPAPER_FILE, QueryConstants.EQUAL);
 							Row wallpaperFileRow = configDO.getRow("DisplayConfigDCFilesMapping", criteria);
 
 							// With no mapping row yet, the file under the customer's collections
@@ -433,7 +434,7 @@ public class DisplayUserConfig implements Configuration{
 						displayUserHash.put("screensaverFileLocationType",getFileLocationTypeString(screensaverHttp));
 
 						//Get fileId,fileName from DCFileRepository using customerId and push to screensaverFile
-						Criteria criteria = new Criteria(Column.getColumn("DisplayConfigDCFilesMapping", "FILE_TYPE"), ConfigurationParams.SCREENSAVER_FILE, 0);
+						Criteria criteria = new Criteria(Column.getColumn("DisplayConfigDCFilesMapping", "FILE_TYPE"), ConfigurationParams.SCREENSAVER_FILE, QueryConstants.EQUAL);
 						Row ssFileRow = configDO.getRow("DisplayConfigDCFilesMapping", criteria);
 
 						if(screensaverHttp==1){

@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -229,7 +230,7 @@ public class FileBackupConfig implements Configuration
 			  	      Row fileSyncPairRow = (Row) iterator.next();
 			  	      Long pairId = (Long)fileSyncPairRow.get("PAIR_ID");
 			  	      Column col 	=	Column.getColumn("FileBackupConfig","PAIR_ID");
-			  	      Criteria crity=	new Criteria(col,pairId,0);
+			  	      Criteria crity=	new Criteria(col,pairId,QueryConstants.EQUAL);
 			  	      // A pair without a FileBackupConfig row is returned without "detailId".
 			  	      Row backupConfigRow = configDO.getRow("FileBackupConfig", crity);
 			  	      if(backupConfigRow != null){

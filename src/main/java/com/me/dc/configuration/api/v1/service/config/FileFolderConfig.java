@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -774,7 +775,7 @@ public class FileFolderConfig implements Configuration {
 				
 
                 String destFolder = ffConfigRow.get("DEST_FOLDER").toString();
-                Criteria criteria1 = new Criteria(Column.getColumn("DCFFConfigSrcDetails", "CONFIG_DATA_ITEM_ID"), configDataItem, 0);
+                Criteria criteria1 = new Criteria(Column.getColumn("DCFFConfigSrcDetails", "CONFIG_DATA_ITEM_ID"), configDataItem, QueryConstants.EQUAL);
 
 							
                 if (opertion == HTTP_FILE || opertion == HTTP_FILE_AS_ARCH) {
@@ -783,7 +784,7 @@ public class FileFolderConfig implements Configuration {
 					ffConfigHash.put(DEST_FOLDER,destFolder);
 					ArrayList uploadFilesList = new ArrayList();
 	                	if(configDO.containsTable("ConfigDataItemDCFilesMapping")){
-					Criteria criteria = new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping", "CONFIG_DATA_ITEM_ID"), configDataItem, 0);
+					Criteria criteria = new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping", "CONFIG_DATA_ITEM_ID"), configDataItem, QueryConstants.EQUAL);
 						Iterator fileMappingItr = configDO.getRows("ConfigDataItemDCFilesMapping", criteria);
 						while (fileMappingItr.hasNext()){
 							Row fileMappingRow = (Row) fileMappingItr.next();
@@ -921,7 +922,7 @@ public class FileFolderConfig implements Configuration {
 					}
 				}
                 if (configDO.containsTable("DCFileFolderConfigExtn")) {
-                    Criteria criteria = new Criteria(Column.getColumn("DCFileFolderConfigExtn", "CONFIG_DATA_ITEM_ID"), configDataItem, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("DCFileFolderConfigExtn", "CONFIG_DATA_ITEM_ID"), configDataItem, QueryConstants.EQUAL);
                     Boolean setTrue = Boolean.TRUE;
                     Boolean setFalse = Boolean.FALSE;
                     // Setting Boolean Values
@@ -1003,7 +1004,7 @@ public class FileFolderConfig implements Configuration {
                     }
                 }
 				if(configDO.containsTable("ConfigDataItemCredMapping")){
-					Criteria criteria = new Criteria(Column.getColumn("ConfigDataItemCredMapping", "CONFIG_DATA_ITEM_ID"), configDataItem, 0);
+					Criteria criteria = new Criteria(Column.getColumn("ConfigDataItemCredMapping", "CONFIG_DATA_ITEM_ID"), configDataItem, QueryConstants.EQUAL);
 					Row credRow = configDO.getRow("ConfigDataItemCredMapping", criteria);
 					if(credRow != null){
 					Long credential_id = (Long) credRow.get("CREDENTIAL_ID");
@@ -1021,7 +1022,7 @@ public class FileFolderConfig implements Configuration {
 
                 configDetailsArray.add(ffConfigHash);
                 Column col = new Column("ConfigDataItem", "CONFIG_DATA_ITEM_ID");
-                Criteria criteria = new Criteria(col, configDataItem, 0);
+                Criteria criteria = new Criteria(col, configDataItem, QueryConstants.EQUAL);
 
                 executionOrderArray.add(configDO.getValue("ConfigDataItem", "EXECUTION_ORDER", criteria));
             }

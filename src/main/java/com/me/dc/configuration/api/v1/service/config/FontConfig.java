@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -166,7 +167,7 @@ public class FontConfig implements Configuration {
 					if (operation == 1) {
 						fontHash.put(ACTION,"add");
 						Long configDataItemId = (Long) fontRow.get("CONFIG_DATA_ITEM_ID");
-				        Criteria criteria = new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping", "CONFIG_DATA_ITEM_ID"), configDataItemId, 0);
+				        Criteria criteria = new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping", "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL);
 				        Row fileMappingRow = dataObject.getRow("ConfigDataItemDCFilesMapping", criteria);
 				        LinkedHashMap fileobj= new LinkedHashMap();
 				        if (fileMappingRow == null) {

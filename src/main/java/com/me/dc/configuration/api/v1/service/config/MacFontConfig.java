@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -128,11 +129,11 @@ public class MacFontConfig implements Configuration {
 					fileMappingRow.set("FILE_ID", fontConfig.fileId);
 
 					dataObject.addRow(fileMappingRow);
-					Criteria criteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"), configDataID, 0);
+					Criteria criteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"), configDataID, QueryConstants.EQUAL);
 					Long fileId = (Long) dataObject.getValue("ConfigDataDCFilesMapping", "FILE_ID", criteria);
 
 					Criteria dcFileCri = new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileId,
-							0);
+							QueryConstants.EQUAL);
 					Long customerId = (Long) dataObject.getValue("DCFiles", "CUSTOMER_ID", dcFileCri);
 
 					// The copy uses the file ID read back from the mapping row just added,
@@ -179,7 +180,7 @@ public class MacFontConfig implements Configuration {
                    fontHash.put("detailId",fontRow.get("CONFIG_DATA_ID"));
                    if(operation == ADD) {
                        fontHash.put(ACTION, "add");
-                       Criteria criteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"), configDataId, 0);
+                       Criteria criteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL);
                        Row fileMappingRow = dataObject.getRow("ConfigDataDCFilesMapping", criteria);
                        LinkedHashMap fileobj = new LinkedHashMap();
                        if(fileMappingRow == null) {

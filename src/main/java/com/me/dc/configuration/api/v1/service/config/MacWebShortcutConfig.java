@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -162,10 +163,10 @@ public class MacWebShortcutConfig implements Configuration {
 				Row webclipRow = (Row) iterator.next();
 				Long configDataId = (Long) webclipRow.get("CONFIG_DATA_ID");
 				Criteria criteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"),
-						configDataId, 0);
+						configDataId, QueryConstants.EQUAL);
 				// This is null when the row has no icon file mapping.
 				Long fileId = (Long) configDO.getValue("ConfigDataDCFilesMapping", "FILE_ID", criteria);
-				criteria = new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileId, 0);
+				criteria = new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileId, QueryConstants.EQUAL);
 
 				Integer operation = (Integer) webclipRow.get("OPERATION_TYPE");
 				String operationType = "add";
@@ -182,7 +183,7 @@ public class MacWebShortcutConfig implements Configuration {
 					// Add rows are expected to have ICON_FILE_NAME set; toString fails on null.
 					String webClipFileName = webclipRow.get("ICON_FILE_NAME").toString();
 					criteria = new Criteria(Column.getColumn("ConfigDataDCFilesMapping", "CONFIG_DATA_ID"),
-							configDataId, 0);
+							configDataId, QueryConstants.EQUAL);
 					Row fileMappingRow = (Row) configDO.getRow("ConfigDataDCFilesMapping", criteria);
 					LinkedHashMap fileobj = new LinkedHashMap();
 					String iconFileName = (String) webclipRow.get("ICON_FILE_NAME");

@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -585,7 +586,7 @@ public class RegistryConfig implements Configuration
 				String regActionString = this.getRegistryActionString(regAction);
 				regConfigHash.put(RegistryConfig.REGISTRY_ACTION, regActionString);
 
-				Criteria criteria=new Criteria(Column.getColumn("CustomKeyCredMapping","REG_CUSTOM_KEY_ID"),keyId,0);//No i18N
+				Criteria criteria=new Criteria(Column.getColumn("CustomKeyCredMapping","REG_CUSTOM_KEY_ID"),keyId,QueryConstants.EQUAL);//No i18N
 				Row regCredRow = configDO.getRow("CustomKeyCredMapping", criteria);
 				// Credential details are returned only when a mapping exists and the credential is
 				// active for this collection.
@@ -638,7 +639,7 @@ public class RegistryConfig implements Configuration
 				regConfigHash.put("dataType", dataTypeString);
 				regConfigHash.put("valueData", valueData);																// No I18N
 
-				Criteria criteria=new Criteria(Column.getColumn("CustomValueCredMapping","REG_CUSTOM_VALUE_ID"),valueId,0);//No i18N
+				Criteria criteria=new Criteria(Column.getColumn("CustomValueCredMapping","REG_CUSTOM_VALUE_ID"),valueId,QueryConstants.EQUAL);//No i18N
 				Row regCredRow = configDO.getRow("CustomValueCredMapping", criteria);
 				if(regCredRow != null && SingleConfigUtil.getInstance().isUsedCredentialActive((Long) regCredRow.get("CREDENTIAL_ID"), (String) regCredRow.get("CREDENTIAL_UUID"),collectionId))	//No I18N
 				{ 
@@ -684,7 +685,7 @@ public class RegistryConfig implements Configuration
 
 						Long confDataItemId = (Long) configPropRow.get("CONFIG_DATA_ITEM_ID");
 
-						Criteria criteria=new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping","CONFIG_DATA_ITEM_ID"),confDataItemId,0);//No i18N
+						Criteria criteria=new Criteria(Column.getColumn("ConfigDataItemDCFilesMapping","CONFIG_DATA_ITEM_ID"),confDataItemId,QueryConstants.EQUAL);//No i18N
 						Row fileMappingRow = configDO.getRow("ConfigDataItemDCFilesMapping", criteria);
 						String fileLocation = configPropRow.get("FILE_LOCATION").toString();
 

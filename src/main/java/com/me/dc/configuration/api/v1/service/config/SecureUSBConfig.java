@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -290,7 +291,7 @@ public class SecureUSBConfig implements Configuration {
 				Integer deviceId = usbConfigUtil.getDeviceID(deviceName);
 				Criteria devTypeCri = new Criteria(Column.getColumn(
 						"USBDeviceInstance", "RESOURCE_TYPE_ID"), deviceId,
-						0);
+						QueryConstants.EQUAL);
 
 				Iterator blockDevItr = configDO.getRows("USBDeviceInstance",
 						devTypeCri);
@@ -305,7 +306,7 @@ public class SecureUSBConfig implements Configuration {
 							"USBDevicePolicyConfigRel", new Criteria(Column
 									.getColumn("USBDevicePolicyConfigRel",
 											"USB_DEVICE_ID"), usbDeviceId,
-									0));
+									QueryConstants.EQUAL));
 					excludeDeviceHash.put("usbDeviceId", usbDeviceId);
 					excludeDeviceHash.put("deviceInstanceId",
 							usbDevRow.get("DEVICE_INSTANCE_ID"));
@@ -329,7 +330,7 @@ public class SecureUSBConfig implements Configuration {
 
 				devTypeCri = new Criteria(Column.getColumn(
 						"USBDeviceInstanceForVendor", "RESOURCE_TYPE_ID"),
-						deviceId, 0);
+						deviceId, QueryConstants.EQUAL);
 
 				blockDevItr = configDO.getRows("USBDeviceInstanceForVendor",
 						devTypeCri);
@@ -344,7 +345,7 @@ public class SecureUSBConfig implements Configuration {
 							"USBVendorPolicyConfigRel", new Criteria(Column
 									.getColumn("USBVendorPolicyConfigRel",
 											"USB_DEVICE_ID"), usbDeviceId,
-									0));
+									QueryConstants.EQUAL));
 
 					excludeDeviceHash.put("usbDeviceId", usbDeviceId);
 					excludeDeviceHash.put("usbDeviceVendorId",
@@ -357,7 +358,7 @@ public class SecureUSBConfig implements Configuration {
 							Column.getColumn("USBDeviceVendor",
 									"USB_DEVICE_VENDOR_ID"),
 							blockVendorRow.get("USB_DEVICE_VENDOR_ID"),
-							0);
+							QueryConstants.EQUAL);
 					Row vendorRow = configDO.getRow("USBDeviceVendor",
 							vendorCriteria);
 
@@ -384,8 +385,8 @@ public class SecureUSBConfig implements Configuration {
 	public Long getAllEncryptedDeviceId(Long customerId){
 		Long allEncryptDeviceId = -1L;
 		try {
-			Criteria deviceInstanceIDCriteria = new Criteria(Column.getColumn("USBDeviceInstance","DEVICE_INSTANCE_ID"),"dc.config.usb.ALL_ENCRYPTED_DEVICE",0);
-			Criteria customerIDCriteria = new Criteria(Column.getColumn("USBDeviceInstance","CUSTOMER_ID"),customerId,0);
+			Criteria deviceInstanceIDCriteria = new Criteria(Column.getColumn("USBDeviceInstance","DEVICE_INSTANCE_ID"),"dc.config.usb.ALL_ENCRYPTED_DEVICE",QueryConstants.EQUAL);
+			Criteria customerIDCriteria = new Criteria(Column.getColumn("USBDeviceInstance","CUSTOMER_ID"),customerId,QueryConstants.EQUAL);
 			deviceInstanceIDCriteria = deviceInstanceIDCriteria.and(customerIDCriteria);
 			DataObject data = SyMUtil.getPersistence().get("USBDeviceInstance", deviceInstanceIDCriteria);
 			if(!data.isEmpty()) {

@@ -2,6 +2,7 @@ package com.me.dc.configuration.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -279,7 +280,7 @@ public class WallpaperConfig implements Configuration {
 	private LinkedHashMap getWallpaperFileObject (DataObject configDO, Long customerID, Integer fileType) throws DataAccessException, APIException
 	{
 		// 0 is the equality comparator
-		Criteria criteria = new Criteria (Column.getColumn ("DisplayConfigDCFilesMapping", "FILE_TYPE"), fileType, 0);
+		Criteria criteria = new Criteria (Column.getColumn ("DisplayConfigDCFilesMapping", "FILE_TYPE"), fileType, QueryConstants.EQUAL);
 		// With no row of this FILE_TYPE, the next line throws and the caller wraps it in
 		// SyMException 1001.
 		Row wallpaperFileRow = configDO.getRow ("DisplayConfigDCFilesMapping", criteria);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -114,8 +115,8 @@ public class MEDCSIEMImpl {
 	    	query.addSelectColumn(new Column("ApplnServerSettings","SKIP_AUTHENTICATION"));
 	    	query.addSelectColumn(new Column("ApplnServerSettings","APPLNSERVERSETTINGS_ID"));
 	    	
-	    	Criteria criteria = new Criteria(new Column("ApplnServerSettings","IS_ENABLED"), true, 0);
-	        Criteria criteria1 = new Criteria(new Column("ApplnServerSettings","APPNAME"), "ELA", 0, false);
+	    	Criteria criteria = new Criteria(new Column("ApplnServerSettings","IS_ENABLED"), true, QueryConstants.EQUAL);
+	        Criteria criteria1 = new Criteria(new Column("ApplnServerSettings","APPNAME"), "ELA", QueryConstants.EQUAL, false);
 	        if (criteria != null) {
 	            criteria = criteria.and(criteria1);
 	        }

@@ -2,6 +2,7 @@ package com.me.dc.softwaredeployment.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -386,10 +387,10 @@ public class SWPrePostActionConfig implements Configuration {
         Hashtable filter = new Hashtable();
         Row relRow = filterDO.getRow("ActionConfigToFilterRel");
         Long filter_id = (Long) relRow.get("FILTER_ID");
-        Criteria crit = new Criteria(new Column("FilterExpression", "FILTER_ID"), filter_id, 0);
+        Criteria crit = new Criteria(new Column("FilterExpression", "FILTER_ID"), filter_id, QueryConstants.EQUAL);
             Row filterExprRow = filterDO.getRow("FilterExpression", crit);
             Long expID = (Long) filterExprRow.get("FILTER_EXPRESSION_ID");
-            Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr", new Criteria(new Column("FilterComponentExpr", "FILTER_EXPRESSION_ID"), expID, 0));
+            Iterator filterCompExpRows = filterDO.getRows("FilterComponentExpr", new Criteria(new Column("FilterComponentExpr", "FILTER_EXPRESSION_ID"), expID, QueryConstants.EQUAL));
              // Each pass overwrites the same keys, so if an expression has several component rows
              // only the last one is kept. If there are none, filterClass stays absent and the
              // unboxing below throws NullPointerException.
@@ -401,7 +402,7 @@ public class SWPrePostActionConfig implements Configuration {
                  filter.put("filterValue",(String)filterCompExpRow.get("FILTER_COMP_VALUE"));
                  filter.put("comparator",(Integer)filterCompExpRow.get("COMPARATOR"));
                  Hashtable filterParams = new Hashtable();
-                 Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams", new Criteria(new Column("FilterComponentParams", "FILTER_COMP_EXPR_ID"), (Long) filterCompExpRow.get("FILTER_COMP_EXPR_ID"), 0));
+                 Iterator filterCompParamsRows = filterDO.getRows("FilterComponentParams", new Criteria(new Column("FilterComponentParams", "FILTER_COMP_EXPR_ID"), (Long) filterCompExpRow.get("FILTER_COMP_EXPR_ID"), QueryConstants.EQUAL));
                  while (filterCompParamsRows.hasNext()) {
                      Row filterCompParamsRow = (Row) filterCompParamsRows.next();
                      String key = (String) filterCompParamsRow.get("FC_PARAM_NAME");
@@ -433,7 +434,7 @@ public class SWPrePostActionConfig implements Configuration {
     private static int getPerformingAction(Long configDataId) {
         int actionToPerform = 0;
         try {
-            final Criteria crit = new Criteria(new Column("SWPkgPrePostConfigRel", "CONFIG_DATA_ID"), configDataId, 0);
+            final Criteria crit = new Criteria(new Column("SWPkgPrePostConfigRel", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL);
             final DataObject dataObject = SyMUtil.getPersistence().get("SWPkgPrePostConfigRel", crit);
 
             if (!dataObject.isEmpty()) {

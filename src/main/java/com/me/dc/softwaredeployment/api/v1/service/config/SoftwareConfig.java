@@ -2,6 +2,7 @@ package com.me.dc.softwaredeployment.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -85,7 +86,7 @@ public class SoftwareConfig implements Configuration
 					// config data to the package's patch. Only the first SWPackageToPatchRel row
 					// is used.
 					DataObject patchDataObj = SyMUtil.getPersistence().get("SWPackageToPatchRel",
-					new Criteria(Column.getColumn("SWPackageToPatchRel", "PACKAGE_ID"), pkgConfig.packageId, 0));
+					new Criteria(Column.getColumn("SWPackageToPatchRel", "PACKAGE_ID"), pkgConfig.packageId, QueryConstants.EQUAL));
 					Row patchRow = patchDataObj.getFirstRow("SWPackageToPatchRel");
 					Long patchid = (Long) patchRow.get("PATCHID");
 					Row patchinstallconfig = new Row("InstallPatchConfig");

@@ -2,6 +2,7 @@ package com.me.dc.softwaredeployment.api.v1.service.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -225,7 +226,7 @@ public class WindowsSoftwareConfig implements Configuration
                 softwareHash.put(PACKAGE_ID, pkgId);
 
                 Column column = Column.getColumn("SWPackage", "PACKAGE_ID");
-                Criteria criteria = new Criteria(column, pkgId, 0);
+                Criteria criteria = new Criteria(column, pkgId, QueryConstants.EQUAL);
                 DataObject swPackDO = SyMUtil.getPersistence().get("SWPackage", criteria);
                 // Name and type are added only when the package still exists. Otherwise the map
                 // carries only the ID and the settings.
@@ -254,7 +255,7 @@ public class WindowsSoftwareConfig implements Configuration
                 // Credential details are returned only for run-as-user rows with an active
                 // mapping. Each package row uses the ConfigDataCredMapping row of its own config data.
                 if(installAsType == 1 && configDO.containsTable("ConfigDataCredMapping")){
-                    Row credRow = configDO.getRow("ConfigDataCredMapping", new Criteria(Column.getColumn("ConfigDataCredMapping", "CONFIG_DATA_ID"), configDataId, 0));
+                    Row credRow = configDO.getRow("ConfigDataCredMapping", new Criteria(Column.getColumn("ConfigDataCredMapping", "CONFIG_DATA_ID"), configDataId, QueryConstants.EQUAL));
                     Long credId = credRow == null ? null : (Long) credRow.get("CREDENTIAL_ID");
                     String credUUID = credRow == null ? null : (String) credRow.get("CREDENTIAL_UUID");
                     if(credId != null && credId != -1L && credUUID != null && !credUUID.equals("--") && SingleConfigUtil.getInstance().isUsedCredentialActive(credId, credUUID, collectionID)) {

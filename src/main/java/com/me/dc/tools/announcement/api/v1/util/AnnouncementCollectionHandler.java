@@ -2,6 +2,7 @@ package com.me.dc.tools.announcement.api.v1.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -193,7 +194,7 @@ public class AnnouncementCollectionHandler extends ConfigHandler {
                     LOGGER.log(Level.INFO, "Parameters List  :{0}", paramList.toString());
                     for (final Object paramList1 : paramList) {
                         final String paramName = (String) paramList1;
-                        final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), (String) paramList1, 0);
+                        final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), (String) paramList1, QueryConstants.EQUAL);
                         final Row row = dataObject.getRow("SystemToolConfigParams", criteria);
                         String paramValue = "";
                         if (row != null) {
@@ -236,7 +237,7 @@ public class AnnouncementCollectionHandler extends ConfigHandler {
                         schedArgs = schedArgs + " -t \"" + application + "\" \"";
                         Row sysToolCfgDataRow = (Row) cfgDataIt.next();
                         Long sysToolDataID = (Long) sysToolCfgDataRow.get("SYSTOOL_DATA_ID");
-                        Criteria crit = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, 0);
+                        Criteria crit = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, QueryConstants.EQUAL);
                         Iterator it = dataObject.getRows("SystemToolConfigParams", crit);
                         while (it.hasNext()) {
                             Row row = (Row) it.next();
@@ -308,7 +309,7 @@ public class AnnouncementCollectionHandler extends ConfigHandler {
     private String getApplicationPath(int configID) {
         String application = "";
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SystemToolConfig", "CONFIG_ID"), new Integer(configID), 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemToolConfig", "CONFIG_ID"), new Integer(configID), QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("SystemToolConfig", criteria);
             application = (String) dataObject.getFirstValue("SystemToolConfig", "APPLICATION_PATH");
         } catch (Exception ex) {
@@ -434,7 +435,7 @@ public class AnnouncementCollectionHandler extends ConfigHandler {
                 LOGGER.log(Level.INFO, "Parameters List  :{0}", paramList.toString());
                 for (int j = 0; j < paramList.size(); ++j) {
                     final String paramName = (String) paramList.get(j);
-                    final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), (String) paramList.get(j), 0);
+                    final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "PARAM_NAME"), (String) paramList.get(j), QueryConstants.EQUAL);
                     final Row row = dataObject.getRow("SystemToolConfigParams", criteria);
                     String paramValue = "";
                     if (row != null) {
@@ -465,7 +466,7 @@ public class AnnouncementCollectionHandler extends ConfigHandler {
                     schedArgs = schedArgs + " -t \"" + application + "\" \"";
                     final Row sysToolCfgDataRow = (Row) cfgDataIt.next();
                     final Long sysToolDataID = (Long) sysToolCfgDataRow.get("SYSTOOL_DATA_ID");
-                    final Criteria crit = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, 0);
+                    final Criteria crit = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, QueryConstants.EQUAL);
                     Iterator it = dataObject.getRows("SystemToolConfigParams", crit);
                     while (it.hasNext()) {
                         final Row row2 = (Row) it.next();

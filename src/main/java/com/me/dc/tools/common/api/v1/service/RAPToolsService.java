@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -249,7 +250,7 @@ public class RAPToolsService {
         String sourceMethod = "getManagedComputerCount";
         int mcCount = 0;
         try{
-            Criteria cr = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), new Integer(22), 0);
+            Criteria cr = new Criteria(Column.getColumn("ManagedComputer", "INSTALLATION_STATUS"), new Integer(22), QueryConstants.EQUAL);
             mcCount = SoMCoreUtil.getInstance().getAllSoMComputer(cr).size("ManagedComputer");
             paramsMap.put("managedComputerCount",mcCount);
             if(mcCount>0){
@@ -554,13 +555,13 @@ public class RAPToolsService {
         try{
             Long customerID = CustomerInfoUtil.getInstance().getCustomerId();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-            Join domainJoin = new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join domainJoin = new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(domainJoin);
             selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
             selectQuery.addSelectColumn(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"));
 
-            Criteria cri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+            Criteria cri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
             selectQuery.setCriteria(cri);
 
             JSONArray domainArr = new JSONArray();
@@ -653,10 +654,10 @@ public class RAPToolsService {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedDomain"));
             selectQuery.addSelectColumn(Column.getColumn("ManagedDomain", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ManagedDomain", "HAS_CREDENTIALS"));
-            selectQuery.addJoin(new Join("ManagedDomain", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+            selectQuery.addJoin(new Join("ManagedDomain", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
-            Criteria cri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
-            cri = cri.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNetBiosName, 0, false));
+            Criteria cri = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domainNetBiosName, QueryConstants.EQUAL, false));
 
             selectQuery.setCriteria(cri);
             DataObject domainDO = SyMUtil.getPersistenceLite().get(selectQuery);
@@ -762,9 +763,9 @@ public class RAPToolsService {
         Long resourceId = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
-            Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2);
+            Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
             // Skip computers whose live status is unknown
-            Criteria liveStatusCriteria = new Criteria(new Column("ResourceLiveStatus", "STATUS"),Integer.valueOf(LiveStatusConstants.resourceUnknown), 1);
+            Criteria liveStatusCriteria = new Criteria(new Column("ResourceLiveStatus", "STATUS"),Integer.valueOf(LiveStatusConstants.resourceUnknown), QueryConstants.NOT_EQUAL);
             // Ascending sort, so the first row is the computer with the lowest STATUS among those
             // with a known live status.
             SortColumn liveStatusSort = new SortColumn("ResourceLiveStatus", "STATUS", Boolean.TRUE);

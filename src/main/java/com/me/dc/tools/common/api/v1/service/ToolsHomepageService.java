@@ -2,6 +2,7 @@ package com.me.dc.tools.common.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.SoMCoreUtil;
@@ -144,7 +145,7 @@ public class ToolsHomepageService {
             // looked up by those computer IDs.
             Long cgId = CustomGroupingHandler.getCustomGroupID("All Features Group");
 
-            Criteria critCom = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgId, 0);
+            Criteria critCom = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), cgId, QueryConstants.EQUAL);
             DataObject cgCompDOCom = SyMUtil.getPersistence().get("CustomGroupMemberRel", critCom);
             if (!cgCompDOCom.isEmpty()) {
                 Iterator it = cgCompDOCom.getRows("CustomGroupMemberRel");
@@ -155,7 +156,7 @@ public class ToolsHomepageService {
                 }
             }
             // The user query runs even when no computers were found, with an empty ID array.
-            Criteria critUser = new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), patchComputersList.toArray(), 8);
+            Criteria critUser = new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), patchComputersList.toArray(), QueryConstants.IN);
             DataObject cgCompDOUser = SyMUtil.getPersistence().get("UserComputerMappingRel", critUser);
             if (!cgCompDOUser.isEmpty()) {
                 Iterator it = cgCompDOUser.getRows("UserComputerMappingRel");

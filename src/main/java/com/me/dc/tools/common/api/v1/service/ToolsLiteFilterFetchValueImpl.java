@@ -8,6 +8,7 @@ import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.me.dc.common.api.v1.model.DCLiteFilter;
 import com.me.dc.common.api.v1.model.DCLiteFilterValue;
@@ -83,7 +84,7 @@ public class ToolsLiteFilterFetchValueImpl implements DCLiteFilterFetchValue {
 			query.setGroupByClause(groupByClause);
 
 			Criteria criteria = new Criteria(Column.getColumn("CurrentProcessesList", "RESOURCE_ID"), resourceID,
-					0);
+					QueryConstants.EQUAL);
 
 			query.setCriteria(criteria);
 

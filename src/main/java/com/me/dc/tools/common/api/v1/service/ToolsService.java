@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -515,24 +516,24 @@ public class ToolsService implements ToolsInterface {
 
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-            query.addJoin(new Join("Resource", "UserComputerMappingRel", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_RESOURCE_ID"}, 2));
+            query.addJoin(new Join("Resource", "UserComputerMappingRel", new String[]{"RESOURCE_ID"}, new String[]{"COMPUTER_RESOURCE_ID"}, Join.INNER_JOIN));
             boolean isAllComputerUser = DMUserHandler.isUserInRole(loginId, "All_Managed_Computer");
             Criteria userCriteria = null;
             // Restrict to computers mapped to the login unless it may see all computers
             if (!isAllComputerUser) {
-                query.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+                query.addJoin(new Join("Resource", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                 // The setCriteria call further down replaces this one, which is why userCriteria
                 // is also ANDed into the final criteria.
                 query.setCriteria(userCriteria);
             }
 
-            Criteria criteria = new Criteria(Column.getColumn("UserComputerMappingRel", "USER_RESOURCE_ID"), userId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("UserComputerMappingRel", "USER_RESOURCE_ID"), userId, QueryConstants.EQUAL);
             criteria = userCriteria == null ? criteria : userCriteria.and(criteria);
             if (isPatchEdition) {
                 // In patch editions, only computers in this list are returned.
                 List computersList = ToolsQuickActionsHandler.getInstance().getPatchAllFeatCGComp();
-                Criteria patchCrit = new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), computersList, 8);
+                Criteria patchCrit = new Criteria(Column.getColumn("UserComputerMappingRel", "COMPUTER_RESOURCE_ID"), computersList, QueryConstants.IN);
                 criteria = criteria.and(patchCrit);
             }
 

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.tools.util.ToolsRecentActivityHandler;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -159,18 +160,18 @@ public class ToolsSuggestSearchUtil {
 			String[] baseColumns = { "RESOURCE_ID" };
 			String[] refColumns = { "RESOURCE_ID" };
 			String[] subRefColumns = { "RESOURCE_ID" };
-			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", searchField), searchString, 10, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(3), 1));
+			Criteria criteria = new Criteria(Column.getColumn("ManagedComputer", searchField), searchString, QueryConstants.STARTS_WITH, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(3), QueryConstants.NOT_EQUAL));
 			if( !isAllComputerManagerUser){
-				Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+				Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 				criteria = criteria.and(newCrit);
-				Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, 2);
+				Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, Join.INNER_JOIN);
 				selectQuery.addJoin(resourceIDJoin2);
 			}
-			Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, 2);
-			Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, 2);
-			Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, 2);
+			Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, Join.INNER_JOIN);
+			Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, Join.INNER_JOIN);
+			Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, Join.INNER_JOIN);
 			
 			Column resourceIDCol = new Column("ManagedComputer", "RESOURCE_ID");
 			Column resourceName = new Column("ManagedComputer", "FULL_NAME");
@@ -281,24 +282,24 @@ public class ToolsSuggestSearchUtil {
 			String[] subRefColumns = { "RESOURCE_ID" };
 			String[] compSubRefColumn = { "COMPUTER_RESOURCE_ID" };
 			String[] compIDRefCol = { "RESOURCE_ID" };
-			Criteria criteria = new Criteria(Column.getColumn("Resource", searchField), searchString, 10, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(2), 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), 0));
+			Criteria criteria = new Criteria(Column.getColumn("Resource", searchField), searchString, QueryConstants.STARTS_WITH, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("Computer", "OS_PLATFORM"), Integer.valueOf(1), QueryConstants.EQUAL));
 
-			Join userResourceIDJoin = new Join("Resource", "UserComputerMappingRel", baseColumns, refColumns, 2);
+			Join userResourceIDJoin = new Join("Resource", "UserComputerMappingRel", baseColumns, refColumns, Join.INNER_JOIN);
 			selectQuery.addJoin(userResourceIDJoin);
 			
-			Join managedComputersJoin = new Join("UserComputerMappingRel", "ManagedComputer", compSubRefColumn, subRefColumns, 2);
+			Join managedComputersJoin = new Join("UserComputerMappingRel", "ManagedComputer", compSubRefColumn, subRefColumns, Join.INNER_JOIN);
 			selectQuery.addJoin(managedComputersJoin);
 			
-			Join computerJoin = new Join("ManagedComputer", "Computer", subRefColumns, compIDRefCol, 2);
+			Join computerJoin = new Join("ManagedComputer", "Computer", subRefColumns, compIDRefCol, Join.INNER_JOIN);
 			selectQuery.addJoin(computerJoin);
 			
 			if(!isAllComputerManagerUser) {
-				Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+				Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 				criteria = criteria.and(newCrit);
-				Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", subRefColumns, subRefColumns, 2);
+				Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", subRefColumns, subRefColumns, Join.INNER_JOIN);
 				selectQuery.addJoin(resourceIDJoin2);
 			}
 
@@ -396,18 +397,18 @@ public class ToolsSuggestSearchUtil {
 			String[] baseColumns = { "RESOURCE_ID" };
 			String[] refColumns = { "RESOURCE_ID" };
 			String[] subRefColumns = { "RESOURCE_ID" };
-			Criteria criteria = new Criteria(Column.getColumn("ResourceMACIP", searchField), searchString, 2, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(3), 1));
+			Criteria criteria = new Criteria(Column.getColumn("ResourceMACIP", searchField), searchString, QueryConstants.LIKE, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("ResourceLiveStatus", "STATUS"), Integer.valueOf(3), QueryConstants.NOT_EQUAL));
 			if(!isAllComputerManagerUser) {
-				Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, 0);
+				Criteria newCrit = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 				criteria = criteria.and(newCrit);
-				Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, 2);
+				Join resourceIDJoin2 = new Join("ManagedComputer", "UserResourceMapping", baseColumns, refColumns, Join.INNER_JOIN);
 				selectQuery.addJoin(resourceIDJoin2);
 			}
-			Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", baseColumns, refColumns, 2);
-			Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, 2);
-			Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, 2);
-			Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, 2);
+			Join ipAddressJoin = new Join("ManagedComputer", "ResourceMACIP", baseColumns, refColumns, Join.INNER_JOIN);
+			Join liveStatusJoin = new Join("ManagedComputer", "ResourceLiveStatus", refColumns, subRefColumns, Join.INNER_JOIN);
+			Join domainJoin = new Join("ManagedComputer", "Resource", refColumns, subRefColumns, Join.INNER_JOIN);
+			Join platformJoin = new Join("ManagedComputer", "Computer", baseColumns, refColumns, Join.INNER_JOIN);
 			
 			Column resourceIDCol = new Column("ManagedComputer", "RESOURCE_ID");
 			Column resourceNameCol = new Column("ManagedComputer", "FULL_NAME");

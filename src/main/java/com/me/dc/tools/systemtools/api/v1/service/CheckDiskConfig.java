@@ -2,6 +2,7 @@ package com.me.dc.tools.systemtools.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -122,7 +123,7 @@ public class CheckDiskConfig implements SystemTools {
                     final Row row = (Row)iterator.next();
                     final Long sysToolDataID = (Long)row.get("SYSTOOL_DATA_ID");
                     // Only the params rows carrying this config row's SYSTOOL_DATA_ID are read.
-                    final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, 0);
+                    final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, QueryConstants.EQUAL);
                     final Iterator it = dataObject.getRows("SystemToolConfigParams", criteria);
                     while (it.hasNext()) {
                         final Row sysToolRow = (Row)it.next();

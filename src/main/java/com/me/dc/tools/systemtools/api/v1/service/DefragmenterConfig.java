@@ -2,6 +2,7 @@ package com.me.dc.tools.systemtools.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -165,7 +166,7 @@ public class DefragmenterConfig implements SystemTools
                 cmHash.put("spaceConsolidation", Boolean.FALSE);
                 final Row row = (Row)iterator.next();
                 final Long sysToolDataID = (Long)row.get("SYSTOOL_DATA_ID");
-                final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, 0);
+                final Criteria criteria = new Criteria(Column.getColumn("SystemToolConfigParams", "SYSTOOL_DATA_ID"), sysToolDataID, QueryConstants.EQUAL);
                 final Iterator it = dataObject.getRows("SystemToolConfigParams", criteria);
                 while (it.hasNext()) {
                     final Row sysToolRow = (Row)it.next();
