@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -57,8 +58,8 @@ public class UemIdFilterImpl
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
         Column resourceId = new Column("Resource", "RESOURCE_ID");
         // comparator 8 is "in", 0 is "equal"; resource type 121 marks computers
-        Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resIDs.toArray(), 8);
-        Criteria resTypeCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(121), 0);
+        Criteria resCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resIDs.toArray(), QueryConstants.IN);
+        Criteria resTypeCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), new Integer(121), QueryConstants.EQUAL);
         selectQuery.setCriteria(resCrit.and(resTypeCrit));
         selectQuery.addSelectColumn(resourceId);
         return selectQuery;

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -97,15 +98,15 @@ public class EnrollmentSettingRestrictionsService {
         }
 
         DeleteQuery deleteQuery = new DeleteQueryImpl("EnrollmentSettingRestrictions");
-        Criteria enrollmentSettingsCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","ENROLLMENT_SETTINGS_ID"), enrollmentSettingsId, 0);
+        Criteria enrollmentSettingsCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","ENROLLMENT_SETTINGS_ID"), enrollmentSettingsId, QueryConstants.EQUAL);
         Criteria restrictionRuleCriteria = null;
         // Rule types 2 and 3 (model lists) replace each other, so both are cleared together
         if (ruleType.intValue() == 2 || ruleType.intValue() == 3) {
-            Criteria blockedRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), Integer.valueOf(2), 0);
-            Criteria allowedRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), Integer.valueOf(3), 0);
+            Criteria blockedRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), Integer.valueOf(2), QueryConstants.EQUAL);
+            Criteria allowedRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), Integer.valueOf(3), QueryConstants.EQUAL);
             restrictionRuleCriteria = blockedRuleCriteria.or(allowedRuleCriteria);
         } else {
-            restrictionRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), ruleType, 0);
+            restrictionRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), ruleType, QueryConstants.EQUAL);
         }
         Criteria allCriteria = enrollmentSettingsCriteria.and(restrictionRuleCriteria);
         deleteQuery.setCriteria(allCriteria);
@@ -131,12 +132,12 @@ public class EnrollmentSettingRestrictionsService {
     private EnrollmentSettingRestrictionsListModel fetchEnrollmentSettingRestrictionsListModel(Integer ruleType, DataObject dataObject) throws DataAccessException {
         EnrollmentSettingRestrictionsListModel enrollmentSettingRestrictionsListModel = new EnrollmentSettingRestrictionsListModel();
         enrollmentSettingRestrictionsListModel.setRuleType(ruleType);
-        Criteria restrictionRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), ruleType, 0);
+        Criteria restrictionRuleCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions","RESTRICTION_RULE"), ruleType, QueryConstants.EQUAL);
         // The filter runs before grouping so that each platform only sees rows for this rule type.
         dataObject = dataObject.getDataObject("EnrollmentSettingRestrictions", restrictionRuleCriteria);
         List<EnrollmentSettingRestrictionsModel> enrollmentSettingRestrictionsModelList = new ArrayList<>();
         for (int platform : platformTypes) {
-            Criteria platformCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "PLATFORM_TYPE"), platform, 0);
+            Criteria platformCriteria = new Criteria(Column.getColumn("EnrollmentSettingRestrictions", "PLATFORM_TYPE"), platform, QueryConstants.EQUAL);
             Iterator<Row> rows = dataObject.getRows("EnrollmentSettingRestrictions", platformCriteria);
             EnrollmentSettingRestrictionsModel enrollmentSettingRestrictionsModel = new EnrollmentSettingRestrictionsModel();
             List<EnrollmentSettingRestrictionValuesModel> enrollmentSettingRestrictionValuesList = new ArrayList<>();

@@ -140,8 +140,8 @@ public class BasicAuthenticationDataHandler {
 
 	private SelectQuery getBasicAuthenticationDetail(Criteria criteria) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BasicAuthentication"));
-		selectQuery.addJoin(new Join("BasicAuthentication", "MDMPurposeTokenToBasicAuth", new String[]{"BASIC_AUTH_ID"}, new String[]{"BASIC_AUTH_ID"}, 2));
-		selectQuery.addJoin(new Join("MDMPurposeTokenToBasicAuth", "MDMPurposeToken", new String[]{"MDM_PURPOSE_TOKEN_ID"}, new String[]{"MDM_PURPOSE_TOKEN_ID"}, 2));
+		selectQuery.addJoin(new Join("BasicAuthentication", "MDMPurposeTokenToBasicAuth", new String[]{"BASIC_AUTH_ID"}, new String[]{"BASIC_AUTH_ID"}, Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("MDMPurposeTokenToBasicAuth", "MDMPurposeToken", new String[]{"MDM_PURPOSE_TOKEN_ID"}, new String[]{"MDM_PURPOSE_TOKEN_ID"}, Join.INNER_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("BasicAuthentication", "BASIC_AUTH_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("BasicAuthentication", "USER_NAME"));
 		selectQuery.addSelectColumn(Column.getColumn("BasicAuthentication", "STATUS"));

@@ -68,7 +68,7 @@ public class AppleUserEnrollmentDomainsQueryBuilder {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("EnrollmentTemplate"));
         // The domain filters name AppleUserEnrollmentTemplateDomains columns, so they rely on this
         // join on TEMPLATE_ID.
-        selectQuery.addJoin(new Join("EnrollmentTemplate", "AppleUserEnrollmentTemplateDomains", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
+        selectQuery.addJoin(new Join("EnrollmentTemplate", "AppleUserEnrollmentTemplateDomains", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
         selectQuery.addSelectColumn(new Column(null, "*"));
         selectQuery.setCriteria(criteria);
         return selectQuery;

@@ -2,6 +2,7 @@ package com.me.mdm.core.enrollment;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -64,7 +65,7 @@ public class GoogleInviteEnrollmentHandler extends BaseEnrollmentHandler impleme
         // Failures below are logged and not rethrown. The request-to-template mapping above stays
         // even if the token attributes are not saved.
         try {
-            Criteria devCri = new Criteria(Column.getColumn("EnrollmentTokenAttributes", "ENROLLMENT_REQUEST_ID"), erid, 0);
+            Criteria devCri = new Criteria(Column.getColumn("EnrollmentTokenAttributes", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL);
             DataObject dataObject = MDMUtil.getPersistence().get("DeviceEnrollmentRequest", devCri);
             if(dataObject.isEmpty()){ //No token attributes stored for this request yet
                 Row enrollRequestRow = new Row("EnrollmentTokenAttributes");

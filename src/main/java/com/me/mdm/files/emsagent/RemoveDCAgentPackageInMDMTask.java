@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.apps.AppsUtil;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -68,13 +69,13 @@ public class RemoveDCAgentPackageInMDMTask implements SchedulerExecutionInterfac
         List macEnrolledCustomers = new ArrayList();
         try {
             SelectQuery managedDeviceQuery = new SelectQueryImpl(Table.getTable("ManagedDevice"));
-            managedDeviceQuery.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            managedDeviceQuery.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 2));
+            managedDeviceQuery.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            managedDeviceQuery.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.INNER_JOIN));
             managedDeviceQuery.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
 
-            Criteria platformCriteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), Integer.valueOf(1), 0);
-            Criteria managedCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), new Integer[]{Integer.valueOf(2), Integer.valueOf(6), Integer.valueOf(5)}, 8);
-            Criteria modelCriteria = new Criteria(Column.getColumn("MdModelInfo", "MODEL_TYPE"), new Integer[]{Integer.valueOf(3), Integer.valueOf(4)}, 8);
+            Criteria platformCriteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
+            Criteria managedCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), new Integer[]{Integer.valueOf(2), Integer.valueOf(6), Integer.valueOf(5)}, QueryConstants.IN);
+            Criteria modelCriteria = new Criteria(Column.getColumn("MdModelInfo", "MODEL_TYPE"), new Integer[]{Integer.valueOf(3), Integer.valueOf(4)}, QueryConstants.IN);
             managedDeviceQuery.setCriteria(platformCriteria.and(managedCriteria).and(modelCriteria));
 
             // Customers owning at least one matching managed device
@@ -82,8 +83,8 @@ public class RemoveDCAgentPackageInMDMTask implements SchedulerExecutionInterfac
             // The outer query limits results to the given customers and to resources in the device
             // subquery.
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-            Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceColumn, 8);
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerIds, 8);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceColumn, QueryConstants.IN);
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerIds, QueryConstants.IN);
             selectQuery.addSelectColumn(Column.getColumn("Resource", "CUSTOMER_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             selectQuery.setCriteria(customerCriteria.and(resourceCriteria));

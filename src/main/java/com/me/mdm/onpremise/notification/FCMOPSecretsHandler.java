@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -152,7 +153,7 @@ public class FCMOPSecretsHandler {
                     if(!isFCMprojectKeysFromDBNull){
                         String fcmProjectDetailsId = new FCMNotificationUtils().getProjectDetailsID(appCode);
                         UpdateQuery updateQuery = new UpdateQueryImpl("FCMProjectDetails");
-                        updateQuery.setCriteria(new Criteria(new Column("FCMProjectDetails", "FCM_PROJECT_DETAILS_ID"), fcmProjectDetailsId, 0));
+                        updateQuery.setCriteria(new Criteria(new Column("FCMProjectDetails", "FCM_PROJECT_DETAILS_ID"), fcmProjectDetailsId, QueryConstants.EQUAL));
                         // Every cloud value arrives encrypted and is decrypted with the same key
                         // before being stored, so the columns hold plain values. A missing field
                         // makes getString throw, the catch below returns false, and nothing is

@@ -18,6 +18,7 @@ import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -400,16 +401,16 @@ public abstract class MDMMetaQueryVRAction extends MDMEmberTableRetrieverAction 
 		// Comparator 25 yields no criterion, and any other comparator uses the value as given.
 		switch (compare) {
 		case 16:// is null
-			crit = new Criteria(column, null, 0, false);
+			crit = new Criteria(column, null, QueryConstants.EQUAL, false);
 			break;
 		case 17:// is not null
-			crit = new Criteria(column, null, 1, false);
+			crit = new Criteria(column, null, QueryConstants.NOT_EQUAL, false);
 			break;
 		case 18:// yes
-			crit = new Criteria(column, "true", 0, true);
+			crit = new Criteria(column, "true", QueryConstants.EQUAL, true);
 			break;
 		case 19:// no
-			crit = new Criteria(column, "false", 0, true);
+			crit = new Criteria(column, "false", QueryConstants.EQUAL, true);
 			break;
 		case 25:
 			crit = null;

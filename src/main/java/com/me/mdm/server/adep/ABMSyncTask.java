@@ -2,6 +2,7 @@ package com.me.mdm.server.adep;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 
@@ -28,7 +29,7 @@ public class ABMSyncTask implements SchedulerExecutionInterface {
             }else {
                 logger.log(Level.INFO, "Customized ABM Sync Scheduler has been invoked for customer: {0}", customerId);
                 // 0 is the equality comparator
-                Criteria customerCri = new Criteria(new Column("DEPTokenDetails", "CUSTOMER_ID"), customerId, 0);
+                Criteria customerCri = new Criteria(new Column("DEPTokenDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 DEPEnrollmentUtil.syncDEPToken(customerCri, true);
             }
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 
@@ -24,8 +25,8 @@ public class EventDeletionTask implements SchedulerExecutionInterface {
             // Caps each delete at 10000 rows.
             int chunk = 10000;
             DeleteQuery deleteQuery = new DeleteQueryImpl(Table.getTable("EventLog"));
-            Criteria eventCodeCriteria = new Criteria(new Column("EventLog", "EVENT_ID"), 2033, 0);
-            Criteria deviceCriteria = new Criteria(new Column("EventLog", "EVENT_REMARKS"), "device", 12, false);
+            Criteria eventCodeCriteria = new Criteria(new Column("EventLog", "EVENT_ID"), 2033, QueryConstants.EQUAL);
+            Criteria deviceCriteria = new Criteria(new Column("EventLog", "EVENT_REMARKS"), "device", QueryConstants.CONTAINS, false);
             deleteQuery.setCriteria(eventCodeCriteria.and(deviceCriteria));
             deleteQuery.setLimit(chunk);
             int noOfRowsDeleted;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.JSONUtil;
@@ -37,8 +38,8 @@ public class DirectoryTemplateHandler {
 	private DataObject getDOForTemplates(Long bindPolicyId, Long customerId, Criteria criteria) throws APIHTTPException {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DirectoryBindPolicyTemplate"));
-			query.addJoin(new Join("DirectoryBindPolicyTemplate", "ADBindPolicyTemplate", new String[] { "BIND_POLICY_ID" }, new String[] { "BIND_POLICY_ID" }, 1));
-			query.addJoin(new Join("ADBindPolicyTemplate", "ADBindRestrictedDDNS", new String[] { "BIND_POLICY_ID" }, new String[] { "BIND_POLICY_ID" }, 1)); // No I18N
+			query.addJoin(new Join("DirectoryBindPolicyTemplate", "ADBindPolicyTemplate", new String[] { "BIND_POLICY_ID" }, new String[] { "BIND_POLICY_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("ADBindPolicyTemplate", "ADBindRestrictedDDNS", new String[] { "BIND_POLICY_ID" }, new String[] { "BIND_POLICY_ID" }, Join.LEFT_JOIN)); // No I18N
 			query.addSelectColumn(Column.getColumn("DirectoryBindPolicyTemplate", "*"));
 			query.addSelectColumn(Column.getColumn("ADBindPolicyTemplate", "*"));
 			query.addSelectColumn(Column.getColumn("ADBindRestrictedDDNS", "*"));
@@ -47,10 +48,10 @@ public class DirectoryTemplateHandler {
 			if (criteria == null) {
 				// For -1 only the id filter applies, giving a DataObject with no template rows
 				// that the add path writes a new template into.
-				criteria = new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "BIND_POLICY_ID"), bindPolicyId, 0);
+				criteria = new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "BIND_POLICY_ID"), bindPolicyId, QueryConstants.EQUAL);
 				// A null bindPolicyId unboxes here and throws, which surfaces as COM0004.
 				if (bindPolicyId != -1L) {
-					criteria = criteria.and(new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "CUSTOMER_ID"), customerId, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 				}
 			}
 			query.setCriteria(criteria);
@@ -128,8 +129,8 @@ public class DirectoryTemplateHandler {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("DirectoryBindPolicyTemplate"));
 			query.addSelectColumn(Column.getColumn("DirectoryBindPolicyTemplate", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "BIND_POLICY_ID"), template, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "CUSTOMER_ID"), customer, 0));
+			Criteria criteria = new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "BIND_POLICY_ID"), template, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("DirectoryBindPolicyTemplate", "CUSTOMER_ID"), customer, QueryConstants.EQUAL));
 			query.setCriteria(criteria);
 			DataObject dataObject = MDMUtil.getPersistence().get(query);
 			if (dataObject.isEmpty()) {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -55,14 +56,14 @@ final class DocDiffGenerator {
      * it is unboxed in the comparison below.
      */
     private static Criteria generateCriteria(final Long deviceID, final Long agentLastSyncAt, final boolean isForRemoval) {
-        Criteria docDiffCriteria = new Criteria(Column.getColumn("DocumentManagedDeviceRel", "MANAGEDDEVICE_ID"), deviceID, 0)
-                .and(new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "ASSOCIATE"), !isForRemoval, 0));
+        Criteria docDiffCriteria = new Criteria(Column.getColumn("DocumentManagedDeviceRel", "MANAGEDDEVICE_ID"), deviceID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "ASSOCIATE"), !isForRemoval, QueryConstants.EQUAL));
 
         // -1 marks an agent that has never synced. No time or status filter is added, so every
         // associated document is returned and later sent with status 12.
         if (agentLastSyncAt != -1) {
-            docDiffCriteria = docDiffCriteria.and(new Criteria(Column.getColumn("DocumentManagedDeviceRel", "MODIFIED_TIME"), agentLastSyncAt, 4)
-                    .and(new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "STATUS_ID"), 6, 1)));
+            docDiffCriteria = docDiffCriteria.and(new Criteria(Column.getColumn("DocumentManagedDeviceRel", "MODIFIED_TIME"), agentLastSyncAt, QueryConstants.GREATER_EQUAL)
+                    .and(new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "STATUS_ID"), 6, QueryConstants.NOT_EQUAL)));
         }
         return docDiffCriteria;
     }
@@ -171,8 +172,8 @@ final class DocDiffGenerator {
                     Column.getColumn("DocumentManagedDeviceRel", "DOC_MD_ID")
             ));
 
-            selectQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, 2));
-            selectQuery.addJoin(new Join("DocumentManagedDeviceRel", "ServerDocDetails", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, 2));
+            selectQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("DocumentManagedDeviceRel", "ServerDocDetails", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, Join.INNER_JOIN));
 
             HashMap<Long, String> dfsFileIdMap = null;
             DocMgmt.logger.log(Level.INFO, "getting agent dwnld urls");
@@ -190,7 +191,7 @@ final class DocDiffGenerator {
                         Long docId = (Long) docDeviceRelRow.get("DOC_ID");
                         Long docMdId = (Long) docDeviceRelRow.get("DOC_MD_ID");
                         if (docId != null) {
-                            Row serverDocDetailsRow = dataObject.getRow("ServerDocDetails", new Criteria(Column.getColumn("ServerDocDetails", "DOC_ID"), docId, 0));
+                            Row serverDocDetailsRow = dataObject.getRow("ServerDocDetails", new Criteria(Column.getColumn("ServerDocDetails", "DOC_ID"), docId, QueryConstants.EQUAL));
                             if (serverDocDetailsRow != null) {
                                 String docLocationPath = (String) serverDocDetailsRow.get("LOCATION_PATH");
                                 if (docLocationPath != null) {
@@ -284,7 +285,7 @@ final class DocDiffGenerator {
             // tag link's MODIFIED_TIME, so only tag links that pass that comparison are fetched.
             selectQuery.setCriteria(criteria.and(new Criteria(
                     Column.getColumn("DocumentDetails", "UPDATED_TIME")
-                    , Column.getColumn("DocumentTagRel", "MODIFIED_TIME"), 6)
+                    , Column.getColumn("DocumentTagRel", "MODIFIED_TIME"), QueryConstants.LESS_EQUAL)
             ));
             selectQuery.addSelectColumns(Arrays.asList(Column.getColumn("DocumentTags", "TAG_ID")
                     , Column.getColumn("DocumentTags", "TAG_NAME")
@@ -294,10 +295,10 @@ final class DocDiffGenerator {
                     , Column.getColumn("DocumentManagedDeviceRel", "DOC_MD_ID")
             ));
 
-            selectQuery.addJoin(new Join("DocumentDetails", "DocumentTagRel", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, 2));
-            selectQuery.addJoin(new Join("DocumentTagRel", "DocumentTags", new String[]{"TAG_ID"}, new String[]{"TAG_ID"}, 2));
-            selectQuery.addJoin(new Join("DocumentDetails", "DocumentManagedDeviceRel", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, 2));
-            selectQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, 2));
+            selectQuery.addJoin(new Join("DocumentDetails", "DocumentTagRel", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("DocumentTagRel", "DocumentTags", new String[]{"TAG_ID"}, new String[]{"TAG_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("DocumentDetails", "DocumentManagedDeviceRel", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, Join.INNER_JOIN));
 
             final DataObject dataObject = DataAccess.get(selectQuery);
             Iterator<Row> iterator = dataObject.getRows("DocumentManagedDeviceRel");
@@ -309,7 +310,7 @@ final class DocDiffGenerator {
                     final Long docMdId = (Long) docDeviceRelRow.get("DOC_MD_ID");
                     // Tags are looked up by DOC_ID within the fetched result, so every DOC_MD_ID
                     // row of the same document gets the same tag list.
-                    final Iterator<Row> docTagRelItr = dataObject.getRows("DocumentTagRel", new Criteria(Column.getColumn("DocumentTagRel", "DOC_ID"), docId, 0));
+                    final Iterator<Row> docTagRelItr = dataObject.getRows("DocumentTagRel", new Criteria(Column.getColumn("DocumentTagRel", "DOC_ID"), docId, QueryConstants.EQUAL));
                     if (docTagRelItr != null) {
                         // A fresh builder per row keeps one document's tags from leaking into the
                         // next.
@@ -318,7 +319,7 @@ final class DocDiffGenerator {
                         while (docTagRelItr.hasNext()) {
                             final Row docTagRelRow = docTagRelItr.next();
                             final Long tagId = (Long) docTagRelRow.get("TAG_ID");
-                            final Row docTagRow = dataObject.getRow("DocumentTags", new Criteria(Column.getColumn("DocumentTags", "TAG_ID"), tagId, 0));
+                            final Row docTagRow = dataObject.getRow("DocumentTags", new Criteria(Column.getColumn("DocumentTags", "TAG_ID"), tagId, QueryConstants.EQUAL));
                             final String tagName = (String) docTagRow.get("TAG_NAME");
                             docDiffModelBuilder.addTag(tagName);
                         }
@@ -355,11 +356,11 @@ final class DocDiffGenerator {
         @Override
         protected HashMap<Long, DocDiffModel> iProcessData() throws Exception {
 
-            final Criteria docPolicyResRelCri = new Criteria(Column.getColumn("DocumentPolicyResourceRel", "RESOURCE_ID"), deviceID, 0);
+            final Criteria docPolicyResRelCri = new Criteria(Column.getColumn("DocumentPolicyResourceRel", "RESOURCE_ID"), deviceID, QueryConstants.EQUAL);
             // The join condition pins the policy link to this device and to the same DOC_ID, so a
             // document assigned to other resources does not pull in their policies.
-            final Criteria docPolicyResRelJoinCri = docPolicyResRelCri.and(new Criteria(Column.getColumn("DocumentManagedDeviceRel", "MANAGEDDEVICE_ID"), deviceID, 0))
-                    .and(new Criteria(Column.getColumn("DocumentManagedDeviceRel", "DOC_ID"), Column.getColumn("DocumentPolicyResourceRel", "DOC_ID"), 0));
+            final Criteria docPolicyResRelJoinCri = docPolicyResRelCri.and(new Criteria(Column.getColumn("DocumentManagedDeviceRel", "MANAGEDDEVICE_ID"), deviceID, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("DocumentManagedDeviceRel", "DOC_ID"), Column.getColumn("DocumentPolicyResourceRel", "DOC_ID"), QueryConstants.EQUAL));
 
             final SelectQuery docDiffQuery = new SelectQueryImpl(Table.getTable("DocumentManagedDeviceRel"));
             docDiffQuery.setCriteria(criteria.and(docPolicyResRelCri));
@@ -383,11 +384,11 @@ final class DocDiffGenerator {
                     Column.getColumn("DeploymentConfig", "DEPLOYMENT_CONFIG_DESCRIPTION")
             ));
 
-            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, 2));
-            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentPolicyResourceRel", docPolicyResRelJoinCri, 2));
-            docDiffQuery.addJoin(new Join("DocumentPolicyResourceRel", "CMDeploymentPolicy", new String[]{"DEPLOYMENT_POLICY_ID"}, new String[]{"DEPLOYMENT_POLICY_ID"}, 2));
-            docDiffQuery.addJoin(new Join("CMDeploymentPolicy", "DeploymentPolicy", new String[]{"DEPLOYMENT_POLICY_ID"}, new String[]{"DEPLOYMENT_POLICY_ID"}, 2));
-            docDiffQuery.addJoin(new Join("DeploymentPolicy", "DeploymentConfig", new String[]{"DEPLOYMENT_CONFIG_ID"}, new String[]{"DEPLOYMENT_CONFIG_ID"}, 2));
+            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, Join.INNER_JOIN));
+            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentPolicyResourceRel", docPolicyResRelJoinCri, Join.INNER_JOIN));
+            docDiffQuery.addJoin(new Join("DocumentPolicyResourceRel", "CMDeploymentPolicy", new String[]{"DEPLOYMENT_POLICY_ID"}, new String[]{"DEPLOYMENT_POLICY_ID"}, Join.INNER_JOIN));
+            docDiffQuery.addJoin(new Join("CMDeploymentPolicy", "DeploymentPolicy", new String[]{"DEPLOYMENT_POLICY_ID"}, new String[]{"DEPLOYMENT_POLICY_ID"}, Join.INNER_JOIN));
+            docDiffQuery.addJoin(new Join("DeploymentPolicy", "DeploymentConfig", new String[]{"DEPLOYMENT_CONFIG_ID"}, new String[]{"DEPLOYMENT_CONFIG_ID"}, Join.INNER_JOIN));
 
             final DataObject dataObject = DataAccess.get(docDiffQuery);
             final Iterator<Row> iterator = dataObject.getRows("DocumentManagedDeviceRel");
@@ -400,20 +401,20 @@ final class DocDiffGenerator {
                     // This lookup repeats the join's DOC_ID and device filter. Each lookup after
                     // it assumes the previous row was found.
                     final Row docPolicyResourceRow = dataObject.getRow("DocumentPolicyResourceRel",
-                            new Criteria(Column.getColumn("DocumentPolicyResourceRel", "DOC_ID"), docId, 0)
-                                    .and(new Criteria(Column.getColumn("DocumentPolicyResourceRel", "RESOURCE_ID"), deviceID, 0))
+                            new Criteria(Column.getColumn("DocumentPolicyResourceRel", "DOC_ID"), docId, QueryConstants.EQUAL)
+                                    .and(new Criteria(Column.getColumn("DocumentPolicyResourceRel", "RESOURCE_ID"), deviceID, QueryConstants.EQUAL))
                     );
                     final Long deploymentPolicyId = (Long) docPolicyResourceRow.get("DEPLOYMENT_POLICY_ID");
-                    final Row cmDeploymentPolicyRow = dataObject.getRow("CMDeploymentPolicy", new Criteria(Column.getColumn("CMDeploymentPolicy", "DEPLOYMENT_POLICY_ID"), deploymentPolicyId, 0));
+                    final Row cmDeploymentPolicyRow = dataObject.getRow("CMDeploymentPolicy", new Criteria(Column.getColumn("CMDeploymentPolicy", "DEPLOYMENT_POLICY_ID"), deploymentPolicyId, QueryConstants.EQUAL));
                     final Integer autoDownload = (Integer) cmDeploymentPolicyRow.get("AUTO_DOWNLOAD");
                     final Integer documentShare = (Integer) cmDeploymentPolicyRow.get("DOCUMENT_SHARE");
                     final Integer clipRestrict = (Integer) cmDeploymentPolicyRow.get("CLIP_RESTRICT");
                     final Integer documentDelete = (Integer) cmDeploymentPolicyRow.get("DOCUMENT_DELETE");
                     final Integer screenshotRestrict = (Integer) cmDeploymentPolicyRow.get("SCREENSHOT_RESTRICT");
                     final Integer requiredPassword = (Integer) cmDeploymentPolicyRow.get("REQUIRE_PASSWORD");
-                    final Row deploymentPolicyRow = dataObject.getRow("DeploymentPolicy", new Criteria(Column.getColumn("DeploymentPolicy", "DEPLOYMENT_POLICY_ID"), deploymentPolicyId, 0));
+                    final Row deploymentPolicyRow = dataObject.getRow("DeploymentPolicy", new Criteria(Column.getColumn("DeploymentPolicy", "DEPLOYMENT_POLICY_ID"), deploymentPolicyId, QueryConstants.EQUAL));
                     final Long deploymentConfigId = (Long) deploymentPolicyRow.get("DEPLOYMENT_CONFIG_ID");
-                    final Row deploymentConfigRow = dataObject.getRow("DeploymentConfig", new Criteria(Column.getColumn("DeploymentConfig", "DEPLOYMENT_CONFIG_ID"), deploymentConfigId, 0));
+                    final Row deploymentConfigRow = dataObject.getRow("DeploymentConfig", new Criteria(Column.getColumn("DeploymentConfig", "DEPLOYMENT_CONFIG_ID"), deploymentConfigId, QueryConstants.EQUAL));
                     final String configName = (String) deploymentConfigRow.get("DEPLOYMENT_CONFIG_NAME");
                     final String configDescription = (String) deploymentConfigRow.get("DEPLOYMENT_CONFIG_DESCRIPTION");
                     final DocPolicyModel docPolicyModel = DocPolicyModel.newBuilder()
@@ -466,7 +467,7 @@ final class DocDiffGenerator {
                     Column.getColumn("DocumentManagedDeviceInfo", "DOC_MD_ID")
             ));
 
-            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, 2));
+            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, Join.INNER_JOIN));
             final DataObject dataObject = DataAccess.get(docDiffQuery);
             final Iterator<Row> iterator = dataObject.getRows("DocumentManagedDeviceRel");
             if (iterator != null) {
@@ -475,7 +476,7 @@ final class DocDiffGenerator {
                     final Row docDeviceRelRow = iterator.next();
                     final Long docId = (Long) docDeviceRelRow.get("DOC_ID");
                     final Long docMdId = (Long) docDeviceRelRow.get("DOC_MD_ID");
-                    final Row docDeviceInfoRow = dataObject.getRow("DocumentManagedDeviceInfo", new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "DOC_MD_ID"), docMdId, 0));
+                    final Row docDeviceInfoRow = dataObject.getRow("DocumentManagedDeviceInfo", new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "DOC_MD_ID"), docMdId, QueryConstants.EQUAL));
                     // STATUS_ID and ASSOCIATE must be non-null; the casts unbox them.
                     final int actualStatus = (Integer) docDeviceInfoRow.get("STATUS_ID");
                     final boolean associate = (boolean) docDeviceInfoRow.get("ASSOCIATE");
@@ -537,9 +538,9 @@ final class DocDiffGenerator {
                     Column.getColumn("DocumentManagedDeviceInfo", "ASSOCIATED_AT")
             ));
 
-            docDiffQuery.addJoin(new Join("DocumentDetails", "DocumentManagedDeviceRel", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, 2));
-            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, 2));
-            docDiffQuery.addJoin(new Join("DocumentDetails", "ServerDocDetails", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, 1));
+            docDiffQuery.addJoin(new Join("DocumentDetails", "DocumentManagedDeviceRel", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, Join.INNER_JOIN));
+            docDiffQuery.addJoin(new Join("DocumentManagedDeviceRel", "DocumentManagedDeviceInfo", new String[]{"DOC_MD_ID"}, new String[]{"DOC_MD_ID"}, Join.INNER_JOIN));
+            docDiffQuery.addJoin(new Join("DocumentDetails", "ServerDocDetails", new String[]{"DOC_ID"}, new String[]{"DOC_ID"}, Join.LEFT_JOIN));
 
             final DataObject dataObject = DataAccess.get(docDiffQuery);
             final Iterator<Row> iterator = dataObject.getRows("DocumentManagedDeviceRel");
@@ -549,13 +550,13 @@ final class DocDiffGenerator {
                     final Row docDeviceRelRow = iterator.next();
                     final Long docId = (Long) docDeviceRelRow.get("DOC_ID");
                     final Long docMdId = (Long) docDeviceRelRow.get("DOC_MD_ID");
-                    final Row docDeviceInfoRow = dataObject.getRow("DocumentManagedDeviceInfo", new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "DOC_MD_ID"), docMdId, 0));
+                    final Row docDeviceInfoRow = dataObject.getRow("DocumentManagedDeviceInfo", new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "DOC_MD_ID"), docMdId, QueryConstants.EQUAL));
                     final int actualStatus = (Integer) docDeviceInfoRow.get("STATUS_ID");
                     final boolean associate = (boolean) docDeviceInfoRow.get("ASSOCIATE");
                     final Long distributedTIme = (Long) docDeviceInfoRow.get("ASSOCIATED_AT");
                     int computedStatus = generateStatus(actualStatus, associate, agentLastSyncAt);
                     if (computedStatus == 12 || computedStatus == 200) {
-                        final Row docRow = dataObject.getRow("DocumentDetails", new Criteria(Column.getColumn("DocumentDetails", "DOC_ID"), docId, 0));
+                        final Row docRow = dataObject.getRow("DocumentDetails", new Criteria(Column.getColumn("DocumentDetails", "DOC_ID"), docId, QueryConstants.EQUAL));
                         final Long size = (Long) docRow.get("SIZE");
                         final String name = (String) docRow.get("DOC_NAME");
                         final int docType = (Integer) docRow.get("DOC_TYPE");
@@ -571,7 +572,7 @@ final class DocDiffGenerator {
                             docExtension = "";
                         }
                         final String docFileName = name + docExtension;
-                        final Row serverDocRow = dataObject.getRow("ServerDocDetails", new Criteria(Column.getColumn("ServerDocDetails", "DOC_ID"), docId, 0));
+                        final Row serverDocRow = dataObject.getRow("ServerDocDetails", new Criteria(Column.getColumn("ServerDocDetails", "DOC_ID"), docId, QueryConstants.EQUAL));
                         String checkSum = (String) serverDocRow.get("CHECKSUM");
                         // An empty or missing checksum is sent as "---", so the field is always
                         // present.
@@ -799,7 +800,7 @@ final class DocDiffGenerator {
 
             final UpdateQuery updateQuery = new UpdateQueryImpl("DocumentManagedDeviceInfo");
             // Only ids that were placed in the response are updated.
-            updateQuery.setCriteria(new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "DOC_MD_ID"), authorizedDocMDidsForAck.toArray(new Long[0]), 8));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("DocumentManagedDeviceInfo", "DOC_MD_ID"), authorizedDocMDidsForAck.toArray(new Long[0]), QueryConstants.IN));
             updateQuery.setUpdateColumn("AGENT_APPLIED_TIME", syncRequstTime);
             updateQuery.setUpdateColumn("STATUS_ID", 6);
             final int numRowsUpdated = DirectoryQueryutil.executeUpdateQuery(updateQuery, false);

@@ -2,6 +2,7 @@ package com.me.mdm.server.pushnotification;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public class PopulatePreferenceListener extends AbstractUserListener {
             JSONArray preferenceArray = PreferenceDataPopulation.fetchPreferenceDataFromJson();
             TreeMap<String, Long> userRoles = DMUserHandler.getAuthorizedRolesForAccId(DMUserHandler.getAccountIdForLoginId(userEvent.loginID));
             List<Long> userRolesList = new ArrayList<Long>(userRoles.values());
-            Criteria roleCriteria = new Criteria(Column.getColumn("EventToRoleRel", "ROLE_ID"), userRolesList.toArray(), 8);
+            Criteria roleCriteria = new Criteria(Column.getColumn("EventToRoleRel", "ROLE_ID"), userRolesList.toArray(), QueryConstants.IN);
             DataObject eventDO = DataAccess.get("EventToRoleRel", roleCriteria);
             List<Long> eventList = new ArrayList<Long>();
             // Several roles may map to the same event. Duplicates here are harmless because the
@@ -63,7 +64,7 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                 // Every eventCode must have an EMSEvents row. A missing code, defaulted to -1,
                 // makes getRow return null, and the resulting exception ends the run before
                 // anything is added.
-                Criteria emsEventCri = new Criteria(Column.getColumn("EMSEvents", "EVENT_CODE"), jsonObject.optLong("eventCode", -1), 0);
+                Criteria emsEventCri = new Criteria(Column.getColumn("EMSEvents", "EVENT_CODE"), jsonObject.optLong("eventCode", -1), QueryConstants.EQUAL);
                 Long eventId = (Long) emsEventDO.getRow("EMSEvents", emsEventCri).get("EVENT_ID");
                 Long subCategoryId = (Long) emsEventDO.getRow("EMSEvents", emsEventCri).get("SUB_CATEGORY_ID");
                 // The template is resolved for every entry, even ones the role check below skips.
@@ -75,9 +76,9 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                         JSONArray mediumList = jsonObject.getJSONArray("notifyAllMedium");
                         for (int itr2 = 0; itr2 < mediumList.length(); itr2++) {
                             String mediumName = mediumList.getString(itr2);
-                            Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, 0);
+                            Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, QueryConstants.EQUAL);
                             Long mediumId = (Long) mediumDO.getRow("EventMediums", mediumCri).get("MEDIUM_ID");
-                            Criteria eventCriteria = new Criteria(Column.getColumn("EventToTemplateRel", "EVENT_ID"), eventId, 0);
+                            Criteria eventCriteria = new Criteria(Column.getColumn("EventToTemplateRel", "EVENT_ID"), eventId, QueryConstants.EQUAL);
                             Criteria mediumCriteria = eventCriteria.and(Column.getColumn("EventToTemplateRel", "MEDIUM_ID"), mediumId, 0);
                             Criteria tempCriteria = mediumCriteria.and(Column.getColumn("EventToTemplateRel", "TEMPLATE_ID"), templateId, 0);
                             // A relation row must exist for this event, medium and the
@@ -96,7 +97,7 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                     Iterator keys = mediumPreferenceJsonObject.keys();
                     while (keys.hasNext()) {
                         String mediumName = (String) keys.next();
-                        Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, 0);
+                        Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, QueryConstants.EQUAL);
                         Long mediumId = (Long) mediumDO.getRow("EventMediums", mediumCri).get("MEDIUM_ID");
                         boolean mediumPreference = mediumPreferenceJsonObject.getBoolean(mediumName);
                         Row preferenceRow = new Row("AlertNotificationPreference");
@@ -134,7 +135,7 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                 JSONArray preferenceArray = PreferenceDataPopulation.fetchPreferenceDataFromJson();
                 TreeMap<String, Long> userRoles = DMUserHandler.getAuthorizedRolesForAccId(DMUserHandler.getAccountIdForLoginId(userEvent.loginID));
                 List<Long> userRolesList = new ArrayList<Long>(userRoles.values());
-                Criteria roleCri = new Criteria(Column.getColumn("EventToRoleRel", "ROLE_ID"), userRolesList.toArray(), 8);
+                Criteria roleCri = new Criteria(Column.getColumn("EventToRoleRel", "ROLE_ID"), userRolesList.toArray(), QueryConstants.IN);
                 DataObject eventDO = DataAccess.get("EventToRoleRel", roleCri);
                 List eventList = new ArrayList<>();
                 if (!eventDO.isEmpty()) {
@@ -147,11 +148,11 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                 // Both snapshots are taken before the delete below. Rows for removed events stay
                 // in the snapshot but are never looked up, because those events are not in
                 // eventList.
-                DataObject notificationPreferenceDO = DataAccess.get("AlertNotificationPreference", new Criteria(Column.getColumn("AlertNotificationPreference", "USER_ID"), userEvent.userID, 0));
-                DataObject eventUserDetailsDO = DataAccess.get("EventUserDetails", new Criteria(Column.getColumn("EventUserDetails", "USER_ID"), userEvent.userID, 0));
+                DataObject notificationPreferenceDO = DataAccess.get("AlertNotificationPreference", new Criteria(Column.getColumn("AlertNotificationPreference", "USER_ID"), userEvent.userID, QueryConstants.EQUAL));
+                DataObject eventUserDetailsDO = DataAccess.get("EventUserDetails", new Criteria(Column.getColumn("EventUserDetails", "USER_ID"), userEvent.userID, QueryConstants.EQUAL));
                 // drop preferences for events the user's roles no longer cover
-                Criteria alertPreferenceCriteria = new Criteria(Column.getColumn("AlertNotificationPreference", "EVENT_ID"), eventList.toArray(), 9);
-                Criteria alertPreferenceUserCriteria = alertPreferenceCriteria.and(new Criteria(Column.getColumn("AlertNotificationPreference", "USER_ID"), userEvent.userID, 0));
+                Criteria alertPreferenceCriteria = new Criteria(Column.getColumn("AlertNotificationPreference", "EVENT_ID"), eventList.toArray(), QueryConstants.NOT_IN);
+                Criteria alertPreferenceUserCriteria = alertPreferenceCriteria.and(new Criteria(Column.getColumn("AlertNotificationPreference", "USER_ID"), userEvent.userID, QueryConstants.EQUAL));
                 DataAccess.delete("AlertNotificationPreference", alertPreferenceUserCriteria);
                 List<Object> removedRelIds = new ArrayList<Object>();
                 Iterator relRows = eventToTempRelDO.getRows("EventToTemplateRel");
@@ -162,27 +163,27 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                     }
                 }
                 if (!removedRelIds.isEmpty()) {
-                    Criteria userDetailsRelCriteria = new Criteria(Column.getColumn("EventUserDetails", "EVENT_TEMPLATE_REL_ID"), removedRelIds.toArray(), 8);
-                    Criteria userDetailsUserCriteria = userDetailsRelCriteria.and(new Criteria(Column.getColumn("EventUserDetails", "USER_ID"), userEvent.userID, 0));
+                    Criteria userDetailsRelCriteria = new Criteria(Column.getColumn("EventUserDetails", "EVENT_TEMPLATE_REL_ID"), removedRelIds.toArray(), QueryConstants.IN);
+                    Criteria userDetailsUserCriteria = userDetailsRelCriteria.and(new Criteria(Column.getColumn("EventUserDetails", "USER_ID"), userEvent.userID, QueryConstants.EQUAL));
                     DataAccess.delete("EventUserDetails", userDetailsUserCriteria);
                 }
                 WritableDataObject writableDataObject = new WritableDataObject();
                 WritableDataObject userDetailsObject = new WritableDataObject();
                 for (int itr = 0; itr < preferenceArray.length(); itr++) {
                     JSONObject jsonObject = preferenceArray.getJSONObject(itr);
-                    Criteria emsEventCri = new Criteria(Column.getColumn("EMSEvents", "EVENT_CODE"), jsonObject.optLong("eventCode", -1), 0);
+                    Criteria emsEventCri = new Criteria(Column.getColumn("EMSEvents", "EVENT_CODE"), jsonObject.optLong("eventCode", -1), QueryConstants.EQUAL);
                     Long eventId = (Long) emsEventDO.getRow("EMSEvents", emsEventCri).get("EVENT_ID");
                     if (eventList.contains(eventId)) {
                         JSONObject mediumPreferenceJsonObject = jsonObject.optJSONObject("mediumPreference");
                         Iterator keys = mediumPreferenceJsonObject.keys();
                         while (keys.hasNext()) {
                             String mediumName = (String) keys.next();
-                            Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, 0);
+                            Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, QueryConstants.EQUAL);
                             Long mediumId = (Long) mediumDO.getRow("EventMediums", mediumCri).get("MEDIUM_ID");
                             boolean mediumPreference = mediumPreferenceJsonObject.getBoolean(mediumName);
-                            Criteria eventCriteria = new Criteria(Column.getColumn("AlertNotificationPreference", "EVENT_ID"), eventId, 0);
-                            Criteria userCriteria = eventCriteria.and(new Criteria(Column.getColumn("AlertNotificationPreference", "USER_ID"), userEvent.userID, 0));
-                            Criteria mediumCriteria = userCriteria.and(new Criteria(Column.getColumn("AlertNotificationPreference", "MEDIUM_ID"), mediumId, 0));
+                            Criteria eventCriteria = new Criteria(Column.getColumn("AlertNotificationPreference", "EVENT_ID"), eventId, QueryConstants.EQUAL);
+                            Criteria userCriteria = eventCriteria.and(new Criteria(Column.getColumn("AlertNotificationPreference", "USER_ID"), userEvent.userID, QueryConstants.EQUAL));
+                            Criteria mediumCriteria = userCriteria.and(new Criteria(Column.getColumn("AlertNotificationPreference", "MEDIUM_ID"), mediumId, QueryConstants.EQUAL));
                             // The snapshot is looked up so that only new event and medium pairs
                             // receive the JSON default. A pair the user already has keeps its
                             // stored value.
@@ -204,13 +205,13 @@ public class PopulatePreferenceListener extends AbstractUserListener {
                             JSONArray mediumList = jsonObject.getJSONArray("notifyAllMedium");
                             for (int itr2 = 0; itr2 < mediumList.length(); itr2++) {
                                 String mediumName = mediumList.getString(itr2);
-                                Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, 0);
+                                Criteria mediumCri = new Criteria(Column.getColumn("EventMediums", "MEDIUM_NAME"), mediumName, QueryConstants.EQUAL);
                                 Long mediumId = (Long) mediumDO.getRow("EventMediums", mediumCri).get("MEDIUM_ID");
-                                Criteria eventCriteria = new Criteria(Column.getColumn("EventToTemplateRel", "EVENT_ID"), eventId, 0);
+                                Criteria eventCriteria = new Criteria(Column.getColumn("EventToTemplateRel", "EVENT_ID"), eventId, QueryConstants.EQUAL);
                                 Criteria mediumCriteria = eventCriteria.and(Column.getColumn("EventToTemplateRel", "MEDIUM_ID"), mediumId, 0);
                                 Criteria tempCriteria = mediumCriteria.and(Column.getColumn("EventToTemplateRel", "TEMPLATE_ID"), templateId, 0);
                                 Row eventToTempRelRow = eventToTempRelDO.getRow("EventToTemplateRel", tempCriteria);
-                                Criteria eventToTempCri = new Criteria(Column.getColumn("EventUserDetails", "EVENT_TEMPLATE_REL_ID"), eventToTempRelRow.get("EVENT_TEMPLATE_REL_ID"), 0);
+                                Criteria eventToTempCri = new Criteria(Column.getColumn("EventUserDetails", "EVENT_TEMPLATE_REL_ID"), eventToTempRelRow.get("EVENT_TEMPLATE_REL_ID"), QueryConstants.EQUAL);
                                 // An existing EventUserDetails row for this user and relation is
                                 // skipped, so repeated role changes do not duplicate rows.
                                 Row eventUserDetailsRow = eventUserDetailsDO.getRow("EventUserDetails", eventToTempCri);

@@ -38,16 +38,16 @@ public class PopulatePreferenceUtil {
     public static DataObject getPreferenceDetailsDO(Long customerId){
         try {
             SelectQuery userQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
-            userQuery.addJoin( new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-            userQuery.addJoin( new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-            userQuery.addJoin( new Join("AaaAuthorizedRole", "EventToRoleRel", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-            userQuery.addJoin( new Join("EventToRoleRel", "EMSEvents", new String[]{"EVENT_ID"}, new String[]{"EVENT_ID"}, 2));
+            userQuery.addJoin( new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+            userQuery.addJoin( new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+            userQuery.addJoin( new Join("AaaAuthorizedRole", "EventToRoleRel", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+            userQuery.addJoin( new Join("EventToRoleRel", "EMSEvents", new String[]{"EVENT_ID"}, new String[]{"EVENT_ID"}, Join.INNER_JOIN));
             // Only this join uses type 1; the rest use 2. Preference rows are matched on EVENT_ID
             // alone, so rows for every user of the event come back; callers must also filter by
             // user.
-            userQuery.addJoin( new Join("EMSEvents", "AlertNotificationPreference", new String[]{"EVENT_ID"}, new String[]{"EVENT_ID"}, 1));
-            userQuery.addJoin(new Join("AaaLogin","LoginUserCustomerMapping",new String[]{"USER_ID"},new String[]{"DC_USER_ID"},2));
-            userQuery.addJoin(new Join("LoginUserCustomerMapping", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 2));
+            userQuery.addJoin( new Join("EMSEvents", "AlertNotificationPreference", new String[]{"EVENT_ID"}, new String[]{"EVENT_ID"}, Join.LEFT_JOIN));
+            userQuery.addJoin(new Join("AaaLogin","LoginUserCustomerMapping",new String[]{"USER_ID"},new String[]{"DC_USER_ID"},Join.INNER_JOIN));
+            userQuery.addJoin(new Join("LoginUserCustomerMapping", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN));
 
             
             userQuery.addSelectColumn( new Column("AaaLogin", "LOGIN_ID"));
@@ -90,8 +90,8 @@ public class PopulatePreferenceUtil {
     public static DataObject getEventToTempDO(Long customerId){
         try {
             SelectQuery eventTempQuery = new SelectQueryImpl(Table.getTable("EventToTemplateRel"));
-            eventTempQuery.addJoin(new Join("EventToTemplateRel", "EventUserDetails", new String[]{"EVENT_TEMPLATE_REL_ID"}, new String[]{"EVENT_TEMPLATE_REL_ID"},2));
-            eventTempQuery.addJoin(new Join("EventToTemplateRel", "EventTemplateCustomerRel", new String[]{"EVENT_TEMPLATE_REL_ID"}, new String[]{"EVENT_TEMPLATE_REL_ID"},2));
+            eventTempQuery.addJoin(new Join("EventToTemplateRel", "EventUserDetails", new String[]{"EVENT_TEMPLATE_REL_ID"}, new String[]{"EVENT_TEMPLATE_REL_ID"},Join.INNER_JOIN));
+            eventTempQuery.addJoin(new Join("EventToTemplateRel", "EventTemplateCustomerRel", new String[]{"EVENT_TEMPLATE_REL_ID"}, new String[]{"EVENT_TEMPLATE_REL_ID"},Join.INNER_JOIN));
 
 
             eventTempQuery.addSelectColumn( new Column("EventToTemplateRel", "EVENT_TEMPLATE_REL_ID"));

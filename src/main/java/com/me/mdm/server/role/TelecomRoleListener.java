@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -74,8 +75,8 @@ public class TelecomRoleListener implements RoleListener {
         else if (!doesThisRoleHasTelecomModule(umRoleId) && doesThisRoleHasTelecomSummaryMapped(umRoleId)) {
             logger.log(Level.INFO, "Deleting summary {0} from summary group {1} for role {2}", new Object[]{summaryId, summaryGroupId, umRoleId});
             DeleteQuery deleteQuery = new DeleteQueryImpl("SummaryGroup");
-            Criteria summaryGroupCriteria = new Criteria(Column.getColumn("SummaryGroup", "SUMMARYGROUP_ID"), summaryGroupId, 0);
-            Criteria summaryIdCriteria = new Criteria(Column.getColumn("SummaryGroup", "SUMMARY_ID"), summaryId, 0);
+            Criteria summaryGroupCriteria = new Criteria(Column.getColumn("SummaryGroup", "SUMMARYGROUP_ID"), summaryGroupId, QueryConstants.EQUAL);
+            Criteria summaryIdCriteria = new Criteria(Column.getColumn("SummaryGroup", "SUMMARY_ID"), summaryId, QueryConstants.EQUAL);
             // Matching on both group and summary id removes only the telecom row and leaves the
             // group's other summaries in place.
             deleteQuery.setCriteria(summaryGroupCriteria.and(summaryIdCriteria));
@@ -87,10 +88,10 @@ public class TelecomRoleListener implements RoleListener {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RoleSummaryGroupMapping"));
         // Joins role to group to summary so the mapping can be matched by summary name rather than
         // id.
-        selectQuery.addJoin(new Join("RoleSummaryGroupMapping", "SummaryGroup", new String[]{"SUMMARYGROUP_ID"}, new String[]{"SUMMARYGROUP_ID"}, 2));
-        selectQuery.addJoin(new Join("SummaryGroup", "HomePageSummary", new String[]{"SUMMARY_ID"}, new String[]{"SUMMARY_ID"}, 2));
-        Criteria umRoleCriteria = new Criteria(new Column("RoleSummaryGroupMapping", "UM_ROLE_ID"), umRoleId, 0);
-        Criteria telecomSummaryCriteria = new Criteria(new Column("HomePageSummary", "SUMMARY_NAME"), "Telecom report", 0, Boolean.FALSE.booleanValue());
+        selectQuery.addJoin(new Join("RoleSummaryGroupMapping", "SummaryGroup", new String[]{"SUMMARYGROUP_ID"}, new String[]{"SUMMARYGROUP_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("SummaryGroup", "HomePageSummary", new String[]{"SUMMARY_ID"}, new String[]{"SUMMARY_ID"}, Join.INNER_JOIN));
+        Criteria umRoleCriteria = new Criteria(new Column("RoleSummaryGroupMapping", "UM_ROLE_ID"), umRoleId, QueryConstants.EQUAL);
+        Criteria telecomSummaryCriteria = new Criteria(new Column("HomePageSummary", "SUMMARY_NAME"), "Telecom report", QueryConstants.EQUAL, Boolean.FALSE.booleanValue());
         selectQuery.setCriteria(umRoleCriteria.and(telecomSummaryCriteria));
         selectQuery.addSelectColumn(new Column("HomePageSummary", "SUMMARY_ID"));
 
@@ -101,11 +102,11 @@ public class TelecomRoleListener implements RoleListener {
 
     private Boolean doesThisRoleHasTelecomModule(Long umRoleId) throws DataAccessException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UMRoleModuleRelation"));
-        selectQuery.addJoin(new Join("UMRoleModuleRelation", "UMModule", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, 2));
+        selectQuery.addJoin(new Join("UMRoleModuleRelation", "UMModule", new String[]{"UM_MODULE_ID"}, new String[]{"UM_MODULE_ID"}, Join.INNER_JOIN));
         // The module is recognised through the AaaRole name "MDM_DataUsage" joined via UMModule.
-        selectQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-        Criteria umRoleCriteria = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), umRoleId, 0);
-        Criteria roleNameCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "MDM_DataUsage", 10);
+        selectQuery.addJoin(new Join("UMModule", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        Criteria umRoleCriteria = new Criteria(Column.getColumn("UMRoleModuleRelation", "UM_ROLE_ID"), umRoleId, QueryConstants.EQUAL);
+        Criteria roleNameCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "MDM_DataUsage", QueryConstants.STARTS_WITH);
         selectQuery.setCriteria(umRoleCriteria.and(roleNameCriteria));
         selectQuery.addSelectColumn(new Column("UMRoleModuleRelation", "UM_ROLE_ID"));
         selectQuery.addSelectColumn(new Column("UMRoleModuleRelation", "UM_MODULE_ID"));
@@ -117,8 +118,8 @@ public class TelecomRoleListener implements RoleListener {
     private Long getSummaryGroupIdForGivenRole(Long umRoleId) throws DataAccessException {
         Long summaryGroupId = null;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RoleSummaryGroupMapping"));
-        selectQuery.addJoin(new Join("RoleSummaryGroupMapping", "SummaryGroup", new String[]{"SUMMARYGROUP_ID"}, new String[]{"SUMMARYGROUP_ID"}, 2));
-        Criteria roleCriteria = new Criteria(new Column("RoleSummaryGroupMapping", "UM_ROLE_ID"), umRoleId, 0);
+        selectQuery.addJoin(new Join("RoleSummaryGroupMapping", "SummaryGroup", new String[]{"SUMMARYGROUP_ID"}, new String[]{"SUMMARYGROUP_ID"}, Join.INNER_JOIN));
+        Criteria roleCriteria = new Criteria(new Column("RoleSummaryGroupMapping", "UM_ROLE_ID"), umRoleId, QueryConstants.EQUAL);
         selectQuery.setCriteria(roleCriteria);
         selectQuery.addSelectColumn(new Column("SummaryGroup", "SUMMARY_ID"));
         selectQuery.addSelectColumn(new Column("SummaryGroup", "SUMMARYGROUP_ID"));
@@ -135,7 +136,7 @@ public class TelecomRoleListener implements RoleListener {
     private Long getTelecomGraphId() throws DataAccessException {
         Long homePageId = null;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HomePageSummary"));
-        Criteria graphNameCriteria = new Criteria(new Column("HomePageSummary", "SUMMARY_NAME"), "Telecom report", 0, false);
+        Criteria graphNameCriteria = new Criteria(new Column("HomePageSummary", "SUMMARY_NAME"), "Telecom report", QueryConstants.EQUAL, false);
         selectQuery.setCriteria(graphNameCriteria);
         selectQuery.addSelectColumn(new Column("HomePageSummary", "SUMMARY_ID"));
 

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.apps.AppsUtil;
@@ -112,20 +113,20 @@ public class ConfigureWorkModeSettingsForDevice {
             for (int i = 0; i < resourceList.size(); i++) {
                 Long resourceId = (Long) resourceList.get(i);
                 List associatedGroupIdsForDevice = SwitchWorkModeSettingsUtil.currentlyDeviceAssociatedGroupIds(resourceId, workModeEnabledGroupIds, resourceToModeRelDO);
-                Criteria resourceCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, 0);
+                Criteria resourceCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
                 Row resourceToModeRelRow = resourceToModeRelDO.getRow("ResourceToModeRel", resourceCriteria);
                 // Status 3 with the in-progress remark is the default. It is replaced by status 7
                 // with an agent remark when the agent check fails.
                 int currentStatus = 3;
                 String remarks = "mdm.device.switch_work_mode.deployment_in_progress";
-                Row resourceToAppCatalogRow = resourceToModeRelDO.getRow("MdAppCatalogToResource", new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceId, 0));
+                Row resourceToAppCatalogRow = resourceToModeRelDO.getRow("MdAppCatalogToResource", new Criteria(Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
                 //First Step - Check if the device has a compatible agent installed. If not, mark the status as not supported and don't send any commands.
-                int platformType = (int) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0), resourceToModeRelDO, "ManagedDevice", "PLATFORM_TYPE");
+                int platformType = (int) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL), resourceToModeRelDO, "ManagedDevice", "PLATFORM_TYPE");
                 // This is null when the device has no catalog row or no installed app recorded,
                 // and that case falls through to agent_not_installed.
                 Long installedAppId = resourceToAppCatalogRow != null ? (Long) resourceToAppCatalogRow.get("INSTALLED_APP_ID") : null;
                 if (platformType == 1 && installedAppId != null) {
-                    Row mdAppDetailsRow = resourceToModeRelDO.getRow("MdAppDetails", new Criteria(Column.getColumn("MdAppDetails", "APP_ID"), installedAppId, 0));
+                    Row mdAppDetailsRow = resourceToModeRelDO.getRow("MdAppDetails", new Criteria(Column.getColumn("MdAppDetails", "APP_ID"), installedAppId, QueryConstants.EQUAL));
                     String installedAppVersion = mdAppDetailsRow != null ? (String) mdAppDetailsRow.get("APP_VERSION") : null;
                     // The device is marked incompatible when the version is empty or when 23.09.01
                     // is greater than it. For example, 23.08.05 is flagged and 23.09.01 passes.
@@ -141,7 +142,7 @@ public class ConfigureWorkModeSettingsForDevice {
                 } else if (platformType == 2) {
                     // Platform type 2 is checked against the agent version code on ManagedDevice
                     // instead of the app catalog.
-                    String currentAgentVersionCode = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0), resourceToModeRelDO, "ManagedDevice", "AGENT_VERSION_CODE");
+                    String currentAgentVersionCode = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL), resourceToModeRelDO, "ManagedDevice", "AGENT_VERSION_CODE");
                     if (MDMStringUtils.isEmpty(currentAgentVersionCode) || new IOSAppVersionChecker().isVersionNumberGreater("--", currentAgentVersionCode)) {
                         currentStatus = 7;
                         remarks = "mdm.device.switch_work_mode.agent_incompatible";
@@ -162,7 +163,7 @@ public class ConfigureWorkModeSettingsForDevice {
                     if (resourceToModeRelRow == null) {
                         //case 2: if the resource doesn't have a mapping and got a new group, map it with the group's set and mode
                         Long associatedGroupId = SwitchWorkModeSettingsUtil.pickGroupIdWithPriority(associatedGroupIdsForDevice, workModeEnabledGroupIds);
-                        Row ModeToGroupRelRow = modeDetailsDO.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), associatedGroupId, 0));
+                        Row ModeToGroupRelRow = modeDetailsDO.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), associatedGroupId, QueryConstants.EQUAL));
                         resourceToModeRelRow = new Row("ResourceToModeRel");
                         resourceToModeRelRow.set("RESOURCE_ID", resourceId);
                         // This assumes the chosen group has a ModeToGroupRel row. Without one, get
@@ -178,7 +179,7 @@ public class ConfigureWorkModeSettingsForDevice {
                         resourceToModeRelDO.addRow(resourceToModeRelRow);
                         modeDetailsModifiedResourceIds.add(resourceId);
                         String deviceName = ManagedDeviceHandler.getInstance().getDeviceName(resourceId);
-                        String departmentName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), ModeToGroupRelRow.get("SET_ID"), 0), modeDetailsDO, "WorkModeSetDetails", "SET_NAME");
+                        String departmentName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), ModeToGroupRelRow.get("SET_ID"), QueryConstants.EQUAL), modeDetailsDO, "WorkModeSetDetails", "SET_NAME");
                         // Device name and set name are joined with "@@@" for the event message,
                         // for example "iPad-7@@@Sales".
                         String remarkArg = deviceName + "@@@" + departmentName;
@@ -199,7 +200,7 @@ public class ConfigureWorkModeSettingsForDevice {
                                 // is lost.
                                 List deviceAssociatedWithGroupsAndCurrentSet = (List) associatedGroupIdsForDevice.stream().filter(associatedGroupIdsForCurrentSet::contains).distinct().collect(Collectors.toList());
                                 Long associatedGroupId = (Long) deviceAssociatedWithGroupsAndCurrentSet.get(0);
-                                Row ModeToGroupRelRow = modeDetailsDO.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), associatedGroupId, 0));
+                                Row ModeToGroupRelRow = modeDetailsDO.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), associatedGroupId, QueryConstants.EQUAL));
                                 resourceToModeRelRow.set("CURRENT_MODE_ID", ModeToGroupRelRow.get("MODE_ID"));
                                 resourceToModeRelRow.set("LAST_MODIFIED_TIME", MDMUtil.getCurrentTimeInMillis());
                             }
@@ -214,7 +215,7 @@ public class ConfigureWorkModeSettingsForDevice {
                             // The set changed, so the whole mapping is rewritten, ADDED_TIME is
                             // reset, and the change is logged as an addition.
                             Long associatedGroupId = SwitchWorkModeSettingsUtil.pickGroupIdWithPriority(associatedGroupIdsForDevice, workModeEnabledGroupIds);
-                            Row ModeToGroupRelRow = modeDetailsDO.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), associatedGroupId, 0));
+                            Row ModeToGroupRelRow = modeDetailsDO.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), associatedGroupId, QueryConstants.EQUAL));
                             resourceToModeRelRow.set("SET_ID", ModeToGroupRelRow.get("SET_ID"));
                             resourceToModeRelRow.set("ADDED_TIME", MDMUtil.getCurrentTimeInMillis());
                             resourceToModeRelRow.set("CURRENT_MODE_ID", ModeToGroupRelRow.get("MODE_ID"));
@@ -224,7 +225,7 @@ public class ConfigureWorkModeSettingsForDevice {
                             resourceToModeRelDO.updateRow(resourceToModeRelRow);
                             modeDetailsModifiedResourceIds.add(resourceId);
                             String deviceName = ManagedDeviceHandler.getInstance().getDeviceName(resourceId);
-                            String departmentName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), ModeToGroupRelRow.get("SET_ID"), 0), modeDetailsDO, "WorkModeSetDetails", "SET_NAME");
+                            String departmentName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), ModeToGroupRelRow.get("SET_ID"), QueryConstants.EQUAL), modeDetailsDO, "WorkModeSetDetails", "SET_NAME");
                             String remarkArg = deviceName + "@@@" + departmentName;
                             String userName = userId != null ? DMUserHandler.getUserNameFromUserID(userId) : null;
                             MDMEventLogHandler.getInstance().MDMEventLogEntry(72651, resourceId, userName, "mdm.device.switch_work_mode_settings.added", remarkArg, customerId);
@@ -356,7 +357,7 @@ public class ConfigureWorkModeSettingsForDevice {
         }
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("ResourceToModeRel");
-            deleteQuery.setCriteria(new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceIds.toArray(), 8));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
             MDMUtil.getPersistence().delete(deleteQuery);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while deleteAssociatedResourceEntry - {0}", ex);

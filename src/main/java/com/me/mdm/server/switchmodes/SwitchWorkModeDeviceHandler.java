@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -155,8 +156,8 @@ public class SwitchWorkModeDeviceHandler {
 				modeDetailsDO.updateRow(resourceToModeRelRow);
 				MDMUtil.getPersistence().update(modeDetailsDO);
 				String deviceName = ManagedDeviceHandler.getInstance().getDeviceName(resourceId);
-				String targetedModeName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), targetedModeId, 0), modeDetailsDO, "ModeDetails", "MODE_NAME");
-				String currentModeName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), currentModeId, 0), modeDetailsDO, "ModeDetails", "MODE_NAME");
+				String targetedModeName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), targetedModeId, QueryConstants.EQUAL), modeDetailsDO, "ModeDetails", "MODE_NAME");
+				String currentModeName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), currentModeId, QueryConstants.EQUAL), modeDetailsDO, "ModeDetails", "MODE_NAME");
 				String targetedGroupName = MDMResourceDataProvider.getResourceName(targetedModeGroupId);
 				String loggedInUserName = DMUserHandler.getUserNameFromUserID(userId);
 				// Three values joined by "@@@" as arguments for the group_change event remark, in
@@ -283,7 +284,7 @@ public class SwitchWorkModeDeviceHandler {
 						// Resetting the timestamp restarts the 10-minute window for the next
 						// re-send.
 						modeDetailsUpdateQuery.setUpdateColumn("LAST_MODIFIED_TIME", MDMUtil.getCurrentTimeInMillis());
-						modeDetailsUpdateQuery.setCriteria(new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, 0));
+						modeDetailsUpdateQuery.setCriteria(new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 						MDMUtil.getPersistence().update(modeDetailsUpdateQuery);
 						logger.log(Level.INFO, "Targeted ModeId is initiated already. but not yet completed for the resourceId - {0}. Will send notification again for the device", resourceId);
 					}

@@ -2,6 +2,7 @@ package com.me.mdm.server.switchmodes;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.group.MDMGroupMemberEvent;
@@ -58,7 +59,7 @@ public class SwitchWorkModeGroupMemberListener implements MDMGroupMemberListener
 					// On add, only devices without a ResourceToModeRel row are remapped. Devices
 					// that already have a mode keep it.
 					for (Long resourceId : resourceIdArray) {
-						Row resourceRow = resourceDataObject.getRow("ResourceToModeRel", new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, 0));
+						Row resourceRow = resourceDataObject.getRow("ResourceToModeRel", new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 						if(resourceRow == null) {
 							reAssociateWorkMode.add(resourceId);
 						}
@@ -92,7 +93,7 @@ public class SwitchWorkModeGroupMemberListener implements MDMGroupMemberListener
 		try{
 			List<Long> reAssociateWorkMode = new ArrayList<Long>();
 			// Limits the lookup to mode relations whose group is the one just left.
-			Criteria criteriaRight = new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), groupId, 0);
+			Criteria criteriaRight = new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 			// To fetch ResourceToModeRel DO for the given ResourceId
 			DataObject resourceDataObject = SwitchWorkModeSettingsUtil.getModeDetailsResourcesDO(Arrays.asList(resourceIdArray), criteriaRight);
 			if (resourceDataObject == null || resourceDataObject.isEmpty()) {
@@ -101,7 +102,7 @@ public class SwitchWorkModeGroupMemberListener implements MDMGroupMemberListener
 			} 
 			
 			for (Long resourceId : resourceIdArray) {
-				Row resourceRow = resourceDataObject.getRow("ResourceToModeRel", new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, 0));
+				Row resourceRow = resourceDataObject.getRow("ResourceToModeRel", new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 				// On removal, only devices mapped through the removed group are remapped.
 				if (resourceRow != null) {
 					reAssociateWorkMode.add(resourceId);

@@ -2,6 +2,7 @@ package com.me.mdm.server.switchmodes;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -89,7 +90,7 @@ public class SwitchWorkModeSettingsHandler {
 				String setName = (String) setDetailsRow.get("SET_NAME");
 				setDetails.put("SET_ID", setId);
 				setDetails.put("SET_NAME", setName);
-				Iterator modeToGroupIterator = workModeDO.getRows("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, 0));
+				Iterator modeToGroupIterator = workModeDO.getRows("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, QueryConstants.EQUAL));
 				JSONArray modeDetails = new JSONArray();
 				while (modeToGroupIterator.hasNext()) {
 					JSONObject modeDetail = new JSONObject();
@@ -99,10 +100,10 @@ public class SwitchWorkModeSettingsHandler {
 					String groupName = null;
 					// A relation row without a group gets a null group name.
 					if (groupId != null) {
-						groupName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, 0), workModeDO,
+						groupName = (String) SwitchWorkModeSettingsUtil.getColumnDetailsFromDO(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), groupId, QueryConstants.EQUAL), workModeDO,
 								"Resource", "NAME");
 					}
-					Row modeDetailsRow = workModeDO.getRow("ModeDetails", new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), modeId, 0));
+					Row modeDetailsRow = workModeDO.getRow("ModeDetails", new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), modeId, QueryConstants.EQUAL));
 					modeDetail.put("MODE_ID", modeId);
 					modeDetail.put("MODE_NAME", modeDetailsRow.get("MODE_NAME"));
 					modeDetail.put("MODE_DESCRIPTION", modeDetailsRow.get("MODE_DESCRIPTION"));
@@ -221,7 +222,7 @@ public class SwitchWorkModeSettingsHandler {
 	private void updateExistingSetDetails(SwitchWorkModeSettingsModel modeSettings, DataObject modeDetailsDO, Long modifiedUserId) throws DataAccessException {
 		// Callers pass only models whose set id is non-null, so this unboxing is safe to do.
 		long setId = modeSettings.getSetId();
-		Row setDetailsRow = modeDetailsDO.getRow("WorkModeSetDetails", new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), setId, 0));
+		Row setDetailsRow = modeDetailsDO.getRow("WorkModeSetDetails", new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), setId, QueryConstants.EQUAL));
 		if (setDetailsRow == null) {
 			logger.log(Level.WARNING, "In modeSetting Details set_id is missing - {0}", modeSettings.getSetName());
 			throw new APIHTTPException("COM0008", new Object[]{"set_id :" + setId});
@@ -250,8 +251,8 @@ public class SwitchWorkModeSettingsHandler {
 				logger.log(Level.WARNING, "In modeSetting Details mode_id is missing - {0}", modeDetails.getModeName());
 				throw new APIHTTPException("COM0029", new Object[]{"mode_id"});
 			}
-			Criteria setIdCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, 0);
-			Criteria modeIdCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "MODE_ID"), modeId, 0);
+			Criteria setIdCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, QueryConstants.EQUAL);
+			Criteria modeIdCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "MODE_ID"), modeId, QueryConstants.EQUAL);
 			Row modeToGroupRelRow = modeDetailsDO.getRow("ModeToGroupRel", setIdCriteria.and(modeIdCriteria));
 			if (modeToGroupRelRow == null) {
 				logger.log(Level.WARNING, "In modeSetting Details mode_id is missing - {0}", modeDetails.getModeName());
@@ -299,11 +300,11 @@ public class SwitchWorkModeSettingsHandler {
 	 */
 	private void deleteRemovedSetDetails(List removedSetIds, DataObject existingModeDO) throws Exception {
 		if (!removedSetIds.isEmpty()) {
-			Criteria modeToGroupSetCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), removedSetIds.toArray(), 8);
-			Criteria setIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), removedSetIds.toArray(), 8);
+			Criteria modeToGroupSetCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), removedSetIds.toArray(), QueryConstants.IN);
+			Criteria setIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), removedSetIds.toArray(), QueryConstants.IN);
 			Iterator modeToGroupRelIterator = existingModeDO.getRows("ModeToGroupRel", modeToGroupSetCriteria);
 			List modeIds = DBUtil.getColumnValuesAsList(modeToGroupRelIterator, "MODE_ID");
-			Criteria modeIdCriteria = new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), modeIds.toArray(), 8);
+			Criteria modeIdCriteria = new Criteria(Column.getColumn("ModeDetails", "MODE_ID"), modeIds.toArray(), QueryConstants.IN);
 			existingModeDO.deleteRows("ModeToGroupRel", modeToGroupSetCriteria);
 			existingModeDO.deleteRows("WorkModeSetDetails", setIdCriteria);
 			existingModeDO.deleteRows("ModeDetails", modeIdCriteria);

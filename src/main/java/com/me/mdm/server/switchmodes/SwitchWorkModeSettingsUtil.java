@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -46,15 +47,15 @@ public class SwitchWorkModeSettingsUtil {
         // A device that belongs to several custom groups brings one CustomGroupMemberRel row per
         // group into the DataObject. currentlyDeviceAssociatedGroupIds can read those rows to find
         // a device's groups.
-        selectQuery.addJoin(new Join("ManagedDevice", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 1));
-        selectQuery.addJoin(new Join("ManagedDevice", "ResourceToModeRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        Criteria appGroupIdCriteria = new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupId, 0);
-        Criteria joinCriteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), 0);
-        selectQuery.addJoin(new Join("ManagedDevice", "MdAppCatalogToResource", joinCriteria.and(appGroupIdCriteria), 1));
+        selectQuery.addJoin(new Join("ManagedDevice", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("ManagedDevice", "ResourceToModeRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        Criteria appGroupIdCriteria = new Criteria(Column.getColumn("MdAppCatalogToResource", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL);
+        Criteria joinCriteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), Column.getColumn("MdAppCatalogToResource", "RESOURCE_ID"), QueryConstants.EQUAL);
+        selectQuery.addJoin(new Join("ManagedDevice", "MdAppCatalogToResource", joinCriteria.and(appGroupIdCriteria), Join.LEFT_JOIN));
         selectQuery.addJoin(new Join("MdAppCatalogToResource", "MdAppDetails", new String[]{"INSTALLED_APP_ID"},
-                new String[]{"APP_ID"}, 1));
+                new String[]{"APP_ID"}, Join.LEFT_JOIN));
 
-        Criteria resourceCriteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), 8);
+        Criteria resourceCriteria = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN);
         selectQuery.setCriteria(resourceCriteria);
 
         selectQuery.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
@@ -77,12 +78,12 @@ public class SwitchWorkModeSettingsUtil {
      */
     public static DataObject getResourceToModeAndGroupDO(Long resourceId) throws DataAccessException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedDevice"));
-        selectQuery.addJoin(new Join("ManagedDevice", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 1));
-        selectQuery.addJoin(new Join("ManagedDevice", "ResourceToModeRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
-        selectQuery.addJoin(new Join("ResourceToModeRel", "ModeToGroupRel", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 1));
-        selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 1));
-        selectQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, 1));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, 0));
+        selectQuery.addJoin(new Join("ManagedDevice", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("ManagedDevice", "ResourceToModeRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("ResourceToModeRel", "ModeToGroupRel", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, Join.LEFT_JOIN));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         selectQuery.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "*"));
         selectQuery.addSelectColumn(Column.getColumn("ResourceToModeRel", "*"));
@@ -99,7 +100,7 @@ public class SwitchWorkModeSettingsUtil {
     public static DataObject getModeDetailsResourceDO(Long resourceId) {
         try {
             SelectQuery selectQuery = getModeDetailsForResourceQuery();
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             return MDMUtil.getPersistence().get(selectQuery);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while getModeDetailsResourceDO - {0", ex);
@@ -114,7 +115,7 @@ public class SwitchWorkModeSettingsUtil {
     public static DataObject getModeDetailsResourcesDO(List resourceIds, Criteria criteria) {
         try {
             SelectQuery selectQuery = getModeDetailsForResourceQuery();
-            Criteria resourceCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceIds.toArray(), 8);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN);
             if(criteria != null) {
                 resourceCriteria = resourceCriteria.and(criteria);
             }
@@ -132,9 +133,9 @@ public class SwitchWorkModeSettingsUtil {
      */
     private static SelectQuery getModeDetailsForResourceQuery() {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResourceToModeRel"));
-        selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 2));
-        selectQuery.addJoin(new Join("WorkModeSetDetails", "ModeToGroupRel", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 2));
-        selectQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, 2));
+        selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("WorkModeSetDetails", "ModeToGroupRel", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("ResourceToModeRel", "*"));
         selectQuery.addSelectColumn(Column.getColumn("WorkModeSetDetails", "*"));
         selectQuery.addSelectColumn(Column.getColumn("ModeToGroupRel", "*"));
@@ -159,8 +160,8 @@ public class SwitchWorkModeSettingsUtil {
             // does not restore whatever value the flag held before this call.
             CustomerInfoThreadLocal.setSkipCustomerFilter("true");
             SelectQuery selectQuery = getWorkModeDetailsQuery(customerId);
-            selectQuery.addJoin(new Join("ModeToGroupRel", "CustomGroup", new String[]{"GROUP_ID"}, new String[]{"RESOURCE_ID"}, 1));
-            selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1));
+            selectQuery.addJoin(new Join("ModeToGroupRel", "CustomGroup", new String[]{"GROUP_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
             dataObject =  MDMUtil.getPersistence().get(selectQuery);
@@ -178,10 +179,10 @@ public class SwitchWorkModeSettingsUtil {
         HashMap deploymentStatusDetails = new HashMap();
         if(!dataObject.isEmpty()){
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResourceToModeRel"));
-            selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 2));
-            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria customerCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), customerId, 0);
-            Criteria managedStatusCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0);
+            selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria customerCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+            Criteria managedStatusCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL);
             selectQuery.setCriteria(customerCriteria.and(managedStatusCriteria));
 
             // TOTAL_COUNT counts the joined ResourceToModeRel rows of a set, while SUCCESS_COUNT
@@ -193,7 +194,7 @@ public class SwitchWorkModeSettingsUtil {
             selectQuery.addSelectColumn(allDeviceCount);
 
             CaseExpression successCount = new CaseExpression("SUCCESS_COUNT");
-            successCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 6, 0), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
+            successCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 6, QueryConstants.EQUAL), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
             selectQuery.addSelectColumn(MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(successCount, 4, "SUCCESS_COUNT"));
 
             Column setIdColumn = Column.getColumn("ResourceToModeRel", "SET_ID");
@@ -227,10 +228,10 @@ public class SwitchWorkModeSettingsUtil {
      */
     private static SelectQuery getWorkModeDetailsQuery(Long customerId) {
         SelectQuery workModeQuery = new SelectQueryImpl(Table.getTable("WorkModeSetDetails"));
-        workModeQuery.addJoin(new Join("WorkModeSetDetails", "ModeToGroupRel", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 2));
-        workModeQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, 2));
+        workModeQuery.addJoin(new Join("WorkModeSetDetails", "ModeToGroupRel", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.INNER_JOIN));
+        workModeQuery.addJoin(new Join("ModeToGroupRel", "ModeDetails", new String[]{"MODE_ID"}, new String[]{"MODE_ID"}, Join.INNER_JOIN));
 
-        workModeQuery.setCriteria(new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), customerId, 0));
+        workModeQuery.setCriteria(new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 
         workModeQuery.addSelectColumn(Column.getColumn("WorkModeSetDetails", "*"));
         workModeQuery.addSelectColumn(Column.getColumn("ModeToGroupRel", "*"));
@@ -249,7 +250,7 @@ public class SwitchWorkModeSettingsUtil {
         try {
             Iterator modeSettingsAssociatedGroupItr = null;
             if (setId != null) {
-                modeSettingsAssociatedGroupItr = modeDetailsDO.getRows("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, 0));
+                modeSettingsAssociatedGroupItr = modeDetailsDO.getRows("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, QueryConstants.EQUAL));
             } else {
                 modeSettingsAssociatedGroupItr = modeDetailsDO.getRows("ModeToGroupRel");
             }
@@ -274,7 +275,7 @@ public class SwitchWorkModeSettingsUtil {
                 while(setDetailsIterator.hasNext()){
                     Row setDetailsRow = (Row) setDetailsIterator.next();
                     Long setId = (Long) setDetailsRow.get("SET_ID");
-                    Iterator modeSettingsAssociatedGroupItr = modeDetailsDO.getRows("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, 0));
+                    Iterator modeSettingsAssociatedGroupItr = modeDetailsDO.getRows("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, QueryConstants.EQUAL));
                     workModeSettingsAssociatedGroupIds.addAll(DBUtil.getColumnValuesAsList(modeSettingsAssociatedGroupItr, "GROUP_ID"));
                 }
             }
@@ -326,20 +327,20 @@ public class SwitchWorkModeSettingsUtil {
      */
     private static SelectQuery getWorkModeApplicableResourceQuery(Long customerId, List workModeAssociatedGroupIds, List alreadyConfiguredSetIds) {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ManagedDevice"));
-        selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 2));
-        selectQuery.addJoin(new Join("ManagedDevice", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, 2));
+        selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ManagedDevice", "CustomGroupMemberRel", new String[]{"RESOURCE_ID"}, new String[]{"MEMBER_RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
 
-        Criteria platformCriteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 1, 0);
-        Criteria managedCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0);
-        Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-        Criteria groupIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), workModeAssociatedGroupIds.toArray(), 8);
+        Criteria platformCriteria = new Criteria(Column.getColumn("ManagedDevice", "PLATFORM_TYPE"), 1, QueryConstants.EQUAL);
+        Criteria managedCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL);
+        Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        Criteria groupIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), workModeAssociatedGroupIds.toArray(), QueryConstants.IN);
         List<Integer> modelTypes = new ArrayList<>();
         modelTypes.add(1);
         modelTypes.add(2);
-        Criteria modelCriteria = new Criteria(Column.getColumn("MdModelInfo", "MODEL_TYPE"), modelTypes.toArray(), 8);
+        Criteria modelCriteria = new Criteria(Column.getColumn("MdModelInfo", "MODEL_TYPE"), modelTypes.toArray(), QueryConstants.IN);
         Criteria allCriteria = platformCriteria.and(customerCriteria)
                                                 .and(groupIdCriteria)
                                                 .and(modelCriteria)
@@ -351,14 +352,14 @@ public class SwitchWorkModeSettingsUtil {
         if(!alreadyConfiguredSetIds.isEmpty()) {
             //exclude devices already configured with the given sets
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ResourceToModeRel"));
-            subQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 2));
-            Criteria setCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), alreadyConfiguredSetIds.toArray(), 8);
-            Criteria customerIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), customerId, 0);
+            subQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.INNER_JOIN));
+            Criteria setCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), alreadyConfiguredSetIds.toArray(), QueryConstants.IN);
+            Criteria customerIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             subQuery.setCriteria(setCriteria.and(customerIdCriteria));
             subQuery.addSelectColumn(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
 
             Column derivedColumn = new DerivedColumn("DerivedColResourceToModeRel", subQuery);
-            Criteria skipAlreadyConfiguredDevice = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), derivedColumn, 9);
+            Criteria skipAlreadyConfiguredDevice = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), derivedColumn, QueryConstants.NOT_IN);
             allCriteria = allCriteria.and(skipAlreadyConfiguredDevice);
         }
         selectQuery.setCriteria(allCriteria);
@@ -375,8 +376,8 @@ public class SwitchWorkModeSettingsUtil {
         if(setId == null) {
             return true;
         }
-        Criteria currentSetCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, 0);
-        Criteria associatedGroupIdCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), currentAssociatedGroupIds.toArray(), 8);
+        Criteria currentSetCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "SET_ID"), setId, QueryConstants.EQUAL);
+        Criteria associatedGroupIdCriteria = new Criteria(Column.getColumn("ModeToGroupRel", "GROUP_ID"), currentAssociatedGroupIds.toArray(), QueryConstants.IN);
         Iterator modeToGroupIterator = modeDetailsDO.getRows("ModeToGroupRel", currentSetCriteria.and(associatedGroupIdCriteria));
         List currentAssociatedGroups = DBUtil.getColumnValuesAsList(modeToGroupIterator, "GROUP_ID");
         return currentAssociatedGroups.isEmpty();
@@ -389,7 +390,7 @@ public class SwitchWorkModeSettingsUtil {
     public static Long getAssociatedGroupIdForMode(Long modeId, DataObject dataObject) throws DataAccessException {
         Long currentGroupId = null;
         if (modeId != null) {
-            Row currentModeToGroupRel = dataObject.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "MODE_ID"), modeId, 0));
+            Row currentModeToGroupRel = dataObject.getRow("ModeToGroupRel", new Criteria(Column.getColumn("ModeToGroupRel", "MODE_ID"), modeId, QueryConstants.EQUAL));
             currentGroupId = (Long) currentModeToGroupRel.get("GROUP_ID");
         }
         return currentGroupId;
@@ -400,8 +401,8 @@ public class SwitchWorkModeSettingsUtil {
      * GROUP_RESOURCE_ID terms, ready to pass to pickGroupIdWithPriority.
      */
     public static List currentlyDeviceAssociatedGroupIds(Long resourceId, List eligibleGroupIds,  DataObject dataObject) throws DataAccessException {
-        Criteria resourceCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceId, 0);
-        Criteria groupIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), eligibleGroupIds.toArray(), 8);
+        Criteria resourceCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+        Criteria groupIdCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"), eligibleGroupIds.toArray(), QueryConstants.IN);
         Iterator associatedGroupIterator = dataObject.getRows("CustomGroupMemberRel", resourceCriteria.and(groupIdCriteria));
         return DBUtil.getColumnValuesAsList(associatedGroupIterator, "GROUP_RESOURCE_ID");
     }
@@ -443,31 +444,31 @@ public class SwitchWorkModeSettingsUtil {
         WorkModeStatusResponse workModeStatusResponse = new WorkModeStatusResponse();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResourceToModeRel"));
-            selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, 2));
-            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria setIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), workModeStatusModel.getSetId(), 0);
-            Criteria managedStatusCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0);
-            Criteria customerIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), workModeStatusModel.getCustomerId(), 0);
+            selectQuery.addJoin(new Join("ResourceToModeRel", "WorkModeSetDetails", new String[]{"SET_ID"}, new String[]{"SET_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria setIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), workModeStatusModel.getSetId(), QueryConstants.EQUAL);
+            Criteria managedStatusCriteria = new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL);
+            Criteria customerIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), workModeStatusModel.getCustomerId(), QueryConstants.EQUAL);
             selectQuery.setCriteria(setIdCriteria.and(customerIdCriteria).and(managedStatusCriteria));
 
             // YET_TO_APPLY_COUNT
             CaseExpression yetToApplyCount = new CaseExpression("YET_TO_APPLY_COUNT");
-            yetToApplyCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 12, 0), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
+            yetToApplyCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 12, QueryConstants.EQUAL), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
             selectQuery.addSelectColumn(MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(yetToApplyCount, 4, "YET_TO_APPLY_COUNT"));
 
             // IN_PROGRESS_COUNT
             CaseExpression inProgressCount = new CaseExpression("IN_PROGRESS_COUNT");
-            inProgressCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 3, 0), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
+            inProgressCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 3, QueryConstants.EQUAL), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
             selectQuery.addSelectColumn(MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(inProgressCount, 4, "IN_PROGRESS_COUNT"));
 
             // SUCCESS_COUNT
             CaseExpression successCount = new CaseExpression("SUCCESS_COUNT");
-            successCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 6, 0), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
+            successCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 6, QueryConstants.EQUAL), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
             selectQuery.addSelectColumn(MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(successCount, 4, "SUCCESS_COUNT"));
 
             // FAILED_COUNT
             CaseExpression failedCount = new CaseExpression("FAILED_COUNT");
-            failedCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 7, 0), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
+            failedCount.addWhen(new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_STATUS"), 7, QueryConstants.EQUAL), Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
             selectQuery.addSelectColumn(MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(failedCount, 4, "FAILED_COUNT"));
 
             DMDataSetWrapper dmDataSetWrapper = DMDataSetWrapper.executeQuery(selectQuery);
@@ -493,8 +494,8 @@ public class SwitchWorkModeSettingsUtil {
     public static void validateStatusRequest(WorkModeStatusModel workModeStatusModel) throws APIHTTPException {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WorkModeSetDetails"));
-            Criteria customerCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), workModeStatusModel.getCustomerId(), 0);
-            Criteria setIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), workModeStatusModel.getSetId(), 0);
+            Criteria customerCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "CUSTOMER_ID"), workModeStatusModel.getCustomerId(), QueryConstants.EQUAL);
+            Criteria setIdCriteria = new Criteria(Column.getColumn("WorkModeSetDetails", "SET_ID"), workModeStatusModel.getSetId(), QueryConstants.EQUAL);
             selectQuery.setCriteria(customerCriteria.and(setIdCriteria));
             selectQuery.addSelectColumn(Column.getColumn("WorkModeSetDetails", "SET_ID"));
             DataObject setDetailsDO = MDMUtil.getPersistence().get(selectQuery);
@@ -516,11 +517,11 @@ public class SwitchWorkModeSettingsUtil {
         List resourceIds = new ArrayList();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResourceToModeRel"));
-            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
-            Criteria setCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "SET_ID"), null,0);//resources no longer linked to a work mode set
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+            Criteria setCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "SET_ID"), null,QueryConstants.EQUAL);//resources no longer linked to a work mode set
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             selectQuery.setCriteria(setCriteria.and(customerCriteria));
             selectQuery.addSelectColumn(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
             DataObject resourceDO = MDMUtil.getPersistence().get(selectQuery);
@@ -543,20 +544,20 @@ public class SwitchWorkModeSettingsUtil {
         List resourceIds = new ArrayList();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ResourceToModeRel"));
-            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            selectQuery.addJoin(new Join("ResourceToModeRel", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
             //exclude devices that are members of the work mode groups
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CustomGroupMemberRel"));
             subQuery.addSelectColumn(Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"));
             subQuery.setCriteria(new Criteria(Column.getColumn("CustomGroupMemberRel",
-                    "GROUP_RESOURCE_ID"), workModeAssociatedGroups.toArray(), 8));
+                    "GROUP_RESOURCE_ID"), workModeAssociatedGroups.toArray(), QueryConstants.IN));
             Column derivedColumn = new DerivedColumn("DerivedColAlias", subQuery);
-            Criteria skipAlreadyConfiguredCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), derivedColumn, 9);
+            Criteria skipAlreadyConfiguredCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"), derivedColumn, QueryConstants.NOT_IN);
 
-            Criteria modeIdCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_MODE_ID"), currentModeIds.toArray(), 8);
-            Criteria skipConfiguredDeviceCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_MODE_ID"), skipAlreadyConfiguredDevices.toArray(), 9);
-            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+            Criteria modeIdCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_MODE_ID"), currentModeIds.toArray(), QueryConstants.IN);
+            Criteria skipConfiguredDeviceCriteria = new Criteria(Column.getColumn("ResourceToModeRel", "CURRENT_MODE_ID"), skipAlreadyConfiguredDevices.toArray(), QueryConstants.NOT_IN);
+            Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             selectQuery.setCriteria(skipConfiguredDeviceCriteria.and(modeIdCriteria).and(customerCriteria).and(skipAlreadyConfiguredCriteria));
             selectQuery.addSelectColumn(Column.getColumn("ResourceToModeRel", "RESOURCE_ID"));
             DataObject resourceDO = MDMUtil.getPersistence().get(selectQuery);

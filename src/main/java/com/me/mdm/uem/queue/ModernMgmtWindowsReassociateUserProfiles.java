@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.core.ManagedDeviceHandler;
 import com.me.mdm.agent.handlers.windows.WindowsSyncMLAlert;
 import com.me.mdm.server.config.task.ProfileRedistributionHandler;
@@ -69,14 +70,14 @@ public class ModernMgmtWindowsReassociateUserProfiles implements ModernMgmtOpera
     }
 
     private SelectQuery addJoinsForReApplyUserProfile(SelectQuery selectQuery) {
-        selectQuery.addJoin(new Join("RecentProfileForResource", "CollnToResources", new String[]{"COLLECTION_ID", "RESOURCE_ID"}, new String[]{"COLLECTION_ID", "RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+        selectQuery.addJoin(new Join("RecentProfileForResource", "CollnToResources", new String[]{"COLLECTION_ID", "RESOURCE_ID"}, new String[]{"COLLECTION_ID", "RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
         // This join matches on both resource and collection, so the history row belongs to this
         // device's own association. Its ASSOCIATED_BY user is reused as the associating user for
         // the re-install.
-        selectQuery.addJoin(new Join("RecentProfileForResource", "ResourceToProfileHistory", new String[]{"RESOURCE_ID", "COLLECTION_ID"}, new String[]{"RESOURCE_ID", "COLLECTION_ID"}, 2));
-        selectQuery.addJoin(new Join("ResourceToProfileHistory", "AaaUser", new String[]{"ASSOCIATED_BY"}, new String[]{"USER_ID"}, 2));
+        selectQuery.addJoin(new Join("RecentProfileForResource", "ResourceToProfileHistory", new String[]{"RESOURCE_ID", "COLLECTION_ID"}, new String[]{"RESOURCE_ID", "COLLECTION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ResourceToProfileHistory", "AaaUser", new String[]{"ASSOCIATED_BY"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
         return selectQuery;
     }
 
@@ -86,11 +87,11 @@ public class ModernMgmtWindowsReassociateUserProfiles implements ModernMgmtOpera
      * differently elsewhere, nothing matches.
      */
     private SelectQuery addReapplyCriteria(SelectQuery selectQuery, Long resourceID) {
-        Criteria selectCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, 0)
-                .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), false, 0))
-                .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), userProfileList.toArray(), 8))
-                .and(new Criteria(Column.getColumn("CollnToResources", "STATUS"), collectionStatusList.toArray(), 8))
-                .and(new Criteria(Column.getColumn("CollnToResources", "REMARKS"), "mdm.profile.windows.not_applicable_for_user", 0));
+        Criteria selectCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("RecentProfileForResource", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), userProfileList.toArray(), QueryConstants.IN))
+                .and(new Criteria(Column.getColumn("CollnToResources", "STATUS"), collectionStatusList.toArray(), QueryConstants.IN))
+                .and(new Criteria(Column.getColumn("CollnToResources", "REMARKS"), "mdm.profile.windows.not_applicable_for_user", QueryConstants.EQUAL));
         selectQuery.setCriteria(selectCriteria);
         return selectQuery;
     }

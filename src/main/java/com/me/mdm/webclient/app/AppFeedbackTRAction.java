@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.util.MDMStringUtils;
 import com.adventnet.sym.webclient.mdm.MDMEmberTableRetrieverAction;
 import com.me.devicemanagement.framework.webclient.customer.MSPWebClientUtil;
@@ -36,7 +37,7 @@ public class AppFeedbackTRAction extends MDMEmberTableRetrieverAction {
 				Long packageId = Long.parseLong(httpServletRequest.getParameter("packageId"));
 				String severity = httpServletRequest.getParameter("severity");
 				Long customerID = MSPWebClientUtil.getCustomerID(viewCtx.getRequest());
-				Criteria customerCriteria = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerID, 0);
+				Criteria customerCriteria = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 				if(resultantCriteria != null) {
 					resultantCriteria = resultantCriteria.and(customerCriteria);
 				} else {
@@ -44,7 +45,7 @@ public class AppFeedbackTRAction extends MDMEmberTableRetrieverAction {
 				}
 
 				if(packageId != null){
-					Criteria packageIdCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageId, 0);
+					Criteria packageIdCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
 					if(resultantCriteria != null) {
 						resultantCriteria = resultantCriteria.and(packageIdCriteria);
 					} else {
@@ -55,7 +56,7 @@ public class AppFeedbackTRAction extends MDMEmberTableRetrieverAction {
 				// A blank severity or "all" adds no severity filter. Here severity is compared as
 				// a string.
 				if(severity != null && !MDMStringUtils.isEmpty(severity) && !severity.equalsIgnoreCase("all")){
-					Criteria severityCriteria = new Criteria(Column.getColumn("AppFeedbackToDeviceCountSummary", "SEVERITY"), severity, 0);
+					Criteria severityCriteria = new Criteria(Column.getColumn("AppFeedbackToDeviceCountSummary", "SEVERITY"), severity, QueryConstants.EQUAL);
 					if(resultantCriteria != null) {
 						resultantCriteria = resultantCriteria.and(severityCriteria);
 					} else {
@@ -71,8 +72,8 @@ public class AppFeedbackTRAction extends MDMEmberTableRetrieverAction {
 				Integer severity = Integer.parseInt(httpServletRequest.getParameter("severity"));
 				Long customerID = MSPWebClientUtil.getCustomerID(viewCtx.getRequest());
 				// Only rows whose ManagedDevice.MANAGED_STATUS equals 2 are listed.
-				Criteria cManagedStatus = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), 2 , 0);
-				Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+				Criteria cManagedStatus = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), 2 , QueryConstants.EQUAL);
+				Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 				if(resultantCriteria != null) {
 					resultantCriteria = resultantCriteria.and(customerCriteria.and(cManagedStatus));
 				} else {
@@ -80,7 +81,7 @@ public class AppFeedbackTRAction extends MDMEmberTableRetrieverAction {
 				}
 
 				if(appFeedbackKeyId != null){
-					Criteria appFeedbackKeyIdCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"), appFeedbackKeyId, 0);
+					Criteria appFeedbackKeyIdCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"), appFeedbackKeyId, QueryConstants.EQUAL);
 					if(resultantCriteria != null) {
 						resultantCriteria = resultantCriteria.and(appFeedbackKeyIdCriteria);
 					} else {
@@ -89,7 +90,7 @@ public class AppFeedbackTRAction extends MDMEmberTableRetrieverAction {
 				}
 
 				if(severity != null) {
-					Criteria severityCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "SEVERITY"), severity, 0);
+					Criteria severityCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "SEVERITY"), severity, QueryConstants.EQUAL);
 					if(resultantCriteria != null) {
 						resultantCriteria = resultantCriteria.and(severityCriteria);
 					} else {

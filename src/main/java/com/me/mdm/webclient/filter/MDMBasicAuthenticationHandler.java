@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMDBUtil;
@@ -99,10 +100,10 @@ public class MDMBasicAuthenticationHandler implements UnifiedAuthenticationServi
         basicAuthQuery.addSelectColumn(Column.getColumn("MDMPurposeToken", "CUSTOMER_ID"));
         basicAuthQuery.addSelectColumn(Column.getColumn("MDMPurposeToken", "PURPOSE_KEY"));
 
-        Criteria basicAuthCriteria = new Criteria(Column.getColumn("BasicAuthentication", "STATUS"), "ACTIVE", 0);
-        basicAuthCriteria = MDMDBUtil.andCriteria(basicAuthCriteria, new Criteria(Column.getColumn("BasicAuthentication", "USER_NAME"), userName, 0));
-        basicAuthCriteria = MDMDBUtil.andCriteria(basicAuthCriteria, new Criteria(Column.getColumn("MDMPurposeToken", "PURPOSE_TOKEN"), password, 0));
-        basicAuthCriteria = MDMDBUtil.andCriteria(basicAuthCriteria, new Criteria(Column.getColumn("MDMPurposeToken", "PURPOSE_KEY"), Integer.valueOf(501), 0));
+        Criteria basicAuthCriteria = new Criteria(Column.getColumn("BasicAuthentication", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+        basicAuthCriteria = MDMDBUtil.andCriteria(basicAuthCriteria, new Criteria(Column.getColumn("BasicAuthentication", "USER_NAME"), userName, QueryConstants.EQUAL));
+        basicAuthCriteria = MDMDBUtil.andCriteria(basicAuthCriteria, new Criteria(Column.getColumn("MDMPurposeToken", "PURPOSE_TOKEN"), password, QueryConstants.EQUAL));
+        basicAuthCriteria = MDMDBUtil.andCriteria(basicAuthCriteria, new Criteria(Column.getColumn("MDMPurposeToken", "PURPOSE_KEY"), Integer.valueOf(501), QueryConstants.EQUAL));
         basicAuthQuery.setCriteria(basicAuthCriteria);
 
         DataObject basicAuthObject = MDMUtil.getPersistence().get(basicAuthQuery);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -33,8 +34,8 @@ public class MDMWindowsAuthHandler extends SyncMlAuthenticationHandler {
 
     public static boolean isCustomerAffectedByJunkEntryDeletion() throws Exception{
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ManagedDevice"));
-        sq.addJoin(new Join("ManagedDevice", "EnrollmentRequestToDevice", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, 1));
-        Criteria enrollmentRequestCriteria = new Criteria(Column.getColumn("EnrollmentRequestToDevice","ENROLLMENT_REQUEST_ID"), null, 0);
+        sq.addJoin(new Join("ManagedDevice", "EnrollmentRequestToDevice", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
+        Criteria enrollmentRequestCriteria = new Criteria(Column.getColumn("EnrollmentRequestToDevice","ENROLLMENT_REQUEST_ID"), null, QueryConstants.EQUAL);
         sq.setCriteria(enrollmentRequestCriteria);
         Integer count = DBUtil.getRecordActualCount(sq, "ManagedDevice", "RESOURCE_ID");
         if(count > 0){
@@ -46,11 +47,11 @@ public class MDMWindowsAuthHandler extends SyncMlAuthenticationHandler {
     private DataObject getEnrollmentRequestToDeviceDO(String udid,String managedUserID) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ManagedDevice"));
         sq.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
-        sq.addJoin(new Join("ManagedDevice", "ManagedUserToDevice", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, 2));
-        sq.addJoin(new Join("ManagedDevice", "EnrollmentRequestToDevice", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, 1));
-        Criteria requestIDCriteria = new Criteria(Column.getColumn("EnrollmentRequestToDevice","ENROLLMENT_REQUEST_ID"), null, 0);
-        Criteria managedUserIDCriteria = new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_USER_ID"), managedUserID, 0);
-        Criteria udidCriteria = new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, 0);
+        sq.addJoin(new Join("ManagedDevice", "ManagedUserToDevice", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("ManagedDevice", "EnrollmentRequestToDevice", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
+        Criteria requestIDCriteria = new Criteria(Column.getColumn("EnrollmentRequestToDevice","ENROLLMENT_REQUEST_ID"), null, QueryConstants.EQUAL);
+        Criteria managedUserIDCriteria = new Criteria(Column.getColumn("ManagedUserToDevice", "MANAGED_USER_ID"), managedUserID, QueryConstants.EQUAL);
+        Criteria udidCriteria = new Criteria(Column.getColumn("ManagedDevice", "UDID"), udid, QueryConstants.EQUAL);
         sq.setCriteria(requestIDCriteria.and(udidCriteria.and(managedUserIDCriteria)));
         return MDMUtil.getPersistence().get(sq);
     }
@@ -58,7 +59,7 @@ public class MDMWindowsAuthHandler extends SyncMlAuthenticationHandler {
     private Long getWindowsModernMgmtTemplateIDForCustomerID(Long customerID) throws DataAccessException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EnrollmentTemplate"));
         selectQuery.addSelectColumn(Column.getColumn("EnrollmentTemplate", "TEMPLATE_ID"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), 33, 0).and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerID, 0)));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("EnrollmentTemplate", "TEMPLATE_TYPE"), 33, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("EnrollmentTemplate", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
         DataObject enrollmentTemplateDO = MDMUtil.getPersistenceLite().get(selectQuery);
         if (!enrollmentTemplateDO.isEmpty()) {
             return (Long) enrollmentTemplateDO.getFirstValue("EnrollmentTemplate", "TEMPLATE_ID");

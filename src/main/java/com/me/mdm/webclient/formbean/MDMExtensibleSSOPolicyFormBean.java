@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -179,7 +180,7 @@ public class MDMExtensibleSSOPolicyFormBean extends MDMDefaultFormBean
 		// Get existing HOSTS_AND_URLS id based on values
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("ExtensibleSSOHostsAndUrlsDetails")); // select from ExtensibleSSOHostsAndUrlsDetails
 		selectQuery.addSelectColumn(new Column("ExtensibleSSOHostsAndUrlsDetails", "*")); // select *
-		Criteria hostUrlMatchCriteria = new Criteria(new Column("ExtensibleSSOHostsAndUrlsDetails", "HOSTS_AND_URLS"), hostsAndUrlsSet.toArray(), 8); // where ExtensibleSSOHostsAndUrlsDetails.HOSTS_AND_URLS IN hostsAndUrlsSet
+		Criteria hostUrlMatchCriteria = new Criteria(new Column("ExtensibleSSOHostsAndUrlsDetails", "HOSTS_AND_URLS"), hostsAndUrlsSet.toArray(), QueryConstants.IN); // where ExtensibleSSOHostsAndUrlsDetails.HOSTS_AND_URLS IN hostsAndUrlsSet
 		selectQuery.setCriteria(hostUrlMatchCriteria); // add where condition
 		Iterator hostsAndUrlsDetailsIterator = MDMUtil.getPersistence().get(selectQuery).getRows("ExtensibleSSOHostsAndUrlsDetails"); // execute the query
 		while (hostsAndUrlsDetailsIterator.hasNext()) 

@@ -2,6 +2,7 @@ package com.me.mdm.webclient.formbean;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -87,7 +88,7 @@ public class SharedDeviceConfigurationFormBean extends MDMDefaultFormBean {
         final Map<String, Object> existingDomains = new HashMap<String, Object>();
         try {
             // comparator 8: IN
-            final Criteria domainsCriteria = new Criteria(Column.getColumn("SharedDeviceConfigurationDomains", "DOMAIN"), domainsList.toArray(), 8);
+            final Criteria domainsCriteria = new Criteria(Column.getColumn("SharedDeviceConfigurationDomains", "DOMAIN"), domainsList.toArray(), QueryConstants.IN);
             final DataObject dataObject = MDMUtil.getPersistence().get("SharedDeviceConfigurationDomains", domainsCriteria);
             final Iterator domainItr = dataObject.getRows("SharedDeviceConfigurationDomains");
             while (domainItr.hasNext()) {

@@ -2,6 +2,7 @@ package com.me.mdm.webclient.formbean;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -34,9 +35,9 @@ public class WindowsHelloPolicyFormBean extends MDMDefaultFormBean {
             // before rebuilding, so a re-save replaces them. Only the first form is applied in
             // this branch. A new item gets sub-table rows from every form.
             if (cfgDataItemID != null && !cfgDataItemID.equals(0L)) {
-                 dataObject.deleteRows("WindowsHelloFactor",  new Criteria(Column.getColumn("WindowsHelloFactor", "CONFIG_DATA_ITEM_ID"),cfgDataItemID,0));
-                 dataObject.deleteRows("TFABluetoothRule",  new Criteria(Column.getColumn("TFABluetoothRule", "CONFIG_DATA_ITEM_ID"),cfgDataItemID,0));
-                 dataObject.deleteRows("TFAWifiRule",  new Criteria(Column.getColumn("TFAWifiRule", "CONFIG_DATA_ITEM_ID"),cfgDataItemID,0));
+                 dataObject.deleteRows("WindowsHelloFactor",  new Criteria(Column.getColumn("WindowsHelloFactor", "CONFIG_DATA_ITEM_ID"),cfgDataItemID,QueryConstants.EQUAL));
+                 dataObject.deleteRows("TFABluetoothRule",  new Criteria(Column.getColumn("TFABluetoothRule", "CONFIG_DATA_ITEM_ID"),cfgDataItemID,QueryConstants.EQUAL));
+                 dataObject.deleteRows("TFAWifiRule",  new Criteria(Column.getColumn("TFAWifiRule", "CONFIG_DATA_ITEM_ID"),cfgDataItemID,QueryConstants.EQUAL));
                  super.dynaFormToDO(multipleConfigForm, dynaActionForm, dataObject);
                  this.insertSubTableValues(dynaActionForm[0], dataObject);
             }

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.mdm.MDMEmberTableRetrieverAction;
 import com.adventnet.sym.webclient.mdm.reports.AppByDeviceViewController;
 import com.me.devicemanagement.framework.server.search.AdvSearchUtil;
@@ -67,7 +68,7 @@ public class AppByDeviceViewAdvSearchController extends MDMEmberTableRetrieverAc
 			// Trimmed and wrapped in wildcards, e.g. " chrome " becomes "*chrome*".
 			String searchPattern = "*" +searchText.trim()+ "*";
 			// comparator 2: pattern match on the search column
-			Criteria searchCriteria = new Criteria(Column.getColumn(tableName, columnName), searchPattern, 2, false);
+			Criteria searchCriteria = new Criteria(Column.getColumn(tableName, columnName), searchPattern, QueryConstants.LIKE, false);
 			Criteria queryCriteria = selectQuery.getCriteria();
 			// ANDed so any existing filter is kept; with none, the search alone filters.
 			if (queryCriteria != null) {

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -88,7 +89,7 @@ public class ChromeProfileConfigDataHandler {
             // COM0004, caught again by the handler below.
             String disassociate_filepath=updateRemoveConfiguration(model,configDataItem,customer_id);
             UpdateQuery uq = new UpdateQueryImpl("ChromeConfigurationPolicy");
-            uq.setCriteria(new Criteria(Column.getColumn("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"), configDataItem, 0));
+            uq.setCriteria(new Criteria(Column.getColumn("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"), configDataItem, QueryConstants.EQUAL));
             uq.setUpdateColumn("POLICY_DATA_FILE", filePath);
             uq.setUpdateColumn("DISASSOCIATE_DATA_FILE",disassociate_filepath);
             uq.setUpdateColumn("TEMPLATE_ID",model.getTemplateId());
@@ -160,7 +161,7 @@ public class ChromeProfileConfigDataHandler {
 
     private DataObject getChromeConfigTemplateExtnFromConfigDataItemIdDO(Long configDataItemID) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ChromeConfigurationPolicy"));
-        selectQuery.setCriteria(new Criteria(new Column("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"), configDataItemID, 0));
+        selectQuery.setCriteria(new Criteria(new Column("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL));
         selectQuery.addSelectColumn(new Column("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"));
         selectQuery.addSelectColumn(new Column("ChromeConfigurationPolicy", "TEMPLATE_ID"));
         selectQuery.addSelectColumn(new Column("ChromeConfigurationPolicy", "POLICY_DATA_FILE"));
@@ -228,10 +229,10 @@ public class ChromeProfileConfigDataHandler {
             DataObject configDataItemIdDO = getConfigDataItemIds(profileID, profileScope);
 
             SelectQuery sq = new SelectQueryImpl(new Table("ChromeProfileTemplate"));
-            sq.addJoin(new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
+            sq.addJoin(new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
 
-            sq.setCriteria(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), customerId, 0).
-                    and(new Criteria(new Column("ChromeProfileTemplate", "PROFILE_SCOPE"), profileScope, 0)));
+            sq.setCriteria(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).
+                    and(new Criteria(new Column("ChromeProfileTemplate", "PROFILE_SCOPE"), profileScope, QueryConstants.EQUAL)));
 
             sq.addSelectColumn(new Column("ChromeProfileTemplate", "TEMPLATE_ID"));
             sq.addSelectColumn(new Column("ChromeProfileTemplate", "TEMPLATE_NAME"));
@@ -258,7 +259,7 @@ public class ChromeProfileConfigDataHandler {
                     if (configDataItemIdDO != null && !configDataItemIdDO.isEmpty()) {
                         // saved_status is true when a policy row for this template has a non-null
                         // CONFIG_DATA_ITEM_ID.
-                        Row cDataRow = configDataItemIdDO.getRow("ChromeConfigurationPolicy", new Criteria(new Column("ChromeConfigurationPolicy", "TEMPLATE_ID"), templateId, 0));
+                        Row cDataRow = configDataItemIdDO.getRow("ChromeConfigurationPolicy", new Criteria(new Column("ChromeConfigurationPolicy", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
                         if (cDataRow == null || cDataRow.get("CONFIG_DATA_ITEM_ID") == null) {
 
                             jsonObject.put("saved_status", false);
@@ -286,10 +287,10 @@ public class ChromeProfileConfigDataHandler {
     {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ChromeProfileTemplate"));
-            sq.addJoin(new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            sq.setCriteria(new Criteria(new Column("ChromeProfileTemplate", "TEMPLATE_ID"), templateId, 0).
-                    and(new Criteria(new Column("ChromeProfileTemplate", "PROFILE_SCOPE"), profileScope, 0)).
-                    and(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), customerId, 0)));
+            sq.addJoin(new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            sq.setCriteria(new Criteria(new Column("ChromeProfileTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL).
+                    and(new Criteria(new Column("ChromeProfileTemplate", "PROFILE_SCOPE"), profileScope, QueryConstants.EQUAL)).
+                    and(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
 
             sq.addSelectColumn(new Column("ChromeProfileTemplate", "TEMPLATE_ID"));
             sq.addSelectColumn(new Column("ChromeProfileTemplate", "TEMPLATE_NAME"));
@@ -308,9 +309,9 @@ public class ChromeProfileConfigDataHandler {
         try {
 
             SelectQuery sq = new SelectQueryImpl(new Table("ChromeProfileTemplate"));
-            sq.addJoin(new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            sq.setCriteria(new Criteria(new Column("ChromeProfileTemplate", "TEMPLATE_ID"), templateId, 0).
-                    and(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), customerId, 0)));
+            sq.addJoin(new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            sq.setCriteria(new Criteria(new Column("ChromeProfileTemplate", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL).
+                    and(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL)));
             sq.addSelectColumn(new Column("ChromeProfileTemplate", "TEMPLATE_ID"));
             sq.addSelectColumn(new Column("ChromeProfileTemplate", "TEMPLATE_FILE_PATH"));
             DataObject dataObject = MDMUtil.getPersistence().get(sq);
@@ -411,7 +412,7 @@ public class ChromeProfileConfigDataHandler {
     protected JSONObject getPayloadDetailsJSONFromConfigDataItemID(Long configDataItemId) {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ChromeConfigurationPolicy"));
-            Criteria configDataItemIDCriteria = new Criteria(Column.getColumn("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"), configDataItemId, 0);
+            Criteria configDataItemIDCriteria = new Criteria(Column.getColumn("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL);
             selectQuery.setCriteria(configDataItemIDCriteria);
             selectQuery.addSelectColumn(new Column("ChromeConfigurationPolicy", "*"));
             DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
@@ -435,12 +436,12 @@ public class ChromeProfileConfigDataHandler {
     private DataObject getConfigDataItemIds(Long profileId, int profileScope) {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ChromeProfileTemplate"));
-            sq.addJoin(new Join("ChromeProfileTemplate", "ChromeConfigurationPolicy", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-            sq.addJoin(new Join("ChromeConfigurationPolicy", "ConfigDataItem", new String[]{"CONFIG_DATA_ITEM_ID"}, new String[]{"CONFIG_DATA_ITEM_ID"}, 2));
-            sq.addJoin(new Join("ConfigDataItem", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-            sq.addJoin(new Join("CfgDataToCollection", "RecentProfileToColln", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            Criteria cri1 = new Criteria(new Column("RecentProfileToColln", "PROFILE_ID"), profileId, 0);
-            sq.setCriteria(cri1.and(new Criteria((new Column("ChromeProfileTemplate", "PROFILE_SCOPE")), profileScope, 0)));
+            sq.addJoin(new Join("ChromeProfileTemplate", "ChromeConfigurationPolicy", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("ChromeConfigurationPolicy", "ConfigDataItem", new String[]{"CONFIG_DATA_ITEM_ID"}, new String[]{"CONFIG_DATA_ITEM_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("ConfigDataItem", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("CfgDataToCollection", "RecentProfileToColln", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            Criteria cri1 = new Criteria(new Column("RecentProfileToColln", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
+            sq.setCriteria(cri1.and(new Criteria((new Column("ChromeProfileTemplate", "PROFILE_SCOPE")), profileScope, QueryConstants.EQUAL)));
             sq.addSelectColumn(new Column("ChromeConfigurationPolicy", "TEMPLATE_ID"));
             sq.addSelectColumn(new Column("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"));
             sq.addSortColumn(new SortColumn(new Column("ChromeProfileTemplate", "TEMPLATE_NAME"), true));
@@ -458,11 +459,11 @@ public class ChromeProfileConfigDataHandler {
         try {
             Long config_data_item_id=-1L;
             SelectQuery sq = new SelectQueryImpl(new Table("ChromeConfigurationPolicy"));
-            sq.addJoin(new Join("ChromeConfigurationPolicy", "ConfigDataItem", new String[]{"CONFIG_DATA_ITEM_ID"}, new String[]{"CONFIG_DATA_ITEM_ID"}, 2));
-            sq.addJoin(new Join("ConfigDataItem", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-            sq.addJoin(new Join("CfgDataToCollection", "RecentProfileToColln", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            Criteria cri1 = new Criteria(new Column("RecentProfileToColln", "PROFILE_ID"), profileID, 0);
-            Criteria cri2 = new Criteria(new Column("ChromeConfigurationPolicy", "TEMPLATE_ID"), templateID, 0);
+            sq.addJoin(new Join("ChromeConfigurationPolicy", "ConfigDataItem", new String[]{"CONFIG_DATA_ITEM_ID"}, new String[]{"CONFIG_DATA_ITEM_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("ConfigDataItem", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("CfgDataToCollection", "RecentProfileToColln", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            Criteria cri1 = new Criteria(new Column("RecentProfileToColln", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
+            Criteria cri2 = new Criteria(new Column("ChromeConfigurationPolicy", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
             sq.setCriteria(cri1.and(cri2));
             sq.addSelectColumn(new Column("ChromeConfigurationPolicy", "CONFIG_DATA_ITEM_ID"));
             DataObject dataObject=MDMUtil.getPersistence().get(sq);

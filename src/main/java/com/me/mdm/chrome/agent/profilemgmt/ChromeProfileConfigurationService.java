@@ -3,6 +3,7 @@ package com.me.mdm.chrome.agent.profilemgmt;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.config.ProfileHandler;
@@ -277,10 +278,10 @@ public class ChromeProfileConfigurationService {
                 throw new APIHTTPException("COM0008", new Object[] { "Payload key not found" });
             }
             DataObject configDetails = ProfileConfigHandler.getConfigDetailsForCollectionId(collectionID);
-            Criteria configDataItemIDCriteria = new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ITEM_ID"), configDataItemID, 0);
-            Criteria configIDCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configID, 0);
-            Criteria joinCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_DATA_ID"), Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), 0);
-            Row configDataRow = configDetails.getRow("ConfigData",configDataItemIDCriteria, new Join("ConfigData","ConfigDataItem", joinCriteria.and(configIDCriteria),2));
+            Criteria configDataItemIDCriteria = new Criteria(Column.getColumn("ConfigDataItem", "CONFIG_DATA_ITEM_ID"), configDataItemID, QueryConstants.EQUAL);
+            Criteria configIDCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configID, QueryConstants.EQUAL);
+            Criteria joinCriteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_DATA_ID"), Column.getColumn("ConfigDataItem", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
+            Row configDataRow = configDetails.getRow("ConfigData",configDataItemIDCriteria, new Join("ConfigData","ConfigDataItem", joinCriteria.and(configIDCriteria),Join.INNER_JOIN));
             if (configDataRow == null) {
                 throw new APIHTTPException("COM0008", new Object[] { " payloaditem_id - {0}", configDataItemID });
             }

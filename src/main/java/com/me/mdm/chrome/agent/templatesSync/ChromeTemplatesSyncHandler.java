@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMStringUtils;
@@ -372,8 +373,8 @@ public class ChromeTemplatesSyncHandler {
         try{
             // The lookup uses the raw category title, not the sanitized file name, and covers only
             // this customer's templates.
-            Criteria templateNameCri = new Criteria(new Column("ChromeProfileTemplate", "TEMPLATE_NAME"), categoryTitle, 0);
-            Criteria scopeCri = new Criteria(new Column("ChromeProfileTemplate", "PROFILE_SCOPE"), profileScope, 0);
+            Criteria templateNameCri = new Criteria(new Column("ChromeProfileTemplate", "TEMPLATE_NAME"), categoryTitle, QueryConstants.EQUAL);
+            Criteria scopeCri = new Criteria(new Column("ChromeProfileTemplate", "PROFILE_SCOPE"), profileScope, QueryConstants.EQUAL);
             Row row = existingTemplateDetailsDO.getRow("ChromeProfileTemplate", templateNameCri.and(scopeCri));
             if (row == null) {
                 row = new Row("ChromeProfileTemplate");
@@ -417,9 +418,9 @@ public class ChromeTemplatesSyncHandler {
 
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ChromeProfileTemplate"));
-            Join join = new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2);
+            Join join = new Join("ChromeProfileTemplate", "TemplatesToCustomerMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            selectQuery.setCriteria(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), this.customerId, 0));
+            selectQuery.setCriteria(new Criteria(new Column("TemplatesToCustomerMapping", "CUSTOMER_ID"), this.customerId, QueryConstants.EQUAL));
             selectQuery.addSelectColumn(new Column("ChromeProfileTemplate", "*"));
             selectQuery.addSelectColumn(new Column("TemplatesToCustomerMapping", "*"));
 

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -80,7 +81,7 @@ public class EdgeKioskProperties extends WindowsLockdownConfig {
             list.add(url.URL_ID);
         }
         // 8: IN comparator
-        selectQuery.setCriteria(new Criteria(Column.getColumn("WebClipPolicies", "WEBCLIP_POLICY_ID"), list.toArray(), 8));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("WebClipPolicies", "WEBCLIP_POLICY_ID"), list.toArray(), QueryConstants.IN));
         return MDMUtil.getPersistenceLite().get(selectQuery);
     }
 
@@ -88,7 +89,7 @@ public class EdgeKioskProperties extends WindowsLockdownConfig {
         DataObject URLSDO = getExistingURLSDO();
         for (WindowsEdgeKioskURLS url : this.windowsEdgeKioskURLSList) {
             // 0: EQUAL comparator
-            Criteria criteria = new Criteria(Column.getColumn("WebClipPolicies", "WEBCLIP_POLICY_ID"), url.URL_ID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("WebClipPolicies", "WEBCLIP_POLICY_ID"), url.URL_ID, QueryConstants.EQUAL);
             // Every URL_ID in the list must match a row fetched above.
             Row URLRow = URLSDO.getRow("WebClipPolicies", criteria);
             //creating rows in WindowsLockdownRuleToURL

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.inv.MDMInvDataPopulator;
@@ -245,7 +246,7 @@ public class WinDeviceHealthInfoDTO {
         SelectQuery query = new SelectQueryImpl(new Table("MdWindowsDeviceHealth"));
         Column allColumn = Column.getColumn("MdWindowsDeviceHealth","*");
         Column resourceColumn = Column.getColumn("MdWindowsDeviceHealth", "RESOURCE_ID");
-        Criteria resourceCriteria = new Criteria(resourceColumn, resourceID, 0);
+        Criteria resourceCriteria = new Criteria(resourceColumn, resourceID, QueryConstants.EQUAL);
         query.setCriteria(resourceCriteria);
         query.addSelectColumn(allColumn);
         DataObject dataObject = MDMUtil.getPersistenceLite().get(query);
@@ -293,7 +294,7 @@ public class WinDeviceHealthInfoDTO {
      * over a value saved earlier. To keep a stored value, load it first and set all fields.
      */
     public void persistForResource(Long resourceID) throws Exception {
-        Criteria resourceCri = new Criteria(Column.getColumn("MdWindowsDeviceHealth", "RESOURCE_ID"), resourceID, 0);
+        Criteria resourceCri = new Criteria(Column.getColumn("MdWindowsDeviceHealth", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         DataObject dataObject = MDMUtil.getPersistence().get("MdWindowsDeviceHealth", resourceCri);
         if(dataObject.isEmpty()) {
             Row deviceHealthRow = new Row("MdWindowsDeviceHealth");

@@ -2,6 +2,7 @@ package com.me.mdm.core.windows.dtos;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -150,7 +151,7 @@ public class WinDeviceThreatInfoDTO {
      * lookup is not narrowed by resourceID.
      */
     public DataObject saveThreatForResource(DataObject dataObject, Long resourceID) throws DataAccessException {
-        Criteria threatCri = new Criteria(Column.getColumn("WindowsDeviceThreatDetections", "THREAT_ID"), threatID, 0);
+        Criteria threatCri = new Criteria(Column.getColumn("WindowsDeviceThreatDetections", "THREAT_ID"), threatID, QueryConstants.EQUAL);
         DataObject threatDO = dataObject.getDataObject("WindowsDeviceThreatDetections", threatCri);
         if(threatDO.isEmpty()) {
             Row threatRow = new Row("WindowsDeviceThreatDetections");

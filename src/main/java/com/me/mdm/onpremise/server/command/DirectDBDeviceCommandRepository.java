@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.command.DeviceCommand;
 import com.adventnet.sym.server.mdm.command.DeviceCommandRepository;
@@ -52,16 +53,16 @@ public class DirectDBDeviceCommandRepository extends DeviceCommandRepository {
             SelectQuery selectQuery = null;
             selectQuery = new SelectQueryImpl(new Table("MdCommandsToDevice"));
             Join managedDeviceJoin = new Join("MdCommandsToDevice", "ManagedDevice",
-                    new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
+                    new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(managedDeviceJoin);
 
             // Same status and repository type filters as getCommandFromDB, so this check and the
             // fetch agree on what counts as pending.
-            Criteria resourceCommandStatusCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, 0);
-            Criteria agentTypeCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, 0);
+            Criteria resourceCommandStatusCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "RESOURCE_COMMAND_STATUS"), 12, QueryConstants.EQUAL);
+            Criteria agentTypeCriteria = new Criteria(Column.getColumn("MdCommandsToDevice", "COMMAND_REPOSITORY_TYPE"), commandRepositoryType, QueryConstants.EQUAL);
 
-            Criteria resCri1 = new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, 0, false);
-            Criteria resCri2 = new Criteria(Column.getColumn("ManagedDevice", "UDID"), strUDID, 0, false);
+            Criteria resCri1 = new Criteria(Column.getColumn("MdCommandsToDevice", "UDID"), strUDID, QueryConstants.EQUAL, false);
+            Criteria resCri2 = new Criteria(Column.getColumn("ManagedDevice", "UDID"), strUDID, QueryConstants.EQUAL, false);
             Criteria resourceCriteria = resCri1.or(resCri2);
 
             Criteria criteria = resourceCriteria.and(resourceCommandStatusCriteria).and(agentTypeCriteria);

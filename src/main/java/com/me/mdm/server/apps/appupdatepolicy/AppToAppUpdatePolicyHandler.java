@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public class AppToAppUpdatePolicyHandler {
         SelectQuery autoAppUpdatePackageConfigSelectQuery = getSelectQueryForAutoAppUpdatePackageConfig();
         // Applied only in memory at the getRows call below, not to the query, so the fetch returns
         // every list row of the matching policies.
-        Criteria packageIDCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageList", "PACKAGE_ID"), packageIDs.toArray(), 8);
+        Criteria packageIDCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageList", "PACKAGE_ID"), packageIDs.toArray(), QueryConstants.IN);
         autoAppUpdatePackageConfigSelectQuery.setCriteria(getCriteriaForAppPolicyType(appPolicyType).and(getCustomerCriteria(customerID)));
         DataObject autoAppUpdatePackageConfigDO = MDMUtil.getPersistence().get(autoAppUpdatePackageConfigSelectQuery);
         Iterator packageIDIterator = autoAppUpdatePackageConfigDO.getRows("AutoAppUpdatePackageList", packageIDCriteria);
@@ -56,7 +57,7 @@ public class AppToAppUpdatePolicyHandler {
                 // One row per policy and package not yet mapped to that policy: 2 policies and 3 new
                 // packages give 6 rows. If every ID was already mapped to a policy, no rows are built for it.
                 for (Long packageID : newPackageIDs) {
-                    Criteria mappedCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageList", "APP_UPDATE_CONF_ID"), appUpdateConfigID, 0).and(new Criteria(Column.getColumn("AutoAppUpdatePackageList", "PACKAGE_ID"), packageID, 0));
+                    Criteria mappedCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageList", "APP_UPDATE_CONF_ID"), appUpdateConfigID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AutoAppUpdatePackageList", "PACKAGE_ID"), packageID, QueryConstants.EQUAL));
                     if (autoAppUpdatePackageConfigDO.getRow("AutoAppUpdatePackageList", mappedCriteria) == null) {
                         autoAppUpdatePackageListDO.addRow(addRowToAutoAppUpdateToPackageList(appUpdateConfigID, packageID));
                     }
@@ -94,7 +95,7 @@ public class AppToAppUpdatePolicyHandler {
      * To get app poilcy type criteria
      */
     public static Criteria getCriteriaForAppPolicyType(List<Long> appPolicyType) {
-        Criteria appPolicyTypeCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), appPolicyType.toArray(), 8);
+        Criteria appPolicyTypeCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), appPolicyType.toArray(), QueryConstants.IN);
         return appPolicyTypeCriteria;
     }
 
@@ -102,7 +103,7 @@ public class AppToAppUpdatePolicyHandler {
      * To get customer criteria
      */
     public static Criteria getCustomerCriteria(Long customerID) {
-        Criteria customerCriteria = new Criteria(Column.getColumn("AutoAppUpdateConfigDetails", "CUSTOMER_ID"), customerID, 0);
+        Criteria customerCriteria = new Criteria(Column.getColumn("AutoAppUpdateConfigDetails", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         return customerCriteria;
     }
 

@@ -45,7 +45,7 @@ public class AppUpdatePolicyGroupTree {
         SelectQuery groupViewCountQuery = MDMGroupHandler.getCustomGroupsCountQuery(groupTypeList, false);
         DerivedTable appUpdateDerivedTable =appUpdateGroupSelectQuery(appInclusionTypeOfDistributingPolicy);
         Join join = new Join(Table.getTable("CustomGroup"), appUpdateDerivedTable, new String[]{"RESOURCE_ID"},
-                new String[]{"groupResourceID"}, 1);
+                new String[]{"groupResourceID"}, Join.LEFT_JOIN);
         groupViewQuery.addJoin(join);
         groupViewCountQuery.addJoin(join);
         // keep only groups that have no match in the derived table
@@ -131,7 +131,7 @@ public class AppUpdatePolicyGroupTree {
         if (Integer.valueOf(1).equals(appInclusionTypeOfDistributingPolicy)) {
             dpAppInclusionType = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), appInclusionTypeOfDistributingPolicy, QueryConstants.EQUAL);
         } else if (Integer.valueOf(2).equals(appInclusionTypeOfDistributingPolicy)) {
-            dpAppInclusionType = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), new Integer[] { 1, appInclusionTypeOfDistributingPolicy }, 8);
+            dpAppInclusionType = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), new Integer[] { 1, appInclusionTypeOfDistributingPolicy }, QueryConstants.IN);
         } else {
             dpAppInclusionType = new Criteria(Column.getColumn("AutoAppUpdatePackageConfig", "APP_INCLUSION_TYPE"), 1, QueryConstants.EQUAL);
         }

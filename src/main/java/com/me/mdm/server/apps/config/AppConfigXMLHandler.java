@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.apps.MDMAppMgmtHandler;
@@ -226,12 +227,12 @@ public class AppConfigXMLHandler {
     private void addOrUpdateAppConfigInDB(AppConfigXMLModel appConfigObject) throws Exception {
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("ManagedAppConfiguration"));
         Join appConfigTemplateExtnJoin = new Join("ManagedAppConfiguration", "AppConfigTemplateExtn",
-                new String[]{"APP_CONFIG_TEMPLATE_ID"}, new String[]{"APP_CONFIG_TEMPLATE_ID"}, 2);
+                new String[]{"APP_CONFIG_TEMPLATE_ID"}, new String[]{"APP_CONFIG_TEMPLATE_ID"}, Join.INNER_JOIN);
         sQuery.addJoin(appConfigTemplateExtnJoin);
         sQuery.addSelectColumn(new Column("AppConfigTemplateExtn", "*"));
 
         Criteria templateCriteria = new Criteria(new Column("AppConfigTemplateExtn", "APP_CONFIG_TEMPLATE_ID"),
-                appConfigObject.getAppConfigTemplateId(), 0);
+                appConfigObject.getAppConfigTemplateId(), QueryConstants.EQUAL);
         sQuery.setCriteria(templateCriteria);
         DataObject dO = SyMUtil.getPersistence().get(sQuery);
         if (!dO.isEmpty()) {
@@ -248,7 +249,7 @@ public class AppConfigXMLHandler {
     private void getProfileToCollectionID(AppConfigXMLModel appConfigObject) throws Exception {
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("ProfileToCollection"));
         Criteria profileCriteria = new Criteria(
-                new Column("ProfileToCollection", "PROFILE_ID"), appConfigObject.getProfileId(), 0);
+                new Column("ProfileToCollection", "PROFILE_ID"), appConfigObject.getProfileId(), QueryConstants.EQUAL);
         sQuery.setCriteria(profileCriteria);
         sQuery.addSelectColumn(Column.getColumn("ProfileToCollection", "*"));
 

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,15 +38,15 @@ public class AcmeConfigDAO {
      */
     public static AcmeConfig getAcmeConfig(long acmeTemplateId, long customerId) throws DataAccessException, JsonProcessingException {
         AcmeConfig acmeConfig;
-        Criteria criteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeTemplateId, 0);
+        Criteria criteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeTemplateId, QueryConstants.EQUAL);
         DataObject dataObject = getAcmeConfigDo(customerId, criteria, null);
         if (!dataObject.isEmpty()) {
             Row acmeConfigRow = dataObject.getFirstRow("AcmeConfiguration");
             acmeConfig = constructAcmeConfigWithRow(acmeConfigRow);
             Criteria acmeServerMappingCriteria = new Criteria(new Column("SCEPServerToTemplate",
-                    "SCEP_CONFIG_ID"), acmeTemplateId, 0);
+                    "SCEP_CONFIG_ID"), acmeTemplateId, QueryConstants.EQUAL);
             Join templateToServerJoin =
-                    new Join("SCEPServerToTemplate", "SCEPServers", new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, 2);
+                    new Join("SCEPServerToTemplate", "SCEPServers", new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, Join.INNER_JOIN);
             // This lookup only works because getAcmeConfigDo selects the SCEPServers and
             // SCEPServerToTemplate columns along with the template.
             Row acmeServerMappingRow = dataObject.getRow("SCEPServers", acmeServerMappingCriteria, templateToServerJoin);
@@ -62,9 +63,9 @@ public class AcmeConfigDAO {
      */
     public static List<AcmeConfig> getAcmeConfigs(long customerId, Range range, String searchText) throws DataAccessException, JsonProcessingException {
         AcmeConfig acmeConfig;
-        Criteria criteria = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, QueryConstants.EQUAL);
         if (!MDMStringUtils.isEmpty(searchText)) {
-            criteria = criteria.and(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_NAME"), searchText, 12, false));
+            criteria = criteria.and(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_NAME"), searchText, QueryConstants.CONTAINS, false));
         }
         DataObject dataObject = getAcmeConfigDo(customerId, criteria, range);
         List<AcmeConfig> acmeConfigList = new ArrayList<>();
@@ -77,9 +78,9 @@ public class AcmeConfigDAO {
                 // Each template finds its own server row by its id inside the one fetched
                 // DataObject.
                 Criteria serverMappingCriteria = new Criteria(new Column("SCEPServerToTemplate", "SCEP_CONFIG_ID"),
-                        acmeConfig.getAcmeConfigId(), 0);
+                        acmeConfig.getAcmeConfigId(), QueryConstants.EQUAL);
                 Join templateToServerJoin = new Join("SCEPServerToTemplate", "SCEPServers",
-                        new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, 2);
+                        new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, Join.INNER_JOIN);
                 Row row = dataObject.getRow("SCEPServers", serverMappingCriteria, templateToServerJoin);
                 acmeConfig.setAcmeServerId((Long) row.get("SERVER_ID"));
                 acmeConfigList.add(acmeConfig);
@@ -92,7 +93,7 @@ public class AcmeConfigDAO {
         // A null id is looked up as 0. When nothing is found, a new Certificates entry and
         // template row are created.
         acmeTemplateId = acmeTemplateId == null ? 0 : acmeTemplateId;
-        Criteria criteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeTemplateId, 0);
+        Criteria criteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeTemplateId, QueryConstants.EQUAL);
         DataObject dataObject = getAcmeConfigDo(customerId, criteria, null);
         if (!dataObject.isEmpty()) {
             // On update, the row's id is replaced with whatever addOrUpdateCertificates returns
@@ -125,18 +126,18 @@ public class AcmeConfigDAO {
         SelectQuery query = new SelectQueryImpl(new Table("AcmeConfiguration"));
 
         Join certificatesTableJoin = new Join("AcmeConfiguration", "Certificates",
-                new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, 2);
+                new String[]{"ACME_CONFIG_ID"}, new String[]{"CERTIFICATE_RESOURCE_ID"}, Join.INNER_JOIN);
         Join scepServersToTemplateTableJoin = new Join("AcmeConfiguration", "SCEPServerToTemplate",
-                new String[]{"ACME_CONFIG_ID"}, new String[]{"SCEP_CONFIG_ID"}, 2);
+                new String[]{"ACME_CONFIG_ID"}, new String[]{"SCEP_CONFIG_ID"}, Join.INNER_JOIN);
         Join scepServerTableJoin = new Join("SCEPServerToTemplate", "SCEPServers",
-                new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, 2);
+                new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, Join.INNER_JOIN);
 
         Criteria customerCriteria = null;
         if (customerId != null) {
-            customerCriteria = new Criteria(new Column("Certificates", "CUSTOMER_ID"), customerId, 0);
+            customerCriteria = new Criteria(new Column("Certificates", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         }
 
-        Criteria certificateStatus = new Criteria(new Column("Certificates", "IS_ACTIVE"), true, 0);
+        Criteria certificateStatus = new Criteria(new Column("Certificates", "IS_ACTIVE"), true, QueryConstants.EQUAL);
 
         query.addJoin(certificatesTableJoin);
         query.addJoin(scepServersToTemplateTableJoin);
@@ -210,13 +211,13 @@ public class AcmeConfigDAO {
      * getAcmeConfigs.
      */
     public static int getAcmeConfigCount(String searchText) throws Exception {
-        Criteria cCrit = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, 0);
+        Criteria cCrit = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, QueryConstants.EQUAL);
         if (!MDMStringUtils.isEmpty(searchText)) {
-            cCrit = cCrit.and(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_NAME"), searchText, 12, false));
+            cCrit = cCrit.and(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_NAME"), searchText, QueryConstants.CONTAINS, false));
         }
         SelectQuery selectQuery = new SelectQueryImpl(new Table("AcmeConfiguration"));
         selectQuery.addJoin(new Join("AcmeConfiguration", "Certificates", new String[]{"ACME_CONFIG_ID"},
-                new String[]{"CERTIFICATE_RESOURCE_ID"}, 2));
+                new String[]{"CERTIFICATE_RESOURCE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(new Column("Certificates", "*"));
         selectQuery.setCriteria(cCrit);
         return MDMDBUtil.getCount(selectQuery, "Certificates", "CERTIFICATE_RESOURCE_ID");

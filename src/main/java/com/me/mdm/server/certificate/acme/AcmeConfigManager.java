@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.sym.server.mdm.config.ProfileCertificateUtil;
 import com.adventnet.sym.server.mdm.util.JSONUtil;
@@ -120,13 +121,13 @@ public class AcmeConfigManager {
     private static void deleteAcmeServerToTemplateMapping(long serverId, long customerId, List<Object> templateList) throws DataAccessException {
         DeleteQuery dQuery = new DeleteQueryImpl("SCEPServerToTemplate");
         dQuery.addJoin(new Join("SCEPServerToTemplate", "SCEPServers",
-                new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, 2));
+                new String[]{"SCEP_SERVER_ID"}, new String[]{"SERVER_ID"}, Join.INNER_JOIN));
         // All three conditions must match, so mappings of another server or of another customer's
         // server with the same template ids are kept.
-        Criteria criteria = new Criteria(Column.getColumn("SCEPServerToTemplate", "SCEP_SERVER_ID"), serverId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SCEPServerToTemplate", "SCEP_SERVER_ID"), serverId, QueryConstants.EQUAL);
         Criteria templateCriteria = new Criteria(Column.getColumn("SCEPServerToTemplate", "SCEP_CONFIG_ID"),
-                templateList.toArray(), 8);
-        Criteria customerCriteria = new Criteria(Column.getColumn("SCEPServers", "CUSTOMER_ID"), customerId, 0);
+                templateList.toArray(), QueryConstants.IN);
+        Criteria customerCriteria = new Criteria(Column.getColumn("SCEPServers", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 
         dQuery.setCriteria(criteria.and(templateCriteria).and(customerCriteria));
         SyMUtil.getPersistenceLite().delete(dQuery);

@@ -2,6 +2,7 @@ package com.me.mdm.server.certificate.acme;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.util.MDMStringUtils;
@@ -59,7 +60,7 @@ public class AcmeConfigValidator {
     private static void validateIfAcmeConfigExists(long acmeConfigId, long customerId) throws DataAccessException {
         Criteria configIdCriteria = null;
 
-        configIdCriteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeConfigId, 0);
+        configIdCriteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeConfigId, QueryConstants.EQUAL);
 
         // The lookup is scoped to the customer, so an id owned by another customer reads as not
         // found.
@@ -73,12 +74,12 @@ public class AcmeConfigValidator {
         DataObject dataObject;
 
         // The name match ignores case, so a name differing only in case counts as a duplicate.
-        Criteria baseCriteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_NAME"), acmeConfigName, 0, false);
+        Criteria baseCriteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_NAME"), acmeConfigName, QueryConstants.EQUAL, false);
 
         Criteria configIdCriteria = null;
         // On modify the config's own row is excluded, so it can keep its current name.
         if (acmeConfigId != null) {
-            configIdCriteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeConfigId, 1);
+            configIdCriteria = new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_ID"), acmeConfigId, QueryConstants.NOT_EQUAL);
             baseCriteria = baseCriteria.and(configIdCriteria);
         }
 

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.sym.server.mdm.DeviceDetails;
 import com.adventnet.sym.server.mdm.command.CommandUtil;
@@ -54,7 +55,7 @@ public class ReturnToServiceResponseProcessor implements CommandResponseProcesso
 
             // On failure, the device remark is reset to the agent enroll finished key.
             UpdateQuery updateQuery = new UpdateQueryImpl("ManagedDevice");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("REMARKS", "dc.mdm.db.agent.enroll.agent_enroll_finished");
             DataAccess.update(updateQuery);
 
@@ -62,7 +63,7 @@ public class ReturnToServiceResponseProcessor implements CommandResponseProcesso
             if (commandUUID.contains("Erid")) {
                 // Enrollment request id is the value of the second ';'-separated part of the command UUID
                 Long erid = Long.valueOf(commandUUID.split(";")[1].split("=")[1]);
-                DataAccess.delete("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, 0));
+                DataAccess.delete("DeviceEnrollmentRequest", new Criteria(Column.getColumn("DeviceEnrollmentRequest", "ENROLLMENT_REQUEST_ID"), erid, QueryConstants.EQUAL));
             }
 
         }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -39,7 +40,7 @@ public class PolicyEnforcementManagedDeviceListener extends ManagedDeviceListene
         try {
             Long resourceId = (userEvent.resourceID);
             // Removes every compliance row for the device; a device with no rows is a no-op.
-            Criteria resourceCriteria = new Criteria(new Column("ComplianceToResource", "RESOURCE_ID"), resourceId, 0);
+            Criteria resourceCriteria = new Criteria(new Column("ComplianceToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             DeleteQuery deleteQuery = new DeleteQueryImpl("ComplianceToResource");
             deleteQuery.setCriteria(resourceCriteria);
             MDMUtil.getPersistence().delete(deleteQuery);
@@ -53,7 +54,7 @@ public class PolicyEnforcementManagedDeviceListener extends ManagedDeviceListene
     public void deviceUnmanaged(DeviceEvent userEvent) {
         try {
             Long resourceId = (userEvent.resourceID);
-            Criteria resourceCriteria = new Criteria(new Column("ComplianceToResource", "RESOURCE_ID"), resourceId, 0);
+            Criteria resourceCriteria = new Criteria(new Column("ComplianceToResource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             DeleteQuery deleteQuery = new DeleteQueryImpl("ComplianceToResource");
             deleteQuery.setCriteria(resourceCriteria);
             MDMUtil.getPersistence().delete(deleteQuery);
@@ -83,11 +84,11 @@ public class PolicyEnforcementManagedDeviceListener extends ManagedDeviceListene
                 Long collectionId = -1l;
                 // Look up the customer's compliance profile and its collection
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Profile"));
-                selectQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-                selectQuery.addJoin(new Join("ProfileToCustomerRel", "ProfileToCollection", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-                Criteria custCriteria = new Criteria(new Column("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, 0);
-                Criteria scopeCriteria = new Criteria(new Column("Profile", "SCOPE"), Integer.valueOf(3), 0);
-                Criteria complianceCriteria = new Criteria(new Column("Profile", "PROFILE_TYPE"), Integer.valueOf(14), 0);
+                selectQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+                selectQuery.addJoin(new Join("ProfileToCustomerRel", "ProfileToCollection", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+                Criteria custCriteria = new Criteria(new Column("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+                Criteria scopeCriteria = new Criteria(new Column("Profile", "SCOPE"), Integer.valueOf(3), QueryConstants.EQUAL);
+                Criteria complianceCriteria = new Criteria(new Column("Profile", "PROFILE_TYPE"), Integer.valueOf(14), QueryConstants.EQUAL);
                 selectQuery.addSelectColumn(new Column("ProfileToCollection", "PROFILE_ID"));
                 selectQuery.addSelectColumn(new Column("ProfileToCollection", "COLLECTION_ID"));
                 selectQuery.addSelectColumn(new Column("Profile", "*"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -70,8 +71,8 @@ public class CAAppHandler {
 
         try {
             selectQuery = new SelectQueryImpl(Table.getTable("MdAppDetails"));
-            selectQuery.addJoin(new Join("MdAppDetails", "MdPackageToAppData", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("MdPackageToAppData", "PACKAGE_ID"), packageIds.toArray(), 8));
+            selectQuery.addJoin(new Join("MdAppDetails", "MdPackageToAppData", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("MdPackageToAppData", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN));
             selectQuery.addSelectColumn(Column.getColumn("MdAppDetails", "IDENTIFIER"));
             selectQuery.addSelectColumn(Column.getColumn("MdAppDetails", "APP_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppData" , "APP_ID"));

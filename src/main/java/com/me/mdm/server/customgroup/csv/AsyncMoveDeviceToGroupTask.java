@@ -317,8 +317,8 @@ public class AsyncMoveDeviceToGroupTask extends CSVTask{
 			sQuery.addSelectColumn(Column.getColumn("MoveDevicesToGroupInfo", "TARGET_GROUP_NAME"));
 			sQuery.addSelectColumn(Column.getColumn("MoveDevicesToGroupInfo", "ERROR_REMARKS"));
 			sQuery.addSelectColumn(Column.getColumn("MoveDevicesToGroupInfo", "CUSTOMER_ID"));
-			sQuery.setCriteria(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "ERROR_REMARKS"),null,0)
-					.and(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "CUSTOMER_ID"),customerID,0)));
+			sQuery.setCriteria(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "ERROR_REMARKS"),null,QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL)));
 			sQuery.setRange(new Range(0, range));
 			sQuery.addSortColumn((new SortColumn(Column.getColumn("MoveDevicesToGroupInfo", "DEVICE_MOVE_ID"),true)));
 
@@ -406,8 +406,8 @@ public class AsyncMoveDeviceToGroupTask extends CSVTask{
 			Column countColumn = (Column.getColumn("MoveDevicesToGroupInfo", "DEVICE_MOVE_ID")).count();
 			countColumn.setColumnAlias("DEVICE_MOVE_ID");
 			sQuery.addSelectColumn(countColumn);
-			sQuery.setCriteria(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "ERROR_REMARKS"),null,1)		
-			.and(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "CUSTOMER_ID"),customerID,0)));
+			sQuery.setCriteria(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "ERROR_REMARKS"),null,QueryConstants.NOT_EQUAL)		
+			.and(new Criteria(Column.getColumn("MoveDevicesToGroupInfo", "CUSTOMER_ID"),customerID,QueryConstants.EQUAL)));
 			ds = DMDataSetWrapper.executeQuery(sQuery);
 			// A count query returns exactly one row, so a single next() is enough.
 			ds.next();

@@ -2,6 +2,7 @@ package com.me.mdm.server.dynamicvaribleredistribute.distributehandler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.mdm.server.config.DynamicValueModifiedHandler;
@@ -38,7 +39,7 @@ public class PhoneNumberHandler extends InventoryChangeHandler {
 							// Spaces are stripped so the reported IMEI can match the stored
 							// MdSIMInfo value.
 							imei=imei.replace(" ", "");
-							Criteria mdSimImeiCri=new Criteria(new Column("MdSIMInfo","IMEI"),imei,0);
+							Criteria mdSimImeiCri=new Criteria(new Column("MdSIMInfo","IMEI"),imei,QueryConstants.EQUAL);
 							String simSlotType;
 							Row simDetailsRow;
 							if(primaryImei.equals(imei)){

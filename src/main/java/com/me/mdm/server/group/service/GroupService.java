@@ -99,7 +99,7 @@ public class GroupService {
     public DataObject getUserMemberIdsWithFilter(GroupSearchModel groupSearchModel) throws Exception{
         logger.log(Level.INFO,"generating the select query with filter to get user resourceID userType :{0} ",new Object[]{groupSearchModel.getUserType()});
         SelectQuery getMemberIdsQuery = new SelectQueryImpl(new Table("Resource"));
-        getMemberIdsQuery.addJoin(new Join("Resource", "ManagedUser", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_USER_ID" }, 1));
+        getMemberIdsQuery.addJoin(new Join("Resource", "ManagedUser", new String[] { "RESOURCE_ID" }, new String[] { "MANAGED_USER_ID" }, Join.LEFT_JOIN));
 
         // Evaluates as customer AND resource type AND (status null OR status not 11), so a user
         // row with a null status still matches.

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -128,7 +129,7 @@ public class InventoryManager {
             Long resourceId = ManagedDeviceHandler.getInstance().getResourceIDFromUDID(udid);
             SelectQuery securityDetailsQuery = new SelectQueryImpl(Table.getTable("SafetyNetStatus"));
             securityDetailsQuery.addSelectColumn(Column.getColumn("SafetyNetStatus", "RESOURCE_ID"));
-            securityDetailsQuery.setCriteria(new Criteria(Column.getColumn("SafetyNetStatus", "RESOURCE_ID"), resourceId, 0));
+            securityDetailsQuery.setCriteria(new Criteria(Column.getColumn("SafetyNetStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
             DataObject dObj = DataAccess.get(securityDetailsQuery);
             Row securityRow;
             // This is an upsert. An existing row for the resource is reused; otherwise a new row

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -99,8 +100,8 @@ public class CheckPointMTDIntegDataHandler extends MTDIntegrationDataHandler {
      * again with the same credential adds no duplicate row.
      */
     private void linkMTDIntegBasicAuthRel(CheckPointMTDIntegModel mtdIntegration) throws DataAccessException {
-        Criteria mtdBasicAuthRelCriteria = new Criteria(Column.getColumn("MTDBasicAuthenticationRel","MTD_INTEGRATION_ID"),mtdIntegration.getMtdIntegrationId(),0);
-        mtdBasicAuthRelCriteria = MDMDBUtil.andCriteria(mtdBasicAuthRelCriteria,new Criteria(Column.getColumn("MTDBasicAuthenticationRel","BASIC_AUTH_ID"),mtdIntegration.getBasicAuth().getBaseAuthId(),0));
+        Criteria mtdBasicAuthRelCriteria = new Criteria(Column.getColumn("MTDBasicAuthenticationRel","MTD_INTEGRATION_ID"),mtdIntegration.getMtdIntegrationId(),QueryConstants.EQUAL);
+        mtdBasicAuthRelCriteria = MDMDBUtil.andCriteria(mtdBasicAuthRelCriteria,new Criteria(Column.getColumn("MTDBasicAuthenticationRel","BASIC_AUTH_ID"),mtdIntegration.getBasicAuth().getBaseAuthId(),QueryConstants.EQUAL));
         DataObject basicAuthObject = MDMUtil.getPersistence().get("MTDBasicAuthenticationRel",mtdBasicAuthRelCriteria);
         if(basicAuthObject.isEmpty()){
             Row mtdbasicAuth = new Row("MTDBasicAuthenticationRel");
@@ -145,10 +146,10 @@ public class CheckPointMTDIntegDataHandler extends MTDIntegrationDataHandler {
      */
     private void deleteGroups(MTDIntegrationModel mtdIntegration) throws DataAccessException {
         SelectQuery groupQuery = new SelectQueryImpl(Table.getTable("CustomGroup"));
-        groupQuery.addJoin(new Join("CustomGroup","Resource",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, 2));
-        Criteria groupCriteria = new Criteria(Column.getColumn("Resource","CUSTOMER_ID"),mtdIntegration.getCustomerId(),0);
-        groupCriteria = MDMDBUtil.andCriteria(groupCriteria,new Criteria(Column.getColumn("Resource","NAME"),defaultGroups.toArray(), 8));
-        groupCriteria = MDMDBUtil.andCriteria(groupCriteria,new Criteria(Column.getColumn("CustomGroup","GROUP_TYPE"), Integer.valueOf(11),0));
+        groupQuery.addJoin(new Join("CustomGroup","Resource",new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        Criteria groupCriteria = new Criteria(Column.getColumn("Resource","CUSTOMER_ID"),mtdIntegration.getCustomerId(),QueryConstants.EQUAL);
+        groupCriteria = MDMDBUtil.andCriteria(groupCriteria,new Criteria(Column.getColumn("Resource","NAME"),defaultGroups.toArray(), QueryConstants.IN));
+        groupCriteria = MDMDBUtil.andCriteria(groupCriteria,new Criteria(Column.getColumn("CustomGroup","GROUP_TYPE"), Integer.valueOf(11),QueryConstants.EQUAL));
         groupQuery.setCriteria(groupCriteria);
         groupQuery.addSelectColumn(Column.getColumn("CustomGroup","RESOURCE_ID"));
         DataObject dataObject = MDMUtil.getPersistence().get(groupQuery);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -35,8 +36,8 @@ public abstract class MTDIntegrationDataHandler {
         try {
             // The existing row is matched on customer and the CHECKPOINT type code, not on the
             // model's own type, while a new row stores the model's type.
-            Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), mtdIntegration.getCustomerId(), 0);
-            mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), MTDIntegrationModel.TYPE.CHECKPOINT.getCode(), 0));
+            Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), mtdIntegration.getCustomerId(), QueryConstants.EQUAL);
+            mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), MTDIntegrationModel.TYPE.CHECKPOINT.getCode(), QueryConstants.EQUAL));
             DataObject mtdObject = MDMUtil.getPersistence().get(getMTDIntegrationQuery(mtdIntegCriteria));
             Long currentTime = System.currentTimeMillis();
             if(mtdObject.isEmpty()) {
@@ -89,9 +90,9 @@ public abstract class MTDIntegrationDataHandler {
         // select columns and getRow calls in getMTDIntegrationModel use these aliases and must
         // change together.
         mtdIntegQuery.addJoin(new Join("MTDIntegration", "AaaUser",
-                new String[]{"CREATED_BY"}, new String[]{"USER_ID"}, "MTDIntegration", "CREATED_BY", 2));
+                new String[]{"CREATED_BY"}, new String[]{"USER_ID"}, "MTDIntegration", "CREATED_BY", Join.INNER_JOIN));
         mtdIntegQuery.addJoin(new Join("MTDIntegration", "AaaUser",
-                new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, "MTDIntegration", "LAST_MODIFIED_BY", 2));
+                new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, "MTDIntegration", "LAST_MODIFIED_BY", Join.INNER_JOIN));
         mtdIntegQuery.addSelectColumn(Column.getColumn("MTDIntegration", "MTD_INTEGRATION_ID"));
         mtdIntegQuery.addSelectColumn(Column.getColumn("MTDIntegration", "NAME"));
         mtdIntegQuery.addSelectColumn(Column.getColumn("MTDIntegration", "CREATED_TIME"));
@@ -154,8 +155,8 @@ public abstract class MTDIntegrationDataHandler {
     }
 
     public MTDIntegrationModel getMTDIntegrationDetails(MTDIntegrationModel mtdIntegration) throws Exception {
-        Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), mtdIntegration.getCustomerId(), 0);
-        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), mtdIntegration.getType().getCode(), 0));
+        Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), mtdIntegration.getCustomerId(), QueryConstants.EQUAL);
+        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), mtdIntegration.getType().getCode(), QueryConstants.EQUAL));
         DataObject mtdObject = MDMUtil.getPersistence().get(getMTDIntegrationQuery(mtdIntegCriteria));
         if (mtdObject.isEmpty()) {
             throw new APIHTTPException("MTD001");
@@ -178,8 +179,8 @@ public abstract class MTDIntegrationDataHandler {
     }
 
     public MTDIntegrationModel removeMtdIntegration(MTDIntegrationModel mtdIntegration) throws Exception {
-        Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), mtdIntegration.getCustomerId(), 0);
-        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), MTDIntegrationModel.TYPE.CHECKPOINT.getCode(), 0));
+        Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), mtdIntegration.getCustomerId(), QueryConstants.EQUAL);
+        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), MTDIntegrationModel.TYPE.CHECKPOINT.getCode(), QueryConstants.EQUAL));
         DataObject mtdObject = MDMUtil.getPersistence().get(getMTDIntegrationQuery(mtdIntegCriteria));
         // An empty result raises MTD001 instead of returning an empty model.
         if (mtdObject.isEmpty()) {
@@ -209,11 +210,11 @@ public abstract class MTDIntegrationDataHandler {
 
     public Boolean isIntegrationActive(Long customerID) throws DataAccessException {
         Boolean isIntegrated = Boolean.FALSE;
-        Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), customerID, 0);
+        Criteria mtdIntegCriteria = new Criteria(Column.getColumn("MTDIntegration", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         // Only a row for this customer and the subclass type with STATUS ACTIVE yields true;
         // a row marked DISABLED yields false.
-        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), getType(), 0));
-        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "STATUS"), ACTIVE, 0));
+        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "TYPE"), getType(), QueryConstants.EQUAL));
+        mtdIntegCriteria = MDMDBUtil.andCriteria(mtdIntegCriteria, new Criteria(Column.getColumn("MTDIntegration", "STATUS"), ACTIVE, QueryConstants.EQUAL));
         DataObject mtdObject = MDMUtil.getPersistence().get(getMTDIntegrationQuery(mtdIntegCriteria));
         if (!mtdObject.isEmpty()) {
             isIntegrated = Boolean.TRUE;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.config.MDMConfigQuery;
@@ -100,8 +101,8 @@ public class AndroidConfigToDevicePolicyHandler {
     }
 
     private DataObject getConfigDO(List<Long> collectionIds, Criteria additionalCriteria) throws Exception {
-        Criteria resultantCriteria = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, 0));
+        Criteria resultantCriteria = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.EQUAL));
         if (additionalCriteria != null) {
             resultantCriteria = resultantCriteria.and(additionalCriteria);
         }
@@ -123,8 +124,8 @@ public class AndroidConfigToDevicePolicyHandler {
                 // deduplicated before each collection is built once.
                 List<Long> configCollectionIds = new ArrayList<>(new HashSet<>(DBUtil.getColumnValuesAsList(cfgDataToCollectionItr, "COLLECTION_ID")));
                 for (Long collectionId : configCollectionIds) {
-                    Criteria configDataItemCri = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0);
-                    Join configDataItemJoin = new Join("CfgDataToCollection", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
+                    Criteria configDataItemCri = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+                    Join configDataItemJoin = new Join("CfgDataToCollection", "ConfigDataItem", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
                     Iterator<Row> configDataItemItr = configDO.getRows("ConfigDataItem", configDataItemCri, configDataItemJoin);
                     List<Long> configDataItemIds = DBUtil.getColumnValuesAsList(configDataItemItr, "CONFIG_DATA_ITEM_ID");
                     DevicePolicySettingsModel devicePolicySettingsModel = new DevicePolicySettingsModel();
@@ -145,7 +146,7 @@ public class AndroidConfigToDevicePolicyHandler {
     private DevicePolicySettingsModel constructDevicePolicySettingsModel(DataObject configDO, Long configDataItemId, DevicePolicySettingsModel devicePolicySettingsModel) throws Exception {
         switch (configId) {
             case 186: // Restriction Configuration
-                Criteria configDataItemCri = new Criteria(Column.getColumn("AndroidRestrictionsPolicy", "CONFIG_DATA_ITEM_ID"), configDataItemId, 0);
+                Criteria configDataItemCri = new Criteria(Column.getColumn("AndroidRestrictionsPolicy", "CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL);
                 Row restrictionRow = configDO.getRow("AndroidRestrictionsPolicy", configDataItemCri);
                 int allowAllAppsAccess = (int) restrictionRow.get("ALLOW_ALL_APPS_ACCESS");
 
@@ -211,7 +212,7 @@ public class AndroidConfigToDevicePolicyHandler {
         Map<Long, DevicePolicySettingsModel> existingPolicySettings = new HashMap<>();
         try {
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("MdRestriction"));
-            sQuery.setCriteria(new Criteria(Column.getColumn("MdRestriction", "RESOURCE_ID"), resourceIds.toArray(), 8));
+            sQuery.setCriteria(new Criteria(Column.getColumn("MdRestriction", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN));
             sQuery.addSelectColumn(Column.getColumn("MdRestriction", "RESOURCE_ID"));
             sQuery.addSelectColumn(Column.getColumn("MdRestriction", "SCOPE"));
             sQuery.addSelectColumn(Column.getColumn("MdRestriction", "ALLOW_ALL_APPS_ACCESS"));

@@ -2,6 +2,7 @@ package com.me.mdm.server.profiles.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -75,7 +76,7 @@ public class MacFirewallPolicyConfigHandler extends DefaultConfigHandler {
      */
     public Row getAppGroupDetails(Long appGroupId, DataObject dataObject) throws DataAccessException
     {
-        Criteria appGroupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails","APP_GROUP_ID"),appGroupId, 0);
+        Criteria appGroupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails","APP_GROUP_ID"),appGroupId, QueryConstants.EQUAL);
         DataObject appGroupDO = dataObject.getDataObject("MdAppGroupDetails",appGroupCriteria);
         Row appGroupRow = appGroupDO.getRow("MdAppGroupDetails",appGroupCriteria);
         return appGroupRow;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMDBUtil;
@@ -45,12 +46,12 @@ public class MacServiceMgmtConfigHandler extends DefaultConfigHandler {
 				JSONArray ruleArray = new JSONArray();
 				// Only the rule links of the current config data item are taken, so rules never
 				// mix across payloads.
-				Iterator<Row> configRows = dataObject.getRows("MacServiceManagementConfig", new Criteria(Column.getColumn("MacServiceManagementConfig","CONFIG_DATA_ITEM_ID"), configDataItemId, 0) );
+				Iterator<Row> configRows = dataObject.getRows("MacServiceManagementConfig", new Criteria(Column.getColumn("MacServiceManagementConfig","CONFIG_DATA_ITEM_ID"), configDataItemId, QueryConstants.EQUAL) );
 				while(configRows.hasNext()){
 					Long ruleID=(Long) configRows.next().get("SERVICE_RULE_ID");
 					// Fetches the rule details by SERVICE_RULE_ID from the rows brought in by the
 					// joins in addConfigQuery.
-					Row ruleRow =dataObject.getRow("MacServiceManagementItems", new Criteria(Column.getColumn("MacServiceManagementItems","SERVICE_RULE_ID"),ruleID, 0));
+					Row ruleRow =dataObject.getRow("MacServiceManagementItems", new Criteria(Column.getColumn("MacServiceManagementItems","SERVICE_RULE_ID"),ruleID, QueryConstants.EQUAL));
 					JSONObject ruleJSON = MDMDBUtil.rowToJSON(ruleRow,  new String[]{"SERVICE_RULE_ID"});					
 					ruleArray.put(ruleJSON);					
 				}
@@ -88,8 +89,8 @@ public class MacServiceMgmtConfigHandler extends DefaultConfigHandler {
 		
 		// Joins ConfigDataItem to its rule links and then to the rule items, so DOToAPIJSON finds
 		// both tables in the loaded DataObject.
-		query.addJoin( new Join("ConfigDataItem","MacServiceManagementConfig",new String[]{"CONFIG_DATA_ITEM_ID"},new String[]{"CONFIG_DATA_ITEM_ID"},1) );
-		query.addJoin( new Join("MacServiceManagementConfig","MacServiceManagementItems",new String[]{"SERVICE_RULE_ID"},new String[]{"SERVICE_RULE_ID"},1) );
+		query.addJoin( new Join("ConfigDataItem","MacServiceManagementConfig",new String[]{"CONFIG_DATA_ITEM_ID"},new String[]{"CONFIG_DATA_ITEM_ID"},Join.LEFT_JOIN) );
+		query.addJoin( new Join("MacServiceManagementConfig","MacServiceManagementItems",new String[]{"SERVICE_RULE_ID"},new String[]{"SERVICE_RULE_ID"},Join.LEFT_JOIN) );
 		
 	}
 

@@ -2,6 +2,7 @@ package com.me.mdm.server.profiles.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.mdm.api.error.APIHTTPException;
@@ -97,7 +98,7 @@ public class WindowsHelloConfigHandler extends DefaultConfigHandler {
         try {
             // Only rows with AUTH_SCENARIO 0 are read.
             Iterator<Row> bluetoothConfigIterator = dataObject.getRows("TFABluetoothRule",
-                    new Criteria(Column.getColumn("TFABluetoothRule", "AUTH_SCENARIO"), Integer.valueOf(0), 0));
+                    new Criteria(Column.getColumn("TFABluetoothRule", "AUTH_SCENARIO"), Integer.valueOf(0), QueryConstants.EQUAL));
 
             while (bluetoothConfigIterator.hasNext()) {
                 Row row = bluetoothConfigIterator.next();

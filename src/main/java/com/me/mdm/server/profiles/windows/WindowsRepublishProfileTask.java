@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -49,7 +50,7 @@ public class WindowsRepublishProfileTask {
             Criteria baseCriteria = appSelectQuery.getCriteria();
             for (int i = 0; i < customerIds.length; i++) {
                 Long customerID = customerIds[i];
-                appSelectQuery.setCriteria(MDMDBUtil.andCriteria(baseCriteria, new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerID, 0)));
+                appSelectQuery.setCriteria(MDMDBUtil.andCriteria(baseCriteria, new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL)));
                 DataObject appDataObject = DataAccess.get(appSelectQuery);
                 // Collection IDs are read from ProfileToCollection, the only table whose columns
                 // are selected.
@@ -91,12 +92,12 @@ public class WindowsRepublishProfileTask {
      * This lets the criteria filter on package type, platform and customer in one query.
      */
     private void addJoinsForRepublishAppQuery(SelectQuery appSelectQuery) {
-        appSelectQuery.addJoin(new Join("MdPackage", "MdPackageToAppGroup", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
-        appSelectQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
-        appSelectQuery.addJoin(new Join("MdAppGroupDetails", "AppGroupToCollection", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
-        appSelectQuery.addJoin(new Join("AppGroupToCollection", "ProfileToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        appSelectQuery.addJoin(new Join("ProfileToCollection", "Profile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-        appSelectQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
+        appSelectQuery.addJoin(new Join("MdPackage", "MdPackageToAppGroup", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+        appSelectQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+        appSelectQuery.addJoin(new Join("MdAppGroupDetails", "AppGroupToCollection", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
+        appSelectQuery.addJoin(new Join("AppGroupToCollection", "ProfileToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        appSelectQuery.addJoin(new Join("ProfileToCollection", "Profile", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+        appSelectQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
 
     }
 
@@ -106,8 +107,8 @@ public class WindowsRepublishProfileTask {
      */
     private void addCriteriaForRepublishEnterpriseAppQuery(SelectQuery appSelectQuery) {
 
-        Criteria criteria = new Criteria(Column.getColumn("Profile", "PLATFORM_TYPE"), 3, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_TYPE"), new int[]{1, 0}, 9));
+        Criteria criteria = new Criteria(Column.getColumn("Profile", "PLATFORM_TYPE"), 3, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_TYPE"), new int[]{1, 0}, QueryConstants.NOT_IN));
 
         appSelectQuery.setCriteria(criteria);
     }

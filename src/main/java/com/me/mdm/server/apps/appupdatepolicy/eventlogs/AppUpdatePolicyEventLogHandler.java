@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -65,7 +66,7 @@ public class AppUpdatePolicyEventLogHandler implements AuditLogHandlerInterface 
             Map<Long,String> profileIdToName = new HashMap<>();
 
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("Profile"));
-            sQuery.setCriteria(new Criteria(new Column("Profile", "PROFILE_ID"), profileIds.toArray(), 8));
+            sQuery.setCriteria(new Criteria(new Column("Profile", "PROFILE_ID"), profileIds.toArray(), QueryConstants.IN));
             sQuery.addSelectColumn(new Column("Profile", "PROFILE_ID"));
             sQuery.addSelectColumn(new Column("Profile", "PROFILE_NAME"));
 
@@ -105,7 +106,7 @@ public class AppUpdatePolicyEventLogHandler implements AuditLogHandlerInterface 
             Map<Long,String> profileIdToName = new HashMap<>();
 
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("Profile"));
-            sQuery.setCriteria(new Criteria(new Column("Profile", "PROFILE_ID"), profileIds.toArray(), 8));
+            sQuery.setCriteria(new Criteria(new Column("Profile", "PROFILE_ID"), profileIds.toArray(), QueryConstants.IN));
             sQuery.addSelectColumn(new Column("Profile", "PROFILE_ID"));
             sQuery.addSelectColumn(new Column("Profile", "PROFILE_NAME"));
 

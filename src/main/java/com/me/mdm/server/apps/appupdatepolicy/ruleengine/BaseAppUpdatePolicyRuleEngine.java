@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.mdm.server.apps.appupdatepolicy.constants.AppUpdatePolicyConstants;
 import com.me.mdm.server.apps.appupdatepolicy.ruleengine.strategy.BaseConflictResolveStrategy;
 import com.me.mdm.server.apps.appupdatepolicy.ruleengine.strategy.DefaultStrategy;
@@ -95,24 +96,24 @@ public abstract class BaseAppUpdatePolicyRuleEngine {
         SelectQuery selectQuery = getPolicyAssociationToResourceBaseQuery();
 
         Criteria policyToPackageCriteria = new Criteria(Column.getColumn("AutoAppUpdateConfigToCollection", "APP_UPDATE_CONF_ID"),
-                Column.getColumn("AutoAppUpdatePackageList", "APP_UPDATE_CONF_ID"), 0);
+                Column.getColumn("AutoAppUpdatePackageList", "APP_UPDATE_CONF_ID"), QueryConstants.EQUAL);
 
         // Ties the policy's package list row to the same package. A policy therefore attaches only
         // for packages it lists, and only rows marked INCLUDE count.
         Criteria associatedPackageCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"),
-                Column.getColumn("AutoAppUpdatePackageList", "PACKAGE_ID"), 0);
+                Column.getColumn("AutoAppUpdatePackageList", "PACKAGE_ID"), QueryConstants.EQUAL);
 
         Criteria policyIncludeCriteria = new Criteria(Column.getColumn("AutoAppUpdatePackageList", "EXCLUSION_TYPE"),
-                AppUpdatePolicyConstants.ExclusionType.INCLUDE, 0);
+                AppUpdatePolicyConstants.ExclusionType.INCLUDE, QueryConstants.EQUAL);
 
         selectQuery.addJoin(new Join("AutoAppUpdateConfigToCollection", "AutoAppUpdatePackageList",
-                policyToPackageCriteria.and(associatedPackageCriteria).and(policyIncludeCriteria), 1));
+                policyToPackageCriteria.and(associatedPackageCriteria).and(policyIncludeCriteria), Join.LEFT_JOIN));
         selectQuery.addJoin(new Join("AutoAppUpdatePackageList", "AutoAppUpdateConfigDetails",
-                new String[]{"APP_UPDATE_CONF_ID"}, new String[]{"APP_UPDATE_CONF_ID"}, 1));
+                new String[]{"APP_UPDATE_CONF_ID"}, new String[]{"APP_UPDATE_CONF_ID"}, Join.LEFT_JOIN));
 
         Criteria resourceCriteria = getResourceCriteria(resourcesIds);
         // Null packageIds or resourcesIds throw a NullPointerException at toArray.
-        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageIds.toArray(), 8);
+        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN);
         // Associations flagged for delete are dropped, so a policy being removed does not take
         // part in resolution.
         selectQuery.setCriteria(resourceCriteria.and(packageCriteria).and(getNotMarkedForDeleteCriteria()));
@@ -174,7 +175,7 @@ public abstract class BaseAppUpdatePolicyRuleEngine {
     protected SelectQuery getBaseAppQuery() {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MdPackage"));
         selectQuery.addJoin(new Join("MdPackage", "MdPackageToAppGroup",
-                new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+                new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
         return selectQuery;
     }
 }

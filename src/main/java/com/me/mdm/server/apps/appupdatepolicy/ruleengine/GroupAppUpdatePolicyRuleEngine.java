@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.mdm.server.apps.appupdatepolicy.ruleengine.strategy.BaseConflictResolveStrategy;
 
 import java.util.Collection;
@@ -28,13 +29,13 @@ public class GroupAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngin
         SelectQuery policyAssociationQuery   = getBaseAppQuery();
 
         policyAssociationQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppCatalogToGroup",
-                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
+                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
         // The catalog's RESOURCE_ID is matched to the profile's GROUP_ID, so both rows refer to
         // the same group.
         policyAssociationQuery.addJoin(new Join("MdAppCatalogToGroup", "RecentProfileForGroup",
-                new String[]{"RESOURCE_ID"}, new String[]{"GROUP_ID"}, 2));
+                new String[]{"RESOURCE_ID"}, new String[]{"GROUP_ID"}, Join.INNER_JOIN));
         policyAssociationQuery.addJoin(new Join("RecentProfileForGroup", "AutoAppUpdateConfigToCollection",
-                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1));
+                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
 
         return policyAssociationQuery;
     }
@@ -42,7 +43,7 @@ public class GroupAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngin
     @Override
     public Criteria getResourceCriteria(Collection<Long> resourceIds){
         // A null resourceIds throws a NullPointerException at toArray.
-        return new Criteria(Column.getColumn("RecentProfileForGroup", "GROUP_ID"), resourceIds.toArray(), 8);
+        return new Criteria(Column.getColumn("RecentProfileForGroup", "GROUP_ID"), resourceIds.toArray(), QueryConstants.IN);
     }
 
     @Override
@@ -56,6 +57,6 @@ public class GroupAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngin
 
     @Override
     protected Criteria getNotMarkedForDeleteCriteria() {
-        return new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, 0);
+        return new Criteria(Column.getColumn("RecentProfileForGroup", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL);
     }
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.mdm.server.apps.appupdatepolicy.ruleengine.strategy.BaseConflictResolveStrategy;
 
 import java.util.Collection;
@@ -28,11 +29,11 @@ public class UserAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngine
         SelectQuery policyAssociationQuery = getBaseAppQuery();
 
         policyAssociationQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppCatalogToUser",
-                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
+                new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
         policyAssociationQuery.addJoin(new Join("MdAppCatalogToUser", "RecentProfileForMDMResource",
-                new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+                new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         policyAssociationQuery.addJoin(new Join("RecentProfileForMDMResource","AutoAppUpdateConfigToCollection" ,
-                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1));
+                new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN));
 
         return policyAssociationQuery;
     }
@@ -40,7 +41,7 @@ public class UserAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngine
     @Override
     protected Criteria getResourceCriteria(Collection<Long> resourceIds){
         // A null resourceIds throws a NullPointerException at toArray.
-        return new Criteria(Column.getColumn("RecentProfileForMDMResource", "RESOURCE_ID"), resourceIds.toArray(), 8);
+        return new Criteria(Column.getColumn("RecentProfileForMDMResource", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN);
     }
 
     @Override
@@ -56,7 +57,7 @@ public class UserAppUpdatePolicyRuleEngine extends BaseAppUpdatePolicyRuleEngine
     protected Criteria getNotMarkedForDeleteCriteria() {
         // Skips profile associations flagged for delete, so they do not affect which policy
         // applies.
-        return new Criteria(Column.getColumn("RecentProfileForMDMResource", "MARKED_FOR_DELETE"), Boolean.FALSE, 0);
+        return new Criteria(Column.getColumn("RecentProfileForMDMResource", "MARKED_FOR_DELETE"), Boolean.FALSE, QueryConstants.EQUAL);
     }
     
 }

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UnionQuery;
 import com.adventnet.ds.query.UnionQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.group.MDMGroupHandler;
 import com.adventnet.sym.server.mdm.util.MDMDBUtil;
@@ -44,11 +45,11 @@ public class AllDevicePolicyReAssociationTask implements SchedulerExecutionInter
         try {
             appUpdateLogger.log(Level.INFO, "Entered into all device association task");
             SelectQuery query = new SelectQueryImpl(Table.getTable("Profile"));
-            query.addJoin(new Join("Profile", "RecentPubProfileToColln", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), Column.getColumn("RecentPubProfileToColln", "PROFILE_ID"), 0).and(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), 12, 0)), 2));
-            query.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
+            query.addJoin(new Join("Profile", "RecentPubProfileToColln", new Criteria(Column.getColumn("Profile", "PROFILE_ID"), Column.getColumn("RecentPubProfileToColln", "PROFILE_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), 12, QueryConstants.EQUAL)), Join.INNER_JOIN));
+            query.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
             // Only collections flagged IS_ALL_DEVICE_POLICY are kept; other app update policies
             // are never re-associated here.
-            query.addJoin(new Join("RecentPubProfileToColln", "AutoAppUpdateConfigToCollection", new Criteria(Column.getColumn("RecentPubProfileToColln", "COLLECTION_ID"), new Column("AutoAppUpdateConfigToCollection", "COLLECTION_ID"), 0).and(new Criteria(Column.getColumn("AutoAppUpdateConfigToCollection", "IS_ALL_DEVICE_POLICY"), true, 0)), 2));
+            query.addJoin(new Join("RecentPubProfileToColln", "AutoAppUpdateConfigToCollection", new Criteria(Column.getColumn("RecentPubProfileToColln", "COLLECTION_ID"), new Column("AutoAppUpdateConfigToCollection", "COLLECTION_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AutoAppUpdateConfigToCollection", "IS_ALL_DEVICE_POLICY"), true, QueryConstants.EQUAL)), Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "PROFILE_ID"));
             query.addSelectColumn(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"));
             query.addSelectColumn(Column.getColumn("Profile", "PROFILE_ID"));
@@ -80,26 +81,26 @@ public class AllDevicePolicyReAssociationTask implements SchedulerExecutionInter
             for (Long customerId : customerList) {
                 // PROFILE_ID values are read as strings and parsed, so "5" becomes 5L; a
                 // non-numeric value throws and ends the customer loop.
-                ArrayList profileList = (ArrayList) ((ArrayList<String>) MDMDBUtil.getColumnValueAsListFromDataObject(allDeviceProfileDetails, "ProfileToCustomerRel", "PROFILE_ID", new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, 0))).stream().map(Long::parseLong).collect(Collectors.toList());
-                Criteria deviceProfileCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "PROFILE_ID"), profileList.toArray(), 8);
-                Criteria groupProfileCriteria = new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileList.toArray(), 8);
-                Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+                ArrayList profileList = (ArrayList) ((ArrayList<String>) MDMDBUtil.getColumnValueAsListFromDataObject(allDeviceProfileDetails, "ProfileToCustomerRel", "PROFILE_ID", new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL))).stream().map(Long::parseLong).collect(Collectors.toList());
+                Criteria deviceProfileCriteria = new Criteria(Column.getColumn("RecentProfileForResource", "PROFILE_ID"), profileList.toArray(), QueryConstants.IN);
+                Criteria groupProfileCriteria = new Criteria(Column.getColumn("RecentProfileForGroup", "PROFILE_ID"), profileList.toArray(), QueryConstants.IN);
+                Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 // managed devices of the customer that have none of the policies yet
                 SelectQuery deviceSubQuery = new SelectQueryImpl(Table.getTable("Resource"));
-                deviceSubQuery.addJoin(new Join("Resource", "ManagedDevice", customerCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), 0)).and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, 0)), 2));
+                deviceSubQuery.addJoin(new Join("Resource", "ManagedDevice", customerCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("ManagedDevice", "RESOURCE_ID"), QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ManagedDevice", "MANAGED_STATUS"), 2, QueryConstants.EQUAL)), Join.INNER_JOIN));
                 // The profile filter sits in the join condition, and the null check below keeps
                 // resources with no row for any of this customer's policies. For example, with
                 // policies 5 and 7, a device holding only 5 is left out and does not get 7 from
                 // this task.
-                deviceSubQuery.addJoin(new Join("Resource", "RecentProfileForResource", MDMDBUtil.andCriteria(deviceProfileCriteria, new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), 0)), 1));
-                deviceSubQuery.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), null, 0));
+                deviceSubQuery.addJoin(new Join("Resource", "RecentProfileForResource", MDMDBUtil.andCriteria(deviceProfileCriteria, new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), QueryConstants.EQUAL)), Join.LEFT_JOIN));
+                deviceSubQuery.setCriteria(new Criteria(Column.getColumn("RecentProfileForResource", "RESOURCE_ID"), null, QueryConstants.EQUAL));
                 deviceSubQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
                 deviceSubQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_TYPE"));
                 // distribution groups of the customer that have none of the policies yet
                 SelectQuery groupSubQuery = new SelectQueryImpl(Table.getTable("Resource"));
-                groupSubQuery.addJoin(new Join("Resource", "CustomGroup", customerCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("CustomGroup", "RESOURCE_ID"), 0)).and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), MDMGroupHandler.getDistributionGroupType().toArray(), 8)), 2));
-                groupSubQuery.addJoin(new Join("Resource", "RecentProfileForGroup", MDMDBUtil.andCriteria(groupProfileCriteria, new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("RecentProfileForGroup", "GROUP_ID"), 0)), 1));
-                groupSubQuery.setCriteria(new Criteria(Column.getColumn("RecentProfileForGroup", "GROUP_ID"), null, 0));
+                groupSubQuery.addJoin(new Join("Resource", "CustomGroup", customerCriteria.and(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("CustomGroup", "RESOURCE_ID"), QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("CustomGroup", "GROUP_TYPE"), MDMGroupHandler.getDistributionGroupType().toArray(), QueryConstants.IN)), Join.INNER_JOIN));
+                groupSubQuery.addJoin(new Join("Resource", "RecentProfileForGroup", MDMDBUtil.andCriteria(groupProfileCriteria, new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), Column.getColumn("RecentProfileForGroup", "GROUP_ID"), QueryConstants.EQUAL)), Join.LEFT_JOIN));
+                groupSubQuery.setCriteria(new Criteria(Column.getColumn("RecentProfileForGroup", "GROUP_ID"), null, QueryConstants.EQUAL));
                 groupSubQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
                 groupSubQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_TYPE"));
                 appUpdateLogger.log(Level.INFO,"Going to fetch device and group details");

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -161,9 +162,9 @@ public class BlacklistWhitelistEventLogHandler implements AuditLogHandlerInterfa
 	private static SelectQuery getAppNameSelectQuery(List collnIds) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BlacklistAppToCollection"));
 		Criteria collnIdCriteria = new Criteria(Column.getColumn("BlacklistAppToCollection", "COLLECTION_ID"),
-				collnIds.toArray(), 8);
+				collnIds.toArray(), QueryConstants.IN);
 		selectQuery.addJoin(new Join("BlacklistAppToCollection", "MdAppGroupDetails", new String[] { "APP_GROUP_ID" },
-				new String[] { "APP_GROUP_ID" }, 2));
+				new String[] { "APP_GROUP_ID" }, Join.INNER_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("BlacklistAppToCollection", "COLLECTION_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "GROUP_DISPLAY_NAME"));
@@ -178,7 +179,7 @@ public class BlacklistWhitelistEventLogHandler implements AuditLogHandlerInterfa
 	private static HashMap<Long, String> getAppNameMap(List appGroupIds) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MdAppGroupDetails"));
 		Criteria appGroupIdCriteria = new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"),
-				appGroupIds.toArray(), 8);
+				appGroupIds.toArray(), QueryConstants.IN);
 		selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "GROUP_DISPLAY_NAME"));
 		selectQuery.setCriteria(appGroupIdCriteria);
@@ -242,7 +243,7 @@ public class BlacklistWhitelistEventLogHandler implements AuditLogHandlerInterfa
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 		Criteria resIdCriteria = new Criteria(Column.getColumn(tableName, columnName), resourceIds.toArray(),
-				8);
+				QueryConstants.IN);
 		selectQuery.addSelectColumn(Column.getColumn(tableName, columnName));
 		selectQuery.addSelectColumn(Column.getColumn(tableName, "NAME"));
 		selectQuery.setCriteria(resIdCriteria);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -162,15 +163,15 @@ public class AppFeedbackHandler {
         JSONArray feedbackArray =  new JSONArray();
         try {
             SelectQuery selectQuery = AppFeedbackUtil.getDeviceToFeedbackKeyQuery();
-            selectQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackageToAppGroup", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
-            selectQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
+            selectQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackageToAppGroup", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"));
             selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "GROUP_DISPLAY_NAME"));
-            Criteria appGroupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, 0);
-            Criteria deviceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceId, 0);
+            Criteria appGroupCriteria = new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupId, QueryConstants.EQUAL);
+            Criteria deviceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
             selectQuery.setCriteria(appGroupCriteria.and(deviceCriteria));
             DataObject dataObject = MDMUtil.getPersistence().get(selectQuery);
             List<Long> tempAppKeyIds = new ArrayList<>();
@@ -184,7 +185,7 @@ public class AppFeedbackHandler {
                     if(tempAppKeyIds.contains(appFeedbackKeyId)){
                         continue;
                     }
-                    Criteria appKeyCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel","APPFEEDBACK_KEY_ID"), appFeedbackKeyId, 0);
+                    Criteria appKeyCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel","APPFEEDBACK_KEY_ID"), appFeedbackKeyId, QueryConstants.EQUAL);
                     Row appKeyRow = dataObject.getRow("MdPackageToFeedbackKeyRel", appKeyCriteria);
                     String keyName = (String) appKeyRow.get("FEEDBACK_KEY");
                     feedbackArray = constructIndividualFeedbackJSON(row, keyName, feedbackArray);
@@ -240,20 +241,20 @@ public class AppFeedbackHandler {
         JSONArray arrayOfFeedBacks = new JSONArray();
         Long resourceID = APIUtil.getResourceID(requestJSON, "device_id");
         SelectQuery selectQuery = AppFeedbackUtil.getDeviceToFeedbackKeyQuery();
-        selectQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackageToAppGroup", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
-        selectQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, 2));
+        selectQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackageToAppGroup", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("MdPackageToAppGroup", "MdAppGroupDetails", new String[]{"APP_GROUP_ID"}, new String[]{"APP_GROUP_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToAppGroup", "APP_GROUP_ID"));
         selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"));
         selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "IDENTIFIER"));
         selectQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "GROUP_DISPLAY_NAME"));
-        Criteria deviceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceID, 0);
+        Criteria deviceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
         selectQuery.setCriteria(deviceCriteria);
         PagingUtil pagingUtil = APIUtil.getNewInstance().getPagingParams(requestJSON);
         boolean selectAll = APIUtil.getBooleanFilter(requestJSON, "select_all", false);
         String search = requestJSON.getJSONObject("msg_header").getJSONObject("filters").optString("search",null);
         if(search != null) {
-            Criteria searchCriteria = new Criteria(new Column("MdAppGroupDetails", "GROUP_DISPLAY_NAME"),search,12);
+            Criteria searchCriteria = new Criteria(new Column("MdAppGroupDetails", "GROUP_DISPLAY_NAME"),search,QueryConstants.CONTAINS);
             selectQuery.setCriteria(selectQuery.getCriteria().and(searchCriteria));
         }
         // When the count is 0 the result has neither paging nor config_feedbacks.
@@ -289,8 +290,8 @@ public class AppFeedbackHandler {
                 Row row = keyIdsItr.next();
                 Long appFeedbackKeyId = (Long) row.get("APPFEEDBACK_KEY_ID");
                 Long packageId = (Long) row.get("PACKAGE_ID");
-                Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, 0);
-                 Row appGroupDetailsRow = dataObject.getRow("MdAppGroupDetails", packageCriteria, new Join("MdAppGroupDetails", "MdPackageToAppGroup", new String[] {"APP_GROUP_ID"}, new String[] {"APP_GROUP_ID"}, 2));
+                Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToAppGroup", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+                 Row appGroupDetailsRow = dataObject.getRow("MdAppGroupDetails", packageCriteria, new Join("MdAppGroupDetails", "MdPackageToAppGroup", new String[] {"APP_GROUP_ID"}, new String[] {"APP_GROUP_ID"}, Join.INNER_JOIN));
                 Long appGroupId = (Long) appGroupDetailsRow.get("APP_GROUP_ID");
                 String identifier = (String) appGroupDetailsRow.get("IDENTIFIER");
                 String appName = (String) appGroupDetailsRow.get("GROUP_DISPLAY_NAME");
@@ -312,7 +313,7 @@ public class AppFeedbackHandler {
             while(appGroupItr.hasNext()) {
                 Long appGroupId = (Long) appGroupItr.next();
                 List<Long> appFeedbackKeyIdsForApp = appGroupToKeyIds.get(appGroupId);
-                Criteria keyIdsCri = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"), appFeedbackKeyIdsForApp.toArray(), 8);
+                Criteria keyIdsCri = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"), appFeedbackKeyIdsForApp.toArray(), QueryConstants.IN);
                 Iterator<Row> deviceToKeyStatusItr = dataObject.getRows("DeviceToAppFeedbackStatus", keyIdsCri);
                 List<Long> tempAppKeyIds = new ArrayList<>();
                 JSONArray individualAppFeedbackArray = new JSONArray();
@@ -325,7 +326,7 @@ public class AppFeedbackHandler {
                     if(tempAppKeyIds.contains(appFeedbackKeyId)){
                         continue;
                     }
-                    Criteria appKeyCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel","APPFEEDBACK_KEY_ID"), appFeedbackKeyId, 0);
+                    Criteria appKeyCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel","APPFEEDBACK_KEY_ID"), appFeedbackKeyId, QueryConstants.EQUAL);
                     Row appKeyRow = dataObject.getRow("MdPackageToFeedbackKeyRel", appKeyCriteria);
                     String keyName = (String) appKeyRow.get("FEEDBACK_KEY");
                     individualAppFeedbackArray = constructIndividualFeedbackJSON(row, keyName, individualAppFeedbackArray);

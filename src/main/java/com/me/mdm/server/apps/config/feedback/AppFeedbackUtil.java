@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -58,9 +59,9 @@ public class AppFeedbackUtil{
         feedbackKeysToKeyIds = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AppFeedbackSyncDetails"));
-            selectQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackageToFeedbackKeyRel", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 1));
-            Criteria packageCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "PACKAGE_ID"), packageId, 0);
-            Criteria collectFeedbackCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "COLLECT_FEEDBACK"), true, 0);
+            selectQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackageToFeedbackKeyRel", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
+            Criteria packageCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+            Criteria collectFeedbackCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "COLLECT_FEEDBACK"), true, QueryConstants.EQUAL);
             selectQuery.setCriteria(packageCriteria.and(collectFeedbackCriteria));
             selectQuery.addSelectColumn(Column.getColumn("AppFeedbackSyncDetails", "PACKAGE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("AppFeedbackSyncDetails", "COLLECT_FEEDBACK"));
@@ -75,7 +76,7 @@ public class AppFeedbackUtil{
             }
             feedbackKeysToKeyIds = new HashMap<>();
             for(String key: feedbackKeyList){                                           // keep only the keys configured for this package
-                Criteria keyCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "FEEDBACK_KEY"), key, 0);
+                Criteria keyCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "FEEDBACK_KEY"), key, QueryConstants.EQUAL);
                 Row feedbackKeyRow = feedbackKeysDO.getRow("MdPackageToFeedbackKeyRel", keyCriteria);
                 if(feedbackKeyRow != null){
                     feedbackKeysToKeyIds.put((String) feedbackKeyRow.get("FEEDBACK_KEY"), (Long) feedbackKeyRow.get("APPFEEDBACK_KEY_ID"));
@@ -176,10 +177,10 @@ public class AppFeedbackUtil{
         List<Long> updatedKeyIds = new ArrayList<>(updatedKeys.values());
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MdPackageToFeedbackKeyRel"));
-        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, 0);
+        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
         // Only rows whose ids are listed in updatedKeys are loaded. A key that already has a row
         // but is absent from updatedKeys is therefore written as a new row.
-        Criteria keyIdsCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "APPFEEDBACK_KEY_ID"), updatedKeyIds.toArray(), 8);
+        Criteria keyIdsCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "APPFEEDBACK_KEY_ID"), updatedKeyIds.toArray(), QueryConstants.IN);
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToFeedbackKeyRel", "APPFEEDBACK_KEY_ID"));
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToFeedbackKeyRel", "FEEDBACK_KEY"));
@@ -196,7 +197,7 @@ public class AppFeedbackUtil{
                 // -1 matches no loaded row, so a key without a known id falls through to a new
                 // row.
                 Long keyId = updatedKeys.getOrDefault(keyName, -1L);
-                Criteria keyIdCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "APPFEEDBACK_KEY_ID"), keyId, 0);
+                Criteria keyIdCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "APPFEEDBACK_KEY_ID"), keyId, QueryConstants.EQUAL);
                 keyRow = existingFeedbackKeysDO.getRow("MdPackageToFeedbackKeyRel", keyIdCriteria);
                 isAddRow = false;
                 if(keyRow == null){
@@ -244,7 +245,7 @@ public class AppFeedbackUtil{
     public static void checkAndUpdateAppFeedbackKeyPath(JSONObject jsonObject) throws DataAccessException {
         Long packageId = jsonObject.optLong("PACKAGE_ID");
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AppFeedbackSyncDetails"));
-        selectQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackageToFeedbackKeyRel", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+        selectQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackageToFeedbackKeyRel", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
 
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToFeedbackKeyRel", "APPFEEDBACK_KEY_ID"));
@@ -252,8 +253,8 @@ public class AppFeedbackUtil{
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToFeedbackKeyRel", "FEEDBACK_KEY_PATH"));
         selectQuery.addSelectColumn(Column.getColumn("MdPackageToFeedbackKeyRel", "FEEDBACK_KEY_TITLE"));
 
-        Criteria packageCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "PACKAGE_ID"), packageId, 0);
-        Criteria collectFeedbackCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "COLLECT_FEEDBACK"), true, 0);
+        Criteria packageCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+        Criteria collectFeedbackCriteria = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "COLLECT_FEEDBACK"), true, QueryConstants.EQUAL);
         selectQuery.setCriteria(packageCriteria.and(collectFeedbackCriteria));
 
         DataObject feedbackKeysDO = MDMUtil.getPersistence().get(selectQuery);
@@ -284,9 +285,9 @@ public class AppFeedbackUtil{
      */
     private static SelectQuery getFeedbackSyncDetailsQuery(Long packageId, Long customerId) {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AppFeedbackSyncDetails"));
-        selectQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
-        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageId, 0);
-        Criteria customerCri = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, 0);
+        selectQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+        Criteria customerCri = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         selectQuery.setCriteria(packageCriteria.and(customerCri));
 
         selectQuery.addSelectColumn(Column.getColumn("AppFeedbackSyncDetails", "PACKAGE_ID"));
@@ -306,7 +307,7 @@ public class AppFeedbackUtil{
      */
     private static DataObject getFeedbackSyncDetailsDO(Long packageId, Long customerId) throws DataAccessException {
         SelectQuery selectQuery = getFeedbackSyncDetailsQuery(packageId, customerId);
-        Criteria feedbackEnabledCri = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "COLLECT_FEEDBACK"), true, 0);
+        Criteria feedbackEnabledCri = new Criteria(Column.getColumn("AppFeedbackSyncDetails", "COLLECT_FEEDBACK"), true, QueryConstants.EQUAL);
         selectQuery.setCriteria(selectQuery.getCriteria().and(feedbackEnabledCri));
         return MDMUtil.getPersistence().get(selectQuery);
     }
@@ -407,9 +408,9 @@ public class AppFeedbackUtil{
     public static void deleteAppFeedbackSyncDetails(Long packageId, Long customerId) {
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("AppFeedbackSyncDetails");
-            deleteQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
-            Criteria packageCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageId, 0);
-            Criteria customerCri = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, 0);
+            deleteQuery.addJoin(new Join("AppFeedbackSyncDetails", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
+            Criteria packageCriteria = new Criteria(Column.getColumn("MdPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+            Criteria customerCri = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             deleteQuery.setCriteria(packageCriteria.and(customerCri));
             MDMUtil.getPersistence().delete(deleteQuery);
         } catch (Exception e) {
@@ -469,10 +470,10 @@ public class AppFeedbackUtil{
     public static void deleteFeedbackKeysStatusForResource(Long resourceId, List<Long> packageIds) throws Exception{
         logger.log(Level.INFO, "Going to delete app feedback keys status for resource {0} for package {1}", new Object[]{resourceId, packageIds});
         DeleteQuery deleteQuery = new DeleteQueryImpl("DeviceToAppFeedbackStatus");
-        deleteQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, 2));
+        deleteQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, Join.INNER_JOIN));
 
-        Criteria resourceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceId, 0);
-        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageIds.toArray(), 8);
+        Criteria resourceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
+        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN);
 
         deleteQuery.setCriteria(resourceCriteria.and(packageCriteria));
         MDMUtil.getPersistence().delete(deleteQuery);
@@ -493,10 +494,10 @@ public class AppFeedbackUtil{
         List<List> resourceSubList = MDMUtil.getInstance().splitListIntoSubLists(resourceIds, 500);
         for(List<Long> batchResources : resourceSubList) {
             DeleteQuery deleteQuery = new DeleteQueryImpl("DeviceToAppFeedbackStatus");
-            deleteQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, 2));
+            deleteQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, Join.INNER_JOIN));
 
-            Criteria resourceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), batchResources.toArray(), 8);
-            Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageIds.toArray(), 8);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), batchResources.toArray(), QueryConstants.IN);
+            Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageIds.toArray(), QueryConstants.IN);
 
             deleteQuery.setCriteria(resourceCriteria.and(packageCriteria));
             MDMUtil.getPersistence().delete(deleteQuery);
@@ -511,7 +512,7 @@ public class AppFeedbackUtil{
 
     public static SelectQuery getDeviceToFeedbackKeyQuery(){
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeviceToAppFeedbackStatus"));
-        selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, 2));
+        selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, Join.INNER_JOIN));
 
         selectQuery.addSelectColumn(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"));
@@ -536,13 +537,13 @@ public class AppFeedbackUtil{
         Boolean deviceFeedbackFetched = false;
         try{
             SelectQuery selectQuery = getDeviceToFeedbackKeyQuery();
-            selectQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+            selectQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
 
             selectQuery.addSelectColumn(Column.getColumn("MdPackage", "PACKAGE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("MdPackage", "CUSTOMER_ID"));
 
-            Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, 0);
-            Criteria customerCriteria = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, 0);
+            Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+            Criteria customerCriteria = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 
             selectQuery.setCriteria(packageCriteria.and(customerCriteria));
             selectQuery.setRange(new Range(0,1));
@@ -566,13 +567,13 @@ public class AppFeedbackUtil{
     private static DMDataSetWrapper getAppFeedbackSummaryCountDO(Long packageId, Long customerId) throws Exception {
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeviceToAppFeedbackStatus"));
-        selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, 2));
-        selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "ManagedDevice", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
-        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, 0);
-        Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
-        Criteria cManagedStatus = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), 2,0);
+        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+        Criteria customerCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+        Criteria cManagedStatus = new Criteria(new Column("ManagedDevice", "MANAGED_STATUS"), 2,QueryConstants.EQUAL);
 
         selectQuery.setCriteria(packageCriteria.and(customerCriteria.and(cManagedStatus)));
 
@@ -607,11 +608,11 @@ public class AppFeedbackUtil{
      */
     public static void updateAppFeedbackSummaryCountForPackage(Long packageId, Long customerId) throws Exception {
         DeleteQuery deleteQuery = new DeleteQueryImpl("AppFeedbackToDeviceCountSummary");
-        deleteQuery.addJoin(new Join("AppFeedbackToDeviceCountSummary", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, 2));
-        deleteQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 2));
+        deleteQuery.addJoin(new Join("AppFeedbackToDeviceCountSummary", "MdPackageToFeedbackKeyRel", new String[]{"APPFEEDBACK_KEY_ID"}, new String[]{"APPFEEDBACK_KEY_ID"}, Join.INNER_JOIN));
+        deleteQuery.addJoin(new Join("MdPackageToFeedbackKeyRel", "MdPackage", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.INNER_JOIN));
 
-        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, 0);
-        Criteria customerCriteria = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, 0);
+        Criteria packageCriteria = new Criteria(Column.getColumn("MdPackageToFeedbackKeyRel", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+        Criteria customerCriteria = new Criteria(Column.getColumn("MdPackage", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         deleteQuery.setCriteria(packageCriteria.and(customerCriteria));
         MDMUtil.getPersistence().delete(deleteQuery);
 
@@ -668,9 +669,9 @@ public class AppFeedbackUtil{
             int startIndex = 0;
             int batchCount = 10000;
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeviceToAppFeedbackStatus"));
-            selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            Criteria customerCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, 0);
-            Criteria cleanUpCriteria = new Criteria(new Column("DeviceToAppFeedbackStatus", "UPDATED_AT"), cleanUpExceedDate, 6);
+            selectQuery.addJoin(new Join("DeviceToAppFeedbackStatus", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            Criteria customerCriteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
+            Criteria cleanUpCriteria = new Criteria(new Column("DeviceToAppFeedbackStatus", "UPDATED_AT"), cleanUpExceedDate, QueryConstants.LESS_EQUAL);
             selectQuery.setCriteria(customerCriteria.and(cleanUpCriteria));
             selectQuery.addSelectColumn(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"));
@@ -687,8 +688,8 @@ public class AppFeedbackUtil{
                     List resourceIds = DBUtil.getColumnValuesAsList(deviceToAppFeedbackResourceRowsItr, "RESOURCE_ID");
                     List appFeedbackKeyIds = DBUtil.getColumnValuesAsList(deviceToAppFeedbackAppIDRowsItr, "APPFEEDBACK_KEY_ID");
 
-                    Criteria resourceIdsCri = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceIds.toArray(), 8);
-                    Criteria appFeedbackKeyIdsCri = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"), appFeedbackKeyIds.toArray(), 8);
+                    Criteria resourceIdsCri = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "RESOURCE_ID"), resourceIds.toArray(), QueryConstants.IN);
+                    Criteria appFeedbackKeyIdsCri = new Criteria(Column.getColumn("DeviceToAppFeedbackStatus", "APPFEEDBACK_KEY_ID"), appFeedbackKeyIds.toArray(), QueryConstants.IN);
                     DeleteQuery deleteQuery = new DeleteQueryImpl("DeviceToAppFeedbackStatus");
 
                     // The two IN lists are matched column by column, not as pairs, so rows outside

@@ -2,6 +2,7 @@ package com.me.mdm.server.command.ios.QueryGenerator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.command.CommandQueryCreator;
@@ -28,7 +29,7 @@ public class PatchMgmtScheduleOsUpdateQueryGenerator implements CommandQueryCrea
 		try {
 			// The patch ID is taken from the command UUID and must parse as a long.
 			String patchId = MacPatchOsScheduler.getMdmPatchIdFromPatchMgmtCommandUuid(deviceCommand.commandUUID);
-			Criteria patchIdCriteria = new Criteria(new Column("PatchMgmtScheduleOsUpdate", "PATCH_ID"), Long.valueOf(patchId), 0);
+			Criteria patchIdCriteria = new Criteria(new Column("PatchMgmtScheduleOsUpdate", "PATCH_ID"), Long.valueOf(patchId), QueryConstants.EQUAL);
 			DataObject dataObject = SyMUtil.getPersistence().get("PatchMgmtScheduleOsUpdate", patchIdCriteria);
 			// When no schedule row exists for the patch, the command goes out with no Updates.
 			if (!dataObject.isEmpty()) {

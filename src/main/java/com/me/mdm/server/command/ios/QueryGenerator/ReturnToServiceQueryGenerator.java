@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mdm.certificates.integrations.certificateauthority.ThirdPartyCAUtil;
@@ -98,13 +99,13 @@ public class ReturnToServiceQueryGenerator implements CommandQueryCreator
             {
 
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("ManagedDevice"));
-                sq.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-                sq.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 2));
-                sq.addJoin(new Join("ManagedDevice", "DeviceEnrollmentRequest", new String[]{"UDID"}, new String[]{"UDID"}, 2));
-                sq.addJoin(new Join("DeviceEnrollmentRequest", "EnrollmentTemplateToRequest", new String[]{"ENROLLMENT_REQUEST_ID"}, new String[]{"ENROLLMENT_REQUEST_ID"}, 1));
-                sq.addJoin(new Join("EnrollmentTemplateToRequest", "EnrollmentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
-                sq.addJoin(new Join("DeviceEnrollmentRequest","ManagedUser",new String[]{"MANAGED_USER_ID"},new String[]{"MANAGED_USER_ID"},2));
-                sq.addJoin(new Join("ManagedUser","Resource",new String[]{"MANAGED_USER_ID"},new String[]{"RESOURCE_ID"},2));
+                sq.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+                sq.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.INNER_JOIN));
+                sq.addJoin(new Join("ManagedDevice", "DeviceEnrollmentRequest", new String[]{"UDID"}, new String[]{"UDID"}, Join.INNER_JOIN));
+                sq.addJoin(new Join("DeviceEnrollmentRequest", "EnrollmentTemplateToRequest", new String[]{"ENROLLMENT_REQUEST_ID"}, new String[]{"ENROLLMENT_REQUEST_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("EnrollmentTemplateToRequest", "EnrollmentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("DeviceEnrollmentRequest","ManagedUser",new String[]{"MANAGED_USER_ID"},new String[]{"MANAGED_USER_ID"},Join.INNER_JOIN));
+                sq.addJoin(new Join("ManagedUser","Resource",new String[]{"MANAGED_USER_ID"},new String[]{"RESOURCE_ID"},Join.INNER_JOIN));
 
                 sq.addSelectColumn(Column.getColumn("ManagedDevice", "RESOURCE_ID"));
                 sq.addSelectColumn(Column.getColumn("ManagedDevice", "UDID"));
@@ -120,8 +121,8 @@ public class ReturnToServiceQueryGenerator implements CommandQueryCreator
 
                 // Only enrollment requests for this device whose REQUEST_STATUS equals 3 are
                 // matched.
-                Criteria resIdCrit = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, 0);
-                Criteria eridStatusCrit = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), Integer.valueOf(3), 0);
+                Criteria resIdCrit = new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+                Criteria eridStatusCrit = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "REQUEST_STATUS"), Integer.valueOf(3), QueryConstants.EQUAL);
 
                 sq.setCriteria(resIdCrit.and(eridStatusCrit));
 
@@ -203,7 +204,7 @@ public class ReturnToServiceQueryGenerator implements CommandQueryCreator
             // stored in the wipe options below.
             commandPayload.getPayloadDict().put("CommandUUID", "ReturnToService;Erid="+newEnrollmentRequestId);
             UpdateQuery updateErid = new UpdateQueryImpl("MdDeviceWipeOptions");
-            updateErid.setCriteria(new Criteria(Column.getColumn("MdDeviceWipeOptions","RESOURCE_ID"),resourceID,0));
+            updateErid.setCriteria(new Criteria(Column.getColumn("MdDeviceWipeOptions","RESOURCE_ID"),resourceID,QueryConstants.EQUAL));
             updateErid.setUpdateColumn("RTS_ENROLL_REQUEST_ID",newEnrollmentRequestId);
             DataAccess.update(updateErid);
 

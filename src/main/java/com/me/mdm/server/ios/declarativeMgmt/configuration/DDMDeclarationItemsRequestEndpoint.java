@@ -3,6 +3,7 @@ package com.me.mdm.server.ios.declarativeMgmt.configuration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -192,7 +193,7 @@ public class DDMDeclarationItemsRequestEndpoint implements DDMEndpointResponseGe
     public String getCustomUpdatedServerToken(Long resourceId) throws DataAccessException {
         String token = null;
         // Like the manifest list, this lookup filters on MARKED_FOR_DELETE.
-        Criteria markedFalseCri = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), false, 0);
+        Criteria markedFalseCri = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), false, QueryConstants.EQUAL);
         DataObject dataObject = getExistingCustomDDMDO(resourceId,markedFalseCri);
         if(dataObject != null && !dataObject.isEmpty()){
             TreeSet<String> appliedEntries = new TreeSet<String>();
@@ -223,7 +224,7 @@ public class DDMDeclarationItemsRequestEndpoint implements DDMEndpointResponseGe
         JSONArray mgmtJsonArr = new JSONArray();
         try {
             Criteria markedFalseCri = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), false,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject customProfileDO = getExistingCustomDDMDO(resourceId, markedFalseCri);
             if (customProfileDO != null && !customProfileDO.isEmpty()) {
                 Iterator collnToResourceItr = customProfileDO.getRows("CollnToResources");
@@ -234,7 +235,7 @@ public class DDMDeclarationItemsRequestEndpoint implements DDMEndpointResponseGe
                     // PayloadTypeDetails lookups refer to that collection.
                     Criteria collectionCri = new Criteria(
                             new Column("RecentProfileForResource", "COLLECTION_ID"), collnRow.get("COLLECTION_ID"),
-                            0);
+                            QueryConstants.EQUAL);
                     Row recentProfileRow = customProfileDO.getRow("RecentProfileForResource", collectionCri);
                     DataObject filteredCustomDO = customProfileDO.getDataObject(customProfileDO.getTableNames(), recentProfileRow);
                     if (filteredCustomDO != null && !filteredCustomDO.isEmpty()) {

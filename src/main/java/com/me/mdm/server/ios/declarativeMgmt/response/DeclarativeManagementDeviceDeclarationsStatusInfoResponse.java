@@ -3,6 +3,7 @@ package com.me.mdm.server.ios.declarativeMgmt.response;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.config.MDMCollectionStatusUpdate;
@@ -89,8 +90,8 @@ public class DeclarativeManagementDeviceDeclarationsStatusInfoResponse implement
             logger.log(Level.INFO, "Applied DDM Declarations for resource : {0}, list : {1}", new Object[]{resourceId, listOfActiveDeclarations});
             // An empty report deletes nothing.
             if(!listOfActiveDeclarations.isEmpty()) {
-                Criteria markedDeleteCri = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.TRUE, 0);
-                Criteria payloadIdentifierCri = new Criteria(new Column("Profile", "PROFILE_PAYLOAD_IDENTIFIER"), listOfActiveDeclarations.toArray(), 9);
+                Criteria markedDeleteCri = new Criteria(new Column("RecentProfileForResource", "MARKED_FOR_DELETE"), Boolean.TRUE, QueryConstants.EQUAL);
+                Criteria payloadIdentifierCri = new Criteria(new Column("Profile", "PROFILE_PAYLOAD_IDENTIFIER"), listOfActiveDeclarations.toArray(), QueryConstants.NOT_IN);
                 // Restricts the query to this device's custom DDM profiles that are marked for
                 // delete, filtered by the reported identifiers.
                 Criteria criteria = markedDeleteCri.and(payloadIdentifierCri);

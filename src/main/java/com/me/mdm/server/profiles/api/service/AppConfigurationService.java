@@ -433,8 +433,8 @@ public class AppConfigurationService {
      * DataAccessException is not mapped here and reaches the caller unchanged.
      */
     public void validateAppGroupID(Long appGroupID, Long customerID) throws DataAccessException {
-        Criteria appCriteria = new Criteria(new Column("MdAppGroupDetails","APP_GROUP_ID"), appGroupID, 0);
-        Criteria customerCriteria = new Criteria(new Column("MdAppGroupDetails","CUSTOMER_ID"), customerID, 0);
+        Criteria appCriteria = new Criteria(new Column("MdAppGroupDetails","APP_GROUP_ID"), appGroupID, QueryConstants.EQUAL);
+        Criteria customerCriteria = new Criteria(new Column("MdAppGroupDetails","CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 
         DataObject dataObject = DataAccess.get("MdAppGroupDetails", appCriteria.and(customerCriteria));
         if (dataObject.isEmpty()) {

@@ -2,6 +2,7 @@ package com.me.mdm.server.profiles.api.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -56,9 +57,9 @@ public class DeviceAlertsDummyDataPopulation {
             // managed Android devices
             DataObject dataObject = MDMUtil.getPersistence().get("ManagedDevice",
                                       new Criteria(Column.getColumn("ManagedDevice",
-                                      "MANAGED_STATUS"), Integer.valueOf(2), 0)
+                                      "MANAGED_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL)
                                       .and(new Criteria(Column.getColumn("ManagedDevice",
-                                      "PLATFORM_TYPE"), Integer.valueOf(2), 0)));
+                                      "PLATFORM_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL)));
             Iterator rows = dataObject.getRows("ManagedDevice");
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.mdm.config.ProfileUtil;
 import com.adventnet.sym.server.mdm.util.JSONUtil;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
@@ -369,13 +370,13 @@ public class DeviceAlertsService
                 new String[]{"RULE_ID"}, Join.INNER_JOIN));
         // Restricts rows to the given customer's rule engine, together with fixed rule criteria
         // type and rule status values.
-        Criteria cri = new Criteria(Column.getColumn("RuleCriteria", "RULE_CRITERIA_TYPE"), 3, 0);
-        cri = cri.and(new Criteria(Column.getColumn("RuleStatusHistory", "RULE_STATUS"), 802, 0));
-        cri = cri.and(new Criteria(Column.getColumn("RuleEngine", "CUSTOMER_ID"), customerId, 0));
+        Criteria cri = new Criteria(Column.getColumn("RuleCriteria", "RULE_CRITERIA_TYPE"), 3, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("RuleStatusHistory", "RULE_STATUS"), 802, QueryConstants.EQUAL));
+        cri = cri.and(new Criteria(Column.getColumn("RuleEngine", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         // Both "all" (in any case) and an empty value skip the type filter. Any other value must
         // parse as an int, or Integer.parseInt throws NumberFormatException.
         if (!alertType.equalsIgnoreCase("all") && !alertType.isEmpty()) {
-            cri = cri.and(new Criteria(Column.getColumn("DeviceAlertRuleCriteria", "ALERT_TYPE"), Integer.parseInt(alertType), 0));
+            cri = cri.and(new Criteria(Column.getColumn("DeviceAlertRuleCriteria", "ALERT_TYPE"), Integer.parseInt(alertType), QueryConstants.EQUAL));
         }
         if (alertStartTime != null && !alertStartTime.isEmpty()) {
             // Dates are parsed as yyyy-MM-dd, so the start bound is midnight at the start of that day
@@ -390,10 +391,10 @@ public class DeviceAlertsService
                 end = CalendarUtil.getInstance().getEndTimeOfTheDay(sdf.parse(alertEndTime).getTime()).getTime();
                 // Each bound is formatted as a string with a zone offset before it is compared
                 // with RULE_EVALUATED_TIME.
-                alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 4);
-                alertTimeCri = alertTimeCri.and(new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(end, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 7));
+                alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), QueryConstants.GREATER_EQUAL);
+                alertTimeCri = alertTimeCri.and(new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(end, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), QueryConstants.LESS_THAN));
             } else {
-                alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), 4);
+                alertTimeCri = new Criteria(new Column("RuleStatusHistory", "RULE_EVALUATED_TIME"), CalendarUtil.getInstance().getDateAsString(start, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ")), QueryConstants.GREATER_EQUAL);
             }
             cri = cri.and(alertTimeCri);
         }
@@ -403,19 +404,19 @@ public class DeviceAlertsService
         // over it gives that type's count. Types 1 to 5 map, in order, to the sim, passcode-fail,
         // passcode-change, location-service and reboot counts.
         CaseExpression simAlertExp = new CaseExpression("simAlertCount");
-        simAlertExp.addWhen(new Criteria(alertTypeColumn, 1, 0), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
+        simAlertExp.addWhen(new Criteria(alertTypeColumn, 1, QueryConstants.EQUAL), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
         Column simAlertCountColumn = MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(simAlertExp,4, "simAlertCount");
         CaseExpression passcodeFailAlertExp = new CaseExpression("passcodeFailAlertCount");
-        passcodeFailAlertExp.addWhen(new Criteria(alertTypeColumn, 2, 0), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
+        passcodeFailAlertExp.addWhen(new Criteria(alertTypeColumn, 2, QueryConstants.EQUAL), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
         Column passcodeFailAlertColumn = MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(passcodeFailAlertExp,4, "passcodeFailAlertCount");
         CaseExpression passcodeChangeAlertExp = new CaseExpression("passcodeChangeAlertCount");
-        passcodeChangeAlertExp.addWhen(new Criteria(alertTypeColumn, 3, 0), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
+        passcodeChangeAlertExp.addWhen(new Criteria(alertTypeColumn, 3, QueryConstants.EQUAL), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
         Column passcodeChangeAlertColumn = MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(passcodeChangeAlertExp,4, "passcodeChangeAlertCount");
         CaseExpression locationServiceAlertExp = new CaseExpression("locationServiceAlertCount");
-        locationServiceAlertExp.addWhen(new Criteria(alertTypeColumn, 4, 0), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
+        locationServiceAlertExp.addWhen(new Criteria(alertTypeColumn, 4, QueryConstants.EQUAL), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
         Column locationServiceAlertColumn = MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(locationServiceAlertExp,4, "locationServiceAlertCount");
         CaseExpression rebootAlertExp = new CaseExpression("rebootAlertCount");
-        rebootAlertExp.addWhen(new Criteria(alertTypeColumn, 5, 0), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
+        rebootAlertExp.addWhen(new Criteria(alertTypeColumn, 5, QueryConstants.EQUAL), Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID"));
         Column rebootAlertColumn = MDMUtil.getInstance().getDistinctCountCaseExpressionColumn(rebootAlertExp,4, "rebootAlertCount");
         // Counts every matching history row once, whatever its alert type.
         Column totalCount = Column.getColumn("RuleStatusHistory", "RULE_STATUS_HISTORY_ID").distinct().count();

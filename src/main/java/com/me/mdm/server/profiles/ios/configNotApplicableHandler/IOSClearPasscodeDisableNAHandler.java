@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mdm.config.MDMCollectionStatusUpdate;
@@ -41,9 +42,9 @@ public class IOSClearPasscodeDisableNAHandler implements MDMConfigNotApplicableL
             // The query finds this collection's PasscodePolicy row for config 172, but only when
             // RESTRICT_PASSCODE is true.
             Criteria collectionCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"),
-                    configNotApplicable.collectionId, 0);
+                    configNotApplicable.collectionId, QueryConstants.EQUAL);
             Criteria restrictPasscode = new Criteria(Column.getColumn("PasscodePolicy", "RESTRICT_PASSCODE"),
-                    true, 0);
+                    true, QueryConstants.EQUAL);
             List<Integer> configList = new ArrayList<Integer>();
             configList.add(172);
             MDMConfigQuery configQueryObject = new MDMConfigQuery(configList, collectionCrit.and(restrictPasscode));
@@ -98,21 +99,21 @@ public class IOSClearPasscodeDisableNAHandler implements MDMConfigNotApplicableL
         {
             // The privacy row is picked by the enrollment's OWNED_BY together with this customer,
             // so each ownership type can have its own settings.
-            Criteria cOwnedBy = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "OWNED_BY"), Column.getColumn("MDPrivacyToOwnedBy", "OWNED_BY"), 0);
-            Criteria cCustomer = new Criteria(new Column("MDPrivacyToOwnedBy", "CUSTOMER_ID"), customerId, 0);
+            Criteria cOwnedBy = new Criteria(Column.getColumn("DeviceEnrollmentRequest", "OWNED_BY"), Column.getColumn("MDPrivacyToOwnedBy", "OWNED_BY"), QueryConstants.EQUAL);
+            Criteria cCustomer = new Criteria(new Column("MDPrivacyToOwnedBy", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
 
             SelectQuery sQuery = new SelectQueryImpl(Table.getTable("ManagedDevice"));
 
-            sQuery.addJoin(new Join("ManagedDevice", "EnrollmentRequestToDevice", new String[] {"RESOURCE_ID"}, new String[] {"MANAGED_DEVICE_ID"}, 2));
-            sQuery.addJoin(new Join("EnrollmentRequestToDevice", "DeviceEnrollmentRequest", new String[] {"ENROLLMENT_REQUEST_ID"}, new String[] {"ENROLLMENT_REQUEST_ID"}, 2));
+            sQuery.addJoin(new Join("ManagedDevice", "EnrollmentRequestToDevice", new String[] {"RESOURCE_ID"}, new String[] {"MANAGED_DEVICE_ID"}, Join.INNER_JOIN));
+            sQuery.addJoin(new Join("EnrollmentRequestToDevice", "DeviceEnrollmentRequest", new String[] {"ENROLLMENT_REQUEST_ID"}, new String[] {"ENROLLMENT_REQUEST_ID"}, Join.INNER_JOIN));
       
-            sQuery.addJoin(new Join("DeviceEnrollmentRequest", "MDPrivacyToOwnedBy", cCustomer.and(cOwnedBy), 2));            
-            sQuery.addJoin(new Join("MDPrivacyToOwnedBy", "MDMPrivacySettings", new String[] {"PRIVACY_SETTINGS_ID"}, new String[] {"PRIVACY_SETTINGS_ID"}, 1));  
+            sQuery.addJoin(new Join("DeviceEnrollmentRequest", "MDPrivacyToOwnedBy", cCustomer.and(cOwnedBy), Join.INNER_JOIN));            
+            sQuery.addJoin(new Join("MDPrivacyToOwnedBy", "MDMPrivacySettings", new String[] {"PRIVACY_SETTINGS_ID"}, new String[] {"PRIVACY_SETTINGS_ID"}, Join.LEFT_JOIN));  
            
 
             // This matches RESOURCE_ID against the given resource IDs. Only IDs from this list can
             // be returned.
-            Criteria cResource = new Criteria(new Column("ManagedDevice", "RESOURCE_ID"), resourceList.toArray(), 8);
+            Criteria cResource = new Criteria(new Column("ManagedDevice", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN);
 
             if (filterColumnValues != null)
             {
@@ -122,7 +123,7 @@ public class IOSClearPasscodeDisableNAHandler implements MDMConfigNotApplicableL
                 {
                     // Each map entry is ANDed, so a device is kept only if all listed columns
                     // match.
-                    Criteria privacyCrit = new Criteria(Column.getColumn("MDMPrivacySettings", column), filterColumnValues.get(column), 0);
+                    Criteria privacyCrit = new Criteria(Column.getColumn("MDMPrivacySettings", column), filterColumnValues.get(column), QueryConstants.EQUAL);
                     cResource = cResource.and(privacyCrit);
                 }
             }

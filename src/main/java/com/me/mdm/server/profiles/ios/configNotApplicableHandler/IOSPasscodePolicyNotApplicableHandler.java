@@ -3,6 +3,7 @@ package com.me.mdm.server.profiles.ios.configNotApplicableHandler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -36,10 +37,10 @@ public class IOSPasscodePolicyNotApplicableHandler implements MDMConfigNotApplic
         try {
             
             Criteria collectionCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"),
-                configNotApplicable.collectionId, 0);
+                configNotApplicable.collectionId, QueryConstants.EQUAL);
     
             Criteria forcePasscodeCrit = new Criteria(Column.getColumn("PasscodePolicy", "FORCE_PASSCODE"),
-                    true, 0);
+                    true, QueryConstants.EQUAL);
             
             List<Integer> configList = new ArrayList<Integer>();
             // passcode policy config
@@ -57,9 +58,9 @@ public class IOSPasscodePolicyNotApplicableHandler implements MDMConfigNotApplic
                 
                 Join d2pJoin = new Join("ConfigDataItem", "PasscodePolicy",
                         new String[] { "CONFIG_DATA_ITEM_ID" },
-                        new String[] { "CONFIG_DATA_ITEM_ID" }, 2);
+                        new String[] { "CONFIG_DATA_ITEM_ID" }, Join.INNER_JOIN);
                 joinsList.add(d2pJoin);
-                Criteria restrictPasscodeCrit = new Criteria(new Column("PasscodePolicy", "RESTRICT_PASSCODE"), true, 0);
+                Criteria restrictPasscodeCrit = new Criteria(new Column("PasscodePolicy", "RESTRICT_PASSCODE"), true, QueryConstants.EQUAL);
                 ProfileAssociateDataHandler profileAssociateDataHandler=new ProfileAssociateDataHandler();
                 // Maps each profile name to the devices from configNotApplicable.resourceList
                 // where that profile's passcode config has RESTRICT_PASSCODE set.

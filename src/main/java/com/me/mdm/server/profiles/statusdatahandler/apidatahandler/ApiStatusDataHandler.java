@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.core.management.ManagementConstants;
 import com.me.mdm.server.profiles.api.model.ProfileStatusModel;
@@ -76,7 +77,7 @@ public abstract class ApiStatusDataHandler {
             setCriteria(profileStatusModel);
 
             new MDMTrackerUtil();
-            Criteria trashedProf = new Criteria(Column.getColumn("Profile", "IS_MOVED_TO_TRASH"), true, 0);
+            Criteria trashedProf = new Criteria(Column.getColumn("Profile", "IS_MOVED_TO_TRASH"), true, QueryConstants.EQUAL);
             CaseExpression caseExp = new CaseExpression(PROFILE_TRASH_COUNT);
             caseExp.addWhen(trashedProf, 1);
             // Counts only rows whose profile is in the trash. PROFILE_COUNT below counts every
@@ -96,18 +97,18 @@ public abstract class ApiStatusDataHandler {
 
     protected SelectQuery getSelectQuery(ProfileStatusModel profileStatusModel) {
         selectQuery = new SelectQueryImpl(new Table("Profile"));
-        selectQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-        selectQuery.addJoin(new Join("Profile", "ProfileToManagement", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-        selectQuery.addJoin(new Join("ProfileToManagement", "ManagementModel", new String[]{"MANAGEMENT_ID"}, new String[]{"MANAGEMENT_ID"}, 2));
+        selectQuery.addJoin(new Join("Profile", "ProfileToCustomerRel", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Profile", "ProfileToManagement", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ProfileToManagement", "ManagementModel", new String[]{"MANAGEMENT_ID"}, new String[]{"MANAGEMENT_ID"}, Join.INNER_JOIN));
         return selectQuery;
     }
 
     protected SelectQuery setCriteria(ProfileStatusModel profileStatusModel) {
         // Keeps profiles whose type is in getProfileType(), that belong to this customer, and that
         // are under mobile management only.
-        Criteria profCriteria = new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), getProfileType().toArray(), 8);
-        Criteria PCCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), profileStatusModel.getCustomerId(), 0);
-        Criteria MDCriteria = new Criteria(Column.getColumn("ManagementModel", "MANAGEMENT_IDENTIFIER"), ManagementConstants.Types.MOBILE_MGMT, 0);
+        Criteria profCriteria = new Criteria(Column.getColumn("Profile", "PROFILE_TYPE"), getProfileType().toArray(), QueryConstants.IN);
+        Criteria PCCriteria = new Criteria(Column.getColumn("ProfileToCustomerRel", "CUSTOMER_ID"), profileStatusModel.getCustomerId(), QueryConstants.EQUAL);
+        Criteria MDCriteria = new Criteria(Column.getColumn("ManagementModel", "MANAGEMENT_IDENTIFIER"), ManagementConstants.Types.MOBILE_MGMT, QueryConstants.EQUAL);
         selectQuery.setCriteria(profCriteria.and(PCCriteria).and(MDCriteria));
         return selectQuery;
     }
