@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.activedir.provider.ADUpdateScopeProvider;
@@ -234,8 +235,8 @@ public class PMPSoMADListenerImpl implements DomainListener {
         Boolean isPresent = Boolean.TRUE;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("ADDomainToSync"));
-            Criteria domainCrit = new Criteria(Column.getColumn("ADDomainToSync", "DOMAIN_NETBIOS_NAME"), domainName, 0, false);
-            Criteria schCrit = new Criteria(Column.getColumn("ADDomainToSync", "IS_SCH_UPDATE_ENABLED"), true, 0);
+            Criteria domainCrit = new Criteria(Column.getColumn("ADDomainToSync", "DOMAIN_NETBIOS_NAME"), domainName, QueryConstants.EQUAL, false);
+            Criteria schCrit = new Criteria(Column.getColumn("ADDomainToSync", "IS_SCH_UPDATE_ENABLED"), true, QueryConstants.EQUAL);
             selectQuery.setCriteria(domainCrit.and(schCrit));
             selectQuery.addSelectColumn(new Column("ADDomainToSync", "*"));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);

@@ -204,7 +204,7 @@ public class PatchScanOnDemandListener implements GroupEventListener {
             Table baseTable = Table.getTable("DCQueuePatchInfo");
             SelectQuery query = new SelectQueryImpl(baseTable);
             Table priorityTable = Table.getTable("DCQueuePatchRefInfo");
-            query.addJoin(new Join(baseTable, priorityTable, new String[]{"QINFO_ID"}, new String[]{"QINFO_ID"}, 2));
+            query.addJoin(new Join(baseTable, priorityTable, new String[]{"QINFO_ID"}, new String[]{"QINFO_ID"}, Join.INNER_JOIN));
 
             Criteria criteria = new Criteria(Column.getColumn("DCQueuePatchRefInfo", "REFERENCE_ID"), deviceArray.toArray(), Criteria.IN);
             // Only rows marked IS_PRIORITY count, which matches the priority queue checked by the

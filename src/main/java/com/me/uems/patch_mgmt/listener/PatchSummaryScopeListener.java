@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.patch.report.ScopePatchReportHandler;
@@ -78,7 +79,7 @@ public class PatchSummaryScopeListener implements SummaryScopeListener{
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopePatchReports"));
             selectQuery.addSelectColumn(Column.getColumn("ScopePatchReports", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), scopeId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ScopePatchReports", "SUMMARY_SCOPE_ID"), scopeId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
                 Row scopePatchReportRow = dataObject.getRow("ScopePatchReports");

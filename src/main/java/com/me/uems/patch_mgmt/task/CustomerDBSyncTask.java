@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -517,9 +518,9 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 				if (dbupdate_inprogress != null && dbupdate_inprogress.equalsIgnoreCase("false")) {
 					// remove the UpdateDB task entries other than the scheduled one
 					Long TaskId = ApiFactoryProvider.getSchedulerAPI().getTaskIDForSchedule("AutoUpdateDBScheduler");
-					Criteria deleteCriteria = new  Criteria(Column.getColumn("TaskDetails", "TASK_ID"), TaskId, 1);
-						deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), "UpdateDB", 0));
-						deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TYPE"), new Integer(5), 0));
+					Criteria deleteCriteria = new  Criteria(Column.getColumn("TaskDetails", "TASK_ID"), TaskId, QueryConstants.NOT_EQUAL);
+						deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), "UpdateDB", QueryConstants.EQUAL));
+						deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TYPE"), new Integer(5), QueryConstants.EQUAL));
 					try {
 						// A failed delete is logged and the rest of the block continues.
 						DataAccess.delete(deleteCriteria);
@@ -646,8 +647,8 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 	    try {
 	        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("APDTaskToApplications"));
 	        selectQuery.addSelectColumn(new Column("APDTaskToApplications", "*"));
-	        selectQuery.addJoin(new Join("APDTaskToApplications", "DCSupportedApplications", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCTID"}, 1));
-	        selectQuery.setCriteria(new Criteria(Column.getColumn("DCSupportedApplications", "PRODUCTID"), null, 0));
+	        selectQuery.addJoin(new Join("APDTaskToApplications", "DCSupportedApplications", new String[]{"PRODUCT_ID"}, new String[]{"PRODUCTID"}, Join.LEFT_JOIN));
+	        selectQuery.setCriteria(new Criteria(Column.getColumn("DCSupportedApplications", "PRODUCTID"), null, QueryConstants.EQUAL));
 
 	        DataObject dataObject = DataAccess.get(selectQuery);
 
@@ -663,7 +664,7 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 
 	                if (!prodIds.isEmpty()) {
 	                    DeleteQuery deleteQuery = new DeleteQueryImpl("APDTaskToApplications");
-	                    deleteQuery.setCriteria(new Criteria(Column.getColumn("APDTaskToApplications", "PRODUCT_ID"), prodIds.toArray(), 8));
+	                    deleteQuery.setCriteria(new Criteria(Column.getColumn("APDTaskToApplications", "PRODUCT_ID"), prodIds.toArray(), QueryConstants.IN));
 	                    DataAccess.delete(deleteQuery);
 	                    logger.log(Level.INFO, "Successfully updated ApdTaskToApplication table");
 	                    logger.log(Level.INFO, "Removed Not Supporting Applications: "+ prodIds);
@@ -768,13 +769,13 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 			
 			//Step 2
 			DeleteQuery deleteIPS= new DeleteQueryImpl("InstallPatchStatus");
-			deleteIPS.addJoin(new Join("InstallPatchStatus","Patch",new String[] { "PATCH_ID" }, new String[] { "PATCHID" },2));
-			Criteria installPatchSupercedCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),0,1);
+			deleteIPS.addJoin(new Join("InstallPatchStatus","Patch",new String[] { "PATCH_ID" }, new String[] { "PATCHID" },Join.INNER_JOIN));
+			Criteria installPatchSupercedCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),0,QueryConstants.NOT_EQUAL);
 			// With the extension supported, the delete is narrowed by an AND with
 			// getCriForSupersededPatchesOlderThanExtensionMonth. Without it, only the ISSUPERCEDED
 			// criterion decides which rows go.
 			if(PatchDBHandler.isSupersededPatchesExtensionSupported()){
-				Join patchDetailsJoin= new Join("Patch","PatchDetails",new String[] { "PATCHID" }, new String[] { "PATCHID" },2);
+				Join patchDetailsJoin= new Join("Patch","PatchDetails",new String[] { "PATCHID" }, new String[] { "PATCHID" },Join.INNER_JOIN);
 				deleteIPS.addJoin(patchDetailsJoin);
 				Criteria patchSuperceded = PatchDBHandler.getCriForSupersededPatchesOlderThanExtensionMonth();
 				deleteIPS.setCriteria(installPatchSupercedCrit.and(patchSuperceded));
@@ -798,14 +799,14 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 			
 			//Step 4
 			DeleteQuery deleteSupercededIPS= new DeleteQueryImpl("SupercededInstallPatchStatus");
-			deleteSupercededIPS.addJoin(new Join("SupercededInstallPatchStatus","Patch",new String[] { "PATCH_ID" }, new String[] { "PATCHID" },2));
-			Criteria deletePatchSupercedCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),0,0);
+			deleteSupercededIPS.addJoin(new Join("SupercededInstallPatchStatus","Patch",new String[] { "PATCH_ID" }, new String[] { "PATCHID" },Join.INNER_JOIN));
+			Criteria deletePatchSupercedCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),0,QueryConstants.EQUAL);
 			// Unlike step 2, the extension here widens the delete: it is an OR with a RELEASEDTIME
 			// comparison against getSupersededMonthsInMills.
 			if(PatchDBHandler.isSupersededPatchesExtensionSupported()){
-				Join patchDetailsJoin= new Join("Patch","PatchDetails",new String[] { "PATCHID" }, new String[] { "PATCHID" },2);
+				Join patchDetailsJoin= new Join("Patch","PatchDetails",new String[] { "PATCHID" }, new String[] { "PATCHID" },Join.INNER_JOIN);
 				deleteSupercededIPS.addJoin(patchDetailsJoin);
-				Criteria patchSuperceded = new Criteria(new Column("PatchDetails", "RELEASEDTIME"), PatchDBHandler.getSupersededMonthsInMills(), 5);
+				Criteria patchSuperceded = new Criteria(new Column("PatchDetails", "RELEASEDTIME"), PatchDBHandler.getSupersededMonthsInMills(), QueryConstants.GREATER_THAN);
 				deleteSupercededIPS.setCriteria(deletePatchSupercedCrit.or(patchSuperceded));
 			}
 			else{
@@ -1080,13 +1081,13 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("VersionChangedColln"));
 			Column col = Column.getColumn("VersionChangedColln", "COLLECTION_ID");
-			Criteria criteria = new Criteria(col,collectionIds, 8);
+			Criteria criteria = new Criteria(col,collectionIds, QueryConstants.IN);
 			selectQuery.addSelectColumn(Column.getColumn("VersionChangedColln", "*"));
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = (DataObject) SyMUtil.getPersistence().get(selectQuery);
 			Row row;
 			for(Long collectionId : collectionIds) {
-				Criteria critForCollectionId = new  Criteria(col,collectionId, 0);
+				Criteria critForCollectionId = new  Criteria(col,collectionId, QueryConstants.EQUAL);
 				row = dataObject.getRow("VersionChangedColln",critForCollectionId);
 				if(row == null) {
 					row = new Row("VersionChangedColln");
@@ -1162,16 +1163,16 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 		Hashtable <String, ArrayList<Long>> collnPatchHash = new Hashtable <String, ArrayList<Long>>();
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-			query.addJoin(new Join("CollectionToPatch", "Patch", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
-			query.addJoin(new Join("Patch", "PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
-			query.addJoin(new Join("Patch", "PMPatchType", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
-			query.addJoin(new Join("CollectionToPatch", "CfgDataToCollection", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, 2));
-			query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] {"CONFIG_DATA_ID"}, new String[] {"CONFIG_DATA_ID"}, 2));			
-			Criteria crit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),1,0);
-			crit = crit.and(new Criteria(Column.getColumn("PatchDetails", "UPDATED"), lastReleaseTime, 5));
-			crit = crit.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), platFormID, 0));
+			query.addJoin(new Join("CollectionToPatch", "Patch", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("Patch", "PatchDetails", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("Patch", "PMPatchType", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("CollectionToPatch", "CfgDataToCollection", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[] {"CONFIG_DATA_ID"}, new String[] {"CONFIG_DATA_ID"}, Join.INNER_JOIN));			
+			Criteria crit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),1,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("PatchDetails", "UPDATED"), lastReleaseTime, QueryConstants.GREATER_THAN));
+			crit = crit.and(new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), platFormID, QueryConstants.EQUAL));
 			 int [] configId = new int[] { 163, 461, 804, 154, 454, 854 };
-			crit = crit.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, 8));
+			crit = crit.and(new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), configId, QueryConstants.IN));
 			query.setCriteria(crit);
 			query.addSelectColumn(Column.getColumn("CollectionToPatch", "COLLECTION_ID"));
 			query.addSelectColumn(Column.getColumn("CollectionToPatch", "PATCHID"));
@@ -1308,8 +1309,8 @@ public class CustomerDBSyncTask extends CustomerDBSyncUtil {
 	private void removeNonSupportedPatchesFromPatchDownloadRequest() {
 		try {
 			DeleteQuery deleteQuery = new DeleteQueryImpl("PatchDownloadRequest");
-			deleteQuery.addJoin(new Join("PatchDownloadRequest", "PMPatchLocation", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 1));
-			deleteQuery.setCriteria(new Criteria(Column.getColumn("PMPatchLocation", "PMLOCATIONID"), null, 0));
+			deleteQuery.addJoin(new Join("PatchDownloadRequest", "PMPatchLocation", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.LEFT_JOIN));
+			deleteQuery.setCriteria(new Criteria(Column.getColumn("PMPatchLocation", "PMLOCATIONID"), null, QueryConstants.EQUAL));
 			DataAccess.delete(deleteQuery);
 		} catch (Exception ex) {
 			logger.warning("Exception occurred in removeNonSupportedPatchesFromPatchDownloadRequest : " + ex);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtilCore;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
@@ -91,13 +92,13 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
     private HashMap<Long, Long> getFailedSystemsList(Long customerId) throws java.lang.Exception {
         HashMap<Long, Long> resourceList = new HashMap<>();
         final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchClientScanStatus"));
-        final Criteria joinCriteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), 0);
-        final Join innerJoin = new Join("PatchClientScanStatus", "Resource", joinCriteria, 2);
+        final Criteria joinCriteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), QueryConstants.EQUAL);
+        final Join innerJoin = new Join("PatchClientScanStatus", "Resource", joinCriteria, Join.INNER_JOIN);
         selectQuery.addJoin(innerJoin);
         selectQuery.addSelectColumn(new Column("PatchClientScanStatus", "RESOURCE_ID"));
         selectQuery.addSelectColumn(new Column("PatchClientScanStatus", "LAST_SUCCESSFUL_SCAN"));
-        Criteria selectCriteria = new Criteria(new Column("PatchClientScanStatus", "LAST_SCAN_TIME_AGENT"), Long.valueOf(5001L), 0);
-        selectCriteria = selectCriteria.and(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, 0));
+        Criteria selectCriteria = new Criteria(new Column("PatchClientScanStatus", "LAST_SCAN_TIME_AGENT"), Long.valueOf(5001L), QueryConstants.EQUAL);
+        selectCriteria = selectCriteria.and(new Criteria(new Column("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         selectQuery.setCriteria(selectCriteria);
 
         try {
@@ -210,10 +211,10 @@ public class DiffScanMismatchFileGenTask implements SchedulerExecutionInterface 
             final String versionTime = PatchUtil.getInstance().getPatchDBParameter("DIFF_SCAN_FAIL_SCHEDULE_TIME", "0");
             Long lastScheduleExecutionTime = Long.parseLong(versionTime);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchClientScanStatus"));
-            Criteria joinCriteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), 0);
-            selectQuery.addJoin(new Join("PatchClientScanStatus", "Resource", joinCriteria, 2));
+            Criteria joinCriteria = new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), QueryConstants.EQUAL);
+            selectQuery.addJoin(new Join("PatchClientScanStatus", "Resource", joinCriteria, Join.INNER_JOIN));
             selectQuery.addSelectColumn(new Column("Resource", "CUSTOMER_ID"));
-            Criteria criteria = new Criteria(new Column("PatchClientScanStatus", "DB_UPDATED_TIME"), lastScheduleExecutionTime, 4);
+            Criteria criteria = new Criteria(new Column("PatchClientScanStatus", "DB_UPDATED_TIME"), lastScheduleExecutionTime, QueryConstants.GREATER_EQUAL);
             selectQuery.setCriteria(criteria);
             List<Column> columns = new ArrayList<>();
             columns.add(new Column("Resource", "CUSTOMER_ID"));

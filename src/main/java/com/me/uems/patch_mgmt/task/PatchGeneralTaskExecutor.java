@@ -2,6 +2,7 @@ package com.me.uems.patch_mgmt.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.patch.util.PatchUtil;
@@ -156,7 +157,7 @@ public class PatchGeneralTaskExecutor implements SchedulerExecutionInterface
                         // supplied status properties.
                         if(taskStatusProps!=null) {
 	                        if(PatchUtil.getInstance().isScanTask(taskIDTemp)){
-        						Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), Long.valueOf(taskIDTemp), 0);
+        						Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), Long.valueOf(taskIDTemp), QueryConstants.EQUAL);
         						DataAccess.delete("TaskDetails", crit);
         					}
         					else{
@@ -181,7 +182,7 @@ public class PatchGeneralTaskExecutor implements SchedulerExecutionInterface
 						logger.log(Level.INFO," DOWNLOAD_MISSING_PATCH_TASK_INPROGRESS : FALSE");
 					}
 					if(PatchUtil.getInstance().isScanTask(taskIDTemp)){
-						Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), Long.valueOf(taskIDTemp), 0);
+						Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), Long.valueOf(taskIDTemp), QueryConstants.EQUAL);
 						DataAccess.delete("TaskDetails", crit);
 					}
 					else{

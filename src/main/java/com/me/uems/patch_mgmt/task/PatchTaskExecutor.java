@@ -2,6 +2,7 @@ package com.me.uems.patch_mgmt.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -392,7 +393,7 @@ public class PatchTaskExecutor {
             // after the loop.
             if(PatchRemoteResourceUtil.getInstance().getPatchScanStatus()) {
               Column scanCol = Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID");
-              Criteria scanCrit = new Criteria(scanCol, Integer.valueOf(227), 0);
+              Criteria scanCrit = new Criteria(scanCol, Integer.valueOf(227), QueryConstants.EQUAL);
               PatchUtil util = PatchUtil.getInstance();
               util.updateScanStatusToFail(scanCrit);
               this.task_complete = true;
@@ -434,7 +435,7 @@ public class PatchTaskExecutor {
       } 
       PatchRemoteResourceUtil.getInstance().setPatchScanStatus(Boolean.FALSE);
       Column scanStatusCol = Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID");
-      Criteria statusCriteria = new Criteria(scanStatusCol, Integer.valueOf(227), 0);
+      Criteria statusCriteria = new Criteria(scanStatusCol, Integer.valueOf(227), QueryConstants.EQUAL);
       
       Properties cprop = new Properties();
       cprop.put("deviceArray",deviceArray);
@@ -466,7 +467,7 @@ public class PatchTaskExecutor {
    */
   public DataObject getScanStatusDO() throws DataAccessException {
     Column scanStatusCol = Column.getColumn("PatchClientScanStatus", "SCAN_STATUS_ID");
-    Criteria statusCriteria = new Criteria(scanStatusCol, Integer.valueOf(227), 0);
+    Criteria statusCriteria = new Criteria(scanStatusCol, Integer.valueOf(227), QueryConstants.EQUAL);
     return SyMUtil.getPersistence().get("PatchClientScanStatus", statusCriteria);
   }
 

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -202,10 +203,10 @@ public class StaticDBSyncTask {
                         isFullSyncInprogress = true;
                     } else {
                         String[] defNames = {"windows-details","mac-details","linux-details","softwaremgmt-details"};
-                        Criteria defNameCriteria = new Criteria(new Column("DefinitionMetaData", "DEFINITION_NAME"), defNames, 8);
+                        Criteria defNameCriteria = new Criteria(new Column("DefinitionMetaData", "DEFINITION_NAME"), defNames, QueryConstants.IN);
                         DataObject dataObject = DataAccess.get("DefinitionMetaData", defNameCriteria);
                         if(dataObject != null && !dataObject.isEmpty()) {
-                            Criteria versionCriteria = new Criteria(new Column("DefinitionMetaData", "DEFINITION_VERSION"), (Object)(-1), 0);
+                            Criteria versionCriteria = new Criteria(new Column("DefinitionMetaData", "DEFINITION_VERSION"), (Object)(-1), QueryConstants.EQUAL);
                             Iterator iter = dataObject.getRows("DefinitionMetaData", versionCriteria);
                             if(iter.hasNext()) {                           
                               isFullSyncInprogress = true;
@@ -561,7 +562,7 @@ public class StaticDBSyncTask {
             // this method later gives the windows, mac and linux modules.
             if (windowslastReleaseTime == null) {
                 Long windowslastReleasedTime = null;
-                Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), 1, 0);
+                Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), 1, QueryConstants.EQUAL);
                 PatchUtil.getInstance();
                 windowslastReleasedTime = (Long) PatchUtil.getMaxOfValue(EPMDataProvider.getInstance().getPatchDetailsMaxQuery(), "PatchDetails", "UPDATED", cri1);
                 // A platform with no patches gets no entry in the map. One exception skips the
@@ -576,7 +577,7 @@ public class StaticDBSyncTask {
             }
             if (maclastReleaseTime == null) {
                 Long maclastReleasedTime = null;
-                Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), 2, 0);
+                Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), 2, QueryConstants.EQUAL);
                 PatchUtil.getInstance();
                 maclastReleasedTime = (Long) PatchUtil.getMaxOfValue(EPMDataProvider.getInstance().getPatchDetailsMaxQuery(), "PatchDetails", "UPDATED", cri1);
                 if (maclastReleasedTime != null) {
@@ -589,7 +590,7 @@ public class StaticDBSyncTask {
             }
             if (linuxlastReleaseTime == null) {
                 Long linuxlastReleasedTime = null;
-                Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), 3, 0);
+                Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), 3, QueryConstants.EQUAL);
                 PatchUtil.getInstance();
                 linuxlastReleasedTime = (Long) PatchUtil.getMaxOfValue(EPMDataProvider.getInstance().getPatchDetailsMaxQuery(), "PatchDetails", "UPDATED", cri1);
                 if (linuxlastReleasedTime != null) {
@@ -1361,7 +1362,7 @@ public class StaticDBSyncTask {
             // exception ends the rebuild, and rows already stored stay.
             DataAccess.delete("DynamicCriticalThreatsDup",(Criteria) null);
             SelectQuery query = new SelectQueryImpl(new Table("PatchCrawlerParams"));
-            Criteria threatCriteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), "DYNAMIC_",10);
+            Criteria threatCriteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), "DYNAMIC_",QueryConstants.STARTS_WITH);
             query.setCriteria(threatCriteria);
             query.addSelectColumn(Column.getColumn("PatchCrawlerParams", "*"));
             DataObject dataObj = SyMUtil.getPersistence().get(query);
@@ -1378,7 +1379,7 @@ public class StaticDBSyncTask {
                     {
                         String vulnIds = (String) threatRow.get("PARAM_VALUE");
                         paramName =paramName.replace("VUL_", "");
-                        Criteria criteria = new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramName, 0, false);
+                        Criteria criteria = new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramName, QueryConstants.EQUAL, false);
                         DataObject criticalThreatsDO = DataAccess.get("DynamicCriticalThreatsDup",criteria);
                         // Rows are keyed by threat name. If "DYNAMIC_VUL_X" and "DYNAMIC_PATCH_X"
                         // both exist, they merge into one row "X" holding both ids, and THREATID
@@ -1405,7 +1406,7 @@ public class StaticDBSyncTask {
                     {
                         String patchIds = (String) threatRow.get("PARAM_VALUE");
                         paramName =paramName.replace("PATCH_", "");
-                        Criteria criteria = new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramName, 0, false);
+                        Criteria criteria = new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramName, QueryConstants.EQUAL, false);
                         DataObject criticalThreatsDO = DataAccess.get("DynamicCriticalThreatsDup",criteria);
                         Row newThreatRow = getThreatRowIfAlreadyPresent(paramName);
                         if(newThreatRow==null)
@@ -1425,7 +1426,7 @@ public class StaticDBSyncTask {
                     else {
                         String misconfigIds = (String) threatRow.get("PARAM_VALUE");
                         paramName =paramName.replace("MC_", "");
-                        Criteria criteria = new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramName, 0, false);
+                        Criteria criteria = new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramName, QueryConstants.EQUAL, false);
                         DataObject criticalThreatsDO = DataAccess.get("DynamicCriticalThreatsDup",criteria);
                         Row newThreatRow = getThreatRowIfAlreadyPresent(paramName);
                         if(newThreatRow==null) {
@@ -1456,7 +1457,7 @@ public class StaticDBSyncTask {
     {
         String sourceMethod= "getThreatRowIfAlreadyPresent";
         try {
-            Criteria criteria=new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramKey, 0);
+            Criteria criteria=new Criteria(Column.getColumn("DynamicCriticalThreatsDup", "THREATNAME"), paramKey, QueryConstants.EQUAL);
             DataObject criticalThreatsDO= DataAccess.get("DynamicCriticalThreatsDup", criteria);
             Row criticalThreatRow = criticalThreatsDO.getRow("DynamicCriticalThreatsDup");
             return criticalThreatRow;
@@ -1472,7 +1473,7 @@ public class StaticDBSyncTask {
             // end, so an exception in the loop leaves the table empty.
             DataAccess.delete("DynamicCriticalVulnerabilities",(Criteria) null);
             SelectQuery query = new SelectQueryImpl(new Table("PatchCrawlerParams"));
-            Criteria threatCriteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), "DYNAMIC_VUL_",10);
+            Criteria threatCriteria = new Criteria(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"), "DYNAMIC_VUL_",QueryConstants.STARTS_WITH);
             query.setCriteria(threatCriteria);
             query.addSelectColumn(Column.getColumn("PatchCrawlerParams", "PATCH_PARAM_ID"));
             query.addSelectColumn(Column.getColumn("PatchCrawlerParams", "PARAM_NAME"));

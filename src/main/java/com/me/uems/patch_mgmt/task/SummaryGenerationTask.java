@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -64,7 +65,7 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
 
             query =  new SelectQueryImpl(Table.getTable("SummaryScopeDefn"));
             query.addSelectColumn(Column.getColumn("SummaryScopeDefn", "*"));
-            Join join = new Join("SummaryScopeDefn", "SummaryReqScopes", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, 2);
+            Join join = new Join("SummaryScopeDefn", "SummaryReqScopes", new String[] { "SUMMARY_SCOPE_ID" }, new String[] { "SUMMARY_SCOPE_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
                    
             conn = RelationalAPI.getInstance().getConnection();
@@ -287,7 +288,7 @@ public class SummaryGenerationTask implements SchedulerExecutionInterface {
                 selectQuery.addSelectColumn(new Column(tablename, "PATCH_ID"));
                 Criteria criteria =
                     new Criteria(Column.getColumn(tablename, "UPDATED_TIME"), lastSummaryGeneratedTime,
-                                 4);
+                                 QueryConstants.GREATER_EQUAL);
                 selectQuery.setCriteria(criteria);
                 // Only MSSQL gets an explicit ordering for the paged reads.
                 if (DBUtil.getActiveDBName().equalsIgnoreCase("mssql")) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -52,7 +53,7 @@ public class TaskScheduler {
             
             //Updating Patch Scan Status for Devices
             Criteria deviceCriteria =
-                new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), deviceList.toArray(new Long[deviceList.size()]), 8);
+                new Criteria(new Column("PatchClientScanStatus", "RESOURCE_ID"), deviceList.toArray(new Long[deviceList.size()]), QueryConstants.IN);
             UpdateQuery updateQuery = new UpdateQueryImpl("PatchClientScanStatus");
             updateQuery.setUpdateColumn("SCAN_STATUS_ID", 227);
             updateQuery.setUpdateColumn("REMARKS", "dc.common.SCANNING_INITIATED");

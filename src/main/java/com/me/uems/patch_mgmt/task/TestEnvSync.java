@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -202,11 +203,11 @@ public class TestEnvSync {
                     clause =
                             new Criteria(new Column("DefinitionMetaData", "DEFINITION_FILE_NAME"),
                                          FileNameOfPreviousVersion,
-                                         12);
+                                         QueryConstants.CONTAINS);
                 } else {
                     clause =
                             new Criteria(new Column("DefinitionMetaData", "DEFINITION_FILE_NAME"),
-                                         FileNameOfPreviousVersion, 0);
+                                         FileNameOfPreviousVersion, QueryConstants.EQUAL);
                 }
 
                 tableSelectQuery.setCriteria(clause);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.config.ConfigHandlerCore;
@@ -63,7 +64,7 @@ public class UpdatePatchCollnVersionTask implements SchedulerExecutionInterface 
                     collnIdList.add(collnId);
                 }
                 // 8: IN comparator
-                dataObject.deleteRows("VersionChangedColln", new Criteria(Column.getColumn("VersionChangedColln", "COLLECTION_ID"), collnIdList.toArray(), 8));
+                dataObject.deleteRows("VersionChangedColln", new Criteria(Column.getColumn("VersionChangedColln", "COLLECTION_ID"), collnIdList.toArray(), QueryConstants.IN));
                 // Rows are deleted before the XMLs are regenerated, so a regeneration failure does
                 // not restore the IDs.
                 SyMUtil.getPersistence().update(dataObject);

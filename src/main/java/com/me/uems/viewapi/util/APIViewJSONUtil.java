@@ -16,6 +16,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -61,8 +62,8 @@ public class APIViewJSONUtil {
                 Row row;
                 String[] searchValue;
                 ViewAPIFilter filters=defaultfilters.get(i);
-                columncriteria=new Criteria(Column.getColumn("CRColumns", "COLUMN_CATEGORY"),filters.getCategory(),0);
-                displaycriteria=new Criteria(Column.getColumn("CRColumns","DISPLAY_NAME"), filters.getDisplayname(), 0);
+                columncriteria=new Criteria(Column.getColumn("CRColumns", "COLUMN_CATEGORY"),filters.getCategory(),QueryConstants.EQUAL);
+                displaycriteria=new Criteria(Column.getColumn("CRColumns","DISPLAY_NAME"), filters.getDisplayname(), QueryConstants.EQUAL);
                 criteria =columncriteria.and(displaycriteria);
                 row= dataObject.getRow("CRColumns",criteria);
 
@@ -141,11 +142,11 @@ public class APIViewJSONUtil {
             // Loads the column configurations of the named view; every table row walks all of
             // them.
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ViewConfiguration"));
-            selectQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[]{"VIEWNAME_NO"}, new String[]{"NAME"}, 2));
-            selectQuery.addJoin(new Join("ACTableViewConfig", "ACColumnConfigurationList", new String[]{"COLUMNCONFIGLIST"}, new String[]{"NAME_NO"}, 2));
-            selectQuery.addJoin(new Join("ACColumnConfigurationList", "ACColumnConfiguration", new String[]{"NAME_NO"}, new String[]{"CONFIGNAME"}, 2));
+            selectQuery.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[]{"VIEWNAME_NO"}, new String[]{"NAME"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ACTableViewConfig", "ACColumnConfigurationList", new String[]{"COLUMNCONFIGLIST"}, new String[]{"NAME_NO"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("ACColumnConfigurationList", "ACColumnConfiguration", new String[]{"NAME_NO"}, new String[]{"CONFIGNAME"}, Join.INNER_JOIN));
 
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewname, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewname, QueryConstants.EQUAL));
 
             selectQuery.addSelectColumn(Column.getColumn("ACColumnConfigurationList", "*"));
             selectQuery.addSelectColumn(Column.getColumn("ACColumnConfiguration", "*"));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.admin.CredentialManager;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -68,10 +69,10 @@ public class PatchBIOSCredentialManagerUtil {
     public JSONObject getBIOSCredentials(List<String> credentialUUIDs,Long customerID){
         String methodName = "getBIOSCredentialFromCredentialManager";
         try {
-            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential","CUSTOMER_ID"),customerID,0)
-                    .and(new Criteria(Column.getColumn("Credential","CREDENTIAL_TYPE"),303,0))
-                    .and(new Criteria(Column.getColumn("Credential","CRD_STATUS"),1,0))
-                    .and(new Criteria(Column.getColumn("Credential","CREDENTIAL_UUID"),credentialUUIDs.toArray(),8));
+            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential","CUSTOMER_ID"),customerID,QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("Credential","CREDENTIAL_TYPE"),303,QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("Credential","CRD_STATUS"),1,QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("Credential","CREDENTIAL_UUID"),credentialUUIDs.toArray(),QueryConstants.IN));
             JSONObject jsonObject = new CredentialManager().getCredentialJSON(credentialCriteria);
             jsonObject.put("STATUS_CODE",200);
             return jsonObject;
@@ -127,8 +128,8 @@ public class PatchBIOSCredentialManagerUtil {
             if(credentialID == null || customerID == null) return Boolean.FALSE;
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Credential"));
             selectQuery.addSelectColumn(new Column("Credential", "CREDENTIAL_ID"));
-            Criteria credCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
-            Criteria custCriteria = new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"),customerID , 0);
+            Criteria credCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
+            Criteria custCriteria = new Criteria(Column.getColumn("Credential", "CUSTOMER_ID"),customerID , QueryConstants.EQUAL);
             selectQuery.setCriteria(credCriteria.and(custCriteria));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if(dataObject!=null && !dataObject.isEmpty()){

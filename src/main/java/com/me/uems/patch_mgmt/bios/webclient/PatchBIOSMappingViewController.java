@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -57,7 +58,7 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     		HttpServletRequest request = viewCtx.getRequest();
     		// Every row is limited to the current customer's resources, which is why Resource is
     		// joined in getBaseQuery.
-    		Criteria criteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, 0);
+    		Criteria criteria = new Criteria(new Column("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
     		// The customer criteria is set first so it holds even if a filter below fails.
     		baseQuery.setCriteria(criteria);
     		String createdBy = request.getParameter("createdBy");
@@ -67,12 +68,12 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     			// An absent parameter or -1 means no user filter. A non-numeric value throws, and
     			// the catch at the end logs it with only the customer criteria applied.
     			Long userID = Long.parseLong(createdBy);
-    			Criteria userCriteria = new Criteria(new Column("AaaUser", "USER_ID"), userID, 0);
+    			Criteria userCriteria = new Criteria(new Column("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL);
     			// The joins are added only when AaaUser is not already in the base query, so the
     			// same table is never joined twice.
     			if (!baseQuery.getTableList().contains(Table.getTable("AaaUser"))) {
-    				baseQuery.addJoin(new Join("ResourceCredentialRel", "UserCredentialMapping", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, 2)); // ResourceCredentialRel -> UserCredentialMapping
-        			baseQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2)); // UserCredentialMapping -> AaaUser
+    				baseQuery.addJoin(new Join("ResourceCredentialRel", "UserCredentialMapping", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN)); // ResourceCredentialRel -> UserCredentialMapping
+        			baseQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN)); // UserCredentialMapping -> AaaUser
     			}
     			criteria = criteria.and(userCriteria);
     		}
@@ -81,11 +82,11 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     		String cgCategory = request.getParameter("customGroupCategory");
     		if (cgCategory != null && Long.parseLong(cgCategory) != -1) {
     			Long cgCategoryID = Long.parseLong(cgCategory);
-    			Criteria cgCategoryCriteria = new Criteria(new Column("CustomGroup", "GROUP_CATEGORY"), cgCategoryID, 0);
+    			Criteria cgCategoryCriteria = new Criteria(new Column("CustomGroup", "GROUP_CATEGORY"), cgCategoryID, QueryConstants.EQUAL);
     			// CustomGroup is joined only when a category filter is requested, and only if it
     			// is not already present.
     			if (!baseQuery.getTableList().contains(Table.getTable("CustomGroup"))) {
-    				baseQuery.addJoin(new Join("ResourceCredentialRel", "CustomGroup", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2)); // ResourceCredentialRel -> CustomGroup
+    				baseQuery.addJoin(new Join("ResourceCredentialRel", "CustomGroup", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN)); // ResourceCredentialRel -> CustomGroup
     			}
     			criteria = criteria.and(cgCategoryCriteria);
     		}
@@ -98,9 +99,9 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     			if (!baseQuery.getTableList().contains(Table.getTable("PatchCredentialToResourceRel"))) {
     				// This join uses both keys and the same join type as the meta query's join to
     				// this table, so the vendor filter sees the same rows the view displays.
-    				baseQuery.addJoin(new Join("ResourceCredentialRel", "PatchCredentialToResourceRel", new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, 1));
+    				baseQuery.addJoin(new Join("ResourceCredentialRel", "PatchCredentialToResourceRel", new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, Join.LEFT_JOIN));
     			}
-				Criteria vendorCriteria = new Criteria(new Column("PatchCredentialToResourceRel", "VENDOR"), vendorID, 0);
+				Criteria vendorCriteria = new Criteria(new Column("PatchCredentialToResourceRel", "VENDOR"), vendorID, QueryConstants.EQUAL);
 				criteria = criteria.and(vendorCriteria);
     		}
 
@@ -130,15 +131,15 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     protected SelectQuery getBaseQuery(ViewContext viewCtx){
     	SelectQuery baseQuery = new SelectQueryImpl(Table.getTable("ResourceCredentialRel"));
     	// join condition for credential
-    	Criteria joinCriteria = new Criteria(new Column("ResourceCredentialRel", "CREDENTIAL_ID"), new Column("Credential", "CREDENTIAL_ID"), 0)
-    		   						.and(new Criteria(new Column("Credential", "CREDENTIAL_TYPE"), 303, 0))
-    		   						.and(new Criteria(new Column("Credential", "CRD_STATUS"), 1, 0));
-    	baseQuery.addJoin(new Join("ResourceCredentialRel","Credential", joinCriteria, 2)); // Credential is used to verify the credential type
+    	Criteria joinCriteria = new Criteria(new Column("ResourceCredentialRel", "CREDENTIAL_ID"), new Column("Credential", "CREDENTIAL_ID"), QueryConstants.EQUAL)
+    		   						.and(new Criteria(new Column("Credential", "CREDENTIAL_TYPE"), 303, QueryConstants.EQUAL))
+    		   						.and(new Criteria(new Column("Credential", "CRD_STATUS"), 1, QueryConstants.EQUAL));
+    	baseQuery.addJoin(new Join("ResourceCredentialRel","Credential", joinCriteria, Join.INNER_JOIN)); // Credential is used to verify the credential type
     	
     	// join condition for resource
-    	joinCriteria = new Criteria(new Column("ResourceCredentialRel", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), 0);
+    	joinCriteria = new Criteria(new Column("ResourceCredentialRel", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), QueryConstants.EQUAL);
     	// Resource is needed inside the base query for the customer criteria added in setCriteria.
-    	baseQuery.addJoin(new Join("ResourceCredentialRel","Resource", joinCriteria, 2)); // Resource
+    	baseQuery.addJoin(new Join("ResourceCredentialRel","Resource", joinCriteria, Join.INNER_JOIN)); // Resource
     	
     	
     	// These aliases become the column names of the derived table. getMetaQuery selects and
@@ -161,10 +162,10 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     protected SelectQuery getMetaQuery(DerivedTable baseQueryDtab){
     	SelectQuery metaQuery = new SelectQueryImpl(baseQueryDtab);
     	// The derived table is joined through its aliased column name, not the table column.
-    	metaQuery.addJoin(new Join(baseQueryDtab,Table.getTable("UserCredentialMapping"), new String[]{"ResourceCredentialRel.CREDENTIAL_ID"},new String[]{"CREDENTIAL_ID"}, 2)); // ResourceCredentialRel -> UserCredentialMapping
-		metaQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2)); // UserCredentialMapping -> AaaUser
+    	metaQuery.addJoin(new Join(baseQueryDtab,Table.getTable("UserCredentialMapping"), new String[]{"ResourceCredentialRel.CREDENTIAL_ID"},new String[]{"CREDENTIAL_ID"}, Join.INNER_JOIN)); // ResourceCredentialRel -> UserCredentialMapping
+		metaQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN)); // UserCredentialMapping -> AaaUser
 		// PatchCredentialToResourceRel needs both keys to match a single mapping row.
-		metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchCredentialToResourceRel"), new String[] { "ResourceCredentialRel.RESOURCE_ID", "ResourceCredentialRel.CREDENTIAL_ID" }, new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, 1));
+		metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchCredentialToResourceRel"), new String[] { "ResourceCredentialRel.RESOURCE_ID", "ResourceCredentialRel.CREDENTIAL_ID" }, new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, Join.LEFT_JOIN));
 
 		// columns to select in final query
     	metaQuery.addSelectColumn(new Column("baseQuery", "ResourceCredentialRel.RESOURCE_ID", "ResourceCredentialRel.RESOURCE_ID"));
@@ -188,18 +189,18 @@ public class PatchBIOSMappingViewController extends DCMetaQueryVRAction {
     	// The flat counterpart of the meta query, with the same joins and the same select aliases.
     	// This query alone also restricts Resource.RESOURCE_TYPE in its join.
     	SelectQuery referenceQuery = new SelectQueryImpl(Table.getTable("ResourceCredentialRel"));
-    	Criteria joinCriteria = new Criteria(new Column("ResourceCredentialRel", "CREDENTIAL_ID"), new Column("Credential", "CREDENTIAL_ID"), 0)
-											.and(new Criteria(new Column("Credential", "CREDENTIAL_TYPE"), 303, 0))
-											.and(new Criteria(new Column("Credential", "CRD_STATUS"), 1, 0));
-		referenceQuery.addJoin(new Join("ResourceCredentialRel","Credential", joinCriteria, 2)); // Credential
+    	Criteria joinCriteria = new Criteria(new Column("ResourceCredentialRel", "CREDENTIAL_ID"), new Column("Credential", "CREDENTIAL_ID"), QueryConstants.EQUAL)
+											.and(new Criteria(new Column("Credential", "CREDENTIAL_TYPE"), 303, QueryConstants.EQUAL))
+											.and(new Criteria(new Column("Credential", "CRD_STATUS"), 1, QueryConstants.EQUAL));
+		referenceQuery.addJoin(new Join("ResourceCredentialRel","Credential", joinCriteria, Join.INNER_JOIN)); // Credential
 		
-		joinCriteria = new Criteria(new Column("ResourceCredentialRel", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), 0).
-							and(new Criteria(new Column("Resource", "RESOURCE_TYPE"), 101, 0));
-    	referenceQuery.addJoin(new Join("ResourceCredentialRel","Resource", joinCriteria, 2)); // Resource
+		joinCriteria = new Criteria(new Column("ResourceCredentialRel", "RESOURCE_ID"), new Column("Resource", "RESOURCE_ID"), QueryConstants.EQUAL).
+							and(new Criteria(new Column("Resource", "RESOURCE_TYPE"), 101, QueryConstants.EQUAL));
+    	referenceQuery.addJoin(new Join("ResourceCredentialRel","Resource", joinCriteria, Join.INNER_JOIN)); // Resource
     	
-    	referenceQuery.addJoin(new Join("ResourceCredentialRel", "PatchCredentialToResourceRel", new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, 1)); // ResourceCredentialRel -> PatchCredentialToResourceRel
-		referenceQuery.addJoin(new Join("ResourceCredentialRel", "UserCredentialMapping", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, 2)); // ResourceCredentialRel -> UserCredentialMapping
-		referenceQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2)); // UserCredentialMapping -> AaaUser
+    	referenceQuery.addJoin(new Join("ResourceCredentialRel", "PatchCredentialToResourceRel", new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, new String[] { "RESOURCE_ID", "CREDENTIAL_ID" }, Join.LEFT_JOIN)); // ResourceCredentialRel -> PatchCredentialToResourceRel
+		referenceQuery.addJoin(new Join("ResourceCredentialRel", "UserCredentialMapping", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN)); // ResourceCredentialRel -> UserCredentialMapping
+		referenceQuery.addJoin(new Join("UserCredentialMapping", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN)); // UserCredentialMapping -> AaaUser
 
     	referenceQuery.addSelectColumn(new Column("ResourceCredentialRel", "RESOURCE_ID", "ResourceCredentialRel.RESOURCE_ID"));
     	referenceQuery.addSelectColumn(new Column("ResourceCredentialRel", "CREDENTIAL_ID", "ResourceCredentialRel.CREDENTIAL_ID"));

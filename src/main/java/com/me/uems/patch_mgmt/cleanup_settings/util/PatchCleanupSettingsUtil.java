@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -34,7 +35,7 @@ public class PatchCleanupSettingsUtil {
         try {
             // addOrUpdateCleanupSettings uses the same criteria, so both read and write the same
             // single settings row.
-            Criteria criteria = new Criteria(Column.getColumn("PatchStoreCleanupSettings", "CLEANUP_ID"), 0L, 1);
+            Criteria criteria = new Criteria(Column.getColumn("PatchStoreCleanupSettings", "CLEANUP_ID"), 0L, QueryConstants.NOT_EQUAL);
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.get("PatchStoreCleanupSettings", criteria);
             if (!dataObject.isEmpty()) {
@@ -94,7 +95,7 @@ public class PatchCleanupSettingsUtil {
 	public static void stopSendingCleanupMails() throws DCAPIException{
         try {
             Column col = Column.getColumn("EMailAddr", "MODULE");
-            Criteria crit = new Criteria(col, "PatchStoreCleanup", 0, false);
+            Criteria crit = new Criteria(col, "PatchStoreCleanup", QueryConstants.EQUAL, false);
             SelectQuery query = new SelectQueryImpl(Table.getTable("EMailAddr"));
             query.addSelectColumn(Column.getColumn("EMailAddr", "EMAIL_ADDR_ID"));
             query.addSelectColumn(Column.getColumn("EMailAddr", "SEND_MAIL"));
@@ -118,7 +119,7 @@ public class PatchCleanupSettingsUtil {
 	*/
 	public static boolean addOrUpdateCleanupSettings(CleanupSettings cleanupSettings) throws DCAPIException {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("PatchStoreCleanupSettings", "CLEANUP_ID"), 0L, 1);
+            Criteria criteria = new Criteria(Column.getColumn("PatchStoreCleanupSettings", "CLEANUP_ID"), 0L, QueryConstants.NOT_EQUAL);
             Persistence persistence = SyMUtil.getPersistence();
             DataObject dataObject = persistence.get("PatchStoreCleanupSettings", criteria);
             String owner = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();

@@ -198,9 +198,9 @@ public class PatchStoreCleanupUtil {
           // The patch's own download row for this office is deleted whether or not its file row
           // was removed.
           logger.log(Level.INFO, "Deleting Patch ::"+patchID+" with langId as ::"+langId+" for RO :: "+remoteOfficeID);
-          deleteCriteria = new Criteria(Column.getColumn("BODownloadStatus", "PATCHID"), Long.valueOf(patchID), 0);
-          deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("BODownloadStatus", "LANGUAGEID"), Integer.valueOf(langId), 0));
-          deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0));
+          deleteCriteria = new Criteria(Column.getColumn("BODownloadStatus", "PATCHID"), Long.valueOf(patchID), QueryConstants.EQUAL);
+          deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("BODownloadStatus", "LANGUAGEID"), Integer.valueOf(langId), QueryConstants.EQUAL));
+          deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("BODownloadStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL));
           SyMUtil.getPersistence().delete(deleteCriteria);
         }
     }
@@ -238,7 +238,7 @@ public class PatchStoreCleanupUtil {
                 final Integer DELETE_PATCHES_BY_PERIOD = Integer.parseInt(cleanupSettings.getProperty("DELETE_PATCHES_BY_PERIOD"));
                 now.add(Calendar.MONTH, -DELETE_PATCHES_BY_PERIOD);
                 long cleanupBefore = now.getTimeInMillis();
-                Criteria cleanupCri = new Criteria(Column.getColumn("UploadedPatchDetails", "UPLOADED_TIME"), Long.valueOf(cleanupBefore), 6);
+                Criteria cleanupCri = new Criteria(Column.getColumn("UploadedPatchDetails", "UPLOADED_TIME"), Long.valueOf(cleanupBefore), QueryConstants.LESS_EQUAL);
                 // Kept as the time-only condition, to be reused by the later queries and by the
                 // dependency lookup.
                 Criteria timeCrit = cleanupCri;
@@ -261,17 +261,17 @@ public class PatchStoreCleanupUtil {
                 // These joins must allow missing rows. The null checks below then select patches
                 // with no status row, patches that nothing depends on, and patches that are not in
                 // any package.
-                Join sapsJoin = new Join(Table.getTable("UploadedPatchDetails"), sapDerivedTable, new String[] { "PATCH_ID" }, new String[] { "PATCH_ID" }, 1);
+                Join sapsJoin = new Join(Table.getTable("UploadedPatchDetails"), sapDerivedTable, new String[] { "PATCH_ID" }, new String[] { "PATCH_ID" }, Join.LEFT_JOIN);
                 selectQuery.addJoin(sapsJoin);
-                Join pdJoin = new Join("UploadedPatchDetails", "PatchDependencies", new String[] { "PATCH_ID" }, new String[] { "DEPENDENCYPATCHID" }, 1);
+                Join pdJoin = new Join("UploadedPatchDetails", "PatchDependencies", new String[] { "PATCH_ID" }, new String[] { "DEPENDENCYPATCHID" }, Join.LEFT_JOIN);
                 selectQuery.addJoin(pdJoin);
-                Join pkgJoin = new Join("UploadedPatchDetails", "SWPackageToPatchRel", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, 1);
+                Join pkgJoin = new Join("UploadedPatchDetails", "SWPackageToPatchRel", new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, Join.LEFT_JOIN);
                 selectQuery.addJoin(pkgJoin);
-                Criteria statusCri = new Criteria(Column.getColumn(sapStatusDerivedTable, "STATUS_ID"), Integer.valueOf(201), 0);
-                Criteria sapsStatusCriteria = new Criteria(Column.getColumn(sapStatusDerivedTable, "STATUS_ID"), null, 0);
-                Criteria pkgCri = new Criteria(Column.getColumn("SWPackageToPatchRel", "PATCHID"), null, 0);
+                Criteria statusCri = new Criteria(Column.getColumn(sapStatusDerivedTable, "STATUS_ID"), Integer.valueOf(201), QueryConstants.EQUAL);
+                Criteria sapsStatusCriteria = new Criteria(Column.getColumn(sapStatusDerivedTable, "STATUS_ID"), null, QueryConstants.EQUAL);
+                Criteria pkgCri = new Criteria(Column.getColumn("SWPackageToPatchRel", "PATCHID"), null, QueryConstants.EQUAL);
                 statusCri = statusCri.or(sapsStatusCriteria);
-                Criteria pdPatchCriteria = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCYPATCHID"), null, 0);
+                Criteria pdPatchCriteria = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCYPATCHID"), null, QueryConstants.EQUAL);
                 cleanupCri = cleanupCri.and(statusCri).and(pdPatchCriteria).and(pkgCri);
                 selectQuery.setCriteria(cleanupCri);
                 selectQuery.setDistinct(true);
@@ -296,8 +296,8 @@ public class PatchStoreCleanupUtil {
                         long patchId = ((Long)dob.getValue("PATCH_ID")).longValue();
                         PatchIds.add(Long.valueOf(patchId));
                     } 
-                    Criteria pddCriteria = new Criteria(Column.getColumn("PatchDependencies", "PATCHID"), PatchIds.toArray(), 8);
-                    Criteria dependencyCriteria = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCY_TYPE"), "1", 0);
+                    Criteria pddCriteria = new Criteria(Column.getColumn("PatchDependencies", "PATCHID"), PatchIds.toArray(), QueryConstants.IN);
+                    Criteria dependencyCriteria = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCY_TYPE"), "1", QueryConstants.EQUAL);
                     Criteria pddDepCriteria = pddCriteria.and(dependencyCriteria);
                     // Patches with any dependency row from outside these old patches, or of another
                     // DEPENDENCY_TYPE, are still needed and are left out of the second set.
@@ -365,35 +365,35 @@ public class PatchStoreCleanupUtil {
                         "PATCH_ID"
                     }, new String[] {
                         "PATCHID"
-                    }, 1);
+                    }, Join.LEFT_JOIN);
             selectQuery.addJoin(join);
             Join pmJoin = new Join("UploadedPatchDetails", "PMPatchType", new String[] {
                         "PATCH_ID"
                     }, new String[] {
                         "PATCHID"
-                    }, 1);
+                    }, Join.LEFT_JOIN);
             selectQuery.addJoin(pmJoin);
             selectQuery.addJoin(new Join("UploadedPatchDetails", "PMPatchLocation", new String[] {
                             "PATCH_ID"
                         }, new String[] {
                             "PATCHID"
-                        }, 2));
+                        }, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("PMPatchLocation", "PatchToFlavor", new String[] {
                             "PATCHID"
                         }, new String[] {
                             "PATCHID"
-                        }, 2));
-            Criteria supersededCri = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(1), 0);
-            Criteria completelySupersededCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(6), 0);
+                        }, Join.INNER_JOIN));
+            Criteria supersededCri = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(1), QueryConstants.EQUAL);
+            Criteria completelySupersededCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), Integer.valueOf(6), QueryConstants.EQUAL);
             // With the extension supported, a superseded patch is picked only once it is older
             // than the extension period. The ISSUPERCEDED = 1 check still has to hold.
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-                Criteria excludeNotSupersededPatch = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(1), 0);
+                Criteria excludeNotSupersededPatch = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(1), QueryConstants.EQUAL);
                 selectQuery.addJoin(new Join("Patch", "PatchDetails", new String[] {
                                 "PATCHID"
                             }, new String[] {
                                 "PATCHID"
-                            }, 2));
+                            }, Join.INNER_JOIN));
                 supersededCri = PatchDBHandler.getCriForSupersededPatchesOlderThanExtensionMonth();
                 supersededCri = supersededCri.and(excludeNotSupersededPatch);
             } 
@@ -403,7 +403,7 @@ public class PatchStoreCleanupUtil {
                 supersededCri = supersededCri.or(completelySupersededCri); 
             // Uploads with no matching Patch row are always included. This depends on the Patch
             // join keeping unmatched rows.
-            Criteria notSupportedCri = new Criteria(Column.getColumn("Patch", "PATCHID"), null, 0);
+            Criteria notSupportedCri = new Criteria(Column.getColumn("Patch", "PATCHID"), null, QueryConstants.EQUAL);
             selectQuery.setCriteria(supersededCri.or(notSupportedCri));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setDistinct(true);

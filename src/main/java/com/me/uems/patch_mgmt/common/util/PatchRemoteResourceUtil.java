@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -345,7 +346,7 @@ public class PatchRemoteResourceUtil implements RemoteResourceUtilApi {
     public String getDomainNetbiosName(Long resourceId) throws SyMException, DataAccessException, Exception {
         DataObject dobj = null;
         String domain = null;
-        Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
         dobj = SyMUtil.getPersistence().get("Resource", criteria);
         // Returns null when no Resource row matches the id.
         if (dobj != null && dobj.containsTable("Resource")) {
@@ -379,7 +380,7 @@ public class PatchRemoteResourceUtil implements RemoteResourceUtilApi {
     // To get agent installed location from ManagedComputer table
     public String getAgentFilePath(Long resourceId) throws Exception {
         Column column = Column.getColumn("ManagedComputer", "RESOURCE_ID");
-        Criteria criteria = new Criteria(column, resourceId, 0);
+        Criteria criteria = new Criteria(column, resourceId, QueryConstants.EQUAL);
         DataObject managedDO = SyMUtil.getPersistence().get("ManagedComputer", criteria);
         if (managedDO.isEmpty()) {
             return null;
@@ -424,10 +425,10 @@ public class PatchRemoteResourceUtil implements RemoteResourceUtilApi {
         // select * from Resource join Resource ResourceDomain on Resource.DOMAIN_NETBIOS_NAME = ResourceDomain.NAME
         // join ManagedDomain on ResourceDomain.RESOURCE_ID = ManagedDomain.RESOURCE_ID where Resource.RESOURCE_ID = resourceID
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resource"));
-        query.addJoin(new Join("Resource", "Resource", new String[]{"DOMAIN_NETBIOS_NAME"}, new String[]{"NAME"}, "Resource", "ResourceDomain", 2));
-        query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "ResourceDomain", "ManagedDomain", 2));
+        query.addJoin(new Join("Resource", "Resource", new String[]{"DOMAIN_NETBIOS_NAME"}, new String[]{"NAME"}, "Resource", "ResourceDomain", Join.INNER_JOIN));
+        query.addJoin(new Join("Resource", "ManagedDomain", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, "ResourceDomain", "ManagedDomain", Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
         DataObject dobj = SyMUtil.getPersistence().get(query);
         return dobj;
     }

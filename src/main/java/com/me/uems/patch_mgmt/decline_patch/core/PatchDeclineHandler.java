@@ -772,7 +772,7 @@ public class PatchDeclineHandler {
             selectQuery.addSelectColumn(custCol);
             selectQuery.addSelectColumn(groupResIdCol);
             final Column criteriaColumn = Column.getColumn("DeclinedPatches", "CUSTOMER_ID");
-            final Criteria criteria = new Criteria(criteriaColumn, customerId, 0);
+            final Criteria criteria = new Criteria(criteriaColumn, customerId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
 
             final DataObject declinePatchDO = persistence.get(selectQuery);
@@ -819,7 +819,7 @@ public class PatchDeclineHandler {
             selectQuery.addSelectColumn(custCol);
             selectQuery.addSelectColumn(groupResIdCol);
             final Column criteriaColumn = Column.getColumn("DCDeclinedApplications", "CUSTOMER_ID");
-            final Criteria criteria = new Criteria(criteriaColumn, customerId, 0);
+            final Criteria criteria = new Criteria(criteriaColumn, customerId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             final DataObject declineAppDO = persistence.get(selectQuery);
             generateDeclineXML(declineAppDO, metaDataXMLFile, customerId, "declined-applcation");
@@ -860,7 +860,7 @@ public class PatchDeclineHandler {
             selectQuery.addSelectColumn(custCol);
             selectQuery.addSelectColumn(groupResIdCol);
             final Column criteriaColumn = Column.getColumn("DCDeclinedFamily", "CUSTOMER_ID");
-            final Criteria criteria = new Criteria(criteriaColumn, customerId, 0);
+            final Criteria criteria = new Criteria(criteriaColumn, customerId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             final DataObject declineFamilyDO = persistence.get(selectQuery);
             generateDeclineXML(declineFamilyDO, metaDataXMLFile, customerId, "declined-family");

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -222,7 +223,7 @@ public class PatchDeclineDataProvider {
         try {
             // Names are joined with a trailing comma, for example "A,B,". Nothing found, or an
             // error, gives an empty string.
-            Criteria familyIdCriteria = new Criteria(Column.getColumn("Family", "FAMILYID"), familyIDs, 8);
+            Criteria familyIdCriteria = new Criteria(Column.getColumn("Family", "FAMILYID"), familyIDs, QueryConstants.IN);
             DataObject familyPatchDO = SyMUtil.getPersistence().get("Family", familyIdCriteria);
             if (!familyPatchDO.isEmpty()) {
                 Iterator it = familyPatchDO.getRows("Family");
@@ -247,7 +248,7 @@ public class PatchDeclineDataProvider {
     public String getProductNames(Object[] appIDs) {
         StringBuilder appNameList = new StringBuilder();
         try {
-            Criteria productIdCriteria = new Criteria(Column.getColumn("Product", "PRODUCTID"), appIDs, 8);
+            Criteria productIdCriteria = new Criteria(Column.getColumn("Product", "PRODUCTID"), appIDs, QueryConstants.IN);
             DataObject appPatchDO = SyMUtil.getPersistence().get("Product", productIdCriteria);
             if (!appPatchDO.isEmpty()) {
                 Iterator it = appPatchDO.getRows("Product");
@@ -284,10 +285,10 @@ public class PatchDeclineDataProvider {
             selectQuery.addSelectColumn(Column.getColumn("PatchApplicableDetails", "PATCHID"));
                
             Criteria patchCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "PATCHID"),
-                        (Long[]) decPatches.toArray(new Long[decPatches.size()]), 8);
+                        (Long[]) decPatches.toArray(new Long[decPatches.size()]), QueryConstants.IN);
             // patches that also apply to products outside the declined list are excluded
             Criteria appCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"), appList,
-                        9);                
+                        QueryConstants.NOT_IN);                
             Criteria affectedCrit = EPMCriteriaProvider.getInstance().getAffectedCriteria();
             
             patchCrit = patchCrit.and(appCrit).and(affectedCrit);
@@ -334,9 +335,9 @@ public class PatchDeclineDataProvider {
         SelectQuery selectQuery = epmQueryProvider.getQueryForDeclinePatches();
 
         Criteria affectedCrit = EPMCriteriaProvider.getInstance().getAffectedCriteria();
-        Criteria famCri = new Criteria(Column.getColumn("Family", "FAMILYID"), declinedFamily, 8);
-        Criteria patchCri = new Criteria(Column.getColumn("Patch", "PATCHID"), newPatchList.toArray(), 8);
-        Join famToPdJoin = new Join("Patch", "Family", new String[]{"FAMILYID"}, new String[]{"FAMILYID"}, 2);
+        Criteria famCri = new Criteria(Column.getColumn("Family", "FAMILYID"), declinedFamily, QueryConstants.IN);
+        Criteria patchCri = new Criteria(Column.getColumn("Patch", "PATCHID"), newPatchList.toArray(), QueryConstants.IN);
+        Join famToPdJoin = new Join("Patch", "Family", new String[]{"FAMILYID"}, new String[]{"FAMILYID"}, Join.INNER_JOIN);
         selectQuery.addJoin(famToPdJoin);
         selectQuery.setCriteria(affectedCrit.and(famCri).and(patchCri));
         DataObject patchDO = ApiFactory.getEPMPersistence().get(selectQuery);
@@ -350,8 +351,8 @@ public class PatchDeclineDataProvider {
     public DataObject filterPatchesMappedToDeclinedApp(Integer[] declinedApp, ArrayList newPatchList) throws DataAccessException {
         SelectQuery selectQuery = epmQueryProvider.getQueryForDeclinePatches();
         Criteria affectedCrit = EPMCriteriaProvider.getInstance().getAffectedCriteria();
-        Criteria decAppcri = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"), declinedApp, 8);
-        Criteria patchCri = new Criteria(Column.getColumn("PatchApplicableDetails", "PATCHID"), newPatchList.toArray(), 8);
+        Criteria decAppcri = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"), declinedApp, QueryConstants.IN);
+        Criteria patchCri = new Criteria(Column.getColumn("PatchApplicableDetails", "PATCHID"), newPatchList.toArray(), QueryConstants.IN);
         selectQuery.setCriteria(affectedCrit.and(decAppcri).and(patchCri));
         DataObject patchDO = ApiFactory.getEPMPersistence().get(selectQuery);
         return patchDO;
@@ -383,16 +384,16 @@ public class PatchDeclineDataProvider {
 			conn = relapi.getConnection();
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
 			Join resJoin = new Join("AffectedPatchStatus", "Resource", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2);
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(resJoin);
 			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId,
-					8);
+					QueryConstants.IN);
 			// A null patches list means no patch filter, so affected patches of every patch for
 			// these customers are returned.
 			if (patches != null) {
 				Long[] patchList = (Long[]) patches.toArray(new Long[0]);
 				criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchList,
-						8));
+						QueryConstants.IN));
 			}
 			// A null group list skips the group join. The given groups are expanded with
 			// PatchUtils.getAllAssociatedGroupIdSet before matching member resources.
@@ -400,11 +401,11 @@ public class PatchDeclineDataProvider {
 				Long[] customGrpIdArray = customGroupList.toArray(new Long[0]);
 				Set grpIdSet = PatchUtils.getAllAssociatedGroupIdSet(customGrpIdArray);
 				Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),
-						grpIdSet.toArray(), 8);
+						grpIdSet.toArray(), QueryConstants.IN);
 				Criteria joincriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"),
-						Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), 0)
+						Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), QueryConstants.EQUAL)
 						.and(cgCriteria);
-				Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, 2);
+				Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, Join.INNER_JOIN);
 				selectQuery.addJoin(cgJoin);
 			}
 			selectQuery.setCriteria(criteria);
@@ -463,35 +464,35 @@ public class PatchDeclineDataProvider {
 			}
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
 			Join mcJoin = new Join("AffectedPatchStatus", "ManagedComputer", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2);
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(mcJoin);
 			Join resJoin = new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" },
-					new String[] { "RESOURCE_ID" }, 2);
+					new String[] { "RESOURCE_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(resJoin);
 			
 			if (customGroupIds != null) {
 				Long[] customGrpIdArray = customGroupIds.toArray(new Long[0]);
 				Set grpIdSet = PatchUtils.getAllAssociatedGroupIdSet(customGrpIdArray);
 				Criteria cgCriteria = new Criteria(Column.getColumn("CustomGroupMemberRel", "GROUP_RESOURCE_ID"),
-						grpIdSet.toArray(), 8);
+						grpIdSet.toArray(), QueryConstants.IN);
 				Criteria joincriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"),
-						Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), 0)
+						Column.getColumn("CustomGroupMemberRel", "MEMBER_RESOURCE_ID"), QueryConstants.EQUAL)
 						.and(cgCriteria);
-				Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, 2);
+				Join cgJoin = new Join("Resource", "CustomGroupMemberRel", joincriteria, Join.INNER_JOIN);
 				selectQuery.addJoin(cgJoin);
 			}
 
 			// Only one customer id is matched here, while getAffectedPatchesForMultipleCG takes an
 			// array.
 			Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),
-					customerId, 0);
+					customerId, QueryConstants.EQUAL);
 			// managed status 61: managed computers only
 			criteria = criteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"),
-					Integer.valueOf(61), 0));
+					Integer.valueOf(61), QueryConstants.EQUAL));
 			// patches is required here. A null list throws inside the try and yields an empty
 			// result.
 			criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"),
-					patches.toArray(), 8));
+					patches.toArray(), QueryConstants.IN));
 			selectQuery.setCriteria(criteria);
 			selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
 			selectQuery.setDistinct(true);

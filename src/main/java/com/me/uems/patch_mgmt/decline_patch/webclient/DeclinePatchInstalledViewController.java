@@ -166,7 +166,7 @@ public class DeclinePatchInstalledViewController extends DCMetaQueryVRAction {
 			if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
 				baseQuery.addJoin(new Join("DeclinedPatches", "Patch", patchId, Join.INNER_JOIN));
 				Criteria releaseTimeCri = new Criteria(Column.getColumn("PatchDetails", "RELEASEDTIME"),
-						PatchDBHandler.getSupersededMonthsInMills(), 4);
+						PatchDBHandler.getSupersededMonthsInMills(), QueryConstants.GREATER_EQUAL);
 				Criteria patchStatusCri = new Criteria(Column.getColumn("PMPatchType", "STATUS"), 0, QueryConstants.EQUAL);
 				supercededCri = releaseTimeCri.or(patchStatusCri);
 				

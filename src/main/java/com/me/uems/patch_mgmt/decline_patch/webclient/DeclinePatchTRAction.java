@@ -10,6 +10,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.patch.epm.EPMCriteriaProvider;
@@ -59,8 +60,8 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DCDeclinedApplications"));
 
             //Creation of Join
-            Join subQueryJoin = new Join("DCDeclinedApplications", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2);
-            Join desmsgTableJoin = new Join("DCDeclinedApplications", "DCDeclinedDescriptions", new String[]{"DESCRIPTION_ID"}, new String[]{"DESCRIPTION_ID"}, 1);
+            Join subQueryJoin = new Join("DCDeclinedApplications", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
+            Join desmsgTableJoin = new Join("DCDeclinedApplications", "DCDeclinedDescriptions", new String[]{"DESCRIPTION_ID"}, new String[]{"DESCRIPTION_ID"}, Join.LEFT_JOIN);
             //Addition of Join
             selectQuery.addJoin(subQueryJoin);
             selectQuery.addJoin(desmsgTableJoin);
@@ -81,7 +82,7 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
             selectQuery.addSelectColumn(userColumn);
             selectQuery.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));            
             DerivedTable derivedTable = new DerivedTable("DCDeclinedApplications", selectQuery);
-            Join derivedTableJoin = new Join(Table.getTable("Product"), derivedTable, new String[]{"PRODUCTID"}, new String[]{"PRODUCT_ID"}, 2);
+            Join derivedTableJoin = new Join(Table.getTable("Product"), derivedTable, new String[]{"PRODUCTID"}, new String[]{"PRODUCT_ID"}, Join.INNER_JOIN);
             query.addJoin(derivedTableJoin);
 
             // Outer aliases reuse the real table-qualified names, so the view reads these values
@@ -101,9 +102,9 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
         // The description columns for this view come from the shared block below, which depends on
         // the DCDeclinedDescriptions join added here.
         if (viewCtx.getUniqueId().equals("declinePatchesViewTable")) {
-            Join patchDetails = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1);
+            Join patchDetails = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN);
             query.addJoin(patchDetails);
-            Join dcDeclinedDescriptions = new Join("DeclinedPatches", "DCDeclinedDescriptions", new String[]{"DESCRIPTION_ID"}, new String[]{"DESCRIPTION_ID"}, 1);
+            Join dcDeclinedDescriptions = new Join("DeclinedPatches", "DCDeclinedDescriptions", new String[]{"DESCRIPTION_ID"}, new String[]{"DESCRIPTION_ID"}, Join.LEFT_JOIN);
             query.addJoin(dcDeclinedDescriptions);
 
             Column patchDetailsPatchId = new Column("PatchDetails", "PATCHID", "PatchDetails.PATCHID");
@@ -114,7 +115,7 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
             query.addSelectColumns(newColumnList);
         }
         if (viewCtx.getUniqueId().equals("declineFamilyViewTable")) {
-            Join dcDeclinedDescriptions = new Join("DCDeclinedFamily", "DCDeclinedDescriptions", new String[]{"DESCRIPTION_ID"}, new String[]{"DESCRIPTION_ID"}, 1);
+            Join dcDeclinedDescriptions = new Join("DCDeclinedFamily", "DCDeclinedDescriptions", new String[]{"DESCRIPTION_ID"}, new String[]{"DESCRIPTION_ID"}, Join.LEFT_JOIN);
             query.addJoin(dcDeclinedDescriptions);
         }
 
@@ -159,23 +160,23 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
                     String table = join.getReferencedTableAlias();
                     if (table.equalsIgnoreCase("DCDeclinedFamily")) {
                         Criteria patchCrit = new Criteria(Column.getColumn("Family", "FAMILYID"),
-                                Column.getColumn("DCDeclinedFamily", "FAMILY_ID"), 0);
+                                Column.getColumn("DCDeclinedFamily", "FAMILY_ID"), QueryConstants.EQUAL);
                         Criteria custCrit = new Criteria(Column.getColumn("DCDeclinedFamily", "CUSTOMER_ID"),
-                                (Object) custId, 0);
+                                (Object) custId, QueryConstants.EQUAL);
                         join.setCriteria(patchCrit.and(custCrit));
                     }
                     if (table.equalsIgnoreCase("DCDeclinedApplications")) {
                         Criteria patchCrit = new Criteria(Column.getColumn("Product", "PRODUCTID"),
-                                Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), 0);
+                                Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), QueryConstants.EQUAL);
                         Criteria custCrit = new Criteria(Column.getColumn("DCDeclinedApplications", "CUSTOMER_ID"),
-                                (Object) custId, 0);
+                                (Object) custId, QueryConstants.EQUAL);
                         join.setCriteria(patchCrit.and(custCrit));
                     }
                     if (table.equalsIgnoreCase("CustomerPatchStatus")) {
                         Criteria patchCrit = new Criteria(Column.getColumn("Patch", "PATCHID"),
-                                Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
+                                Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
                         Criteria custCrit = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),
-                                (Object) custId, 0);
+                                (Object) custId, QueryConstants.EQUAL);
                         join.setCriteria(patchCrit.and(custCrit));
                     }
                 }
@@ -185,44 +186,44 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
             String groupResourceId = request.getParameter("groupResourceId");
             Criteria criteria = null;
             if ("declineFamilyViewTable".equals(uniqueID)) {
-                criteria = new Criteria(Column.getColumn("DCDeclinedFamily", "FAMILY_ID"), (Object) null, 1);
+                criteria = new Criteria(Column.getColumn("DCDeclinedFamily", "FAMILY_ID"), (Object) null, QueryConstants.NOT_EQUAL);
                 if (groupResourceId != null && !groupResourceId.equalsIgnoreCase("-1")) {
                     criteria = criteria.and(new Criteria(Column.getColumn("DCDeclinedFamily", "GROUP_RESOURCE_ID"),
-                            (Object) groupResourceId, 0));
+                            (Object) groupResourceId, QueryConstants.EQUAL));
                 }
                 // The family view needs ProductDetails linked to DCSupportedApplications and
                 // Product before the product criteria from EPMCriteriaProvider can be applied.
                 Join dcSupJoin = new Join("ProductDetails", "DCSupportedApplications", new String[]{"PRODUCTID"},
-                        new String[]{"PRODUCTID"}, 2);
+                        new String[]{"PRODUCTID"}, Join.INNER_JOIN);
                 Join dcSupJoin1 = new Join("ProductDetails", "Product", new String[]{"PRODUCTID"},
-                        new String[]{"PRODUCTID"}, 2);
+                        new String[]{"PRODUCTID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(dcSupJoin);
                 selectQuery.addJoin(dcSupJoin1);
                 criteria = EPMCriteriaProvider.getInstance().setPatchDBCriteriaForProduct(criteria);
                 Column platformid = Column.getColumn("Platform", "PLATFORM_ID");
-                Criteria platformCirt = new Criteria(platformid, (Object) Integer.valueOf(3), 1);
+                Criteria platformCirt = new Criteria(platformid, (Object) Integer.valueOf(3), QueryConstants.NOT_EQUAL);
                 criteria = criteria.and(platformCirt);
             } else if ("declineAppsViewTable".equals(uniqueID)) {
-                criteria = new Criteria(Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), (Object) null, 1);
+                criteria = new Criteria(Column.getColumn("DCDeclinedApplications", "PRODUCT_ID"), (Object) null, QueryConstants.NOT_EQUAL);
                 if (groupResourceId != null && !groupResourceId.equalsIgnoreCase("-1")) {
                     criteria = criteria.and(new Criteria(Column.getColumn("DCDeclinedApplications", "GROUP_RESOURCE_ID"),
-                            (Object) groupResourceId, 0));
+                            (Object) groupResourceId, QueryConstants.EQUAL));
                 }
                 String applicationType = request.getParameter("applicationType");
                 // Only applicationType "1" joins through ResourceToMSSoftware to Resource and
                 // limits products to the current customer's resources.
                 if (applicationType != null && applicationType.equalsIgnoreCase("1")) {
                     Join resMsJoin = new Join("Product", "ResourceToMSSoftware", new String[]{"PRODUCTID"},
-                            new String[]{"PRODUCTID"}, 2);
+                            new String[]{"PRODUCTID"}, Join.INNER_JOIN);
                     Join resJoin = new Join("ResourceToMSSoftware", "Resource", new String[]{"RESOURCE_ID"},
-                            new String[]{"RESOURCE_ID"}, 2);
+                            new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                     selectQuery.addJoin(resMsJoin);
                     selectQuery.addJoin(resJoin);
                     criteria = criteria.and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),
-                            (Object) (custId != null ? custId : CustomerInfoUtil.getInstance().getCustomerIDForLoginUser()), 0));
+                            (Object) (custId != null ? custId : CustomerInfoUtil.getInstance().getCustomerIDForLoginUser()), QueryConstants.EQUAL));
                 }
             } else if ("declinePatchesViewTable".equals(uniqueID)) {
-                criteria = new Criteria(Column.getColumn("DeclinedPatches", "PATCH_ID"), (Object) null, 1);
+                criteria = new Criteria(Column.getColumn("DeclinedPatches", "PATCH_ID"), (Object) null, QueryConstants.NOT_EQUAL);
                 criteria = criteria.and(Column.getColumn("PMPatchLocation", "TYPE"), Integer.valueOf(0), 0);
                 criteria = criteria.and(Column.getColumn("PMPatchLocation", "LANGUAGEID"),
                         new Integer[]{0, 1}, 8);
@@ -230,18 +231,18 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
                         PatchUtil.getInstance().SupportedPatchTypes(), 8);
                 if (groupResourceId != null && !groupResourceId.equalsIgnoreCase("-1")) {
                     criteria = criteria.and(new Criteria(Column.getColumn("DeclinedPatches", "GROUP_RESOURCE_ID"),
-                            (Object) groupResourceId, 0));
+                            (Object) groupResourceId, QueryConstants.EQUAL));
                 }
             } else if ("selectAppsView".equals(uniqueID) || "selectedAppsView".equals(uniqueID)) {
                 Join dcSupJoin = new Join("ProductDetails", "DCSupportedApplications", new String[]{"PRODUCTID"},
-                        new String[]{"PRODUCTID"}, 2);
+                        new String[]{"PRODUCTID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(dcSupJoin);
                 // criteria is still null on this path when it is handed to EPMCriteriaProvider.
                 criteria = EPMCriteriaProvider.getInstance().setPatchDBCriteriaForProduct(criteria);
             } else {
-                criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), (Object) null, 0);
+                criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), (Object) null, QueryConstants.EQUAL);
                 criteria = criteria.or(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),
-                        (Object) Integer.valueOf(211), 0));
+                        (Object) Integer.valueOf(211), QueryConstants.EQUAL));
                 criteria = criteria.and(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"),
                         (Object) Integer.valueOf(1), 0);
                 criteria = criteria.and(Column.getColumn("PMPatchLocation", "TYPE"), Integer.valueOf(0), 0);
@@ -258,7 +259,7 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
 
             if ((platFormId != null) && (!platFormId.equals("")) && !platFormId.equals("-1")) {
                 Column platformColumn = Column.getColumn("Platform", "PLATFORM_ID");
-                Criteria platformCrit = new Criteria(platformColumn, platFormId, 0);
+                Criteria platformCrit = new Criteria(platformColumn, platFormId, QueryConstants.EQUAL);
 
                 criteria = criteria.and(platformCrit);
             }
@@ -266,7 +267,7 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
             String platFormIdNotIn = request.getParameter("platFormIdNotIn");
             if ((platFormIdNotIn != null) && (!platFormIdNotIn.equals(""))) {
                 Column platformColumn = Column.getColumn("Platform", "PLATFORM_ID");
-                Criteria platformCrit = new Criteria(platformColumn, platFormIdNotIn, 1);
+                Criteria platformCrit = new Criteria(platformColumn, platFormIdNotIn, QueryConstants.NOT_EQUAL);
 
                 criteria = criteria.and(platformCrit);
             }
@@ -275,20 +276,20 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
             if ((platformList != null) && (!platformList.equals(""))) {
                 // No trimming is done, so "1,2" gives ["1","2"] but "1, 2" gives ["1"," 2"].
                 String platforms[] = platformList.split(",");
-                criteria = criteria.and(new Criteria(Column.getColumn("Platform", "PLATFORM_ID"), platforms, 8));
+                criteria = criteria.and(new Criteria(Column.getColumn("Platform", "PLATFORM_ID"), platforms, QueryConstants.IN));
             }
 
             String productId = request.getParameter("productId");
             if ((productId != null) && (!productId.equals("")) && !productId.equals("-1")) {
                 Criteria productIDCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "PRODUCTID"),
-                        productId, 0);
+                        productId, QueryConstants.EQUAL);
                 criteria = criteria.and(productIDCrit);
             }
 
             String familyId = request.getParameter("family");
             if ((familyId != null) && (!familyId.equals("-1")) && !familyId.isEmpty()) {
                 Criteria familyCriteria = new Criteria(Column.getColumn("Family", "FAMILYID"),
-                        (Object) familyId, 0);
+                        (Object) familyId, QueryConstants.EQUAL);
                 criteria = criteria.and(familyCriteria);
             }
             if (viewCtx.getUniqueId().equals("selectedAppsView")) {
@@ -304,9 +305,9 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
                 // criteria can still be null here because the selectAppsView/selectedAppsView
                 // branch starts from null.
                 if (criteria == null) {
-                    criteria = new Criteria(Column.getColumn("Product", "PRODUCTID"), products, 8);
+                    criteria = new Criteria(Column.getColumn("Product", "PRODUCTID"), products, QueryConstants.IN);
                 } else {
-                    criteria = criteria.and(new Criteria(Column.getColumn("Product", "PRODUCTID"), products, 8));
+                    criteria = criteria.and(new Criteria(Column.getColumn("Product", "PRODUCTID"), products, QueryConstants.IN));
                 }
             }
             // Users who hold neither the admin role nor CA_Write see only declines whose
@@ -317,23 +318,23 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
                     && !DMUserHandler.isUserInRole(loginID, "CA_Write"))) {
                 if (viewCtx.getUniqueId().equals("declinePatchesViewTable")) {
                     Join Join2 = new Join("DeclinedPatches", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"},
-                            new String[]{"RESOURCE_ID"}, 2);
+                            new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                     selectQuery.addJoin(Join2);
                 }
                 if (viewCtx.getUniqueId().equals("declineFamilyViewTable")) {
                     Join Join2 = new Join("DCDeclinedFamily", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"},
-                            new String[]{"RESOURCE_ID"}, 2);
+                            new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                     selectQuery.addJoin(Join2);
                 }
                 if (viewCtx.getUniqueId().equals("declineAppsViewTable")) {
                     Join Join2 = new Join("DCDeclinedApplications", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"},
-                            new String[]{"RESOURCE_ID"}, 2);
+                            new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                     selectQuery.addJoin(Join2);
                 }
                 // The group-share criteria appended below reference Resource, so this join must be
                 // in place first.
                 Join Join3 = new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"},
-                        new String[]{"RESOURCE_ID"}, 2);
+                        new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(Join3);
                 // Falls back to the logged-in user's customer when no current customer id is set.
                 Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
@@ -353,9 +354,9 @@ public class DeclinePatchTRAction extends DCViewRetrieverAction {
                     Criteria cri = selectQuery.getCriteria();
                     Long systemUserID = DMUserHandler.getUserID("DC-SYSTEM-USER");
                     Criteria systemUserCri = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"),
-                            systemUserID, 0);
+                            systemUserID, QueryConstants.EQUAL);
                     Criteria cgCategory = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),
-                            new Integer[]{13, 11}, 9);
+                            new Integer[]{13, 11}, QueryConstants.NOT_IN);
                     selectQuery.setCriteria(cri.or(systemUserCri.and(cgCategory)));
                 } else {
                     groupCategories.addAll(Arrays.asList(new Integer[]{1, 5, 2, 10}));

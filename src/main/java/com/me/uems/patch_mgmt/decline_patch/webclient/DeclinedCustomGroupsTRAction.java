@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
@@ -50,10 +51,10 @@ public class DeclinedCustomGroupsTRAction extends DCViewRetrieverAction {
 						Criteria cri = selectQuery.getCriteria();
 						Long systemUserID = DMUserHandler.getUserID("DC-SYSTEM-USER");
 						Criteria systemUserCri = new Criteria(Column.getColumn("CustomGroupExtn", "CREATED_BY"), systemUserID,
-						    		0);
+						    		QueryConstants.EQUAL);
 						Criteria cgCategory = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),
 						            new Integer[] { 13, 11 },
-						    		9);
+						    		QueryConstants.NOT_IN);
 						// With sharing off, groups created by DC-SYSTEM-USER in categories 13 or
 						// 11 are ORed in, so they stay visible beside the shared ones.
 						selectQuery.setCriteria(cri.or(systemUserCri.and(cgCategory)));
@@ -65,19 +66,19 @@ public class DeclinedCustomGroupsTRAction extends DCViewRetrieverAction {
 				}
 			} else {
 				Criteria userIdCriCGEx = new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), userID,
-				    		0);
+				    		QueryConstants.EQUAL);
 				Criteria userIdCriURM = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), loginId,
-				    		0);
+				    		QueryConstants.EQUAL);
 				Criteria cgIdCri = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"),
-				            Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), 0);
+				            Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), QueryConstants.EQUAL);
 				selectQuery.addJoin(
-				            new Join("CustomGroup", "CustomGroupExtn", cgIdCri, 1));
+				            new Join("CustomGroup", "CustomGroupExtn", cgIdCri, Join.LEFT_JOIN));
 				selectQuery.addJoin(new Join("CustomGroup", "UserCustomGroupMapping",
 				            new String[] { "RESOURCE_ID" }, new String[] { "GROUP_RESOURCE_ID" },
-				            1));
+				            Join.LEFT_JOIN));
 				Criteria cgCategory = new Criteria(Column.getColumn("CustomGroup", "GROUP_CATEGORY"),
 				            new Integer[] { 13, 11, 2 },
-				            9);
+				            QueryConstants.NOT_IN);
 				// A group matches if the user owns it through CustomGroupExtn or is mapped to it
 				// through UserCustomGroupMapping. The category filter then applies to both paths.
 				selectQuery.setCriteria(cgCategory.and(userIdCriCGEx.or(userIdCriURM)));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -70,10 +71,10 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 				  {
 					  Criteria joinCrit = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"),
 							  Column.getColumn("Collection", "COLLECTION_ID"),
-							  0);
+							  QueryConstants.EQUAL);
 					  Criteria statusCrit = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"),
 							  null,
-							  1);
+							  QueryConstants.NOT_EQUAL);
 					  join.setCriteria(joinCrit.and(statusCrit));
 				  } 
 
@@ -88,12 +89,12 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 			  out.log(Level.FINE,"resId : "+resId+" , patchStatus : "+patchStatus+", patchType : "+patchType+", productId : "+productId+" , servicepackId : "+servicePackId+", serverity : "+severity);
 
 			  Column resColumn = Column.getColumn("DeclinedAffPatchStatus", "RESOURCE_ID");
-			  resCrit = new Criteria(resColumn, resId, 0);
+			  resCrit = new Criteria(resColumn, resId, QueryConstants.EQUAL);
 			  crit = resCrit;
 
 			  // An absent or empty resourceId makes Long.valueOf throw, which lands in the catch
 			  // and its -1 filter.
-			  Criteria resToMSCrit = new Criteria(Column.getColumn("ResourceToMSSoftware","RESOURCE_ID"), Long.valueOf(resId), 0);
+			  Criteria resToMSCrit = new Criteria(Column.getColumn("ResourceToMSSoftware","RESOURCE_ID"), Long.valueOf(resId), QueryConstants.EQUAL);
 			  crit = crit.and(resToMSCrit);
 			  // When the extension is supported its criteria handle superseded patches. Otherwise
 			  // non-superseded patches of supported types are kept.
@@ -103,9 +104,9 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 			  } else {
 				  Criteria patchCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"),
 						  Integer.valueOf(0), 
-						  0);
+						  QueryConstants.EQUAL);
 
-				  Criteria crit2 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8);
+				  Criteria crit2 = new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN);
 
 				  crit=crit==null?patchCrit.and(crit2):crit.and(patchCrit).and(crit2);
 
@@ -119,7 +120,7 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 					  patchStatusId = 202;
 				  }
 				  Column statusColumn = Column.getColumn("DeclinedAffPatchStatus", "STATUS_ID");
-				  Criteria statusCrit = new Criteria(statusColumn, patchStatusId, 0);
+				  Criteria statusCrit = new Criteria(statusColumn, patchStatusId, QueryConstants.EQUAL);
 				  crit = crit.and(statusCrit);
 
 			  }
@@ -132,13 +133,13 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 				  int type = Integer.parseInt(patchType);
 				  if(type !=0 ){
 					  if(type == 1){
-						  patchTypeCrit = new Criteria(updateCategory, 0, 0);
+						  patchTypeCrit = new Criteria(updateCategory, 0, QueryConstants.EQUAL);
 					  }else if(type == 2){
-						  patchTypeCrit = new Criteria(updateCategory, 1, 0);
+						  patchTypeCrit = new Criteria(updateCategory, 1, QueryConstants.EQUAL);
 					  }else if(type == 3){
-						  patchTypeCrit = new Criteria(updateCategory, 8, 0);
+						  patchTypeCrit = new Criteria(updateCategory, 8, QueryConstants.EQUAL);
 					  }else{
-						  patchTypeCrit = new Criteria(updateCategory, 12, 0);
+						  patchTypeCrit = new Criteria(updateCategory, 12, QueryConstants.EQUAL);
 					  }
 					  crit = crit.and(patchTypeCrit);
 				  }
@@ -147,30 +148,30 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 			  String platFormId = request.getParameter("platFormId");
 			  if(platFormId != null && !platFormId.equals("") && !platFormId.equals("-1")){
 				  Column platformColumn = Column.getColumn("Platform", "PLATFORM_ID");
-				  new Criteria(platformColumn, platFormId, 0);
+				  new Criteria(platformColumn, platFormId, QueryConstants.EQUAL);
 			  }
 
 
 			  String vendorName = request.getParameter("vendorName");
 			  if(vendorName != null && !vendorName.equals("") && !vendorName.equals("-1")){
 				  Column vendorColumn = Column.getColumn("Vendor", "NAME");
-				  Criteria vendorCrit = new Criteria(vendorColumn, vendorName, 0);
+				  Criteria vendorCrit = new Criteria(vendorColumn, vendorName, QueryConstants.EQUAL);
 				  crit = crit.and(vendorCrit);
 			  }
 
 			  if(severity != null && !severity.equals("-1")){
 				  Column severityColumn = Column.getColumn("Patch", "SEVERITYID");
-				  Criteria severityCrit = new Criteria(severityColumn, severity, 0);
+				  Criteria severityCrit = new Criteria(severityColumn, severity, QueryConstants.EQUAL);
 				  crit = crit.and(severityCrit);
 			  }
 			  
 			  // The affected-status filter always applies. The service pack branch repeats it.
-			  Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), 1, 0);
+			  Criteria affCrit = new Criteria(Column.getColumn("PatchApplicableDetails", "AFFECTEDSTATUS"), 1, QueryConstants.EQUAL);
 			  crit = crit.and(affCrit);
 
 			  if (productId != null && !productId.equals("") && !productId.equals("-1")) {
 				  Criteria crt1 = new Criteria(Column.getColumn("Product", "PRODUCTID"),
-						  productId, 0);
+						  productId, QueryConstants.EQUAL);
 				  crit = crit.and(crt1);
 			  }
 
@@ -178,14 +179,14 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 				  // The MSServicePack join is added only when a service pack is requested.
 				  Join joinE = new Join("PatchApplicableDetails", "MSServicePack",
 						  new String[] { "SERVICEPACKID" },
-						  new String[] { "SERVICEPACKID" }, 2);
+						  new String[] { "SERVICEPACKID" }, Join.INNER_JOIN);
 				  selectQuery.addJoin(joinE);
 				  Criteria crt2 = new Criteria(Column.getColumn("MSServicePack",
 						  "SERVICEPACKID"), servicePackId,
-						  0);
+						  QueryConstants.EQUAL);
 				  Criteria crt3 = new Criteria(Column.getColumn("PatchApplicableDetails",
 						  "AFFECTEDSTATUS"), 1,
-						  0);
+						  QueryConstants.EQUAL);
 				  crit = crit.and(crt2).and(crt3);
 			  }
 			  // For example, languageId=3 gives LANGUAGEID in {0, 3}. A non-numeric languageId
@@ -193,7 +194,7 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 			  Integer[] langIds = new Integer[2];
 			  langIds[0]=0;
 			  langIds[1]=Integer.parseInt(langId);
-			  Criteria langidCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langIds, 8);
+			  Criteria langidCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langIds, QueryConstants.IN);
 			  crit = crit.and(langidCrit);
 
 			  selectQuery.setCriteria(crit);
@@ -208,7 +209,7 @@ public class ResDeclinePatchTRAction extends DCViewRetrieverAction {
 			  // If the criteria were never set, RESOURCE_ID is pinned to -1, the same value used
 			  // for an inaccessible resource, rather than left unfiltered.
 			  if (!criteriaApplied) {
-				  selectQuery.setCriteria(new Criteria(Column.getColumn("DeclinedAffPatchStatus", "RESOURCE_ID"), Long.valueOf(-1L), 0));
+				  selectQuery.setCriteria(new Criteria(Column.getColumn("DeclinedAffPatchStatus", "RESOURCE_ID"), Long.valueOf(-1L), QueryConstants.EQUAL));
 			  }
 		  }
 		  // This runs on every path, including after the fallback criteria.

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
@@ -75,34 +76,34 @@ public class APDCGDeploymentViewController extends DCViewRetrieverAction {
         Table taskToCollnTable = Table.getTable("TaskToCollection");
 
         Join taskDetailsJoin = new Join("TaskToCollection", "TaskDetails", new String[] { "TASK_ID" },
-                new String[] { "TASK_ID" }, 2);
+                new String[] { "TASK_ID" }, Join.INNER_JOIN);
         Join taskToCustRelJoin = new Join("TaskDetails", "TaskToCustomerRel", new String[] { "TASK_ID" },
-                new String[] { "TASK_ID" }, 2);
+                new String[] { "TASK_ID" }, Join.INNER_JOIN);
 
         Join taskToUserRelJoin = new Join("TaskDetails", "TaskToUserRel", new String[] { "TASK_ID" },
-                new String[] { "TASK_ID" }, 2);
+                new String[] { "TASK_ID" }, Join.INNER_JOIN);
         // AaaUser is joined twice, here as CREATEDUSER and below as MODIFIEDUSER. Columns from
         // either join must use the alias, not the table name.
         Join createUserJoin = new Join("TaskToUserRel", "AaaUser", new String[] { "USER_ID" },
-                new String[] { "USER_ID" }, "TaskToUserRel", CREATED_USER, 2);
+                new String[] { "USER_ID" }, "TaskToUserRel", CREATED_USER, Join.INNER_JOIN);
 
         Join collnStatusJoin = new Join("TaskToCollection", "CollectionStatus", new String[] { "COLLECTION_ID" },
-                new String[] { "COLLECTION_ID" }, 2);
+                new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
         Join confiStatusDefnJoin = new Join("CollectionStatus", "ConfigStatusDefn", new String[] { "STATUS" },
-                new String[] { "STATUS_ID" }, 2);
+                new String[] { "STATUS_ID" }, Join.INNER_JOIN);
 
         Join collnJoin = new Join("TaskToCollection", "Collection", new String[] { "COLLECTION_ID" },
-                new String[] { "COLLECTION_ID" }, 1);
+                new String[] { "COLLECTION_ID" }, Join.LEFT_JOIN);
         Join dcUsersCollnMappingJoin = new Join("Collection", "DCUsersCollectionMapping",
-                new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2);
+                new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
         Join modifiedUserJoin = new Join("DCUsersCollectionMapping", "AaaUser", new String[] { "LAST_MODIFIED_USER_ID" },
-                new String[] { "USER_ID" }, "DCUsersCollectionMapping", MODIFIED_USER, 1);
+                new String[] { "USER_ID" }, "DCUsersCollectionMapping", MODIFIED_USER, Join.LEFT_JOIN);
 
         // The sub-query is grouped by COLLECTION_ID and IS_EXCLUDE, so one collection can match
         // twice. If collection 7 appears in both an include and an exclude filter for the group,
         // each of its tasks yields two rows, with IS_EXCLUDE true and false.
         Join subQueryJoin = new Join(taskToCollnTable, filterSubQueryTable, new String[] { "COLLECTION_ID" },
-                new String[] { "COLLECTION_ID" }, 2);
+                new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
 
         Column filterSubQuery_isExclude = Column.getColumn(FILTER_SUB_QUERY, "IS_EXCLUDE",
                 "FilterSubQuery.IS_EXCLUDE");
@@ -163,11 +164,11 @@ public class APDCGDeploymentViewController extends DCViewRetrieverAction {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("FilterToCollection"));
 
         Join filterExpressionJoin = new Join("FilterToCollection", "FilterExpression", new String[] { "FILTER_ID" },
-                new String[] { "FILTER_ID" }, 2);
+                new String[] { "FILTER_ID" }, Join.INNER_JOIN);
         Join fceJoin = new Join("FilterExpression", "FilterComponentExpr", new String[] { "FILTER_EXPRESSION_ID" },
-                new String[] { "FILTER_EXPRESSION_ID" }, 2);
+                new String[] { "FILTER_EXPRESSION_ID" }, Join.INNER_JOIN);
         Join fcvJoin = new Join("FilterComponentExpr", "FilterComponentValue", new String[] { "FILTER_COMP_EXPR_ID" },
-                new String[] { "FILTER_COMP_EXPR_ID" }, 2);
+                new String[] { "FILTER_COMP_EXPR_ID" }, Join.INNER_JOIN);
 
         Column filterToColl_CollId = Column.getColumn("FilterToCollection", "COLLECTION_ID");
         Column fce_isExclude = Column.getColumn("FilterComponentExpr", "IS_EXCLUDE");
@@ -188,9 +189,9 @@ public class APDCGDeploymentViewController extends DCViewRetrieverAction {
         Column colln_isDeleted = Column.getColumn("Collection", "IS_DELETED");
         // Only tasks whose collection is not deleted, is shown in the view, and belongs to the
         // current customer are listed.
-        Criteria collectionCri = new Criteria(colln_isDeleted, Boolean.FALSE, 0);
-        Criteria collShowInViewCri = new Criteria(colln_showInView, Boolean.TRUE, 0);
-        Criteria taskToCustomerRelCri = new Criteria(taskToCustomerRel_customerId, customerId, 0);
+        Criteria collectionCri = new Criteria(colln_isDeleted, Boolean.FALSE, QueryConstants.EQUAL);
+        Criteria collShowInViewCri = new Criteria(colln_showInView, Boolean.TRUE, QueryConstants.EQUAL);
+        Criteria taskToCustomerRelCri = new Criteria(taskToCustomerRel_customerId, customerId, QueryConstants.EQUAL);
         Criteria criteria = collectionCri.and(collShowInViewCri).and(taskToCustomerRelCri);
         Optional<Criteria> apdCri = getCriForAPD(viewCtx);
         if (apdCri.isPresent())
@@ -206,9 +207,9 @@ public class APDCGDeploymentViewController extends DCViewRetrieverAction {
         Column fce_filterClassId = Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID");
         Column fcv_id = Column.getColumn("FilterComponentValue", "ID");
         // The OR is built first, so the result is (class "25" OR class "16") AND ID = cgId.
-        Criteria filterClassIdCri = new Criteria(fce_filterClassId, "25", 0)
-                .or(new Criteria(fce_filterClassId, "16", 0));
-        Criteria cgIdCri = new Criteria(fcv_id, cgId, 0);
+        Criteria filterClassIdCri = new Criteria(fce_filterClassId, "25", QueryConstants.EQUAL)
+                .or(new Criteria(fce_filterClassId, "16", QueryConstants.EQUAL));
+        Criteria cgIdCri = new Criteria(fcv_id, cgId, QueryConstants.EQUAL);
         return filterClassIdCri.and(cgIdCri);
     }
 
@@ -233,7 +234,7 @@ public class APDCGDeploymentViewController extends DCViewRetrieverAction {
             if (!SYMClientUtil.getTaskSharingSetting()) {
                 // This literal must match the CREATED_USER alias, so the criterion only resolves
                 // in a query that joins AaaUser under that alias, as getQuery does.
-                Criteria userIdCri = new Criteria(Column.getColumn("CREATEDUSER", "USER_ID"), userId, 0);
+                Criteria userIdCri = new Criteria(Column.getColumn("CREATEDUSER", "USER_ID"), userId, QueryConstants.EQUAL);
                 cri = Optional.of(userIdCri);
             }
             Optional<Criteria> technicianCri = PatchUtilHelper.getCriForTechnician(userId);

@@ -77,9 +77,9 @@ public class PatchCGUtil {
         PATCHMGMTLOGGER.log(Level.INFO, "Entered into PatchCGUtil::getExceptionCount");
 
         Table declineThreatGroupsTable = new Table("DeclinedThreatGroups");
-        Join userJoin = new Join("DeclinedThreatGroups", "AaaUser", new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, 2);
-        Join customGroupJoin = new Join("DeclinedThreatGroups", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
-        Join resourceJoin = new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join userJoin = new Join("DeclinedThreatGroups", "AaaUser", new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
+        Join customGroupJoin = new Join("DeclinedThreatGroups", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+        Join resourceJoin = new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         Column customerIDCol = Column.getColumn("Resource", "CUSTOMER_ID");
         Column customGroupCol = Column.getColumn("CustomGroup", "RESOURCE_ID");
         Criteria customerIDCri = new Criteria(customerIDCol, customerID, QueryConstants.EQUAL);
@@ -102,9 +102,9 @@ public class PatchCGUtil {
         PATCHMGMTLOGGER.log(Level.INFO, "Entered into PatchCGUtil::getDeclinePatchCount");
 
         Table declinedPatchGroupsTable = new Table("DeclinedPatchGroups");
-        Join customGroupJoin = new Join("DeclinedPatchGroups", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
-        Join resourceJoin = new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
-        Join userJoin = new Join("DeclinedPatchGroups", "AaaUser", new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, 1);
+        Join customGroupJoin = new Join("DeclinedPatchGroups", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+        Join resourceJoin = new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
+        Join userJoin = new Join("DeclinedPatchGroups", "AaaUser", new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         Column customerIDCol = Column.getColumn("Resource", "CUSTOMER_ID");
         Column customGroupCol = Column.getColumn("CustomGroup", "RESOURCE_ID");
         Criteria customerIDCri = new Criteria(customerIDCol, customerID, QueryConstants.EQUAL);
@@ -128,18 +128,18 @@ public class PatchCGUtil {
 
         Table collectionTable = new Table("Collection");
 
-        Join filterToCollectionJoin = new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-        Join filterExpressionJoin = new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2);
-        Join fceJoin = new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2);
-        Join fcvJoin = new Join("FilterComponentExpr", "FilterComponentValue", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, 2);
+        Join filterToCollectionJoin = new Join("Collection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+        Join filterExpressionJoin = new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN);
+        Join fceJoin = new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN);
+        Join fcvJoin = new Join("FilterComponentExpr", "FilterComponentValue", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, Join.INNER_JOIN);
 
-        Join cfgDataToCollectionJoin = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-        Join configDataJoin = new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
-        Join collectionStatusJoin = new Join("Collection", "CollectionStatus", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-        Join configStatusDefJoin = new Join("CollectionStatus", "ConfigStatusDefn", new String[]{"STATUS"}, new String[]{"STATUS_ID"}, 2);
-        Join dcUsersCollectionMappingJoin = new Join("Collection", "DCUsersCollectionMapping", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-        Join createdUserJoin = new Join("DCUsersCollectionMapping", "AaaUser", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, "DCUsersCollectionMapping", "CREATEDUSER", 2);
-        Join collToCustomerRelJoin = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+        Join cfgDataToCollectionJoin = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+        Join configDataJoin = new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
+        Join collectionStatusJoin = new Join("Collection", "CollectionStatus", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+        Join configStatusDefJoin = new Join("CollectionStatus", "ConfigStatusDefn", new String[]{"STATUS"}, new String[]{"STATUS_ID"}, Join.INNER_JOIN);
+        Join dcUsersCollectionMappingJoin = new Join("Collection", "DCUsersCollectionMapping", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+        Join createdUserJoin = new Join("DCUsersCollectionMapping", "AaaUser", new String[]{"DC_USER_ID"}, new String[]{"USER_ID"}, "DCUsersCollectionMapping", "CREATEDUSER", Join.INNER_JOIN);
+        Join collToCustomerRelJoin = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
 
         Column filterClassIDCol = Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID");
         Column configDataIDCol = Column.getColumn("ConfigData", "CONFIG_ID");
@@ -181,7 +181,7 @@ public class PatchCGUtil {
         PATCHMGMTLOGGER.log(Level.INFO, "Entered into PatchCGUtil::getComplianceCount");
 
         Table customPolicyGRPDetailTable = Table.getTable("CustomPolicyGrpDetails");
-        Join policyGRPToCustomGRPRel = new Join("CustomPolicyGrpDetails", "PolicyGrpToCustomGrpRel", new String[]{"POLICY_GRP_ID"}, new String[]{"POLICY_GRP_ID"}, 2);
+        Join policyGRPToCustomGRPRel = new Join("CustomPolicyGrpDetails", "PolicyGrpToCustomGrpRel", new String[]{"POLICY_GRP_ID"}, new String[]{"POLICY_GRP_ID"}, Join.INNER_JOIN);
         Column customerIDCol = Column.getColumn("CustomPolicyGrpDetails", "CUSTOMER_ID");
         Column cgIDCol = Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID");
         Criteria customerIdCri = new Criteria(customerIDCol, customerID, QueryConstants.EQUAL);
@@ -201,9 +201,9 @@ public class PatchCGUtil {
         PATCHMGMTLOGGER.log(Level.INFO, "Entered into PatchCGUtil::getQuarantineCount");
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("QuarantineCustomGrp"));
-        selectQuery.addJoin(new Join("QuarantineCustomGrp", "AaaUser", new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, 2));
-        selectQuery.addJoin(new Join("QuarantineCustomGrp", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        selectQuery.addJoin(new Join("QuarantineCustomGrp", "AaaUser", new String[]{"LAST_MODIFIED_BY"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("QuarantineCustomGrp", "CustomGroup", new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
         criteria = criteria.and(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), cgId, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
@@ -230,13 +230,13 @@ public class PatchCGUtil {
      */
     private static SelectQuery getAPDQuery(Long cgId, Long techId, Long customerID) throws Exception {
         Table taskToCollectionTable = Table.getTable("TaskToCollection");
-        Join collectionJoin = new Join("TaskToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 1);
-        Join filterToCollectionJoin = new Join("TaskToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-        Join filterExprJoin = new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, 2);
-        Join fceJoin = new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, 2);
-        Join fcvJoin = new Join("FilterComponentExpr", "FilterComponentValue", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, 2);
-        Join taskToRelJoin = new Join("TaskToCollection", "TaskToUserRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 2);
-        Join taskToCustomerRelJoin = new Join("TaskToCollection", "TaskToCustomerRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 2);
+        Join collectionJoin = new Join("TaskToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.LEFT_JOIN);
+        Join filterToCollectionJoin = new Join("TaskToCollection", "FilterToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+        Join filterExprJoin = new Join("FilterToCollection", "FilterExpression", new String[]{"FILTER_ID"}, new String[]{"FILTER_ID"}, Join.INNER_JOIN);
+        Join fceJoin = new Join("FilterExpression", "FilterComponentExpr", new String[]{"FILTER_EXPRESSION_ID"}, new String[]{"FILTER_EXPRESSION_ID"}, Join.INNER_JOIN);
+        Join fcvJoin = new Join("FilterComponentExpr", "FilterComponentValue", new String[]{"FILTER_COMP_EXPR_ID"}, new String[]{"FILTER_COMP_EXPR_ID"}, Join.INNER_JOIN);
+        Join taskToRelJoin = new Join("TaskToCollection", "TaskToUserRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN);
+        Join taskToCustomerRelJoin = new Join("TaskToCollection", "TaskToCustomerRel", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN);
 
         Column customerIDCol = Column.getColumn("TaskToCustomerRel", "CUSTOMER_ID");
         Column filterClassIDCol = Column.getColumn("FilterComponentExpr", "FILTER_CLASS_ID");

@@ -31,10 +31,10 @@ public class PatchCGViewController extends DCViewRetrieverAction {
     private final Column policyGRPToCustomerRel_groupResID = Column.getColumn("PolicyGrpToCustomGrpRel", "GROUP_RESOURCE_ID");
 
     private static final Supplier<Join> customGroupJoin = () -> new Join("PolicyGrpToCustomGrpRel", "CustomGroup",
-            new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            new String[]{"GROUP_RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
 
     private static final Supplier<Join> customGroupExtnJoin = () -> new Join("CustomGroup", "CustomGroupExtn",
-            new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
 
     @Override
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {

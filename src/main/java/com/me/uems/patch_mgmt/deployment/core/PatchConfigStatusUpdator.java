@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -330,7 +331,7 @@ public class PatchConfigStatusUpdator {
 	{
 		LinkedHashMap<Long,Long> configToPatchIdMap = null;
 		try {
-			Criteria criteria= new Criteria(Column.getColumn("InstallPatchConfig", "CONFIG_DATA_ID"), configDataIds.toArray(), 8);
+			Criteria criteria= new Criteria(Column.getColumn("InstallPatchConfig", "CONFIG_DATA_ID"), configDataIds.toArray(), QueryConstants.IN);
 			DataObject installPatchDO = SyMUtil.getPersistence().get("InstallPatchConfig",criteria);
 			Iterator<Row> itr=  installPatchDO.getRows("InstallPatchConfig");
 			if(!installPatchDO.isEmpty()) {
@@ -423,7 +424,7 @@ public class PatchConfigStatusUpdator {
             Column col1 = Column.getColumn("Patch", "PATCHID");
             query0.addSelectColumn(col1);
             Column col2 = Column.getColumn("Patch", "PATCHID");
-            Criteria crit0 = new Criteria(col2, (Object)patchIds, 8);
+            Criteria crit0 = new Criteria(col2, (Object)patchIds, QueryConstants.IN);
             query0.setCriteria(crit0);
             try{
               patchDo = SyMUtil.getPersistence().get(query0);
@@ -589,9 +590,9 @@ public class PatchConfigStatusUpdator {
             query0.addSelectColumn(col0);
             Column col1 = Column.getColumn("CollnToResources", "RESOURCE_ID");
             query0.addSelectColumn(col1);
-            Criteria crit0 = new Criteria(col1, (Object)resourceId, 0);
+            Criteria crit0 = new Criteria(col1, (Object)resourceId, QueryConstants.EQUAL);
             Column col2 = Column.getColumn("CollnToResources", "COLLECTION_ID");
-            Criteria crit1 =  new Criteria(col2, (Object)collectionIds, 8);
+            Criteria crit1 =  new Criteria(col2, (Object)collectionIds, QueryConstants.IN);
             query0.setCriteria(crit0.and(crit1));
             DataObject dataObject = SyMUtil.getPersistence().get(query0);
             Iterator<Row> collnToResourceItr = dataObject.getRows("CollnToResources");
@@ -623,9 +624,9 @@ public class PatchConfigStatusUpdator {
             Column col01 = Column.getColumn("PatchDeployedTimeForColln", "*");
             query01.addSelectColumn(col01);
             Column col11 = Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID");
-            Criteria crit01 = new Criteria(col11, (Object)resourceId, 0);
+            Criteria crit01 = new Criteria(col11, (Object)resourceId, QueryConstants.EQUAL);
             Column col21 = Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID");
-            Criteria crit11 =  new Criteria(col21, (Object)collectionIds, 8);
+            Criteria crit11 =  new Criteria(col21, (Object)collectionIds, QueryConstants.IN);
             query01.setCriteria(crit01.and(crit11));
             DataObject dataObject1 = SyMUtil.getPersistence().get(query01);
             // An empty DataObject lets new rows be added when the query returns nothing.
@@ -697,9 +698,9 @@ public class PatchConfigStatusUpdator {
         Column col0 = Column.getColumn("InstallPatchStatus", "*");
         query0.addSelectColumn(col0);
         Column col1 = Column.getColumn("InstallPatchStatus", "RESOURCE_ID");
-        Criteria crit0 = new Criteria(col1, (Object)resId, 0);
+        Criteria crit0 = new Criteria(col1, (Object)resId, QueryConstants.EQUAL);
         Column col2 = Column.getColumn("InstallPatchStatus", "PATCH_ID");
-        Criteria crit1 = new Criteria(col2, (Object)patchIds, 8);
+        Criteria crit1 = new Criteria(col2, (Object)patchIds, QueryConstants.IN);
         query0.setCriteria(crit0.and(crit1));
         try {
             dataObject = SyMUtil.getPersistence().get(query0);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -279,8 +280,8 @@ public class OfficeCTRUtil {
         selectQuery.addSelectColumn(new Column("UserParams", "PARAM_VALUE"));
         // The query matches on both parameter name and user, so it returns at most that user's own
         // suppression entries.
-        Criteria criteria = new Criteria(new Column("UserParams", "PARAM_NAME"), "Office_CTR_PPM_Prompt", 0);
-        criteria = criteria.and(new Criteria(new Column("UserParams", "USER_ACCOUNT_ID"), userID, 0));
+        Criteria criteria = new Criteria(new Column("UserParams", "PARAM_NAME"), "Office_CTR_PPM_Prompt", QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("UserParams", "USER_ACCOUNT_ID"), userID, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         DataObject userparamsDO = SyMUtil.getPersistence().get(selectQuery);
         return userparamsDO;
@@ -390,13 +391,13 @@ public class OfficeCTRUtil {
 
     public void addOfficeProductLanguages(Set<String> languages, List oldLanguages) throws DataAccessException {
     	 SelectQuery officeProductQuery = new SelectQueryImpl(Table.getTable("ResourceAppLanguage"));
-    	 Join productJoin = new Join("ResourceAppLanguage","PatchApplicableDetails",new String[]{"PRODUCT_ID"},new String[]{"PRODUCTID"}, 2);
-  		Join patchJoin = new Join("PatchApplicableDetails","PMPatchAppType",new String[]{"PATCHID"},new String[]{"PATCHID"}, 2);
-  	    Criteria officeCrit = new Criteria(Column.getColumn("PMPatchAppType", "APPTYPE"), "office", 12);
+    	 Join productJoin = new Join("ResourceAppLanguage","PatchApplicableDetails",new String[]{"PRODUCT_ID"},new String[]{"PRODUCTID"}, Join.INNER_JOIN);
+  		Join patchJoin = new Join("PatchApplicableDetails","PMPatchAppType",new String[]{"PATCHID"},new String[]{"PATCHID"}, Join.INNER_JOIN);
+  	    Criteria officeCrit = new Criteria(Column.getColumn("PMPatchAppType", "APPTYPE"), "office", QueryConstants.CONTAINS);
         // The query result depends on the currently selected IDs through this criterion. The set
         // then drops duplicates that the two joins produce when several office patches share a
         // product language.
-        Criteria noOldLangsCrit = new Criteria(Column.getColumn("ResourceAppLanguage","LANGUAGE_ID"), oldLanguages.toArray(), 9);
+        Criteria noOldLangsCrit = new Criteria(Column.getColumn("ResourceAppLanguage","LANGUAGE_ID"), oldLanguages.toArray(), QueryConstants.NOT_IN);
         officeProductQuery.addSelectColumn(Column.getColumn("ResourceAppLanguage", "*"));
         officeProductQuery.addJoin(productJoin);
         officeProductQuery.addJoin(patchJoin);

@@ -2,6 +2,7 @@ package com.me.uems.patch_mgmt.system_health_policy.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -34,7 +35,7 @@ public class SystemHealthPolicyUtil {
     public DataObject getInclTPAppDO(long custID) throws Exception {
         DataObject getInclTPAppDO = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "CUSTOMER_ID"), Long.valueOf(custID), 0);
+            Criteria crit = new Criteria(Column.getColumn("IncludedTPAppForHealthCalc", "CUSTOMER_ID"), Long.valueOf(custID), QueryConstants.EQUAL);
             getInclTPAppDO = SyMUtil.getPersistence().get("IncludedTPAppForHealthCalc", crit);
             return getInclTPAppDO;
         }
@@ -71,7 +72,7 @@ public class SystemHealthPolicyUtil {
     public DataObject getHealthAdvDO(long custID) throws Exception {
         DataObject getHealthAdvDO = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("AdvSysHealthSettings", "CUSTOMER_ID"), Long.valueOf(custID), 0);
+            Criteria crit = new Criteria(Column.getColumn("AdvSysHealthSettings", "CUSTOMER_ID"), Long.valueOf(custID), QueryConstants.EQUAL);
             getHealthAdvDO = SyMUtil.getPersistence().get("AdvSysHealthSettings", crit);
             return getHealthAdvDO;
         }
@@ -87,8 +88,8 @@ public class SystemHealthPolicyUtil {
     public DataObject getHealthDO(long custID, int systemHealthType) throws Exception {
         DataObject getHealthDO = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("HealthToSeverityCount", "HEALTH_TYPE"), Integer.valueOf(systemHealthType), 0);
-            final Criteria crit2 = new Criteria(Column.getColumn("HealthToSeverityCount", "CUSTOMER_ID"), Long.valueOf(custID), 0);
+            Criteria crit = new Criteria(Column.getColumn("HealthToSeverityCount", "HEALTH_TYPE"), Integer.valueOf(systemHealthType), QueryConstants.EQUAL);
+            final Criteria crit2 = new Criteria(Column.getColumn("HealthToSeverityCount", "CUSTOMER_ID"), Long.valueOf(custID), QueryConstants.EQUAL);
             crit = crit.and(crit2);
             getHealthDO = SyMUtil.getPersistence().get("HealthToSeverityCount", crit);
             return getHealthDO;
@@ -134,7 +135,7 @@ public class SystemHealthPolicyUtil {
      * gives "". The order follows the fetched rows, not tPList.
      */
     public String getTPNameList(Object[] tPList) throws DataAccessException {
-        final Criteria crit = new Criteria(Column.getColumn("Product", "PRODUCTID"), tPList, 8);
+        final Criteria crit = new Criteria(Column.getColumn("Product", "PRODUCTID"), tPList, QueryConstants.IN);
         final DataObject TPPatchDO = SyMUtil.getPersistence().get("Product", crit);
         final StringBuilder tpNameListBuilder = new StringBuilder("");
         if (!TPPatchDO.isEmpty()) {

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.adventnet.sym.server.patch.util.DependencyDownloadHelper;
 import com.adventnet.sym.server.patch.util.DownloadUtil;
@@ -142,30 +143,30 @@ public class DependencyDownloadTask implements SchedulerExecutionInterface{
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("PackageInfo"));
 			Join join = new Join("PackageInfo", "PackageDownloadStatus", new String[] { "PACKAGE_ID" },
-					new String[] { "PACKAGE_ID" }, 1);
+					new String[] { "PACKAGE_ID" }, Join.LEFT_JOIN);
 			sq.addJoin(join);
 			sq.addSelectColumn(Column.getColumn("PackageInfo", "PACKAGE_ID"));
 
 			if(collectionId != -1){
 				Join join1 = new Join("PackageInfo", "PatchToPackageRel", new String[] { "PACKAGE_ID" },
-						new String[] { "PACKAGE_ID" }, 2);
+						new String[] { "PACKAGE_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join1);
 				Join join2 = new Join("PatchToPackageRel", "InstallPatchConfig", new String[] { "PATCH_ID" },
-						new String[] { "PATCH_ID" }, 2);
+						new String[] { "PATCH_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join2);
 				Join join3 = new Join("InstallPatchConfig", "CfgDataToCollection", new String[] { "CONFIG_DATA_ID" },
-						new String[] { "CONFIG_DATA_ID" }, 2);
+						new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN);
 				sq.addJoin(join3);
 			}
 
 
 			Criteria downloadNotSuccess = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"),
-					222, 1);
+					222, QueryConstants.NOT_EQUAL);
 			Criteria retryCountLessThan3 = new Criteria(Column.getColumn("PackageDownloadStatus", "RETRY_COUNT"), 3,
-					7);
+					QueryConstants.LESS_THAN);
 			Criteria flavorCrit = new Criteria(Column.getColumn("PackageInfo", "FLAVOR_ID"), flavorID,
-					0);
-			Criteria statusIsNull = new Criteria(Column.getColumn("PackageDownloadStatus","STATUS_ID"),null, 0);
+					QueryConstants.EQUAL);
+			Criteria statusIsNull = new Criteria(Column.getColumn("PackageDownloadStatus","STATUS_ID"),null, QueryConstants.EQUAL);
 			// Gives ((not-success AND retry) OR status null); flavor and collection are ANDed
 			// after, so a package with no status row passes whatever its retry count.
 			downloadNotSuccess = downloadNotSuccess.and(retryCountLessThan3).or(statusIsNull);
@@ -173,7 +174,7 @@ public class DependencyDownloadTask implements SchedulerExecutionInterface{
 			// Applied only when collectionId is not -1, because CfgDataToCollection is joined only
 			// then.
 			Criteria collnCrit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"),
-					collectionId, 0);
+					collectionId, QueryConstants.EQUAL);
 			if(collectionId != -1) {
 				sq.setCriteria(downloadNotSuccess.and(flavorCrit).and(collnCrit));
 			}else {

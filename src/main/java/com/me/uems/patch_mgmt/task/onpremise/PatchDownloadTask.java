@@ -87,7 +87,7 @@ public class PatchDownloadTask implements SchedulerExecutionInterface {
 						Integer.valueOf(223), QueryConstants.EQUAL);
 				crit = crit.and(new Criteria(Column.getColumn(
 						"PatchStoreLocation", "RETRY_COUNT"), Integer
-						.valueOf(3), 4));
+						.valueOf(3), QueryConstants.GREATER_EQUAL));
 				crit = crit.and(new Criteria(Column.getColumn(
 						"PatchStoreLocation", "PATCHID"), patchList.toArray(),
 						QueryConstants.IN));

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -272,7 +273,7 @@ public class PatchDownloadTaskExecutor {
                 PatchHandler patchHandler = PatchHandler.getInstance();
                 // VERSION is compared with the start time in seconds; a start of 1234567 ms gives
                 // 1234. generateProductXML receives the same value.
-                Criteria criteria = new Criteria(Column.getColumn("PMProductVersion", "VERSION"), downloadStartedTime / 1000, 4);
+                Criteria criteria = new Criteria(Column.getColumn("PMProductVersion", "VERSION"), downloadStartedTime / 1000, QueryConstants.GREATER_EQUAL);
                 DataObject dataObject = DataAccess.get("PMProductVersion", criteria);
                 if (!dataObject.isEmpty()) {
                     patchHandler.generateProductXML(downloadStartedTime / 1000);
@@ -330,8 +331,8 @@ public class PatchDownloadTaskExecutor {
         boolean hasDloadFailedFile = false;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FileStoreLocation"));
-            Criteria patchCrit = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchList.toArray(), 8);
-            Join fileJoin = new Join("FileStoreLocation", "PatchToDepFiles", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, 2);
+            Criteria patchCrit = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchList.toArray(), QueryConstants.IN);
+            Join fileJoin = new Join("FileStoreLocation", "PatchToDepFiles", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(fileJoin);
             selectQuery.setCriteria(patchCrit);
             selectQuery.addSelectColumn(Column.getColumn("FileStoreLocation", "STATUS_ID"));
@@ -374,10 +375,10 @@ public class PatchDownloadTaskExecutor {
             conn = RelationalAPI.getInstance().getConnection();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchStoreLocation"));
 
-            Criteria mainpatchcrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchesToDownload.toArray(), 8);
-            Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(221), 0);
+            Criteria mainpatchcrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchesToDownload.toArray(), QueryConstants.IN);
+            Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(221), QueryConstants.EQUAL);
             Join depJoin = new Join("PatchStoreLocation", "PatchDependencies",
-                    new String[]{"PATCHID"}, new String[]{"PATCHID"}, 1);
+                    new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN);
 
             selectQuery.addJoin(depJoin);
             searchCrit = mainpatchcrit.and(dloadSuccessCrit);
@@ -737,10 +738,10 @@ public class PatchDownloadTaskExecutor {
                 .select(Column.getColumn("UploadPatchList", "PMLOCATIONID"))
                 .select(Column.getColumn("PMPatchLocation", "PMLOCATIONID"))
                 .select(Column.getColumn("PMPatchLocation", "PATCHID"))
-                .where(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchID, 0))
+                .where(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchID, QueryConstants.EQUAL))
                 .build().getThroughDataAccess();
             if (uploadReqPatch.isEmpty()) return false;
-            final Criteria patchIDMatches = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchID, 0);
+            final Criteria patchIDMatches = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchID, QueryConstants.EQUAL);
             final DataObject dependencyFiles = EcSelectQuery.from("PatchToDepFiles")
                 .select(Column.getColumn("PatchToDepFiles", "FILE_ID"))
                 .select(Column.getColumn("PatchToDepFiles", "PATCHID"))
@@ -766,14 +767,14 @@ public class PatchDownloadTaskExecutor {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PMPatchLocationExtn"));
             selectQuery.addJoin(new Join("PMPatchLocationExtn", "PMPatchLocation",
-                    new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, 2));
+                    new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("PMPatchLocation", "PMLOCATIONID"));
             selectQuery.addSelectColumn(Column.getColumn("PMPatchLocation", "LANGUAGEID"));
-            Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), patchLanguages.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), patchLanguages.toArray(), QueryConstants.IN);
             criteria = criteria.and(Column.getColumn("PMPatchLocation", "PATCHID"), patchId, 0);
 
             //Validation not required, or no usable checksum value present.
-            Criteria checksumNotEnabledCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), Integer.valueOf(1), 1);
+            Criteria checksumNotEnabledCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), Integer.valueOf(1), QueryConstants.NOT_EQUAL);
             checksumNotEnabledCriteria = checksumNotEnabledCriteria.or(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), "", 0);
             checksumNotEnabledCriteria = checksumNotEnabledCriteria.or(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), "--", 0);
             criteria = criteria.and(checksumNotEnabledCriteria);
@@ -948,13 +949,13 @@ public class PatchDownloadTaskExecutor {
     private List<Long> getDependencyFiles(Long patchId, ArrayList depFileLanguages) throws Exception {
         List<Long> dependencyFiles = new ArrayList<>();
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
-        Criteria patchCriteria = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchId, 0);
+        Criteria patchCriteria = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchId, QueryConstants.EQUAL);
         patchCriteria = patchCriteria.and(Column.getColumn("PatchToDepFiles", "LANGUAGEID"), depFileLanguages.toArray(), 8);
 
         sQuery.addSelectColumn(new Column("PatchToDepFiles", "*"));
         sQuery.setCriteria(patchCriteria);
 
-        Join join = new Join("PatchToDepFiles", "DeploymentFileDetails", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, 2);
+        Join join = new Join("PatchToDepFiles", "DeploymentFileDetails", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN);
         sQuery.addJoin(join);
 
         DataObject dataObject = SyMUtil.getPersistence().get(sQuery);
@@ -971,9 +972,9 @@ public class PatchDownloadTaskExecutor {
 
     private void deleteNotRequiredEntries(Long patchId, ArrayList patchLanguages, Boolean isCommonPatchDownload) throws Exception {
         DeleteQuery dQuery = new DeleteQueryImpl("PatchStoreLocation");
-        Criteria statusCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(223), 0);
-        Criteria patchCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchId, 0);
-        Criteria langCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), patchLanguages.toArray(), 9);
+        Criteria statusCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(223), QueryConstants.EQUAL);
+        Criteria patchCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchId, QueryConstants.EQUAL);
+        Criteria langCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), patchLanguages.toArray(), QueryConstants.NOT_IN);
         Criteria delcriteria = statusCriteria.and(patchCriteria).and(langCriteria);
         dQuery.setCriteria(delcriteria);
         DataAccess.delete(dQuery);
@@ -988,7 +989,7 @@ public class PatchDownloadTaskExecutor {
     private ArrayList getDepFileLanguages(Long patchId) throws Exception {
         ArrayList fileLanguages = new ArrayList();
         SelectQuery sQuery = new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
-        Criteria patchCriteria = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchId, 0);
+        Criteria patchCriteria = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patchId, QueryConstants.EQUAL);
 
         sQuery.addSelectColumn(new Column("PatchToDepFiles", "*"));
         sQuery.setCriteria(patchCriteria);
@@ -1040,8 +1041,8 @@ public class PatchDownloadTaskExecutor {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("PMPatchLocation"));
         sq.addSelectColumn(Column.getColumn("PMPatchLocation", "PMLOCATIONID"));
         sq.addSelectColumn(Column.getColumn("PMPatchLocation", "PATCHID"));
-        Criteria crit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), Integer.valueOf(0), 0));
+        Criteria crit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), Integer.valueOf(0), QueryConstants.EQUAL));
         sq.setCriteria(crit);
         dataObject = SyMUtil.getPersistence().get(sq);
 
@@ -1060,25 +1061,25 @@ public class PatchDownloadTaskExecutor {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchStoreLocation"));
             // Joined on DEPENDENCYPATCHID, so a downloaded dependency brings in the patch that
             // depends on it, the PATCHID read below.
-            Criteria criToJoinPD = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCYPATCHID"), Column.getColumn("PatchStoreLocation", "PATCHID"), 0);
-            Join joinPSLToPD = new Join("PatchStoreLocation", "PatchDependencies", criToJoinPD, 1);
+            Criteria criToJoinPD = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCYPATCHID"), Column.getColumn("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+            Join joinPSLToPD = new Join("PatchStoreLocation", "PatchDependencies", criToJoinPD, Join.LEFT_JOIN);
             selectQuery.addJoin(joinPSLToPD);
 
-            Criteria criteriaPSLtoPDF = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PatchToDepFiles", "PATCHID"), 0);
-            criteriaPSLtoPDF = criteriaPSLtoPDF.and(new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), Column.getColumn("PatchToDepFiles", "LANGUAGEID"), 0));
-            Join joinPDF = new Join("PatchStoreLocation", "PatchToDepFiles", criteriaPSLtoPDF, 1);
+            Criteria criteriaPSLtoPDF = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), Column.getColumn("PatchToDepFiles", "PATCHID"), QueryConstants.EQUAL);
+            criteriaPSLtoPDF = criteriaPSLtoPDF.and(new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), Column.getColumn("PatchToDepFiles", "LANGUAGEID"), QueryConstants.EQUAL));
+            Join joinPDF = new Join("PatchStoreLocation", "PatchToDepFiles", criteriaPSLtoPDF, Join.LEFT_JOIN);
             selectQuery.addJoin(joinPDF);
 
-            Criteria criteriaPDFToFL = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), Column.getColumn("FileStoreLocation", "FILE_ID"), 0);
-            Criteria criteriaForFileDownSuccess = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), Integer.valueOf(221), 0);
+            Criteria criteriaPDFToFL = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), Column.getColumn("FileStoreLocation", "FILE_ID"), QueryConstants.EQUAL);
+            Criteria criteriaForFileDownSuccess = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), Integer.valueOf(221), QueryConstants.EQUAL);
 
-            Criteria criteriaForDownloadedTime = new Criteria(Column.getColumn("FileStoreLocation", "DOWNLOAD_TIME"), Long.valueOf(downloadStartedTime), 5);
-            Join joinForFL = new Join("PatchToDepFiles", "FileStoreLocation", criteriaPDFToFL.and(criteriaForFileDownSuccess).and(criteriaForDownloadedTime), 1);
+            Criteria criteriaForDownloadedTime = new Criteria(Column.getColumn("FileStoreLocation", "DOWNLOAD_TIME"), Long.valueOf(downloadStartedTime), QueryConstants.GREATER_THAN);
+            Join joinForFL = new Join("PatchToDepFiles", "FileStoreLocation", criteriaPDFToFL.and(criteriaForFileDownSuccess).and(criteriaForDownloadedTime), Join.LEFT_JOIN);
 
             selectQuery.addJoin(joinForFL);
 
-            Criteria criteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchesToDownload.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(221), 0));
+            Criteria criteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patchesToDownload.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(221), QueryConstants.EQUAL));
 
             selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "PATCHID"));
             selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "LANGUAGEID"));
@@ -1099,7 +1100,7 @@ public class PatchDownloadTaskExecutor {
                 LOGGER.log(Level.INFO, "DataObject :  {0}", dataObject);
 
                 if (!dataObject.isEmpty()) {
-                    Criteria patchDownloadCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "DOWNLOAD_TIME"), Long.valueOf(downloadStartedTime), 5);
+                    Criteria patchDownloadCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "DOWNLOAD_TIME"), Long.valueOf(downloadStartedTime), QueryConstants.GREATER_THAN);
                     DataObject pslDO = dataObject.getDataObject("PatchStoreLocation", patchDownloadCriteria);
                     LOGGER.log(Level.INFO, "NewlyDownloaded Main Patch Criteria : {0} and DataObject : {1}", new Object[]{patchDownloadCriteria, dataObject});
                     if (!pslDO.isEmpty()) {
@@ -1111,7 +1112,7 @@ public class PatchDownloadTaskExecutor {
                     }
                     LOGGER.log(Level.INFO, "Newly Downloaded main PatchList  {0}", patches);
 
-                    Criteria depPatchDownloaded = new Criteria(Column.getColumn("PatchDependencies", "PATCHID"), null, 1);
+                    Criteria depPatchDownloaded = new Criteria(Column.getColumn("PatchDependencies", "PATCHID"), null, QueryConstants.NOT_EQUAL);
                     DataObject depPatchDO = dataObject.getDataObject("PatchDependencies", depPatchDownloaded);
                     LOGGER.log(Level.INFO, "NewlyDownloaded Dependency Actual  Patch Criteria : {0} and DataObject : {1}", new Object[]{depPatchDownloaded, depPatchDO});
                     if (!depPatchDO.isEmpty()) {
@@ -1123,7 +1124,7 @@ public class PatchDownloadTaskExecutor {
                         }
                     }
                     LOGGER.log(Level.INFO, "NewlyDownloaded Dependency Actual Patch :  {0}", patches);
-                    Criteria dependencyFile = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), null, 1);
+                    Criteria dependencyFile = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), null, QueryConstants.NOT_EQUAL);
                     DataObject fslDO = dataObject.getDataObject("FileStoreLocation", dependencyFile);
                     LOGGER.log(Level.INFO, "NewlyDownloaded DepFile Patch Criteria : {0} and DataObject : {1}", new Object[]{dependencyFile, fslDO});
                     if (!fslDO.isEmpty()) {
@@ -1133,7 +1134,7 @@ public class PatchDownloadTaskExecutor {
                         Iterator fslIterator = dataObject.getRows("FileStoreLocation");
                         while (fslIterator.hasNext()) {
                             Row row = (Row) fslIterator.next();
-                            Criteria filterByFileId = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), row.get("FILE_ID"), 0);
+                            Criteria filterByFileId = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), row.get("FILE_ID"), QueryConstants.EQUAL);
                             DataObject depFilePatch = dataObject.getDataObject("PatchToDepFiles", filterByFileId);
                             LOGGER.log(Level.INFO, "NewlyDownloaded Dep File Patch Criteria : {0} and DataObject : {1}", new Object[]{filterByFileId, depFilePatch});
                             if (!depFilePatch.isEmpty()) {
@@ -1165,14 +1166,14 @@ public class PatchDownloadTaskExecutor {
         ArrayList files = new ArrayList();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
-            Criteria criteria = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patches.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("PatchToDepFiles", "PATCHID"), patches.toArray(), QueryConstants.IN);
             selectQuery.addSelectColumn(Column.getColumn("PatchToDepFiles", "PATCHID"));
             selectQuery.addSelectColumn(Column.getColumn("PatchToDepFiles", "LANGUAGEID"));
             selectQuery.addSelectColumn(Column.getColumn("PatchToDepFiles", "FILE_ID"));
 
-            selectQuery.addJoin(new Join("PatchToDepFiles", "FileStoreLocation", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, 2));
+            selectQuery.addJoin(new Join("PatchToDepFiles", "FileStoreLocation", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN));
             criteria = criteria.and(new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), new Integer[]{
-                Integer.valueOf(223), Integer.valueOf(246)}, 8));
+                Integer.valueOf(223), Integer.valueOf(246)}, QueryConstants.IN));
             selectQuery.addSelectColumn(Column.getColumn("FileStoreLocation", "FILE_ID"));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -1202,9 +1203,9 @@ public class PatchDownloadTaskExecutor {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchStoreLocation"));
         selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "PATCHID"));
         selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "LANGUAGEID"));
-        Criteria selectCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patches.toArray(), 8);
+        Criteria selectCriteria = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patches.toArray(), QueryConstants.IN);
         if (! "true".equals(isBinaryUpdated)) {
-            selectCriteria = selectCriteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), statusConstant, 8));
+            selectCriteria = selectCriteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), statusConstant, QueryConstants.IN));
         }
         selectQuery.setCriteria(selectCriteria);
 
@@ -1235,7 +1236,7 @@ public class PatchDownloadTaskExecutor {
         Long lSize = 0L;
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("PMPatchLocation"));
-            Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchId, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             Column col1 = Column.getColumn("PMPatchLocation", "PATCHID");
             Column col2 = Column.getColumn("PMPatchLocation", "PMLOCATIONID");
@@ -1273,14 +1274,14 @@ public class PatchDownloadTaskExecutor {
         DataSet ds = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("PatchMgmtOSInfo"));
-            Join join = new Join("PatchMgmtOSInfo", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+            Join join = new Join("PatchMgmtOSInfo", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             Column col = Column.getColumn("PatchMgmtOSInfo", "LANGUAGEID");
             selectQuery.addSelectColumn(col);
             Column critcol1 = Column.getColumn("AffectedPatchStatus", "PATCH_ID");
             Column critcol2 = Column.getColumn("AffectedPatchStatus", "STATUS_ID");
-            Criteria cri1 = new Criteria(critcol1, patchlist.toArray(), 8);
-            Criteria cri2 = new Criteria(critcol2, Integer.valueOf(202), 0);
+            Criteria cri1 = new Criteria(critcol1, patchlist.toArray(), QueryConstants.IN);
+            Criteria cri2 = new Criteria(critcol2, Integer.valueOf(202), QueryConstants.EQUAL);
             Criteria cri = cri1.and(cri2);
             selectQuery.setCriteria(cri);
             selectQuery.setDistinct(true);
@@ -1324,7 +1325,7 @@ public class PatchDownloadTaskExecutor {
             query.addSelectColumn(Column.getColumn("PMPatchLocation", "PMLOCATIONID"));
             query.addSelectColumn(Column.getColumn("PMPatchLocation", "LANGUAGEID"));
 
-            query.setCriteria(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchList.toArray(), 8));
+            query.setCriteria(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchList.toArray(), QueryConstants.IN));
 
             DataObject dobj = SyMUtil.getPersistence().get(query);
             if (!dobj.isEmpty()) {

@@ -2,6 +2,7 @@ package com.me.uems.patch_mgmt.task.onpremise;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
@@ -36,7 +37,7 @@ public class PatchProductsZipGenerationTask implements SchedulerExecutionInterfa
 					String patchDownloadTaskInProgress = PatchUtil.getPatchDBParameter(DOWNLOAD_MISSING_PATCH_TASK_INPROGRESS, Boolean.FALSE.toString());
 					if(Boolean.parseBoolean(patchDownloadTaskInProgress)) {
 						Long zipGeneratedTime = Long.valueOf(zipGeneratedTimeStr);
-						Criteria criteria = new Criteria(Column.getColumn("PMProductVersion", "VERSION"), zipGeneratedTime, 4);
+						Criteria criteria = new Criteria(Column.getColumn("PMProductVersion", "VERSION"), zipGeneratedTime, QueryConstants.GREATER_EQUAL);
 						DataObject dataObject = DataAccess.get("PMProductVersion", criteria);
 						if (!dataObject.isEmpty()) {
 							// Only this call gets seconds; the criterion and the platform lookup

@@ -89,7 +89,7 @@ public class PatchUploadUtil {
         try{
             // Only upload rows with STATUS_ID 221 are exported, and any failure is logged rather
             // than thrown.
-            Criteria successCriteria=new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), 221,0);
+            Criteria successCriteria=new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), 221,QueryConstants.EQUAL);
             DataObject uploadDO =DataAccess.get("UploadedPatchDetails",successCriteria);
             byte[] uploadJSONBytes;
             if(uploadDO != null && !uploadDO.isEmpty()){
@@ -172,7 +172,7 @@ public class PatchUploadUtil {
 
     public static void generateUploadedPatchJSON(Long customerID, Set<Integer> platformIdsForUploadPatch){
         try{
-            Criteria successCriteria=new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), 221,0);
+            Criteria successCriteria=new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), 221,QueryConstants.EQUAL);
             DataObject uploadDO =DataAccess.get("UploadedPatchDetails",successCriteria);
             byte[] uploadJSONBytes;
             if(uploadDO != null && !uploadDO.isEmpty()){
@@ -443,9 +443,9 @@ public class PatchUploadUtil {
                 selectQuery.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
                 criteria = PatchDBHandler.getSupersededPatchExtensionSupportCri();
             } else {
-                criteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, 0);
+                criteria = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
             }
-            criteria = criteria.and(new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[]{202, 203}, 8));
+            criteria = criteria.and(new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[]{202, 203}, QueryConstants.IN));
             selectQuery.setCriteria(criteria);
             selectQuery.setDistinct(Boolean.TRUE);
             selectQuery.addSelectColumn(Column.getColumn("Patch", "PATCHID"));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -81,11 +82,11 @@ public class UploadPatchCleanupUtil
                 SelectQuery query = new SelectQueryImpl(Table.getTable("UploadedPatchDetails"));
                 query.addSelectColumn(Column.getColumn("UploadedPatchDetails", "PATCH_ID"));
                 query.addSelectColumn(Column.getColumn("UploadedPatchDetails", "LANGUAGEID"));
-                Join join = new Join("UploadedPatchDetails", "SWPackageToPatchRel", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, 1);
+                Join join = new Join("UploadedPatchDetails", "SWPackageToPatchRel", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, Join.LEFT_JOIN);
                 query.addJoin(join);
                 // Only uploads that are not linked to a software package
-                Criteria crit = new Criteria(Column.getColumn("SWPackageToPatchRel", "PATCHID"), null, 0);
-                Criteria patchCrit = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"), dependencyPatches.toArray(), 8);
+                Criteria crit = new Criteria(Column.getColumn("SWPackageToPatchRel", "PATCHID"), null, QueryConstants.EQUAL);
+                Criteria patchCrit = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"), dependencyPatches.toArray(), QueryConstants.IN);
                 // cleanupCrit is ANDed with the other criteria, so it can only narrow the result.
                 // It must be non-null.
                 query.setCriteria(cleanupCrit.and(patchCrit).and(crit));
@@ -146,15 +147,15 @@ public class UploadPatchCleanupUtil
                         String log = "Deleting uploaded patch:" + patchID + "for language: " + languageID;
                         logger.log(Level.INFO, log);
                         
-                        Criteria deleteCrit = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"), patchID, 0);
+                        Criteria deleteCrit = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"), patchID, QueryConstants.EQUAL);
                         
-                        deleteCrit = deleteCrit.and(new Criteria(Column.getColumn("UploadedPatchDetails", "LANGUAGEID"), languageID, 0));
+                        deleteCrit = deleteCrit.and(new Criteria(Column.getColumn("UploadedPatchDetails", "LANGUAGEID"), languageID, QueryConstants.EQUAL));
                         
                         SelectQuery uploadQuery = new SelectQueryImpl(Table.getTable("UploadedPatchDetails"));
-                        uploadQuery.addJoin(new Join("UploadedPatchDetails", "PMPatchLocation",new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, 2));
-                        uploadQuery.addJoin(new Join("PMPatchLocation", "PMPatchType",new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-                        uploadQuery.addJoin(new Join("PMPatchLocation", "PatchToFlavor", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-                        Criteria langIdCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageID, 0);
+                        uploadQuery.addJoin(new Join("UploadedPatchDetails", "PMPatchLocation",new String[] { "PATCH_ID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+                        uploadQuery.addJoin(new Join("PMPatchLocation", "PMPatchType",new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+                        uploadQuery.addJoin(new Join("PMPatchLocation", "PatchToFlavor", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+                        Criteria langIdCrit = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageID, QueryConstants.EQUAL);
                         uploadQuery.setCriteria(deleteCrit);
                         uploadQuery.addSelectColumn(Column.getColumn(null, "*"));
                         DataObject uploadDO=SyMUtil.getPersistence().get(uploadQuery);
@@ -198,7 +199,7 @@ public class UploadPatchCleanupUtil
                                     // The upload row is deleted before the DCFiles entry for its
                                     // FILE_ID.
                                     SyMUtil.getPersistence().delete(deleteCrit); 
-                                    SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileID, 0));  
+                                    SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("DCFiles", "FILE_ID"), fileID, QueryConstants.EQUAL));  
                                     atleastOneDelete = Boolean.TRUE;
                                 }
                             }else{                               
@@ -229,8 +230,8 @@ public class UploadPatchCleanupUtil
                             // form used for the file name under storedir.
                             EPMPatchUtil.getInstance().addOrUpdateDeletedPatches(patchID + "-" + patchName);
 
-                            Criteria patchStoreCri = new Criteria(new Column("PatchStoreLocation", "PATCHID"), patchID, 0);
-                            patchStoreCri = patchStoreCri.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), languageID, 0));
+                            Criteria patchStoreCri = new Criteria(new Column("PatchStoreLocation", "PATCHID"), patchID, QueryConstants.EQUAL);
+                            patchStoreCri = patchStoreCri.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), languageID, QueryConstants.EQUAL));
                             DataAccess.delete("PatchStoreLocation", patchStoreCri);
                           
                             String deletedBy = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
@@ -45,9 +46,9 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
             Table.getTable("UploadedPatchDetails"));
 
         Join updJoin = new Join("UploadedPatchDetails", "ConfigStatusDefn",
-            new String[] {"STATUS_ID"}, new String[] {"STATUS_ID"}, 1);
+            new String[] {"STATUS_ID"}, new String[] {"STATUS_ID"}, Join.LEFT_JOIN);
         updQuery.addJoin(updJoin);
-        updQuery.setCriteria(new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"),Integer.valueOf(221), 0));
+        updQuery.setCriteria(new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"),Integer.valueOf(221), QueryConstants.EQUAL));
         updQuery.addSelectColumn(Column.getColumn("UploadedPatchDetails", "UPLOAD_ID"));
         updQuery.addSelectColumn(Column.getColumn("UploadedPatchDetails", "PATCH_ID"));
         updQuery.addSelectColumn(Column.getColumn("UploadedPatchDetails", "LANGUAGEID"));
@@ -64,7 +65,7 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
         Join updDTJoin = new Join(Table.getTable("PMPatchLocation"), updDTab,
             new String[] {"PATCHID", "LANGUAGEID"},
             new String[] {"PATCH_ID", "LANGUAGEID"},
-            1);
+            Join.LEFT_JOIN);
         selectQuery.addJoin(updDTJoin);
         
         // Each column is aliased "UploadedPatchDetails.<column>". LABEL and IMAGE_NAME reach the
@@ -116,7 +117,7 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 	            if(languadeId != null && !languadeId.equals("") && !languadeId.equals("-1"))
 	            {
 	            	int[] langauges=new int[] {0, Integer.parseInt(languadeId)};
-	            	criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langauges, 8));
+	            	criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), langauges, QueryConstants.IN));
 	            }
 	            else {
                     criteria = criteria.and(Column.getColumn("PMPatchLocation", "LANGUAGEID"),
@@ -142,7 +143,7 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 
                     List<Long> patchList = getUploadRequiredPatch(selectedPatches,showUploadSuccess);
 
-		              criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchList.toArray(), 8));
+		              criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchList.toArray(), QueryConstants.IN));
 	            }
 	            
 	            // Filter by scan status
@@ -152,16 +153,16 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 	                int yetToUpload = 1;
 	                if(missingPatch == sStatus) {
 	                    ArrayList missingPatches = PatchUploadUtil.getMissingUploadPatch(languagesInNetwork);
-	                    criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), missingPatches.toArray(), 8));
+	                    criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), missingPatches.toArray(), QueryConstants.IN));
 	                }
 	                else if(uploadPendingPatch == sStatus) {
                         Stream<Long> uploadRequiredPatchFromCollection = PatchUploadUtil.getUploadRequiredPatchFromCollection().stream();
                         Stream<Long> dependencyPatchesFromCollection = PatchUploadUtil.getDependencyPatchesFromCollections().stream();
 
-	                    criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Stream.concat(uploadRequiredPatchFromCollection, dependencyPatchesFromCollection).distinct().toArray(), 8));
+	                    criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), Stream.concat(uploadRequiredPatchFromCollection, dependencyPatchesFromCollection).distinct().toArray(), QueryConstants.IN));
 	                   criteria=criteria.and(
-	                   new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"),yetToUpload,0).or(
-	                       new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"),null,0)));
+	                   new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"),yetToUpload,QueryConstants.EQUAL).or(
+	                       new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"),null,QueryConstants.EQUAL)));
 	                }
 	              
 	            }
@@ -172,12 +173,12 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 	                // "1" maps to null, so that option matches rows with no upload status. Any
 	                // other value must parse as an integer.
 	                Integer uploadStatusValue = uploadStatus.equals("1")? null: Integer.parseInt(uploadStatus);
-	                criteria = criteria.and(new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), uploadStatusValue, 0));
+	                criteria = criteria.and(new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), uploadStatusValue, QueryConstants.EQUAL));
 	            }
 
 	            if(platFormId != null && !platFormId.equals("") && !platFormId.equals("-1") )
 	            {
-	            	criteria = criteria.and(new Criteria(Column.getColumn("Platform", "PLATFORM_ID"), platFormId, 0));
+	            	criteria = criteria.and(new Criteria(Column.getColumn("Platform", "PLATFORM_ID"), platFormId, QueryConstants.EQUAL));
 	            }
 
 	            // Applies only outside SAS, and only when the base query already has
@@ -185,8 +186,8 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 	            // with a null status are kept.
 	            if(!CustomerInfoUtil.getInstance().isSAS() && selectQuery.getTableList().contains(Table.getTable("PatchStoreLocation"))){
 	                Column patchStoreLocationStatusID = Column.getColumn("PatchStoreLocation", "STATUS_ID");	                
-	                Criteria downloadNotSuccess = new Criteria(patchStoreLocationStatusID, Integer.valueOf(222), 1).and(new Criteria(patchStoreLocationStatusID, Integer.valueOf(221), 1));	                
-	                downloadNotSuccess = downloadNotSuccess.or(new Criteria(patchStoreLocationStatusID, null, 0));	                
+	                Criteria downloadNotSuccess = new Criteria(patchStoreLocationStatusID, Integer.valueOf(222), QueryConstants.NOT_EQUAL).and(new Criteria(patchStoreLocationStatusID, Integer.valueOf(221), QueryConstants.NOT_EQUAL));	                
+	                downloadNotSuccess = downloadNotSuccess.or(new Criteria(patchStoreLocationStatusID, null, QueryConstants.EQUAL));	                
 	                criteria = criteria.and(downloadNotSuccess);	                
 	            }
 	            
@@ -212,10 +213,10 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 		.anyMatch(table::equalsIgnoreCase);
 
 		if(Boolean.FALSE.equals(containsTable.test(selectQuery,"PatchDetails"))) {
-			selectQuery.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 1));
+			selectQuery.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.LEFT_JOIN));
 		}
 		if(Boolean.FALSE.equals(containsTable.test(selectQuery,"PMPatchType"))) {
-			selectQuery.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 1));
+			selectQuery.addJoin(new Join("Patch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.LEFT_JOIN));
 		}
 	}
 
@@ -233,12 +234,12 @@ public class UploadPatchTRAction extends DCViewRetrieverAction {
 		}
 
 		if(PatchDBHandler.isSupersededPatchesEnabled()) {
-			return new Criteria(patchIsSuperseded, 0, 0)
+			return new Criteria(patchIsSuperseded, 0, QueryConstants.EQUAL)
 			.and(new Criteria(pptStatus, PatchUtil.getInstance()
-					.SupportedPatchTypes(), 8));
+					.SupportedPatchTypes(), QueryConstants.IN));
 		}
-		return new Criteria(patchIsSuperseded, 0, 0)
-				.and(new Criteria(pptStatus, 0, 0));
+		return new Criteria(patchIsSuperseded, 0, QueryConstants.EQUAL)
+				.and(new Criteria(pptStatus, 0, QueryConstants.EQUAL));
 	}
 
 	/**

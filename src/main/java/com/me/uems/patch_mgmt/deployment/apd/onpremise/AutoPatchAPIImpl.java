@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -94,19 +95,19 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
             // The customer comes from the current request context, not from the collection.
             Long customerId 			=	CustomerInfoUtil.getInstance().getCustomerId();
             SelectQuery query			=	new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-            query.addJoin(new Join("CollectionToPatch","Patch",new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            Criteria cpsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), 0);
-            Criteria cpsJoinCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0);
+            query.addJoin(new Join("CollectionToPatch","Patch",new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            Criteria cpsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            Criteria cpsJoinCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
             // The CustomerPatchStatus join carries the customer filter in its join condition, so
             // other customers' status rows never match.
-            query.addJoin(new Join("CollectionToPatch","CustomerPatchStatus",cpsJoinCrit1.and(cpsJoinCrit2),1));
-            query.addJoin(new Join("Patch", "PatchToPackageRel", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2));
-            query.addJoin(new Join("PatchToPackageRel", "PackageDownloadStatus", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 1));
+            query.addJoin(new Join("CollectionToPatch","CustomerPatchStatus",cpsJoinCrit1.and(cpsJoinCrit2),Join.LEFT_JOIN));
+            query.addJoin(new Join("Patch", "PatchToPackageRel", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("PatchToPackageRel", "PackageDownloadStatus", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("CollectionToPatch", "COLLECTION_ID"));
             query.addSelectColumn(Column.getColumn("CollectionToPatch", "PATCHID"));
             query.addSelectColumn(Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"));
-            Criteria collCrit 			= 	new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"),collectionId,0); 
-            Criteria failedStatusCrit 	= 	new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new Integer[]{223,246}, 8);
+            Criteria collCrit 			= 	new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"),collectionId,QueryConstants.EQUAL); 
+            Criteria failedStatusCrit 	= 	new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new Integer[]{223,246}, QueryConstants.IN);
 
             Criteria approvalCriteria;
             // With the PATCH_APPROVAL setting on, the patch's status must equal the given
@@ -114,9 +115,9 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
             // status value for this customer count.
             boolean isManualApprovedEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(customerId, "PATCH_APPROVAL");
             if(isManualApprovedEnabled){
-                approvalCriteria		= 	new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),approveStatus,0);
+                approvalCriteria		= 	new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),approveStatus,QueryConstants.EQUAL);
             }else{
-                approvalCriteria 		= 	new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),null,0);
+                approvalCriteria 		= 	new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"),null,QueryConstants.EQUAL);
             }
             query.setCriteria(collCrit.and(failedStatusCrit).and(approvalCriteria));
             DataObject dobj = DataAccess.get(query);
@@ -385,13 +386,13 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
         boolean isManualApprovedEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(customerId, "PATCH_APPROVAL");
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("TaskToCollection"));
-            query.addJoin(new Join("TaskToCollection","CollectionToPatch",new String[]{"COLLECTION_ID"} , new String[]{"COLLECTION_ID"},2));
-            query.addJoin(new Join("CollectionToPatch","Patch",new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-            Criteria crit = new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),customerId,0);
-            crit= crit.and(new Criteria(Column.getColumn("CollectionToPatch","PATCHID"),Column.getColumn("CustomerPatchStatus", "PATCH_ID"),0));
-            query.addJoin(new Join("CollectionToPatch","CustomerPatchStatus",crit,1));
+            query.addJoin(new Join("TaskToCollection","CollectionToPatch",new String[]{"COLLECTION_ID"} , new String[]{"COLLECTION_ID"},Join.INNER_JOIN));
+            query.addJoin(new Join("CollectionToPatch","Patch",new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+            Criteria crit = new Criteria(Column.getColumn("CustomerPatchStatus","CUSTOMER_ID"),customerId,QueryConstants.EQUAL);
+            crit= crit.and(new Criteria(Column.getColumn("CollectionToPatch","PATCHID"),Column.getColumn("CustomerPatchStatus", "PATCH_ID"),QueryConstants.EQUAL));
+            query.addJoin(new Join("CollectionToPatch","CustomerPatchStatus",crit,Join.LEFT_JOIN));
 
-            query.addJoin(new Join("CollectionToPatch","PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"},2));
+            query.addJoin(new Join("CollectionToPatch","PatchDetails",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
 
             query.addSelectColumn(Column.getColumn("CollectionToPatch", "COLLECTION_ID"));
             query.addSelectColumn(Column.getColumn("CollectionToPatch", "PATCHID"));
@@ -400,7 +401,7 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
             query.addSelectColumn(Column.getColumn("PatchDetails","PATCHID"));
             query.addSelectColumn(Column.getColumn("PatchDetails","DESCRIPTION"));
 
-            Criteria criteria = new Criteria(Column.getColumn("TaskToCollection","TASK_ID"),taskId,0);
+            Criteria criteria = new Criteria(Column.getColumn("TaskToCollection","TASK_ID"),taskId,QueryConstants.EQUAL);
             // Without manual approval, only patches with a null status for this customer are
             // listed. With it, only patches at status 211 are listed.
             if (!isManualApprovedEnabled) {
@@ -415,18 +416,18 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
             Long loginID = DCCoreUserHandler.getLoginId("PatchMgmt");
             boolean isAdmin = DCCoreUserHandler.isUserInRole(loginID, "All_Managed_Computer");
             if (!isAdmin) {
-                Join join1 = new Join("CollectionToPatch","AffectedPatchStatus",new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2); 
-                Join join2 = new Join("TaskToCollection","CollnToResources",new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2); 
-                Join join3 = new Join("AffectedPatchStatus","UserResourceMapping",new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2); 
+                Join join1 = new Join("CollectionToPatch","AffectedPatchStatus",new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN); 
+                Join join2 = new Join("TaskToCollection","CollnToResources",new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN); 
+                Join join3 = new Join("AffectedPatchStatus","UserResourceMapping",new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN); 
 
                 query.addJoin(join1); 
                 query.addJoin(join2); 
                 query.addJoin(join3); 
 
-                Criteria userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+                Criteria userCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                 // This condition ties the two resource joins together, so the mapped resource must
                 // belong to the collection and not merely be affected somewhere.
-                Criteria joinCriteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), 0);
+                Criteria joinCriteria = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
 
                 criteria = criteria.and(userCriteria).and(joinCriteria);
             }
@@ -449,8 +450,8 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
                 while(itr.hasNext())
                 {
                     Row r = (Row) itr.next();
-                    Row r1 = dobj.getRow("PatchDetails", new Criteria(Column.getColumn("PatchDetails", "PATCHID"), r.get("PATCHID"), 0));
-                    Row r2 = dobj.getRow("Patch", new Criteria(Column.getColumn("Patch", "PATCHID"), r.get("PATCHID"), 0));
+                    Row r1 = dobj.getRow("PatchDetails", new Criteria(Column.getColumn("PatchDetails", "PATCHID"), r.get("PATCHID"), QueryConstants.EQUAL));
+                    Row r2 = dobj.getRow("Patch", new Criteria(Column.getColumn("Patch", "PATCHID"), r.get("PATCHID"), QueryConstants.EQUAL));
                     long patch = (Long) r.get("PATCHID");
                     patchId = patch+"";
 
@@ -461,7 +462,7 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
                     //Get Status for the patch
                     int dStatus = (Integer) getDownloadStatusForPatch(patch).get("status");
                     Column resCol = Column.getColumn("ConfigStatusDefn", "STATUS_ID");
-                    Criteria cri = new Criteria(resCol,dStatus, 0);
+                    Criteria cri = new Criteria(resCol,dStatus, QueryConstants.EQUAL);
                     DataObject resDO = SyMUtil.getPersistence().get("ConfigStatusDefn", cri);
                     String currState = "--";
                     if (!resDO.isEmpty()) {
@@ -505,7 +506,7 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
         long dTime = 0;
 
         SelectQuery psl = new SelectQueryImpl(Table.getTable("PatchStoreLocation"));
-        Criteria crit = new Criteria(Column.getColumn("PatchStoreLocation","PATCHID"),patchId,0);
+        Criteria crit = new Criteria(Column.getColumn("PatchStoreLocation","PATCHID"),patchId,QueryConstants.EQUAL);
         psl.addSelectColumn(Column.getColumn("PatchStoreLocation","*"));
         psl.setCriteria(crit);
         DataObject pslDo = SyMUtil.getPersistence().get(psl);
@@ -546,15 +547,15 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
         // unless its own row resets it. Before any row sets it, the value is the empty string.
         String downloadStatus 		   = "";
         try{
-            Criteria crit 		   = new Criteria(Column.getColumn("Patch","PATCHID"),patchIds,8);
+            Criteria crit 		   = new Criteria(Column.getColumn("Patch","PATCHID"),patchIds,QueryConstants.IN);
             SelectQuery selquery 	   = new SelectQueryImpl(Table.getTable("Patch"));
 
-            Join join1 = new Join("Patch","PatchToDepFiles",new String[]{"PATCHID"},new String[]{"PATCHID"},2);
-            Join join2 = new Join("PatchToDepFiles","FileStoreLocation",new String[]{"FILE_ID"},new String[]{"FILE_ID"},1);
+            Join join1 = new Join("Patch","PatchToDepFiles",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN);
+            Join join2 = new Join("PatchToDepFiles","FileStoreLocation",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.LEFT_JOIN);
             selquery.addJoin(join1);
             selquery.addJoin(join2);
 
-            Join join3 = new Join("PatchToDepFiles","DeploymentFileDetails",new String[]{"FILE_ID"},new String[]{"FILE_ID"},2);
+            Join join3 = new Join("PatchToDepFiles","DeploymentFileDetails",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.INNER_JOIN);
             selquery.addJoin(join3);
 
             Column col1 = Column.getColumn("PatchToDepFiles","*");
@@ -565,7 +566,7 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
             selquery.addSelectColumn(col3);
             // Filtering on FileStoreLocation status here drops files with no store row, even
             // though that join is written as optional.
-            crit = crit.and(new Criteria(Column.getColumn("FileStoreLocation","STATUS_ID"),223,0));
+            crit = crit.and(new Criteria(Column.getColumn("FileStoreLocation","STATUS_ID"),223,QueryConstants.EQUAL));
 
             selquery.setCriteria(crit);
             DataObject dobj = ApiFactory.getEPMPersistence().get(selquery);
@@ -578,7 +579,7 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
                     Long fileId = (Long) fileRow.get("FILE_ID");
                     fileDetailHash.put("fileId",fileId);
 
-                    Criteria detcrit = new Criteria(Column.getColumn("DeploymentFileDetails","FILE_ID"),fileId,0);
+                    Criteria detcrit = new Criteria(Column.getColumn("DeploymentFileDetails","FILE_ID"),fileId,QueryConstants.EQUAL);
                     String fileName = "--";
 
                     // When a file has several DeploymentFileDetails rows, the last one's name
@@ -590,7 +591,7 @@ public class AutoPatchAPIImpl implements AutoPatchAPI {
                     }
                     fileDetailHash.put("fileName",fileName);
 
-                    Criteria storecrit = new Criteria(Column.getColumn("FileStoreLocation","FILE_ID"),fileId,0);
+                    Criteria storecrit = new Criteria(Column.getColumn("FileStoreLocation","FILE_ID"),fileId,QueryConstants.EQUAL);
                     String dloadTime = "--";
                     // Size defaults to "0" here, unlike the "--" used for the other fields and in
                     // the patch table.

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.util.PatchConfigUtil;
 import com.adventnet.sym.server.tools.WolTaskExecutor;
@@ -65,23 +66,23 @@ public class APDWolHandler implements SchedulerExecutionInterface {
     public static void scheduleWOLForAPDTask() throws Exception{
         SelectQuery query = new SelectQueryImpl(Table.getTable("TaskToCollection"));
         query.addJoin(new Join("TaskToCollection", "Collection",
-                                   new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+                                   new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("Collection", "CollnToDeployTemplate",
-                                   new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+                                   new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("CollnToDeployTemplate", "DeploymentTemplates",
-                                   new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
+                                   new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
         query.addJoin(new Join("DeploymentTemplates", "DepTemplateToExecWindow",
-                                   new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
+                                   new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
 
         query.addSelectColumn(Column.getColumn("TaskToCollection", "*"));
 
         // Only templates whose window is stored as all weeks, all days and 00:00:00 to 23:59:59,
         // with ENABLE_WOL true, are selected.
-        Criteria crit1 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_WEEK_OF_MONTH"), "1,2,3,4,5", 0);
-        Criteria crit2 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_DAY_OF_WEEK"), "1,2,3,4,5,6,7", 0);
-        Criteria crit3 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_START_TIME"), "00:00:00", 0);
-        Criteria crit4 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_END_TIME"), "23:59:59", 0);
-        Criteria crit5 = new Criteria(Column.getColumn("DeploymentTemplates","ENABLE_WOL"), true, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_WEEK_OF_MONTH"), "1,2,3,4,5", QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_DAY_OF_WEEK"), "1,2,3,4,5,6,7", QueryConstants.EQUAL);
+        Criteria crit3 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_START_TIME"), "00:00:00", QueryConstants.EQUAL);
+        Criteria crit4 = new Criteria(Column.getColumn("DepTemplateToExecWindow","WINDOW_END_TIME"), "23:59:59", QueryConstants.EQUAL);
+        Criteria crit5 = new Criteria(Column.getColumn("DeploymentTemplates","ENABLE_WOL"), true, QueryConstants.EQUAL);
 
         query.setCriteria(crit1.and(crit2).and(crit3).and(crit4).and(crit5));
 

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.alerts.DCPushNotificationUtil;
@@ -70,7 +71,7 @@ public class APDAlertsUtil {
         String pushNotifyUsers = "";
         Object pushNotificationId;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("AlertSettingsForAPD", "TASK_ID"), taskId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AlertSettingsForAPD", "TASK_ID"), taskId, QueryConstants.EQUAL);
             DataObject alertDo = SyMUtil.getPersistence().get("AlertSettingsForAPD", criteria);
             if(!alertDo.isEmpty()){
                 Row row = alertDo.getRow("AlertSettingsForAPD");
@@ -95,7 +96,7 @@ public class APDAlertsUtil {
         final Column apdAlertColumns =Column.getColumn("AlertSettingsForAPD", "*");
         sq.addSelectColumn(apdAlertColumns);
         final Column alertCriteriaColumn =Column.getColumn("AlertSettingsForAPD", "TASK_ID");
-        final Criteria criteria = new Criteria(alertCriteriaColumn, taskId, 0);
+        final Criteria criteria = new Criteria(alertCriteriaColumn, taskId, QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         alertDo = SyMUtil.getPersistence().get(sq);
         return alertDo;

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
 import com.me.dc.core.featureflags.PatchFeatureFlags;
@@ -80,27 +81,27 @@ public class APDMappedSystemsViewController extends DCMetaQueryVRAction{
 		SelectQuery subquery = new SelectQueryImpl(Table.getTable("APDTasks"));
 		try{
 			subquery.addJoin(
-					new Join("APDTasks", "TaskDetails", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2));
+					new Join("APDTasks", "TaskDetails", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN));
 			subquery.addJoin(
-					new Join("TaskDetails", "TaskToUserRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2));
+					new Join("TaskDetails", "TaskToUserRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN));
 			subquery.addJoin(
-					new Join("TaskToUserRel", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
+					new Join("TaskToUserRel", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
 			subquery.addJoin(new Join("TaskDetails", "TaskToCollection", new String[] { "TASK_ID" }, new String[] { "TASK_ID" },
-					2));
+					Join.INNER_JOIN));
 			subquery.addJoin(new Join("TaskToCollection", "CollnToResources", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },
-					2));
+					Join.INNER_JOIN));
 			subquery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 
-					2));
+					Join.INNER_JOIN));
 			subquery.addJoin(new Join("Resource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 			subquery.addJoin(
-					new Join("Resource", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2));
+					new Join("Resource", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
 			subquery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 			subquery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" },
-					new String[] { "BRANCH_OFFICE_ID" }, 2));
-			subquery.addJoin(new Join("CollnToResources", "CollnToDeployTemplate", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },  1));
-			subquery.addJoin(new Join("CollnToDeployTemplate", "DeploymentTemplates", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" },   1));
+					new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+			subquery.addJoin(new Join("CollnToResources", "CollnToDeployTemplate", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },  Join.LEFT_JOIN));
+			subquery.addJoin(new Join("CollnToDeployTemplate", "DeploymentTemplates", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" },   Join.LEFT_JOIN));
 
 			List<Column> columns = new ArrayList<Column>();
 			// Each alias is the qualified "Table.COLUMN" text because the outer query reads these
@@ -149,24 +150,24 @@ public class APDMappedSystemsViewController extends DCMetaQueryVRAction{
 			// Joins against the derived table name its columns by the aliases set in getBaseQuery,
 			// such as "ManagedComputer.RESOURCE_ID". Every alias used here must stay in the base
 			// query's select list, or the join has nothing to resolve against.
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Computer"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-			metaQuery.addJoin(new Join("Computer", "OSPlatformType", new String[] { "OS_PLATFORM" }, new String[] { "OS_PLATFORM_ID" }, 2));
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchMgmtOSInfo"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" } ,2));
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchClientScanStatus"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceLiveStatus"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LiveStatusSettings"), new String[] { "Resource.CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 1));
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("UserToDeployTemplateRel"), new String[] { "DeploymentTemplates.TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 1));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Computer"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+			metaQuery.addJoin(new Join("Computer", "OSPlatformType", new String[] { "OS_PLATFORM" }, new String[] { "OS_PLATFORM_ID" }, Join.INNER_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchMgmtOSInfo"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" } ,Join.INNER_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchClientScanStatus"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceLiveStatus"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LiveStatusSettings"), new String[] { "Resource.CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("UserToDeployTemplateRel"), new String[] { "DeploymentTemplates.TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));
 			// This join refers to UserToDeployTemplateRel by name, so it must follow the join that
 			// brings that table in. The same holds for OSPlatformType and OSFamily after Computer,
 			// and for ConfigStatusDefn after CollectionStatus.
-			metaQuery.addJoin(new Join("UserToDeployTemplateRel" ,"UserToDefaultDeployTemplateRel", new String[] { "DC_USER_ID" }, new String[] { "DC_USER_ID" }, 1));
-			metaQuery.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 1));
+			metaQuery.addJoin(new Join("UserToDeployTemplateRel" ,"UserToDefaultDeployTemplateRel", new String[] { "DC_USER_ID" }, new String[] { "DC_USER_ID" }, Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN));
 			// Matches on both collection and resource, giving one deployed time per resource
 			// within a collection rather than one per collection.
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchDeployedTimeForColln"),new String[] { "CollnToResources.COLLECTION_ID","CollnToResources.RESOURCE_ID" }, new String[] { "COLLECTION_ID","RESOURCE_ID"}, 1));
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceMACIP"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("CollectionStatus"),new String[] { "TaskToCollection.COLLECTION_ID" }, new String[] { "COLLECTION_ID"}, 1));
-			metaQuery.addJoin(new Join("CollectionStatus", "ConfigStatusDefn",new String[] { "STATUS" }, new String[] { "STATUS_ID" }, 1));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("PatchDeployedTimeForColln"),new String[] { "CollnToResources.COLLECTION_ID","CollnToResources.RESOURCE_ID" }, new String[] { "COLLECTION_ID","RESOURCE_ID"}, Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceMACIP"), new String[] { "ManagedComputer.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("CollectionStatus"),new String[] { "TaskToCollection.COLLECTION_ID" }, new String[] { "COLLECTION_ID"}, Join.LEFT_JOIN));
+			metaQuery.addJoin(new Join("CollectionStatus", "ConfigStatusDefn",new String[] { "STATUS" }, new String[] { "STATUS_ID" }, Join.LEFT_JOIN));
 			
 			List<Column> columns = new ArrayList<Column>();
 			columns.add(new Column("baseQuery", "TaskDetails.TASKNAME", "TaskDetails.TASKNAME"));
@@ -243,7 +244,7 @@ public class APDMappedSystemsViewController extends DCMetaQueryVRAction{
 			SelectQuery subQuery = getBaseQueryFromMetaQuery(selectQuery);
 
 			if(customerID != null){
-				Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+				Criteria criteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 				subQuery.setCriteria(criteria);
 			}
 			// Search runs only when both SEARCH_COLUMN and SEARCH_VALUE are non-empty. It is
@@ -256,7 +257,7 @@ public class APDMappedSystemsViewController extends DCMetaQueryVRAction{
 			// to anything other than "true", in any letter case. If the parameter is absent, no
 			// restriction is added.
 			if(!isAdmin && isTaskSharingEnabled != null && !isTaskSharingEnabled.equalsIgnoreCase("true")){
-				Criteria userCriteria = new Criteria(Column.getColumn("TaskToUserRel","USER_ID"),userID,0);
+				Criteria userCriteria = new Criteria(Column.getColumn("TaskToUserRel","USER_ID"),userID,QueryConstants.EQUAL);
 				Criteria existingCriteria = subQuery.getCriteria();
 				subQuery.setCriteria(existingCriteria == null ? userCriteria : existingCriteria.and(userCriteria));
 			}
@@ -283,40 +284,40 @@ public class APDMappedSystemsViewController extends DCMetaQueryVRAction{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("APDTasks"));
 		try{
 			query.addJoin(
-					new Join("APDTasks", "TaskDetails", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2));
+					new Join("APDTasks", "TaskDetails", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN));
 			query.addJoin(
-					new Join("TaskDetails", "TaskToUserRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, 2));
+					new Join("TaskDetails", "TaskToUserRel", new String[] { "TASK_ID" }, new String[] { "TASK_ID" }, Join.INNER_JOIN));
 			query.addJoin(
-					new Join("TaskToUserRel", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
+					new Join("TaskToUserRel", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
 			query.addJoin(new Join("TaskDetails", "TaskToCollection", new String[] { "TASK_ID" }, new String[] { "TASK_ID" },
-					2));
+					Join.INNER_JOIN));
 			query.addJoin(new Join("TaskToCollection", "CollnToResources", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },
-					2));
+					Join.INNER_JOIN));
 			query.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 
-					2));
+					Join.INNER_JOIN));
 			query.addJoin(new Join("Resource", "ManagedComputer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 			query.addJoin(
-					new Join("Resource", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 2));
+					new Join("Resource", "CustomerInfo", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.INNER_JOIN));
 			query.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 			query.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" },
-					new String[] { "BRANCH_OFFICE_ID" }, 2));
-			query.addJoin(new Join("CollnToResources", "CollnToDeployTemplate", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },  1));
-			query.addJoin(new Join("CollnToDeployTemplate", "DeploymentTemplates", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 1));
-			query.addJoin(new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-			query.addJoin(new Join("Computer", "OSPlatformType", new String[] { "OS_PLATFORM" }, new String[] { "OS_PLATFORM_ID" }, 2));
-			query.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" } ,2));
-			query.addJoin(new Join("ManagedComputer", "PatchClientScanStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-			query.addJoin(new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-			query.addJoin(new Join("Resource", "LiveStatusSettings", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, 1));
-			query.addJoin(new Join("DeploymentTemplates", "UserToDeployTemplateRel", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, 1));
-			query.addJoin(new Join("UserToDeployTemplateRel" ,"UserToDefaultDeployTemplateRel", new String[] { "DC_USER_ID" }, new String[] { "DC_USER_ID" }, 1));
-			query.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, 1));
-			query.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln",new String[] { "COLLECTION_ID","RESOURCE_ID" }, new String[] { "COLLECTION_ID","RESOURCE_ID"}, 1));
-			query.addJoin(new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 1));
-			query.addJoin(new Join("TaskToCollection", "CollectionStatus",new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID"}, 1));
-			query.addJoin(new Join("CollectionStatus", "ConfigStatusDefn",new String[] { "STATUS" }, new String[] { "STATUS_ID" }, 1));
+					new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("CollnToResources", "CollnToDeployTemplate", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" },  Join.LEFT_JOIN));
+			query.addJoin(new Join("CollnToDeployTemplate", "DeploymentTemplates", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("ManagedComputer", "Computer", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("Computer", "OSPlatformType", new String[] { "OS_PLATFORM" }, new String[] { "OS_PLATFORM_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" } ,Join.INNER_JOIN));
+			query.addJoin(new Join("ManagedComputer", "PatchClientScanStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("ManagedComputer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("Resource", "LiveStatusSettings", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("DeploymentTemplates", "UserToDeployTemplateRel", new String[] { "TEMPLATE_ID" }, new String[] { "TEMPLATE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("UserToDeployTemplateRel" ,"UserToDefaultDeployTemplateRel", new String[] { "DC_USER_ID" }, new String[] { "DC_USER_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln",new String[] { "COLLECTION_ID","RESOURCE_ID" }, new String[] { "COLLECTION_ID","RESOURCE_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("ManagedComputer", "ResourceMACIP", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("TaskToCollection", "CollectionStatus",new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("CollectionStatus", "ConfigStatusDefn",new String[] { "STATUS" }, new String[] { "STATUS_ID" }, Join.LEFT_JOIN));
 
 			List<Column> columns = new ArrayList<Column>();
 

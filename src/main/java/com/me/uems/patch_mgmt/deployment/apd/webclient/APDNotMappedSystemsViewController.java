@@ -295,14 +295,14 @@ public class APDNotMappedSystemsViewController extends DCMetaQueryVRAction
 		   // with PatchesCount.
 		   Column column = Column.createFunction("SURROUND_WITH_QUOTES", new Object[] { new Column(null, "MISSING") });
 		   column.setDataType("INTEGER");
-		   Criteria condition = new Criteria(column, null, 0);
+		   Criteria condition = new Criteria(column, null, QueryConstants.EQUAL);
 		   caseExpression.addWhen(condition, dummy);
 		   caseExpression.elseVal(column);
 
 		   CaseExpression caseExpression1 = new CaseExpression("PatchesCount.INSTALLED");
 		   Column column1 = Column.createFunction("SURROUND_WITH_QUOTES", new Object[] { new Column(null, "INSTALLED") });
 		   column1.setDataType("INTEGER");
-		   Criteria condition1 = new Criteria(column1, null, 0);
+		   Criteria condition1 = new Criteria(column1, null, QueryConstants.EQUAL);
 		   caseExpression1.addWhen(condition1, dummy);
 		   caseExpression1.elseVal(column1);
 
@@ -311,7 +311,7 @@ public class APDNotMappedSystemsViewController extends DCMetaQueryVRAction
 		   CaseExpression caseExpression2 = new CaseExpression("ResourceFailedPatchesCount.FAILED_PATCH");
 		   Column column2 = new Column("ResourceFailedPatchesCount", "FAILED_PATCHES", "ResourceFailedPatchesCount.FAILED_PATCH");
                    column2.setDataType("INTEGER");
-                   Criteria condition2 = new Criteria(column2, null, 0);
+                   Criteria condition2 = new Criteria(column2, null, QueryConstants.EQUAL);
                    caseExpression2.addWhen(condition2, dummy);
                    caseExpression2.elseVal(column2);
 

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -47,12 +48,12 @@ public class APDReplicationViewController extends DCViewRetrieverAction {
                         "RESOURCE_ID"
                 }, new String[] {
                         "RESOURCE_ID"
-                }, 2);
+                }, Join.INNER_JOIN);
                 // The join must be on the query before the LOGIN_ID criterion below, because that
                 // criterion refers to UserResourceMapping.
                 selectQuery.addJoin(techJoin);
                 Criteria managedCrit = new Criteria(Column.getColumn("UserResourceMapping",
-                        "LOGIN_ID"), loginID, 0);
+                        "LOGIN_ID"), loginID, QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(managedCrit);
                 } else {
@@ -64,7 +65,7 @@ public class APDReplicationViewController extends DCViewRetrieverAction {
             // conditions are kept.
             if (taskID != null) {
                 long taskId = Long.parseLong(taskID);
-                Criteria crit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), taskId, 0);
+                Criteria crit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), taskId, QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(crit);
                 } else {
@@ -75,7 +76,7 @@ public class APDReplicationViewController extends DCViewRetrieverAction {
             // non-numeric value throws and is only logged.
             if (replicationStatusStr != null && !replicationStatusStr.equalsIgnoreCase("-2")) {
                 Long repStatusId = Long.parseLong(replicationStatusStr);
-                Criteria repStatusCrit = new Criteria(Column.getColumn("DSToCollnReplicationRel", "STATUS"), repStatusId, 0);
+                Criteria repStatusCrit = new Criteria(Column.getColumn("DSToCollnReplicationRel", "STATUS"), repStatusId, QueryConstants.EQUAL);
                 if (criteria != null) {
                     criteria = criteria.and(repStatusCrit);
                 } else {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
@@ -50,7 +51,7 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 			out.log(Level.INFO, "Task Id : " + taskID);
 			if (taskID != null) {
 				long taskId = Long.parseLong(taskID);
-				Criteria crit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), taskId, 0);
+				Criteria crit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), taskId, QueryConstants.EQUAL);
 				
 				if (criteria != null) {
 					criteria = criteria.and(crit);
@@ -63,19 +64,19 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 	        // when patch approval is enabled for the customer. It matches the patch ID, this
 	        // customer, and STATUS_ID 211.
 	        boolean isManualApprovedEnabled = PatchUtil.getInstance().isgeneralPatchSettingsEnabled(customerId, "PATCH_APPROVAL");	        
-	        Criteria cpsCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), 0);
-	        cpsCriteria = cpsCriteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0));
-	        cpsCriteria = cpsCriteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, 0));
-	        Join cpsJoin = new Join("CustomerPatchStatus", "CollectionToPatch",cpsCriteria, 2);
+	        Criteria cpsCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL);
+	        cpsCriteria = cpsCriteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
+	        cpsCriteria = cpsCriteria.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), 211, QueryConstants.EQUAL));
+	        Join cpsJoin = new Join("CustomerPatchStatus", "CollectionToPatch",cpsCriteria, Join.INNER_JOIN);
 			if (viewName.equals("apdDepDloadDetailsTable")) {
 				// By default the listed status set is used. A downloadStatusId other than "-1"
 				// replaces it with that single status. A non-numeric value throws and is only
 				// logged.
-				Criteria statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new int[] {223, 246, 224}, 8);
+				Criteria statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new int[] {223, 246, 224}, QueryConstants.IN);
 				String downloadStatus = request.getParameter("downloadStatusId");
 				if (downloadStatus != null && !"-1".equals(downloadStatus)) {
 					int downloadStatusId = Integer.parseInt(downloadStatus);
-					statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatusId), 0);
+					statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatusId), QueryConstants.EQUAL);
 				}
 				criteria = criteria.and(statusCrit);
 				selectQuery.setCriteria(criteria);
@@ -84,11 +85,11 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 			}
 			if (viewName.equals("apdTaskDepFileView")) {
 				// Works like the download table, but the default set here leaves out 224.
-				Criteria statusCrit = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), new int[] {223, 246}, 8);
+				Criteria statusCrit = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), new int[] {223, 246}, QueryConstants.IN);
 				String downloadStatus = request.getParameter("downloadStatusId");
 				if (downloadStatus != null && !"-1".equals(downloadStatus)) {
 					int downloadStatusId = Integer.parseInt(downloadStatus);
-					statusCrit = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatusId), 0);
+					statusCrit = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatusId), QueryConstants.EQUAL);
 				}
 				criteria = criteria.and(statusCrit);
 				if (isManualApprovedEnabled) {	                
@@ -100,11 +101,11 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 			}
 			
 			if (viewName.equals("apdTaskDSDepFileView")) {
-				Criteria statusCrit = new Criteria(Column.getColumn("BOFileDownloadStatus", "STATUS_ID"), new Integer[] {223, 246}, 8);
+				Criteria statusCrit = new Criteria(Column.getColumn("BOFileDownloadStatus", "STATUS_ID"), new Integer[] {223, 246}, QueryConstants.IN);
 				String downloadStatus = request.getParameter("downloadStatusId");
 				if (downloadStatus != null && !"-1".equals(downloadStatus)) {
 					int downloadStatusId = Integer.parseInt(downloadStatus);
-					statusCrit = new Criteria(Column.getColumn("BOFileDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatusId), 0);
+					statusCrit = new Criteria(Column.getColumn("BOFileDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatusId), QueryConstants.EQUAL);
 				}
 				
 				if (isManualApprovedEnabled) {	                
@@ -126,25 +127,25 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 				else if (PatchUtil.getInstance().isDSDirectDownloadEnabled()) {
 					Boolean isAllManagedUser = DCCoreUserHandler.isUserManagingAllComputers(loginID);
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskToCollection"));
-				sq.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-				sq.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-				sq.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+				sq.addJoin(new Join("TaskToCollection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+				sq.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+				sq.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 				sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
 				sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
 				// Requires the taskId parameter. If it is missing, this throws and the view lists
 				// no rows.
-				Criteria 	crit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), Long.parseLong(taskID), 0);
+				Criteria 	crit = new Criteria(Column.getColumn("TaskToCollection", "TASK_ID"), Long.parseLong(taskID), QueryConstants.EQUAL);
 				// Users managing all computers see every office. Custom-group users are limited to
 				// their mapped resources, and others to UserRemoteOfficeMapping.
 				if(!isAllManagedUser)
 				{
 				if (DCCoreUserHandler.isUserMappedWithCustomGroup(loginID)) {
 	    			ArrayList resourceList = DCCoreUserHandler.getMappingResources(loginID);
-	        		Criteria resourceCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"),resourceList.toArray(), 8);
+	        		Criteria resourceCrit = new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"),resourceList.toArray(), QueryConstants.IN);
 	        		crit = crit.and(resourceCrit);
 	    		} else {
-		    		sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-	        		crit = crit.and(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+		    		sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+	        		crit = crit.and(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
 
 	    		    }
 				}
@@ -167,8 +168,8 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 					Join join = (Join) it.next();
 					String table = join.getReferencedTableAlias();
 					if (table.equalsIgnoreCase("BOFileDownloadStatus")) {
-						Criteria joinCrit = new Criteria(Column.getColumn("DeploymentFileDetails", "FILE_ID"), Column.getColumn("BOFileDownloadStatus", "FILE_ID"), 0);
-						Criteria remoteOfficeCrit = new Criteria(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), branchIDList.toArray(), 8);
+						Criteria joinCrit = new Criteria(Column.getColumn("DeploymentFileDetails", "FILE_ID"), Column.getColumn("BOFileDownloadStatus", "FILE_ID"), QueryConstants.EQUAL);
+						Criteria remoteOfficeCrit = new Criteria(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), branchIDList.toArray(), QueryConstants.IN);
 						joinCrit = joinCrit.and(remoteOfficeCrit);
 						join.setCriteria(joinCrit);
 					}
@@ -181,7 +182,7 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 		} catch (Exception ex) {
 			out.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
 			if ("apdTaskDSDepFileView".equals(viewCtx.getUniqueId())) {
-				selectQuery.setCriteria(new Criteria(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), new Object[0], 8));
+				selectQuery.setCriteria(new Criteria(Column.getColumn("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), new Object[0], QueryConstants.IN));
 			}
 		}
 		// Runs even after a failure, so the view still loads.
@@ -197,14 +198,14 @@ public class APDTaskTRAction extends DCViewRetrieverAction {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 		sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
 		sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
-		Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeId, 0);
+		Criteria crit = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeId, QueryConstants.EQUAL);
 		if (DCCoreUserHandler.isUserMappedWithCustomGroup(loginID)) {
-			sq.addJoin(new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
+			sq.addJoin(new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 			ArrayList resourceList = DCCoreUserHandler.getMappingResources(loginID);
-			crit = crit.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceList.toArray(), 8));
+			crit = crit.and(new Criteria(Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), resourceList.toArray(), QueryConstants.IN));
 		} else {
-			sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-			crit = crit.and(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, 0));
+			sq.addJoin(new Join("BranchOfficeDetails", "UserRemoteOfficeMapping", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+			crit = crit.and(new Criteria(Column.getColumn("UserRemoteOfficeMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
 		}
 		sq.setCriteria(crit);
 		DataObject dobj = SyMUtil.getPersistence().get(sq);

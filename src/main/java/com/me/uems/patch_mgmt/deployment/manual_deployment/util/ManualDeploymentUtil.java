@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.patch.epm.EPMPatchUtil;
@@ -49,14 +50,14 @@ public class ManualDeploymentUtil {
 			// With the extension supported, only superseded patches that also meet
 			// PatchDBHandler's criterion are reported.
 			if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
 				query.addJoin(patchDetailsJoin);
 				supercedCrit = PatchDBHandler.getCriForSupersededPatchesOlderThanExtensionMonth();
-				supercedCrit = supercedCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, 0));
+				supercedCrit = supercedCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, QueryConstants.EQUAL));
 			} else {
-				supercedCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, 0);
+				supercedCrit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 1, QueryConstants.EQUAL);
 			}
-			Criteria patchCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), patchesList.toArray(), 8);
+			Criteria patchCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), patchesList.toArray(), QueryConstants.IN);
 			query.setCriteria(supercedCrit.and(patchCrit));
 			// Built only for the log line below.
 			String supercedQuery =  RelationalAPI.getInstance().getSelectSQL(query);
@@ -92,9 +93,9 @@ public class ManualDeploymentUtil {
 
 		try {
 			SelectQuery sel = new SelectQueryImpl(Table.getTable("InstallPatchConfig"));
-			Join join1 = new Join("InstallPatchConfig", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
+			Join join1 = new Join("InstallPatchConfig", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
 			sel.addJoin(join1);
-			Criteria collCri = new Criteria(Column.getColumn("CfgDataToCollection","COLLECTION_ID"),collectionID,0);
+			Criteria collCri = new Criteria(Column.getColumn("CfgDataToCollection","COLLECTION_ID"),collectionID,QueryConstants.EQUAL);
 			sel.setCriteria(collCri);
 			sel.addSelectColumn(Column.getColumn("InstallPatchConfig", "PATCH_ID"));
 			sel.addSelectColumn(Column.getColumn("InstallPatchConfig", "INSTALL_PATCH_ID"));
@@ -114,15 +115,15 @@ public class ManualDeploymentUtil {
 	public SelectQuery getPatchCollnDetailsQuery(Long collectionID) {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Collection"));
 
-        Join colln = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-        Join installPatch = new Join("CfgDataToCollection", "InstallPatchConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
+        Join colln = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+        Join installPatch = new Join("CfgDataToCollection", "InstallPatchConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
 
         // Added in this order because the second join starts from CfgDataToCollection, which the
         // first join brings in.
         selectQuery.addJoin(colln);
         selectQuery.addJoin(installPatch);
         
-        Criteria crit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0);
+        Criteria crit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 
         selectQuery.setCriteria(crit);
 

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -46,13 +47,13 @@ public class ManualConfigPatchesViewAction extends DCViewRetrieverAction {
         selectTechAffSystemsCount.addSelectColumn(Column.getColumn("TechnicianScopeRel", "TECH_ID"));
         selectTechAffSystemsCount.addSelectColumn(Column.getColumn("ScopeAffSystemCount", "MISSING_SYSTEM"));
         selectTechAffSystemsCount.addSelectColumn(Column.getColumn("ScopeAffSystemCount", "INSTALLED_SYSTEM"));
-        selectTechAffSystemsCount.addJoin(new Join("ScopeAffSystemCount","TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"},new String[]{"SUMMARY_SCOPE_ID"}, 2));
+        selectTechAffSystemsCount.addJoin(new Join("ScopeAffSystemCount","TechnicianScopeRel", new String[]{"SUMMARY_SCOPE_ID"},new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN));
 
         // The alias matches the base table name, so setCriteria can find this join by its
         // referenced alias and filter on ScopeAffSystemCount columns.
         DerivedTable derivedTable = new DerivedTable("ScopeAffSystemCount",selectTechAffSystemsCount);
         // Here the join matches only on patch id; setCriteria replaces this condition.
-        Join join = new Join(Table.getTable("Patch"), derivedTable, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 1);
+        Join join = new Join(Table.getTable("Patch"), derivedTable, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(join);
 
         // Column aliases are table-qualified, so the view reads these fields as if they came from
@@ -85,7 +86,7 @@ public class ManualConfigPatchesViewAction extends DCViewRetrieverAction {
             if(selectedPatches == null){
                 selectedPatches = new String[0];
             }
-            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), (Object[]) selectedPatches, 8);
+            Criteria criteria = new Criteria(Column.getColumn("Patch", "PATCHID"), (Object[]) selectedPatches, QueryConstants.IN);
             // Without a customer id, both joins keep only the patch-id match set in
             // getSelectQuery.
             if (customerId != null) {
@@ -95,15 +96,15 @@ public class ManualConfigPatchesViewAction extends DCViewRetrieverAction {
                     if (table.equalsIgnoreCase("CustomerPatchStatus")) {
                         // setCriteria replaces the whole ON clause, so the patch-id match must be
                         // restated next to the customer filter.
-                        Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0).and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), 0));
+                        Criteria joinCriteria = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL));
                         join.setCriteria(joinCriteria);
                     }else if (table.equalsIgnoreCase("ScopeAffSystemCount")) {
                         // Limits the counts to scopes of the logged-in technician.
-                        Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffSystemCount", "TECH_ID"), techId, 0).and(new Criteria(Column.getColumn("ScopeAffSystemCount", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), 0));
+                        Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffSystemCount", "TECH_ID"), techId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ScopeAffSystemCount", "PATCH_ID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL));
                         // For MSP, only the current customer's summary scope is kept as well.
                         if (CustomerInfoUtil.getInstance().isMSP()) {
                             Long summaryScopeId = PatchUtil.getInstance().getSummaryScopeIdForCustomer(CustomerInfoUtil.getInstance().getCustomerId());
-                            Criteria customerScopeCriteria = new Criteria(Column.getColumn("ScopeAffSystemCount","SUMMARY_SCOPE_ID"),summaryScopeId, 0);
+                            Criteria customerScopeCriteria = new Criteria(Column.getColumn("ScopeAffSystemCount","SUMMARY_SCOPE_ID"),summaryScopeId, QueryConstants.EQUAL);
                             joinCriteria = joinCriteria.and(customerScopeCriteria);
                         }
                         join.setCriteria(joinCriteria);
@@ -133,7 +134,7 @@ public class ManualConfigPatchesViewAction extends DCViewRetrieverAction {
     public static void joinCustomerPatchStatusSubQuery(SelectQuery selectQuery) {
 
         SelectQuery selectCustPatch = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
-        selectCustPatch.addJoin(new Join("CustomerPatchStatus","ConfigStatusDefn", new String[]{"STATUS_ID"},new String[]{"STATUS_ID"}, 1));
+        selectCustPatch.addJoin(new Join("CustomerPatchStatus","ConfigStatusDefn", new String[]{"STATUS_ID"},new String[]{"STATUS_ID"}, Join.LEFT_JOIN));
         selectCustPatch.addSelectColumn(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"));
         selectCustPatch.addSelectColumn(Column.getColumn("CustomerPatchStatus", "PATCH_ID"));
         selectCustPatch.addSelectColumn(Column.getColumn("CustomerPatchStatus", "STATUS_ID"));
@@ -143,7 +144,7 @@ public class ManualConfigPatchesViewAction extends DCViewRetrieverAction {
         selectCustPatch.addSelectColumn(Column.getColumn("ConfigStatusDefn", "LABEL"));
         selectCustPatch.addSelectColumn(Column.getColumn("ConfigStatusDefn", "IMAGE_NAME"));
         DerivedTable derivedTable = new DerivedTable("CustomerPatchStatus",selectCustPatch);
-        Join join = new Join(Table.getTable("Patch"), derivedTable, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 1);
+        Join join = new Join(Table.getTable("Patch"), derivedTable, new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(join);
 
         // LABEL and IMAGE_NAME come from the derived table but keep ConfigStatusDefn-qualified

@@ -56,14 +56,14 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
             Criteria joinCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), QueryConstants.EQUAL);
             // The status table's aliases are reused in setCriteria, so these table names must stay
             // in step with it.
-            Join join1 = new Join("Patch", "Patch", "CustomerPatchStatus", "CustomerPatchStatus", joinCrit1.and(joinCrit2), 1);
+            Join join1 = new Join("Patch", "Patch", "CustomerPatchStatus", "CustomerPatchStatus", joinCrit1.and(joinCrit2), Join.LEFT_JOIN);
             selectQuery.addJoin(join1);
             Column selColumn1 = new Column("CustomerPatchStatus", "STATUS_ID");
             selColumn1.setColumnAlias("CustomerPatchStatus.STATUS_ID");
             selectQuery.addSelectColumn(selColumn1);
 
             Criteria joinCrit3 = new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Column.getColumn("ConfigStatusDefn", "STATUS_ID"), QueryConstants.EQUAL);
-            Join join3 = new Join("CustomerPatchStatus", "CustomerPatchStatus", "ConfigStatusDefn", "ConfigStatusDefn", joinCrit3, 1);
+            Join join3 = new Join("CustomerPatchStatus", "CustomerPatchStatus", "ConfigStatusDefn", "ConfigStatusDefn", joinCrit3, Join.LEFT_JOIN);
             selectQuery.addJoin(join3);
             Column selColumn2 = new Column("ConfigStatusDefn", "LABEL");
             selColumn2.setColumnAlias("ConfigStatusDefn.LABEL");
@@ -103,12 +103,12 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
                     final Join join = (Join) joinObj;
                     final String table = join.getReferencedTableAlias();
                     if (table.equalsIgnoreCase("CfgDataToCollection")) {
-                        final Criteria joinCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), 0);
-                        final Criteria collCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, 0);
+                        final Criteria joinCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), QueryConstants.EQUAL);
+                        final Criteria collCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
                         join.setCriteria(joinCrit.and(collCrit));
                     }
                     if (table.equalsIgnoreCase("FileStoreLocation") && viewName.equalsIgnoreCase("depFileConfigDloadStatusView")) {
-                        final Criteria joinCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), Column.getColumn("FileStoreLocation", "FILE_ID"), 0);
+                        final Criteria joinCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), Column.getColumn("FileStoreLocation", "FILE_ID"), QueryConstants.EQUAL);
                         Criteria fileCrit = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), null, QueryConstants.NOT_EQUAL);
 
                         // A downloadStatusId added below can only narrow this set; a value outside
@@ -116,28 +116,28 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
                         fileCrit = fileCrit.and(new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), new int[]{223, 246}, QueryConstants.IN));
                         String downloadStatus = request.getParameter("downloadStatusId");
                         if (downloadStatus != null && !"-1".equals(downloadStatus)) {
-                            fileCrit = fileCrit.and(new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatus), 0));
+                            fileCrit = fileCrit.and(new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatus), QueryConstants.EQUAL));
                         }
                         join.setCriteria(joinCrit.and(fileCrit));
                     }
                     if (table.equalsIgnoreCase("FileDownloadToErrCode")) {
-                        final Criteria joinCrit = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), Column.getColumn("FileDownloadToErrCode", "FILE_ID"), 0);
+                        final Criteria joinCrit = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), Column.getColumn("FileDownloadToErrCode", "FILE_ID"), QueryConstants.EQUAL);
                         final Criteria fileCrit = new Criteria(Column.getColumn("FileDownloadToErrCode", "FILE_ID"), null, QueryConstants.NOT_EQUAL);
                         join.setCriteria(joinCrit.and(fileCrit));
                     }
                     if (table.equalsIgnoreCase("ErrorCodeToKBUrl")) {
                         final Criteria productCodeCriteria = EMSProductUtil.constructProductCodeCriteria("ErrorCodeToKBUrl", "PRODUCT_CODE");
-                        final Criteria joinCrit = new Criteria(Column.getColumn("PatchDownloadToErrCode", "ERROR_CODE"), Column.getColumn("ErrorCodeToKBUrl", "ERROR_CODE"), 0);
-                        final Criteria patchCrit = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "ERROR_CODE"), null, 1);
+                        final Criteria joinCrit = new Criteria(Column.getColumn("PatchDownloadToErrCode", "ERROR_CODE"), Column.getColumn("ErrorCodeToKBUrl", "ERROR_CODE"), QueryConstants.EQUAL);
+                        final Criteria patchCrit = new Criteria(Column.getColumn("ErrorCodeToKBUrl", "ERROR_CODE"), null, QueryConstants.NOT_EQUAL);
                         join.setCriteria(joinCrit.and(patchCrit).and(productCodeCriteria));
                     }
                     if (table.equalsIgnoreCase("PMPatchLocation") && viewName.equalsIgnoreCase("patchConfigDownloadStatusView")) {
-                        final Criteria joinCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PMPatchLocation", "PATCHID"), 0);
+                        final Criteria joinCrit = new Criteria(Column.getColumn("Patch", "PATCHID"), Column.getColumn("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
                         // Without a store entry, the location in language 0 or the default patch
                         // language is used. Otherwise the location must match the stored language.
                         final Criteria joinCrit1 = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"),
                                 new Integer[]{Integer.valueOf(0), Integer.valueOf(PatchUtil.getInstance().getPatchDefaultLanguageId())}, QueryConstants.IN));
-                        final Criteria joinCrit2 = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), Column.getColumn("PMPatchLocation", "LANGUAGEID"), 0);
+                        final Criteria joinCrit2 = new Criteria(Column.getColumn("PatchStoreLocation", "LANGUAGEID"), Column.getColumn("PMPatchLocation", "LANGUAGEID"), QueryConstants.EQUAL);
                         join.setCriteria(joinCrit.and(joinCrit1.or(joinCrit2)));
                     }
                 }
@@ -153,7 +153,7 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
                     // With no patch ids, the null PATCHID criterion is used in place of an empty
                     // list.
                     if (patchIds != null) {
-                        collnCrit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchIds, 8);
+                        collnCrit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), patchIds, QueryConstants.IN);
                     } else {
                         collnCrit = new Criteria(Column.getColumn("PMPatchLocation", "PATCHID"), null, QueryConstants.EQUAL);
                     }
@@ -167,7 +167,7 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
             final Long[] languageId = {0L, 1L};
             // These four views skip the OSLanguage filter.
             if (!viewName.equalsIgnoreCase("depFileConfigDloadStatusView") && !viewName.equalsIgnoreCase("PatchViewForConfiguration") && !viewName.equalsIgnoreCase("depPatchConfigDloadStatusView") && !viewName.equalsIgnoreCase("patchConfigDownloadStatusView")) {
-                final Criteria languageCriteria = new Criteria(Column.getColumn("OSLanguage", "LANGUAGEID"), languageId, 8);
+                final Criteria languageCriteria = new Criteria(Column.getColumn("OSLanguage", "LANGUAGEID"), languageId, QueryConstants.IN);
                 if (criteria == null) {
                     criteria = languageCriteria;
                 } else {
@@ -178,9 +178,9 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
                 String downloadStatus = request.getParameter("downloadStatusId");
                 if (downloadStatus != null && !"-1".equals(downloadStatus)) {
                     if (criteria == null) {
-                        criteria = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatus), 0);
+                        criteria = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatus), QueryConstants.EQUAL);
                     } else {
-                        criteria = criteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatus), 0));
+                        criteria = criteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), Integer.valueOf(downloadStatus), QueryConstants.EQUAL));
                     }
                 }
             }
@@ -188,9 +188,9 @@ public class PatchConfigDownloadStatusTRAction extends DCViewRetrieverAction {
             // runs and replaces any criteria set earlier.
             if (!viewName.equals("depFileConfigDloadStatusView") && !viewName.equalsIgnoreCase("PatchViewForConfiguration")) {
                 if (criteria == null) {
-                    criteria = new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), Integer.valueOf(0), 0);
+                    criteria = new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), Integer.valueOf(0), QueryConstants.EQUAL);
                 } else {
-                    criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), Integer.valueOf(0), 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), Integer.valueOf(0), QueryConstants.EQUAL));
                 }
                 if (criteria != null) {
                     selectQuery.setCriteria(criteria);

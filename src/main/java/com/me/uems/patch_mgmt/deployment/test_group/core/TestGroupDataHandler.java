@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.patch.data.DataHandler;
@@ -45,7 +46,7 @@ public class TestGroupDataHandler {
                 List patchLists = EPMPatchUtil.getInstance().getColumnValuesAsList(dataObject, "PatchDownloadRequest", "PATCHID");
                 Long patchList[] = (Long[]) patchLists.toArray(new Long[patchLists.size()]);
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("PatchDownloadRequest"));
-                sq.setCriteria(new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), patchList, 8));
+                sq.setCriteria(new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), patchList, QueryConstants.IN));
                 sq.addSelectColumn(Column.getColumn("PatchDownloadRequest", "*"));
                 // One query loads every stored request for the incoming patch IDs, so each
                 // incoming row is then matched in memory.
@@ -57,7 +58,7 @@ public class TestGroupDataHandler {
                     Row newRow = (Row) newData.next();
                     Long patchId = (Long) newRow.get("PATCHID");
                     Criteria crit = new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), patchId,
-                            0);
+                            QueryConstants.EQUAL);
                     Row existingRow = existingData.getRow("PatchDownloadRequest", crit);
                     // Patches that already have a request are skipped, so no duplicate request
                     // rows are written and they are not queued again.
@@ -102,7 +103,7 @@ public class TestGroupDataHandler {
                         logger.log(Level.INFO, "populating collection to patch data for collection:{0}", collID);
                         Iterator collRows = pdhDO.getRows("CollectionToPatch", new Criteria(Column
                                 .getColumn("CollectionToPatch", "COLLECTION_ID"),
-                                collID, 0));
+                                collID, QueryConstants.EQUAL));
                         ArrayList patchList = new ArrayList();
                         while (collRows.hasNext()) {
                             Row r = (Row) collRows.next();
@@ -112,7 +113,7 @@ public class TestGroupDataHandler {
                             List newPatchList = new ArrayList();
                             newPatchList.addAll(patchList);
                             Criteria crit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID,
-                                    0);
+                                    QueryConstants.EQUAL);
                             DataObject existingDO = SyMUtil.getPersistence().get("CollectionToPatch", crit);
                             if (!existingDO.isEmpty()) {
                                 List existingPatchList = EPMPatchUtil.getInstance().getColumnValuesAsList(existingDO, "CollectionToPatch", "PATCHID");

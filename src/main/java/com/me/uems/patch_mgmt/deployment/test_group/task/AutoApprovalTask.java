@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtilCore;
@@ -147,12 +148,12 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 				//To remove the patches from approval queue if any kept considering to support multiple configuration for same test group
 				SelectQuery taskQuery = new SelectQueryImpl(Table.getTable("Collection"));
 				taskQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[] { "COLLECTION_ID" },
-						new String[] { "COLLECTION_ID" }, 2));
+						new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
 				taskQuery.addJoin(new Join("CfgDataToCollection", "ConfigDataToTask", new String[] { "CONFIG_DATA_ID" },
-						new String[] { "CONFIG_DATA_ID" }, 2));
+						new String[] { "CONFIG_DATA_ID" }, Join.INNER_JOIN));
 				taskQuery.addJoin(new Join("Collection", "CollectionToPatch", new String[] { "COLLECTION_ID" },
-						new String[] { "COLLECTION_ID" }, 2));
-				taskQuery.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collID, 0));
+						new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+				taskQuery.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collID, QueryConstants.EQUAL));
 				taskQuery
 						.addSelectColumn(Column.getColumn("ConfigDataToTask", "CONFIG_DATA_ID"));
 				taskQuery.addSelectColumn(Column.getColumn("ConfigDataToTask", "TASK_ID"));
@@ -175,8 +176,8 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 										.getUnApprovedLatestPatches(customerId, cfgPatchList);
 								if (patchListLong != null) {
 									logger.log(Level.INFO, "Deleting patches as they don't fall under given criteria for collection "+collID+" :" + Arrays.toString(patchListLong));
-									Criteria delCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, 0);
-									delCrit = delCrit.and(new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), patchListLong, 8));
+									Criteria delCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, QueryConstants.EQUAL);
+									delCrit = delCrit.and(new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), patchListLong, QueryConstants.IN));
 									SyMUtil.getPersistence().delete(delCrit);
 								}
 							}
@@ -382,29 +383,29 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("CollectionToPatch")); // No I18N
 
 			Criteria collToCustJoinCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"),
-					Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), 0);
+					Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), QueryConstants.EQUAL);
 			if (customerId != null) {
 				collToCustJoinCrit = collToCustJoinCrit.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),
-						customerId, 0));
+						customerId, QueryConstants.EQUAL));
 			}
-			Join collToCustJoin = new Join("CollectionToPatch", "CollnToCustomerRel", collToCustJoinCrit, 2); // No I18N
+			Join collToCustJoin = new Join("CollectionToPatch", "CollnToCustomerRel", collToCustJoinCrit, Join.INNER_JOIN); // No I18N
 			sq.addJoin(collToCustJoin);
 
-			Join patchJoin = new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2); // No I18N
+			Join patchJoin = new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN); // No I18N
 			sq.addJoin(patchJoin);
 
 			Join collToResJoin = new Join("CollectionToPatch", "CollnToResources", new String[] { "COLLECTION_ID" },
-					new String[] { "COLLECTION_ID" }, 2);
+					new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
 			sq.addJoin(collToResJoin);
 
 			Criteria ipsJoinCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"),
-					Column.getColumn("InstallPatchStatus", "PATCH_ID"), 0);
+					Column.getColumn("InstallPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
 			ipsJoinCrit = ipsJoinCrit
-					.and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), 0));
-			Join ipsJoin = new Join("CollnToResources", "InstallPatchStatus", ipsJoinCrit, 1);
+					.and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL));
+			Join ipsJoin = new Join("CollnToResources", "InstallPatchStatus", ipsJoinCrit, Join.LEFT_JOIN);
 			sq.addJoin(ipsJoin);
 			
-			Join patchTypeJoin = new Join("CollectionToPatch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2); // No I18N
+			Join patchTypeJoin = new Join("CollectionToPatch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN); // No I18N
 			sq.addJoin(patchTypeJoin);
 			
 			sq.addSelectColumn(Column.getColumn("InstallPatchStatus", "PATCH_ID"));
@@ -424,27 +425,27 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 			groupByCols.add(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"));
 			groupByCols.add(Column.getColumn("Patch", "ISSUPERCEDED"));
 			groupByCols.add(Column.getColumn("PMPatchType", "STATUS"));
-			Criteria deployCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), new Integer[] { Integer.valueOf(206), Integer.valueOf(209) }, 8);
+			Criteria deployCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), new Integer[] { Integer.valueOf(206), Integer.valueOf(209) }, QueryConstants.IN);
 			
 			//Supersede
 			if(PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
 				sq.addJoin(patchDetailsJoin);
 				groupByCols.add(Column.getColumn("PatchDetails", "RELEASEDTIME"));
 				deployCrit = deployCrit.and(PatchDBHandler.getSupersededPatchExtensionSupportCri());
 			} else {
-				deployCrit = deployCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), 0));
+				deployCrit = deployCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL));
 				
-				deployCrit = deployCrit.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8)); 
+				deployCrit = deployCrit.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN)); 
 			}
 			
 			// The resource-count filter applies to each group through the GROUP BY clause, not to
 			// individual rows.
-			deployCrit = deployCrit.and(new Criteria(resCount, Integer.valueOf(1), 4));
+			deployCrit = deployCrit.and(new Criteria(resCount, Integer.valueOf(1), QueryConstants.GREATER_EQUAL));
 			GroupByClause gbc = new GroupByClause(groupByCols, deployCrit);
 			sq.setGroupByClause(gbc);
 
-			Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, 0);
+			Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, QueryConstants.EQUAL);
 
 			// Unboxing a null APPROVE_AFTER throws inside the try. The catch below then swallows
 			// it, and the method returns an empty list.
@@ -456,7 +457,7 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 			// considered.
 			Long diffValue = (approveAfterDays * new Long(86400000L));
 			Long lastInstallTime = SyMUtil.getCurrentTimeInMillis() - diffValue;
-			Criteria timeCrit = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), lastInstallTime, 7);
+			Criteria timeCrit = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), lastInstallTime, QueryConstants.LESS_THAN);
 			collCrit = collCrit.and(timeCrit);
 
 			sq.setCriteria(collCrit);
@@ -501,23 +502,23 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 		int patchesCount = 0;
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-			Join patchJoin = new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+			Join patchJoin = new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
 			sq.addJoin(patchJoin);
 
 			Join collToResJoin = new Join("CollectionToPatch", "CollnToResources", new String[] { "COLLECTION_ID" },
-					new String[] { "COLLECTION_ID" }, 2);
+					new String[] { "COLLECTION_ID" }, Join.INNER_JOIN);
 			sq.addJoin(collToResJoin);
 			
-			Join patchTypeJoin = new Join("CollectionToPatch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2); // No I18N
+			Join patchTypeJoin = new Join("CollectionToPatch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN); // No I18N
 			sq.addJoin(patchTypeJoin);
 
 			Criteria ipsJoinCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"),
-					Column.getColumn("InstallPatchStatus", "PATCH_ID"), 0);
+					Column.getColumn("InstallPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
 			ipsJoinCrit = ipsJoinCrit
-					.and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), 0));
-			ipsJoinCrit = ipsJoinCrit.and(new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), Column.getColumn("CollectionToPatch", "COLLECTION_ID"), 0));
+					.and(new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("InstallPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL));
+			ipsJoinCrit = ipsJoinCrit.and(new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"), Column.getColumn("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL));
 			
-			Join ipsJoin = new Join("CollnToResources", "InstallPatchStatus", ipsJoinCrit, 1);
+			Join ipsJoin = new Join("CollnToResources", "InstallPatchStatus", ipsJoinCrit, Join.LEFT_JOIN);
 			sq.addJoin(ipsJoin);
 
 			sq.addSelectColumn(Column.getColumn("InstallPatchStatus", "PATCH_ID"));
@@ -530,28 +531,28 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 			groupByCols.add(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"));
 			groupByCols.add(Column.getColumn("Patch", "ISSUPERCEDED"));
 			groupByCols.add(Column.getColumn("PMPatchType", "STATUS"));
-			Criteria deployCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), Integer.valueOf(206), 0);
+			Criteria deployCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"), Integer.valueOf(206), QueryConstants.EQUAL);
 			if(PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
 				sq.addJoin(patchDetailsJoin);
 				groupByCols.add(Column.getColumn("PatchDetails", "RELEASEDTIME"));
 				deployCrit = deployCrit.and(PatchDBHandler.getSupersededPatchExtensionSupportCri());
 			} else {
-				deployCrit = deployCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), 0));
+				deployCrit = deployCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL));
 				
-				deployCrit = deployCrit.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8)); 
+				deployCrit = deployCrit.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN)); 
 			}
-			deployCrit = deployCrit.and(new Criteria(resCount, Integer.valueOf(1), 4));
+			deployCrit = deployCrit.and(new Criteria(resCount, Integer.valueOf(1), QueryConstants.GREATER_EQUAL));
 			
 			GroupByClause gbc = new GroupByClause(groupByCols, deployCrit);
 			sq.setGroupByClause(gbc);
 			Long collectionModifiedTime = CollectionUtil.getModifiedTime(collID);
-			Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, 0);
+			Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, QueryConstants.EQUAL);
 			// A lastExeTime of 0 means no alert has been sent yet, so the collection's modified
 			// time is used as the lower bound.
-			Criteria installCollCrit = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), ((lastExeTime.longValue() == 0L) ? collectionModifiedTime : lastExeTime), 4);
+			Criteria installCollCrit = new Criteria(Column.getColumn("InstallPatchStatus", "UPDATED_TIME"), ((lastExeTime.longValue() == 0L) ? collectionModifiedTime : lastExeTime), QueryConstants.GREATER_EQUAL);
 			Criteria ipsCollIdCrit = new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"),
-					Column.getColumn("CollectionToPatch", "COLLECTION_ID"), 0);
+					Column.getColumn("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL);
 			
 			sq.setCriteria(collCrit.and(installCollCrit.and(ipsCollIdCrit)));
 			query = RelationalAPI.getInstance().getSelectSQL(sq);
@@ -600,48 +601,48 @@ public class AutoApprovalTask implements SchedulerExecutionInterface {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("CollectionToPatch")); // No I18N
 
 			Criteria collToCustJoinCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"),
-					Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), 0);
+					Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"), QueryConstants.EQUAL);
 			if (customerId != null) {
 				collToCustJoinCrit = collToCustJoinCrit.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"),
-						customerId, 0));
+						customerId, QueryConstants.EQUAL));
 			}
-			Join collToCustJoin = new Join("CollectionToPatch", "CollnToCustomerRel", collToCustJoinCrit, 2); // No I18N
+			Join collToCustJoin = new Join("CollectionToPatch", "CollnToCustomerRel", collToCustJoinCrit, Join.INNER_JOIN); // No I18N
 			sq.addJoin(collToCustJoin);
-			Join patchJoin = new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2); // No I18N
+			Join patchJoin = new Join("CollectionToPatch", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN); // No I18N
 			sq.addJoin(patchJoin);
 			
-			Join patchTypeJoin = new Join("CollectionToPatch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2); // No I18N
+			Join patchTypeJoin = new Join("CollectionToPatch", "PMPatchType", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN); // No I18N
 			sq.addJoin(patchTypeJoin);
 			
 			//join for other FKToConfigPacthTab
-			Criteria cpsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"),Column.getColumn("CustomerPatchStatus", "PATCH_ID"),0);
+			Criteria cpsJoinCrit1 = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"),Column.getColumn("CustomerPatchStatus", "PATCH_ID"),QueryConstants.EQUAL);
 			// A null customerId still goes into this join condition. Only the join to
 			// CollnToCustomerRel checks it for null.
-			Criteria cpsJoinCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId,0);
-			Join join1 = new Join("CollectionToPatch","CustomerPatchStatus", cpsJoinCrit1.and(cpsJoinCrit2), 1);
+			Criteria cpsJoinCrit2 = new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId,QueryConstants.EQUAL);
+			Join join1 = new Join("CollectionToPatch","CustomerPatchStatus", cpsJoinCrit1.and(cpsJoinCrit2), Join.LEFT_JOIN);
 			sq.addJoin(join1);
 			
 			sq.addSelectColumn(Column.getColumn("CollectionToPatch", "PATCHID"));
 
-			Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, 0);
+			Criteria collCrit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, QueryConstants.EQUAL);
 			Long collectionModifiedTime = CollectionUtil.getModifiedTime(collID);
 			// The status filter on CustomerPatchStatus also drops patches with no matching status
 			// row.
-			collCrit = collCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(status), 0));
+			collCrit = collCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(status), QueryConstants.EQUAL));
 			
 			//add filter of config patch table
-			collCrit = collCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(status),0));
+			collCrit = collCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(status),QueryConstants.EQUAL));
 			collCrit = collCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "UPDATED_TIME"),
-					((lastExeTime.longValue() == 0L) ? collectionModifiedTime : lastExeTime), 4));
+					((lastExeTime.longValue() == 0L) ? collectionModifiedTime : lastExeTime), QueryConstants.GREATER_EQUAL));
 			
 			if(PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2);
+				Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN);
 				sq.addJoin(patchDetailsJoin);
 				collCrit = collCrit.and(PatchDBHandler.getSupersededPatchExtensionSupportCri());
 			} else {
-				collCrit = collCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), 0));
+				collCrit = collCrit.and(new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), Integer.valueOf(0), QueryConstants.EQUAL));
 				
-				collCrit = collCrit.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), 8)); 
+				collCrit = collCrit.and(new Criteria(Column.getColumn("PMPatchType", "STATUS"), PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN)); 
 			}
 			sq.setCriteria(collCrit);
 			String query = RelationalAPI.getInstance().getSelectSQL(sq);

@@ -140,11 +140,11 @@ public class TestGroupUtil {
         List deployDetailList = new ArrayList();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Collection"));
-            query.addJoin(new Join("Collection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            query.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("Collection", "CollnToResources", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Resource", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("Resource", "AgentContact", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("CollnToResources", "COLLECTION_ID"));
             query.addSelectColumn(Column.getColumn("CollnToResources", "RESOURCE_ID"));
             query.addSelectColumn(Column.getColumn("CollnToResources", "STATUS"));
@@ -162,11 +162,11 @@ public class TestGroupUtil {
             // A login without the All_Managed_Computer role sees only resources mapped to it in
             // UserResourceMapping. For other logins urmCriteria stays null.
             if (!isAdmin) {
-                Join join1 = new Join("CollnToResources", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+                Join join1 = new Join("CollnToResources", "UserResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
                 query.addJoin(join1);
-                urmCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, 0);
+                urmCriteria = new Criteria(Column.getColumn("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             }
-            Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collectionId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collectionId, QueryConstants.EQUAL);
             query.setCriteria(criteria.and(SoMUtil.getInstance().getScopeCriteria()).and(urmCriteria));
 
             String compName = "--";
@@ -187,12 +187,12 @@ public class TestGroupUtil {
                     domainName = (String) row.get("DOMAIN_NETBIOS_NAME");
 
                     row = dobj.getRow("PatchMgmtOSInfo", new Criteria(Column.getColumn("PatchMgmtOSInfo", "RESOURCE_ID"),
-                            resourceId, 0));
+                            resourceId, QueryConstants.EQUAL));
                     osName = (String) row.get("OS_NAME");
                     servicePack = (String) row.get("SERVICE_PACK");
 
                     row = dobj.getRow("AgentContact", new Criteria(Column.getColumn("AgentContact", "RESOURCE_ID"),
-                            resourceId, 0));
+                            resourceId, QueryConstants.EQUAL));
                     loggedonUsers = (String) row.get("LOGGED_ON_USERS");
 
                     // Each resource costs three more count queries: 202 for missing, 201 for
@@ -237,33 +237,33 @@ public class TestGroupUtil {
         int count = 0;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-            Join Join1 = new Join("CollectionToPatch", "AffectedPatchStatus", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2);
-            Join Join2 = new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
-            Join Join3 = new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+            Join Join1 = new Join("CollectionToPatch", "AffectedPatchStatus", new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN);
+            Join Join2 = new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
+            Join Join3 = new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
             selectQuery.addJoin(Join1);
             selectQuery.addJoin(Join2);
             selectQuery.addJoin(Join3);
 
             Column collectionCriteriaColumn = Column.getColumn("CollectionToPatch", "COLLECTION_ID");
-            Criteria collectionCriteria = new Criteria(collectionCriteriaColumn, collectionId, 0);
+            Criteria collectionCriteria = new Criteria(collectionCriteriaColumn, collectionId, QueryConstants.EQUAL);
 
             Column resourceCriteriaColumn = Column.getColumn("AffectedPatchStatus", "RESOURCE_ID");
-            Criteria resourceCriteria = new Criteria(resourceCriteriaColumn, resourceId, 0);
+            Criteria resourceCriteria = new Criteria(resourceCriteriaColumn, resourceId, QueryConstants.EQUAL);
 
             Column statusCriteriaColumn = Column.getColumn("AffectedPatchStatus", "STATUS_ID");
-            Criteria statusCriteria = new Criteria(statusCriteriaColumn, status, 0);
+            Criteria statusCriteria = new Criteria(statusCriteriaColumn, status, QueryConstants.EQUAL);
 
             Criteria supercededCriteria;
             // When the superseded extension is supported, PatchDetails is joined and
             // PatchDBHandler supplies the filter. Otherwise superseded patches and unsupported
             // patch types are excluded directly.
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(patchDetailsJoin);
                 supercededCriteria = PatchDBHandler.getSupersededPatchExtensionSupportCri();
             } else {
                 Column supercededCriteriaColumn = Column.getColumn("Patch", "ISSUPERCEDED");
-                supercededCriteria = new Criteria(supercededCriteriaColumn, 0, 0);
+                supercededCriteria = new Criteria(supercededCriteriaColumn, 0, QueryConstants.EQUAL);
                 Column patchtypeCriteriaColumn = Column.getColumn("PMPatchType", "STATUS");
                 supercededCriteria = supercededCriteria.and(new Criteria(patchtypeCriteriaColumn,PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
             }
@@ -282,22 +282,22 @@ public class TestGroupUtil {
         int count = 0;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-            Join Join1 = new Join("CollectionToPatch", "AffectedPatchStatus", new String[]{"PATCHID"},new String[]{"PATCH_ID"}, 2);
+            Join Join1 = new Join("CollectionToPatch", "AffectedPatchStatus", new String[]{"PATCHID"},new String[]{"PATCH_ID"}, Join.INNER_JOIN);
             // The join uses both PATCH_ID and RESOURCE_ID, so the install row belongs to the same
             // resource as the affected row.
             Join Join2 = new Join("AffectedPatchStatus", "InstallPatchStatus", new String[]{"PATCH_ID", "RESOURCE_ID"},
-                    new String[]{"PATCH_ID", "RESOURCE_ID"}, 2);
-            Join Join3 = new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
-            Join Join4 = new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+                    new String[]{"PATCH_ID", "RESOURCE_ID"}, Join.INNER_JOIN);
+            Join Join3 = new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
+            Join Join4 = new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
             selectQuery.addJoin(Join1);
             selectQuery.addJoin(Join2);
             selectQuery.addJoin(Join3);
             selectQuery.addJoin(Join4);
 
             Column collectionCriteriaColumn = Column.getColumn("CollectionToPatch", "COLLECTION_ID");
-            Criteria collectionCriteria = new Criteria(collectionCriteriaColumn, collectionId, 0);
+            Criteria collectionCriteria = new Criteria(collectionCriteriaColumn, collectionId, QueryConstants.EQUAL);
             Column resourceCriteriaColumn = Column.getColumn("InstallPatchStatus", "RESOURCE_ID");
-            Criteria resourceCriteria = new Criteria(resourceCriteriaColumn, resourceId, 0);
+            Criteria resourceCriteria = new Criteria(resourceCriteriaColumn, resourceId, QueryConstants.EQUAL);
 
             Column statusCriteriaColumn = null;
             Criteria statusCriteria = null;
@@ -305,19 +305,19 @@ public class TestGroupUtil {
             // AffectedPatchStatus.STATUS_ID. Any other status leaves statusCriteria null.
             if (status == 206) {
                 statusCriteriaColumn = Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID");
-                statusCriteria = new Criteria(statusCriteriaColumn, status, 0);
+                statusCriteria = new Criteria(statusCriteriaColumn, status, QueryConstants.EQUAL);
             } else if (status == 201) {
                 statusCriteriaColumn = Column.getColumn("AffectedPatchStatus", "STATUS_ID");
-                statusCriteria = new Criteria(statusCriteriaColumn, status, 0);
+                statusCriteria = new Criteria(statusCriteriaColumn, status, QueryConstants.EQUAL);
             }
             Criteria supercededCriteria;
             if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
-                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+                Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
                 selectQuery.addJoin(patchDetailsJoin);
                 supercededCriteria = PatchDBHandler.getSupersededPatchExtensionSupportCri();
             } else {
                 Column supercededCriteriaColumn = Column.getColumn("Patch", "ISSUPERCEDED");
-                supercededCriteria = new Criteria(supercededCriteriaColumn, 0, 0);
+                supercededCriteria = new Criteria(supercededCriteriaColumn, 0, QueryConstants.EQUAL);
                 Column patchtypeCriteriaColumn = Column.getColumn("PMPatchType", "STATUS");
                 supercededCriteria = supercededCriteria.and(new Criteria(patchtypeCriteriaColumn,PatchUtil.getInstance().SupportedPatchTypes(), QueryConstants.IN));
             }
@@ -338,16 +338,16 @@ public class TestGroupUtil {
         List patchDeployDetailList = new ArrayList();
         Long customerId = CustomerInfoUtil.getInstance().getCustomerIDForCollnID(collectionId);
         SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-        query.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-        query.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+        query.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
         query.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", new String[]{"PATCHID"},
-                new String[]{"PATCH_ID"}, 1));
+                new String[]{"PATCH_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("CollectionToPatch", "PatchDetails", new String[]{"PATCHID"},
-                new String[]{"PATCHID"}, 2));
+                new String[]{"PATCHID"}, Join.INNER_JOIN));
         query.addJoin(new Join("CustomerPatchStatus", "AaaUser", new String[]{"USER_ID"},
-                new String[]{"USER_ID"}, 1));
+                new String[]{"USER_ID"}, Join.LEFT_JOIN));
 
-        Criteria criteria = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("CustomerPatchStatus", "STATUS_ID"), Integer.valueOf(211), 0);
         criteria = criteria.and(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, 0);
         // Approvals are compared with the collection modified time from TargetsUpdateUtilNew.
@@ -383,7 +383,7 @@ public class TestGroupUtil {
                 bulletinId = (String) row.get("BULLETINID");
 
                 row = dobj.getRow("PatchDetails", new Criteria(Column.getColumn("PatchDetails", "PATCHID"),
-                        patchId, 0));
+                        patchId, QueryConstants.EQUAL));
                 description = (String) row.get("DESCRIPTION");
                 Long releasedTime = (Long) row.get("RELEASEDTIME");
                 String releasedTimeStr = Utils.getDate(releasedTime);
@@ -398,13 +398,13 @@ public class TestGroupUtil {
                         206);
 
                 row = dobj.getRow("CustomerPatchStatus", new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),
-                        patchId, 0));
+                        patchId, QueryConstants.EQUAL));
                 Long userId = (Long) row.get("USER_ID");
                 Long updatedTime = (Long) row.get("UPDATED_TIME");
                 String approvedTime = Utils.getDate(updatedTime);
 
                 row = dobj.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"),
-                        userId, 0));
+                        userId, QueryConstants.EQUAL));
                 userName = (String) row.get("FIRST_NAME");
 
                 ArrayList<String> detailsList = new ArrayList<String>();
@@ -431,16 +431,16 @@ public class TestGroupUtil {
         List patchDeployDetailList = new ArrayList();
         Long customerId = CustomerInfoUtil.getInstance().getCustomerIDForCollnID(collectionId);
         SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-        query.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-        query.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+        query.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
 
         // The customer condition is part of the join, not the WHERE clause. A patch with no status
         // row for this customer can therefore still reach the STATUS_ID-is-null test below.
         Criteria customerToPatchJoinCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"),
                 Column.getColumn("CustomerPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
         customerToPatchJoinCrit = customerToPatchJoinCrit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
-        query.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", customerToPatchJoinCrit, 1));
-        query.addJoin(new Join("CollectionToPatch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+        query.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus", customerToPatchJoinCrit, Join.LEFT_JOIN));
+        query.addJoin(new Join("CollectionToPatch", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionId,
                 QueryConstants.EQUAL);
         // A null STATUS_ID keeps only the collection's patches that have no CustomerPatchStatus
@@ -474,7 +474,7 @@ public class TestGroupUtil {
                 bulletinId = (String) row.get("BULLETINID");
 
                 row = dobj.getRow("PatchDetails", new Criteria(Column.getColumn("PatchDetails", "PATCHID"),
-                        patchId, 0));
+                        patchId, QueryConstants.EQUAL));
                 description = (String) row.get("DESCRIPTION");
                 Long releasedTime = (Long) row.get("RELEASEDTIME");
                 String releasedTimeStr = Utils.getDate(releasedTime);
@@ -542,7 +542,7 @@ public class TestGroupUtil {
                         customerID = (Long) r.get("CUSTOMER_ID");
                         sq = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
                         sq.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus",
-                                new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, 2));
+                                new String[]{"PATCHID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN));
                         Criteria crit = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collID, QueryConstants.EQUAL);
                         crit = crit.and(new Criteria(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
                         // Only rows with STATUS_ID 211 and an UPDATED_TIME strictly before the
@@ -819,10 +819,10 @@ public class TestGroupUtil {
         ArrayList<Long> collIds = new ArrayList<Long>();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ConfigDataToTask"));
-            Join Join1 = new Join("ConfigDataToTask", "APDTaskToUpdates", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 1);
-            Join join2 = new Join("ConfigDataToTask", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
-            Join join3 = new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
-            Join join4 = new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
+            Join Join1 = new Join("ConfigDataToTask", "APDTaskToUpdates", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN);
+            Join join2 = new Join("ConfigDataToTask", "CfgDataToCollection", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
+            Join join3 = new Join("CfgDataToCollection", "Collection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
+            Join join4 = new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
 
             selectQuery.addJoin(Join1);
             selectQuery.addJoin(join2);
@@ -951,8 +951,8 @@ public class TestGroupUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
             Criteria patchCrit = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), patchList.toArray(), QueryConstants.IN);
             sq.addSelectColumn(Column.getColumn("CollectionToPatch", "*"));
-            sq.addJoin(new Join("CollectionToPatch", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            sq.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+            sq.addJoin(new Join("CollectionToPatch", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
 
             // Unlike the other queries here, this one excludes three config IDs rather than
             // selecting 154, 454 and 854. Collections of any other config type are returned.
@@ -1129,7 +1129,7 @@ public class TestGroupUtil {
      */
     public static void renameTestGroupCollection(Long collID, String newCGName) {
         try {
-            Criteria collCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collID, 0);
+            Criteria collCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collID, QueryConstants.EQUAL);
             String desc = new String("Test Group: " + newCGName);
             DataObject dobj = SyMUtil.getPersistence().get("Collection", collCrit);
             if (!dobj.isEmpty()) {
@@ -1155,10 +1155,10 @@ public class TestGroupUtil {
     public static void addResourceDataForTestGroup(Long cgID, Object[] resIds) {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Collection"));
-            sq.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            sq.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-            sq.addJoin(new Join("ConfigData", "ConfigDataToTask", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-            sq.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+            sq.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("ConfigData", "ConfigDataToTask", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 
             //Custom Group :: Criteria
             Join filterToCollJoin = new Join("Collection", "FilterToCollection",
@@ -1380,11 +1380,11 @@ public class TestGroupUtil {
     public static void removeResourceDataForTestGroup(Long cgID, Object[] resIds) {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Collection"));
-            sq.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+            sq.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             sq.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"},
-                    new String[]{"CONFIG_DATA_ID"}, 2));
+                    new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
             sq.addJoin(new Join("Collection", "CollnToResources", new String[]{"COLLECTION_ID"},
-                    new String[]{"COLLECTION_ID"}, 2));
+                    new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 
             //Custom Group :: Criteria
             Join filterToCollJoin = new Join("Collection", "FilterToCollection",
@@ -1507,15 +1507,15 @@ public class TestGroupUtil {
     public static ArrayList getTestGroupPatches(Long collectionId) throws Exception {
         ArrayList patchesList = new ArrayList();
         SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
-        query.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
-        query.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2));
+        query.addJoin(new Join("CollectionToPatch", "Patch", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Patch", "PMPatchType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));
         Criteria criteria = new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionId,
                 QueryConstants.EQUAL);
 
         Criteria supercededCriteria;
         if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
             Join patchDetailsJoin = new Join("Patch", "PatchDetails", new String[]{"PATCHID"},
-                    new String[]{"PATCHID"}, 2);
+                    new String[]{"PATCHID"}, Join.INNER_JOIN);
             query.addJoin(patchDetailsJoin);
             supercededCriteria = PatchDBHandler.getSupersededPatchExtensionSupportCri();
             criteria = criteria.and(supercededCriteria);
@@ -1554,7 +1554,7 @@ public class TestGroupUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("Collection"));
 
             sq.addJoin(new Join("Collection", "CollectionStatus", new String[]{"COLLECTION_ID"},
-                    new String[]{"COLLECTION_ID"}, 2));
+                    new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
 
             //Custom Group :: Criteria
             sq.addJoin(new Join("Collection", "FilterToCollection",
@@ -1584,7 +1584,7 @@ public class TestGroupUtil {
             Criteria criteria = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"),
                     new Integer[]{Integer.valueOf(154), Integer.valueOf(454),
                         Integer.valueOf(854)}, QueryConstants.IN);
-            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_DELETED"), false, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("Collection", "IS_DELETED"), false, QueryConstants.EQUAL));
             // With a user, Common_Write sees every test group and All_Managed_Computer sees shared
             // custom groups. Any other user sees only groups they own or are mapped to. A null
             // user gets no role filter at all.
@@ -1599,8 +1599,8 @@ public class TestGroupUtil {
                     // on the query before the call.
                     CustomGroupCoreUtil.appendCGShareCriteria(sq, customerId, Arrays.asList(new Integer[]{Integer.valueOf(1)}), Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(5), Integer.valueOf(10)}), true);
                 } else {
-                    Criteria userIdCriCGEx = new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), dcUser.getUserID(), 0);
-                    Criteria userIdCriURM = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), dcUser.getLoginID(), 0);
+                    Criteria userIdCriCGEx = new Criteria(Column.getColumn("CustomGroupExtn", "OWNED_BY"), dcUser.getUserID(), QueryConstants.EQUAL);
+                    Criteria userIdCriURM = new Criteria(Column.getColumn("UserCustomGroupMapping", "LOGIN_ID"), dcUser.getLoginID(), QueryConstants.EQUAL);
                     Criteria cgIdCri = new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), Column.getColumn("CustomGroupExtn", "RESOURCE_ID"), QueryConstants.EQUAL);
                     // Both joins are LEFT joins, so either ownership or a user mapping is enough
                     // to satisfy the OR below.
@@ -1740,14 +1740,14 @@ public class TestGroupUtil {
             }
 
             Criteria approvalCriteria = new Criteria(Column.getColumn("CollectionToApprovalSettings", "COLLECTION_ID"),
-                    (Object) collId, 0);
+                    (Object) collId, QueryConstants.EQUAL);
             DataObject approvalDO = SyMUtil.getPersistence().get("CollectionToApprovalSettings", approvalCriteria);
 
             if (collectionDO != null && approvalDO != null) {
                 collectionDO.merge(approvalDO);
             }
 
-            Criteria alertCriteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), (Object) collId, 0);
+            Criteria alertCriteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), (Object) collId, QueryConstants.EQUAL);
             DataObject alertDO = SyMUtil.getPersistence().get("AlertSettings", alertCriteria);
 
             if (collectionDO != null && alertDO != null) {

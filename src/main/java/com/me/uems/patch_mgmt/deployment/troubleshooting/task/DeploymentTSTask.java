@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
@@ -123,38 +124,38 @@ public class DeploymentTSTask implements SchedulerExecutionInterface {
 				  String collectionJoin = collectionJoins[i];
 				  logger.log(Level.INFO, "Retrieving manual collections for platform id : {0} with lastSyncTime as : {1} with criteria for {2} patches", new Object[]{platformId, lastSyncTime, collectionJoin});
 				  SelectQuery sql = new SelectQueryImpl(Table.getTable("CollectionStatus"));
-				  sql.addJoin(new Join("CollectionStatus", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-				  sql.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+				  sql.addJoin(new Join("CollectionStatus", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+				  sql.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
 				  // The platform filter sits in the Collection join condition, so the join drops
 				  // collections of other platforms.
-				  Criteria collectionCriteria = new Criteria(new Column("CfgDataToCollection", "COLLECTION_ID"), new Column("Collection", "COLLECTION_ID"), 0);
-				  collectionCriteria = collectionCriteria.and(new Criteria(new Column("Collection", "PLATFORM_ID"), Long.valueOf(platformId), 0));
-				  sql.addJoin(new Join("CfgDataToCollection", "Collection", collectionCriteria, 2));
+				  Criteria collectionCriteria = new Criteria(new Column("CfgDataToCollection", "COLLECTION_ID"), new Column("Collection", "COLLECTION_ID"), QueryConstants.EQUAL);
+				  collectionCriteria = collectionCriteria.and(new Criteria(new Column("Collection", "PLATFORM_ID"), Long.valueOf(platformId), QueryConstants.EQUAL));
+				  sql.addJoin(new Join("CfgDataToCollection", "Collection", collectionCriteria, Join.INNER_JOIN));
 
 				  // With internal settings, results are limited to collections related to the
 				  // current customer id.
 				  if( internalSettings ) {
-					  Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), 0);
-					  customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,0));
-					  sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, 2));
+					  Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+					  customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,QueryConstants.EQUAL));
+					  sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, Join.INNER_JOIN));
 				  }
 
 				  // Not_Supported keeps patches whose PMPatchType status matches the supported
 				  // patch types and whose PatchDetails UPDATED value is compared with
 				  // lastSyncTime.
 				  if( collectionJoin.equalsIgnoreCase("Not_Supported") ){
-					  Criteria pmPatchTypeCriteria = new Criteria(new Column("InstallPatchConfig", "PATCH_ID"), new Column("PMPatchType", "PATCHID"), 0);
-					  pmPatchTypeCriteria = pmPatchTypeCriteria.and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, 9));
-					  sql.addJoin(new Join("InstallPatchConfig", "PMPatchType", pmPatchTypeCriteria, 2));
-					  Criteria patchDetailsCriteria = new Criteria(new Column("PMPatchType", "PATCHID"), new Column("PatchDetails", "PATCHID"), 0);
-					  patchDetailsCriteria = patchDetailsCriteria.and(new Criteria(new Column("PatchDetails", "UPDATED"), lastSyncTime, 5));
-					  sql.addJoin(new Join("PMPatchType", "PatchDetails", patchDetailsCriteria, 2));
+					  Criteria pmPatchTypeCriteria = new Criteria(new Column("InstallPatchConfig", "PATCH_ID"), new Column("PMPatchType", "PATCHID"), QueryConstants.EQUAL);
+					  pmPatchTypeCriteria = pmPatchTypeCriteria.and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, QueryConstants.NOT_IN));
+					  sql.addJoin(new Join("InstallPatchConfig", "PMPatchType", pmPatchTypeCriteria, Join.INNER_JOIN));
+					  Criteria patchDetailsCriteria = new Criteria(new Column("PMPatchType", "PATCHID"), new Column("PatchDetails", "PATCHID"), QueryConstants.EQUAL);
+					  patchDetailsCriteria = patchDetailsCriteria.and(new Criteria(new Column("PatchDetails", "UPDATED"), lastSyncTime, QueryConstants.GREATER_THAN));
+					  sql.addJoin(new Join("PMPatchType", "PatchDetails", patchDetailsCriteria, Join.INNER_JOIN));
             }
 
 				  // Superceded extends the supersede join from SupersedeUtil with the same UPDATED
 				  // condition on lastSyncTime.
 				  if( collectionJoin.equalsIgnoreCase("Superceded") ){
-					  Criteria updatedCri = new Criteria(new Column("PatchDetails", "UPDATED"), lastSyncTime, 5);
+					  Criteria updatedCri = new Criteria(new Column("PatchDetails", "UPDATED"), lastSyncTime, QueryConstants.GREATER_THAN);
 					  SupersedeUtil.joinSupersedeExtension(sql, "InstallPatchConfig", "PATCH_ID",
 							  supersedeCri -> supersedeCri.and(updatedCri));
             }
@@ -164,8 +165,8 @@ public class DeploymentTSTask implements SchedulerExecutionInterface {
 				  // Only collections whose status row changed in the last 30 days count: the
 				  // cutoff is now minus 2,592,000,000 ms.
 				  timeForCriteria = System.currentTimeMillis() - timeForCriteria;
-				  Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "DB_UPDATED_TIME"), timeForCriteria, 5);
-				  selectCriteria = selectCriteria.and(new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.COLLECTION_STATUS_CRITERIA.toArray(), 9));
+				  Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "DB_UPDATED_TIME"), timeForCriteria, QueryConstants.GREATER_THAN);
+				  selectCriteria = selectCriteria.and(new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.COLLECTION_STATUS_CRITERIA.toArray(), QueryConstants.NOT_IN));
 				  sql.setCriteria(selectCriteria);
 				  // This is the only selected column, and it is read back below by index 1.
 				  Column selectColumn = new Column("CollectionStatus", "COLLECTION_ID").distinct();
@@ -192,19 +193,19 @@ public class DeploymentTSTask implements SchedulerExecutionInterface {
 			  ArrayList<Long> collectionList = new ArrayList<Long>();
 			  logger.log(Level.INFO, "Retrieving all manual collections list due to priority changes of error groups.");
 			  SelectQuery sql = new SelectQueryImpl(Table.getTable("CollectionStatus"));
-			  sql.addJoin(new Join("CollectionStatus", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-			  sql.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
+			  sql.addJoin(new Join("CollectionStatus", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+			  sql.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
 			  if( internalSettings ) {
-				  Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), 0);
-				  customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,0));
-				  sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, 2));
+				  Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+				  customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,QueryConstants.EQUAL));
+				  sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, Join.INNER_JOIN));
           }
 
 			  //timecriteria
 			  Long timeForCriteria = TimeUnit.DAYS.toMillis(30);
 			  timeForCriteria = System.currentTimeMillis() - timeForCriteria;
-			  Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "DB_UPDATED_TIME"), timeForCriteria, 5);
-			  selectCriteria = selectCriteria.and(new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.COLLECTION_STATUS_CRITERIA.toArray(),9));
+			  Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "DB_UPDATED_TIME"), timeForCriteria, QueryConstants.GREATER_THAN);
+			  selectCriteria = selectCriteria.and(new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.COLLECTION_STATUS_CRITERIA.toArray(),QueryConstants.NOT_IN));
 			  sql.setCriteria(selectCriteria);
 			  Column selectColumn = new Column("CollectionStatus", "COLLECTION_ID").distinct();
 			  selectColumn.setColumnAlias("COLLECTION_ID");
@@ -246,34 +247,34 @@ public class DeploymentTSTask implements SchedulerExecutionInterface {
         		ArrayList<Long> collectionList = new ArrayList<Long>();
         		logger.log(Level.INFO, "Retrieving APD collections for platform id : {0} with lastSyncTime as : {1} with criteria for {2} patches.", new Object[]{platformId, lastSyncTime, collectionJoin});
         		SelectQuery sql = new SelectQueryImpl(Table.getTable("CollectionStatus"));
-        		sql.addJoin(new Join("CollectionStatus", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        		sql.addJoin(new Join("CollectionStatus", "CollectionToPatch", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        		Criteria collectionCriteria = new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), new Column("Collection", "COLLECTION_ID"), 0);
-        		collectionCriteria = collectionCriteria.and(new Criteria(new Column("Collection", "PLATFORM_ID"), Long.valueOf(platformId), 0));
-        		sql.addJoin(new Join("CollectionToPatch", "Collection", collectionCriteria, 2));
+        		sql.addJoin(new Join("CollectionStatus", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        		sql.addJoin(new Join("CollectionStatus", "CollectionToPatch", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        		Criteria collectionCriteria = new Criteria(new Column("CollectionToPatch", "COLLECTION_ID"), new Column("Collection", "COLLECTION_ID"), QueryConstants.EQUAL);
+        		collectionCriteria = collectionCriteria.and(new Criteria(new Column("Collection", "PLATFORM_ID"), Long.valueOf(platformId), QueryConstants.EQUAL));
+        		sql.addJoin(new Join("CollectionToPatch", "Collection", collectionCriteria, Join.INNER_JOIN));
         		if(internalSettings){
-        			Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), 0);
-        			customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,0));
-        			sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, 2));
+        			Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+        			customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,QueryConstants.EQUAL));
+        			sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, Join.INNER_JOIN));
               }
         		if (collectionJoin.equalsIgnoreCase("Not_Supported")) {
-        			Criteria pmPatchTypeCriteria = new Criteria(new Column("CollectionToPatch", "PATCHID"), new Column("PMPatchType", "PATCHID"), 0);
-        			pmPatchTypeCriteria = pmPatchTypeCriteria.and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, 9));
-        			sql.addJoin(new Join("CollectionToPatch", "PMPatchType", pmPatchTypeCriteria, 2));
-        			Criteria patchDetailsCriteria = new Criteria(new Column("PMPatchType", "PATCHID"), new Column("PatchDetails", "PATCHID"), 0);
-        			patchDetailsCriteria = patchDetailsCriteria.and(new Criteria(new Column("PatchDetails", "UPDATED"), Long.valueOf(lastSyncTime), 5));
-        			sql.addJoin(new Join("PMPatchType", "PatchDetails", patchDetailsCriteria, 2));
+        			Criteria pmPatchTypeCriteria = new Criteria(new Column("CollectionToPatch", "PATCHID"), new Column("PMPatchType", "PATCHID"), QueryConstants.EQUAL);
+        			pmPatchTypeCriteria = pmPatchTypeCriteria.and(new Criteria(new Column("PMPatchType", "STATUS"), supercededCriteria, QueryConstants.NOT_IN));
+        			sql.addJoin(new Join("CollectionToPatch", "PMPatchType", pmPatchTypeCriteria, Join.INNER_JOIN));
+        			Criteria patchDetailsCriteria = new Criteria(new Column("PMPatchType", "PATCHID"), new Column("PatchDetails", "PATCHID"), QueryConstants.EQUAL);
+        			patchDetailsCriteria = patchDetailsCriteria.and(new Criteria(new Column("PatchDetails", "UPDATED"), Long.valueOf(lastSyncTime), QueryConstants.GREATER_THAN));
+        			sql.addJoin(new Join("PMPatchType", "PatchDetails", patchDetailsCriteria, Join.INNER_JOIN));
               }
         		 
         		if( collectionJoin.equalsIgnoreCase("Superceded") ){
-        			Criteria updatedCri = new Criteria(new Column("PatchDetails", "UPDATED"), Long.valueOf(lastSyncTime), 5);
+        			Criteria updatedCri = new Criteria(new Column("PatchDetails", "UPDATED"), Long.valueOf(lastSyncTime), QueryConstants.GREATER_THAN);
         			SupersedeUtil.joinSupersedeExtension(sql, "CollectionToPatch", "PATCHID",
         			supersedeCri -> supersedeCri.and(updatedCri));
               }
         		
                 // Unlike the manual query, there is no 30-day DB_UPDATED_TIME window here; only
                 // the APD status set filters.
-                Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.APD_COLLECTION_STATUS_CRITERIA.toArray(), 9);
+                Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.APD_COLLECTION_STATUS_CRITERIA.toArray(), QueryConstants.NOT_IN);
                 sql.setCriteria(selectCriteria);
                 Column selectColumn = new Column("CollectionToPatch", "COLLECTION_ID").distinct();
                 selectColumn.setColumnAlias("COLLECTION_ID");
@@ -298,16 +299,16 @@ public class DeploymentTSTask implements SchedulerExecutionInterface {
         		ArrayList<Long> collectionList = new ArrayList<Long>();
         		logger.log(Level.INFO, "Retrieving all APD collections list due to priority changes of error groups.");
         		SelectQuery sql = new SelectQueryImpl(Table.getTable("CollectionStatus"));
-        		sql.addJoin(new Join("CollectionStatus", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-        		sql.addJoin(new Join("CollectionStatus", "CollectionToPatch", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+        		sql.addJoin(new Join("CollectionStatus", "TaskToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+        		sql.addJoin(new Join("CollectionStatus", "CollectionToPatch", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
           
       		if(internalSettings){
-      				Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), 0);
-      				customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,0));
-      				sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, 2));
+      				Criteria customerJoinCriteria = new Criteria(new Column("CollectionStatus", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+      				customerJoinCriteria = customerJoinCriteria.and(new Criteria(new Column("CollnToCustomerRel", "CUSTOMER_ID"), customerId,QueryConstants.EQUAL));
+      				sql.addJoin(new Join("CollectionStatus", "CollnToCustomerRel", customerJoinCriteria, Join.INNER_JOIN));
               }
         		
-        		Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.APD_COLLECTION_STATUS_CRITERIA.toArray(), 9);
+        		Criteria selectCriteria = new Criteria(new Column("CollectionStatus", "STATUS"), DeploymentTSConstants.APD_COLLECTION_STATUS_CRITERIA.toArray(), QueryConstants.NOT_IN);
         		sql.setCriteria(selectCriteria);
         		Column selectColumn = new Column("CollectionToPatch", "COLLECTION_ID").distinct();
         		selectColumn.setColumnAlias("COLLECTION_ID");

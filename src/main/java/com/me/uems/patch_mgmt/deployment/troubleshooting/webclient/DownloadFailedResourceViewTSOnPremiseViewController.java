@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -63,38 +64,38 @@ public class DownloadFailedResourceViewTSOnPremiseViewController extends DCMetaQ
 			}
 			String redirectViewName = viewCtx.getRequest().getParameter("viewContext");
 			selectQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
-			Criteria collnToCustomerRelCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"),0);
+			Criteria collnToCustomerRelCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"),QueryConstants.EQUAL);
 			// The collection filter sits in the join criteria. With no collectionID parameter, -1
 			// is used both here and in the APD check.
-			collnToCustomerRelCriteria=collnToCustomerRelCriteria.and(new Criteria(new Column("CollnToCustomerRel", "COLLECTION_ID"),collectionID,0));
-			selectQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", collnToCustomerRelCriteria, 2));
-			Criteria patchdeployedtimeforCollnCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("PatchDeployedTimeForColln","COLLECTION_ID"),0);
+			collnToCustomerRelCriteria=collnToCustomerRelCriteria.and(new Criteria(new Column("CollnToCustomerRel", "COLLECTION_ID"),collectionID,QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", collnToCustomerRelCriteria, Join.INNER_JOIN));
+			Criteria patchdeployedtimeforCollnCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("PatchDeployedTimeForColln","COLLECTION_ID"),QueryConstants.EQUAL);
 			patchdeployedtimeforCollnCriteria=patchdeployedtimeforCollnCriteria.and(new Column("CollnToResources", "RESOURCE_ID"),new Column("PatchDeployedTimeForColln","RESOURCE_ID"),0);
 			// Only resources whose PRE_ERROR_GROUP_ID equals PATCH_DOWNLOAD_FAILURE_ID for this
 			// collection join, so the view lists download failures only.
 			patchdeployedtimeforCollnCriteria=patchdeployedtimeforCollnCriteria.and(new Column("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"),DeploymentTSConstants.PATCH_DOWNLOAD_FAILURE_ID,0);
-			selectQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchdeployedtimeforCollnCriteria, 2));
+			selectQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchdeployedtimeforCollnCriteria, Join.INNER_JOIN));
 
 			//Table for OS_Name and SP
 			selectQuery.addJoin( new Join("CollnToResources", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 				
-			Criteria managedComputerCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("ManagedComputer","RESOURCE_ID"),0);
+			Criteria managedComputerCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("ManagedComputer","RESOURCE_ID"),QueryConstants.EQUAL);
 			// Only ManagedComputer rows with MANAGED_STATUS 61 match, which limits both this query
 			// and the reference query to those resources.
-			managedComputerCriteria=managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"),Integer.valueOf(61) ,0));
-			selectQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
+			managedComputerCriteria=managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"),Integer.valueOf(61) ,QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
 
 			// For Affected patch status
-			Criteria affectedPatchStatusCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),0);									
+			Criteria affectedPatchStatusCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),QueryConstants.EQUAL);									
 			// Only AffectedPatchStatus rows with STATUS_ID 202 match. The reference query applies
 			// the same filter.
-			affectedPatchStatusCriteria=affectedPatchStatusCriteria.and(new Criteria(new Column("AffectedPatchStatus","STATUS_ID"),Integer.valueOf(202),0));
-			selectQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", affectedPatchStatusCriteria, 2));
+			affectedPatchStatusCriteria=affectedPatchStatusCriteria.and(new Criteria(new Column("AffectedPatchStatus","STATUS_ID"),Integer.valueOf(202),QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", affectedPatchStatusCriteria, Join.INNER_JOIN));
 			selectQuery=DeploymentTroubleShootingOPQueriesUtil.getSelectQueryForDownloadFailed(selectQuery, collectionID, customerID, isAPD);
 			//Table for Last_sync_time
 			selectQuery.addJoin( new Join("CollnToCustomerRel", "LiveStatusSettings", new String[] { "CUSTOMER_ID" }, new String[] { "CUSTOMER_ID" },
-									2));
+									Join.INNER_JOIN));
 			selectQuery=DeploymentTroubleShootingOPQueriesUtil.joinTablesBasedOnDeploymentTypeForMachineView(selectQuery, isAPD);
 			Long patchOrFileId=null;
 			int languageId = viewCtx.getRequest().getParameter("languageId") != null ? Integer.parseInt(viewCtx.getRequest().getParameter("languageId")) : 0;
@@ -169,26 +170,26 @@ public class DownloadFailedResourceViewTSOnPremiseViewController extends DCMetaQ
 				// Every join here matches on the base query's "CollnToResources.RESOURCE_ID"
 				// alias, not on a real table column.
 				selectQuery.addJoin( new Join(baseQueryDtab,Table.getTable("Resource") , new String[] { "CollnToResources.RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 				
 				
 				
 				selectQuery.addJoin( new Join(baseQueryDtab,Table.getTable("AgentContact") , new String[] { "CollnToResources.RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-						2));
+						Join.INNER_JOIN));
 					
 				//joins for Computer Table which has OS_NAME info
 					
 				selectQuery.addJoin( new Join(baseQueryDtab,Table.getTable("Computer") , new String[] { "CollnToResources.RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-							2));
+							Join.INNER_JOIN));
 				
 				//joins for Branch OfficeName
 				
-				selectQuery.addJoin(new Join(baseQueryDtab,Table.getTable("BranchMemberResourceRel"), new String[] {"CollnToResources.RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+				selectQuery.addJoin(new Join(baseQueryDtab,Table.getTable("BranchMemberResourceRel"), new String[] {"CollnToResources.RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
 				// BranchOfficeDetails is reached only through BranchMemberResourceRel, so this
 				// join must follow the one above it.
-				selectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 2));
+				selectQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 				selectQuery.addJoin( new Join(baseQueryDtab,Table.getTable("ResourceLiveStatus") , new String[] { "CollnToResources.RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-												2));
+												Join.INNER_JOIN));
 				
 				//Select columns
 				Column resourceNameCol = new Column("Resource", "NAME", "Resource.NAME");
@@ -255,28 +256,28 @@ public class DownloadFailedResourceViewTSOnPremiseViewController extends DCMetaQ
 				isAPD=new ConfigurationUtil().isAPDCollection(collectionID);
 			}
 			selectQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
-			Criteria collnToCustomerRelCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"),0);
+			Criteria collnToCustomerRelCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("CollnToCustomerRel", "COLLECTION_ID"),QueryConstants.EQUAL);
 			// Same collection and download-failure filters as getBaseQuery. A change to one should
 			// be made in the other as well.
-			collnToCustomerRelCriteria=collnToCustomerRelCriteria.and(new Criteria(new Column("CollnToCustomerRel", "COLLECTION_ID"),collectionID,0));
-			selectQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", collnToCustomerRelCriteria, 2));
-			Criteria patchdeployedtimeforCollnCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("PatchDeployedTimeForColln","COLLECTION_ID"),0);
+			collnToCustomerRelCriteria=collnToCustomerRelCriteria.and(new Criteria(new Column("CollnToCustomerRel", "COLLECTION_ID"),collectionID,QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", collnToCustomerRelCriteria, Join.INNER_JOIN));
+			Criteria patchdeployedtimeforCollnCriteria =new Criteria(new Column("CollnToResources", "COLLECTION_ID"),new Column("PatchDeployedTimeForColln","COLLECTION_ID"),QueryConstants.EQUAL);
 			patchdeployedtimeforCollnCriteria=patchdeployedtimeforCollnCriteria.and(new Column("CollnToResources", "RESOURCE_ID"),new Column("PatchDeployedTimeForColln","RESOURCE_ID"),0);
 			patchdeployedtimeforCollnCriteria=patchdeployedtimeforCollnCriteria.and(new Column("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"),DeploymentTSConstants.PATCH_DOWNLOAD_FAILURE_ID,0);
-			selectQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchdeployedtimeforCollnCriteria, 2));
-			selectQuery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" }, 2));
+			selectQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchdeployedtimeforCollnCriteria, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
-			Criteria managedComputerCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("ManagedComputer","RESOURCE_ID"),0);
-			managedComputerCriteria=managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"),Integer.valueOf(61) ,0));
-			selectQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
-			selectQuery.addJoin(new Join("CollnToResources", "AgentContact", new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" }, 2));
-			selectQuery.addJoin(new Join("CollnToResources", "Computer", new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" }, 2));
+			Criteria managedComputerCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("ManagedComputer","RESOURCE_ID"),QueryConstants.EQUAL);
+			managedComputerCriteria=managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"),Integer.valueOf(61) ,QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("CollnToResources", "AgentContact", new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("CollnToResources", "Computer", new String[] { "RESOURCE_ID" },new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 			selectQuery.addJoin( new Join("CollnToResources", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 			// For Affected patch status
-			Criteria affectedPatchStatusCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),0);									
-			affectedPatchStatusCriteria=affectedPatchStatusCriteria.and(new Criteria(new Column("AffectedPatchStatus","STATUS_ID"),Integer.valueOf(202),0));
-			selectQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", affectedPatchStatusCriteria, 2));
+			Criteria affectedPatchStatusCriteria =new Criteria(new Column("CollnToResources", "RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),QueryConstants.EQUAL);									
+			affectedPatchStatusCriteria=affectedPatchStatusCriteria.and(new Criteria(new Column("AffectedPatchStatus","STATUS_ID"),Integer.valueOf(202),QueryConstants.EQUAL));
+			selectQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", affectedPatchStatusCriteria, Join.INNER_JOIN));
 			selectQuery=DeploymentTroubleShootingOPQueriesUtil.getSelectQueryForDownloadFailed(selectQuery, collectionID, customerID, isAPD);
 			DeploymentTroubleShootingOPQueriesUtil.joinTablesBasedOnDeploymentTypeForMachineView(selectQuery, isAPD);
 			Long patchOrFileId=null;
@@ -290,13 +291,13 @@ public class DownloadFailedResourceViewTSOnPremiseViewController extends DCMetaQ
 			selectQuery=DeploymentTroubleShootingOPQueriesUtil.patchOrFileStoreLocationTableJoin(selectQuery, redirectViewName, patchOrFileId, languageId);
 			//Join for Branch Office Name
 			selectQuery.addJoin( new Join("CollnToResources", "BranchMemberResourceRel", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-					2));
+					Join.INNER_JOIN));
 			selectQuery.addJoin( new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" },
-					2));
+					Join.INNER_JOIN));
 			
 			//Join for Last Status and Status updated time
 			selectQuery.addJoin( new Join("CollnToResources", "ResourceLiveStatus", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-							2));			
+							Join.INNER_JOIN));			
 			
 			// Attaching Columns
 			Column resourceName =new Column("Resource","NAME","Resource.NAME");

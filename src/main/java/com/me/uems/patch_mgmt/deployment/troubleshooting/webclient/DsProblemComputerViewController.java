@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -88,19 +89,19 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 		// join PatchDeployedTimeForColln on
 		Criteria criteria1 = new Criteria(Column.getColumn("CollnToResources",
 				"COLLECTION_ID"), Column.getColumn(
-				"PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
+				"PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
 		Criteria criteria2 = new Criteria(Column.getColumn("CollnToResources",
 				"RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln",
-				"RESOURCE_ID"), 0);
+				"RESOURCE_ID"), QueryConstants.EQUAL);
 		Criteria criteria3 = new Criteria(Column.getColumn("CollnToResources",
-				"COLLECTION_ID"), collectionId, 0);
+				"COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
 		// The collection and error-group filters sit inside the inner join condition rather than
 		// in a WHERE clause. For an inner join this gives the same rows and leaves the query's
 		// criteria free for setCriteria to set.
 		Criteria criteria4 = new Criteria(Column.getColumn(
 				"PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"),
 				DeploymentTSConstants.DISTRIBUTION_SERVER_FAILURE_ID,
-				0);
+				QueryConstants.EQUAL);
 		baseQuery.addJoin(new Join("CollnToResources",
 				"PatchDeployedTimeForColln", criteria1.and(criteria2.and(
 						criteria3.and(criteria4))), Join.INNER_JOIN));
@@ -116,7 +117,7 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 		// join BranchMemberResourceRel on RESOURCE_ID (and branch office if given)
 		// join BranchOfficeDetails on BRANCH_OFFICE_ID
 		Criteria branchOfficeIdCrit = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), 
-				Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), 0); 
+				Column.getColumn("BranchMemberResourceRel", "RESOURCE_ID"), QueryConstants.EQUAL); 
 				
 				// The branch filter is applied only when the parameter is present. Without it,
 				// computers from every branch office are listed. The value is passed as the raw
@@ -124,7 +125,7 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 				if(viewCtx.getRequest().getParameter("branchOfficeId")!=null){
 					Object officeID = viewCtx.getRequest().getParameter("branchOfficeId"); 
 					branchOfficeIdCrit = branchOfficeIdCrit.and( new Criteria(Column.getColumn("BranchMemberResourceRel",
-				"BRANCH_OFFICE_ID"), officeID,0));
+				"BRANCH_OFFICE_ID"), officeID,QueryConstants.EQUAL));
 				}
 		baseQuery.addJoin(new Join("CollnToResources",
 				"BranchMemberResourceRel",branchOfficeIdCrit,
@@ -180,13 +181,13 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 		Criteria dsResJoinCrit = new Criteria(Column.getColumn(
 				"DisServerDetails", "RESOURCE_ID"),
 				Column.getColumn("DsResource", "RESOURCE_ID"),
-				0);
+				QueryConstants.EQUAL);
 		metaQuery.addJoin(new Join("DisServerDetails",
 				"DisServerDetails", "Resource", "DsResource", dsResJoinCrit,
 				Join.INNER_JOIN));
 		
 		//Get RESOURCEFORSAS details
-		Criteria criteria = new Criteria(Column.getColumn(baseQueryDtab.getTableAlias(), "Resource.RESOURCE_ID"),Column.getColumn("RESOURCEFORSAS", "RESOURCE_ID"), 0);
+		Criteria criteria = new Criteria(Column.getColumn(baseQueryDtab.getTableAlias(), "Resource.RESOURCE_ID"),Column.getColumn("RESOURCEFORSAS", "RESOURCE_ID"), QueryConstants.EQUAL);
 		// RESOURCEFORSAS is another alias of Resource. It is joined as an inner join on the
 		// computer's resource id, so a computer without that row drops out of the view.
 		metaQuery.addJoin(new Join(baseQueryDtab,Table.getTable("Resource","RESOURCEFORSAS"),criteria,Join.INNER_JOIN));
@@ -290,11 +291,11 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 		// join PatchDeployedTimeForColln on
 		Criteria criteria1 = new Criteria(Column.getColumn(
 				"PatchDeployedTimeForColln", "COLLECTION_ID"), Column.getColumn(
-				"CollnToResources", "COLLECTION_ID"), 0);
+				"CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL);
 		
 		Criteria criteria2 = new Criteria(Column.getColumn(
 				"PatchDeployedTimeForColln", "RESOURCE_ID"), Column.getColumn(
-				"CollnToResources", "RESOURCE_ID"), 0);
+				"CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
 		refQuery.addJoin(new Join("CollnToResources",
 				"PatchDeployedTimeForColln", criteria1.and(criteria2),
 				Join.INNER_JOIN));
@@ -327,7 +328,7 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 		Criteria dsResJoinCrit = new Criteria(Column.getColumn(
 				"DisServerDetails", "RESOURCE_ID"),
 				Column.getColumn("DsResource", "RESOURCE_ID"),
-				0);
+				QueryConstants.EQUAL);
 		refQuery.addJoin(new Join("DisServerDetails",
 				"DisServerDetails", "Resource", "DsResource", dsResJoinCrit,
 				Join.INNER_JOIN));
@@ -456,7 +457,7 @@ public class DsProblemComputerViewController extends DCMetaQueryVRAction {
 				CustomerInfoThreadLocal.setSkipCustomerFilter("true");
 				// And add customer id criterion
 				Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-				Criteria customerIdCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerId, 0);
+				Criteria customerIdCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"),customerId, QueryConstants.EQUAL);
 				// setCriteria replaces any criteria already on the base query. This is safe at
 				// this point only because getBaseQuery puts its filters in join conditions. The
 				// RBCA and view criteria added below must combine with this one rather than

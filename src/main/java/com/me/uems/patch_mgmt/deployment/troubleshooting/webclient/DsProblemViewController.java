@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
 import com.me.uems.patch_mgmt.deployment.troubleshooting.constants.DeploymentTSConstants;
@@ -68,19 +69,19 @@ public class DsProblemViewController extends DCMetaQueryVRAction {
         SelectQuery baseQuery = null;
         baseQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
 
-        Criteria pdtForCollnCrit1 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0);
-        Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-        Criteria pdtForCollnCrit3 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID"), 0);
+        Criteria pdtForCollnCrit1 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+        Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+        Criteria pdtForCollnCrit3 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL);
         // The collection filter and the PRE_ERROR_GROUP_ID filter sit in the join condition, so
         // only resources of this collection with a distribution server failure take part.
-        Criteria pdtForCollnCrit4 = new Criteria(Column.getColumn("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), DeploymentTSConstants.DISTRIBUTION_SERVER_FAILURE_ID, 0);
-        baseQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", pdtForCollnCrit1.and(pdtForCollnCrit2.and(pdtForCollnCrit3.and(pdtForCollnCrit4))), 2));
+        Criteria pdtForCollnCrit4 = new Criteria(Column.getColumn("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), DeploymentTSConstants.DISTRIBUTION_SERVER_FAILURE_ID, QueryConstants.EQUAL);
+        baseQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", pdtForCollnCrit1.and(pdtForCollnCrit2.and(pdtForCollnCrit3.and(pdtForCollnCrit4))), Join.INNER_JOIN));
 
-        baseQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        baseQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
-        Criteria apsCrit1 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), 0);
-        Criteria apsCrit2 = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), 0);
-        baseQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", apsCrit1.and(apsCrit2), 2));
+        Criteria apsCrit1 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+        Criteria apsCrit2 = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL);
+        baseQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", apsCrit1.and(apsCrit2), Join.INNER_JOIN));
 
         List<Column> columns = new ArrayList<>();
         columns.add(new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID", "BranchMemberResourceRel.BRANCH_OFFICE_ID"));
@@ -112,10 +113,10 @@ public class DsProblemViewController extends DCMetaQueryVRAction {
         SelectQuery metaQuery = new SelectQueryImpl(baseQueryDtab);
         // The derived table exposes the office ID under the alias
         // "BranchMemberResourceRel.BRANCH_OFFICE_ID", so that full string is the join column here.
-        metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("BranchOfficeDetails"), new String[]{"BranchMemberResourceRel.BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        metaQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        metaQuery.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        metaQuery.addJoin(new Join("DisServerDetails", "ErrorCodeToKBUrl", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, 1));
+        metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("BranchOfficeDetails"), new String[]{"BranchMemberResourceRel.BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        metaQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        metaQuery.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        metaQuery.addJoin(new Join("DisServerDetails", "ErrorCodeToKBUrl", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, Join.LEFT_JOIN));
 
         List<Column> columns = new ArrayList<>();
         columns.add(new Column("BranchOfficeDetails", "BRANCH_OFFICE_NAME", "BranchOfficeDetails.BRANCH_OFFICE_NAME"));
@@ -140,18 +141,18 @@ public class DsProblemViewController extends DCMetaQueryVRAction {
         SelectQuery refQuery = null;
         refQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
 
-        Criteria pdtForCollnCrit1 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-        Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID"), 0);
-        refQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", pdtForCollnCrit1.and(pdtForCollnCrit2), 2));
-        refQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        Criteria pdtForCollnCrit1 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+        Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL);
+        refQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", pdtForCollnCrit1.and(pdtForCollnCrit2), Join.INNER_JOIN));
+        refQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         // These joins follow the chain of the base and meta queries, but without the collection,
         // error group and status filters. BranchOfficeDetails is joined directly from
         // BranchMemberResourceRel.
-        refQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        refQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-        refQuery.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        refQuery.addJoin(new Join("DisServerDetails", "ErrorCodeToKBUrl", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, 1));
+        refQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("DisServerDetails", "ErrorCodeToKBUrl", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, Join.LEFT_JOIN));
 
         List<Column> columns = new ArrayList<>();
         String machineCountAlias = "no_of_machine_pblm_count";

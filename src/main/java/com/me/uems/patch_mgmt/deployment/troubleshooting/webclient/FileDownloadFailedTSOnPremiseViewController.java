@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -90,38 +91,38 @@ public class FileDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRAc
             // AffectedPatchStatus, and this method adds neither table itself.
             innerQuery = DeploymentTroubleShootingOPQueriesUtil.joinTablesBasedOnDeploymentTypeForDownloadFailedView(innerQuery, isAPD, collectionID, customerID);
             innerQuery = DeploymentTroubleShootingOPQueriesUtil.joinAffectedPatchStatusTableBasedOnDeploymentType(innerQuery, isAPD);
-            Criteria patchToDependencyFileCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchToDepFiles", "PATCHID"), 0);
-            patchToDependencyFileCriteria = patchToDependencyFileCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchToDepFiles", "LANGUAGEID"), 0));
-            innerQuery.addJoin(new Join("PMPatchLocation", "PatchToDepFiles", patchToDependencyFileCriteria, 2));
-            Criteria fileStoreLocationCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), new Column("FileStoreLocation", "FILE_ID"), 0);
+            Criteria patchToDependencyFileCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchToDepFiles", "PATCHID"), QueryConstants.EQUAL);
+            patchToDependencyFileCriteria = patchToDependencyFileCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchToDepFiles", "LANGUAGEID"), QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("PMPatchLocation", "PatchToDepFiles", patchToDependencyFileCriteria, Join.INNER_JOIN));
+            Criteria fileStoreLocationCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), new Column("FileStoreLocation", "FILE_ID"), QueryConstants.EQUAL);
             // The status filter sits in the join condition, so FileStoreLocation rows are filtered
             // as they are joined.
-            fileStoreLocationCriteria = fileStoreLocationCriteria.and(new Criteria(new Column("FileStoreLocation", "STATUS_ID"), (Object)221, 1));
-            innerQuery.addJoin(new Join("PatchToDepFiles", "FileStoreLocation", fileStoreLocationCriteria, 2));
+            fileStoreLocationCriteria = fileStoreLocationCriteria.and(new Criteria(new Column("FileStoreLocation", "STATUS_ID"), (Object)221, QueryConstants.NOT_EQUAL));
+            innerQuery.addJoin(new Join("PatchToDepFiles", "FileStoreLocation", fileStoreLocationCriteria, Join.INNER_JOIN));
             // Ties each collection resource to the resource on the patch status row, so a machine
             // only appears for patch status rows recorded against it.
-            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
-            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
-            innerQuery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, 2));
-            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object)61, 0));
-            innerQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
-            innerQuery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            innerQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
+            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
+            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, Join.INNER_JOIN));
+            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object)61, QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
+            innerQuery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            innerQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
             // This builds (language matches OR file language is 0), which is then AND-ed with the
             // machine match. The order matters: a file with language 0 matches any OS info row,
             // but only among that machine's rows. Putting the resource condition inside the OR
             // would match every machine.
-            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), 0L, 0));
-            final Criteria patchMgmtOsInfoResourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
+            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), 0L, QueryConstants.EQUAL));
+            final Criteria patchMgmtOsInfoResourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoResourceCriteria);
-            innerQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, 2));
-            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
+            innerQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, Join.INNER_JOIN));
+            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
             // Keeps only machines whose deployment row carries the requested error group.
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)errId, 0));
-            innerQuery.addJoin(new Join("ManagedComputer", "PatchDeployedTimeForColln", patchDeployedTimeForColln, 2));
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)errId, QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("ManagedComputer", "PatchDeployedTimeForColln", patchDeployedTimeForColln, Join.INNER_JOIN));
             final Column fileIdCol = Column.getColumn("FileStoreLocation", "FILE_ID", "FileStoreLocation.FILE_ID");
             // Every non-grouped column is wrapped in max() because the grouping is by FILE_ID
             // only. The alias is then set back to the dotted name, so the outer query can address
@@ -164,7 +165,7 @@ public class FileDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRAc
 
             // The derived table exposes the file id under its alias "FileStoreLocation.FILE_ID",
             // so that string, not FILE_ID, is the left join column.
-            selectQuery.addJoin(new Join((Table)derivedTable, Table.getTable("DeploymentFileDetails"), new String[] { "FileStoreLocation.FILE_ID" }, new String[] { "FILE_ID" }, 2));
+            selectQuery.addJoin(new Join((Table)derivedTable, Table.getTable("DeploymentFileDetails"), new String[] { "FileStoreLocation.FILE_ID" }, new String[] { "FILE_ID" }, Join.INNER_JOIN));
             final Column fileIdColumn = new Column("DeploymentFileDetails", "FILE_ID", "DeploymentFileDetails.FILE_ID");
             final Column fileNameCol = new Column("DeploymentFileDetails", "FILE_NAME", "DeploymentFileDetails.FILE_NAME");
             final Column sizeCol = new Column(derivedTable.getTableAlias(), "FileStoreLocation.FILE_SIZE", "FileStoreLocation.FILE_SIZE");
@@ -239,8 +240,8 @@ public class FileDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRAc
 
             // Joined on the base query's "DeploymentFileDetails.FILE_ID" alias rather than on a
             // plain column name.
-            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("FileDownloadToErrCode"), new String[] { "DeploymentFileDetails.FILE_ID" }, new String[] { "FILE_ID" }, 1));
-            selectQuery.addJoin(new Join("FileDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
+            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("FileDownloadToErrCode"), new String[] { "DeploymentFileDetails.FILE_ID" }, new String[] { "FILE_ID" }, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("FileDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN));
 
             final Column fileIdColumn = new Column("baseQuery", "DeploymentFileDetails.FILE_ID", "DeploymentFileDetails.FILE_ID");
             final Column fileNameColumn = new Column("baseQuery", "DeploymentFileDetails.FILE_NAME", "DeploymentFileDetails.FILE_NAME");
@@ -302,29 +303,29 @@ public class FileDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRAc
             SelectQuery innerQuery = new SelectQueryImpl(Table.getTable("Collection"));
             innerQuery = DeploymentTroubleShootingOPQueriesUtil.joinTablesBasedOnDeploymentTypeForDownloadFailedView(innerQuery, isAPD, collectionID, customerID);
             innerQuery = DeploymentTroubleShootingOPQueriesUtil.joinAffectedPatchStatusTableBasedOnDeploymentType(innerQuery, isAPD);
-            Criteria patchToDependencyFileCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchToDepFiles", "PATCHID"), 0);
-            patchToDependencyFileCriteria = patchToDependencyFileCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchToDepFiles", "LANGUAGEID"), 0));
-            innerQuery.addJoin(new Join("PMPatchLocation", "PatchToDepFiles", patchToDependencyFileCriteria, 2));
-            Criteria fileStoreLocationCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), new Column("FileStoreLocation", "FILE_ID"), 0);
-            fileStoreLocationCriteria = fileStoreLocationCriteria.and(new Criteria(new Column("FileStoreLocation", "STATUS_ID"), (Object)221, 1));
-            innerQuery.addJoin(new Join("PatchToDepFiles", "FileStoreLocation", fileStoreLocationCriteria, 2));
-            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
-            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
-            innerQuery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, 2));
-            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object)61, 0));
-            innerQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
-            innerQuery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            innerQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
-            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
-            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), 0L, 0));
-            final Criteria patchMgmtOsInfoRsourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
+            Criteria patchToDependencyFileCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchToDepFiles", "PATCHID"), QueryConstants.EQUAL);
+            patchToDependencyFileCriteria = patchToDependencyFileCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchToDepFiles", "LANGUAGEID"), QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("PMPatchLocation", "PatchToDepFiles", patchToDependencyFileCriteria, Join.INNER_JOIN));
+            Criteria fileStoreLocationCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), new Column("FileStoreLocation", "FILE_ID"), QueryConstants.EQUAL);
+            fileStoreLocationCriteria = fileStoreLocationCriteria.and(new Criteria(new Column("FileStoreLocation", "STATUS_ID"), (Object)221, QueryConstants.NOT_EQUAL));
+            innerQuery.addJoin(new Join("PatchToDepFiles", "FileStoreLocation", fileStoreLocationCriteria, Join.INNER_JOIN));
+            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
+            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, Join.INNER_JOIN));
+            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), (Object)61, QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
+            innerQuery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            innerQuery.addJoin(new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
+            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchToDepFiles", "LANGUAGEID"), 0L, QueryConstants.EQUAL));
+            final Criteria patchMgmtOsInfoRsourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoRsourceCriteria);
-            innerQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, 2));
-            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)errId, 0));
-            innerQuery.addJoin(new Join("ManagedComputer", "PatchDeployedTimeForColln", patchDeployedTimeForColln, 2));
+            innerQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, Join.INNER_JOIN));
+            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)errId, QueryConstants.EQUAL));
+            innerQuery.addJoin(new Join("ManagedComputer", "PatchDeployedTimeForColln", patchDeployedTimeForColln, Join.INNER_JOIN));
             final Column fileIdCol = Column.getColumn("FileStoreLocation", "FILE_ID", "FileStoreLocation.FILE_ID");
             final Column sizeColumn = new Column("FileStoreLocation", "FILE_SIZE", "FileStoreLocation.FILE_SIZE").maximum();
             sizeColumn.setColumnAlias("FileStoreLocation.FILE_SIZE");
@@ -353,11 +354,11 @@ public class FileDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRAc
             final DerivedTable derivedTable = new DerivedTable("InnerQuery", innerQuery);
 
             selectQuery = new SelectQueryImpl(derivedTable);
-            selectQuery.addJoin(new Join((Table)derivedTable, Table.getTable("DeploymentFileDetails"), new String[] { "FileStoreLocation.FILE_ID" }, new String[] { "FILE_ID" }, 2));
+            selectQuery.addJoin(new Join((Table)derivedTable, Table.getTable("DeploymentFileDetails"), new String[] { "FileStoreLocation.FILE_ID" }, new String[] { "FILE_ID" }, Join.INNER_JOIN));
             // File details to error code and error code to KB link are joined in this order,
             // because the second join reads ERROR_CODE from FileDownloadToErrCode.
-            selectQuery.addJoin(new Join("DeploymentFileDetails", "FileDownloadToErrCode", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, 1));
-            selectQuery.addJoin(new Join("FileDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
+            selectQuery.addJoin(new Join("DeploymentFileDetails", "FileDownloadToErrCode", new String[] { "FILE_ID" }, new String[] { "FILE_ID" }, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("FileDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN));
 
             final Column fileIdColumn = new Column("DeploymentFileDetails", "FILE_ID", "DeploymentFileDetails.FILE_ID");
             final Column fileNameColumn = new Column("DeploymentFileDetails", "FILE_NAME", "DeploymentFileDetails.FILE_NAME");

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -89,19 +90,19 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
 
         //Select Column Is Added As And when it is Required.
         Criteria branchOfficeJoinCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"),
-                                                         new Column("DisServerDetails", "BRANCH_OFFICE_ID"), 0);
+                                                         new Column("DisServerDetails", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
         // The branch office filter sits in the join condition, so only this one branch's
         // distribution servers pass the inner join.
         branchOfficeJoinCriteria = branchOfficeJoinCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"),
-                                                                             branchOfficeId, 0));
+                                                                             branchOfficeId, QueryConstants.EQUAL));
         subQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", branchOfficeJoinCriteria, Join.INNER_JOIN));
 
         Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"),
-                                                    new Column("DisServerDetails", "RESOURCE_ID"), 0);
+                                                    new Column("DisServerDetails", "RESOURCE_ID"), QueryConstants.EQUAL);
         // The collection id is fixed here, and every later join on COLLECTION_ID inherits it
         // through DSToCollnReplicationRel.
         dsCollnJoinCriteria = dsCollnJoinCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"),
-                                                                   collectionId, 0));
+                                                                   collectionId, QueryConstants.EQUAL));
         subQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsCollnJoinCriteria, Join.INNER_JOIN));
 
         // CollnToCustomerRel is joined so that setCriteria can filter on its CUSTOMER_ID.
@@ -113,18 +114,18 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
         // This matches on both resource and collection, which keeps only branch members that are
         // targets of this collection.
         Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel", "RESOURCE_ID"),
-                                                         new Column("CollnToResources", "RESOURCE_ID"), 0);
+                                                         new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
         collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"),
-                                                                             new Column("CollnToResources", "COLLECTION_ID"), 0));
+                                                                             new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
         subQuery.addJoin(new Join("BranchMemberResourceRel", "CollnToResources", collnToResourcesCriteria, Join.INNER_JOIN));
 
         Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"),
-                                                             new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
+                                                             new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
         patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"),
-                                                                                     new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
+                                                                                     new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
         // Only deployment rows with this fixed PRE_ERROR_GROUP_ID value reach the view.
         patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"),
-                                                                                     5L, 0));
+                                                                                     5L, QueryConstants.EQUAL));
         subQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
 
         subQuery.addJoin(new Join("CollnToResources", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
@@ -133,9 +134,9 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
         // Resource.CUSTOMER_ID filter.
         subQuery.addJoin(new Join("PatchMgmtOSInfo", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 
-        Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), 202, 0);
+        Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), 202, QueryConstants.EQUAL);
         Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "RESOURCE_ID"),
-                                                          new Column("AffectedPatchStatus", "RESOURCE_ID"), 0);
+                                                          new Column("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
         // The status condition is part of the join, so resources with no patch in that status drop
         // out entirely.
         subQuery.addJoin(new Join("PatchMgmtOSInfo", "AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), Join.INNER_JOIN));
@@ -145,21 +146,21 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
          */
         if(collectionType == 2) {
             Criteria ctpJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"),
-                                                     new Column("CollectionToPatch", "COLLECTION_ID"), 0);
+                                                     new Column("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL);
             ctpJoinCriteria1 = ctpJoinCriteria1.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"),
-                                                                 new Column("CollectionToPatch", "PATCHID"), 0));
+                                                                 new Column("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CollnToResources", "CollectionToPatch", ctpJoinCriteria1, Join.INNER_JOIN));
 
         } else if(collectionType == 1) {
             Criteria cfgJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"),
-                                                     new Column("CfgDataToCollection", "COLLECTION_ID"), 0);
+                                                     new Column("CfgDataToCollection", "COLLECTION_ID"), QueryConstants.EQUAL);
 
             subQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", cfgJoinCriteria1, Join.INNER_JOIN));
 
             Criteria ipcJoinCriteria = new Criteria(new Column("CfgDataToCollection", "CONFIG_DATA_ID"),
-                                                    new Column("InstallPatchConfig", "CONFIG_DATA_ID"), 0);
+                                                    new Column("InstallPatchConfig", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
             ipcJoinCriteria = ipcJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"),
-                                                               new Column("InstallPatchConfig", "PATCH_ID"), 0));
+                                                               new Column("InstallPatchConfig", "PATCH_ID"), QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", ipcJoinCriteria, Join.INNER_JOIN));
         }
 
@@ -169,30 +170,30 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
         DerivedTable patchSubTable = DeploymentViewControllerUtil.getDTForREplication(collectionId, customerId, collectionType);
 
         Criteria derivedTableJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"),
-                                                         new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), 0);
+                                                         new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), QueryConstants.EQUAL);
 
         Criteria derivedTableJoinCrit = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"),
-                                                     new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0);
+                                                     new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL);
         // The resulting condition is patch match AND (language equals the machine's language OR
         // language equals 0). A patch location row with language 0 therefore joins to machines of
         // every language.
-        derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, 0));
+        derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, QueryConstants.EQUAL));
         subQuery.addJoin(new Join(Table.getTable("AffectedPatchStatus"), patchSubTable, derivedTableJoinCriteria.and(derivedTableJoinCrit), Join.INNER_JOIN));
 
         Criteria patchSubCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"),
-                                                 new Column("PatchToDepFiles", "PATCHID"), 0);
+                                                 new Column("PatchToDepFiles", "PATCHID"), QueryConstants.EQUAL);
         patchSubCriteria = patchSubCriteria.and(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"),
-                                                             new Column("PatchToDepFiles", "LANGUAGEID"), 0));
+                                                             new Column("PatchToDepFiles", "LANGUAGEID"), QueryConstants.EQUAL));
         // Dependency files are matched on the dependency patch and on the language chosen above,
         // so each machine pulls only the file of its own language.
         subQuery.addJoin(new Join(patchSubTable.getTableAlias(), "PatchToDepFiles", patchSubCriteria, Join.INNER_JOIN));
 
         Criteria boDownloadStatusCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"),
-                                                         new Column("BOFileDownloadStatus", "FILE_ID"), 0);
+                                                         new Column("BOFileDownloadStatus", "FILE_ID"), QueryConstants.EQUAL);
         boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"),
-                                                                             new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), 0));
+                                                                             new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
         boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BOFileDownloadStatus", "STATUS_ID"),
-                                                                             223, 0));
+                                                                             223, QueryConstants.EQUAL));
         // Only branch download rows with this fixed STATUS_ID value are kept, for this same branch
         // office.
         subQuery.addJoin(new Join("PatchToDepFiles", "BOFileDownloadStatus", boDownloadStatusCriteria, Join.INNER_JOIN));
@@ -290,15 +291,15 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
 
         //Select Column Is Added As And when it is Required.
         Criteria branchOfficeJoinCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"),
-                                                         new Column("DisServerDetails", "BRANCH_OFFICE_ID"), 0);
+                                                         new Column("DisServerDetails", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
         branchOfficeJoinCriteria = branchOfficeJoinCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"),
-                                                                             branchOfficeId, 0));
+                                                                             branchOfficeId, QueryConstants.EQUAL));
         referenceQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", branchOfficeJoinCriteria, Join.INNER_JOIN));
 
         Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"),
-                                                    new Column("DisServerDetails", "RESOURCE_ID"), 0);
+                                                    new Column("DisServerDetails", "RESOURCE_ID"), QueryConstants.EQUAL);
         dsCollnJoinCriteria = dsCollnJoinCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"),
-                                                                   collectionId, 0));
+                                                                   collectionId, QueryConstants.EQUAL));
         referenceQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsCollnJoinCriteria, Join.INNER_JOIN));
 
         referenceQuery.addJoin(new Join("DSToCollnReplicationRel", "CollnToCustomerRel",
@@ -307,23 +308,23 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
                                         new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 
         Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel", "RESOURCE_ID"),
-                                                         new Column("CollnToResources", "RESOURCE_ID"), 0);
+                                                         new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
         collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"),
-                                                                             new Column("CollnToResources", "COLLECTION_ID"), 0));
+                                                                             new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
         referenceQuery.addJoin(new Join("BranchMemberResourceRel", "CollnToResources", collnToResourcesCriteria, Join.INNER_JOIN));
         Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"),
-                                                             new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
+                                                             new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
         patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"),
-                                                                                     new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-        patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), 5L, 0));
+                                                                                     new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+        patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), 5L, QueryConstants.EQUAL));
         referenceQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
 
         referenceQuery.addJoin(new Join("CollnToResources", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         referenceQuery.addJoin(new Join("CollnToResources", "PatchMgmtOSInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         referenceQuery.addJoin(new Join("PatchMgmtOSInfo", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
-        Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), 202, 0);
+        Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), 202, QueryConstants.EQUAL);
         Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "RESOURCE_ID"),
-                                                          new Column("AffectedPatchStatus", "RESOURCE_ID"), 0);
+                                                          new Column("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
         referenceQuery.addJoin(new Join("PatchMgmtOSInfo", "AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), Join.INNER_JOIN));
 
         /*
@@ -331,41 +332,41 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
          */
         if(collectionType == 2) {
             Criteria ctpJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"),
-                                                     new Column("CollectionToPatch", "COLLECTION_ID"), 0);
+                                                     new Column("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL);
             ctpJoinCriteria1 = ctpJoinCriteria1.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"),
-                                                                 new Column("CollectionToPatch", "PATCHID"), 0));
+                                                                 new Column("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL));
             referenceQuery.addJoin(new Join("CollnToResources", "CollectionToPatch", ctpJoinCriteria1, Join.INNER_JOIN));
 
         } else if(collectionType == 1) {
             Criteria cfgJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"),
-                                                     new Column("CfgDataToCollection", "COLLECTION_ID"), 0);
+                                                     new Column("CfgDataToCollection", "COLLECTION_ID"), QueryConstants.EQUAL);
             referenceQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", cfgJoinCriteria1, Join.INNER_JOIN));
             Criteria ipcJoinCriteria = new Criteria(new Column("CfgDataToCollection", "CONFIG_DATA_ID"),
-                                                    new Column("InstallPatchConfig", "CONFIG_DATA_ID"), 0);
+                                                    new Column("InstallPatchConfig", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
             ipcJoinCriteria = ipcJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"),
-                                                               new Column("InstallPatchConfig", "PATCH_ID"), 0));
+                                                               new Column("InstallPatchConfig", "PATCH_ID"), QueryConstants.EQUAL));
             referenceQuery.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", ipcJoinCriteria, Join.INNER_JOIN));
         }
 
         DerivedTable patchSubTable = DeploymentViewControllerUtil.getDTForREplication(collectionId, customerId, collectionType);
 
         Criteria derivedTableJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"),
-                                                         new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), 0);
+                                                         new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), QueryConstants.EQUAL);
         Criteria derivedTableJoinCrit = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"),
-                                                     new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0);
-        derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, 0));
+                                                     new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL);
+        derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, QueryConstants.EQUAL));
         referenceQuery.addJoin(new Join(Table.getTable("AffectedPatchStatus"), patchSubTable, derivedTableJoinCriteria.and(derivedTableJoinCrit), Join.INNER_JOIN));
         Criteria patchSubCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"),
-                                                 new Column("PatchToDepFiles", "PATCHID"), 0);
+                                                 new Column("PatchToDepFiles", "PATCHID"), QueryConstants.EQUAL);
         patchSubCriteria = patchSubCriteria.and(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"),
-                                                             new Column("PatchToDepFiles", "LANGUAGEID"), 0));
+                                                             new Column("PatchToDepFiles", "LANGUAGEID"), QueryConstants.EQUAL));
         referenceQuery.addJoin(new Join(patchSubTable.getTableAlias(), "PatchToDepFiles", patchSubCriteria, Join.INNER_JOIN));
         Criteria boDownloadStatusCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"),
-                                                         new Column("BOFileDownloadStatus", "FILE_ID"), 0);
+                                                         new Column("BOFileDownloadStatus", "FILE_ID"), QueryConstants.EQUAL);
         boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"),
-                                                                             new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), 0));
+                                                                             new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
         boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BOFileDownloadStatus", "STATUS_ID"),
-                                                                             223, 0));
+                                                                             223, QueryConstants.EQUAL));
         referenceQuery.addJoin(new Join("PatchToDepFiles", "BOFileDownloadStatus", boDownloadStatusCriteria, Join.INNER_JOIN));
         // These two joins are done by the outer query in the meta query form, and here they sit
         // directly in the flat query.
@@ -450,7 +451,7 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
                 List<Table> list = subQuery.getTableList();
                 Criteria resourceCriteria = new Criteria();
                 if(list.contains(Table.getTable("Resource"))) {
-                    resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                    resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                     // setCriteria replaces whatever criteria the inner query had, and the
                     // collection-customer condition is ANDed on right after. Since getBaseQuery
                     // always joins Resource, the inner query ends with both customer conditions.
@@ -459,9 +460,9 @@ public class FileReplicationDetailViewController extends DCMetaQueryVRAction {
                 Criteria baseCriteria = subQuery.getCriteria();
                 Criteria criteria = new Criteria();
                 if(baseCriteria != null) {
-                    criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0));
+                    criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
                 } else {
-                    criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0);
+                    criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 }
                 subQuery.setCriteria(criteria);
             }

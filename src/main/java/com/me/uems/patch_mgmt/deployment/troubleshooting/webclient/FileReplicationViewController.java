@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -72,38 +73,38 @@ public class FileReplicationViewController extends DCMetaQueryVRAction
             // The derived table exposes columns aliased "PatchTable.DEPENDENCY_PATCH" and
             // "PMPatchLocation.LANGUAGEID". A file row matches only when both its patch and its
             // language line up with one row of that table.
-            subQuery.addJoin(new Join(Table.getTable("PatchToDepFiles"), (Table)patchSubTable, new String[] { "PATCHID", "LANGUAGEID" }, new String[] { "PatchTable.DEPENDENCY_PATCH", "PMPatchLocation.LANGUAGEID" }, 2));
-            Criteria boFileCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), (Object)new Column("BOFileDownloadStatus", "FILE_ID"), 0);
-            boFileCriteria = boFileCriteria.and(new Criteria(new Column("BOFileDownloadStatus", "STATUS_ID"), (Object)223, 0));
-            subQuery.addJoin(new Join("PatchToDepFiles", "BOFileDownloadStatus", boFileCriteria, 2));
-            Criteria affectedCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), (Object)new Column("AffectedPatchStatus", "PATCH_ID"), 0);
-            affectedCriteria = affectedCriteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), (Object)202, 0));
-            subQuery.addJoin(new Join((Table)patchSubTable, Table.getTable("AffectedPatchStatus"), affectedCriteria, 2));
-            subQuery.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-            Criteria branchMemCriteria = new Criteria(new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), (Object)new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), 0);
-            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("BranchMemberResourceRel", "RESOURCE_ID"), 0));
+            subQuery.addJoin(new Join(Table.getTable("PatchToDepFiles"), (Table)patchSubTable, new String[] { "PATCHID", "LANGUAGEID" }, new String[] { "PatchTable.DEPENDENCY_PATCH", "PMPatchLocation.LANGUAGEID" }, Join.INNER_JOIN));
+            Criteria boFileCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), (Object)new Column("BOFileDownloadStatus", "FILE_ID"), QueryConstants.EQUAL);
+            boFileCriteria = boFileCriteria.and(new Criteria(new Column("BOFileDownloadStatus", "STATUS_ID"), (Object)223, QueryConstants.EQUAL));
+            subQuery.addJoin(new Join("PatchToDepFiles", "BOFileDownloadStatus", boFileCriteria, Join.INNER_JOIN));
+            Criteria affectedCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), (Object)new Column("AffectedPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            affectedCriteria = affectedCriteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), (Object)202, QueryConstants.EQUAL));
+            subQuery.addJoin(new Join((Table)patchSubTable, Table.getTable("AffectedPatchStatus"), affectedCriteria, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+            Criteria branchMemCriteria = new Criteria(new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), (Object)new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
+            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("BranchMemberResourceRel", "RESOURCE_ID"), QueryConstants.EQUAL));
             // The collection filter sits inside this join condition, so only members of the
             // requested collection tie a branch office's file status to a resource.
-            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)collectionId, 0));
-            subQuery.addJoin(new Join("BOFileDownloadStatus", "BranchMemberResourceRel", branchMemCriteria, 2));
-            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)5L, 0));
-            subQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, 2));
-            final Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            subQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompJoinCrit, 2));
-            final Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), (Object)new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
-            Criteria patchMgmtOsInfoCrit2 = new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), (Object)new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
+            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)collectionId, QueryConstants.EQUAL));
+            subQuery.addJoin(new Join("BOFileDownloadStatus", "BranchMemberResourceRel", branchMemCriteria, Join.INNER_JOIN));
+            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)5L, QueryConstants.EQUAL));
+            subQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
+            final Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            subQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompJoinCrit, Join.INNER_JOIN));
+            final Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), (Object)new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
+            Criteria patchMgmtOsInfoCrit2 = new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), (Object)new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
             // A language of 0 on the patch side matches every machine regardless of the machine's
             // OS language. Otherwise the patch language must equal the language in
             // PatchMgmtOSInfo.
             patchMgmtOsInfoCrit2 = patchMgmtOsInfoCrit2.or(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), (Object)0L, 0);
-            subQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCrit.and(patchMgmtOsInfoCrit2), 2));
-            subQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
-            subQuery.addJoin(new Join("BOFileDownloadStatus", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
-            Criteria dsToCollRepCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("DSToCollnReplicationRel", "COLLECTION_ID"), 0);
-            dsToCollRepCriteria = dsToCollRepCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), (Object)new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), 0));
-            subQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsToCollRepCriteria, 2));
+            subQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCrit.and(patchMgmtOsInfoCrit2), Join.INNER_JOIN));
+            subQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+            subQuery.addJoin(new Join("BOFileDownloadStatus", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+            Criteria dsToCollRepCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("DSToCollnReplicationRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+            dsToCollRepCriteria = dsToCollRepCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), (Object)new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), QueryConstants.EQUAL));
+            subQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsToCollRepCriteria, Join.INNER_JOIN));
             final List<Column> selectColumns = new ArrayList<Column>();
             // These aliases keep the "Table.COLUMN" form because getMetaQuery joins on
             // "BOFileDownloadStatus.BRANCH_OFFICE_ID" and "DisServerDetails.RESOURCE_ID" as column
@@ -140,8 +141,8 @@ public class FileReplicationViewController extends DCMetaQueryVRAction
      */
     protected SelectQuery getMetaQuery(final DerivedTable derivedTable) {
         final SelectQuery metaQuery = (SelectQuery)new SelectQueryImpl((Table)derivedTable);
-        metaQuery.addJoin(new Join((Table)derivedTable, Table.getTable("BranchOfficeDetails"), new String[] { "BOFileDownloadStatus.BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
-        metaQuery.addJoin(new Join((Table)derivedTable, Table.getTable("Resource"), new String[] { "DisServerDetails.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+        metaQuery.addJoin(new Join((Table)derivedTable, Table.getTable("BranchOfficeDetails"), new String[] { "BOFileDownloadStatus.BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+        metaQuery.addJoin(new Join((Table)derivedTable, Table.getTable("Resource"), new String[] { "DisServerDetails.RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
         final List<Column> selectColumns = new ArrayList<Column>();
         selectColumns.add(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID", "BranchOfficeDetails.BRANCH_OFFICE_ID"));
         selectColumns.add(new Column("BranchOfficeDetails", "BRANCH_OFFICE_NAME", "BranchOfficeDetails.BRANCH_OFFICE_NAME"));
@@ -177,35 +178,35 @@ public class FileReplicationViewController extends DCMetaQueryVRAction
         try {
             final SelectQuery referenceQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
             final DerivedTable patchSubTable = DeploymentViewControllerUtil.getDTForREplication(collectionId, customerId, collectionType);
-            referenceQuery.addJoin(new Join(Table.getTable("PatchToDepFiles"), (Table)patchSubTable, new String[] { "PATCHID", "LANGUAGEID" }, new String[] { "PatchTable.DEPENDENCY_PATCH", "PMPatchLocation.LANGUAGEID" }, 2));
-            Criteria boFileCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), (Object)new Column("BOFileDownloadStatus", "FILE_ID"), 0);
-            boFileCriteria = boFileCriteria.and(new Criteria(new Column("BOFileDownloadStatus", "STATUS_ID"), (Object)223, 0));
-            referenceQuery.addJoin(new Join("PatchToDepFiles", "BOFileDownloadStatus", boFileCriteria, 2));
-            Criteria affectedCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), (Object)new Column("AffectedPatchStatus", "PATCH_ID"), 0);
-            affectedCriteria = affectedCriteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), (Object)202, 0));
-            referenceQuery.addJoin(new Join((Table)patchSubTable, Table.getTable("AffectedPatchStatus"), affectedCriteria, 2));
-            referenceQuery.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-            Criteria branchMemCriteria = new Criteria(new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), (Object)new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), 0);
-            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("BranchMemberResourceRel", "RESOURCE_ID"), 0));
-            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)collectionId, 0));
-            referenceQuery.addJoin(new Join("BOFileDownloadStatus", "BranchMemberResourceRel", branchMemCriteria, 2));
-            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)5L, 0));
-            referenceQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, 2));
-            final Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            referenceQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompJoinCrit, 2));
-            final Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), (Object)new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
-            Criteria patchMgmtOsInfoCrit2 = new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), (Object)new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
+            referenceQuery.addJoin(new Join(Table.getTable("PatchToDepFiles"), (Table)patchSubTable, new String[] { "PATCHID", "LANGUAGEID" }, new String[] { "PatchTable.DEPENDENCY_PATCH", "PMPatchLocation.LANGUAGEID" }, Join.INNER_JOIN));
+            Criteria boFileCriteria = new Criteria(new Column("PatchToDepFiles", "FILE_ID"), (Object)new Column("BOFileDownloadStatus", "FILE_ID"), QueryConstants.EQUAL);
+            boFileCriteria = boFileCriteria.and(new Criteria(new Column("BOFileDownloadStatus", "STATUS_ID"), (Object)223, QueryConstants.EQUAL));
+            referenceQuery.addJoin(new Join("PatchToDepFiles", "BOFileDownloadStatus", boFileCriteria, Join.INNER_JOIN));
+            Criteria affectedCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), (Object)new Column("AffectedPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+            affectedCriteria = affectedCriteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), (Object)202, QueryConstants.EQUAL));
+            referenceQuery.addJoin(new Join((Table)patchSubTable, Table.getTable("AffectedPatchStatus"), affectedCriteria, Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+            Criteria branchMemCriteria = new Criteria(new Column("BOFileDownloadStatus", "BRANCH_OFFICE_ID"), (Object)new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
+            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("BranchMemberResourceRel", "RESOURCE_ID"), QueryConstants.EQUAL));
+            branchMemCriteria = branchMemCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)collectionId, QueryConstants.EQUAL));
+            referenceQuery.addJoin(new Join("BOFileDownloadStatus", "BranchMemberResourceRel", branchMemCriteria, Join.INNER_JOIN));
+            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object)5L, QueryConstants.EQUAL));
+            referenceQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
+            final Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), (Object)new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            referenceQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompJoinCrit, Join.INNER_JOIN));
+            final Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), (Object)new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
+            Criteria patchMgmtOsInfoCrit2 = new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), (Object)new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
             patchMgmtOsInfoCrit2 = patchMgmtOsInfoCrit2.or(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), (Object)0L, 0);
-            referenceQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCrit.and(patchMgmtOsInfoCrit2), 2));
-            referenceQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, 2));
-            referenceQuery.addJoin(new Join("BOFileDownloadStatus", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
-            Criteria dsToCollRepCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("DSToCollnReplicationRel", "COLLECTION_ID"), 0);
-            dsToCollRepCriteria = dsToCollRepCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), (Object)new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), 0));
-            referenceQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsToCollRepCriteria, 2));
-            referenceQuery.addJoin(new Join("BOFileDownloadStatus", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
-            referenceQuery.addJoin(new Join("DisServerDetails", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+            referenceQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCrit.and(patchMgmtOsInfoCrit2), Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("CollnToResources", "CollnToCustomerRel", new String[] { "COLLECTION_ID" }, new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("BOFileDownloadStatus", "DisServerDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+            Criteria dsToCollRepCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), (Object)new Column("DSToCollnReplicationRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+            dsToCollRepCriteria = dsToCollRepCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), (Object)new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), QueryConstants.EQUAL));
+            referenceQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsToCollRepCriteria, Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("BOFileDownloadStatus", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+            referenceQuery.addJoin(new Join("DisServerDetails", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
             final List<Column> selectColumns = new ArrayList<Column>();
             // The ID and name columns are not in the group by, so each is wrapped in maximum() to
             // yield one value per group. The alias is set back to the plain "Table.COLUMN" form
@@ -263,7 +264,7 @@ public class FileReplicationViewController extends DCMetaQueryVRAction
                 // query's tables. setCriteria replaces whatever criteria the inner query already
                 // had.
                 if (list.contains(Table.getTable("Resource"))) {
-                    resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), (Object)customerID, 0);
+                    resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL);
                     subQuery.setCriteria(resourceCriteria);
                 }
                 // The CollnToCustomerRel customer filter is ANDed onto the existing criteria, or
@@ -271,10 +272,10 @@ public class FileReplicationViewController extends DCMetaQueryVRAction
                 final Criteria baseCriteria = subQuery.getCriteria();
                 Criteria criteria = new Criteria();
                 if (baseCriteria != null) {
-                    criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), (Object)customerID, 0));
+                    criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL));
                 }
                 else {
-                    criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), (Object)customerID, 0);
+                    criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), (Object)customerID, QueryConstants.EQUAL);
                 }
                 subQuery.setCriteria(criteria);
             }

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -62,26 +63,26 @@ public class NotLiveInDeployWindowController extends DCMetaQueryVRAction {
         
         // The collection filter sits inside the join condition rather than in a WHERE clause. This
         // leaves the base query's criteria free for setCriteria to set.
-        Criteria pdtForCollnCrit1 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, 0);
-        Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources","COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln","COLLECTION_ID"), 0);
-        Criteria pdtForCollnCrit3 = new Criteria(Column.getColumn("CollnToResources","RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln","RESOURCE_ID"), 0);
+        Criteria pdtForCollnCrit1 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
+        Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources","COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln","COLLECTION_ID"), QueryConstants.EQUAL);
+        Criteria pdtForCollnCrit3 = new Criteria(Column.getColumn("CollnToResources","RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln","RESOURCE_ID"), QueryConstants.EQUAL);
         // This matches a row when the pre error group is the not-live id. It also matches when the
         // pre group is 0 and the post group is that id. So a resource is listed if it failed this
         // way either before deployment or only after it.
-        Criteria pdtForCollnCrit4 = new Criteria(Column.getColumn("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), DeploymentTSConstants.NOT_LIVE_DURING_DEPLOYMENT_WINDOW_ID, 0);
-        Criteria pdtForCollnCrit5 = new Criteria(Column.getColumn("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), Integer.valueOf(0), 0);
-		pdtForCollnCrit5 = pdtForCollnCrit5.and(new Criteria(Column.getColumn("PatchDeployedTimeForColln","POST_ERROR_GROUP_ID"), DeploymentTSConstants.NOT_LIVE_DURING_DEPLOYMENT_WINDOW_ID, 0));
+        Criteria pdtForCollnCrit4 = new Criteria(Column.getColumn("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), DeploymentTSConstants.NOT_LIVE_DURING_DEPLOYMENT_WINDOW_ID, QueryConstants.EQUAL);
+        Criteria pdtForCollnCrit5 = new Criteria(Column.getColumn("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), Integer.valueOf(0), QueryConstants.EQUAL);
+		pdtForCollnCrit5 = pdtForCollnCrit5.and(new Criteria(Column.getColumn("PatchDeployedTimeForColln","POST_ERROR_GROUP_ID"), DeploymentTSConstants.NOT_LIVE_DURING_DEPLOYMENT_WINDOW_ID, QueryConstants.EQUAL));
 		pdtForCollnCrit4 = pdtForCollnCrit4.or(pdtForCollnCrit5);
-            baseQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",pdtForCollnCrit1.and(pdtForCollnCrit2.and(pdtForCollnCrit3.and(pdtForCollnCrit4))),2));
+            baseQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",pdtForCollnCrit1.and(pdtForCollnCrit2.and(pdtForCollnCrit3.and(pdtForCollnCrit4))),Join.INNER_JOIN));
             baseQuery.addJoin(new Join("CollnToResources", "ManagedComputer",new String[]{
                     "RESOURCE_ID"}, new String[]{
-                    "RESOURCE_ID"}, 2));
+                    "RESOURCE_ID"}, Join.INNER_JOIN));
             baseQuery.addJoin(new Join("ManagedComputer", "Resource",new String[]{
                     "RESOURCE_ID"}, new String[]{
-                    "RESOURCE_ID"}, 2));
+                    "RESOURCE_ID"}, Join.INNER_JOIN));
             baseQuery.addJoin(new Join("CollnToResources", "AgentContact",new String[]{
                     "RESOURCE_ID"}, new String[]{
-                    "RESOURCE_ID"}, 2));
+                    "RESOURCE_ID"}, Join.INNER_JOIN));
         List<Column> columns = new ArrayList<Column>();
         // These aliases become the column names of the derived table. getMetaQuery refers to them
         // verbatim, for example "Resource.RESOURCE_ID", so they must stay in step.
@@ -103,32 +104,32 @@ public class NotLiveInDeployWindowController extends DCMetaQueryVRAction {
             // columns, not the underlying table columns.
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("BranchMemberResourceRel"), new String[] {
                     "CollnToResources.RESOURCE_ID" }, new String[] {
-                    "RESOURCE_ID" }, 2));
+                    "RESOURCE_ID" }, Join.INNER_JOIN));
             metaQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] {
                     "BRANCH_OFFICE_ID" }, new String[] {
-                    "BRANCH_OFFICE_ID" }, 2));
+                    "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Computer"), new String[] {
                     "CollnToResources.RESOURCE_ID" }, new String[] {
-                    "RESOURCE_ID" }, 2));
+                    "RESOURCE_ID" }, Join.INNER_JOIN));
             metaQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[] {
                     "BRANCH_OFFICE_ID" }, new String[] {
-                    "BRANCH_OFFICE_ID" }, 1));
-            Criteria dsResJoinCrit = new Criteria(Column.getColumn("DisServerDetails", "RESOURCE_ID"), Column.getColumn("DsResource", "RESOURCE_ID"), 0);
+                    "BRANCH_OFFICE_ID" }, Join.LEFT_JOIN));
+            Criteria dsResJoinCrit = new Criteria(Column.getColumn("DisServerDetails", "RESOURCE_ID"), Column.getColumn("DsResource", "RESOURCE_ID"), QueryConstants.EQUAL);
             // Resource is joined a second time under the alias RESOURCEFORSAS, keyed on the base
             // query's Resource.RESOURCE_ID.
-            Criteria criteria = new Criteria(Column.getColumn(baseQueryDtab.getTableAlias(), "Resource.RESOURCE_ID"), Column.getColumn("RESOURCEFORSAS", "RESOURCE_ID"), 0);
-            metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Resource","RESOURCEFORSAS"), criteria, 2));
+            Criteria criteria = new Criteria(Column.getColumn(baseQueryDtab.getTableAlias(), "Resource.RESOURCE_ID"), Column.getColumn("RESOURCEFORSAS", "RESOURCE_ID"), QueryConstants.EQUAL);
+            metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("Resource","RESOURCEFORSAS"), criteria, Join.INNER_JOIN));
             // DsResource is a Resource alias reached through the distribution server. It supplies
             // that server's name rather than the client's.
-            metaQuery.addJoin(new Join("DisServerDetails", "DisServerDetails", "Resource", "DsResource", dsResJoinCrit, 1));
+            metaQuery.addJoin(new Join("DisServerDetails", "DisServerDetails", "Resource", "DsResource", dsResJoinCrit, Join.LEFT_JOIN));
             // Live status settings are joined per customer, while the live status row is joined
             // per resource.
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("LiveStatusSettings"), new String[] {
                     "Resource.CUSTOMER_ID" }, new String[] {
-                    "CUSTOMER_ID" }, 1));
+                    "CUSTOMER_ID" }, Join.LEFT_JOIN));
             metaQuery.addJoin(new Join(baseQueryDtab, Table.getTable("ResourceLiveStatus"), new String[] {
                     "Resource.RESOURCE_ID" }, new String[] {
-                    "RESOURCE_ID" }, 1));
+                    "RESOURCE_ID" }, Join.LEFT_JOIN));
             List<Column> columns = new ArrayList<Column>();
             columns.add(new Column("baseQuery", "CollnToResources.RESOURCE_ID", "CollnToResources.RESOURCE_ID"));
             columns.add(new Column("baseQuery", "Resource.NAME", "Resource.NAME"));
@@ -158,28 +159,28 @@ public class NotLiveInDeployWindowController extends DCMetaQueryVRAction {
     protected SelectQuery getReferenceQuery() {
         SelectQuery refQuery = null;
         refQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
-		Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-        Criteria pdtForCollnCrit3 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID"), 0);
-        refQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", pdtForCollnCrit2.and(pdtForCollnCrit3), 2));
-        refQuery.addJoin(new Join("CollnToResources", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-        refQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, 2));
-        refQuery.addJoin(new Join("CollnToResources", "AgentContact", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, 2));
-        refQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[] {"RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, 2));
-        refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] {"BRANCH_OFFICE_ID" }, new String[] {"BRANCH_OFFICE_ID" }, 2));
-        refQuery.addJoin(new Join("CollnToResources", "Computer", new String[] {"RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, 2));
-        refQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[] {"BRANCH_OFFICE_ID" }, new String[] {"BRANCH_OFFICE_ID" }, 1));
+		Criteria pdtForCollnCrit2 = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), Column.getColumn("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+        Criteria pdtForCollnCrit3 = new Criteria(Column.getColumn("CollnToResources", "RESOURCE_ID"), Column.getColumn("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL);
+        refQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", pdtForCollnCrit2.and(pdtForCollnCrit3), Join.INNER_JOIN));
+        refQuery.addJoin(new Join("CollnToResources", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("ManagedComputer", "Resource", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("CollnToResources", "AgentContact", new String[]{"RESOURCE_ID"},new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", new String[] {"RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[] {"BRANCH_OFFICE_ID" }, new String[] {"BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("CollnToResources", "Computer", new String[] {"RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, Join.INNER_JOIN));
+        refQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", new String[] {"BRANCH_OFFICE_ID" }, new String[] {"BRANCH_OFFICE_ID" }, Join.LEFT_JOIN));
         Criteria dsResJoinCrit = new Criteria(Column.getColumn("DisServerDetails", "RESOURCE_ID"),
-                                              Column.getColumn("DsResource", "RESOURCE_ID"), 0);
-        refQuery.addJoin(new Join("DisServerDetails", "DisServerDetails", "Resource", "DsResource", dsResJoinCrit, 1));
+                                              Column.getColumn("DsResource", "RESOURCE_ID"), QueryConstants.EQUAL);
+        refQuery.addJoin(new Join("DisServerDetails", "DisServerDetails", "Resource", "DsResource", dsResJoinCrit, Join.LEFT_JOIN));
         refQuery.addJoin(new Join("Resource", "Resource", new String[] {
                 "RESOURCE_ID" }, new String[] {
-                "RESOURCE_ID" }, "Resource", "RESOURCEFORSAS", 2));
+                "RESOURCE_ID" }, "Resource", "RESOURCEFORSAS", Join.INNER_JOIN));
         refQuery.addJoin(new Join("Resource", "LiveStatusSettings", new String[] {
                 "CUSTOMER_ID" }, new String[] {
-                "CUSTOMER_ID" }, 1));
+                "CUSTOMER_ID" }, Join.LEFT_JOIN));
         refQuery.addJoin(new Join("Resource", "ResourceLiveStatus", new String[] {
                 "RESOURCE_ID" }, new String[] {
-                "RESOURCE_ID" }, 1));
+                "RESOURCE_ID" }, Join.LEFT_JOIN));
         List<Column> columns = new ArrayList<Column>();
         columns.add(new Column("CollnToResources", "RESOURCE_ID", "CollnToResources.RESOURCE_ID"));
         columns.add(new Column("Resource", "NAME", "Resource.NAME"));
@@ -224,7 +225,7 @@ public class NotLiveInDeployWindowController extends DCMetaQueryVRAction {
                 // filter on the current customer is put on the base query instead.
                 CustomerInfoThreadLocal.setSkipCustomerFilter("true");
                 Long customerId = CustomerInfoUtil.getInstance().getCustomerId();
-                Criteria customerIdCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+                Criteria customerIdCrit = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 baseQuery.setCriteria(customerIdCrit);
             }
 		        	 // A search is applied only when both the column and the value parameters are

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -90,40 +91,40 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             // In this query the store location join is limited to STATUS_ID 223. getReferenceQuery
             // builds the same join with 221 and comparator 1 instead, so the two queries do not
             // select the same rows.
-            Criteria patchStoreLocationCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), 0);
-            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchStoreLocation", "LANGUAGEID"), 0));
-            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), 223, 0));
-            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", patchStoreLocationCriteria, 2));
-            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
-            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
-            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, 2));
-            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object) errId, 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln, 2));
-            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+            Criteria patchStoreLocationCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchStoreLocation", "LANGUAGEID"), QueryConstants.EQUAL));
+            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), 223, QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", patchStoreLocationCriteria, Join.INNER_JOIN));
+            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
+            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, Join.INNER_JOIN));
+            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object) errId, QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln, Join.INNER_JOIN));
+            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
             // The two language alternatives are combined first and only then ANDed with the
             // resource match. A row whose store-location LANGUAGEID is 0 therefore skips the
             // language comparison but must still match the computer's resource.
-            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
-            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), 0));
-            final Criteria patchMgmtOsInfoResourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
+            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
+            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), QueryConstants.EQUAL));
+            final Criteria patchMgmtOsInfoResourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoResourceCriteria);
-            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, 2));
-            Criteria uploadedPatchDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
-            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), 0));
+            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, Join.INNER_JOIN));
+            Criteria uploadedPatchDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), QueryConstants.EQUAL);
+            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), QueryConstants.EQUAL));
             // This is the only join in this method built with type 1. The query criteria below are
             // written so that rows can pass even when UploadedPatchDetails.STATUS_ID compares to
             // null.
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadedPatchDetailsCriteria, 1));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadedPatchDetailsCriteria, Join.LEFT_JOIN));
             // Rows pass in two cases. In the first, UploadedPatchDetails.STATUS_ID compares with 0
             // to null. In the second, PATCH_ID compares with 1 to null and STATUS_ID equals 223.
-            Criteria criteriaForUpload = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"), (Object) null, 1);
+            Criteria criteriaForUpload = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"), (Object) null, QueryConstants.NOT_EQUAL);
             criteriaForUpload = criteriaForUpload.and(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), (Object) 223, 0);
-            final Criteria criteriaForUploadNull = new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), (Object) null, 0);
+            final Criteria criteriaForUploadNull = new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), (Object) null, QueryConstants.EQUAL);
             machineCountSubquery.setCriteria(criteriaForUploadNull.or(criteriaForUpload));
             // The aliases given here, such as "PatchStoreLocation.PATCHID", become the column
             // names of the derived table. getMetaQuery addresses them by exactly these strings, so
@@ -227,20 +228,20 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
         final String methodName = "getMetaQuery";
         SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl((Table)baseQueryDtab);
         try {
-            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("Patch"), new String[] { "PatchStoreLocation.PATCHID" }, new String[] { "PATCHID" }, 2));
-            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("PatchDetails"), new String[] { "PatchStoreLocation.PATCHID" }, new String[] { "PATCHID" }, 2));
-            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("OSLanguage"), new String[] { "PatchStoreLocation.LANGUAGEID" }, new String[] { "LANGUAGEID" }, 2));
+            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("Patch"), new String[] { "PatchStoreLocation.PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("PatchDetails"), new String[] { "PatchStoreLocation.PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("OSLanguage"), new String[] { "PatchStoreLocation.LANGUAGEID" }, new String[] { "LANGUAGEID" }, Join.INNER_JOIN));
             // Criteria on the derived table must use the derived table's alias together with the
             // inner aliased column names, not the original table and column names.
-            Criteria patchDownloadToErrorCode = new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), 0);
-            patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), 0));
+            Criteria patchDownloadToErrorCode = new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), QueryConstants.EQUAL);
+            patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), QueryConstants.EQUAL));
             // This join and the ErrorCodeToKBUrl join use type 1, unlike the other joins. The
             // ErrorCodeToKBUrl join refers to PatchDownloadToErrCode, so it must be added after
             // this one.
-            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("PatchDownloadToErrCode"), patchDownloadToErrorCode, 1));
-            selectQuery.addJoin(new Join("PatchDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
+            selectQuery.addJoin(new Join((Table)baseQueryDtab, Table.getTable("PatchDownloadToErrCode"), patchDownloadToErrorCode, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("PatchDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN));
             // Refers to Patch, so it must be added after the Patch join.
-            selectQuery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, 2));
+            selectQuery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, Join.INNER_JOIN));
             final Column patchIdColumn = new Column("baseQuery", "PatchStoreLocation.PATCHID", "PatchStoreLocation.PATCHID");
             final Column bulletIdColumn = new Column("Patch", "BULLETINID", "Patch.BULLETINID");
             final Column severityIdColumn = new Column("Patch", "SEVERITYID", "Patch.SEVERITYID");
@@ -316,45 +317,45 @@ public class PatchDownloadFailedTSOnPremiseViewController extends DCMetaQueryVRA
             SelectQuery machineCountSubquery = new SelectQueryImpl(Table.getTable("Collection"));
             machineCountSubquery = DeploymentTroubleShootingOPQueriesUtil.joinTablesBasedOnDeploymentTypeForDownloadFailedView(machineCountSubquery, isAPD, collectionID, customerID);
             machineCountSubquery = DeploymentTroubleShootingOPQueriesUtil.joinAffectedPatchStatusTableBasedOnDeploymentType(machineCountSubquery, isAPD);
-            Criteria patchStoreLocationCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), 0);
-            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchStoreLocation", "LANGUAGEID"), 0));
+            Criteria patchStoreLocationCriteria = new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchStoreLocation", "LANGUAGEID"), QueryConstants.EQUAL));
             // Unlike getBaseQuery, which requires STATUS_ID 223 here, this query compares
             // STATUS_ID with 221 using comparator 1.
-            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), 221, 1));
-            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", patchStoreLocationCriteria, 2));
-            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
-            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
-            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, 2));
-            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object) errId, 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln, 2));
-            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, 2));
-            machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
-            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
-            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), 0));
-            final Criteria patchMgmtOsInfoRsourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
+            patchStoreLocationCriteria = patchStoreLocationCriteria.and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"), 221, QueryConstants.NOT_EQUAL));
+            machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation", patchStoreLocationCriteria, Join.INNER_JOIN));
+            Criteria collectionToresouceCriteria = new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
+            collectionToresouceCriteria = collectionToresouceCriteria.and(new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, Join.INNER_JOIN));
+            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), (Object) errId, QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln, Join.INNER_JOIN));
+            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
+            machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
+            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
+            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), QueryConstants.EQUAL));
+            final Criteria patchMgmtOsInfoRsourceCriteria = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoRsourceCriteria);
-            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, 2));
-            Criteria uploadedPatchDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
-            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), 0));
+            machineCountSubquery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCriteria, Join.INNER_JOIN));
+            Criteria uploadedPatchDetailsCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), QueryConstants.EQUAL);
+            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("UploadedPatchDetails", "LANGUAGEID"), QueryConstants.EQUAL));
             // Here the STATUS_ID check sits inside the upload join condition, not in the query
             // criteria as in getBaseQuery. It therefore limits which upload rows are joined
             // instead of which result rows remain.
-            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("UploadedPatchDetails", "STATUS_ID"), (Object) null, 0));
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadedPatchDetailsCriteria, 1));
-            final Criteria machineCountDerivedTableCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("Patch", "PATCHID"), 0);
+            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and(new Criteria(new Column("UploadedPatchDetails", "STATUS_ID"), (Object) null, QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadedPatchDetailsCriteria, Join.LEFT_JOIN));
+            final Criteria machineCountDerivedTableCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("Patch", "PATCHID"), QueryConstants.EQUAL);
             // Patch must be joined before PMSeverity, whose join refers to it.
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "Patch", machineCountDerivedTableCriteria, 2));
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, 2));
-            Criteria patchDownloadToErrorCode = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), 0);
-            patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), 0));
-            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDownloadToErrCode", patchDownloadToErrorCode, 1));
-            machineCountSubquery.addJoin(new Join("PatchDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
-            machineCountSubquery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, 2));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "Patch", machineCountDerivedTableCriteria, Join.INNER_JOIN));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, Join.INNER_JOIN));
+            Criteria patchDownloadToErrorCode = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), QueryConstants.EQUAL);
+            patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), QueryConstants.EQUAL));
+            machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDownloadToErrCode", patchDownloadToErrorCode, Join.LEFT_JOIN));
+            machineCountSubquery.addJoin(new Join("PatchDownloadToErrCode", "ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN));
+            machineCountSubquery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, Join.INNER_JOIN));
             final Column patchIdCol = Column.getColumn("PatchStoreLocation", "PATCHID", "PatchStoreLocation.PATCHID");
             final Column languageIdCol = Column.getColumn("PatchStoreLocation", "LANGUAGEID", "PatchStoreLocation.LANGUAGEID");
             final Column statusId = new Column("PatchStoreLocation", "STATUS_ID", "PatchStoreLocation.STATUS_ID");

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -92,60 +93,60 @@ public class PatchDownloadfailedTSOnPremiseExportViewController extends DCMetaQu
                         DeploymentTroubleShootingOPQueriesUtil.joinAffectedPatchStatusTableBasedOnDeploymentType(machineCountSubquery, isAPD);
                         
                         //Join with PatchStoreLocation
-                        Criteria patchStoreLocationCriteria  =  new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), 0);
-                        patchStoreLocationCriteria = patchStoreLocationCriteria .and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchStoreLocation", "LANGUAGEID"), 0));
-                        patchStoreLocationCriteria = patchStoreLocationCriteria .and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"),Integer.valueOf(223), 0));
+                        Criteria patchStoreLocationCriteria  =  new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+                        patchStoreLocationCriteria = patchStoreLocationCriteria .and(new Criteria(new Column("PMPatchLocation", "LANGUAGEID"), new Column("PatchStoreLocation", "LANGUAGEID"), QueryConstants.EQUAL));
+                        patchStoreLocationCriteria = patchStoreLocationCriteria .and(new Criteria(new Column("PatchStoreLocation", "STATUS_ID"),Integer.valueOf(223), QueryConstants.EQUAL));
                         // Inner join, so only PMPatchLocation rows with a matching
                         // PatchStoreLocation in status 223 for the same patch and language
                         // survive.
                         machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation",patchStoreLocationCriteria, Join.INNER_JOIN));
                         
                         //Join with CollnToResources tables
-                        Criteria collectionToresouceCriteria  =  new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"),new Column("CollnToResources", "RESOURCE_ID") , 0);
-            collectionToresouceCriteria= collectionToresouceCriteria.and( new Criteria(new Column("Collection", "COLLECTION_ID"),new Column("CollnToResources", "COLLECTION_ID"),0));
+                        Criteria collectionToresouceCriteria  =  new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"),new Column("CollnToResources", "RESOURCE_ID") , QueryConstants.EQUAL);
+            collectionToresouceCriteria= collectionToresouceCriteria.and( new Criteria(new Column("Collection", "COLLECTION_ID"),new Column("CollnToResources", "COLLECTION_ID"),QueryConstants.EQUAL));
             // A resource must be both an affected resource and a member of the collection to be
             // kept.
             machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, Join.INNER_JOIN));
                         
                         //Join with PatchDeployedTimeForColln
-            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"),0);
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"),0));
+            Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"),QueryConstants.EQUAL);
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"),QueryConstants.EQUAL));
             // errId stays null when the request has no errorGroupID, and that null is passed into
             // the join condition unchanged.
-            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), errId,0));
+            patchDeployedTimeForColln = patchDeployedTimeForColln.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), errId,QueryConstants.EQUAL));
             machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln,Join.INNER_JOIN));
             
                         //Join with ManagedComputer
-            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
+            Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
             // Only computers with MANAGED_STATUS 61 are kept.
-            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+            managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
             machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
                         
                         //Join with Resource
             machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN)); 
                         
             //join with PatchMgmtOSInfo
-            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
+            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
             // The language match is ORed with LANGUAGEID 0 and then ANDed with the resource match.
             // A location row with language 0 therefore joins every PatchMgmtOSInfo row of the same
             // resource, whatever that row's language.
-            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria (new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), 0));
-            Criteria patchMgmtOsInfoResourceCriteria = new Criteria (new Column("ManagedComputer", "RESOURCE_ID"),  new Column("PatchMgmtOSInfo", "RESOURCE_ID"),  0 );
+            patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria (new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), QueryConstants.EQUAL));
+            Criteria patchMgmtOsInfoResourceCriteria = new Criteria (new Column("ManagedComputer", "RESOURCE_ID"),  new Column("PatchMgmtOSInfo", "RESOURCE_ID"),  QueryConstants.EQUAL );
             patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoResourceCriteria );
                         machineCountSubquery.addJoin(new Join("ManagedComputer","PatchMgmtOSInfo",patchMgmtOsInfoCriteria,Join.INNER_JOIN));
                         
             //Join with UploadedPatchDetails
-            Criteria uploadedPatchDetailsCriteria  =  new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
-            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and( new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"),new Column("UploadedPatchDetails", "LANGUAGEID"),0) );
+            Criteria uploadedPatchDetailsCriteria  =  new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), QueryConstants.EQUAL);
+            uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and( new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"),new Column("UploadedPatchDetails", "LANGUAGEID"),QueryConstants.EQUAL) );
             // Left join, so patches without an upload record stay and get null upload columns.
             machineCountSubquery.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadedPatchDetailsCriteria, Join.LEFT_JOIN)); 
             // Together these give a WHERE clause of UploadedPatchDetails.STATUS_ID null OR
             // (PATCH_ID not null AND STATUS_ID 223). With the left join above, a patch with no
             // upload row passes on the null branch. A patch with an upload row passes only when
             // that row has status 223.
-            Criteria criteriaForUpload  = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"),null , 1 );
+            Criteria criteriaForUpload  = new Criteria(Column.getColumn("UploadedPatchDetails", "PATCH_ID"),null , QueryConstants.NOT_EQUAL );
             criteriaForUpload = criteriaForUpload.and(Column.getColumn("UploadedPatchDetails", "STATUS_ID"),Integer.valueOf(223),0);
-            Criteria criteriaForUploadNull = new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), null,0);
+            Criteria criteriaForUploadNull = new Criteria(Column.getColumn("UploadedPatchDetails", "STATUS_ID"), null,QueryConstants.EQUAL);
             criteriaForUploadNull = criteriaForUploadNull.or(criteriaForUpload);
             machineCountSubquery.setCriteria(criteriaForUploadNull);
             
@@ -238,8 +239,8 @@ public class PatchDownloadfailedTSOnPremiseExportViewController extends DCMetaQu
 	    
 	    // This criteria is built here but used only by the PatchDownloadToErrCode left join
 	    // further down.
-	    Criteria patchDownloadToErrorCode = new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), 0);
-            patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), 0));
+	    Criteria patchDownloadToErrorCode = new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), QueryConstants.EQUAL);
+            patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column(baseQueryDtab.getTableAlias(), "PatchStoreLocation.LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), QueryConstants.EQUAL));
 	   // Resource and branch membership are inner joins. A resource with no
 	   // BranchMemberResourceRel or BranchOfficeDetails row drops out of the view.
 	   selectQuery.addJoin(new Join(baseQueryDtab,Table.getTable("Resource"), new String[]{"ManagedComputer.RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
@@ -337,37 +338,37 @@ public class PatchDownloadfailedTSOnPremiseExportViewController extends DCMetaQu
           DeploymentTroubleShootingOPQueriesUtil.joinAffectedPatchStatusTableBasedOnDeploymentType(machineCountSubquery, isAPD);
                         
           //Join with PatchStoreLocation
-          Criteria patchStoreLocationCriteria  =  new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), 0);
-          patchStoreLocationCriteria = patchStoreLocationCriteria.and( new Criteria(new Column("PMPatchLocation", "LANGUAGEID"),new Column("PatchStoreLocation", "LANGUAGEID"),0) );
+          Criteria patchStoreLocationCriteria  =  new Criteria(new Column("PMPatchLocation", "PATCHID"), new Column("PatchStoreLocation", "PATCHID"), QueryConstants.EQUAL);
+          patchStoreLocationCriteria = patchStoreLocationCriteria.and( new Criteria(new Column("PMPatchLocation", "LANGUAGEID"),new Column("PatchStoreLocation", "LANGUAGEID"),QueryConstants.EQUAL) );
           // Comparator 1 here is a not-equal test, so this query keeps every status except 221.
           // getBaseQuery instead keeps only status 223, so the two queries cover different row
           // sets.
-          patchStoreLocationCriteria = patchStoreLocationCriteria.and( new Criteria(new Column("PatchStoreLocation", "STATUS_ID"),Integer.valueOf(221),1 ) );
+          patchStoreLocationCriteria = patchStoreLocationCriteria.and( new Criteria(new Column("PatchStoreLocation", "STATUS_ID"),Integer.valueOf(221),QueryConstants.NOT_EQUAL ) );
           machineCountSubquery.addJoin(new Join("PMPatchLocation", "PatchStoreLocation",patchStoreLocationCriteria, Join.INNER_JOIN));
                         
           //Join with CollnToResources tables
-          Criteria collectionToresouceCriteria  =  new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"),new Column("CollnToResources", "RESOURCE_ID") , 0);
-          collectionToresouceCriteria = collectionToresouceCriteria.and( new Criteria(new Column("Collection", "COLLECTION_ID"),new Column("CollnToResources", "COLLECTION_ID"),0 ));
+          Criteria collectionToresouceCriteria  =  new Criteria(new Column("AffectedPatchStatus", "RESOURCE_ID"),new Column("CollnToResources", "RESOURCE_ID") , QueryConstants.EQUAL);
+          collectionToresouceCriteria = collectionToresouceCriteria.and( new Criteria(new Column("Collection", "COLLECTION_ID"),new Column("CollnToResources", "COLLECTION_ID"),QueryConstants.EQUAL ));
           machineCountSubquery.addJoin(new Join("Collection", "CollnToResources", collectionToresouceCriteria, Join.INNER_JOIN));
                         
                         //Join with PatchDeployedTimeForColln
-          Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"),0 );
-          patchDeployedTimeForColln = patchDeployedTimeForColln.and( new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"),0) );
-          patchDeployedTimeForColln = patchDeployedTimeForColln.and( new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), errId,0) );
+          Criteria patchDeployedTimeForColln = new Criteria(new Column("Collection", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"),QueryConstants.EQUAL );
+          patchDeployedTimeForColln = patchDeployedTimeForColln.and( new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"),QueryConstants.EQUAL) );
+          patchDeployedTimeForColln = patchDeployedTimeForColln.and( new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), errId,QueryConstants.EQUAL) );
           machineCountSubquery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDeployedTimeForColln,Join.INNER_JOIN));
                         
                         //Join with ManagedComputer
-          Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
-          managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), 0));
+          Criteria managedComputerCriteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+          managedComputerCriteria = managedComputerCriteria.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), Integer.valueOf(61), QueryConstants.EQUAL));
           machineCountSubquery.addJoin(new Join("CollnToResources", "ManagedComputer", managedComputerCriteria, Join.INNER_JOIN));
                         
                         //Join with Resource
           machineCountSubquery.addJoin(new Join("CollnToResources", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));     
                         
                         //join with PatchMgmtOSInfo
-          Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), 0);
-          patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria (new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), 0));
-          Criteria patchMgmtOsInfoRsourceCriteria = new Criteria (new Column("ManagedComputer", "RESOURCE_ID"),  new Column("PatchMgmtOSInfo", "RESOURCE_ID"),  0 );
+          Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchMgmtOSInfo", "LANGUAGEID"), QueryConstants.EQUAL);
+          patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.or(new Criteria (new Column("PatchStoreLocation", "LANGUAGEID"), Long.valueOf(0L), QueryConstants.EQUAL));
+          Criteria patchMgmtOsInfoRsourceCriteria = new Criteria (new Column("ManagedComputer", "RESOURCE_ID"),  new Column("PatchMgmtOSInfo", "RESOURCE_ID"),  QueryConstants.EQUAL );
           patchMgmtOsInfoCriteria = patchMgmtOsInfoCriteria.and(patchMgmtOsInfoRsourceCriteria );
           machineCountSubquery.addJoin(new Join("ManagedComputer","PatchMgmtOSInfo",patchMgmtOsInfoCriteria,Join.INNER_JOIN));
                         
@@ -376,21 +377,21 @@ public class PatchDownloadfailedTSOnPremiseExportViewController extends DCMetaQu
           machineCountSubquery.addJoin(new Join("ManagedComputer", "BranchMemberResourceRel", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN)); 
           machineCountSubquery.addJoin(new Join("BranchMemberResourceRel", "BranchOfficeDetails", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN)); 
                         //Join with UploadedPatchDetails
-          Criteria uploadedPatchDetailsCriteria  =  new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), 0);
-          uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and( new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"),new Column("UploadedPatchDetails", "LANGUAGEID"),0) );
+          Criteria uploadedPatchDetailsCriteria  =  new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("UploadedPatchDetails", "PATCH_ID"), QueryConstants.EQUAL);
+          uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and( new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"),new Column("UploadedPatchDetails", "LANGUAGEID"),QueryConstants.EQUAL) );
           // This null test sits in the left join's ON clause, not in a WHERE clause. It only
           // limits which upload rows attach; patches are never dropped, and an unmatched patch
           // gets nulls in the upload columns.
-          uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and( new Criteria(new Column("UploadedPatchDetails", "STATUS_ID"),null,0) );
+          uploadedPatchDetailsCriteria = uploadedPatchDetailsCriteria.and( new Criteria(new Column("UploadedPatchDetails", "STATUS_ID"),null,QueryConstants.EQUAL) );
           machineCountSubquery.addJoin(new Join("PatchStoreLocation", "UploadedPatchDetails", uploadedPatchDetailsCriteria, Join.LEFT_JOIN));
 
                         //Join with Patch tables
-          Criteria machineCountDerivedTableCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("Patch","PATCHID"), 0);
+          Criteria machineCountDerivedTableCriteria = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("Patch","PATCHID"), QueryConstants.EQUAL);
           machineCountSubquery.addJoin(new Join("PatchStoreLocation", "Patch", machineCountDerivedTableCriteria, Join.INNER_JOIN)); 
           machineCountSubquery.addJoin(new Join("PatchStoreLocation", "PatchDetails", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN));                  
           machineCountSubquery.addJoin(new Join("PatchStoreLocation", "OSLanguage", new String[]{"LANGUAGEID"}, new String[]{"LANGUAGEID"}, Join.INNER_JOIN));
-          Criteria patchDownloadToErrorCode = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), 0);
-          patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), 0));
+          Criteria patchDownloadToErrorCode = new Criteria(new Column("PatchStoreLocation", "PATCHID"), new Column("PatchDownloadToErrCode", "PATCHID"), QueryConstants.EQUAL);
+          patchDownloadToErrorCode = patchDownloadToErrorCode.and(new Criteria(new Column("PatchStoreLocation", "LANGUAGEID"), new Column("PatchDownloadToErrCode", "LANGUAGEID"), QueryConstants.EQUAL));
           // Left joins keep patches without an error code or KB URL.
           machineCountSubquery.addJoin(new Join("PatchStoreLocation","PatchDownloadToErrCode", patchDownloadToErrorCode, Join.LEFT_JOIN));
           machineCountSubquery.addJoin(new Join("PatchDownloadToErrCode","ErrorCodeToKBUrl", new String[]{"ERROR_CODE"}, new String[]{"ERROR_CODE"}, Join.LEFT_JOIN));

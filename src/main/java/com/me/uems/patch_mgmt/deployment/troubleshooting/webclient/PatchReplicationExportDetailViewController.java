@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -91,67 +92,67 @@ public class PatchReplicationExportDetailViewController extends DCMetaQueryVRAct
 
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 
-		Criteria branchOfficeJoinCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("DisServerDetails", "BRANCH_OFFICE_ID"), 0);
+		Criteria branchOfficeJoinCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("DisServerDetails", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
 
-		subQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", branchOfficeJoinCriteria, 2));
+		subQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", branchOfficeJoinCriteria, Join.INNER_JOIN));
 
-		Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), new Column("DisServerDetails", "RESOURCE_ID"), 0);
+		Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), new Column("DisServerDetails", "RESOURCE_ID"), QueryConstants.EQUAL);
 		// Restricts the distribution-server rows to the requested collection. Every later
 		// collection join goes through DSToCollnReplicationRel.COLLECTION_ID, so the whole query
 		// stays scoped to that one collection.
 		dsCollnJoinCriteria = dsCollnJoinCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"),
-				Long.valueOf(collectionId), 0));
-		subQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsCollnJoinCriteria, 2));
+				Long.valueOf(collectionId), QueryConstants.EQUAL));
+		subQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsCollnJoinCriteria, Join.INNER_JOIN));
 
 		subQuery.addJoin(new Join("DSToCollnReplicationRel", "CollnToCustomerRel", new String[] { "COLLECTION_ID" },
-				new String[] { "COLLECTION_ID" }, 2));
+				new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
 
 		subQuery.addJoin(new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[] { "BRANCH_OFFICE_ID" },
-				new String[] { "BRANCH_OFFICE_ID" }, 2));
+				new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 
-		Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
+		Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
 		// Both conditions are needed. Without the COLLECTION_ID match, member resources would join
 		// to all of their collections, not just the one replicated to this server.
-		collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
+		collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
 
-		subQuery.addJoin(new Join("BranchMemberResourceRel", "CollnToResources", collnToResourcesCriteria, 2));
+		subQuery.addJoin(new Join("BranchMemberResourceRel", "CollnToResources", collnToResourcesCriteria, Join.INNER_JOIN));
 
-		Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), 0));
+		Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), QueryConstants.EQUAL));
 
-		subQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, 2));
+		subQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
 				
 		subQuery.addJoin(new Join("CollnToResources", "ManagedComputer", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCE_ID" }, 2));
+				new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
 
 		subQuery.addJoin(new Join("CollnToResources", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCE_ID" }, 2));
+				new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
 		subQuery.addJoin(new Join("PatchMgmtOSInfo", "Resource", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCE_ID" }, 2));
+				new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
-		Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), 0);
-		Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), 0);
-		subQuery.addJoin(new Join("PatchMgmtOSInfo", "AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), 2));
+		Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL);
+		Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+		subQuery.addJoin(new Join("PatchMgmtOSInfo", "AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), Join.INNER_JOIN));
 
 		// Narrows AffectedPatchStatus to patches that belong to the collection: through
 		// CollectionToPatch for type 2, or through CfgDataToCollection and InstallPatchConfig for
 		// type 1. For any other type neither join is added, and every patch with STATUS_ID 202 on
 		// the member resources is kept.
 		if (collectionType == 2) {
-			Criteria ctpJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CollectionToPatch", "COLLECTION_ID"), 0);
-			ctpJoinCriteria1 = ctpJoinCriteria1.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("CollectionToPatch", "PATCHID"), 0));
-			subQuery.addJoin(new Join("CollnToResources", "CollectionToPatch", ctpJoinCriteria1, 2));
+			Criteria ctpJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL);
+			ctpJoinCriteria1 = ctpJoinCriteria1.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL));
+			subQuery.addJoin(new Join("CollnToResources", "CollectionToPatch", ctpJoinCriteria1, Join.INNER_JOIN));
 		} else if (collectionType == 1) {
-			Criteria cfgJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CfgDataToCollection", "COLLECTION_ID"), 0);
-			subQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", cfgJoinCriteria1, 2));
+			Criteria cfgJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CfgDataToCollection", "COLLECTION_ID"), QueryConstants.EQUAL);
+			subQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", cfgJoinCriteria1, Join.INNER_JOIN));
 
-			Criteria ipcJoinCriteria = new Criteria(new Column("CfgDataToCollection", "CONFIG_DATA_ID"), new Column("InstallPatchConfig", "CONFIG_DATA_ID"), 0);
-			ipcJoinCriteria = ipcJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("InstallPatchConfig", "PATCH_ID"), 0));
+			Criteria ipcJoinCriteria = new Criteria(new Column("CfgDataToCollection", "CONFIG_DATA_ID"), new Column("InstallPatchConfig", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
+			ipcJoinCriteria = ipcJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("InstallPatchConfig", "PATCH_ID"), QueryConstants.EQUAL));
 
-			subQuery.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", ipcJoinCriteria, 2));
+			subQuery.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", ipcJoinCriteria, Join.INNER_JOIN));
 		} 
 
 		DerivedTable patchSubTable = DeploymentViewControllerUtil.getDTForREplication(collectionId, customerId, collectionType);
@@ -160,22 +161,22 @@ public class PatchReplicationExportDetailViewController extends DCMetaQueryVRAct
 		// The derived table from getDTForREplication exposes its columns under alias-style names,
 		// "PatchTable.PATCH" and "PMPatchLocation.LANGUAGEID". These strings must match the column
 		// aliases that table selects.
-		Criteria derivedTableJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), 0);
-		Criteria derivedTableJoinCrit = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0);
+		Criteria derivedTableJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), QueryConstants.EQUAL);
+		Criteria derivedTableJoinCrit = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL);
 		// The language condition is built on its own before being ANDed with the patch-id match. A
 		// row therefore matches on PATCH_ID and on either the resource's OS LANGUAGEID or a
 		// derived-table LANGUAGEID of 0.
-		derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), Long.valueOf(0L), 0));
-		subQuery.addJoin(new Join(Table.getTable("AffectedPatchStatus"), patchSubTable,derivedTableJoinCriteria.and(derivedTableJoinCrit), 2));
+		derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), Long.valueOf(0L), QueryConstants.EQUAL));
+		subQuery.addJoin(new Join(Table.getTable("AffectedPatchStatus"), patchSubTable,derivedTableJoinCriteria.and(derivedTableJoinCrit), Join.INNER_JOIN));
 
 		// Download status is looked up by the derived table's DEPENDENCY_PATCH, not by its PATCH
 		// column. The status must also belong to the same branch office and have STATUS_ID 223.
-		Criteria boDownloadStatusCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), 0);
-		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), 0));
-		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), 0));
-		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), Integer.valueOf(223), 0));
+		Criteria boDownloadStatusCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), QueryConstants.EQUAL);
+		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), QueryConstants.EQUAL));
+		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
+		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), Integer.valueOf(223), QueryConstants.EQUAL));
 
-		subQuery.addJoin(new Join(patchSubTable, Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, 2));
+		subQuery.addJoin(new Join(patchSubTable, Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, Join.INNER_JOIN));
 
 		List<Column> columns = new ArrayList<Column>();
 		columns.add(new Column("BODownloadStatus", "PATCHID", "BODownloadStatus.PATCHID"));
@@ -203,18 +204,18 @@ public class PatchReplicationExportDetailViewController extends DCMetaQueryVRAct
 		final SelectQuery metaQuery = new SelectQueryImpl(derivedTable);
 		// Matches PMPatchLocation on both PATCHID and LANGUAGEID from the inner download-status
 		// row, so each patch location row is for the language the status was recorded in.
-		Criteria joinCriteria = new Criteria(new Column(derivedTable.getTableAlias(), "BODownloadStatus.PATCHID"), new Column("PMPatchLocation", "PATCHID"), 0);
-		joinCriteria = joinCriteria.and(new Criteria(new Column(derivedTable.getTableAlias(), "BODownloadStatus.LANGUAGEID"), new Column("PMPatchLocation", "LANGUAGEID"), 0));
-		metaQuery.addJoin(new Join(derivedTable, Table.getTable("PMPatchLocation"), joinCriteria, 2));
+		Criteria joinCriteria = new Criteria(new Column(derivedTable.getTableAlias(), "BODownloadStatus.PATCHID"), new Column("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(new Column(derivedTable.getTableAlias(), "BODownloadStatus.LANGUAGEID"), new Column("PMPatchLocation", "LANGUAGEID"), QueryConstants.EQUAL));
+		metaQuery.addJoin(new Join(derivedTable, Table.getTable("PMPatchLocation"), joinCriteria, Join.INNER_JOIN));
 
-		metaQuery.addJoin(new Join("PMPatchLocation", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-		metaQuery.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-		metaQuery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, 2));
-		metaQuery.addJoin(new Join("PMPatchLocation", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, 2));
+		metaQuery.addJoin(new Join("PMPatchLocation", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+		metaQuery.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+		metaQuery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, Join.INNER_JOIN));
+		metaQuery.addJoin(new Join("PMPatchLocation", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, Join.INNER_JOIN));
 
 		// This is the only join here of type 1 instead of 2. ErrorCodeToKBUrl is attached to each
 		// error code without the other joins' type.
-		metaQuery.addJoin(new Join(derivedTable, Table.getTable("ErrorCodeToKBUrl"), new String[] { "BODownloadStatus.ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
+		metaQuery.addJoin(new Join(derivedTable, Table.getTable("ErrorCodeToKBUrl"), new String[] { "BODownloadStatus.ERROR_CODE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN));
 
 		// These aliases are the same set that getReferenceQuery selects, in a different order.
 		// Keep the two lists in step when adding or removing a column.
@@ -279,58 +280,58 @@ public class PatchReplicationExportDetailViewController extends DCMetaQueryVRAct
 
 		SelectQuery referenceQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
 
-		Criteria branchOfficeJoinCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("DisServerDetails", "BRANCH_OFFICE_ID"), 0);
+		Criteria branchOfficeJoinCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("DisServerDetails", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
 
-		referenceQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", branchOfficeJoinCriteria, 2));
+		referenceQuery.addJoin(new Join("BranchOfficeDetails", "DisServerDetails", branchOfficeJoinCriteria, Join.INNER_JOIN));
 
-		Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), new Column("DisServerDetails", "RESOURCE_ID"), 0);
+		Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), new Column("DisServerDetails", "RESOURCE_ID"), QueryConstants.EQUAL);
 		dsCollnJoinCriteria = dsCollnJoinCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"),
-				Long.valueOf(collectionId), 0));
-		referenceQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsCollnJoinCriteria, 2));
+				Long.valueOf(collectionId), QueryConstants.EQUAL));
+		referenceQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", dsCollnJoinCriteria, Join.INNER_JOIN));
 
 		referenceQuery.addJoin(new Join("DSToCollnReplicationRel", "CollnToCustomerRel", new String[] { "COLLECTION_ID" },
-				new String[] { "COLLECTION_ID" }, 2));
+				new String[] { "COLLECTION_ID" }, Join.INNER_JOIN));
 
 		referenceQuery.addJoin(new Join("BranchOfficeDetails", "BranchMemberResourceRel", new String[] { "BRANCH_OFFICE_ID" },
-				new String[] { "BRANCH_OFFICE_ID" }, 2));
+				new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 
-		Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), 0);
-		collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), 0));
+		Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel", "RESOURCE_ID"), new Column("CollnToResources", "RESOURCE_ID"), QueryConstants.EQUAL);
+		collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"), new Column("CollnToResources", "COLLECTION_ID"), QueryConstants.EQUAL));
 
-		referenceQuery.addJoin(new Join("BranchMemberResourceRel", "CollnToResources", collnToResourcesCriteria, 2));
+		referenceQuery.addJoin(new Join("BranchMemberResourceRel", "CollnToResources", collnToResourcesCriteria, Join.INNER_JOIN));
 
-		Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), 0));
+		Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+		patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), QueryConstants.EQUAL));
 
-		referenceQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, 2));
+		referenceQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
 				
 		referenceQuery.addJoin(new Join("CollnToResources", "ManagedComputer", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCE_ID" }, 2));
+				new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
 
 		referenceQuery.addJoin(new Join("CollnToResources", "PatchMgmtOSInfo", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCE_ID" }, 2));
+				new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
 		referenceQuery.addJoin(new Join("PatchMgmtOSInfo", "Resource", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCE_ID" }, 2));
+				new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
-		Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), 0);
-		Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), 0);
-		referenceQuery.addJoin(new Join("PatchMgmtOSInfo", "AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), 2));
+		Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL);
+		Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+		referenceQuery.addJoin(new Join("PatchMgmtOSInfo", "AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), Join.INNER_JOIN));
 
 		if (collectionType == 2) {
-			Criteria ctpJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CollectionToPatch", "COLLECTION_ID"), 0);
-			ctpJoinCriteria1 = ctpJoinCriteria1.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("CollectionToPatch", "PATCHID"), 0));
-			referenceQuery.addJoin(new Join("CollnToResources", "CollectionToPatch", ctpJoinCriteria1, 2));
+			Criteria ctpJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CollectionToPatch", "COLLECTION_ID"), QueryConstants.EQUAL);
+			ctpJoinCriteria1 = ctpJoinCriteria1.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("CollectionToPatch", "PATCHID"), QueryConstants.EQUAL));
+			referenceQuery.addJoin(new Join("CollnToResources", "CollectionToPatch", ctpJoinCriteria1, Join.INNER_JOIN));
 		} else if (collectionType == 1) {
-			Criteria cfgJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CfgDataToCollection", "COLLECTION_ID"), 0);
-			referenceQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", cfgJoinCriteria1, 2));
+			Criteria cfgJoinCriteria1 = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("CfgDataToCollection", "COLLECTION_ID"), QueryConstants.EQUAL);
+			referenceQuery.addJoin(new Join("CollnToResources", "CfgDataToCollection", cfgJoinCriteria1, Join.INNER_JOIN));
 
-			Criteria ipcJoinCriteria = new Criteria(new Column("CfgDataToCollection", "CONFIG_DATA_ID"), new Column("InstallPatchConfig", "CONFIG_DATA_ID"), 0);
-			ipcJoinCriteria = ipcJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("InstallPatchConfig", "PATCH_ID"), 0));
+			Criteria ipcJoinCriteria = new Criteria(new Column("CfgDataToCollection", "CONFIG_DATA_ID"), new Column("InstallPatchConfig", "CONFIG_DATA_ID"), QueryConstants.EQUAL);
+			ipcJoinCriteria = ipcJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column("InstallPatchConfig", "PATCH_ID"), QueryConstants.EQUAL));
 
-			referenceQuery.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", ipcJoinCriteria, 2));
+			referenceQuery.addJoin(new Join("CfgDataToCollection", "InstallPatchConfig", ipcJoinCriteria, Join.INNER_JOIN));
 		} 
 
 		
@@ -338,30 +339,30 @@ public class PatchReplicationExportDetailViewController extends DCMetaQueryVRAct
 		DerivedTable patchSubTable = DeploymentViewControllerUtil.getDTForREplication(collectionId, customerId, collectionType);
 
 
-		Criteria derivedTableJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), 0);
-		Criteria derivedTableJoinCrit = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0);
-		derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), Long.valueOf(0L), 0));
-		referenceQuery.addJoin(new Join(Table.getTable("AffectedPatchStatus"), patchSubTable, derivedTableJoinCriteria.and(derivedTableJoinCrit), 2));
+		Criteria derivedTableJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(patchSubTable.getTableAlias(), "PatchTable.PATCH"), QueryConstants.EQUAL);
+		Criteria derivedTableJoinCrit = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL);
+		derivedTableJoinCrit = derivedTableJoinCrit.or(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), Long.valueOf(0L), QueryConstants.EQUAL));
+		referenceQuery.addJoin(new Join(Table.getTable("AffectedPatchStatus"), patchSubTable, derivedTableJoinCriteria.and(derivedTableJoinCrit), Join.INNER_JOIN));
 
-		Criteria boDownloadStatusCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), 0);
-		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), 0));
-		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), 0));
-		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), Integer.valueOf(223), 0));
+		Criteria boDownloadStatusCriteria = new Criteria(new Column(patchSubTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), QueryConstants.EQUAL);
+		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(patchSubTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), QueryConstants.EQUAL));
+		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
+		boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), Integer.valueOf(223), QueryConstants.EQUAL));
 
-		referenceQuery.addJoin(new Join(patchSubTable, Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, 2));
+		referenceQuery.addJoin(new Join(patchSubTable, Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, Join.INNER_JOIN));
 		
 		// In this flat form, PMPatchLocation joins straight to BODownloadStatus. The meta query
 		// reaches the same columns through the derived table's aliases instead.
-		Criteria joinCriteria = new Criteria(new Column("BODownloadStatus", "PATCHID"), new Column("PMPatchLocation", "PATCHID"), 0);
-		joinCriteria = joinCriteria.and(new Criteria(new Column("BODownloadStatus", "LANGUAGEID"), new Column("PMPatchLocation", "LANGUAGEID"), 0));
-		referenceQuery.addJoin(new Join("BODownloadStatus", "PMPatchLocation", joinCriteria, 2));
+		Criteria joinCriteria = new Criteria(new Column("BODownloadStatus", "PATCHID"), new Column("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
+		joinCriteria = joinCriteria.and(new Criteria(new Column("BODownloadStatus", "LANGUAGEID"), new Column("PMPatchLocation", "LANGUAGEID"), QueryConstants.EQUAL));
+		referenceQuery.addJoin(new Join("BODownloadStatus", "PMPatchLocation", joinCriteria, Join.INNER_JOIN));
 
-		referenceQuery.addJoin(new Join("PMPatchLocation", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-		referenceQuery.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, 2));
-		referenceQuery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, 2));
-		referenceQuery.addJoin(new Join("PMPatchLocation", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, 2));
+		referenceQuery.addJoin(new Join("PMPatchLocation", "Patch", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+		referenceQuery.addJoin(new Join("Patch", "PatchDetails", new String[] { "PATCHID" }, new String[] { "PATCHID" }, Join.INNER_JOIN));
+		referenceQuery.addJoin(new Join("Patch", "PMSeverity", new String[] { "SEVERITYID" }, new String[] { "SEVERITYID" }, Join.INNER_JOIN));
+		referenceQuery.addJoin(new Join("PMPatchLocation", "OSLanguage", new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, Join.INNER_JOIN));
 
-		referenceQuery.addJoin(new Join("BODownloadStatus","ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, 1));
+		referenceQuery.addJoin(new Join("BODownloadStatus","ErrorCodeToKBUrl", new String[] { "ERROR_CODE" }, new String[] { "ERROR_CODE" }, Join.LEFT_JOIN));
 
 
 		List<Column> selectColumns = new ArrayList<Column>();
@@ -426,15 +427,15 @@ public class PatchReplicationExportDetailViewController extends DCMetaQueryVRAct
 				// the inner query. The read at the next step then picks it up, so the
 				// CollnToCustomerRel condition is ANDed onto it rather than replacing it.
 				if (list.contains(Table.getTable("Resource"))) {
-					resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+					resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 					subQuery.setCriteria(resourceCriteria);
 				}
 				final Criteria baseCriteria = subQuery.getCriteria();
 				Criteria criteria = new Criteria();
 				if (baseCriteria != null) {
-					criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0));
+					criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
 				} else {
-					criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0);
+					criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
 				}
 				subQuery.setCriteria(criteria);
 			}

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.authentication.DCCoreUserHandler;
 import com.adventnet.sym.webclient.common.metaqueryfw.DCMetaQueryVRAction;
@@ -85,58 +86,58 @@ public class PatchReplicationViewController extends DCMetaQueryVRAction {
              * Fetching all managed computers in given Collection with patchdeploymenttime for such collection
              */
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
-            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), 0));
+            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), QueryConstants.EQUAL));
             // Both sides of this join are tied to the requested collection id, so the whole inner
             // query covers that one collection.
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), collectionId, 0));
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
 
             /**
              * Fetching managed comuters from branch offices
              */
-            Criteria branchResourceRel = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("BranchMemberResourceRel", "RESOURCE_ID"), 0);
+            Criteria branchResourceRel = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("BranchMemberResourceRel", "RESOURCE_ID"), QueryConstants.EQUAL);
             subQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", branchResourceRel, Join.INNER_JOIN));
 
-            Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            managedCompJoinCrit = managedCompJoinCrit.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+            Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            managedCompJoinCrit = managedCompJoinCrit.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompJoinCrit, Join.INNER_JOIN));
 
 
-            Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
+            Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
             subQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCrit, Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), 0);
-            criteria = criteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), new Integer(202), 0));
+            Criteria criteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), new Integer(202), QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", criteria, Join.INNER_JOIN));
 
             /**
              * Fetching missing non dependent patches for the fetched managed comuters
              */
             DerivedTable subTable = DeploymentViewControllerUtil.getDTForREplication(collectionId, customerId, collectionType);
-            Criteria subJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(subTable.getTableAlias(), "PatchTable.PATCH"), 0);
+            Criteria subJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(subTable.getTableAlias(), "PatchTable.PATCH"), QueryConstants.EQUAL);
             // A patch location with LANGUAGEID 0 matches every computer. Any other location must
             // have the same language as the computer's OS.
-            Criteria subTableJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0);
-            subTableJoinCriteria = subTableJoinCriteria.or(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, 0));
-            subQuery.addJoin(new Join(Table.getTable("PatchMgmtOSInfo"), subTable, subJoinCriteria.and(subTableJoinCriteria), 2));
+            Criteria subTableJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL);
+            subTableJoinCriteria = subTableJoinCriteria.or(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, QueryConstants.EQUAL));
+            subQuery.addJoin(new Join(Table.getTable("PatchMgmtOSInfo"), subTable, subJoinCriteria.and(subTableJoinCriteria), Join.INNER_JOIN));
 
             /**
              * Fetching available dependent patch in Branch Offices of the managed computers and the corresponding language id
              * Make sure any of the computer of this branch is in the selected collection
              */
-            Criteria boDownloadStatusCriteria = new Criteria(new Column(subTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), 0);
-            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), 0));
-            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), 0));
-            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), new Integer(223), 0));
-            subQuery.addJoin(new Join(subTable,Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, 2));
+            Criteria boDownloadStatusCriteria = new Criteria(new Column(subTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), QueryConstants.EQUAL);
+            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), QueryConstants.EQUAL));
+            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
+            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), new Integer(223), QueryConstants.EQUAL));
+            subQuery.addJoin(new Join(subTable,Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, Join.INNER_JOIN));
 
             // Non-admin logins see only computers mapped to them in UserResourceMapping.
             if (!isAdmin) {
-                Criteria userResourceJoin = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), 0);
-                userResourceJoin = userResourceJoin.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, 0));
-                subQuery.addJoin(new Join("ManagedComputer", "UserResourceMapping", userResourceJoin, 2));
+                Criteria userResourceJoin = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), QueryConstants.EQUAL);
+                userResourceJoin = userResourceJoin.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
+                subQuery.addJoin(new Join("ManagedComputer", "UserResourceMapping", userResourceJoin, Join.INNER_JOIN));
             }
 
             List<Column> selectColumns = new ArrayList<Column>();
@@ -173,8 +174,8 @@ public class PatchReplicationViewController extends DCMetaQueryVRAction {
             baseSubQuery.addJoin(new Join(patchCountTable, Table.getTable("DisServerDetails"), new String[]{"BODownloadStatus.BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
             // A distribution server is included only when DSToCollnReplicationRel links it to this
             // collection.
-            Criteria joinCriteria = new Criteria(new Column(patchCountTable.getTableAlias(), "CollnToResources.COLLECTION_ID"), new Column("DSToCollnReplicationRel", "COLLECTION_ID"), 0);
-            joinCriteria = joinCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), 0));
+            Criteria joinCriteria = new Criteria(new Column(patchCountTable.getTableAlias(), "CollnToResources.COLLECTION_ID"), new Column("DSToCollnReplicationRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+            joinCriteria = joinCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), QueryConstants.EQUAL));
             baseSubQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", joinCriteria, Join.INNER_JOIN));
 
 
@@ -256,53 +257,53 @@ public class PatchReplicationViewController extends DCMetaQueryVRAction {
              * Fetching all managed computers in given Collection with patchdeploymenttime for such collection
              */
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CollnToResources"));
-            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), 0);
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), 0));
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), 0));
-            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), collectionId, 0));
+            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources", "COLLECTION_ID"), new Column("PatchDeployedTimeForColln", "COLLECTION_ID"), QueryConstants.EQUAL);
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("PatchDeployedTimeForColln", "RESOURCE_ID"), QueryConstants.EQUAL));
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln", "PRE_ERROR_GROUP_ID"), Long.valueOf(5L), QueryConstants.EQUAL));
+            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CollnToResources", "PatchDeployedTimeForColln", patchDepTimeForCollnCriteria, Join.INNER_JOIN));
 
             /**
              * Fetching managed comuters from branch offices
              */
-            Criteria branchResourceRel = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("BranchMemberResourceRel", "RESOURCE_ID"), 0);
+            Criteria branchResourceRel = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("BranchMemberResourceRel", "RESOURCE_ID"), QueryConstants.EQUAL);
             subQuery.addJoin(new Join("CollnToResources", "BranchMemberResourceRel", branchResourceRel, Join.INNER_JOIN));
 
-            Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), 0);
-            managedCompJoinCrit = managedCompJoinCrit.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, 0));
+            Criteria managedCompJoinCrit = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("ManagedComputer", "RESOURCE_ID"), QueryConstants.EQUAL);
+            managedCompJoinCrit = managedCompJoinCrit.and(new Criteria(new Column("ManagedComputer", "MANAGED_STATUS"), 61, QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CollnToResources", "ManagedComputer", managedCompJoinCrit, Join.INNER_JOIN));
 
 
-            Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), 0);
+            Criteria patchMgmtOsInfoCrit = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("PatchMgmtOSInfo", "RESOURCE_ID"), QueryConstants.EQUAL);
             subQuery.addJoin(new Join("ManagedComputer", "PatchMgmtOSInfo", patchMgmtOsInfoCrit, Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), 0);
-            criteria = criteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), new Integer(202), 0));
+            Criteria criteria = new Criteria(new Column("CollnToResources", "RESOURCE_ID"), new Column("AffectedPatchStatus", "RESOURCE_ID"), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("AffectedPatchStatus", "STATUS_ID"), new Integer(202), QueryConstants.EQUAL));
             subQuery.addJoin(new Join("CollnToResources", "AffectedPatchStatus", criteria, Join.INNER_JOIN));
 
             /**
              * Fetching missing non dependent patches for the fetched managed comuters
              */
             DerivedTable subTable = DeploymentViewControllerUtil.getDTForREplication(collectionId, customerId, collectionType);
-            Criteria subJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(subTable.getTableAlias(), "PatchTable.PATCH"), 0);
-            Criteria subTableJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0);
-            subTableJoinCriteria = subTableJoinCriteria.or(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, 0));
-            subQuery.addJoin(new Join(Table.getTable("PatchMgmtOSInfo"), subTable, subJoinCriteria.and(subTableJoinCriteria), 2));
+            Criteria subJoinCriteria = new Criteria(new Column("AffectedPatchStatus", "PATCH_ID"), new Column(subTable.getTableAlias(), "PatchTable.PATCH"), QueryConstants.EQUAL);
+            Criteria subTableJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo", "LANGUAGEID"), new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL);
+            subTableJoinCriteria = subTableJoinCriteria.or(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), 0L, QueryConstants.EQUAL));
+            subQuery.addJoin(new Join(Table.getTable("PatchMgmtOSInfo"), subTable, subJoinCriteria.and(subTableJoinCriteria), Join.INNER_JOIN));
 
             /**
              * Fetching available dependent patch in Branch Offices of the managed computers and the corresponding language id
              * Make sure any of the computer of this branch is in the selected collection
              */
-            Criteria boDownloadStatusCriteria = new Criteria(new Column(subTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), 0);
-            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), 0));
-            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), 0));
-            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), new Integer(223), 0));
-            subQuery.addJoin(new Join(subTable,Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, 2));
+            Criteria boDownloadStatusCriteria = new Criteria(new Column(subTable.getTableAlias(), "PatchTable.DEPENDENCY_PATCH"), new Column("BODownloadStatus", "PATCHID"), QueryConstants.EQUAL);
+            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column(subTable.getTableAlias(), "PMPatchLocation.LANGUAGEID"), new Column("BODownloadStatus", "LANGUAGEID"), QueryConstants.EQUAL));
+            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BranchMemberResourceRel", "BRANCH_OFFICE_ID"), new Column("BODownloadStatus", "BRANCH_OFFICE_ID"), QueryConstants.EQUAL));
+            boDownloadStatusCriteria = boDownloadStatusCriteria.and(new Criteria(new Column("BODownloadStatus", "STATUS_ID"), new Integer(223), QueryConstants.EQUAL));
+            subQuery.addJoin(new Join(subTable,Table.getTable("BODownloadStatus"), boDownloadStatusCriteria, Join.INNER_JOIN));
 
             if (!isAdmin) {
-                Criteria userResourceJoin = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), 0);
-                userResourceJoin = userResourceJoin.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, 0));
-                subQuery.addJoin(new Join("ManagedComputer", "UserResourceMapping", userResourceJoin, 2));
+                Criteria userResourceJoin = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), new Column("UserResourceMapping", "RESOURCE_ID"), QueryConstants.EQUAL);
+                userResourceJoin = userResourceJoin.and(new Criteria(new Column("UserResourceMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
+                subQuery.addJoin(new Join("ManagedComputer", "UserResourceMapping", userResourceJoin, Join.INNER_JOIN));
             }
 
             List<Column> selectColumns = new ArrayList<Column>();
@@ -327,8 +328,8 @@ public class PatchReplicationViewController extends DCMetaQueryVRAction {
 
             baseSubQuery.addJoin(new Join(patchCountTable, Table.getTable("CollnToCustomerRel"), new String[]{"CollnToResources.COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             baseSubQuery.addJoin(new Join(patchCountTable, Table.getTable("DisServerDetails"), new String[]{"BODownloadStatus.BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
-            Criteria joinCriteria = new Criteria(new Column(patchCountTable.getTableAlias(), "CollnToResources.COLLECTION_ID"), new Column("DSToCollnReplicationRel", "COLLECTION_ID"), 0);
-            joinCriteria = joinCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), 0));
+            Criteria joinCriteria = new Criteria(new Column(patchCountTable.getTableAlias(), "CollnToResources.COLLECTION_ID"), new Column("DSToCollnReplicationRel", "COLLECTION_ID"), QueryConstants.EQUAL);
+            joinCriteria = joinCriteria.and(new Criteria(new Column("DisServerDetails", "RESOURCE_ID"), new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), QueryConstants.EQUAL));
             baseSubQuery.addJoin(new Join("DisServerDetails", "DSToCollnReplicationRel", joinCriteria, Join.INNER_JOIN));
             baseSubQuery.addJoin(new Join(patchCountTable, Table.getTable("BranchOfficeDetails"), new String[]{"BODownloadStatus.BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
             baseSubQuery.addJoin(new Join("DisServerDetails", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
@@ -394,15 +395,15 @@ public class PatchReplicationViewController extends DCMetaQueryVRAction {
                 // setCriteria replaces any criteria already there. The collection's customer
                 // filter is then ANDed onto whatever criteria result.
                 if (list.contains(Table.getTable("Resource"))) {
-                    resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, 0);
+                    resourceCriteria = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                     subQuery.setCriteria(resourceCriteria);
                 }
                 Criteria baseCriteria = subQuery.getCriteria();
                 Criteria criteria = new Criteria();
                 if(baseCriteria != null) {
-                    criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0));
+                    criteria = baseCriteria.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
                 } else {
-                    criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, 0);
+                    criteria = new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
                 }
                 subQuery.setCriteria(criteria);
             }

@@ -126,12 +126,12 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
            // The derived table exposes dotted column names, so
            // "BOFileDownloadStatus.BRANCH_OFFICE_ID" is one column name here.
            subQuery.addJoin(new Join(dt,Table.getTable("BranchOfficeDetails"), new String[] {"BOFileDownloadStatus.BRANCH_OFFICE_ID"},
-        		   new String[] {"BRANCH_OFFICE_ID"}, 2));
+        		   new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 
-           subQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 2)); 
+           subQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN)); 
            Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel","RESOURCE_ID"), new Column("CollnToResources","RESOURCE_ID"), QueryConstants.EQUAL);
            collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("CollnToResources","COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources", collnToResourcesCriteria, 2));
+           subQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources", collnToResourcesCriteria, Join.INNER_JOIN));
            
            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("PatchMgmtOSInfo","RESOURCE_ID"), QueryConstants.EQUAL);
            // A resource qualifies when the file row's language equals the OS language, or when the
@@ -140,32 +140,32 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
            Criteria languageCriteria = new Criteria(new Column(dt.getTableAlias(),"PatchToDepFiles.LANGUAGEID"), 
           		                                   new Column("PatchMgmtOSInfo","LANGUAGEID"), QueryConstants.EQUAL);
            languageCriteria = languageCriteria.or( new Criteria(new Column(dt.getTableAlias(),"PatchToDepFiles.LANGUAGEID"), 0l, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo", patchMgmtOsInfoCriteria.and(languageCriteria),2));
+           subQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo", patchMgmtOsInfoCriteria.and(languageCriteria),Join.INNER_JOIN));
            
            Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus","STATUS_ID"), 202, QueryConstants.EQUAL);
            Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo","RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),QueryConstants.EQUAL);
            // Keeps only missing-patch rows whose patch appears in the file derived table, so
            // patches unrelated to the requested file do not add rows.
            affectedPatchJoinCriteria = affectedPatchJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus","PATCH_ID"),new Column(dt.getTableAlias(),"PatchTable.PATCH"),QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria),2));
+           subQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria),Join.INNER_JOIN));
            
            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources","COLLECTION_ID"), new Column("PatchDeployedTimeForColln","COLLECTION_ID"), QueryConstants.EQUAL);
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("PatchDeployedTimeForColln","RESOURCE_ID"), QueryConstants.EQUAL));
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), 5l, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, 2));
+           subQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, Join.INNER_JOIN));
            
            Criteria managedCompCriteria = new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("ManagedComputer","RESOURCE_ID"), QueryConstants.EQUAL);
            // Unlike the else branch, this view also filters ManagedComputer by MANAGED_STATUS, so
            // resources with another status drop out of the inner join.
            managedCompCriteria = managedCompCriteria.and(new Criteria(new Column("ManagedComputer","MANAGED_STATUS"), 61, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("CollnToResources","ManagedComputer",managedCompCriteria,2));
+           subQuery.addJoin(new Join("CollnToResources","ManagedComputer",managedCompCriteria,Join.INNER_JOIN));
            
-           subQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2)); 
-           subQuery.addJoin(new Join("CollnToResources","CollnToCustomerRel",new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, 2)); 
+           subQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN)); 
+           subQuery.addJoin(new Join("CollnToResources","CollnToCustomerRel",new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.INNER_JOIN)); 
            
            // This join and the ResourceLiveStatus join use join type 1, while every other join
            // uses 2. Switching either one changes which resources survive the query.
-           subQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 1)); 
+           subQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, Join.LEFT_JOIN)); 
            
            // One output row per resource. Joining several files or missing patches repeats a
            // machine, and grouping on Resource.RESOURCE_ID folds the repeats together. For
@@ -217,39 +217,39 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
            // The branch office filter sits in the join condition, so only the requested office and
            // its distribution servers take part in the query.
            branchOfficeJoinCriteria = branchOfficeJoinCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeId, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("BranchOfficeDetails","DisServerDetails",branchOfficeJoinCriteria, 2));
+           subQuery.addJoin(new Join("BranchOfficeDetails","DisServerDetails",branchOfficeJoinCriteria, Join.INNER_JOIN));
            
            Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), new Column("DisServerDetails","RESOURCE_ID"), QueryConstants.EQUAL);
            dsCollnJoinCriteria = dsCollnJoinCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("DisServerDetails","DSToCollnReplicationRel", dsCollnJoinCriteria,2));
+           subQuery.addJoin(new Join("DisServerDetails","DSToCollnReplicationRel", dsCollnJoinCriteria,Join.INNER_JOIN));
            
-           subQuery.addJoin(new Join("DSToCollnReplicationRel","CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, 2));
+           subQuery.addJoin(new Join("DSToCollnReplicationRel","CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.INNER_JOIN));
  
-           subQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 2));
+           subQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
            Criteria collnToResourcesCriteria = new  Criteria(new Column("BranchMemberResourceRel","RESOURCE_ID"), new Column("CollnToResources","RESOURCE_ID"), QueryConstants.EQUAL);
            // CollnToResources is tied to the replication row's collection rather than to
            // collectionId directly. The previous join already pins that row to collectionId, so
            // both resolve to the same collection.
            collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel","COLLECTION_ID"),new Column("CollnToResources","COLLECTION_ID"),QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources",collnToResourcesCriteria,2));
+           subQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources",collnToResourcesCriteria,Join.INNER_JOIN));
            
            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources","COLLECTION_ID"), new Column("PatchDeployedTimeForColln","COLLECTION_ID"), QueryConstants.EQUAL);
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("PatchDeployedTimeForColln","RESOURCE_ID"), QueryConstants.EQUAL));
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), 5l, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, 2));
+           subQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, Join.INNER_JOIN));
                      
-           subQuery.addJoin(new Join("CollnToResources","ManagedComputer", new String[] {"RESOURCE_ID"},new String[] {"RESOURCE_ID"}, 2));
+           subQuery.addJoin(new Join("CollnToResources","ManagedComputer", new String[] {"RESOURCE_ID"},new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
            
-           subQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+           subQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
                      
-           subQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+           subQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
            
            Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus","STATUS_ID"), 202, QueryConstants.EQUAL);
            Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo","RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),QueryConstants.EQUAL);
            // There is no PATCH_ID condition here. In the patch view, the BODownloadStatus join
            // below ties each row to a patch. In other views, every matching AffectedPatchStatus
            // row of the resource takes part before grouping.
-           subQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria),2));
+           subQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria),Join.INNER_JOIN));
         
         if(viewType.equalsIgnoreCase("PatchReplicationResourceView")){
            Criteria boDownloadStatusCriteria = new Criteria(new Column("BranchOfficeDetails","BRANCH_OFFICE_ID"),new Column("BODownloadStatus","BRANCH_OFFICE_ID"),QueryConstants.EQUAL);
@@ -259,7 +259,7 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
            // The same language rule as in the file view applies: a download status row with
            // language 0 matches a resource of any OS language.
            boDownloadStatusLangCriteria1 = boDownloadStatusLangCriteria1.or( new Criteria(new Column("BODownloadStatus","LANGUAGEID"), 0l, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("BranchOfficeDetails", "BODownloadStatus",boDownloadStatusCriteria.and(boDownloadStatusLangCriteria1), 2));
+           subQuery.addJoin(new Join("BranchOfficeDetails", "BODownloadStatus",boDownloadStatusCriteria.and(boDownloadStatusLangCriteria1), Join.INNER_JOIN));
         }
            
         // patchID and languageId are -1 when the request omitted them, and
@@ -274,12 +274,12 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
               // Both the patch and the language of the download status row must match the derived
               // table for the row to be kept.
               joinCriteria = joinCriteria.and(new Criteria(new Column("BODownloadStatus", "LANGUAGEID"), new Column(dt.getTableAlias(),"PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL));
-              subQuery.addJoin(new Join(Table.getTable("BODownloadStatus"), dt, joinCriteria, 2));
+              subQuery.addJoin(new Join(Table.getTable("BODownloadStatus"), dt, joinCriteria, Join.INNER_JOIN));
               }
            }
            // Join type 1, as in the file branch. The resource is not required to have a row of its
            // own in LiveStatusSettings.
-           subQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 1)); 
+           subQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, Join.LEFT_JOIN)); 
            
            List<Column> columns = new ArrayList<>();
            Column col = new Column("Resource", "RESOURCE_ID", "Resource.RESOURCE_ID");
@@ -331,10 +331,10 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
         // Joins on the derived column named "Resource.RESOURCE_ID", the alias given in
         // getBaseQuery. Renaming that alias breaks this join and every "baseQuery" column selected
         // below.
-        metaQuery.addJoin(new Join(derivedTable, Table.getTable("Computer"), new String[] { "Resource.RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, 2));
-        metaQuery.addJoin(new Join("Computer", "AgentContact", new String[] { "RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, 2));
+        metaQuery.addJoin(new Join(derivedTable, Table.getTable("Computer"), new String[] { "Resource.RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, Join.INNER_JOIN));
+        metaQuery.addJoin(new Join("Computer", "AgentContact", new String[] { "RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, Join.INNER_JOIN));
         // Join type 1 here, unlike the Computer and AgentContact joins above, which use 2.
-        metaQuery.addJoin(new Join("Computer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, 1));
+        metaQuery.addJoin(new Join("Computer", "ResourceLiveStatus", new String[] { "RESOURCE_ID" }, new String[] {"RESOURCE_ID" }, Join.LEFT_JOIN));
 
         List<Column> columns = new ArrayList<>();
 
@@ -440,43 +440,43 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
            DerivedTable dt=DeploymentViewControllerUtil.getFileJoinForResource(fileId, branchOfficeId, collectionId, collectionType, customerId);
            SelectQuery subQuery=new SelectQueryImpl(dt);
            subQuery.addJoin(new Join(dt,Table.getTable("BranchOfficeDetails"), new String[] {"BOFileDownloadStatus.BRANCH_OFFICE_ID"},
-        		   new String[] {"BRANCH_OFFICE_ID"}, 2));
+        		   new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
 
-           subQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 2)); 
+           subQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN)); 
            Criteria collnToResourcesCriteria = new Criteria(new Column("BranchMemberResourceRel","RESOURCE_ID"), new Column("CollnToResources","RESOURCE_ID"), QueryConstants.EQUAL);
            collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("CollnToResources","COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources", collnToResourcesCriteria, 2));
+           subQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources", collnToResourcesCriteria, Join.INNER_JOIN));
            
            Criteria patchMgmtOsInfoCriteria = new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("PatchMgmtOSInfo","RESOURCE_ID"), QueryConstants.EQUAL);
            Criteria languageCriteria = new Criteria(new Column(dt.getTableAlias(),"PatchToDepFiles.LANGUAGEID"), 
           		                                   new Column("PatchMgmtOSInfo","LANGUAGEID"), QueryConstants.EQUAL);
            languageCriteria = languageCriteria.or( new Criteria(new Column(dt.getTableAlias(),"PatchToDepFiles.LANGUAGEID"), 0l, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo", patchMgmtOsInfoCriteria.and(languageCriteria),2));
+           subQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo", patchMgmtOsInfoCriteria.and(languageCriteria),Join.INNER_JOIN));
            
            Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus","STATUS_ID"), 202, QueryConstants.EQUAL);
            Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo","RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),QueryConstants.EQUAL);
            affectedPatchJoinCriteria = affectedPatchJoinCriteria.and(new Criteria(new Column("AffectedPatchStatus","PATCH_ID"),new Column(dt.getTableAlias(),"PatchTable.PATCH"),QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria),2));
+           subQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria),Join.INNER_JOIN));
            
            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources","COLLECTION_ID"), new Column("PatchDeployedTimeForColln","COLLECTION_ID"), QueryConstants.EQUAL);
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("PatchDeployedTimeForColln","RESOURCE_ID"), QueryConstants.EQUAL));
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), 5l, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, 2));
+           subQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, Join.INNER_JOIN));
            
            Criteria managedCompCriteria = new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("ManagedComputer","RESOURCE_ID"), QueryConstants.EQUAL);
            managedCompCriteria = managedCompCriteria.and(new Criteria(new Column("ManagedComputer","MANAGED_STATUS"), 61, QueryConstants.EQUAL));
-           subQuery.addJoin(new Join("CollnToResources","ManagedComputer",managedCompCriteria,2));
+           subQuery.addJoin(new Join("CollnToResources","ManagedComputer",managedCompCriteria,Join.INNER_JOIN));
            
-           subQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2)); 
-           subQuery.addJoin(new Join("CollnToResources","CollnToCustomerRel",new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, 2)); 
+           subQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN)); 
+           subQuery.addJoin(new Join("CollnToResources","CollnToCustomerRel",new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.INNER_JOIN)); 
            
-           subQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 1)); 
+           subQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, Join.LEFT_JOIN)); 
            
-           subQuery.addJoin(new Join("Resource", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2)); 
+           subQuery.addJoin(new Join("Resource", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN)); 
            
-           subQuery.addJoin(new Join("Computer", "AgentContact", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2)); 
+           subQuery.addJoin(new Join("Computer", "AgentContact", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN)); 
            
-           subQuery.addJoin(new Join("Computer", "ResourceLiveStatus", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 1)); 
+           subQuery.addJoin(new Join("Computer", "ResourceLiveStatus", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.LEFT_JOIN)); 
 
            List<Column> columns = new ArrayList<>();
            Column col = new Column("Resource", "RESOURCE_ID", "Resource.RESOURCE_ID");
@@ -538,33 +538,33 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
            SelectQuery referenceQuery=new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
            Criteria branchOfficeJoinCriteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), new Column("DisServerDetails","BRANCH_OFFICE_ID"), QueryConstants.EQUAL);
            branchOfficeJoinCriteria = branchOfficeJoinCriteria.and(new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), branchOfficeId, QueryConstants.EQUAL));
-           referenceQuery.addJoin(new Join("BranchOfficeDetails","DisServerDetails",branchOfficeJoinCriteria, 2));
+           referenceQuery.addJoin(new Join("BranchOfficeDetails","DisServerDetails",branchOfficeJoinCriteria, Join.INNER_JOIN));
            
            Criteria dsCollnJoinCriteria = new Criteria(new Column("DSToCollnReplicationRel", "DS_RESOURCE_ID"), new Column("DisServerDetails","RESOURCE_ID"), QueryConstants.EQUAL);
            dsCollnJoinCriteria = dsCollnJoinCriteria.and(new Criteria(new Column("DSToCollnReplicationRel", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
-           referenceQuery.addJoin(new Join("DisServerDetails","DSToCollnReplicationRel", dsCollnJoinCriteria,2));
+           referenceQuery.addJoin(new Join("DisServerDetails","DSToCollnReplicationRel", dsCollnJoinCriteria,Join.INNER_JOIN));
            
-           referenceQuery.addJoin(new Join("DSToCollnReplicationRel","CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, 2));
+           referenceQuery.addJoin(new Join("DSToCollnReplicationRel","CollnToCustomerRel", new String[] {"COLLECTION_ID"}, new String[] {"COLLECTION_ID"}, Join.INNER_JOIN));
  
-           referenceQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 2));
+           referenceQuery.addJoin(new Join("BranchOfficeDetails","BranchMemberResourceRel",new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
            Criteria collnToResourcesCriteria = new  Criteria(new Column("BranchMemberResourceRel","RESOURCE_ID"), new Column("CollnToResources","RESOURCE_ID"), QueryConstants.EQUAL);
            collnToResourcesCriteria = collnToResourcesCriteria.and(new Criteria(new Column("DSToCollnReplicationRel","COLLECTION_ID"),new Column("CollnToResources","COLLECTION_ID"),QueryConstants.EQUAL));
-           referenceQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources",collnToResourcesCriteria,2));
+           referenceQuery.addJoin(new Join("BranchMemberResourceRel","CollnToResources",collnToResourcesCriteria,Join.INNER_JOIN));
            
            Criteria patchDepTimeForCollnCriteria = new Criteria(new Column("CollnToResources","COLLECTION_ID"), new Column("PatchDeployedTimeForColln","COLLECTION_ID"), QueryConstants.EQUAL);
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("CollnToResources","RESOURCE_ID"), new Column("PatchDeployedTimeForColln","RESOURCE_ID"), QueryConstants.EQUAL));
            patchDepTimeForCollnCriteria = patchDepTimeForCollnCriteria.and(new Criteria(new Column("PatchDeployedTimeForColln","PRE_ERROR_GROUP_ID"), 5l, QueryConstants.EQUAL));
-           referenceQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, 2));           
+           referenceQuery.addJoin(new Join("CollnToResources","PatchDeployedTimeForColln",patchDepTimeForCollnCriteria, Join.INNER_JOIN));           
            
-           referenceQuery.addJoin(new Join("CollnToResources","ManagedComputer", new String[] {"RESOURCE_ID"},new String[] {"RESOURCE_ID"}, 2));
+           referenceQuery.addJoin(new Join("CollnToResources","ManagedComputer", new String[] {"RESOURCE_ID"},new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
            
-           referenceQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+           referenceQuery.addJoin(new Join("CollnToResources","PatchMgmtOSInfo",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
                      
-           referenceQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+           referenceQuery.addJoin(new Join("PatchMgmtOSInfo","Resource",new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
            
            Criteria missingPatchesCriteria = new Criteria(new Column("AffectedPatchStatus","STATUS_ID"), 202, QueryConstants.EQUAL);
            Criteria affectedPatchJoinCriteria = new Criteria(new Column("PatchMgmtOSInfo","RESOURCE_ID"),new Column("AffectedPatchStatus","RESOURCE_ID"),QueryConstants.EQUAL);
-           referenceQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), 2));
+           referenceQuery.addJoin(new Join("PatchMgmtOSInfo","AffectedPatchStatus", affectedPatchJoinCriteria.and(missingPatchesCriteria), Join.INNER_JOIN));
            
         if(viewType.equalsIgnoreCase("PatchReplicationResourceView")){
            Criteria boDownloadStatusCriteria = new Criteria(new Column("BranchOfficeDetails","BRANCH_OFFICE_ID"),new Column("BODownloadStatus","BRANCH_OFFICE_ID"),QueryConstants.EQUAL);
@@ -572,7 +572,7 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
            Criteria boDownloadStatusLangCriteria1 = new Criteria(new Column("PatchMgmtOSInfo","LANGUAGEID"), 
                                                                new Column("BODownloadStatus","LANGUAGEID"), QueryConstants.EQUAL);
            boDownloadStatusLangCriteria1 = boDownloadStatusLangCriteria1.or( new Criteria(new Column("BODownloadStatus","LANGUAGEID"), 0l, QueryConstants.EQUAL));
-           referenceQuery.addJoin(new Join("BranchOfficeDetails", "BODownloadStatus",boDownloadStatusCriteria.and(boDownloadStatusLangCriteria1), 2));
+           referenceQuery.addJoin(new Join("BranchOfficeDetails", "BODownloadStatus",boDownloadStatusCriteria.and(boDownloadStatusLangCriteria1), Join.INNER_JOIN));
         }
            
         if(viewType.equalsIgnoreCase("PatchReplicationResourceView"))
@@ -582,15 +582,15 @@ public class ReplicationSystemsViewController extends DCMetaQueryVRAction
               {
               Criteria joinCriteria = new Criteria(new Column("BODownloadStatus", "PATCHID"), new Column(dt.getTableAlias(),"PatchTable.PATCH"), QueryConstants.EQUAL);
               joinCriteria = joinCriteria.and(new Criteria(new Column("BODownloadStatus", "LANGUAGEID"), new Column(dt.getTableAlias(),"PMPatchLocation.LANGUAGEID"), QueryConstants.EQUAL));
-              referenceQuery.addJoin(new Join(Table.getTable("BODownloadStatus"), dt, joinCriteria, 2));
+              referenceQuery.addJoin(new Join(Table.getTable("BODownloadStatus"), dt, joinCriteria, Join.INNER_JOIN));
               }
            }
-           referenceQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, 1)); 
-           referenceQuery.addJoin(new Join("Resource", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2)); 
+           referenceQuery.addJoin(new Join("Resource", "LiveStatusSettings",new String[] {"CUSTOMER_ID"}, new String[] {"CUSTOMER_ID"}, Join.LEFT_JOIN)); 
+           referenceQuery.addJoin(new Join("Resource", "Computer", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN)); 
            
-           referenceQuery.addJoin(new Join("Computer", "AgentContact", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2)); 
+           referenceQuery.addJoin(new Join("Computer", "AgentContact", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN)); 
            
-           referenceQuery.addJoin(new Join("Computer", "ResourceLiveStatus", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 1)); 
+           referenceQuery.addJoin(new Join("Computer", "ResourceLiveStatus", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.LEFT_JOIN)); 
 
            
            List<Column> columns = new ArrayList<>();

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -97,14 +98,14 @@ public class OfficeCTRSettingsApiImpl implements OfficeCTRSettingsAPI {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchStoreLocation"));
             // Each downloaded location is paired with its PMPatchAppType row through PATCHID.
-            Join officePatchJoin = new Join("PatchStoreLocation", "PMPatchAppType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+            Join officePatchJoin = new Join("PatchStoreLocation", "PMPatchAppType", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
             selectQuery.addJoin(officePatchJoin);
             selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "PATCHID"));
             selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "LANGUAGEID"));
             selectQuery.addSelectColumn(Column.getColumn("PMPatchAppType", "*"));
 
             // Filters on APPTYPE against "office", so only Office patch locations are returned.
-            Criteria officePatchCrit = new Criteria(Column.getColumn("PMPatchAppType", "APPTYPE"), "office", 12);
+            Criteria officePatchCrit = new Criteria(Column.getColumn("PMPatchAppType", "APPTYPE"), "office", QueryConstants.CONTAINS);
             selectQuery.setCriteria(officePatchCrit);
             downloadedOffPatchDO = DataAccess.get(selectQuery);
         }
@@ -139,7 +140,7 @@ public class OfficeCTRSettingsApiImpl implements OfficeCTRSettingsAPI {
         String[] o365Lang = new String[langIds.size()];
         SelectQuery officeLangQuery = new SelectQueryImpl(Table.getTable("O365ProofingLanguages"));
         officeLangQuery.addSelectColumn(Column.getColumn("O365ProofingLanguages", "*"));
-        Criteria langIDCrit = new Criteria(Column.getColumn("O365ProofingLanguages", "PROOFING_LANGUAGE_ID"), langIds.toArray(), 8);
+        Criteria langIDCrit = new Criteria(Column.getColumn("O365ProofingLanguages", "PROOFING_LANGUAGE_ID"), langIds.toArray(), QueryConstants.IN);
         DataObject langDO = DataAccess.get("O365ProofingLanguages", langIDCrit);
         int iter = 0;
         if (!langDO.isEmpty()) {
@@ -160,7 +161,7 @@ public class OfficeCTRSettingsApiImpl implements OfficeCTRSettingsAPI {
         String[] o365Lang = new String[langIds.size()];
         SelectQuery officeLangQuery = new SelectQueryImpl(Table.getTable("O365Languages"));
         officeLangQuery.addSelectColumn(Column.getColumn("O365Languages", "*"));
-        Criteria langIDCrit = new Criteria(Column.getColumn("O365Languages", "LANGUAGE_ID"), langIds.toArray(), 8);
+        Criteria langIDCrit = new Criteria(Column.getColumn("O365Languages", "LANGUAGE_ID"), langIds.toArray(), QueryConstants.IN);
         DataObject langDO = DataAccess.get("O365Languages", langIDCrit);
         int iter = 0;
         if (!langDO.isEmpty()) {

@@ -145,7 +145,7 @@ public class ProbePatchCoreUtil {
     private void deleteRowsFromNWInstalledApps(Set set, Long customerID) {
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("NetworkInstalledApplications");
-            Criteria criteria = new Criteria(new Column("NetworkInstalledApplications", "PRODUCTID"), set.toArray(), 8);
+            Criteria criteria = new Criteria(new Column("NetworkInstalledApplications", "PRODUCTID"), set.toArray(), QueryConstants.IN);
             criteria = criteria.and(new Criteria(new Column("NetworkInstalledApplications", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL));
             deleteQuery.setCriteria(criteria);
             SyMUtil.getPersistence().delete(deleteQuery);

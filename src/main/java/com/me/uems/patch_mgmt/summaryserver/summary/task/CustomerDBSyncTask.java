@@ -2,6 +2,7 @@ package com.me.uems.patch_mgmt.summaryserver.summary.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -315,9 +316,9 @@ public class CustomerDBSyncTask extends com.me.uems.patch_mgmt.task.CustomerDBSy
             String dbupdate_inprogress = DBCrawlerSyncUtil.getStaticCrawlerParam("dbupdate_inprogress");
             if (dbupdate_inprogress != null && dbupdate_inprogress.equalsIgnoreCase("false")) {
                 Long TaskId = ApiFactoryProvider.getSchedulerAPI().getTaskIDForSchedule( "AutoUpdateDBScheduler");
-                Criteria  deleteCriteria = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), TaskId, 1);
-                deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), "UpdateDB", 0));
-                deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TYPE"), new Integer(5), 0));
+                Criteria  deleteCriteria = new Criteria(Column.getColumn("TaskDetails", "TASK_ID"), TaskId, QueryConstants.NOT_EQUAL);
+                deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TASKNAME"), "UpdateDB", QueryConstants.EQUAL));
+                deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("TaskDetails", "TYPE"), new Integer(5), QueryConstants.EQUAL));
                 try {
                     // A failed delete is only logged and does not stop the notification steps that
                     // follow.

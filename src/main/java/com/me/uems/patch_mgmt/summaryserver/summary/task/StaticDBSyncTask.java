@@ -2,6 +2,7 @@ package com.me.uems.patch_mgmt.summaryserver.summary.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.sym.server.crawler.DBCrawlerSyncUtil;
 import com.adventnet.sym.server.crawler.DBSyncDownloadUtil;
@@ -190,7 +191,7 @@ public class StaticDBSyncTask{
 		 try{
 			 	if(windowslastReleaseTime == null){
 		        		Long windowslastReleasedTime = null;
-		        		Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), Integer.valueOf(1), 0);
+		        		Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
 		        		windowslastReleasedTime = (Long)PatchUtil.getInstance().getMaxOfValue(EPMDataProvider.getInstance().getPatchDetailsMaxQuery(), "PatchDetails", "UPDATED", cri1);
 		        		// With no matching rows the key is left out of the map.
 		        		if(windowslastReleasedTime !=null){
@@ -203,7 +204,7 @@ public class StaticDBSyncTask{
 		         }
 				if(maclastReleaseTime == null){
 		        		Long maclastReleasedTime = null;
-		        		Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), Integer.valueOf(2), 0);
+		        		Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), Integer.valueOf(2), QueryConstants.EQUAL);
 		        		maclastReleasedTime = (Long)PatchUtil.getInstance().getMaxOfValue(EPMDataProvider.getInstance().getPatchDetailsMaxQuery(), "PatchDetails", "UPDATED", cri1);
 		        		if(maclastReleasedTime !=null){
 		        			DBCrawlerSyncUtil.getInstance().updateStaticCrawlerParam("MAC_LAST_RELEASE_TIME", maclastReleasedTime.toString());//No I18N
@@ -215,7 +216,7 @@ public class StaticDBSyncTask{
 		        }
 				if(linuxlastReleaseTime == null){
 		        		Long linuxlastReleasedTime = null;
-		        		Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), Integer.valueOf(3), 0);
+		        		Criteria cri1 = new Criteria(new Column("PMPatchType", "PLATFORM_ID"), Integer.valueOf(3), QueryConstants.EQUAL);
 		        		linuxlastReleasedTime = (Long)PatchUtil.getInstance().getMaxOfValue(EPMDataProvider.getInstance().getPatchDetailsMaxQuery(), "PatchDetails", "UPDATED", cri1);
 		        		if(linuxlastReleasedTime !=null){
 		        			DBCrawlerSyncUtil.getInstance().updateStaticCrawlerParam("LINUX_LAST_RELEASE_TIME", linuxlastReleasedTime.toString());//No I18N

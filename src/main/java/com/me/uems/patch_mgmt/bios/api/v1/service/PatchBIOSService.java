@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -530,13 +531,13 @@ public class PatchBIOSService {
             // The join matches on both RESOURCE_ID and CREDENTIAL_ID, so a row pairs a resource
             // credential relation only with the patch relation of the same credential on the same
             // resource.
-            Join credentialResourceJoin = new Join("ResourceCredentialRel", "PatchCredentialToResourceRel", new String[]{"RESOURCE_ID", "CREDENTIAL_ID"}, new String[]{"RESOURCE_ID", "CREDENTIAL_ID"}, 1);
+            Join credentialResourceJoin = new Join("ResourceCredentialRel", "PatchCredentialToResourceRel", new String[]{"RESOURCE_ID", "CREDENTIAL_ID"}, new String[]{"RESOURCE_ID", "CREDENTIAL_ID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(credentialResourceJoin);
             selectQuery.addSelectColumn(new Column("ResourceCredentialRel", "RESOURCE_ID").count().distinct());
             // Counts distinct resources in ResourceCredentialRel for the All Computers group,
             // filtered on the joined patch relation's resource column. The count is used only as
             // zero or non-zero.
-            selectQuery.setCriteria(new Criteria(new Column("PatchCredentialToResourceRel", "RESOURCE_ID"), null, 0).and(new Criteria(new Column("ResourceCredentialRel", "RESOURCE_ID"), allComputerID, 0)));
+            selectQuery.setCriteria(new Criteria(new Column("PatchCredentialToResourceRel", "RESOURCE_ID"), null, QueryConstants.EQUAL).and(new Criteria(new Column("ResourceCredentialRel", "RESOURCE_ID"), allComputerID, QueryConstants.EQUAL)));
             int count = DBUtil.getRecordCount(selectQuery);
             Boolean biosEnabled = PatchDBHandler.getPatchDBSettings("ENABLE_WIN_BIOS_UPDATES");
             // The BIOS warnings apply only when BIOS updates are enabled. Either a BIOS patch is
@@ -592,8 +593,8 @@ public class PatchBIOSService {
     public boolean checkPatchTypeAvailable(List<Long> patchIDs, int type) {
         Boolean patchTypeAvailable = false;
         try {
-            Criteria patchType_SQ = new Criteria(new Column("PMPatchType", "PATCHID"), patchIDs.toArray(), 8);//NO I18N
-            patchType_SQ = patchType_SQ.and(new Criteria(new Column("PMPatchType", "TYPE"), type, 0));//NO I18N
+            Criteria patchType_SQ = new Criteria(new Column("PMPatchType", "PATCHID"), patchIDs.toArray(), QueryConstants.IN);//NO I18N
+            patchType_SQ = patchType_SQ.and(new Criteria(new Column("PMPatchType", "TYPE"), type, QueryConstants.EQUAL));//NO I18N
             DataObject patchType_DO = SyMUtil.getPersistence().get("PMPatchType", patchType_SQ);//NO I18N
             if (patchType_DO != null && !patchType_DO.isEmpty()) {
                 patchTypeAvailable = true;

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.alerts.DCPushNotificationUtil;
 import com.adventnet.sym.server.patch.util.DownloadUtil;
 import com.adventnet.sym.server.patch.util.PatchUtil;
@@ -163,16 +164,16 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 		try
 		{
 			SelectQuery               query=new SelectQueryImpl(Table.getTable("PatchStoreLocation"));
-			query.addJoin(new Join("PatchStoreLocation","Patch",new String[]{"PATCHID"},new String[]{"PATCHID"},2));
+			query.addJoin(new Join("PatchStoreLocation","Patch",new String[]{"PATCHID"},new String[]{"PATCHID"},Join.INNER_JOIN));
 			query.addSelectColumn(new Column("PatchStoreLocation", "STATUS_ID"));
 			Column selCol = new Column("PatchStoreLocation", "PATCHID");
 			selCol = selCol.count();
 			selCol.setColumnAlias("PATCHES_COUNT");
 			query.addSelectColumn(selCol);
 			Column statusCol = new Column("PatchStoreLocation", "STATUS_ID");
-			Criteria criteria = new Criteria(Column.getColumn("PatchStoreLocation", "DOWNLOAD_TIME"), reportedTime, 4);
+			Criteria criteria = new Criteria(Column.getColumn("PatchStoreLocation", "DOWNLOAD_TIME"), reportedTime, QueryConstants.GREATER_EQUAL);
 			// Only statuses 246 and 223 pass, so the map holds at most those two keys.
-			criteria=criteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"),new Integer[]{Integer.valueOf(246),Integer.valueOf(223)}, 8));
+			criteria=criteria.and(new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"),new Integer[]{Integer.valueOf(246),Integer.valueOf(223)}, QueryConstants.IN));
 			query.setCriteria(criteria);
 			List list = new ArrayList();
 			list.add(statusCol);
@@ -221,15 +222,15 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 		try
 		{
 			SelectQuery               query=new SelectQueryImpl(Table.getTable("FileStoreLocation"));
-			query.addJoin(new Join("FileStoreLocation","DeploymentFileDetails",new String[]{"FILE_ID"},new String[]{"FILE_ID"},2));
+			query.addJoin(new Join("FileStoreLocation","DeploymentFileDetails",new String[]{"FILE_ID"},new String[]{"FILE_ID"},Join.INNER_JOIN));
 			query.addSelectColumn(new Column("FileStoreLocation", "STATUS_ID"));
 			Column selCol = new Column("FileStoreLocation", "FILE_ID");
 			selCol = selCol.count();
 			selCol.setColumnAlias("FILES_COUNT");
 			query.addSelectColumn(selCol);
 			Column statusCol = new Column("FileStoreLocation", "STATUS_ID");
-			Criteria criteria = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), new Integer[]{Integer.valueOf(246),Integer.valueOf(223)}, 8);
-			criteria=criteria.and(new Criteria(Column.getColumn("FileStoreLocation", "DOWNLOAD_TIME"), reportedTime, 4));
+			Criteria criteria = new Criteria(Column.getColumn("FileStoreLocation", "STATUS_ID"), new Integer[]{Integer.valueOf(246),Integer.valueOf(223)}, QueryConstants.IN);
+			criteria=criteria.and(new Criteria(Column.getColumn("FileStoreLocation", "DOWNLOAD_TIME"), reportedTime, QueryConstants.GREATER_EQUAL));
 			query.setCriteria(criteria);
 			List list = new ArrayList();
 			list.add(statusCol);
@@ -272,9 +273,9 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 		try
 		{
 			SelectQuery               query=new SelectQueryImpl(Table.getTable("PackageDownloadStatus"));
-			query.addJoin(new Join("PackageDownloadStatus","PackageInfo",new String[]{"PACKAGE_ID"},new String[]{"PACKAGE_ID"},2));
-			query.addJoin(new Join("PackageInfo","PatchToPackageRel",new String[]{"PACKAGE_ID"},new String[]{"PACKAGE_ID"},2));
-			query.addJoin(new Join("PatchToPackageRel","Patch",new String[]{"PATCH_ID"},new String[]{"PATCHID"},2));
+			query.addJoin(new Join("PackageDownloadStatus","PackageInfo",new String[]{"PACKAGE_ID"},new String[]{"PACKAGE_ID"},Join.INNER_JOIN));
+			query.addJoin(new Join("PackageInfo","PatchToPackageRel",new String[]{"PACKAGE_ID"},new String[]{"PACKAGE_ID"},Join.INNER_JOIN));
+			query.addJoin(new Join("PatchToPackageRel","Patch",new String[]{"PATCH_ID"},new String[]{"PATCHID"},Join.INNER_JOIN));
 			query.addSelectColumn(new Column("PackageDownloadStatus", "STATUS_ID"));
 			Column selCol = new Column("PackageDownloadStatus", "PACKAGE_ID");
 			selCol = selCol.distinct().count();
@@ -282,8 +283,8 @@ public class DownloadFailureAlertHandler extends DCAlertHandler {
 			query.addSelectColumn(selCol);
 			query.setDistinct(true);
 			Column statusCol = new Column("PackageDownloadStatus", "STATUS_ID");
-			Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new Integer[]{Integer.valueOf(223),Integer.valueOf(246)}, 8);
-			criteria=criteria.and(new Criteria(Column.getColumn("PackageDownloadStatus", "DOWNLOAD_TIME"), reportedTime, 4));
+			Criteria criteria = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new Integer[]{Integer.valueOf(223),Integer.valueOf(246)}, QueryConstants.IN);
+			criteria=criteria.and(new Criteria(Column.getColumn("PackageDownloadStatus", "DOWNLOAD_TIME"), reportedTime, QueryConstants.GREATER_EQUAL));
 			query.setCriteria(criteria);
 			List list = new ArrayList();
 			list.add(statusCol);

@@ -58,7 +58,7 @@ public class DownloadMissingApprovedPatchTask implements SchedulerExecutionInter
                     patchCriteria =patchCriteria.or(new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"),246,QueryConstants.EQUAL));
                     // For status 223 the RETRY_COUNT condition must hold as well; the 223 test
                     // alone is not enough.
-                    patchCriteria =patchCriteria.or(new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"),223,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PatchStoreLocation","RETRY_COUNT"),3,7)));
+                    patchCriteria =patchCriteria.or(new Criteria(Column.getColumn("PatchStoreLocation","STATUS_ID"),223,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PatchStoreLocation","RETRY_COUNT"),3,QueryConstants.LESS_THAN)));
                     Criteria crit = new Criteria(Column.getColumn("Patch", "ISSUPERCEDED"), 0, QueryConstants.EQUAL);
                     crit = crit.and(new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), 201, QueryConstants.NOT_EQUAL));
                     crit = crit.and(new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));

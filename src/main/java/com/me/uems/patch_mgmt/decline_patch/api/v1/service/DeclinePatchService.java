@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -195,7 +196,7 @@ public class DeclinePatchService {
             selectQuery.addSelectColumn(Column.getColumn("ProductDetails", "PLATFORMID"));
             selectQuery.setDistinct(true);
             Integer[] families = familyList.toArray(new Integer[0]);
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ProductDetails", "FAMILYID"), families, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ProductDetails", "FAMILYID"), families, QueryConstants.IN));
             DataObject dataObject = DataAccess.get(selectQuery);
             Iterator rowItr = dataObject.getRows("ProductDetails");
             HashMap<Integer, Integer> familyToPlatformMap = new HashMap<>();
@@ -223,7 +224,7 @@ public class DeclinePatchService {
             selectQuery.addSelectColumn(Column.getColumn("ProductDetails", "PLATFORMID"));
             selectQuery.setDistinct(true);
             Integer[] applications = applicationList.toArray(new Integer[0]);
-            selectQuery.setCriteria(new Criteria(Column.getColumn("ProductDetails", "PRODUCTID"), applications, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("ProductDetails", "PRODUCTID"), applications, QueryConstants.IN));
             DataObject dataObject = DataAccess.get(selectQuery);
             Iterator rowItr = dataObject.getRows("ProductDetails");
             while (rowItr.hasNext()) {
@@ -247,7 +248,7 @@ public class DeclinePatchService {
             selectQuery.addSelectColumn(Column.getColumn("PMPatchType", "PLATFORM_ID"));
             selectQuery.setDistinct(true);
             Long[] patches = patchList.toArray(new Long[0]);
-            selectQuery.setCriteria(new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patches, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("PMPatchType", "PATCHID"), patches, QueryConstants.IN));
             DataObject dataObject = DataAccess.get(selectQuery);
             Iterator rowItr = dataObject.getRows("PMPatchType");
             while (rowItr.hasNext()) {
@@ -763,11 +764,11 @@ public class DeclinePatchService {
             try {
                 HashSet assignedCustomerSet = new HashSet();
                 SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("Resource"));
-                Join customerJoin = new Join("Resource", "LoginUserCustomerMapping", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, 1);
+                Join customerJoin = new Join("Resource", "LoginUserCustomerMapping", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN);
                 selectQuery.addJoin(customerJoin);
                 selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
-                Criteria userCrit = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, 0);
-                Criteria resourceCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), customGroupResID, 0);
+                Criteria userCrit = new Criteria(Column.getColumn("LoginUserCustomerMapping", "DC_USER_ID"), userID, QueryConstants.EQUAL);
+                Criteria resourceCrit = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), customGroupResID, QueryConstants.EQUAL);
                 selectQuery.setCriteria(userCrit.and(resourceCrit));
                 DataObject dataObject = DataAccess.get(selectQuery);
                 if (dataObject != null && !dataObject.isEmpty()) {

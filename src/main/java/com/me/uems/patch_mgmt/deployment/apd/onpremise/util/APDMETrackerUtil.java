@@ -43,15 +43,15 @@ public class APDMETrackerUtil {
         {
         	// count of auto patch deployment tasks (test group tasks or the others) holding updates of the given types
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("APDTaskToUpdates"));
-            Criteria criteria = new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), Column.getColumn("TaskDetails", "TASK_ID"), 0);
+            Criteria criteria = new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), Column.getColumn("TaskDetails", "TASK_ID"), QueryConstants.EQUAL);
             // testGroup switches the comparator on TaskDetails.TYPE (0 when true, 1 otherwise).
             // This splits tasks into the test group and the rest.
             criteria = criteria.and(Column.getColumn("TaskDetails", "TYPE"), Integer.valueOf(600), testGroup ? 0 : 1);
-            Join join = new Join("APDTaskToUpdates", "TaskDetails", criteria, 2);
+            Join join = new Join("APDTaskToUpdates", "TaskDetails", criteria, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            criteria = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), types, 8);
+            criteria = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), types, QueryConstants.IN);
             // Only update rows with STATUS true are counted.
-            criteria = criteria.and(new Criteria(Column.getColumn("APDTaskToUpdates", "STATUS"), Boolean.valueOf(true), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("APDTaskToUpdates", "STATUS"), Boolean.valueOf(true), QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             // The count is distinct, so a task holding several matching updates counts once.
             selectQuery.addSelectColumn(Column.getColumn("TaskDetails", "TASK_ID").distinct().count());

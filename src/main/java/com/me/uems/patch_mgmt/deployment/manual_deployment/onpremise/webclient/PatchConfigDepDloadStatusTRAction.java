@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.List;
@@ -39,9 +40,9 @@ public class PatchConfigDepDloadStatusTRAction extends DCViewRetrieverAction
 					String table = join.getReferencedTableAlias();
 					if (table.equalsIgnoreCase("CfgDataToCollection")) {
 						Criteria joinCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"),
-								Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), 0);
+								Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), QueryConstants.EQUAL);
 						Criteria collCrit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId,
-								0);
+								QueryConstants.EQUAL);
 						// The filter goes into the join's ON clause, which this call replaces, so
 						// the column match is restated alongside it.
 						join.setCriteria(joinCrit.and(collCrit));
@@ -49,10 +50,10 @@ public class PatchConfigDepDloadStatusTRAction extends DCViewRetrieverAction
 				}
 			}
 			// This status pair is the default unless a specific downloadStatusId is requested.
-			Criteria statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new int[]{223, 246}, 8);
+			Criteria statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new int[]{223, 246}, QueryConstants.IN);
 			String downloadStatus = request.getParameter("downloadStatusId");
 			if (downloadStatus != null && !"-1".equals(downloadStatus)) {
-				statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatus), 0);
+				statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatus), QueryConstants.EQUAL);
 			}
 			if (criteria != null) {
 				criteria = criteria.and(statusCrit);

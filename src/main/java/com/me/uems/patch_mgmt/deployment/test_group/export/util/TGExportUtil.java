@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -74,11 +75,11 @@ public class TGExportUtil {
 				Table.getTable("CollectionToPatch"));
 		query.addJoin(new Join("CollectionToPatch", "Patch",
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2));
+				new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("Patch", "PMPatchType",
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2));
+				new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 		// The customer test is part of the join condition, not the WHERE criteria. It limits which
 		// CustomerPatchStatus row attaches to each patch, and the STATUS_ID test below is checked
@@ -87,35 +88,35 @@ public class TGExportUtil {
 				Column.getColumn("CollectionToPatch",
 						"PATCHID"),
 				Column.getColumn("CustomerPatchStatus",
-						"PATCH_ID"), 0);
+						"PATCH_ID"), QueryConstants.EQUAL);
 		customerToPatchJoinCrit = customerToPatchJoinCrit.and(new Criteria(
 				Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),
-				customerId, 0));
+				customerId, QueryConstants.EQUAL));
 		query.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus",
-				customerToPatchJoinCrit, 1));
+				customerToPatchJoinCrit, Join.LEFT_JOIN));
 
 		query.addJoin(new Join("CollectionToPatch", "PatchToDepFiles",
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2));
+				new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("PatchToDepFiles",
 				"DeploymentFileDetails",
 				new String[] { "FILE_ID" },
-				new String[] { "FILE_ID" }, 2));
+				new String[] { "FILE_ID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("DeploymentFileDetails",
 				"BOFileDownloadStatus",
 				new String[] { "FILE_ID" },
-				new String[] { "FILE_ID" }, 2));
+				new String[] { "FILE_ID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("BOFileDownloadStatus",
 				"BranchOfficeDetails",
 				new String[] { "BRANCH_OFFICE_ID" },
-				new String[] { "BRANCH_OFFICE_ID" }, 2));
+				new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 
 		Criteria criteria = new Criteria(
 				Column.getColumn("CollectionToPatch", "COLLECTION_ID"),
-				collectionId, 0);
+				collectionId, QueryConstants.EQUAL);
 		criteria = criteria.and(
 				Column.getColumn("CustomerPatchStatus", "STATUS_ID"),
 				null, 0);
@@ -125,7 +126,7 @@ public class TGExportUtil {
 		if (PatchDBHandler.isSupersededPatchesExtensionSupported()) {
 			Join patchDetailsJoin = new Join("Patch", "PatchDetails",
 					new String[] { "PATCHID" },
-					new String[] { "PATCHID" }, 2);
+					new String[] { "PATCHID" }, Join.INNER_JOIN);
 			query.addJoin(patchDetailsJoin);
 			Criteria supercededCriteria = PatchDBHandler
 					.getSupersededPatchExtensionSupportCri();
@@ -206,7 +207,7 @@ public class TGExportUtil {
 				row = dobj.getRow("BOFileDownloadStatus",
 						new Criteria(Column.getColumn(
 								"BOFileDownloadStatus",
-								"FILE_ID"), fileId, 0));
+								"FILE_ID"), fileId, QueryConstants.EQUAL));
 
 				PatchTransformUtil patchTransformUtil = PatchTransformUtil.getInstance();
 				size = patchTransformUtil
@@ -224,7 +225,7 @@ public class TGExportUtil {
 				row = dobj.getRow("BranchOfficeDetails",
 						new Criteria(Column.getColumn(
 								"BranchOfficeDetails",
-								"BRANCH_OFFICE_ID"), branchOfficeId, 0));
+								"BRANCH_OFFICE_ID"), branchOfficeId, QueryConstants.EQUAL));
 
 				String branchOfficeName = (String) row.get("BRANCH_OFFICE_NAME");
 
@@ -263,41 +264,41 @@ public class TGExportUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("CollectionToPatch"));
 		query.addJoin(new Join("CollectionToPatch", "Patch",
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2));
+				new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("Patch", "PMPatchType",
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2));
+				new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 		Criteria customerToPatchJoinCrit = new Criteria(
 				Column.getColumn("CollectionToPatch",
 						"PATCHID"),
 				Column.getColumn("CustomerPatchStatus",
-						"PATCH_ID"), 0);
+						"PATCH_ID"), QueryConstants.EQUAL);
 		customerToPatchJoinCrit = customerToPatchJoinCrit.and(new Criteria(
 				Column.getColumn("CustomerPatchStatus",
-						"CUSTOMER_ID"), customerId, 0));
+						"CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
 
 		query.addJoin(new Join("CollectionToPatch", "CustomerPatchStatus",
-				customerToPatchJoinCrit, 1));
+				customerToPatchJoinCrit, Join.LEFT_JOIN));
 
 		// PatchDetails is joined unconditionally here, so the superseded branch below needs no
 		// extra join.
 		query.addJoin(new Join("CollectionToPatch", "PatchDetails",
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2));
+				new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("CollectionToPatch", "BODownloadStatus",
 				new String[] { "PATCHID" },
-				new String[] { "PATCHID" }, 2));
+				new String[] { "PATCHID" }, Join.INNER_JOIN));
 
 		query.addJoin(new Join("BODownloadStatus", "BranchOfficeDetails",
 				new String[] { "BRANCH_OFFICE_ID" },
-				new String[] { "BRANCH_OFFICE_ID" }, 2));
+				new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 
 		Criteria criteria = new Criteria(
 				Column.getColumn("CollectionToPatch", "COLLECTION_ID"),
-				collectionId, 0);
+				collectionId, QueryConstants.EQUAL);
 		criteria = criteria.and(
 				Column.getColumn("CustomerPatchStatus", "STATUS_ID"),
 				null, 0);
@@ -382,7 +383,7 @@ public class TGExportUtil {
 				long patch = (Long) row.get("PATCHID");
 				row = dobj.getRow("PatchDetails",
 						new Criteria(Column.getColumn("PatchDetails",
-								"PATCHID"), Long.valueOf(patch), 0));
+								"PATCHID"), Long.valueOf(patch), QueryConstants.EQUAL));
 
 				description = (String) row.get("DESCRIPTION");
 
@@ -394,7 +395,7 @@ public class TGExportUtil {
 				// different branch offices or LANGUAGEID values, only one of them feeds this
 				// entry.
 				row = dobj.getRow("BODownloadStatus",
-						new Criteria(Column.getColumn("BODownloadStatus","PATCHID"), Long.valueOf(patch), 0));
+						new Criteria(Column.getColumn("BODownloadStatus","PATCHID"), Long.valueOf(patch), QueryConstants.EQUAL));
 
 				Long dloadTime = (Long) row.get("DOWNLOAD_TIME");
 				String remarks = I18N.getMsg((String) row.get("REMARKS"),
@@ -405,7 +406,7 @@ public class TGExportUtil {
 				Long branchOfficeId = (Long) row.get("BRANCH_OFFICE_ID");
 				row = dobj.getRow("BranchOfficeDetails",
 						new Criteria(Column.getColumn("BranchOfficeDetails",
-								"BRANCH_OFFICE_ID"), branchOfficeId, 0));
+								"BRANCH_OFFICE_ID"), branchOfficeId, QueryConstants.EQUAL));
 
 				String branchOfficeName = (String) row.get("BRANCH_OFFICE_NAME");
 

@@ -6,6 +6,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
 
 import java.util.logging.Level;
@@ -36,15 +37,15 @@ public class TestGroupTRAction extends DMViewRetrieverAction {
             // throws, and the catch below then leaves the query criteria unset.
             if (collectionId != null) {
                 long collID = Long.parseLong(collectionId);
-                crit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), Long.valueOf(collID), 0);
+                crit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), Long.valueOf(collID), QueryConstants.EQUAL);
             }
             // This default status filter on the two listed ids applies when statusID is absent or
             // "-1". Any other value replaces it instead of adding to it.
-            statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new int[]{223, 246}, 8);
+            statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), new int[]{223, 246}, QueryConstants.IN);
             String downloadStatus = request.getParameter("statusID");
             if (downloadStatus != null && !"-1".equals(downloadStatus)) {
                 int downloadStatusId = Integer.parseInt(downloadStatus);
-                statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatusId), 0);
+                statusCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(downloadStatusId), QueryConstants.EQUAL);
             }
             crit = (crit == null) ? statusCrit : crit.and(statusCrit);
             selectQuery.setCriteria(crit);

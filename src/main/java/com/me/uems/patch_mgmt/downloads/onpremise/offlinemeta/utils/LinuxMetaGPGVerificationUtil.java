@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -213,7 +214,7 @@ public class LinuxMetaGPGVerificationUtil {
                         if (previousModifiedTimeString != null) {
                             addOrUpdateReleaseFileDetails(releaseFileId, repo, syncFlavor.flavorID, destinationFileLocation + releaseFileName, previousModifiedTimeString);
                         } else {
-                            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"), releaseFileId, 0));
+                            SyMUtil.getPersistence().delete(new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"), releaseFileId, QueryConstants.EQUAL));
                         }
                         throw e;
                     }
@@ -448,8 +449,8 @@ public class LinuxMetaGPGVerificationUtil {
             // Rows are matched on both release file id and path. Stored rows that are absent from
             // details are left in place.
             for (MetaDetails detail : details) {
-                Criteria criteria = new Criteria(Column.getColumn("OfflineMetaChecksumDetails", "RELEASE_FILE_ID"), detail.getReleaseFileId(), 0).
-                    and(new Criteria(Column.getColumn("OfflineMetaChecksumDetails", "FILE_PATH"), detail.getFilePath(), 0));
+                Criteria criteria = new Criteria(Column.getColumn("OfflineMetaChecksumDetails", "RELEASE_FILE_ID"), detail.getReleaseFileId(), QueryConstants.EQUAL).
+                    and(new Criteria(Column.getColumn("OfflineMetaChecksumDetails", "FILE_PATH"), detail.getFilePath(), QueryConstants.EQUAL));
                 Row existingRow = metaDetailsDO.getRow("OfflineMetaChecksumDetails", criteria);
 
                 if (existingRow != null) {
@@ -500,7 +501,7 @@ public class LinuxMetaGPGVerificationUtil {
             // stored values.
             if (releaseFileId != null) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("LinuxMetaReleaseDetails");
-                Criteria criteria = new Criteria(new Column("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"), releaseFileId, 0);
+                Criteria criteria = new Criteria(new Column("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"), releaseFileId, QueryConstants.EQUAL);
                 updateQuery.setCriteria(criteria);
                 updateQuery.setUpdateColumn("LAST_MODIFIED_TIME", lastModifiedTimeInMillis);
                 SyMUtil.getPersistence().update(updateQuery);
@@ -540,8 +541,8 @@ public class LinuxMetaGPGVerificationUtil {
             selectQuery.addSelectColumn(Column.getColumn("LinuxMetaReleaseDetails", "OS_REPO"));
             selectQuery.addSelectColumn(Column.getColumn("LinuxMetaReleaseDetails", "FILE_PATH"));
             selectQuery.addSelectColumn(Column.getColumn("LinuxMetaReleaseDetails", "LAST_MODIFIED_TIME"));
-            Criteria criteria = new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "OS_REPO"), repoName, 0).and(
-                new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "FLAVOR_ID"), flavorId, 0)
+            Criteria criteria = new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "OS_REPO"), repoName, QueryConstants.EQUAL).and(
+                new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "FLAVOR_ID"), flavorId, QueryConstants.EQUAL)
             );
             selectQuery.setCriteria(criteria);
 
@@ -647,7 +648,7 @@ public class LinuxMetaGPGVerificationUtil {
         // Define the Table and Join Objects
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OfflineMetaChecksumDetails"));
         Join join = new Join("OfflineMetaChecksumDetails", "LinuxMetaReleaseDetails",
-            new String[]{"RELEASE_FILE_ID"}, new String[]{"RELEASE_FILE_ID"}, 2);
+            new String[]{"RELEASE_FILE_ID"}, new String[]{"RELEASE_FILE_ID"}, Join.INNER_JOIN);
         selectQuery.addJoin(join);
 
         selectQuery.addSelectColumn(Column.getColumn("OfflineMetaChecksumDetails", "ID"));
@@ -661,7 +662,7 @@ public class LinuxMetaGPGVerificationUtil {
         selectQuery.addSelectColumn(Column.getColumn("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("LinuxMetaReleaseDetails", "OS_REPO"));
 
-        Criteria criteria = new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "FLAVOR_ID"), flavorId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "FLAVOR_ID"), flavorId, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         return SyMUtil.getPersistence().get(selectQuery);
     }
@@ -688,7 +689,7 @@ public class LinuxMetaGPGVerificationUtil {
                 String checksum = row.getString("CHECKSUM");
                 String checksumType = row.getString("CHECKSUM_TYPE");
 
-                Criteria releaseFileCriteria = new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"), releaseFileId, 0);
+                Criteria releaseFileCriteria = new Criteria(Column.getColumn("LinuxMetaReleaseDetails", "RELEASE_FILE_ID"), releaseFileId, QueryConstants.EQUAL);
                 // The lookup reads the joined release row from the same DataObject rather than
                 // issuing a new query.
                 Row releaseFileRow = metaDetailsDO.getRow("LinuxMetaReleaseDetails", releaseFileCriteria);

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -373,19 +374,19 @@ public class TestGroupService {
 	public static ArrayList addTestGroupPatchData(Long collectionID, int action) {
 		try {
 
-			Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collectionID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collectionID, QueryConstants.EQUAL);
 			DataObject dobj = SyMUtil.getPersistence().get("CollnToResources", criteria);
 			List resourceList = EPMPatchUtil.getInstance().getColumnValuesAsList(dobj, "CollnToResources", "RESOURCE_ID");
 
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("Collection"));
 
-			Join j = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+			Join j = new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
 			sq.addJoin(j);
 
-			j = new Join("CfgDataToCollection", "ConfigDataToTask", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2);
+			j = new Join("CfgDataToCollection", "ConfigDataToTask", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN);
 			sq.addJoin(j);
 
-			j = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2);
+			j = new Join("Collection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN);
 			sq.addJoin(j);
 
 			sq.addSelectColumn(Column.getColumn("ConfigDataToTask", "CONFIG_DATA_ID"));
@@ -393,7 +394,7 @@ public class TestGroupService {
 			sq.addSelectColumn(Column.getColumn("CollnToCustomerRel", "COLLECTION_ID"));
 			sq.addSelectColumn(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"));
 
-			Criteria crit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collectionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), (Object) collectionID, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 
 			dobj = SyMUtil.getPersistence().get(sq);
@@ -478,8 +479,8 @@ public class TestGroupService {
 					}
 					if (!oldPatchesList.isEmpty() && oldPatchesList.size() > 0) {
 
-						Criteria delCriteria = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), oldPatchesList.toArray(), 8);
-						delCriteria = delCriteria.and(new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionID, 0));
+						Criteria delCriteria = new Criteria(Column.getColumn("CollectionToPatch", "PATCHID"), oldPatchesList.toArray(), QueryConstants.IN);
+						delCriteria = delCriteria.and(new Criteria(Column.getColumn("CollectionToPatch", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL));
 						DataAccess.delete(delCriteria);
 					}
 				}
@@ -842,7 +843,7 @@ public class TestGroupService {
 
 			// The patch version rows of this collection are deleted before the customer's patch
 			// version XML is rebuilt.
-			Criteria collPatchVersionCriteria = new Criteria(Column.getColumn("CollnPatchVersion", "COLLECTION_ID"), collectionId, 0);
+			Criteria collPatchVersionCriteria = new Criteria(Column.getColumn("CollnPatchVersion", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL);
 			SyMUtil.getPersistence().delete(collPatchVersionCriteria);
 
 			PatchUtil.getInstance().generateCollnPatchVersionXML(customerId);
@@ -955,10 +956,10 @@ public class TestGroupService {
 		try {
 			ArrayList patchesArrayFinal = null;
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
-			sq.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-			Criteria patchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchList.toArray(), 8);
-			Criteria statusCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), 0);
-			Criteria collCrit = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collId, 0);
+			sq.addJoin(new Join("AffectedPatchStatus", "CollnToResources", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+			Criteria patchCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), patchList.toArray(), QueryConstants.IN);
+			Criteria statusCrit = new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(202), QueryConstants.EQUAL);
+			Criteria collCrit = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), collId, QueryConstants.EQUAL);
 			sq.setCriteria(patchCrit.and(statusCrit).and(collCrit));
 			sq.addSelectColumn(Column.getColumn("AffectedPatchStatus", "RESOURCE_ID"));
 			sq.addSelectColumn(Column.getColumn("AffectedPatchStatus", "PATCH_ID"));
@@ -978,7 +979,7 @@ public class TestGroupService {
 				}
 				DataObject dobj = SyMUtil.getPersistence().constructDataObject();
 				for (Object object : patchesArrayFinal) {
-					Criteria criteria = new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), object, 0);
+					Criteria criteria = new Criteria(Column.getColumn("PatchDownloadRequest", "PATCHID"), object, QueryConstants.EQUAL);
 					// The ID list can hold the same patch more than once, so each patch gets at
 					// most one request row.
 					Row test = dobj.getRow("PatchDownloadRequest", criteria);
@@ -1014,21 +1015,21 @@ public class TestGroupService {
 	 */
 	private static DataObject getConfigDO(Long collectionID) throws DataAccessException {
 		Persistence persistence = SyMUtil.getPersistence();
-		Criteria criteria = new Criteria(Column.getColumn("CollnToDeployTemplate", "COLLECTION_ID"), collectionID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("CollnToDeployTemplate", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 		DataObject finalConfigDO = persistence.get("CollnToDeployTemplate", criteria);
-		criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, 0);
+		criteria = new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 		DataObject tempDataObject = persistence.get("Collection", criteria);
 		finalConfigDO.merge(tempDataObject);
-		criteria = new Criteria(Column.getColumn("CollectionRetry", "COLLECTION_ID"), collectionID, 0);
+		criteria = new Criteria(Column.getColumn("CollectionRetry", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 		tempDataObject = persistence.get("CollectionRetry", criteria);
 		finalConfigDO.merge(tempDataObject);
-		criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionID, 0);
+		criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionID, QueryConstants.EQUAL);
 		tempDataObject = persistence.get("AlertSettings", criteria);
 		finalConfigDO.merge(tempDataObject);
-		criteria = new Criteria(Column.getColumn("CollectionToApprovalSettings", "COLLECTION_ID"), collectionID, 0);
+		criteria = new Criteria(Column.getColumn("CollectionToApprovalSettings", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 		tempDataObject = persistence.get("CollectionToApprovalSettings", criteria);
 		finalConfigDO.merge(tempDataObject);
-		criteria = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionID, 0);
+		criteria = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionID, QueryConstants.EQUAL);
 		tempDataObject = persistence.get("CfgDataToCollection", criteria);
 		finalConfigDO.merge(tempDataObject);
 		return finalConfigDO;
@@ -1064,7 +1065,7 @@ public class TestGroupService {
 				rowProperties1.put("isMainTarget", true);
 				rowProperties1.put("targetType", "2");
 				rowProperties1.put("isExclude", false);
-				Criteria rbcaCri = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), TargetGenerationUtil.getROInScope(301L).toArray(), 8);
+				Criteria rbcaCri = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), TargetGenerationUtil.getROInScope(301L).toArray(), QueryConstants.IN);
 				DataObject branchDomainDetails = TargetGenerationUtil.getBranchDomainAndPolicyDO(rbcaCri);
 				Iterator<Row> branchOfficesIter = branchDomainDetails.getRows("BranchOfficeDetails");
 				int i = 1;
@@ -1143,7 +1144,7 @@ public class TestGroupService {
 				appDays = -1;
 			}
 			DataObject dobj;
-			Criteria crit = new Criteria(Column.getColumn("CollectionToApprovalSettings", "COLLECTION_ID"), (Object) collID, 0);
+			Criteria crit = new Criteria(Column.getColumn("CollectionToApprovalSettings", "COLLECTION_ID"), (Object) collID, QueryConstants.EQUAL);
 			dobj = SyMUtil.getPersistence().get("CollectionToApprovalSettings", crit);
 			if (dobj == null || dobj.isEmpty()) {
 				dobj = SyMUtil.getPersistence().constructDataObject();
@@ -1454,11 +1455,11 @@ public class TestGroupService {
         ArrayList installedPatchList = new ArrayList();
         try {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AffectedPatchStatus"));
-        selectQuery.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[]{"PATCH_ID"}, new String[]{"PATCH_ID"}, 2));
+        selectQuery.addJoin(new Join("AffectedPatchStatus", "InstallPatchStatus", new String[]{"PATCH_ID"}, new String[]{"PATCH_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("AffectedPatchStatus", "PATCH_ID"));
-        Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), oldPatchList.toArray(),8);
-        criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(201), 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"),collectionId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("AffectedPatchStatus", "PATCH_ID"), oldPatchList.toArray(),QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("AffectedPatchStatus", "STATUS_ID"), Integer.valueOf(201), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("InstallPatchStatus", "COLLECTION_ID"),collectionId, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         Column patchCol = Column.getColumn("AffectedPatchStatus", "PATCH_ID");
         List groupColList = new ArrayList();
@@ -1660,7 +1661,7 @@ public class TestGroupService {
     	TestGroup testGroup;
 		try {
 			testGroup = new TestGroup();
-			Criteria criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionID, 0);
+			Criteria criteria = new Criteria(Column.getColumn("AlertSettings", "ALERT_PARAM_ID"), collectionID, QueryConstants.EQUAL);
 			DataObject dataObject = SyMUtil.getPersistence().get("AlertSettings", criteria);
 			testGroup = getNotificationSettings(userId, testGroup, dataObject);
 		} catch (Exception e) {
@@ -1720,16 +1721,16 @@ public class TestGroupService {
     public static boolean isValidTG(Long collectionId, Long customerId) {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CfgDataToCollection"));
-            selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, 2));
-            selectQuery.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, 2));
+            selectQuery.addJoin(new Join("CfgDataToCollection", "ConfigData", new String[]{"CONFIG_DATA_ID"}, new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("CfgDataToCollection", "CollnToCustomerRel", new String[]{"COLLECTION_ID"}, new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("CfgDataToCollection", "CONFIG_DATA_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ConfigData", "CONFIG_DATA_ID"));
             // These are the config IDs that constructConfigProps assigns to platforms 1, 2 and 3.
             // The collection must also belong to the customer. Any error counts as not valid.
             int[] types = {154,454, 854};
-            Criteria configTypeCrit = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), types, 8);
-            configTypeCrit = configTypeCrit.and(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, 0));
-            configTypeCrit = configTypeCrit.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, 0));
+            Criteria configTypeCrit = new Criteria(Column.getColumn("ConfigData", "CONFIG_ID"), types, QueryConstants.IN);
+            configTypeCrit = configTypeCrit.and(new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
+            configTypeCrit = configTypeCrit.and(new Criteria(Column.getColumn("CollnToCustomerRel", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
             selectQuery.setCriteria(configTypeCrit);
             logger.log(Level.INFO, "Query to check isValidTG " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
             DMDataSetWrapper dmDataSetWrapper = DMDataSetWrapper.executeQuery(selectQuery);
@@ -1749,7 +1750,7 @@ public class TestGroupService {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CollectionToApprovalSettings"));
             selectQuery.addSelectColumn(Column.getColumn("CollectionToApprovalSettings", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToApprovalSettings", "COLLECTION_ID"), collectionId, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("CollectionToApprovalSettings", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             return  dataObject;
         } catch (DataAccessException ex) {
@@ -1768,7 +1769,7 @@ public class TestGroupService {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomerPatchStatus"));
 			selectQuery.addSelectColumn(Column.getColumn("CustomerPatchStatus", "PATCH_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"));
-			Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),installedPatchList.toArray(),8);
+			Criteria criteria = new Criteria(Column.getColumn("CustomerPatchStatus", "PATCH_ID"),installedPatchList.toArray(),QueryConstants.IN);
 			criteria = criteria.and(Column.getColumn("CustomerPatchStatus", "CUSTOMER_ID"),customerId,0);
 			selectQuery.setCriteria(criteria);
 			dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -1789,10 +1790,10 @@ public class TestGroupService {
     public static List collectionToPatchData(Long collectionId) {
         try {
              SelectQuery taskQuery = new SelectQueryImpl(Table.getTable("Collection"));
-             taskQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-             taskQuery.addJoin(new Join("CfgDataToCollection", "ConfigDataToTask", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, 2));
-             taskQuery.addJoin(new Join("Collection", "CollectionToPatch", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, 2));
-             taskQuery.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"),collectionId, 0));
+             taskQuery.addJoin(new Join("Collection", "CfgDataToCollection", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+             taskQuery.addJoin(new Join("CfgDataToCollection", "ConfigDataToTask", new String[]{"CONFIG_DATA_ID"},new String[]{"CONFIG_DATA_ID"}, Join.INNER_JOIN));
+             taskQuery.addJoin(new Join("Collection", "CollectionToPatch", new String[]{"COLLECTION_ID"},new String[]{"COLLECTION_ID"}, Join.INNER_JOIN));
+             taskQuery.setCriteria(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"),collectionId, QueryConstants.EQUAL));
              taskQuery.addSelectColumn(Column.getColumn("ConfigDataToTask", "CONFIG_DATA_ID"));
              taskQuery.addSelectColumn(Column.getColumn("ConfigDataToTask", "TASK_ID"));
              taskQuery.addSelectColumn(Column.getColumn("CollectionToPatch", "COLLECTION_ID"));
@@ -1813,15 +1814,15 @@ public class TestGroupService {
     public static List<Integer> getSelectedUpdatesFromAPDTask(long taskId, int platform) throws DataAccessException
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("APDTaskToUpdates"));
-		selectQuery.addJoin(new Join("APDTaskToUpdates", "UpdateDefinition", new String[]{"UPDATE_ID"}, new String[]{"UPDATEID"}, 2));
-		selectQuery.addJoin(new Join("UpdateDefinition", "UpdateDefToPlatform", new String[]{"UPDATEID"}, new String[]{"UPDATEID"}, 2));
+		selectQuery.addJoin(new Join("APDTaskToUpdates", "UpdateDefinition", new String[]{"UPDATE_ID"}, new String[]{"UPDATEID"}, Join.INNER_JOIN));
+		selectQuery.addJoin(new Join("UpdateDefinition", "UpdateDefToPlatform", new String[]{"UPDATEID"}, new String[]{"UPDATEID"}, Join.INNER_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("APDTaskToUpdates", "TASK_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"));
-		Criteria criteria = new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), Long.valueOf(taskId), 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("APDTaskToUpdates", "STATUS"), Boolean.TRUE, 0));
+		Criteria criteria = new Criteria(Column.getColumn("APDTaskToUpdates", "TASK_ID"), Long.valueOf(taskId), QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("APDTaskToUpdates", "STATUS"), Boolean.TRUE, QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
-		Criteria platformIdCri = new Criteria(Column.getColumn("UpdateDefToPlatform", "PLATFORM_ID"), Integer.valueOf(platform), 0);
-		Criteria defaultStatusCri = new Criteria(Column.getColumn("UpdateDefToPlatform", "DEFAULT_STATUS"), Integer.valueOf(0), 0);
+		Criteria platformIdCri = new Criteria(Column.getColumn("UpdateDefToPlatform", "PLATFORM_ID"), Integer.valueOf(platform), QueryConstants.EQUAL);
+		Criteria defaultStatusCri = new Criteria(Column.getColumn("UpdateDefToPlatform", "DEFAULT_STATUS"), Integer.valueOf(0), QueryConstants.EQUAL);
 		selectQuery.setCriteria(criteria.and(platformIdCri).and(defaultStatusCri));
 		DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 
@@ -1845,11 +1846,11 @@ public class TestGroupService {
     	String cgName = null;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("CustomGroup"));
-			selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+			selectQuery.addJoin(new Join("CustomGroup", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("CustomGroup", "RESOURCE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("Resource", "RESOURCE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("Resource", "NAME"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), cgID, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("CustomGroup", "RESOURCE_ID"), cgID, QueryConstants.EQUAL));
 			
 			DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 			if (dataObject != null && !dataObject.isEmpty()) {

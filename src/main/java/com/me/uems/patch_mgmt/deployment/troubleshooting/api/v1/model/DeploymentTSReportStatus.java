@@ -238,7 +238,7 @@ public class DeploymentTSReportStatus {
         // filter below can select reports.
         Criteria crit0 = new Criteria(generationid, generationid1, QueryConstants.EQUAL);
 
-        Join join0 = new Join("GeneratedReports", "GeneratedReportsToCollection", crit0, 2);
+        Join join0 = new Join("GeneratedReports", "GeneratedReportsToCollection", crit0, Join.INNER_JOIN);
         selectQuery.addJoin(join0);
 
         Column col0 = Column.getColumn("GeneratedReports", "*");
