@@ -12,6 +12,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.patch.util.PatchUtil;
@@ -156,7 +157,7 @@ public class LinuxUtils {
             SelectQuery osFamilyQuery = new SelectQueryImpl(Table.getTable("OSFamily"));
             osFamilyQuery.addSelectColumn(Column.getColumn("OSFamily", "OSFAMILY_ID"));
             osFamilyQuery.addSelectColumn(Column.getColumn("OSFamily", "OSFLAVOR_ID"));
-            osFamilyQuery.setCriteria(new Criteria(Column.getColumn("OSFamily", "OSFAMILY_ID"), '0', 5));
+            osFamilyQuery.setCriteria(new Criteria(Column.getColumn("OSFamily", "OSFAMILY_ID"), '0', QueryConstants.GREATER_THAN));
             DataObject osFamilyDataObject = SyMUtil.getPersistence().get(osFamilyQuery);
             if (osFamilyDataObject != null && !osFamilyDataObject.isEmpty()) {
                 Iterator osFlavorIterator = osFamilyDataObject.getRows("OSFamily");
@@ -356,11 +357,11 @@ public class LinuxUtils {
             invswInstalledQuery.addSelectColumn(Column.getColumn("InvSWInstalled", "SOFTWARE_ID"));
             invswInstalledQuery.addSelectColumn(Column.getColumn("Computer", "OSFAMILY_ID"));
 
-            Criteria joinCriteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), Column.getColumn("InvSWInstalled", "COMPUTER_ID"), 0);
+            Criteria joinCriteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), Column.getColumn("InvSWInstalled", "COMPUTER_ID"), QueryConstants.EQUAL);
 
             // added OsFamily_ID filter // only for LINUX OS
-            joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("Computer", "OSFAMILY_ID"), osFamilyIDs, 8));
-            Join join = new Join("InvSWInstalled", "Computer", joinCriteria, 2);
+            joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("Computer", "OSFAMILY_ID"), osFamilyIDs, QueryConstants.IN));
+            Join join = new Join("InvSWInstalled", "Computer", joinCriteria, Join.INNER_JOIN);
             invswInstalledQuery.addJoin(join);
 
             Column softwareIDCol = Column.getColumn("InvSWInstalled", "SOFTWARE_ID");
@@ -375,12 +376,12 @@ public class LinuxUtils {
 
             DerivedTable invswInstalledSubQuery = new DerivedTable("invswInstalledList", invswInstalledQuery);
             // Joins on the derived table's software_id column produced by the grouped inner query.
-            packageDetailsQuery.addJoin(new Join(Table.getTable("InvSW"), invswInstalledSubQuery, new String[]{"SOFTWARE_ID"}, new String[]{"software_id"}, 2));
+            packageDetailsQuery.addJoin(new Join(Table.getTable("InvSW"), invswInstalledSubQuery, new String[]{"SOFTWARE_ID"}, new String[]{"software_id"}, Join.INNER_JOIN));
 
             // added OSFamily_ID select column
             packageDetailsQuery.addSelectColumn(new Column("invswInstalledList", "OSFAMILY_ID", "OSFAMILY_ID"));
 
-            Criteria packageDetailsInUseCri = new Criteria(Column.getColumn("InvSW", "IS_IN_USE"), true, 0);
+            Criteria packageDetailsInUseCri = new Criteria(Column.getColumn("InvSW", "IS_IN_USE"), true, QueryConstants.EQUAL);
             packageDetailsQuery.setCriteria(packageDetailsInUseCri);
 
             // added OSFamily_ID group column
@@ -474,16 +475,16 @@ public class LinuxUtils {
             SelectQuery supportedPatchesListQuery = new SelectQueryImpl(patchTable);
             supportedPatchesListQuery.addSelectColumn(Column.getColumn("Patch", "PATCHNAME"));
 
-            Criteria joinCriteria1 = new Criteria(Column.getColumn("PMPatchType", "PATCHID"), Column.getColumn("Patch", "PATCHID"), 0);
-            joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("PMPatchType", "TYPE"), 1, 0));
-            supportedPatchesListQuery.addJoin(new Join("Patch", "PMPatchType", joinCriteria1, 2));
+            Criteria joinCriteria1 = new Criteria(Column.getColumn("PMPatchType", "PATCHID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL);
+            joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("PMPatchType", "TYPE"), 1, QueryConstants.EQUAL));
+            supportedPatchesListQuery.addJoin(new Join("Patch", "PMPatchType", joinCriteria1, Join.INNER_JOIN));
 
             // added package flavor filter // only for LINUX OS
-            Criteria joinCriteria2 = new Criteria(Column.getColumn("PatchToFlavor", "PATCHID"), Column.getColumn("Patch", "PATCHID"), 0);
+            Criteria joinCriteria2 = new Criteria(Column.getColumn("PatchToFlavor", "PATCHID"), Column.getColumn("Patch", "PATCHID"), QueryConstants.EQUAL);
             // availableFlavors limits patches to flavors seen in inventory. If this ran before
             // inventoryPackageDetails, the list would still be empty.
-            joinCriteria2 = joinCriteria2.and(new Criteria(Column.getColumn("PatchToFlavor", "FLAVORID"), availableFlavors.toArray(), 8));
-            supportedPatchesListQuery.addJoin(new Join("Patch", "PatchToFlavor", joinCriteria2, 2));
+            joinCriteria2 = joinCriteria2.and(new Criteria(Column.getColumn("PatchToFlavor", "FLAVORID"), availableFlavors.toArray(), QueryConstants.IN));
+            supportedPatchesListQuery.addJoin(new Join("Patch", "PatchToFlavor", joinCriteria2, Join.INNER_JOIN));
 
             // added package flavor select column
             supportedPatchesListQuery.addSelectColumn(Column.getColumn("PatchToFlavor", "FLAVORID"));

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -58,11 +59,11 @@ public class PatchDownloadUtils {
 		// requested files appears more than once; the initial capacity is only a sizing hint.
 		ArrayList patchList = new ArrayList(fileList.size());
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchToDepFiles"));
-		Criteria fileCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), fileList.toArray(new Long[]{}), 8);
+		Criteria fileCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), fileList.toArray(new Long[]{}), QueryConstants.IN);
 
 		selectQuery.setCriteria(fileCrit);
 		
-		Join join = new Join("PatchToDepFiles", "PatchStoreLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, 2);
+		Join join = new Join("PatchToDepFiles", "PatchStoreLocation", new String[]{"PATCHID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
 		selectQuery.addJoin(join);
 		
 		Column patchCol = Column.getColumn("PatchToDepFiles", "*");
@@ -123,7 +124,7 @@ public class PatchDownloadUtils {
 				logger.log(Level.INFO, "Dependency file successfully deleted");
 				// The database row is removed only after the binary is gone. On failure the row is
 				// kept, success becomes false and the loop carries on with the remaining files.
-				Criteria fileToDeleteFromStore = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), fileId, 0);
+				Criteria fileToDeleteFromStore = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), fileId, QueryConstants.EQUAL);
 				SyMUtil.getPersistence().delete(fileToDeleteFromStore);
 
 				List patchList = getPatchesListforFile(fileId);
@@ -232,25 +233,25 @@ public class PatchDownloadUtils {
 			languageList.add(0);
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
-			Criteria langCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageList.toArray(), 8);
-			Criteria typeCriteria = new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), 0, 0);
+			Criteria langCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageList.toArray(), QueryConstants.IN);
+			Criteria typeCriteria = new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), 0, QueryConstants.EQUAL);
 
-			Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[] { 202, 203 }, 8);
-			Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PatchDependencies", "PATCHID"), 0);
+			Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[] { 202, 203 }, QueryConstants.IN);
+			Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PatchDependencies", "PATCHID"), QueryConstants.EQUAL);
 			// The status filter here, and the language and type filters on the next join, sit in
 			// the join conditions rather than the WHERE criteria, so they restrict which rows are
 			// joined.
-			Join dependencyJoin = new Join("ScopeAffPatchStatus", "PatchDependencies", criteria.and(joinCriteria), 2);
+			Join dependencyJoin = new Join("ScopeAffPatchStatus", "PatchDependencies", criteria.and(joinCriteria), Join.INNER_JOIN);
 
-			Criteria joinCriteria1 = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCYPATCHID"), Column.getColumn("PMPatchLocation", "PATCHID"), 0);
-			Join patchLocJoin = new Join("PatchDependencies", "PMPatchLocation", (langCriteria.and(typeCriteria)).and(joinCriteria1), 2);
-			Join pmpatchLocationextn = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, 1);
-			Join storeJoin = new Join("PMPatchLocation", "PatchStoreLocation", new String[]{"PATCHID","LANGUAGEID"}, new String[]{"PATCHID","LANGUAGEID"}, 1);
+			Criteria joinCriteria1 = new Criteria(Column.getColumn("PatchDependencies", "DEPENDENCYPATCHID"), Column.getColumn("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
+			Join patchLocJoin = new Join("PatchDependencies", "PMPatchLocation", (langCriteria.and(typeCriteria)).and(joinCriteria1), Join.INNER_JOIN);
+			Join pmpatchLocationextn = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, Join.LEFT_JOIN);
+			Join storeJoin = new Join("PMPatchLocation", "PatchStoreLocation", new String[]{"PATCHID","LANGUAGEID"}, new String[]{"PATCHID","LANGUAGEID"}, Join.LEFT_JOIN);
 
-			Join cstopatchJoin = new Join("PMPatchLocationExtn", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, 1);
+			Join cstopatchJoin = new Join("PMPatchLocationExtn", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, Join.LEFT_JOIN);
 
-			Join checkSumJoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, 1);
-			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2);
+			Join checkSumJoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, Join.LEFT_JOIN);
+			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN);
 
 			selectQuery.addJoin(dependencyJoin);
 			selectQuery.addJoin(patchLocJoin);
@@ -270,16 +271,16 @@ public class PatchDownloadUtils {
 
 			selectQuery.addSortColumn(new SortColumn(Column.getColumn("PMPatchLocation", "PATCHID"), false));
 
-			Criteria dloadnotDoneCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), null, 0);
-			Criteria dloadfailCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new int[]{221,222}, 9);
-			Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), new int[]{221,222}, 8);
+			Criteria dloadnotDoneCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), null, QueryConstants.EQUAL);
+			Criteria dloadfailCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new int[]{221,222}, QueryConstants.NOT_IN);
+			Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), new int[]{221,222}, QueryConstants.IN);
 
-			Criteria isValCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), 0, 0);
-			Criteria isValnullCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), null, 0);
-			Criteria checkSumCrit = new Criteria(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), 1);
-			Criteria checkSumNullCrit = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), null, 0);
+			Criteria isValCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), 0, QueryConstants.EQUAL);
+			Criteria isValnullCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), null, QueryConstants.EQUAL);
+			Criteria checkSumCrit = new Criteria(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), QueryConstants.NOT_EQUAL);
+			Criteria checkSumNullCrit = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), null, QueryConstants.EQUAL);
 
-			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), 8);
+			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), QueryConstants.IN);
 			// The customer filter is ANDed onto the whole OR chain, so it narrows every branch. A
 			// location qualifies when its store STATUS is null, when the STATUS_ID test against
 			// 221 and 222 passes, or when STATUS matches 221 or 222 and either the validation flag
@@ -312,23 +313,23 @@ public class PatchDownloadUtils {
 			languageList.add(0);
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
-			Criteria langCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageList.toArray(), 8);
+			Criteria langCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageList.toArray(), QueryConstants.IN);
 
-			Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[] { 202, 203 }, 8);
-			Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PMPatchLocation", "PATCHID"), 0);
+			Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[] { 202, 203 }, QueryConstants.IN);
+			Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
 			// The language and status filters are part of this join's condition, not the WHERE
 			// criteria.
-			Join dependencyFileJoin= new Join("ScopeAffPatchStatus", "PMPatchLocation", langCriteria.and(criteria.and(joinCriteria)), 2);
+			Join dependencyFileJoin= new Join("ScopeAffPatchStatus", "PMPatchLocation", langCriteria.and(criteria.and(joinCriteria)), Join.INNER_JOIN);
 
-			Join patchLocJoin = new Join("ScopeAffPatchStatus", "PatchToDepFiles", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, 2);
-			Join filedownjoin = new Join("PatchToDepFiles", "DeploymentFileDetails", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, 2);
-			Join pmpatchLocationextn = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, 1);
-			Join storeJoin = new Join("PMPatchLocation", "PatchStoreLocation", new String[]{"PATCHID","LANGUAGEID"}, new String[]{"PATCHID","LANGUAGEID"}, 1);
+			Join patchLocJoin = new Join("ScopeAffPatchStatus", "PatchToDepFiles", new String[]{"PATCH_ID"}, new String[]{"PATCHID"}, Join.INNER_JOIN);
+			Join filedownjoin = new Join("PatchToDepFiles", "DeploymentFileDetails", new String[]{"FILE_ID"}, new String[]{"FILE_ID"}, Join.INNER_JOIN);
+			Join pmpatchLocationextn = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, Join.LEFT_JOIN);
+			Join storeJoin = new Join("PMPatchLocation", "PatchStoreLocation", new String[]{"PATCHID","LANGUAGEID"}, new String[]{"PATCHID","LANGUAGEID"}, Join.LEFT_JOIN);
 
-			Join cstopatchJoin = new Join("PMPatchLocationExtn", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, 1);
+			Join cstopatchJoin = new Join("PMPatchLocationExtn", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, Join.LEFT_JOIN);
 
-			Join checkSumJoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, 1);
-			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2);
+			Join checkSumJoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, Join.LEFT_JOIN);
+			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN);
 
 			selectQuery.addJoin(dependencyFileJoin);
 			selectQuery.addJoin(patchLocJoin);
@@ -350,16 +351,16 @@ public class PatchDownloadUtils {
 
 			selectQuery.addSortColumn(new SortColumn(Column.getColumn("PatchToDepFiles", "PATCHID"), false));
 
-			Criteria dloadnotDoneCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), null, 0);
-			Criteria dloadfailCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new int[]{221,222}, 9);
-			Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), new int[]{221,222}, 8);
+			Criteria dloadnotDoneCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), null, QueryConstants.EQUAL);
+			Criteria dloadfailCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new int[]{221,222}, QueryConstants.NOT_IN);
+			Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), new int[]{221,222}, QueryConstants.IN);
 
-			Criteria isValCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), 0, 0);
-			Criteria isValnullCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), null, 0);
-			Criteria checkSumCrit = new Criteria(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), 1);
-			Criteria checkSumNullCrit = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), null, 0);
+			Criteria isValCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), 0, QueryConstants.EQUAL);
+			Criteria isValnullCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), null, QueryConstants.EQUAL);
+			Criteria checkSumCrit = new Criteria(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), QueryConstants.NOT_EQUAL);
+			Criteria checkSumNullCrit = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), null, QueryConstants.EQUAL);
 
-			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), 8);
+			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), QueryConstants.IN);
 			selectQuery.setCriteria((dloadnotDoneCrit.or(dloadfailCrit)
 							.or((dloadSuccessCrit.and(isValCriteria.or(isValnullCriteria)))))
 							.or((dloadSuccessCrit.and(checkSumCrit.or(checkSumNullCrit))))
@@ -383,16 +384,16 @@ public class PatchDownloadUtils {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchToPackageRel"));
 
-			Criteria joinCriteria1 = new Criteria(Column.getColumn("PatchToPackageRel", "PATCH_ID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), 0);
-			Join statusJoin = new Join("PatchToPackageRel", "ScopeAffPatchStatus", joinCriteria1, 1);
+			Criteria joinCriteria1 = new Criteria(Column.getColumn("PatchToPackageRel", "PATCH_ID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+			Join statusJoin = new Join("PatchToPackageRel", "ScopeAffPatchStatus", joinCriteria1, Join.LEFT_JOIN);
 
-			Criteria joinCriteria2 = new Criteria(Column.getColumn("PatchToPackageRel", "PACKAGE_ID"), Column.getColumn("PackageInfo", "PACKAGE_ID"), 0);
-			Join urlJoin = new Join("PatchToPackageRel", "PackageInfo", joinCriteria2, 1);
+			Criteria joinCriteria2 = new Criteria(Column.getColumn("PatchToPackageRel", "PACKAGE_ID"), Column.getColumn("PackageInfo", "PACKAGE_ID"), QueryConstants.EQUAL);
+			Join urlJoin = new Join("PatchToPackageRel", "PackageInfo", joinCriteria2, Join.LEFT_JOIN);
 
-			Criteria joinCriteria3 = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), 0);
-			Join pkgStatusJoin = new Join("PackageInfo", "PackageDownloadStatus", joinCriteria3, 1);
+			Criteria joinCriteria3 = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), QueryConstants.EQUAL);
+			Join pkgStatusJoin = new Join("PackageInfo", "PackageDownloadStatus", joinCriteria3, Join.LEFT_JOIN);
 			
-			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2);
+			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN);
 
 
 			selectQuery.addJoin(urlJoin);
@@ -415,10 +416,10 @@ public class PatchDownloadUtils {
 			selectQuery.addSelectColumn(Column.getColumn("CustomerScopeRel", "CUST_SCOPE_REL_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"));
 
-			Criteria statusCrit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[]{202,203}, 8);
-			Criteria pkgDownloadCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(222), 1);
-			Criteria pkgNullCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), null, 0);
-			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), 8);
+			Criteria statusCrit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[]{202,203}, QueryConstants.IN);
+			Criteria pkgDownloadCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(222), QueryConstants.NOT_EQUAL);
+			Criteria pkgNullCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
+			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), QueryConstants.IN);
 			// A package qualifies when its patch status is 202 or 203, its PackageDownloadStatus
 			// STATUS_ID either passes the test against 222 or is null, and its scope belongs to a
 			// listed customer.
@@ -440,16 +441,16 @@ public class PatchDownloadUtils {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PatchToPackageRel"));
 
-			Criteria joinCriteria1 = new Criteria(Column.getColumn("PatchToPackageRel", "PATCH_ID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), 0);
-			Join statusJoin = new Join("PatchToPackageRel", "ScopeAffPatchStatus", joinCriteria1, 1);
+			Criteria joinCriteria1 = new Criteria(Column.getColumn("PatchToPackageRel", "PATCH_ID"), Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), QueryConstants.EQUAL);
+			Join statusJoin = new Join("PatchToPackageRel", "ScopeAffPatchStatus", joinCriteria1, Join.LEFT_JOIN);
 
-			Criteria joinCriteria2 = new Criteria(Column.getColumn("PatchToPackageRel", "PACKAGE_ID"), Column.getColumn("PackageInfo", "PACKAGE_ID"), 0);
-			Join urlJoin = new Join("PatchToPackageRel", "PackageInfo", joinCriteria2, 1);
+			Criteria joinCriteria2 = new Criteria(Column.getColumn("PatchToPackageRel", "PACKAGE_ID"), Column.getColumn("PackageInfo", "PACKAGE_ID"), QueryConstants.EQUAL);
+			Join urlJoin = new Join("PatchToPackageRel", "PackageInfo", joinCriteria2, Join.LEFT_JOIN);
 
-			Criteria joinCriteria3 = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), 0);
-			Join pkgStatusJoin = new Join("PackageInfo", "PackageDownloadStatus", joinCriteria3, 1);
+			Criteria joinCriteria3 = new Criteria(Column.getColumn("PackageInfo", "PACKAGE_ID"), Column.getColumn("PackageDownloadStatus", "PACKAGE_ID"), QueryConstants.EQUAL);
+			Join pkgStatusJoin = new Join("PackageInfo", "PackageDownloadStatus", joinCriteria3, Join.LEFT_JOIN);
 			
-			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2);
+			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN);
 
 
 			selectQuery.addJoin(urlJoin);
@@ -465,11 +466,11 @@ public class PatchDownloadUtils {
 			selectQuery.addSelectColumn(Column.getColumn("CustomerScopeRel", "CUST_SCOPE_REL_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"));
 			
-			Criteria statusCrit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[]{202,203}, 8);
-			Criteria pkgDownloadCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(222), 1);
-			Criteria pkgNullCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), null, 0);
+			Criteria statusCrit = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[]{202,203}, QueryConstants.IN);
+			Criteria pkgDownloadCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), Integer.valueOf(222), QueryConstants.NOT_EQUAL);
+			Criteria pkgNullCrit = new Criteria(Column.getColumn("PackageDownloadStatus", "STATUS_ID"), null, QueryConstants.EQUAL);
 
-			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), 8);
+			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), QueryConstants.IN);
 			selectQuery.setCriteria((statusCrit).and(pkgDownloadCrit.or(pkgNullCrit)).and(customerCrit));
 			selectQuery.setDistinct(true);
 
@@ -493,20 +494,20 @@ public class PatchDownloadUtils {
 			languageList.add(0);
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScopeAffPatchStatus"));
-			Criteria langCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageList.toArray(), 8);
-			Criteria typeCriteria = new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), 0, 0);
+			Criteria langCriteria = new Criteria(Column.getColumn("PMPatchLocation", "LANGUAGEID"), languageList.toArray(), QueryConstants.IN);
+			Criteria typeCriteria = new Criteria(Column.getColumn("PMPatchLocation", "TYPE"), 0, QueryConstants.EQUAL);
 
-			Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[] { 202, 203 }, 8);
-			Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PMPatchLocation", "PATCHID"), 0);
-			Join pmpatchLocation = new Join("ScopeAffPatchStatus", "PMPatchLocation", (langCriteria.and(typeCriteria).and(criteria).and(joinCriteria)), 2);
+			Criteria criteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "STATUS_ID"), new int[] { 202, 203 }, QueryConstants.IN);
+			Criteria joinCriteria = new Criteria(Column.getColumn("ScopeAffPatchStatus", "PATCH_ID"), Column.getColumn("PMPatchLocation", "PATCHID"), QueryConstants.EQUAL);
+			Join pmpatchLocation = new Join("ScopeAffPatchStatus", "PMPatchLocation", (langCriteria.and(typeCriteria).and(criteria).and(joinCriteria)), Join.INNER_JOIN);
 
-			Join pmpatchLocationextn = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, 1);
-			Join storeJoin = new Join("PMPatchLocation", "PatchStoreLocation", new String[]{"PATCHID","LANGUAGEID"}, new String[]{"PATCHID","LANGUAGEID"}, 1);
+			Join pmpatchLocationextn = new Join("PMPatchLocation", "PMPatchLocationExtn", new String[] { "PMLOCATIONID" }, new String[] { "PMLOCATIONID" }, Join.LEFT_JOIN);
+			Join storeJoin = new Join("PMPatchLocation", "PatchStoreLocation", new String[]{"PATCHID","LANGUAGEID"}, new String[]{"PATCHID","LANGUAGEID"}, Join.LEFT_JOIN);
 
-			Join cstopatchJoin = new Join("PMPatchLocationExtn", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, 1);
+			Join cstopatchJoin = new Join("PMPatchLocationExtn", "CSToPatch", new String[]{"PMLOCATIONID"}, new String[]{"PMLOCATIONID"}, Join.LEFT_JOIN);
 
-			Join checkSumJoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, 1);
-			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, 2);
+			Join checkSumJoin = new Join("CSToPatch", "BinaryChecksumValues", new String[]{"CHECKSUM_ID"}, new String[]{"CHECKSUM_ID"}, Join.LEFT_JOIN);
+			Join scopeJoin = new Join("ScopeAffPatchStatus", "CustomerScopeRel", new String[]{"SUMMARY_SCOPE_ID"}, new String[]{"SUMMARY_SCOPE_ID"}, Join.INNER_JOIN);
 
 
 			selectQuery.addJoin(pmpatchLocation);
@@ -526,16 +527,16 @@ public class PatchDownloadUtils {
 
 			selectQuery.addSortColumn(new SortColumn(Column.getColumn("PMPatchLocation", "PATCHID"), false));
 
-			Criteria dloadnotDoneCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), null, 0);
-			Criteria dloadfailCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new int[]{221,222}, 9);
-			Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), new int[]{221,222}, 8);
+			Criteria dloadnotDoneCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), null, QueryConstants.EQUAL);
+			Criteria dloadfailCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS_ID"), new int[]{221,222}, QueryConstants.NOT_IN);
+			Criteria dloadSuccessCrit = new Criteria(Column.getColumn("PatchStoreLocation", "STATUS"), new int[]{221,222}, QueryConstants.IN);
 
-			Criteria isValCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), 0, 0);
-			Criteria isValnullCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), null, 0);
-			Criteria checkSumCrit = new Criteria(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), 1);
-			Criteria checkSumNullCrit = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), null, 0);
+			Criteria isValCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), 0, QueryConstants.EQUAL);
+			Criteria isValnullCriteria = new Criteria(Column.getColumn("PMPatchLocationExtn", "ISVALREQUIRED"), null, QueryConstants.EQUAL);
+			Criteria checkSumCrit = new Criteria(Column.getColumn("PMPatchLocationExtn", "CHECKSUM"), Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), QueryConstants.NOT_EQUAL);
+			Criteria checkSumNullCrit = new Criteria(Column.getColumn("BinaryChecksumValues", "CHECKSUM_VAL"), null, QueryConstants.EQUAL);
 
-			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), 8);
+			Criteria customerCrit = new Criteria(Column.getColumn("CustomerScopeRel", "CUSTOMER_ID"), EPMPatchUtil.getInstance().customerList().toArray(), QueryConstants.IN);
 			selectQuery.setCriteria((dloadnotDoneCrit.or(dloadfailCrit)
 							.or((dloadSuccessCrit.and(isValCriteria.or(isValnullCriteria)))))
 							.or((dloadSuccessCrit.and(checkSumCrit.or(checkSumNullCrit))))
@@ -553,7 +554,7 @@ public class PatchDownloadUtils {
 	 * Returns null when no row exists; with several rows only the first STOREPATH is used.
 	 */
 	public String getFileStoreLocation(long fileId) throws DataAccessException {
-		Criteria crit = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), fileId, 0);
+		Criteria crit = new Criteria(Column.getColumn("FileStoreLocation", "FILE_ID"), fileId, QueryConstants.EQUAL);
 		DataObject dobj = DataAccess.get("FileStoreLocation", crit);
 		if (!dobj.isEmpty()) {
 			Row delRow = dobj.getFirstRow("FileStoreLocation");
@@ -569,7 +570,7 @@ public class PatchDownloadUtils {
 	public List getPatchesListforFile(long fileId) throws DataAccessException {
 		ArrayList<Long> patchList = new ArrayList<Long>();
 
-		Criteria fileCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), fileId, 0);
+		Criteria fileCrit = new Criteria(Column.getColumn("PatchToDepFiles", "FILE_ID"), fileId, QueryConstants.EQUAL);
 		DataObject dataObject = DataAccess.get("PatchToDepFiles", fileCrit);
 		if ((dataObject != null) && (!dataObject.isEmpty())) {
 			Iterator itr = dataObject.getRows("PatchToDepFiles");

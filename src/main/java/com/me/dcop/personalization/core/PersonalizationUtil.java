@@ -2,6 +2,7 @@ package com.me.dcop.personalization.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
@@ -61,8 +62,8 @@ public class PersonalizationUtil {
 			int usedCount = 1;
 			DataObject dataObject = null;
 			Row row = null;
-			Criteria criteria = new Criteria(Column.getColumn("ProfilePictureUsageDetails", "USER_ID"), userId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ProfilePictureUsageDetails", "PARAM_NAME"), "Profile Picture", 0, false));
+			Criteria criteria = new Criteria(Column.getColumn("ProfilePictureUsageDetails", "USER_ID"), userId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ProfilePictureUsageDetails", "PARAM_NAME"), "Profile Picture", QueryConstants.EQUAL, false));
 			dataObject = SyMUtil.getPersistence().get("ProfilePictureUsageDetails", criteria);
 			if (dataObject != null && !dataObject.isEmpty()) {
 				row = dataObject.getFirstRow("ProfilePictureUsageDetails");

@@ -366,7 +366,7 @@ public class CheckForUpdatesUtil {
             colList.add(c2);
             colList.add(c3);
             sq.addSelectColumns(colList);
-            Criteria criteria = new Criteria(new Column("SchedulerClasses", "WORKFLOW_NAME"), "UpdatesCheckerTask", 0);
+            Criteria criteria = new Criteria(new Column("SchedulerClasses", "WORKFLOW_NAME"), "UpdatesCheckerTask", QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             Long schedulerClassId = 0L;
             String schedulerName = "";

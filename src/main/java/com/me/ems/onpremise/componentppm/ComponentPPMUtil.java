@@ -2,6 +2,7 @@ package com.me.ems.onpremise.componentppm;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -183,7 +184,7 @@ public class ComponentPPMUtil {
             DataObject dataObject = DataAccess.get("ComponentPPMParams", (Criteria) null);
             for (String paramName : componentPPMParams.keySet()) {
                 String paramValue = (String) componentPPMParams.get(paramName);
-                Criteria criteria = new Criteria(Column.getColumn("ComponentPPMParams", "PARAM_NAME"), paramName, 0, false);
+                Criteria criteria = new Criteria(Column.getColumn("ComponentPPMParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
                 Row row = dataObject==null ? null : dataObject.getRow("ComponentPPMParams", criteria);
                 if (row == null) {
                     row = new Row("ComponentPPMParams");
@@ -220,7 +221,7 @@ public class ComponentPPMUtil {
      */
     public void setComponentPPMParams(String paramName, String paramValue) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ComponentPPMParams", "PARAM_NAME"), paramName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("ComponentPPMParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
             DataObject dataObject = DataAccess.get("ComponentPPMParams", criteria);
             Row row = dataObject.getRow("ComponentPPMParams");
             if (row == null) {

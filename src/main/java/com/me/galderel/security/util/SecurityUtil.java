@@ -126,7 +126,7 @@ public class SecurityUtil {
         distinctAgentVersionQuery.addSelectColumn(Column.getColumn("ManagedComputer", "AGENT_VERSION").distinct());
         distinctAgentVersionQuery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
         distinctAgentVersionQuery.addSelectColumn(Column.getColumn("ManagedComputer", "AGENT_VERSION"));
-        distinctAgentVersionQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+        distinctAgentVersionQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 
         // Scoped to the current customer when one is set, otherwise to every customer the
         // logged-in user can see.
@@ -155,7 +155,7 @@ public class SecurityUtil {
         SelectQuery distinctAgentVersionQuery = new SelectQueryImpl(Table.getTable("ManagedComputer"));
         distinctAgentVersionQuery.addSelectColumn(Column.getColumn("ManagedComputer", "AGENT_VERSION"));
         distinctAgentVersionQuery.addSelectColumn(Column.getColumn("ManagedComputer", "RESOURCE_ID"));
-        distinctAgentVersionQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, 2));
+        distinctAgentVersionQuery.addJoin(new Join("ManagedComputer", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
         Criteria agentVersionCriteria = new Criteria(Column.getColumn("ManagedComputer", "AGENT_VERSION"), distinctAgentVersionSet.toArray(), QueryConstants.IN);
         agentVersionCriteria = agentVersionCriteria.and(new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), QueryConstants.EQUAL));
 

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -423,9 +424,9 @@ public class CISDBSyncApiImpl implements CISDBSyncApi {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TableDetails"));
             selectQuery.addSelectColumn(Column.getColumn("TableDetails", "*")); //No I18N
             // 2 - inner join
-            Join join = new Join("TableDetails", "SB_Applications", new String[]{"APPL_ID"}, new String[]{"APPL_ID"}, 2); // No I18N
+            Join join = new Join("TableDetails", "SB_Applications", new String[]{"APPL_ID"}, new String[]{"APPL_ID"}, Join.INNER_JOIN); // No I18N
             // 0 - equal
-            Criteria criteria = new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleName, 0); //No I18N
+            Criteria criteria = new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleName, QueryConstants.EQUAL); //No I18N
             selectQuery.addJoin(join);
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -1027,8 +1028,8 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TableDetails"));
             selectQuery.addSelectColumn(Column.getColumn("TableDetails", "*"));
 
-            Join join = new Join("TableDetails", "SB_Applications", new String[] {"APPL_ID"}, new String[] {"APPL_ID"}, 2);
-            Criteria criteria = new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleName, 0);
+            Join join = new Join("TableDetails", "SB_Applications", new String[] {"APPL_ID"}, new String[] {"APPL_ID"}, Join.INNER_JOIN);
+            Criteria criteria = new Criteria(Column.getColumn("SB_Applications", "APPL_NAME"), moduleName, QueryConstants.EQUAL);
 
             selectQuery.addJoin(join);
             selectQuery.setCriteria(criteria);
@@ -1080,7 +1081,7 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 			UpdateQuery upQr = (UpdateQuery) (new UpdateQueryImpl(
 					"LocalCRSModuleData"));
 			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData",
-					"CRS_MODULE_ID"), metaDataId, 0);
+					"CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
 			upQr.setCriteria(crsCrt);
 			upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
 			com.adventnet.sym.server.util.SyMUtil.getPersistence().update(upQr);
@@ -1245,7 +1246,7 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 			UpdateQuery upQr = (UpdateQuery) (new UpdateQueryImpl(
 					"LocalCRSModuleData"));
 			Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData",
-					"CRS_MODULE_ID"), metaDataId, 0);
+					"CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
 			upQr.setCriteria(crsCrt);
 			upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
 			com.adventnet.sym.server.util.SyMUtil.getPersistence().update(upQr);
@@ -1296,7 +1297,7 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 	            UpdateQuery upQr = (UpdateQuery) (new UpdateQueryImpl(
 	                    "LocalCRSModuleData"));
 	            Criteria crsCrt = new Criteria(new Column("LocalCRSModuleData",
-	                    "CRS_MODULE_ID"), metaDataId, 0);
+	                    "CRS_MODULE_ID"), metaDataId, QueryConstants.EQUAL);
 	            upQr.setCriteria(crsCrt);
 	            upQr.setUpdateColumn("CRS_MODULE_VERSION", metaDataVer);
 	            com.adventnet.sym.server.util.SyMUtil.getPersistence().update(upQr);
@@ -1312,7 +1313,7 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 	            Properties metaDataProps = new Properties();
 	            
 	            Column column = Column.getColumn("DefinitionMetaData", "DEFINITION_FILE_NAME");
-	            Criteria criteria = new Criteria(column, fileName, 0);
+	            Criteria criteria = new Criteria(column, fileName, QueryConstants.EQUAL);
 
 	            // Checksum, checksum type and external URL come from the DefinitionMetaData row
 	            // whose file name matches. Without a match, these keys are left out of the global
@@ -1574,10 +1575,10 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 					        String regenerateProductsXml = PatchUtil.getInstance().getPatchDBParameter("REGENERATE_PRODUCTS_XML");
 					        if("true".equals(regenerateProductsXml)) {
 					            UpdateQuery updateQuery = new UpdateQueryImpl("PMProductVersion");
-					            updateQuery.addJoin(new Join("PMProductVersion", "ProductToFlavor", new String[] { "PRODUCT_ID"}, new String[] {"PRODUCTID"}, 2));
+					            updateQuery.addJoin(new Join("PMProductVersion", "ProductToFlavor", new String[] { "PRODUCT_ID"}, new String[] {"PRODUCTID"}, Join.INNER_JOIN));
 					            // Only PMProductVersion rows joined to the listed FLAVORID values
 					            // get the new VERSION stamp.
-					            updateQuery.setCriteria(new Criteria(Column.getColumn("ProductToFlavor", "FLAVORID"), new int[]{16, 32, 128}, 8));
+					            updateQuery.setCriteria(new Criteria(Column.getColumn("ProductToFlavor", "FLAVORID"), new int[]{16, 32, 128}, QueryConstants.IN));
 						 	   	long currentTime = PatchUtil.getInstance().getTimeInSeconds();
 					            updateQuery.setUpdateColumn("VERSION", (int)currentTime);
 					            // This is five minutes before now, converted to milliseconds. For
@@ -1951,7 +1952,7 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 					     String paramKey = "LATEST_DB_UPDATED_TIME";
 						    try {
 						        Column col = Column.getColumn("PatchReportDetails", "PARAM_NAME");
-						        Criteria criteria = new Criteria(col, paramKey, 0, false);
+						        Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL, false);
 						        // Only the first matching row is read. The result is null when
 						        // there are no rows or on any exception.
 						        DataObject sharefolderDO = DataAccess.get("PatchReportDetails", criteria);
@@ -1994,14 +1995,14 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 		        ArrayList patchIdList = new ArrayList();
 				        try {
 		            SelectQuery selectQuery= PatchDBUtil.getInstance().getLatestPatchJoinQuery();
-		            selectQuery.addJoin(new Join("Patch", "PatchStoreLocation", new String[] {"PATCHID"}, new String[] {"PATCHID"}, 2));
+		            selectQuery.addJoin(new Join("Patch", "PatchStoreLocation", new String[] {"PATCHID"}, new String[] {"PATCHID"}, Join.INNER_JOIN));
 					  Criteria latestPatchDefaultCriteria = PatchDBUtil.getInstance().getLatestPatchDefaultCriteria();
 		            // Only patches whose UPDATED value meets this condition against
 		            // lastReleaseTime are included, together with the platform, type and
 		            // latest-patch criteria.
-		            Criteria releaseTimeCriteria = new Criteria(Column.getColumn("PatchDetails", "UPDATED"), Long.valueOf(lastReleaseTime), 5);                
-		            Criteria platformCriteria = new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), Integer.valueOf(1), 0);
-		            Criteria AVCriteria = new Criteria(Column.getColumn("PMPatchType", "TYPE"), Integer.valueOf(4), 0);
+		            Criteria releaseTimeCriteria = new Criteria(Column.getColumn("PatchDetails", "UPDATED"), Long.valueOf(lastReleaseTime), QueryConstants.GREATER_THAN);                
+		            Criteria platformCriteria = new Criteria(Column.getColumn("PMPatchType", "PLATFORM_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
+		            Criteria AVCriteria = new Criteria(Column.getColumn("PMPatchType", "TYPE"), Integer.valueOf(4), QueryConstants.EQUAL);
 		            selectQuery.setCriteria(platformCriteria.and(AVCriteria).and(latestPatchDefaultCriteria).and(releaseTimeCriteria));
 		            String AVPatchQuery = RelationalAPI.getInstance().getSelectSQL(selectQuery);
 		            // The SQL is logged through the masking utility, not as raw text.
@@ -2029,10 +2030,10 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 		        boolean isPresent = false;
 				        try {
 		            SelectQuery taskQuery= new SelectQueryImpl(Table.getTable("APDTasks"));
-		            taskQuery.addJoin(new Join("APDTasks", "TaskDetails", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-		            taskQuery.addJoin(new Join("APDTasks", "APDTaskToUpdates", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 2));
-		            Criteria taskTypeCriteria = new Criteria(Column.getColumn("TaskDetails", "TYPE"), Integer.valueOf(18), 0);                
-		            Criteria updateTypeCriteria = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), Integer.valueOf(updateId), 0);
+		            taskQuery.addJoin(new Join("APDTasks", "TaskDetails", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+		            taskQuery.addJoin(new Join("APDTasks", "APDTaskToUpdates", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN));
+		            Criteria taskTypeCriteria = new Criteria(Column.getColumn("TaskDetails", "TYPE"), Integer.valueOf(18), QueryConstants.EQUAL);                
+		            Criteria updateTypeCriteria = new Criteria(Column.getColumn("APDTaskToUpdates", "UPDATE_ID"), Integer.valueOf(updateId), QueryConstants.EQUAL);
 		            taskQuery.setCriteria(taskTypeCriteria.and(updateTypeCriteria));
 		            taskQuery.addSelectColumn(Column.getColumn("APDTasks", "TASK_ID"));
 		            String query = RelationalAPI.getInstance().getSelectSQL(taskQuery);
@@ -2062,7 +2063,7 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 				            selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "PATCHID"));
 				            selectQuery.addSelectColumn(Column.getColumn("PatchStoreLocation", "LANGUAGEID"));
 				            selectQuery.setDistinct(true);
-				            Criteria downloadPatchCrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patches.toArray(), 8);
+				            Criteria downloadPatchCrit = new Criteria(Column.getColumn("PatchStoreLocation", "PATCHID"), patches.toArray(), QueryConstants.IN);
 				            // The caller's list is emptied and refilled in place, so the caller
 				            // sees the change and must pass a list that supports clear and add.
 				            // The ids were already copied into the criteria by toArray above. If
@@ -2100,18 +2101,18 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 									.getTable("APDTasks"));
 		            taskQuery.addJoin(new Join("APDTasks", "TaskDetails",
 		                    new String[] { "TASK_ID" }, new String[] { "TASK_ID" },
-		                    2));
+		                    Join.INNER_JOIN));
 						taskQuery.addJoin(new Join("APDTasks", "APDTaskToUpdates",
 									new String[] { "TASK_ID" },
-									new String[] { "TASK_ID" }, 2));
+									new String[] { "TASK_ID" }, Join.INNER_JOIN));
 		            Criteria taskcrit = new Criteria(Column.getColumn(
 		                    "TaskDetails", "TYPE"),
 		                    Integer.valueOf(18),
-		                    0);
+		                    QueryConstants.EQUAL);
 						Criteria updatesCrit = new Criteria(Column.getColumn(
 									"APDTaskToUpdates", "UPDATE_ID"),
 									Integer.valueOf(4),
-									0);
+									QueryConstants.EQUAL);
 						taskQuery.setCriteria(taskcrit.and(updatesCrit));
 						taskQuery.addSelectColumn(Column.getColumn("APDTasks",
 									"TASK_ID"));
@@ -2122,15 +2123,15 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 										.getTable("Patch"));
 		                query.addJoin(new Join("Patch", "PMPatchType",
 						new String[] { "PATCHID" }, new String[] { "PATCHID" },
-		                        2));
+		                        Join.INNER_JOIN));
 		                query.addSelectColumn(Column.getColumn("Patch", "PATCHID"));
 						Criteria patchesCrit = new Criteria(Column.getColumn(
 									"Patch", "PATCHID"), newPatches,
-		                        8);
+		                        QueryConstants.IN);
 						Criteria avCriteria = new Criteria(Column.getColumn(
 									"PMPatchType", "TYPE"),
 									Integer.valueOf(4),
-									0);
+									QueryConstants.EQUAL);
 		                // The superseded-patch rule depends on the extension. Without it,
 		                // ISSUPERCEDED and the supported PMPatchType statuses are checked
 		                // directly.
@@ -2138,17 +2139,17 @@ public class PatchDBSyncApiImpl implements PatchDBSyncApi {
 		                	Join patchDetailsJoin = new Join("Patch",
 											"PatchDetails", new String[] { "PATCHID" },
 											new String[] { "PATCHID" },
-											2);
+											Join.INNER_JOIN);
 		                    query.addJoin(patchDetailsJoin);
 		                    query.setCriteria(patchesCrit.and(avCriteria).and(PatchDBHandler.getSupersededPatchExtensionSupportCri()));  
 		                } else {
 						Criteria patchSSCrit = new Criteria(Column.getColumn(
 									"Patch", "ISSUPERCEDED"), Integer.valueOf(0),
-		                            0);
+		                            QueryConstants.EQUAL);
 						Criteria patchTypeCrit = new Criteria(
 									Column.getColumn("PMPatchType", "STATUS"),
 		                            PatchUtil.getInstance().SupportedPatchTypes(),
-		                            8);
+		                            QueryConstants.IN);
 		                    query.setCriteria(patchesCrit.and(avCriteria)
 						                            .and(patchTypeCrit).and(patchSSCrit));
 		                }

@@ -3,6 +3,7 @@ package com.me.galderel.server.fos;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.fos.FOS;
@@ -197,7 +198,7 @@ public class FOSImpl implements FOSAPI {
             String virtualIPBindedTime = fosProps.getProperty("VirtualIPBindedTime");
             // agents whose last contact is not after the virtual IP was bound
             Criteria lastContactCriteria = new Criteria(Column.getColumn("AgentContact", "LAST_CONTACT_TIME"), Long.parseLong(virtualIPBindedTime),
-                    6);
+                    QueryConstants.LESS_EQUAL);
             yetToUpdatedAgentCount = DBUtil.getRecordActualCount("AgentContact", "LAST_CONTACT_TIME", lastContactCriteria);
 
         } catch (Exception ex) {
@@ -217,7 +218,7 @@ public class FOSImpl implements FOSAPI {
             String virtualIPBindedTime = fosProps.getProperty("VirtualIPBindedTime");
             // distribution servers whose last contact is not after the virtual IP was bound
             Criteria lastContactCriteria = new Criteria(Column.getColumn("DisServerDetails", "LAST_CONTACT_TIME"), Long.parseLong(virtualIPBindedTime),
-                    6);
+                    QueryConstants.LESS_EQUAL);
             yetToUpdatedDSCount = DBUtil.getRecordActualCount("DisServerDetails", "LAST_CONTACT_TIME", lastContactCriteria);
 
         } catch (Exception ex) {

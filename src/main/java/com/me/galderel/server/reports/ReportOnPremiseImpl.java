@@ -2,6 +2,7 @@ package com.me.galderel.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.dc.server.report.ReportImpl;
@@ -22,12 +23,12 @@ public class ReportOnPremiseImpl extends ReportImpl
 	@Override
 	public DataObject fetchDynamicColumnDetails(String tableName,
 			String columnName, String searchChar) {// No I18N
-		Criteria tableNameCrit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);//No I18N
-		Criteria columnNameCrit = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, 0);//No I18N
-		Criteria isDynamic = new Criteria(Column.getColumn("ColumnDetails", "IS_DYNAMIC"), true, 0);//No I18N
+		Criteria tableNameCrit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);//No I18N
+		Criteria columnNameCrit = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL);//No I18N
+		Criteria isDynamic = new Criteria(Column.getColumn("ColumnDetails", "IS_DYNAMIC"), true, QueryConstants.EQUAL);//No I18N
 		tableNameCrit = tableNameCrit.and(columnNameCrit.and(isDynamic));
 		if (searchChar != null) {
-			Criteria defaultValueCrit = new Criteria(Column.getColumn("ColumnDetails", "DEFAULT_VALUE"), searchChar,2,false);//No I18N
+			Criteria defaultValueCrit = new Criteria(Column.getColumn("ColumnDetails", "DEFAULT_VALUE"), searchChar,QueryConstants.LIKE,false);//No I18N
 			tableNameCrit = tableNameCrit.and(defaultValueCrit);
 		}
 		return SyMUtil.getColumnDetailsForColumn(tableNameCrit);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.task.GlobalMonthlyTask;
 import com.me.dcop.maintenance.core.MaintenanceUtil;
 import com.me.devicemanagement.onpremise.server.certificate.client.ClientCertificateGenerator;
@@ -99,10 +100,10 @@ public class GaldeRelGlobalMonthlyTask implements GlobalMonthlyTask {
                 // Every APIKeyDetails row is deleted, with no criteria.
                 SyMUtil.getPersistence().delete(new DeleteQueryImpl("APIKeyDetails"));
                 DeleteQueryImpl apiKeyInfoDelQuery = new DeleteQueryImpl("APIKeyInfo");
-                apiKeyInfoDelQuery.addJoin(new Join("APIKeyInfo", "IntegrationService", new String[]{"SERVICE_ID"}, new String[]{"SERVICE_ID"}, 2));
+                apiKeyInfoDelQuery.addJoin(new Join("APIKeyInfo", "IntegrationService", new String[]{"SERVICE_ID"}, new String[]{"SERVICE_ID"}, Join.INNER_JOIN));
                 // APIKeyInfo deletion is limited by a criterion on the joined IntegrationService
                 // NAME against MOBILE-APP.
-                apiKeyInfoDelQuery.setCriteria(new Criteria(Column.getColumn("IntegrationService", "NAME"), "MOBILE-APP", 0)); 
+                apiKeyInfoDelQuery.setCriteria(new Criteria(Column.getColumn("IntegrationService", "NAME"), "MOBILE-APP", QueryConstants.EQUAL)); 
                 SyMUtil.getPersistence().delete(apiKeyInfoDelQuery);
                 LOGGER.log(Level.INFO, "GaldeRelGlobalMonthlyTask :: deleteMigratedAPIKeys :: Successfully deleted the API Keys from APIKeyDetails and APIKeyInfo table after 30+ days");
             }

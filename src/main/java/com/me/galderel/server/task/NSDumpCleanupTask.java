@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.util.FileOperationsUtil;
@@ -37,7 +38,7 @@ public class NSDumpCleanupTask implements SchedulerExecutionInterface {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SoMParams"));
             selectQuery.addSelectColumn(new Column("SoMParams", "*"));
             // Selects the SoMParams rows whose PARAM_NAME is "NSDump-old".
-            selectQuery.setCriteria(new Criteria(new Column("SoMParams", "PARAM_NAME"), paramName, 0));
+            selectQuery.setCriteria(new Criteria(new Column("SoMParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             DataObject dumpLogDO = SyMUtil.getPersistence().get(selectQuery);
             if (dumpLogDO != null && !dumpLogDO.isEmpty()) {
                 for (Iterator iterator = dumpLogDO.getRows("SoMParams"); iterator.hasNext(); ) {

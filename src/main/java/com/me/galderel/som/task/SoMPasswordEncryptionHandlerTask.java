@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -89,7 +90,7 @@ public class SoMPasswordEncryptionHandlerTask implements SchedulerExecutionInter
 			proxyPwdQuery.addSelectColumn(Column.getColumn("BranchOffProxyDetails", "PROXY_PASSWORD"));
 			proxyPwdQuery.addSelectColumn(Column.getColumn("BranchOffProxyDetails", "BRANCH_OFFICE_ID"));
             // Only rows flagged as using a proxy are read.
-            proxyPwdQuery.setCriteria(new Criteria(Column.getColumn("BranchOffProxyDetails", "IS_PROXY"),Boolean.TRUE,0,false));
+            proxyPwdQuery.setCriteria(new Criteria(Column.getColumn("BranchOffProxyDetails", "IS_PROXY"),Boolean.TRUE,QueryConstants.EQUAL,false));
 			DataObject proxyDO = SyMUtil.getPersistence().get(proxyPwdQuery);
 			Iterator iterator = proxyDO.getRows("BranchOffProxyDetails");
 			while (iterator.hasNext()) {
@@ -127,10 +128,10 @@ public class SoMPasswordEncryptionHandlerTask implements SchedulerExecutionInter
 		   SelectQuery managedDomainQuery = new SelectQueryImpl(Table.getTable("ManagedDomain"));
            managedDomainQuery.addJoin(new Join("ManagedDomain", "ManagedDomainCredentialRel",new String[] {
            "RESOURCE_ID" }, new String[] { "DOMAINRESOURCE_ID" },
-           2));
+           Join.INNER_JOIN));
            managedDomainQuery.addJoin(new Join("ManagedDomainCredentialRel", "Credential",
            new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" },
-           1));
+           Join.LEFT_JOIN));
            managedDomainQuery.addSelectColumn(Column.getColumn("Credential", "CRD_PASSWORD"));
            managedDomainQuery.addSelectColumn(Column.getColumn("Credential", "CREDENTIAL_ID"));
            managedDomainQuery.addSelectColumn(Column.getColumn("Credential", "CRD_ENC_TYPE"));

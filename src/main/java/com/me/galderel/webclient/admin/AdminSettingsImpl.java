@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.alerts.DCPushNotificationUtil;
 import com.adventnet.sym.server.inventory.InvSWUtils;
 import com.adventnet.sym.webclient.common.SYMClientUtil;
@@ -164,7 +165,7 @@ public class AdminSettingsImpl implements AdminSettingsAPI {
             // Disabling alerts removes every EMailAddr row for the DBBackup module and then all
             // its push-notify users.
             DeleteQuery deleteQuery = new DeleteQueryImpl("EMailAddr");
-            Criteria moduleCriteria = new Criteria(Column.getColumn("EMailAddr", "MODULE"), "DBBackup", 0);
+            Criteria moduleCriteria = new Criteria(Column.getColumn("EMailAddr", "MODULE"), "DBBackup", QueryConstants.EQUAL);
             deleteQuery.setCriteria(moduleCriteria);
             SyMUtil.getPersistence().delete(deleteQuery);
             DCPushNotificationUtil.getInstance().deletePushNotifyUsersByModuleName("DBBackup");

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,9 +32,9 @@ public class DCZendeskImpl implements DMZendeskAPI {
             sq.addSelectColumn(Column.getColumn(null, "*"));
 
             //Adding Join for DCZendeskUserMapping and AaaLogin
-            sq.addJoin(new Join("DCZendeskUserMapping", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 2));
+            sq.addJoin(new Join("DCZendeskUserMapping", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
             // Selects the mapping rows for this Zendesk user id, joined to AaaLogin on LOGIN_ID.
-            sq.setCriteria(new Criteria(Column.getColumn("DCZendeskUserMapping", "ZENDESK_USER_ID"), zendeskUser, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("DCZendeskUserMapping", "ZENDESK_USER_ID"), zendeskUser, QueryConstants.EQUAL));
             DataObject dobj = DataAccess.get(sq);
             if (!dobj.isEmpty()) {
                 // Only the first AaaLogin row is used. Properties is a Hashtable and rejects null
@@ -75,8 +76,8 @@ public class DCZendeskImpl implements DMZendeskAPI {
             apiKeyDetailsSelect.addSelectColumn(Column.getColumn("APIKeyDetails", "APIKEY"));
             apiKeyDetailsSelect.addSelectColumn(Column.getColumn("APIKeyDetails", "SERVICE_TYPE"));
             
-            Criteria loginIdCrit = new Criteria(Column.getColumn("APIKeyDetails", "LOGIN_ID"), loginId, 0, false);
-            Criteria serviceTypeCrit = new Criteria(Column.getColumn("APIKeyDetails", "SERVICE_TYPE"), serviceType, 0, false);
+            Criteria loginIdCrit = new Criteria(Column.getColumn("APIKeyDetails", "LOGIN_ID"), loginId, QueryConstants.EQUAL, false);
+            Criteria serviceTypeCrit = new Criteria(Column.getColumn("APIKeyDetails", "SERVICE_TYPE"), serviceType, QueryConstants.EQUAL, false);
 
             apiKeyCrit =  loginIdCrit.and(serviceTypeCrit);
             apiKeyDetailsSelect.setCriteria(apiKeyCrit);
@@ -88,7 +89,7 @@ public class DCZendeskImpl implements DMZendeskAPI {
                 return apiKey;
             } else {
                 //Check if the user ID is still in active state. 
-                Criteria techIdCriteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0, false);
+                Criteria techIdCriteria = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL, false);
                 // The retry runs the same query again, and only for a login that is still ACTIVE
                 // in AaaUserStatus.
                 if(retryIfActive && isUserActiveForLoginIdCriteria(techIdCriteria)){
@@ -106,9 +107,9 @@ public class DCZendeskImpl implements DMZendeskAPI {
     // Get the user details in active State only
     public boolean isUserActiveForLoginIdCriteria(Criteria criteria){
         SelectQuery userDetailsSelect = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        Join userStatusJoin = new Join("AaaLogin","AaaUserStatus",new String[]{"USER_ID"},new String[]{"USER_ID"},2);
+        Join userStatusJoin = new Join("AaaLogin","AaaUserStatus",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN);
         userDetailsSelect.addJoin(userStatusJoin);
-        Criteria activeCriteria = new Criteria(Column.getColumn("AaaUserStatus","STATUS"),"ACTIVE",0,false);
+        Criteria activeCriteria = new Criteria(Column.getColumn("AaaUserStatus","STATUS"),"ACTIVE",QueryConstants.EQUAL,false);
         // The caller's condition is ANDed with ACTIVE status, so an inactive login never matches.
         criteria = (criteria!=null)? criteria.and(activeCriteria):activeCriteria;
         userDetailsSelect.setCriteria(criteria);
@@ -131,13 +132,13 @@ public class DCZendeskImpl implements DMZendeskAPI {
         {
             SelectQuery selectQuery=new SelectQueryImpl(Table.getTable("DCZendeskUserMapping"));
             selectQuery.addSelectColumn(Column.getColumn(null,"*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("DCZendeskUserMapping","LOGIN_ID"),loginId,0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("DCZendeskUserMapping","LOGIN_ID"),loginId,QueryConstants.EQUAL));
             DataObject dataObject=SyMUtil.getPersistence().get(selectQuery);
             // The delete is issued only when a mapping exists. It removes every mapping row for
             // this login id.
             if(!dataObject.isEmpty())
             {
-                Criteria criteria = new Criteria(new Column("DCZendeskUserMapping", "LOGIN_ID"), loginId, 0);
+                Criteria criteria = new Criteria(new Column("DCZendeskUserMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 				SyMUtil.getPersistence().delete(criteria);
             }
         }

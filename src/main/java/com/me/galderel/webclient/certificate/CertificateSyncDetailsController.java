@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.admin.CustomerInfoUtil;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
@@ -29,20 +30,20 @@ public class CertificateSyncDetailsController extends DCViewRetrieverAction {
 
             // comparators: 0 = equal, 8 = in
             if (viewCtx.getUniqueId().equalsIgnoreCase(CertificateSyncDetailsViewConstants.CERTIFICATE_SYNC_STATUS_VIEW)) {
-                Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), 0);
+                Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer(61), QueryConstants.EQUAL);
                 criteria = managedCriteria;
             } else if (viewCtx.getUniqueId().equalsIgnoreCase(CertificateSyncDetailsViewConstants.SDPCERTIFICATE_SYNC_STATUS_VIEW)) {
-                Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer[]{65, 66}, 8);
+                Criteria managedCriteria = new Criteria(Column.getColumn("ManagedComputer", "MANAGED_STATUS"), new Integer[]{65, 66}, QueryConstants.IN);
                 criteria = managedCriteria;
             } else if (viewCtx.getUniqueId().equalsIgnoreCase(CertificateSyncDetailsViewConstants.DSCERTIFICATE_SYNC_STATUS_VIEW)) {
-                Criteria managedCriteria = new Criteria(Column.getColumn("DisServerDetails", "DS_STATUS"), new Integer[]{21, 22}, 8);
+                Criteria managedCriteria = new Criteria(Column.getColumn("DisServerDetails", "DS_STATUS"), new Integer[]{21, 22}, QueryConstants.IN);
                 criteria = managedCriteria;
             }
 
             customerId = CustomerInfoUtil.getInstance().getCustomerId();
             // The customer filter is added only when a customer id is known.
             if (customerId != null) {
-                Criteria customerID = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, 0);
+                Criteria customerID = new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
                 criteria = (criteria != null) ? criteria.and(customerID) : customerID;
             }
             String syncStatus = request.getParameter(CertificateSyncDetailsViewConstants.syncStatus);
@@ -63,10 +64,10 @@ public class CertificateSyncDetailsController extends DCViewRetrieverAction {
             }
             if (syncValue == 0) {
                 // "yettoapply" matches SYNC_STATUS 0 and also rows where it is null.
-                Criteria syncCriteria = new Criteria(Column.getColumn("CertificateSyncDetails", "SYNC_STATUS"), new Integer[]{0, null}, 8);
+                Criteria syncCriteria = new Criteria(Column.getColumn("CertificateSyncDetails", "SYNC_STATUS"), new Integer[]{0, null}, QueryConstants.IN);
                 criteria = (criteria != null) ? criteria.and(syncCriteria) : syncCriteria;
             } else if (syncValue != -1) {
-                Criteria syncCriteria = new Criteria(Column.getColumn("CertificateSyncDetails", "SYNC_STATUS"), syncValue, 0);
+                Criteria syncCriteria = new Criteria(Column.getColumn("CertificateSyncDetails", "SYNC_STATUS"), syncValue, QueryConstants.EQUAL);
                 criteria = (criteria != null) ? criteria.and(syncCriteria) : syncCriteria;
             } else {
                 // An unknown or missing status adds no filter; it is only logged.

@@ -2,6 +2,7 @@ package com.me.galderel.webclient.mesolutions;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mesolutions.util.DCGeneralUtil;
@@ -594,7 +595,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
 
 	public void disableCustomerMappingForIntegratedProducts(List otherProductIds, Long integratedProductId) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("IntegratedProductCustomerMapping", "INTEGRATED_CUSTOMER_ID"),
-				otherProductIds.toArray(), 9, false);
+				otherProductIds.toArray(), QueryConstants.NOT_IN, false);
 		criteria = criteria.and(IntegrationDBUtil.getCriteriaForProductCustomerMapping(null, null, integratedProductId, null, null));
 		DataObject dataObject = SyMUtil.getPersistence().get("IntegratedProductCustomerMapping", criteria);
 		Iterator itr = dataObject.getRows("IntegratedProductCustomerMapping");
@@ -613,7 +614,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
 
 	public List<Long> getROForCustomer(List customerList) throws Exception {
 		List remoteOfficeList = new ArrayList();
-		Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerList.toArray(), 8);
+		Criteria criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "CUSTOMER_ID"), customerList.toArray(), QueryConstants.IN);
 		DataObject dataObject = SyMUtil.getPersistence().get("BranchOfficeDetails", criteria);
 		Iterator itr = dataObject.getRows("BranchOfficeDetails");
 		while (itr.hasNext()) {
@@ -625,7 +626,7 @@ public class DCPluginUtil extends com.me.devicemanagement.framework.server.util.
 
 	public void disableROIntegratedProducts(List otherROIds, Long integratedProductId) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("IntegratedProductRemoteOfficeMapping", "INTEGRATED_BRANCH_OFFICE_ID"),
-				otherROIds.toArray(), 9, false);
+				otherROIds.toArray(), QueryConstants.NOT_IN, false);
 		criteria = criteria.and(IntegrationDBUtil.getCriteriaForProductROMapping(null, null, integratedProductId, null, null));
 		DataObject dataObject = SyMUtil.getPersistence().get("IntegratedProductRemoteOfficeMapping", criteria);
 		Iterator itr = dataObject.getRows("IntegratedProductRemoteOfficeMapping");

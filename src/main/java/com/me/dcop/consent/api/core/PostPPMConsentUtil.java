@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -65,10 +66,10 @@ public class PostPPMConsentUtil {
 			try
 			{
 				SelectQuery consentsForParticularGroup=new SelectQueryImpl(Table.getTable("ConsentGroupTable"));
-				Criteria groupNameCriteria=new Criteria(new Column("ConsentGroupTable", "CONSENT_GROUP_NAME"), consentGroup , 0);
-				Criteria consentNameCriteria=new Criteria(new Column("Consent", "CONSENT_NAME"), consentName , 0);
+				Criteria groupNameCriteria=new Criteria(new Column("ConsentGroupTable", "CONSENT_GROUP_NAME"), consentGroup , QueryConstants.EQUAL);
+				Criteria consentNameCriteria=new Criteria(new Column("Consent", "CONSENT_NAME"), consentName , QueryConstants.EQUAL);
 
-				consentsForParticularGroup.addJoin(new Join("ConsentGroupTable", "Consent", new String[] { "CONSENT_GROUP_ID" }, new String[] { "CONSENT_GROUP_ID" }, 2));
+				consentsForParticularGroup.addJoin(new Join("ConsentGroupTable", "Consent", new String[] { "CONSENT_GROUP_ID" }, new String[] { "CONSENT_GROUP_ID" }, Join.INNER_JOIN));
 				Criteria fullCri=groupNameCriteria.and(consentNameCriteria);
 				consentsForParticularGroup.setCriteria(fullCri);
 				consentsForParticularGroup.addSelectColumn(Column.getColumn("Consent", "CONSENT_ID"));
@@ -187,9 +188,9 @@ public class PostPPMConsentUtil {
 			try
 			{
 				SelectQuery consentsForParticularGroup=new SelectQueryImpl(Table.getTable("ConsentGroupTable"));
-				Criteria groupNameCriteria=new Criteria(new Column("ConsentGroupTable", "CONSENT_GROUP_NAME"), grpName , 0);
-				consentsForParticularGroup.addJoin(new Join("ConsentGroupTable", "Consent", new String[] { "CONSENT_GROUP_ID" }, new String[] { "CONSENT_GROUP_ID" }, 2));
-				consentsForParticularGroup.addJoin(new Join("Consent", "ConsentStatus", new String[]{"CONSENT_ID"}, new String[]{"CONSENT_ID"}, 2));
+				Criteria groupNameCriteria=new Criteria(new Column("ConsentGroupTable", "CONSENT_GROUP_NAME"), grpName , QueryConstants.EQUAL);
+				consentsForParticularGroup.addJoin(new Join("ConsentGroupTable", "Consent", new String[] { "CONSENT_GROUP_ID" }, new String[] { "CONSENT_GROUP_ID" }, Join.INNER_JOIN));
+				consentsForParticularGroup.addJoin(new Join("Consent", "ConsentStatus", new String[]{"CONSENT_ID"}, new String[]{"CONSENT_ID"}, Join.INNER_JOIN));
 				consentsForParticularGroup.setCriteria(groupNameCriteria);
 				consentsForParticularGroup.addSelectColumn(Column.getColumn("Consent", "CONSENT_ID"));
 				conn=RelationalAPI.getInstance().getConnection();

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.ems.onpremise.security.securegatewayserver.proxy.BaseSGSProxyFileData;
@@ -47,7 +48,7 @@ public class SGSProxyFileDataDS extends BaseSGSProxyFileData {
       // returned row is enough to include the block.
       SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("BranchOfficeDetails"));
       selectQuery.setCriteria(new Criteria(Column.getColumn("BranchOfficeDetails", "HAS_MASTERAGENT"),
-        true, 0));
+        true, QueryConstants.EQUAL));
       selectQuery.addSelectColumn(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
       DataObject dataObject = DataAccess.get(selectQuery);
       isEnabled = !dataObject.isEmpty();

@@ -2,6 +2,7 @@ package com.me.dcop.securegatewayserver.proxy.dynamicmodules;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.ems.onpremise.security.securegatewayserver.proxy.BaseSGSProxyFileData;
@@ -42,7 +43,7 @@ public class SGSProxyFileDataTrayIcon extends BaseSGSProxyFileData {
         try {
             // One matching row turns the block on for the whole proxy file; it is not added once
             // per row.
-            DataObject dataObject = DataAccess.get("AgentSettings", new Criteria(Column.getColumn("AgentSettings", "SHOW_AGENT_TRAYICON"), true, 0));
+            DataObject dataObject = DataAccess.get("AgentSettings", new Criteria(Column.getColumn("AgentSettings", "SHOW_AGENT_TRAYICON"), true, QueryConstants.EQUAL));
             isApplicable = !dataObject.isEmpty();
         } catch (Exception e) {
             // A lookup failure returns false, so the tray icon block is omitted.

@@ -71,8 +71,8 @@ public class AuthenticationKeyUtil {
         String apiKey=props.getProperty("apiKey");
         String scope=props.getProperty("SCOPE","SDP-DC Integration"); //default scope is SDP-DC Integration
         String serviceType = props.getProperty("SERVICE_TYPE",API_SERVICE_SDP); //default service type is SDP
-		Criteria crit = new Criteria(Column.getColumn("APIKeyDetails","LOGIN_ID"),Long.valueOf(login_id),0);
-		crit = crit.and(new Criteria(Column.getColumn("APIKeyDetails","SERVICE_TYPE"),Integer.valueOf(serviceType),0));
+		Criteria crit = new Criteria(Column.getColumn("APIKeyDetails","LOGIN_ID"),Long.valueOf(login_id),QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("APIKeyDetails","SERVICE_TYPE"),Integer.valueOf(serviceType),QueryConstants.EQUAL));
 		techDefDO = SyMUtil.getPersistence().get("APIKeyDetails", crit);
 		JSONObject jsonObject=new JSONObject();
 		String userName = DMUserHandler.getUserName(Long.parseLong(login_id));
@@ -204,9 +204,9 @@ public class AuthenticationKeyUtil {
 	
 				String[] joinCol1 = {"LOGIN_ID"};
 				String[] joinCol2 = {"LOGIN_ID"};
-				Join sqlJoin = new Join("APIKeyDetails","AaaLogin",joinCol1,joinCol2,1);
-				Join accJoin = new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"} ,new String[]{"LOGIN_ID"},1);
-				Join accstatusJoin = new Join("AaaAccount", "AaaAccountStatusExtn", new String[]{"ACCOUNT_ID"} ,new String[]{"ACCOUNT_ID"},1);
+				Join sqlJoin = new Join("APIKeyDetails","AaaLogin",joinCol1,joinCol2,Join.LEFT_JOIN);
+				Join accJoin = new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"} ,new String[]{"LOGIN_ID"},Join.LEFT_JOIN);
+				Join accstatusJoin = new Join("AaaAccount", "AaaAccountStatusExtn", new String[]{"ACCOUNT_ID"} ,new String[]{"ACCOUNT_ID"},Join.LEFT_JOIN);
 				sql.addJoin(sqlJoin);
 				sql.addJoin(accJoin);
 				sql.addJoin(accstatusJoin);

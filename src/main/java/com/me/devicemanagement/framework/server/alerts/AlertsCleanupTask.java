@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.alerts;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
@@ -48,7 +49,7 @@ public class AlertsCleanupTask implements SchedulerExecutionInterface {
                 // 30 keeps the last 30 days, while 0 sets the cutoff to now.
                 cal.add(Calendar.DATE, -1 * noOfDays);
                 long deletionTime = cal.getTime().getTime();
-                Criteria criteria = new Criteria(Column.getColumn("DCAlert", "ALERT_TIMESTAMP"), new Long(deletionTime), 7); // less than
+                Criteria criteria = new Criteria(Column.getColumn("DCAlert", "ALERT_TIMESTAMP"), new Long(deletionTime), QueryConstants.LESS_THAN); // less than
                 DataAccess.delete("DCAlert", criteria);
                 deleted = true;
             }

@@ -2,6 +2,7 @@ package com.me.devicemanagement.framework.server.customcolumn;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -18,8 +19,8 @@ public class CustomColumnHandlerImpl implements CustomFieldCRReport {
         Object defaultValue = null;
         Criteria tableCrit = null;
         Criteria columnCrit = null;
-        tableCrit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0, false);
-        columnCrit = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, 0, false);
+        tableCrit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false);
+        columnCrit = new Criteria(Column.getColumn("ColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL, false);
         DataObject columnDetailsDO = null;
         // Both criteria are ANDed, so a same-named column in another table does not match.
         DataObject defaultValueDO = SyMUtil.getColumnDetailsForColumn(tableCrit.and(columnCrit));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -126,9 +127,9 @@ public class PushNotificationExtendedUtil {
 		StringJoiner pushNotifyUsersStr = new StringJoiner(",");
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-			query.addJoin(new Join("AaaUser", "AaaLogin", new String[] {"USER_ID"}, new String[] {"USER_ID"}, 2));
-			query.addJoin(new Join("AaaLogin", "IntegratedApplicationUsers", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 1));
-			query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), pushNotifyUsers, 8));
+			query.addJoin(new Join("AaaUser", "AaaLogin", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaLogin", "IntegratedApplicationUsers", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.LEFT_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), pushNotifyUsers, QueryConstants.IN));
 			query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 			query.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
 			query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
@@ -141,14 +142,14 @@ public class PushNotificationExtendedUtil {
 				while (userRows.hasNext()) {
 					Row row = (Row) userRows.next();
 					Long userId = (Long) row.get("USER_ID");
-					Row loginRow = dobj.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+					Row loginRow = dobj.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 					// Stays -1 when the user has no login row, so the next lookup matches nothing
 					// and the user counts as having no entry.
 					Long loginId = -1L;
 					if(loginRow != null) {
 						loginId = (Long) loginRow.get("LOGIN_ID");
 					}
-					Row iauRow = dobj.getRow("IntegratedApplicationUsers", new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginId, 0));
+					Row iauRow = dobj.getRow("IntegratedApplicationUsers", new Criteria(Column.getColumn("IntegratedApplicationUsers", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 					int status = -1;
 					if(iauRow != null) {
 						status = (int) iauRow.get("STATUS");
@@ -177,7 +178,7 @@ public class PushNotificationExtendedUtil {
 			selectQuery = new SelectQueryImpl(Table.getTable("PushNotificationDetails"));
 			selectQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("PushNotificationDetails", "PUSH_NOTIFICATION_USERS"));
-			Criteria moduleCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, 0);
+			Criteria moduleCriteria = new Criteria(Column.getColumn("PushNotificationDetails", "MODULE_NAME"), moduleName, QueryConstants.EQUAL);
 			selectQuery.setCriteria(moduleCriteria);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Exception in getModuleCriteriaQuery", e);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -86,8 +87,8 @@ public class APIKeyMgmtUserListener extends AbstractUserListener implements APIK
 					 * for the role.
 					 */
                     /* Delete current API Key Scope*/
-                    Criteria scopeDelcriteria = new Criteria(Column.getColumn("APICredentialScopeRel", "SCOPE_ID"), currentScopeList.toArray(), 9);
-                    scopeDelcriteria = scopeDelcriteria.and(new Criteria(Column.getColumn("APICredentialScopeRel", "API_CREDENTIAL_ID"), apiKeyId, 0));
+                    Criteria scopeDelcriteria = new Criteria(Column.getColumn("APICredentialScopeRel", "SCOPE_ID"), currentScopeList.toArray(), QueryConstants.NOT_IN);
+                    scopeDelcriteria = scopeDelcriteria.and(new Criteria(Column.getColumn("APICredentialScopeRel", "API_CREDENTIAL_ID"), apiKeyId, QueryConstants.EQUAL));
                     // This counts keys, not scopes, and it is checked against the in-memory rows
                     // before the database delete. The delete runs even when nothing matches.
                     if (dataObject.getRow("APICredentialScopeRel", scopeDelcriteria) != null) {
@@ -163,7 +164,7 @@ public class APIKeyMgmtUserListener extends AbstractUserListener implements APIK
         try {
         	// Only the first APIScopeGroup row of this type is used to pick the key's rows.
         	DataObject userAutomaticDO = dataObject.getDataObject(dataObject.getTableNames(), dataObject.getRow("APIScopeGroup",
-                    new Criteria(Column.getColumn("APIScopeGroup", "SCOPEGROUP_TYPE"), type, 0)));
+                    new Criteria(Column.getColumn("APIScopeGroup", "SCOPEGROUP_TYPE"), type, QueryConstants.EQUAL)));
 
             if(userAutomaticDO != null && !userAutomaticDO.isEmpty()){
                 // Only the first APICredentials row in that set is updated.
@@ -205,12 +206,12 @@ public class APIKeyMgmtUserListener extends AbstractUserListener implements APIK
         // A null event or an event with no key IDs does nothing.
         if (userEvent != null && userEvent.apiKeyIds != null && !userEvent.apiKeyIds.isEmpty()) {
             try {
-            	Criteria criteria = new Criteria(Column.getColumn("APICredentials", "API_CREDENTIAL_ID"), userEvent.apiKeyIds.toArray(), 8);
+            	Criteria criteria = new Criteria(Column.getColumn("APICredentials", "API_CREDENTIAL_ID"), userEvent.apiKeyIds.toArray(), QueryConstants.IN);
             	SelectQuery selectQuery = IntegrationHandler.getIntegrationDetails(criteria);
 				// This pulls the scope group relation rows into the same DataObject that is passed
 				// to removeIntegrationDetailsAndAPIKey.
 				selectQuery.addJoin(new Join("APIScopeGroupCredentialRel", "APICredentials",
-						new String[] { "API_CREDENTIAL_ID" }, new String[] { "API_CREDENTIAL_ID" }, 2));
+						new String[] { "API_CREDENTIAL_ID" }, new String[] { "API_CREDENTIAL_ID" }, Join.INNER_JOIN));
 				selectQuery = AKMHandler.getAKMTables(selectQuery);
             	// The criteria is set again after getAKMTables, so the final query stays limited
             	// to the event's keys.

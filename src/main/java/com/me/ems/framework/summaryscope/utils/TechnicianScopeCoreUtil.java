@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -428,11 +429,11 @@ public class TechnicianScopeCoreUtil {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
 
         selectQuery.addJoin(new Join("AaaLogin", "LoginUserCustomerMapping", new String[]{"USER_ID"},
-                new String[]{"DC_USER_ID"}, 2));
+                new String[]{"DC_USER_ID"}, Join.INNER_JOIN));
 
         selectQuery.addSelectColumn(new Column("AaaLogin", "*"));
 
-        Criteria criteria = new Criteria(new Column("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, 0);
+        Criteria criteria = new Criteria(new Column("LoginUserCustomerMapping", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL);
         // Users excluded from the result: the technician itself and the admin roles
         List<Long> adminUserList = new ArrayList<>();
         try {
@@ -446,7 +447,7 @@ public class TechnicianScopeCoreUtil {
             logger.log(Level.WARNING, "exception in adding user id for criteria MSP");
         }
 
-        criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), adminUserList.toArray(), 9));
+        criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), adminUserList.toArray(), QueryConstants.NOT_IN));
         selectQuery.setCriteria(criteria);
         
         return selectQuery;
@@ -505,11 +506,11 @@ public class TechnicianScopeCoreUtil {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
 
         selectQuery.addJoin(new Join("AaaLogin", "DCLoginExtn", new String[]{"LOGIN_ID"},
-                new String[]{"LOGIN_ID"}, 2));
+                new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
 
         selectQuery.addSelectColumn(new Column("AaaLogin", "*"));
 
-        Criteria criteria = new Criteria(new Column("DCLoginExtn", "SCOPE"), SCOPE_ALL, 0);
+        Criteria criteria = new Criteria(new Column("DCLoginExtn", "SCOPE"), SCOPE_ALL, QueryConstants.EQUAL);
         // Users excluded from the result: the technician itself and the admin roles
         List<Long> adminUserList = new ArrayList<>();
         try {
@@ -521,7 +522,7 @@ public class TechnicianScopeCoreUtil {
             logger.log(Level.WARNING, "exception in adding user id for criteria Ent");
         }
 
-        criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), adminUserList.toArray(), 9));
+        criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), adminUserList.toArray(), QueryConstants.NOT_IN));
         selectQuery.setCriteria(criteria);
         return selectQuery;
     }
@@ -535,19 +536,19 @@ public class TechnicianScopeCoreUtil {
         final HashSet<Long> userIds = new HashSet<Long>();
         try {
             final SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaRole"));
-            final Join aaaAuthorizedRoleJoin = new Join("AaaRole", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2);
-            final Join aaaAccountJoin = new Join("AaaAuthorizedRole", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2);
+            final Join aaaAuthorizedRoleJoin = new Join("AaaRole", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN);
+            final Join aaaAccountJoin = new Join("AaaAuthorizedRole", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN);
             sq.addJoin(aaaAuthorizedRoleJoin);
             sq.addJoin(aaaAccountJoin);
-            sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+            sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
             sq.addSelectColumn(new Column("AaaLogin", "*"));
-            Criteria aaaRoleNameCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), aaaRoleNames.toArray(), 8, false);
+            Criteria aaaRoleNameCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), aaaRoleNames.toArray(), QueryConstants.IN, false);
             // The customer join and filter are added only in MSP mode and only for a non-null
             // customerID; otherwise role holders of every customer are returned.
             if (isMSP && customerID != null) {
                 sq.addJoin(new Join("AaaLogin", "LoginUserCustomerMapping", new String[]{"USER_ID"},
-                        new String[]{"DC_USER_ID"}, 2));
-              aaaRoleNameCrit= aaaRoleNameCrit.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, 0, false));
+                        new String[]{"DC_USER_ID"}, Join.INNER_JOIN));
+              aaaRoleNameCrit= aaaRoleNameCrit.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL, false));
           }
           sq.setCriteria(aaaRoleNameCrit);
             final DataObject adminDO = SyMUtil.getPersistence().get(sq);
@@ -576,18 +577,18 @@ public class TechnicianScopeCoreUtil {
         final HashSet<Long> loginIDs = new HashSet<Long>();
         try {
             final SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaRole"));
-            final Join aaaAuthorizedRoleJoin = new Join("AaaRole", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2);
-            final Join aaaAccountJoin = new Join("AaaAuthorizedRole", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2);
+            final Join aaaAuthorizedRoleJoin = new Join("AaaRole", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN);
+            final Join aaaAccountJoin = new Join("AaaAuthorizedRole", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN);
             sq.addJoin(aaaAuthorizedRoleJoin);
             sq.addJoin(aaaAccountJoin);
-            sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+            sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
             sq.addSelectColumn(new Column("AaaLogin", "*"));
-            Criteria aaaRoleNameCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), aaaRoleNames.toArray(), 8, false);
+            Criteria aaaRoleNameCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), aaaRoleNames.toArray(), QueryConstants.IN, false);
             // Unlike getUserIDsForAAARoleName, this condition does not check customerID for null.
             if (isMSP) {
                 sq.addJoin(new Join("AaaLogin", "LoginUserCustomerMapping", new String[]{"USER_ID"},
-                        new String[]{"DC_USER_ID"}, 2));
-              aaaRoleNameCrit= aaaRoleNameCrit.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, 0, false));
+                        new String[]{"DC_USER_ID"}, Join.INNER_JOIN));
+              aaaRoleNameCrit= aaaRoleNameCrit.and(new Criteria(Column.getColumn("LoginUserCustomerMapping", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL, false));
           }
           sq.setCriteria(aaaRoleNameCrit);
             final DataObject adminDO = SyMUtil.getPersistence().get(sq);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -206,10 +207,10 @@ public class ServerSettingsApiUtil {
 					SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaUserContactInfo"));
 					selectQuery.addSelectColumn(new Column("AaaUserContactInfo","CONTACTINFO_ID"));
 					selectQuery.addSelectColumn(new Column("AaaUserContactInfo","USER_ID"));
-					selectQuery.addJoin(new Join("AaaUserContactInfo","AaaLogin",new String[] {"USER_ID"},new String[] {"USER_ID"},2));
-					selectQuery.addJoin(new Join("AaaLogin","UsersRoleMapping",new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},2));
-					selectQuery.addJoin(new Join("UsersRoleMapping","UMRole",new String[] {"UM_ROLE_ID"},new String[] {"UM_ROLE_ID"},2));
-					selectQuery.setCriteria(new Criteria(new Column("UMRole","UM_ROLE_NAME"),getAdministratorRole.toArray(),8));
+					selectQuery.addJoin(new Join("AaaUserContactInfo","AaaLogin",new String[] {"USER_ID"},new String[] {"USER_ID"},Join.INNER_JOIN));
+					selectQuery.addJoin(new Join("AaaLogin","UsersRoleMapping",new String[] {"LOGIN_ID"},new String[] {"LOGIN_ID"},Join.INNER_JOIN));
+					selectQuery.addJoin(new Join("UsersRoleMapping","UMRole",new String[] {"UM_ROLE_ID"},new String[] {"UM_ROLE_ID"},Join.INNER_JOIN));
+					selectQuery.setCriteria(new Criteria(new Column("UMRole","UM_ROLE_NAME"),getAdministratorRole.toArray(),QueryConstants.IN));
 					DataObject dataObject = SyMUtil.getPersistenceLite().get(selectQuery);
 					ArrayList<Long> userContactInfoID = new ArrayList<>();
 					Iterator userList = dataObject.getRows("AaaUserContactInfo");
@@ -217,7 +218,7 @@ public class ServerSettingsApiUtil {
 						Row row = (Row)userList.next();
 						userContactInfoID.add(Long.parseLong(row.get("CONTACTINFO_ID").toString()));
 					}
-					Criteria criteria = new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"),userContactInfoID.toArray(new Long[userContactInfoID.size()]),8);
+					Criteria criteria = new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"),userContactInfoID.toArray(new Long[userContactInfoID.size()]),QueryConstants.IN);
 					DataObject userContactInfo = DataAccess.get("AaaContactInfo", criteria);
 					if(!userContactInfo.isEmpty()) {
 						Iterator iterator = userContactInfo.getRows("AaaContactInfo");

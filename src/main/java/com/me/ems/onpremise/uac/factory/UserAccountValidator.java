@@ -2,6 +2,7 @@ package com.me.ems.onpremise.uac.factory;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.ems.framework.common.api.utils.APIException;
@@ -51,7 +52,7 @@ public interface UserAccountValidator
         }
         try { 
         		// Another manually added admin must remain besides the users being deleted
-        		if(!DMUserHandler.isOtherManuallyAddedAdminUserAvailable(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginIdList.toArray(), 9))) {
+        		if(!DMUserHandler.isOtherManuallyAddedAdminUserAvailable(new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginIdList.toArray(), QueryConstants.NOT_IN))) {
         			throw new APIException(Response.Status.BAD_REQUEST, "UAC029", I18N.getMsg("ems.user.uac.aduserprovision.atleast_one_local_admin_should_be_available"));
         			}
         	}

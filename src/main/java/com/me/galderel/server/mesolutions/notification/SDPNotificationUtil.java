@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.mesolutions.notification.NotificationTaskUtil;
@@ -70,7 +71,7 @@ public class SDPNotificationUtil extends com.me.devicemanagement.onpremise.serve
 	private static DataObject getSDPNotificationDO(Long collectionID) throws Exception{
 		SelectQueryImpl query = new SelectQueryImpl(new Table("StatusNotificationInfo"));
 		query.addSelectColumn(new Column("StatusNotificationInfo", "*"));
-		Criteria criteria = new Criteria(new Column("StatusNotificationInfo", "COLLECTION_ID"), collectionID,0,false);           
+		Criteria criteria = new Criteria(new Column("StatusNotificationInfo", "COLLECTION_ID"), collectionID,QueryConstants.EQUAL,false);           
 		query.setCriteria(criteria);
 		DataObject dataObject = SyMUtil.getPersistence().get(query);
 		logger.log(Level.FINEST, className + "Add  getSDPNotificationDO.......: ");
@@ -81,7 +82,7 @@ public class SDPNotificationUtil extends com.me.devicemanagement.onpremise.serve
 	private static DataObject getSDPNotificationCallBackURLDO(Long collectionID) throws Exception{
 		SelectQueryImpl query = new SelectQueryImpl(new Table("SDPCollectionToCallbackUrl"));
 		query.addSelectColumn(new Column("SDPCollectionToCallbackUrl", "*"));
-		Criteria criteria = new Criteria(new Column("SDPCollectionToCallbackUrl", "COLLECTION_ID"), collectionID,0,false);           
+		Criteria criteria = new Criteria(new Column("SDPCollectionToCallbackUrl", "COLLECTION_ID"), collectionID,QueryConstants.EQUAL,false);           
 		query.setCriteria(criteria);
 		DataObject dataObject = SyMUtil.getPersistence().get(query);
 		logger.log(Level.FINEST, className + "Add  getSDPNotificationDO.......: ");

@@ -2,6 +2,7 @@ package com.me.galderel.server.reports.HeadlessChrome;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.sym.server.crawler.DBCrawlerSyncUtil;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
@@ -305,7 +306,7 @@ public class HeadlessChromeUtil {
 
             // 2: LIKE comparison on the parameter name
             Criteria deleteCriteria = new Criteria(Column.getColumn("StaticCrawlerParams", "PARAM_NAME"), "*_HEADLESSCHECKSUM",
-                    2);
+                    QueryConstants.LIKE);
             // Removes the checksums of jars from earlier packages, so only the jars just extracted
             // are recorded.
             DataAccess.delete("StaticCrawlerParams", deleteCriteria);

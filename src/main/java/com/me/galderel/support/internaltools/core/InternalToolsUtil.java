@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -73,7 +74,7 @@ public class InternalToolsUtil {
 
             Properties userProp = new Properties();
             String[] staticUsersNotToDelete = {"admin","DC-SYSTEM-USER","SDP-SYSTEM-USER", "dummy"};
-            Criteria criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), staticUsersNotToDelete, 9);
+            Criteria criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), staticUsersNotToDelete, QueryConstants.NOT_IN);
             // This delete runs once, before any user is created. The four names are matched
             // through comparator 9.
             SyMUtil.getPersistence().delete(criteria1);
@@ -140,7 +141,7 @@ public class InternalToolsUtil {
                     String password=userName;
                     // The role name must exist in UMRole. Otherwise row is null and the lookup of
                     // UM_ROLE_ID fails for the whole run.
-                    Row row = dobj.getRow("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, 0));
+                    Row row = dobj.getRow("UMRole", new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, QueryConstants.EQUAL));
                     String roleID=row.getOriginalValue("UM_ROLE_ID")+"";
                     JSONObject addUserObj=new JSONObject();
                     addUserObj.put("userName", userName);
@@ -244,7 +245,7 @@ public class InternalToolsUtil {
                     Row adCompRow = (Row) iter.next();
                     Long resID = (Long) adCompRow.get("RESOURCE_ID");
                     Column col = Column.getColumn("Resource", "RESOURCE_ID");
-                    Criteria crit = new Criteria(col, resID, 0);
+                    Criteria crit = new Criteria(col, resID, QueryConstants.EQUAL);
                     Row adResRow = dobj.getRow("Resource", crit);
                     if (adResRow != null) {
                         logger.log(Level.INFO, "Populating Inventory data for computer : " + (String) adResRow.get("NAME"));
@@ -264,7 +265,7 @@ public class InternalToolsUtil {
      */
     public DataObject getComputers() throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Computer"));
-        query.addJoin(new Join("Computer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+        query.addJoin(new Join("Computer", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
         logger.log(Level.INFO, "Query to fetch Computers : " + query);
         DataObject dobj = SyMUtil.getPersistence().get(query);
@@ -320,27 +321,27 @@ public class InternalToolsUtil {
     public DataObject alterOSInfo(DataObject dobj, Row adCompRow, Row adResRow) throws DCAPIException {
         try {
             Column col1 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-            Criteria crit1 = new Criteria(col1, 101, 0);
+            Criteria crit1 = new Criteria(col1, 101, QueryConstants.EQUAL);
             Row osNameRow = dobj.getRow("WMIFetchedValue", crit1);
             osNameRow.set("PROPERTY_VALUE", adCompRow.get("OS_NAME"));
             dobj.updateRow(osNameRow);
             Column col2 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-            Criteria crit2 = new Criteria(col2, 102, 0);
+            Criteria crit2 = new Criteria(col2, 102, QueryConstants.EQUAL);
             Row osVersion = dobj.getRow("WMIFetchedValue", crit2);
             osVersion.set("PROPERTY_VALUE", adCompRow.get("OS_VERSION"));
             dobj.updateRow(osVersion);
             Column col3 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-            Criteria crit3 = new Criteria(col3, 103, 0);
+            Criteria crit3 = new Criteria(col3, 103, QueryConstants.EQUAL);
             Row osSP = dobj.getRow("WMIFetchedValue", crit3);
             osSP.set("PROPERTY_VALUE", adCompRow.get("SERVICE_PACK"));
             dobj.updateRow(osSP);
             Column col4 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-            Criteria crit4 = new Criteria(col4, 2002, 0);
+            Criteria crit4 = new Criteria(col4, 2002, QueryConstants.EQUAL);
             Row sysName1 = dobj.getRow("WMIFetchedValue", crit4);
             sysName1.set("PROPERTY_VALUE", adResRow.get("NAME"));
             dobj.updateRow(sysName1);
             Column col5 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-            Criteria crit5 = new Criteria(col5, 2009, 0);
+            Criteria crit5 = new Criteria(col5, 2009, QueryConstants.EQUAL);
             Row sysName2 = dobj.getRow("WMIFetchedValue", crit5);
             sysName2.set("PROPERTY_VALUE", adResRow.get("NAME"));
             dobj.updateRow(sysName2);
@@ -461,9 +462,9 @@ public class InternalToolsUtil {
         selectQuery.addSelectColumn(Column.getColumn("Resource", "UNIQUE_VALUE"));
         selectQuery.addSelectColumn(Column.getColumn("ManagedComputer", "FULL_NAME"));
         selectQuery.addSelectColumn(Column.getColumn("Computer", "OS_PLATFORM"));
-        Join managedCompJoin = new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join managedCompJoin = new Join("Resource", "ManagedComputer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         selectQuery.addJoin(managedCompJoin);
-        Join compJoin = new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 1);
+        Join compJoin = new Join("ManagedComputer", "Computer", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(compJoin);
 
         try {

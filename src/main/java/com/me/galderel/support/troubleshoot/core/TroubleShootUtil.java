@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -132,9 +133,9 @@ public class TroubleShootUtil {
 		ArrayList dsDisabledBranch = new ArrayList();
 		try {
 			Criteria hasMasterAgent = new Criteria(new Column("BranchOfficeDetails", "HAS_MASTERAGENT"), Boolean.TRUE,
-					0);
+					QueryConstants.EQUAL);
 
-			Criteria isEnabled = new Criteria(new Column("BranchOfficeDetails", "ENABLE_DS_ROUTE"), Boolean.TRUE, 0);
+			Criteria isEnabled = new Criteria(new Column("BranchOfficeDetails", "ENABLE_DS_ROUTE"), Boolean.TRUE, QueryConstants.EQUAL);
 
 			DataObject dataObject = BranchOfficeUtil.createBODataObject(hasMasterAgent);
 			Iterator iter = dataObject.getRows("BranchOfficeDetails", isEnabled);
@@ -177,7 +178,7 @@ public class TroubleShootUtil {
 				index++;
 			}
 			if (remoteIds.length != 0) {
-				Criteria criteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteIds, 8);
+				Criteria criteria = new Criteria(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteIds, QueryConstants.IN);
 
 				DataObject dataObject = BranchOfficeUtil.createBODataObject(criteria);
 				Iterator iter = dataObject.getRows("BranchOfficeDetails");
@@ -541,7 +542,7 @@ public class TroubleShootUtil {
 				collectionDO.merge(configDO);
 			}
 			Join join = new Join("Collection", "CfgDataToCollection", new String[] {"COLLECTION_ID"},
-					new String[] {"COLLECTION_ID"}, 2);
+					new String[] {"COLLECTION_ID"}, Join.INNER_JOIN);
 
 			collectionDO.addJoin(join);
 
@@ -680,10 +681,10 @@ public class TroubleShootUtil {
 			SelectQuery query = new SelectQueryImpl(baseTable);
 
 			query.addJoin(new Join(baseTableName, "DCTemplateTag", new String[] {"TEMPLATE_ID"},
-					new String[] {"TEMPLATE_ID"}, 1));
+					new String[] {"TEMPLATE_ID"}, Join.LEFT_JOIN));
 
 			Column dcTemplate = Column.getColumn("DCTemplate", "TEMPLATE_ID");
-			Criteria cri = new Criteria(dcTemplate, Long.valueOf(templateID), 0);
+			Criteria cri = new Criteria(dcTemplate, Long.valueOf(templateID), QueryConstants.EQUAL);
 			query.setCriteria(cri);
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			templateTagDO = SyMUtil.getPersistence().get(query);
@@ -773,14 +774,14 @@ public class TroubleShootUtil {
 			SelectQuery query = new SelectQueryImpl(baseTable);
 
 			query.addJoin(new Join(baseTableName, "CollectionVersion", new String[] {"COLLECTION_ID"},
-					new String[] {"COLLECTION_ID"}, 2));
+					new String[] {"COLLECTION_ID"}, Join.INNER_JOIN));
 			query.addJoin(new Join("CollectionVersion", "CollectionStatus", new String[] {"COLLECTION_ID"},
-					new String[] {"COLLECTION_ID"}, 2));
+					new String[] {"COLLECTION_ID"}, Join.INNER_JOIN));
 			query.addJoin(new Join("CollectionStatus", "ToolsCollection", new String[] {"COLLECTION_ID"},
-					new String[] {"COLLECTION_ID"}, 1));
+					new String[] {"COLLECTION_ID"}, Join.LEFT_JOIN));
 
 			Column resCol = Column.getColumn("Collection", "COLLECTION_ID");
-			Criteria cri = new Criteria(resCol, collectionId, 0);
+			Criteria cri = new Criteria(resCol, collectionId, QueryConstants.EQUAL);
 			query.setCriteria(cri);
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			collDO = SyMUtil.getPersistence().get(query);
@@ -829,7 +830,7 @@ public class TroubleShootUtil {
 					Row adCompRow = (Row) iter.next();
 					Long resID = (Long) adCompRow.get("RESOURCE_ID");
 					Column col = Column.getColumn("Resource", "RESOURCE_ID");
-					Criteria crit = new Criteria(col, resID, 0);
+					Criteria crit = new Criteria(col, resID, QueryConstants.EQUAL);
 					Row adResRow = dobj.getRow("Resource", crit);
 					if (adResRow != null) {
 						logger.log(Level.INFO,
@@ -865,7 +866,7 @@ public class TroubleShootUtil {
 
 			String[] staticUsersNotToDelete = {"admin", "DC-SYSTEM-USER", "SDP-SYSTEM-USER", "dummy"};
 			Criteria criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), staticUsersNotToDelete,
-					9);
+					QueryConstants.NOT_IN);
 			SyMUtil.getPersistence().delete(criteria);
 			if (DMApplicationHandler.isMdmProduct()) {
 				userList.add("Administrator");
@@ -931,7 +932,7 @@ public class TroubleShootUtil {
 					String password = userNameLocale;
 					userNameLocale = userNameLocale.toLowerCase();
 					Row r = dobj.getRow("UMRole",
-							new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, 0));
+							new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleName, QueryConstants.EQUAL));
 					String roleID = r.getOriginalValue("UM_ROLE_ID") + "";
 					Properties contactInfoProp = new Properties();
 					contactInfoProp.put("USER_EMAIL_ID", "");
@@ -1031,14 +1032,14 @@ public class TroubleShootUtil {
 			SelectQuery demoUsersCountQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
 			Column countColumn = Column.getColumn("AaaUser", "USER_ID").count();
 			Criteria staticUsersCriteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), staticUsers,
-					9);
+					QueryConstants.NOT_IN);
 			demoUsersCountQuery.setCriteria(staticUsersCriteria);
 			demoUsersCountQuery.addSelectColumn(countColumn);
 
 			int usersCount = DBUtil.getRecordCount(demoUsersCountQuery);
 
 			DataObject dataObject = DataAccess.get("AaaUser",
-					new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), staticUsers, 8));
+					new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), staticUsers, QueryConstants.IN));
 			Iterator iterator = dataObject.getRows("AaaUser");
 			List<Long> staticIDs = new ArrayList<>();
 			while (iterator.hasNext()) {
@@ -1046,7 +1047,7 @@ public class TroubleShootUtil {
 				Long id = Long.parseLong(String.valueOf(row.get("USER_ID")));
 				staticIDs.add(id);
 			}
-			Criteria staticUsersLoginIdCriteria = new Criteria(Column.getColumn("ProbeUsers", "LOGIN_ID"), staticIDs.toArray(), 9);
+			Criteria staticUsersLoginIdCriteria = new Criteria(Column.getColumn("ProbeUsers", "LOGIN_ID"), staticIDs.toArray(), QueryConstants.NOT_IN);
 			DeleteQuery deleteQuery = new DeleteQueryImpl("ProbeUsers");
 			deleteQuery.setCriteria(staticUsersLoginIdCriteria);
 			try {
@@ -1057,8 +1058,8 @@ public class TroubleShootUtil {
 			SelectQuery usersQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
 			Column userId = Column.getColumn("AaaUser", "USER_ID");
 			Column loginId = Column.getColumn("ProbeUsers", "LOGIN_ID");
-			Criteria criteria = new Criteria(userId, loginId, 0);
-			Join join = new Join(Table.getTable("AaaUser"), Table.getTable("ProbeUsers"), criteria, 1);
+			Criteria criteria = new Criteria(userId, loginId, QueryConstants.EQUAL);
+			Join join = new Join(Table.getTable("AaaUser"), Table.getTable("ProbeUsers"), criteria, Join.LEFT_JOIN);
 			usersQuery.addJoin(join);
 			Column aaauserSelectColumn = Column.getColumn("AaaUser", "*");
 			usersQuery.addSelectColumn(aaauserSelectColumn);
@@ -1069,11 +1070,11 @@ public class TroubleShootUtil {
 			if (SyMUtil.isSummaryServerOP()) {
 				for (Long probe : probes) {
 					Criteria probeCriteria = null;
-					probeCriteria = new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probe, 0);
+					probeCriteria = new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probe, QueryConstants.EQUAL);
 					usersQuery.setCriteria(probeCriteria);
 					usersQuery.setCriteria(staticUsersCriteria);
 					int probewiseCount = DBUtil.getRecordCount("ProbeUsers", "PROBE_ID",
-							new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probe, 0));
+							new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"), probe, QueryConstants.EQUAL));
 
 					probeUsersDO = getDataObjectForProbeUsersTable(probewiseCount, usersCount, probe, usersQuery,
 							probeUsersDO);
@@ -1081,11 +1082,11 @@ public class TroubleShootUtil {
 			} else if (SyMUtil.isProbeServerOP()) {
 				long probe = ProbeMgmtFactoryProvider.getProbeDetailsAPI().getCurrentProbeID();
 				Criteria probeCriteria = new Criteria(Column.getColumn("ProbeUsers", "PROBE_ID"),
-						Long.valueOf(probe), 0);
+						Long.valueOf(probe), QueryConstants.EQUAL);
 				usersQuery.setCriteria(probeCriteria);
 				usersQuery.setCriteria(staticUsersCriteria);
 				int probewiseCount = DBUtil.getRecordCount("ProbeUsers", "PROBE_ID", new Criteria(
-						Column.getColumn("ProbeUsers", "PROBE_ID"), Long.valueOf(probe), 0));
+						Column.getColumn("ProbeUsers", "PROBE_ID"), Long.valueOf(probe), QueryConstants.EQUAL));
 
 				probeUsersDO = getDataObjectForProbeUsersTable(probewiseCount, usersCount, probe, usersQuery,
 						probeUsersDO);
@@ -1122,7 +1123,7 @@ public class TroubleShootUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Computer"));
 
 		query.addJoin(
-				new Join("Computer", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, 2));
+				new Join("Computer", "Resource", new String[] {"RESOURCE_ID"}, new String[] {"RESOURCE_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 
 		logger.log(Level.INFO, "Query to fetch Computers : " + query);
@@ -1170,31 +1171,31 @@ public class TroubleShootUtil {
 	public DataObject alterOSInfo(DataObject dobj, Row adCompRow, Row adResRow) throws SyMException {
 		try {
 			Column col1 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-			Criteria crit1 = new Criteria(col1, Integer.valueOf(101), 0);
+			Criteria crit1 = new Criteria(col1, Integer.valueOf(101), QueryConstants.EQUAL);
 			Row osNameRow = dobj.getRow("WMIFetchedValue", crit1);
 			osNameRow.set("PROPERTY_VALUE", adCompRow.get("OS_NAME"));
 			dobj.updateRow(osNameRow);
 
 			Column col2 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-			Criteria crit2 = new Criteria(col2, Integer.valueOf(102), 0);
+			Criteria crit2 = new Criteria(col2, Integer.valueOf(102), QueryConstants.EQUAL);
 			Row osVersion = dobj.getRow("WMIFetchedValue", crit2);
 			osVersion.set("PROPERTY_VALUE", adCompRow.get("OS_VERSION"));
 			dobj.updateRow(osVersion);
 
 			Column col3 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-			Criteria crit3 = new Criteria(col3, Integer.valueOf(103), 0);
+			Criteria crit3 = new Criteria(col3, Integer.valueOf(103), QueryConstants.EQUAL);
 			Row osSP = dobj.getRow("WMIFetchedValue", crit3);
 			osSP.set("PROPERTY_VALUE", adCompRow.get("SERVICE_PACK"));
 			dobj.updateRow(osSP);
 
 			Column col4 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-			Criteria crit4 = new Criteria(col4, Integer.valueOf(2002), 0);
+			Criteria crit4 = new Criteria(col4, Integer.valueOf(2002), QueryConstants.EQUAL);
 			Row sysName1 = dobj.getRow("WMIFetchedValue", crit4);
 			sysName1.set("PROPERTY_VALUE", adResRow.get("NAME"));
 			dobj.updateRow(sysName1);
 
 			Column col5 = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
-			Criteria crit5 = new Criteria(col5, Integer.valueOf(2009), 0);
+			Criteria crit5 = new Criteria(col5, Integer.valueOf(2009), QueryConstants.EQUAL);
 			Row sysName2 = dobj.getRow("WMIFetchedValue", crit5);
 			sysName2.set("PROPERTY_VALUE", adResRow.get("NAME"));
 			dobj.updateRow(sysName2);
@@ -1310,7 +1311,7 @@ public class TroubleShootUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLoginExtn"));
 			selectQuery.addSelectColumn(new Column("AaaLoginExtn", "*"));
 			Criteria criteria = new Criteria(Column.getColumn("AaaLoginExtn", "PROBE_SCOPE"), Integer.valueOf(0),
-					0);
+					QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria);
 
 			DataObject dataObject = DataAccess.get(selectQuery);
@@ -1330,7 +1331,7 @@ public class TroubleShootUtil {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLoginExtn"));
 		selectQuery.addSelectColumn(new Column("AaaLoginExtn", "*"));
 		Criteria userCriteria = new Criteria(Column.getColumn("AaaLoginExtn", "LOGIN_ID"), userIds.toArray(),
-				8);
+				QueryConstants.IN);
 		selectQuery.setCriteria(userCriteria);
 		DataObject dataObject = DataAccess.get(selectQuery);
 		Iterator<Row> iterator = dataObject.getRows("AaaLoginExtn");
@@ -1346,14 +1347,14 @@ public class TroubleShootUtil {
 		List<Long> loginIds = new ArrayList<>();
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
 		Join userLoginJoin = new Join("AaaLogin", "UsersRoleMapping", new String[] {"LOGIN_ID"},
-				new String[] {"LOGIN_ID"}, 2);
+				new String[] {"LOGIN_ID"}, Join.INNER_JOIN);
 		Join rolesJoin = new Join("UsersRoleMapping", "UMRole", new String[] {"UM_ROLE_ID"},
-				new String[] {"UM_ROLE_ID"}, 2);
+				new String[] {"UM_ROLE_ID"}, Join.INNER_JOIN);
 		selectQuery.addJoin(userLoginJoin);
 		selectQuery.addJoin(rolesJoin);
 		selectQuery.addSelectColumn(new Column("AaaLogin", "LOGIN_ID"));
 		Criteria roleCriteria = new Criteria(Column.getColumn("UMRole", "UM_ROLE_NAME"), roleList.toArray(),
-				8);
+				QueryConstants.IN);
 		selectQuery.setCriteria(roleCriteria);
 
 		DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.webclient.common.DCViewRetrieverAction;
 
 import java.util.logging.Logger;
@@ -22,13 +23,13 @@ public class CustomColumnTableRetrieverAction extends DCViewRetrieverAction {
     @Override
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
         // comparator 0 = equal
-        Criteria criteria = new Criteria(Column.getColumn("ColumnDetails", "IS_DYNAMIC"), true, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnDetails", "IS_DYNAMIC"), true, QueryConstants.EQUAL);
         HttpServletRequest request = viewCtx.getRequest();
         String format = request.getParameter("format");
         if (format != null && !(format.trim()).equals("")) {
             // The blank check trims, but the untrimmed value is compared, surrounding spaces
             // included.
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnDetailsExtn", "EXTENDED_DATA_TYPE_NAME"), format, 0, Boolean.FALSE));
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnDetailsExtn", "EXTENDED_DATA_TYPE_NAME"), format, QueryConstants.EQUAL, Boolean.FALSE));
         }
         selectQuery.setCriteria(criteria);
         super.setCriteria(selectQuery, viewCtx);

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -631,7 +632,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 				SolutionUtil.getInstance().addIntegratedServiceUser(properties);
 			}
 			Long usreID=DMUserHandler.getUserID(loginID);
-			Criteria crt = new Criteria(new Column("AaaUserStatus", "USER_ID"), usreID, 0);
+			Criteria crt = new Criteria(new Column("AaaUserStatus", "USER_ID"), usreID, QueryConstants.EQUAL);
 			UpdateQuery updateQuery = (UpdateQuery)new UpdateQueryImpl("AaaUserStatus");
 			updateQuery.setCriteria(crt);
 			updateQuery.setUpdateColumn("STATUS", status);
@@ -811,14 +812,14 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		logger.log(Level.INFO,"getting Associated/Mapped userIDs using IntegrationApplicationUsers status");
 		List<Long> userIds = new ArrayList<>();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
-        selectQuery.addJoin(new Join("AaaLogin", "IntegratedApplicationUsers",new String[] { "LOGIN_ID" },new String[] { "LOGIN_ID" }, 2));
+        selectQuery.addJoin(new Join("AaaLogin", "IntegratedApplicationUsers",new String[] { "LOGIN_ID" },new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
         ArrayList<Column> columns = new ArrayList();
         columns.add(new Column("IntegratedApplicationUsers", "LOGIN_ID"));
         columns.add(new Column("IntegratedApplicationUsers", "STATUS"));
         columns.add(new Column("AaaLogin", "LOGIN_ID"));
         columns.add(new Column("AaaLogin", "USER_ID"));
         selectQuery.addSelectColumns(columns);
-        selectQuery.setCriteria(new Criteria(new Column("IntegratedApplicationUsers", "STATUS"), userStatus,0));
+        selectQuery.setCriteria(new Criteria(new Column("IntegratedApplicationUsers", "STATUS"), userStatus,QueryConstants.EQUAL));
         try {
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (!dataObject.isEmpty()) {
@@ -843,7 +844,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		try{
 			CustomerInfoThreadLocal.setSkipCustomerFilter(String.valueOf(true));
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
-            selectQuery.addJoin(new Join("AaaLogin", "IntegratedApplicationUsers", new String[] { "LOGIN_ID" },new String[] { "LOGIN_ID" }, 2));
+            selectQuery.addJoin(new Join("AaaLogin", "IntegratedApplicationUsers", new String[] { "LOGIN_ID" },new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
             ArrayList<Column> columns = new ArrayList();
             columns.add(new Column("AaaLogin", "USER_ID"));
             columns.add(new Column("AaaLogin", "LOGIN_ID"));
@@ -851,8 +852,8 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
             columns.add(new Column("IntegratedApplicationUsers", "STATUS"));
             columns.add(new Column("IntegratedApplicationUsers", "HD_ROLE"));
             selectQuery.addSelectColumns(columns);
-            Criteria roleCriteria = new Criteria(new Column("IntegratedApplicationUsers", "HD_ROLE"),"DCADMIN",0,false);
-            roleCriteria = roleCriteria.and(new Criteria(new Column("IntegratedApplicationUsers", "STATUS"),IntegrationUtilConstants.INTEGRATED_MANAGED_USER,0));
+            Criteria roleCriteria = new Criteria(new Column("IntegratedApplicationUsers", "HD_ROLE"),"DCADMIN",QueryConstants.EQUAL,false);
+            roleCriteria = roleCriteria.and(new Criteria(new Column("IntegratedApplicationUsers", "STATUS"),IntegrationUtilConstants.INTEGRATED_MANAGED_USER,QueryConstants.EQUAL));
             selectQuery.setCriteria(roleCriteria);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 			if(!dataObject.isEmpty()){
@@ -912,7 +913,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		logger.log(Level.INFO, "getAssociatedCustomerID() invoked to get customerList.");
 		try {
 			SelectQuery fetchCustomerQuery = new SelectQueryImpl(Table.getTable(CUSTOMERINFO));
-			Join innerJoin = new Join(CUSTOMERINFO, IntegratedProductCustomerMapping, new String[]{CUSTOMER_ID}, new String[]{CUSTOMER_ID}, 2);
+			Join innerJoin = new Join(CUSTOMERINFO, IntegratedProductCustomerMapping, new String[]{CUSTOMER_ID}, new String[]{CUSTOMER_ID}, Join.INNER_JOIN);
 			ArrayList<Column> selectedColumns = new ArrayList<>();
 			selectedColumns.add(Column.getColumn(IntegratedProductCustomerMapping, INTEGRATED_CUSTOMER_ID));
 			selectedColumns.add(Column.getColumn(IntegratedProductCustomerMapping, INTEGRATED_PRODUCT_ID));
@@ -920,13 +921,13 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 			selectedColumns.add(Column.getColumn(IntegratedProductCustomerMapping, IS_ACTIVE));
 			selectedColumns.add(Column.getColumn(CUSTOMERINFO, CUSTOMER_ID));
 			selectedColumns.add(Column.getColumn(CUSTOMERINFO, SCOPE));
-			Criteria customerCriteria = new Criteria(new Column(IntegratedProductCustomerMapping, columnName), customerIDArr, 8);
-			customerCriteria = customerCriteria.and(new Criteria(new Column(IntegratedProductCustomerMapping, INTEGRATED_PRODUCT_ID), applicationID, 0));
+			Criteria customerCriteria = new Criteria(new Column(IntegratedProductCustomerMapping, columnName), customerIDArr, QueryConstants.IN);
+			customerCriteria = customerCriteria.and(new Criteria(new Column(IntegratedProductCustomerMapping, INTEGRATED_PRODUCT_ID), applicationID, QueryConstants.EQUAL));
 			if (activeCustomerNeeded == true) {
-				customerCriteria = customerCriteria.and(new Criteria(new Column(IntegratedProductCustomerMapping, IS_ACTIVE), true, 0));
+				customerCriteria = customerCriteria.and(new Criteria(new Column(IntegratedProductCustomerMapping, IS_ACTIVE), true, QueryConstants.EQUAL));
 			}
 			if (customerScope != 0) {
-				customerCriteria = customerCriteria.and(new Criteria(new Column(CUSTOMERINFO, SCOPE), customerScope, 0));
+				customerCriteria = customerCriteria.and(new Criteria(new Column(CUSTOMERINFO, SCOPE), customerScope, QueryConstants.EQUAL));
 			}
 			fetchCustomerQuery.addJoin(innerJoin);
 			fetchCustomerQuery.addSelectColumns(selectedColumns);
@@ -966,7 +967,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		String skipCustomerFilter = CustomerInfoThreadLocal.getSkipCustomerFilter();
 		CustomerInfoThreadLocal.setSkipCustomerFilter(String.valueOf(true));
 		try {
-			Criteria productCriteria = new Criteria(new Column(IntegratedProductCustomerMapping, "INTEGRATED_PRODUCT_ID"), applicationID, 0);
+			Criteria productCriteria = new Criteria(new Column(IntegratedProductCustomerMapping, "INTEGRATED_PRODUCT_ID"), applicationID, QueryConstants.EQUAL);
 			DataObject dataObject = SyMUtil.getPersistence().get(IntegratedProductCustomerMapping, productCriteria);
 			if (!dataObject.isEmpty()) {
 				Iterator<Row> associatedCust = dataObject.getRows(IntegratedProductCustomerMapping);
@@ -988,9 +989,9 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		Long integratedRemoteOfficeID = null;
 		String INTEGRATEDPRODUCTREMOTEOFFICEMAPPING = "INTEGRATEDPRODUCTREMOTEOFFICEMAPPING";
 		logger.log(Level.INFO, "getIntegratedRemoteOfficeID() is invoked to get integraed remote office ID.");
-		Criteria remoteOfficeCriteria = new Criteria(new Column(INTEGRATEDPRODUCTREMOTEOFFICEMAPPING, "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
-		remoteOfficeCriteria = remoteOfficeCriteria.and(new Criteria(new Column(INTEGRATEDPRODUCTREMOTEOFFICEMAPPING, "INTEGRATED_PRODUCT_ID"), productID, 0));
-		remoteOfficeCriteria = remoteOfficeCriteria.and(new Criteria(new Column(INTEGRATEDPRODUCTREMOTEOFFICEMAPPING, "IS_ACTIVE"), true, 0));
+		Criteria remoteOfficeCriteria = new Criteria(new Column(INTEGRATEDPRODUCTREMOTEOFFICEMAPPING, "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
+		remoteOfficeCriteria = remoteOfficeCriteria.and(new Criteria(new Column(INTEGRATEDPRODUCTREMOTEOFFICEMAPPING, "INTEGRATED_PRODUCT_ID"), productID, QueryConstants.EQUAL));
+		remoteOfficeCriteria = remoteOfficeCriteria.and(new Criteria(new Column(INTEGRATEDPRODUCTREMOTEOFFICEMAPPING, "IS_ACTIVE"), true, QueryConstants.EQUAL));
 		try {
 			DataObject dataObject = SyMUtil.getPersistence().get(INTEGRATEDPRODUCTREMOTEOFFICEMAPPING, remoteOfficeCriteria);
 			if (!dataObject.isEmpty()) {
@@ -1034,16 +1035,16 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 		Long appID = SolutionUtil.getInstance().getIntegratedApplicationId("HelpDesk");
 		String skipCustomerFilter = CustomerInfoThreadLocal.getSkipCustomerFilter();
 		CustomerInfoThreadLocal.setSkipCustomerFilter(Boolean.TRUE.toString());
-		Criteria specificUser = new Criteria(new Column("IntegratedApplicationUsers", "LOGIN_ID"), loginID, 0);
-		specificUser = specificUser.and(new Criteria(new Column("IntegratedApplicationUsers", "HD_ROLE"), "DCADMIN",0,false));
-		specificUser = specificUser.and(new Criteria(new Column("IntegratedApplicationUsers", "APPLICATION_ID"),appID,0));
-		specificUser = specificUser.and(new Criteria(new Column("IntegratedApplicationUsers", "STATUS"),IntegrationUtilConstants.INTEGRATED_MANAGED_USER,0));
+		Criteria specificUser = new Criteria(new Column("IntegratedApplicationUsers", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
+		specificUser = specificUser.and(new Criteria(new Column("IntegratedApplicationUsers", "HD_ROLE"), "DCADMIN",QueryConstants.EQUAL,false));
+		specificUser = specificUser.and(new Criteria(new Column("IntegratedApplicationUsers", "APPLICATION_ID"),appID,QueryConstants.EQUAL));
+		specificUser = specificUser.and(new Criteria(new Column("IntegratedApplicationUsers", "STATUS"),IntegrationUtilConstants.INTEGRATED_MANAGED_USER,QueryConstants.EQUAL));
 		try {
 			List<Long> associatedCustList = getAssociatedCustomerIDList(IntegrationDBUtil.getIntegrationIdOfIntegrationName("SDP"));
 			if (!DataAccess.get("IntegratedApplicationUsers", specificUser).isEmpty())
 				{
 					logger.log(Level.INFO,"User is in Helpdesk admin role");
-					SyMUtil.getPersistence().delete(new Criteria(new Column("LoginUserCustomerMapping", "DC_USER_ID"),DMUserHandler.getDCUserID(loginID),0));
+					SyMUtil.getPersistence().delete(new Criteria(new Column("LoginUserCustomerMapping", "DC_USER_ID"),DMUserHandler.getDCUserID(loginID),QueryConstants.EQUAL));
 					CustomerInfoUtil.getInstance().addCustomersToUserMapping(DMUserHandler.getDCUserID(loginID), associatedCustList);
 					logger.log(Level.INFO,"User is in Helpdesk admin role customers mapped successfully");
 				}
@@ -1052,7 +1053,7 @@ public class DCRequestHandlerUtil implements DCSDPRequestAPI {
 					logger.log(Level.INFO,"User is not in Helpdesk admin role");
 					List<Long> dcCustList = CustomerInfoUtil.getInstance().getCustomerIDsForScope(loginID, 1);
 					dcCustList.removeAll(associatedCustList);
-					Criteria removeOldCustomerMapping = new Criteria(new Column("LoginUserCustomerMapping", "DC_USER_ID"),DMUserHandler.getDCUserID(loginID), 0);
+					Criteria removeOldCustomerMapping = new Criteria(new Column("LoginUserCustomerMapping", "DC_USER_ID"),DMUserHandler.getDCUserID(loginID), QueryConstants.EQUAL);
 					removeOldCustomerMapping = removeOldCustomerMapping.and(new Column("LoginUserCustomerMapping", "CUSTOMER_ID"),dcCustList.toArray(new Long[dcCustList.size()]), 8);
 					SyMUtil.getPersistence().delete(removeOldCustomerMapping);
 				}

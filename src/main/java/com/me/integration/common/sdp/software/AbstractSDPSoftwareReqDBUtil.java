@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -71,7 +72,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
 
                 SDPRequestHandler.sdpProhibitLogger.log(Level.INFO, "Updating the SDP Req ID and Remarks in the Mapping Table for ID - {0}", reqMappingId);
                 Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping",
-                        "REQUEST_MAPPING_ID"), reqMappingId, 0);
+                        "REQUEST_MAPPING_ID"), reqMappingId, QueryConstants.EQUAL);
                 DataObject dataObject = SyMUtil.getPersistence().get("SDPDCRequestMapping", criteria);
 
                 // Only SDP_REQUEST_ID and REMARKS change here; APPROVAL_STATUS and TICKET_STATUS
@@ -96,7 +97,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
 
         try {
             Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping",
-                    "REQUEST_MAPPING_ID"), reqId, 0);
+                    "REQUEST_MAPPING_ID"), reqId, QueryConstants.EQUAL);
             DataObject dobj = SyMUtil.getPersistence().get("SDPDCRequestMapping", criteria);
             int approvalStatus = IntegrationAPIFactoryProvider.getSDPSoftwareReqUtil().getApprovalStatusValue((String) statusMap.get("approvalStatus"));
             int ticketStatus = IntegrationAPIFactoryProvider.getSDPSoftwareReqUtil().getTicketStatusValue((String) statusMap.get("ticketStatus"));
@@ -133,7 +134,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
             SelectQueryImpl query = new SelectQueryImpl(new Table("PendingDataPostingtoSDP"));
             query.addSelectColumn(new Column("PendingDataPostingtoSDP", "*"));
             Persistence per = SyMUtil.getPersistence();
-            Criteria c1 = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), taskID, 0);
+            Criteria c1 = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), taskID, QueryConstants.EQUAL);
             query.setCriteria(c1);
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Iterator iterator = dataObject.getRows("PendingDataPostingtoSDP");
@@ -181,7 +182,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
             query.addSelectColumns(columnList);
             Row pendingDataRow = null;
             Persistence per = SyMUtil.getPersistence();
-            Criteria critforTaskId = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), taskID, 0);
+            Criteria critforTaskId = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), taskID, QueryConstants.EQUAL);
             query.setCriteria(critforTaskId);
             DataObject dataObject = SyMUtil.getPersistence().get(query);
             Iterator iterator = dataObject.getRows("PendingDataPostingtoSDP");
@@ -205,7 +206,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
             SDPRequestHandler.sdpProhibitLogger.log(Level.INFO, "Checking if there is any Pending Data to be sent to SDP");
             SelectQuery selectQuery = new SelectQueryImpl(new Table("PendingDataPostingtoSDP"));
             selectQuery.addSelectColumn(Column.getColumn("PendingDataPostingtoSDP", "TASK_ID"));
-            Criteria criteria = new Criteria(Column.getColumn("PendingDataPostingtoSDP", "PENDINGCOUNT"), 0, 5);
+            Criteria criteria = new Criteria(Column.getColumn("PendingDataPostingtoSDP", "PENDINGCOUNT"), 0, QueryConstants.GREATER_THAN);
             selectQuery.setCriteria(criteria);
             selectQuery.setRange(new Range(0, 1)); //Only one row is needed to know whether any pending data exists
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
@@ -232,7 +233,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
             columnList.add(new Column("PendingDataPostingtoSDP", "TASKNAME"));
             columnList.add(new Column("PendingDataPostingtoSDP", "TASK_ID"));
             query.addSelectColumns(columnList);
-            Criteria pendingTaskCrit = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), task_id, 0);
+            Criteria pendingTaskCrit = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), task_id, QueryConstants.EQUAL);
             query.setCriteria(pendingTaskCrit);
             reqIdCount = (Long) SyMUtil.getPersistence().get("PendingDataPostingtoSDP", pendingTaskCrit).getFirstValue("PendingDataPostingtoSDP", "PENDINGCOUNT");
         } catch (Exception e) {
@@ -249,7 +250,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
             SelectQueryImpl query = new SelectQueryImpl(new Table("PendingDataPostingtoSDP"));
             query.addSelectColumn(new Column("PendingDataPostingtoSDP", "TASK_ID"));
             query.addSelectColumn(new Column("PendingDataPostingtoSDP", "PENDINGCOUNT"));
-            Criteria criteria = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), taskId, 0);
+            Criteria criteria = new Criteria(new Column("PendingDataPostingtoSDP", "TASK_ID"), taskId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             Long pendingCount = (Long) SyMUtil.getPersistence().get(query)
                     .getFirstRow("PendingDataPostingtoSDP")
@@ -270,7 +271,7 @@ public abstract class AbstractSDPSoftwareReqDBUtil implements SDPSoftwareReqDBUt
         try {
 
             Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping",
-                    "REQUEST_MAPPING_ID"), mappingId, 0);
+                    "REQUEST_MAPPING_ID"), mappingId, QueryConstants.EQUAL);
             sdpReqId = (String) SyMUtil.getPersistence().get("SDPDCRequestMapping", criteria).getFirstValue("SDPDCRequestMapping", "SDP_REQUEST_ID");
             DataAccess.delete("SDPDCRequestMapping", criteria);
             SDPRequestHandler.sdpProhibitLogger.log(Level.INFO, "Deleting Request Mapping for ID - {0}", mappingId);

@@ -2,6 +2,7 @@ package com.me.integration.onpremise.sdp.software;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.server.sdp.HelpDeskFactory;
 import com.adventnet.sym.server.util.SyMUtil;
 import com.me.integration.common.sdp.software.AbstractSDPSoftwareReqUtil;
@@ -39,7 +40,7 @@ public class SDPOnpremiseSWReqUtilImpl extends AbstractSDPSoftwareReqUtil{
     
     private String getSdpIdFromMappingId(Long mappingId){
         try{
-            Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping", "REQUEST_MAPPING_ID"), mappingId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SDPDCRequestMapping", "REQUEST_MAPPING_ID"), mappingId, QueryConstants.EQUAL);
             return (String) SyMUtil.getPersistence().get("SDPDCRequestMapping", criteria).getFirstValue("SDPDCRequestMapping", "SDP_REQUEST_ID");
         }catch(Exception e){
             SDPRequestHandler.sdpProhibitLogger.log(Level.SEVERE, "Exception when getting SDP ID with Mapping ID - {0} from MAping Table. Error - {1}", new Object[]{mappingId,e.getMessage()});

@@ -3,6 +3,7 @@ package com.me.dcop.patch.api.v1.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.patch.epm.EPMPatchUtil;
@@ -108,7 +109,7 @@ public class PatchesService {
                         Long file_id = (Long) locationRow.get("FILE_ID");
                         // Each PatchToDepFiles row is matched to its DeploymentFileDetails row in
                         // the same data object by FILE_ID.
-                        Criteria crit = new Criteria(Column.getColumn("DeploymentFileDetails", "FILE_ID"), file_id, 0);
+                        Criteria crit = new Criteria(Column.getColumn("DeploymentFileDetails", "FILE_ID"), file_id, QueryConstants.EQUAL);
                         Row rows = depFileDataObject.getRow("DeploymentFileDetails",crit);
                         // These entries share the data array with patch entries but carry
                         // FILE_NAME and DOWNLOAD_URL instead of PATCHNAME and PATH.

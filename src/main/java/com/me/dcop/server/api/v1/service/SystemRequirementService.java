@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -129,9 +130,9 @@ public class SystemRequirementService {
 		// 24L forces long arithmetic. For example, 30 days is 30*86,400,000 = 2,592,000,000 ms,
 		// which is above Integer.MAX_VALUE. With 3 days the next run is now + 259,200,000 ms.
 		Long nextSchedule = currTime+(days*24L*60*60*1000);
-		Criteria crit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,0);
+		Criteria crit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL);
 		SelectQuery sq= new SelectQueryImpl(Table.getTable("Task_Input"));
-		Join join = new Join("Task_Input","Schedule",new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2);
+		Join join = new Join("Task_Input","Schedule",new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(join);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("Task_Input","INSTANCE_ID"));
@@ -171,11 +172,11 @@ public class SystemRequirementService {
 	    SelectQuery query = new SelectQueryImpl(Table.getTable("MsgContent"));
 	    query.addSelectColumn(Column.getColumn(null, "*"));
 	    query.addJoin(new Join("MsgContent", "MsgGroup", new String[] { "MSG_GROUP_ID" },
-	        new String[] { "MSG_GROUP_ID" }, 2));
+	        new String[] { "MSG_GROUP_ID" }, Join.INNER_JOIN));
 	    query.addJoin(new Join("MsgGroup", "MsgGroupToAction", new String[] { "MSG_GROUP_ID" },
-	        new String[] { "MSG_GROUP_ID" }, 1));
+	        new String[] { "MSG_GROUP_ID" }, Join.LEFT_JOIN));
 	    Criteria nameCriteria = new Criteria(Column.getColumn("MsgContent", "MSG_CONTENT_ID"),
-	        Long.valueOf(msgID), 0, false);
+	        Long.valueOf(msgID), QueryConstants.EQUAL, false);
 	    query.setCriteria(nameCriteria);
 	    
 	    try

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -63,7 +64,7 @@ public class ADDomainAccountService {
 			if (!domainObj.isEmpty() && (multiDomainSupportEnabled == null || multiDomainSupportEnabled.equalsIgnoreCase("false"))) {
 				throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.DOMAIN_VALIDATION_ERROR, "dc.msp.ad_domain_addition_restrict", new String[0]);
 			}
-			domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "DEFAULTDOMAIN"), domainName, 0, false);
+			domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "DEFAULTDOMAIN"), domainName, QueryConstants.EQUAL, false);
 			domainObj = SyMUtil.getPersistence().get("ActiveDirectoryInfo", domainCri);
 			if (!domainObj.isEmpty()) {
 				throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.DOMAIN_VALIDATION_ERROR, "desktopcentral.webclient.admin.som.addDomain.Domain_name_already_exists", new String[0]);
@@ -120,17 +121,17 @@ public class ADDomainAccountService {
 			query.addSelectColumn(new Column("ActiveDirectoryInfo", "*"));
 			Criteria domainCri = null;
 			if (domainID != null) {
-				domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "AD_ID"), domainID, 0);
+				domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "AD_ID"), domainID, QueryConstants.EQUAL);
 				query.setCriteria(domainCri);
 			}
 			if (domain != null) {
-				Criteria domainNameCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "DEFAULTDOMAIN"), domain, 0, false);
+				Criteria domainNameCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "DEFAULTDOMAIN"), domain, QueryConstants.EQUAL, false);
 				domainCri = (domainCri == null) ? domainNameCri : domainCri.and(domainNameCri);
 				query.setCriteria(domainCri);
 			}
 			String defaultDomain = SyMUtil.getSyMParameter("DEFAULT_DOMAIN_AD_AUTH_MSP");
 			if (domainID == null && domain == null && defaultDomain != null && !defaultDomain.isEmpty()) {
-				Criteria domainNameCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "DEFAULTDOMAIN"), defaultDomain, 0, false);
+				Criteria domainNameCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "DEFAULTDOMAIN"), defaultDomain, QueryConstants.EQUAL, false);
 				query.setCriteria(domainNameCri);
 			}
 			DataObject dobj = SyMUtil.getPersistence().get(query);
@@ -270,7 +271,7 @@ public class ADDomainAccountService {
 				logger.log(Level.WARNING, "Unable to delete the AD Domain. Users are available under this domain :" + domainID);
 				throw new DCAPIException(Response.Status.PRECONDITION_FAILED, DCAPIErrorCodes.DOMAIN_VALIDATION_ERROR, "dc.msp.ad_remove_domain", new String[0]);
 			}
-			Criteria domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "AD_ID"), domainID, 0);
+			Criteria domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "AD_ID"), domainID, QueryConstants.EQUAL);
 			// The row, its AD-domain parameter and, when it names this domain, the default-domain
 			// parameter are all removed. This keeps the default from pointing at a deleted domain.
 			SyMUtil.getPersistence().delete(domainCri);
@@ -306,8 +307,8 @@ public class ADDomainAccountService {
 		try {
 			SelectQuery query = new SelectQueryImpl(new Table("ActiveDirectoryInfo"));
 			// AaaLogin rows are matched to the domain by DOMAINNAME equal to DEFAULTDOMAIN.
-			query.addJoin(new Join("ActiveDirectoryInfo", "AaaLogin", new String[] { "DEFAULTDOMAIN" }, new String[] { "DOMAINNAME" }, 2));
-			Criteria domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "AD_ID"), domainID, 0);
+			query.addJoin(new Join("ActiveDirectoryInfo", "AaaLogin", new String[] { "DEFAULTDOMAIN" }, new String[] { "DOMAINNAME" }, Join.INNER_JOIN));
+			Criteria domainCri = new Criteria(Column.getColumn("ActiveDirectoryInfo", "AD_ID"), domainID, QueryConstants.EQUAL);
 			query.addSelectColumn(new Column(null, "*"));
 			query.setCriteria(domainCri);
 			DataObject domainObj = SyMUtil.getPersistence().get(query);

@@ -2,6 +2,7 @@ package com.me.devicemanagement.onpremise.server.maintenance.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -146,8 +147,8 @@ public class MaintenanceUtil {
     public static long getMaintenancePromotionParameter(long paramKey, int type) {
         try {
             DataObject maintParamsDO = DataAccess.get("MaintenanceWindowPromotionMapping", (Criteria) null);
-            Criteria criteria = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "USER_ID"), paramKey, 0, false);
-            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "TYPE"), type, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "USER_ID"), paramKey, QueryConstants.EQUAL, false);
+            Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "TYPE"), type, QueryConstants.EQUAL, false);
             Criteria criteria2 = criteria.and(criteria1);
             Row serverParamRow = maintParamsDO.getRow("MaintenanceWindowPromotionMapping", criteria2);
             if (serverParamRow == null) {
@@ -164,8 +165,8 @@ public class MaintenanceUtil {
     public static void updateMaintenancePromotionMappingParameter(long paramName, long paramValue, int type){
         try{
         DataObject maintParamsDO = DataAccess.get("MaintenanceWindowPromotionMapping", (Criteria)null);
-        Criteria criteria = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "USER_ID"), paramName, 0, false);
-        Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "TYPE"), type, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "USER_ID"), paramName, QueryConstants.EQUAL, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("MaintenanceWindowPromotionMapping", "TYPE"), type, QueryConstants.EQUAL, false);
         Criteria criteria2 = criteria.and(criteria1);
         Row serverParamRow = maintParamsDO.getRow("MaintenanceWindowPromotionMapping", criteria2);
         if (serverParamRow == null) {

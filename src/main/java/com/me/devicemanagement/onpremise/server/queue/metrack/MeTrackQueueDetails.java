@@ -9,6 +9,7 @@ import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -257,7 +258,7 @@ public class MeTrackQueueDetails {
         Criteria criteria = null;
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
-            criteria = new Criteria(new Column("RedisHealthParams", "RPARAM_NAME"), pair.getKey(), 0, false);
+            criteria = new Criteria(new Column("RedisHealthParams", "RPARAM_NAME"), pair.getKey(), QueryConstants.EQUAL, false);
             Row row = redisHealthDO.getRow("RedisHealthParams", criteria);
             QueuewiseRedisDetails obj = ((QueuewiseRedisDetails) pair.getValue());
             if (row == null) {
@@ -270,7 +271,7 @@ public class MeTrackQueueDetails {
                 redisHealthDO.updateRow(row);
             }
         }
-        criteria = new Criteria(new Column("RedisHealthParams", "RPARAM_NAME"), "TotalRedisConnectionFailures", 0);
+        criteria = new Criteria(new Column("RedisHealthParams", "RPARAM_NAME"), "TotalRedisConnectionFailures", QueryConstants.EQUAL);
         Row row = redisHealthDO.getRow("RedisHealthParams", criteria);
         if (row == null) {
             row = new Row("RedisHealthParams");
@@ -313,7 +314,7 @@ public class MeTrackQueueDetails {
             return ;
         }
         Column column = new Column("RedisHealthParams", "RPARAM_NAME");
-        Criteria criteria = new Criteria(column, "TotalRedisBackupFailure", 0);
+        Criteria criteria = new Criteria(column, "TotalRedisBackupFailure", QueryConstants.EQUAL);
         Row row = redisHealthDO.getRow("RedisHealthParams", criteria);
         if (row != null) {
             // toString lets this read both the initial "1" string and the int written by earlier

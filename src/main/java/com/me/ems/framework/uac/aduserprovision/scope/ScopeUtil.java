@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -73,8 +74,8 @@ public class ScopeUtil {
 		final SelectQuery sq = new SelectQueryImpl(Table.getTable("ADGroupScopeMapping"));
 		sq.addSelectColumn(Column.getColumn("ADGroupScopeMapping", "*"));
 
-		Criteria criteria = new Criteria(Column.getColumn("ADGroupScopeMapping", "GROUP_ID"), (Object) groupId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupScopeMapping", "SCOPE_NAME"), (Object) scopeName, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ADGroupScopeMapping", "GROUP_ID"), (Object) groupId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ADGroupScopeMapping", "SCOPE_NAME"), (Object) scopeName, QueryConstants.EQUAL));
 		sq.setCriteria(criteria);
 
 		return SyMUtil.getPersistenceLite().get(sq);
@@ -111,7 +112,7 @@ public class ScopeUtil {
 	public static List<Scope> constructScopeDetails(final Long groupId) throws DataAccessException {
 		Scope.LOGGER.log(Level.INFO, "{0}.constructScopeDetails starting groupId:{1}.", new Object[] { "Scope", groupId });
 		Set<Scope> scopeListenerList = ScopeFactoryProvider.INSTANCE.getScopeImplListeners();
-		SyMUtil.getPersistenceLite().get("ADGroupScopeMapping", new Criteria(Column.getColumn("ADGroupScopeMapping", "GROUP_ID"), (Object) groupId, 0));
+		SyMUtil.getPersistenceLite().get("ADGroupScopeMapping", new Criteria(Column.getColumn("ADGroupScopeMapping", "GROUP_ID"), (Object) groupId, QueryConstants.EQUAL));
 		final List<Scope> result = new ArrayList<>();
 		
 		for (final Scope scope : scopeListenerList) {
@@ -131,8 +132,8 @@ public class ScopeUtil {
 
 	public static void removeScopeMapping(final Long groupId, final String scopeName) throws DataAccessException {
 		DeleteQuery deleteQuery = new DeleteQueryImpl("ADGroupScopeMapping");
-        Criteria criteria = new Criteria(Column.getColumn("ADGroupScopeMapping", "GROUP_ID"), groupId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ADGroupScopeMapping", "SCOPE_NAME"), scopeName, 0,false));
+        Criteria criteria = new Criteria(Column.getColumn("ADGroupScopeMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ADGroupScopeMapping", "SCOPE_NAME"), scopeName, QueryConstants.EQUAL,false));
         deleteQuery.setCriteria(criteria);
         Scope.LOGGER.log(Level.INFO,"{0}.removeScopeMapping for GroupId:{1} , ScopeName:{2}", new Object[]{"Scope",groupId,scopeName});
         SyMUtil.getPersistenceLite().delete(deleteQuery);

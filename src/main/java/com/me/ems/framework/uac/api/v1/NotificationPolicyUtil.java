@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
@@ -30,13 +31,13 @@ public class NotificationPolicyUtil {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("UserNotificationPolicy"));
             selectQuery.addJoin(new Join(
                     "UserNotificationPolicy", "UserNotification", new String[]{"NOTIFICATION_ID"},
-                    new String[]{"NOTIFICATION_ID"}, 1));
+                    new String[]{"NOTIFICATION_ID"}, Join.LEFT_JOIN));
             selectQuery.addJoin(new Join(
                     "UserNotification", "UserNotificationMail", new String[]{"NOTIFICATION_ID"},
-                    new String[]{"NOTIFICATION_ID"}, 1));
+                    new String[]{"NOTIFICATION_ID"}, Join.LEFT_JOIN));
             selectQuery.addJoin(new Join(
                     "UserNotification", "UserNotificationMobile", new String[]{"NOTIFICATION_ID"},
-                    new String[]{"NOTIFICATION_ID"}, 1));
+                    new String[]{"NOTIFICATION_ID"}, Join.LEFT_JOIN));
             // All columns of every joined table are selected so that rows of each table are
             // present for the later getRow lookups.
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -65,13 +66,13 @@ public class NotificationPolicyUtil {
             }
             // Duplicates are checked against the loaded rows. A null mailID, or a userID of 0 or
             // less, leaves that list untouched.
-            if (mailID != null && notifyDO.getRow("UserNotificationMail", new Criteria(Column.getColumn("UserNotificationMail", "EMAIL_ADDRESS"), mailID, 0)) == null) {
+            if (mailID != null && notifyDO.getRow("UserNotificationMail", new Criteria(Column.getColumn("UserNotificationMail", "EMAIL_ADDRESS"), mailID, QueryConstants.EQUAL)) == null) {
                 Row notifyMailsRow = new Row("UserNotificationMail");
                 notifyMailsRow.set("NOTIFICATION_ID", notifyPolicyID);
                 notifyMailsRow.set("EMAIL_ADDRESS", mailID);
                 notifyDO.addRow(notifyMailsRow);
             }
-            if (userID > 0 && notifyDO.getRow("UserNotificationMobile", new Criteria(Column.getColumn("UserNotificationMobile", "USER_ID"), userID, 0)) == null) {
+            if (userID > 0 && notifyDO.getRow("UserNotificationMobile", new Criteria(Column.getColumn("UserNotificationMobile", "USER_ID"), userID, QueryConstants.EQUAL)) == null) {
                 Row notifyMobileRow = new Row("UserNotificationMobile");
                 notifyMobileRow.set("NOTIFICATION_ID", notifyPolicyID);
                 notifyMobileRow.set("USER_ID", userID);
@@ -103,7 +104,7 @@ public class NotificationPolicyUtil {
                 notifyPolicyID = (Long) notifyPolicyRow.get("NOTIFICATION_ID");
             }
             
-            Row notifyMailsRow = notifyDO.getRow("UserNotificationMail", new Criteria(Column.getColumn("UserNotificationMail", "EMAIL_ADDRESS"), mailID, 0));
+            Row notifyMailsRow = notifyDO.getRow("UserNotificationMail", new Criteria(Column.getColumn("UserNotificationMail", "EMAIL_ADDRESS"), mailID, QueryConstants.EQUAL));
             // Delete only when present and add only when absent, so repeating a call with the same
             // arguments changes nothing more.
             if(isDelete){
@@ -119,7 +120,7 @@ public class NotificationPolicyUtil {
 
             // The same isDelete flag drives both lists, so mail and mobile entries are always
             // added or removed together.
-            Row notifyMobileRow = notifyDO.getRow("UserNotificationMobile", new Criteria(Column.getColumn("UserNotificationMobile", "USER_ID"), userID, 0));
+            Row notifyMobileRow = notifyDO.getRow("UserNotificationMobile", new Criteria(Column.getColumn("UserNotificationMobile", "USER_ID"), userID, QueryConstants.EQUAL));
             if(isDelete){
                 if(notifyMobileRow != null){
                     notifyDO.deleteRow(notifyMobileRow);

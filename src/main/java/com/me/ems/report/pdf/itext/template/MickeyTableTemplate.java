@@ -7,6 +7,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.SyMLogger;
@@ -41,7 +42,7 @@ public class MickeyTableTemplate extends PDFiTextTemplate {
         DataObject viewConfigDO = vc.getModel().getViewConfiguration();
         Long columnConfigName_NO = (Long) viewConfigDO.getFirstValue("ACTableViewConfig", "COLUMNCONFIGLIST");//No i18n
         DataObject columnConfigDO = TableViewModel.getColumnConfigDO(columnConfigName_NO, viewConfigDO);
-        Criteria c2 = new Criteria(Column.getColumn("ACColumnConfiguration", "ISEXPORTABLE"), Boolean.valueOf(false), 0);//No i18n
+        Criteria c2 = new Criteria(Column.getColumn("ACColumnConfiguration", "ISEXPORTABLE"), Boolean.valueOf(false), QueryConstants.EQUAL);//No i18n
         Iterator<Row> rows = columnConfigDO.getRows("ACColumnConfiguration", c2);//No i18n
         int count = 0;
         // The rows are walked only to count them; when no rows match, the count is 0.

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.server.mesolutions.util.SolutionUtil;
@@ -402,7 +403,7 @@ public class InsightVMOPUtil {
 		try {
 
 			UpdateQuery updateQuery = new UpdateQueryImpl("TenableIOAsset");
-			Criteria crit = new Criteria(Column.getColumn("TenableIOAsset", "ASSET_ID"), assetIds.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn("TenableIOAsset", "ASSET_ID"), assetIds.toArray(), QueryConstants.IN);
 
 			updateQuery.setCriteria(crit);
 			String lastExportTime = SolutionUtil.getInstance().getIntegrationParamsValue("insightVMOPLatestScanTime");
@@ -430,7 +431,7 @@ public class InsightVMOPUtil {
 			// Without a latest scan time nothing is deleted.
 			if (lastExportTime != null && !lastExportTime.equals("")) {
 
-				Criteria c1 = new Criteria(Column.getColumn("TenableIOAsset", "LAST_SCAN_TIME"), lastExportTime, 1);//NO I18N
+				Criteria c1 = new Criteria(Column.getColumn("TenableIOAsset", "LAST_SCAN_TIME"), lastExportTime, QueryConstants.NOT_EQUAL);//NO I18N
 				query1.setCriteria(c1);
 				SyMUtil.getPersistence().delete(query1);
 			}

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -196,14 +197,14 @@ public class RDSOnPremiseService extends RDSService implements RDSOnPremiseInter
     private DataObject getDomainInfoDataObject(String strNetBIOSName) throws Exception {
         Table baseTable = new Table("Resource");
         Column col = new Column("Resource", "DOMAIN_NETBIOS_NAME");
-        Criteria criteria = new Criteria(col, strNetBIOSName, 0, false);
+        Criteria criteria = new Criteria(col, strNetBIOSName, QueryConstants.EQUAL, false);
         SelectQuery query = new SelectQueryImpl(baseTable);
         query.addJoin(new Join("Resource", "ManagedDomain",
             new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-            2));
+            Join.INNER_JOIN));
         query.addJoin(new Join("ManagedDomain", "ManagedDomainConfig",
             new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" },
-            1));
+            Join.LEFT_JOIN));
         query.addSelectColumn(new Column(null, "*"));
         query.setCriteria(criteria);
         DataObject dobj = SyMUtil.getPersistence().get(query);
@@ -352,7 +353,7 @@ public class RDSOnPremiseService extends RDSService implements RDSOnPremiseInter
                         boolean credNameExist = false;
                         Long credId = Long.valueOf(0);
                         try {
-                            DataObject credDO = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_NAME"), credentialName, 0, false));
+                            DataObject credDO = new DCCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_NAME"), credentialName, QueryConstants.EQUAL, false));
                             if (!credDO.isEmpty()) {
                                 credId = (Long) credDO.getFirstValue("Credential", "CREDENTIAL_ID");
                             } else {

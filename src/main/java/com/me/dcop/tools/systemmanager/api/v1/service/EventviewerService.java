@@ -2,6 +2,7 @@ package com.me.dcop.tools.systemmanager.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.tools.eventmanager.RemoteEventLogsHandler;
@@ -167,9 +168,9 @@ public class EventviewerService
         Properties eventMessageProps = new Properties();
         try{
             // comparator 0 is an equality match
-            Criteria criteria = new Criteria(Column.getColumn("RemoteEventLogs","RESOURCE_ID"), resourceID, 0);
-            criteria=criteria.and(new Criteria(Column.getColumn("RemoteEventLogs","INDEX_ID"),pageIndexID,0));
-            criteria=criteria.and(new Criteria(Column.getColumn("RemoteEventLogs","LOG_TYPE"),logType,0));
+            Criteria criteria = new Criteria(Column.getColumn("RemoteEventLogs","RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
+            criteria=criteria.and(new Criteria(Column.getColumn("RemoteEventLogs","INDEX_ID"),pageIndexID,QueryConstants.EQUAL));
+            criteria=criteria.and(new Criteria(Column.getColumn("RemoteEventLogs","LOG_TYPE"),logType,QueryConstants.EQUAL));
             eventMessageProps = getRemoteEventLogsProps(criteria);
         }catch (Exception ex) {
             logger.log(Level.SEVERE," Exception while trying to delete the data from table",ex);

@@ -2,6 +2,7 @@ package com.me.dcop.tools.systemmanager.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -171,7 +172,7 @@ public class SystemManagerOnPremiseService implements SystemManagerOnPremiseInte
                     return resHash;
                 }
 
-                Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"), resourceID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("WindowsLiveTools", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                 DataObject dataObject = SyMUtil.getReadOnlyPersistence().get("WindowsLiveTools", criteria);
                 if (!dataObject.isEmpty()) {
                     // With no WindowsLiveTools row for the resource, joinedName is sent as an
@@ -464,7 +465,7 @@ public class SystemManagerOnPremiseService implements SystemManagerOnPremiseInte
     public String getOSNameForResourceID(Long resourceID) {
         String osName = "Windows";
         try {
-            Criteria criteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Computer", "RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
             DataObject dataObject = SyMUtil.getPersistence().get("Computer", criteria);
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getFirstRow("Computer");
@@ -503,7 +504,7 @@ public class SystemManagerOnPremiseService implements SystemManagerOnPremiseInte
         try {
             boolean isUpdateSuccess = true;
             Long cusID = (Long) smParamsMap.get("customerId");
-            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportSettings", "CUSTOMER_ID"), cusID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportSettings", "CUSTOMER_ID"), cusID, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("SystemManagerExportSettings", criteria);
             String recipientAddress = (String) smParamsMap.get("recipientAddress");
             String historyMaxDays = (String) smParamsMap.get("historyMaxDays");
@@ -571,7 +572,7 @@ public class SystemManagerOnPremiseService implements SystemManagerOnPremiseInte
     private Map getSystemMgrExportSettings(Long cusID) {
         Map exportSettingsMap = new HashMap();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportSettings", "CUSTOMER_ID"), cusID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemManagerExportSettings", "CUSTOMER_ID"), cusID, QueryConstants.EQUAL);
             DataObject DO = SyMUtil.getPersistence().get("SystemManagerExportSettings", criteria);
             if (!DO.isEmpty()) {
                 Row settingsRow = DO.getRow("SystemManagerExportSettings");

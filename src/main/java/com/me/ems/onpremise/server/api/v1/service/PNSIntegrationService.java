@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -250,7 +251,7 @@ public class PNSIntegrationService {
             // single update. Any exception is logged and rethrown unchecked.
             DataObject secretKeysDO=DataAccess.get("RtcpSecretKeys", (Criteria)null);
             for( String secretKey : secretsMap.keySet() ){
-                Criteria crit = new Criteria(Column.getColumn("RtcpSecretKeys", "PARAM_NAME"), (Object)secretKey, 0);
+                Criteria crit = new Criteria(Column.getColumn("RtcpSecretKeys", "PARAM_NAME"), (Object)secretKey, QueryConstants.EQUAL);
                 Row secretRow=secretKeysDO.getRow("RtcpSecretKeys",crit);
                 if(secretRow==null) {
                     secretRow=new Row("RtcpSecretKeys");

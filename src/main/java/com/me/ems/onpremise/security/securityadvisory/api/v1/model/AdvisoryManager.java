@@ -2,6 +2,7 @@ package com.me.ems.onpremise.security.securityadvisory.api.v1.model;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -257,7 +258,7 @@ public class AdvisoryManager {
                 if (creatorResponse != null && creatorResponse.getInt("code") == 3000) {
                     LOGGER.log(Level.INFO, "isMigrated field value is set to true in Old Security Advisory Creator Form");
                     try {
-                        Criteria criteria = new Criteria(Column.getColumn("SecurityAdvisory", "PARAM_NAME"), "UniqueID", 0);
+                        Criteria criteria = new Criteria(Column.getColumn("SecurityAdvisory", "PARAM_NAME"), "UniqueID", QueryConstants.EQUAL);
                         DataAccess.delete(criteria);
                     } catch (DataAccessException e) {
                         LOGGER.log(Level.INFO, "Error while deleting old creator form details in SECURITYADVISORY Table");
@@ -268,7 +269,7 @@ public class AdvisoryManager {
 
             } else {
                 try {
-                    Criteria criteria = new Criteria(Column.getColumn("SecurityAdvisory", "PARAM_NAME"), "UniqueID", 0);
+                    Criteria criteria = new Criteria(Column.getColumn("SecurityAdvisory", "PARAM_NAME"), "UniqueID", QueryConstants.EQUAL);
                     DataAccess.delete(criteria);
                 } catch (DataAccessException e) {
                     LOGGER.log(Level.INFO, "Error while deleting old flow based UniqueID in SECURITYADVISORY Table");
@@ -510,7 +511,7 @@ public class AdvisoryManager {
         int mailModifiedStatus = 0;
         try {
             Column column = Column.getColumn("SecurityAdvisory", "PARAM_NAME");
-            Criteria criteria = new Criteria(column, "mailModifiedStatus", 0);
+            Criteria criteria = new Criteria(column, "mailModifiedStatus", QueryConstants.EQUAL);
             DataObject dO = SyMUtil.getPersistence().get("SecurityAdvisory", criteria);
             if (!dO.isEmpty()) {
                 Row row = dO.getRow("SecurityAdvisory");
