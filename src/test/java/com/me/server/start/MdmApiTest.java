@@ -51,11 +51,7 @@ class MdmApiTest {
 
     /** The status and body of a request of the MDM API with the JSON body (none when null), as {@link #get}. */
     private static HttpResponse<String> send(String method, String path, String json) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/v1/mdm/" + path))
-                .header("Authorization", user.basic("s3cret")).header("Accept", "application/mdm.v1+json, application/json")
-                .header("X-Customer", String.valueOf(customerId)).header("Content-Type", "application/json")
-                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        return send(customerId, method, path, json);
     }
 
     /** The body of a request that must answer the status. */
@@ -80,9 +76,7 @@ class MdmApiTest {
 
     /** A managed (status 2) Android device of the customer. */
     private static long device(long customer) throws Exception {
-        long resourceId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 120, ?) RETURNING RESOURCE_ID", "phone-" + System.nanoTime(), customer);
-        id("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (?, ?, 2, 2) RETURNING RESOURCE_ID", resourceId, "udid-" + resourceId);
-        return resourceId;
+        return device(customer, 2);
     }
 
     /** A failed (802) evaluation of a device alert rule (criteria type 3) of the alert type, on a device of the customer. */
