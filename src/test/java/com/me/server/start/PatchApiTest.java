@@ -41,6 +41,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.patch.epm.EPMPatchUtil;
+import com.me.galderel.server.service.PMServiceHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -455,6 +456,14 @@ class PatchApiTest {
         execute("INSERT INTO BranchMemberResourceRel (RESOURCE_ID, BRANCH_OFFICE_ID) VALUES (?, ?)", remote, office);
         HttpResponse<String> refused = call("POST", "/dcapi/patch/systems/scanSystem?resourceID=" + remote, "application/json", null);
         assertEquals("true", new JSONObject(refused.body()).getString("isRemoteMachines"), refused.body());
+    }
+
+    /** The one-time remote office summary of the patch service's start runs through and clears its flag. */
+    @Test
+    void oneTimeRemoteOfficeSummaryRunsAndClearsItsFlag() throws Exception {
+        execute("INSERT INTO PatchDBDetails (PARAM_NAME, PARAM_VALUE) VALUES ('EnableOneTimeROSummary', 'true') ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = 'true'");
+        new PMServiceHandler().createROSummaryAndXml();
+        assertEquals(0, id("SELECT COUNT(*) FROM PatchDBDetails WHERE PARAM_NAME = 'EnableOneTimeROSummary'"));
     }
 
     /** A technician who reads patches but is no patch administrator. */

@@ -77,7 +77,7 @@ public class PMServiceHandlerUtil {
 	 * These hold the branch offices, technicians, customers and patches queued for summary
 	 * calculation. The first and last are read by updateBOPatchSummary.
 	 */
-	private HashSet<Long> toCalcBOIDSet;
+	private HashSet<Long> toCalcBOIDSet = new HashSet<Long>();
 	private HashSet<Long> toCalcTechIDSet;
 	private HashSet<Long> toCalcCustIDSet;
 	private Long[] patchIDArray;
