@@ -18,6 +18,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -113,6 +115,20 @@ class IntegrationJobsTest {
         assertEquals(200, r.statusCode(), r.body());
         assertTrue(r.body().contains("\"isAnalyticPlusEnabled\":false"), r.body());
         assertTrue(r.body().contains("\"isServiceDeskPlusEnabled\""), r.body());
+    }
+
+    @Test
+    void logAnalyzerStatusIsForbiddenOnAnMspSetup() throws Exception {
+        Path product = Path.of(System.getProperty("server.home"), "conf", "product.conf");
+        String shipped = Files.readString(product);
+        HttpResponse<String> status;
+        try {
+            Files.writeString(product, shipped.replace("msp=false", "msp=true"));
+            status = call("GET", "/dcapi/integrations/application/ELA/status", "application/integratedServerStatus.v1+json", "");
+        } finally {
+            Files.writeString(product, shipped);
+        }
+        assertEquals(403, status.statusCode(), status.body());
     }
 
     @Test
