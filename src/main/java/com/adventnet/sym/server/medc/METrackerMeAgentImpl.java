@@ -61,6 +61,7 @@ public class METrackerMeAgentImpl implements MEDCTracker {
             }
 
             JSONObject jsonObject = meAgentDetails();
+            meAgentTrackerProps.setProperty("ME_AGENT_DETAILS", jsonObject.toString());
             SyMLogger.info(logger, sourceClass, "getTrackerProperties", "MeAgentImpl Summary : " + jsonObject);
 
             SyMLogger.info(logger, sourceClass, "getTrackerProperties", "MeAgentImpl implementation ends...");
