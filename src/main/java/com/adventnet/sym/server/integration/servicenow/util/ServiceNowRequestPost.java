@@ -63,10 +63,10 @@ public class ServiceNowRequestPost {
                 serviceNowRestAPI.setRequestMethod(HTTPMethod.POST);
             }
             responseCode = serviceNowRestAPI.executeRequest();
-            // Only 201 counts as success, so 200 goes to the failure branch. Callers match on
+            // 201 counts as success, and so does 200 for a GET. Callers match on
             // these tokens: "Success " plus body, "Forbidden", "Unauthorized",
             // "invalidStagingTable", "instanceHibernate", and "failure" plus body with no space.
-            if (responseCode == 201) {
+            if (responseCode == 201 || (responseCode == 200 && apiMethod.equals("GET"))) {
                 StringBuilder response = new StringBuilder();
                 response.append(serviceNowRestAPI.getResponseObject().toString());
                 return "Success " + response.toString();
@@ -91,7 +91,7 @@ public class ServiceNowRequestPost {
                 StringBuilder stringBuilder = new StringBuilder();
                 // responseCode still holds its value from before the exception, or 0 if
                 // executeRequest never returned. "unauthorized" is lowercase on this path.
-                if(responseCode==201){
+                if(responseCode==201 || (responseCode == 200 && apiMethod.equals("GET"))){
                     stringBuilder.append("Success");
                 } else if (responseCode == 403 ){
                     return "Forbidden";
