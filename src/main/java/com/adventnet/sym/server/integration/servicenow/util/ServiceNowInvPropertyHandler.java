@@ -126,7 +126,7 @@ public class ServiceNowInvPropertyHandler {
      * @param propertyObject Property Object to be transformed
      */
     public static void transformProperties(String propertyName, JSONObject propertyObject) {
-        transformProperties(propertyName, propertyObject, null);
+        transformProperties(propertyName, propertyObject, new JSONArray());
     }
 
     /**
@@ -136,8 +136,9 @@ public class ServiceNowInvPropertyHandler {
      * @param templateArr  Array to where additional templates created from the input templates have to be inserted Ex: Server may return multiple Serial Numbers, additional serial numbers are to be constructed
      */
     public static void transformProperties(String propertyName, JSONObject propertyObject, JSONArray templateArr){
-        // Unknown property names are left unchanged. The two-argument overload passes null for
-        // templateArr, which ipAddresses and serialNumbers use to add extra rows.
+        // Unknown property names are left unchanged. The two-argument overload passes an array of
+        // its own for templateArr, which ipAddresses and serialNumbers use to add extra rows, so
+        // those extra rows are not handed back.
         switch (propertyName) {
             case "fileSystems":
                 transformFileSystemProperties(propertyObject);
