@@ -889,4 +889,27 @@ class PatchViewsTest {
         assertEquals("o" + mine, rows.getJSONObject(0).getString("BranchOfficeDetails.BRANCH_OFFICE_NAME"));
         assertEquals(0, rows(tech, view + mine + "x").length());
     }
+
+    /** A mistyped download status fails the test group's failed-files and failed-packages views rather than list the files and packages of every collection. */
+    @Test
+    void testGroupFailedDownloadViewsWithAMistypedStatusListNoOtherCollection() throws Exception {
+        long base = unique(), mine = base, other = base + 1;
+        for (long collection : new long[]{mine, other}) {
+            long patch = collection + 10, file = collection + 20, configData = collection + 30, pkg = collection + 40;
+            sql("INSERT INTO CollectionToPatch (COLLECTION_ID, PATCHID) VALUES (?, ?)", collection, patch);
+            sql("INSERT INTO PatchToDepFiles (PATCHID, LANGUAGEID, FILE_ID) VALUES (?, 0, ?)", patch, file);
+            sql("INSERT INTO DeploymentFileDetails (FILE_ID, FILE_NAME) VALUES (?, ?)", file, "f" + collection + ".msu");
+            sql("INSERT INTO FileStoreLocation (FILE_ID, STATUS_ID) VALUES (?, 223)", file);
+            sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+            sql("INSERT INTO InstallPatchConfig (INSTALL_PATCH_ID, CONFIG_DATA_ID, PATCH_ID) VALUES (?, ?, ?)", configData, configData, patch);
+            sql("INSERT INTO PatchToPackageRel (PACKAGE_ID, PATCH_ID) VALUES (?, ?)", pkg, patch);
+            sql("INSERT INTO PackageInfo (PACKAGE_ID, PACKAGE_NAME) VALUES (?, ?)", pkg, "p" + collection);
+            sql("INSERT INTO PackageDownloadStatus (PACKAGE_ID, STATUS_ID) VALUES (?, 223)", pkg);
+        }
+
+        assertEquals(1, rows("/view/TGDepPatchFailedView?collId=" + mine).length());
+        assertEquals(500, get("/view/TGDepPatchFailedView?collId=" + mine + "&downloadStatus=failed").statusCode());
+        assertEquals(1, rows("/view/testGroupPackageDloadStatusView?collectionId=" + mine).length());
+        assertEquals(500, get("/view/testGroupPackageDloadStatusView?collectionId=" + mine + "&statusID=failed").statusCode());
+    }
 }

@@ -63,8 +63,7 @@ public class TestGroupViewTRAction extends DMViewRetrieverAction {
          					sq.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
          					
          					// Only this path parses collId as a long; a non-numeric value throws
-         					// here and is caught below, leaving selectQuery without these
-         					// criteria.
+         					// here and is rethrown below, so the view fails.
          					Criteria crit = new Criteria(Column.getColumn("CollnToResources", "COLLECTION_ID"), Long.parseLong(collectionId), QueryConstants.EQUAL);
          					// Users who don't manage all computers only get branch offices mapped
          					// to their login in UserRemoteOfficeMapping.
@@ -92,7 +91,7 @@ public class TestGroupViewTRAction extends DMViewRetrieverAction {
                     
                 	 String downloadStatus = request.getParameter("downloadStatus");
                 	 
-                    // "-1" keeps the default filter. A non-numeric value throws and is caught
+                    // "-1" keeps the default filter. A non-numeric value throws and is rethrown
                     // below before any criteria are set.
                     if((downloadStatus != null) && !("-1".equals(downloadStatus))){
                     	int downloadStatusId = Integer.parseInt(downloadStatus);
@@ -110,9 +109,10 @@ public class TestGroupViewTRAction extends DMViewRetrieverAction {
                 }
             }
             catch(Exception ex){
-            	// Failures are logged and swallowed, and super.setCriteria still runs, so the view
-            	// renders without the criteria from this method.
+            	// Failures are logged and rethrown, so the view fails rather than render without
+            	// the criteria from this method.
             	logger.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
+            	throw new RuntimeException(ex);
             }
             // The base class runs after the criteria above are set on selectQuery.
             super.setCriteria(selectQuery, viewCtx);

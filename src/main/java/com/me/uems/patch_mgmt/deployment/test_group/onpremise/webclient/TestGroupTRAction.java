@@ -34,7 +34,7 @@ public class TestGroupTRAction extends DMViewRetrieverAction {
             Criteria statusCrit = null;
             logger.log(Level.INFO, "collectionId : " + collectionId);
             // Without collectionId the query is not narrowed by collection. A non-numeric value
-            // throws, and the catch below then leaves the query criteria unset.
+            // throws, and the catch below rethrows it, so the view fails.
             if (collectionId != null) {
                 long collID = Long.parseLong(collectionId);
                 crit = new Criteria(Column.getColumn("CfgDataToCollection", "COLLECTION_ID"), Long.valueOf(collID), QueryConstants.EQUAL);
@@ -55,8 +55,9 @@ public class TestGroupTRAction extends DMViewRetrieverAction {
             logger.log(Level.WARNING, "Query  testing  for" + viewName + " ----- " + sQuery);
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception Occured while setting criteria ", ex);
+            throw new RuntimeException(ex);
         }
-        // This runs even when parsing above failed, so the view still loads.
+        // This runs only when the criteria above were set.
         super.setCriteria(selectQuery, viewCtx);
         logger.log(Level.FINE, "Finished TestGroupTRAction.setCriteria()");
     }
