@@ -263,9 +263,12 @@ public class TargetBasedConfigHandler extends TargetBasedConfigHandlerCore{
             String collnDataDir = DCMetaDataUtil.getInstance().checkAndCreateCollnDir(customerID, collectionId);
             List nameSpaces = null;
             Integer filterType = FilterUtil.getFilterType(collectionId);
-             // Only filter types 12 and 10 fill the namespace list. Otherwise it stays null.
+             // Filter types 12 and 10 take every namespace of the customer; the others take the
+             // namespaces the collection's filters name.
              if (filterType == 12 || filterType == 10) {             //No I18N
                 nameSpaces = getDomainNetBIOSNames(customerID); //All the NameSpaces
+            } else {
+                nameSpaces = getDomainNetBIOSNames((List) props.get("filterDOList"));
             }
              // Customized before any file is written, so the config files and the apply-now files
              // use the same list.
