@@ -6,6 +6,7 @@ import com.adventnet.sym.server.config.CollectionUtil;
 import com.adventnet.sym.server.config.ConfigHandler;
 import com.adventnet.sym.server.fileaccess.ApiFactory;
 import com.adventnet.sym.server.filter.TargetsUpdateUtilNew;
+import com.adventnet.sym.server.patch.util.PatchConstants;
 import com.me.devicemanagement.framework.server.scheduler.SchedulerExecutionInterface;
 
 import java.util.HashMap;
@@ -28,7 +29,8 @@ public class ApplyNowConfigTask implements SchedulerExecutionInterface {
 		try{
 			Long collectionId =(Long) taskProps.get("collectionID");
 			int collStatus;
-			// wait until the collection reaches status 2, 15 or 25 and its xml is generated
+			// wait while the patch download runs or has just ended, until the collection reaches
+			// status 2, 15 or 25 and its xml is generated
 			while(true){
 				collStatus = CollectionUtil.getCollectionStatus(collectionId);
 				long lastUpdatedTime = TargetsUpdateUtilNew.getCollnModifiedTime(collectionId);
@@ -49,14 +51,18 @@ public class ApplyNowConfigTask implements SchedulerExecutionInterface {
 						Thread.sleep(10000);
 						logger.log(Level.INFO, "Waiting to complete xml generation....");
 					}
-				} else {
+				} else if (collStatus == PatchConstants.DOWNLOAD_RUNNING || collStatus == PatchConstants.DOWNLOAD_SUCCESS) {
 					Thread.sleep(10000);
 					logger.log(Level.INFO, "Waiting to complete Patch-Download ....");
+				} else {
+					// Any other status, such as suspended or expired, does not come from the
+					// download, so the wait ends and no request is sent.
+					break;
 				}
 			}
 			logger.log(Level.INFO, "After Patch-Download... collection status : "+collStatus+" for collection ID: "+collectionId);
 			
-			// Statuses 15 and 25 end the wait but send no request.
+			// Statuses other than 2 end the wait but send no request.
 			if(collStatus == 2){
 				logger.log(Level.INFO, "Agent Request process is starting .... ");
 				ConfigHandler configHand = new ConfigHandler();
