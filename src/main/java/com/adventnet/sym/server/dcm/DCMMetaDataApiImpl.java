@@ -205,8 +205,7 @@ public class DCMMetaDataApiImpl implements DCMMetaDataApi {
 
 	@Override
 	public void updateTargetVersion(Long collectionId, Boolean isGenerateXML, Boolean isGenerateCollnXML) throws SyMException {
-		// Both flags are always sent as false, whatever the caller passes.
-		TargetBasedConfigHandler.getInstance().updateTargetVersion(collectionId, Boolean.FALSE, Boolean.FALSE);
+		TargetBasedConfigHandler.getInstance().updateTargetVersion(collectionId, isGenerateXML, isGenerateCollnXML);
 	}
 
 	/**

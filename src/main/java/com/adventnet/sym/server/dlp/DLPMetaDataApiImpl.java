@@ -72,7 +72,7 @@ public class DLPMetaDataApiImpl implements DLPMetaDataApi {
     }
 
     public void updateTargetVersion(final Long collectionId, final Boolean isGenerateXML, final Boolean isGenerateCollnXML) throws SyMException {
-        TargetBasedConfigHandler.getInstance().updateTargetVersion(collectionId, false, false);
+        TargetBasedConfigHandler.getInstance().updateTargetVersion(collectionId, isGenerateXML, isGenerateCollnXML);
     }
 
     public void handleRequest(final int requestType, final Properties props) throws SyMException {
