@@ -912,4 +912,21 @@ class PatchViewsTest {
         assertEquals(1, rows("/view/testGroupPackageDloadStatusView?collectionId=" + mine).length());
         assertEquals(500, get("/view/testGroupPackageDloadStatusView?collectionId=" + mine + "&statusID=failed").statusCode());
     }
+
+    /** The configuration and software status views asked for one computer without a collection list that computer's configurations. */
+    @Test
+    void collectionStatusViewsWithoutACollectionListTheComputersConfigurations() throws Exception {
+        long base = unique(), pc = base, collection = base + 1;
+        computer(pc, "st-" + base, "STDOM");
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_TYPE) VALUES (?, ?, 1)", collection, "st-" + base);
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, LABEL) VALUES (?, 1, ?)", collection, "st-" + base);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", collection, collection);
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 12)", collection, pc);
+
+        for (String view : new String[]{"CollectionStatusDetailView", "swStatusView"}) {
+            JSONArray rows = rowsWith("/view/" + view + "?resourceID=" + pc, "CfgDataToCollection.COLLECTION_ID", collection);
+            assertEquals(1, rows.length(), view + ": " + rows);
+            assertEquals(pc, rows.getJSONObject(0).getLong("Resource.RESOURCE_ID"));
+        }
+    }
 }

@@ -119,9 +119,10 @@ public class CollectionInnerStatusSqlViewRetrieverAction extends DMSqlViewRetrie
 					Long collectionID= new Long(collectionIDStr);
 					crit1 = "CfgDataToCollection.COLLECTION_ID = " + collectionID;
 				}
-				Boolean showUserExecutionStatusForScopedTech = CollectionUtil.canHideUserConfigExecutionStatus(new Long(collectionIDStr));
+				Boolean showUserExecutionStatusForScopedTech = collectionIDStr == null || CollectionUtil.canHideUserConfigExecutionStatus(new Long(collectionIDStr));
 				// When the helper returns false, the added COLLECTION_ID = 0 term contradicts the
-				// collection filter above, so only collection 0 could match.
+				// collection filter above, so only collection 0 could match. Without a
+				// collectionID there is no collection to check.
 				if(!showUserExecutionStatusForScopedTech)
 				{
 					crit1+=" and "+" CfgDataToCollection.COLLECTION_ID = 0";
