@@ -448,6 +448,8 @@ public class ToolsAPIDataCollector {
                     } else {
                         taskID = (Long)taskIDList.get(0);
                         if(isTaskAuthorizedUser(userName,taskID)){
+                            // the summary is of the task checked above, which task_name picks before task_id
+                            parameterListMap.put(RequestKeys.TASK_ID, taskID);
                             actionSummary = RemoteShutdownUtil.getInstance().fetchShutdownTaskSummary(parameterListMap);
                         } else {
                             logger.log(Level.INFO, "LoginID {0} is unauthenticated to perform Shutdown Operations", loginID);
@@ -491,7 +493,7 @@ public class ToolsAPIDataCollector {
     private Boolean isTaskAuthorizedUser(String userName,Long taskID){
         Boolean isAuthorized = Boolean.TRUE;
         Hashtable taskDetailHash = RemoteShutdownUtil.getInstance().getScheduledTaskDetails(taskID);
-        String taskOwner = (String) taskDetailHash.get("OWNER");
+        String taskOwner = (String) taskDetailHash.get("owner");
         if (!taskOwner.equalsIgnoreCase(userName)) {
             isAuthorized = Boolean.FALSE;
         }             
@@ -565,7 +567,7 @@ public class ToolsAPIDataCollector {
                 Hashtable taskDetailHash = RemoteShutdownUtil.getInstance().getScheduledTaskDetails(taskID);
 
                 if (!isAdmin) {
-                    String taskOwner = (String) taskDetailHash.get("OWNER");
+                    String taskOwner = (String) taskDetailHash.get("owner");
                     if (!taskOwner.equalsIgnoreCase(userName)) {
                         logger.log(Level.INFO, "LoginID {0} is unauthenticated to perform Shutdown Operations", (Long) loginId);
                         constructJsonErrorResponse(actionSummary, StatusCodes.UNAUTHENTICATED_USER, StatusRemarks.UNAUTHENTICATED_USER);
@@ -574,15 +576,16 @@ public class ToolsAPIDataCollector {
                 }
                 ToolsCommonUtil.getInstance().updateTaskStatus(taskID, "RUNNING");
                 Hashtable shutdownHash = new Hashtable();
-                shutdownHash.put("ONDEMAND", Boolean.FALSE);
-                shutdownHash.put("TASK_ID", taskID);
-                taskName = taskDetailHash.get("TASKNAME").toString();
-                shutdownHash.put("TASKNAME", taskName);
+                shutdownHash.put("onDemand", Boolean.FALSE);
+                shutdownHash.put("taskID", taskID);
+                taskName = taskDetailHash.get("taskName").toString();
+                shutdownHash.put("taskName", taskName);
+                shutdownHash.put("owner", taskDetailHash.get("owner").toString());
                 logger.log(Level.INFO,"Going to call on demand execution for the scheduled task : {0}", taskID);
                 RemoteShutdownTaskExecutor.executeTaskNow(shutdownHash);
-                int operationInt = (int) taskDetailHash.get("OPERATION");
+                int operationInt = (int) taskDetailHash.get("operation");
                 String operationInStr = RemoteShutdownUtil.getInstance().getOperationName(operationInt);
-                operationName = RemoteShutdownUtil.getInstance().getOperationInStr((int) taskDetailHash.get("OPERATION"));
+                operationName = RemoteShutdownUtil.getInstance().getOperationInStr((int) taskDetailHash.get("operation"));
                 remarksArgs = operationName + "@@@" + taskName;
                 eventLogUtil.addEvent(1400, userName, null, "dc.rs.rsAction.operExecSuccess", remarksArgs, true);
                 logger.log(Level.INFO, "Remote Shutdown Task {0} and operation Type - {1} has been initiated", new Object[]{taskID, operationInStr});
@@ -929,6 +932,7 @@ public class ToolsAPIDataCollector {
             }
 
             logger.log(Level.INFO,"Entering deleteAction.....");
+            Boolean isAdmin = authorizedRoleMap.containsKey("Tools_Admin") || authorizedRoleMap.containsKey("Tools_Common_Admin") ?  Boolean.TRUE : Boolean.FALSE;
             
             String tasksToRemove = ((String) parameterList.get(RequestKeys.TASK_IDS));
 
@@ -940,6 +944,12 @@ public class ToolsAPIDataCollector {
                     Criteria c=new Criteria(Column.getColumn("TaskDetails","TASK_ID"),Long.decode(wolTaskId),QueryConstants.EQUAL);
                     DataObject DO = SyMUtil.getPersistence().get("TaskDetails",c);
                     Row r1 = DO.getFirstRow("TaskDetails");
+                    // Only Wake-on-LAN tasks (type 101) are removed here, and non-admin users may remove only the tasks they own;
+                    // any other id ends the request as failed, as an unknown id does
+                    if (!Integer.valueOf(101).equals(r1.get("TYPE")) || (!isAdmin && !userName.equalsIgnoreCase((String) r1.get("OWNER")))) {
+                        actionSummary.put("status","Deletion Failed");
+                        return actionSummary;
+                    }
                     String fullTaskName = (String)r1.get("TASKNAME");
                     String name1[] = fullTaskName.split("_\\d+$");
                     SchedulerInfo.getInstance().removeScheduleForTask(Long.valueOf(wolTaskId));
