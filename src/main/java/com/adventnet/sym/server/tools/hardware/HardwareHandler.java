@@ -11,6 +11,7 @@ public class HardwareHandler {
 
 	Logger logger = Logger.getLogger("SystemManagerLogger");
 	private static final String HW_SUCCESS_INIT = "dc.windowslivetools.LC_SUCCESS_MSG";
+	private static final String HW_FAILURE = "dc.windowslivetools.LC_FAIL_MSG";
 
 	/**
 	 * Failures, including a resource with no details, are logged here and never reach the caller.
@@ -20,11 +21,12 @@ public class HardwareHandler {
 			String remarks;
 			HashMap resMap = LiveConnectUtil.getInstance().getComputerDetails(resID);
 			String compName = (String) resMap.get("computerName");
-			remarks = HW_SUCCESS_INIT;
+			// A failed action takes the failure message and event, as the live connect entries do
+			remarks = isSuccess ? HW_SUCCESS_INIT : HW_FAILURE;
 			// Arguments for the message key are joined with "@@@", e.g. "PC01@@@admin"; a missing
 			// name becomes the text "null".
 			String remarkArgs = compName + "@@@" + usrName;
-			DCEventLogUtil.getInstance().addEvent(1306, usrName, resMap, remarks, remarkArgs, true, cusID);
+			DCEventLogUtil.getInstance().addEvent(isSuccess ? 1306 : 1307, usrName, resMap, remarks, remarkArgs, true, cusID);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception while HardwareHandler: addActionLogEntry - ", ex);
 		}
