@@ -1,5 +1,6 @@
 package com.adventnet.sym.server.tools.registry;
 
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.util.DCMetaDataUtil;
 
@@ -62,15 +63,16 @@ public class RemRegistryFileDataHandler {
     }
 
     /**
-     * Removes one export session folder, <resourceID>_<sessionId>, under registry-data. It is a
-     * no-op if the folder does not exist, and the built path is returned either way.
+     * Removes one export session folder, <resourceID>_<sessionId>, under the registry-data of the
+     * resource's customer. It is a no-op if the folder does not exist, and the built path is
+     * returned either way.
      */
     public String deleteRegistryExportDirectory(Long resourceID, String sessionId) {
         String baseDir = "";
         try {
             baseDir = DCMetaDataUtil.getInstance().getClientDataParentDir();
             String fs = File.separator;
-            baseDir = baseDir + fs + "tools-data" + fs + "1" + fs + "registry-data" + fs + resourceID + "_" + sessionId;
+            baseDir = baseDir + fs + "tools-data" + fs + CustomerInfoUtil.getInstance().getCustomerIDForResID(resourceID) + fs + "registry-data" + fs + resourceID + "_" + sessionId;
             logger.log(Level.INFO, "Registry Export folders to be deleted - {0}", baseDir);
             if (ApiFactoryProvider.getFileAccessAPI().isFileExists(baseDir)) {
                 ApiFactoryProvider.getFileAccessAPI().deleteDirectory(baseDir);
