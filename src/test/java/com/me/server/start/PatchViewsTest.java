@@ -913,6 +913,25 @@ class PatchViewsTest {
         assertEquals(500, get("/view/testGroupPackageDloadStatusView?collectionId=" + mine + "&statusID=failed").statusCode());
     }
 
+    /** The threats of one computer narrowed to one threat list only that threat on that computer, not the threat on other computers. */
+    @Test
+    void threatsDetailedViewNarrowsToTheComputerAndTheThreatTogether() throws Exception {
+        long base = unique(), mine = base, other = base + 1, threat = base + 2, otherThreat = base + 3;
+        for (long resource : new long[]{mine, other}) {
+            computer(resource, "tp-" + resource, "TPDOM");
+            sql("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM) VALUES (?, 1)", resource);
+            sql("INSERT INTO TenableIOAsset (TENABLEIO_ASSET_ID, ASSET_ID, RESOURCE_ID) VALUES (?, ?, ?)", resource, "a" + resource, resource);
+        }
+        sql("INSERT INTO TenableIOVulnerabilities (TENABLEIO_VULN_ID, PLUGINID, NAME) VALUES (?, 1, 'shared'), (?, 2, 'other only')", threat, otherThreat);
+        sql("INSERT INTO TenableIOVulnToAssetsRel (TENABLEIO_VULN_ID, TENABLEIO_ASSET_ID) VALUES (?, ?), (?, ?), (?, ?)", threat, mine, threat, other, otherThreat, other);
+
+        String view = "/view/TPThreatsDetailedView?tpResourceId=" + mine + "&tpThreatId=";
+        JSONArray rows = rows(view + threat);
+        assertEquals(1, rows.length(), rows.toString());
+        assertEquals(mine, rows.getJSONObject(0).getLong("ManagedComputer.RESOURCE_ID"));
+        assertEquals(0, rows(view + otherThreat).length());
+    }
+
     /** The configuration and software status views asked for one computer without a collection list that computer's configurations. */
     @Test
     void collectionStatusViewsWithoutACollectionListTheComputersConfigurations() throws Exception {

@@ -79,21 +79,20 @@ public class TPThreatsDetailedViewController extends DCMetaQueryVRAction {
             if (resourceId != null) {
                 final Criteria resCri = new Criteria(new Column("ManagedComputer", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL);
 
-                baseQuery.setCriteria(tenableIoAssetCri.and(resCri));
+                baseQuery.setCriteria(baseQuery.getCriteria().and(resCri));
             }
             if (threatId != null) {
                 final Criteria threatCri = new Criteria(new Column("TenableIOVulnerabilities", "TENABLEIO_VULN_ID"), threatId, QueryConstants.EQUAL);
-                // Each filter is ANDed with the asset criterion alone and replaces the whole base
-                // query criteria, so when several of tpResourceId, tpThreatId and tpPatchId are
-                // given, only the last one present applies (patch over threat over resource).
-                baseQuery.setCriteria(tenableIoAssetCri.and(threatCri));
+                // Each filter is ANDed with the criteria set so far, so when several of
+                // tpResourceId, tpThreatId and tpPatchId are given, all of them apply.
+                baseQuery.setCriteria(baseQuery.getCriteria().and(threatCri));
             }
             if (patchId != null) {
                 // TenableIOVulnToPatchRel is joined into the base query only when tpPatchId is
                 // present, and getBaseQuery reads the same parameter, so this column exists
                 // exactly when this filter is added.
                 final Criteria patchCri = new Criteria(new Column("TenableIOVulnToPatchRel", "FIXID"), patchId, QueryConstants.EQUAL);
-                baseQuery.setCriteria(tenableIoAssetCri.and(patchCri));
+                baseQuery.setCriteria(baseQuery.getCriteria().and(patchCri));
             }
 
             String sortColumn = request.getParameter("_SB");
