@@ -53,7 +53,7 @@ class ConfigUtilTest {
         assertEquals("[Credential group]", groups.toString());
     }
 
-    private static Row row(String table, Object... columnsAndValues) {
+    static Row row(String table, Object... columnsAndValues) {
         Row row = new Row(table);
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);

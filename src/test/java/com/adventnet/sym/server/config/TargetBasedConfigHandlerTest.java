@@ -7,7 +7,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.server.start.ServerStart;
@@ -37,12 +36,12 @@ class TargetBasedConfigHandlerTest {
         DataAccess.delete(new Criteria(Column.getColumn("Collection", "COLLECTION_ID"), collectionId, QueryConstants.EQUAL));
         DataObject dataObject = DataAccess.constructDataObject();
         // A browser configuration (100) targeted at a domain, a filter type other than 12 and 10.
-        dataObject.addRow(row("Collection", "COLLECTION_ID", collectionId, "COLLECTION_NAME", "tb-" + collectionId, "COLLECTION_TYPE", 1, "PLATFORM_ID", 1, "APPLY_TYPE", 1, "COLLECTION_STATE", 0));
-        dataObject.addRow(row("CollnToCustomerRel", "COLLECTION_ID", collectionId, "CUSTOMER_ID", customerId));
-        dataObject.addRow(row("ConfigData", "CONFIG_DATA_ID", configDataId, "CONFIG_ID", 100, "LABEL", "tb-" + collectionId));
-        dataObject.addRow(row("CfgDataToCollection", "CONFIG_DATA_ID", configDataId, "COLLECTION_ID", collectionId));
-        dataObject.addRow(row("Filter", "FILTER_ID", filterId, "FILTER_TYPE", 1, "DOMAIN_NETBIOS_NAME", "TBDOM"));
-        dataObject.addRow(row("FilterToCollection", "FILTER_ID", filterId, "COLLECTION_ID", collectionId));
+        dataObject.addRow(ConfigUtilTest.row("Collection", "COLLECTION_ID", collectionId, "COLLECTION_NAME", "tb-" + collectionId, "COLLECTION_TYPE", 1, "PLATFORM_ID", 1, "APPLY_TYPE", 1, "COLLECTION_STATE", 0));
+        dataObject.addRow(ConfigUtilTest.row("CollnToCustomerRel", "COLLECTION_ID", collectionId, "CUSTOMER_ID", customerId));
+        dataObject.addRow(ConfigUtilTest.row("ConfigData", "CONFIG_DATA_ID", configDataId, "CONFIG_ID", 100, "LABEL", "tb-" + collectionId));
+        dataObject.addRow(ConfigUtilTest.row("CfgDataToCollection", "CONFIG_DATA_ID", configDataId, "COLLECTION_ID", collectionId));
+        dataObject.addRow(ConfigUtilTest.row("Filter", "FILTER_ID", filterId, "FILTER_TYPE", 1, "DOMAIN_NETBIOS_NAME", "TBDOM"));
+        dataObject.addRow(ConfigUtilTest.row("FilterToCollection", "FILTER_ID", filterId, "COLLECTION_ID", collectionId));
         DataAccess.add(dataObject);
         Path master = Path.of(DCMetaDataUtil.getInstance().getClientDataDir(customerId), "master-meta-data.xml");
         Files.deleteIfExists(master);
@@ -50,13 +49,5 @@ class TargetBasedConfigHandlerTest {
         TargetBasedConfigHandler.getInstance().updateTargetCollnVersionsAndGenerateXml(collectionId);
 
         assertTrue(Files.exists(master), master + " is written");
-    }
-
-    private static Row row(String table, Object... columnsAndValues) {
-        Row row = new Row(table);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-        }
-        return row;
     }
 }

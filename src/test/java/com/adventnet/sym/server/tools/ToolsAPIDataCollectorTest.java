@@ -89,13 +89,7 @@ class ToolsAPIDataCollectorTest {
                     "task_module", "Shutdown", "task_id", id));
             assertEquals(1, summary.getJSONArray("TASK_SUMMARY").length(), summary.toString());
             // naming their own task does not show the task of another id given beside it
-            String ownName;
-            try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT TASKNAME FROM TaskDetails WHERE TASK_ID = ?")) {
-                ps.setLong(1, id);
-                java.sql.ResultSet rs = ps.executeQuery();
-                rs.next();
-                ownName = rs.getString(1);
-            }
+            String ownName = (String) RemoteShutdownUtil.getInstance().getScheduledTaskDetails(id).get("taskName");
             summary = new ToolsAPIDataCollector().toolsTaskDetailsOperation(request(tech, "task_operation", "task_summary",
                     "task_module", "Shutdown", "task_name", ownName, "task_id", others));
             assertEquals(ownName, summary.getJSONArray("TASK_SUMMARY").getJSONObject(0).keys().next(), summary.toString());
