@@ -935,17 +935,19 @@ class PatchViewsTest {
     /** The configuration and software status views asked for one computer without a collection list that computer's configurations. */
     @Test
     void collectionStatusViewsWithoutACollectionListTheComputersConfigurations() throws Exception {
-        long base = unique(), pc = base, collection = base + 1;
+        long base = unique(), pc = base, collection = base + 1, other = base + 2;
         computer(pc, "st-" + base, "STDOM");
+        computer(other, "st-" + other, "STDOM");
         sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_TYPE) VALUES (?, ?, 1)", collection, "st-" + base);
         sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID, LABEL) VALUES (?, 1, ?)", collection, "st-" + base);
         sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", collection, collection);
-        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 12)", collection, pc);
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID, STATUS) VALUES (?, ?, 12), (?, ?, 12)", collection, pc, collection, other);
 
         for (String view : new String[]{"CollectionStatusDetailView", "swStatusView"}) {
-            JSONArray rows = rowsWith("/view/" + view + "?resourceID=" + pc, "CfgDataToCollection.COLLECTION_ID", collection);
+            JSONArray rows = rows("/view/" + view + "?resourceID=" + pc);
             assertEquals(1, rows.length(), view + ": " + rows);
             assertEquals(pc, rows.getJSONObject(0).getLong("Resource.RESOURCE_ID"));
+            assertEquals(collection, rows.getJSONObject(0).getLong("CfgDataToCollection.COLLECTION_ID"));
         }
     }
 }

@@ -167,7 +167,7 @@ public class CollectionInnerStatusSqlViewRetrieverAction extends DMSqlViewRetrie
 				}
 				else
 				{
-					crit = crit1;
+					crit = crit1 + crit; // at most one of them is set
 				}
 			}
 			else if(uniqueID.equals("AnnouncementStatusDetailView") || uniqueID.equals("ComputerAnnouncementStatusDetailView"))
