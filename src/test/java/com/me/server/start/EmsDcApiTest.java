@@ -354,6 +354,31 @@ class EmsDcApiTest {
     }
 
     @Test
+    void serviceTypeFilterOffersOneEntryForTheCustomIntegrations() throws Exception {
+        long viewId = 980_000 + System.nanoTime() % 10_000;
+        String custom = "custom-" + System.nanoTime();
+        execute("INSERT INTO IntegrationDetails (NAME, DESCRIPTION, TYPE) VALUES (?, 'own tool', 2)", custom);
+        execute("INSERT INTO ViewParams (VIEW_ID, VIEW_NAME) VALUES (?, 'ApiKeyMgmtView')", viewId);
+        execute("INSERT INTO DCLiteFilterToView (PAGE_ID, VIEW_ID, FILTER_NAME, FETCH_CLASS) VALUES (1, ?, 'serviceType', ?)",
+                viewId, "com.me.dcop.common.api.v1.service.DCAPIKeyMgmtFilterValue");
+        try {
+            JSONArray values = readObject("/dcapi/dcLiteFilters?pageID=1&viewID=" + viewId, "application/dcLiteFilters.v1+json")
+                    .getJSONObject("serviceType").getJSONArray("values");
+            String offered = null;
+            for (int i = 0; i < values.length(); i++) {
+                if (values.getJSONObject(i).getLong("key") == -1) {
+                    offered = values.getJSONObject(i).getString("displayName");
+                }
+            }
+            assertEquals("Custom Integrations", offered, values.toString());
+        } finally {
+            execute("DELETE FROM DCLiteFilterToView WHERE VIEW_ID = ?", viewId);
+            execute("DELETE FROM ViewParams WHERE VIEW_ID = ?", viewId);
+            execute("DELETE FROM IntegrationDetails WHERE NAME = ?", custom);
+        }
+    }
+
+    @Test
     void dynamicVariablesAreThoseOfThePlatformAndCategoryAskedFor() throws Exception {
         String windowsVariable = "%OSDIR" + System.nanoTime() + "%";
         String macVariable = "%MACDIR" + System.nanoTime() + "%";

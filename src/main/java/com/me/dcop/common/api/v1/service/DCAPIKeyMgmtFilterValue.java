@@ -10,6 +10,7 @@ import com.me.dc.common.api.v1.model.DCLiteFilterValue;
 import com.me.dc.common.api.v1.service.DCLiteFilterFetchValue;
 import com.me.dc.uac.api.v1.model.DCUser;
 import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
+import com.me.devicemanagement.onpremise.webclient.apikeymgmt.ApiKeyMgmtViewController;
 import com.me.ems.onpremise.apikeymgmt.core.ApiKeyMgmtConstants;
 
 import java.util.ArrayList;
@@ -69,10 +70,13 @@ public class DCAPIKeyMgmtFilterValue implements DCLiteFilterFetchValue {
                             }
                             break;
                         case CUSTOM:
-                            // Custom integrations never become filter values.
+                            // Custom integrations share one filter value, added after the loop.
                             isCustomIntegrationPresent = true;
                             break;
                     }
+                }
+                if (isCustomIntegrationPresent) {
+                    serviceTypeFilterValueList.add(new DCLiteFilterValue(ApiKeyMgmtViewController.CUSTOM_INTEGRATIONS_ID, I18N.getMsg("ems.common.CUSTOM_INTEGRATIONS", new Object[0])));
                 }
             }
         } catch (Exception e) {
