@@ -385,6 +385,19 @@ class DcApiWritesTest {
         assertEquals(200, view.statusCode(), view.body());
     }
 
+    /** The file of a computer's custom field that is not on disk is answered as not available, not as an internal error. */
+    @Test
+    void customFieldFileMissingOnDiskIsAnsweredAsNotAvailable() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.update(c, "ALTER TABLE ManagedComputerCustomFields ADD COLUMN IF NOT EXISTS dcwfile VARCHAR(250)");
+            TestUsers.update(c, "INSERT INTO ManagedComputerCustomFields (RESOURCE_ID, dcwfile) VALUES (?, 'report.txt')", computer);
+        }
+        HttpResponse<String> file = send("GET", "/dcapi/customColumn/file?selectedResource=" + computer + "&tableName=ManagedComputerCustomFields&actualColumnName=dcwfile",
+                "application/json", "");
+        assertEquals(400, file.statusCode(), file.body());
+        assertEquals(25903, new JSONObject(file.body()).getLong("errorCode"), file.body());
+    }
+
     /** A CSV file uploaded as the console uploads it (multipart form) sets the owner and location of the computer it names. */
     @Test
     void uploadedCustomFieldsFileSetsTheComputersOwnerAndLocation() throws Exception {

@@ -128,8 +128,8 @@ public class CustomColumnService {
                     +File.separator + "customColumnFiles"+File.separator+customerId+File.separator+parentFolder+File.separator+columnName+File.separator+selectedResource;
 
             File file = new File(filePath);
-            // This exception is thrown inside the try block, so the catch below rethrows it as
-            // INTERNAL_ERROR.
+            // A missing file answers 400 with RESOURCE_NOT_AVAILABLE; the DCAPIException catch
+            // below lets it through unchanged.
             if (!file.exists()) {
                 throw new DCAPIException(Response.Status.BAD_REQUEST, DCAPIErrorCodes.RESOURCE_NOT_AVAILABLE,"dc.rest.api_customField_not_found");
             }
@@ -139,6 +139,8 @@ public class CustomColumnService {
                     .header("X-FileName", fileName)
                     .entity(CustomColumnUtil.getFileStreamingOutput(file))
                     .build();
+        }catch (DCAPIException ex){
+            throw ex;
         }catch (Exception ex){
             logger.log(Level.SEVERE,"Exception while downloading CustomColumn File {0}",ex);
             throw new DCAPIException(DCAPIErrorCodes.INTERNAL_ERROR,"dc.rest.api_internal_error");
