@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.server.start.ServerStart;
 import com.me.server.start.TestUsers;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Base64;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -92,5 +94,20 @@ class MaintenanceWindowApiTest {
         assertEquals("02:00:00", sameDay.getString("maintenanceStartTime"));
         assertEquals("05:00:00", sameDay.getString("maintenanceEndTime"));
         assertFalse(get(conflict + "5", "application/replicationConflict.v1+json").getBoolean("isConflict"));
+    }
+
+    @Test
+    void reminderOfAMaintenanceJustAfterMidnightIsMailedTheDayBefore() throws Exception {
+        String schedule = "{\"time\":\"00:30:00\",\"day\":\"1\",\"weeksOfMaintenance\":[\"2\"],\"timezone\":\"UTC\","
+                + "\"databaseMaintenanceTask\":false,\"emailPreference\":true,\"pushNotifyUsers\":[],\"techCheckBoxStatus\":false}";
+        HttpResponse<String> created = send(HttpRequest.newBuilder(uri("/dcapi/maintenance/scheduler"))
+                .header("Content-Type", "application/createMaintenanceSchedule.v1+json")
+                .header("Accept", "application/maintenanceScheduleCreated.v1+json")
+                .POST(HttpRequest.BodyPublishers.ofString(schedule)));
+        assertEquals(201, created.statusCode(), created.body());
+
+        HashMap reminder = ApiFactoryProvider.getSchedulerAPI().getScheduledValues("MaintenanceEmailWorkSchedule");
+        assertEquals(22, reminder.get("exeHours"), reminder.toString());
+        assertEquals(7, reminder.get("monthlyWeekDay"), "the Saturday before the Sunday: " + reminder);
     }
 }

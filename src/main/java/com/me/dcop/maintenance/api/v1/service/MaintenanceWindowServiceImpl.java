@@ -256,9 +256,11 @@ public class MaintenanceWindowServiceImpl implements MaintenanceWindowService{
             DateFormat df = new SimpleDateFormat("HH:mm:ss");
             Date date1 = df.parse(taskProps.getProperty("time"));
             // The reminder time is moved back by 120 through addOrSubDate, and only the clock part
-            // is kept. The day in taskProps is left unchanged, so a shift past midnight gives a
-            // late clock time with the same day.
+            // is kept. A shift past midnight moves the day back one as well (Sunday 1 to Saturday 7).
             String emailTime = df.format(MaintenanceUtil.addOrSubDate(date1,-120));
+            if (df.parse(emailTime).after(date1)) {
+                taskProps.setProperty("day", String.valueOf((Integer.parseInt(taskProps.getProperty("day")) + 5) % 7 + 1));
+            }
             taskProps.setProperty("time", emailTime);
             if(emailPreference)
             {
