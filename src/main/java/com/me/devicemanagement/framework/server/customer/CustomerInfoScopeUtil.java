@@ -278,9 +278,6 @@ public class CustomerInfoScopeUtil {
             return customerIDsList;
         }
         String isSDPCustomer = CustomerInfoThreadLocal.getIsSDPCustomer();
-        // The SDP-customer flag is forced to "true" for the lookup. The saved value is put back in
-        // the finally block after the query.
-        CustomerInfoThreadLocal.setIsSDPCustomer("true");
         Long userID = DMUserHandler.getDCUserID(loginID);
         if (loginID != null) {
             SelectQuery getCustomerList = new SelectQueryImpl(new Table("CustomerInfo"));
@@ -300,6 +297,9 @@ public class CustomerInfoScopeUtil {
             getCustomerList.addSelectColumns(columns);
             getCustomerList.setCriteria(condition);
             try {
+                // The SDP-customer flag is forced to "true" for the query. The saved value is put
+                // back in the finally block after it.
+                CustomerInfoThreadLocal.setIsSDPCustomer("true");
                 DataObject dataObject = DataAccess.get(getCustomerList);
                 // A database error is only logged, and the method then returns an empty list for
                 // that user.

@@ -7,6 +7,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Properties;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A customer is added once under its name (-1 the id of a name no customer has); a second customer of the same name, case aside, is refused with -1. */
+/** A customer is added once under its name (-1 the id of a name no customer has); a second customer of the same name, case aside, is refused with -1. The scoped customer lookup leaves the thread's SDP flag as it found it. */
 class CustomerInfoUtilTest {
 
     @BeforeAll
@@ -44,5 +46,20 @@ class CustomerInfoUtilTest {
         Properties same = new Properties();
         same.put("CUSTOMER_NAME", "TEST ORG 9871");
         assertEquals(-1L, CustomerInfoUtil.getInstance().addCustomer(same));
+    }
+
+    @Test
+    void scopedCustomerLookupWithoutALoginLeavesTheSdpFlagAsItWas() throws Exception {
+        Path product = Path.of(System.getProperty("server.home"), "conf", "product.conf");
+        String shipped = Files.readString(product);
+        CustomerInfoThreadLocal.setIsSDPCustomer("false");
+        try {
+            Files.writeString(product, shipped.replace("msp=false", "msp=true"));
+            assertTrue(CustomerInfoUtil.getInstance().getCustomerIDsForScope(null, 1).isEmpty());
+            assertEquals("false", CustomerInfoThreadLocal.getIsSDPCustomer());
+        } finally {
+            Files.writeString(product, shipped);
+            CustomerInfoThreadLocal.setIsSDPCustomer(null);
+        }
     }
 }
