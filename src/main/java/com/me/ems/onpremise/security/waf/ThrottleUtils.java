@@ -124,6 +124,10 @@ public class ThrottleUtils {
             }
             final JSONObject constructedThrottleJson = constructNewThrottleJson(url, method, threshold, duration, lockPeriod, urlType);
             if (constructedThrottleJson != null) {
+                // A non-numeric threshold or duration, or an unknown unit, throws here, so an invalid
+                // rule leaves the document as it was even where nothing is stored yet.
+                getDurationInSeconds(duration);
+                Integer.parseInt(threshold);
                 JSONObject extractedOldJsonContent = null;
                 boolean retainExistingJson = false;
                 // These types hold a single rule each, keyed by the urlType itself. Any other
