@@ -3,6 +3,7 @@ package com.me.server.start;
 import static com.me.server.start.AgentQueueAgent.awaited;
 import static com.me.server.start.AgentQueueAgent.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.patch.epm.EPMPatchUtil;
 import com.me.galderel.server.service.PMServiceHandler;
+import com.me.uems.patch_mgmt.redhat_settings.constants.RhCertStatusCode;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -464,6 +466,19 @@ class PatchApiTest {
         execute("INSERT INTO PatchDBDetails (PARAM_NAME, PARAM_VALUE) VALUES ('EnableOneTimeROSummary', 'true') ON CONFLICT (PARAM_NAME) DO UPDATE SET PARAM_VALUE = 'true'");
         new PMServiceHandler().createROSummaryAndXml();
         assertEquals(0, id("SELECT COUNT(*) FROM PatchDBDetails WHERE PARAM_NAME = 'EnableOneTimeROSummary'"));
+    }
+
+    /** A certificate whose agent was uninstalled, stored as the uninstall check stores it, is not polled as a success. */
+    @Test
+    void certificateOfAnUninstalledAgentIsNotPolledAsUploaded() throws Exception {
+        long computer = AgentQueueAgent.computer("rh-un-" + System.nanoTime());
+        RhCertStatusCode uninstalled = RhCertStatusCode.AGENT_UNINSTALLED_STATUS_CODE;
+        execute("INSERT INTO RedhatCertDetails (RESOURCE_ID, EDITION, EXPIRY_DATE, STATUS_CODE, REMARKS) VALUES (?, 'server', 0, ?, ?)",
+                computer, uninstalled.getStatusCode(), uninstalled.getRemark());
+        HttpResponse<String> polled = call("POST", "/dcapi/patch/settings/redhat/pollCertStatus", "application/certificateStatus.v1+json",
+                "{\"resourceId\":\"" + computer + "\"}");
+        assertEquals(200, polled.statusCode(), polled.body());
+        assertNotEquals(0, new JSONObject(polled.body()).getInt("status"), polled.body());
     }
 
     /** A technician who reads patches but is no patch administrator. */

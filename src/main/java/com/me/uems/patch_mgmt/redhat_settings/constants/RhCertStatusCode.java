@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Links each Red Hat certificate status to a numeric code and an I18N message key. Codes are not
- * unique per constant, so code-based lookups resolve by declaration order.
+ * Links each Red Hat certificate status to a numeric code and an I18N message key. Each constant
+ * has its own code.
  */
 public enum  RhCertStatusCode {
 
@@ -22,7 +22,7 @@ public enum  RhCertStatusCode {
     CERT_ABOUT_TO_EXPIRY_STATUS_CODE(307, "dc.patch.redhat.cert_status.cert_about_to_expiry"),
     CERT_UPLOAD_RETRY_EXCEEDED(308, "dc.patch.redhat.cert_upload_retry_exceeded"),
     AGENT_FAILED_TO_UPLOAD_CERT(309, "dc.patch.redhat.agent_cert_upload_failed"),
-    AGENT_UNINSTALLED_STATUS_CODE(304, "dc.patch.redhat.agent_uninstalled_cert_upload_required");
+    AGENT_UNINSTALLED_STATUS_CODE(310, "dc.patch.redhat.agent_uninstalled_cert_upload_required");
 
 
     private final Integer statusCode;

@@ -308,7 +308,8 @@ public class RedhatPatchService
 																												RhCertStatusCode.CERT_VALID_DOMAIN_REACHABLE_STATUS_CODE.getStatusCode(),
 																												RhCertStatusCode.CERT_DELETED_EDITION_UN_MANAGED_STATUS_CODE.getStatusCode(),
 																												RhCertStatusCode.CERT_ABOUT_TO_EXPIRY_STATUS_CODE.getStatusCode(),
-																												RhCertStatusCode.CERT_EXPIRED_STATUS_CODE.getStatusCode());
+																												RhCertStatusCode.CERT_EXPIRED_STATUS_CODE.getStatusCode(),
+																												RhCertStatusCode.AGENT_UNINSTALLED_STATUS_CODE.getStatusCode());
 
 		if (!allowedStatusList.contains(certStatusCode))
 		{
