@@ -473,12 +473,27 @@ class PatchApiTest {
     void certificateOfAnUninstalledAgentIsNotPolledAsUploaded() throws Exception {
         long computer = AgentQueueAgent.computer("rh-un-" + System.nanoTime());
         RhCertStatusCode uninstalled = RhCertStatusCode.AGENT_UNINSTALLED_STATUS_CODE;
-        execute("INSERT INTO RedhatCertDetails (RESOURCE_ID, EDITION, EXPIRY_DATE, STATUS_CODE, REMARKS) VALUES (?, 'server', 0, ?, ?)",
+        execute("INSERT INTO RedhatCertDetails (RESOURCE_ID, EDITION, EXPIRY_DATE, STATUS_CODE, REMARKS) VALUES (?, 'server', to_timestamp(0), ?, ?)",
                 computer, uninstalled.getStatusCode(), uninstalled.getRemark());
         HttpResponse<String> polled = call("POST", "/dcapi/patch/settings/redhat/pollCertStatus", "application/certificateStatus.v1+json",
                 "{\"resourceId\":\"" + computer + "\"}");
         assertEquals(200, polled.statusCode(), polled.body());
         assertNotEquals(0, new JSONObject(polled.body()).getInt("status"), polled.body());
+    }
+
+    /** Unmanaging an edition stores its certificate row as unmanaged, so a second call is refused. */
+    @Test
+    void unmanagingAnEditionStoresTheCertificateAsUnmanaged() throws Exception {
+        long computer = AgentQueueAgent.computer("rh-del-" + System.nanoTime());
+        String edition = "edition" + System.nanoTime();
+        execute("INSERT INTO OSFamily (OSFAMILY_ID, OSFLAVOR_ID, NAME) VALUES (3232, 32, 'Red Hat') ON CONFLICT DO NOTHING");
+        execute("INSERT INTO Computer (RESOURCE_ID, OS_PLATFORM, PROCESSOR_ARCHITECTURE, OSFAMILY_ID) VALUES (?, 3, 1, 3232)", computer);
+        execute("INSERT INTO RedhatCertDetails (RESOURCE_ID, EDITION, EXPIRY_DATE, STATUS_CODE, REMARKS) VALUES (?, ?, now(), ?, ?)",
+                computer, edition, RhCertStatusCode.CERT_VALID_DOMAIN_REACHABLE_STATUS_CODE.getStatusCode(), RhCertStatusCode.CERT_VALID_DOMAIN_REACHABLE_STATUS_CODE.getRemark());
+        String body = "{\"edition\":\"" + edition + "\",\"resourceId\":\"" + computer + "\"}";
+        HttpResponse<String> unmanaged = call("DELETE", "/dcapi/patch/settings/redhat/cert", "application/unManageEdition.v1+json", body);
+        assertEquals(204, unmanaged.statusCode(), unmanaged.body());
+        assertEquals(400, call("DELETE", "/dcapi/patch/settings/redhat/cert", "application/unManageEdition.v1+json", body).statusCode());
     }
 
     /** A technician who reads patches but is no patch administrator. */
