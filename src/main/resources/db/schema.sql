@@ -2061,6 +2061,13 @@ CREATE TABLE IF NOT EXISTS AffectedProduct (PATCHID BIGINT NOT NULL, PRODUCTID I
 DO $$ BEGIN IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE table_name = 'mdmpatchresponse' AND constraint_name = 'mdmpatchresponse_pkey' AND column_name = 'type') THEN ALTER TABLE MDMPatchResponse DROP CONSTRAINT mdmpatchresponse_pkey; ALTER TABLE MDMPatchResponse ADD PRIMARY KEY (RESOURCE_ID, PATCH_ID, EXPIRY_TIME); END IF; END $$;
 -- The software catalogue entry (SOFTWARE_ID) each inventory software (INVSW_ID) is grouped under (InvAutoSoftGroupService writes it; the weekly task's software group details read it).
 CREATE TABLE IF NOT EXISTS SoftwareGroupRel (INVSW_ID BIGINT PRIMARY KEY, SOFTWARE_ID BIGINT NOT NULL);
+-- The software catalogue's applications and software, and the criteria that match inventory software to a vendor, application or software
+-- (GROUP_ID is the VENDOR_ID, APPLICATION_ID or SOFTWARE_ID; the pattern numbers the criteria by CRITERIA_INDEX): what InvAutoSoftGroupService reads.
+CREATE TABLE IF NOT EXISTS SCApplication (APPLICATION_ID BIGINT PRIMARY KEY, VENDOR_ID BIGINT NOT NULL, APPLICATION_NAME VARCHAR(250), APP_TYPE INTEGER);
+CREATE TABLE IF NOT EXISTS SCSoftware (SOFTWARE_ID BIGINT PRIMARY KEY, APPLICATION_ID BIGINT NOT NULL, SOFTWARE_NAME VARCHAR(250));
+CREATE TABLE IF NOT EXISTS SCGroupCriteria (CRITERIA_ID BIGINT PRIMARY KEY, TABLE_NAME VARCHAR(100), COLUMN_NAME VARCHAR(100), DATA_TYPE VARCHAR(50), COMPARATOR INTEGER, VALUE VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS SCGroupCriteriaRel (GROUP_ID BIGINT NOT NULL, CRITERIA_ID BIGINT NOT NULL, CRITERIA_INDEX INTEGER, PRIMARY KEY (GROUP_ID, CRITERIA_ID));
+CREATE TABLE IF NOT EXISTS SCGroupCriteriaPattern (GROUP_ID BIGINT PRIMARY KEY, CRITERIA_PATTERN VARCHAR(1000));
 -- The parameter rows of the data agents post (AgentParams elements: agent_param_id groups a set of param_name/param_value pairs); never stored, the table gives the columns' types to the XML reader (com.adventnet.sym.server.userlogon.UserLogonDataProcessor, com.adventnet.sym.server.config.ConfigStatusUpdator).
 CREATE TABLE IF NOT EXISTS AgentParams (AGENT_PARAM_ID INTEGER, PARAM_NAME VARCHAR(250), PARAM_VALUE VARCHAR(4000));
 -- The patches declined for a custom group of a customer, by whom and with which description (com.me.uems.patch_mgmt.decline_patch.core.PatchDeclineHandler, decline_patch.task.PatchDeclineTask).

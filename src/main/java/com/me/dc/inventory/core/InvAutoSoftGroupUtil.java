@@ -365,11 +365,28 @@ public class InvAutoSoftGroupUtil {
                     }
                 }
             }
+            // With no bracketed pair left, the first two criteria after the last opening bracket
+            // (or of the whole pattern) are merged into the left slot, so "1 and 2 or 3" is read
+            // left to right as "(1 and 2) or 3".
+            int start = 0;
+            for (int i = 0; i < size; i++) {
+                if (strings[i].contains("(")) {
+                    start = i;
+                }
+            }
+            if (start + 2 < size) {
+                left = getFirstInt(strings[start]);
+                right = getFirstInt(strings[start + 2]);
+                criteriaList.set(left - 1, mergeCriteria(criteriaList.get(left - 1), criteriaList.get(right - 1), strings[start + 1]));
+                List<String> tokens = new ArrayList<>(List.of(strings));
+                tokens.subList(start + 1, start + 3).clear();
+                return createCriteria(String.join(" ", tokens), criteriaList);
+            }
         }
         //case 2 (subString ="");
         SyMLogger.debug(logger, sourceClass, sourceMethod, "Final criteria : {0}", new Object[]{criteriaList.get(0).toString()});
-        // With one criterion, or no bracketed pair left, the first slot is the result. An empty
-        // list makes get(0) throw.
+        // With one criterion, or once every criterion is merged, the first slot is the result. An
+        // empty list makes get(0) throw.
         return criteriaList.get(0);
     }
 
