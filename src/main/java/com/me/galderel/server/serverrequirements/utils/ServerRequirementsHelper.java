@@ -158,7 +158,7 @@ public class ServerRequirementsHelper {
         final String computersString = availableProps.getProperty(SystemRequirementsConstants.COMPUTER_COUNT.getValue());
         final String serverRam = availableProps.getProperty(SystemRequirementsConstants.SERVER_RAM.getValue());
         final String serverDiskSpace = availableProps.getProperty(SystemRequirementsConstants.SERVER_DISK_SPACE.getValue());
-        final String serverIsVM = availableProps.getProperty(SystemRequirementsConstants.SQL_SERVER_IS_VM.getValue());
+        final String serverIsVM = availableProps.getProperty(SystemRequirementsConstants.SERVER_IS_VM.getValue());
         final String serverCoreCount = availableProps.getProperty(SystemRequirementsConstants.SERVER_CORE_COUNT.getValue());
         final String serverThreadCount = availableProps.getProperty(SystemRequirementsConstants.SERVER_THREAD_COUNT.getValue());
         final String isSqlVm = availableProps.getProperty(SystemRequirementsConstants.SQL_SERVER_IS_VM.getValue());
