@@ -273,7 +273,7 @@ public class OEMMigrationHandler {
       value = value.replaceAll("(?i)Initech", copy.getProperty("displayname"));
       // Swap the first inline SVG logo for the rebrand image embedded as base64
       int startIndex = value.indexOf("<svg");
-      int endIndex = value.indexOf("</svg>") + "</svg>".length();
+      int endIndex = value.indexOf("</svg>");
       String replacementFilePath = serverhome + File.separator + "webapps" + File.separator + "DesktopCentral" + File.separator + "images" + File.separator + "oemmigration" + File.separator + "nimbus.png";
       File replacementFile = new File(replacementFilePath);
       // The image is read once per file, even when the file has no svg. If the image is missing,
@@ -284,16 +284,16 @@ public class OEMMigrationHandler {
         // Only the first svg is replaced, and the image is fixed at 40px high.
         value = value.substring(0, startIndex) +
                 "<img src=\"data:image/png;base64," + encodedReplacementContent + "\" style=\"height:40px;\">" +
-                value.substring(endIndex);
+                value.substring(endIndex + "</svg>".length());
       }
 
       // Drop the SVG that sits just before the known viewBox marker
       int stIndex = (value.indexOf("viewBox=\"0 0 199.84 27.58\">")) - 150;
       startIndex = value.indexOf("<svg", stIndex);
-      endIndex = value.indexOf("</svg>", startIndex) + "</svg>".length();
+      endIndex = value.indexOf("</svg>", startIndex);
 
       if (startIndex != -1 && endIndex != -1) {
-        value = value.substring(0, startIndex) + value.substring(endIndex);
+        value = value.substring(0, startIndex) + value.substring(endIndex + "</svg>".length());
       }
       FileOutputStream fos = new FileOutputStream(file);
       IOUtils.write(value, new FileOutputStream(file), Charset.defaultCharset());

@@ -43,6 +43,22 @@ class OEMMigrationHandlerTest {
         assertEquals(1, run(home));
     }
 
+    /** A page whose only svg is self-closing has no logo to swap: its names are rebranded and the rest of it stays as it was. */
+    @Test
+    void aPageWithASelfClosingSvgKeepsItsContent(@TempDir Path home) throws Exception {
+        write(home, "conf/locales.conf", "locale=en\n");
+        write(home, "conf/copyright.conf", "copyright=old\n");
+        write(home, "conf/OEMMigration/locales.conf", "locale=fr\n");
+        write(home, "conf/OEMMigration/copyright.conf", "copyright=Acme\n");
+        write(home, "conf/OEMMigration/rebrandProps.conf", "company_url=https://acme.test\ndisplayname=Acme UEM\ncompany_name=Acme\nSDP=AcmeDesk\n");
+        write(home, "lib/resources/messages.properties", "welcome=Welcome\n");
+        write(home, "webapps/DesktopCentral/html/index.html", "<p>Initech</p><svg class=\"logo\"/><p>Footer</p>");
+        write(home, "webapps/DesktopCentral/images/oemmigration/nimbus.png", "PNG");
+
+        run(home);
+        assertEquals("<p>Acme UEM</p><svg class=\"logo\"/><p>Footer</p>", read(home, "webapps/DesktopCentral/html/index.html"));
+    }
+
     private static void write(Path home, String file, String text) throws Exception {
         Files.createDirectories(home.resolve(file).getParent());
         Files.writeString(home.resolve(file), text);
