@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Calendar;
 
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -243,6 +246,25 @@ class MdmProfilesAppsTest {
         assertEquals("{\"homepageUrl\":\"https://portal.example.org\"}", item.getJSONArray("chrome_configuration").getJSONObject(0).getString("value"), item.toString());
         expect(202, "DELETE", payloads + "/payloaditems/" + itemId, null);
         assertEquals(0, id("SELECT COUNT(*) FROM ChromeConfigurationPolicy WHERE CONFIG_DATA_ITEM_ID = ?", itemId));
+    }
+
+    /** A chrome policy payload item is read back with the customer's template it was made from. */
+    @Test
+    void chromePolicyPayloadItemComesWithItsTemplate(@TempDir Path folder) throws Exception {
+        Path templateFile = Files.writeString(folder.resolve("homepage.json"), "[{\"policySchema\":\"chrome.users.Homepage\"}]");
+        long templateId = id("INSERT INTO ChromeProfileTemplate (TEMPLATE_NAME, PROFILE_SCOPE, TEMPLATE_FILE_PATH) VALUES ('Homepage', 1, ?) RETURNING TEMPLATE_ID", templateFile.toString());
+        id("INSERT INTO TemplatesToCustomerMapping (TEMPLATE_ID, CUSTOMER_ID) VALUES (?, ?) RETURNING TEMPLATE_ID", templateId, customerId);
+        long profileId = id("INSERT INTO Profile (PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE) VALUES (?, 1, 4) RETURNING PROFILE_ID", "chrome-" + System.nanoTime());
+        id("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (?, ?) RETURNING PROFILE_ID", profileId, customerId);
+        long collectionId = id("INSERT INTO Collection (COLLECTION_NAME) VALUES ('chrome') RETURNING COLLECTION_ID");
+        id("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID) VALUES (?, ?) RETURNING PROFILE_ID", collectionId, profileId);
+        id("INSERT INTO RecentProfileToColln (COLLECTION_ID, PROFILE_ID) VALUES (?, ?) RETURNING PROFILE_ID", collectionId, profileId);
+        String payloads = "chrome_configurations/profiles/" + profileId + "/payloads/chromeconfigpolicy";
+
+        long itemId = expect(200, "POST", payloads, "{\"template_id\":" + templateId + ",\"chrome_configuration\":[{\"policySchema\":\"chrome.users.Homepage\","
+                + "\"value\":\"{\\\"homepageUrl\\\":\\\"https://intranet.example.org\\\"}\"}],\"remove_chrome_configuration\":[]}").getLong("payloaditem_id");
+        JSONObject item = expect(200, "GET", payloads + "/payloaditems/" + itemId, null);
+        assertEquals("[{\"policySchema\":\"chrome.users.Homepage\"}]", item.getJSONArray("chrome_template").toString(), item.toString());
     }
 
     @Test

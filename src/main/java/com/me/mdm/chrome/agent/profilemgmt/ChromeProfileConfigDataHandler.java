@@ -178,7 +178,7 @@ public class ChromeProfileConfigDataHandler {
         String updateMask = String.join(",", keys);
         return updateMask;
     }
-     public JSONObject getChromeProfileConfiguration(Long configDataItemID) throws Exception{
+     public JSONObject getChromeProfileConfiguration(Long configDataItemID, Long customerId) throws Exception{
          JSONObject configurationJSON=new JSONObject();
          String file_contents = getChromeConfigTemplateFromConfigDataItemID(configDataItemID);
          JSONArray json = new JSONArray(file_contents);
@@ -194,13 +194,12 @@ public class ChromeProfileConfigDataHandler {
            config.add(model);
          }
          configurationJSON.put("chrome_configuration", config);
-         // The template id is written into this handler's own model, and the template lookup uses
-         // that model's customer id. The result therefore depends on what that field holds on this
-         // instance.
+         // The template id is written into this handler's own model; the template lookup uses the
+         // caller's customer id.
          this.model.setTemplateId(getTemplateIDfromConfigDataItemID(configDataItemID));
          // This is null when the template is not mapped to that customer id. The key is then
          // absent from the result, because JSONObject.put drops null values.
-         List<Object> templateFileContent=getChromeProfileTemplateJSONArr(this.model.getTemplateId(),this.model.getCustomerId());
+         List<Object> templateFileContent=getChromeProfileTemplateJSONArr(this.model.getTemplateId(),customerId);
          configurationJSON.put("chrome_template", templateFileContent);
          return configurationJSON;
      }

@@ -176,7 +176,7 @@ public class ChromeProfileConfigurationService {
         try {
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
-            JSONObject responseModel = chromeProfileConfigDataHandler.getChromeProfileConfiguration(chromeProfileBaseModel.getPayloadItemId());
+            JSONObject responseModel = chromeProfileConfigDataHandler.getChromeProfileConfiguration(chromeProfileBaseModel.getPayloadItemId(), chromeProfileBaseModel.getCustomerId());
             responseModel.put("payloaditem_id",chromeProfileBaseModel.getPayloadItemId());
             return objectMapper.readValue(responseModel.toString(),ChromeProfileBaseModel.class);
         } catch (Exception ex) {
