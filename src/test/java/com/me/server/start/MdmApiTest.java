@@ -306,6 +306,22 @@ class MdmApiTest {
         assertEquals(name + "-renamed", read("scep/servers/acme/" + configId).getString("name"));
     }
 
+    /** The total of a customer's ACME template list counts that customer's templates, not another customer's of the same name. */
+    @Test
+    void acmeTemplateListTotalCountsTheCustomersTemplatesOnly() throws Exception {
+        String name = "acme-" + System.nanoTime();
+        long serverId = id("INSERT INTO SCEPServers (CUSTOMER_ID, SERVER_NAME, SERVER_URL, TYPE) VALUES (?, 'acme', 'https://127.0.0.1/acme/directory', 101) RETURNING SERVER_ID", customerId);
+        expect(200, "POST", "scep/servers/acme/" + serverId + "/templates", "{\"name\":\"" + name + "\",\"key_type\":0,\"key_size\":0,\"subject\":\"CN=%udid%\",\"key_usage\":1}");
+        long otherCustomer = id("INSERT INTO CustomerInfo (CUSTOMER_NAME) VALUES (?) RETURNING CUSTOMER_ID", name);
+        long otherServer = id("INSERT INTO SCEPServers (CUSTOMER_ID, SERVER_NAME, SERVER_URL, TYPE) VALUES (?, 'acme', 'https://127.0.0.1/acme/directory', 101) RETURNING SERVER_ID", otherCustomer);
+        long otherTemplate = id("INSERT INTO Certificates (CUSTOMER_ID, CERTIFICATE_TYPE) VALUES (?, 7) RETURNING CERTIFICATE_RESOURCE_ID", otherCustomer);
+        id("INSERT INTO AcmeConfiguration (ACME_CONFIG_ID, ACME_CONFIG_NAME, KEY_TYPE, KEY_SIZE, KEY_USAGE) VALUES (?, ?, 0, 0, 1) RETURNING ACME_CONFIG_ID", otherTemplate, name);
+        id("INSERT INTO SCEPServerToTemplate (SCEP_SERVER_ID, SCEP_CONFIG_ID) VALUES (?, ?) RETURNING SCEP_CONFIG_ID", otherServer, otherTemplate);
+        JSONObject list = read("scep/servers/acme?search=" + name);
+        assertEquals(1, list.getJSONArray("acme_configs").length(), list.toString());
+        assertEquals(1, list.getJSONObject("metadata").getInt("total_record_count"), list.toString());
+    }
+
     @Test
     void businessStoreSyncStatusIsTheStoredOneAndAnotherCustomersStoreIsNotFound() throws Exception {
         long storeId = id("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('store', 1201, ?) RETURNING RESOURCE_ID", customerId);

@@ -207,11 +207,11 @@ public class AcmeConfigDAO {
     }
 
     /**
-     * Counts distinct certificate resource ids of active templates, using the same name filter as
-     * getAcmeConfigs.
+     * Counts distinct certificate resource ids of the customer's active templates, using the same
+     * name filter as getAcmeConfigs.
      */
-    public static int getAcmeConfigCount(String searchText) throws Exception {
-        Criteria cCrit = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, QueryConstants.EQUAL);
+    public static int getAcmeConfigCount(long customerId, String searchText) throws Exception {
+        Criteria cCrit = new Criteria(Column.getColumn("Certificates", "IS_ACTIVE"), true, QueryConstants.EQUAL).and(new Criteria(new Column("Certificates", "CUSTOMER_ID"), customerId, QueryConstants.EQUAL));
         if (!MDMStringUtils.isEmpty(searchText)) {
             cCrit = cCrit.and(new Criteria(new Column("AcmeConfiguration", "ACME_CONFIG_NAME"), searchText, QueryConstants.CONTAINS, false));
         }

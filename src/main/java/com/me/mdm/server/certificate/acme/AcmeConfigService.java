@@ -32,7 +32,7 @@ public class AcmeConfigService {
         if (System.currentTimeMillis() - deltaTokenUtil.getRequestTimestamp() > 10 * 60 * 60 * 1000) {
             throw new APIHTTPException("COM0021");
         }
-        int acmeConfigCount = AcmeConfigDAO.getAcmeConfigCount(searchText);
+        int acmeConfigCount = AcmeConfigDAO.getAcmeConfigCount(baseAPIModel.getCustomerId(), searchText);
 
         AcmeConfigList acmeConfigList = new AcmeConfigList();
         // A zero count skips the paged query, so the list is always set, empty rather than null.
