@@ -86,7 +86,7 @@ public class PreferenceDataPopulation {
      */
     public void createOrUpdatePreference(JSONObject jsonObject) throws Exception
     {
-        List<UniqueValueHolder> eventToTempIdList = new ArrayList<>();
+        List<Object> eventToTempIdList = new ArrayList<>();
         Criteria emsEventCri = new Criteria(Column.getColumn("EMSEvents","EVENT_CODE"), jsonObject.optLong(PushNotificationConstants.PreferenceConstants.EVENT_CODE,-1) , QueryConstants.EQUAL);
         Long eventId = (Long) emsEventDO.getRow("EMSEvents",emsEventCri).get("EVENT_ID");
         JSONObject mediumPreferenceJsonObject = jsonObject.optJSONObject(PushNotificationConstants.PreferenceConstants.MEDIUM_PREFERENCE);
@@ -121,7 +121,7 @@ public class PreferenceDataPopulation {
                 // user.
                 Long userId = ((Long) loginRow.get("USER_ID"));
                 if(jsonObject.getBoolean(PushNotificationConstants.PreferenceConstants.IS_NOTIFY_ALL)) {
-                    for (UniqueValueHolder eventToTempId : eventToTempIdList) {
+                    for (Object eventToTempId : eventToTempIdList) {
                         // A relation whose template was not found comes back null and is skipped
                         // inside this call.
                         populateEventUserDetailsData(eventToTempId, userId);
@@ -200,11 +200,12 @@ public class PreferenceDataPopulation {
     }
 
     /**
-     * Returns the ID of this event's relation for the medium and template. A newly added row
-     * carries a UniqueValueHolder until it is persisted, which lets EventUserDetails rows
-     * reference it before an ID exists. Returns null when no template is found or on error.
+     * Returns the ID of this event's relation for the medium and template: the stored Long of an
+     * existing relation, or the UniqueValueHolder a newly added row carries until it is persisted,
+     * which lets EventUserDetails rows reference it before an ID exists. Returns null when no
+     * template is found or on error.
      */
-    public UniqueValueHolder populateEventToTempRelData(JSONObject jsonObject, Long mediumId)
+    public Object populateEventToTempRelData(JSONObject jsonObject, Long mediumId)
     {
         try {
             Criteria emsEventCri = new Criteria(Column.getColumn("EMSEvents", "EVENT_CODE"), jsonObject.optLong(PushNotificationConstants.PreferenceConstants.EVENT_CODE,-1), QueryConstants.EQUAL);
@@ -255,7 +256,7 @@ public class PreferenceDataPopulation {
                 eventToTempDO.addRow(eventToTempCustNewRow);
                 return (UniqueValueHolder) eventTempRow.get("EVENT_TEMPLATE_REL_ID");
             }
-            return (UniqueValueHolder) eventToTempDO.getRow("EventToTemplateRel", tempCriteria).get("EVENT_TEMPLATE_REL_ID");
+            return eventToTempDO.getRow("EventToTemplateRel", tempCriteria).get("EVENT_TEMPLATE_REL_ID");
         }
         catch (Exception ex) {
             LOGGER.log(Level.SEVERE,"PreferenceDataPopulation :: populateEventToTempRelData :: Exception while populating event template data - ",ex);
@@ -268,7 +269,7 @@ public class PreferenceDataPopulation {
      * Adds the user link once; an existing link for the same relation and user is left unchanged.
      * A null relation ID is ignored.
      */
-    public void populateEventUserDetailsData(UniqueValueHolder eventToTempRelId, Long userId) throws DataAccessException {
+    public void populateEventUserDetailsData(Object eventToTempRelId, Long userId) throws DataAccessException {
         if(eventToTempRelId !=null){
             Criteria eventTempCriteria = new Criteria(Column.getColumn("EventUserDetails", "EVENT_TEMPLATE_REL_ID"), eventToTempRelId, QueryConstants.EQUAL);
             Criteria userCriteria = eventTempCriteria.and(Column.getColumn("EventUserDetails", "USER_ID"), userId, QueryConstants.EQUAL);
