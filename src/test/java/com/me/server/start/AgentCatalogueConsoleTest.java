@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import java.io.File;
@@ -73,6 +74,20 @@ class AgentCatalogueConsoleTest {
         JSONObject graphCard = new JSONObject(send("/dcapi/summary_2_0/cards?cardId=" + graph + "&dashboardName=patch-home", "GET", null, null).body());
         assertEquals("Missing Patches by Severity", graphCard.getString("cardTitle"));
         assertEquals(true, graphCard.getJSONObject("cardData").has("chartData"));
+    }
+
+    @Test
+    void deploymentFailedCountOnAResourceDashboardIsTheCustomersCount() throws Exception {
+        long pc = ((Number) AgentServletsTest.one("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) SELECT ?, 1, MIN(CUSTOMER_ID) FROM CustomerInfo RETURNING RESOURCE_ID",
+                "agcon-failed-" + System.nanoTime())).longValue();
+        AgentServletsTest.one("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS) VALUES (?, 61) RETURNING RESOURCE_ID", pc);
+        AgentServletsTest.one("INSERT INTO ResourceDeploymentStatus (RESOURCE_ID, DEPLOY_STATUS_ID) VALUES (?, 206) RETURNING RESOURCE_ID", pc);
+        long failed = ((Number) AgentServletsTest.one("SELECT CARD_ID FROM SecurityPatchDashboardCards WHERE CARD_NAME = 'deployment_failed_systems_for_topcount'")).longValue();
+        String card = "/dcapi/summary_2_0/cards?cardId=" + failed + "&dashboardName=patch-home";
+        int home = new JSONObject(send(card, "GET", null, null).body()).getJSONObject("cardData").getJSONArray("countData").getJSONObject(0).getInt("count");
+        int onResource = new JSONObject(send(card + "&resourceId=" + pc, "GET", null, null).body()).getJSONObject("cardData").getJSONArray("countData").getJSONObject(0).getInt("count");
+        assertTrue(home >= 1);
+        assertEquals(home, onResource);
     }
 
     @Test

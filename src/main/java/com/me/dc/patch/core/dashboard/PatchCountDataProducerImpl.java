@@ -30,10 +30,11 @@ public class PatchCountDataProducerImpl extends CardCountDataProvider{
             
             Long resourceId = null, techId = null, custId = null;
             
-            // On a resource dashboard only resourceId is set, and the count queries receive null
-            // customer and login IDs.
+            // The counts are scoped to the customer and login on a resource dashboard too.
             if(isResourceDashboard){
                 resourceId = (Long)cardProps.get("resourceId");
+                custId = CustomerInfoUtil.getInstance().getCustomerId();
+                techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             } else{
                 custId = CustomerInfoUtil.getInstance().getCustomerId();
                 techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
