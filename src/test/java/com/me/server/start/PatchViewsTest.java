@@ -471,7 +471,7 @@ class PatchViewsTest {
         long base = unique(), pc = base, cert = base + 1;
         computer(pc, "rh-" + base, "WG");
         sql("INSERT INTO ResourceLiveStatus (RESOURCE_ID, STATUS) VALUES (?, 1)", pc);
-        sql("INSERT INTO RedhatCertDetails (ID, RESOURCE_ID, EDITION, STATUS_CODE) VALUES (?, ?, 'server', 301)", cert, pc);
+        sql("INSERT INTO RedhatCertDetails (ID, RESOURCE_ID, EDITION, EXPIRY_DATE, STATUS_CODE) VALUES (?, ?, 'server', to_timestamp(0), 301)", cert, pc);
 
         JSONArray rows = rows("/view/redhatCertDetailsView?SEARCH_COLUMN=Resource.NAME&SEARCH_VALUE=rh-" + base);
         assertEquals(1, rows.length(), rows.toString());
