@@ -33,12 +33,9 @@ public class PatchCountDataProducerImpl extends CardCountDataProvider{
             // The counts are scoped to the customer and login on a resource dashboard too.
             if(isResourceDashboard){
                 resourceId = (Long)cardProps.get("resourceId");
-                custId = CustomerInfoUtil.getInstance().getCustomerId();
-                techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
-            } else{
-                custId = CustomerInfoUtil.getInstance().getCustomerId();
-                techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             }
+            custId = CustomerInfoUtil.getInstance().getCustomerId();
+            techId = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
             
             
             // A String switch throws on a null cardName, which is caught. An unknown name returns

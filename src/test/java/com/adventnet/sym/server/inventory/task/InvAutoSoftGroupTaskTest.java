@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -46,8 +46,8 @@ class InvAutoSoftGroupTaskTest {
 
                 new InvAutoSoftGroupTask().executeTask(new Properties());
 
-                assertEquals(software, value(st, "SELECT SOFTWARE_ID FROM SoftwareGroupRel WHERE INVSW_ID = " + matching));
-                assertEquals(0, value(st, "SELECT COUNT(*) FROM SoftwareGroupRel WHERE INVSW_ID = " + otherVersion), "version 1.0 fails the second criterion");
+                assertEquals(software, TestUsers.id(conn, "SELECT SOFTWARE_ID FROM SoftwareGroupRel WHERE INVSW_ID = " + matching));
+                assertEquals(0, TestUsers.id(conn, "SELECT COUNT(*) FROM SoftwareGroupRel WHERE INVSW_ID = " + otherVersion), "version 1.0 fails the second criterion");
             } finally {
                 st.execute("DELETE FROM SoftwareGroupRel WHERE INVSW_ID IN (" + matching + ", " + otherVersion + ")");
                 st.execute("DELETE FROM InvSW WHERE SOFTWARE_ID IN (" + matching + ", " + otherVersion + ")");
@@ -60,13 +60,6 @@ class InvAutoSoftGroupTaskTest {
                 st.execute("DELETE FROM SCVendorDiscovery WHERE VENDOR_ID = " + vendor);
                 st.execute("DELETE FROM SCVendor WHERE VENDOR_ID = " + vendor);
             }
-        }
-    }
-
-    private static long value(Statement st, String sql) throws Exception {
-        try (ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
         }
     }
 }
