@@ -39,6 +39,8 @@ class IntegrationDBUtilTest {
             DataObject dataObject = DataAccess.constructDataObject();
             Row row = new Row("IntegrationDetails");
             row.set("NAME", "ConnectWise PSA");
+            // Every integration the product stores has a TYPE (the API key views skip the rest).
+            row.set("TYPE", 1);
             dataObject.addRow(row);
             DataAccess.add(dataObject);
             productId = IntegrationDBUtil.getIntegrationIdOfIntegrationName("ConnectWise PSA");
