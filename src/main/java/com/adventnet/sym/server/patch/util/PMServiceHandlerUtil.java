@@ -415,8 +415,9 @@ public class PMServiceHandlerUtil {
 					Row affectedrow = (Row) iterator.next();
 					Integer scanned = (Integer) affectedrow.get("SCANNED_SYSTEM");
 					Integer installed = (Integer) affectedrow.get("INSTALLED_SYSTEM");
-					// Example: 10 scanned and 7 installed systems give 3 missing.
-					Integer missing = scanned - installed;
+					// Example: 10 scanned and 7 installed systems give 3 missing. A patch with no
+					// installed system has no installed-pass row and counts 0 installed.
+					Integer missing = scanned - (installed == null ? 0 : installed);
 					affectedrow.set("MISSING_SYSTEM", missing);
 					dataObject.updateRow(affectedrow);
 				}
