@@ -556,8 +556,10 @@ public class PMServiceHandlerUtil {
             selectQuery.addJoin(computerJoin);
             Join osFamilyJoin = new Join("Computer", "OSFamily", new String[] { "OSFAMILY_ID" }, new String[] { "OSFAMILY_ID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(osFamilyJoin);
-            // The caller's query object is reused across passes, so joins, criteria and group-by
-            // set in one pass are still present in the next.
+            // The caller's query object is reused across passes, so joins and group-by set in one
+            // pass are still present in the next. Each pass's criteria start again from
+            // baseCriteria, so one pass's status filter does not reach the next.
+            Criteria baseCriteria = selectQuery.getCriteria();
             for (int i = 0; i < columnList.length; i++){
                 Criteria scopeCriteria = SoMUtil.getInstance().getScopeCriteria();
                 String columnAlias = columnList[i];
@@ -608,10 +610,10 @@ public class PMServiceHandlerUtil {
                 }
                 Column grpByCol2 = new Column("BranchMemberResourceRel","BRANCH_OFFICE_ID");
                 list.add(grpByCol2);
-                // The branch filter is added only on the first pass; the query criteria read back
-                // below carries it into the later passes.
+                // The branch filter is added only on the first pass; baseCriteria carries it into
+                // the later passes.
                 if(count<1){
-                    scopeCriteria = scopeCriteria.and(boCriteria);
+                    baseCriteria = baseCriteria.and(boCriteria);
                     count++;
                 }
                 selectQuery.addSelectColumn(grpByCol2);
@@ -625,9 +627,9 @@ public class PMServiceHandlerUtil {
                     Criteria failedCrit = new Criteria(Column.getColumn("InstallPatchStatus", "DEPLOY_STATUS_ID"),206, QueryConstants.EQUAL);
                     scopeCriteria = scopeCriteria.and(failedCrit);
                 }
-                Criteria crit = selectQuery.getCriteria();
-                // This pass's filters are ANDed onto the query's existing criteria before the
-                // Linux criteria are applied.
+                Criteria crit = baseCriteria;
+                // This pass's filters are ANDed onto the base criteria before the Linux criteria
+                // are applied.
                 selectQuery.setCriteria(PatchUtil.getInstance().setLinuxCriteria(crit.and(scopeCriteria)));
                 SyMLogger.debug(LOGGER, "BOSummaryUtil", sourceMethod, "updateTechScannedSystem : query : "+relapiadd.getSelectSQL(selectQuery));
                 // A connection is taken and closed per pass, so the finally block only has the
