@@ -42,6 +42,8 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.patch.epm.EPMPatchUtil;
+import com.adventnet.sym.server.patch.util.PatchHandler;
+import com.adventnet.sym.server.patch.util.PatchUtil;
 import com.me.galderel.server.service.PMServiceHandler;
 import com.me.uems.patch_mgmt.redhat_settings.constants.RhCertStatusCode;
 import com.sun.net.httpserver.HttpServer;
@@ -348,6 +350,21 @@ class PatchApiTest {
         } finally {
             site.stop(0);
         }
+    }
+
+    /** A patch deleted from the store keeps the last product generation's time, so a product stamped since is still above it. */
+    @Test
+    void patchDeletedFromTheStoreKeepsAProductStampedSinceTheLastGenerationToBeGenerated() throws Exception {
+        long patch = uniqueId();
+        int stamped = uniqueId();
+        long generated = PatchUtil.getInstance().getTimeInSeconds() - 100;
+        PatchUtil.getInstance().setPatchDBParam("PATCH_PRODUCTS_ZIP_GENERATED_TIME", String.valueOf(generated));
+        execute("INSERT INTO PMProductVersion (PRODUCT_ID, VERSION) VALUES (?, ?)", stamped, (int) generated + 50);
+        execute("INSERT INTO Patch (PATCHID, PATCHNAME, ISSUPERCEDED) VALUES (?, 'kb', 0)", patch);
+        execute("INSERT INTO AffectedProduct (PATCHID, PRODUCTID) VALUES (?, ?)", patch, (int) patch);
+        PatchHandler.getInstance().deletePatchVersion(new Long[]{patch});
+        long threshold = Long.parseLong(PatchUtil.getInstance().getPatchDBParameter("PATCH_PRODUCTS_ZIP_GENERATED_TIME"));
+        assertTrue(id("SELECT VERSION FROM PMProductVersion WHERE PRODUCT_ID = ?", stamped) >= threshold, "generated from " + threshold);
     }
 
     @Test

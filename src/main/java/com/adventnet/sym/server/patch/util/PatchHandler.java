@@ -96,9 +96,12 @@ public class PatchHandler {
                 }
                 Integer[] productId = (Integer[]) productList.toArray(new Integer[productList.size()]);
                 long startTime = PatchUtil.getInstance().getTimeInSeconds();
-                // The generated-time parameter is written before the version rows are deleted and
-                // the product versions are re-stamped.
-                PatchUtil.getInstance().setPatchDBParam("PATCH_PRODUCTS_ZIP_GENERATED_TIME", String.valueOf(startTime));
+                // The generated-time parameter is written, only where none is stored yet, before the
+                // version rows are deleted and the product versions are re-stamped. A stored one
+                // stays, so products stamped since the last generation are still generated.
+                if (PatchUtil.getInstance().getPatchDBParameter("PATCH_PRODUCTS_ZIP_GENERATED_TIME") == null) {
+                    PatchUtil.getInstance().setPatchDBParam("PATCH_PRODUCTS_ZIP_GENERATED_TIME", String.valueOf(startTime));
+                }
                 deletePatchVersion(patchID, productId);
                 addOrUpdateProductVersion(productId);
             } else {
