@@ -2,6 +2,7 @@ package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.uems.patch_mgmt.deployment.manual_deployment.core.PatchConfigImplement;
 
 /**
  * Configurations for a computer through the started server (/dcapi/configuration): saved, deployed, and read back by computer;
@@ -410,6 +414,12 @@ class ConfigurationsApiTest {
         assertEquals(1, value("SELECT COUNT(*) FROM CollectionExecWindow WHERE COLLECTION_ID = ?", collectionId), "the patch deployment's settings are kept");
         JSONArray read = readBack(collectionId).getJSONArray("configDetails");
         assertEquals("1 [" + first + "," + (first + 1) + "]", read.length() + " " + read.getJSONObject(0).getJSONArray("details").getJSONObject(0).getJSONArray("patchIDs"));
+    }
+
+    /** A patch configuration that cannot be saved answers the failure, not the bundle it was given as if saved. */
+    @Test
+    void patchConfigurationThatCannotBeSavedAnswersTheFailure() {
+        assertThrows(SyMException.class, () -> new PatchConfigImplement().persistCollection(new Properties()));
     }
 
     /** A Mac font or network share removed with the action in another letter case is removed alone, not with all the others. */

@@ -2,6 +2,7 @@ package com.me.dc.server.factory;
 
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 import java.util.Properties;
 
 /**
@@ -11,7 +12,7 @@ public interface ConfigAPIFactory {
 
     Properties constructSingleConfigProps(ConfigCollection collnObject, String action, Long loginId) throws DCAPIException;
 
-    Properties persistCollection(Properties props);
+    Properties persistCollection(Properties props) throws SyMException;
 
     Properties persistModifiedCollection(Properties props);
 
@@ -19,7 +20,7 @@ public interface ConfigAPIFactory {
 
     Properties deployCollection(Properties props);
 
-    Properties persistAndDeployCollection(Properties props);
+    Properties persistAndDeployCollection(Properties props) throws SyMException;
 
     Properties persistAndDeployModifiedCollection(Properties props);
 

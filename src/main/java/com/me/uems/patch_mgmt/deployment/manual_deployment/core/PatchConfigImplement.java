@@ -3,6 +3,7 @@ package com.me.uems.patch_mgmt.deployment.manual_deployment.core;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.dc.configuration.api.v1.model.ConfigCollection;
 import com.me.dc.server.factory.ConfigAPIFactory;
+import com.me.devicemanagement.framework.server.exception.SyMException;
 
 import java.util.Properties;
 import java.util.logging.Level;
@@ -11,7 +12,8 @@ import java.util.logging.Logger;
 /**
  * Adapts ConfigAPIFactory to PatchConfigHandler. Every method except isConfigTypeMatched catches
  * any exception, logs it at SEVERE and returns a value instead of rethrowing, except that
- * constructSingleConfigProps rethrows a DCAPIException after logging it.
+ * constructSingleConfigProps rethrows a DCAPIException, and persistCollection and
+ * persistAndDeployCollection a SyMException, after logging it.
  */
 public class PatchConfigImplement implements ConfigAPIFactory {
 
@@ -38,14 +40,15 @@ public class PatchConfigImplement implements ConfigAPIFactory {
     }
 
     @Override
-    public Properties persistCollection(Properties props) {
+    public Properties persistCollection(Properties props) throws SyMException {
         String sourceMethod = "persistCollection";
         try {
-            // On failure props still refers to the caller's argument, so the input is returned
-            // unchanged.
             props = patchConfigHandler.persistCollection(props);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "{0} {1} Exception while persistCollection of DLP config properties for collection creation:: {2} {3}", new Object[]{sourceClass, sourceMethod, props, ex});
+            if (ex instanceof SyMException) {
+                throw (SyMException) ex;
+            }
         }
         return props;
     }
@@ -93,12 +96,15 @@ public class PatchConfigImplement implements ConfigAPIFactory {
     }
 
     @Override
-    public Properties persistAndDeployCollection(Properties props) {
+    public Properties persistAndDeployCollection(Properties props) throws SyMException {
         String sourceMethod = "persistAndDeployCollection";
         try {
             props = patchConfigHandler.persistAndDeployCollection(props);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "{0} {1} Exception while persistAndDeployCollection of DLP config properties for collection creation:: {2} {3}", new Object[]{sourceClass, sourceMethod, props, ex});
+            if (ex instanceof SyMException) {
+                throw (SyMException) ex;
+            }
         }
         return props;
     }
