@@ -398,6 +398,28 @@ class DcApiWritesTest {
         assertEquals(25903, new JSONObject(file.body()).getLong("errorCode"), file.body());
     }
 
+    /** Two custom fields of a computer updated in one call are both saved. */
+    @Test
+    void everyCustomFieldOfOneUpdateIsSaved() throws Exception {
+        String floor = "dcw-floor-" + System.nanoTime(), rack = "dcw-rack-" + System.nanoTime();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            TestUsers.update(c, "ALTER TABLE ManagedComputerCustomFields ADD COLUMN IF NOT EXISTS dcwfloor VARCHAR(250), ADD COLUMN IF NOT EXISTS dcwrack VARCHAR(250)");
+            TestUsers.update(c, "INSERT INTO TableDetails (TABLE_NAME) VALUES ('ManagedComputerCustomFields') ON CONFLICT DO NOTHING");
+            TestUsers.update(c, "INSERT INTO ColumnDetails (TABLE_ID, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, IS_DYNAMIC) SELECT TABLE_ID, v.n, v.d, 'CHAR', TRUE "
+                    + "FROM TableDetails, (VALUES ('dcwfloor', ?), ('dcwrack', ?)) AS v(n, d) WHERE TABLE_NAME = 'ManagedComputerCustomFields'", floor, rack);
+        }
+        try {
+            HttpResponse<String> updated = send("POST", "/dcapi/customFields/computers/" + computer + "/update", "application/updateCustomField.v1+json",
+                    new JSONObject().put(floor, "2").put(rack, "R7").toString());
+            assertEquals("success", new JSONObject(updated.body()).getString("status"), updated.body());
+            assertEquals(1, count("SELECT COUNT(*) FROM ManagedComputerCustomFields WHERE RESOURCE_ID = ? AND dcwfloor = '2' AND dcwrack = 'R7'", computer));
+        } finally {
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                TestUsers.update(c, "DELETE FROM ColumnDetails WHERE DISPLAY_NAME IN (?, ?)", floor, rack);
+            }
+        }
+    }
+
     /** A CSV file uploaded as the console uploads it (multipart form) sets the owner and location of the computer it names. */
     @Test
     void uploadedCustomFieldsFileSetsTheComputersOwnerAndLocation() throws Exception {

@@ -1052,20 +1052,20 @@ public class CustomColumnCoreService {
         String statusMessage = "Successfully updated the custom field with given value.";
         final JSONObject modifyCustomColumnJObj = new JSONObject();
         final String[] selectedResourcesArray = { resourceID.toString() };
-        final Iterator iterator = inputValues.keySet().iterator();
-        while (iterator.hasNext()) {
-            final String columnDisplayName = iterator.next().toString();
-            final String customColumnValue = inputValues.get(columnDisplayName).toString();
-            final String columnName = DCApiFactoryProvider.getDCCustomColumnHandler().getColumnNameForDisplayColumn(tableName, columnDisplayName);
-            modifyCustomColumnJObj.put((Object)"customColumnValue", (Object)customColumnValue);
-            modifyCustomColumnJObj.put((Object)"columnName", (Object)columnName);
-        }
         modifyCustomColumnJObj.put((Object)"resourceName", (Object)"RESOURCE_ID");
         modifyCustomColumnJObj.put((Object)"selectedResources", (Object)selectedResourcesArray);
         modifyCustomColumnJObj.put((Object)"tableName", (Object)tableName);
         modifyCustomColumnJObj.put((Object)"IsInputFormatAsFileType", (Object)isInputFormatAsFileType);
+        final Iterator iterator = inputValues.keySet().iterator();
         try {
-            new CustomColumnCoreUtil().modifyCustomColumnValue(modifyCustomColumnJObj);
+            while (iterator.hasNext()) {
+                final String columnDisplayName = iterator.next().toString();
+                final String customColumnValue = inputValues.get(columnDisplayName).toString();
+                final String columnName = DCApiFactoryProvider.getDCCustomColumnHandler().getColumnNameForDisplayColumn(tableName, columnDisplayName);
+                modifyCustomColumnJObj.put((Object)"customColumnValue", (Object)customColumnValue);
+                modifyCustomColumnJObj.put((Object)"columnName", (Object)columnName);
+                new CustomColumnCoreUtil().modifyCustomColumnValue(modifyCustomColumnJObj);
+            }
         }
         catch (final Exception e) {
             CustomColumnCoreService.logger.log(Level.SEVERE, "Exception while updating custom field for the given resource ", e);
