@@ -659,6 +659,28 @@ class EmsApiWritesTest {
         assertTrue(new JSONObject(missing.body()).has("errorCode"), missing.body());
     }
     @Test
+    void databaseBackupScheduleRefusedForItsPathKeepsItsTime() throws Exception {
+        String path = "/emsapi/database/backup";
+        String before = new JSONObject(read(path, "application/getDatabaseBackupInfo.v1+json")).getString("dailyTime");
+        Path mailConf = Path.of("home", "conf", "mail.conf");
+        byte[] mailBefore = Files.exists(mailConf) ? Files.readAllBytes(mailConf) : null;
+        try {
+            expect(204, "PUT", "/emsapi/smtp", "application/smtpSettings.v1+json",
+                    "{\"host\":\"127.0.0.1\",\"port\":\"2525\",\"auth\":\"false\",\"fromAddress\":\"admin@example.org\",\"fromName\":\"Admin\"}");
+            String time = before.equals("03:15:00") ? "03:16:00" : "03:15:00";
+            HttpResponse<String> refused = call("PUT", path, "application/saveDatabaseBackup.v1+json", new JSONObject().put("dailyTime", time).put("noOfBackup", 3)
+                    .put("backupDir", "relative/backups").put("enableEmailAlert", false).put("isPWDChanged", false).put("userPassword", "s3cret").toString());
+            assertTrue(refused.statusCode() >= 400, refused.body());
+        } finally {
+            if (mailBefore == null) {
+                Files.deleteIfExists(mailConf);
+            } else {
+                Files.write(mailConf, mailBefore);
+            }
+        }
+        assertEquals(before, new JSONObject(read(path, "application/getDatabaseBackupInfo.v1+json")).getString("dailyTime"));
+    }
+    @Test
     void proxyCertificateIsKeptForTheCustomer() throws Exception {
         java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

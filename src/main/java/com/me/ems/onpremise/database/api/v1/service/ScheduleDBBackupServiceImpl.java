@@ -137,6 +137,17 @@ public class ScheduleDBBackupServiceImpl implements ScheduleDBBackupService {
                         if(scheduleBackupDetailsInput.get("isDBBackupEnabled")!=null){
                             isDBBackupEnabled=(Boolean)scheduleBackupDetailsInput.get("isDBBackupEnabled");
                         }
+                       // This runs whether the backup is enabled or disabled, before the email
+                       // settings, the scheduler state and the task are saved, so a rejected path
+                       // leaves them unchanged.
+                       String pathValidationMsg = ScheduleDBBackupUtil.updateScheduledInfo(scheduleBackupDetails);
+		       
+		        if (!pathValidationMsg.equalsIgnoreCase("validPath")) {
+		            String responseCode = getStatusCode(pathValidationMsg);		            
+		            logger.log(Level.WARNING, "Scheduled DB Backup settings updated failed");
+		            // The catch below replaces this exception with SDBBCK002.
+		            throw new APIException(Response.Status.BAD_REQUEST, responseCode, getStatusMsg(pathValidationMsg));
+		        }
 		        // All email handling is skipped when enableEmailAlert is absent. The address is
 		        // saved only when the flag is true and emailID is given. Push-notify users are
 		        // saved whenever the flag is present.
@@ -170,17 +181,6 @@ public class ScheduleDBBackupServiceImpl implements ScheduleDBBackupService {
                         ApiFactoryProvider.getSchedulerAPI().setSchedulerState(SchedulerConstants.DISABLE, schedulerName);
 		        }
 
-                       // This runs whether the backup is enabled or disabled. The scheduler state
-                       // and the task are already saved at this point, so a rejected path still
-                       // leaves them changed.
-                       String pathValidationMsg = ScheduleDBBackupUtil.updateScheduledInfo(scheduleBackupDetails);
-		       
-		        if (!pathValidationMsg.equalsIgnoreCase("validPath")) {
-		            String responseCode = getStatusCode(pathValidationMsg);		            
-		            logger.log(Level.WARNING, "Scheduled DB Backup settings updated failed");
-		            // The catch below replaces this exception with SDBBCK002.
-		            throw new APIException(Response.Status.BAD_REQUEST, responseCode, getStatusMsg(pathValidationMsg));
-		        }
 		        DBBackupSaveMap.put(DBBackupSaveStatus, I18N.getMsg("ems.admin.scheduleDBBackup_save_success"));
 		        logger.log(Level.INFO, "Scheduled DB Backup settings updated successfully");
 			    
