@@ -232,9 +232,8 @@ public class CustomScriptConfigHandler extends ConfigHandler implements ConfigEx
                 ApiFactory.getFileAccessAPI().deleteFile(filetobeDeleted);
             }
         } catch (Exception ex) {
-            // Every failure is logged and swallowed, so the calling persist method still returns
-            // normally.
             logger.log(Level.SEVERE, "Error while creating wireless XMLs", ex);
+            throw new RuntimeException(ex);
         }
     }
     
