@@ -521,11 +521,12 @@ public class ConfigBrowserService
     /**
      * Only type-5 elements are filtered; all others are kept. The extension is the text from the
      * last dot, lower-cased and compared exactly. For example, "Setup.MSI" matches ".msi",
-     * "a.tar.gz" is tested as ".gz", and a name with no dot is removed.
+     * "a.tar.gz" is tested as ".gz", and a name with no dot is removed. A fileType not listed
+     * below has no extensions, so its files are all removed.
      */
     public void filterFiles(List networkElementList, String fileType)
     {
-        String[] fileExtns = null;
+        String[] fileExtns = new String[0];
         if (fileType.equals("Image"))
         {
             fileExtns = new String[]
