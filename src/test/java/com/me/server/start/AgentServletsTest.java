@@ -1,6 +1,7 @@
 package com.me.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.me.devicemanagement.framework.server.queue.DCQueue;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
@@ -274,6 +275,23 @@ class AgentServletsTest {
             org.json.JSONObject keys = new org.json.JSONObject(response.body());
             assertEquals(keys.getString("encryptDecryptToken"), one("SELECT UNIX_KEY FROM ResourceUNIXKeyMapping WHERE RESOURCE_ID = ?", keys.getLong("ResourceID")));
         } finally {
+            new com.me.galderel.server.service.DCServiceHandler().handleAgentAuthentication();
+        }
+    }
+
+    @Test
+    void solarisAgentAuthTokenMadeWhileVerifyingIsOnIsStored() throws Exception {
+        java.nio.file.Path webSettings = java.nio.file.Path.of("home", "conf", "websettings.conf");
+        byte[] settings = Files.readAllBytes(webSettings);
+        run("DELETE FROM SecurityParams WHERE PARAM_NAME IN ('auth_token', 'dynamic_key')");
+        try {
+            Files.writeString(webSettings, new String(settings) + "\nenable.auth.verify=true\nenable.single.auth.verify=true\n");
+            HttpResponse<String> response = post("/SolarisStatusUpdateServlet", "{\"ComputerName\":\"sol4\",\"DomainName\":\"corp\",\"CustomerId\":1}");
+            assertEquals(200, response.statusCode(), response.body());
+            assertNotNull(one("SELECT PARAM_VALUE FROM SecurityParams WHERE PARAM_NAME = 'auth_token'"));
+            assertNotNull(one("SELECT PARAM_VALUE FROM SecurityParams WHERE PARAM_NAME = 'dynamic_key'"));
+        } finally {
+            Files.write(webSettings, settings);
             new com.me.galderel.server.service.DCServiceHandler().handleAgentAuthentication();
         }
     }

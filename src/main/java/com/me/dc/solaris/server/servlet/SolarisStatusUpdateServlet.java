@@ -109,6 +109,7 @@ public class SolarisStatusUpdateServlet extends HttpServlet {
                     Map<String, String> securityParamMap = new HashMap();
                     securityParamMap.put("auth_token", encryptedAPIKey);
                     securityParamMap.put("dynamic_key", encryptedDynamicKeyfromdb);
+                    SecurityUtil.addSecurityParams(securityParamMap);
 
                     dynamicKeyFromDB = ApiFactoryProvider.getCryptoAPI().decrypt(encryptedDynamicKeyfromdb, null, null);
                     authTokenFromDB = ApiFactoryProvider.getCryptoAPI().decrypt(encryptedAPIKey, dynamicKeyFromDB, null);
