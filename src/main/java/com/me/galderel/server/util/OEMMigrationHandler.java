@@ -289,7 +289,7 @@ public class OEMMigrationHandler {
 
       // Drop the SVG that sits just before the known viewBox marker
       int stIndex = (value.indexOf("viewBox=\"0 0 199.84 27.58\">")) - 150;
-      startIndex = value.indexOf("<svg", stIndex);
+      startIndex = stIndex < -150 ? -1 : value.indexOf("<svg", stIndex);
       endIndex = value.indexOf("</svg>", startIndex);
 
       if (startIndex != -1 && endIndex != -1) {

@@ -59,6 +59,23 @@ class OEMMigrationHandlerTest {
         assertEquals("<p>Acme UEM</p><svg class=\"logo\"/><p>Footer</p>", read(home, "webapps/DesktopCentral/html/index.html"));
     }
 
+    /** A page with a second svg but none with the marked viewBox keeps that svg: only the first one is swapped for the image. */
+    @Test
+    void aPageWithoutTheMarkedSvgKeepsItsOtherSvg(@TempDir Path home) throws Exception {
+        write(home, "conf/locales.conf", "locale=en\n");
+        write(home, "conf/copyright.conf", "copyright=old\n");
+        write(home, "conf/OEMMigration/locales.conf", "locale=fr\n");
+        write(home, "conf/OEMMigration/copyright.conf", "copyright=Acme\n");
+        write(home, "conf/OEMMigration/rebrandProps.conf", "company_url=https://acme.test\ndisplayname=Acme UEM\ncompany_name=Acme\nSDP=AcmeDesk\n");
+        write(home, "lib/resources/messages.properties", "welcome=Welcome\n");
+        write(home, "webapps/DesktopCentral/html/index.html", "<p><svg>logo</svg>Initech</p><svg>chart</svg>");
+        write(home, "webapps/DesktopCentral/images/oemmigration/nimbus.png", "PNG");
+
+        run(home);
+        assertEquals("<p><img src=\"data:image/png;base64,UE5H\" style=\"height:40px;\">Acme UEM</p><svg>chart</svg>",
+                read(home, "webapps/DesktopCentral/html/index.html"));
+    }
+
     private static void write(Path home, String file, String text) throws Exception {
         Files.createDirectories(home.resolve(file).getParent());
         Files.writeString(home.resolve(file), text);
