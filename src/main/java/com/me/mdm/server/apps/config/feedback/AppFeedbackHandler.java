@@ -266,7 +266,6 @@ public class AppFeedbackHandler {
             }
             // select_all skips both the range and the sort and returns every row.
             if (!selectAll) {
-                selectQuery.setRange(new Range(pagingUtil.getStartIndex(), pagingUtil.getLimit()));
                 JSONObject orderByJSON = pagingUtil.getOrderByJSON();
                 if (orderByJSON != null && orderByJSON.has("orderby")) {
                     // Any sortorder other than "asc" sorts descending. An orderby other than
@@ -278,6 +277,18 @@ public class AppFeedbackHandler {
                 } else {
                     selectQuery.addSortColumn(new SortColumn("MdAppGroupDetails", "GROUP_DISPLAY_NAME", true));
                 }
+                // The range pages the apps, not their feedback key rows: the page's app groups are
+                // read first, in the same order, and the rows are then those of these apps.
+                SelectQuery appGroupQuery = (SelectQuery) selectQuery.clone();
+                for (Column column : new ArrayList<Column>(appGroupQuery.getSelectColumns())) {
+                    appGroupQuery.removeSelectColumn(column);
+                }
+                appGroupQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"));
+                appGroupQuery.addSelectColumn(Column.getColumn("MdAppGroupDetails", "GROUP_DISPLAY_NAME"));
+                appGroupQuery.setDistinct(true);
+                appGroupQuery.setRange(new Range(pagingUtil.getStartIndex(), pagingUtil.getLimit()));
+                List appGroupIds = MDMDBUtil.getColumnValuesAsList(DataAccess.get(appGroupQuery).getRows("MdAppGroupDetails"), "APP_GROUP_ID");
+                selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("MdAppGroupDetails", "APP_GROUP_ID"), appGroupIds.toArray(), QueryConstants.IN)));
             }
             DataObject dataObject = DataAccess.get(selectQuery);
             HashMap<Long, String> appGroupToName = new HashMap<>();
