@@ -268,9 +268,9 @@ public class SwitchWorkModeSettingsHandler {
 			}
 			Long existingGroupId = (Long) modeToGroupRelRow.get("GROUP_ID");
 			Long newGroupId = modeDetails.getGroupId();
-			// An unchanged group skips the eligibility and duplicate checks. Only a new or changed
-			// group must be eligible and unused.
-			if (existingGroupId == null || !existingGroupId.equals(newGroupId)) {
+			// An unchanged group skips the eligibility check unless an earlier mode in this request
+			// claimed it. A new, changed or claimed group must be eligible and unused.
+			if (existingGroupId == null || !existingGroupId.equals(newGroupId) || associatedGroupIds.contains(newGroupId)) {
 				if (eligibleGroupIds.contains(newGroupId) && !associatedGroupIds.contains(newGroupId)) {
 					if (existingGroupId != null) {
 						// Keyed by the old group id. getGroupsModifiedModeIds later drops the
