@@ -50,9 +50,8 @@ public class WindowsHelloPolicyFormBean extends MDMDefaultFormBean {
             }
         }
         catch (Exception e) {
-            // Exceptions are logged at INFO and not rethrown, so the caller gets no SyMException
-            // and the data object may be only partly filled.
             logger.log(Level.INFO, "Exception Occured in dynaFormToDO for windowsHelloPolicy" +e );
+            throw new SyMException(1002, e);
         }
     }
 
@@ -60,14 +59,14 @@ public class WindowsHelloPolicyFormBean extends MDMDefaultFormBean {
      * This reads CONFIG_DATA_ITEM_ID from the data object, so it must run after the superclass has
      * added the ConfigDataItem row.
      */
-    private void insertSubTableValues (final JSONObject dynaJSON, final DataObject dataObject ) {
+    private void insertSubTableValues (final JSONObject dynaJSON, final DataObject dataObject ) throws SyMException {
         try{
             final Object cfgDataItemID =  dataObject.getValue("ConfigDataItem", "CONFIG_DATA_ITEM_ID", (Criteria)null);
             final JSONArray dynamicUnlockConfig = dynaJSON.optJSONArray(DEVICE_UNLOCK_CONFIG);
             if(dynamicUnlockConfig != null) {
                 for(Object dynamicUnlockProperty: dynamicUnlockConfig)  {
-                    // An element that is not a JSON object throws here. The catch below then ends
-                    // this call, and the Wi-Fi and Bluetooth rules for this form are skipped.
+                    // An element that is not a JSON object throws here, and the form's mapping
+                    // fails.
                     final JSONObject dynamicUnlockPropertyJSON = (JSONObject) dynamicUnlockProperty;
                     dataObject.addRow(this.updateTwoFactorRuleTable(dynamicUnlockPropertyJSON, cfgDataItemID));
                 }
@@ -93,6 +92,7 @@ public class WindowsHelloPolicyFormBean extends MDMDefaultFormBean {
             }
         } catch(Exception e) {
             logger.log(Level.INFO, "Exception Occurred in insertSubTableValue for windowsHelloPolicy" +e );
+            throw new SyMException(1002, e);
         }
     }
 
