@@ -1,5 +1,6 @@
 package com.me.mdm.server.apps.config.utils;
 
+import com.adventnet.sym.server.mdm.config.ProfileHandler;
 import com.adventnet.sym.server.mdm.config.ProfileUtil;
 import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.mdm.server.apps.config.AppConfigDataPolicyHandler;
@@ -47,7 +48,7 @@ public class AppConfigUtil {
             resourcePayload.put("payload_id", profileAppConfigModel.getPayloadId());
             resourcePayload.put("profile_id", profileAppConfigModel.getProfileId());
             resourcePayload.put("payloaditem_id", profileAppConfigModel.getPayloadItemId());
-            resourcePayload.put("collection_id", profileAppConfigModel.getPayloadItemId());
+            resourcePayload.put("collection_id", ProfileHandler.getRecentProfileCollectionID(profileAppConfigModel.getProfileId()));
             filtersPayload.put("customer_id", profileAppConfigModel.getCustomerId());
             filtersPayload.put("user_id", profileAppConfigModel.getUserId());
             filtersPayload.put("login_id", profileAppConfigModel.getLogInId());

@@ -11,6 +11,7 @@ import com.me.mdm.api.error.APIHTTPException;
 import com.me.mdm.server.apps.config.model.AppConfigBean;
 import com.me.mdm.server.apps.config.model.AppConfigProfileResponseModel;
 import com.me.mdm.server.apps.config.model.ProfileAppConfigModel;
+import com.me.mdm.server.apps.config.utils.AppConfigUtil;
 import com.me.mdm.server.config.MDMConfigUtil;
 import com.me.server.start.ServerStart;
 
@@ -125,5 +126,16 @@ class AppConfigurationServiceTest {
         assertNotEquals(publishedCollection, draft);
         assertEquals(1, MDMConfigUtil.getConfigDataItemDOByCollectionId(190, draft).size("ConfigDataItem"));
         assertFalse(MDMConfigUtil.getConfigDataItemDOByCollectionId(190, publishedCollection).containsTable("ConfigDataItem"));
+    }
+
+    @Test
+    void requestContextOfAPayloadItemNamesTheProfilesCollection() throws Exception {
+        ProfileAppConfigModel get = model(null);
+        get.setAppConfigurations(null);
+        get.setPayloadItemId(5L);
+
+        org.json.JSONObject context = AppConfigUtil.constructAppConfigRequestContext(get);
+
+        assertEquals(ProfileHandler.getRecentProfileCollectionID(profileId), context.getJSONObject("msg_header").getJSONObject("resource_identifier").getLong("collection_id"));
     }
 }
