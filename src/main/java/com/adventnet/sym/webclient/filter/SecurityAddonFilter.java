@@ -45,9 +45,10 @@ public class SecurityAddonFilter implements Filter
             filterChain.doFilter(servletRequest, servletResponse);
         } catch (Exception exp) {
             // Any exception stops here, including one thrown further down the chain; it is logged
-            // and not rethrown.
+            // and rethrown, so the container's error handling answers the request.
             exp.printStackTrace();
             logger.log(Level.SEVERE, "Exception occurred in " + className + " Method :: doFilter.  Exception is " + exp.getMessage() );
+            throw new ServletException(exp);
         }
     }
 
