@@ -645,9 +645,9 @@ public class SdpRequestImpl implements HelpDeskRequestInterface, SdpRequestInter
 					// MSP servers take the ADD_REQUEST payload under the form field "data". Every
 					// other case uses INPUT_DATA.
 					if(CustomerInfoUtil.getInstance().isMSP() && operationName.equals("ADD_REQUEST")){
-						params = params + "&" +"data" + "=" + inputData;
+						params = params + "&" +"data" + "=" + URLEncoder.encode(inputData, "UTF-8");
 					}else{
-						params = params + "&" +"INPUT_DATA" + "=" + inputData;
+						params = params + "&" +"INPUT_DATA" + "=" + URLEncoder.encode(inputData, "UTF-8");
 					}
 					sdpLogger.log(Level.INFO, "requestSDP Request to SDP URLPARAMS : {0} INPUTDATA : {1} ",new Object[]{urlParams,inputData});
 				}
