@@ -181,6 +181,22 @@ class InvReportViewsTest {
         assertEquals("Error", status.getJSONObject(0).get("AppliedConfigHistory.REMARKS"));
     }
 
+    @Test
+    void configurationStatusWordsATrimmedRemarkWithItsArguments() throws Exception {
+        long id = unique();
+        long collection = id, configData = id + 1, pc = id + 2;
+        computer(pc, "irv-args", "irvar" + id);
+        sql("INSERT INTO Collection (COLLECTION_ID, COLLECTION_NAME, COLLECTION_STATE) VALUES (?, 'irv-args', 0)", collection);
+        sql("INSERT INTO CollnToCustomerRel (COLLECTION_ID, CUSTOMER_ID) VALUES (?, ?)", collection, customer);
+        sql("INSERT INTO ConfigData (CONFIG_DATA_ID, CONFIG_ID) VALUES (?, 0)", configData);
+        sql("INSERT INTO CfgDataToCollection (CONFIG_DATA_ID, COLLECTION_ID) VALUES (?, ?)", configData, collection);
+        sql("INSERT INTO CollnToResources (COLLECTION_ID, RESOURCE_ID) VALUES (?, ?)", collection, pc);
+        sql("INSERT INTO AppliedConfigHistory (HISTORY_ID, CONFIG_DATA_ID, RESOURCE_ID, STATUS, REMARKS, REMARKS_ARGS) VALUES (?, ?, ?, 7, 'dc.rest.api_param_missing', 'name')", id + 3, configData, pc);
+        JSONArray status = rows("/view/CollectionStatusDetailView?isExport=true&collectionID=" + collection, admin);
+        assertEquals(1, status.length(), status.toString());
+        assertEquals("The parameter name is missing", status.getJSONObject(0).get("AppliedConfigHistory.REMARKS"));
+    }
+
     /** Needs the USB reports allowed outside the Professional edition (ConfigurationFeatureFlags.isUSBAllowed). */
     @Test
     void usbUseAndUsbPoliciesAreNarrowedByDomainDeviceTypeAndComputer() throws Exception {

@@ -495,10 +495,9 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
         }
 	  
       // This runs for every column. When no branch produced a value different from the raw data,
-      // the cell is rendered again through setColumnValue with no argument column. That rewrites
-      // TRIMMED_VALUE and ACTUAL_VALUE, so a branch that wants its own values kept must leave
-      // VALUE non-empty and different from data.
-      if (columnProperties.get("VALUE").equals("") || columnProperties.get("VALUE").equals(data)) {
+      // the cell is rendered again through setColumnValue with no argument column. A cell that
+      // already holds a TRIMMED_VALUE (a trimmed remark) keeps it, with its ACTUAL_VALUE.
+      if ((columnProperties.get("VALUE").equals("") && (columnProperties.get("TRIMMED_VALUE") == null || columnProperties.get("TRIMMED_VALUE").equals(""))) || columnProperties.get("VALUE").equals(data)) {
           setColumnValue(tableContext, "");
       }
       
@@ -549,8 +548,8 @@ public class I18NTransformer extends NewViewRolecheckerTransformer  {
 		}else{
 		    columnProperties.put("TRIMMED_VALUE",data);
 		}
-		// VALUE is left empty in the trimmed case, so the final check in renderCell re-renders
-		// such cells.
+		// VALUE is left empty in the trimmed case; the final check in renderCell keeps such
+		// cells, as they hold a TRIMMED_VALUE.
 		columnProperties.put("VALUE", "");
 	    }else{
 		// To handle multiple i18n strings in a remarks
