@@ -599,6 +599,11 @@ public class DCRequestHandler implements DCRequestHandlerInterface
     		DCPluginUtil.getInstance().gerateResponseToBaseSserver(request, res,operation,statusValue, message, errorCode);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				DCPluginUtil.getInstance().gerateResponseToBaseSserver(request, res,operation,"Failure", "Failure", 2000);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	
