@@ -1162,7 +1162,7 @@ public class InvSoftwareBulkPopulator {
                 Long compID = (Long) swInstalledRow.get("COMPONENT_ID");
                 if (userID == 0) {
                     compIDCrit = new Criteria(Column.getColumn("InvSWInstalledToUserRel", "SW_INSTALLED_ID"), compID, QueryConstants.EQUAL);
-                    Iterator userCompItr = softwareDataObject.getRows("InvSWInstalled", compIDCrit);
+                    Iterator userCompItr = softwareDataObject.getRows("InvSWInstalledToUserRel", compIDCrit);
                     if (userID == 0 && !userCompItr.hasNext()) {
                         isValidRow = Boolean.TRUE;
                     }

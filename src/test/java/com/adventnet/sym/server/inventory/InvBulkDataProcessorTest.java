@@ -134,4 +134,46 @@ class InvBulkDataProcessorTest {
             }
         }
     }
+
+    @Test
+    void aSystemScanKeepsAUsersInstallationThatItDoesNotList() throws Exception {
+        long id = 9_700_000_000L + System.nanoTime() % 100_000_000L;
+        Long customer = CustomerInfoUtil.getInstance().getDefaultCustomer();
+        sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE, CUSTOMER_ID, DOMAIN_NETBIOS_NAME) VALUES (?, ?, 1, ?, 'bulkdom')", id, "bulkpc" + id, customer);
+        sql("INSERT INTO ManagedComputer (RESOURCE_ID, MANAGED_STATUS, INSTALLATION_STATUS, FULL_NAME) VALUES (?, 61, 22, ?)", id, "bulkpc" + id);
+        String scan = "{\"AgentParams\":{\"COMPUTER_NAME\":\"bulkpc" + id + "\",\"DOMAIN_NETBIOS_NAME\":\"bulkdom\",\"RESOURCE_ID\":\"" + id
+                + "\",\"CUSTOMER_ID\":\"" + customer + "\",\"OS_PLATFORM\":\"1\"},\"20\":[{\"2012\":\"8589934592\"}],"
+                + "\"18\":{\"0\":[%s]}}";
+        String userSoftware = "{\"1801\":\"usersw" + id + "\",\"1802\":\"1.0\",\"1803\":\"Acme\"}";
+        String systemSoftware = "{\"1801\":\"syssw" + id + "\",\"1802\":\"1.0\",\"1803\":\"Acme\"}";
+
+        try {
+            for (String listed : new String[]{userSoftware + "," + systemSoftware, systemSoftware}) {
+                DCQueueData data = new DCQueueData();
+                data.queueDataType = 6;
+                data.fileName = "bulkpc" + id + ".json";
+                data.queueData = String.format(scan, listed);
+                ArrayList<DCQueueData> batch = new ArrayList<>();
+                batch.add(data);
+                new InvBulkDataProcessor().processData(batch);
+                if (listed.startsWith(userSoftware)) {
+                    // the installation belongs to a user of the computer, as a user's scan maps it
+                    Object user = one("INSERT INTO InvComponent (COMPUTER_ID) VALUES (?) RETURNING COMPONENT_ID", id);
+                    sql("INSERT INTO InvSystemUsers (COMPONENT_ID, COMPUTER_ID, NAME, SID) VALUES (?, ?, 'bulkuser', 'S-1-5-21-1')", user, id);
+                    sql("INSERT INTO InvSWInstalledToUserRel (SW_INSTALLED_ID, USER_COMPONENT_ID) SELECT i.COMPONENT_ID, ? FROM InvSWInstalled i"
+                            + " JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID WHERE i.COMPUTER_ID = ? AND s.SOFTWARE_NAME = ?", user, id, "usersw" + id);
+                }
+            }
+
+            assertEquals(1L, ((Number) one("SELECT COUNT(*) FROM InvSWInstalled i JOIN InvSW s ON s.SOFTWARE_ID = i.SOFTWARE_ID"
+                    + " WHERE i.COMPUTER_ID = ? AND s.SOFTWARE_NAME = ?", id, "usersw" + id)).longValue());
+        } finally {
+            for (String table : new String[]{"InvSWInstalled", "InvSystemUsers", "InvComponent", "InvComputerScan", "InvComputerExtn", "InvComputer"}) {
+                sql("DELETE FROM " + table + " WHERE COMPUTER_ID = ?", id);
+            }
+            for (String table : new String[]{"InvClientScanStatus", "InvAuditToComputerRel", "ManagedComputer", "Resource"}) {
+                sql("DELETE FROM " + table + " WHERE RESOURCE_ID = ?", id);
+            }
+        }
+    }
 }
