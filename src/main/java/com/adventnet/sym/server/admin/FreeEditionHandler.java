@@ -108,9 +108,9 @@ public class FreeEditionHandler extends com.me.devicemanagement.framework.server
 	                Object[] object = resID.toArray();
 					if(SolutionUtil.getInstance().isUnifiedAgentWithBuildNo()) {
 						Logger.getLogger("SoMLogger").log(Level.INFO,"Moving Computers to SDP Managed List due to Free Edition Migration: {0}",object);
-						// Removable IDs are subtracted from resID, so the first SDP add covers
-						// only the rest. IDs are converted through toString, so a non-numeric
-						// value throws.
+						// Removable IDs are subtracted from resID, so the SDP add covers only
+						// the rest. IDs are converted through toString, so a non-numeric value
+						// throws.
 						ArrayList removeResourceID = integAssetDAOUtil.getRemovableListFromIntgrationsService(resID);
 						Long[] removeResourceIDList = new Long[removeResourceID.size()];
 						   for (int i = 0; i < removeResourceID.size(); i++) {
@@ -125,7 +125,6 @@ public class FreeEditionHandler extends com.me.devicemanagement.framework.server
 						Logger.getLogger("SoMLogger").log(Level.INFO,"Moving Computers to SDP Managed List due to Free Edition Migration: {0}",addedresourceIDArray);
 						SoMUtil.getInstance().addInSDPManagedComputer(addedresourceIDArray, currentlyLoggedInUserId);
 						logger.log(Level.INFO,"Computer Moved to SDP management successfully");
-						SoMUtil.getInstance().addInSDPManagedComputer(object, currentlyLoggedInUserId);
 						Logger.getLogger("SoMLogger").log(Level.INFO,"Removing Computers from SoM due to Free Edition Migration: {0}",removeResourceIDList);
 						SoMUtil.getInstance().removeComputers(removeResourceIDList,currentlyLoggedInUserId);
 						logger.log(Level.INFO,"Computer removed from SOM successfully");
