@@ -63,12 +63,14 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
             Column userFirstName = Column.getColumn("AaaUser", "FIRST_NAME");
             Column userUserId = Column.getColumn("AaaUser", "USER_ID");
             Column customerId = Column.getColumn("CRToCustomerRel","CUSTOMER_ID");
+            Column customerViewId = Column.getColumn("CRToCustomerRel","CR_VIEW_ID");
             selectQuery.addSelectColumn(CRSaveViewId);
             selectQuery.addSelectColumn(userId);
             selectQuery.addSelectColumn(CRViewName);
             selectQuery.addSelectColumn(userFirstName);
             selectQuery.addSelectColumn(userUserId);
             selectQuery.addSelectColumn(customerId);
+            selectQuery.addSelectColumn(customerViewId);
             // Left joins keep views in the result even when the user or customer row is absent.
             selectQuery.addJoin(new Join("CRSaveViewDetails", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
             selectQuery.addJoin(new Join("CRSaveViewDetails", "CRToCustomerRel", new String[]{"CRSAVEVIEW_ID"}, new String[]{"CR_VIEW_ID"}, Join.LEFT_JOIN));
