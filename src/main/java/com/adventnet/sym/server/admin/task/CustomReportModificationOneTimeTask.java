@@ -105,6 +105,10 @@ public class CustomReportModificationOneTimeTask implements SchedulerExecutionIn
 
                         DCUser dcUser = new DCUser();
                         Row userDetailsRow = dataObject.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId1, QueryConstants.EQUAL));
+                        if (userDetailsRow == null) {
+                            logger.log(Level.WARNING, "No user found for crSaveViewId : " + crSaveViewId);
+                            continue;
+                        }
                         String loginUserName = (String) userDetailsRow.get("FIRST_NAME");
                         Long userID = (Long) userDetailsRow.get("USER_ID");
                         dcUser.setUserID(userID);

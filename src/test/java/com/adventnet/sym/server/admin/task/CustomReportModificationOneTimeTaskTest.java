@@ -93,4 +93,13 @@ class CustomReportModificationOneTimeTaskTest {
 
         assertEquals(0L, ((Number) one("SELECT COUNT(*) FROM CRSaveViewDetails WHERE CRSAVEVIEW_ID = ?", view)).longValue());
     }
+
+    @Test
+    void aReportOfADeletedUserDoesNotStopTheTaskFromBeingMarkedDone() throws Exception {
+        saveView(one("SELECT COALESCE(MAX(USER_ID), 0) + 1000 FROM AaaUser"));
+
+        new CustomReportModificationOneTimeTask().executeTask(new Properties());
+
+        assertEquals("true", one("SELECT PARAM_VALUE FROM SoMParams WHERE PARAM_NAME = 'CR_SYNC_TASK_STATUS'"));
+    }
 }
