@@ -950,4 +950,22 @@ class PatchViewsTest {
             assertEquals(collection, rows.getJSONObject(0).getLong("CfgDataToCollection.COLLECTION_ID"));
         }
     }
+
+    @Test
+    void computersPatchesViewWithABlankLanguageListsNoOtherComputersPatches() throws Exception {
+        long base = unique(), pc = base + 1, other = base + 2;
+        sql("INSERT INTO Product (PRODUCTID, NAME) VALUES (1, 'Windows 10') ON CONFLICT DO NOTHING");
+        for (long id : new long[]{pc, other}) {
+            computer(id, "ap-" + id, "AP" + base);
+            patch(base * 10 + id - base);
+            sql("INSERT INTO PatchApplicableDetails (PATCHID, PRODUCTID, SERVICEPACKID, AFFECTEDSTATUS) VALUES (?, 1, 0, 1)", base * 10 + id - base);
+            sql("INSERT INTO ResourceToMSSoftware (RESOURCE_ID, PRODUCTID) VALUES (?, 1)", id);
+            sql("INSERT INTO AffectedPatchStatus (RESOURCE_ID, PATCH_ID, STATUS_ID) VALUES (?, ?, 202)", id, base * 10 + id - base);
+        }
+
+        String path = "/view/invAllPatchesViewTable?resourceId=" + pc + "&SEARCH_COLUMN=Patch.BULLETINID&SEARCH_VALUE=KB" + base;
+        assertEquals(1, rows(path).length());
+        HttpResponse<String> answer = get(path + "&languageId=");
+        assertTrue(answer.statusCode() != 200 || !answer.body().contains("KB" + (base * 10 + 2)), answer.body());
+    }
 }

@@ -75,10 +75,10 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
     }
     
     /**
-     * Builds one criteria chain from the request and sets it on the query. Any exception is only
-     * logged, which leaves the query without the criteria built here, and super.setCriteria still
-     * runs afterwards. A missing or non-numeric resourceId, patchType, approveStatus, depStatusId
-     * or languageId, or missing health settings, all end up in that catch.
+     * Builds one criteria chain from the request and sets it on the query. Any exception is logged
+     * and the request is refused, rather than the view running without the criteria built here.
+     * A missing or non-numeric resourceId, patchType, approveStatus, depStatusId or languageId, or
+     * missing health settings, all end up in that catch.
      */
     @Override
     public void setCriteria(SelectQuery selectQuery, ViewContext viewCtx) {
@@ -117,8 +117,7 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
             Long custId = CustomerInfoUtil.getInstance().getCustomerId();
             if(custId == null){
                 // With no customer in context, the customer comes from the resource. A null
-                // resourceId makes Long.valueOf throw here, so the whole criteria block is
-                // skipped.
+                // resourceId makes Long.valueOf throw here, and the request is refused.
                 custId = CustomerInfoUtil.getInstance().getCustomerIDForResID(Long.valueOf(resId));
             }
 
@@ -443,8 +442,8 @@ public class AllPatchRetrieverAction extends DCViewRetrieverAction {
         }
         catch (Exception ex) {
             logger.log(Level.WARNING, "Exception Occured while setting criteria ",ex);
+            throw new IllegalStateException("Criteria could not be built for the patch view", ex);
         }
-        // Runs even after an exception above, so the base class always applies its own criteria.
         super.setCriteria(selectQuery, viewCtx);
         logger.log(Level.FINE, "Finished AllPatchRetrieverAction.setCriteria()");
 
