@@ -952,6 +952,26 @@ class PatchViewsTest {
     }
 
     @Test
+    void complianceReportWithAMissingPatchesFilterOfEqualKeepsTheFiltersAfterIt() throws Exception {
+        long base = unique(), office = base;
+        sql("INSERT INTO BranchOfficeDetails (BRANCH_OFFICE_ID, BRANCH_OFFICE_NAME, CUSTOMER_ID) VALUES (?, ?, ?)", office, "o" + base, customer);
+        agent(base + 1, "in-" + base, "E" + base, office);
+        agent(base + 2, "out-" + base, "X" + base, office);
+        // the report column of the missing patches count, which the shipped report columns leave out
+        sql("INSERT INTO CRColumns (COLUMN_ID, TABLE_NAME, COLUMN_NAME, TABLE_NAME_ALIAS, COLUMN_NAME_ALIAS, DATA_TYPE, DISPLAY_NAME, COLUMN_CATEGORY, DISPLAY_STATUS)"
+            + " VALUES (38099, 'Resource', 'RESOURCE_ID', 'Resource', 'RESOURCE_ID', 'INTEGER', 'dc.common.MISSING_PATCHES', 'dc.common.COMPUTER', TRUE)");
+        try {
+            String filter = URLEncoder.encode("{\"criteria\":[{\"columnID\":38099,\"comparator\":\"equal\",\"searchValue\":[\"0\"]},"
+                + "{\"columnID\":38002,\"comparator\":\"equal\",\"searchValue\":[\"E" + base + "\"],\"logicalOperator\":\"AND\"}]}", StandardCharsets.UTF_8);
+            String path = "/view/SystemComplianceReport?branchId=" + office + "&criteriaJSON=" + filter;
+            assertEquals(1, rowsWith(path, "Resource.NAME", "in-" + base).length());
+            assertEquals(0, rowsWith(path, "Resource.NAME", "out-" + base).length());
+        } finally {
+            sql("DELETE FROM CRColumns WHERE COLUMN_ID = 38099");
+        }
+    }
+
+    @Test
     void computersPatchesViewWithABlankLanguageListsNoOtherComputersPatches() throws Exception {
         long base = unique(), pc = base + 1, other = base + 2;
         sql("INSERT INTO Product (PRODUCTID, NAME) VALUES (1, 'Windows 10') ON CONFLICT DO NOTHING");

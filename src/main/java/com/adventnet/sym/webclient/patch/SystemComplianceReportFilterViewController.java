@@ -806,9 +806,16 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                             }
                         } else if (displayName.equals("dc.common.MISSING_PATCHES")) {
                             Integer missingPatchComparator = null;
-                            // Only these four comparators are mapped, and the search value is
-                            // passed on as text.
+                            // Only these six comparators are mapped, and the search value is
+                            // passed on as text. An entry with another comparator adds no
+                            // criterion, and the later entries still apply.
                             switch (comparator) {
+                                case "equal":
+                                    missingPatchComparator = 0;
+                                    break;
+                                case "not equal":
+                                    missingPatchComparator = 1;
+                                    break;
                                 case "greater than":
                                     missingPatchComparator = 5;
                                     break;
@@ -824,7 +831,7 @@ public class SystemComplianceReportFilterViewController extends DCMetaQueryVRAct
                                 default:
                                     break;
                             }
-                            criteria = new Criteria(misCol, searchValue1, missingPatchComparator);
+                            criteria = missingPatchComparator == null ? null : new Criteria(misCol, searchValue1, missingPatchComparator);
                         } else if (category.equals("desktopcentral.common.patch") && (displayName.equals("dc.common.OPERATING_SYSTEM") || displayName.equals("dc.common.APPLICATION"))) {
                             // OS and application patch filters match on Product names. Patches are
                             // then kept only if their PATCHID is among those
