@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.adventnet.db.api.RelationalAPI;
 import com.me.mdm.api.error.APIHTTPException;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,18 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** A customer's personal and work mode sets, saved with the device groups their modes are bound to. */
 class SwitchWorkModeSettingsHandlerTest {
-
-    private static long id(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
 
     private static JSONObject set(long setId, long modeId, long groupId) {
         JSONObject mode = new JSONObject().put("mode_id", modeId).put("mode_name", "work").put("group_id", groupId);
@@ -45,11 +32,11 @@ class SwitchWorkModeSettingsHandlerTest {
         long[] modes = new long[2];
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             for (int i = 0; i < 2; i++) {
-                groups[i] = id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "group " + i, customer);
-                id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 6, 1) RETURNING RESOURCE_ID", groups[i]);
-                sets[i] = id(c, "INSERT INTO WorkModeSetDetails (SET_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING SET_ID", "set " + i, customer);
-                modes[i] = id(c, "INSERT INTO ModeDetails (MODE_NAME, CUSTOMER_ID) VALUES ('work', ?) RETURNING MODE_ID", customer);
-                id(c, "INSERT INTO ModeToGroupRel (SET_ID, MODE_ID, GROUP_ID) VALUES (?, ?, ?) RETURNING SET_ID", sets[i], modes[i], groups[i]);
+                groups[i] = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES (?, 101, ?) RETURNING RESOURCE_ID", "group " + i, customer);
+                TestUsers.id(c, "INSERT INTO CustomGroup (RESOURCE_ID, GROUP_TYPE, GROUP_CATEGORY) VALUES (?, 6, 1) RETURNING RESOURCE_ID", groups[i]);
+                sets[i] = TestUsers.id(c, "INSERT INTO WorkModeSetDetails (SET_NAME, CUSTOMER_ID) VALUES (?, ?) RETURNING SET_ID", "set " + i, customer);
+                modes[i] = TestUsers.id(c, "INSERT INTO ModeDetails (MODE_NAME, CUSTOMER_ID) VALUES ('work', ?) RETURNING MODE_ID", customer);
+                TestUsers.id(c, "INSERT INTO ModeToGroupRel (SET_ID, MODE_ID, GROUP_ID) VALUES (?, ?, ?) RETURNING SET_ID", sets[i], modes[i], groups[i]);
             }
         }
         JSONObject settings = new JSONObject().put("MODE_SETTINGS", new JSONArray().put(set(sets[0], modes[0], groups[1])).put(set(sets[1], modes[1], groups[1])));
@@ -58,7 +45,7 @@ class SwitchWorkModeSettingsHandlerTest {
 
         assertEquals("COM0008", refused.getErrorCode());
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            assertEquals(groups[0], id(c, "SELECT GROUP_ID FROM ModeToGroupRel WHERE MODE_ID = ?", modes[0]));
+            assertEquals(groups[0], TestUsers.id(c, "SELECT GROUP_ID FROM ModeToGroupRel WHERE MODE_ID = ?", modes[0]));
         }
     }
 }

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.me.server.start.ServerStart;
+import com.me.server.start.TestUsers;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,31 +18,19 @@ class AppFeedbackHandlerTest {
 
     private static final long CUSTOMER = 8813L;
 
-    private static long id(Connection c, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
-
     @Test
     void pageHoldsAsManyAppsAsTheLimitWhenEachAppHasSeveralFeedbackKeys() throws Exception {
         ServerStart.applySchema(new File("home"));
         long deviceId;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            deviceId = id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('phone', 120, ?) RETURNING RESOURCE_ID", CUSTOMER);
+            deviceId = TestUsers.id(c, "INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('phone', 120, ?) RETURNING RESOURCE_ID", CUSTOMER);
             for (String app : new String[] {"Mail", "Notes", "Tasks"}) {
-                long appGroupId = id(c, "INSERT INTO MdAppGroupDetails (CUSTOMER_ID, GROUP_DISPLAY_NAME, IDENTIFIER, PLATFORM_TYPE) VALUES (?, ?, ?, 2) RETURNING APP_GROUP_ID", CUSTOMER, app, "org.example." + app.toLowerCase());
-                long packageId = id(c, "INSERT INTO MdPackage (CUSTOMER_ID, PLATFORM_TYPE) VALUES (?, 2) RETURNING PACKAGE_ID", CUSTOMER);
-                id(c, "INSERT INTO MdPackageToAppGroup (APP_GROUP_ID, PACKAGE_ID) VALUES (?, ?) RETURNING PACKAGE_ID", appGroupId, packageId);
+                long appGroupId = TestUsers.id(c, "INSERT INTO MdAppGroupDetails (CUSTOMER_ID, GROUP_DISPLAY_NAME, IDENTIFIER, PLATFORM_TYPE) VALUES (?, ?, ?, 2) RETURNING APP_GROUP_ID", CUSTOMER, app, "org.example." + app.toLowerCase());
+                long packageId = TestUsers.id(c, "INSERT INTO MdPackage (CUSTOMER_ID, PLATFORM_TYPE) VALUES (?, 2) RETURNING PACKAGE_ID", CUSTOMER);
+                TestUsers.id(c, "INSERT INTO MdPackageToAppGroup (APP_GROUP_ID, PACKAGE_ID) VALUES (?, ?) RETURNING PACKAGE_ID", appGroupId, packageId);
                 for (String key : new String[] {"server", "port"}) {
-                    long keyId = id(c, "INSERT INTO MdPackageToFeedbackKeyRel (PACKAGE_ID, FEEDBACK_KEY) VALUES (?, ?) RETURNING APPFEEDBACK_KEY_ID", packageId, key);
-                    id(c, "INSERT INTO DeviceToAppFeedbackStatus (RESOURCE_ID, APPFEEDBACK_KEY_ID, SEVERITY, FEEDBACK_MESSAGE, UPDATED_AT) VALUES (?, ?, 1, 'ok', 1) RETURNING RESOURCE_ID", deviceId, keyId);
+                    long keyId = TestUsers.id(c, "INSERT INTO MdPackageToFeedbackKeyRel (PACKAGE_ID, FEEDBACK_KEY) VALUES (?, ?) RETURNING APPFEEDBACK_KEY_ID", packageId, key);
+                    TestUsers.id(c, "INSERT INTO DeviceToAppFeedbackStatus (RESOURCE_ID, APPFEEDBACK_KEY_ID, SEVERITY, FEEDBACK_MESSAGE, UPDATED_AT) VALUES (?, ?, 1, 'ok', 1) RETURNING RESOURCE_ID", deviceId, keyId);
                 }
             }
         }
