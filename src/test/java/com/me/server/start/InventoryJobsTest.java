@@ -118,6 +118,14 @@ class InventoryJobsTest {
     }
 
     @Test
+    void scanThatCannotBeTakenIsAnsweredWithAnError() throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort()
+                + "/InventoryServlet?actionToCall=1&computer=invpc&domain=invdom&customerId=one&scanType=1&jsonFormat=1&auditid=0"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build();
+        assertEquals(500, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
     void softwareInstalledOnAScannedComputerIsMappedToItsPlatformByTheMapperTask() throws Exception {
         long id = newManagedComputer();
         assertEquals(2, postFullScan(id, "\"20\":[{\"2012\":\"8589934592\"}],\"18\":{}"));

@@ -589,9 +589,15 @@ public class InventoryServlet extends HttpServlet
                     addToIntegrationQueues(qData, additionalParams);
             } catch (Exception excep) {
                 invLog.log(Level.SEVERE, "Exception occurred while converting InputSource to DataObject. ", excep);
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
       } catch (Exception ex) {
             invLog.log(Level.WARNING, "Exception occurred while updating ", ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
       } finally {
             if (reader != null) {
                 try {
