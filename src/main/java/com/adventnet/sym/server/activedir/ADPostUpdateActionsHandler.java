@@ -32,7 +32,10 @@ public class ADPostUpdateActionsHandler {
         }
     }
 
-    /** Logs the counted changes of each domain synced (status 5002) since the sync started. */
+    /**
+     * Logs the counted changes of each domain synced (status 5002) since the sync started, and
+     * sets its added, modified and deleted counts back to 0 so that the next sync counts its own.
+     */
     public void generateADChangesSummary(Map domainsWithStatus, Long startTime) {
         for (Object entry : domainsWithStatus.entrySet()) {
             Map.Entry domainStatus = (Map.Entry) entry;
@@ -42,12 +45,18 @@ public class ADPostUpdateActionsHandler {
                 continue;
             }
             try {
-                Iterator rows = getChangeSummary(domainName).getRows("ADChangeSummary");
+                DataObject summaryDO = getChangeSummary(domainName);
+                Iterator rows = summaryDO.getRows("ADChangeSummary");
                 while (rows.hasNext()) {
                     Row row = (Row) rows.next();
                     logger.log(Level.INFO, "AD changes of {0}, resource type {1}: total {2}, added {3}, modified {4}, deleted {5}",
                             new Object[]{domainName, row.get("RESOURCE_TYPE"), row.get("TOTAL_COUNT"), row.get("ADDED_COUNT"), row.get("MODIFIED_COUNT"), row.get("DELETED_COUNT")});
+                    row.set("ADDED_COUNT", 0);
+                    row.set("MODIFIED_COUNT", 0);
+                    row.set("DELETED_COUNT", 0);
+                    summaryDO.updateRow(row);
                 }
+                SyMUtil.getPersistence().update(summaryDO);
             } catch (Exception ex) {
                 logger.log(Level.WARNING, "Cannot read the AD change summary of " + domainName, ex);
             }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.server.SyMLogger;
 import com.adventnet.sym.server.activedir.task.ADUpdateTask;
 import com.me.server.start.ServerStart;
 
@@ -11,9 +12,13 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +79,40 @@ class ADToDBUpdatorTest {
             } finally {
                 st.execute("DELETE FROM ADResource WHERE RESOURCE_ID IN (" + resIds + ")");
                 st.execute("DELETE FROM Resource WHERE RESOURCE_ID IN (" + resIds + ")");
+            }
+        }
+    }
+
+    @Test
+    void theSummaryOfALaterSyncCountsItsOwnChangesOnly() throws Exception {
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            ServerStart.applySchema(new File("home"));
+            st.execute("DELETE FROM ADChangeSummary WHERE DOMAIN_NETBIOS_NAME = 'ADSUMTEST'");
+            st.execute("INSERT INTO ADChangeSummary (DOMAIN_NETBIOS_NAME, RESOURCE_TYPE, TOTAL_COUNT, ADDED_COUNT, MODIFIED_COUNT, DELETED_COUNT) VALUES ('ADSUMTEST', 2, 3, 3, 1, 0)");
+            List<String> summaries = new ArrayList<>();
+            Handler handler = new Handler() {
+                @Override
+                public void publish(LogRecord record) {
+                    if (record.getParameters() != null && "ADSUMTEST".equals(record.getParameters()[0])) {
+                        summaries.add(MessageFormat.format(record.getMessage(), record.getParameters()));
+                    }
+                }
+                @Override
+                public void flush() {
+                }
+                @Override
+                public void close() {
+                }
+            };
+            SyMLogger.getADLogger().addHandler(handler);
+            try {
+                Map domainsWithStatus = Map.of("ADSUMTEST", 5002);
+                new ADPostUpdateActionsHandler().generateADChangesSummary(domainsWithStatus, System.currentTimeMillis());
+                new ADPostUpdateActionsHandler().generateADChangesSummary(domainsWithStatus, System.currentTimeMillis());
+                assertEquals("AD changes of ADSUMTEST, resource type 2: total 3, added 0, modified 0, deleted 0", summaries.get(1));
+            } finally {
+                SyMLogger.getADLogger().removeHandler(handler);
+                st.execute("DELETE FROM ADChangeSummary WHERE DOMAIN_NETBIOS_NAME = 'ADSUMTEST'");
             }
         }
     }
