@@ -2615,21 +2615,20 @@ public class InvWMIDataHandler {
 			swNameCrit1 = swNameCrit1.and(swNameCrit2);
 			SyMLogger.debug(logger, sourceClass, sourceMethod, "SW Name Criteria : {0}", new Object[]{swNameCrit1});
 			
-			Row row1 = wmiDObj.getRow("WMIFetchedValue", swNameCrit1);
-			SyMLogger.debug(logger, sourceClass, sourceMethod, "SW Name Row : {0}", new Object[]{row1});
-			
-			if (row1 != null)
+			Iterator nameRows = wmiDObj.getRows("WMIFetchedValue", swNameCrit1);
+			while (nameRows.hasNext())
 			{
+				Row row1 = (Row) nameRows.next();
+				SyMLogger.debug(logger, sourceClass, sourceMethod, "SW Name Row : {0}", new Object[]{row1});
 				Column swVerPropCol = Column.getColumn("WMIFetchedValue", "PROPERTY_ID");
 				Column swVerPropVal = Column.getColumn("WMIFetchedValue", "PROPERTY_VALUE");
 				Criteria swVerCrit1 = new Criteria(swVerPropCol, new Integer(1802), QueryConstants.EQUAL);				
 				Criteria swVerCrit2 = new Criteria(swVerPropVal, swVersion, QueryConstants.EQUAL, false);
-				swVerCrit1 = swVerCrit1.and(swVerCrit2);
+				swVerCrit1 = swVerCrit1.and(swVerCrit2).and(new Criteria(Column.getColumn("WMIFetchedValue", "INDEX"), row1.get("INDEX"), QueryConstants.EQUAL));
 				
 				SyMLogger.debug(logger, sourceClass, sourceMethod, "SW Version Criteria : {0}", new Object[]{swVerCrit1});
 				
-				// The name and version rows are found independently, so they need not share an
-				// INDEX.
+				// The version row must be of the same entry (INDEX) as the name row.
 				Row row2 = wmiDObj.getRow("WMIFetchedValue", swVerCrit1);
 				SyMLogger.debug(logger, sourceClass, sourceMethod, "SW Version Row : {0}", new Object[]{row2});
 				
