@@ -9,6 +9,7 @@ import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentUtil;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.mdm.agent.handlers.DeviceRequest;
+import com.me.mdm.agent.servlets.dep.IOSDEPServlet;
 import com.me.mdm.agent.servlets.ios.IOSADUEServlet;
 import com.me.mdm.core.enrollment.AppleAccountDrivenUserEnrollmentHandler;
 import com.me.mdm.server.dep.AdminEnrollmentHandler;
@@ -171,6 +172,19 @@ class EnrollmentServletsTest {
         new IOSADUEServlet().doPost(request(parameters), response(answer), deviceRequest);
         assertEquals(401, answer.get("status"));
         assertTrue(String.valueOf(answer.get("WWW-Authenticate")).startsWith("Bearer method=\"apple-as-web\""), String.valueOf(answer.get("WWW-Authenticate")));
+    }
+
+    /** Machine information in signed data that lists no signer is refused before an enrollment request is made for the device. */
+    @Test
+    void automatedEnrollmentOfMachineInfoWithoutSignerIsRefused() throws Exception {
+        String udid = "u" + System.nanoTime();
+        DeviceRequest deviceRequest = new DeviceRequest();
+        deviceRequest.deviceRequestDatabytes = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>UDID</key><string>" + udid + "</string></dict></plist>").getBytes(StandardCharsets.UTF_8)), true).getEncoded();
+        Map<String, Object> answer = new HashMap<>();
+        new IOSDEPServlet().doPost(request(Collections.singletonMap("templateToken", template(10))), response(answer), deviceRequest);
+        assertEquals(403, answer.get("status"));
+        assertEquals(0, number("SELECT COUNT(*) FROM DeviceEnrollmentRequest WHERE UDID = ?", udid));
     }
 
     @Test

@@ -70,13 +70,16 @@ public class IOSDEPServlet extends UserAuthenticatedRequestServlet {
 
     /**
      * The property list the CMS signed data carries ("NSDictionary") and the device's product name ("product": the
-     * PRODUCT it names, else the given default). Throws when the data is not signed content or a signature of it
-     * does not verify.
+     * PRODUCT it names, else the given default). Throws when the data is not signed content, lists no signer, or a
+     * signature of it does not verify.
      */
     protected Map<String, Object> getNsDictionaryFromSignedContent(byte[] signedContent, HttpServletRequest request, HttpServletResponse response, String productName) throws Exception {
         CMSSignedData signedData = new CMSSignedData(signedContent);
         if (signedData.getSignedContent() == null) {
             throw new Exception("The request carries no signed content");
+        }
+        if (signedData.getSignerInfos().getSigners().isEmpty()) {
+            throw new Exception("The signed content lists no signer");
         }
         for (SignerInformation signer : signedData.getSignerInfos().getSigners()) {
             Collection<X509CertificateHolder> certificates = signedData.getCertificates().getMatches(signer.getSID());
