@@ -203,6 +203,16 @@ class EnrollmentServletsTest {
         assertEquals("Error", unknown.getString("Status"));
     }
 
+    /** A user enrollment token that names a request of the template without the key kept for it is refused. */
+    @Test
+    void userEnrollmentTokenWithoutTheRequestsKeyIsRefused() throws Exception {
+        String token = template(13);
+        JSONObject answer = new AdminEnrollmentHandler().processMessage("127.0.0.1", "test", new JSONObject().put("MsgRequestType", "ADUEWebViewSolicitation")
+                .put("Message", new JSONObject().put("TemplateToken", token).put("managedAppleId", "someone@example.com")));
+        String erid = String.valueOf(answer.getJSONObject("MessageResponse").getLong("EnrollmentReqID"));
+        assertThrows(Exception.class, () -> new AppleAccountDrivenUserEnrollmentHandler().verifyDeviceForAccountDrivenUserEnrollment(Collections.singletonMap("erid", erid), token));
+    }
+
     /** An enrollment request of a new account-driven user enrollment template, for a new managed user of the default customer. */
     private static long enrollmentRequest() throws Exception {
         String mail = "enrolltest" + System.nanoTime() + "@example.com";

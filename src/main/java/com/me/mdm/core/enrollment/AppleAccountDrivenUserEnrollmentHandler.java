@@ -11,6 +11,7 @@ import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.me.mdm.api.error.APIHTTPException;
+import com.me.mdm.core.auth.MDMDeviceAPIKeyGenerator;
 import com.me.mdm.server.enrollment.api.model.DiscoveryUrlJSONModel;
 import com.me.mdm.server.enrollment.api.model.UserEnrollmentURLObjectModel;
 
@@ -192,13 +193,13 @@ public class AppleAccountDrivenUserEnrollmentHandler extends AdminEnrollmentHand
     }
 
     /**
-     * The bearer token a device sends after its user signed in names the enrollment request (erid);
-     * it must be a request of the token's template.
+     * The bearer token a device sends after its user signed in names the enrollment request (erid)
+     * and carries the key kept for it (token, DeviceToken); it must be a request of the token's template.
      */
     public void verifyDeviceForAccountDrivenUserEnrollment(Map<String, String> tokenParams, String templateToken) throws Exception {
         String erid = tokenParams.get("erid");
         Long templateId = EnrollmentTemplateHandler.getTemplateIDForTemplateToken(templateToken);
-        if (erid == null || templateId == null) {
+        if (erid == null || templateId == null || !MDMDeviceAPIKeyGenerator.getInstance().isValidApiKeyForEnrollmentRequestId(Long.valueOf(erid.trim()), tokenParams.get("token"))) {
             throw new APIHTTPException("COM0013");
         }
         Criteria criteria = new Criteria(Column.getColumn("EnrollmentTemplateToRequest", "ENROLLMENT_REQUEST_ID"), Long.valueOf(erid.trim()), QueryConstants.EQUAL)

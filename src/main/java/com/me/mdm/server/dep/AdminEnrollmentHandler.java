@@ -9,6 +9,7 @@ import com.adventnet.sym.server.mdm.enroll.MDMEnrollmentConstants;
 import com.adventnet.sym.server.mdm.inv.MDMInvDataPopulator;
 import com.adventnet.sym.server.mdm.ios.payload.PayloadSigningFactory;
 import com.adventnet.sym.server.mdm.util.MDMUtil;
+import com.me.devicemanagement.framework.server.apikeymgmt.APIKeyMgmtUtil;
 import com.me.mdm.core.enrollment.EnrollmentTemplateHandler;
 import com.me.mdm.server.enrollment.EnrollmentFacade;
 import com.me.mdm.server.enrollment.MDMEnrollmentRequestHandler;
@@ -35,7 +36,8 @@ import org.json.JSONObject;
  * template is added for it (EnrollmentReqID).</li>
  * <li>ADUEWebViewSolicitation: the sign-in web view of an Apple account-driven user enrollment (template type 13)
  * for the Managed Apple ID; an enrollment request of the template is added for its user and the device is sent
- * (AutherzationURL) to the Apple callback with the access token naming that request.</li>
+ * (AutherzationURL) to the Apple callback with the access token naming that request and a random key kept for
+ * it (DeviceToken).</li>
  * <li>DEPDeviceProvisioning: an Apple device of a template gets a new enrollment request and its signed MDM
  * profile (MobileConfigContent, Base64; ENROLLMENT_REQUEST_ID).</li>
  * </ul>
@@ -105,9 +107,16 @@ public class AdminEnrollmentHandler {
         String managedAppleId = request.optString("managedAppleId", null);
         Long managedUserId = getManagedUserId(template.customerId, managedAppleId);
         Long erid = addTemplateEnrollmentRequest(template, 1, 2, managedUserId, null);
+        String key = APIKeyMgmtUtil.generateSecureKey(32);
+        Row tokenRow = new Row("DeviceToken");
+        tokenRow.set("ENROLLMENT_REQUEST_ID", erid);
+        tokenRow.set("TOKEN_ENCRYPTED", key);
+        DataObject tokenDO = MDMUtil.getPersistence().constructDataObject();
+        tokenDO.addRow(tokenRow);
+        MDMUtil.getPersistence().add(tokenDO);
         JSONObject messageResponse = new JSONObject();
         messageResponse.put("EnrollmentReqID", erid);
-        messageResponse.put("AutherzationURL", APPLE_AUTHENTICATION_RESULT_URL + Hex.encodeHexString(("erid=" + erid).getBytes(StandardCharsets.UTF_8)));
+        messageResponse.put("AutherzationURL", APPLE_AUTHENTICATION_RESULT_URL + Hex.encodeHexString(("erid=" + erid + "&token=" + key).getBytes(StandardCharsets.UTF_8)));
         return messageResponse;
     }
 
