@@ -14,6 +14,7 @@ import com.adventnet.sym.server.mdm.util.MDMUtil;
 import com.lowagie.text.Document;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.pdf.PdfPTable;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,7 +24,8 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * Adds the details of the device an MDM report is about (the request's deviceId, as the device
  * views take it) to the report's PDF: a table of the device's name, platform, model, OS version,
- * serial number, IMEI and UDID. A report that names no device, or an unknown one, gets nothing.
+ * serial number, IMEI and UDID. A report that names no device, an unknown one, or one of another customer than
+ * the request's, gets nothing.
  */
 public class MDMPDFCustomizationUtil {
 
@@ -40,11 +42,13 @@ public class MDMPDFCustomizationUtil {
         query.addJoin(new Join("ManagedDevice", "ManagedDeviceExtn", new String[]{"RESOURCE_ID"}, new String[]{"MANAGED_DEVICE_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("ManagedDevice", "MdDeviceInfo", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.LEFT_JOIN));
         query.addJoin(new Join("MdDeviceInfo", "MdModelInfo", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("ManagedDevice", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ManagedDevice", "*"));
         query.addSelectColumn(Column.getColumn("ManagedDeviceExtn", "*"));
         query.addSelectColumn(Column.getColumn("MdDeviceInfo", "*"));
         query.addSelectColumn(Column.getColumn("MdModelInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
+        query.setCriteria(new Criteria(Column.getColumn("ManagedDevice", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Resource", "CUSTOMER_ID"), CustomerInfoUtil.getInstance().getCustomerId(), QueryConstants.EQUAL)));
         DataObject dataObject = DataAccess.get(query);
         if (dataObject.isEmpty()) {
             LOGGER.log(Level.INFO, "Device {0} of report {1} not found; no device details added", new Object[]{deviceId, reportId});

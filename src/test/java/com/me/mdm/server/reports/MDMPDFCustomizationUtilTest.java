@@ -15,6 +15,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.me.dc.server.factory.DCApiFactoryProvider;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.server.start.ServerStart;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
-/** A device report's PDF, through the MSP MDM util the DC side calls, carries the details of the request's device only. */
+/** A device report's PDF, through the MSP MDM util the DC side calls, carries the details of the request's device only, and only when it is the request's customer's. */
 class MDMPDFCustomizationUtilTest {
 
     @Test
@@ -38,7 +39,7 @@ class MDMPDFCustomizationUtilTest {
             Row resource = new Row("Resource");
             resource.set("NAME", "pdf-" + stamp);
             resource.set("RESOURCE_TYPE", 120);
-            resource.set("CUSTOMER_ID", stamp);
+            resource.set("CUSTOMER_ID", CustomerInfoUtil.getInstance().getCustomerId());
             dataObject.addRow(resource);
             Row device = new Row("ManagedDevice");
             device.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
@@ -63,6 +64,13 @@ class MDMPDFCustomizationUtilTest {
             assertTrue(device1.contains("Android"), device1);
             String noDevice = pdfText(null);
             assertFalse(noDevice.contains("Serial Number"), noDevice);
+            DataObject moved = DataAccess.get("Resource", new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
+            Row movedRow = moved.getFirstRow("Resource");
+            movedRow.set("CUSTOMER_ID", stamp);
+            moved.updateRow(movedRow);
+            DataAccess.update(moved);
+            String otherCustomer = pdfText(String.valueOf(deviceId));
+            assertFalse(otherCustomer.contains("SN" + stamp), otherCustomer);
         } finally {
             if (deviceId != null) {
                 DataAccess.delete(new Criteria(Column.getColumn("MdDeviceInfo", "RESOURCE_ID"), deviceId, QueryConstants.EQUAL));
