@@ -134,7 +134,8 @@ public class InvWarrantyScanUtil {
             if (user != null && !user.isEmpty()) {
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+                        return getRequestorType() == RequestorType.PROXY
+                                ? new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray()) : null;
                     }
                 });
             }

@@ -290,7 +290,8 @@ public class IntegrationDBUtil {
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(proxyUser, proxyPass == null ? new char[0] : proxyPass.toCharArray());
+                    return getRequestorType() == RequestorType.PROXY
+                            ? new PasswordAuthentication(proxyUser, proxyPass == null ? new char[0] : proxyPass.toCharArray()) : null;
                 }
             });
         }

@@ -8490,11 +8490,11 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 				            public PasswordAuthentication getPasswordAuthentication()
 				            {
 				            	PatchUtil.logger.log(Level.INFO, "PatchUtil: Proxy authentication completed successfully");
-				                return (new PasswordAuthentication(proxyUsername, proxyPassword.toCharArray()));
+				                return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxyUsername, proxyPassword.toCharArray()) : null;
 				            }
 				        };
-				        // setDefault is JVM-wide, so these credentials answer authentication
-				        // requests for every connection in the process, not just this proxy.
+				        // setDefault is JVM-wide; these credentials answer the proxy's
+				        // authentication requests only.
 				        Authenticator.setDefault(authenticator);
 				    }               
 				}
@@ -8533,7 +8533,7 @@ public void addOrUpdateESUActivationStatus(Long resourceId,
 			            public PasswordAuthentication getPasswordAuthentication()
 			            {
 			            	PatchUtil.logger.log(Level.INFO, "PatchUtil: Proxy authentication completed successfully");
-			                return (new PasswordAuthentication(proxyUsername, proxyPassword.toCharArray()));
+			                return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxyUsername, proxyPassword.toCharArray()) : null;
 			            }
 			        };
 			        // Replaces the JVM-wide default authenticator.

@@ -85,7 +85,8 @@ public class CreatorDataPost {
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray());
+                    return getRequestorType() == RequestorType.PROXY
+                            ? new PasswordAuthentication(user, password == null ? new char[0] : password.toCharArray()) : null;
                 }
             });
         }
