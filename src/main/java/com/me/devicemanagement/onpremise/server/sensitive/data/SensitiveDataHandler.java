@@ -2,9 +2,10 @@ package com.me.devicemanagement.onpremise.server.sensitive.data;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.logging.Filter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -41,7 +42,8 @@ public class SensitiveDataHandler {
      * that fails is logged and skipped.
      */
     public synchronized void initiate() {
-        Set<String> values = new HashSet<>();
+        // the longest first, so that a value within another is masked only after the one that holds it
+        Set<String> values = new TreeSet<>(Comparator.comparingInt(String::length).reversed().thenComparing(Comparator.naturalOrder()));
         for (SensitiveData listener : listeners) {
             try {
                 for (Object value : listener.collectDataList()) {

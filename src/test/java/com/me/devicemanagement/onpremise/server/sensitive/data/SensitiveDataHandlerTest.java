@@ -25,7 +25,7 @@ class SensitiveDataHandlerTest {
     public static class Secrets implements SensitiveData {
         @Override
         public HashSet collectDataList() {
-            return new HashSet<>(Arrays.asList("s3cr3t-token", "ab"));
+            return new HashSet<>(Arrays.asList("s3cr3t-token", "ab", "passw0rd", "db-passw0rd"));
         }
     }
 
@@ -67,11 +67,13 @@ class SensitiveDataHandlerTest {
             sensitive.initiate();
             Logger.getLogger("test.sensitive").info("token {0} sent to ab host");
             Logger.getLogger("test.sensitive").log(java.util.logging.Level.INFO, "token {0} sent", "s3cr3t-token");
+            Logger.getLogger("test.sensitive").info("password db-passw0rd used");
             handler.flush();
             String logged = out.toString();
             assertFalse(logged.contains("s3cr3t-token"), logged);
             assertTrue(logged.contains("token ***** sent"), logged);
             assertTrue(logged.contains("ab host"), "values under 3 characters stay: " + logged);
+            assertTrue(logged.contains("password ***** used"), "a value holding another is masked whole: " + logged);
         } finally {
             root.removeHandler(handler);
         }
