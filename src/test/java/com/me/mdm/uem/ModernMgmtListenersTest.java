@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.dc.integration.mdm.ModernMgmtHandler;
 import com.me.dc.integration.mdm.SoMListenerForModernMgmt;
 import com.me.dc.integration.mdm.UEMCGListernerImpl;
+import com.me.dc.integration.mdm.windows.WindowsModernMgmtHandler;
 import com.me.dc.server.license.DCLicenseImpl;
 import com.me.devicemanagement.framework.server.customgroup.CustomGroupEvent;
 import com.me.mdm.server.util.MDMFeatureParamsHandler;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,6 +65,15 @@ class ModernMgmtListenersTest {
         sql("INSERT INTO Resource (RESOURCE_ID, NAME, RESOURCE_TYPE) VALUES (" + DEVICE + ", 'uem-test-device', 120)");
         sql("INSERT INTO ManagedDevice (RESOURCE_ID, UDID, PLATFORM_TYPE, MANAGED_STATUS) VALUES (" + DEVICE + ", 'uem-test-udid', 2, 2)");
         assertEquals(before + 1, new DCLicenseImpl().getManagedMobileDevicesCount());
+    }
+
+    @Test
+    void computerWithoutItsCustomerIsNotPostedToMdm() {
+        // as the enrollment servlet hands a managed computer's details over; the customer ID is missing
+        JSONObject computer = new JSONObject().put("FULL_NAME", "uem-test-pc").put("DOMAIN_ROLE", 1).put("DOMAIN_NETBIOS_NAME", "WORKGROUP");
+        JSONObject answer = new WindowsModernMgmtHandler(ModernMgmtHandler.RESOURCE_MANAGED)
+                .modernMgmtCapableResourceManaged(new JSONObject().put(String.valueOf(COMPUTER), computer));
+        assertEquals(0, answer.length(), "no request was made, so there is no answer: " + answer);
     }
 
     @Test

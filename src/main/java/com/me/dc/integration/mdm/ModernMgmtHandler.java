@@ -246,7 +246,8 @@ public abstract class ModernMgmtHandler {
     /**
      * Turns legacy per-computer JSON, keyed by resource ID, into a body shaped like
      * {"devices":[...],"tech_user_id":1}. The fields copied depend on the operation type. For
-     * operation types other than managed and unmanaged, only device unique props are sent.
+     * operation types other than managed and unmanaged, only device unique props are sent. An entry
+     * that lacks a field it needs is logged and thrown, so that no body is posted without it.
      */
     protected JSONObject getApiRequestJSONFromLegacyJSON(JSONObject legacyComputerDetailsJSON) {
         JSONObject apiRequestBodyJSON = new JSONObject();
@@ -312,6 +313,7 @@ public abstract class ModernMgmtHandler {
             apiRequestBodyJSON.put("tech_user_id", 1L);   //default user add
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception in ModernMgmtHandler.getApiRequestJSONFromLegacyJSON method", ex);
+            throw ex;
         }
         return apiRequestBodyJSON;
     }
