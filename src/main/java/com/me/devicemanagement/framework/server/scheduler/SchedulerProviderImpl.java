@@ -27,7 +27,8 @@ import java.util.logging.Logger;
  * SchedulerProviderInterface on the task engine: each schedule is kept under its name, and its task is handed to
  * the task engine for its next time; after each run the next time is worked out again from the schedule.
  * Schedule types (schType): Once (date MM/dd/yyyy and time HH:mm:ss), Hourly (every timePeriod unitOfTime:
- * seconds, minutes or hours, default hours; first at startDate, a Timestamp, where that is to come), Daily (time),
+ * seconds, minutes or hours, default hours; first at startDate, a Timestamp, where that is to come), Daily (time;
+ * Monday to Friday only for dailyIntervalType weekDays),
  * Weekly (time, every 7 days), Monthly (time, on dayOfMonth, default the first). The schedules are kept in the database too (SchedulerClasses, with their settings, inputs,
  * state and last run), and the server's start loads them again (loadStoredSchedules).
  */
@@ -217,7 +218,9 @@ public class SchedulerProviderImpl implements SchedulerProviderInterface {
                 int days = "Daily".equals(type) || !weekDays.isEmpty() ? 1 : 7;
                 Calendar cal = atTimeOfDay(schedule, after == null ? now : after);
                 while (cal.getTimeInMillis() <= (after == null ? now : after)
-                        || ("Weekly".equals(type) && !weekDays.isEmpty() && !weekDays.contains(cal.get(Calendar.DAY_OF_WEEK)))) {
+                        || ("Weekly".equals(type) && !weekDays.isEmpty() && !weekDays.contains(cal.get(Calendar.DAY_OF_WEEK)))
+                        || ("Daily".equals(type) && "weekDays".equalsIgnoreCase(schedule.get("dailyIntervalType"))
+                                && (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY))) {
                     cal.add(Calendar.DAY_OF_MONTH, days);
                 }
                 return cal.getTimeInMillis();

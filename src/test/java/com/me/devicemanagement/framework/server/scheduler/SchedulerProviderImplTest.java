@@ -145,6 +145,21 @@ class SchedulerProviderImplTest {
     }
 
     @Test
+    void dailyScheduleOnWeekDaysSkipsTheWeekend() throws Exception {
+        SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
+        org.json.JSONObject console = new org.json.JSONObject().put("scheduleType", "Daily").put("dailyTime", "12/18/2026, 09:00")
+                .put("dailyIntervalType", "weekDays").put("taskTimeZone", "UTC");
+        scheduler.createScheduleFromJson(console, "1", "WeekDaysTestSchedule", "WeekDaysTestSchedule", "WeekDaysTestFlow",
+                CountingTask.class.getName(), null, null, "admin", null, null, false);
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        // after Friday's run comes Monday's
+        Long next = scheduler.calculateNextScheduleTime("WeekDaysTestSchedule", format.parse("12/18/2026 09:00").getTime());
+        assertEquals("12/21/2026 09:00", format.format(new Date(next)));
+        scheduler.removeScheduler("WeekDaysTestSchedule");
+    }
+
+    @Test
     void scheduleSpecificInputsFindTheirSchedule() {
         SchedulerProviderInterface scheduler = ApiFactoryProvider.getSchedulerAPI();
         HashMap<String, Object> props = schedule("InputTestSchedule", "Daily");
