@@ -111,7 +111,7 @@ public class ProfileFacade {
     /**
      * As addPayloadItems, for payload items that may exist: a JSON with a CONFIG_DATA_ITEM_ID names
      * an item of the payload in the profile's collection (COM0008 when it is none), which keeps
-     * its id (the first JSON's item becomes its copy when a published collection is copied); a
+     * its id (each JSON's item becomes its copy when a published collection is copied); a
      * JSON without one gets a new item. The configuration's MODIFIED_TIME is set.
      */
     public HashMap<String, Object> modifyPayloadItems(Long profileId, Long collectionId, Long customerId, Long userId, String payloadName, JSONArray payloads, boolean isAPI) throws APIHTTPException {
@@ -271,7 +271,7 @@ public class ProfileFacade {
 
     /**
      * The collection the payload items go to: the given one, made a draft when it has no status
-     * yet, or the draft copy of it when it is published (with the first payload's
+     * yet, or the draft copy of it when it is published (with each payload's
      * CONFIG_DATA_ITEM_ID changed to its copy's).
      */
     private Long getDraftCollection(Long collectionId, Long customerId, JSONArray payloads, boolean isAdd) throws Exception {
@@ -294,14 +294,10 @@ public class ProfileFacade {
         JSONObject details = new JSONObject();
         details.put("COLLECTION_ID", collectionId);
         details.put("CUSTOMER_ID", customerId);
-        JSONObject first = payloads.length() > 0 ? payloads.getJSONObject(0) : null;
-        if (!isAdd && first != null && first.has("CONFIG_DATA_ITEM_ID")) {
-            details.put("CONFIG_DATA_ITEM_ID", first.getLong("CONFIG_DATA_ITEM_ID"));
+        if (!isAdd) {
+            details.put("PAYLOADS", payloads);
         }
         Long draftCollectionId = ProfileConfigHandler.cloneConfigurationsOnModification(details);
-        if (details.has("CONFIG_DATA_ITEM_ID")) {
-            first.put("CONFIG_DATA_ITEM_ID", details.getLong("CONFIG_DATA_ITEM_ID"));
-        }
         LOGGER.log(Level.INFO, "Published collection {0} copied into draft {1} for its payload change", new Object[]{collectionId, draftCollectionId});
         return draftCollectionId;
     }

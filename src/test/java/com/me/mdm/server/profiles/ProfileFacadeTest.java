@@ -1,6 +1,8 @@
 package com.me.mdm.server.profiles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -14,6 +16,7 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,32 @@ class ProfileFacadeTest {
         HashMap<String, Object> changed = facade.addOrModifyConfigDataItem(item(itemId, 9L), collection, CUSTOMER, 1L);
         assertEquals(itemId, ((List<Long>) changed.get("CONFIG_DATA_ITEM_ID")).get(0));
         assertEquals(9L, templateOf(itemId));
+    }
+
+    @Test
+    void itemsOfAPublishedCollectionAreChangedInItsDraftCopy() throws Exception {
+        long profile;
+        long collection;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            profile = id(c, "INSERT INTO Profile (PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE) VALUES ('chrome " + System.nanoTime() + "', 1, 4) RETURNING PROFILE_ID");
+            id(c, "INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (?, ?) RETURNING PROFILE_ID", profile, CUSTOMER);
+            collection = id(c, "INSERT INTO Collection (COLLECTION_NAME) VALUES ('chrome') RETURNING COLLECTION_ID");
+            id(c, "INSERT INTO ProfileToCollection (PROFILE_ID, COLLECTION_ID) VALUES (?, ?) RETURNING PROFILE_ID", profile, collection);
+            id(c, "INSERT INTO RecentProfileToColln (PROFILE_ID, COLLECTION_ID) VALUES (?, ?) RETURNING PROFILE_ID", profile, collection);
+        }
+        ProfileFacade facade = new ProfileFacade();
+        List<Long> items = (List<Long>) facade.addPayloadItems(profile, collection, CUSTOMER, 1L, "chromeconfigpolicy",
+                new JSONArray().put(new JSONObject()).put(new JSONObject()), true).get("CONFIG_DATA_ITEM_ID");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            id(c, "UPDATE CollectionStatus SET PROFILE_COLLECTION_STATUS = 110 WHERE COLLECTION_ID = ? RETURNING COLLECTION_ID", collection);
+        }
+
+        HashMap<String, Object> changed = facade.modifyPayloadItems(profile, collection, CUSTOMER, 1L, "chromeconfigpolicy",
+                new JSONArray().put(new JSONObject().put("CONFIG_DATA_ITEM_ID", items.get(0))).put(new JSONObject().put("CONFIG_DATA_ITEM_ID", items.get(1))), true);
+        List<Long> copies = (List<Long>) changed.get("CONFIG_DATA_ITEM_ID");
+        assertNotEquals(collection, changed.get("COLLECTION_ID"));
+        assertEquals(2, copies.size());
+        assertFalse(copies.contains(items.get(0)) || copies.contains(items.get(1)));
     }
 
     @Test

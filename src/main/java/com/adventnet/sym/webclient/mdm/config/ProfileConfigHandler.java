@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -63,9 +64,9 @@ public class ProfileConfigHandler {
     /**
      * Makes the profile's new version from its published collection (COLLECTION_ID): a draft copy of
      * the collection that becomes the profile's recent collection, with a copy of every
-     * configuration. The config data items the details name (CONFIG_DATA_ITEM_ID, CONFIG_DATA_ID and
-     * the one under the CURRENT_CONFIG label) are changed to their copies. Returns the new
-     * collection's id.
+     * configuration. The config data items the details name (CONFIG_DATA_ITEM_ID, CONFIG_DATA_ID, the
+     * one under the CURRENT_CONFIG label and those of the JSONs in PAYLOADS) are changed to their
+     * copies. Returns the new collection's id.
      */
     public static Long cloneConfigurationsOnModification(JSONObject payloadDetails) throws Exception {
         Long collectionId = payloadDetails.getLong("COLLECTION_ID");
@@ -101,6 +102,13 @@ public class ProfileConfigHandler {
 
         if (payloadDetails.has("CONFIG_DATA_ITEM_ID") && clonedItems.containsKey(payloadDetails.getLong("CONFIG_DATA_ITEM_ID"))) {
             payloadDetails.put("CONFIG_DATA_ITEM_ID", clonedItems.get(payloadDetails.getLong("CONFIG_DATA_ITEM_ID")));
+        }
+        JSONArray payloads = payloadDetails.optJSONArray("PAYLOADS");
+        for (int i = 0; payloads != null && i < payloads.length(); i++) {
+            JSONObject payload = payloads.getJSONObject(i);
+            if (payload.has("CONFIG_DATA_ITEM_ID") && clonedItems.containsKey(payload.getLong("CONFIG_DATA_ITEM_ID"))) {
+                payload.put("CONFIG_DATA_ITEM_ID", clonedItems.get(payload.getLong("CONFIG_DATA_ITEM_ID")));
+            }
         }
         if (payloadDetails.has("CONFIG_DATA_ID") && clonedConfigs.containsKey(payloadDetails.getLong("CONFIG_DATA_ID"))) {
             payloadDetails.put("CONFIG_DATA_ID", clonedConfigs.get(payloadDetails.getLong("CONFIG_DATA_ID")));
