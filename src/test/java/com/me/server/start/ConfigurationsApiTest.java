@@ -211,6 +211,24 @@ class ConfigurationsApiTest {
     }
 
     @Test
+    void linuxComputerConfigurationsOfBothApplyKindsAreListedInTheirOwnFiles() throws Exception {
+        Computer linux = computerAndScript(3);
+        String deploy = "/dcapi/configuration/linux/customScript/deploy";
+        String type = "application/deployLinuxCustomScript.v1+json";
+        long once = stored(post(deploy, type, scriptConfiguration(linux, "CUSTOMSCRIPT_LINUX", "linux")));
+        long trashedOnce = stored(post(deploy, type, scriptConfiguration(linux, "CUSTOMSCRIPT_LINUX", "linux")));
+        long always = stored(post(deploy, type, new JSONObject(scriptConfiguration(linux, "CUSTOMSCRIPT_LINUX", "linux")).put("applyAlways", true).toString()));
+        // each move to the trash rewrites the domain's list of the moved collection's apply kind
+        for (long trashed : new long[]{trashedOnce, always}) {
+            ok(send("POST", "/dcapi/configuration/moveToTrash", "application/moveConfigToTrash.v1+json", "application/moveConfigToTrashStatus.v1+json",
+                    new JSONObject().put("collectionIds", new JSONArray().put(trashed)).toString()));
+        }
+        String list = Files.readString(Path.of(DCMetaDataUtil.getInstance().getXMLFilePathForDomain(CustomerInfoUtil.getInstance().getDefaultCustomer(), linux.domain(),
+                "computer-linux.xml")));
+        assertTrue(list.contains("collection_id=\"" + once + "\""), list);
+    }
+
+    @Test
     void scriptConfigurationSavedAsTemplateIsListedUnderItsConfiguration() throws Exception {
         HttpResponse<String> saved = post("/dcapi/configuration/windows/customScript?persistAs=Template", "application/persistWindowsCustomScript.v1+json",
                 scriptConfiguration(computerAndScript(), "CUSTOM_SCRIPT"));

@@ -309,8 +309,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                     String computerAAMeta = "ComputerAAMetaData";
 
                     // Platform 2 selects the Mac-named keys and 3 the Linux-named ones; any other
-                    // value keeps the defaults. On platform 3 the AA computer key is the same name
-                    // as the plain one.
+                    // value keeps the defaults.
                     if (platFormID == 2) {
                         userMeta = "UserMacMetaData";
                         userAAMeta = "UserMacAAMetaData";
@@ -320,7 +319,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                         userMeta = "UserLinuxMetaData";
                         userAAMeta = "UserLinuxAAMetaData";
                         computerMeta = "ComputerLinuxMetaData";
-                        computerAAMeta = "ComputerLinuxMetaData";
+                        computerAAMeta = "ComputerLinuxAAMetaData";
                     }
                     // Any configId other than -1 updates a single key and ignores the apply types
                     // and RW flags. Only 452, 1902, 2002, 2003 and 2004 pick a special name. Other
@@ -379,7 +378,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                                 userMeta = "UserLinuxMetaData";
                                 userAAMeta = "UserLinuxAAMetaData";
                                 computerMeta = "ComputerLinuxMetaData";
-                                computerAAMeta = "ComputerLinuxMetaData";
+                                computerAAMeta = "ComputerLinuxAAMetaData";
 
                                 oldUserMeta = "UserLinuxMetaDataRW";
                                 oldUserAAMeta = "UserLinuxAAMetaDataRW";
@@ -415,7 +414,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
                                 oldUserMeta = "UserLinuxMetaData";
                                 oldUserAAMeta = "UserLinuxAAMetaData";
                                 oldComputerMeta = "ComputerLinuxMetaData";
-                                oldComputerAAMeta = "ComputerLinuxMetaData";
+                                oldComputerAAMeta = "ComputerLinuxAAMetaData";
                             }
                         }
 
@@ -5090,7 +5089,7 @@ logger.log(Level.INFO,"dswebsettingschanged property reset successfully!");
             fileName = "computer-mac-aa.xml";
         }
         else if (metaDataKey.equalsIgnoreCase("ComputerLinuxAAMetaData")) {
-            fileName = "computer-linux.xml";
+            fileName = "computer-linux-aa.xml";
         }
         else if (metaDataKey.equalsIgnoreCase("UserMacMetaData")) {
             fileName = "user-mac.xml";
