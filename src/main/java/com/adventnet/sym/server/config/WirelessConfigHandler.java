@@ -174,7 +174,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
         return collectionProps;
     }
 
-    private void copyFilesToDeployNew(Properties collProps) {
+    private void copyFilesToDeployNew(Properties collProps) throws SyMException {
         try {
             List configDOList = (List) collProps.get("configDOList");
             Boolean isClone = false;
@@ -253,7 +253,7 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
                                 wifiProfileProps.put("CONFIG_DATA_ITEM_ID", wifiPropsConfigRow.get("CONFIG_DATA_ITEM_ID"));
                                 wifiProfileProps.put("ENC_TYPE", encType);
                                 // This returns null when building fails, and new File(null) then
-                                // throws. The catch at the end of the method absorbs that, and
+                                // throws. The catch at the end of the method rethrows that, and
                                 // every remaining item in every config is skipped.
                                 String profile_xml_path = createWirelessProfileXML(wifiProfileProps);
                                 File file = new File(profile_xml_path);
@@ -295,9 +295,10 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
                 }
             }
         } catch (Exception ex) {
-            // Every failure stops here and is only logged. The persist methods that call this
-            // never fail because of file or XML handling.
+            // Every failure stops here, is logged and is rethrown, so the persist methods that
+            // call this fail when the file or XML handling fails.
             logger.log(Level.SEVERE, "Error while creating wireless XMLs - copyFilesToDeployNew", ex);
+            throw new SyMException(1002, ex.getMessage(), ex);
         }
     }
     
@@ -658,8 +659,8 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
     public Properties persistCollectionPostHandling(Properties collectionProps){
            
                 try{
-                    // copyFilesToDeployNew already catches everything, so this always returns the
-                    // properties it was given.
+                    // A failure of copyFilesToDeployNew is logged here, as the other handlers'
+                    // post-handling does, and the properties it was given are returned.
                     copyFilesToDeployNew(collectionProps);
                 }
                 catch(Exception ex){
@@ -676,8 +677,8 @@ public class WirelessConfigHandler extends ConfigHandler implements ConfigExtnOp
 
     public Properties persistModifiedCollectionPostHandling(Properties collectionProps) {
                 try{
-                    // copyFilesToDeployNew already catches everything, so this always returns the
-                    // properties it was given.
+                    // A failure of copyFilesToDeployNew is logged here, as the other handlers'
+                    // post-handling does, and the properties it was given are returned.
                     copyFilesToDeployNew(collectionProps);
                 }
                 catch(Exception ex){
