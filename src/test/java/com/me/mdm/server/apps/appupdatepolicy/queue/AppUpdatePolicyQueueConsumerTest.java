@@ -1,8 +1,11 @@
 package com.me.mdm.server.apps.appupdatepolicy.queue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.me.mdm.server.profiles.api.model.ProfileAssociationToGroupModel;
+import com.me.mdm.server.profiles.api.service.AppUpdatePolicyDistributionService;
 import com.me.server.start.ServerStart;
 
 import java.io.File;
@@ -11,6 +14,10 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.text.MessageFormat;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,5 +67,37 @@ class AppUpdatePolicyQueueConsumerTest {
             number("WITH d AS (DELETE FROM AutoAppUpdatePackageConfig WHERE APP_UPDATE_CONF_ID = " + policy + " RETURNING 1) SELECT COUNT(*) FROM d");
             number("WITH d AS (DELETE FROM AutoAppUpdateConfigDetails WHERE APP_UPDATE_CONF_ID = " + policy + " RETURNING 1) SELECT COUNT(*) FROM d");
         }
+    }
+
+    @Test
+    void aPolicyAssociatedToOneGroupByItsSingleIdsIsQueued() throws Exception {
+        long customerId = 800_000_000L + System.nanoTime() % 100_000_000L;
+        long profile = number("INSERT INTO Profile (PROFILE_NAME, PROFILE_TYPE, PLATFORM_TYPE, IS_MOVED_TO_TRASH, LAST_MODIFIED_BY) VALUES ('All apps " + customerId + "', 12, 1, FALSE, 1) RETURNING PROFILE_ID");
+        number("INSERT INTO ProfileToCustomerRel (PROFILE_ID, CUSTOMER_ID) VALUES (" + profile + ", " + customerId + ") RETURNING PROFILE_ID");
+        long collection = number("INSERT INTO Collection (COLLECTION_NAME) VALUES ('All apps') RETURNING COLLECTION_ID");
+        number("INSERT INTO ProfileToCollection (COLLECTION_ID, PROFILE_ID) VALUES (" + collection + ", " + profile + ") RETURNING PROFILE_ID");
+        number("INSERT INTO RecentProfileToColln (PROFILE_ID, COLLECTION_ID) VALUES (" + profile + ", " + collection + ") RETURNING PROFILE_ID");
+        long group = number("INSERT INTO Resource (NAME, RESOURCE_TYPE, CUSTOMER_ID) VALUES ('phones', 101, " + customerId + ") RETURNING RESOURCE_ID");
+        List<String> queued = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                queued.add(new MessageFormat(String.valueOf(record.getMessage())).format(record.getParameters()));
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger.getLogger("MDMAppUpdateMgmtLogger").addHandler(handler);
+        try {
+            ProfileAssociationToGroupModel model = new ProfileAssociationToGroupModel();
+            model.setProfileId(profile);
+            model.setGroupId(group);
+            model.setCustomerId(customerId);
+            new AppUpdatePolicyDistributionService().associateProfilesToGroups(model);
+        } finally {
+            Logger.getLogger("MDMAppUpdateMgmtLogger").removeHandler(handler);
+        }
+        assertTrue(queued.contains("Policy Association queue data produced for ResourceType 101 ResourceIds [" + group + "] PolicyIds [" + profile + "]"), queued.toString());
     }
 }
