@@ -13,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -27,6 +29,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.server.deploy.DCMetaDataUtil;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.uems.patch_mgmt.deployment.manual_deployment.core.PatchConfigImplement;
 
 /**
@@ -365,6 +368,23 @@ class ConfigurationsApiTest {
             String key = (String) kind[6];
             assertEquals(details.getJSONObject(0).query("/" + key).toString(), config.getJSONArray("details").getJSONObject(0).query("/" + key).toString(), read.toString());
         }
+    }
+
+    @Test
+    void deployedWindowsWifiProfileWritesItsProfileXml() throws Exception {
+        JSONArray details = new JSONArray().put(new JSONObject().put("wirelessAction", "enable").put("wifiProfiles",
+                new JSONArray().put(new JSONObject().put("wirelessSettingAction", "new").put("wifiProfileName", "Lobby").put("securityType", "Open"))));
+        long collectionId = stored(post("/dcapi/configuration/windows/wifi/deploy", "application/deployWindowsWifi.v1+json",
+                configuration(computerAndScript(), "Computer", "windows", "WIRELESS", details).toString()));
+        String path;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement query = c.prepareStatement("SELECT s.PROFILE_XML_FILE_PATH FROM WirelessSettingsConfig s "
+                + "JOIN ConfigDataItem i ON i.CONFIG_DATA_ITEM_ID = s.CONFIG_DATA_ITEM_ID JOIN CfgDataToCollection d ON d.CONFIG_DATA_ID = i.CONFIG_DATA_ID WHERE d.COLLECTION_ID = ?")) {
+            query.setLong(1, collectionId);
+            ResultSet rs = query.executeQuery();
+            path = rs.next() ? rs.getString(1) : null;
+        }
+        assertTrue(path != null && Files.exists(Path.of(path)), "the stored profile XML " + path);
+        assertTrue(ApiFactoryProvider.getCryptoAPI().decrypt(Files.readString(Path.of(path)), 9).contains("<name>Lobby</name>"));
     }
 
     @Test

@@ -113,9 +113,9 @@ public class ConfigurationUtil {
         return repositoryAbsolute(customerID) + folders("cfg", "wireless", collectionID, configDataID, configDataItemID);
     }
 
-    /** The wireless profile templates shipped with the server: conf/wifi-config-templates under the server home. */
+    /** The wireless profile templates shipped with the server: conf/wifi-config-templates under the server home, ending with a separator as the other folders do. */
     public String getWirelessConfigTemplateDirectory() throws Exception {
-        return new File(System.getProperty("server.home"), "conf" + File.separator + "wifi-config-templates").getCanonicalPath();
+        return new File(System.getProperty("server.home"), "conf" + File.separator + "wifi-config-templates").getCanonicalPath() + File.separator;
     }
 
     /** A folder of its own in the customer's temp folder for one profile generation. */
