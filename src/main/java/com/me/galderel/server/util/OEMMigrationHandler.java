@@ -236,7 +236,8 @@ public class OEMMigrationHandler {
 
   /**
    * Every regular file in the tree is read as text in the platform default charset and written
-   * back, whatever its extension.
+   * back, whatever its extension. A file whose bytes are not such text, an image for example, is
+   * left as it is.
    */
   public static void replaceTemplate(File file, Properties copy, String serverhome) throws IOException {
 
@@ -248,7 +249,12 @@ public class OEMMigrationHandler {
     } else {
       FileInputStream fis = null;
       fis = new FileInputStream(file);
-      String value = IOUtils.toString(fis, Charset.defaultCharset());
+      byte[] content = IOUtils.toByteArray(fis);
+      String value = new String(content, Charset.defaultCharset());
+      if (!Arrays.equals(value.getBytes(Charset.defaultCharset()), content)) {
+        fis.close();
+        return;
+      }
       String companyUrl = copy.getProperty("company_url");
       companyUrl = companyUrl.replace("http://", "");
       companyUrl = companyUrl.replace("https://", "");

@@ -1,5 +1,6 @@
 package com.me.galderel.server.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +27,8 @@ class OEMMigrationHandlerTest {
                 "company_url=https://acme.test\ndisplayname=Acme UEM\ncompany_name=Acme\nSDP=AcmeDesk\nproductname=Acme UEM\n");
         write(home, "lib/resources/messages.properties", "welcome=Welcome to Initech\n");
         write(home, "webapps/DesktopCentral/html/index.html", "<p><svg>logo</svg>Initech</p>");
+        byte[] image = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
+        Files.write(home.resolve("webapps/DesktopCentral/html/logo.png"), image);
         write(home, "webapps/DesktopCentral/images/oemmigration/nimbus.png", "PNG");
         write(home, "webapps/DesktopCentral/images/favicon.ico", "ICO");
         write(home, "ServerStatusNotifier/status.html", "Initech - Status");
@@ -36,6 +39,7 @@ class OEMMigrationHandlerTest {
         assertTrue(read(home, "lib/resources/messages.properties").contains("welcome=Welcome to Acme UEM"));
         assertEquals("<p><img src=\"data:image/png;base64,UE5H\" style=\"height:40px;\">Acme UEM</p>",
                 read(home, "webapps/DesktopCentral/html/index.html"));
+        assertArrayEquals(image, Files.readAllBytes(home.resolve("webapps/DesktopCentral/html/logo.png")));
         assertEquals("Acme UEM - Status", read(home, "ServerStatusNotifier/status.html"));
         assertEquals("PNG", read(home, "ServerStatusNotifier/dcee_white_logo.png"));
         assertTrue(read(home, "conf/productSettings.conf").contains("isOEMMigrationEnabled=true"));
