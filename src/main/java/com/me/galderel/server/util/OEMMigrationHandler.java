@@ -49,8 +49,10 @@ public class OEMMigrationHandler {
 
       System.out.println("File to modify -: conf/OEMMigration/locales.conf ");
       // The backup must be taken before the overwrite on the next line, or the default file would
-      // be lost.
-      copyFile(args[0] + File.separator + "conf" + File.separator + "locales.conf", args[0] + File.separator + "conf" + File.separator + "locales_default.conf");
+      // be lost. A rerun after a failed run keeps the backup that run took.
+      if (!new File(args[0] + File.separator + "conf" + File.separator + "locales_default.conf").exists()) {
+        copyFile(args[0] + File.separator + "conf" + File.separator + "locales.conf", args[0] + File.separator + "conf" + File.separator + "locales_default.conf");
+      }
       copyFile(args[0] + File.separator + "conf" + File.separator + "OEMMigration" + File.separator + "locales.conf", args[0] + File.separator + "conf" + File.separator + "locales.conf");
 
       System.out.println(" _______");
@@ -58,7 +60,9 @@ public class OEMMigrationHandler {
       System.out.println(" _______");
       System.out.println("File to modify -: conf/OEMMigration/copyright.conf ");
 
-      copyFile(args[0] + File.separator + "conf" + File.separator + "copyright.conf", args[0] + File.separator + "conf" + File.separator + "copyright_default.conf");
+      if (!new File(args[0] + File.separator + "conf" + File.separator + "copyright_default.conf").exists()) {
+        copyFile(args[0] + File.separator + "conf" + File.separator + "copyright.conf", args[0] + File.separator + "conf" + File.separator + "copyright_default.conf");
+      }
       copyFile(args[0] + File.separator + "conf" + File.separator + "OEMMigration" + File.separator + "copyright.conf", args[0] + File.separator + "conf" + File.separator + "copyright.conf");
 
       System.out.println(" _______");

@@ -80,6 +80,25 @@ class OEMMigrationHandlerTest {
                 read(home, "webapps/DesktopCentral/html/index.html"));
     }
 
+    /** A run that fails midway, here for want of the rebrand settings, is run again once they are there: the defaults it kept stay the originals. */
+    @Test
+    void aRerunAfterAFailedRunKeepsTheOriginalDefaults(@TempDir Path home) throws Exception {
+        write(home, "conf/locales.conf", "locale=en\n");
+        write(home, "conf/copyright.conf", "copyright=old\n");
+        write(home, "conf/OEMMigration/locales.conf", "locale=fr\n");
+        write(home, "conf/OEMMigration/copyright.conf", "copyright=Acme\n");
+        write(home, "lib/resources/messages.properties", "welcome=Welcome\n");
+        write(home, "webapps/DesktopCentral/html/index.html", "<p>Initech</p>");
+        write(home, "webapps/DesktopCentral/images/oemmigration/nimbus.png", "PNG");
+        write(home, "ServerStatusNotifier/status.html", "Status");
+
+        run(home);
+        write(home, "conf/OEMMigration/rebrandProps.conf", "company_url=https://acme.test\ndisplayname=Acme UEM\ncompany_name=Acme\nSDP=AcmeDesk\n");
+        assertEquals(0, run(home));
+        assertEquals("locale=en\n", read(home, "conf/locales_default.conf"));
+        assertEquals("copyright=old\n", read(home, "conf/copyright_default.conf"));
+    }
+
     private static void write(Path home, String file, String text) throws Exception {
         Files.createDirectories(home.resolve(file).getParent());
         Files.writeString(home.resolve(file), text);
