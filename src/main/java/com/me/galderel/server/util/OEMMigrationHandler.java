@@ -112,8 +112,10 @@ public class OEMMigrationHandler {
       // flag unset and can be run again.
       storeProductSettingsProperties(productProps, args[0]);
     } catch (Exception e) {
-      // Prints only the exception class and message. The exception is not rethrown.
+      // Prints the exception class and message, and rethrows it, so a failed step ends the process
+      // with a failure status.
       System.out.println(String.valueOf(e.fillInStackTrace()));
+      throw e;
     } finally {
      System.out.println("___________");
     }

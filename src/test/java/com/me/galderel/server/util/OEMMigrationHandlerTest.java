@@ -80,7 +80,10 @@ class OEMMigrationHandlerTest {
                 read(home, "webapps/DesktopCentral/html/index.html"));
     }
 
-    /** A run that fails midway, here for want of the rebrand settings, is run again once they are there: the defaults it kept stay the originals. */
+    /**
+     * A run that fails midway, here for want of the rebrand settings, ends with a failure status; run again once they are
+     * there, the defaults it kept stay the originals.
+     */
     @Test
     void aRerunAfterAFailedRunKeepsTheOriginalDefaults(@TempDir Path home) throws Exception {
         write(home, "conf/locales.conf", "locale=en\n");
@@ -92,7 +95,7 @@ class OEMMigrationHandlerTest {
         write(home, "webapps/DesktopCentral/images/oemmigration/nimbus.png", "PNG");
         write(home, "ServerStatusNotifier/status.html", "Status");
 
-        run(home);
+        assertEquals(1, run(home));
         write(home, "conf/OEMMigration/rebrandProps.conf", "company_url=https://acme.test\ndisplayname=Acme UEM\ncompany_name=Acme\nSDP=AcmeDesk\n");
         assertEquals(0, run(home));
         assertEquals("locale=en\n", read(home, "conf/locales_default.conf"));
