@@ -73,6 +73,11 @@ public class NginxServerUtils {
         for (String arg : args) {
             command.add(arg);
         }
+        if (args.length == 0 && binary.getName().equals("nginx.exe")) {
+            // Started on Windows, nginx stays in the foreground until it is stopped, so it is not waited for.
+            new ProcessBuilder(command).inheritIO().start();
+            return 0;
+        }
         return WebServerUtil.executeCommand(command.toArray(new String[0]));
     }
 
