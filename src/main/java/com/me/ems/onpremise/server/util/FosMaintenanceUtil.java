@@ -241,8 +241,8 @@ public class FosMaintenanceUtil {
 
     /**
      * Connects to peerIP on PORT_NUMBER and logs each line from the primary on a background
-     * thread. The receiver ends at end-of-stream or when no line arrives within the 10 s read
-     * timeout. Either way the writer and socket are then closed.
+     * thread. The receiver ends at end-of-stream or when no line arrives within the 30 s read
+     * timeout, three of the primary's 10 s beats. Either way the writer and socket are then closed.
      */
     public static void secondaryClientSocket() {
         String fosConfFile = System.getProperty("server.home") + File.separator
@@ -266,7 +266,7 @@ public class FosMaintenanceUtil {
             final BufferedReader in = new BufferedReader(new InputStreamReader(
                     clientSocket.getInputStream()));
             // Set before the receiver thread starts, so the timeout applies to its first read.
-            clientSocket.setSoTimeout(10000);
+            clientSocket.setSoTimeout(30000);
             Thread receiver = new Thread(new Runnable() {
                 String msg;
 
