@@ -6,7 +6,6 @@ import com.me.mdm.server.apps.appupdatepolicy.queue.AppUpdatePolicyQueueProducer
 import com.me.mdm.server.profiles.api.model.ProfileAssociationToGroupModel;
 import com.me.mdm.server.profiles.api.model.ProfileAssociationtoDeviceModel;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -63,8 +62,8 @@ public class AppUpdatePolicyDistributionService extends ProfileService {
     @Override
     public void associateProfilesToGroups(ProfileAssociationToGroupModel model) throws APIHTTPException {
         super.associateProfilesToGroups(model);
-        queueAssociation(model.getProfileIds() != null ? model.getProfileIds() : Collections.singletonList(model.getProfileId()),
-                model.getGroupIds() != null ? model.getGroupIds() : Collections.singletonList(model.getGroupId()), model.getCustomerId(), 101);
+        queueAssociation(model.getProfileIds() != null ? model.getProfileIds() : singleton(model.getProfileId()),
+                model.getGroupIds() != null ? model.getGroupIds() : singleton(model.getGroupId()), model.getCustomerId(), 101);
     }
 
     private void queueAssociation(List<Long> profileIds, List<Long> resourceIds, Long customerId, int resourceType) throws APIHTTPException {

@@ -218,7 +218,7 @@ public class ProfileService {
         return dataObject.containsTable(tableName) ? dataObject.size(tableName) : 0;
     }
 
-    private List<Long> singleton(Long id) {
+    protected List<Long> singleton(Long id) {
         List<Long> ids = new ArrayList<>();
         if (id != null) {
             ids.add(id);
